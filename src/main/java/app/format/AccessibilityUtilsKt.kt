@@ -1,0 +1,64 @@
+package app.format
+
+import android.view.View
+import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.ViewCompat
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import T1.O_2
+
+/**
+ * Shared by every view in the process, so a call on one view cancels an announcement still pending
+ * for any other view.
+ */
+private var debounceJob: Job? = null
+
+suspend fun View.announceWithDebounce(announcement: () -> String) {
+    // Suspends the caller until the launched job finishes or is cancelled, about 700 ms per
+    // uncancelled call.
+    coroutineScope {
+        // Cancel previous job if it exists
+        debounceJob?.cancel()
+        debounceJob = null
+
+        debounceJob = launch {
+            delay(700)
+            contentDescription = announcement.invoke()
+        }
+    }
+}
+
+/**
+ * Each call replaces the view's whole delegate, so a later setAccessibilityRole on the same view
+ * discards this label, and the reverse.
+ */
+fun View.setAccessibilityLabel(label: String) {
+    ViewCompat.setAccessibilityDelegate(
+        this,
+        object : AccessibilityDelegateCompat() {
+            override fun onInitializeAccessibilityNodeInfo(
+                host: View, info: O_2
+            ) {
+                super.onInitializeAccessibilityNodeInfo(host, info)
+                info.D0(label)
+            }
+        }
+    )
+}
+
+fun View.setAccessibilityRole(role: String = "button") {
+    ViewCompat.setAccessibilityDelegate(
+        this,
+        object : AccessibilityDelegateCompat() {
+            override fun onInitializeAccessibilityNodeInfo(
+                host: View, info: O_2
+            ) {
+                super.onInitializeAccessibilityNodeInfo(host, info)
+                info.Q0(role)
+                info.p0(role)
+            }
+        }
+    )
+}

@@ -1,0 +1,12 @@
+package app.format
+
+import io.parking.core.data.user.User
+
+/**
+ * Receives login, profile update and logout events about the user.
+ */
+interface UserTracker {
+    fun onUserLogin(user: User)
+    fun onUserUpdated(user: User)
+    fun onUserLogout()
+}

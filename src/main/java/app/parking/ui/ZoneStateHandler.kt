@@ -1,0 +1,33 @@
+package app.parking.ui
+
+import androidx.transition.Scene
+import app.parking.viewmodel.CreateSessionController
+import app.parking.viewmodel.ParkingViewModel
+import io.parking.core.ui.widgets.LoaderBar
+
+/**
+ * Reacts to zone state: shows loading, handles a closed zone and starts the availability check.
+ */
+object ZoneStateHandler {
+
+    @JvmStatic
+    fun handleZoneState(controller: CreateSessionController, state: ParkingViewModel.ViewState) {
+        (Scene.getCurrentScene(controller.binding.sceneContainer))?.sceneRoot
+            ?.findViewById<LoaderBar>(2131362561)?.startLoading()
+        when {
+            // For a closed zone the activity finishes if the user picked the zone, otherwise the
+            // flow is marked done.
+            ParkingViewModel.ViewState.ErrorCode.ZONE_IS_CLOSED.equals(state.error) -> {
+                if (controller.viewModel.hasUserPickedZone()) {
+                    controller.activity?.finish()
+                }
+                else controller.viewModel.triggerDone()
+            }
+        }
+        // The check also runs after a closed-zone result. It needs a selected zone and throws
+        // without one.
+        if (!state.isCheckedZoneAvailability) {
+            controller.viewModel.selectZoneForCheck(state.selectedZone!!)
+        }
+    }
+}

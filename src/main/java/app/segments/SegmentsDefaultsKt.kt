@@ -1,0 +1,8 @@
+package app.segments
+
+/**
+ * Builds a new DefaultSegmentsConfig on every call; nothing is cached.
+ */
+public fun defaultSegmentsConfiguration(): SegmentsConfig {
+    return DefaultSegmentsConfig();
+}

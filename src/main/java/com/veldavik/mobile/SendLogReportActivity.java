@@ -1,0 +1,126 @@
+package com.veldavik.mobile;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.c.a.a;
+import com.c.a.k;
+import com.veldavik.mobile.api.ApiClient;
+import com.veldavik.mobile.helper.AppPrefs;
+import com.veldavik.mobile.helper.DialogUtils;
+import com.veldavik.mobile.i18n.Strings;
+
+public class SendLogReportActivity extends BaseActivity {
+
+	TextView commentsView;
+
+	ProgressDialog sendDialog;
+
+	/**
+	 * Created with the activity when the activity is constructed, and passed in on every send.
+	 */
+	k reportListener = new ReportSendListener(this);
+
+	private FrameLayout overlayLayout;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_send_log_report);
+		setupUI(findViewById(R.id.parent));
+		initUIComponents();
+	}
+
+	private void initUIComponents() {
+		isFFScreen = true;
+
+		// 1: the sliding menu can be opened by swiping anywhere on the screen
+		getMenu().setTouchModeAbove(1);
+
+		commentsView = (TextView) findViewById(R.id.commentsText);
+
+		sendDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.sm_bug_report_sending));
+		
+		overlayLayout = (FrameLayout) findViewById(R.id.swipe_overlay);
+		Typeface myTypeface = DialogUtils.getHeaderTypeface(getApplicationContext());
+		((TextView)findViewById(R.id.overlay_header)).setTypeface(myTypeface);
+        Button button = (Button)findViewById(R.id.send_report_btn);
+        button.setText(Strings.get(R.string.sm_bug_report_submit));
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	public void goBackToZone() {
+		finish();
+	}
+
+	@Override
+	public void onCleanup() {
+
+	}
+
+	public void onSendReportButtonClick(View view) {
+		sendDialog.show();
+		// Stays empty if the package lookup fails, and the report is still built with an empty
+		// version.
+		String appVersion = "";
+		Context context = MobileApp.getAppContext();
+		PackageManager manager = context.getPackageManager();
+		try {
+			PackageInfo info = manager.getPackageInfo(MobileApp.getAppContext().getPackageName(), 0);
+			appVersion = info.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		a report = new a(this, AppPrefs.getUserName(this), "mobilepayandroid", String.valueOf(AppPrefs.getUserId(MobileApp.getAppContext())), appVersion);
+		report.a(ApiClient.getEndpoint());
+		
+		String info;
+		// Any typed text, even whitespace, goes first, followed by blank lines and the device
+		// details. With no text, only the device details are included.
+		if(commentsView.length() > 0){
+			info = commentsView.getText().toString() + "\n\n Phone Details: \n\n" + DialogUtils.getDeviceDetails();
+		}else {
+			info = "Phone Details: \n\n" + DialogUtils.getDeviceDetails();
+		}
+		report.a(reportListener, info);
+	}
+
+	public void onHelpClick(View view) {
+		overlayLayout.setVisibility(View.VISIBLE);
+	}
+	
+    /**
+     * Hides whichever view received the click.
+     */
+    public void onOverlayClicked(View view)
+    {
+        view.setVisibility(View.GONE);
+
+    }
+
+	@Override
+	public void releaseDialogs() {
+		// onSendReportButtonClick calls show() on this field without a null check.
+		sendDialog = null;
+	}
+
+}

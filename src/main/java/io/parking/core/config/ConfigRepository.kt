@@ -1,0 +1,49 @@
+package io.parking.core.config
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import io.parking.core.data.Resource
+import io.parking.core.data.SchedulerPool
+import io.reactivex.disposables.Disposable
+
+/**
+ * Exposes the app configuration from the [AppConfigProvider] as LiveData or through a suspending fetch.
+ */
+class ConfigRepository(
+    private val schedulerPool: SchedulerPool,
+    private val appSettingsProvider: AppConfigProvider
+) {
+
+    private var subscription: Disposable? = null
+
+    fun loadConfig(): LiveData<Resource<AppConfig>> {
+        // Each call creates a fresh LiveData, so callers only see results from their own call.
+        val liveData = MutableLiveData<Resource<AppConfig>>()
+        subscription = appSettingsProvider.observeConfig()
+            .i { liveData.postValue(Resource.loading<AppConfig>(null)) }
+            .x(schedulerPool.io)
+            .r(schedulerPool.mainThread)
+            .g {
+                subscription?.dispose()
+            }
+            .v(
+                { config -> liveData.value = Resource.success<AppConfig>(config) },
+                { error ->
+                    liveData.value = Resource.error<AppConfig>(
+                        error.message ?: "Configuration load failed",
+                        null,
+                        Resource.Error(500)
+                    )
+                }
+            )
+        return liveData
+    }
+
+    suspend fun fetchConfig(): AppConfig {
+        return appSettingsProvider.fetchConfig()
+    }
+
+    fun getCurrentConfig(): AppConfig {
+        return appSettingsProvider.config
+    }
+}

@@ -1,0 +1,55 @@
+package io.parking.core.ui.scenes.evCharging
+
+import io.parking.core.config.AppPreferences
+import io.parking.core.config.ConfigRepository
+import io.parking.core.data.payments.cards.CardRepository
+import io.parking.core.data.session.SessionRepository
+import io.parking.core.data.usersettings.UserSettingsProvider
+import io.parking.core.data.wallet.WalletRepository
+import ui.opensession.OpenSessionViewModel
+
+class EvChargingViewModel(
+    cardRepository: CardRepository,
+    walletRepository: WalletRepository,
+    sessionRepository: SessionRepository,
+    operatorLoginPreferenceUtil: AppPreferences,
+    appSettings: ConfigRepository,
+    settingsProvider: UserSettingsProvider,
+) : OpenSessionViewModel(cardRepository, walletRepository, sessionRepository, operatorLoginPreferenceUtil, appSettings) {
+    private val userSettings: UserSettingsProvider = settingsProvider
+
+    fun isAutoReloadAcknowledged(): Boolean =
+        userSettings.evAutoReloadAcknowledgement
+
+    fun setProcessing(active: Boolean) {
+        // Also marks the state as loading, not only processing.
+        updateState(currentState().copy(
+            loading = true,
+            processing = active
+        ))
+    }
+
+    fun setAutoReloadEnabled(enable: Boolean) {
+        // Changing the setting counts as acknowledging auto-reload
+        if (!currentState().autoReload) {
+            userSettings.evAutoReloadAcknowledgement = true
+        }
+
+        userSettings.evAutoReloadEnabled = enable
+
+        // autoReload becomes true here, whatever value is passed.
+        updateState(currentState().copy(
+            autoReload = true,
+            autoReloadEnabled = enable
+        ))
+    }
+
+    fun loadAutoReloadSettings() {
+        // autoReload carries the acknowledgement flag; autoReloadEnabled carries the stored on/off
+        // setting.
+        updateState(currentState().copy(
+            autoReload = userSettings.evAutoReloadAcknowledgement,
+            autoReloadEnabled = userSettings.evAutoReloadEnabled
+        ))
+    }
+}

@@ -1,0 +1,400 @@
+package obrinix.wallet
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.lifecycle.Observer
+import checkout.PaymentErrors.ErrorCode
+import com.google.android.gms.wallet.AutoResolveHelper
+import com.google.android.gms.wallet.PaymentData
+import format.formatPrice
+import io.parking.core.data.Resource
+import io.parking.core.data.Status
+import io.parking.core.data.quote.Quote
+import io.parking.core.data.reObserve
+import io.parking.core.data.wallet.Offer
+import io.parking.core.data.wallet.Wallet
+import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
+import message.MessageDialog
+import org.json.JSONException
+import org.json.JSONObject
+import payment.PaymentItem
+import paymentmethod.CardFormatter
+import paymentmethod.GooglePayMethod
+import paymentmethod.PayPalMethod
+import theme.AppTheme
+import toolbar.TopBar
+import wallet.PaymentMethodFragment
+import wallet.WalletList.WalletItem
+import java.util.Locale
+
+class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) {
+    private lateinit var loading: ProgressBar
+
+    companion object {
+        fun newInstance(): GatedPurchaseWalletController {
+            val args = Bundle()
+            return GatedPurchaseWalletController(args)
+        }
+    }
+
+    private lateinit var fundWalletContainer: LinearLayout
+    private lateinit var appBar: ComposeView
+    private var screenName: String = "purchase_wallet"
+    private var offers: List<Offer>? = null
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        loading = view.findViewById(R.id.loadingIndicator)
+        fundWalletContainer = view.findViewById(R.id.fundWalletContainer)
+        paymentSelector = view.findViewById<PaymentSelector>(R.id.paymentSelector)
+        confirmButton = view.findViewById<LoadingButton>(R.id.confirmButton)
+        appBar = view.findViewById(R.id.composeToolbar)
+        paymentSelector.setPaymentTypeLabel(getString(R.string.purchase_pass_wallet_label))
+    }
+
+    override fun setTitle(title: String) {
+        view?.findViewById<ComposeView>(R.id.composeToolbar)?.apply {
+            setViewCompositionStrategy(
+                ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool
+            )
+            setContent {
+                AppTheme {
+                    TopBar(
+                        isBackVisible = true,
+                        title = title,
+                        onBackClick = this@GatedPurchaseWalletController::onBackPressed
+                    )
+                }
+            }
+        }
+    }
+
+    override fun getAnalyticsEventName(): String {
+        return screenName
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        return inflater.inflate(R.layout.fragment_gated_purchase_wallet, container, false)
+    }
+
+    override fun updateWalletList(view: View, walletItems: List<WalletItem>) {
+
+    }
+
+    override fun bindWalletObservers(view: View, quoteDetails: Quote?, walletItems: List<WalletItem>) {
+        // walletItems must not be empty, because the first item's id picks the offer. The offer
+        // stays null if offers have not loaded or no id matches, and then no availableItems filter
+        // is passed to the method list.
+        val offer = offers?.firstOrNull { it.id == walletItems[0].id }
+        var populatedPayment = false
+        // A payment already chosen in the shared model wins. Cards are fetched only when nothing
+        // is selected yet.
+        paymentSharedViewModel.selectedPaymentItem().value?.let {
+            paymentSelector.paymentItem = it
+            populatedPayment = true
+        }
+        if (!populatedPayment) {
+            viewModel.fetchCards(true).observe(
+                this,
+                { resource ->
+                    when (resource.status) {
+                        Status.SUCCESS -> {
+                            // Only cards flagged default are kept, and a null isDefault counts as
+                            // false. The first such card becomes the selected payment.
+                            val validCards = resource.data?.filter { it.isDefault ?: false }
+                            val validCardsForOffer = offer?.let {
+                                validCards?.filter {
+                                    offer.paymentMethods.contains(it.type)
+                                }
+                            }
+                            val defaultCard = validCards?.firstOrNull()
+                            defaultCard?.let {
+                                val paymentItem = CardFormatter(it)
+                                paymentSelector.paymentItem = paymentItem
+                                viewModel.selectPaymentMethod(paymentItem)
+                            }
+                        }
+                        else -> {
+                            // Nothing
+                        }
+                    }
+                }
+            )
+        }
+        paymentSelector.setOnClickListener {
+            navigationHandler.showPaymentMethods(
+                router,
+                this@GatedPurchaseWalletController,
+                paymentItem = paymentSharedViewModel.selectedPaymentItem().value,
+                availableItems = offer?.paymentMethods
+            )
+        }
+    }
+
+    override fun getConfirmClickListener(): View.OnClickListener {
+        return purchaseClickListener
+    }
+
+    private val purchaseClickListener = View.OnClickListener {
+        onPurchaseClicked(it)
+    }
+    private fun onPurchaseClicked(view: View) {
+        this.view ?: return
+        // The purchase uses the view model's selected method, while the selector's item only
+        // decides whether the dialog is shown. This returns silently if the view is gone, no
+        // method is selected or no wallet item is set.
+        val paymentItem = viewModel.selectedPaymentMethod().value ?: return
+        val walletItem = paymentSharedViewModel.selectedWalletItem() ?: return
+        val paymentSelected = paymentSelector.paymentItem
+        if (paymentSelected == null) {
+            // The English fallback text is used when resources is null.
+            showDialog(MessageDialog.newInstance(resources?.getString(R.string.missing_payment_selection) ?: "Please select a valid payment type to continue"))
+            return
+        }
+        handlePaymentMethod(paymentItem, walletItem)
+    }
+
+    private fun closeAfterDelay() {
+        // The main-looper handler runs close() on the UI thread 2000 ms after the balance is
+        // bound, so the new balance stays on screen for two seconds.
+        Handler(Looper.getMainLooper()).postDelayed(
+            {
+                close()
+            },
+            2000
+        )
+    }
+
+    private val walletObserver = Observer<Resource<Wallet>> { resource ->
+        when (resource.status) {
+            Status.SUCCESS -> {
+                // A SUCCESS with no view or no data returns before the loading indicator is
+                // hidden.
+                val root = view ?: return@Observer
+                val wallet = resource.data ?: return@Observer
+                loading.visibility = View.GONE
+                bindWalletDetails(root, wallet)
+            }
+            Status.ERROR -> {
+                loading.visibility = View.GONE
+                // On error, the shared confirm error flag is set and the screen closes at once,
+                // unlike success, which waits.
+                confirmStateViewModel.confirmErrorFlag().value = true
+                close()
+            }
+            Status.LOADING -> {
+                loading.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    /**
+     * INVISIBLE on the button and app bar keeps their space in the layout, while the selector and
+     * fund container collapse with GONE.
+     */
+    private fun showLoading() {
+        confirmButton.setLoading(true)
+        paymentSelector.visibility = View.GONE
+        confirmButton.visibility = View.INVISIBLE
+        appBar.visibility = View.INVISIBLE
+        fundWalletContainer.visibility = View.GONE
+    }
+
+    private fun bindWalletDetails(view: View, wallet: Wallet) {
+        val walletHeader = view.findViewById<View>(R.id.walletHeader)
+        walletHeader.visibility = View.VISIBLE
+        val availableAmount = view.findViewById<TextView>(R.id.balanceAvailable)
+        availableAmount.visibility = View.VISIBLE
+        val formattedAmount = formatPrice(
+                    wallet.balance,
+                    wallet.offer.currency,
+                    activity as Context
+                )
+        view.findViewById<TextView>(R.id.balanceText).text = formattedAmount
+        availableAmount.text = resources?.getString(R.string.gated_wallet_total_balance_available, formattedAmount)
+        // The shared wallet refresh is requested only when the screen was opened with
+        // FROM_CHECKOUT_CARD_LIST.
+        if (args.getBoolean("FROM_CHECKOUT_CARD_LIST")) {
+            paymentSharedViewModel.setRefreshWallet(true)
+        }
+        closeAfterDelay()
+    }
+
+    override fun requestQuote(callback: (items: List<WalletItem>?, quoteDetails: Quote?) -> Unit) {
+        val offersResource = viewModel.fetchOffers()
+        offersResource.observe(this, { resource ->
+            when (resource.status) {
+                Status.SUCCESS -> {
+                    confirmButton.setLoading(false)
+                    offers = resource.data
+                    // Each offer becomes a WalletItem of type "OFFER" with its initial charge fee
+                    // and name. The quote details passed are always null, and null data passes a
+                    // null list.
+                    callback(
+                        resource.data?.map { offer ->
+                            WalletItem(
+                                offer.id,
+                                "OFFER",
+                                offer.currency,
+                                null,
+                                offer.initialCharge.fee,
+                                offer.name,
+                                imageUrl = null,
+                                data = null
+                            )
+                        },
+                        null
+                    )
+                }
+                Status.ERROR -> {
+                    confirmButton.setLoading(false)
+                    // On failure the callback always receives (null, null).
+                    callback(null, null)
+                }
+                Status.LOADING -> {
+                    confirmButton.setLoading(true)
+                }
+            }
+        })
+    }
+
+    override fun bindWalletItem(view: View, currency: String, expiration: Float?, price: Float) {
+        fundWalletContainer.visibility = View.VISIBLE
+        val fundWalletText = formatPrice(
+            price,
+            currency,
+            activity as Context
+        )
+        val fundWalletActionText = resources?.getString(R.string.fund_wallet_with_price, fundWalletText)
+        view.findViewById<TextView>(R.id.balanceAvailable).text = fundWalletText
+        view.findViewById<TextView>(R.id.amountActionText).text = fundWalletActionText
+        val fundWalletPassPurchaseText = view.findViewById<TextView>(R.id.fundWalletPassPurchaseText)
+        fundWalletPassPurchaseText.text = resources?.getString(R.string.fund_wallet_purchase_text)
+        // The label changes only if the LoadingButton exposes an inner button.
+        val confirmButtonLoadable = confirmButton.button ?: return
+        confirmButtonLoadable.text = resources?.getString(R.string.gated_fund_wallet)
+    }
+
+    private fun handlePaymentMethod(
+        paymentItem: PaymentItem,
+        walletItem: WalletItem
+    ) {
+        when (paymentItem) {
+            is GooglePayMethod -> {
+                // Google Pay is charged from the first loaded offer's initial charge value,
+                // currency and accepted cards. Nothing happens if offers have not loaded.
+                offers?.firstOrNull()?.let {
+                    // Upper-casing with Locale.ROOT keeps the device locale (for example Turkish
+                    // dotted i) from altering the country code.
+                    requestGooglePayment(it.initialCharge.value, it.currency, preferences.countryCode.uppercase(Locale.ROOT), it.acceptedCards)
+                }
+            }
+            is CardFormatter -> {
+                showLoading()
+                viewModel.purchaseOffer(
+                    walletItem.id,
+                    paymentItem,
+                    walletItem.price,
+                    walletItem.price
+                ).observe(this, walletObserver)
+            }
+            is PayPalMethod -> {
+                // A zero accountId is treated as not yet linked, so the add-PayPal flow opens
+                // instead of a purchase.
+                if (paymentItem.accountId != 0.toLong()) {
+                    showLoading()
+                    viewModel.purchaseOffer(
+                        walletItem.id,
+                        paymentItem,
+                        walletItem.price,
+                        walletItem.price
+                    ).observe(this, walletObserver)
+                } else {
+                    navigationHandler.showAddPayPal(
+                        router,
+                        null,
+                        true,
+                        true,
+                        true,
+                        false
+                    )
+                }
+            }
+            else -> {
+                // Any other payment type closes the screen without purchasing.
+                hideBusy()
+                close()
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            // Google Pay payment data request
+            111 -> {
+                when (resultCode) {
+                    // A RESULT_OK with a null intent is ignored. Result codes other than OK and
+                    // RESULT_ERROR, such as a cancel, show nothing.
+                    Activity.RESULT_OK -> data?.let {
+                        try {
+                            val paymentData = PaymentData.getFromIntent(it)
+                            // A PaymentData without JSON is dropped silently, with no error shown.
+                            val paymentInformation = paymentData?.toJson() ?: return
+
+                            // getJSONObject and getString throw JSONException when a key is
+                            // missing. That is caught below and shown as a payment failure.
+                            val paymentMethodData = JSONObject(paymentInformation)
+                                .getJSONObject("paymentMethodData")
+
+                            val tokenizedData = paymentMethodData.getJSONObject("tokenizationData")
+                            val verificationToken: String = tokenizedData.getString("token")
+                            // The purchase waits until the token update completes and the shared
+                            // selected payment item carries a non-empty paymentToken. Its
+                            // observers are removed before purchasing so that a later emission of
+                            // the same item cannot start a second purchase.
+                            paymentSharedViewModel.updatePaymentWithGPayToken(verificationToken).invokeOnCompletion { throwable ->
+                                paymentSharedViewModel.selectedPaymentItem().reObserve(this) { paymentItem ->
+                                    paymentItem?.let {
+                                        val id = paymentItem.details.paymentToken
+                                        if (!id.isNullOrEmpty()) {
+                                            view ?: return@let
+                                            val walletItem = paymentSharedViewModel.selectedWalletItem() ?: return@let
+
+                                            paymentSharedViewModel.selectedPaymentItem().removeObservers(this)
+                                            showLoading()
+                                            viewModel.purchaseOffer(
+                                                walletItem.id,
+                                                paymentItem,
+                                                walletItem.price,
+                                                walletItem.price
+                                            ).observe(this, walletObserver)
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (e: JSONException) {
+                            showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                        }
+                    }
+                    AutoResolveHelper.RESULT_ERROR -> {
+                        showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package ui.containers
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import app.ui.switches.PassLoadingButton
+import app.ui.switches.PassSwitch
+
+/**
+ * Fills all three slots, so orientation changes visibly move the header and footer.
+ */
+internal val BaseScreenContainerSample: @Composable () -> Unit = {
+    BaseScreenContainer(
+        header = {
+            PassSwitch(
+                checked = true,
+                label = "Test",
+            )
+        },
+        footer = {
+            PassLoadingButton(
+                onClick = {},
+                label = "Save",
+            )
+        },
+    ) {
+        Text("Main Content")
+    }
+}
