@@ -19,8 +19,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mastercard.sonic.widget.SonicView;
 import com.visa.SensoryBrandingView;
 
-import b4.a_2;
-import b4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import io.parking.core.ui.widgets.LoadingButton;
 import io.parking.core.ui.widgets.payment.CreditCardEditText;
@@ -31,7 +31,7 @@ import io.parking.core.ui.widgets.payment.ExpirationEditText;
  * fields are final, so the references are fixed when bind returns. Inflate again and bind again to
  * get a fresh set.
  */
-public final class CardFormBinding implements a_2 {
+public final class CardFormBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -274,284 +274,284 @@ public final class CardFormBinding implements a_2 {
       id = 2131361809;
       // A found view of a different class than the cast throws ClassCastException here, not the
       // missing-view error below.
-      LinearLayout addressLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout addressLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (addressLayout == null) {
         break missingId;
       }
 
       id = 2131361890;
-      TextInputEditText addressText = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText addressText = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (addressText == null) {
         break missingId;
       }
 
       id = 2131361891;
-      TextInputLayout addressTextLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout addressTextLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (addressTextLayout == null) {
         break missingId;
       }
 
       id = 2131361892;
-      TextInputEditText ccnameText = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText ccnameText = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (ccnameText == null) {
         break missingId;
       }
 
       id = 2131361893;
-      TextInputLayout ccnameTextLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout ccnameTextLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (ccnameTextLayout == null) {
         break missingId;
       }
 
       id = 2131361969;
-      LinearLayout cerWrapper = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout cerWrapper = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (cerWrapper == null) {
         break missingId;
       }
 
       id = 2131362012;
-      LinearLayout containerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout containerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerLayout == null) {
         break missingId;
       }
 
       id = 2131362016;
-      TextInputLayout creditCardLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout creditCardLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (creditCardLayout == null) {
         break missingId;
       }
 
       id = 2131362017;
-      TextView cvvHelpHint = (TextView) b_2.a(rootView, id);
+      TextView cvvHelpHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (cvvHelpHint == null) {
         break missingId;
       }
 
       id = 2131362019;
-      CreditCardEditText cvvText = (CreditCardEditText) b_2.a(rootView, id);
+      CreditCardEditText cvvText = (CreditCardEditText) ViewBindings.findChildViewById(rootView, id);
       if (cvvText == null) {
         break missingId;
       }
 
       id = 2131362020;
-      HorizontalScrollView cvvTextHorizontalScroll = (HorizontalScrollView) b_2.a(rootView, id);
+      HorizontalScrollView cvvTextHorizontalScroll = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
       if (cvvTextHorizontalScroll == null) {
         break missingId;
       }
 
       id = 2131362064;
-      TextInputEditText cvvTextInput = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText cvvTextInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (cvvTextInput == null) {
         break missingId;
       }
 
       id = 2131362065;
-      TextInputLayout cvvTextLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout cvvTextLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (cvvTextLayout == null) {
         break missingId;
       }
 
       id = 2131362132;
-      TextInputLayout fieldTextLayout1 = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout fieldTextLayout1 = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (fieldTextLayout1 == null) {
         break missingId;
       }
 
       id = 2131362133;
-      TextInputEditText fieldText1 = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText fieldText1 = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (fieldText1 == null) {
         break missingId;
       }
 
       id = 2131362141;
-      SwitchCompat toggleSwitch = (SwitchCompat) b_2.a(rootView, id);
+      SwitchCompat toggleSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (toggleSwitch == null) {
         break missingId;
       }
 
       id = 2131362168;
-      RelativeLayout videoLayout = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout videoLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (videoLayout == null) {
         break missingId;
       }
 
       id = 2131362169;
-      VideoView videoView = (VideoView) b_2.a(rootView, id);
+      VideoView videoView = (VideoView) ViewBindings.findChildViewById(rootView, id);
       if (videoView == null) {
         break missingId;
       }
 
       // Kept as a plain View with no cast, so any view class under this id is accepted.
       id = 2131362252;
-      View dividerView = b_2.a(rootView, id);
+      View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;
       }
 
       id = 2131362317;
-      LinearLayout expirationRow = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout expirationRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (expirationRow == null) {
         break missingId;
       }
 
       id = 2131362320;
-      ExpirationEditText expirationText = (ExpirationEditText) b_2.a(rootView, id);
+      ExpirationEditText expirationText = (ExpirationEditText) ViewBindings.findChildViewById(rootView, id);
       if (expirationText == null) {
         break missingId;
       }
 
       id = 2131362321;
-      TextInputLayout expirationTextLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout expirationTextLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (expirationTextLayout == null) {
         break missingId;
       }
 
       id = 2131362347;
-      LinearLayout fieldRow2 = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout fieldRow2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (fieldRow2 == null) {
         break missingId;
       }
 
       id = 2131362348;
-      TextInputEditText fieldText2 = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText fieldText2 = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (fieldText2 == null) {
         break missingId;
       }
 
       id = 2131362350;
-      TextInputLayout fieldTextLayout2 = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout fieldTextLayout2 = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (fieldTextLayout2 == null) {
         break missingId;
       }
 
       id = 2131362524;
-      TextInputEditText fieldText3 = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText fieldText3 = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (fieldText3 == null) {
         break missingId;
       }
 
       id = 2131362526;
-      TextInputLayout fieldTextLayout3 = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout fieldTextLayout3 = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (fieldTextLayout3 == null) {
         break missingId;
       }
 
       id = 2131362564;
-      ProgressBar progressBar = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = 2131362589;
-      SonicView sonicView = (SonicView) b_2.a(rootView, id);
+      SonicView sonicView = (SonicView) ViewBindings.findChildViewById(rootView, id);
       if (sonicView == null) {
         break missingId;
       }
 
       id = 2131362693;
-      TextInputEditText fieldText4 = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText fieldText4 = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (fieldText4 == null) {
         break missingId;
       }
 
       id = 2131362695;
-      TextInputLayout fieldTextLayout4 = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout fieldTextLayout4 = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (fieldTextLayout4 == null) {
         break missingId;
       }
 
       id = 2131362776;
-      TextView labelText = (TextView) b_2.a(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
 
       id = 2131362902;
-      LoadingButton loadingButton = (LoadingButton) b_2.a(rootView, id);
+      LoadingButton loadingButton = (LoadingButton) ViewBindings.findChildViewById(rootView, id);
       if (loadingButton == null) {
         break missingId;
       }
 
       id = 2131362918;
-      ScrollView scrollView = (ScrollView) b_2.a(rootView, id);
+      ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = 2131362950;
-      SensoryBrandingView sensoryBrandingView = (SensoryBrandingView) b_2.a(rootView, id);
+      SensoryBrandingView sensoryBrandingView = (SensoryBrandingView) ViewBindings.findChildViewById(rootView, id);
       if (sensoryBrandingView == null) {
         break missingId;
       }
 
       id = 2131363022;
-      LinearLayout summaryLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout summaryLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (summaryLayout == null) {
         break missingId;
       }
 
       id = 2131363023;
-      TextView summaryTitle = (TextView) b_2.a(rootView, id);
+      TextView summaryTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryTitle == null) {
         break missingId;
       }
 
       id = 2131363024;
-      TextView summaryText = (TextView) b_2.a(rootView, id);
+      TextView summaryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText == null) {
         break missingId;
       }
 
       id = 2131363044;
-      TextView noteText = (TextView) b_2.a(rootView, id);
+      TextView noteText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noteText == null) {
         break missingId;
       }
 
       id = 2131363054;
-      LinearLayout headerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
       }
 
       id = 2131363055;
-      TextView headerText = (TextView) b_2.a(rootView, id);
+      TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerText == null) {
         break missingId;
       }
 
       id = 2131363104;
-      TextView textTitle = (TextView) b_2.a(rootView, id);
+      TextView textTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textTitle == null) {
         break missingId;
       }
 
       id = 2131363115;
-      MaterialToolbar toolbar = (MaterialToolbar) b_2.a(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = 2131363246;
-      TextInputEditText ziptextText = (TextInputEditText) b_2.a(rootView, id);
+      TextInputEditText ziptextText = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (ziptextText == null) {
         break missingId;
       }
 
       id = 2131363247;
-      TextInputLayout ziptextTextLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout ziptextTextLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (ziptextTextLayout == null) {
         break missingId;
       }
 
       id = 2131363248;
-      LinearLayout ziptextWrapper = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout ziptextWrapper = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ziptextWrapper == null) {
         break missingId;
       }
 
       id = 2131363249;
-      Space ziptextSpace = (Space) b_2.a(rootView, id);
+      Space ziptextSpace = (Space) ViewBindings.findChildViewById(rootView, id);
       if (ziptextSpace == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package app.binding;
 
+import io.parking.core.R;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -8,8 +9,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import io.parking.core.ui.widgets.EmptyViewRecyclerView;
 import io.parking.core.ui.widgets.StatusViews;
 
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a CoordinatorLayout with a nested header binding, status views and a list.

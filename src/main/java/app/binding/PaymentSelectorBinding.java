@@ -14,8 +14,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 
-import b4.a_2;
-import b4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import io.parking.core.ui.widgets.payment.PaymentSelectorAutoReload;
 import io.parking.core.ui.widgets.payment.PaymentSelectorOpenSession;
@@ -25,7 +25,7 @@ import io.parking.core.ui.widgets.payment.PaymentSelectorOpenSession;
  * Three included sub-layouts and a footer are exposed as their own binding objects rather than as
  * raw views.
  */
-public final class PaymentSelectorBinding implements a_2 {
+public final class PaymentSelectorBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -193,37 +193,37 @@ public final class PaymentSelectorBinding implements a_2 {
     // view is reported, and its id is left in id for the message below.
     missingId: {
       id = 2131361925;
-      PaymentSelectorAutoReload reloadSelector = (PaymentSelectorAutoReload) b_2.a(rootView, id);
+      PaymentSelectorAutoReload reloadSelector = (PaymentSelectorAutoReload) ViewBindings.findChildViewById(rootView, id);
       if (reloadSelector == null) {
         break missingId;
       }
 
       id = 2131361926;
-      ProgressBar progressCircular = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar progressCircular = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressCircular == null) {
         break missingId;
       }
 
       id = 2131361928;
-      SwitchCompat switchReload = (SwitchCompat) b_2.a(rootView, id);
+      SwitchCompat switchReload = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (switchReload == null) {
         break missingId;
       }
 
       id = 2131361969;
-      LinearLayout cerWrapper = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout cerWrapper = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (cerWrapper == null) {
         break missingId;
       }
 
       id = 2131361974;
-      TextView balanceLabel = (TextView) b_2.a(rootView, id);
+      TextView balanceLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (balanceLabel == null) {
         break missingId;
       }
 
       id = 2131362012;
-      LinearLayout containerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout containerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerLayout == null) {
         break missingId;
       }
@@ -231,7 +231,7 @@ public final class PaymentSelectorBinding implements a_2 {
       id = 2131362156;
       // Only the include's root is checked here. Views inside it are resolved by
       // SelectorOptionsBinding.bind on the next line.
-      View includedOptions = b_2.a(rootView, id);
+      View includedOptions = ViewBindings.findChildViewById(rootView, id);
       if (includedOptions == null) {
         break missingId;
       }
@@ -239,43 +239,43 @@ public final class PaymentSelectorBinding implements a_2 {
       SelectorOptionsBinding binding_includedOptions = SelectorOptionsBinding.bind(includedOptions);
 
       id = 2131362179;
-      LinearLayout optionsLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout optionsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (optionsLayout == null) {
         break missingId;
       }
 
       id = 2131362181;
-      ImageButton optionsButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton optionsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (optionsButton == null) {
         break missingId;
       }
 
       id = 2131362182;
-      RelativeLayout optionsContainer = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout optionsContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (optionsContainer == null) {
         break missingId;
       }
 
       id = 2131362340;
-      MaterialButton addButton = (MaterialButton) b_2.a(rootView, id);
+      MaterialButton addButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (addButton == null) {
         break missingId;
       }
 
       id = 2131362405;
-      TextView addLink = (TextView) b_2.a(rootView, id);
+      TextView addLink = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (addLink == null) {
         break missingId;
       }
 
       id = 2131362443;
-      ImageView availableIcon = (ImageView) b_2.a(rootView, id);
+      ImageView availableIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (availableIcon == null) {
         break missingId;
       }
 
       id = 2131362457;
-      ImageButton infoButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton infoButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (infoButton == null) {
         break missingId;
       }
@@ -283,14 +283,14 @@ public final class PaymentSelectorBinding implements a_2 {
       id = 2131362462;
       // Only the include's root is checked here. Its inner views are left to
       // SelectorDetailsBinding.bind.
-      View includedDetails = b_2.a(rootView, id);
+      View includedDetails = ViewBindings.findChildViewById(rootView, id);
       if (includedDetails == null) {
         break missingId;
       }
       SelectorDetailsBinding binding_includedDetails = SelectorDetailsBinding.bind(includedDetails);
 
       id = 2131362464;
-      TextView textAvailable = (TextView) b_2.a(rootView, id);
+      TextView textAvailable = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textAvailable == null) {
         break missingId;
       }
@@ -298,82 +298,82 @@ public final class PaymentSelectorBinding implements a_2 {
       id = 2131362563;
       // Only the include's root is checked here. Its inner views are left to
       // SelectorSummaryBinding.bind.
-      View includedSummary = b_2.a(rootView, id);
+      View includedSummary = ViewBindings.findChildViewById(rootView, id);
       if (includedSummary == null) {
         break missingId;
       }
       SelectorSummaryBinding binding_includedSummary = SelectorSummaryBinding.bind(includedSummary);
 
       id = 2131362568;
-      TextView currentTextLabel = (TextView) b_2.a(rootView, id);
+      TextView currentTextLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (currentTextLabel == null) {
         break missingId;
       }
 
       id = 2131362692;
-      MaterialButton actionButton1 = (MaterialButton) b_2.a(rootView, id);
+      MaterialButton actionButton1 = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton1 == null) {
         break missingId;
       }
 
       id = 2131362748;
-      MaterialButton actionButton2 = (MaterialButton) b_2.a(rootView, id);
+      MaterialButton actionButton2 = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton2 == null) {
         break missingId;
       }
 
       id = 2131362774;
-      LinearLayout sessionLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout sessionLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (sessionLayout == null) {
         break missingId;
       }
 
       id = 2131362775;
-      LinearLayout sessionOptionsLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout sessionOptionsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (sessionOptionsLayout == null) {
         break missingId;
       }
 
       id = 2131362780;
       PaymentSelectorOpenSession openSessionSelector =
-          (PaymentSelectorOpenSession) b_2.a(rootView, id);
+          (PaymentSelectorOpenSession) ViewBindings.findChildViewById(rootView, id);
       if (openSessionSelector == null) {
         break missingId;
       }
 
       id = 2131363054;
-      LinearLayout headerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
       }
 
       id = 2131363055;
-      TextView headerText = (TextView) b_2.a(rootView, id);
+      TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerText == null) {
         break missingId;
       }
 
       id = 2131363104;
-      TextView textTitle = (TextView) b_2.a(rootView, id);
+      TextView textTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textTitle == null) {
         break missingId;
       }
 
       id = 2131363115;
-      MaterialToolbar toolbarPayselector = (MaterialToolbar) b_2.a(rootView, id);
+      MaterialToolbar toolbarPayselector = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbarPayselector == null) {
         break missingId;
       }
 
       id = 2131363171;
-      TextView textManage = (TextView) b_2.a(rootView, id);
+      TextView textManage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textManage == null) {
         break missingId;
       }
 
       id = 2131363174;
       // Only the footer's root is checked here. Its inner views are left to FooterBinding.bind.
-      View includedFooterPayselector = b_2.a(rootView, id);
+      View includedFooterPayselector = ViewBindings.findChildViewById(rootView, id);
       if (includedFooterPayselector == null) {
         break missingId;
       }

@@ -1,0 +1,28 @@
+package app.binding;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.LayoutInflater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.veldavik.mobile.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindingInflateTest {
+
+  @Test
+  public void inflatesLayoutByItsNumericIdAndBindsItsViews() {
+    TwoTextBinding binding = TwoTextBinding.inflate(
+        LayoutInflater.from(RuntimeEnvironment.getApplication()), null, false);
+
+    binding.titleText.setText(R.string.app_name);
+
+    assertEquals("Parking", binding.titleText.getText().toString());
+    assertEquals(2131362136, binding.titleText.getId());
+    assertEquals(binding.getRoot(), binding.subtitleText.getParent());
+  }
+}
