@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import io.parking.core.R
 import java.util.Locale
 
 /**
@@ -31,7 +32,7 @@ fun getFlagDrawable(context: Context, countryCode: String?): Drawable? {
     if (resId == 0) {
         return ContextCompat.getDrawable(
             context,
-            parking.mobile.client.R.drawable.flag_ic_default_flag
+            R.drawable.flag_ic_default_flag
         )
     }
     return ContextCompat.getDrawable(context, resId)

@@ -13,13 +13,14 @@ internal val BaseScreenContainerSample: @Composable () -> Unit = {
         header = {
             PassSwitch(
                 checked = true,
+                onCheckedChange = {},
                 label = "Test",
             )
         },
         footer = {
             PassLoadingButton(
                 onClick = {},
-                label = "Save",
+                text = "Save",
             )
         },
     ) {

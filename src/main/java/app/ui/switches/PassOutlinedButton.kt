@@ -1,5 +1,6 @@
 package app.ui.switches
 
+import io.parking.core.R
 import app.format.getXmlColor
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
