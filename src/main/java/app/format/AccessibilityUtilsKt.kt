@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import T1.O_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /**
  * Shared by every view in the process, so a call on one view cancels an announcement still pending
@@ -39,10 +39,10 @@ fun View.setAccessibilityLabel(label: String) {
         this,
         object : AccessibilityDelegateCompat() {
             override fun onInitializeAccessibilityNodeInfo(
-                host: View, info: O_2
+                host: View, info: AccessibilityNodeInfoCompat
             ) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
-                info.D0(label)
+                info.contentDescription = label
             }
         }
     )
@@ -53,11 +53,11 @@ fun View.setAccessibilityRole(role: String = "button") {
         this,
         object : AccessibilityDelegateCompat() {
             override fun onInitializeAccessibilityNodeInfo(
-                host: View, info: O_2
+                host: View, info: AccessibilityNodeInfoCompat
             ) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
-                info.Q0(role)
-                info.p0(role)
+                info.roleDescription = role
+                info.className = role
             }
         }
     )

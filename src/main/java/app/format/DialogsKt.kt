@@ -6,8 +6,9 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.widget.Button
-import androidx.appcompat.app.c_2
-import c6.b_2
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.parking.core.R
 
 /**
  * Only an explicit false skips the dialog and runs callback at once; true or null shows the wait
@@ -19,9 +20,9 @@ fun showDialog(context: Context, cancelable: Boolean? = false, onDismiss: () -> 
         return
     }
     val layoutInflater: LayoutInflater = LayoutInflater.from(context)
-    val builder: b_2 = b_2(context)
+    val builder = MaterialAlertDialogBuilder(context)
     val view = layoutInflater.inflate(R.layout.dialog_please_wait, null)
-    val alertDialog: c_2 = builder.setView(view).create()
+    val alertDialog: AlertDialog = builder.setView(view).create()
     alertDialog.show()
     // onDismiss runs on every dismissal, including the one the OK button triggers before callback.
     alertDialog.setOnDismissListener { onDismiss.invoke() }
@@ -33,7 +34,7 @@ fun showDialog(context: Context, cancelable: Boolean? = false, onDismiss: () -> 
 
 fun showLocationSettingsDialog(context: Context) {
     val layoutInflater: LayoutInflater = LayoutInflater.from(context)
-    val builder: b_2 = b_2(context)
+    val builder = MaterialAlertDialogBuilder(context)
     val inflate = layoutInflater.inflate(R.layout.dialog_location_settings, null)
     val alertDialog = builder.setView(inflate).create()
     alertDialog.show()
@@ -51,7 +52,7 @@ fun showLocationSettingsDialog(context: Context) {
 }
 
 fun showConfirmDialog(context: Context, onDismiss: () -> Unit = {}, callback: () -> Unit) {
-    val builder: b_2 = b_2(context)
+    val builder = MaterialAlertDialogBuilder(context)
     val layoutInflater: LayoutInflater = LayoutInflater.from(context)
     val layout = layoutInflater.inflate(R.layout.dialog_confirm, null)
     val dialog = builder.setView(layout).create()

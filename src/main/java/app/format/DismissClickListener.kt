@@ -1,12 +1,12 @@
 package app.format
 
 import android.view.View
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Ignores the clicked view, so one instance can serve any button of the given dialog.
  */
-class DismissClickListener(private val dialog: c_2) : View.OnClickListener {
+class DismissClickListener(private val dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }
