@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.annotation.ColorInt
-import com.google.android.material.button.MaterialButton
+import androidx.appcompat.widget.AppCompatButton
 
 /**
  * A button that gives way to a progress indicator, and can't be clicked, while it is loading.
@@ -18,7 +18,7 @@ class LoadingButton(context: Context, attrs: AttributeSet) : FrameLayout(context
      * The inner button: click listeners go on it. Nullable because [setEnabled] can run before it
      * exists, while the frame is being constructed.
      */
-    val button: MaterialButton? = MaterialButton(context)
+    val button: AppCompatButton? = AppCompatButton(context)
 
     private val progress = ProgressBar(context).apply { visibility = GONE }
 
