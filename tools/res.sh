@@ -71,6 +71,10 @@ assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   "${assets[@]}" -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
+# The AAR classes read R.styleable.*_android_lStar, which went with the attr: alias it to the
+# library's own lStar attr of the same styleable.
+find $T/generated-sources/r -name R.java -exec sed -i -E \
+  's/^( *public static final int )(\w+)_lStar( *= *[0-9]+;)$/&\n\1\2_android_lStar\3/' {} +
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
