@@ -2,6 +2,7 @@ package app.binding;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
 import org.junit.Test;
@@ -24,5 +25,15 @@ public class BindingInflateTest {
     assertEquals("Parking", binding.titleText.getText().toString());
     assertEquals(2131362136, binding.titleText.getId());
     assertEquals(binding.getRoot(), binding.subtitleText.getParent());
+  }
+
+  @Test
+  public void inflatesMaterialViewsThatReadTheLibraryStyleables() {
+    CoordinatorButtonsBinding binding = CoordinatorButtonsBinding.inflate(LayoutInflater.from(
+        new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Parking)), null, false);
+
+    binding.primaryButton.setText(R.string.ok);
+
+    assertEquals("OK", binding.primaryButton.getText().toString());
   }
 }
