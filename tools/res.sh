@@ -8,6 +8,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+# kapt regenerates the Dagger and Room code whole each build (its incremental pass drops files).
+rm -rf $T/generated-sources/kapt $T/generated-sources/kaptKotlin $T/kaptStubs $T/kapt-classes
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar/res
 packages=(io.parking.core)
 resdirs=()
@@ -67,10 +69,12 @@ EOF
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+# One assets folder: the app's and the libraries' (the time-zone rules of threetenabp).
+rm -rf $T/assets; mkdir -p $T/assets
+for dir in src/main $T/aar/main/*; do [ ! -d "$dir/assets" ] || cp -r "$dir/assets/." $T/assets; done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
-  "${assets[@]}" -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
+  -A $T/assets -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
 # The AAR classes read R.styleable.*_android_lStar, which went with the attr: alias it to the
 # library's own lStar attr of the same styleable.
 find $T/generated-sources/r -name R.java -exec sed -i -E \

@@ -54,15 +54,19 @@ public final class Backend {
     private final List<String[]> patterns = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
     public final List<String> log = new ArrayList<>();
+    public final AppApi app = new AppApi();
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
-        new AppApi().register(this);
+        app.register(this);
     }
 
     /** Starts a backend on a free port of this machine. */
-    public static Backend start() throws IOException { Backend b = new Backend(0); b.server.start(); return b; }
+    public static Backend start() throws IOException { return start(0); }
+
+    /** Starts a backend on the given port of this machine (the one the app's setting names). */
+    public static Backend start(int port) throws IOException { Backend b = new Backend(port); b.server.start(); return b; }
 
     public int port() { return server.getAddress().getPort(); }
     public String url() { return "http://127.0.0.1:" + port() + "/"; }

@@ -22,3 +22,5 @@ object Logger {
 
     fun logException(e: Throwable, message: String) = Timber.e(e, message)
 }
+
+fun logMessage(message: String) = Logger.d(message)

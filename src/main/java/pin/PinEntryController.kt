@@ -21,7 +21,7 @@ import extensions.clicks
 import extensions.hideKeyboard
 import extensions.plusAssign
 import extensions.triggerKeyboard
-import injection.Injector
+import di.Injector
 import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.Resource

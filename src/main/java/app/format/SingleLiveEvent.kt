@@ -3,7 +3,7 @@ package app.format
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import app.logging.Logger
+import logging.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**

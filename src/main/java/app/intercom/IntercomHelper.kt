@@ -1,7 +1,8 @@
 package app.intercom
 
 import android.app.Application
-import app.logging.logMessage
+import io.parking.core.R
+import logging.logMessage
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UserAttributes
 import io.intercom.android.sdk.identity.Registration
@@ -50,7 +51,7 @@ class IntercomHelper(
         logMessage("Successfully registered/logged in user with Intercom")
     }
 
-    fun logout2() {
+    fun logout() {
         Intercom.client().logout()
         registered = false
         logMessage("=== Intercom: User logged out ===")

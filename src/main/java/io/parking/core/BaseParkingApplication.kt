@@ -11,7 +11,8 @@ import app.intercom.IntercomHelper
 import io.parking.core.utils.TimeProvider
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
-import logger.AppLogger
+import kotlinx.coroutines.tasks.await
+import logging.Logger
 import tracking.IdSetter
 import tracking.LogTree
 
@@ -32,7 +33,7 @@ open class BaseParkingApplication : InjectingApplication(), ControllerInjectorOw
     // Blocks startup until the remote config task has been started
     private fun bootstrapRemoteConfig() {
         runBlocking {
-            FirebaseRemoteConfig.getInstance().l()
+            FirebaseRemoteConfig.getInstance().ensureInitialized().await()
         }
     }
 
@@ -50,7 +51,7 @@ open class BaseParkingApplication : InjectingApplication(), ControllerInjectorOw
         try {
             IntercomHelper(this).initialize()
         } catch (e: Exception) {
-            AppLogger.error(e, logTag, "Failed to initialize Intercom")
+            Logger.error(e, logTag, "Failed to initialize Intercom")
         }
     }
 
@@ -62,7 +63,7 @@ open class BaseParkingApplication : InjectingApplication(), ControllerInjectorOw
         startup.StartupInitializer.initialize(this)
         TimeProvider.initialize(this)
         // Uses the lateinit tree and idSetter, so this must stay after super.onCreate().
-        AppLogger.plant(tree)
+        Logger.plant(tree)
         idSetter.setIds()
         // Last step; any Exception from Intercom is only logged, so startup still completes.
         initIntercom()

@@ -1,0 +1,14 @@
+package io.parking.core.data.user
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** The signed-in user, as the server gives it and the database keeps it. */
+@Entity
+data class User(
+    @PrimaryKey val id: Long? = null,
+    val firstName: String? = null,
+    val lastName: String? = null,
+    val email: String? = null,
+    val phone: String? = null
+)
