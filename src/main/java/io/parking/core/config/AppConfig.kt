@@ -1,7 +1,7 @@
 package io.parking.core.config
 
 import io.parking.core.data.InAppLink
-import mapdata.MapLegendPoi
+import legend.MapLegendPoi
 import app.config.AgreementsFlags
 import app.config.CardSaveWarningFlags
 import app.config.CheckoutExpirationWarning
@@ -45,7 +45,7 @@ interface AppConfig {
      * seconds.
      */
     val cacheExpiryMillis: Long
-    val termsUrl: String
+    val termsUrl: String?
     val maxParkingDurationHours: Int
     val isPromoBannerEnabled: Boolean
     val versionName: String

@@ -20,13 +20,13 @@ class ConfigRepository(
         // Each call creates a fresh LiveData, so callers only see results from their own call.
         val liveData = MutableLiveData<Resource<AppConfig>>()
         subscription = appSettingsProvider.observeConfig()
-            .i { liveData.postValue(Resource.loading<AppConfig>(null)) }
-            .x(schedulerPool.io)
-            .r(schedulerPool.mainThread)
-            .g {
+            .doOnSubscribe { liveData.postValue(Resource.loading<AppConfig>(null)) }
+            .subscribeOn(schedulerPool.io)
+            .observeOn(schedulerPool.mainThread)
+            .doFinally {
                 subscription?.dispose()
             }
-            .v(
+            .subscribe(
                 { config -> liveData.value = Resource.success<AppConfig>(config) },
                 { error ->
                     liveData.value = Resource.error<AppConfig>(

@@ -9,7 +9,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import extensions.DisposableExtensions
-import format.isNumeric
+import app.format.isNumeric
+import io.parking.core.R
 import io.parking.core.data.InAppLink
 import io.reactivex.Single
 import kotlinx.coroutines.CompletableDeferred
@@ -145,13 +146,13 @@ class FirebaseAppSettingsProvider(
          * getBoolean yields false for a key present neither in the fetched values nor in the
          * defaults.
          */
-        override val isDriverIdRequired: Boolean get() = remoteConfig.getBoolean("is_wallet_card_background_image_hidden")
-        override val isPaymentAlertEnabled: Boolean get() = remoteConfig.getBoolean("is_ev_pin_station_enabled")
+        override val isRatingPromptEnabled: Boolean get() = remoteConfig.getBoolean("is_wallet_card_background_image_hidden")
+        override val isMapEnabled: Boolean get() = remoteConfig.getBoolean("is_ev_pin_station_enabled")
 
-        override val isSplitPaymentEnabled: Boolean get() = remoteConfig.getBoolean("zone_detail_status_enabled")
-        override val is3sDSForAmexEnabled: Boolean get() = remoteConfig.getBoolean("is_wallet_transaction_convenience_fee_message_enabled")
-        override val isApplePayMandatory: Boolean get() = remoteConfig.getBoolean("helpshift_contact_us_enabled")
-        override val isSavedCardAutoSelectEnabled: Boolean get() = remoteConfig.getBoolean("is_search_by_address_enabled")
+        override val isPushEnabled: Boolean get() = remoteConfig.getBoolean("zone_detail_status_enabled")
+        override val isMaintenanceMode: Boolean get() = remoteConfig.getBoolean("is_wallet_transaction_convenience_fee_message_enabled")
+        override val isPromoBannerEnabled: Boolean get() = remoteConfig.getBoolean("helpshift_contact_us_enabled")
+        override val isDebugMenuEnabled: Boolean get() = remoteConfig.getBoolean("is_search_by_address_enabled")
         override val isReceiptEnabled: Boolean get() = remoteConfig.getBoolean("intercom_enabled")
         override val isGuestCheckoutEnabled: Boolean get() = remoteConfig.getBoolean("show_multiple_wallet_offers")
         override val isLocationTrackingEnabled: Boolean get() = remoteConfig.getBoolean("show_operator_name_in_multizone_picker")
@@ -170,12 +171,12 @@ class FirebaseAppSettingsProvider(
          * "".split(",") yields [""], not an empty list, unless normalizeList changes an empty
          * input.
          */
-        override val allowedCurrencies: List<String> get() {
+        override val partnerIds: List<String> get() {
             val raw = remoteConfig.getString("allowed_cc_countries")
             val normalized = DisposableExtensions.normalizeList(raw)
             return normalized.split(",")
         }
-        override val currentVersion: Long get() = remoteConfig.getLong("notification_banner_show_duration")
+        override val updateTimestamp: Long get() = remoteConfig.getLong("notification_banner_show_duration")
         override val featureFlags: List<String> get() {
             val raw = remoteConfig.getString("hide_shortcut_source_list")
             if (raw.isEmpty()) { return emptyList() }
@@ -330,7 +331,7 @@ class FirebaseAppSettingsProvider(
          * Exactly two parts that pass isNumeric are needed. "41.9,-87.6" gives (41.9, -87.6).
          * Anything else, including an empty value, gives the fixed fallback pair.
          */
-        override val parkingCityCenter: Pair<Double, Double> get() {
+        override val mapCenter: Pair<Double, Double> get() {
             val raw = remoteConfig.getString("parking_city_center")
             val parts = raw.trim().split(",")
             return if (parts.size == 2 && parts[0].trim().isNumeric() && parts[1].trim().isNumeric()) {

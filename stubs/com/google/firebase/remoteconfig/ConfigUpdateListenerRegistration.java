@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Firebase Remote Config's ConfigUpdateListenerRegistration (firebase-config is not
+ * served here): what addConfigUpdateListener returns.
+ */
+package com.google.firebase.remoteconfig;
+
+public interface ConfigUpdateListenerRegistration {
+    void remove();
+}
