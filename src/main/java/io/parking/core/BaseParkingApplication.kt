@@ -11,6 +11,7 @@ import app.intercom.IntercomHelper
 import io.parking.core.utils.TimeProvider
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import logger.AppLogger
 import tracking.IdSetter
 import tracking.LogTree
@@ -32,7 +33,7 @@ open class BaseParkingApplication : InjectingApplication(), ControllerInjectorOw
     // Blocks startup until the remote config task has been started
     private fun bootstrapRemoteConfig() {
         runBlocking {
-            FirebaseRemoteConfig.getInstance().l()
+            FirebaseRemoteConfig.getInstance().ensureInitialized().await()
         }
     }
 
