@@ -8,7 +8,13 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-# kapt regenerates the Dagger and Room code whole each build (its incremental pass drops files).
+# kapt regenerates the Dagger and Room code whole each build: Dagger skips a class that is already
+# on the class path (target/classes, where the AAR classes stand too), so last build's go first.
+if [ -d $T/generated-sources/kapt/compile ]; then
+  (cd $T/generated-sources/kapt/compile && find . -name '*.java') | while read -r f; do
+    rm -f "$T/classes/${f%.java}.class" "$T/classes/${f%.java}"\$*.class
+  done
+fi
 rm -rf $T/generated-sources/kapt $T/generated-sources/kaptKotlin $T/kaptStubs $T/kapt-classes
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar/res
 packages=(io.parking.core)
