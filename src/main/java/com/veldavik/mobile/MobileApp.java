@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
 import com.veldavik.mobile.util.CrashReportSender;
 
 import org.acra.ACRA;
-import org.acra.a.a;
+import org.acra.annotation.ReportsCrashes;
 
-@a(j = "")
+@ReportsCrashes(formKey = "")
 public class MobileApp extends Application {
 	/**
 	 * Null until onCreate runs; every static field here is shared by the whole process.
@@ -31,7 +31,7 @@ public class MobileApp extends Application {
         ACRA.init(this);
         CrashReportSender crashReportSender = new CrashReportSender();
         // Attach crash report sender
-        ACRA.getErrorReporter().c(crashReportSender);
+        ACRA.getErrorReporter().setReportSender(crashReportSender);
         super.onCreate();
         MobileApp.appContext = getApplicationContext();
     }

@@ -31,7 +31,7 @@ public class PrivacyActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// A missing or unparseable saved config falls back to a default AppConfig.
 		try {
-			JSONObject json = new JSONObject(AppPrefs.loadConfigJson(this));
+			JSONObject json = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
 			termsConfig = new AppConfig(json);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -72,7 +72,7 @@ public class PrivacyActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onNavigateForward() {
+	public void onNavigateNext() {
 		Intent i = new Intent(this, WelcomeActivity.class);
 		startActivity(i);
 		finish();
@@ -80,7 +80,7 @@ public class PrivacyActivity extends BaseActivity {
 
 	public void onAcceptButtonClick(View view) {
 		AppPrefs.setPrivacyAccepted(this, true);
-		onNavigateForward();
+		onNavigateNext();
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class PrivacyActivity extends BaseActivity {
 		if (AppPrefs.hasAcceptedPrivacy(this)) {
 			// already accepted, nothing to do
 		} else if (AppPrefs.isReturningUser(this)) {
-			onNavigateForward();
+			onNavigateNext();
 			finish();
 		} else {
 			SessionManager.setShowPrivacy(true);
@@ -118,7 +118,7 @@ public class PrivacyActivity extends BaseActivity {
 	}
 
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 		progressDialog = null;
 	}
 }

@@ -33,12 +33,12 @@ public class SecurityActivity extends BaseActivity {
 	}
 
 	@Override
-	public void goBackToZone() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void onCleanup() {
+	public void onNavigateNext() {
 
 	}
 
@@ -56,7 +56,7 @@ public class SecurityActivity extends BaseActivity {
 	}
 
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 
 	}
 	

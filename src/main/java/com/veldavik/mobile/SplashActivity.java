@@ -25,6 +25,7 @@ import com.veldavik.mobile.util.Logger;
 import com.veldavik.mobile.util.ParkingDataSync;
 import com.veldavik.mobile.util.SessionManager;
 import com.veldavik.mobile.i18n.Strings;
+import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.services.GPSService;
 
@@ -70,7 +71,7 @@ public class SplashActivity extends BaseActivity {
 		bindViews();
 		// Read before saveSplashConfig, which stores it as the region.
 		launchToken = LocaleHelper.getDeviceId(this);
-		// Runs before initSplashFlow, so the region, session token and launch count are written
+		// Runs before initSplashFlow, so the region and launch count are written
 		// before the first request starts.
 		saveSplashConfig();
 		initSplashFlow();
@@ -107,7 +108,7 @@ public class SplashActivity extends BaseActivity {
 
 		// The dialog is created here; showLoadingMessage then posts a show or a message update to
 		// the UI thread.
-		loadingDialog = DialogUtils.showProgressDialog(this, getString(R.string.loading) + "...");
+		loadingDialog = DialogUtils.createProgressDialog(this, getString(R.string.loading) + "...");
 		showLoadingMessage(getString(R.string.loading) + "...");
 
 		// The request runs off the UI thread, so handleStringsResponse also runs on this worker
@@ -116,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void run() {
 				handleStringsResponse(
-						WebServiceUtils.getStrings(appLaunchCount, versionCode));
+						ApiClient.getStrings(appLaunchCount, versionCode));
 			}
 
 		}).start();
@@ -165,7 +166,7 @@ public class SplashActivity extends BaseActivity {
 		Logger.log("strings", "parseGetStringResponse");
 
 		// TODO check status for failure case
-		JSONObject responseJson = response.body;
+		JSONObject responseJson = response.json;
 		// Without a body, startup continues only when an earlier launch stored a strings version;
 		// otherwise nothing further happens in this method.
 		if (responseJson == null) {
@@ -236,7 +237,7 @@ public class SplashActivity extends BaseActivity {
 
 		ConfirmDialog dialog = new ConfirmDialog(SplashActivity.this, 0, apiErrorTitle, message, clickListener);
 		dialog.setCancelable(false);
-		dialog.setButtonText(getString(R.string.ok));
+		dialog.setPositiveText(getString(R.string.ok));
 		dialog.show();
 
 	}
@@ -253,7 +254,7 @@ public class SplashActivity extends BaseActivity {
 				// builds "stag" is checked before "sandbox"; any other base URL is tagged Live.
 				String source = "";
 				if (LocaleHelper.isDebug) {
-					String baseUrl = WebServiceUtils.getBaseUrl();
+					String baseUrl = ApiClient.getBaseUrl();
 					if (baseUrl.contains("stag"))
 						source = "Stage";
 					else if (baseUrl.contains("sandbox"))
@@ -276,7 +277,7 @@ public class SplashActivity extends BaseActivity {
 
 				ConfirmDialog dialog = new ConfirmDialog(SplashActivity.this, 0, connectionErrorTitle, message, clickListener);
 				dialog.setCancelable(false);
-				dialog.setButtonText(getString(R.string.retry));
+				dialog.setPositiveText(getString(R.string.retry));
 				dialog.show();
 
 			}
@@ -314,12 +315,12 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	@Override
-	public void closeScreen() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void navigateNext() {
+	public void onNavigateNext() {
 		hideProgress();
 		runOnUiThread(new Runnable() {
 			@Override
@@ -346,10 +347,10 @@ public class SplashActivity extends BaseActivity {
 				openLogin();
 			}
 		}
-	}//navigateNext
+	}//onNavigateNext
 
 	public void openLogin() {
-		Intent launchIntent = new Intent(this, LoginActivity.class);
+		Intent launchIntent = new Intent().setClassName(this, "com.veldavik.mobile.LoginActivity");
 		startActivity(launchIntent);
 		// Finishing removes the splash screen from the back stack.
 		finish();
@@ -386,7 +387,7 @@ public class SplashActivity extends BaseActivity {
 		} else {
 			hideProgress();
 			// Runs on the UI thread through continueStartup, so the dialog can be created here.
-			wsProgressDialog = DialogUtils.showProgressDialog(this, getString(R.string.ws_get_progress_message) + "...");
+			wsProgressDialog = DialogUtils.createProgressDialog(this, getString(R.string.ws_get_progress_message) + "...");
 			showWsProgressAndFetch();
 		}
 	}
@@ -394,14 +395,14 @@ public class SplashActivity extends BaseActivity {
 	private void fetchOperatorSettings() {
 
 		showLoadingMessage(getString(R.string.loading) + "...");
-		Logger.log("whitelabel operator = " + AppPrefs.getOperatorId(this));
+		Logger.log("whitelabel operator = " + AppPrefs.getRegion(this));
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				handleOperatorResponse(
-						WebServiceUtils.getOperatorSettings(
-								WebServiceUtils.WS_GETOPERATORSETTINGS));
+						ApiClient.getOperatorSettings(
+								ApiClient.WS_GETOPERATORSETTINGS));
 			}
 		}).start();
 	}
@@ -417,7 +418,7 @@ public class SplashActivity extends BaseActivity {
 		// Runs on the worker thread started by fetchOperatorSettings.
 		hideProgress();
 
-		JSONObject responseJson = response.body;		
+		JSONObject responseJson = response.json;		
 		JSONObject dataObject;
 		// Starts as a default config, so non-200 responses still leave an object; only the
 		// exception path sets it to null.
@@ -486,7 +487,7 @@ public class SplashActivity extends BaseActivity {
 				@Override
 				public void run() {
 					handleUserInfoResponse(
-							WebServiceUtils.getUserInfo(WebServiceUtils.WS_GETUSER_INFO,
+							ApiClient.getUserInfo(ApiClient.WS_GETUSER_INFO,
 									AppPrefs.getSessionToken(SplashActivity.this)));
 				}
 			}).start();
@@ -555,7 +556,7 @@ public class SplashActivity extends BaseActivity {
 	final void handleUserInfoResponse(ApiResponse response) {
 		// Runs on the user info worker thread.
 		hideProgress();
-		JSONObject responseJson = response.body;
+		JSONObject responseJson = response.json;
 		Logger.log("SplashActivity", String.valueOf(responseJson));
 		// No response clears the stored session and logs out.
 		if (responseJson == null) { // no response (null)
@@ -645,13 +646,13 @@ public class SplashActivity extends BaseActivity {
 		if (gpsEnabled) {
 			// The GPS service is started before moving on.
 			startGpsService();
-			navigateNext();
+			onNavigateNext();
 		} else {
 			Logger.log("acde", "--> " + AppPrefs.isGpsPromptShown(SplashActivity.this));
 			// The prompt appears at most once, because promptGpsRequired stores the flag before
 			// showing the dialog.
 			if (AppPrefs.isGpsPromptShown(this)) {
-				navigateNext();
+				onNavigateNext();
 			} else {
 				promptGpsRequired(enableGpsRunnable, cancelRunnable);
 			}
@@ -664,7 +665,7 @@ public class SplashActivity extends BaseActivity {
 	Runnable cancelRunnable = new Runnable() {
 		@Override
 		public void run() {
-			navigateNext();
+			onNavigateNext();
 		}
 	};
 
@@ -692,7 +693,7 @@ public class SplashActivity extends BaseActivity {
 
 	final void startGpsService() {
 		Class<?> service = GPSService.class;
-		ServiceLauncher.start(service, this, this, false);
+		ServiceLauncher.launch(service, this, this, false);
 	}
 
 	Runnable continueRunnable = new Runnable() {
@@ -736,13 +737,12 @@ public class SplashActivity extends BaseActivity {
 
 
 	/**
-	 * Runs on every creation. It stores the launch token as region, a null session token, the
+	 * Runs on every creation. It stores the launch token as region, the
 	 * retry count as launch count, and the font file names. The font getters are public, so
 	 * subclasses may override them.
 	 */
 	protected void saveSplashConfig() {
 		AppPrefs.setRegion(this, launchToken);
-		AppPrefs.setSessionToken(this, null);
 		AppPrefs.setAppLaunchCount(this, getRetryCount());
 
 		AppPrefs.setBodyFontFile(this, getBodyFont());
@@ -762,7 +762,7 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void run() {
 				handleCountriesResponse(
-						WebServiceUtils.getCountries(WebServiceUtils.WS_GETCOUNTRIES));
+						ApiClient.getCountries(ApiClient.WS_GETCOUNTRIES));
 			}
 		}).start();
 	}
@@ -778,7 +778,7 @@ public class SplashActivity extends BaseActivity {
 
 		// Runs on the countries worker thread. A missing body shows a generic error, with no retry
 		// offered here.
-		JSONObject responseJson = response.body;
+		JSONObject responseJson = response.json;
 		if (responseJson == null) {
 			try {
 				if (wsProgressDialog != null && wsProgressDialog.isShowing())
@@ -786,7 +786,7 @@ public class SplashActivity extends BaseActivity {
 			} catch (Exception e) {
 				// No op
 			}
-			DialogUtils.showGenericError(this);
+			DialogUtils.showErrorDialog(this);
 
 		} else {
 
@@ -845,7 +845,7 @@ public class SplashActivity extends BaseActivity {
 
 					// The saved country name is compared with each country code, ignoring case,
 					// and the first match is selected.
-					String countryName = AppPrefs.getSavedCountryName(this);
+					String countryName = AppPrefs.getSavedCountryCode(this);
 					if (countryName != null) {
 						for (Country country : countryAdapter.countries) {
 							if (countryName.equalsIgnoreCase(country.getCode())) {
@@ -884,7 +884,7 @@ public class SplashActivity extends BaseActivity {
 				} catch (Exception ex) {
 					// No op
 				}
-				DialogUtils.showGenericError(this);
+				DialogUtils.showErrorDialog(this);
 			}
 		}
 	}

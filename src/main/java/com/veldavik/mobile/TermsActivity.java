@@ -70,12 +70,12 @@ public class TermsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void closeScreen() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void navigateNext() {
+	public void onNavigateNext() {
 
 		Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
 		startActivity(welcomeIntent);
@@ -87,7 +87,7 @@ public class TermsActivity extends BaseActivity {
 	 */
 	public void onAcceptButtonClick(View view) {
 		AppPrefs.setTermsAccepted(this, true);
-		navigateNext();
+		onNavigateNext();
 	}
 
 	/**
@@ -97,10 +97,10 @@ public class TermsActivity extends BaseActivity {
 	private void checkTermsAccepted() {
 
 		// When the terms are already accepted, nothing changes here and the page still loads.
-		boolean isTermsAccepted = AppPrefs.isTermsAccepted(this);
+		boolean isTermsAccepted = AppPrefs.hasAcceptedTerms(this);
 		if ( isTermsAccepted == false ) {
-			if ( AppPrefs.hasSeenWelcome(this) ) {
-				navigateNext();
+			if ( AppPrefs.isReturningUser(this) ) {
+				onNavigateNext();
 				finish();
 			} else {
 				SessionManager.setTermsRequired(true);
@@ -111,8 +111,8 @@ public class TermsActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void setupWebView() {
 
-		super.menuConfigured = true;
-		getSideMenu().setTouchModeAbove(1);
+		super.slidingEnabled = true;
+		getSlidingMenu().setTouchModeAbove(1);
 
 		// Dismissed when the page finishes loading.
 		loadingDialog = new ProgressDialog(this);

@@ -55,7 +55,7 @@ public class WelcomeActivity extends BaseActivity {
 	 */
 	private void initViews() {
 		titleText = (PPTextView) findViewById(R.id.welcomeTitle);
-		titleText.setText(Strings.getByKey("ws_welcome_message2"));
+		titleText.setText(Strings.get("ws_welcome_message2"));
 
 		engineeringMenu = new Dialog(this);
 		engineeringMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -161,8 +161,8 @@ public class WelcomeActivity extends BaseActivity {
         // The decline message is a format string filled with the company_name string. The accept
         // listener remembers isSignUp.
         ConfirmDialog dialog = new ConfirmDialog(this, 0, Strings.get(R.string.ws_terms), String.format(Strings.get(R.string.ta_decline_alert), Strings.get(R.string.company_name)), new termsAcceptListener(isSignUp), new termsDeclineListener());
-        dialog.setAcceptText(Strings.get(R.string.tw_accept_title));
-        dialog.setDeclineText(Strings.get(R.string.tw_decline_title));
+        dialog.setPositiveText(Strings.get(R.string.tw_accept_title));
+        dialog.setNegativeText(Strings.get(R.string.tw_decline_title));
         dialog.show();
     }
 
@@ -243,7 +243,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     final void openLogin(boolean isSignUp)
     {
-        Intent i = new Intent(this, LoginMethodActivity.class);
+        Intent i = new Intent().setClassName(this, "com.veldavik.mobile.LoginMethodActivity");
         Bundle b = new Bundle();
         // The choice travels as the boolean extra "isSignUp".
         b.putBoolean("isSignUp", isSignUp);

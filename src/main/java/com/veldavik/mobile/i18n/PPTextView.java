@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.veldavik.mobile.R;
-import com.veldavik.mobile.h.DialogUtils;
+import com.veldavik.mobile.util.DialogUtils;
 
 /**
  * Text view that swaps an android:text resource reference for the string from Strings, and can
@@ -60,7 +60,7 @@ public class PPTextView extends TextView {
 	    int resId = attrs.getAttributeResourceValue(ANDROID_NAMESPACE, "text", -1);
 	    
 	    if (resId != -1) {
-	    	String textFromResource = Strings.getString(resId);
+	    	String textFromResource = Strings.get(resId);
 	    	if (textFromResource != null)
 	    		setText(textFromResource);
 	    }

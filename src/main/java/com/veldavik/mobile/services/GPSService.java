@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.veldavik.mobile.h.AppPrefs;
-import com.veldavik.mobile.h.Logger;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.Logger;
 
 import java.util.List;
 

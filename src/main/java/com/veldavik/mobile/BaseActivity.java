@@ -1,0 +1,97 @@
+package com.veldavik.mobile;
+
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.veldavik.mobile.i18n.Strings;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.DialogUtils;
+
+/**
+ * Base of the older app's screens. Each screen names what back and next do and drops its dialogs
+ * in clearDialogs, which runs when the screen is destroyed. A screen with the sliding menu sets
+ * slidingEnabled.
+ */
+public abstract class BaseActivity extends FragmentActivity {
+
+	protected ScreenType screenType = ScreenType.OTHER;
+	protected boolean slidingEnabled;
+	private SlidingMenu slidingMenu;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Strings.init(this);
+		slidingMenu = new SlidingMenu(this);
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		slidingMenu.setSlidingEnabled(slidingEnabled);
+	}
+
+	public SlidingMenu getSlidingMenu() {
+		return slidingMenu;
+	}
+
+	/**
+	 * A touch on the view, or on any view inside it that is not a text field, hides the keyboard.
+	 */
+	public void setupUI(View view) {
+		if (!(view instanceof EditText)) {
+			view.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					DialogUtils.hideSoftKeyboard(BaseActivity.this);
+					return false;
+				}
+			});
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				setupUI(group.getChildAt(i));
+		}
+	}
+
+	/**
+	 * Signs the user out on this device: no session and no automatic login.
+	 */
+	void logout() {
+		AppPrefs.setAutoLogin(this, false);
+		AppPrefs.clearSession(this);
+	}
+
+	@Override
+	public void onBackPressed() {
+		onNavigateBack();
+	}
+
+	@Override
+	protected void onDestroy() {
+		clearDialogs();
+		super.onDestroy();
+	}
+
+	/**
+	 * Back, from the device's button.
+	 */
+	public abstract void onNavigateBack();
+
+	/**
+	 * On to the next screen.
+	 */
+	public abstract void onNavigateNext();
+
+	/**
+	 * Drops the screen's dialogs.
+	 */
+	public abstract void clearDialogs();
+}

@@ -1,0 +1,28 @@
+package com.veldavik.mobile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+/**
+ * Starts the older app's services and the system screens they need.
+ */
+public class ServiceLauncher {
+
+	/**
+	 * Starts a service; keepRunning keeps it running after its first result (GPSService).
+	 */
+	public static void launch(Class<?> service, Context context, Activity activity, boolean keepRunning) {
+		Intent intent = new Intent(context, service);
+		intent.putExtra("keepRunning", keepRunning);
+		activity.startService(intent);
+	}
+
+	/**
+	 * Opens the system's location settings, where the user can turn location on.
+	 */
+	public static void enableGps(Activity activity) {
+		activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+	}
+}

@@ -1,0 +1,256 @@
+package com.veldavik.mobile.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.veldavik.mobile.R;
+
+/**
+ * The older app's stored settings and state, in one preferences file.
+ */
+public class AppPrefs {
+
+	private static final String PREFS_NAME = "ppprefs";
+
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
+	private static String getString(Context context, String key, String defaultValue) {
+		return prefs(context).getString(key, defaultValue);
+	}
+
+	private static void putString(Context context, String key, String value) {
+		prefs(context).edit().putString(key, value).apply();
+	}
+
+	private static boolean getBoolean(Context context, String key, boolean defaultValue) {
+		return prefs(context).getBoolean(key, defaultValue);
+	}
+
+	private static void putBoolean(Context context, String key, boolean value) {
+		prefs(context).edit().putBoolean(key, value).apply();
+	}
+
+	/**
+	 * The server's base URL, ending in "/"; the string resource api_base_url unless set.
+	 */
+	public static String getBaseUrl(Context context) {
+		return getString(context, "baseurl", context.getString(R.string.api_base_url));
+	}
+
+	public static void setBaseUrl(Context context, String url) {
+		putString(context, "baseurl", url);
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public static void setAppLaunchCount(Context context, int count) {
+		prefs(context).edit().putInt("applaunchcount", count).apply();
+	}
+
+	// Server strings, saved by the splash screen and read by Strings.
+
+	public static String getStringsVersion(Context context) {
+		return getString(context, "stringsversion", null);
+	}
+
+	public static void setStringsVersion(Context context, String version) {
+		putString(context, "stringsversion", version);
+	}
+
+	public static String getStringsData(Context context) {
+		return getString(context, "stringsdata", null);
+	}
+
+	public static void setStringsData(Context context, String data) {
+		putString(context, "stringsdata", data);
+	}
+
+	// Session.
+
+	/**
+	 * The session data the server gave at login (ppsessiondata); null when there is no session.
+	 */
+	public static String getSessionToken(Context context) {
+		return getString(context, "ppsessiondata", null);
+	}
+
+	public static void setSessionToken(Context context, String token) {
+		putString(context, "ppsessiondata", token);
+	}
+
+	public static void clearSession(Context context) {
+		prefs(context).edit().remove("ppsessiondata").apply();
+	}
+
+	public static void setAutoLogin(Context context, boolean autoLogin) {
+		putBoolean(context, "autologin", autoLogin);
+	}
+
+	public static boolean isAutoLoginDisabled(Context context) {
+		return !getBoolean(context, "autologin", false);
+	}
+
+	public static String getFacebookId(Context context) {
+		return getString(context, "facebookid", "");
+	}
+
+	/**
+	 * A returning user is one whose parker id is stored.
+	 */
+	public static boolean isReturningUser(Context context) {
+		return getString(context, "parkerid", null) != null;
+	}
+
+	public static void setParkerId(Context context, String parkerId) {
+		putString(context, "parkerid", parkerId);
+	}
+
+	public static void setPhoneId(Context context, String phoneId) {
+		putString(context, "phoneid", phoneId);
+	}
+
+	public static void setEmailAddress(Context context, String emailAddress) {
+		putString(context, "emailaddress", emailAddress);
+	}
+
+	public static void setHasEmailAddress(Context context, boolean hasEmailAddress) {
+		putBoolean(context, "hasemailaddress", hasEmailAddress);
+	}
+
+	public static void setSendReminder(Context context, boolean sendReminder) {
+		putBoolean(context, "sendreminder", sendReminder);
+	}
+
+	public static void setHelpNumber(Context context, String helpNumber) {
+		putString(context, "helpnumber", helpNumber);
+	}
+
+	public static void setRecentLpns(Context context, String lpnsJson) {
+		putString(context, "recentlpns", lpnsJson);
+	}
+
+	// Region and operator.
+
+	/**
+	 * The region, which is the operator id the server's operator settings are asked for.
+	 */
+	public static String getRegion(Context context) {
+		return getString(context, "region", null);
+	}
+
+	public static void setRegion(Context context, String region) {
+		putString(context, "region", region);
+	}
+
+	public static String getSavedCountryCode(Context context) {
+		return getString(context, "countrycode", null);
+	}
+
+	/**
+	 * The operator settings JSON from the server; "" when the last load failed.
+	 */
+	public static String getOperatorSettingsJson(Context context) {
+		return getString(context, "operatorsettings", "");
+	}
+
+	public static void setOperatorSettingsJson(Context context, String json) {
+		putString(context, "operatorsettings", json);
+	}
+
+	// Language, "" when the device's is used.
+
+	public static String getLanguageCode(Context context) {
+		return getString(context, "languagecode", "");
+	}
+
+	public static String getLanguageTag(Context context) {
+		return getString(context, "languagetag", "");
+	}
+
+	// Terms and privacy.
+
+	public static boolean hasAcceptedTerms(Context context) {
+		return getBoolean(context, "termsaccepted", false);
+	}
+
+	public static void setTermsAccepted(Context context, boolean accepted) {
+		putBoolean(context, "termsaccepted", accepted);
+	}
+
+	public static boolean hasAcceptedPrivacy(Context context) {
+		return getBoolean(context, "privacyaccepted", false);
+	}
+
+	public static void setPrivacyAccepted(Context context, boolean accepted) {
+		putBoolean(context, "privacyaccepted", accepted);
+	}
+
+	public static void setAccessInApp(Context context, boolean accessInApp) {
+		putBoolean(context, "accessinapp", accessInApp);
+	}
+
+	// Location.
+
+	public static boolean isGpsPromptShown(Context context) {
+		return getBoolean(context, "gpspromptshown", false);
+	}
+
+	public static void setGpsPromptShown(Context context, boolean shown) {
+		putBoolean(context, "gpspromptshown", shown);
+	}
+
+	public static String getLatitude(Context context) {
+		return getString(context, "latitude", null);
+	}
+
+	public static void setLatitude(Context context, String latitude) {
+		putString(context, "latitude", latitude);
+	}
+
+	public static void setLongitude(Context context, String longitude) {
+		putString(context, "longitude", longitude);
+	}
+
+	// Font files in the assets.
+
+	public static String getBodyFontFile(Context context) {
+		return getString(context, "bodyfont", null);
+	}
+
+	public static void setBodyFontFile(Context context, String file) {
+		putString(context, "bodyfont", file);
+	}
+
+	public static void setHeadingFontFile(Context context, String file) {
+		putString(context, "headingfont", file);
+	}
+
+	public static void setTitleFontFile(Context context, String file) {
+		putString(context, "titlefont", file);
+	}
+
+	public static void setSubtitleFontFile(Context context, String file) {
+		putString(context, "subtitlefont", file);
+	}
+
+	public static void setCaptionFontFile(Context context, String file) {
+		putString(context, "captionfont", file);
+	}
+
+	public static void setAccentFontFile(Context context, String file) {
+		putString(context, "accentfont", file);
+	}
+
+	public static void setButtonFontFile(Context context, String file) {
+		putString(context, "buttonfont", file);
+	}
+}

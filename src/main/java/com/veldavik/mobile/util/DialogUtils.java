@@ -1,0 +1,162 @@
+package com.veldavik.mobile.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.veldavik.mobile.R;
+import com.veldavik.mobile.i18n.Strings;
+
+/**
+ * Dialogs, checks and fonts shared by the older app's screens. The dialog methods may be called
+ * from worker threads: they show the dialog on the UI thread.
+ */
+public class DialogUtils {
+
+	private static Typeface lightCondensedTypeface;
+
+	/**
+	 * A spinner dialog with the message, not shown yet.
+	 */
+	public static ProgressDialog createProgressDialog(Context context, String message) {
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setMessage(message);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		dialog.setCancelable(false);
+		return dialog;
+	}
+
+	/**
+	 * A message with one button that runs the action.
+	 */
+	public static void showActionDialog(final Context context, final String title, final String message,
+			final boolean cancelable, final Runnable action) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setTitle(title)
+						.setMessage(message)
+						.setCancelable(cancelable)
+						.setPositiveButton(Strings.get(R.string.ok), runs(action))
+						.show();
+			}
+		});
+	}
+
+	/**
+	 * A question with yes and no buttons, each running its action.
+	 */
+	public static void showOptionDialog(final Context context, final String title, final String message,
+			final boolean cancelable, final Runnable onYes, final Runnable onNo) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setTitle(title)
+						.setMessage(message)
+						.setCancelable(cancelable)
+						.setPositiveButton(Strings.get(R.string.yes), runs(onYes))
+						.setNegativeButton(Strings.get(R.string.no), runs(onNo))
+						.show();
+			}
+		});
+	}
+
+	/**
+	 * The request failed: retry runs the action again.
+	 */
+	public static void showRetryDialog(final Context context, final Runnable retry) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setTitle(Strings.get(R.string.error))
+						.setMessage(Strings.get(R.string.ws_retry_message))
+						.setCancelable(false)
+						.setPositiveButton(Strings.get(R.string.retry), runs(retry))
+						.show();
+			}
+		});
+	}
+
+	public static void showErrorDialog(Context context) {
+		showAlert(context, Strings.get(R.string.error), Strings.get(R.string.generic_error));
+	}
+
+	public static void showAlert(final Context context, final String title, final String message) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setTitle(title)
+						.setMessage(message)
+						.setPositiveButton(Strings.get(R.string.ok), null)
+						.show();
+			}
+		});
+	}
+
+	/**
+	 * Whether this app's version (SessionManager.getAppVersion) is at least the given one; dotted
+	 * numbers compare part by part, and an empty minimum allows any version.
+	 */
+	public static boolean isVersionSupported(String minVersion) {
+		if (minVersion == null || minVersion.length() == 0)
+			return true;
+		String[] app = SessionManager.getAppVersion().split("\\.");
+		String[] min = minVersion.split("\\.");
+		for (int i = 0; i < Math.max(app.length, min.length); i++) {
+			int a = i < app.length ? Integer.parseInt(app[i].trim()) : 0;
+			int m = i < min.length ? Integer.parseInt(min[i].trim()) : 0;
+			if (a != m)
+				return a > m;
+		}
+		return true;
+	}
+
+	/**
+	 * The body font from the assets (AppPrefs.getBodyFontFile), or the default one.
+	 */
+	public static Typeface getLightCondensedTypeface(Context context) {
+		if (lightCondensedTypeface == null) {
+			String file = AppPrefs.getBodyFontFile(context);
+			lightCondensedTypeface = file == null ? Typeface.DEFAULT
+					: Typeface.createFromAsset(context.getAssets(), file);
+		}
+		return lightCondensedTypeface;
+	}
+
+	public static void hideSoftKeyboard(Activity activity) {
+		View focus = activity.getCurrentFocus();
+		if (focus != null) {
+			InputMethodManager manager =
+					(InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
+	}
+
+	private static DialogInterface.OnClickListener runs(final Runnable action) {
+		return new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (action != null)
+					action.run();
+			}
+		};
+	}
+
+	private static void runOnUiThread(Context context, Runnable runnable) {
+		if (context instanceof Activity)
+			((Activity) context).runOnUiThread(runnable);
+		else
+			new Handler(Looper.getMainLooper()).post(runnable);
+	}
+}
