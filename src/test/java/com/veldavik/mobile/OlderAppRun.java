@@ -1,0 +1,48 @@
+package com.veldavik.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** Helpers for running the older app under Robolectric against the backend stand-in. */
+public final class OlderAppRun {
+  private OlderAppRun() {}
+
+  /**
+   * Runs the main looper's tasks until the condition holds, giving the screens' worker threads
+   * (their HTTP calls) time to post their results; fails after ten seconds.
+   */
+  public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+      Thread.sleep(20);
+    }
+  }
+
+  /** Signs in at the backend as the server's parker with this phone number and PIN: the session token. */
+  public static String signIn(String baseUrl, String phoneNumber, String pin) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "login").openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(("phonenumber=" + phoneNumber + "&pin=" + pin).getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = connection.getInputStream()) {
+      String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      return new JSONObject(body).getJSONObject("data").getString("ppsessiondata");
+    }
+  }
+}

@@ -1,0 +1,107 @@
+package com.veldavik.mobile;
+
+import static com.veldavik.mobile.OlderAppRun.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.Spinner;
+
+import backend.Backend;
+
+import com.veldavik.mobile.services.GPSService;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.Country;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+  private Backend backend;
+  private Application app;
+
+  @Before
+  public void startBackend() throws Exception {
+    backend = Backend.start();
+    app = RuntimeEnvironment.getApplication();
+    AppPrefs.setBaseUrl(app, backend.url());
+    LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+  }
+
+  @After
+  public void stopBackend() {
+    backend.stop();
+  }
+
+  /** A new user picks a country, gets its operator's settings and reaches the welcome screen. */
+  @Test
+  public void newUserPicksCountryAndReachesWelcome() throws Exception {
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    pickCountry(splash, "CA");
+
+    idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    Intent next = shadowOf(splash).getNextStartedActivity();
+    assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("CA", AppPrefs.getRegion(app));
+    assertEquals("7", AppPrefs.getStringsVersion(app));
+    assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+  }
+
+  /** A returning user with a session and automatic login gets their data synced and goes to login. */
+  @Test
+  public void returningUserReachesLogin() throws Exception {
+    AppPrefs.setSessionToken(app, OlderAppRun.signIn(backend.url(), "5551234567", "1234"));
+    AppPrefs.setAutoLogin(app, true);
+
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+    idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    Intent next = shadowOf(splash).getNextStartedActivity();
+    assertEquals("com.veldavik.mobile.LoginActivity", next.getComponent().getClassName());
+    assertEquals("US", AppPrefs.getRegion(app));
+    assertEquals(true, AppPrefs.isReturningUser(app));
+  }
+
+  /** The server has no operator for the chosen region: the splash offers a retry and goes no further. */
+  @Test
+  public void operatorSettingsErrorOffersRetry() throws Exception {
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    pickCountry(splash, "IE");
+
+    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(app.getString(R.string.ws_retry_message), shadowOf(dialog).getMessage().toString());
+    assertEquals("", AppPrefs.getOperatorSettingsJson(app));
+    assertNull(shadowOf(splash).getNextStartedActivity());
+
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idleUntil(() -> backend.log.stream().filter(l -> l.startsWith("GET /getoperatorsettings -> 404")).count() == 2);
+  }
+
+  private void pickCountry(SplashActivity splash, String code) throws Exception {
+    View container = splash.findViewById(R.id.countrySelectionContainer);
+    idleUntil(() -> container.getVisibility() == View.VISIBLE);
+    Spinner spinner = splash.findViewById(R.id.countrySpinner);
+    for (int i = 0; i < spinner.getCount(); i++) {
+      if (((Country) spinner.getItemAtPosition(i)).getCode().equals(code)) spinner.setSelection(i);
+    }
+    assertNotNull(spinner.getSelectedItem());
+    splash.findViewById(R.id.countryButton).performClick();
+  }
+}
