@@ -205,7 +205,7 @@ public class CardPreviewActivity extends BaseActivity
     private void handleCardResponse(ApiResponse response)
     {
 		// read data object from server's response
-    	JSONObject jsonResponse = response.body;
+    	JSONObject jsonResponse = response.json;
 
     	if (jsonResponse != null)
     	{
@@ -604,7 +604,7 @@ public class CardPreviewActivity extends BaseActivity
 	private void handlePaypalRemoveResponse(ApiResponse response)
 	{  
 		// read data object from server's response
-		JSONObject jsonResponse = response.body;
+		JSONObject jsonResponse = response.json;
 		
 		if (jsonResponse != null)
 		{
@@ -676,7 +676,7 @@ public class CardPreviewActivity extends BaseActivity
     final void handlePaypalLoginResponse(ApiResponse response)
     {
 		// read data object from server's response
-    	JSONObject jsonResponse = response.body;
+    	JSONObject jsonResponse = response.json;
 
     	if (jsonResponse != null)
     	{

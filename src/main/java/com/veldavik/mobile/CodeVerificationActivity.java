@@ -408,7 +408,7 @@ public class CodeVerificationActivity extends BaseActivity
     private void handleVerifyResponse(ApiResponse response)
     {
     	// Runs on the worker thread started in submitCode.
-    	JSONObject sitesResponse = response.body;
+    	JSONObject sitesResponse = response.json;
     	
     	if (sitesResponse != null)
 		{
@@ -702,7 +702,7 @@ public class CodeVerificationActivity extends BaseActivity
 			
 		}
 		// read data object from server's response
-		JSONObject jsonResponse = sitesResponse.body;
+		JSONObject jsonResponse = sitesResponse.json;
 		
 		if (jsonResponse == null)
 		{

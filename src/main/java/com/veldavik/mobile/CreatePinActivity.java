@@ -261,7 +261,7 @@ public class CreatePinActivity extends BaseActivity {
 	 */
 	private void handleCreateResponse(ApiResponse response) {
 		
-		JSONObject json = response.body;
+		JSONObject json = response.json;
 		
 		if (json != null) {
 			try {
@@ -295,7 +295,7 @@ public class CreatePinActivity extends BaseActivity {
 	 */
 	private void handleUpdateResponse(ApiResponse response) {
 		
-		JSONObject json = response.body;
+		JSONObject json = response.json;
 		
 		if (json != null) {
 			try {
@@ -333,7 +333,7 @@ public class CreatePinActivity extends BaseActivity {
 	 */
 	private void handleSessionResponse(ApiResponse response) {
 		
-		JSONObject json = response.body;
+		JSONObject json = response.json;
 		
 		if (json != null) {
 			try {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.veldavik.mobile.api.ApiResponse;
+import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.util.AppConfig;
 import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.DialogUtils;

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.veldavik.mobile.api.ApiResponse;
+import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.util.AppConfig;
 import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.ConfirmDialog;

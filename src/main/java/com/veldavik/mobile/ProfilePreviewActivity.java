@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
-import com.veldavik.mobile.api.ApiResponse;
-import com.veldavik.mobile.helper.AppConfig;
-import com.veldavik.mobile.helper.AppPrefs;
-import com.veldavik.mobile.helper.DialogUtils;
-import com.veldavik.mobile.helper.Logger;
+import com.veldavik.mobile.net.ApiResponse;
+import com.veldavik.mobile.util.AppConfig;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.DialogUtils;
+import com.veldavik.mobile.util.Logger;
 import com.veldavik.mobile.i18n.Strings;
 
 import org.json.JSONException;
@@ -135,7 +135,7 @@ public class ProfilePreviewActivity extends BaseActivity {
 	 * When jsonResponse is null, this method neither dismisses nor shows anything.
 	 */
 	void handleProfileResponse(ApiResponse response) {
-		JSONObject jsonResponse = response.jsonResponse;
+		JSONObject jsonResponse = response.json;
 		if (jsonResponse != null) {
 			try {
 				int status = jsonResponse.getInt("status");

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.c.a.a;
 import com.c.a.k;
-import com.veldavik.mobile.api.ApiClient;
-import com.veldavik.mobile.helper.AppPrefs;
-import com.veldavik.mobile.helper.DialogUtils;
+import com.veldavik.mobile.net.ApiClient;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.DialogUtils;
 import com.veldavik.mobile.i18n.Strings;
 
 public class SendLogReportActivity extends BaseActivity {

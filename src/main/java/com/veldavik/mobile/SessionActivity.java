@@ -271,7 +271,7 @@ public class SessionActivity extends BaseActivity {
 	}
 
 	private void handleStartParkingResponse(ApiResponse response) {
-		JSONObject responseObject = response.body;
+		JSONObject responseObject = response.json;
 
 		try {
 			// status must be the number 200; a string "200" fails equals(). parseSessionResponse
@@ -800,7 +800,7 @@ public class SessionActivity extends BaseActivity {
 		dismissRefreshDialog();
 		JSONObject responseObj = null;
 		try {
-			responseObj = response.body;
+			responseObj = response.json;
 
 			if (responseObj.has("status")) {
 				if (responseObj.optString("status").equals(Integer.toString(200))) {
@@ -1009,7 +1009,7 @@ public class SessionActivity extends BaseActivity {
 
 	protected void handleZonesResponse(ApiResponse response) {
 
-		JSONObject responseObj = response.body;
+		JSONObject responseObj = response.json;
 
 		if (responseObj != null) {
 			try {
@@ -1164,7 +1164,7 @@ public class SessionActivity extends BaseActivity {
 
 	private void handleZoneInfoResponse(ApiResponse response) {
 
-		JSONObject responseObj = response.body;
+		JSONObject responseObj = response.json;
 
 		if (responseObj != null) {
 			try {

@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.veldavik.mobile.api.ApiResponse;
-import com.veldavik.mobile.helper.AppConfig;
-import com.veldavik.mobile.helper.AppPrefs;
-import com.veldavik.mobile.helper.DialogUtils;
-import com.veldavik.mobile.helper.Logger;
-import com.veldavik.mobile.helper.ParkerSession;
-import com.veldavik.mobile.helper.SessionManager;
-import com.veldavik.mobile.helper.ZoneLockout;
+import com.veldavik.mobile.net.ApiResponse;
+import com.veldavik.mobile.util.AppConfig;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.DialogUtils;
+import com.veldavik.mobile.util.Logger;
+import com.veldavik.mobile.util.ParkerSession;
+import com.veldavik.mobile.util.SessionManager;
+import com.veldavik.mobile.util.ZoneLockout;
 import com.veldavik.mobile.i18n.Strings;
 
 import org.json.JSONException;
@@ -168,7 +168,7 @@ public class SpaceActivity extends BaseActivity {
 	 * as the previous zone. Any other status is reported as an input error.
 	 */
 	void handleVerifyResponse(ApiResponse response) {
-		JSONObject jsonResponse = response.jsonResponse;
+		JSONObject jsonResponse = response.json;
 		if (jsonResponse != null) {
 			try {
 				int status = jsonResponse.getInt("status");
@@ -208,7 +208,7 @@ public class SpaceActivity extends BaseActivity {
 
 	
 	void handleDuplicateResponse(ApiResponse response) {
-		JSONObject jsonResponse = response.jsonResponse;
+		JSONObject jsonResponse = response.json;
 		if (jsonResponse != null) {
 			try {
 				int status = jsonResponse.getInt("status");

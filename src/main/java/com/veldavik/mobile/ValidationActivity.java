@@ -230,7 +230,7 @@ public class ValidationActivity extends BaseActivity {
 
 	private void handleValidationResponse( ApiResponse response ) {
 
-		JSONObject responseJson = response.body;
+		JSONObject responseJson = response.json;
 		if(responseJson != null){
 			try {
 				int status = responseJson.getInt("status");
@@ -343,7 +343,7 @@ public class ValidationActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject responseJson = response.body;
+				JSONObject responseJson = response.json;
 				Logger.log(String.valueOf(responseJson));
 				try {
 					if(responseJson == null){

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.veldavik.mobile.network.ApiResponse;
+import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.util.AppConfig;
 import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.DialogUtils;

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.SplashActivity;
-import com.veldavik.mobile.h.Logger;
+import com.veldavik.mobile.util.Logger;
 import com.veldavik.mobile.i18n.Strings;
 
 /**

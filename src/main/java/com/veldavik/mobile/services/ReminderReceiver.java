@@ -13,8 +13,8 @@ import android.support.v4.app.NotificationCompat;
 
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.SplashActivity;
-import com.veldavik.mobile.h.AppPrefs;
-import com.veldavik.mobile.h.Logger;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.Logger;
 import com.veldavik.mobile.i18n.Strings;
 
 /**
