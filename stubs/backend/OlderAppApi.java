@@ -37,9 +37,11 @@ final class OlderAppApi {
         countries.put("CA", "Canada");
         countries.put("GB", "United Kingdom");
         countries.put("IE", "Ireland");
+        countries.put("AU", "Australia");
         operator("US", "3.0", true);
         operator("CA", "3.0", true);
         operator("GB", "3.1", false);
+        operator("AU", "4.0", true);
 
         Map<String, Object> parker = new LinkedHashMap<>();
         parker.put("parkerid", "1001");

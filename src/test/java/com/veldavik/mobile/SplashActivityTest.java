@@ -83,15 +83,48 @@ public class SplashActivityTest {
     SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
     pickCountry(splash, "IE");
 
-    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-        && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(app.getString(R.string.ws_retry_message), shadowOf(dialog).getMessage().toString());
+    AlertDialog dialog = showing(app.getString(R.string.ws_retry_message));
     assertEquals("", AppPrefs.getOperatorSettingsJson(app));
     assertNull(shadowOf(splash).getNextStartedActivity());
 
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idleUntil(() -> backend.log.stream().filter(l -> l.startsWith("GET /getoperatorsettings -> 404")).count() == 2);
+  }
+
+  /** An operator that needs a newer app version stops the start with an update message. */
+  @Test
+  public void tooOldVersionStopsTheStart() throws Exception {
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    pickCountry(splash, "AU");
+
+    AlertDialog dialog = showing("This version of Parking is no longer supported. Please update the app.");
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idleUntil(splash::isFinishing);
+    assertNull(shadowOf(splash).getNextStartedActivity());
+  }
+
+  /** Without location required or on, the user is asked once; declining goes on to Welcome. */
+  @Test
+  public void locationPromptDeclinedGoesOn() throws Exception {
+    LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    pickCountry(splash, "GB");
+
+    AlertDialog prompt = showing("Turn on location to find the parking zones near you?");
+    assertEquals(true, AppPrefs.isGpsPromptShown(app));
+    prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Waits for a dialog with this message. */
+  private static AlertDialog showing(String message) throws Exception {
+    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   private void pickCountry(SplashActivity splash, String code) throws Exception {
