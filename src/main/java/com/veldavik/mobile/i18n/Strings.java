@@ -16,10 +16,12 @@ public class Strings {
 	private static Context context;
 	private static JSONObject strings;
 
+	/**
+	 * Reads the saved server strings of this app.
+	 */
 	public static void init(Context ctx) {
 		context = ctx.getApplicationContext();
-		if (strings == null)
-			reload();
+		reload();
 	}
 
 	/**
