@@ -40,6 +40,9 @@ public class AppPrefs {
 		return getString(context, "baseurl", context.getString(R.string.api_base_url));
 	}
 
+	/**
+	 * Runs and tests point the app at the backend stand-in with this.
+	 */
 	public static void setBaseUrl(Context context, String url) {
 		putString(context, "baseurl", url);
 	}
