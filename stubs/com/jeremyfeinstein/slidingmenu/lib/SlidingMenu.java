@@ -8,11 +8,8 @@ package com.jeremyfeinstein.slidingmenu.lib;
 import android.content.Context;
 
 public class SlidingMenu {
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-
-	private int touchModeAbove = TOUCHMODE_MARGIN;
+	/** 0: the menu opens from the screen's edge, 1: from anywhere on it, 2: not by touch. */
+	private int touchModeAbove = 0;
 	private boolean slidingEnabled = true;
 
 	public SlidingMenu(Context context) {
