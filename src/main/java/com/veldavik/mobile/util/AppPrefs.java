@@ -34,10 +34,10 @@ public class AppPrefs {
 	}
 
 	/**
-	 * The server's base URL, ending in "/"; the string resource api_base_url unless set.
+	 * The server's base URL, ending in "/"; the string resource older_app_base_url unless set.
 	 */
 	public static String getBaseUrl(Context context) {
-		return getString(context, "baseurl", context.getString(R.string.api_base_url));
+		return getString(context, "baseurl", context.getString(R.string.older_app_base_url));
 	}
 
 	/**
