@@ -1,0 +1,125 @@
+/* Stand-in for the parking backend: the zones endpoints (see Backend). */
+package backend;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class ZonesApi {
+    /** A zone of the table: where it is, its number, name, rate and state. */
+    static final class ZoneRow {
+        final long id; final String uuid, number, name, type;
+        final double lat, lng;
+        final String rate;
+        boolean open = true, parkingEnabled = true;
+        int spacesTotal, spacesOccupied;
+        /** Charger power types ("AC_1_PHASE", "DC"...), empty for a zone with no chargers. */
+        final List<String> chargers = new ArrayList<>();
+        ZoneRow(long id, String number, String name, double lat, double lng, String rate, int spacesTotal) {
+            this.id = id; this.uuid = "zone-" + id; this.number = number; this.name = name; this.type = "space";
+            this.lat = lat; this.lng = lng; this.rate = rate; this.spacesTotal = spacesTotal;
+        }
+    }
+
+    final Map<Long, ZoneRow> zones = new LinkedHashMap<>();
+
+    void register(Backend backend) {
+        add(new ZoneRow(1, "1001", "Market Street North", 49.2827, -123.1207, "$2.00/h", 40));
+        add(new ZoneRow(2, "1002", "Market Street South", 49.2811, -123.1190, "$2.00/h", 30));
+        add(new ZoneRow(3, "1010", "Harbour Front", 49.2870, -123.1130, "$3.50/h", 60));
+        add(new ZoneRow(4, "2040", "City Hall Garage", 49.2620, -123.1140, "$1.50/h", 200));
+        ZoneRow ev = new ZoneRow(5, "3001", "Library Chargers", 49.2800, -123.1160, "$0.30/kWh", 8);
+        ev.chargers.add("AC_2_PHASE");
+        ev.chargers.add("DC");
+        add(ev);
+        add(new ZoneRow(6, "7700", "Airport Long Stay", 49.1940, -123.1780, "$12.00/day", 900));
+
+        backend.route("GET", "zones/nearby", r -> {
+            double lat = Double.parseDouble(r.param("lat")), lng = Double.parseDouble(r.param("lng"));
+            if (Math.abs(lat) > 90 || Math.abs(lng) > 180) return new Backend.Reply(400, Map.of("error", "no such place"));
+            double userLat = r.param("user_lat") != null ? Double.parseDouble(r.param("user_lat")) : lat;
+            double userLng = r.param("user_lng") != null ? Double.parseDouble(r.param("user_lng")) : lng;
+            int radius = r.param("radius") != null ? Integer.parseInt(r.param("radius")) : 1000;
+            int limit = r.param("limit") != null ? Integer.parseInt(r.param("limit")) : 50;
+            String type = r.param("type") != null ? r.param("type") : "parking,ev";
+            List<ZoneRow> found = new ArrayList<>();
+            for (ZoneRow z : zones.values()) {
+                boolean wanted = z.chargers.isEmpty() ? type.contains("parking") : type.contains("ev");
+                if (wanted && metres(lat, lng, z.lat, z.lng) <= radius) found.add(z);
+            }
+            found.sort(Comparator.comparingDouble(z -> metres(lat, lng, z.lat, z.lng)));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (ZoneRow z : found.subList(0, Math.min(limit, found.size()))) list.add(zone(z, metres(userLat, userLng, z.lat, z.lng), false));
+            return list;
+        });
+        // Zones whose number or name holds the text, nearest first when a point is given.
+        backend.route("GET", "zones", r -> {
+            String text = r.param("number").toLowerCase(Locale.ROOT);
+            boolean chargers = "true".equals(r.param("with_chargers"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (ZoneRow z : zones.values()) {
+                if (!z.number.contains(text) && !z.name.toLowerCase(Locale.ROOT).contains(text)) continue;
+                double d = r.param("lat") != null ? metres(Double.parseDouble(r.param("lat")), Double.parseDouble(r.param("lng")), z.lat, z.lng) : 0;
+                list.add(zone(z, d, chargers));
+            }
+            list.sort(Comparator.comparingDouble(m -> ((Number) m.get("distance")).doubleValue()));
+            return list;
+        });
+        backend.route("GET", "zones/{id}", r -> {
+            ZoneRow z = zones.get(Long.parseLong(r.param("id")));
+            return z == null ? notFound() : zone(z, 0, "true".equals(r.param("with_chargers")));
+        });
+        backend.route("GET", "zones/uuid/{uuid}", r -> {
+            for (ZoneRow z : zones.values()) if (z.uuid.equals(r.param("uuid"))) return zone(z, 0, "true".equals(r.param("with_chargers")));
+            return notFound();
+        });
+    }
+
+    synchronized void add(ZoneRow zone) { zones.put(zone.id, zone); }
+
+    static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "no such zone")); }
+
+    /** Great-circle distance in metres. */
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+        double dp = p2 - p1, dl = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    static Map<String, Object> zone(ZoneRow z, double distance, boolean withChargers) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", z.id);
+        m.put("uuid", z.uuid);
+        m.put("number", z.number);
+        m.put("name", z.name);
+        m.put("type", z.type);
+        m.put("time_zone", "America/Vancouver");
+        m.put("location", Map.of("lat", z.lat, "lng", z.lng, "address", z.name));
+        m.put("settings", Map.of("parking_enabled", z.parkingEnabled, "extensions_enabled", true));
+        int free = z.spacesTotal - z.spacesOccupied;
+        String level = !z.open ? "none" : free * 4 >= z.spacesTotal ? "high" : free > 0 ? "medium" : "low";
+        m.put("occupancy", Map.of("open", z.open, "occupancy_level", level,
+                "spaces_total", z.spacesTotal, "spaces_occupied", z.spacesOccupied));
+        m.put("is_open", z.open);
+        m.put("info", "Rate " + z.rate);
+        m.put("distance", (float) distance);
+        m.put("payment_methods", List.of("card"));
+        if (!z.chargers.isEmpty()) {
+            List<Map<String, Object>> evses = new ArrayList<>();
+            if (withChargers) {
+                for (int i = 0; i < z.chargers.size(); i++) {
+                    boolean dc = z.chargers.get(i).equals("DC");
+                    evses.add(Map.of("uid", z.uuid + "-" + i, "status", "AVAILABLE", "connectors", List.of(Map.of(
+                            "id", "1", "power_type", z.chargers.get(i), "voltage", dc ? 400 : 230, "amperage", dc ? 125 : 32,
+                            "tariff", Map.of("id", z.uuid + (dc ? "-dc" : "-ac"), "tariff_alt_text", List.of(Map.of("language", "en", "text", z.rate)))))));
+                }
+            }
+            m.put("charging_zones", List.of(Map.of("type", "ocpi_location", "cpo_location", Map.of("evses", evses))));
+        }
+        return m;
+    }
+}
