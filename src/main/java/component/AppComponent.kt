@@ -33,7 +33,8 @@ import wa.NetworkModule
         HttpClientModule::class,
         DataModule::class,
         AppModule::class,
-        ViewModelModule::class
+        ViewModelModule::class,
+        PagerBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -1,12 +1,12 @@
 package ui.base
 
 import controller.BusyState
-import disposable.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import notification.NotificationConfig
 import notification.NotificationQueue
 import analytics.AnalyticsTracker
 import analytics.AnalyticsTrackerImpl
-import binding.ViewBinding
+import androidx.viewbinding.ViewBinding
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.google.android.material.appbar.MaterialToolbar
+import io.parking.core.R
 
 /**
  * Screens extend this for shared analytics, toolbar, notifications and accessibility helpers.

@@ -14,17 +14,17 @@ import androidx.core.os.ConfigurationCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.LinearRecyclerComposeBinding
-import app.format.showConfirmDialogDefault
-import app.navigation.MainNavigationEventHandler
-import app.ui.switches.AppSwitch
-import app.zones.ZonesViewAdapter
+import app.format.showConfirmDialog
+import analytics.AnalyticsTracker
+import app.ui.switches.AppTopBar
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.parking.core.config.AppConfig
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import io.parking.core.ui.activities.controller.ControllerActivity
-import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey as ControllerType
 import javax.inject.Inject
 import ui.base.BaseController
 import ui.theme.PassTheme
@@ -32,10 +32,10 @@ import ui.theme.PassTheme
 class AccountFragment : BaseController() {
 
 	@Inject
-	lateinit var viewModelFactory: ZonesViewAdapter
+	lateinit var viewModelFactory: ViewModelProvider.Factory
 
 	@Inject
-	lateinit var analyticsTracker: MainNavigationEventHandler
+	lateinit var analyticsTracker: AnalyticsTracker
 
 	@Inject
 	lateinit var viewModel: AccountViewModel
@@ -85,7 +85,7 @@ class AccountFragment : BaseController() {
 			)
 			setContent {
 				PassTheme {
-					AppSwitch(modifier = Modifier,
+					AppTopBar(modifier = Modifier,
 						applyStatusPadding = true,
 						background = "",
 						onBack = { activity?.onBackPressed() }
@@ -97,7 +97,7 @@ class AccountFragment : BaseController() {
 		setupRecycler()
 		viewModel.accountActive.observe(viewLifecycleOwner) {
 			// Throws if accountActive emits null.
-			adapter.setObriNixEnabled(it!!)
+			adapter.isObriNixEnabled = it!!
 			adapter.notifyDataSetChanged()
 		}
 	}
@@ -150,7 +150,7 @@ class AccountFragment : BaseController() {
 					}
 				}
 
-				resource.data?.paymentConfig?.curbsideSosEnabled?.also { flag ->
+				resource.data?.paymentConfig?.curbsideSOSEnabled?.also { flag ->
 					viewModel.hasSupport = flag
 					if (flag) {
 						adapter.menuItems.apply {
@@ -180,9 +180,9 @@ class AccountFragment : BaseController() {
 					if (viewModel.items.isNotEmpty()){
 						adapter.menuItems
 							.addAll(items.map { promotion ->
-								HomeMenuAdapter.MenuItem2(
+								HomeMenuAdapter.MenuItem(
 									promotion.name!!,
-									HomeMenuAdapter.MenuEvent(
+									HomeMenuAdapter.Event(
 										HomeMenuAdapter.MenuEventType.DYNAMIC_LINK,
 										promotion.link))})
 						adapter.notifyDataSetChanged()
@@ -195,7 +195,7 @@ class AccountFragment : BaseController() {
 	}
 
 	private fun handleItemSelection(event: Any) {
-		if (event !is HomeMenuAdapter.MenuEvent) {
+		if (event !is HomeMenuAdapter.Event) {
 			return
 		}
 		// Every event is logged, but the two EMPTY_CONTROLLER types never reach
@@ -261,7 +261,7 @@ class AccountFragment : BaseController() {
 		// context.
 		if (event.type == HomeMenuAdapter.MenuEventType.CURBSIDE_SOS) {
 			context?.let { context ->
-				showConfirmDialogDefault(context) {
+				showConfirmDialog(context) {
 					try {
 						analytics.logEvent("account_curbside_sos_open_link", null)
 						val uri = Uri.parse("https://www.curbsidesos.com/rescue?referralcode=Passport")
@@ -298,7 +298,7 @@ class AccountFragment : BaseController() {
 	private fun setupAdapter() {
 		// Load the settings only while the menu flags are still unknown
 		if (viewModel.signedIn == null || viewModel.hasActiveAccount == null){
-			reObserve(viewModel.settingsResource, this, resourceObserver)
+			viewModel.settingsResource.reObserve(this, resourceObserver)
 		}
 		// Uses the first configured locale; if none resolves, the !! below throws while the
 		// adapter is built.
@@ -319,7 +319,7 @@ class AccountFragment : BaseController() {
 		// Adding the subscription to disposables ties its lifetime to the controller. Stream
 		// errors are logged to Crashlytics instead of being rethrown.
 		disposables.add(
-			adapter.getObservable().subscribe(
+			adapter.observable.subscribe(
 				{ handleItemSelection(it!!) }
 			) { error ->
 				FirebaseCrashlytics.getInstance().log(error.message ?: error.toString())

@@ -12,8 +12,9 @@ import io.parking.core.utils.EventBus
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import javax.inject.Inject
 
-class AccountViewModel(
+class AccountViewModel @Inject constructor(
     private val settingsRepo: ConfigRepository,
     eventBus: EventBus
 ) : ViewModel() {

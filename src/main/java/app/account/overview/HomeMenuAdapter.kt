@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import io.parking.core.R
 import ui.base.RxListAdapter
 import app.binding.RelativeImageCompoundBinding
 import app.binding.TwoTextBinding
@@ -180,7 +181,7 @@ class HomeMenuAdapter(
             // and a row that was never bound emits nothing.
             itemView.setOnClickListener {
                 boundEvent?.let {
-                    events.onNext(it)
+                    subject.onNext(it)
                 }
             }
         }
@@ -188,9 +189,9 @@ class HomeMenuAdapter(
         fun bind(item: MenuItem) {
             // Both branches set visibility because recycled rows keep state from earlier items.
             if (isObriNixEnabled && item.event.type == MenuEventType.GATED_PARKING) {
-                binding.footerBinding.indicator.visibility = View.VISIBLE
+                binding.footerBinding.imageView.visibility = View.VISIBLE
             } else {
-                binding.footerBinding.indicator.visibility = View.GONE
+                binding.footerBinding.imageView.visibility = View.GONE
             }
             if (item.event.type == MenuEventType.LICENCE_PLATE_ENTRY) {
                 binding.leadingImage.visibility = View.VISIBLE

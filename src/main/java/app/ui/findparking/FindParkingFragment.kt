@@ -218,7 +218,7 @@ class FindParkingFragment : BaseController() {
                 if (it?.third == NotificationType.SESSION_STARTED) {
                     NotificationDispatcher.events
                         .postValue(null)
-                    (activity as PagerActivity).showPage(PagerActivity.Page.ACTIVE_SESSION)
+                    (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
                 }
             }
 
@@ -275,7 +275,7 @@ class FindParkingFragment : BaseController() {
                 2131361849 -> {
                     analytics.logEvent("find_parking_parking_session_icon")
 
-                    (activity as PagerActivity).showPage(PagerActivity.Page.ACTIVE_SESSION)
+                    (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
                     true
                 }
                 else -> super.onOptionsItemSelected(it)
@@ -1229,7 +1229,7 @@ class FindParkingFragment : BaseController() {
         // onResume. Each resume therefore opens the session page at most once.
         confirmPaymentSharedViewModel.activeSessionId.removeObservers(this)
         sessionId?.let {
-            (activity as PagerActivity).showPage(PagerActivity.Page.ACTIVE_SESSION)
+            (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
         }
     }
 }

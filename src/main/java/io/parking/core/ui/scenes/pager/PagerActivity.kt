@@ -5,7 +5,7 @@ import pager.PagerViewModel
 
 import navigation.MainNavigationEventHandler
 
-import base.BaseActivity
+import ui.base.BaseActivity
 
 import activesession.ActiveSessionFragment
 
@@ -27,12 +27,14 @@ import io.parking.core.config.AppConfig
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
-import io.parking.core.ui.scenes.pager.notifications.NotificationObserver
+import io.parking.core.ui.scenes.pager.notifications.observeNotifications
 import io.parking.core.utils.AccountStore
 
 import app.binding.PagerBinding
 
 import paging.SwipeAwarePageChangeCallback
+
+import javax.inject.Inject
 
 /**
  * Page indexes depend on the layout: three pages (find parking 0, active session 1, account 2) or
@@ -40,6 +42,7 @@ import paging.SwipeAwarePageChangeCallback
  */
 class PagerActivity : BaseActivity() {
 
+    @Inject
     lateinit var viewModel: PagerViewModel
     private lateinit var pagerBinding: PagerBinding
     private var hasAccountName : Boolean = false
@@ -59,6 +62,7 @@ class PagerActivity : BaseActivity() {
         private const val ACTION_ACCOUNT_MYACCOUNT = "account_myaccount"
     }
 
+    @Inject
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
     private var bannerController : BannerController? = null
@@ -72,7 +76,7 @@ class PagerActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    override fun screenName(): String {
+    override fun getScreenName(): String {
         return navigationTag
     }
 
@@ -116,7 +120,7 @@ class PagerActivity : BaseActivity() {
 
         viewModel.sessionEvents.observe(this, sessionObserver)
         requestNotificationPermission()
-        NotificationObserver.observeNotifications(this, this)
+        observeNotifications(this, this)
     }
 
     private fun requestNotificationPermission() {

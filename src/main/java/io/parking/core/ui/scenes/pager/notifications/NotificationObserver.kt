@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import dialogs.AlertDialogBuilder
 import events.NotificationObserverData
+import io.parking.core.R
 import io.parking.core.data.getDistinct
 
 /**

@@ -1,0 +1,69 @@
+package io.parking.core.ui.activities.controller
+
+import android.os.Bundle
+import app.binding.RouterFrameBinding
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import ui.base.BaseActivity
+
+/**
+ * Hosts one screen, named by the intent's CONTROLLER_KEY extra, as the root of a Conductor router;
+ * the intent's extras are the screen's arguments. With no screen for the key it finishes.
+ */
+class ControllerActivity : BaseActivity() {
+
+    private lateinit var router: Router
+
+    companion object {
+        const val EXTRA_CONTROLLER_KEY = "CONTROLLER_KEY"
+
+        enum class ControllerKey {
+            ACCOUNT_CONTROLLER,
+            PARKING_HISTORY_CONTROLLER,
+            PAYMENT_CONTROLLER,
+            VEHICLES_CONTROLLER,
+            GATED_PARKING_CONTROLLER,
+            LICENCE_PLATE_ENTRY_CONTROLLER,
+            EV_CHARGING_CONTROLLER,
+            SUPPORT_CONTROLLER,
+            RESOURCES_CONTROLLER,
+            EMPTY_CONTROLLER
+        }
+    }
+
+    override fun getScreenName(): String = "controller_activity"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val binding = RouterFrameBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        router = Conductor.attachRouter(this, binding.container, savedInstanceState)
+        if (!router.hasRootController()) {
+            val key = intent.getSerializableExtra(EXTRA_CONTROLLER_KEY) as? ControllerKey
+            val controller = controllerFor(key, intent.extras ?: Bundle())
+            if (controller == null) {
+                finish()
+                return
+            }
+            router.setRoot(RouterTransaction.with(controller))
+        }
+    }
+
+    /**
+     * The screen of a key. The screens of every key are still outside the build (README lists
+     * them), so none is hosted yet.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private fun controllerFor(key: ControllerKey?, args: Bundle): Controller? = when (key) {
+        else -> null
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!router.handleBack()) {
+            super.onBackPressed()
+        }
+    }
+}
