@@ -34,7 +34,8 @@ import wa.NetworkModule
         DataModule::class,
         AppModule::class,
         ViewModelModule::class,
-        FindParkingBindings::class
+        FindParkingBindings::class,
+        PagerBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {
