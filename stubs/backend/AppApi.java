@@ -13,6 +13,7 @@ public final class AppApi {
     public static final class Account {
         public final long id;
         public String firstName, lastName, email, phone;
+        public Long paypalId;
         final Map<String, Long> accepted = new HashMap<>();
         Account(long id) { this.id = id; }
     }
@@ -75,6 +76,7 @@ public final class AppApi {
         u.put("lastName", a.lastName);
         u.put("email", a.email);
         u.put("phone", a.phone);
+        u.put("paypalId", a.paypalId);
         return u;
     }
 

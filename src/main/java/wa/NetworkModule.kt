@@ -5,6 +5,8 @@ import android.content.Context
 import io.parking.core.R
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.LiveDataCallAdapterFactory
+import io.parking.core.data.payments.CardPaymentTokenService
+import io.parking.core.data.payments.cards.CardService
 import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.user.UserService
 import dagger.Module
@@ -55,4 +57,11 @@ class NetworkModule {
     @Provides @Singleton
     fun termsAndConditionsService(retrofit: Retrofit): TermsAndConditionsService =
         retrofit.create(TermsAndConditionsService::class.java)
+
+    @Provides @Singleton
+    fun cardService(retrofit: Retrofit): CardService = retrofit.create(CardService::class.java)
+
+    @Provides @Singleton
+    fun cardPaymentTokenService(retrofit: Retrofit): CardPaymentTokenService =
+        retrofit.create(CardPaymentTokenService::class.java)
 }

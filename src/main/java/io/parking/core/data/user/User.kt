@@ -10,5 +10,6 @@ data class User(
     val firstName: String? = null,
     val lastName: String? = null,
     val email: String? = null,
-    val phone: String? = null
+    val phone: String? = null,
+    val paypalId: Long? = null
 )

@@ -1,7 +1,11 @@
 package io.parking.core.data.user
 
 import androidx.lifecycle.LiveData
+import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
+import io.parking.core.data.auth.PCIToken
+import io.parking.core.data.payments.loadResource
+import io.parking.core.data.payments.resourceOf
 import io.parking.core.data.auth.TokenRepository
 import io.reactivex.Single
 import javax.inject.Inject
@@ -25,4 +29,20 @@ class UserRepository @Inject constructor(
     }
 
     fun authenticated(): Single<Boolean> = Single.fromCallable { tokenRepository.authenticated() }
+
+    /** The user from the server; the database keeps the copy. */
+    fun load(): LiveData<Resource<User>> = loadResource(userService.load()) { user ->
+        user?.let { schedulerPool.io.scheduleDirect { userDao.insert(it) } }
+    }
+
+    /** The account's key for the PCI token service. */
+    suspend fun getPCITokenAsync(): Resource<PCIToken> = resourceOf { userService.getPCIToken() }
+
+    /** Unlinks the account's PayPal. */
+    fun deletePayPal(): LiveData<Resource<User>> = loadResource(userService.deletePayPal()) { user ->
+        user?.let { schedulerPool.io.scheduleDirect { userDao.insert(it) } }
+    }
+
+    fun updateForObriNix(payload: UserService.UpdateGatedToken): LiveData<Resource<Gated>> =
+        loadResource(userService.updateForObriNix(payload))
 }

@@ -1,9 +1,31 @@
 package io.parking.core.data.user
 
+import androidx.lifecycle.LiveData
+import io.parking.core.data.api.ApiResponse
+import io.parking.core.data.auth.PCIToken
 import io.reactivex.Single
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.PUT
 
 interface UserService {
     @GET("users/me")
     fun getUser(): Single<User>
+
+    @GET("users/me")
+    fun load(): LiveData<ApiResponse<User>>
+
+    @GET("users/me/pci-token")
+    suspend fun getPCIToken(): Response<PCIToken>
+
+    @DELETE("users/me/paypal")
+    fun deletePayPal(): LiveData<ApiResponse<User>>
+
+    @PUT("users/me/gated")
+    fun updateForObriNix(@Body payload: UpdateGatedToken): LiveData<ApiResponse<Gated>>
+
+    /** Asks for a new gated-parking token ([refresh]) for the given vehicles. */
+    data class UpdateGatedToken(val refresh: Boolean, val vehicles: List<Long>)
 }

@@ -1,0 +1,4 @@
+package io.parking.core.data.payments
+
+/** The card brands the operator takes, comma-separated ("visa,mastercard"). */
+data class AcceptedCardTypeResponse(val acceptedCardTypes: String)

@@ -1,0 +1,223 @@
+/* Stand-in for the parking backend: the app's saved cards, the PCI token service and PayPal (see Backend). */
+package backend;
+
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Cards per account, in memory. A new card's number is checked (Luhn, a known brand, an expiry not
+ * past, a CVV of the brand's length) and then dropped: only its brand and last four digits stay.
+ */
+final class CardsApi {
+    /** A saved card: what the app's Card reads. */
+    static final class Card {
+        long id;
+        String type, name, bin, tail, postalCode, firstName, lastName, address, address2, city, state;
+        int month, year;
+        boolean isDefault;
+    }
+
+    private final AppApi app;
+    /** The brands the operator takes, as the app's accepted-types call gives them. */
+    String acceptedCardTypes = "visa,mastercard,amex,discover";
+    private final Map<Long, List<Card>> cardsByAccount = new HashMap<>();
+    private final Map<Long, String[]> pciKeysByAccount = new HashMap<>();
+    /** Payment tokens the PCI service gave: the account, brand, last four digits and expiry they stand for. */
+    private final Map<String, String[]> paymentTokens = new HashMap<>();
+    private final Map<Long, Long> paypalByAccount = new HashMap<>();
+    private long nextId = 1;
+
+    CardsApi(AppApi app) { this.app = app; }
+
+    void register(Backend backend) {
+        backend.route("GET", "cards", r -> {
+            AppApi.Account a = app.account(r);
+            return a == null ? AppApi.unauthorized() : cards(a);
+        });
+        backend.route("GET", "cards/accepted-types", r -> Map.of("acceptedCardTypes", acceptedCardTypes));
+        backend.route("GET", "cards/{id}", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Card c = find(a, r.param("id"));
+            return c == null ? notFound() : c;
+        });
+        backend.route("POST", "cards", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            String number = digits(r.param("number"));
+            String error = checkCard(number, r.param("cvv"), r.param("expMonth"), r.param("expYear"));
+            if (error != null) return new Backend.Reply(400, Map.of("error", error));
+            Card c = new Card();
+            c.type = brand(number);
+            c.tail = number.substring(number.length() - 4);
+            c.month = Integer.parseInt(r.param("expMonth"));
+            c.year = fullYear(r.param("expYear"));
+            return add(a, c, r);
+        });
+        backend.route("POST", "cards/non-pci", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            String[] t = r.param("token") == null ? null : paymentTokens.remove(r.param("token"));
+            if (t == null || !t[0].equals(String.valueOf(a.id))) return new Backend.Reply(400, Map.of("error", "unknown payment token"));
+            Card c = new Card();
+            c.type = t[1];
+            c.tail = t[2];
+            c.month = Integer.parseInt(t[3]);
+            c.year = fullYear(t[4]);
+            c.bin = r.param("bin");
+            return add(a, c, r);
+        });
+        backend.route("PUT", "cards/{id}", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Card c = find(a, r.param("id"));
+            if (c == null) return notFound();
+            int month = r.param("expMonth") == null ? c.month : Integer.parseInt(r.param("expMonth"));
+            int year = r.param("expYear") == null ? c.year : fullYear(r.param("expYear"));
+            if (month < 1 || month > 12 || YearMonth.of(year, month).isBefore(YearMonth.now())) {
+                return new Backend.Reply(400, Map.of("error", "card expired"));
+            }
+            c.month = month;
+            c.year = year;
+            details(a, c, r);
+            return c;
+        });
+        backend.route("DELETE", "cards/{id}", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Card c = find(a, r.param("id"));
+            if (c == null) return notFound();
+            List<Card> list = cards(a);
+            list.remove(c);
+            if (c.isDefault && !list.isEmpty()) list.get(0).isDefault = true;
+            return c;
+        });
+
+        backend.route("GET", "users/me/pci-token", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            String[] key = pciKeysByAccount.computeIfAbsent(a.id, id -> new String[] {UUID.randomUUID().toString(), UUID.randomUUID().toString()});
+            return Map.of("accountKey", key[0], "token", key[1]);
+        });
+        backend.route("POST", "pci/payment-token", r -> {
+            Long accountId = null;
+            for (Map.Entry<Long, String[]> e : pciKeysByAccount.entrySet()) {
+                if (e.getValue()[1].equals(r.header("PCI-Token"))) accountId = e.getKey();
+            }
+            if (accountId == null) return AppApi.unauthorized();
+            String number = digits(r.param("number"));
+            String error = checkCard(number, r.param("cvv"), r.param("expMonth"), r.param("expYear"));
+            if (error != null) return new Backend.Reply(400, Map.of("error", error));
+            String token = UUID.randomUUID().toString();
+            paymentTokens.put(token, new String[] {String.valueOf(accountId), brand(number),
+                    number.substring(number.length() - 4), r.param("expMonth"), r.param("expYear")});
+            return Map.of("token", token);
+        });
+
+        backend.route("POST", "users/me/paypal", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            a.paypalId = nextId++;
+            return AppApi.user(a);
+        });
+        backend.route("DELETE", "users/me/paypal", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            if (a.paypalId == null) return notFound();
+            a.paypalId = null;
+            return AppApi.user(a);
+        });
+        backend.route("PUT", "users/me/gated", r -> {
+            AppApi.Account a = app.account(r);
+            return a == null ? AppApi.unauthorized() : Map.of("gatedToken", UUID.randomUUID().toString());
+        });
+    }
+
+    /** The account's cards, in the order they were added. */
+    synchronized List<Card> cards(AppApi.Account a) {
+        return cardsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>());
+    }
+
+    private Card find(AppApi.Account a, String id) {
+        for (Card c : cards(a)) if (String.valueOf(c.id).equals(id)) return c;
+        return null;
+    }
+
+    private Card add(AppApi.Account a, Card c, Backend.Request r) {
+        List<Card> list = cards(a);
+        c.id = nextId++;
+        list.add(c);
+        details(a, c, r);
+        if (list.size() == 1) c.isDefault = true;
+        return c;
+    }
+
+    /** The fields an add or an edit may set: nickname, postal code, billing, default flag. */
+    private void details(AppApi.Account a, Card c, Backend.Request r) {
+        if (r.param("name") != null) c.name = r.param("name");
+        if (r.param("postalCode") != null) c.postalCode = r.param("postalCode");
+        if (r.param("firstName") != null) c.firstName = r.param("firstName");
+        if (r.param("lastName") != null) c.lastName = r.param("lastName");
+        if (r.param("address") != null) c.address = r.param("address");
+        if (r.param("address2") != null) c.address2 = r.param("address2");
+        if (r.param("city") != null) c.city = r.param("city");
+        if (r.param("state") != null) c.state = r.param("state");
+        if ("true".equals(r.param("isDefault"))) {
+            for (Card other : cards(a)) other.isDefault = other == c;
+        }
+    }
+
+    /** Why a card can't be taken, or null when its number, expiry and CVV hold. */
+    static String checkCard(String number, String cvv, String expMonth, String expYear) {
+        if (number.length() < 12 || number.length() > 19 || !luhn(number)) return "invalid card number";
+        String brand = brand(number);
+        if (brand == null) return "card brand not accepted";
+        int month, year;
+        try {
+            month = Integer.parseInt(expMonth);
+            year = fullYear(expYear);
+        } catch (RuntimeException e) {
+            return "invalid expiry";
+        }
+        if (month < 1 || month > 12) return "invalid expiry";
+        if (YearMonth.of(year, month).isBefore(YearMonth.now())) return "card expired";
+        int cvvLength = brand.equals("amex") ? 4 : 3;
+        if (cvv == null || !cvv.matches("[0-9]+") || cvv.length() != cvvLength) return "invalid CVV";
+        return null;
+    }
+
+    static boolean luhn(String number) {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int d = number.charAt(number.length() - 1 - i) - '0';
+            if (i % 2 == 1) d = d * 2 > 9 ? d * 2 - 9 : d * 2;
+            sum += d;
+        }
+        return sum % 10 == 0;
+    }
+
+    /** The brand by the number's leading digits, or null for one no brand issues. */
+    static String brand(String number) {
+        if (number.matches("4[0-9]*")) return "visa";
+        if (number.matches("(5[1-5]|2[2-7])[0-9]*")) return "mastercard";
+        if (number.matches("3[47][0-9]*")) return "amex";
+        if (number.matches("(6011|65|64[4-9])[0-9]*")) return "discover";
+        if (number.matches("(36|30[0-5]|38)[0-9]*")) return "diners";
+        return null;
+    }
+
+    static String digits(String s) { return s == null ? "" : s.replaceAll("[^0-9]", ""); }
+
+    /** A two-digit year is in this century. */
+    static int fullYear(String year) {
+        int y = Integer.parseInt(year.trim());
+        return y < 100 ? 2000 + y : y;
+    }
+
+    static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "not found")); }
+}
