@@ -12,6 +12,7 @@ import io.parking.core.data.SchedulerPool
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.user.UserDao
+import io.parking.core.data.vehicle.VehicleDao
 import javax.inject.Singleton
 
 /** The app's context, its stores (preferences, database) and what reads them. */
@@ -36,6 +37,9 @@ class DataModule {
 
     @Provides
     fun userDao(parkingDb: ParkingDb): UserDao = parkingDb.userDao()
+
+    @Provides
+    fun vehicleDao(parkingDb: ParkingDb): VehicleDao = parkingDb.vehicleDao()
 
     @Provides @Singleton
     fun tokenRepository(preferences: SharedPreferences): TokenRepository = TokenRepository(preferences)

@@ -8,24 +8,24 @@ import retrofit2.Retrofit;
  * Supplies the JurisdictionService that NetworkModule builds from the Retrofit yielded by
  * retrofitProvider. No instance is kept, so every get() calls module.jurisdictionService again.
  */
-public final class JurisdictionServiceFactory implements aa.d_2<JurisdictionService> {
+public final class JurisdictionServiceFactory implements dagger.internal.Factory<JurisdictionService> {
   private final NetworkModule module;
 
-  private final id.a_2<Retrofit> retrofitProvider;
+  private final javax.inject.Provider<Retrofit> retrofitProvider;
 
-  public JurisdictionServiceFactory(NetworkModule module, id.a_2<Retrofit> retrofitProvider) {
+  public JurisdictionServiceFactory(NetworkModule module, javax.inject.Provider<Retrofit> retrofitProvider) {
     this.module = module;
     this.retrofitProvider = retrofitProvider;
   }
 
   public static JurisdictionServiceFactory create(NetworkModule module,
-      id.a_2<Retrofit> retrofitProvider) {
+      javax.inject.Provider<Retrofit> retrofitProvider) {
     return new JurisdictionServiceFactory(module, retrofitProvider);
   }
 
   public static JurisdictionService provideJurisdictionService(NetworkModule module,
       Retrofit retrofit) {
-    return aa.g_2.e(module.jurisdictionService(retrofit));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.jurisdictionService(retrofit));
   }
 
   @Override

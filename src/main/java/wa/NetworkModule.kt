@@ -5,8 +5,10 @@ import android.content.Context
 import io.parking.core.R
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.LiveDataCallAdapterFactory
+import io.parking.core.data.jurisdiction.JurisdictionService
 import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.user.UserService
+import io.parking.core.data.vehicle.VehicleService
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
@@ -55,4 +57,10 @@ class NetworkModule {
     @Provides @Singleton
     fun termsAndConditionsService(retrofit: Retrofit): TermsAndConditionsService =
         retrofit.create(TermsAndConditionsService::class.java)
+
+    @Provides @Singleton
+    fun vehicleService(retrofit: Retrofit): VehicleService = retrofit.create(VehicleService::class.java)
+
+    @Provides @Singleton
+    fun jurisdictionService(retrofit: Retrofit): JurisdictionService = retrofit.create(JurisdictionService::class.java)
 }

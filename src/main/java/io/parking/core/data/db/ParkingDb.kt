@@ -5,8 +5,11 @@ import androidx.room.RoomDatabase
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserDao
+import io.parking.core.data.vehicle.Vehicle
+import io.parking.core.data.vehicle.VehicleDao
 
-@Database(entities = [User::class, TermsAndConditions::class], version = 1, exportSchema = false)
+@Database(entities = [User::class, TermsAndConditions::class, Vehicle::class], version = 1, exportSchema = false)
 abstract class ParkingDb : RoomDatabase() {
     abstract fun userDao(): UserDao
+    abstract fun vehicleDao(): VehicleDao
 }
