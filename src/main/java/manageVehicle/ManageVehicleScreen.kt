@@ -29,25 +29,25 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.input.ImeAction
-import app.ui.switches.AppSwitch
 import app.ui.switches.AppTextField
 import app.ui.switches.AppTopBar
 import app.ui.switches.DisplayTextField
 import app.ui.switches.HorizontalSpacer
-import app.ui.switches.LoadingButton
+import app.ui.switches.PassLoadingButton
+import app.ui.switches.PassSwitch
 import app.ui.switches.VerticalSpacer
 import ui.containers.BaseScreenContainer
 import ui.dialogs.InfoDialog
 import ui.system.ScreenSystemBars
 import ui.theme.AppTheme
-import pickers.DatePickerModal
-import pickers.DefaultSelectableDates
-import pickers.TimePickerModal
+import pickers.FutureSelectableDates
+import pickers.PassDatePickerModal
+import pickers.PassTimePickerModal
 import org.threeten.bp.LocalDate
 
 @Composable
 fun manageVehicleScreen(
-    uiState: ShowLoadingState,
+    uiState: ManageVehicleUiState,
     onAction: (ManageVehicleAction) -> Unit,
     onStateClicked: () -> Unit,
     onBackClicked: () -> Unit
@@ -55,22 +55,22 @@ fun manageVehicleScreen(
     ScreenSystemBars()
     // Save is disabled while uiState.isInvalid is true. Both buttons show the same loading flag.
     BaseScreenContainer(
-        topBar = { manageVehicleTopBar(state = uiState.top, onBackClicked) },
-        bottomBar = {
-            LoadingButton(
+        header = { manageVehicleTopBar(state = uiState.top, onBackClicked) },
+        footer = {
+            PassLoadingButton(
                 text = stringResource(2131953024),
                 enabled = !uiState.isInvalid,
-                isLoading = uiState.loadingState.isLoading,
-                padding = PaddingValues(AppTheme.spacing.medium),
-                onClick = { onAction(ManageVehicleAction.SaveClick) }
+                loading = uiState.loading.isLoading,
+                modifier = PaddingValues(AppTheme.spacing.medium),
+                onClick = { onAction(ManageVehicleAction.Save) }
             )
             if (uiState.top.isNew) {
                 // Cancel appears only for a new vehicle. Unlike Save, it is not gated by
                 // isInvalid, so the user can always back out of an incomplete entry.
-                LoadingButton(
+                PassLoadingButton(
                     text = stringResource(2131951858),
-                    isLoading = uiState.loadingState.isLoading,
-                    padding = PaddingValues(
+                    loading = uiState.loading.isLoading,
+                    modifier = PaddingValues(
                         start = AppTheme.spacing.medium,
                         end = AppTheme.spacing.medium,
                         bottom = AppTheme.spacing.medium
@@ -79,21 +79,21 @@ fun manageVehicleScreen(
                 )
             }
         },
-        content = {
+        mainContent = {
             mainTextFieldsSection(uiState, onAction, onStateClicked)
             // a locked vehicle adds nothing between the fields and the rental section
             if (uiState.top.isLocked) {
             }
             VerticalSpacer(AppTheme.spacing.medium)
             rentalCarSection(uiState, onAction)
-            AnimatedVisibility(visible = !uiState.top.isLocked && uiState.extraOption != null) {
+            AnimatedVisibility(visible = !uiState.top.isLocked && uiState.updatedAutoReload != null) {
                 // AnimatedVisibility keeps its content composed while the exit animation runs.
                 // During that time extraOption can already be null, which is why `?: false` is
                 // needed below.
                 VerticalSpacer(AppTheme.spacing.medium)
                 switchListItem(
-                    checked = uiState.extraOption ?: false,
-                    onCheckedChange = { onAction(ManageVehicleAction.ExtraOptionToggled(it)) },
+                    checked = uiState.updatedAutoReload ?: false,
+                    onCheckedChange = { onAction(ManageVehicleAction.AutoReloadChanged(it)) },
                     title = stringResource(2131951914),
                     onClick = { onAction(ManageVehicleAction.ShowDialog(DialogState.ExtraOptionInfo)) },
                     subtitle = stringResource(2131951915),
@@ -106,22 +106,22 @@ fun manageVehicleScreen(
     // Dialogs are driven only by uiState.dialog. Every dismiss sends ShowDialog(DialogState.None),
     // so closing a dialog is a state change and not local UI state.
     when (val dialog = uiState.dialog) {
-        is DialogState.DatePicker -> DatePickerModal(
+        is DialogState.DatePicker -> PassDatePickerModal(
             onDateSelected = { date: LocalDate? ->
                 if (date != null) {
                     // A null date sends no action. Only a concrete date reaches the state.
-                    onAction(ManageVehicleAction.DateSelected(date))
+                    onAction(ManageVehicleAction.DateChanged(date))
                 }
             },
             onDismiss = { onAction(ManageVehicleAction.ShowDialog(DialogState.None)) },
-            initialDate = dialog.date,
-            selectableDates = DefaultSelectableDates
+            date = dialog.date,
+            selectableDates = FutureSelectableDates
         )
-        is DialogState.TimePicker -> TimePickerModal(
-            onTimeSelected = { hour, minute -> onAction(ManageVehicleAction.TimeSelected(hour, minute)) },
+        is DialogState.TimePicker -> PassTimePickerModal(
+            onTimeSelected = { hour, minute -> onAction(ManageVehicleAction.TimeChanged(hour, minute)) },
             onDismiss = { onAction(ManageVehicleAction.ShowDialog(DialogState.None)) },
-            initialHour = dialog.hour,
-            initialMinute = dialog.minute
+            hour = dialog.hour,
+            minute = dialog.minute
         )
         is DialogState.RentalInfo -> InfoDialog(
             onDismiss = { onAction(ManageVehicleAction.ShowDialog(DialogState.None)) },
@@ -156,12 +156,12 @@ private fun manageVehicleTopBar(state: TopBarState, onBackClicked: () -> Unit) {
 
 @Composable
 private fun ColumnScope.rentalCarSection(
-    state: ShowLoadingState,
+    state: ManageVehicleUiState,
     onAction: (ManageVehicleAction) -> Unit
 ) {
     switchListItem(
-        checked = state.isRental,
-        onCheckedChange = { onAction(ManageVehicleAction.RentalToggled(it)) },
+        checked = state.showExpires,
+        onCheckedChange = { onAction(ManageVehicleAction.ExpiryEnabledChanged(it)) },
         title = stringResource(2131953005),
         onClick = { onAction(ManageVehicleAction.ShowDialog(DialogState.RentalInfo)) },
         subtitle = stringResource(2131953004),
@@ -170,7 +170,7 @@ private fun ColumnScope.rentalCarSection(
     )
     // The date and time fields exist only while rental is on, and for the length of the exit
     // animation after it turns off.
-    AnimatedVisibility(visible = state.isRental) {
+    AnimatedVisibility(visible = state.showExpires) {
         Column(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -186,7 +186,7 @@ private fun ColumnScope.rentalCarSection(
                     .clip(AppTheme.shapes.medium)
                     .clickable {
                         // The picker opens on the currently stored rental date.
-                        onAction(ManageVehicleAction.ShowDialog(DialogState.DatePicker(state.rentalDate)))
+                        onAction(ManageVehicleAction.ShowDialog(DialogState.DatePicker(state.date)))
                     }
                     .clearAndSetSemantics {
                         contentDescription = dateLabel + state.rentalDateText
@@ -212,7 +212,7 @@ private fun ColumnScope.rentalCarSection(
                         // through TimeSelected.
                         onAction(
                             ManageVehicleAction.ShowDialog(
-                                DialogState.TimePicker(state.rentalHour, state.rentalMinute)
+                                DialogState.TimePicker(state.hour, state.minute)
                             )
                         )
                     }
@@ -232,7 +232,7 @@ private fun ColumnScope.rentalCarSection(
 
 @Composable
 private fun mainTextFieldsSection(
-    uiState: ShowLoadingState,
+    uiState: ManageVehicleUiState,
     onAction: (ManageVehicleAction) -> Unit,
     onStateClicked: () -> Unit
 ) {
@@ -240,12 +240,12 @@ private fun mainTextFieldsSection(
     Column(verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.medium)) {
         // Supporting text is shown only when a plate error resource is present.
         manageVehicleTextField(
-            value = uiState.plate,
-            onValueChange = { onAction(ManageVehicleAction.PlateChanged(it)) },
+            value = uiState.licensePlateNumber,
+            onValueChange = { onAction(ManageVehicleAction.LicensePlateNumberChanged(it)) },
             label = stringResource(2131952629),
             isEditable = uiState.top.isEditable,
             isError = uiState.isPlateError,
-            supportingText = uiState.plateErrorRes?.let { stringResource(it) },
+            supportingText = uiState.validationError?.let { stringResource(it) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next)
         )
@@ -269,15 +269,15 @@ private fun mainTextFieldsSection(
                     role = Role.DropdownList
                     stateDescription = stateHint
                 },
-            isError = uiState.isStateError,
+            isError = uiState.jurisdictionMissing,
             supportingText = stringResource(2131951975),
             enabled = false
         )
         if (uiState.top.isLocked) {
         }
         manageVehicleTextField(
-            value = uiState.model,
-            onValueChange = { onAction(ManageVehicleAction.ModelChanged(it)) },
+            value = uiState.nickname,
+            onValueChange = { onAction(ManageVehicleAction.NicknameChanged(it)) },
             label = stringResource(2131952871),
             isEditable = uiState.top.isEditable,
             singleLine = true
@@ -342,10 +342,10 @@ private fun switchListItem(
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
         // The switch has no visible label of its own, so the title serves as its accessibility
         // description.
-        AppSwitch(
+        PassSwitch(
             checked = checked,
             onCheckedChange = onCheckedChange,
-            contentDescription = title
+            label = title
         )
         HorizontalSpacer(AppTheme.spacing.small)
         // weight(1f) lets the title take the remaining width, which pins the info button to the

@@ -3,6 +3,7 @@ package manageVehicle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.viewModelScope
+import io.parking.core.R
 import io.parking.core.config.ConfigRepository
 import io.parking.core.data.Either
 import io.parking.core.data.Status
@@ -108,6 +109,8 @@ class ManageVehicleViewModel(
             is ManageVehicleAction.AutoReloadChanged -> setGated(action.value)
             is ManageVehicleAction.Delete -> deleteVehicle()
             is ManageVehicleAction.Save -> save()
+            is ManageVehicleAction.ShowDialog -> _uiState.update { it.copy(dialog = action.value) }
+            is ManageVehicleAction.CancelClick -> viewModelScope.launch { _effects.send(ManageVehicleEffect.Close) }
         }
     }
 
@@ -237,7 +240,7 @@ class ManageVehicleViewModel(
                 // The auto-reload toggle is offered only when the user has a gated token, LPR and
                 // LPR auto-reload are enabled, and the wallets passed loadWallets.
                 if (gatedToken?.userToken != null
-                    && settingsRepository.getCurrentConfig().getFeatures().isLprEnabled()
+                    && settingsRepository.getCurrentConfig().paymentConfig.licencePlateEntryEnabled
                     && settingsProvider.getLprAutoReloadEnabled()
                     && autoReloadValid
                 ) {
@@ -376,7 +379,7 @@ class ManageVehicleViewModel(
             uiState.value.licensePlateNumber.isEmpty() -> R.string.common_licensePlateNumberEmptyError
             // Only ASCII letters and digits pass. For example, "AB 123" fails on the space. Empty
             // input was already caught by the first branch.
-            settingsRepository.getCurrentConfig().isLicensePlateValidationEnabled() -> {
+            settingsRepository.getCurrentConfig().isAutoRenewEnabled -> {
                 val isValidLicensePlateNumber =
                     uiState.value.licensePlateNumber.matches(Regex("^[a-zA-Z0-9]*$"))
 

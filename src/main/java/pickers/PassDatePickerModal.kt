@@ -2,15 +2,16 @@ package pickers
 
 import buttons.PassTextButton
 
-import a1.f_2
-
-import f0.E5_2
-import f0.I1_2
-import f0.V0_2
-import f0.X0_2
-import f0.X6_2
-
-import z.u0_2
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.SelectableDates
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.ui.res.stringResource
+import io.parking.core.R
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -28,41 +29,41 @@ fun PassDatePickerModal(
     onDateSelected: (LocalDate?) -> Unit,
     onDismiss: () -> Unit,
     date: LocalDate? = null,
-    selectableDates: E5_2 = V0_2.a.l()
+    selectableDates: SelectableDates = DatePickerDefaults.AllDates
 ) {
 
 
     // remember with no keys fixes the initial selection at first composition; a later date
     // argument does not reset it.
-    val datePickerState = I1_2.S0(
+    val datePickerState = rememberDatePickerState(
         initialSelectedDateMillis =
         remember {date?.let { dateToEpochMillis(it) } },
         selectableDates = selectableDates
     )
 
     // Confirm passes null when nothing is selected, then dismisses the dialog.
-    X0_2.b(
+    DatePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             PassTextButton(onClick = {
                 onDateSelected(
                     datePickerState.
-                    c()?.let{ epochMillisToDate(it)  }
+                    selectedDateMillis?.let{ epochMillisToDate(it)  }
                 )
                 onDismiss()
             }) {
-                X6_2.j(f_2.b(R.string.ok))
+                Text(stringResource(R.string.ok))
             }
         },
         dismissButton = {
             PassTextButton(onClick = onDismiss) {
-                X6_2.j(f_2.b(R.string.cancel))
+                Text(stringResource(R.string.cancel))
             }
         }
     ) {
-        I1_2.K(
+        DatePicker(
             state = datePickerState,
-            modifier = u0_2.g(Modifier, u0_2.b()))
+            modifier = Modifier.verticalScroll(rememberScrollState()))
     }
 }
 fun epochMillisToDate(millis: Long): LocalDate {

@@ -3,10 +3,11 @@ package pickers
 import buttons.PassTextButton
 import dialogs.PassAlertDialog
 
-import a1.f_2
-
-import f0.H7_2
-import f0.X6_2
+import androidx.compose.material3.Text
+import androidx.compose.material3.TimePicker
+import androidx.compose.material3.rememberTimePickerState
+import androidx.compose.ui.res.stringResource
+import io.parking.core.R
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.DialogProperties
@@ -22,7 +23,7 @@ fun PassTimePickerModal(
     minute: Int? = null
 ) {
     // A null hour or minute defaults to 0, so an empty pair opens at 00:00.
-    var datePickerState = H7_2.k1(
+    var datePickerState = rememberTimePickerState(
         initialHour = hour ?: 0,
         initialMinute = minute ?: 0
     )
@@ -32,24 +33,24 @@ fun PassTimePickerModal(
         onDismissRequest = onDismiss,
         confirmButton = {
             PassTextButton(onClick = {
-                onTimeSelected(datePickerState.g(), datePickerState.e())
+                onTimeSelected(datePickerState.hour, datePickerState.minute)
                 onDismiss()
             }) {
-                X6_2.j(
-                    f_2.b(R.string.ok),
+                Text(
+                    stringResource(R.string.ok),
                 )
             }
         },
         dismissButton = {
             PassTextButton(onClick = onDismiss) {
-                X6_2.j(
-                    f_2.b(R.string.cancel),
+                Text(
+                    stringResource(R.string.cancel),
 
                     )
             }
             },
             text = {
-                H7_2.o0(state = datePickerState)
+                TimePicker(state = datePickerState)
             },
             properties = DialogProperties(usePlatformDefaultWidth = false),
 

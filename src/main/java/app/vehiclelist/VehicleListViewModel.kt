@@ -40,7 +40,7 @@ class VehicleListViewModel(
                 // config feature flag is on; other load results leave it false.
                 Status.SUCCESS -> autoReloadEnabled = (user.data?.gated?.gatedToken?.userToken != null &&
                         settingsProvider.getLprAutoReloadEnabled() &&
-                        settingsRepository.getCurrentConfig().features.autoReloadEnabled)
+                        settingsRepository.getCurrentConfig().paymentConfig.licencePlateEntryEnabled)
                 else -> {}
             }
         }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.r_2
+import io.reactivex.Observable
 import subject.ActionSubject
 
 /**
@@ -17,7 +17,7 @@ abstract class DiffListAdapter<T, VH : RecyclerView.ViewHolder>(
     private val offset: Int = 0,
 ) : RecyclerView.Adapter<VH>() {
     protected val subject = ActionSubject.create<T>()
-    val observable: r_2<T> = subject
+    val observable: Observable<T> = subject
 
     /**
      * Created lazily, so this adapter is fully constructed before it is handed to the callback.
@@ -53,12 +53,12 @@ abstract class DiffListAdapter<T, VH : RecyclerView.ViewHolder>(
          */
         fun toAdapterPosition(position: Int) = position + offset
 
-        override fun a(position: Int, count: Int) {
-            adapter.q(toAdapterPosition(position), count)
+        override fun onInserted(position: Int, count: Int) {
+            adapter.notifyItemRangeInserted(toAdapterPosition(position), count)
         }
 
-        override fun b(position: Int, count: Int) {
-            adapter.r(toAdapterPosition(position), count)
+        override fun onRemoved(position: Int, count: Int) {
+            adapter.notifyItemRangeRemoved(toAdapterPosition(position), count)
         }
 
         override fun onChanged(position: Int, count: Int, payload: Any?) {
@@ -68,8 +68,8 @@ abstract class DiffListAdapter<T, VH : RecyclerView.ViewHolder>(
         /**
          * Both ends of a move are shifted by offset.
          */
-        override fun d(fromPosition: Int, toPosition: Int) {
-            adapter.o(toAdapterPosition(fromPosition), toAdapterPosition(toPosition))
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            adapter.notifyItemMoved(toAdapterPosition(fromPosition), toAdapterPosition(toPosition))
         }
     }
 }
