@@ -6,6 +6,8 @@ import io.parking.core.R
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.LiveDataCallAdapterFactory
 import io.parking.core.data.jurisdiction.JurisdictionService
+import io.parking.core.data.payments.CardPaymentTokenService
+import io.parking.core.data.payments.cards.CardService
 import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.user.UserService
 import io.parking.core.data.vehicle.VehicleService
@@ -63,4 +65,11 @@ class NetworkModule {
 
     @Provides @Singleton
     fun jurisdictionService(retrofit: Retrofit): JurisdictionService = retrofit.create(JurisdictionService::class.java)
+
+    @Provides @Singleton
+    fun cardService(retrofit: Retrofit): CardService = retrofit.create(CardService::class.java)
+
+    @Provides @Singleton
+    fun cardPaymentTokenService(retrofit: Retrofit): CardPaymentTokenService =
+        retrofit.create(CardPaymentTokenService::class.java)
 }
