@@ -134,7 +134,7 @@ final class CardsApi {
         });
         backend.route("PUT", "users/me/gated", r -> {
             AppApi.Account a = app.account(r);
-            return a == null ? AppApi.unauthorized() : Map.of("gatedToken", UUID.randomUUID().toString());
+            return a == null ? AppApi.unauthorized() : Map.of("gatedToken", Map.of("userToken", UUID.randomUUID().toString()));
         });
     }
 

@@ -28,7 +28,7 @@ final class VehiclesApi {
     VehiclesApi(AppApi app) { this.app = app; }
 
     void register(Backend backend) {
-        backend.route("GET", "jurisdictions", r -> countries());
+        backend.route("GET", "jurisdictions/countries", r -> countries());
         backend.route("GET", "vehicles", r -> {
             AppApi.Account a = app.account(r);
             return a == null ? AppApi.unauthorized() : new ArrayList<>(vehicles(a).values());

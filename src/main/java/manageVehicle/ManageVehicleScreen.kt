@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package manageVehicle
 
 import androidx.compose.animation.AnimatedVisibility
@@ -150,7 +152,7 @@ private fun manageVehicleTopBar(state: TopBarState, onBackClicked: () -> Unit) {
     AppTopBar(
         showBackButton = true,
         title = stringResource(title),
-        onBackClick = onBackClicked
+        onBack = onBackClicked
     )
 }
 

@@ -62,3 +62,9 @@ fun View.setAccessibilityRole(role: String = "button") {
         }
     )
 }
+
+/** Lets accessibility services focus the view and read it as one item. */
+fun View.setAccessibilityFocusable() {
+    isFocusable = true
+    importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
+}

@@ -8,8 +8,9 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.vehicle.VehicleRepository
 import kotlinx.coroutines.launch
+import javax.inject.Inject
 
-class VehicleListViewModel(
+class VehicleListViewModel @Inject constructor(
         private val repository: VehicleRepository,
         private val userRepository: UserRepository,
         private val settingsProvider: UserSettingsProvider,

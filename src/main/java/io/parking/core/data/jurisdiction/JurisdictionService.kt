@@ -4,6 +4,6 @@ import io.reactivex.Single
 import retrofit2.http.GET
 
 interface JurisdictionService {
-    @GET("jurisdictions")
+    @GET("jurisdictions/countries")
     fun getCountries(): Single<List<Jurisdiction>>
 }

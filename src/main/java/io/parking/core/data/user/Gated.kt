@@ -1,4 +1,8 @@
 package io.parking.core.data.user
 
-/** The account's gated-parking entry: the token the gates read. */
-data class Gated(val gatedToken: String? = null)
+import io.parking.core.data.vehicle.Vehicle
+
+/** The account's gated-parking entry: the token the gates read, and the vehicles they let in. */
+data class Gated(val gatedToken: GatedToken? = null, val vehicles: List<Vehicle>? = null)
+
+data class GatedToken(val userToken: String? = null)

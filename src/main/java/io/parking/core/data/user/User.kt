@@ -11,5 +11,6 @@ data class User(
     val lastName: String? = null,
     val email: String? = null,
     val phone: String? = null,
-    val paypalId: Long? = null
+    val paypalId: Long? = null,
+    val gated: Gated? = null
 )

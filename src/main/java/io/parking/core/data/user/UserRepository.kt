@@ -8,6 +8,9 @@ import io.parking.core.data.payments.loadResource
 import io.parking.core.data.payments.resourceOf
 import io.parking.core.data.auth.TokenRepository
 import io.reactivex.Single
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -45,4 +48,13 @@ class UserRepository @Inject constructor(
 
     fun updateForObriNix(payload: UserService.UpdateGatedToken): LiveData<Resource<Gated>> =
         loadResource(userService.updateForObriNix(payload))
+
+    /** The user from the server, kept in the database; an error carries the HTTP code (none when no answer came). */
+    suspend fun loadAsync(): Resource<User> = withContext(Dispatchers.IO) {
+        try {
+            Resource.success(userService.getUser().blockingGet().also { userDao.insert(it) })
+        } catch (e: Exception) {
+            Resource.error(e.message ?: "", null, (e as? HttpException)?.code()?.let { Resource.Error(it) })
+        }
+    }
 }

@@ -1,0 +1,11 @@
+package io.parking.core.data.usersettings
+
+import android.content.SharedPreferences
+import javax.inject.Inject
+
+/** Settings kept on this device for each user. */
+class UserSettingsProvider @Inject constructor(private val preferences: SharedPreferences) {
+
+    /** Whether the wallet reloads on its own for licence-plate (gated) parking; off until the user turns it on. */
+    fun getLprAutoReloadEnabled(): Boolean = preferences.getBoolean("lpr_auto_reload_enabled", false)
+}
