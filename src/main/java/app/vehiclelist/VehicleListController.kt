@@ -6,15 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.material3.IconButton
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.b2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.Analytics
-import app.navigation.MainNavigationEventHandler
-import app.rx.addSubscription
+import analytics.Analytics
+import com.bluelinelabs.conductor.Controller
 import app.ui.switches.ScreenScaffold
 import io.parking.core.R
 import io.parking.core.data.Resource
@@ -24,21 +23,25 @@ import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.databinding.ViewVehicleListBinding
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.utils.viewBinding
+import navigation.MainNavigationEventHandler
 import ui.base.BaseFragment
+import javax.inject.Inject
 import ui.theme.PassTheme
 
 class VehicleListController : BaseFragment(), StatusViews.RefreshHandler {
-    override val analyticsName = "vehicles"
+    override val screenName = "vehicles"
 
+    @Inject
     lateinit var viewModel: VehicleListViewModel
     private lateinit var vehicleSharedViewModel: VehicleSharedViewModel
     lateinit var adapter: VehicleListAdapter
+    @Inject
     lateinit var navigationHandler: MainNavigationEventHandler
 
     private val vehicleListBinding by viewBinding(ViewVehicleListBinding::bind)
 
     init {
-        K0(true)
+        retainViewMode = Controller.RetainViewMode.RETAIN_DETACH
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -51,7 +54,7 @@ class VehicleListController : BaseFragment(), StatusViews.RefreshHandler {
      */
     private fun retryOnError() {
         if (viewModel.vehicles.value?.status == Status.ERROR) {
-            refresh()
+            onRefresh()
         }
     }
 
@@ -63,7 +66,7 @@ class VehicleListController : BaseFragment(), StatusViews.RefreshHandler {
 
         // autoReloadEnabled is read at tap time, so it stays false until the user load has
         // finished successfully.
-        disposables.addSubscription(adapter.observable.subscribe { vehicle ->
+        disposables.add(adapter.observable.subscribe { vehicle ->
             navigationHandler.navigate(
                     navController = router,
                     selectedVehicleEvent = MainNavigationEventHandler.Event.VehicleDetails(
@@ -135,11 +138,11 @@ class VehicleListController : BaseFragment(), StatusViews.RefreshHandler {
         }
     }
 
-    override fun refresh() {
+    override fun onRefresh() {
         viewModel.reload()
         // reload replaces viewModel.vehicles, so the observer must move to the new value or it
         // will miss the reload.
-        reObserve(viewModel.vehicles, this, resourceObserver)
+        viewModel.vehicles.reObserve(this, resourceObserver)
     }
 
     override fun onAttach(view: View) {
@@ -147,10 +150,10 @@ class VehicleListController : BaseFragment(), StatusViews.RefreshHandler {
         setupView(vehicleListBinding)
         // If the stored result is an error, this reloads before the observer is attached.
         retryOnError()
-        reObserve(viewModel.vehicles, this, resourceObserver)
+        viewModel.vehicles.reObserve(this, resourceObserver)
 
         vehicleListBinding.composeView.apply {
-            setViewCompositionStrategy(b2_2.b_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
             setContent {
                 PassTheme {
                     ScreenScaffold(
@@ -178,8 +181,8 @@ class VehicleListController : BaseFragment(), StatusViews.RefreshHandler {
         }
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun onCreated() {
+        super.onCreated()
         Analytics.register(this)
         val activity = activity ?: throw Exception("Invalid Activity")
 
