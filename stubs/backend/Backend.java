@@ -62,6 +62,7 @@ public final class Backend {
         server.createContext("/", this::serve);
         app.register(this);
         new ZonesApi().register(this);
+        new VehiclesApi(app).register(this);
         cards.register(this);
     }
 

@@ -35,7 +35,8 @@ import wa.NetworkModule
         AppModule::class,
         ViewModelModule::class,
         FindParkingBindings::class,
-        PagerBindings::class
+        PagerBindings::class,
+        VehicleBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {
