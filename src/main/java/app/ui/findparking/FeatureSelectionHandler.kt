@@ -16,13 +16,13 @@ class FeatureSelectionHandler(private val findParkingViewModel: FindParkingShare
             // no ids.
             features != null && features.all { it.hasProperty("id") } -> {
                 findParkingViewModel.run {
-                    if (overlappingSheetStateLive.value == 5) {
-                        sortCount = 6
+                    if (sortCountLive.value == 5) {
+                        setSortCount(6)
                     }
                     // getProperty("id").asLong throws when an id is not numeric.
                     filterZonesByIds(features.map { it.getProperty("id").asLong })
-                    loadingFlagA = true
-                    screenState = SHOW_OVERLAPPING_BOTTOM_SHEET
+                    setLoadingStateFlag(true)
+                    setScreenState(SHOW_OVERLAPPING_BOTTOM_SHEET)
                 }
             }
             // This branch and the else branch both select zone 0, including when features is null.
@@ -40,12 +40,12 @@ class FeatureSelectionHandler(private val findParkingViewModel: FindParkingShare
             findParkingViewModel.selectFeature(null)
         } else {
             findParkingViewModel.run {
-                if (sheetStateLive.value == 5) {
-                    filterCount = 6
+                if (filterCountLive.value == 5) {
+                    setFilterCount(6)
                 }
                 selectFeature(queriedFeature.feature)
-                loadingFlagA = true
-                screenState = SHOW_POI_DETAILS_BOTTOM_SHEET
+                setLoadingStateFlag(true)
+                setScreenState(SHOW_POI_DETAILS_BOTTOM_SHEET)
             }
         }
     }

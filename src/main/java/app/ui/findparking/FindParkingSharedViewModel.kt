@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import app.format.formatDistanceImperial
 import app.format.formatDistanceMetric
 import app.format.getCurrentLocale
-import app.legend.MapLegendPoi
+import legend.MapLegendPoi
 import app.payments.PaymentProvider
 import app.search.SearchOptions
 import com.mapbox.geojson.Feature
@@ -118,7 +118,7 @@ class FindParkingSharedViewModel(
         get() = selectedZoneLive.value?.id ?: -1
 
     fun checkSettingEnabled(settingCheckFunction: (enabled: Boolean) -> Unit) {
-        settingCheckFunction(settingsRepo.currentConfig.isLoggingEnabled)
+        settingCheckFunction(settingsRepo.getCurrentConfig().isLoggingEnabled)
     }
 
     fun setSearchText(searchText: String?) {
@@ -519,7 +519,7 @@ class FindParkingSharedViewModel(
     }
 
     private fun withZoomForDistance(lat: Double, block: (Double) -> Unit) {
-        val z = calculateZoomLevel(lat, settingsRepo.currentConfig.searchRadiusKm)
+        val z = calculateZoomLevel(lat, settingsRepo.getCurrentConfig().searchRadiusKm)
         block(z)
     }
 
@@ -567,7 +567,7 @@ class FindParkingSharedViewModel(
         // their previous values.
         if (!nearbySearchEnabled) return
         loadUser()
-        val provider = settingsRepo.currentConfig.paymentConfig.paymentProvider
+        val provider = settingsRepo.getCurrentConfig().paymentConfig.gatedFundingOptionType
         if (PaymentProvider.usesWallet(provider)) {
             loadWallets()
         } else {
@@ -581,7 +581,7 @@ class FindParkingSharedViewModel(
     }
 
     fun loadUser() {
-        val restClient = userRepository.load(false)
+        val restClient = userRepository.load()
         // Only successful loads update userLive. Loading and error emissions keep the last user
         // shown.
         userLive.addSource(restClient) { resource ->
@@ -592,10 +592,10 @@ class FindParkingSharedViewModel(
     }
 
     fun formatDistance(context: Context, distance: Float): String =
-        if (context.getCurrentLocale().country == Locale.US.country) {
-            formatDistanceImperial(distance)
+        if (getCurrentLocale(context).country == Locale.US.country) {
+            distance.formatDistanceImperial()
         } else {
-            formatDistanceMetric(distance)
+            distance.formatDistanceMetric()
         }
 
     fun createLocation(latitude: Double, longitude: Double): Location =
@@ -689,7 +689,7 @@ class FindParkingSharedViewModel(
             val zoom = cameraState?.zoom ?: 0.0
             // The comparison is strict. A missing minSearchZoom becomes -1, so any zoom of 0 or
             // more passes.
-            if (zoom > (settingsRepo.currentConfig.paymentConfig.minSearchZoom ?: -1)) {
+            if (zoom > (settingsRepo.getCurrentConfig().paymentConfig.minAutoRefreshZoomLevel ?: -1)) {
                 postSearchQuery(location)
             }
         }
@@ -719,7 +719,7 @@ class FindParkingSharedViewModel(
     companion object {}
 
     init {
-        viewModelScope.launch(coroutineContextProvider.io) { setupSearchPipelines() }
+        viewModelScope.launch(coroutineContextProvider.main) { setupSearchPipelines() }
     }
 
     enum class LocationComponent {

@@ -8,4 +8,7 @@ class AppPreferences(private val context: Context) {
     fun termsFlowEnabled(): Boolean = context.resources.getBoolean(R.bool.terms_flow_enabled)
 
     fun onboardingFlowEnabled(): Boolean = context.resources.getBoolean(R.bool.onboarding_flow_enabled)
+
+    /** What the app calls a parking place in search texts ("Zone"). */
+    fun getDefaultSearchText(context: Context): String = context.getString(R.string.default_search_text)
 }

@@ -8,4 +8,14 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
 
     /** Whether the wallet reloads on its own for licence-plate (gated) parking; off until the user turns it on. */
     fun getLprAutoReloadEnabled(): Boolean = preferences.getBoolean("lpr_auto_reload_enabled", false)
+
+    /** Whether the wallet reloads on its own for EV charging, and whether the user has acknowledged that. */
+    fun getEvAutoReloadEnabled(): Boolean = preferences.getBoolean("ev_auto_reload_enabled", false)
+
+    fun getEvAutoReloadAcknowledgement(): Boolean = preferences.getBoolean("ev_auto_reload_acknowledgement", false)
+
+    /** Whether the wallet reloads on its own for parking, and whether the user has acknowledged that. */
+    fun getAutoReloadEnabled(): Boolean = preferences.getBoolean("auto_reload_enabled", false)
+
+    fun getAutoReloadAcknowledgement(): Boolean = preferences.getBoolean("auto_reload_acknowledgement", false)
 }

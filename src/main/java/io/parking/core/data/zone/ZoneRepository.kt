@@ -4,10 +4,7 @@ import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import io.parking.core.data.Resource
-import io.parking.core.data.api.ApiEmptyResponse
-import io.parking.core.data.api.ApiErrorResponse
-import io.parking.core.data.api.ApiResponse
-import io.parking.core.data.api.ApiSuccessResponse
+import io.parking.core.data.payments.loadResource
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -36,7 +33,7 @@ class ZoneRepository @Inject constructor(private val zoneService: ZoneService) {
         if (enableCache && cached != null && query == cachedQuery) {
             return MediatorLiveData<Resource<List<Zone>>>().apply { value = Resource.success(cached) }
         }
-        return load(zoneService.getNearbyZones(searchLocation.latitude, searchLocation.longitude,
+        return loadResource(zoneService.getNearbyZones(searchLocation.latitude, searchLocation.longitude,
             userLocation?.latitude, userLocation?.longitude, radius, limit, typeToSearch)) { zones ->
             cachedQuery = query
             cachedZones = zones
@@ -44,24 +41,11 @@ class ZoneRepository @Inject constructor(private val zoneService: ZoneService) {
     }
 
     fun getZoneByNumber(number: String, location: Location?, withChargers: Boolean?): LiveData<Resource<List<Zone>>> =
-        load(zoneService.getZonesByNumber(number, location?.latitude, location?.longitude, withChargers))
+        loadResource(zoneService.getZonesByNumber(number, location?.latitude, location?.longitude, withChargers))
 
     fun getZoneById(id: Long, withChargers: Boolean = false): LiveData<Resource<Zone>> =
-        load(zoneService.getZoneById(id, withChargers))
+        loadResource(zoneService.getZoneById(id, withChargers))
 
     fun getZoneByUuid(uuid: String, withChargers: Boolean?): LiveData<Resource<Zone>> =
-        load(zoneService.getZoneByUuid(uuid, withChargers))
-
-    private fun <T> load(call: LiveData<ApiResponse<T>>, onSuccess: (T) -> Unit = {}): LiveData<Resource<T>> =
-        MediatorLiveData<Resource<T>>().apply {
-            value = Resource.loading(null)
-            addSource(call) { response ->
-                removeSource(call)
-                value = when (response) {
-                    is ApiSuccessResponse -> Resource.success(response.body).also { onSuccess(response.body) }
-                    is ApiEmptyResponse -> Resource.success(null)
-                    is ApiErrorResponse -> Resource.error(response.errorMessage, null, Resource.Error(response.code))
-                }
-            }
-        }
+        loadResource(zoneService.getZoneByUuid(uuid, withChargers))
 }

@@ -1,0 +1,22 @@
+package io.parking.core.data.wallet
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import io.parking.core.data.Resource
+import io.parking.core.data.payments.loadResource
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** The account's wallets; the last list loaded is given again unless refresh asks for a new one. */
+@Singleton
+class WalletRepository @Inject constructor(private val service: WalletService) {
+    private var wallets: List<Wallet>? = null
+
+    fun getWallets(refresh: Boolean): LiveData<Resource<List<Wallet>>> {
+        val cached = wallets
+        if (!refresh && cached != null) {
+            return MediatorLiveData<Resource<List<Wallet>>>().apply { value = Resource.success(cached) }
+        }
+        return loadResource(service.getWallets()) { wallets = it }
+    }
+}
