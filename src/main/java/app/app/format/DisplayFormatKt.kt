@@ -1,5 +1,6 @@
 package app.format
 
+import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.config.RoundingMode
 import android.content.Context
@@ -238,7 +239,7 @@ fun Iterable<String>.filterNotBlank(): List<String> {
 fun formatRoundedPrice(value: Float, currency:String, context:Context): String {
     val rounded = roundToConfiguredIncrement(value, context)
     // The price is rounded to the configured increment before formatting.
-    return formatCurrencyForLocale(rounded, currency, context.getLanguageCode(), context.getCountryCode())
+    return formatCurrencyForLocale(rounded, currency, getLanguageCode(context), getCountryCode(context))
 }
 
 
@@ -429,7 +430,7 @@ fun formatTimeWithDuration(context: Context, minutes: Long,
 }
 
 fun formatPrice(value: Float, currency: String, context: Context): String {
-    return formatCurrencyForLocale(value, currency, context.getLanguageCode(), context.getCountryCode())
+    return formatCurrencyForLocale(value, currency, getLanguageCode(context), getCountryCode(context))
 }
 
 fun Long.formatMinutesDuration(context: Context? = null, appendMinutesText: Boolean = true): String {
