@@ -34,7 +34,8 @@ import wa.NetworkModule
         DataModule::class,
         AppModule::class,
         ViewModelModule::class,
-        PagerBindings::class
+        PagerBindings::class,
+        SessionsBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -21,7 +21,7 @@ internal class SessionExpiringFirstSelector(
             ?.filter { it.endTime?.isAfter(TimeProvider.now()) == true }
             ?.filter { it.startTime.plusMinutes(longSessionThreshold).isAfter(it.endTime) }
             ?.sortedBy { it.endTime }
-            ?.first()
+            ?.firstOrNull()
     }
 
 }

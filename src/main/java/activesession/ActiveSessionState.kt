@@ -1,0 +1,163 @@
+package activesession
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.liveData
+import io.parking.core.config.AppConfig
+import io.parking.core.config.ConfigRepository
+import io.parking.core.data.Resource
+import io.parking.core.data.Status
+import io.parking.core.data.session.Session
+import io.parking.core.data.session.SessionRepository
+import io.parking.core.data.session.SessionService
+import io.parking.core.utils.TimeProvider
+import javax.inject.Inject
+import kotlinx.coroutines.delay
+
+/**
+ * The active-sessions tab's state: the user's parking sessions (active and recent), the open gated
+ * ("qrgated") and EV charging ("ocpi_ev") sessions, recent sessions to park again, the saved
+ * quick-park sessions, and the warnings the user has dismissed.
+ */
+class ActiveSessionViewModel @Inject constructor(
+    private val sessionRepository: SessionRepository,
+    val configRepository: ConfigRepository
+) : ViewModel() {
+
+    data class ViewState(
+        val isLoading: Boolean = false,
+        val sessions: List<Session> = emptyList(),
+        val gatedSessions: List<Session> = emptyList(),
+        val evSessions: List<Session> = emptyList(),
+        val upcomingSessions: List<Session> = emptyList(),
+        val isUpcomingLoading: Boolean = false,
+        val savedSessions: List<SessionService.QPSavedSessionResponse> = emptyList(),
+        val isSavedSessionLoading: Boolean = false,
+        val warning: WarningType? = null,
+        val config: AppConfig? = null,
+        val longSessionWarningDismissed: Boolean? = null,
+        val requiresParkingWarningDismissed: Boolean? = null,
+        val cardExpiresSoonDismissed: Boolean? = null,
+        val cardExpiredDismissed: Boolean? = null
+    ) {
+        enum class WarningType {
+            NONE,
+            QUOTE_REQUEST,
+            QUICK_PARK_UNAVAILABLE,
+            SESSIONS_UNAVAILABLE,
+            SINGLE_ZONE_CLOSED,
+            ZONE_REQUEST,
+            RETRY_CALL
+        }
+    }
+
+    private val _state = MediatorLiveData<ViewState?>()
+    val state: LiveData<ViewState?> = _state
+
+    /** Ticks once a second with the clock's time in milliseconds, while observed. */
+    val notifications: LiveData<Long> = liveData {
+        while (true) {
+            emit(TimeProvider.now().toInstant().toEpochMilli())
+            delay(1000)
+        }
+    }
+
+    private var sessionsSource: LiveData<Resource<List<Session>>>? = null
+    private var savedSource: LiveData<Resource<List<SessionService.QPSavedSessionResponse>>>? = null
+    private var quickParkDialogShown = false
+
+    private fun update(change: (ViewState) -> ViewState) {
+        _state.value = change(_state.value ?: ViewState(config = configRepository.getCurrentConfig()))
+    }
+
+    /** Loads the sessions and the saved quick-park sessions. */
+    fun load() {
+        sessionsSource?.let { _state.removeSource(it) }
+        val sessions = sessionRepository.getAll()
+        sessionsSource = sessions
+        _state.addSource(sessions) { resource -> onSessions(resource) }
+        reload()
+    }
+
+    fun refresh() = load()
+
+    /** Reloads the saved quick-park sessions. */
+    fun reload() {
+        savedSource?.let { _state.removeSource(it) }
+        val saved = sessionRepository.getQuickParkSessions()
+        savedSource = saved
+        _state.addSource(saved) { resource ->
+            update {
+                it.copy(
+                    savedSessions = resource.data ?: it.savedSessions,
+                    isSavedSessionLoading = resource.status == Status.LOADING,
+                    // A sessions warning already up is not replaced by this one.
+                    warning = if (resource.status == Status.ERROR && (it.warning == null || it.warning == ViewState.WarningType.NONE)) {
+                        ViewState.WarningType.QUICK_PARK_UNAVAILABLE
+                    } else {
+                        it.warning
+                    }
+                )
+            }
+        }
+    }
+
+    /**
+     * Splits the sessions: open gated and EV sessions apart, every other session (active or
+     * ended) in sessions, and the ended ones, one a zone, newest first, as sessions to park again.
+     */
+    private fun onSessions(resource: Resource<List<Session>>) {
+        val now = TimeProvider.now()
+        val all = resource.data
+        update { state ->
+            if (all == null) {
+                state.copy(
+                    isLoading = resource.status == Status.LOADING,
+                    isUpcomingLoading = resource.status == Status.LOADING,
+                    warning = if (resource.status == Status.ERROR) ViewState.WarningType.SESSIONS_UNAVAILABLE else state.warning
+                )
+            } else {
+                val open = { s: Session -> s.endTime?.isAfter(now) ?: true }
+                val parking = all.filter { it.entryexittype != "qrgated" && it.entryexittype != "ocpi_ev" }
+                state.copy(
+                    isLoading = false,
+                    isUpcomingLoading = false,
+                    sessions = parking,
+                    gatedSessions = all.filter { it.entryexittype == "qrgated" && open(it) },
+                    evSessions = all.filter { it.entryexittype == "ocpi_ev" && open(it) },
+                    upcomingSessions = parking.filter { !open(it) }
+                        .sortedByDescending { it.endTime }
+                        .distinctBy { it.zone.id },
+                    config = configRepository.getCurrentConfig()
+                )
+            }
+        }
+    }
+
+    /** The sessions to park again, kept to the given zones. */
+    fun getSessionsFor(zoneIds: List<Long>): List<Session> =
+        _state.value?.upcomingSessions?.filter { zoneIds.contains(it.zone.id) } ?: emptyList()
+
+    fun saveQuickPark(body: SessionService.QuickParkSessionBody) = sessionRepository.saveQuickPark(body)
+
+    fun deleteQuickPark(id: String) = sessionRepository.deleteQuickPark(id)
+
+    fun clearQuoteError() = update { it.copy(warning = ViewState.WarningType.NONE) }
+
+    fun dismissLongOpenSessionWarning(dismissed: Boolean) = update { it.copy(longSessionWarningDismissed = dismissed) }
+
+    fun dismissRequiresParkingWarning(dismissed: Boolean) = update { it.copy(requiresParkingWarningDismissed = dismissed) }
+
+    fun dismissCardExpiresSoon(dismissed: Boolean) = update { it.copy(cardExpiresSoonDismissed = dismissed) }
+
+    fun dismissCardExpired(dismissed: Boolean) = update { it.copy(cardExpiredDismissed = dismissed) }
+
+    fun isGatedEnabled(): Boolean = configRepository.getCurrentConfig().paymentConfig.obriNixEnabled == true
+
+    fun isEvEnabled(): Boolean = configRepository.getCurrentConfig().paymentConfig.evChargingEnabled
+
+    fun setQuickParkDialogShown(shown: Boolean) {
+        quickParkDialogShown = shown
+    }
+}

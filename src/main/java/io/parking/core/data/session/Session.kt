@@ -1,0 +1,47 @@
+package io.parking.core.data.session
+
+import com.google.gson.TypeAdapter
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
+import io.parking.core.data.space.Space
+import io.parking.core.data.zone.Zone
+import org.threeten.bp.OffsetDateTime
+
+/**
+ * A parking (or charging) session of the signed-in user. endTime is null while an entry/exit
+ * session (gated "qrgated", EV "ocpi_ev") is still open; "app" sessions are bought for a time.
+ */
+data class Session(
+    val id: Long,
+    val zone: Zone,
+    val space: Space? = null,
+    @SerializedName("start_time") @JsonAdapter(OffsetDateTimeAdapter::class)
+    val startTime: OffsetDateTime,
+    @SerializedName("end_time") @JsonAdapter(OffsetDateTimeAdapter::class)
+    val endTime: OffsetDateTime? = null,
+    @SerializedName("initial_purchased_end_time") @JsonAdapter(OffsetDateTimeAdapter::class)
+    val initialPurchasedEndTime: OffsetDateTime? = null,
+    val total: Float? = null,
+    val currency: String = "",
+    val entryexittype: String? = null,
+    @SerializedName("platform_session_id")
+    val platformSessionId: String? = null
+)
+
+/** Times travel as ISO-8601 text with their offset, e.g. "2026-12-17T10:30:00Z". */
+class OffsetDateTimeAdapter : TypeAdapter<OffsetDateTime>() {
+    override fun write(out: JsonWriter, value: OffsetDateTime?) {
+        if (value == null) out.nullValue() else out.value(value.toString())
+    }
+
+    override fun read(reader: JsonReader): OffsetDateTime? {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull()
+            return null
+        }
+        return OffsetDateTime.parse(reader.nextString())
+    }
+}

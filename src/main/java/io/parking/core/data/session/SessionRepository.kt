@@ -1,0 +1,62 @@
+package io.parking.core.data.session
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
+import io.parking.core.data.Resource
+import io.parking.core.data.SchedulerPool
+import io.reactivex.Single
+import retrofit2.HttpException
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** The signed-in user's sessions and saved quick-park sessions, from the server. */
+@Singleton
+class SessionRepository @Inject constructor(
+    private val sessionService: SessionService,
+    private val schedulerPool: SchedulerPool
+) {
+    /** The user's sessions, active and recent. */
+    fun getAll(): LiveData<Resource<List<Session>>> = load(sessionService.getSessions())
+
+    /** The sessions still running; the last list loaded is kept for getSessionExpiringFirst. */
+    fun getActiveSessions(): LiveData<Resource<List<Session>>> =
+        load(sessionService.getActiveSessions().doOnSuccess { lastActive = it })
+
+    private var lastActive: List<Session>? = null
+
+    fun get(id: Long): LiveData<Resource<Session>> = load(sessionService.getSession(id))
+
+    fun stop(id: Long): LiveData<Resource<Session>> = load(sessionService.stopSession(id))
+
+    /**
+     * The active session that ends first and is not a long session pack (one lasting
+     * longSessionThreshold minutes or more); null when there is none.
+     */
+    fun getSessionExpiringFirst(shouldFetch: Boolean, longSessionThreshold: Long = 1440L): LiveData<Session?> {
+        // Without a fetch, the sessions loaded last are used.
+        val sessions = if (shouldFetch) getActiveSessions() else MutableLiveData(Resource.success(lastActive))
+        return sessions.map(SessionExpiringFirstSelector(longSessionThreshold))
+    }
+
+    fun getQuickParkSessions(): LiveData<Resource<List<SessionService.QPSavedSessionResponse>>> =
+        load(sessionService.getQuickParkSessions())
+
+    fun saveQuickPark(body: SessionService.QuickParkSessionBody): LiveData<Resource<SessionService.QPSavedSessionResponse>> =
+        load(sessionService.saveQuickParkSession(body))
+
+    fun deleteQuickPark(id: String): LiveData<Resource<SessionService.QPSavedSessionResponse>> =
+        load(sessionService.deleteQuickParkSession(id))
+
+    private fun <T> load(single: Single<T>): LiveData<Resource<T>> {
+        val liveData = MutableLiveData<Resource<T>>(Resource.loading(null))
+        single.subscribeOn(schedulerPool.io).subscribe(
+            { liveData.postValue(Resource.success(it)) },
+            {
+                val code = (it as? HttpException)?.code() ?: 0
+                liveData.postValue(Resource.error(it.message ?: "", null, Resource.Error(code)))
+            }
+        )
+        return liveData
+    }
+}

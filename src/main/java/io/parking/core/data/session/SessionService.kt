@@ -1,0 +1,53 @@
+package io.parking.core.data.session
+
+import io.parking.core.data.space.Space
+import io.parking.core.data.zone.Zone
+import io.reactivex.Single
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+
+/** The backend's sessions: the user's sessions, one session, stop, and saved quick-park sessions. */
+interface SessionService {
+    @GET("sessions")
+    fun getSessions(): Single<List<Session>>
+
+    @GET("sessions/active")
+    fun getActiveSessions(): Single<List<Session>>
+
+    @GET("sessions/{id}")
+    fun getSession(@Path("id") id: Long): Single<Session>
+
+    @POST("sessions/{id}/stop")
+    fun stopSession(@Path("id") id: Long): Single<Session>
+
+    @GET("sessions/quickpark")
+    fun getQuickParkSessions(): Single<List<QPSavedSessionResponse>>
+
+    @POST("sessions/quickpark")
+    fun saveQuickParkSession(@Body body: QuickParkSessionBody): Single<QPSavedSessionResponse>
+
+    @DELETE("sessions/quickpark/{id}")
+    fun deleteQuickParkSession(@Path("id") id: String): Single<QPSavedSessionResponse>
+
+    /** A session saved to park again: duration in minutes, ids as text. */
+    data class QuickParkSessionBody(
+        val duration: Long,
+        val vehicle: String,
+        val space: String,
+        val zone: String,
+        val sessionId: String
+    )
+
+    /** A saved quick-park session; id is null for a suggestion not saved yet. */
+    data class QPSavedSessionResponse(
+        val coupon_id: String? = null,
+        val duration: Long? = null,
+        val sessionId: String? = null,
+        val space: Space? = null,
+        val zone: Zone? = null,
+        val id: String? = null
+    )
+}

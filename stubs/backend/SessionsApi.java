@@ -1,0 +1,186 @@
+/* Stand-in for the parking backend: the app's parking sessions and saved quick-park sessions, per signed-in account (see Backend). */
+package backend;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class SessionsApi {
+    /** A zone sessions are held in: its number, name, type, time zone, address, hourly rate and currency. */
+    static final class Zone {
+        final long id; final String number, name, type, timeZone, address, currency;
+        final double ratePerHour; final boolean extensionsEnabled;
+        Zone(long id, String number, String name, String type, String timeZone, String address, double ratePerHour, String currency, boolean extensionsEnabled) {
+            this.id = id; this.number = number; this.name = name; this.type = type; this.timeZone = timeZone;
+            this.address = address; this.ratePerHour = ratePerHour; this.currency = currency; this.extensionsEnabled = extensionsEnabled;
+        }
+    }
+
+    /** A session: where, for which vehicle or space, from when to when (no end while an entry/exit session is open). */
+    static final class Session {
+        final long id; final Zone zone; final String entryExitType, spaceNumber, plate;
+        final OffsetDateTime start; final OffsetDateTime purchasedEnd; OffsetDateTime end;
+        Session(long id, Zone zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
+            this.id = id; this.zone = zone; this.entryExitType = entryExitType; this.spaceNumber = spaceNumber;
+            this.plate = plate; this.start = start; this.end = end; this.purchasedEnd = end;
+        }
+    }
+
+    private final AppApi app;
+    final Map<String, Zone> zones = new LinkedHashMap<>();
+    private final Map<Long, List<Session>> sessionsByAccount = new HashMap<>();
+    private final Map<Long, Map<String, Map<String, Object>>> quickParkByAccount = new HashMap<>();
+    private long nextId = 1001, nextQuickParkId = 1;
+
+    SessionsApi(AppApi app) {
+        this.app = app;
+        addZone(new Zone(1, "101", "Main Street", "multi", "America/New_York", "100 Main St", 2.50, "USD", true));
+        addZone(new Zone(2, "202", "Harbour Lot", "single", "America/New_York", "2 Harbour Rd", 4.00, "USD", false));
+        addZone(new Zone(3, "303", "Station Garage", "multi", "America/New_York", "3 Station Sq", 3.00, "USD", true));
+    }
+
+    void addZone(Zone zone) { zones.put(zone.number, zone); }
+
+    void register(Backend backend) {
+        backend.route("GET", "sessions", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            List<Map<String, Object>> list = new ArrayList<>();
+            sessions(a).stream().sorted(Comparator.comparing((Session s) -> s.start).reversed()).forEach(s -> list.add(json(s)));
+            return list;
+        });
+        backend.route("GET", "sessions/active", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            List<Map<String, Object>> list = new ArrayList<>();
+            sessions(a).stream().filter(SessionsApi::active).sorted(Comparator.comparing((Session s) -> s.start).reversed()).forEach(s -> list.add(json(s)));
+            return list;
+        });
+        backend.route("GET", "sessions/quickpark", r -> {
+            AppApi.Account a = app.account(r);
+            return a == null ? AppApi.unauthorized() : new ArrayList<>(quickPark(a).values());
+        });
+        backend.route("POST", "sessions/quickpark", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Session s = find(a, r.param("sessionId"));
+            if (s == null) return notFound();
+            Map<String, Object> saved = new LinkedHashMap<>();
+            saved.put("id", String.valueOf(nextQuickParkId++));
+            saved.put("coupon_id", null);
+            saved.put("duration", Long.parseLong(r.param("duration")));
+            saved.put("sessionId", String.valueOf(s.id));
+            saved.put("space", space(s));
+            saved.put("zone", zone(s.zone));
+            saved.put("vehicle", vehicle(s));
+            quickPark(a).put((String) saved.get("id"), saved);
+            return saved;
+        });
+        backend.route("DELETE", "sessions/quickpark/{id}", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Map<String, Object> removed = quickPark(a).remove(r.param("id"));
+            return removed == null ? notFound() : removed;
+        });
+        backend.route("GET", "sessions/{id}", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Session s = find(a, r.param("id"));
+            return s == null ? notFound() : json(s);
+        });
+        backend.route("POST", "sessions/{id}/stop", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Session s = find(a, r.param("id"));
+            if (s == null) return notFound();
+            if (!active(s)) return new Backend.Reply(409, Map.of("error", "session has ended"));
+            s.end = now();
+            return json(s);
+        });
+    }
+
+    /**
+     * Parks the token's account in a zone, as a paid session does: it starts startMinutes from now
+     * (negative for the past) and lasts minutes; minutes null is an open entry/exit session with no end.
+     */
+    public synchronized long park(String token, String zoneNumber, String entryExitType, String plate, String spaceNumber, long startMinutes, Long minutes) {
+        AppApi.Account a = app.accountsByToken.get(token);
+        Zone zone = zones.get(zoneNumber);
+        if (a == null || zone == null) throw new IllegalArgumentException("no such account or zone");
+        OffsetDateTime start = now().plusMinutes(startMinutes);
+        Session s = new Session(nextId++, zone, entryExitType, spaceNumber, plate, start, minutes == null ? null : start.plusMinutes(minutes));
+        sessions(a).add(s);
+        return s.id;
+    }
+
+    private List<Session> sessions(AppApi.Account a) { return sessionsByAccount.computeIfAbsent(a.id, k -> new ArrayList<>()); }
+
+    private Map<String, Map<String, Object>> quickPark(AppApi.Account a) { return quickParkByAccount.computeIfAbsent(a.id, k -> new LinkedHashMap<>()); }
+
+    private Session find(AppApi.Account a, String id) {
+        if (id == null) return null;
+        return sessions(a).stream().filter(s -> String.valueOf(s.id).equals(id)).findFirst().orElse(null);
+    }
+
+    private static OffsetDateTime now() { return OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS); }
+
+    private static boolean active(Session s) { return s.end == null || s.end.isAfter(now()); }
+
+    private static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "no such session")); }
+
+    /** The price of the time parked, or bought: whole minutes at the zone's hourly rate, in cents. */
+    private static double total(Session s) {
+        OffsetDateTime end = s.end == null ? now() : s.end;
+        long minutes = Math.max(0, ChronoUnit.MINUTES.between(s.start, end));
+        return Math.round(minutes * s.zone.ratePerHour * 100 / 60.0) / 100.0;
+    }
+
+    private static Map<String, Object> zone(Zone z) {
+        Map<String, Object> zone = new LinkedHashMap<>();
+        zone.put("id", z.id);
+        zone.put("uuid", "zone-" + z.id);
+        zone.put("number", z.number);
+        zone.put("name", z.name);
+        zone.put("type", z.type);
+        zone.put("time_zone", z.timeZone);
+        zone.put("location", Map.of("address", z.address));
+        zone.put("settings", Map.of("extensions_enabled", z.extensionsEnabled, "parking_enabled", true));
+        zone.put("is_open", true);
+        return zone;
+    }
+
+    private static Map<String, Object> space(Session s) {
+        if (s.spaceNumber == null) return null;
+        return Map.of("id", s.zone.id * 1000 + Long.parseLong(s.spaceNumber.replaceAll("\\D", "0")), "number", s.spaceNumber, "zoneId", s.zone.id);
+    }
+
+    private static Map<String, Object> vehicle(Session s) {
+        if (s.plate == null) return null;
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("id", (long) Math.abs(s.plate.hashCode()));
+        v.put("licensePlateNumber", s.plate);
+        return v;
+    }
+
+    private static Map<String, Object> json(Session s) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", s.id);
+        json.put("zone", zone(s.zone));
+        json.put("space", space(s));
+        json.put("vehicle", vehicle(s));
+        json.put("start_time", s.start.toString());
+        json.put("end_time", s.end == null ? null : s.end.toString());
+        json.put("initial_purchased_end_time", s.purchasedEnd == null ? null : s.purchasedEnd.toString());
+        json.put("total", total(s));
+        json.put("currency", s.zone.currency);
+        json.put("entryexittype", s.entryExitType);
+        json.put("platform_session_id", s.entryExitType.equals("app") ? null : "platform-" + s.id);
+        return json;
+    }
+}
