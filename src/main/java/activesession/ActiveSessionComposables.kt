@@ -4,7 +4,7 @@ import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import format.getXmlColor
+import app.format.getXmlColor
 import io.parking.core.R
 
 object ActiveSessionComposables {
