@@ -56,12 +56,15 @@ public final class Backend {
     public final List<String> log = new ArrayList<>();
     public final AppApi app = new AppApi();
     public final SessionsApi sessions = new SessionsApi(app);
+    public final CardsApi cards = new CardsApi(app);
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         app.register(this);
         sessions.register(this);
+        new VehiclesApi(app).register(this);
+        cards.register(this);
     }
 
     /** Starts a backend on a free port of this machine. */
