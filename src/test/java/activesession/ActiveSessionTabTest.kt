@@ -100,6 +100,8 @@ class ActiveSessionTabTest {
         val session = state.sessions[0]
         assertEquals("101", session.zone.number)
         assertEquals("America/New_York", session.zone.timeZone)
+        assertEquals("ABC123", session.vehicle!!.licensePlateNumber)
+        assertEquals("17", state.upcomingSessions[0].space!!.number)
         assertEquals(90L, org.threeten.bp.Duration.between(session.startTime, session.endTime).toMinutes())
         assertNull(state.gatedSessions[0].endTime)
     }
@@ -148,5 +150,29 @@ class ActiveSessionTabTest {
         viewModel.reload()
         idle()
         assertTrue(viewModel.state.value!!.savedSessions.isEmpty())
+    }
+
+    @Test
+    fun aStoppedSessionEndsAndIsOfferedToParkAgainOnRefresh() {
+        val token = signIn("+15550103")
+        val id = backend.sessions.park(token, "101", "app", "STOP1", null, -30, 120)
+        val viewModel = viewModel()
+        viewModel.load()
+        idle()
+        assertTrue(viewModel.state.value!!.upcomingSessions.isEmpty())
+
+        val stopped = sessionRepository().stop(id)
+        stopped.observeForever { }
+        idle()
+        // 30 minutes parked at $2.50 an hour, not the 120 bought.
+        assertEquals(1.25f, stopped.value!!.data!!.total)
+
+        viewModel.refresh()
+        idle()
+        assertEquals(listOf(id), viewModel.state.value!!.upcomingSessions.map { it.id })
+        val again = sessionRepository().stop(id)
+        again.observeForever { }
+        idle()
+        assertEquals(409, again.value!!.error!!.code)
     }
 }

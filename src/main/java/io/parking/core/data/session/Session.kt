@@ -7,6 +7,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import io.parking.core.data.space.Space
+import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
 import org.threeten.bp.OffsetDateTime
 
@@ -18,6 +19,7 @@ data class Session(
     val id: Long,
     val zone: Zone,
     val space: Space? = null,
+    val vehicle: Vehicle? = null,
     @SerializedName("start_time") @JsonAdapter(OffsetDateTimeAdapter::class)
     val startTime: OffsetDateTime,
     @SerializedName("end_time") @JsonAdapter(OffsetDateTimeAdapter::class)

@@ -1,6 +1,7 @@
 package io.parking.core.data.session
 
 import io.parking.core.data.space.Space
+import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
 import io.reactivex.Single
 import retrofit2.http.Body
@@ -48,6 +49,7 @@ interface SessionService {
         val sessionId: String? = null,
         val space: Space? = null,
         val zone: Zone? = null,
+        val vehicle: Vehicle? = null,
         val id: String? = null
     )
 }
