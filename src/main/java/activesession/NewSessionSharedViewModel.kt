@@ -6,7 +6,7 @@ import app.format.SingleLiveEvent
 import io.parking.core.data.user.GatedToken
 import app.marketing.OpenSessionData
 
-class ActiveSessionViewModel : ViewModel() {
+class NewSessionSharedViewModel : ViewModel() {
     val items = MutableLiveData<List<ActiveSessionFragment.SessionModel>>()
     val showProgress = MutableLiveData<Boolean>()
     val showEmpty = MutableLiveData<Boolean>()
