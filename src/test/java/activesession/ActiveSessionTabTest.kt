@@ -175,4 +175,24 @@ class ActiveSessionTabTest {
         idle()
         assertEquals(409, again.value!!.error!!.code)
     }
+
+    @Test
+    fun theSessionExpiringFirstSkipsLongSessionPacksAndIsNoneWhenOnlyPacksRun() {
+        val token = signIn("+15550104")
+        backend.sessions.park(token, "101", "app", "PACK1", null, -60, 30L * 24 * 60)
+        val repository = sessionRepository()
+
+        val onlyPack = repository.getSessionExpiringFirst(true, 1440L)
+        onlyPack.observeForever { }
+        idle()
+        assertNull(onlyPack.value)
+
+        backend.sessions.park(token, "202", "app", "LATER", null, -10, 100)
+        val first = backend.sessions.park(token, "303", "app", "SOON", null, -100, 120)
+        backend.sessions.park(token, "303", "qrgated", "OPEN", null, -5, null)
+        val expiring = repository.getSessionExpiringFirst(true, 1440L)
+        expiring.observeForever { }
+        idle()
+        assertEquals(first, expiring.value!!.id)
+    }
 }
