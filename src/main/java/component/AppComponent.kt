@@ -33,7 +33,9 @@ import wa.NetworkModule
         HttpClientModule::class,
         DataModule::class,
         AppModule::class,
-        ViewModelModule::class
+        ViewModelModule::class,
+        PagerBindings::class,
+        SessionsBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -5,10 +5,12 @@ import android.content.Context
 import io.parking.core.R
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.LiveDataCallAdapterFactory
+import io.parking.core.data.jurisdiction.JurisdictionService
 import io.parking.core.data.payments.CardPaymentTokenService
 import io.parking.core.data.payments.cards.CardService
 import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.user.UserService
+import io.parking.core.data.vehicle.VehicleService
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
@@ -57,6 +59,12 @@ class NetworkModule {
     @Provides @Singleton
     fun termsAndConditionsService(retrofit: Retrofit): TermsAndConditionsService =
         retrofit.create(TermsAndConditionsService::class.java)
+
+    @Provides @Singleton
+    fun vehicleService(retrofit: Retrofit): VehicleService = retrofit.create(VehicleService::class.java)
+
+    @Provides @Singleton
+    fun jurisdictionService(retrofit: Retrofit): JurisdictionService = retrofit.create(JurisdictionService::class.java)
 
     @Provides @Singleton
     fun cardService(retrofit: Retrofit): CardService = retrofit.create(CardService::class.java)
