@@ -55,6 +55,7 @@ public final class Backend {
     private final List<Handler> handlers = new ArrayList<>();
     public final List<String> log = new ArrayList<>();
     public final AppApi app = new AppApi();
+    public final SessionsApi sessions = new SessionsApi(app);
     public final CardsApi cards = new CardsApi(app);
 
     public Backend(int port) throws IOException {
@@ -62,6 +63,7 @@ public final class Backend {
         server.createContext("/", this::serve);
         app.register(this);
         new ZonesApi().register(this);
+        sessions.register(this);
         new VehiclesApi(app).register(this);
         cards.register(this);
     }

@@ -36,7 +36,8 @@ import wa.NetworkModule
         ViewModelModule::class,
         FindParkingBindings::class,
         PagerBindings::class,
-        VehicleBindings::class
+        VehicleBindings::class,
+        SessionsBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {
