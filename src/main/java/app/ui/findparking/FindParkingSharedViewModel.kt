@@ -46,8 +46,9 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.time.Duration.Companion.seconds
 import java.util.Locale
+import javax.inject.Inject
 
-class FindParkingSharedViewModel(
+class FindParkingSharedViewModel @Inject constructor(
     private val zoneRepository: ZoneRepository,
     private val cardRepository: CardRepository,
     private val walletRepository: WalletRepository,

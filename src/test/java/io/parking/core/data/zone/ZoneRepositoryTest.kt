@@ -78,7 +78,7 @@ class ZoneRepositoryTest {
                 app, network.gsonConverterFactory(), network.liveDataCallAdapterFactory(),
                 network.rxJava2CallAdapterFactory(), okhttp3.OkHttpClient()
             )
-            return ZoneRepository(component.FindParkingBindings().zoneService(retrofit))
+            return ZoneRepository(component.FindParkingBindings.zoneService(retrofit))
         }
 
         /** Lets the main looper run until the answer is in. */
