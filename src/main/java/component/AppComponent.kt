@@ -33,7 +33,11 @@ import wa.NetworkModule
         HttpClientModule::class,
         DataModule::class,
         AppModule::class,
-        ViewModelModule::class
+        ViewModelModule::class,
+        FindParkingBindings::class,
+        PagerBindings::class,
+        VehicleBindings::class,
+        SessionsBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

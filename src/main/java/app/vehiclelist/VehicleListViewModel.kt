@@ -8,8 +8,9 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.vehicle.VehicleRepository
 import kotlinx.coroutines.launch
+import javax.inject.Inject
 
-class VehicleListViewModel(
+class VehicleListViewModel @Inject constructor(
         private val repository: VehicleRepository,
         private val userRepository: UserRepository,
         private val settingsProvider: UserSettingsProvider,
@@ -40,7 +41,7 @@ class VehicleListViewModel(
                 // config feature flag is on; other load results leave it false.
                 Status.SUCCESS -> autoReloadEnabled = (user.data?.gated?.gatedToken?.userToken != null &&
                         settingsProvider.getLprAutoReloadEnabled() &&
-                        settingsRepository.getCurrentConfig().features.autoReloadEnabled)
+                        settingsRepository.getCurrentConfig().paymentConfig.licencePlateEntryEnabled)
                 else -> {}
             }
         }
