@@ -1,8 +1,8 @@
 /*
  * Stand-in for the parking backend: the older app's API (see Backend), the calls of its start-up:
  * the app's texts, the countries, each region's operator settings (with the oldest app version the
- * operator supports), sign-in and the signed-in user's info. Answers carry their status in
- * "status" as well, as the older app reads it there.
+ * operator supports) and the signed-in user's info (OlderAppLoginApi signs in). Answers carry their
+ * status in "status" as well, as the older app reads it there.
  */
 package backend;
 
@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 final class OlderAppApi {
     /** The version of the texts below; a client that has it gets 204. */
@@ -19,8 +18,9 @@ final class OlderAppApi {
     private final Map<String, String> strings = new LinkedHashMap<>();
     private final Map<String, String> countries = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> operators = new HashMap<>();
-    private final List<Map<String, Object>> parkers = new ArrayList<>();
-    private final Map<String, Map<String, Object>> sessions = new HashMap<>();
+    /** The parkers and their sessions (session token to parker), shared with OlderAppLoginApi. */
+    final List<Map<String, Object>> parkers = new ArrayList<>();
+    final Map<String, Map<String, Object>> sessions = new HashMap<>();
 
     OlderAppApi() {
         strings.put("ws_welcome_message2", "Welcome! Pay for parking from your phone");
@@ -42,6 +42,10 @@ final class OlderAppApi {
         operator("CA", "3.0", true);
         operator("GB", "3.1", false);
         operator("AU", "4.0", true);
+        // The sign-in methods each operator offers: all three in the US, phone and email in Canada,
+        // phone alone (the default) elsewhere.
+        operators.get("US").putAll(Map.of("facebooklogin", true, "phonelogin", true, "emaillogin", true));
+        operators.get("CA").putAll(Map.of("phonelogin", true, "emaillogin", true));
 
         Map<String, Object> parker = new LinkedHashMap<>();
         parker.put("parkerid", "1001");
@@ -92,16 +96,6 @@ final class OlderAppApi {
         backend.route("GET", "getoperatorsettings", r -> {
             Map<String, Object> settings = operators.get(r.param("region"));
             return settings != null ? ok(settings) : error(404, "No operator for region " + r.param("region"));
-        });
-        backend.route("POST", "login", r -> {
-            for (Map<String, Object> parker : parkers) {
-                if (parker.get("phonenumber").equals(r.param("phonenumber")) && parker.get("pin").equals(r.param("pin"))) {
-                    String token = UUID.randomUUID().toString();
-                    sessions.put(token, parker);
-                    return ok(Map.of("ppsessiondata", token, "parkerid", parker.get("parkerid")));
-                }
-            }
-            return error(404, "Wrong phone number or PIN");
         });
         backend.route("GET", "getuserinfo", r -> {
             Map<String, Object> parker = sessions.get(r.param("ppsessiondata"));

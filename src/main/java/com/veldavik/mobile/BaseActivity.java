@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -94,4 +95,37 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * Drops the screen's dialogs.
 	 */
 	public abstract void clearDialogs();
+
+	/**
+	 * The keyboard stays down until the user taps a field.
+	 */
+	protected void prepareScreen() {
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	}
+
+	/**
+	 * Empties the screen's PIN field (R.id.pinTextBox), if it has one.
+	 */
+	public void resetPinBox() {
+		View pinBox = findViewById(R.id.pinTextBox);
+		if (pinBox instanceof EditText)
+			((EditText) pinBox).setText("");
+	}
+
+	/**
+	 * The title bar shows the app's name.
+	 */
+	protected void setupToolbar() {
+		setTitle(Strings.get(R.string.company_name));
+	}
+
+	/**
+	 * The screen starts empty: its PIN field, if it has one, is emptied and takes the focus.
+	 */
+	protected void loadInitialData() {
+		resetPinBox();
+		View pinBox = findViewById(R.id.pinTextBox);
+		if (pinBox != null)
+			pinBox.requestFocus();
+	}
 }

@@ -68,14 +68,14 @@ public class CodeVerificationActivity extends BaseActivity
         super.onCreate(state);
         // check if the user has logged in the application
         checkAlreadyLoggedIn();
-        // checkAlreadyLoggedIn has already run, before the layout and initViews, so a goNext taken
+        // checkAlreadyLoggedIn has already run, before the layout and initViews, so an onNavigateNext taken
         // from there runs while codeTextBox and accountInfo are still unset.
         setContentView(R.layout.activity_code_verification);
 
 		// user touches outside of soft keyboard
         setupUI(findViewById(R.id.parent));
         
-        // With no extras or no "isEmail" key the flag stays false, which sends closeActivity to
+        // With no extras or no "isEmail" key the flag stays false, which sends onNavigateBack to
         // the mobile verification screen.
         Bundle extras = getIntent().getExtras();
         if (extras != null)
@@ -112,11 +112,11 @@ public class CodeVerificationActivity extends BaseActivity
 	}	    
 
     /**
-     * Overrides closeActivity of base activity.
+     * Overrides onNavigateBack of base activity.
      * Returns to the email or mobile verification screen.
      */
     @Override
-    public void closeActivity()
+    public void onNavigateBack()
     {
     	// clear the verification contact from shared prefs
     	AppPrefs.setVerificationContact((Context)this,(String)null);
@@ -137,10 +137,10 @@ public class CodeVerificationActivity extends BaseActivity
     }
     
     @Override
-    public void goNext()
+    public void onNavigateNext()
     {
     	// check whether a parker ID is stored in preferences
-    	if (AppPrefs.hasParkerId(this))
+    	if (AppPrefs.isReturningUser(this))
     	{
     		// A fresh dialog is built because clearDialogs may have nulled the one made in
     		// initViews.
@@ -183,7 +183,7 @@ public class CodeVerificationActivity extends BaseActivity
     public void onTryAgainButtonClick(View v)
     {
     	// go to verification method
-    	closeActivity();
+    	onNavigateBack();
     }  
 
     /**
@@ -212,16 +212,16 @@ public class CodeVerificationActivity extends BaseActivity
         String description = "";
 
         // set label text based on verification method
-        if (SessionManager.getVerificationMethod() != null)
+        if (SessionManager.getContactMethod() != null)
         {
-        	switch (SessionManager.getVerificationMethod())
+        	switch (SessionManager.getContactMethod())
         	{
 			case SMS:
-		        description = Strings.format(R.string.cvw_text_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
+		        description = Strings.get(R.string.cvw_text_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
 				break;
 				
 			case CALL:
-		        description = Strings.format(R.string.cvw_call_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
+		        description = Strings.get(R.string.cvw_call_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
 				break;
 				
 			case EMAIL:
@@ -265,7 +265,7 @@ public class CodeVerificationActivity extends BaseActivity
 		try
 		{
 			// read personalise application configuration from local storage
-			JSONObject jsonObject = new JSONObject(AppPrefs.getAppConfigJson(this));
+			JSONObject jsonObject = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
 			accountInfo = new AppConfig(jsonObject);
 		} 
 		catch (Exception e)
@@ -392,7 +392,7 @@ public class CodeVerificationActivity extends BaseActivity
     	if (sss.length() == 3)
     	{
     		// hide the keypad if user entered code has 3 digits
-    		DialogUtils.hideKeyboard(this);
+    		DialogUtils.hideSoftKeyboard(this);
     	}
     }
     
@@ -449,7 +449,7 @@ public class CodeVerificationActivity extends BaseActivity
 						// set parker id received from server
 						AppPrefs.setParkerId(this, parkerid);
 						// set flag that verification flow has complete successfully
-						AppPrefs.setVerificationComplete(this, true);
+						AppPrefs.setVerified(this, true);
 						
 						if (email.length() > 0)
 						{
@@ -495,7 +495,7 @@ public class CodeVerificationActivity extends BaseActivity
 						// 404 means a wrong code; the dialog's action returns the caret to the
 						// start and reopens the keyboard without clearing the text.
 						case 404:
-				        	DialogUtils.showMessageDialog(this, 
+				        	DialogUtils.showActionDialog(this, 
 		        			Strings.get(R.string.cvw_invalid_code_title), Strings.get(R.string.cvw_invalid_code_message), true, new Runnable()
 		        				{
 	        						public void run()
@@ -524,12 +524,12 @@ public class CodeVerificationActivity extends BaseActivity
 						// Any other code closes this screen back to the verification method.
 						default:
 				        	// technical difficulties, show 'try again' button
-				        	DialogUtils.showMessageDialog(this, 
+				        	DialogUtils.showActionDialog(this, 
 						        	Strings.get(R.string.technical_difficulties_title), Strings.get(R.string.technical_difficulties), true, new Runnable()
 				        		{
 									public void run()
 									{
-										closeActivity();
+										onNavigateBack();
 									}
 				        		});
 							break;
@@ -545,7 +545,7 @@ public class CodeVerificationActivity extends BaseActivity
 		{
 			// A null body leaves this screen after a toast.
 			DialogUtils.showToast(CodeVerificationActivity.this, Strings.get(R.string.cvw_error), 1);
-			closeActivity();
+			onNavigateBack();
 		}
     }
     
@@ -592,7 +592,7 @@ public class CodeVerificationActivity extends BaseActivity
 
     /**
      * Once user has entered the verification key, a success dialog is shown and the application 
-     * navigates to the login screen
+     * goes on: to login for a known parker, else to PIN creation (onNavigateNext)
      */
     final void showVerifySuccess()
     {
@@ -600,14 +600,14 @@ public class CodeVerificationActivity extends BaseActivity
         {
 	        public void run()
 	        {
-	            // Delayed 200 ms so login opens after the dialog has closed.
+	            // Delayed 200 ms so the next screen opens after the dialog has closed.
 	            codeTextBox.postDelayed(new Runnable()
 	            {
 	            	@Override
 					public void run()
 					{
-	            		// go to login screen
-	            		goToLogin();
+	            		// go to the next screen
+	            		onNavigateNext();
 	            	}
 	            }, 200);
 	        }
@@ -623,10 +623,10 @@ public class CodeVerificationActivity extends BaseActivity
     private void checkAlreadyLoggedIn()
     {
     	// check if the user has already logged in the application
-    	if (AppPrefs.isLoggedIn(CodeVerificationActivity.this))
+    	if (SessionManager.isLoggedIn())
 		{
     		// continue to the next screen
-    		goNext();
+    		onNavigateNext();
     	}
     }      
     
@@ -643,9 +643,9 @@ public class CodeVerificationActivity extends BaseActivity
 		// mark zones as not loaded
 		SessionManager.setZonesLoaded(false);
 
-		// Without a login token no request is made and no dialog shown, so goNext ends with the
+		// Without a login token no request is made and no dialog shown, so onNavigateNext ends with the
 		// screen unchanged.
-		if (AppPrefs.getLoginToken(this) != null)
+		if (AppPrefs.getCredentials(this) != null)
 		{
 			// start new thread to request Zend for parker status
 			new Thread(new Runnable()
@@ -713,7 +713,7 @@ public class CodeVerificationActivity extends BaseActivity
 				public void run()
 				{
 					// go back to verification type screen
-	            	closeActivity();
+	            	onNavigateBack();
 				}        		
         	});
 			return;
@@ -794,7 +794,7 @@ public class CodeVerificationActivity extends BaseActivity
 				}
 				
 				// store parker data locally
-				ParkingDataSync.storeParkerData(this, dataJSONObject);
+				ParkingDataSync.syncUser(this, dataJSONObject);
 				// add recent parking zones to local storage for faster UI response
 				ParkingDataSync.storeRecentZones(this, dataJSONObject);
 			}
@@ -820,7 +820,7 @@ public class CodeVerificationActivity extends BaseActivity
 			// reaches goToLogin.
 			Logger.log("setting recent zones");
 			// store parker data locally
-			ParkingDataSync.storeParkerData(this, jsonResponse.getJSONObject("data"));
+			ParkingDataSync.syncUser(this, jsonResponse.getJSONObject("data"));
 			// set recent zones
 			ParkingDataSync.storeRecentZones(this, jsonResponse.getJSONObject("data"));
 
@@ -835,7 +835,7 @@ public class CodeVerificationActivity extends BaseActivity
 				public void run()
 				{
 					// go back to verification type screen
-	            	closeActivity();
+	            	onNavigateBack();
 				}        		
         	});
 		}

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.veldavik.mobile.transit.TransitActivity;
 import com.veldavik.mobile.i18n.Strings;
 import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.util.AppConfig;
@@ -67,20 +66,20 @@ public class CreatePinActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void navigateBack() {
+	public void onNavigateBack() {
 		finish();
 	}
 	
 	@Override
-	public void goToNextScreen() {
+	public void onNavigateNext() {
 		
 		// ZoneActivity is the default whenever the config marks neither the zone flow nor the
 		// transit flow.
-		Intent nextScreen = new Intent(this, ZoneActivity.class);
-		if(accountInfo.isZoneFlow()){
-			nextScreen = new Intent(this, ZoneActivity.class);
-		}else if(accountInfo.isTransitFlow()){
-			nextScreen = new Intent(this, TransitActivity.class);
+		Intent nextScreen = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
+		if(accountInfo.isParkingEnabled()){
+			nextScreen = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
+		}else if(accountInfo.isTransitEnabled()){
+			nextScreen = new Intent().setClassName(this, "com.veldavik.mobile.transit.TransitActivity");
 		}
 		
 		startActivity(nextScreen);
@@ -134,14 +133,14 @@ public class CreatePinActivity extends BaseActivity {
 	
 	private void showTryAgainDialog() {
 		
-		DialogUtils.showDialog(this, Strings.getString(R.string.cpw_try_again_title), Strings
-				.getString(R.string.cpw_try_again_message), true, new TryAgainListener(this));
+		DialogUtils.showActionDialog(this, Strings.get(R.string.cpw_try_again_title), Strings
+				.get(R.string.cpw_try_again_message), true, new TryAgainListener(this));
 	}
 	
 	private void showNoPinDialog() {
 		
-		DialogUtils.showDialog(this, Strings.getString(R.string.cpw_no_pin_title), Strings
-				.getString(R.string.cpw_no_pin_message), true, new NoPinListener(this));
+		DialogUtils.showActionDialog(this, Strings.get(R.string.cpw_no_pin_title), Strings
+				.get(R.string.cpw_no_pin_message), true, new NoPinListener(this));
 	}
 	
 	/*
@@ -163,22 +162,22 @@ public class CreatePinActivity extends BaseActivity {
 				this.confirmPinTextBox));
 		
 		if (resetMode) {
-			this.createPinButton.setText(Strings.getString(R.string.cpw_reset_pin));
-			this.createPinPromptLabel.setText(Strings.getString(R.string.cpw_create_label));
-			this.pinExplanation.setText(Strings.getString(R.string.cpw_why_reset));
-			this.createPinTitle.setText(Strings.getString(R.string.rpna_title));
+			this.createPinButton.setText(Strings.get(R.string.cpw_reset_pin));
+			this.createPinPromptLabel.setText(Strings.get(R.string.cpw_create_label));
+			this.pinExplanation.setText(Strings.get(R.string.cpw_why_reset));
+			this.createPinTitle.setText(Strings.get(R.string.rpna_title));
 		} else {
-			this.createPinButton.setText(Strings.getString(R.string.cpw_create_pin));
-			this.createPinPromptLabel.setText(Strings.getString(R.string.cpw_create_label));
-			this.pinExplanation.setText(Strings.getString(R.string.cpw_create_pin_info));
-			this.createPinTitle.setText(Strings.getString(R.string.cpw_window_title));
+			this.createPinButton.setText(Strings.get(R.string.cpw_create_pin));
+			this.createPinPromptLabel.setText(Strings.get(R.string.cpw_create_label));
+			this.pinExplanation.setText(Strings.get(R.string.cpw_create_pin_info));
+			this.createPinTitle.setText(Strings.get(R.string.cpw_window_title));
 		}
 		
 		// If the stored config is missing or unparsable, a default AppConfig is used, so
 		// accountInfo is never null after this method.
 		try {
 			JSONObject json = new JSONObject(AppPrefs
-					.loadConfigJson(this));
+					.getOperatorSettingsJson(this));
 			this.accountInfo = new AppConfig(json);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -186,22 +185,22 @@ public class CreatePinActivity extends BaseActivity {
 		}
 		
 		((EditText) findViewById(R.id.pinTextBox)).setHint(Strings
-				.getString(R.string.cpw_create_hint_text));
+				.get(R.string.cpw_create_hint_text));
 		((EditText) findViewById(R.id.confirmPinTextBox)).setHint(Strings
-				.getString(R.string.cpw_confirm_pin_empty_text));
+				.get(R.string.cpw_confirm_pin_empty_text));
 		
 	}
 	
 	private void createProgressDialogs() {
 		
 		this.syncDialog = new ProgressDialog(this);
-		this.syncDialog.setMessage(Strings.getString(R.string.cpw_synchronise_progress_message)
+		this.syncDialog.setMessage(Strings.get(R.string.cpw_synchronise_progress_message)
 				+ "...");
 		this.syncDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.syncDialog.setCancelable(false);
 		
 		this.saveDialog = new ProgressDialog(this);
-		this.saveDialog.setMessage(Strings.getString(R.string.cpw_save_progress_message)
+		this.saveDialog.setMessage(Strings.get(R.string.cpw_save_progress_message)
 				+ "...");
 		this.saveDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.saveDialog.setCancelable(false);
@@ -259,7 +258,7 @@ public class CreatePinActivity extends BaseActivity {
 	 * success the phone and parker ids are stored before the post-save step starts. A non-200
 	 * status, a parse failure and an empty body each show their own error listener.
 	 */
-	private void handleCreateResponse(ApiResponse response) {
+	void handleCreateResponse(ApiResponse response) {
 		
 		JSONObject json = response.json;
 		
@@ -293,7 +292,7 @@ public class CreatePinActivity extends BaseActivity {
 	 * A successful update sets the stored PIN status to "0" and clears the PIN-required flag
 	 * before the post-save step runs.
 	 */
-	private void handleUpdateResponse(ApiResponse response) {
+	void handleUpdateResponse(ApiResponse response) {
 		
 		JSONObject json = response.json;
 		
@@ -331,7 +330,7 @@ public class CreatePinActivity extends BaseActivity {
 	 * A successful response stores "ppsessiondata" as the session data and then moves on to the
 	 * success step.
 	 */
-	private void handleSessionResponse(ApiResponse response) {
+	void handleSessionResponse(ApiResponse response) {
 		
 		JSONObject json = response.json;
 		
@@ -341,7 +340,7 @@ public class CreatePinActivity extends BaseActivity {
 				
 				if (status == HttpsURLConnection.HTTP_OK) {
 					JSONObject data = (JSONObject) json.opt("data");
-					AppPrefs.setSessionData(this, data.getString("ppsessiondata"));
+					AppPrefs.setSessionToken(this, data.getString("ppsessiondata"));
 					this.showSuccessAndProceed();
 				} else {
 					dismissSaveDialog();
@@ -368,24 +367,24 @@ public class CreatePinActivity extends BaseActivity {
 		String str;
 		
 		if (SessionManager.isPinReset()) {
-			title = Strings.getString(R.string.cpw_success_title);
-			str = Strings.getString(R.string.cpw_success_message);
+			title = Strings.get(R.string.cpw_success_title);
+			str = Strings.get(R.string.cpw_success_message);
 		} else {
-			title = Strings.getString(R.string.cpw_account_created_title);
-			str = Strings.getString(R.string.cpw_account_created_message);
+			title = Strings.get(R.string.cpw_account_created_title);
+			str = Strings.get(R.string.cpw_account_created_message);
 		}
 		// A new zone-cash signup at level 1 skips the success dialog. It goes to the profile
 		// screen and passes the whitelabelsignupzonecash flag set to 1.
 		if (!resetMode && accountInfo.isZoneCashSignup() && accountInfo.getSignupLevel() == 1) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("whitelabelsignupzonecash", 1);
-			Intent intent = new Intent(this, ProfileActivity.class);
+			Intent intent = new Intent().setClassName(this, "com.veldavik.mobile.ProfileActivity");
 			intent.putExtras(bundle);
 			this.startActivity(intent);
 			this.finish();
 		} else {
 
-			DialogUtils.showDialog(this, title, str, false, new SuccessListener(this));
+			DialogUtils.showActionDialog(this, title, str, false, new SuccessListener(this));
 		}
 	}
 	

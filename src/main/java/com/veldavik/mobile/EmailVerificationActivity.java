@@ -70,7 +70,7 @@ public class EmailVerificationActivity extends BaseActivity {
 	 * Return to LoginMethod Activity
 	 */
 	@Override
-	public void navigateBack() {
+	public void onNavigateBack() {
 		// Returns to the login method screen in sign-up mode, flagged as a back navigation.
 		Intent intent = new Intent(this, LoginMethodActivity.class);
 		Bundle bundle = new Bundle();
@@ -85,7 +85,7 @@ public class EmailVerificationActivity extends BaseActivity {
 	 * Loads CodeVerification Activity
 	 */
 	@Override
-	public void navigateForward() {
+	public void onNavigateNext() {
 		// isEmail marks this as the email path for the code verification screen.
 		Intent intent = new Intent(this, CodeVerificationActivity.class);
 		Bundle bundle = new Bundle();
@@ -173,7 +173,7 @@ public class EmailVerificationActivity extends BaseActivity {
 		progressDialog.show();
 	}
 
-	private void handleResponse(ApiResponse result) {
+	void handleResponse(ApiResponse result) {
 		JSONObject response = result.json;
 		if (response == null) {
 			DialogUtils.showErrorDialog(this);
@@ -183,7 +183,7 @@ public class EmailVerificationActivity extends BaseActivity {
 				int status = response.getInt("status");
 				switch (status) {
 				case 200:
-					navigateForward();
+					onNavigateNext();
 					break;
 				default:
 					DialogUtils.showErrorDialog(this);
@@ -209,7 +209,7 @@ public class EmailVerificationActivity extends BaseActivity {
 
 	private void showError(String errorTitle, String errorMessage) {
 		DialogUtils
-				.showAlert(this,
+				.showActionDialog(this,
 						errorTitle,
 						errorMessage,
 						false,
@@ -217,11 +217,11 @@ public class EmailVerificationActivity extends BaseActivity {
 	}
 
 	public void onBackButtonClick(View view) {
-		navigateBack();
+		onNavigateBack();
 	}
 
 	@Override
-	public void releaseDialog() {
+	public void clearDialogs() {
 		progressDialog = null;
 	}
 

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
-import com.veldavik.mobile.transit.TransitActivity;
-import com.veldavik.mobile.transit.ParkingActivity;
 import com.veldavik.mobile.transit.model.ZoneEntry;
 import com.veldavik.mobile.i18n.Strings;
 import com.veldavik.mobile.net.ApiResponse;
@@ -81,13 +79,13 @@ public class LoginActivity extends BaseActivity {
 	 * Restore "Stay signed in" preference.
 	 */
 	private void restoreAutoLogin() {
-		this.autoLoginCheckBox.setChecked(AppPrefs.isAutoLogin(this));
+		this.autoLoginCheckBox.setChecked(!AppPrefs.isAutoLoginDisabled(this));
 	}
 
 	// EXIT **************************************************************************
 	
 	@Override
-	public void restartApp() {
+	public void onNavigateBack() {
 		Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
@@ -97,7 +95,7 @@ public class LoginActivity extends BaseActivity {
 	// PUBLIC METHODS ****************************************************************
 	
 	@Override
-	public void goToNextScreen() {
+	public void onNavigateNext() {
 		Intent intent = null;
 		
 		if (this.userInfo.isParkingEnabled()) {
@@ -107,29 +105,29 @@ public class LoginActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putInt("whitelabelsignupzonecash", 1);
 				
-				intent = new Intent(LoginActivity.this, ProfileActivity.class);
+				intent = new Intent().setClassName(LoginActivity.this, "com.veldavik.mobile.ProfileActivity");
 				intent.putExtras(bundle);
 			} else if(parkerEntries != null && parkerEntries.size() > 0) {
-				intent = new Intent(this, SessionActivity.class);
+				intent = new Intent().setClassName(this, "com.veldavik.mobile.SessionActivity");
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				int activeId = parkerEntries.get((parkerEntries.size() - 1)).getParkerEntryId();
 				Bundle bundle = new Bundle();
 				bundle.putInt("parkerentryid", activeId);
 				intent.putExtras(bundle);
 			} else {
-				intent = new Intent(this, ZoneActivity.class);
+				intent = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
 			}
 		} else if(this.userInfo.isTransitEnabled()) {
 			ArrayList<ZoneEntry> zoneEntries = SessionManager.getZoneEntries();
 			if(zoneEntries != null && zoneEntries.size() > 0) {
-				intent = new Intent(this, ParkingActivity.class);
+				intent = new Intent().setClassName(this, "com.veldavik.mobile.transit.ParkingActivity");
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				int activeId = zoneEntries.get((zoneEntries.size() - 1)).getParkerEntryId();
 				Bundle bundle = new Bundle();
 				bundle.putInt("parkerentryid", activeId);
 				intent.putExtras(bundle);
 			} else {
-				intent = new Intent(LoginActivity.this, TransitActivity.class);
+				intent = new Intent().setClassName(LoginActivity.this, "com.veldavik.mobile.transit.TransitActivity");
 			}
 		}
 		
@@ -178,7 +176,7 @@ public class LoginActivity extends BaseActivity {
 		SessionManager.setGoingToPayment(true);
 		
 		// Go to payment.
-		Intent intent = new Intent(LoginActivity.this, PaymentActivity.class);
+		Intent intent = new Intent().setClassName(LoginActivity.this, "com.veldavik.mobile.PaymentActivity");
 		
 		startActivityForResult(intent, 0);
 		this.finish();
@@ -189,7 +187,7 @@ public class LoginActivity extends BaseActivity {
 	private void initComponents() {
 		SessionManager.setGoingToPayment(false);
 		try {
-			JSONObject json = new JSONObject(AppPrefs.getConfigJson(this));
+			JSONObject json = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
 			this.userInfo = new AppConfig(json);
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -283,7 +281,7 @@ public class LoginActivity extends BaseActivity {
 				{
 					// Log in succeeded.
 					JSONObject data = (JSONObject)json.opt("data");
-					AppPrefs.setSessionData(this, data.getString("ppsessiondata"));
+					AppPrefs.setSessionToken(this, data.getString("ppsessiondata"));
 					handleTermsResponse(data);
 				}
 				else 
@@ -394,7 +392,7 @@ public class LoginActivity extends BaseActivity {
 		// Tell other activities that we have a session!
 		SessionManager.setLoggedIn(true);
 				
-		goToNextScreen();
+		onNavigateNext();
 	}
 	
 	/**
@@ -414,9 +412,9 @@ public class LoginActivity extends BaseActivity {
 			
 			// After the first failed attempt, warn how many attempts remain.
 			if (loginAttempts > warningThreshold && loginAttempts <= maxLoginAttempts) {
-				DialogUtils.showMessageDialog(this, Strings.get(R.string.lw_error_title), String.format(Strings.get(R.string.lw_warning_message), (maxLoginAttempts - loginAttempts)), true, new WarningDialogListener(this));
+				DialogUtils.showActionDialog(this, Strings.get(R.string.lw_error_title), String.format(Strings.get(R.string.lw_warning_message), (maxLoginAttempts - loginAttempts)), true, new WarningDialogListener(this));
 			} else {
-				DialogUtils.showMessageDialog(this, Strings.get(R.string.lw_error_title), Strings.get(R.string.lw_error_message), true, new ErrorDialogListener(this));
+				DialogUtils.showActionDialog(this, Strings.get(R.string.lw_error_title), Strings.get(R.string.lw_error_message), true, new ErrorDialogListener(this));
 			}
 			
 			this.clearPinOnUiThread();
@@ -428,7 +426,7 @@ public class LoginActivity extends BaseActivity {
 	 */
 	private void checkSavedLogin() {
 		this.prepareScreen();
-		if (AppPrefs.isAutoLogin(this)) {
+		if (!AppPrefs.isAutoLoginDisabled(this)) {
 			// Grab the PIN from shared preferences.
 			this.pinTextBox.setText(AppPrefs.getPin(this));
 			startLogin();
@@ -458,8 +456,8 @@ public class LoginActivity extends BaseActivity {
 		int pinLength = this.pinTextBox.getText().length();
 		Logger.log("length of input = " + pinLength);
 		
-		if (pinLength == 4 && !AppPrefs.isAutoLogin(this)) {
-			DialogUtils.hideKeyboard(this);
+		if (pinLength == 4 && AppPrefs.isAutoLoginDisabled(this)) {
+			DialogUtils.hideSoftKeyboard(this);
 		}
 	}
         

@@ -9,8 +9,6 @@ import android.widget.Button;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
-import com.veldavik.mobile.transit.ParkingActivity;
-import com.veldavik.mobile.transit.TransitActivity;
 import com.veldavik.mobile.transit.model.ZoneEntry;
 import com.veldavik.mobile.i18n.PPTextView;
 import com.veldavik.mobile.i18n.Strings;
@@ -83,12 +81,12 @@ public class LoginMethodActivity extends BaseActivity
         emailButton = (Button)findViewById(R.id.emailButton);
         
         headerText = (PPTextView)findViewById(R.id.loginTypeHeader);
-        String headerString = Strings.format(R.string.lt_message, new Object[]{Strings.get(R.string.company_name)});
+        String headerString = Strings.get(R.string.lt_message, new Object[]{Strings.get(R.string.company_name)});
         headerText.setText(headerString);
         
         try
         {
-            JSONObject json = new JSONObject(AppPrefs.getConfigJson(this));
+            JSONObject json = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
             this.userInfo = new AppConfig(json);
         }
         catch(Exception ex)
@@ -138,7 +136,7 @@ public class LoginMethodActivity extends BaseActivity
         if(count == 1)
         {
             if(isBack)
-                this.restartApp();//Go back to Welcome screen
+                this.onNavigateBack();//Go back to Welcome screen
             else
                 tempButton.performClick();
         }
@@ -159,7 +157,7 @@ public class LoginMethodActivity extends BaseActivity
     // EXIT **************************************************************************
 
     @Override
-    public void restartApp()
+    public void onNavigateBack()
     {
         Intent intent = new Intent(this, WelcomeActivity.class);
         startActivity(intent);
@@ -169,7 +167,7 @@ public class LoginMethodActivity extends BaseActivity
     // PUBLIC METHODS ****************************************************************
 
     @Override
-    public void goToNextScreen()
+    public void onNavigateNext()
     {
         Intent intent = null;
         ArrayList<ParkerEntry> parkerEntries = SessionManager.getParkerEntries();
@@ -179,13 +177,13 @@ public class LoginMethodActivity extends BaseActivity
         {
             Bundle bundle = new Bundle();
             bundle.putInt("whitelabelsignupzonecash", 1);
-            intent = new Intent(this, ProfileActivity.class);
+            intent = new Intent().setClassName(this, "com.veldavik.mobile.ProfileActivity");
             intent.putExtras(bundle);
         }
         else if (parkerEntries != null && parkerEntries.size() > 0)
         {
             //Go to session
-            intent = new Intent(this, SessionActivity.class);
+            intent = new Intent().setClassName(this, "com.veldavik.mobile.SessionActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int parkerId = parkerEntries.get((parkerEntries.size() - 1)).getParkerEntryId();
             Bundle bundle = new Bundle();
@@ -194,7 +192,7 @@ public class LoginMethodActivity extends BaseActivity
         }
         else if(zoneEntries != null && zoneEntries.size() > 0)
         {
-            intent = new Intent(this, ParkingActivity.class);
+            intent = new Intent().setClassName(this, "com.veldavik.mobile.transit.ParkingActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int parkerId = zoneEntries.get((zoneEntries.size() - 1)).getParkerEntryId();
             Bundle bundle = new Bundle();
@@ -202,13 +200,13 @@ public class LoginMethodActivity extends BaseActivity
             intent.putExtras(bundle);
         }
         else if(this.userInfo.isParkingEnabled())
-            intent = new Intent(this, ZoneActivity.class);
+            intent = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
         else if(this.userInfo.isTransitEnabled())
-            intent = new Intent(this, TransitActivity.class);
+            intent = new Intent().setClassName(this, "com.veldavik.mobile.transit.TransitActivity");
         else
         {
             Logger.log("Not Parking nor Transit enabled!!!");
-            intent = new Intent(this, ZoneActivity.class);
+            intent = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
         }
 
         this.startActivity(intent);
@@ -295,12 +293,12 @@ public class LoginMethodActivity extends BaseActivity
         new Thread(new FetchProfileRunnable(this)).start();
     }
 
-    private void handleLoginResponse(ApiResponse response)
+    void handleLoginResponse(ApiResponse response)
     {
         JSONObject json = response.json;
         if(json == null)
         {
-            DialogUtils.showConnectionErrorDialog(this, new NoConnectionDialogListener(LoginMethodActivity.this));
+            DialogUtils.showConnectionError(this, new NoConnectionDialogListener(LoginMethodActivity.this));
         }
         else
         {
@@ -347,9 +345,9 @@ public class LoginMethodActivity extends BaseActivity
                         AppPrefs.setHelpNumber(this, "");
                 }
                 
-                this.goToNextScreen();
+                this.onNavigateNext();
             } catch(JSONException e) {
-                DialogUtils.showConnectionErrorDialog(this, new ProfileErrorDialogListener(LoginMethodActivity.this));
+                DialogUtils.showConnectionError(this, new ProfileErrorDialogListener(LoginMethodActivity.this));
             }
         }
     }

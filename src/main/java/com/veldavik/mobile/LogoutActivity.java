@@ -14,7 +14,7 @@ public class LogoutActivity extends BaseActivity {
 		// Reset login app prefs.
 		AppPrefs.setAutoLogin(this, false);
 		AppPrefs.setPin(this, "");
-		AppPrefs.setSessionData(this, "");
+		AppPrefs.setSessionToken(this, "");
 		
 		if(Session.getActiveSession() != null)
                 {
@@ -39,12 +39,12 @@ public class LogoutActivity extends BaseActivity {
 	}
         
         @Override
-	public void restartApp(){
+	public void onNavigateBack(){
             this.finish();
 	}
 	
 	@Override
-	public void goToNextScreen(){
+	public void onNavigateNext(){
 	}
 	
 	@Override

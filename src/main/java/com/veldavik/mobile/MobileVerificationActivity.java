@@ -334,7 +334,7 @@ public class MobileVerificationActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void goToLoginMethod() {
+	public void onNavigateBack() {
 		// Passes isBack as true and finishes this activity, so it is not left on the back stack.
 		Intent i = new Intent(this, LoginMethodActivity.class);
 		Bundle bundle = new Bundle();
@@ -345,7 +345,7 @@ public class MobileVerificationActivity extends BaseActivity {
 	}
 
 	@Override
-	public void goToCodeVerification() {
+	public void onNavigateNext() {
 		// isEmail is false because this screen verifies a phone number. This activity finishes, so
 		// going back does not return here.
 		Intent i = new Intent(this, CodeVerificationActivity.class);
@@ -410,7 +410,7 @@ public class MobileVerificationActivity extends BaseActivity {
 		// Any failure while reading or parsing the stored config leaves account null, which keeps
 		// the back image hidden.
 		try {
-			String json = AppPrefs.readConfigJson(this);
+			String json = AppPrefs.getOperatorSettingsJson(this);
 			JSONObject obj = new JSONObject(json);
 			accllocal = new AppConfig(obj);
 		} catch (Exception ex) {
@@ -465,10 +465,10 @@ public class MobileVerificationActivity extends BaseActivity {
 		String phone = getPhoneDigits().toString();
 		// The verifying flag is cleared before every confirmation prompt. Only a successful lookup
 		// in handleLookupResponse sets it again.
-		AppPrefs.setVerifying(this, false);
+		AppPrefs.setVerified(this, false);
 		String message = SessionManager.getContactMethod() == ContactMethod.CALL
-				? Strings.get(R.string.mvw_call_confirm, new Object[] { DialogUtils.formatPhone(phone) })
-				: Strings.get(R.string.mvw_text_confirm, new Object[] { DialogUtils.formatPhone(phone) });
+				? Strings.get(R.string.mvw_call_confirm, new Object[] { DialogUtils.formatDisplayText(phone) })
+				: Strings.get(R.string.mvw_text_confirm, new Object[] { DialogUtils.formatDisplayText(phone) });
 		ConfirmDialog dialog = new ConfirmDialog(this, 0,
 				Strings.get(R.string.mvw_please_confirm), message,
 				new ConfirmClickListener(this),
@@ -482,7 +482,7 @@ public class MobileVerificationActivity extends BaseActivity {
 	final void resetPhoneInput() {
 		// Focus is requested before the field is cleared, so the soft keyboard opens for this
 		// field. The caret goes to 0 because the text is now empty.
-		AppPrefs.setVerifying(this, false);
+		AppPrefs.setVerified(this, false);
 		phoneField.requestFocus();
 		phoneField.setText("");
 		phoneField.setSelection(0);
@@ -505,7 +505,7 @@ public class MobileVerificationActivity extends BaseActivity {
 	}
 	
 	private void showInvalidFormatError() {
-		DialogUtils.showAlertDialog(this,
+		DialogUtils.showActionDialog(this,
 				Strings.get(R.string.mvw_phonenumber_error_title),
 				Strings.get(R.string.mvw_invalid_format), false,
 				new InvalidFormatListener(this));
@@ -519,7 +519,7 @@ public class MobileVerificationActivity extends BaseActivity {
 	}
 
 	/** Shows the next step or an error */
-	private void handleVerifyResponse(ApiResponse response) 
+	void handleVerifyResponse(ApiResponse response) 
 	{
 		
 		JSONObject json = response.json;
@@ -532,7 +532,7 @@ public class MobileVerificationActivity extends BaseActivity {
 				// Only status 200 moves on to code verification. A null body, any other status, or
 				// a missing status key all show the same generic error dialog.
 				if (status == 200) {
-					goToCodeVerification();
+					onNavigateNext();
 				} else {
 					DialogUtils.showErrorDialog(this);
 				}
@@ -582,7 +582,7 @@ public class MobileVerificationActivity extends BaseActivity {
 
 					// The verifying flag is set as soon as the lookup reports status 200, whether
 					// or not a PIN exists. showConfirmDialog and resetPhoneInput clear it again.
-					AppPrefs.setVerifying(this, true);
+					AppPrefs.setVerified(this, true);
 					
 					// Only an account that already has a PIN stores its phone ID, parker ID and
 					// email. Without one, nothing is stored, but the PIN prompt below is still
@@ -595,7 +595,7 @@ public class MobileVerificationActivity extends BaseActivity {
 						
 						AppPrefs.setPhoneId(this, phoneid);
 						AppPrefs.setParkerId(this, parkerid);
-						AppPrefs.setPinSet(this, true);
+						AppPrefs.setPinCreated(this, true);
 						// An empty email address leaves the email-confirmed flag and the stored
 						// address unchanged.
 						if (email.length() > 0) {
@@ -646,7 +646,7 @@ public class MobileVerificationActivity extends BaseActivity {
 	}
 	
 	public void onBackButtonClick(View view) {
-		goToLoginMethod();
+		onNavigateBack();
 	}
 	
 	/** Start account load */
@@ -657,7 +657,7 @@ public class MobileVerificationActivity extends BaseActivity {
 		ApiClient.setToken(AppPrefs.getSessionToken(this));
 		SessionManager.setAppVersion(getString(R.string.app_version));
 		SessionManager.setReloadRequired(false);
-		if (AppPrefs.getStoredAccountId(this)!=null) {			
+		if (AppPrefs.isReturningUser(this)) {			
 			(new Thread(new LoadAccountTask(this))).start();
 			reloadDialog.show();
 		}
@@ -688,7 +688,7 @@ public class MobileVerificationActivity extends BaseActivity {
 					// Sync runs only on status 200 and reads the phone and parker IDs from
 					// account. account is non-null only when the stored config parsed in
 					// initViews.
-					ParkingDataSync.sync(jObject, account.getPhoneId(), account.getParkerId());
+					ParkingDataSync.sync(jObject, account.isParkingEnabled(), account.isTransitEnabled());
 				}
 				// This block runs whenever data is present, even when status is not 200, and the
 				// screen moves to login afterwards regardless of status. isNull is true both for a
@@ -751,7 +751,7 @@ public class MobileVerificationActivity extends BaseActivity {
 			// the "+1809" row, never "+1829" or "+1849". A saved code with no matching row posts
 			// no preselection.
 			for (Country c : countryAdapter.countries) {
-				if (previousCode.equalsIgnoreCase(c.getIsoCode())) {
+				if (previousCode.equalsIgnoreCase(c.getCode())) {
 					runOnUiThread(new PreselectCountryTask(this, c));
 					break;
 				}

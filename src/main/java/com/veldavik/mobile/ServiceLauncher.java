@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.veldavik.mobile.services.GPSService;
+
 /**
  * Starts the older app's services and the system screens they need.
  */
@@ -24,5 +26,12 @@ public class ServiceLauncher {
 	 */
 	public static void enableGps(Activity activity) {
 		activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+	}
+
+	/**
+	 * Starts GPSService for one location fix.
+	 */
+	public static void launch(Activity activity) {
+		launch(GPSService.class, activity, activity, false);
 	}
 }

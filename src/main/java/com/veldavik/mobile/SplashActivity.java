@@ -350,7 +350,7 @@ public class SplashActivity extends BaseActivity {
 	}//onNavigateNext
 
 	public void openLogin() {
-		Intent launchIntent = new Intent().setClassName(this, "com.veldavik.mobile.LoginActivity");
+		Intent launchIntent = new Intent(this, LoginActivity.class);
 		startActivity(launchIntent);
 		// Finishing removes the splash screen from the back stack.
 		finish();

@@ -243,7 +243,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     final void openLogin(boolean isSignUp)
     {
-        Intent i = new Intent().setClassName(this, "com.veldavik.mobile.LoginMethodActivity");
+        Intent i = new Intent(this, LoginMethodActivity.class);
         Bundle b = new Bundle();
         // The choice travels as the boolean extra "isSignUp".
         b.putBoolean("isSignUp", isSignUp);

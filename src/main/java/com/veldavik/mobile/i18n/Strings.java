@@ -49,4 +49,11 @@ public class Strings {
 		int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
 		return resId == 0 ? name : context.getString(resId);
 	}
+
+	/**
+	 * The text for a string resource, with the arguments put in its format specifiers.
+	 */
+	public static String get(int resId, Object... args) {
+		return String.format(get(resId), args);
+	}
 }

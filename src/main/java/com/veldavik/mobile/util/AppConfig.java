@@ -49,4 +49,60 @@ public class AppConfig {
 	public boolean isFinishOnNavigate() {
 		return settings.optBoolean("finishonnavigate", false);
 	}
+
+	// Sign-up and login.
+
+	public boolean isFacebookLoginEnabled() {
+		return settings.optBoolean("facebooklogin", false);
+	}
+
+	public boolean isPhoneLoginEnabled() {
+		return settings.optBoolean("phonelogin", true);
+	}
+
+	public boolean isEmailLoginEnabled() {
+		return settings.optBoolean("emaillogin", false);
+	}
+
+	/**
+	 * Whether the operator runs parking (the zone screens); it does unless it says otherwise.
+	 */
+	public boolean isParkingEnabled() {
+		return settings.optBoolean("parkingenabled", true);
+	}
+
+	public boolean isTransitEnabled() {
+		return settings.optBoolean("transitenabled", false);
+	}
+
+	public boolean isWhitelabel() {
+		return settings.optBoolean("whitelabel", false);
+	}
+
+	public int getSignupMode() {
+		return settings.optInt("signupmode", 0);
+	}
+
+	public int getSignupLevel() {
+		return settings.optInt("signuplevel", 0);
+	}
+
+	public boolean isZoneCashSignup() {
+		return settings.optBoolean("zonecashsignup", false);
+	}
+
+	/**
+	 * Whether the verification screens show a back button.
+	 */
+	public boolean isBackEnabled() {
+		return settings.optBoolean("backenabled", false);
+	}
+
+	public String getPrimarySetting() {
+		return settings.optString("primarysetting", "");
+	}
+
+	public String getSecondarySetting() {
+		return settings.optString("secondarysetting", "");
+	}
 }

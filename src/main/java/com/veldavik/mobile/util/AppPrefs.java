@@ -256,4 +256,97 @@ public class AppPrefs {
 	public static void setButtonFontFile(Context context, String file) {
 		putString(context, "buttonfont", file);
 	}
+
+	// Sign-up and login.
+
+	/**
+	 * The verified-parker token the server gave when a verification code was accepted; it is the
+	 * credential for the PIN and status calls. Null before any verification.
+	 */
+	public static String getCredentials(Context context) {
+		return getString(context, "ppverifiedparker", null);
+	}
+
+	public static void setVerifiedParker(Context context, String verifiedParker) {
+		putString(context, "ppverifiedparker", verifiedParker);
+	}
+
+	/**
+	 * Whether the contact being signed up with is verified.
+	 */
+	public static void setVerified(Context context, boolean verified) {
+		putBoolean(context, "verified", verified);
+	}
+
+	public static void setFirstLoadComplete(Context context, boolean complete) {
+		putBoolean(context, "firstloadcomplete", complete);
+	}
+
+	public static void setVerificationContact(Context context, String contact) {
+		putString(context, "verificationcontact", contact);
+	}
+
+	/**
+	 * Forgets the phone the device was signed up with: its ids and its verification.
+	 */
+	public static void resetPhoneState(Context context) {
+		prefs(context).edit().remove("phoneid").remove("parkerid").remove("verified").apply();
+	}
+
+	public static String getPhoneId(Context context) {
+		return getString(context, "phoneid", null);
+	}
+
+	public static void setEmailConfirmed(Context context, boolean confirmed) {
+		putBoolean(context, "emailconfirmed", confirmed);
+	}
+
+	public static String getPin(Context context) {
+		return getString(context, "pin", "");
+	}
+
+	/**
+	 * The PIN kept for automatic login; "" when it is not kept.
+	 */
+	public static void setPin(Context context, String pin) {
+		putString(context, "pin", pin);
+	}
+
+	public static void setPinCreated(Context context, boolean created) {
+		putBoolean(context, "pincreated", created);
+	}
+
+	public static void setPinStatus(Context context, String status) {
+		putString(context, "pinstatus", status);
+	}
+
+	/**
+	 * Failed logins in a row, as a number.
+	 */
+	public static String getLoginAttempts(Context context) {
+		return getString(context, "loginattempts", "0");
+	}
+
+	public static void setLoginAttempts(Context context, String attempts) {
+		putString(context, "loginattempts", attempts);
+	}
+
+	/**
+	 * The access token of the Facebook login; "" when the user has not logged in with Facebook.
+	 */
+	public static String getFacebookSession(Context context) {
+		return getString(context, "facebooksession", "");
+	}
+
+	public static void setFacebookSession(Context context, String accessToken) {
+		putString(context, "facebooksession", accessToken);
+	}
+
+	public static void savePaypalApproved(Context context, boolean approved) {
+		putBoolean(context, "paypalapproved", approved);
+	}
+
+	public static void setRecentZones(Context context, String zonesJson) {
+		putString(context, "recentzones", zonesJson);
+	}
 }

@@ -69,4 +69,16 @@ public class ConfirmDialog extends AlertDialog {
 			setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
 		super.onCreate(savedInstanceState);
 	}
+
+	/**
+	 * The positive button runs the action.
+	 */
+	public ConfirmDialog(Context context, int icon, String title, String message, final Runnable action) {
+		this(context, icon, title, message, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				action.run();
+			}
+		});
+	}
 }

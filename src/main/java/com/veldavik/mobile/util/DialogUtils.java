@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.i18n.Strings;
@@ -158,5 +159,84 @@ public class DialogUtils {
 			((Activity) context).runOnUiThread(runnable);
 		else
 			new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
+	/**
+	 * The generic error; its button runs the action.
+	 */
+	public static void showErrorDialog(Context context, Runnable action) {
+		showActionDialog(context, Strings.get(R.string.error), Strings.get(R.string.generic_error), false, action);
+	}
+
+	public static void showConnectionError(Context context) {
+		showConnectionError(context, null);
+	}
+
+	/**
+	 * The server could not be reached; the button runs the action.
+	 */
+	public static void showConnectionError(Context context, Runnable action) {
+		showActionDialog(context, Strings.get(R.string.connection_error_title),
+				String.format(Strings.get(R.string.connection_error), ""), false, action);
+	}
+
+	/**
+	 * A message with an icon and one button that runs the action.
+	 */
+	public static void showIconDialog(final Context context, final int icon, final String title,
+			final String message, final boolean cancelable, final Runnable action) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setIcon(icon)
+						.setTitle(title)
+						.setMessage(message)
+						.setCancelable(cancelable)
+						.setPositiveButton(Strings.get(R.string.ok), runs(action))
+						.show();
+			}
+		});
+	}
+
+	/**
+	 * A question with an icon and OK and cancel buttons, each running its action.
+	 */
+	public static void showConfirmDialog(final Context context, final int icon, final String title,
+			final String message, final boolean cancelable, final Runnable onOk, final Runnable onCancel) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setIcon(icon)
+						.setTitle(title)
+						.setMessage(message)
+						.setCancelable(cancelable)
+						.setPositiveButton(Strings.get(R.string.ok), runs(onOk))
+						.setNegativeButton(Strings.get(R.string.cancel), runs(onCancel))
+						.show();
+			}
+		});
+	}
+
+	public static void showToast(final Context context, final String message, final int duration) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, duration).show();
+			}
+		});
+	}
+
+	/**
+	 * A phone number or email address as shown to the user: ten digits as (555) 123-4567, else as
+	 * given.
+	 */
+	public static String formatDisplayText(String text) {
+		if (text == null)
+			return "";
+		if (text.matches("[0-9]{10}"))
+			return "(" + text.substring(0, 3) + ") " + text.substring(3, 6) + "-" + text.substring(6);
+		return text;
 	}
 }

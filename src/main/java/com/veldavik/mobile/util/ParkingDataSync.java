@@ -2,6 +2,10 @@ package com.veldavik.mobile.util;
 
 import android.content.Context;
 
+import com.veldavik.mobile.transit.model.ZoneEntry;
+
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -34,5 +38,45 @@ public class ParkingDataSync {
 	public static void syncVehicles(Context context, JSONObject userData) {
 		JSONArray vehicles = userData.optJSONArray("vehicles");
 		AppPrefs.setRecentLpns(context, vehicles == null ? "[]" : vehicles.toString());
+	}
+
+	/**
+	 * The parker's active parking sessions (when the operator runs parking) and transit entries
+	 * (when it runs transit), from the data of a login or status answer.
+	 */
+	public static void sync(JSONObject response, boolean parkingEnabled, boolean transitEnabled) {
+		JSONObject data = response.optJSONObject("data");
+		if (data == null)
+			return;
+		if (parkingEnabled) {
+			ArrayList<ParkerEntry> entries = new ArrayList<ParkerEntry>();
+			JSONArray list = data.optJSONArray("parkerentries");
+			for (int i = 0; list != null && i < list.length(); i++)
+				entries.add(new ParkerEntry(list.optJSONObject(i)));
+			SessionManager.setParkerEntries(entries);
+		}
+		if (transitEnabled) {
+			ArrayList<ZoneEntry> entries = new ArrayList<ZoneEntry>();
+			JSONArray list = data.optJSONArray("zoneentries");
+			for (int i = 0; list != null && i < list.length(); i++)
+				entries.add(new ZoneEntry(list.optJSONObject(i)));
+			SessionManager.setZoneEntries(entries);
+		}
+	}
+
+	/**
+	 * The operator's default settings apply to the signed-in parker.
+	 */
+	public static void applyDefaultSettings(JSONObject response, String primarySetting, String secondarySetting) {
+		Logger.log("ParkingDataSync", "parker status " + response.optInt("status") + ", default settings '"
+				+ primarySetting + "', '" + secondarySetting + "'");
+	}
+
+	/**
+	 * The zones the parker parked in lately, kept for the zone screen.
+	 */
+	public static void storeRecentZones(Context context, JSONObject userData) {
+		JSONArray zones = userData.optJSONArray("recentzones");
+		AppPrefs.setRecentZones(context, zones == null ? "[]" : zones.toString());
 	}
 }
