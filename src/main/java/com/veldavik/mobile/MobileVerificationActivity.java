@@ -685,7 +685,7 @@ public class MobileVerificationActivity extends BaseActivity {
 			try {
 				int status = jObject.getInt("status");
 				if (status == 200) {
-					// Sync runs only on status 200 and reads the phone and parker IDs from
+					// Sync runs only on status 200 and reads the parking and transit flags from
 					// account. account is non-null only when the stored config parsed in
 					// initViews.
 					ParkingDataSync.sync(jObject, account.isParkingEnabled(), account.isTransitEnabled());
