@@ -51,6 +51,8 @@ public class SignUpTest {
     AppPrefs.setOperatorSettingsJson(app, "{\"operatorid\":\"CA\",\"phonelogin\":true,\"emaillogin\":true}");
     SessionManager.setContactMethod(null);
     SessionManager.setPhoneNumber(null);
+    SessionManager.setPinReset(false);
+    SessionManager.setLoggedIn(false);
   }
 
   @After
@@ -161,9 +163,20 @@ public class SignUpTest {
     assertFalse(verify.isFinishing());
   }
 
-  /** With one sign-in method on, the login methods open it at once; back from there leads to Welcome. */
+  /**
+   * The operator's sign-in methods are offered (Facebook on its SDK's login button); with one on, the
+   * login methods open it at once, and back from there leads to Welcome.
+   */
   @Test
-  public void oneMethodOpensAtOnce() throws Exception {
+  public void methodsFollowTheOperator() throws Exception {
+    AppPrefs.setOperatorSettingsJson(app, "{\"operatorid\":\"US\",\"facebooklogin\":true,\"emaillogin\":true}");
+    LoginMethodActivity all = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
+    assertEquals(View.VISIBLE, all.findViewById(R.id.fbLoginButton).getVisibility());
+    assertEquals(View.VISIBLE, all.findViewById(R.id.phoneButton).getVisibility());
+    assertEquals(View.VISIBLE, all.findViewById(R.id.emailButton).getVisibility());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(all).getNextStartedActivity());
+
     AppPrefs.setOperatorSettingsJson(app, "{\"operatorid\":\"GB\"}");
     LoginMethodActivity method = Robolectric.buildActivity(LoginMethodActivity.class).setup().get();
     assertEquals(View.GONE, method.findViewById(R.id.emailButton).getVisibility());
