@@ -23,8 +23,8 @@ public final class AppApi {
     private long nextId = 1;
 
     void register(Backend backend) {
-        publishDocument("terms-1", "TERMS_AND_CONDITIONS", "1", "<h1>Terms of Service</h1><p>Pay for the time you park.</p>");
-        publishDocument("privacy-1", "PRIVACY_POLICY", "1", "<h1>Privacy Policy</h1><p>We keep your plate and phone number.</p>");
+        publishDocument("terms-1", "Terms of Service", "1", "<h1>Terms of Service</h1><p>Pay for the time you park.</p>");
+        publishDocument("privacy-1", "Privacy Policy", "1", "<h1>Privacy Policy</h1><p>We keep your plate and phone number.</p>");
 
         backend.route("GET", "users/me", r -> {
             Account a = account(r);

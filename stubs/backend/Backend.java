@@ -60,6 +60,7 @@ public final class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         app.register(this);
+        new AuthApi(app).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -33,7 +33,8 @@ import wa.NetworkModule
         HttpClientModule::class,
         DataModule::class,
         AppModule::class,
-        ViewModelModule::class
+        ViewModelModule::class,
+        OnboardingBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

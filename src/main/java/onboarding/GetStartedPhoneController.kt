@@ -16,26 +16,31 @@ import androidx.core.view.isVisible
 import ui.base.BaseFragment
 import ui.countryselect.CountrySelectController.CountrySelectedListener
 import databinding.ViewGetStartedPhoneBinding
-import dialog.AlertDialogBuilder
+import dialogs.AlertDialogBuilder
 import extensions.addDisposable
 import extensions.clicks
 import extensions.hideKeyboard
 import extensions.showKeyboard
-import format.getFlagDrawable
-import format.isLandscape
+import app.format.getFlagDrawable
+import app.format.isLandscape
 import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.reObserve
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.utils.viewBinding
-import main.MainNavigationEventHandler
+import javax.inject.Inject
+import navigation.MainNavigationEventHandler
 import navigation.NavigationEventHandler
 
 class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
 
+    @Inject
     lateinit var viewModel: GetStartedPhoneViewModel
+    @Inject
     lateinit var onBoardingNavigationHandler: NavigationEventHandler
+    @Inject
     lateinit var mainNavigationHandler: MainNavigationEventHandler
+    @Inject
     lateinit var preferences: AppPreferences
 
     val getStartedPhoneBinding by viewBinding(ViewGetStartedPhoneBinding::bind)
@@ -46,7 +51,7 @@ class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
 
     private var fbAlertDialog: AlertDialog? = null
 
-    override val screenTitle: String
+    override val screenName: String
         get() = "login_screen_phone"
 
     private var selectedIso: String? = null
@@ -120,7 +125,7 @@ class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
 
     private fun clearFocusAndHideKeyboard(view: View) {
         getStartedPhoneBinding.phoneNumberEditText.clearFocus()
-        hideKeyboard(view, view.context)
+        view.hideKeyboard(view.context)
     }
 
     private fun showFacebookAlert() {
@@ -140,8 +145,8 @@ class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
     }
 
     private fun setupFacebookButtons(dialogLayout: View, alert: AlertDialog?, it: Activity) {
-        val notnow = dialogLayout.findViewById<LoadingButton>(R.id.secondary_button)
-        val mainbutton = dialogLayout.findViewById<LoadingButton>(R.id.fb_main_button)
+        val notnow = dialogLayout.findViewById<LoadingButton>(R.id.secondary_button)!!
+        val mainbutton = dialogLayout.findViewById<LoadingButton>(R.id.fb_main_button)!!
 
         bindFacebookButtonClicks(notnow, mainbutton, it, alert)
     }
@@ -209,7 +214,7 @@ class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
         getStartedPhoneBinding.phoneNumberEditText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitPhoneNumber()
-                hideKeyboard(view, activity as Context)
+                view.hideKeyboard(activity as Context)
                 true
             } else {
                 false
@@ -229,7 +234,7 @@ class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
     }
 
     private fun onCountryAction(view: View): (Unit) -> Unit = {
-        hideKeyboard(view, activity as Context)
+        view.hideKeyboard(activity as Context)
         selectedIso?.let {
             // Opening country select needs a current iso, so the picker is not opened while
             // selectedIso is null.
@@ -257,8 +262,8 @@ class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
             getStartedPhoneBinding.phoneNumberEditText.iso = iso
             // When the view or its context is null, the result is not true, so the keyboard is
             // still shown. Only a confirmed landscape context suppresses it.
-            if (view?.context?.let { context -> isLandscape(context) } != true) {
-                showKeyboard(getStartedPhoneBinding.phoneNumberEditText)
+            if (view?.context?.let { context -> context.isLandscape() } != true) {
+                getStartedPhoneBinding.phoneNumberEditText.showKeyboard()
             }
         }
     }
@@ -291,7 +296,7 @@ class GetStartedPhoneController : BaseFragment, CountrySelectedListener {
                                 .observe(this@GetStartedPhoneController) { isValid ->
                                     // if valid, log in with the phone number and go to verification
                                     if (isValid == true) {
-                                        analyticsTracker.track("login_type_phone")
+                                        analytics().logEvent("login_type_phone")
                                         // The view model gets noCodePhone, while navigation below
                                         // gets the full phoneNumber.
                                         viewModel.loginWithPhone(noCodePhone)

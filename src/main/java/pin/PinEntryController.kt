@@ -1,6 +1,5 @@
 package pin
 
-import analytics.AnalyticsTracker
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -15,13 +14,12 @@ import androidx.lifecycle.Observer
 import ui.base.BaseFragment
 import app.binding.ViewPinEntryBinding
 import dialogs.AlertDialogBuilder
-import display.isLandscape
-import extensions.changes
+import app.format.isLandscape
 import extensions.clicks
 import extensions.hideKeyboard
 import extensions.plusAssign
-import extensions.triggerKeyboard
-import di.Injector
+import extensions.onTextChanged
+import extensions.showKeyboard
 import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.Resource
@@ -42,7 +40,7 @@ import terms.TermsViewModel
 class PinEntryController(
     args: Bundle
 ) : BaseFragment(args) {
-    private var screenName = "login_enter_pin"
+    override val screenName = "login_enter_pin"
     private val method = args.getSerializable("method") as Method
     /**
      * A missing "value" argument fails construction.
@@ -116,7 +114,7 @@ class PinEntryController(
         pinEntryBinding.editPinHidden.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
 
         if (view?.context?.isLandscape() != true) {
-            pinEntryBinding.editPinHidden.triggerKeyboard()
+            pinEntryBinding.editPinHidden.showKeyboard()
         }
 
         pinEntryBinding.editPinHidden.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -130,7 +128,7 @@ class PinEntryController(
         // before change listening starts.
         pinEntryBinding.pinView.setCode(pinEntryBinding.editPinHidden.text.toString())
 
-        pinEntryBinding.editPinHidden.changes { text, _, _, _ ->
+        pinEntryBinding.editPinHidden.onTextChanged { text, _, _, _ ->
             if (!text.isNullOrBlank()) {
                 pinEntryBinding.pinView.setCode(text)
             } else {
@@ -163,7 +161,7 @@ class PinEntryController(
         if (fromAutoLogin) {
             showChangeMethodDialog()
         } else {
-            AnalyticsTracker.logEvent(analytics(), "login_reset_pin")
+            analytics().logEvent("login_reset_pin")
             val builder = activity?.let { AlertDialogBuilder(it) }
             builder?.setPositiveButton(R.string.create_pin) { dialog: DialogInterface, _: Int -> onForgotPinConfirmed(dialog)
             }?.setNegativeButton(R.string.cancel) { dialog, _ -> onDialogCancel(dialog) }
@@ -287,7 +285,7 @@ class PinEntryController(
         // Reads the current mode directly. A mode posted just before may not be visible yet.
         when (viewModel.mode().value) {
             PinMode.Enter -> {
-                AnalyticsTracker.logEvent(analytics(), "login_pin_login")
+                analytics().logEvent("login_pin_login")
                 viewModel.login(method, credential, tempPassword)
                 viewModel.setFirstPin(null)
             }
@@ -322,8 +320,8 @@ class PinEntryController(
                 // With documents returned, navigation waits until they are stored. With no data it
                 // goes home at once.
                 if (it.data != null) {
-                    termsViewModel.insertUnacceptedDocuments2(it.data)
-                            .D { navigationEventHandler.toHome(router) }
+                    termsViewModel.insertUnacceptedDocuments(it.data)
+                            .invokeOnCompletion { navigationEventHandler.toHome(router) }
                 } else {
                     navigationEventHandler.toHome(router)
                 }
@@ -339,8 +337,8 @@ class PinEntryController(
         }
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         val toolbar = pinEntryBinding.toolbar
         setupToolbar(toolbar, showBack = true)
         // The mode is seeded from the arguments only on a fresh view (no saved state). After a
@@ -372,9 +370,9 @@ class PinEntryController(
                 termsViewModel.getUnacceptedDocuments().reObserve(this, termsObserver)
             }
         })
-        disposables() += pinEntryBinding.pinView.codeChanges().subscribe { viewModel.setPin(it) }
+        disposables += pinEntryBinding.pinView.codeChanges().subscribe { viewModel.setPin(it) }
 
-        disposables() += pinEntryBinding.submitButton.getButton()?.clicks()?.subscribe {
+        disposables += pinEntryBinding.submitButton.button?.clicks()?.subscribe {
             viewModel.setSubmitAttempted(true)
             if (viewModel.isPinValid().value == true)
                 submit()
@@ -392,16 +390,14 @@ class PinEntryController(
         }
     }
 
-    override fun trackingName() = screenName
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // firstAttach is true only when there is no saved view state. It gates the mode seeding in
-        // onViewBound.
+        // onViewCreated.
         firstAttach = savedViewState == null
         return super.onCreateView(inflater, container, savedViewState)
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup) =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup) =
             inflater.inflate(R.layout.view_pin_entry, container, false)
 
     companion object {
@@ -417,11 +413,6 @@ class PinEntryController(
                 // enum would restore the wrong mode from saved arguments.
                 putInt("MODE", mode.ordinal)
             })
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        Injector.inject(this)
     }
 
 }

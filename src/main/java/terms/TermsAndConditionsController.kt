@@ -17,26 +17,25 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import io.parking.core.R
 import io.parking.core.config.AppConfig
-import io.parking.core.config.GetStartedType
+import io.parking.core.config.LoginType
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
-import io.parking.core.utils.AppPreferences
+import io.parking.core.config.AppPreferences
 import java.io.IOException
 import javax.inject.Inject
-import getstarted.GetStartedEmailController
+import onboarding.GetStartedEmailController
 import onboarding.GetStartedPhoneController
 import ui.base.BaseFragment
 import extensions.addDisposable
 import extensions.go
 import extensions.throttledClicks
 import navigation.MainNavigationEventHandler
-import analytics.AnalyticsTracker
-import tracking.Analytics
-import reporting.ErrorLogger
+import analytics.Analytics
+import logging.ErrorLogger
 import documents.DocumentNavigator
 import documents.DocumentRequest
 import terms.TermsViewModel.DocumentAcceptViewState
@@ -60,7 +59,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
                 // copies instead of external URLs.
                 externalLinksEnabled = it.data?.parkingConfig?.agreementsFlagsEnabled ?: false
                 privacyPolicyUrl = it.data?.parkingConfig?.privacyPolicyLink
-                termsUrl = it.data?.parkingConfig?.termsLink
+                termsUrl = it.data?.parkingConfig?.termsAndConditionsLink
             }
             else -> Unit
         }
@@ -72,7 +71,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
     private lateinit var titleTextView: TextView
     private lateinit var acceptButton: LoadingButton
 
-    private var screenName = "login_terms_and_conditions"
+    override val screenName = "login_terms_and_conditions"
     private var externalLinksEnabled = false
     private var privacyPolicyUrl: String? = null
     private var termsUrl: String? = null
@@ -86,23 +85,23 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
             })
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.layout_terms_accept, container, false)
 
-    override fun c0(view: View) {
-        super.c0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         val toolbar = view
-            .findViewById<MaterialToolbar>(R.id.toolbar)
+            .findViewById<MaterialToolbar>(R.id.toolbar)!!
             .also { setupToolbar(it, true) }.also { it.visibility = View.GONE }
 
-        reObserve(viewModel.config, this, configObserver)
-        titleTextView = view.findViewById(R.id.documents_title)
-        acceptButton = view.findViewById(R.id.documents_accept)
+        viewModel.getConfig().reObserve(this, configObserver)
+        titleTextView = view.findViewById<TextView>(R.id.documents_title)!!
+        acceptButton = view.findViewById<LoadingButton>(R.id.documents_accept)!!
 
         viewModel.addLegalDocuments(view)
 
-        reObserve(viewModel.documents, this, Observer { resource ->
+        viewModel.getDocuments().reObserve(this, Observer { resource ->
             if (resource.data?.isEmpty() == true) {
                 return@Observer
             }
@@ -111,12 +110,12 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
 
             bindAcceptButton(view)
 
-            when (viewModel.viewState.value?.screen) {
+            when (viewModel.getViewState().value?.screen) {
                 DocumentScreen.DEFAULT_DOCUMENTS_SCREEN -> {
                     val scene = createScene(R.layout.layout_welcome_to_parking)
                     // Replay the welcome scene only when the screen differs from the previous
                     // emission. Links are reattached either way, since the terms may have changed.
-                    if (viewModel.viewState.value?.screen != currentState?.screen) {
+                    if (viewModel.getViewState().value?.screen != currentState?.screen) {
                         scene.go(activity, null)
                     }
                     attachLinks(scene)
@@ -136,28 +135,28 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
                 }
                 else -> { }
             }
-            // Kept for the comparison above. m0 resets it to null, so the next view replays the
+            // Kept for the comparison above. onDestroyView resets it to null, so the next view replays the
             // welcome scene.
-            currentState = viewModel.viewState.value
+            currentState = viewModel.getViewState().value
         })
     }
 
     private fun navigateToGetStarted() {
         args.getString("getStartedType")?.let {
             val fbAvailable = args.getBoolean("fbAvailable")
-            val controller = if (GetStartedType.valueOf(it) == GetStartedType.EMAIL) {
+            val controller = if (LoginType.valueOf(it) == LoginType.EMAIL) {
                 GetStartedEmailController.newInstance(fbAvailable)
             } else {
                 GetStartedPhoneController.newInstance(fbAvailable)
             }
-            router.k0(RouterTransaction.with(controller))
+            router.setRoot(RouterTransaction.with(controller))
         }
     }
 
     private fun acceptTerms() {
         val ids = ArrayList<String>()
         // Every loaded document is accepted in one call, whichever step the button was pressed on.
-        viewModel.terms.forEach { terms: TermsAndConditions -> ids.add(terms.id) }
+        viewModel.getTerms().forEach { terms: TermsAndConditions -> ids.add(terms.id) }
 
         viewModel.acceptDocuments(ids)
 
@@ -166,7 +165,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun bindAcceptButton(view: View) {
-        disposables().addDisposable(
+        disposables.addDisposable(
             view.findViewById<LoadingButton>(R.id.documents_accept)?.button?.let {
                 it.throttledClicks()?.subscribe { _ -> handleAcceptClick() }
             }
@@ -176,11 +175,11 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
     private fun handleAcceptClick() {
         // On welcome or privacy, accept goes to get-started or accepts everything. On terms, it
         // records terms, then shows privacy unless that is already accepted.
-        when (viewModel.viewState.value?.screen) {
+        when (viewModel.getViewState().value?.screen) {
             DocumentScreen.DEFAULT_DOCUMENTS_SCREEN,
             DocumentScreen.PRIVACY_POLICY_SCREEN -> {
-                AnalyticsTracker.AnalyticsEvents.trackEvent(analyticsClient(), "login_terms_and_conditions_accept")
-                if (viewModel.preferences.isGetStartedFlow()) {
+                analytics().logEvent("login_terms_and_conditions_accept")
+                if (viewModel.getPreferences().isGetStartedFlow()) {
                     navigateToGetStarted()
                 } else {
                     acceptTerms()
@@ -188,8 +187,8 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
             }
             DocumentScreen.TERMS_AND_CONDITIONS_SCREEN -> {
                 // Stored before moving on, so that backing out of privacy can clear it again.
-                AppPreferences(viewModel.sharedPreferences).setTermsAccepted(true)
-                if (viewModel.preferences.isPrivacyPolicyAccepted()) {
+                AppPreferences(viewModel.getSharedPreferences()).setTermsAccepted(true)
+                if (viewModel.getPreferences().isPrivacyPolicyAccepted()) {
                     acceptTerms()
                 } else {
                     viewModel.showPrivacyPolicyScreen()
@@ -223,7 +222,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
 
         // Server content for the matching type wins. The bundled asset is used when there is no
         // such document or it has no content.
-        viewModel.terms.firstOrNull { it.type == type }?.content?.let {
+        viewModel.getTerms().firstOrNull { it.type == type }?.content?.let {
             webView?.loadDataWithBaseURL(
                 null,
                 it,
@@ -242,7 +241,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
 
     private fun attachLinks(scene: Scene) {
 
-        viewModel.terms.forEach {
+        viewModel.getTerms().forEach {
             // Matches on the same exact type strings that loadDocument uses.
             when (it.type) {
                 "Privacy Policy" -> scene.sceneRoot.findViewById<AlphaButton>(R.id.login_privacy_policy)?.setOnClickListener { view ->
@@ -255,7 +254,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
                 }
             }
         }
-        scene.sceneRoot.findViewById<View>(R.id.terms_accept_layout)
+        scene.sceneRoot.findViewById<View>(R.id.terms_accept_layout)!!
             .visibility = if (viewModel.isFlagSet()) {
             View.VISIBLE
         } else {
@@ -265,7 +264,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun onTermsLinkClicked(conditions: TermsAndConditions, view: View?) {
-        AnalyticsTracker.AnalyticsEvents.trackEvent(analyticsClient(), "login_terms_selected")
+        analytics().logEvent("login_terms_selected")
         // Opens the external URL only when the flag is on and the URL is non-empty. Otherwise the
         // in-app document is shown.
         if (externalLinksEnabled && !termsUrl.isNullOrEmpty()) {
@@ -286,7 +285,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun onPrivacyLinkClicked(conditions: TermsAndConditions, view: View?) {
-        AnalyticsTracker.AnalyticsEvents.trackEvent(analyticsClient(), "login_privacy_policy_selected")
+        analytics().logEvent("login_privacy_policy_selected")
         if (externalLinksEnabled && !privacyPolicyUrl.isNullOrEmpty()) {
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(privacyPolicyUrl)))
@@ -333,7 +332,7 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun applyTermsScene(scene: Scene) {
-        // stateObserver is registered in onCreated, but these fields are assigned only in c0. The
+        // stateObserver is registered in onCreated, but these fields are assigned only in onAttach. The
         // scene may therefore apply before they exist.
         if (::titleTextView.isInitialized) {
             titleTextView.setText(R.string.terms_title)
@@ -360,25 +359,23 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
     override fun onCreated() {
         super.onCreated()
         Analytics.register(this)
-        viewModel.viewState.observe(this, stateObserver)
+        viewModel.getViewState().observe(this, stateObserver)
     }
 
     override fun onBackPressed() {
-        when (viewModel.viewState.value?.screen) {
+        when (viewModel.getViewState().value?.screen) {
             DocumentScreen.PRIVACY_POLICY_SCREEN -> {
                 // Going back from privacy clears the stored terms acceptance, so terms must be
                 // accepted again.
-                AppPreferences(viewModel.sharedPreferences).setTermsAccepted(false)
+                AppPreferences(viewModel.getSharedPreferences()).setTermsAccepted(false)
                 viewModel.showTermsScreen()
             }
             else -> { }
         }
     }
 
-    override fun analyticsScreenName(): String = screenName
-
-    override fun m0(view: View) {
-        super.m0(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         currentState = null
     }
 }

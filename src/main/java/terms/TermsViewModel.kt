@@ -16,9 +16,10 @@ import io.parking.core.utils.CoroutineContextProvider
 import io.parking.core.utils.TimeProvider
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import reactive.AcceptDocsResult
+import io.parking.core.R
+import javax.inject.Inject
 
-class TermsViewModel(
+class TermsViewModel @Inject constructor(
     private val termsRepository: TermsAndConditionsRepository,
     private val coroutineContextProvider: CoroutineContextProvider,
     private val settingsRepo: ConfigRepository,
@@ -171,7 +172,7 @@ class TermsViewModel(
         }
     }
 
-    fun acceptDocuments(docs: List<String>): AcceptDocsResult {
-        return termsRepository.acceptDocs(docs)
+    fun acceptDocuments(docs: List<String>) {
+        termsRepository.acceptDocuments(docs)
     }
 }

@@ -47,4 +47,6 @@ class AnalyticsUserTracker(private val app: Application) : UserTracker {
         analytics.logout()
     }
 
+    override fun reset() = onUserLogout()
+
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import io.parking.core.R
 import java.io.Serializable
 import ui.base.RxListAdapter
 
@@ -87,7 +88,7 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
                 // Each emission is the clicked option's string resource id, not its list position.
                 observable.subscribe {
                     bottomSheetOptionsListViewModel.select(it)
-                    this@OptionsBottomSheet.s()
+                    this@OptionsBottomSheet.dismiss()
                 }
             }
         }
@@ -97,7 +98,7 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
             val bottomSheetDialog = it as BottomSheetDialog
             val bottomSheet = bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout
             val behavior = BottomSheetBehavior.from(bottomSheet)
-            behavior.X0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 
@@ -121,11 +122,11 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
 
         inner class OptionViewHolder(private val lItemView: View) : RecyclerView.ViewHolder(lItemView) {
             fun bind(option: Option) {
-                lItemView.findViewById<TextView>(R.id.option_txt).setText(this@OptionsBottomSheet.getString(option.text))
-                lItemView.findViewById<ImageView>(R.id.option_icon)
-                    .setImageDrawable(ContextCompat.f(itemView.context, option.icon))
+                lItemView.findViewById<TextView>(R.id.option_txt)!!.setText(this@OptionsBottomSheet.getString(option.text))
+                lItemView.findViewById<ImageView>(R.id.option_icon)!!
+                    .setImageDrawable(ContextCompat.getDrawable(itemView.context, option.icon))
                 // Only the text view takes clicks, not the icon or the rest of the row.
-                lItemView.findViewById<TextView>(R.id.option_txt).setOnClickListener { subject.onNext(option.text) }
+                lItemView.findViewById<TextView>(R.id.option_txt)!!.setOnClickListener { subject.onNext(option.text) }
             }
         }
     }

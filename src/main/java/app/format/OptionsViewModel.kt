@@ -11,6 +11,6 @@ class OptionsViewModel : ViewModel() {
      * The value passed in is whatever the sheet emits, an option's string resource id.
      */
     fun select(index: Int) {
-        selectionData.value = index
+        selectionData.setValue(index)
     }
 }

@@ -9,4 +9,7 @@ interface UserTracker {
     fun onUserLogin(user: User)
     fun onUserUpdated(user: User)
     fun onUserLogout()
+
+    /** Forgets the user, as when sign-in starts again. */
+    fun reset()
 }

@@ -21,7 +21,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient
 import app.format.OptionsBottomSheet
 import app.format.OptionsViewModel
-import common.isLandscape
+import app.format.isLandscape
 import extensions.clicks
 import extensions.hideKeyboard
 import extensions.onTextChanged
@@ -37,6 +37,7 @@ import io.parking.core.data.auth.WrongCredentialException
 import io.parking.core.data.reObserve
 import io.parking.core.databinding.ViewEnterCodeBinding
 import io.parking.core.utils.viewBinding
+import javax.inject.Inject
 import logging.Logger
 import login.code.PhoneVerificationViewModel.ConfirmationResult
 import navigation.NavigationEventHandler
@@ -79,8 +80,10 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
         }
     }
 
+    @Inject
     lateinit var navigationEventHandler: NavigationEventHandler
 
+    @Inject
     lateinit var viewModel: PhoneVerificationViewModel
     private lateinit var bottomSheetOptionsListViewModel: OptionsViewModel
     /**
@@ -107,8 +110,8 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
 
     override val screenName: String get() = loginScreenName
 
-    override fun onContextAvailable() {
-        super.onContextAvailable()
+    override fun onCreated() {
+        super.onCreated()
         Analytics.register(this)
         // These keys must match the ones written in newInstance. A missing "value" throws, while
         // "iso" may be null.
@@ -135,18 +138,18 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
             }
             addOnFailureListener {
                 // Failed to start retriever, inspect Exception for more details
-                Logger.d(it)
+                Logger.d(it.toString())
             }
         }
     }
 
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_enter_code, container, false)
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
 
         setupToolbar(enterCodeBinding.toolbar)
 
@@ -170,7 +173,7 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
         enterCodeBinding.submitButton.setButtonText(activity?.getString(R.string.submit_button))
         viewModel.error.reObserve(this, credentialErrorObserver)
 
-        bottomSheetOptionsListViewModel.selectionData.observe(this, optionSelectedObserver)
+        bottomSheetOptionsListViewModel.selection.observe(this, optionSelectedObserver)
 
         enterCodeBinding.editPinHidden.setOnEditorActionListener { _, actionId, _ ->
             return@setOnEditorActionListener onEditorAction(view, actionId)
@@ -207,12 +210,12 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
         }
     }
 
-    override fun onViewUnbound(view: View) {
+    override fun onDestroyView(view: View) {
         // Detaches the listeners so the hidden field cannot call back into this controller after
         // its view is unbound.
         enterCodeBinding.editPinHidden.onFocusChangeListener = null
         enterCodeBinding.editPinHidden.setOnEditorActionListener(null)
-        super.onViewUnbound(view)
+        super.onDestroyView(view)
     }
 
     override fun onDestroy() {
@@ -305,6 +308,7 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
                     ?.show()
             }
             Status.ERROR -> showError(R.string.connection_error_title)
+            else -> {}
         }
     }
 
@@ -322,6 +326,7 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
                     ?.show()
             }
             Status.ERROR -> showError(R.string.connection_error_title)
+            else -> {}
         }
     }
     private fun observeAccountState() {
@@ -334,6 +339,8 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
                 ConfirmationResult.ConfirmationType.EXISTING -> {
                     navigationEventHandler.navigateToPin(router, viewModel.method, viewModel.credential, result.token, isExisting = true, mode = PinViewModel.PinMode.Enter)
                 }
+                // The error observer shows what went wrong.
+                ConfirmationResult.ConfirmationType.ERROR -> {}
             }
         }
     }

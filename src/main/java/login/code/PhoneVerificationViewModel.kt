@@ -75,7 +75,7 @@ class PhoneVerificationViewModel(
     /**
      * Mirrors LOADING into the loading flag, and any other status clears it.
      */
-    private fun requestCodeStatus(method: AuthService.Method): LiveData<Status?> {
+    private fun requestCodeStatus(method: AuthService.Method): LiveData<Status> {
         return authClient.requestCode(method, credential).map { resource: Resource<Void?> ->
             when (resource.status) {
                 Status.LOADING -> loading.postValue(true)
@@ -85,7 +85,7 @@ class PhoneVerificationViewModel(
         }
     }
 
-    fun requestVoiceCode(): LiveData<Status?> {
+    fun requestVoiceCode(): LiveData<Status> {
         return requestCodeStatus(AuthService.Method.VOICE)
     }
 
@@ -126,7 +126,7 @@ class PhoneVerificationViewModel(
         }
     }
 
-    fun requestCode(): LiveData<Status?> {
+    fun requestCode(): LiveData<Status> {
         clearError()
         return requestCodeStatus(method)
     }

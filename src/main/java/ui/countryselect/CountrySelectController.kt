@@ -21,7 +21,7 @@ import io.parking.core.databinding.ViewCountryListBinding
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.utils.viewBinding
 import javax.inject.Inject
-import tracking.Analytics
+import analytics.Analytics
 import ui.base.BaseFragment
 
 /**
@@ -35,7 +35,7 @@ class CountrySelectController(args: Bundle) : BaseFragment(args), StatusViews.Re
     private lateinit var countryAdapter: CountryAdapter
     private lateinit var countrySelected: String
 
-    override val screenTitle: String = "select_country"
+    override val screenName: String = "select_country"
 
     @Inject
     lateinit var viewModel: CountrySelectViewModel
@@ -141,7 +141,7 @@ class CountrySelectController(args: Bundle) : BaseFragment(args), StatusViews.Re
 
             countryAdapter.selectCountry(s!!)
 
-            analytics.track(
+            analytics().logEvent(
                 "login_select_country",
                 EventParams.of(Pair("country_code", s))
             )
@@ -183,9 +183,9 @@ class CountrySelectController(args: Bundle) : BaseFragment(args), StatusViews.Re
         return inflater.inflate(R.layout.view_country_list, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        Analytics.stopTracking(this)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        Analytics.unregister(this)
     }
 
     interface CountrySelectedListener {

@@ -8,8 +8,9 @@ import io.parking.core.config.ConfigRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.jurisdiction.JurisdictionRepository
+import javax.inject.Inject
 
-class CountrySelectViewModel(
+class CountrySelectViewModel @Inject constructor(
     private val jurisdictionRepo: JurisdictionRepository,
     private val settingsRepo: ConfigRepository
 ) : ViewModel() {

@@ -1,11 +1,45 @@
 package io.parking.core.config
 
 import android.content.Context
+import android.content.SharedPreferences
 import io.parking.core.R
+import io.parking.core.data.auth.TokenRepository
 
-/** The app's build settings: which sign-in flows it runs. */
-class AppPreferences(private val context: Context) {
-    fun termsFlowEnabled(): Boolean = context.resources.getBoolean(R.bool.terms_flow_enabled)
+/**
+ * The app's build settings (which sign-in flows it runs) and the sign-in choices the user has
+ * made on this device, kept in the app's preferences.
+ */
+class AppPreferences(private val context: Context?, private val store: SharedPreferences) {
 
-    fun onboardingFlowEnabled(): Boolean = context.resources.getBoolean(R.bool.onboarding_flow_enabled)
+    constructor(context: Context) : this(context, context.getSharedPreferences("parking", Context.MODE_PRIVATE))
+
+    constructor(store: SharedPreferences) : this(null, store)
+
+    fun termsFlowEnabled(): Boolean = context!!.resources.getBoolean(R.bool.terms_flow_enabled)
+
+    fun onboardingFlowEnabled(): Boolean = context!!.resources.getBoolean(R.bool.onboarding_flow_enabled)
+
+    /** The terms flow opens on the terms document itself rather than on the welcome screen. */
+    fun isTermsFirst(): Boolean = context!!.resources.getBoolean(R.bool.terms_first)
+
+    /** The welcome screen shows its accept row. */
+    fun isFlagFromPreferences(): Boolean = context!!.resources.getBoolean(R.bool.terms_accept_row_visible)
+
+    /** No one is signed in, so accepting the documents leads on to getting started. */
+    fun isGetStartedFlow(): Boolean = store.getString(TokenRepository.KEY_TOKEN, null).isNullOrEmpty()
+
+    fun setTermsAccepted(accepted: Boolean) {
+        store.edit().putBoolean(KEY_TERMS_ACCEPTED, accepted).apply()
+    }
+
+    fun hasAcceptedTerms(): Boolean = store.getBoolean(KEY_TERMS_ACCEPTED, false)
+
+    fun isPrivacyPolicyAccepted(): Boolean = store.getBoolean(KEY_PRIVACY_ACCEPTED, false)
+
+    fun isAcceptedInPreferences(): Boolean = isPrivacyPolicyAccepted()
+
+    companion object {
+        const val KEY_TERMS_ACCEPTED = "terms_accepted"
+        const val KEY_PRIVACY_ACCEPTED = "privacy_accepted"
+    }
 }

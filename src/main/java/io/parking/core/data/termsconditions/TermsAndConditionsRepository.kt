@@ -10,7 +10,8 @@ import javax.inject.Inject
 /** The legal documents from the server, and the user's acceptance of them. */
 class TermsAndConditionsRepository @Inject constructor(
     private val service: TermsAndConditionsService,
-    private val schedulerPool: SchedulerPool
+    private val schedulerPool: SchedulerPool,
+    private val dao: TermsAndConditionsDao
 ) {
     fun getDocuments(): LiveData<Resource<List<TermsAndConditions>>> = load(service.getDocuments())
 
@@ -22,6 +23,9 @@ class TermsAndConditionsRepository @Inject constructor(
     fun acceptDocuments(ids: List<String>) {
         service.acceptDocuments(ids).subscribeOn(schedulerPool.io).subscribe({}, {})
     }
+
+    /** Keeps the documents the signed-in user still has to accept; runs on the caller's thread. */
+    fun insertUnacceptedDocuments(documents: List<TermsAndConditions>) = dao.insert(documents)
 
     private fun load(single: Single<List<TermsAndConditions>>): LiveData<Resource<List<TermsAndConditions>>> {
         val liveData = MutableLiveData<Resource<List<TermsAndConditions>>>(Resource.loading(null))

@@ -17,13 +17,18 @@ import io.parking.core.data.user.User
 import navigation.MainNavigationEventHandler
 import terms.TermsAndConditionsController
 import ui.base.BaseActivity
+import javax.inject.Inject
 
 class MainActivity : BaseActivity() {
 
     lateinit var router: Router
+    @Inject
     lateinit var viewModel: MainViewModel
+    @Inject
     lateinit var intercomHelper: UserTracker
+    @Inject
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+    @Inject
     lateinit var preferences: AppPreferences
 
     private lateinit var activityMainBinding: RouterFrameBinding
@@ -51,7 +56,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (!router.u()) {
+        if (!router.handleBack()) {
             super.onBackPressed()
         }
     }
@@ -72,7 +77,7 @@ class MainActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Only the home item is consumed; other items return false and pass on.
         return if (item.itemId == android.R.id.home) {
-            router.R()
+            router.popCurrentController()
             true
         } else {
             false
@@ -87,12 +92,12 @@ class MainActivity : BaseActivity() {
 
         viewModel.currentUser().reObserve(this, userObserver)
 
-        if (!router.x()) {
+        if (!router.hasRootController()) {
             val termsDisposable = viewModel.checkTermsAccepted()
-                .g {
+                .doFinally {
                     disposePending()
                 }
-                .v({ termsAccepted ->
+                .subscribe({ termsAccepted ->
                     if (termsAccepted) {
                         if (preferences.termsFlowEnabled()) {
                             val repo = viewModel.termsAndConditions()
@@ -107,14 +112,14 @@ class MainActivity : BaseActivity() {
                             // arrive.
                             mainNavigationEventHandler.openMain(this)
                         } else {
-                            router.k0(RouterTransaction.with(TermsAndConditionsController.newInstance()))
+                            router.setRoot(RouterTransaction.with(TermsAndConditionsController.newInstance()))
                         }
                     } else {
                         mainNavigationEventHandler.openMain(this)
                     }
                 }, {
                     // Any error from the terms check shows the terms screen.
-                    router.k0(RouterTransaction.with(TermsAndConditionsController.newInstance()))
+                    router.setRoot(RouterTransaction.with(TermsAndConditionsController.newInstance()))
                 })
 
             // Stored so the next resume can dispose it before a new check replaces it.

@@ -3,7 +3,6 @@ package io.parking.core.ui.activities.onboarding
 import android.os.Bundle
 import android.view.MenuItem
 import app.binding.RouterFrameAltBinding
-import app.format.SessionNotificationManager
 import app.format.UserTracker
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
@@ -13,18 +12,20 @@ import io.parking.core.config.LoginType
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.reObserve
 import io.parking.core.data.usersettings.UserSettingsProvider
-import io.parking.core.utils.NotificationStore
 import onboarding.GetStartedEmailController
 import onboarding.GetStartedPhoneController
 import pin.PinViewModel
 import terms.TermsAndConditionsController
+import javax.inject.Inject
+import navigation.NavigationEventHandler
 import ui.base.BaseActivity
-import welcome.NavigationEventHandler
 import welcome.OnBoardingViewModel
 
 class OnBoardingActivity : BaseActivity() {
 
+    @Inject
     lateinit var userSettings: UserSettingsProvider
+    @Inject
     lateinit var preferences: AppPreferences
     private lateinit var activityOnboardingBinding: RouterFrameAltBinding
 
@@ -32,8 +33,11 @@ class OnBoardingActivity : BaseActivity() {
     private var skipToPin = false
 
     lateinit var router: Router
+    @Inject
     lateinit var onBoardingViewModel: OnBoardingViewModel
+    @Inject
     lateinit var intercomHelper: UserTracker
+    @Inject
     lateinit var navigationHandler: NavigationEventHandler
 
     private var screenName = "onboarding"
@@ -51,7 +55,7 @@ class OnBoardingActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (router.u().not()) {
+        if (router.handleBack().not()) {
             super.onBackPressed()
         }
     }
@@ -81,17 +85,9 @@ class OnBoardingActivity : BaseActivity() {
         when {
             authenticated -> observeOnboardingCompletion()
             // When not authenticated and this router call returns true, nothing happens.
-            router.x().not() -> {
-                showPendingNotifications()
+            router.hasRootController().not() -> {
                 proceedToAuth()
             }
-        }
-    }
-
-    private fun showPendingNotifications() {
-        // Every pending notification in storage has its warning cancelled.
-        NotificationStore(storage()).pendingNotifications().forEach { notification ->
-            SessionNotificationManager.cancelWarning(this, notification)
         }
     }
 
@@ -137,7 +133,7 @@ class OnBoardingActivity : BaseActivity() {
             }
         }
 
-        router.k0(RouterTransaction.with(controller))
+        router.setRoot(RouterTransaction.with(controller))
         // The tracker is reset each time the auth screen is shown.
         intercomHelper.reset()
 
@@ -146,7 +142,7 @@ class OnBoardingActivity : BaseActivity() {
         // becomes "".
         when {
             skipToPin -> {
-                navigationHandler.showPin(
+                navigationHandler.navigateToPin(
                     router,
                     when (authMethod) {
                         "PHONE" -> AuthService.Method.PHONE
@@ -166,7 +162,7 @@ class OnBoardingActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Unlike MainActivity, this returns true for every item, consuming them all.
         if (item.itemId == android.R.id.home) {
-            router.R()
+            router.popCurrentController()
         }
 
         return true

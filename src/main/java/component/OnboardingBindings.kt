@@ -1,0 +1,62 @@
+package component
+
+import dagger.Module
+import dagger.Provides
+import dagger.android.ContributesAndroidInjector
+import documents.DocumentController
+import io.parking.core.config.AppConfigProvider
+import io.parking.core.config.ConfigRepository
+import io.parking.core.config.FirebaseAppSettingsProvider
+import io.parking.core.data.SchedulerPool
+import io.parking.core.data.auth.AuthClient
+import io.parking.core.data.auth.AuthService
+import io.parking.core.data.db.ParkingDb
+import io.parking.core.data.jurisdiction.JurisdictionService
+import io.parking.core.data.termsconditions.TermsAndConditionsDao
+import io.parking.core.ui.activities.main.MainActivity
+import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import javax.inject.Singleton
+import login.code.EnterCodeController
+import login.code.PhoneVerificationViewModel
+import onboarding.GetStartedEmailController
+import onboarding.GetStartedPhoneController
+import pin.PinEntryController
+import retrofit2.Retrofit
+import terms.TermsAndConditionsController
+import ui.countryselect.CountrySelectController
+
+/** Start, sign-in and onboarding: their activities and screens, and what they are given. */
+@Module
+abstract class OnboardingBindings {
+    @ContributesAndroidInjector abstract fun mainActivity(): MainActivity
+    @ContributesAndroidInjector abstract fun onBoardingActivity(): OnBoardingActivity
+    @ContributesAndroidInjector abstract fun termsAndConditionsController(): TermsAndConditionsController
+    @ContributesAndroidInjector abstract fun documentController(): DocumentController
+    @ContributesAndroidInjector abstract fun getStartedPhoneController(): GetStartedPhoneController
+    @ContributesAndroidInjector abstract fun getStartedEmailController(): GetStartedEmailController
+    @ContributesAndroidInjector abstract fun countrySelectController(): CountrySelectController
+    @ContributesAndroidInjector abstract fun enterCodeController(): EnterCodeController
+    @ContributesAndroidInjector abstract fun pinEntryController(): PinEntryController
+
+    companion object {
+        @Provides @Singleton
+        fun authService(retrofit: Retrofit): AuthService = retrofit.create(AuthService::class.java)
+
+        @Provides @Singleton
+        fun jurisdictionService(retrofit: Retrofit): JurisdictionService = retrofit.create(JurisdictionService::class.java)
+
+        @Provides
+        fun termsAndConditionsDao(parkingDb: ParkingDb): TermsAndConditionsDao = parkingDb.termsAndConditionsDao()
+
+        @Provides @Singleton
+        fun appConfigProvider(): AppConfigProvider = FirebaseAppSettingsProvider(FirebaseRemoteConfig.getInstance())
+
+        @Provides @Singleton
+        fun configRepository(schedulerPool: SchedulerPool, provider: AppConfigProvider): ConfigRepository = ConfigRepository(schedulerPool, provider)
+
+        /** Codes are 6 digits; 4 digits are taken as a whole code too. */
+        @Provides
+        fun phoneVerificationViewModel(authClient: AuthClient): PhoneVerificationViewModel = PhoneVerificationViewModel(6, 4, authClient)
+    }
+}

@@ -1,0 +1,58 @@
+package extensions
+
+import android.app.Activity
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.TextView
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import java.util.concurrent.TimeUnit
+
+/** The view's clicks, while subscribed. */
+fun View.clicks(): Observable<Unit> = Observable.create { emitter ->
+    setOnClickListener { if (!emitter.isDisposed) emitter.onNext(Unit) }
+    emitter.setCancellable { setOnClickListener(null) }
+}
+
+/** Clicks with repeats within half a second dropped. */
+fun View.throttledClicks(): Observable<Unit> = clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
+
+fun CompositeDisposable.addDisposable(disposable: Disposable?) {
+    disposable?.let { add(it) }
+}
+
+fun CompositeDisposable.addTo(disposable: Disposable?) = addDisposable(disposable)
+
+operator fun CompositeDisposable.plusAssign(disposable: Disposable?) = addDisposable(disposable)
+
+/** Shows the scene in its root, with the given transition or the default one. */
+fun Scene.go(activity: Activity?, transition: Transition?) {
+    if (transition == null) TransitionManager.go(this) else TransitionManager.go(this, transition)
+}
+
+fun View.hideKeyboard(context: Context) {
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+        .hideSoftInputFromWindow(windowToken, 0)
+}
+
+fun View.showKeyboard() {
+    requestFocus()
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+        .showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
+}
+
+/** Calls [action] with each change of the text, as TextWatcher.onTextChanged gets it. */
+fun TextView.onTextChanged(action: (CharSequence?, Int, Int, Int) -> Unit) {
+    addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = action(s, start, before, count)
+        override fun afterTextChanged(s: Editable?) {}
+    })
+}

@@ -1,0 +1,11 @@
+package io.parking.core.data.usersettings
+
+import android.content.SharedPreferences
+import javax.inject.Inject
+
+/** Settings kept on this device for each user. */
+class UserSettingsProvider @Inject constructor(private val preferences: SharedPreferences) {
+
+    fun getOnboardingFlowCompleted(userId: Long): Boolean =
+        preferences.getBoolean("onboarding_flow_completed_$userId", false)
+}

@@ -1,0 +1,42 @@
+package io.parking.core.ui.widgets
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatEditText
+import com.google.i18n.phonenumbers.NumberParseException
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.google.i18n.phonenumbers.Phonenumber
+import io.parking.core.R
+
+/** A phone number field for the country [iso]; it checks the number with libphonenumber. */
+class PhoneNumberEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
+
+    /** The country the number is read in (ISO 3166 code). */
+    var iso: String? = null
+
+    private val phoneUtil = PhoneNumberUtil.getInstance()
+
+    private fun parse(): Phonenumber.PhoneNumber? = try {
+        phoneUtil.parse(text?.toString() ?: "", iso ?: "")
+    } catch (e: NumberParseException) {
+        null
+    }
+
+    /**
+     * Gives the number as country code and number, digits only (e.g. "15551234567"), when it can
+     * be a number of the country; otherwise the field shows the error.
+     */
+    fun checkPhoneNumber(onNumber: (String) -> Unit) {
+        val number = parse()
+        if (number != null && phoneUtil.isPossibleNumber(number)) {
+            onNumber("${number.countryCode}${phoneUtil.getNationalSignificantNumber(number)}")
+        } else {
+            error = context.getString(R.string.get_started_phone_number_invalid)
+        }
+    }
+
+    /** Gives the number without its country code, when it parses. */
+    fun validate(onNumber: (String) -> Unit) {
+        parse()?.let { onNumber(phoneUtil.getNationalSignificantNumber(it)) }
+    }
+}

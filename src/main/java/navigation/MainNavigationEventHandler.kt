@@ -1,0 +1,51 @@
+package navigation
+
+import android.app.Activity
+import android.content.Intent
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import javax.inject.Inject
+import ui.countryselect.CountrySelectController
+
+/** Navigation between the app's activities, and the screens any of them opens. */
+class MainNavigationEventHandler @Inject constructor(
+    private val tokenRepository: TokenRepository
+) {
+
+    /**
+     * A signed-in user goes to the tab shell, anyone else to onboarding; the calling activity
+     * finishes, so back does not return to it.
+     */
+    fun openMain(activity: Activity) {
+        val intent = if (tokenRepository.authenticated()) {
+            Intent().setClassName(activity, PAGER_ACTIVITY)
+        } else {
+            Intent(activity, OnBoardingActivity::class.java)
+        }
+        activity.startActivity(intent)
+        activity.finish()
+    }
+
+    /** The legal documents are accepted: the app goes on as it starts. */
+    fun onDocumentsAccepted(activity: Activity) = openMain(activity)
+
+    /**
+     * Opens the country picker over [target], which hears of the chosen country; [target]'s view
+     * stays under the picker, so it can show the country at once.
+     */
+    fun navigateToCountrySelect(router: Router, target: Controller, iso: String) {
+        router.pushController(
+            RouterTransaction.with(CountrySelectController.newInstance(iso, target))
+                .pushChangeHandler(VerticalChangeHandler(false))
+                .popChangeHandler(VerticalChangeHandler())
+        )
+    }
+
+    companion object {
+        const val PAGER_ACTIVITY = "io.parking.core.ui.scenes.pager.PagerActivity"
+    }
+}

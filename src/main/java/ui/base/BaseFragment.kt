@@ -1,0 +1,134 @@
+package ui.base
+
+import analytics.AnalyticsTracker
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.annotation.StringRes
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.bluelinelabs.conductor.Controller
+import di.Injector
+import io.parking.core.R
+import io.parking.core.data.auth.TokenRepository
+import io.reactivex.disposables.CompositeDisposable
+import javax.inject.Inject
+
+/**
+ * Base of the app's Conductor screens. It injects the screen when it first gets a context, before
+ * [onCreated]; it is a LifecycleOwner (created with the screen, started while its view is
+ * attached) so screens observe LiveData with `this`; its subscriptions end in onDestroy.
+ */
+abstract class BaseFragment : Controller, LifecycleOwner {
+
+    constructor() : super()
+
+    constructor(args: Bundle) : super(args)
+
+    @Inject
+    lateinit var tokenRepository: TokenRepository
+
+    private val registry = LifecycleRegistry(this)
+
+    override val lifecycle: Lifecycle
+        get() = registry
+
+    val disposables = CompositeDisposable()
+
+    /** The screen's name in analytics. */
+    open val screenName: String = ""
+
+    private var injected = false
+    private var toolbar: Toolbar? = null
+    private var tracker: AnalyticsTracker? = null
+
+    init {
+        addLifecycleListener(object : LifecycleListener() {
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
+            }
+        })
+    }
+
+    /** Inflates the screen's layout; [onViewCreated] follows once the view is the controller's. */
+    protected abstract fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View =
+        onCreateView(inflater, container)
+
+    /** Called once, after injection, when the screen first has its activity. */
+    open fun onCreated() {}
+
+    open fun onViewCreated(view: View) {}
+
+    /** The toolbar's back arrow; the activity's back by default. */
+    open fun onBackPressed() {
+        activity?.onBackPressed()
+    }
+
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
+        if (!injected) {
+            injected = true
+            Injector.inject(this)
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+            onCreated()
+        }
+    }
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    }
+
+    override fun onDetach(view: View) {
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        super.onDetach(view)
+    }
+
+    override fun onDestroy() {
+        if (injected) registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        disposables.dispose()
+        super.onDestroy()
+    }
+
+    fun analytics(): AnalyticsTracker =
+        tracker ?: AnalyticsTracker(activity!!, screenName).also { tracker = it }
+
+    fun setupToolbar(toolbar: Toolbar, showBack: Boolean = false) {
+        this.toolbar = toolbar
+        if (showBack) {
+            toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
+            toolbar.setNavigationContentDescription(androidx.appcompat.R.string.abc_action_bar_up_description)
+            toolbar.setNavigationOnClickListener { onBackPressed() }
+        }
+    }
+
+    fun toolbarView(): Toolbar? = toolbar
+
+    fun getString(@StringRes resId: Int): String = resources!!.getString(resId)
+
+    fun showToast(@StringRes resId: Int) {
+        activity?.let { Toast.makeText(it, resId, Toast.LENGTH_LONG).show() }
+    }
+
+    fun showError(@StringRes resId: Int) = showToast(resId)
+
+    fun showGenericError() = showError(R.string.error_generic)
+
+    /** No app can open a link. */
+    fun onActivityNotFound() = showError(R.string.error_no_app_for_link)
+
+    /** Ends the session: the token is dropped and the screen's stack goes back to its first screen. */
+    fun logout() {
+        tokenRepository.setToken(null)
+        router.popToRoot()
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Play services' SMS Retriever API (play-services-auth-api-phone is not served here):
+ * the same names and constants; a retriever started here succeeds, and an SMS arrives as the
+ * SMS_RETRIEVED_ACTION broadcast that a test or run sends, as Play services would.
+ */
+package com.google.android.gms.auth.api.phone;
+
+import android.content.Context;
+
+public final class SmsRetriever {
+    public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
+    public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
+    public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
+
+    private SmsRetriever() {}
+
+    public static SmsRetrieverClient getClient(Context context) {
+        return new SmsRetrieverClient(context);
+    }
+}
