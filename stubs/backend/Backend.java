@@ -63,6 +63,7 @@ public final class Backend {
         app.register(this);
         new VehiclesApi(app).register(this);
         cards.register(this);
+        new AuthApi(app).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

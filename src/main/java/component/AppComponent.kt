@@ -35,7 +35,8 @@ import wa.NetworkModule
         AppModule::class,
         ViewModelModule::class,
         PagerBindings::class,
-        VehicleBindings::class
+        VehicleBindings::class,
+        OnboardingBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -6,6 +6,9 @@ import javax.inject.Inject
 /** Settings kept on this device for each user. */
 class UserSettingsProvider @Inject constructor(private val preferences: SharedPreferences) {
 
+    fun getOnboardingFlowCompleted(userId: Long): Boolean =
+        preferences.getBoolean("onboarding_flow_completed_$userId", false)
+
     /** Whether the wallet reloads on its own for licence-plate (gated) parking; off until the user turns it on. */
     fun getLprAutoReloadEnabled(): Boolean = preferences.getBoolean("lpr_auto_reload_enabled", false)
 }
