@@ -69,6 +69,7 @@ public final class Backend {
         sessions.register(this);
         new VehiclesApi(app).register(this);
         cards.register(this);
+        new AuthApi(app).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -90,17 +90,18 @@ final class VehiclesApi {
         return v;
     }
 
-    /** Each country with its subdivisions. */
+    /** Every country (ISO code and English name, by name), with the states and provinces plates are issued in. */
     private static List<Map<String, Object>> countries() {
         List<Map<String, Object>> countries = new ArrayList<>();
-        for (String[] country : JURISDICTIONS) {
-            if (country[2] != null) continue;
+        for (String code : java.util.Locale.getISOCountries()) {
             List<Map<String, Object>> subdivisions = new ArrayList<>();
             for (String[] j : JURISDICTIONS) {
-                if (j[2] != null && j[1].equals(country[1])) subdivisions.add(Map.of("code", j[2], "name", j[0]));
+                if (j[2] != null && j[1].equals(code)) subdivisions.add(Map.of("code", j[2], "name", j[0]));
             }
-            countries.add(Map.of("code", country[1], "name", country[0], "subdivisions", subdivisions));
+            countries.add(Map.of("code", code, "name", new java.util.Locale("", code).getDisplayCountry(java.util.Locale.ENGLISH),
+                    "subdivisions", subdivisions));
         }
+        countries.sort(java.util.Comparator.comparing(c -> (String) c.get("name")));
         return countries;
     }
 

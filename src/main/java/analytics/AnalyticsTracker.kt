@@ -7,5 +7,5 @@ import android.os.Bundle
 interface AnalyticsTracker {
     fun trackScreen(activity: Activity, screenName: String, screenClass: String?)
 
-    fun logEvent(name: String, params: Bundle?)
+    fun logEvent(name: String, params: Bundle? = null)
 }

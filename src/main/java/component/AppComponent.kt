@@ -37,7 +37,8 @@ import wa.NetworkModule
         FindParkingBindings::class,
         PagerBindings::class,
         VehicleBindings::class,
-        SessionsBindings::class
+        SessionsBindings::class,
+        OnboardingBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -1,7 +1,7 @@
 package dialogs
 
 import android.content.Context
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 
-/** The app's alert dialogs, in its Material style. */
-class AlertDialogBuilder(context: Context) : MaterialAlertDialogBuilder(context)
+/** The app's dialogs, in its theme. */
+class AlertDialogBuilder(context: Context) : AlertDialog.Builder(context)

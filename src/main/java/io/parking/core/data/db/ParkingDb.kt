@@ -5,6 +5,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.user.GatedConverter
+import io.parking.core.data.termsconditions.TermsAndConditionsDao
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserDao
 import io.parking.core.data.vehicle.Vehicle
@@ -15,4 +16,5 @@ import io.parking.core.data.vehicle.VehicleDao
 abstract class ParkingDb : RoomDatabase() {
     abstract fun userDao(): UserDao
     abstract fun vehicleDao(): VehicleDao
+    abstract fun termsAndConditionsDao(): TermsAndConditionsDao
 }
