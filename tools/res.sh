@@ -28,7 +28,12 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
 done
 for dir in $T/aar/main/*/; do
   name=$(basename "$dir")
-  [ -d "$dir/res" ] || continue
+  # A library without res/ whose code reads ids of other libraries' res (its R.txt, e.g. Conductor)
+  # still gets its R.
+  if [ ! -d "$dir/res" ]; then
+    [ -s "$dir/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    continue
+  fi
   if [ ! -d $T/aar/res/$name ]; then
     # aapt 1 knows neither android:lStar, <macro>, <id> nor a format on a framework attr: drop the attr,
     # inline each macro into its users, write ids and fractions as items, drop the format; declare each

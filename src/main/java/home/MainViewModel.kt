@@ -21,7 +21,7 @@ class MainViewModel @Inject constructor(
 
     var disposable: Disposable? = null
 
-    fun currentUser(): LiveData<User> = userRepository.getUser()
+    fun currentUser(): LiveData<User?> = userRepository.getUser()
 
     /**
      * True when the signed-in user has terms documents still to accept; false when there are

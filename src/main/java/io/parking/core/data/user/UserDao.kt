@@ -9,7 +9,7 @@ import androidx.room.Query
 @Dao
 interface UserDao {
     @Query("SELECT * FROM User LIMIT 1")
-    fun load(): LiveData<User>
+    fun load(): LiveData<User?>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(user: User)

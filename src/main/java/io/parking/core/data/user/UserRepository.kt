@@ -15,7 +15,7 @@ class UserRepository @Inject constructor(
     private val tokenRepository: TokenRepository,
     private val schedulerPool: SchedulerPool
 ) {
-    fun getUser(): LiveData<User> {
+    fun getUser(): LiveData<User?> {
         if (tokenRepository.authenticated()) {
             userService.getUser()
                 .subscribeOn(schedulerPool.io)

@@ -28,6 +28,10 @@ import login.code.EnterCodeController;
 import navigation.MainNavigationEventHandler;
 import onboarding.GetStartedEmailController;
 import onboarding.GetStartedPhoneController;
+import android.app.Activity;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import pin.PinEntryController;
 import terms.TermsAndConditionsController;
 
@@ -54,17 +59,31 @@ public class SignInTest {
         backend.stop();
     }
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
     @Before
     public void signedOut() {
         clearPreferences();
     }
 
+    /** Each test's activities end with it, so their screens let go of the app-wide broadcasts. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> c : launched) c.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        launched.add(c);
+        return c.get();
+    }
+
     /** MainActivity sends a new user to onboarding, which opens on the welcome and documents screen. */
     private OnBoardingActivity startAsNewUser() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         waitFor("MainActivity to finish", main::isFinishing);
         assertEquals(OnBoardingActivity.class.getName(), nextStarted(main));
-        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, null);
         waitFor("the terms screen", () -> onTop(onboarding.router, TermsAndConditionsController.class));
         return onboarding;
     }
@@ -150,7 +169,7 @@ public class SignInTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)
                 .putExtra("skipToPin", true).putExtra("authMethod", "PHONE").putExtra("loginId", phone);
-        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class, intent).setup().get();
+        OnBoardingActivity activity = launch(OnBoardingActivity.class, intent);
         waitFor("PIN entry", () -> onTop(activity.router, PinEntryController.class));
         assertEquals("Enter your PIN", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
@@ -169,7 +188,7 @@ public class SignInTest {
     public void termsCheckErrorShowsTheTermsScreen() {
         // A session token the server does not know: the check of unaccepted documents fails.
         new TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", 0)).setToken("expired");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class, null);
         waitFor("the terms screen", () -> onTop(main.router, TermsAndConditionsController.class));
         assertNull(nextStarted(main));
     }

@@ -42,7 +42,7 @@ class MainActivity : BaseActivity() {
     /**
      * A null user is ignored, and analytics gets a user id only when the user has one.
      */
-    private val userObserver = Observer<User> {
+    private val userObserver = Observer<User?> {
         it?.run {
             intercomHelper.onUserUpdated(it)
             FirebaseAnalytics.getInstance(this@MainActivity).run {
