@@ -55,11 +55,13 @@ public final class Backend {
     private final List<Handler> handlers = new ArrayList<>();
     public final List<String> log = new ArrayList<>();
     public final AppApi app = new AppApi();
+    public final DeviceApi devices = new DeviceApi(app);
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         app.register(this);
+        devices.register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -1316,7 +1316,6 @@ class ActiveSessionFragment : BaseController() {
         return Pair(message, showWarning)
     }
 
-    override fun getControllerName(): String {
-        return screenName
-    }
+    override val controllerName: String
+        get() = screenName
 }

@@ -80,6 +80,15 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** In-app defaults given as a map, in place of the ones set before. */
+    public Task<Void> setDefaultsAsync(Map<String, Object> values) {
+        synchronized (defaults) {
+            defaults.clear();
+            values.forEach((key, value) -> defaults.put(key, String.valueOf(value)));
+        }
+        return Tasks.forResult(null);
+    }
+
     /** There is no server to fetch from: completes at once. */
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
         return Tasks.forResult(null);
