@@ -47,9 +47,9 @@ class ActiveSessionAdapter(
         } else {
             holder.childRecycler.addItemDecoration(LastItemSpacingDecoration(0))
         }
-        // The label shows only for the listed sessionCount values and only when the text is
+        // The label shows only for the listed type values and only when the text is
         // non-empty. A null or unlisted count always hides it.
-        if (item.sessionCount?.let { listOf(2, 3, 6, 7,5,8,9,10).contains(it) } == true) {
+        if (item.type?.let { listOf(2, 3, 6, 7,5,8,9,10).contains(it) } == true) {
             holder.textView.visibility = if (item.text.isNullOrEmpty()) View.GONE else View.VISIBLE
             holder.textView.text = item.text
         } else {
@@ -67,10 +67,10 @@ class ActiveSessionAdapter(
             // Every bind replaces the child adapter with one built from this row's model, so the
             // child list always matches the item bound last.
             adapter = SessionListAdapter(
-                    item.sessionCount,
+                    item.type,
                     this@ActiveSessionAdapter.context,
                     vertical,
-                    item.isEvChargingEnabled,
+                    item.evChargingEnabled,
                     userToken,
                     expanded,
                     item.session,
@@ -94,9 +94,9 @@ class ActiveSessionAdapter(
             }
 
             override fun areItemsTheSame(old: ActiveSessionFragment.SessionModel, new: ActiveSessionFragment.SessionModel): Boolean {
-                // Rows count as the same item when sessionCount and session list size match. Two
+                // Rows count as the same item when type and session list size match. Two
                 // null lists match each other, and content equality falls to the model's equals.
-                return old.sessionCount == new.sessionCount && old.session?.size == new.session?.size
+                return old.type == new.type && old.session?.size == new.session?.size
             }
         }
     }

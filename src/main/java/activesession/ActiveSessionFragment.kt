@@ -63,6 +63,8 @@ import retry.retryFailedCall
 import app.config.Alert
 import account.sms.SmsSettingsFragment
 import ui.theme.PassTheme
+import subject.ActionSubject
+import io.reactivex.disposables.Disposable
 
 class ActiveSessionFragment : BaseController() {
 
@@ -83,7 +85,7 @@ class ActiveSessionFragment : BaseController() {
     lateinit var recyclerView: RecyclerView
     private lateinit var newSessionSharedViewModel: NewSessionSharedViewModel
     private lateinit var activeSessionObserver: Observer<Session?>
-    private var eventDisposable: Dc.b_2? = null
+    private var eventDisposable: Disposable? = null
     private lateinit var newSessionBottomSheetFragment: NewSessionBottomSheetFragment
     private var binding: CarouselBinding? = null
     var sessionListener: ErrorStateListener? = null
@@ -101,10 +103,10 @@ class ActiveSessionFragment : BaseController() {
 
     private var screenName = "parking_session_active_details"
 
-    private val clockSubject: bd.b_2<OffsetDateTime> = bd.b_2.e()
-    private val clicksFromCarousels: bd.b_2<Event> = bd.b_2.e()
-    private val savedSessionLoadingSubject: bd.b_2<Boolean> = bd.b_2.e()
-    private val infoTileSubject: bd.b_2<Boolean> = bd.b_2.e()
+    private val clockSubject: ActionSubject<OffsetDateTime> = ActionSubject.create()
+    private val clicksFromCarousels: ActionSubject<Event> = ActionSubject.create()
+    private val savedSessionLoadingSubject: ActionSubject<Boolean> = ActionSubject.create()
+    private val infoTileSubject: ActionSubject<Boolean> = ActionSubject.create()
 
     private val clockObserver = Observer<Long> { clockTick(it) }
     private val sessionModelObserver = Observer<ActiveSessionViewModel.ViewState?> { sessionModel ->
@@ -507,9 +509,9 @@ class ActiveSessionFragment : BaseController() {
         val type: Int? = null,
         val viewModel: ActiveSessionViewModel?,
         val session: List<Session>?,
-        val clicksFromCarousels: bd.b_2<Event>,
-        val clockSubject: bd.b_2<OffsetDateTime>,
-        val savedSessionLoadingSubject: bd.b_2<Boolean>? = null,
+        val clicksFromCarousels: ActionSubject<Event>,
+        val clockSubject: ActionSubject<OffsetDateTime>,
+        val savedSessionLoadingSubject: ActionSubject<Boolean>? = null,
         val savedSessions: List<SessionService.QPSavedSessionResponse>? = null,
         val warningMessage: String? = null,
         val warningType: WarningType? = null,
@@ -1007,7 +1009,7 @@ class ActiveSessionFragment : BaseController() {
             activeSessionObserver
         )
 
-        eventDisposable = authorizationEventProvider.toFlowable().e0 {
+        eventDisposable = authorizationEventProvider.toFlowable().subscribe {
             // Losing authorization removes every session notification, even though the fragment
             // stays alive.
             if (it == AuthorizationEventProvider.Event.UNAUTHORIZED) {
@@ -1138,7 +1140,7 @@ class ActiveSessionFragment : BaseController() {
         // A fragment with the same tag is never added twice, so repeated clicks open one dialog.
         if (childFragmentManager.findFragmentByTag(tag) == null) {
             childFragmentManager.beginTransaction()
-                .r(R.id.active_session_container, fragment, tag).h()
+                .replace(R.id.active_session_container, fragment, tag).commit()
         }
     }
 
@@ -1280,8 +1282,8 @@ class ActiveSessionFragment : BaseController() {
         // Must run after showSavedSessions is read in onViewCreated.
         newSessionBottomSheetFragment = NewSessionBottomSheetFragment.newInstance(showSavedSessions)
         val transaction = childFragmentManager.beginTransaction()
-        transaction.r(R.id.new_session_manager, newSessionBottomSheetFragment, "NEW_SESSION_BOTTOM_SHEET_MANAGER_FRAGMENT")
-        transaction.h()
+        transaction.replace(R.id.new_session_manager, newSessionBottomSheetFragment, "NEW_SESSION_BOTTOM_SHEET_MANAGER_FRAGMENT")
+        transaction.commit()
     }
 
     private fun setupCarousels(binding: CarouselBinding): RecyclerView {

@@ -19,7 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.b2_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
@@ -108,15 +108,15 @@ class NewSessionBottomSheetFragment : BaseController() {
         behavior.apply {
             // Uses 5% of the whole display height in pixels, ignoring window size and insets. For
             // example, a 2400 px screen gives 120.
-            S0((Resources.getSystem().displayMetrics.heightPixels * 0.05).toInt())
-            c0(bottomSheetCallback)
+            setPeekHeight((Resources.getSystem().displayMetrics.heightPixels * 0.05).toInt())
+            addBottomSheetCallback(bottomSheetCallback)
         }
 
         // Must run before the quickParkSessions observer is registered, because that observer's
         // callback uses quickParkAdapter.
         quickParkRV = setupQuickParkCarousel()
         binding.composeView.apply {
-            setViewCompositionStrategy(b2_2.b_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 PassTheme {
                     // Null until the LiveData first emits, so the start button stays disabled

@@ -15,7 +15,7 @@ import app.format.formatTimeOrDate
 import app.payments.view.CardFormatter
 import extensions.DisposableExtensions
 import vehicles.VehicleFormatter
-import rx.ActionSubject
+import subject.ActionSubject
 import dialogs.AlertDialogBuilder
 import io.parking.core.R
 import io.parking.core.data.session.Session
@@ -265,7 +265,7 @@ class SessionListAdapter internal constructor(
     private fun findSavedSessionId(sessionId: String?): String? {
         return try {
             val savedSessions =
-                viewModel?.getSessionModel()?.value?.savedSessions ?: ArrayList()
+                viewModel?.state?.value?.savedSessions ?: ArrayList()
             val filteredSession: MutableList<QPSavedSessionResponse> = mutableListOf()
             for (session in savedSessions) {
                 if (session.sessionId == sessionId) {
@@ -283,7 +283,7 @@ class SessionListAdapter internal constructor(
      * matches counts as saved.
      */
     fun isSessionSaved(sessionId: Long): Boolean {
-        val saveSessions = viewModel?.getSessionModel()?.value?.savedSessions ?: ArrayList()
+        val saveSessions = viewModel?.state?.value?.savedSessions ?: ArrayList()
         var count = 0
         saveSessions.forEach { session ->
             if (session.sessionId == sessionId.toString())
@@ -851,7 +851,7 @@ class SessionListAdapter internal constructor(
 
         fun bindSession(session: Session?) {
 
-            val paymentConfig = viewModel?.getConfigRepository()?.getCurrentConfig()?.paymentConfig
+            val paymentConfig = viewModel?.configRepository?.getCurrentConfig()?.paymentConfig
             // The originally purchased end time is used only when the config flag is on and that
             // time is after the start. Otherwise, including when startTime is null, it falls back
             // to endTime.
