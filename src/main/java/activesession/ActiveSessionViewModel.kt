@@ -157,7 +157,10 @@ class ActiveSessionViewModel @Inject constructor(
 
     fun isEvEnabled(): Boolean = configRepository.getCurrentConfig().paymentConfig.evChargingEnabled
 
+    /** The gated QR dialog is open: shown again when the tab's view is made anew. */
     fun setQuickParkDialogShown(shown: Boolean) {
         quickParkDialogShown = shown
     }
+
+    fun shouldShowGatedDialog(): Boolean = quickParkDialogShown
 }
