@@ -57,6 +57,7 @@ public final class Backend {
     public final AppApi app = new AppApi();
     public final SessionsApi sessions = new SessionsApi(app);
     public final CardsApi cards = new CardsApi(app);
+    public final DeviceApi devices = new DeviceApi(app);
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -70,6 +71,7 @@ public final class Backend {
         new VehiclesApi(app).register(this);
         cards.register(this);
         new AuthApi(app).register(this);
+        devices.register(this);
     }
 
     /** Starts a backend on a free port of this machine. */
