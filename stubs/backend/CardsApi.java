@@ -29,7 +29,7 @@ final class CardsApi {
     private final Map<Long, String[]> pciKeysByAccount = new HashMap<>();
     /** Payment tokens the PCI service gave: the account, brand, last four digits and expiry they stand for. */
     private final Map<String, String[]> paymentTokens = new HashMap<>();
-    private final Map<Long, Long> paypalByAccount = new HashMap<>();
+    private final Map<Long, List<Map<String, Object>>> walletsByAccount = new HashMap<>();
     private long nextId = 1;
 
     CardsApi(AppApi app) { this.app = app; }
@@ -131,6 +131,11 @@ final class CardsApi {
             if (a.paypalId == null) return notFound();
             a.paypalId = null;
             return AppApi.user(a);
+        });
+        // The account's wallets: none is bought here, so each account's list stays as it was opened.
+        backend.route("GET", "wallets", r -> {
+            AppApi.Account a = app.account(r);
+            return a == null ? AppApi.unauthorized() : walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>());
         });
         backend.route("PUT", "users/me/gated", r -> {
             AppApi.Account a = app.account(r);

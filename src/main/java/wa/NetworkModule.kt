@@ -8,6 +8,7 @@ import io.parking.core.data.api.LiveDataCallAdapterFactory
 import io.parking.core.data.jurisdiction.JurisdictionService
 import io.parking.core.data.payments.CardPaymentTokenService
 import io.parking.core.data.payments.cards.CardService
+import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.user.UserService
 import io.parking.core.data.vehicle.VehicleService
@@ -72,4 +73,7 @@ class NetworkModule {
     @Provides @Singleton
     fun cardPaymentTokenService(retrofit: Retrofit): CardPaymentTokenService =
         retrofit.create(CardPaymentTokenService::class.java)
+
+    @Provides @Singleton
+    fun walletService(retrofit: Retrofit): WalletService = retrofit.create(WalletService::class.java)
 }

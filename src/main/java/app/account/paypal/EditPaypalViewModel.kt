@@ -8,11 +8,12 @@ import io.parking.core.data.user.Gated
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.UserService
 import io.parking.core.data.wallet.WalletRepository
+import javax.inject.Inject
 
 /**
  * View model for Edit PayPal Screen.
  */
-class EditPaypalViewModel(
+class EditPaypalViewModel @Inject constructor(
     private val userRepository: UserRepository,
     private val sessionRepository: SessionRepository,
     private val walletRepository: WalletRepository
@@ -26,7 +27,7 @@ class EditPaypalViewModel(
 
     fun deletePaypal() = userRepository.deletePayPal()
 
-    fun getSessions() = sessionRepository.getAllNotCached()
+    fun getSessions() = sessionRepository.getAll()
 
     fun getWallets() = walletRepository.getWallets(true)
 

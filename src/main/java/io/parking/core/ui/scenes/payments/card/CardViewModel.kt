@@ -1,13 +1,14 @@
 package io.parking.core.ui.scenes.payments.card
 
-import analytics.Analytics
+import analytics.AnalyticsTrackerImpl
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import bundles.EventParams
+import events.EventParams
 import io.parking.core.config.AppConfig
 import io.parking.core.config.AppPreferences
 import io.parking.core.config.ConfigRepository
@@ -30,8 +31,9 @@ import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletRepository
 import kotlinx.coroutines.launch
 import logging.Logger
+import javax.inject.Inject
 
-class CardViewModel(
+class CardViewModel @Inject constructor(
     val repository: CardRepository,
     private val settingsRepo: ConfigRepository,
     private val preferences: AppPreferences,
@@ -56,7 +58,7 @@ class CardViewModel(
     /**
      * Each new card id swaps in a fresh repository query; a null id yields an absent LiveData.
      */
-    val cardResource = Transformations.switchMap(cardIdData) { cardId ->
+    val cardResource = cardIdData.switchMap { cardId ->
         cardId?.let {
             repository.getCardById(cardId)
         } ?: run {
@@ -65,6 +67,9 @@ class CardViewModel(
     }
 
     var enabled = true
+    var isEditMode = true
+    var isPickingCard = false
+    val savedCard = MutableLiveData<Card>()
     /**
      * Loaded once, when the view model is created.
      */
@@ -78,7 +83,7 @@ class CardViewModel(
         get() = settingsRepo.loadConfig()
 
     val acceptedCardTypes: LiveData<Resource<AcceptedCardTypeResponse>>
-        get() = Transformations.map(repository.getOperatorCardTypes()) {
+        get() = repository.getOperatorCardTypes().map {
             when (it.status) {
                 Status.LOADING -> {
                     loadingState.postValue(true)
@@ -92,7 +97,7 @@ class CardViewModel(
         }
 
     val sessions: LiveData<Resource<List<Session>>>
-        get() = Transformations.map(sessionRepository.allNotCached) {
+        get() = sessionRepository.getAll().map {
             when (it.status) {
                 Status.LOADING -> {
                     loadingState.postValue(true)
@@ -120,15 +125,15 @@ class CardViewModel(
     fun updateCard(
         expMonth: Int?,
         expYear: Int?,
-        holderName: String?,
         zipCode: String?,
+        nickname: String?,
         isDefault: Boolean?
     ): LiveData<Resource<Card>> {
         // The card comes from cardResource's current value, which is only filled while it is
         // observed and loaded; otherwise an absent LiveData is returned.
         val card = cardResource.value?.data
         return if (card != null) {
-            repository.update(card.id, expMonth, expYear, holderName, zipCode, isDefault)
+            repository.update(card.id, expMonth, expYear, zipCode, nickname, isDefault)
         } else {
             AbsentLiveData.create()
         }
@@ -137,14 +142,14 @@ class CardViewModel(
     fun updateCardTsp(
         expMonth: Int?,
         expYear: Int?,
-        holderName: String?,
+        zipCode: String?,
+        nickname: String?,
+        firstName: String?,
+        lastName: String?,
         addressLine1: String?,
         addressLine2: String?,
         city: String?,
         state: String?,
-        zipCode: String?,
-        country: String?,
-        phoneNumber: String?,
         isDefault: Boolean?
     ): LiveData<Resource<Card>> {
         val card = cardResource.value?.data
@@ -153,14 +158,14 @@ class CardViewModel(
                 card.id,
                 expMonth,
                 expYear,
-                holderName,
+                zipCode,
+                nickname,
+                firstName,
+                lastName,
                 addressLine1,
                 addressLine2,
                 city,
                 state,
-                zipCode,
-                country,
-                phoneNumber,
                 isDefault
             )
         } else {
@@ -179,10 +184,10 @@ class CardViewModel(
         // On failure the error code goes to errorCodeData and nothing reaches authAccountKeyData.
         if (result.error != null) {
             Logger.error("${result.error}: ${result.message}")
-            Analytics(context).logEvent(
+            AnalyticsTrackerImpl(context).logEvent(
                 "account_card_save_account_key_failed",
                 EventParams.of(
-                    Pair("code", result.error.code),
+                    Pair("code", result.error.code.toString()),
                     Pair("message", result.message)
                 )
             )
@@ -212,10 +217,10 @@ class CardViewModel(
             val result = pciPaymentRepository.getPCIPaymentTokenAsync(paymentData)
             if (result.error != null) {
                 Logger.error("${result.error}: ${result.message}")
-                Analytics(context).logEvent(
+                AnalyticsTrackerImpl(context).logEvent(
                     "account_card_save_pci_payment_failed",
                     EventParams.of(
-                        Pair("code", result.error.code),
+                        Pair("code", result.error.code.toString()),
                         Pair("message", result.message)
                     )
                 )
@@ -234,28 +239,28 @@ class CardViewModel(
 
     fun addCard(
         cardNumber: String,
-        accountKey: Int?,
+        cvv: Int?,
         expMonth: Int,
         expYear: Int,
-        holderName: String?,
         zipCode: String?,
         nickname: String?,
+        deviceSessionId: String?,
         isDefault: Boolean?
     ): LiveData<Resource<Card>> {
         // The stored preference for new cards is sent along with the entered card details.
         var resource = repository.addNew(
             cardNumber,
-            accountKey,
+            cvv,
             expMonth,
             expYear,
-            holderName,
             zipCode,
+            deviceSessionId,
             preferences.preferenceForNewCard(),
             nickname,
             isDefault
         )
 
-        return Transformations.map(resource) {
+        return resource.map {
             when (it.status) {
                 Status.LOADING -> {
                     loadingState.postValue(true)
@@ -270,7 +275,7 @@ class CardViewModel(
     }
 
     fun addCardNonPci(body: CardService.AddCardNonPCI): LiveData<Resource<Card>> {
-        return Transformations.map(repository.addNewNonPCI(body)) {
+        return repository.addNewNonPCI(body).map {
             when (it.status) {
                 Status.LOADING -> {
                     loadingState.postValue(true)

@@ -1,0 +1,13 @@
+package io.parking.core.data.wallet
+
+import io.parking.core.data.payments.cards.Card
+
+/**
+ * A prepaid wallet of the account, with what reloads it: a card ([reload]) or a PayPal account
+ * ([reload_paypal_id]), as the server names them.
+ */
+data class Wallet(
+    val id: Long,
+    val reload: Card? = null,
+    val reload_paypal_id: Long? = null
+)
