@@ -54,9 +54,9 @@ import O9.b_2
 import ui.base.BaseFragment
 import app.payments.view.CardBrand
 import app.payments.view.CardListSharedViewModel
-import cards.detectCardBrand
-import cards.formatExpiry
-import cards.getBrandIcon
+import app.payments.view.fromBin
+import app.payments.view.formatExpiry
+import app.payments.view.getBrandIcon
 import cards.isExpiryDateExpired
 import di.Injector
 import dialogs.CardSaveWarningController
@@ -160,7 +160,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
      * show nothing.
      */
     private val errorCodeObserver = Observer<Int> {
-        viewModel.loading.postValue(false)
+        viewModel.loadingState.postValue(false)
         when (it) {
             in 500..599 -> showGenericError()
             409 -> showToast(R.string.card_already_used)
@@ -203,7 +203,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     override fun c0(view: View) {
         super.c0(view)
         setupToolbar(addCardBinding.toolbar)
-        viewModel.config.reObserve(this, configObserver)
+        viewModel.settings.reObserve(this, configObserver)
         // Bundle.getLong returns 0 when the key is missing, so an ID of 0 means a new card. Any
         // other value loads and edits that card.
         val id = args.getLong("ID")
@@ -221,7 +221,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             addCardBinding.cvvCodeEditText.setText("***")
             addCardBinding.cvvCodeEditText.isEnabled = false
             addCardBinding.acceptedCardTypesView.isVisible = false
-            viewModel.card.observe(this, Observer { resource ->
+            viewModel.cardResource.observe(this, Observer { resource ->
                 when (resource?.status) {
                     Status.SUCCESS -> {
                         resource.data?.let { bindCard(it) }
@@ -252,9 +252,9 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                     else -> Unit
                 }
             })
-            viewModel.loadCard(id)
+            viewModel.setCardId(id)
         }
-        viewModel.defaultSwitchVisible.observe(this, Observer { visible ->
+        viewModel.savingState.observe(this, Observer { visible ->
             addCardBinding.switchTextView.isVisible = visible
             addCardBinding.defaultCardSwitch.isVisible = visible
         })
@@ -292,9 +292,9 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 false
             }
         }
-        viewModel.loading.reObserve(this, loadingObserver)
-        viewModel.errorCode.reObserve(this, errorCodeObserver)
-        viewModel.cards.observe(this, Observer { resource ->
+        viewModel.loadingState.reObserve(this, loadingObserver)
+        viewModel.errorCodeData.reObserve(this, errorCodeObserver)
+        viewModel.cardsResource.observe(this, Observer { resource ->
             addCardBinding.switchLayout.isVisible = (resource.data?.size ?: 0) > 1 || id == 0L
         })
         vehicleViewModel.selectedState.observe(this, Observer { state ->
@@ -637,7 +637,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         }
         // Loading is switched on before the token request and switched off only when a token
         // arrives.
-        viewModel.loading.postValue(true)
+        viewModel.loadingState.postValue(true)
         val billingAddress = CardPaymentTokenService.BillingAddress(address1 ?: "", city ?: "", country ?: "", postalCode, state ?: "")
         val billingInfo = CardPaymentTokenService.BillingInfo(billingAddress, firstName ?: "", lastName ?: "")
         val paymentData = CardPaymentTokenService.CardPaymentData(
@@ -648,12 +648,12 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             expiryMonth.toString(),
             "20$expiryYear"
         )
-        viewModel.requestPaymentToken(paymentData, activity as Context)
-        viewModel.paymentToken.observe(this, Observer { token ->
-            viewModel.loading.postValue(false)
+        viewModel.getCardHash(paymentData, activity as Context)
+        viewModel.cardTokenData.observe(this, Observer { token ->
+            viewModel.loadingState.postValue(false)
             val paymentTokenRequest = CardService.AddCardNonPCI(
                 token!!,
-                detectCardBrand(number).name.lowercase(Locale.ROOT),
+                fromBin(number).name.lowercase(Locale.ROOT),
                 expiryMonth.toString(),
                 expiryYear.toString(),
                 number.substring(0, 5),
@@ -696,7 +696,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 // country is sent.
                 state = addCardBinding.stateProvinceText.text.toString().substringAfter("(").substringBefore(")")
             }
-            viewModel.updateCardWithBilling(expiryMonth, expiryYear, postalCode, nickname, firstName, lastName, address1, address2, city, state, isDefaultCard)
+            viewModel.updateCardTsp(expiryMonth, expiryYear, postalCode, nickname, firstName, lastName, address1, address2, city, state, isDefaultCard)
                 .observe(this, Observer { onCardSaveResult(it) })
             return
         }
@@ -880,10 +880,10 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                     val apiHost = applicationContext?.getString(2131951674)
                     if (apiHost == null || !apiHost.contains("api.ca")) {
                         // A device session is needed before the card can be added
-                        viewModel.loading.postValue(true)
-                        viewModel.collectDeviceSession(activity as Context)
-                        viewModel.deviceSessionId.observe(this, Observer { sessionId ->
-                            viewModel.loading.postValue(false)
+                        viewModel.loadingState.postValue(true)
+                        viewModel.getAuthAccountKey(activity as Context)
+                        viewModel.authAccountKeyData.observe(this, Observer { sessionId ->
+                            viewModel.loadingState.postValue(false)
                             PreferencesHelper(sharedPreferences).deviceSessionId = sessionId ?: ""
                             addCardNonPci(number, cvv, expiryMonth, expiryYear, postalCode, nickname, sessionId, isDefaultCard)
                         })
@@ -901,7 +901,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             if (resource != null) {
                 when (resource.status) {
                     Status.SUCCESS -> {
-                        val isDefaultCard = viewModel.card.value?.data?.isDefault == true
+                        val isDefaultCard = viewModel.cardResource.value?.data?.isDefault == true
                         // A session with no end time counts as open. Deleting is blocked only when
                         // such a session exists and this card is the default. The dialog offers
                         // only a close button, so nothing is deleted.
@@ -952,7 +952,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun onWalletReloadMatched(cardId: Long) {
-        viewModel.gated.observe(this, Observer { resource ->
+        viewModel.updateObriNix().observe(this, Observer { resource ->
             when (resource.status) {
                 // Deletion goes ahead only after the gated request succeeds. An error stops it and
                 // shows the error state.
