@@ -73,6 +73,9 @@ EOF
   if [ -n "$(ls $T/aar/res/$name)" ]; then
     resdirs+=(-S $T/aar/res/$name)
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  elif [ -s "$dir/R.txt" ]; then
+    # No res of its own, but its classes read R for its dependencies' ids (Conductor: view_tree_*).
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
 # One assets folder: the app's and the libraries' (the time-zone rules of threetenabp).

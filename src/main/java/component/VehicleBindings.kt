@@ -4,11 +4,16 @@ import androidx.lifecycle.ViewModel
 import app.vehiclelist.VehicleListViewModel
 import dagger.Binds
 import dagger.Module
+import dagger.android.ContributesAndroidInjector
+import app.vehiclelist.VehicleListController
 import dagger.multibindings.IntoMap
 
 /** The vehicle screens' view models. */
 @Module
 abstract class VehicleBindings {
+    @ContributesAndroidInjector
+    abstract fun vehicleListController(): VehicleListController
+
     @Binds @IntoMap @ViewModelKey(VehicleListViewModel::class)
     abstract fun vehicleListViewModel(viewModel: VehicleListViewModel): ViewModel
 }

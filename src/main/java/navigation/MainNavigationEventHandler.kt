@@ -48,4 +48,17 @@ class MainNavigationEventHandler @Inject constructor(
     companion object {
         const val PAGER_ACTIVITY = "io.parking.core.ui.scenes.pager.PagerActivity"
     }
+
+    /** A screen's request to open another screen. */
+    sealed class Event {
+        /** The vehicle screen: the vehicle [vehicleId] to edit, or a new one when it is null. */
+        data class VehicleDetails(val vehicleId: Long?, val autoReloadEnabled: Boolean) : Event()
+    }
+
+    /**
+     * Opens the screen that [selectedVehicleEvent] asks for on [navController]. The vehicle screen
+     * (vehicle/VehicleEditFragment.kt) is not in the build yet (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigate(navController: Router, selectedVehicleEvent: Event) = Unit
 }

@@ -31,7 +31,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
         }
     }
 
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         // Set before dispatch so the wrapping observer finds the value pending.
         pending.set(true)
         super.setValue(value)

@@ -124,6 +124,9 @@ abstract class BaseFragment : Controller, LifecycleOwner {
 
     fun showGenericError() = showError(R.string.error_generic)
 
+    /** The screen's data could not be loaded. */
+    fun onLoadError() = showGenericError()
+
     /** No app can open a link. */
     fun onActivityNotFound() = showError(R.string.error_no_app_for_link)
 

@@ -2,6 +2,7 @@ package io.parking.core.ui.activities.controller
 
 import android.os.Bundle
 import app.binding.RouterFrameBinding
+import app.vehiclelist.VehicleListController
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -52,11 +53,12 @@ class ControllerActivity : BaseActivity() {
     }
 
     /**
-     * The screen of a key. The screens of every key are still outside the build (README lists
-     * them), so none is hosted yet.
+     * The screen of a key. The screens of the other keys are still outside the build (README lists
+     * them), so those aren't hosted yet.
      */
     @Suppress("UNUSED_PARAMETER")
     private fun controllerFor(key: ControllerKey?, args: Bundle): Controller? = when (key) {
+        ControllerKey.VEHICLES_CONTROLLER -> VehicleListController()
         else -> null
     }
 
