@@ -28,7 +28,11 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
 done
 for dir in $T/aar/main/*/; do
   name=$(basename "$dir")
-  [ -d "$dir/res" ] || continue
+  if [ ! -d "$dir/res" ]; then
+    # No res of its own, but its classes may read R for its dependencies' ids (Conductor: view_tree_*).
+    [ ! -s "$dir/R.txt" ] || packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    continue
+  fi
   if [ ! -d $T/aar/res/$name ]; then
     # aapt 1 knows neither android:lStar, <macro>, <id> nor a format on a framework attr: drop the attr,
     # inline each macro into its users, write ids and fractions as items, drop the format; declare each
@@ -72,9 +76,6 @@ EOF
   fi
   if [ -n "$(ls $T/aar/res/$name)" ]; then
     resdirs+=(-S $T/aar/res/$name)
-    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
-  elif [ -s "$dir/R.txt" ]; then
-    # No res of its own, but its classes read R for its dependencies' ids (Conductor: view_tree_*).
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
