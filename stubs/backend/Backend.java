@@ -60,7 +60,9 @@ public final class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         app.register(this);
-        new OlderAppApi().register(this);
+        OlderAppApi olderApp = new OlderAppApi();
+        olderApp.register(this);
+        new OlderAppParkApi(olderApp).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -112,4 +112,9 @@ final class OlderAppApi {
             return ok(data);
         });
     }
+
+    /** The parker signed in with the session token (login), null for an unknown token. */
+    Map<String, Object> parker(String token) {
+        return token == null ? null : sessions.get(token);
+    }
 }

@@ -94,4 +94,36 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * Drops the screen's dialogs.
 	 */
 	public abstract void clearDialogs();
+
+	/**
+	 * Whether the screen's help overlay is up.
+	 */
+	protected boolean overlayShown;
+
+	/**
+	 * The parker's sessions changed (one started or ended): the menus that list them are redrawn.
+	 */
+	public void onParkingChanged() {
+		invalidateOptionsMenu();
+	}
+
+	/**
+	 * No card on file: offers to add one (the screen offers PayPal itself).
+	 */
+	public void showPaymentOptions() {
+		DialogUtils.showOptionDialog(this, Strings.get(R.string.cau_window_title),
+				Strings.get(R.string.sw_payment_card_setup_dialog), true, new Runnable() {
+					@Override
+					public void run() {
+						startActivity(new android.content.Intent(BaseActivity.this, PaymentActivity.class));
+					}
+				}, null);
+	}
+
+	/**
+	 * The screen's title bar shows the app's name.
+	 */
+	public void setupToolbar() {
+		setTitle(Strings.get(R.string.company_name));
+	}
 }

@@ -148,7 +148,7 @@ public class CardPreviewActivity extends BaseActivity
 		try
 		{
 			// read personalise application configuration from local storage
-			JSONObject jsonObject = new JSONObject(AppPrefs.getAppConfigJson(this));
+			JSONObject jsonObject = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
 			paymentCardInfo = new AppConfig(jsonObject);
 		} 
 		catch (Exception e)
@@ -291,7 +291,7 @@ public class CardPreviewActivity extends BaseActivity
 					else
 					{
 						// paypal not supported, show payment page
-						goNext();
+						onNavigateNext();
 					}
 				}
 				else
@@ -350,21 +350,21 @@ public class CardPreviewActivity extends BaseActivity
     }	
     
     /**
-     * Overrides closeActivity method of BaseActivity class.
+     * Overrides onNavigateBack method of BaseActivity class.
      */
     @Override
-    public void closeActivity()
+    public void onNavigateBack()
     {
     	// finish current activity
     	finish();
     }    
     
     /**
-     * Overrides goNext method of BaseActivity class.
+     * Overrides onNavigateNext method of BaseActivity class.
      * Opens the payment screen with the current card id.
      */
     @Override
-    public void goNext()
+    public void onNavigateNext()
     {
     	// start payment screen
     	Intent intent = new Intent(this, PaymentActivity.class);
@@ -385,7 +385,7 @@ public class CardPreviewActivity extends BaseActivity
     {
     	// start payment screen.
     	Logger.log("onUpdateButtonClick");
-    	goNext();
+    	onNavigateNext();
     }
     
 	/**
@@ -396,11 +396,11 @@ public class CardPreviewActivity extends BaseActivity
 	{
 		// read intent from the caller activity
 		Intent intent = getIntent();
-		Logger.logWithTag("paypal", "oncreate");
+		Logger.log("paypal", "oncreate");
 		// check if the intent has paypal as extra param
 		if(intent.hasExtra("paypal"))
 		{
-			Logger.logWithTag("paypal", "starting paypal activity");
+			Logger.log("paypal", "starting paypal activity");
 			// The canceled result is set first, so the caller sees a cancel unless a later
 			// setResult replaces it.
 			setResult(RESULT_CANCELED);
@@ -470,7 +470,7 @@ public class CardPreviewActivity extends BaseActivity
 				// The approval flag must be saved before updatePaypalButton, which reads it to
 				// choose the label. Closing the message runs dismissDialogRunnable, which
 				// dismisses the progress dialog.
-				DialogUtils.showMessageDialog(this, Strings.get(R.string.vw_success_title), 
+				DialogUtils.showActionDialog(this, Strings.get(R.string.vw_success_title), 
 						Strings.get(R.string.paypal_add_success), false, dismissDialogRunnable);
 				// set paypal preference as true
 				setPaypalApproved();
@@ -482,7 +482,7 @@ public class CardPreviewActivity extends BaseActivity
 			{
 				// any error that has to be displayed.
 				String message = data == null || data.getStringExtra("error")==null ? Strings.get(R.string.paypal_add_access_denied):data.getStringExtra("error");
-				DialogUtils.showMessageDialog(this, Strings.get(R.string.vw_success_title), 
+				DialogUtils.showActionDialog(this, Strings.get(R.string.vw_success_title), 
 						message, false, dismissDialogRunnable);
 			}
 		}
@@ -632,7 +632,7 @@ public class CardPreviewActivity extends BaseActivity
 					dismissProgress();
 					
 					// show paypal removed message
-					DialogUtils.showAlertDialog(CardPreviewActivity.this, Strings.get(R.string.vw_success_title),
+					DialogUtils.showAlert(CardPreviewActivity.this, Strings.get(R.string.vw_success_title),
 							Strings.get(R.string.paypal_remove_success));
 				}
 				// check for error 404 (records not found)
@@ -643,7 +643,7 @@ public class CardPreviewActivity extends BaseActivity
 					// check if it is because paypal login session is not complete
 					if (jsonResponse.has("errorcode") && jsonResponse.getInt("errorcode") == ERROR_ONGOING_PAYPAL_SESSION)
 					{
-						DialogUtils.showAlertDialog(CardPreviewActivity.this, Strings.get(R.string.error),
+						DialogUtils.showAlert(CardPreviewActivity.this, Strings.get(R.string.error),
 								Strings.get(R.string.paypal_ongoing_session_error));
 					}
 				}

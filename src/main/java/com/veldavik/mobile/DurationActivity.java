@@ -55,7 +55,7 @@ public class DurationActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void goToNextScreen() {
+	public void onNavigateNext() {
 
 	}
 	
@@ -80,11 +80,11 @@ public class DurationActivity extends BaseActivity {
 		TextView headerView = (TextView) findViewById(R.id.viewHeader);
 		TextView descriptionView = (TextView) findViewById(R.id.durationDescriptionTextView);
 		if (this.extending) {
-			headerView.setText(Strings.getString(R.string.dpa_extend_title));
-			descriptionView.setText(Strings.getString(R.string.dpa_extend_info));
+			headerView.setText(Strings.get(R.string.dpa_extend_title));
+			descriptionView.setText(Strings.get(R.string.dpa_extend_info));
 		} else {
-			headerView.setText(Strings.getString(R.string.dpa_duration_title));
-			descriptionView.setText(Strings.getString(R.string.dw_duration_label));
+			headerView.setText(Strings.get(R.string.dpa_duration_title));
+			descriptionView.setText(Strings.get(R.string.dw_duration_label));
 		}
 		
 		// Initialize values
@@ -120,8 +120,8 @@ public class DurationActivity extends BaseActivity {
 		
 		boolean fee = false;
 		
-		if (SessionManager.getCurrentSession() != null) {
-			site = SessionManager.getCurrentSession();
+		if (SessionManager.getParkerSession() != null) {
+			site = SessionManager.getParkerSession();
 			// The waiver notice appears only when the waiver is positive and the maximum reaches
 			// it. For example, a 120-minute waiver with a 7200 s maximum shows it. A 0 maximum
 			// hides it.
@@ -133,14 +133,14 @@ public class DurationActivity extends BaseActivity {
 		
 		if (fee) {
 			
-			convFeeWaiverText.setText(Strings.getString(R.string.dpa_conv_fee_waive, DialogUtils
+			convFeeWaiverText.setText(Strings.format(R.string.dpa_conv_fee_waive, DialogUtils
 					.formatDuration(this, site.getConvFeeWaiverMinutes())));
 			convFeeWaiverText.setVisibility(View.VISIBLE);
 		} else {
 			convFeeWaiverText.setVisibility(View.GONE);
 		}
 		Button nextbutton = (Button) findViewById(R.id.duration_next_btn);
-		nextbutton.setText(Strings.getString(R.string.dpa_duration_button));
+		nextbutton.setText(Strings.get(R.string.dpa_duration_button));
 	}
 	
 	public void onNextButtonClick(View v) {
@@ -155,8 +155,8 @@ public class DurationActivity extends BaseActivity {
 			if (selectedSeconds >= maximumSeconds && maximumSeconds != 0) {
 				selectedSeconds = maximumSeconds;
 			}
-			SessionManager.setSelectedSeconds(selectedSeconds);
-			SessionManager.setSelectedDate(null);
+			SessionManager.setDuration(selectedSeconds);
+			SessionManager.setEndTime(null);
 			if (this.extending) {
 				// Extending submits asynchronously for the matched entry. New parking continues to
 				// payment instead.
@@ -171,12 +171,12 @@ public class DurationActivity extends BaseActivity {
 		} else {
 			
 			if (selectedSeconds == 0) {
-				DialogUtils.showToast(this, Strings.getString(R.string.dpa_no_duration_set),
+				DialogUtils.showToast(this, Strings.get(R.string.dpa_no_duration_set),
 						Toast.LENGTH_SHORT);
 				
 			} else {
 				
-				DialogUtils.showToast(this, Strings.getString(R.string.dpa_duration_error),
+				DialogUtils.showToast(this, Strings.get(R.string.dpa_duration_error),
 						Toast.LENGTH_SHORT);
 			}
 		}
@@ -203,7 +203,7 @@ public class DurationActivity extends BaseActivity {
 			zoneName = parkerEntry.getLabel();
 		} else {
 			Logger.log("start parking");
-			zoneName = SessionManager.getCurrentSession().getDisplayName() + "";
+			zoneName = SessionManager.getParkerSession().getDisplayName() + "";
 		}
 		
 		int currentSecond = this.getPickerValue();
@@ -213,7 +213,7 @@ public class DurationActivity extends BaseActivity {
 			selectedSeconds = minimumSeconds;
 			
 			if (minimumSeconds != 0) {
-				showToast(String.format(Strings.getString(R.string.dpa_min_time_error), zoneName,
+				showToast(String.format(Strings.get(R.string.dpa_min_time_error), zoneName,
 						DialogUtils.formatDuration(this, (int) Math.ceil(minimumSeconds / 60))));
 			}
 		} else if (currentSecond >= maximumSeconds / 60 && maximumSeconds != 0) {
@@ -225,13 +225,13 @@ public class DurationActivity extends BaseActivity {
 				Logger.log("maxTime % 60 != 0 && currentDuration <= maxTime / 60 + 1 : "
 						+ currentSecond + " Maxtime" + maximumSeconds);
 				selectedSeconds = maximumSeconds;
-				showToast(String.format(Strings.getString(R.string.dpa_max_time_error), zoneName,
+				showToast(String.format(Strings.get(R.string.dpa_max_time_error), zoneName,
 						DialogUtils.formatDuration(this, (int) Math.ceil(maximumSeconds / 60) + 1)));
 			} else {
 				Logger.log("else : " + currentSecond);
 				selectedSeconds = maximumSeconds;
 				showToast(String
-						.format(Strings.getString(R.string.dpa_max_time_error), zoneName,
+						.format(Strings.get(R.string.dpa_max_time_error), zoneName,
 								DialogUtils.formatDuration(this, (int) Math.ceil(maximumSeconds / 60))));
 			}
 		} else {
@@ -257,11 +257,11 @@ public class DurationActivity extends BaseActivity {
 	}
 	
 	public void onBackButtonClick(View v) {
-		navigateBack();
+		onNavigateBack();
 	}
 	
 	@Override
-	public void navigateBack() {
+	public void onNavigateBack() {
 		Logger.log("in navigate back");
 		// Used if the user is extending time.
 		if (this.extending) {
@@ -273,7 +273,7 @@ public class DurationActivity extends BaseActivity {
 			this.finish();
 		}
 		// Used if the current session has a space base flow
-		else if (SessionManager.getCurrentSession().getSpaceType().equals("space base")) {
+		else if (SessionManager.getParkerSession().getType().equals("space base")) {
 			
 			this.startActivity(new Intent(this, DurationShortcutActivity.class));
 			this.finish();

@@ -90,7 +90,7 @@ public class DurationPicker extends LinearLayout {
 		// minute textview label
 		TextView minuteLabel = (TextView) this.minutePicker.findViewById(R.id.spinner_label);
 		// set label to minutes
-		minuteLabel.setText(Strings.getString(R.string.minutes));
+		minuteLabel.setText(Strings.get(R.string.minutes));
 		
 		// assign buttons
 		this.minuteUpButton = (ImageButton) this.minutePicker.findViewById(R.id.spinner_up_button);
@@ -111,7 +111,7 @@ public class DurationPicker extends LinearLayout {
 		
 		// set label to hour
 		TextView hourLabel = (TextView) this.hourPicker.findViewById(R.id.spinner_label);
-		hourLabel.setText(Strings.getString(R.string.duration_hour));
+		hourLabel.setText(Strings.get(R.string.duration_hour));
 		
 		// assign buttons
 		this.hourUpButton = (ImageButton) this.hourPicker.findViewById(R.id.spinner_up_button);
@@ -130,7 +130,7 @@ public class DurationPicker extends LinearLayout {
 		// day textview label
 		TextView dayLabel = (TextView) this.dayPicker.findViewById(R.id.spinner_label);
 		// set label to day
-		dayLabel.setText(Strings.getString(R.string.days));
+		dayLabel.setText(Strings.get(R.string.days));
 		
 		// assign buttons
 		this.dayUpButton = (ImageButton) this.dayPicker.findViewById(R.id.spinner_up_button);

@@ -85,13 +85,13 @@ public class DurationShortcutActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void navigateBack() {
+	public void onNavigateBack() {
 		// While extending, finishing returns to the caller. Otherwise the space or plate screen is
 		// reopened, depending on the parking mode.
 		if (isExtending) {
 			finish();
 		} else {
-			if (SessionManager.getParkerSession().getParkingMode().equals("space base")) {
+			if (SessionManager.getParkerSession().getType().equals("space base")) {
 				startSpaceActivity();
 			} else {
 				startLpnActivity();
@@ -123,14 +123,14 @@ public class DurationShortcutActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void navigateForward() {
+	public void onNavigateNext() {
 	}
 
 	/**
 	 * Takes Activity to the previous Activity
 	 */
 	public void onBackButtonClick(View view) {
-		navigateBack();
+		onNavigateBack();
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 		// headers can still be built.
 		try {
 			JSONObject AppInfo = new JSONObject(
-					AppPrefs.getAppInfo(this));
+					AppPrefs.getOperatorSettingsJson(this));
 			parkingConfig = new AppConfig(AppInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -175,7 +175,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 			// The selected zone takes precedence over the session. Display mode "name" shows only
 			// the name; any other mode shows "number (name)", e.g. "12 (Main)".
 			if (SessionManager.getSelectedZone() != null) {
-				if (parkingConfig.getLocationDisplayMode().equals("name"))
+				if (parkingConfig.getZoneDisplayMode().equals("name"))
 					vehicleName = SessionManager.getSelectedZone()
 							.getName();
 				else
@@ -186,7 +186,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 							+ ")";
 
 			} else {
-				if (parkingConfig.getLocationDisplayMode().equals("name"))
+				if (parkingConfig.getZoneDisplayMode().equals("name"))
 					vehicleName = parkingSession.getName();
 				else
 					vehicleName = parkingSession.getNumber()
@@ -197,14 +197,14 @@ public class DurationShortcutActivity extends BaseActivity implements
 			String spaceNumber = null;
 			// Space-based parking labels the space number; any other mode labels the plate
 			// followed by its state.
-			if (parkingSession.getParkingMode().equals("space base"))
+			if (parkingSession.getType().equals("space base"))
 				spaceNumber = Strings.get(R.string.dsw_space) + " " + SessionManager.getSpaceNumber();
 			else
 				spaceNumber = Strings.get(R.string.dsw_plate)
 						+ " "
-						+ SessionManager.getPlateNumber()
+						+ SessionManager.getLpn()
 						+ " "
-						+ SessionManager.getPlateState();
+						+ SessionManager.getState();
 
 			durationHeaderText = String.format(Strings.get(R.string.dsw_select_duration_label_display),
 					vehicleName, spaceNumber);
@@ -234,7 +234,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 	 * Loaders run off the UI thread, so the result is moved back onto it before any view is
 	 * touched.
 	 */
-	private void handleResult(ApiResponse result) {
+	void handleResult(ApiResponse result) {
 		runOnUiThread(new ResultHandler(this, result));
 	}
 
@@ -258,7 +258,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 		if (convFeeWaived) {
 			String waiveText = String.format(
 					Strings.get(R.string.dpa_conv_fee_waive),
-					DialogUtils.formatCurrency(this, parkingSession.getConvenienceFee()));
+					DialogUtils.formatCents(parkingSession.getConvenienceFee()));
 			convFeeWaiverView.setText(waiveText);
 			convFeeWaiverView.setVisibility(View.VISIBLE);
 		} else {
@@ -290,7 +290,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 		// nothing here. A null list, or an empty list while starting, shows the lockout alert.
 		if (shortcutOptions != null && shortcutOptions.size() == 0 && isExtending) {
 			DialogUtils
-					.showAlert(this,
+					.showDialog(this,
 							Strings.get(R.string.spw_no_shortcuts_title),
 							Strings.get(R.string.spw_no_shortcuts_message),
 							true,
@@ -298,7 +298,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 		} else if (shortcutOptions != null && shortcutOptions.size() != 0) {
 		} else {
 			DialogUtils
-					.showAlert(this,
+					.showDialog(this,
 							Strings.get(R.string.zw_lockout_title),
 							Strings.get(R.string.zw_lockout_description), true,
 							new LockoutListener(this));
@@ -404,7 +404,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 	 * Drops the reference; buildShortcuts checks for null before dismissing.
 	 */
 	@Override
-	public void releaseDialog() {
+	public void clearDialogs() {
 		progressDialog = null;
 	}
 }

@@ -20,11 +20,11 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
-import com.google.maps.android.a.e;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.heatmaps.Gradient;
 import com.google.maps.android.heatmaps.HeatmapTileProvider;
 import com.veldavik.mobile.i18n.Strings;
+import com.veldavik.mobile.maps.PMapFragment;
 import com.veldavik.mobile.maps.PMapListener;
 import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.services.GPSService;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * either as labelled space markers or as heat maps of free, expiring and occupied spaces.
  */
 
-public class FindParkingActivity extends SlidingBaseActivity implements com.google.android.gms.maps.aa {
+public class FindParkingActivity extends BaseActivity implements GoogleMap.OnMyLocationChangeListener {
 
 	/**
 	 * Heat-map color for free spaces; the marker path uses FREE_RGBA instead.
@@ -116,12 +116,12 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
 	ProgressDialog loadingDialog;
 	GoogleMap map;
 
-    e<ZoneMarker> markerListener = new MarkerClickListener(this);
+    ClusterManager.OnClusterItemClickListener<ZoneMarker> markerListener = new MarkerClickListener(this);
  	ClusterManager<ZoneMarker> clusterManager;
-    private com.google.android.gms.maps.model.t freeHeatOverlay;
-    private com.google.android.gms.maps.model.t expiringHeatOverlay;
-    private com.google.android.gms.maps.model.t occupiedHeatOverlay;
-    private com.google.android.gms.maps.s cameraListener = new CameraChangeListener(this);
+    private com.google.android.gms.maps.model.TileOverlay freeHeatOverlay;
+    private com.google.android.gms.maps.model.TileOverlay expiringHeatOverlay;
+    private com.google.android.gms.maps.model.TileOverlay occupiedHeatOverlay;
+    private GoogleMap.OnCameraChangeListener cameraListener = new CameraChangeListener(this);
 
     Runnable refreshTask = new RefreshTask(this);
 
@@ -151,12 +151,12 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
 	}
 	
 	@Override
-	public void closeActivity() {
+	public void onNavigateBack() {
 		this.finish();
 	}
 
 	@Override
-	public void onPageSwitched() {
+	public void onNavigateNext() {
 		
 	}
 
@@ -192,7 +192,7 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
         try {
             // Catches Exception rather than only JSONException, so a missing or malformed stored
             // string falls back to a default AppConfig and serverConfig is never left null.
-            JSONObject configJson = new JSONObject(AppPrefs.getServerConfigJson(this));
+            JSONObject configJson = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
             serverConfig = new AppConfig(configJson);
         } catch (Exception e) {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
         }else{
             findViewById(R.id.mapView).setVisibility(View.VISIBLE);
 
-            map = ((PMapFragment) getSupportFragmentManager().a(R.id.mapView)).c();
+            map = ((PMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMap();
 
             setupMap();
 
@@ -239,35 +239,35 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
 		double lat = Double.parseDouble(latitude);
 		double longt = Double.parseDouble(longitude);
 		CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lat,longt), MAP_ZOOM);
-		map.a(cu);
-		map.a(new PMapListener(this));
-		map.d(true);
+		map.moveCamera(cu);
+		map.setOnMyLocationChangeListener(new PMapListener(this));
+		map.setMyLocationEnabled(true);
 		// The choice here must match the one in checkLocationAndInit: valid configs use the camera
 		// listener, and others use clustered space markers.
 		if(serverConfig.isValid()){	
-        	map.a(cameraListener);
+        	map.setOnCameraChangeListener(cameraListener);
 		}else{
             //Need to initialize clustering library map only if we are to utilize it for
             //displaying parking spaces to the user.
             clusterManager = new ClusterRenderer(this, this, map);
-            clusterManager.a(new ClusterClickListener(this, this, map, clusterManager));
-            clusterManager.a(markerListener);
-            // The casts choose which overload of map.a receives the same clusterManager instance.
-            map.a((com.google.android.gms.maps.s) clusterManager);
-            map.a((com.google.android.gms.maps.x) clusterManager);
-            map.a((com.google.android.gms.maps.t) clusterManager);
+            clusterManager.setOnClusterClickListener(new ClusterClickListener(this, this, map, clusterManager));
+            clusterManager.setOnClusterItemClickListener(markerListener);
+            // The casts choose which listener the same clusterManager instance is set as.
+            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) clusterManager);
+            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
         }
 	}
 
 	@Override
-	public void clearLoadingDialog(){
+	public void clearDialogs(){
 		// After this, dismissLoadingDialog does nothing until a new dialog is assigned.
 		loadingDialog = null;
 	}
 
 
 	@Override
-	public void a(Location location) {
+	public void onMyLocationChange(Location location) {
 		
 	}
 
@@ -311,8 +311,8 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
 	 * Adds Markers for each parking space.
 	 * @param zonesArr
 	 */
-	private void addSpaceMarkers(JSONArray zonesArr){
-        map.f();
+	void addSpaceMarkers(JSONArray zonesArr){
+        map.clear();
 		for(int i = 0; i < zonesArr.length(); i++){
 			try{
 				// A JSONException skips the rest of this zone and dismisses the dialog, but the
@@ -394,8 +394,8 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
 	}
 
 	
-	private void addHeatMaps(JSONArray zonesArr){
-        map.f();
+	void addHeatMaps(JSONArray zonesArr){
+        map.clear();
 
         int[] heatColors = {Color.GREEN};
         int[] expiringColors = {EXPIRING_COLOR};
@@ -473,7 +473,7 @@ public class FindParkingActivity extends SlidingBaseActivity implements com.goog
 		}
 	}
 	private void addHeatLayer(ArrayList<LatLng> coordinates, Gradient gradient,
-			com.google.android.gms.maps.model.t overlay){
+			com.google.android.gms.maps.model.TileOverlay overlay){
 		// The radius reuses MAP_ZOOM (15). The builder accepts only 10 to 50, so moving MAP_ZOOM
 		// outside that range breaks the heat maps.
 		HeatmapTileProvider provider = new HeatmapTileProvider.Builder()

@@ -60,9 +60,9 @@ public class LpnActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		typeface = DialogUtils.getTypeface(getApplicationContext());
+		typeface = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 		
-		currentScreen = ScreenType.LPN_ACTIVITY;
+		screenType = ScreenType.LPN_ACTIVITY;
     	setContentView(R.layout.activity_lpn);    	
     	setupUI(findViewById(R.id.parent));
         populateForm();
@@ -83,7 +83,7 @@ public class LpnActivity extends BaseActivity {
     private void populateForm() {
     	String jsurl = null;
         try {
-        	jsurl = AppPrefs.getConfigJson(this);
+        	jsurl = AppPrefs.getOperatorSettingsJson(this);
 			JSONObject json = new JSONObject(jsurl);
 			config = new AppConfig(json);
 					
@@ -94,18 +94,18 @@ public class LpnActivity extends BaseActivity {
     	
     	fetchStatesDialog = DialogUtils.createProgressDialog(this, Strings.get("lpnw_fetching_states") + "..."); 
     	loadingDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.loading) + "...");
-        session=SessionManager.getSession();
+        session=SessionManager.getParkerSession();
         
         String labeltext = "";
         
         // With policy "name" the prompt shows only the zone name; otherwise it shows number then
         // name, e.g. "12 (Downtown)".
-        if(config.getZoneDisplayPolicy().equals("name")){
+        if(config.getZoneDisplayMode().equals("name")){
         	
-        	labeltext = String.format(Strings.get(R.string.lpnw_lpn_label_2), session.getZoneName());
+        	labeltext = String.format(Strings.get(R.string.lpnw_lpn_label_2), session.getName());
     	}
     	else{
-    		labeltext = String.format(Strings.get(R.string.lpnw_lpn_label_2), session.getZoneNumber()+" ("+session.getZoneName()+")");
+    		labeltext = String.format(Strings.get(R.string.lpnw_lpn_label_2), session.getNumber()+" ("+session.getName()+")");
     	}
         
          promptLabel = (TextView) findViewById(R.id.lpnPromptLabel);
@@ -127,7 +127,7 @@ public class LpnActivity extends BaseActivity {
         
         // Must run after setupStateSpinner. When states are fetched in the background, stateCodes
         // is still null here, so the selection falls back to index 0.
-        int checkstate = indexOfState(SessionManager.getSession().getState());
+        int checkstate = indexOfState(SessionManager.getParkerSession().getState());
         
         stateSpinner.setSelection(checkstate);
         
@@ -213,7 +213,7 @@ public class LpnActivity extends BaseActivity {
             SessionManager.setLpn(lpn);
             // Clears any earlier rate and duration so the next screens start fresh for this plate.
             SessionManager.setSelectedRate(null);
-            SessionManager.setSelectedDuration(0);
+            SessionManager.setDuration(0);
 
             submitLpn(lpn, state);
 
@@ -236,7 +236,7 @@ public class LpnActivity extends BaseActivity {
      * A confirm dialog appears only when the server answers status 200 with duplicatesession "1".
      * A null body, another status or a JSON error all go straight on to the duration screen.
      */
-    private void onLpnCheckResult(ApiResponse response) {
+    void onLpnCheckResult(ApiResponse response) {
 		JSONObject json = response.json;
 		boolean sessionExists = false;
 		try {
@@ -254,7 +254,7 @@ public class LpnActivity extends BaseActivity {
 					String duplicateSession = data.getString("duplicatesession");
 					if (duplicateSession.equals("1")) {
 						sessionExists = true;
-						DialogUtils.showConfirmDialog(
+						DialogUtils.showOptionDialog(
 								this,
 								Strings.get(R.string.spw_duplicate_session),
 								Strings.get(R.string.spw_duplicate_session_lpn_message),
@@ -271,7 +271,7 @@ public class LpnActivity extends BaseActivity {
 			openDurationShortcut();
 	}
 
-    private void openDurationShortcut() {
+    void openDurationShortcut() {
     	Intent screenIntent = new Intent(this, DurationShortcutActivity.class);
     	this.startActivity(screenIntent);
     	// Finishing means Back from the duration screen does not return here.
@@ -321,7 +321,7 @@ public class LpnActivity extends BaseActivity {
         }
 	}
     
-    private void onStatesLoaded(ApiResponse response) {
+    void onStatesLoaded(ApiResponse response) {
     	JSONObject json = response.json;
 		if (json != null) {
 			try {
@@ -352,11 +352,11 @@ public class LpnActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				dismissFetchStatesDialog();
-				DialogUtils.showServerError(this);
+				DialogUtils.showErrorDialog(this);
 			}
 		} else {
 			dismissFetchStatesDialog();
-			DialogUtils.showServerError(this);
+			DialogUtils.showErrorDialog(this);
 		}
     }
     
@@ -379,7 +379,7 @@ public class LpnActivity extends BaseActivity {
     }
     
     @Override
-    public void dismissScreen() {    	
+    public void onNavigateBack() {    	
     	// Back returns to zone selection and finishes this screen.
     	Intent screenIntent = new Intent(this, ZoneActivity.class);
     	startActivity(screenIntent);
@@ -387,12 +387,12 @@ public class LpnActivity extends BaseActivity {
     }
     
     @Override
-    public void onLeaveScreen() {
+    public void onNavigateNext() {
     	
     }
     
     public void onBackButtonClick(View view) {
-    	dismissScreen();
+    	onNavigateBack();
     }
     
     /**
@@ -478,7 +478,7 @@ public class LpnActivity extends BaseActivity {
     
     
     @Override
-    public void dismissAllDialogs() {
+    public void clearDialogs() {
     	// Only drops the references; the dismiss helpers check for null, so later dismiss calls do
     	// nothing.
     	fetchStatesDialog = null;

@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.veldavik.mobile.fallback.PaymentMethodFallbackActivity;
-import com.veldavik.mobile.fallback.ParkingActivity;
 import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.util.AppConfig;
@@ -155,13 +153,13 @@ public class PaymentActivity extends BaseActivity {
 	}
 	
     @Override
-    public void goBack() {
+    public void onNavigateBack() {
     	// The checks run in priority order: a missing card on file wins over logged in, which wins
     	// over white-label signup.
     	if (missingCardOnFile){
     		goToPaymentMethods();
     	} else if (loggedIn) {
-    		Intent loginIntent = new Intent(this, LoginActivity.class);
+    		Intent loginIntent = new Intent().setClassName(this, "com.veldavik.mobile.LoginActivity");
 			startActivity(loginIntent);
 			finish();
     	} else if (isWhiteLabelSignup) {
@@ -169,7 +167,7 @@ public class PaymentActivity extends BaseActivity {
             // Passing the flag back sends the user to the zone cash purchase screen in its signup
             // mode.
             extras.putInt("whitelabelsignupzonecash", 1);
-            Intent zoneCash = new Intent(this, ZoneCashPurchaseActivity.class);
+            Intent zoneCash = new Intent().setClassName(this, "com.veldavik.mobile.ZoneCashPurchaseActivity");
             zoneCash.putExtras(extras);
     		startActivity(zoneCash);
     		finish();
@@ -193,7 +191,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
 	@Override
-	public void onLoadComplete() {
+	public void onNavigateNext() {
 	}
 
     public void onSecurityGuaranteeClick(View view){
@@ -220,8 +218,8 @@ public class PaymentActivity extends BaseActivity {
                         new ConfirmPurchaseListener(this),
                         new CancelPurchaseListener(this)
                 );
-                dialog.setPositiveButtonText(Strings.get(R.string.yes));
-                dialog.setNegativeButtonText(Strings.get(R.string.no));
+                dialog.setPositiveText(Strings.get(R.string.yes));
+                dialog.setNegativeText(Strings.get(R.string.no));
                 dialog.show();
             } else {
                 submitCard();
@@ -243,7 +241,7 @@ public class PaymentActivity extends BaseActivity {
     private void initViews() {
     	// Get a reference to our user settings
 		try {
-			JSONObject json = new JSONObject(AppPrefs.getUserSettingsJson(this));
+			JSONObject json = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
 			userSettings = new AppConfig(json);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -504,7 +502,7 @@ public class PaymentActivity extends BaseActivity {
      * Handles the card tokenize response, saving the card or showing an error
      * @param response
      */
-    private void handleCardResponse(ApiResponse response){
+    void handleCardResponse(ApiResponse response){
    		JSONObject myJson = response.json;
 		
         try{
@@ -527,7 +525,7 @@ public class PaymentActivity extends BaseActivity {
 	                              Strings.get(R.string.pa_invalid_card_title), 
 	                              Strings.get(R.string.pa_invalid_card_error));
                 	} else {
-	                	DialogUtils.showGenericError(this);
+	                	DialogUtils.showErrorDialog(this);
                 	}
 
                     runOnUiThread(new TokenizeFailedTask(this));
@@ -535,7 +533,7 @@ public class PaymentActivity extends BaseActivity {
 	        }
         } catch(JSONException e){
         	dismissSavingDialog();
-			DialogUtils.showGenericError(this);
+			DialogUtils.showErrorDialog(this);
 			runOnUiThread(new TokenizeErrorTask(this));
         }
     }
@@ -581,8 +579,8 @@ public class PaymentActivity extends BaseActivity {
 	                setResult(RESULT_OK);
 	                
 	                // Sets the session flag so later screens see that a payment method exists.
-	                if (!SessionManager.hasPaymentMethod()) {
-	                    SessionManager.setHasPaymentMethod(true);
+	                if (!SessionManager.hasPaymentCard()) {
+	                    SessionManager.setHasPaymentCard(true);
 	                }
 	
 	                // Only purchase zoneCash if in whitelabel signup
@@ -605,7 +603,7 @@ public class PaymentActivity extends BaseActivity {
                             dismissSavingDialog();
 
                             if (missingCardOnFile) {
-                                // The flag is cleared before navigating so goBack no longer treats
+                                // The flag is cleared before navigating so onNavigateBack no longer treats
                                 // the card as missing.
                                 missingCardOnFile = false;
                                 goToPaymentMethods();
@@ -650,19 +648,19 @@ public class PaymentActivity extends BaseActivity {
                                 Strings.get(R.string.pa_invalid_card_title), 
                                 Strings.get(R.string.pa_amex_error_message));
                     } else {
-                    	DialogUtils.showGenericError(this);
+                    	DialogUtils.showErrorDialog(this);
                     }
 
                     runOnUiThread(new SaveCardFailedTask(this));
                 }
 	        } catch (JSONException e) {
 	        	dismissSavingDialog();
-	        	DialogUtils.showGenericError(this);
+	        	DialogUtils.showErrorDialog(this);
 	            runOnUiThread(new SaveCardErrorTask(this));
 	        }
 	    } else {
 	    	dismissSavingDialog();
-            DialogUtils.showGenericError(this);
+            DialogUtils.showErrorDialog(this);
 	        runOnUiThread(new SaveCardNoResponseTask(this));
 	    }
 	}
@@ -688,7 +686,7 @@ public class PaymentActivity extends BaseActivity {
 	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
-	        DialogUtils.showGenericError(this);
+	        DialogUtils.showErrorDialog(this);
 	        runOnUiThread(new PurchaseErrorTask(this));
 	    }
 	}
@@ -697,7 +695,7 @@ public class PaymentActivity extends BaseActivity {
      * Zone cash was added, show user success dialog
      */
     private void showZoneCashPurchased() {
-        DialogUtils.showAlertWithListener(
+        DialogUtils.showDialog(
                 this,
                 Strings.get(R.string.zcp_zone_cash_purchased_title),
                 Strings.format(
@@ -722,7 +720,7 @@ public class PaymentActivity extends BaseActivity {
     	if (userSettings.isNewUiEnabled()) {
     		startIntent = new Intent(this, SessionActivity.class);
     	} else {
-    		startIntent = new Intent(this, ParkingActivity.class);
+    		startIntent = new Intent().setClassName(this, "com.veldavik.mobile.fallback.ParkingActivity");
     	}
     	
     	// If the target is already in the back stack, the activities above it are cleared.
@@ -738,14 +736,14 @@ public class PaymentActivity extends BaseActivity {
         if (userSettings.isNewUiEnabled())
             paymentIntent = new Intent(this, PaymentMethodActivity.class);
         else
-            paymentIntent = new Intent(this, PaymentMethodFallbackActivity.class);
+            paymentIntent = new Intent().setClassName(this, "com.veldavik.mobile.fallback.PaymentMethodFallbackActivity");
 
         startActivity(paymentIntent);
         finish();
     }
 
     public void goToCreatePin() {
-		Intent createPin = new Intent(this, CreatePinActivity.class);
+		Intent createPin = new Intent().setClassName(this, "com.veldavik.mobile.CreatePinActivity");
 		startActivity(createPin);
 		finish();
     }
@@ -791,7 +789,7 @@ public class PaymentActivity extends BaseActivity {
      */
     final void checkZipCode() {
         final int length = zipCodeTextBox.getText().length();
-        Logger.debug("length of input = " + length);
+        Logger.log("length of input = " + length);
 
         // The keyboard is hidden only at exactly five characters, so typing past five does not
         // trigger it again.
@@ -816,7 +814,7 @@ public class PaymentActivity extends BaseActivity {
     }
     
     public void onBackButtonClick(View v) {
-    	goBack();
+    	onNavigateBack();
     }
 
     public void onPrivacyClick(View v) {
@@ -892,18 +890,18 @@ public class PaymentActivity extends BaseActivity {
                     dismissLoadingDialog();
 
                     // Error Finding card in the system
-                    goBack();
+                    onNavigateBack();
 		        } else {
                     dismissLoadingDialog();
-                    goBack();
+                    onNavigateBack();
                 }
 			} catch (final JSONException e) {
                 dismissLoadingDialog();
-                DialogUtils.showGenericError(this);
+                DialogUtils.showErrorDialog(this);
 			}
 	     } else {
 	    	 dismissLoadingDialog();
-           DialogUtils.showGenericError(this);
+           DialogUtils.showErrorDialog(this);
 	     }
     }
 }

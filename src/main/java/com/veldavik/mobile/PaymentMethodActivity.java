@@ -116,7 +116,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onNavigateForward() {
+	public void onNavigateNext() {
 	}
 
 	@SuppressWarnings("unused")
@@ -188,7 +188,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		AppConfig config = parkerSession.getConfig();
 		if (config == null) {
 			try {
-				JSONObject obj = new JSONObject(AppPrefs.loadConfigJson(this));
+				JSONObject obj = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
 				config = new AppConfig(obj);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -283,7 +283,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		selectedPayment = PAY_ZONE_CASH;
 		SessionManager.setPendingOfferId(null);
 		if (durationRequest.isZoneCashAvailable()) {
-			Intent i = new Intent(this, ZoneCashActivity.class);
+			Intent i = new Intent().setClassName(this, "com.veldavik.mobile.ZoneCashActivity");
 			if (extendParking) {
 				i.putExtra("extendParking", true);
 				i.putExtra("amount", amount);
@@ -352,13 +352,13 @@ public class PaymentMethodActivity extends BaseActivity {
 		new Thread(new PaymentRequestRunnable(this, paramsArr)).start();
 	}
 
-	private void handlePaymentResponse(final ApiResponse r) {
+	void handlePaymentResponse(final ApiResponse r) {
 		// Results are posted to the UI thread because the handler touches views and dialogs.
 		runOnUiThread(new PaymentResultRunnable(this, r));
 	}
 
 	final void showExtendError() {
-		DialogUtils.showErrorDialog(this, Strings.get(R.string.zco_extend_error),
+		DialogUtils.showDialog(this, Strings.get(R.string.zco_extend_error),
 				Strings.get(R.string.zco_extend_error_message), true, new ExtendErrorListener(this));
 	}
 
@@ -366,7 +366,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		// Unlike the other methods, validation has no availability check and always leaves this
 		// screen.
 		SessionManager.setBillingTypeId("3");
-		Intent i = new Intent(this, ValidationPaymentActivity.class);
+		Intent i = new Intent().setClassName(this, "com.veldavik.mobile.ValidationPaymentActivity");
 		if (extendParking) {
 			i.putExtra("extendParking", true);
 			i.putExtra("amount", amount);
@@ -405,13 +405,13 @@ public class PaymentMethodActivity extends BaseActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				onPayUsingPaypalButtonClick(null);
 			} else {
-				DialogUtils.showErrorMessage(this, Strings.get(R.string.error), Strings.get(R.string.paypal_add_error));
+				DialogUtils.showAlert(this, Strings.get(R.string.error), Strings.get(R.string.paypal_add_error));
 			}
 		}
 	}
 
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 		// Only drops the reference and does not dismiss the dialog.
 		extendProgressDialog = null;
 	}

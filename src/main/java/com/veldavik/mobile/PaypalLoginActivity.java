@@ -44,7 +44,7 @@ public class PaypalLoginActivity extends BaseActivity {
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		cookieManager.setCookie(ApiClient.getCookieUrl(), "ppsessiondata=" + AppPrefs.getSessionData(getApplicationContext()));
+		cookieManager.setCookie(ApiClient.getCookieUrl(), "ppsessiondata=" + AppPrefs.getSessionToken(getApplicationContext()));
 
 		CookieSyncManager.getInstance().sync();
 
@@ -84,7 +84,7 @@ public class PaypalLoginActivity extends BaseActivity {
 		finish();
 	}
 
-	private void finishWithError(String errMsg) {
+	void finishWithError(String errMsg) {
 		Intent result = new Intent();
 		result.putExtra("error", errMsg);
 		setResult(RESULT_CANCELED, result);
@@ -102,7 +102,7 @@ public class PaypalLoginActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onNavigateForward() {
+	public void onNavigateNext() {
 	}
 
 	/**
@@ -120,6 +120,6 @@ public class PaypalLoginActivity extends BaseActivity {
 	}
 
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 	}
 }

@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veldavik.mobile.i18n.Strings;
+import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiRequest;
 import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.net.Invoker;
@@ -258,7 +259,7 @@ public class SessionActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Invoker invoker = new Invoker();
-				final ApiResponse response = invoker.startParkingSession();
+				final ApiResponse response = ApiClient.startParkingSession();
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -462,7 +463,7 @@ public class SessionActivity extends BaseActivity {
 						// Seconds to whole minutes, truncated. Example: 5400 gives 90, and 5430
 						// also gives 90.
 						Integer mins = Integer.parseInt(maxparkingtimeinsecs) / 60;
-						DialogUtils.showDialog(this, Strings.get(R.string.csa_sp_duration_error_title), String.format(Strings.get(R.string.csa_sp_duration_max_error), DialogUtils.formatMinutes(this, mins)), false, new OnDoneButtonClickListener() {
+						DialogUtils.showDialog(this, Strings.get(R.string.csa_sp_duration_error_title), String.format(Strings.get(R.string.csa_sp_duration_max_error), DialogUtils.formatDuration(this, mins)), false, new OnDoneButtonClickListener() {
 
 							@Override
 							public void onDoneButtonClicked() {
@@ -517,7 +518,7 @@ public class SessionActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				onSessionReady();
+				onNavigateNext();
 				refreshUi();
 				showOverlay();
 			}
@@ -543,7 +544,7 @@ public class SessionActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onSessionReady() {
+	public void onNavigateNext() {
 	}
 
 	private void bindViews() {
@@ -575,7 +576,7 @@ public class SessionActivity extends BaseActivity {
 		minutesText = (TextView) findViewById(R.id.durationTimerMinutes);
 		secondsText = (TextView) findViewById(R.id.durationTimerSeconds);
 
-		Typeface typeface = DialogUtils.getTypeface(getApplicationContext());
+		Typeface typeface = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 		TextView t1 = (TextView) findViewById(R.id.overlay_header);
 		t1.setTypeface(typeface);
 		TextView t2 = (TextView) findViewById(R.id.overlay_description);
@@ -779,7 +780,7 @@ public class SessionActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Invoker invoker = new Invoker();
-				final ApiResponse response = invoker.getSession();
+				final ApiResponse response = ApiClient.getSession();
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -916,7 +917,7 @@ public class SessionActivity extends BaseActivity {
 		} catch (NullPointerException e) {
 			//If anything goes wrong with getting request times use dialog to block extending.
 			maxParkingTime = 0;
-			Logger.logError("SessionActivity", "extendParking() threw a NullPointerException. Not going to allow an extension");
+			Logger.log("SessionActivity", "extendParking() threw a NullPointerException. Not going to allow an extension");
 		}
 		// Only exactly zero shows the "no extending" dialog.
 		if (maxParkingTime == 0) {
@@ -957,8 +958,8 @@ public class SessionActivity extends BaseActivity {
 		AppPrefs.setZoneLat(this, zoneLat);
 		AppPrefs.setZoneLng(this, zoneLng);
 
-		String userLat = AppPrefs.getUserLat(this);
-		String userLng = AppPrefs.getUserLng(this);
+		String userLat = AppPrefs.getLatitude(this);
+		String userLng = AppPrefs.getLongitude(this);
 		Logger.log("---** userLat: " + userLat + " userLng: " + userLng);
 
 		// Zone coordinates come first and the stored user location is the fallback. With neither,
@@ -972,7 +973,7 @@ public class SessionActivity extends BaseActivity {
 					@Override
 					public void run() {
 						Invoker invoker = new Invoker();
-						final ApiResponse response = invoker.getZonesForLocation(userLat, userLng);
+						final ApiResponse response = ApiClient.getZonesForLocation(userLat, userLng);
 
 						runOnUiThread(new Runnable() {
 
@@ -990,7 +991,7 @@ public class SessionActivity extends BaseActivity {
 				@Override
 				public void run() {
 					Invoker invoker = new Invoker();
-					final ApiResponse response = invoker.getZonesForLocation(zoneLat, zoneLng);
+					final ApiResponse response = ApiClient.getZonesForLocation(zoneLat, zoneLng);
 
 					runOnUiThread(new Runnable() {
 
@@ -1034,7 +1035,7 @@ public class SessionActivity extends BaseActivity {
 
 		// The validation screen opens after both success and error handling, with the zones as
 		// they now stand in SessionManager.
-		Intent intent = new Intent(this, ValidationActivity.class);
+		Intent intent = new Intent().setClassName(this, "com.veldavik.mobile.ValidationActivity");
 		intent.putExtra("parkerentryid", currentEntry.getId());
 		startActivityForResult(intent, REQUEST_CODE);
 
@@ -1135,7 +1136,7 @@ public class SessionActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				ApiRequest request = Invoker.getZoneInfo(currentEntry.getZoneId(), Invoker.InvalidTokenId);
+				ApiRequest request = ApiClient.getZoneInfo(currentEntry.getZoneId(), ApiClient.InvalidTokenId);
 				Invoker invoker = new Invoker();
 				final ApiResponse response = invoker.invoke(request);
 				runOnUiThread(new Runnable() {
@@ -1181,7 +1182,7 @@ public class SessionActivity extends BaseActivity {
 						} else {
 							info = session.getZone().getInfo();
 						}
-						DialogUtils.showMessage(SessionActivity.this, Strings.get(R.string.zi_title), info);
+						DialogUtils.showAlert(SessionActivity.this, Strings.get(R.string.zi_title), info);
 					}
 				} else {
 					// Only a 404 status shows a message; other statuses just close the progress
@@ -1209,7 +1210,7 @@ public class SessionActivity extends BaseActivity {
 		});
 
 		if (status.equals("404")) {
-			DialogUtils.showMessage(SessionActivity.this, Strings.get(R.string.zw_error_title), Strings.get(R.string.zw_error_message));
+			DialogUtils.showAlert(SessionActivity.this, Strings.get(R.string.zw_error_title), Strings.get(R.string.zw_error_message));
 		}
 	}
 
@@ -1270,6 +1271,14 @@ public class SessionActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	/**
+	 * Makes the start dialog again once clearDialogs has dropped it.
+	 */
+	private void resetStartDialog() {
+		if (startDialog == null)
+			startDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.sw_start_parking));
 	}
 
 	private void dismissStartDialog() {

@@ -62,7 +62,7 @@ public class SpaceActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Logger.log("--> spaceActivity onCreate <--");
-		currentScreen = ScreenType.SPACE_ACTIVITY;
+		screenType = ScreenType.SPACE_ACTIVITY;
 		setContentView(R.layout.activity_space);
 		setupUI(findViewById(R.id.parent));
 		initViews();
@@ -106,7 +106,7 @@ public class SpaceActivity extends BaseActivity {
 		Logger.log("currentlySelectedZone = "+selectedZone.getSummary());
 		
 		try {
-			String jsonString = AppPrefs.getConfigJson(this);
+			String jsonString = AppPrefs.getOperatorSettingsJson(this);
 			profile = new AppConfig(new JSONObject(jsonString));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -176,7 +176,7 @@ public class SpaceActivity extends BaseActivity {
 				if (status == 200) {
 					ParkerSession newSession = new ParkerSession(jsonResponse.getJSONObject("data"));
 					previousZone = SessionManager.getSelectedZone();
-					SessionManager.setPreviousZone(previousZone);
+					SessionManager.setParentZone(previousZone);
 					SessionManager.setSelectedZone(newSession);
 					selectedZone = SessionManager.getSelectedZone();
 					
@@ -188,7 +188,7 @@ public class SpaceActivity extends BaseActivity {
 					} else {
 						DialogUtils.showAlert(this, 
 								((ZoneLockout) newSession.getLockouts().get(0)).getTitle().equals("") ? Strings.get(R.string.zw_lockout_title) : ((ZoneLockout) newSession.getLockouts().get(0)).getTitle(),
-								((ZoneLockout) newSession.getLockouts().get(0)).getMessage().equals("") ? Strings.get(R.string.zw_lockout_description) : ((ZoneLockout) newSession.getLockouts().get(0)).getMessage());
+								((ZoneLockout) newSession.getLockouts().get(0)).getDescription().equals("") ? Strings.get(R.string.zw_lockout_description) : ((ZoneLockout) newSession.getLockouts().get(0)).getDescription());
 						// A lockout blocks moving on, so the selection reverts to the zone chosen
 						// before this verify.
 						SessionManager.setSelectedZone(previousZone); // set back to original selected parent zone
@@ -220,7 +220,7 @@ public class SpaceActivity extends BaseActivity {
 					// continues.
 					String duplicate = data.getString("duplicatesession");
 					if (duplicate.equals("1")) {
-						DialogUtils.showConfirmDialog(this, Strings.get(R.string.spw_duplicate_session), Strings.get(R.string.spw_duplicate_session_message), true, confirmAction, cancelAction);
+						DialogUtils.showOptionDialog(this, Strings.get(R.string.spw_duplicate_session), Strings.get(R.string.spw_duplicate_session_message), true, confirmAction, cancelAction);
 					} else {
 						startActivity(new Intent(SpaceActivity.this, DurationShortcutActivity.class));
 						finish();
@@ -272,11 +272,11 @@ public class SpaceActivity extends BaseActivity {
 	}
 
 	public void onBackButtonClick(View view) {
-		goBackToZone();
+		onNavigateBack();
 	}
 
 	@Override
-	public void onCleanup() {
+	public void onNavigateNext() {
 	}
 	
 	
@@ -284,7 +284,7 @@ public class SpaceActivity extends BaseActivity {
 	 * Always opens ZoneActivity explicitly and finishes, instead of only popping back.
 	 */
 	@Override
-	public void goBackToZone() {
+	public void onNavigateBack() {
 		Intent zoneIntent = new Intent(SpaceActivity.this, ZoneActivity.class);
 		startActivity(zoneIntent);
 		finish();
@@ -313,7 +313,7 @@ public class SpaceActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 		zoneDialog = null;
 		spaceDialog = null;
 	}

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.util.AppConfig;
 import com.veldavik.mobile.util.AppPrefs;
@@ -127,7 +128,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
     {
         // The screen setup in initZoneScreen depends on the content view set just before it.
         super.onCreate(savedInstanceState);
-        instance = ScreenType.ZONE_ACTIVITY;
+        screenType = ScreenType.ZONE_ACTIVITY;
         setContentView(R.layout.activity_zone);
         setupUI(findViewById(R.id.parent));
         initZoneScreen();
@@ -176,7 +177,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
         else
         {
             focusZoneInput();
-            DialogUtils.showMessage(this, Strings.get(R.string.zw_input_error_title), Strings.get(R.string.zw_input_error_message));
+            DialogUtils.showAlert(this, Strings.get(R.string.zw_input_error_title), Strings.get(R.string.zw_input_error_message));
         }
     }
 
@@ -195,7 +196,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
         else
         {
             focusZoneInput();
-            DialogUtils.showMessage(this, Strings.get(R.string.zw_input_error_title), Strings.get(R.string.zw_input_error_message));
+            DialogUtils.showAlert(this, Strings.get(R.string.zw_input_error_title), Strings.get(R.string.zw_input_error_message));
         }
     }
 
@@ -222,7 +223,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
         {
             public void run()
             {
-                ApiResponse r = ApiService.verifyZone(zone);
+                ApiResponse r = ApiClient.verifyZone(zone);
                 handleVerifyResponse(r);
             }
         }).start();
@@ -250,35 +251,35 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
 
                     // A newly verified zone always clears any secondary zone left from an earlier
                     // selection.
-                    SessionManager.setSecondaryZone((ZoneObject) null);
+                    SessionManager.setParentZone((ZoneObject) null);
                     if (isNextMode) {
                     ZoneObject sessionZone = SessionManager.getZone();
-                    Logger.logWithTag("ZoneActivity", sessionZone.getSummary());
-                    Logger.logWithTag("ZoneActivity", "zone after setting the zone object: " + sessionZone.getEntries().size());
+                    Logger.log("ZoneActivity", sessionZone.getSummary());
+                    Logger.log("ZoneActivity", "zone after setting the zone object: " + sessionZone.getEntries().size());
                     // Only the first lockout is shown, and get(0) assumes a locked-out zone has at
                     // least one. An empty title or description falls back to the default
                     // zw_lockout strings.
                     if (!zone.isLockedOut()) {
                         // Only the exact type "space base" goes to SpaceActivity. Every other
                         // type, including an empty one, goes to LpnActivity.
-                        if (zone.getZoneType().equals("space base")) {
+                        if (zone.getType().equals("space base")) {
                             startSpaceActivity();
                         } else {
                             startLpnActivity();
                         }
                     } else {
                         //show the lockout message
-                        DialogUtils.showMessage(this, (((ZoneLockout) zone.getLockouts().get(0)).getTitle().equals("")) ? Strings.get(R.string.zw_lockout_title) : ((ZoneLockout) zone.getLockouts().get(0)).getTitle(), (((ZoneLockout) zone.getLockouts().get(0)).getDescription().equals("")) ? Strings.get(R.string.zw_lockout_description) : ((ZoneLockout) zone.getLockouts().get(0)).getDescription());
+                        DialogUtils.showAlert(this, (((ZoneLockout) zone.getLockouts().get(0)).getTitle().equals("")) ? Strings.get(R.string.zw_lockout_title) : ((ZoneLockout) zone.getLockouts().get(0)).getTitle(), (((ZoneLockout) zone.getLockouts().get(0)).getDescription().equals("")) ? Strings.get(R.string.zw_lockout_description) : ((ZoneLockout) zone.getLockouts().get(0)).getDescription());
                     }
                     }
                     else
                     {
-                        // Info mode shows nothing when getZoneInfo is null. An empty description
+                        // Info mode shows nothing when getZone is null. An empty description
                         // is replaced by the no-information string.
-                        if(zone.getZoneInfo() != null)
+                        if(zone.getZone() != null)
                         {
-                            String zone_statement = (zone.getZoneInfo().getDescription().equals("")) ? Strings.get(R.string.no_zone_information_available) : zone.getZoneInfo().getDescription();
-                            DialogUtils.showMessage(this, Strings.get(R.string.zi_title), zone_statement);
+                            String zone_statement = (zone.getZone().getDescription().equals("")) ? Strings.get(R.string.no_zone_information_available) : zone.getZone().getDescription();
+                            DialogUtils.showAlert(this, Strings.get(R.string.zi_title), zone_statement);
                         }
                     }
                 }
@@ -292,13 +293,13 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
             catch (JSONException e)
             {
                 dismissVerifyDialog();
-                DialogUtils.showGenericError(this);
+                DialogUtils.showErrorDialog(this);
             }
         }
         else
         {
             dismissVerifyDialog();
-            DialogUtils.showGenericError(this);
+            DialogUtils.showErrorDialog(this);
         }
     }
 
@@ -341,7 +342,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
         });
         if(status.equals("404"))
         {
-            DialogUtils.showMessage(this, Strings.get(R.string.zw_error_title), Strings.get(R.string.zw_error_message));
+            DialogUtils.showAlert(this, Strings.get(R.string.zw_error_title), Strings.get(R.string.zw_error_message));
         }
     }
 
@@ -363,7 +364,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
      */
     private void initZoneScreen()
     {
-        slidingMenuEnabled = true;
+        slidingEnabled = true;
         getSlidingMenu().setTouchModeAbove(1);
         zoneInput = (EditText) findViewById(R.id.zoneTextBox);
         recentZonesContainer = (LinearLayout) findViewById(R.id.recentZonesContainer);
@@ -373,7 +374,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
         // Either branch assigns configPrefs, so it is non-null for everything below. Missing or
         // malformed config JSON falls back to a default AppConfig.
         try{
-            JSONObject configJSON = new JSONObject(AppPrefs.getConfigJson(this));
+            JSONObject configJSON = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
             configPrefs = new AppConfig(configJSON);
         }catch(Exception e){
             e.printStackTrace();
@@ -536,7 +537,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
             @Override
             public void run()
             {
-                ApiResponse r = ApiService.getZones();
+                ApiResponse r = ApiClient.getZones();
                 handleSpinnerResponse(r);
             }
         }).start();
@@ -606,13 +607,13 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
             catch (JSONException e)
             {
                 dismissSpinnerDialog();
-                DialogUtils.showGenericError(this);
+                DialogUtils.showErrorDialog(this);
             }
         }
         else
         {
             dismissSpinnerDialog();
-            DialogUtils.showGenericError(this);
+            DialogUtils.showErrorDialog(this);
         }
     }
 
@@ -628,7 +629,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
         // Only "404" shows a not-found message. Other statuses just dismiss the dialog.
         if(status.equals("404"))
         {
-            DialogUtils.showMessage(this, Strings.get(R.string.zw_not_found_title), Strings.get(R.string.zw_not_found_message));
+            DialogUtils.showAlert(this, Strings.get(R.string.zw_not_found_title), Strings.get(R.string.zw_not_found_message));
         }
     }
 
@@ -674,7 +675,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
             @Override
             public void run()
             {
-                ApiResponse r = ApiService.getNearestZone(lat, lon);
+                ApiResponse r = ApiClient.getNearestZone(lat, lon);
                 handleLocationResponse(r);
             }
         }).start();

@@ -47,12 +47,12 @@ public class ZoneInfoActivity extends BaseActivity {
 	 * to whatever screen came before.
 	 */
 	@Override
-	public void goBack() {
+	public void onNavigateBack() {
 		openFindParking();
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onNavigateNext() {
 		
 	}
 	
@@ -89,7 +89,7 @@ public class ZoneInfoActivity extends BaseActivity {
     	zoneAddressView.setText(Strings.format(R.string.zi_address_label, zoneInfo.getAddress(), zoneInfo.getCity()));
     	zoneOperatorView.setText(Strings.format(R.string.zi_operator_label, zoneInfo.getOperator()));
     	zoneContactView.setText(Strings.format(R.string.zi_phone_number_label, DialogUtils.formatPhoneNumber(zoneInfo.getPhoneNumber())));
-    	zoneNumberView.setText(Strings.format(R.string.zi_zone_number_label, zoneInfo.getZoneNumber()));
+    	zoneNumberView.setText(Strings.format(R.string.zi_zone_number_label, zoneInfo.getNumber()));
 	}
 	
 	public void onNextButtonClick(View view) {

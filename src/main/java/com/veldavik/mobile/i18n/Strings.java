@@ -1,6 +1,9 @@
 package com.veldavik.mobile.i18n;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.veldavik.mobile.util.AppPrefs;
 
@@ -48,5 +51,42 @@ public class Strings {
 			return strings.optString(name);
 		int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
 		return resId == 0 ? name : context.getString(resId);
+	}
+
+	/**
+	 * The text for a string resource, with its format arguments filled in.
+	 */
+	public static String format(int resId, Object... args) {
+		return String.format(get(resId), args);
+	}
+
+	/**
+	 * Whether the server's texts switch on the newer features (the session screen then counts down
+	 * a session's own end rather than its zone's limit).
+	 */
+	public static boolean areFeaturesSet() {
+		return strings != null && strings.optBoolean("features_set", false);
+	}
+
+	/**
+	 * Days after the first sign-in before the parker is asked to rate the app.
+	 */
+	public static int appRatingDaysTillRatingShown() {
+		return strings == null ? 7 : strings.optInt("apprating_days", 7);
+	}
+
+	/**
+	 * The sign-in count at which the parker is asked to rate the app.
+	 */
+	public static int appRatingNumberOfLaunches() {
+		return strings == null ? 5 : strings.optInt("apprating_launches", 5);
+	}
+
+	/**
+	 * Opens the app's page in the store.
+	 */
+	public static void rateApp(Activity activity) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("market://details?id=" + activity.getPackageName())));
 	}
 }

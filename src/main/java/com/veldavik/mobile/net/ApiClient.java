@@ -4,6 +4,11 @@ import android.content.Context;
 
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.DialogUtils;
+import com.veldavik.mobile.util.ParkerSession;
+import com.veldavik.mobile.util.SessionManager;
+
+import java.util.Date;
 
 /**
  * The older app's calls to the server. Each blocks, so callers run it on a worker thread. The base
@@ -46,5 +51,222 @@ public class ApiClient {
 	public static ApiResponse getUserInfo(String service, String sessionToken) {
 		return new Invoker().invoke(new ApiRequest("GET", getBaseUrl() + service)
 				.add("ppsessiondata", sessionToken));
+	}
+
+	// Parking. Calls for the signed-in parker carry the session token (ppsessiondata).
+
+	/**
+	 * For calls that need no sign-in.
+	 */
+	public static final String InvalidTokenId = null;
+
+	private static String token;
+
+	/**
+	 * Keeps the signed-in parker's session token for the calls of this process.
+	 */
+	public static void setToken(String sessionToken) {
+		token = sessionToken;
+	}
+
+	/**
+	 * The stored session token, or the one kept for this process once the store is cleared.
+	 */
+	private static String token() {
+		String stored = AppPrefs.getSessionToken(MobileApp.getAppContext());
+		if (stored != null)
+			token = stored;
+		return token;
+	}
+
+	private static ApiRequest request(String method, String service) {
+		return new ApiRequest(method, getBaseUrl() + service).add("ppsessiondata", token());
+	}
+
+	private static ApiResponse invoke(ApiRequest request) {
+		return new Invoker().invoke(request);
+	}
+
+	/**
+	 * The zone with the number the parker typed, with its lockouts.
+	 */
+	public static ApiResponse verifyZone(String zoneNumber) {
+		return invoke(request("GET", "verifyzone").add("zonenumber", zoneNumber));
+	}
+
+	/**
+	 * The operator's zones, grouped under their parent zones.
+	 */
+	public static ApiResponse getZones() {
+		return invoke(request("GET", "getzones").add("region", AppPrefs.getRegion(MobileApp.getAppContext())));
+	}
+
+	public static ApiResponse getNearestZone(double latitude, double longitude) {
+		return invoke(request("GET", "getnearestzone").add("latitude", String.valueOf(latitude))
+				.add("longitude", String.valueOf(longitude)));
+	}
+
+	/**
+	 * The zones (with their spaces) around a place.
+	 */
+	public static ApiResponse getZonesForLocation(String latitude, String longitude) {
+		return invoke(request("GET", "getzonesforlocation").add("latitude", latitude).add("longitude", longitude));
+	}
+
+	/**
+	 * The space number of the selected zone verified as a zone of its own.
+	 */
+	public static ApiResponse verifySpaceZone(String zoneId, String spaceNumber) {
+		return invoke(request("GET", "verifyspacezone").add("zoneid", zoneId).add("spacenumber", spaceNumber));
+	}
+
+	/**
+	 * Whether the space of the zone is valid, and whether the parker already parks in it.
+	 */
+	public static ApiResponse checkSpace(String zoneId, String spaceNumber) {
+		return invoke(request("GET", "checkspace").add("zoneid", zoneId).add("spacenumber", spaceNumber));
+	}
+
+	/**
+	 * Whether the parker already parks the plate in the zone.
+	 */
+	public static ApiResponse checkLpn(String zoneId, String lpn, String state) {
+		return invoke(request("GET", "checklpn").add("zoneid", zoneId).add("lpn", lpn).add("state", state));
+	}
+
+	public static ApiResponse getStates(String country) {
+		return invoke(request("GET", "getstates").add("country", country));
+	}
+
+	/**
+	 * The rate shortcuts for parking in the zone.
+	 */
+	public static ApiResponse getRateShortcuts(String zoneId) {
+		return invoke(request("GET", "getrateshortcuts").add("zoneid", zoneId));
+	}
+
+	/**
+	 * The rate shortcuts for extending a session.
+	 */
+	public static ApiResponse getExtendShortcuts(int parkerEntryId) {
+		return invoke(request("GET", "getextendshortcuts").add("parkerentryid", String.valueOf(parkerEntryId)));
+	}
+
+	/**
+	 * The price of extending a session by seconds, or until an end time when seconds is 0.
+	 */
+	public static ApiResponse quoteExtension(int parkerEntryId, int seconds, Date endTime) {
+		return invoke(request("GET", "quoteextension").add("parkerentryid", String.valueOf(parkerEntryId))
+				.add("duration", seconds > 0 ? String.valueOf(seconds) : null)
+				.add("endtime", endTime == null ? null : DialogUtils.convertToDate(endTime)));
+	}
+
+	/**
+	 * Starts the parking set up in SessionManager: zone, space or plate, duration or end time and
+	 * payment. Answered 200, it is no longer waiting to be started.
+	 */
+	public static ApiResponse startParkingSession() {
+		ParkerSession zone = SessionManager.getSelectedZone();
+		ApiResponse response = invoke(request("POST", "startparking")
+				.add("zoneid", zone == null ? null : zone.getZoneId())
+				.add("spacenumber", SessionManager.getSpaceNumber())
+				.add("lpn", SessionManager.getLpn())
+				.add("state", SessionManager.getState())
+				.add("duration", SessionManager.getDuration() > 0 ? String.valueOf(SessionManager.getDuration()) : null)
+				.add("endtime", SessionManager.getEndTime() == null ? null : DialogUtils.convertToDate(SessionManager.getEndTime()))
+				.add("billingtypeid", SessionManager.getBillingTypeId())
+				.add("offerid", SessionManager.getPendingOfferId()));
+		if (response.json != null && response.json.optInt("status") == 200)
+			SessionManager.setActiveSession(false);
+		return response;
+	}
+
+	/**
+	 * The parker's sessions.
+	 */
+	public static ApiResponse getSession() {
+		return invoke(request("GET", "getsession"));
+	}
+
+	/**
+	 * Pays for extending a session by seconds, or until the exit time when seconds is 0; payments
+	 * is a JSON array of billingtypeid, amountincents and offerid.
+	 */
+	public static ApiResponse extendParking(int parkerEntryId, int seconds, Date exitTime, String payments) {
+		return invoke(request("POST", "extendparking").add("parkerentryid", String.valueOf(parkerEntryId))
+				.add("duration", seconds > 0 ? String.valueOf(seconds) : null)
+				.add("endtime", exitTime == null ? null : DialogUtils.convertToDate(exitTime))
+				.add("payments", payments));
+	}
+
+	/**
+	 * The request for a zone's information; token is InvalidTokenId as it needs no sign-in.
+	 */
+	public static ApiRequest getZoneInfo(String zoneId, String sessionToken) {
+		return new ApiRequest("GET", getBaseUrl() + "getzoneinfo").add("zoneid", zoneId)
+				.add("ppsessiondata", sessionToken);
+	}
+
+	// Payment.
+
+	public static ApiResponse getPaymentCards() {
+		return invoke(request("GET", "getpaymentcards"));
+	}
+
+	/**
+	 * The parker's card on file, or whether a new one may be added.
+	 */
+	public static ApiResponse lookupCard() {
+		return invoke(request("GET", "lookupcard"));
+	}
+
+	/**
+	 * The card number exchanged for the payment gateway's token (cardhash) and the card's brand.
+	 */
+	public static ApiResponse tokenizeCard(String cardNumber) {
+		return invoke(request("POST", "tokenizecard").add("cardnumber", cardNumber));
+	}
+
+	public static ApiResponse saveCard(String sessionToken, String cardToken, String expireMonth,
+			String expireYear, String cardType, String cardTail, String zip, String name, String address1,
+			String address2, String city, String state, boolean signingUp, String userId, String deviceId) {
+		return invoke(new ApiRequest("POST", getBaseUrl() + "savecard").add("ppsessiondata", sessionToken)
+				.add("cardhash", cardToken).add("expmonth", expireMonth).add("expyear", expireYear)
+				.add("cardtype", cardType).add("cardtail", cardTail).add("zip", zip).add("name", name)
+				.add("address1", address1).add("address2", address2).add("city", city).add("state", state)
+				.add("signup", String.valueOf(signingUp)).add("parkerid", userId).add("deviceid", deviceId));
+	}
+
+	public static ApiResponse purchaseZoneCash(String sessionToken, String offerId, int buyAmountCents,
+			int rechargeAmountCents, String userId) {
+		return invoke(new ApiRequest("POST", getBaseUrl() + "purchasezonecash").add("ppsessiondata", sessionToken)
+				.add("offerid", offerId).add("buyamountincents", String.valueOf(buyAmountCents))
+				.add("rechargeamountincents", String.valueOf(rechargeAmountCents)).add("parkerid", userId));
+	}
+
+	/**
+	 * A PayPal sign-in token for the parker.
+	 */
+	public static ApiResponse getPaypalToken(String apiId, String userId) {
+		return invoke(request("GET", "getpaypaltoken").add("apiid", apiId).add("parkerid", userId));
+	}
+
+	public static ApiResponse removePaypal(String apiId, int apiType, String userId) {
+		return invoke(request("POST", "removepaypal").add("apiid", apiId).add("apitype", String.valueOf(apiType))
+				.add("parkerid", userId));
+	}
+
+	/**
+	 * Where the session cookie is set for the PayPal pages.
+	 */
+	public static String getCookieUrl() {
+		return getBaseUrl();
+	}
+
+	/**
+	 * The PayPal sign-in page, to which the token is appended.
+	 */
+	public static String getPaypalBaseUrl() {
+		return getBaseUrl() + "paypal/login?token=";
 	}
 }

@@ -1,5 +1,10 @@
 package com.veldavik.mobile.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,5 +53,152 @@ public class AppConfig {
 	 */
 	public boolean isFinishOnNavigate() {
 		return settings.optBoolean("finishonnavigate", false);
+	}
+
+	// Parking.
+
+	/**
+	 * How a zone is entered: "regular" (typed), or "dropdown_parent_child" (parent and child lists).
+	 */
+	public String getZoneInputMode() {
+		return settings.optString("zoneinputmode", "regular");
+	}
+
+	/**
+	 * "no_parent" when the nearest zone picks its parent in the lists.
+	 */
+	public String getParentMode() {
+		return settings.optString("parentmode", "");
+	}
+
+	/**
+	 * "name" when recent zones are listed by name, otherwise by number.
+	 */
+	public String getZoneLabelType() {
+		return settings.optString("zonelabeltype", "");
+	}
+
+	/**
+	 * "name" when a zone is shown by its name, otherwise as "number (name)".
+	 */
+	public String getZoneDisplayMode() {
+		return settings.optString("zonedisplaymode", "");
+	}
+
+	public boolean isLocationEnabled() {
+		return settings.optBoolean("locationenabled", false);
+	}
+
+	public String getCountry() {
+		return settings.optString("country", "US");
+	}
+
+	/**
+	 * Whether the plate's state is asked for with the plate.
+	 */
+	public boolean isStateRequired() {
+		return settings.optBoolean("staterequired", false);
+	}
+
+	// Payment methods: each status is 1 enabled, -1 hidden, anything else shown disabled.
+
+	/**
+	 * Whether the first enabled payment method is chosen at once.
+	 */
+	public boolean isEnabled() {
+		return settings.optBoolean("autoselectpayment", false);
+	}
+
+	public int zoneCashStatus() {
+		return settings.optInt("zonecashstatus", -1);
+	}
+
+	public int ccStatus() {
+		return settings.optInt("ccstatus", 1);
+	}
+
+	public int paypalStatus() {
+		return settings.optInt("paypalstatus", -1);
+	}
+
+	public int validationStatus() {
+		return settings.optInt("validationstatus", -1);
+	}
+
+	/**
+	 * 1 when the operator takes PayPal.
+	 */
+	public int getPaypalSupport() {
+		return settings.optInt("paypalsupport", paypalStatus() == 1 ? 1 : 0);
+	}
+
+	public boolean requiresFullBillingAddress() {
+		return settings.optBoolean("fullbillingaddress", false);
+	}
+
+	/**
+	 * The card brands the operator takes, null when not given.
+	 */
+	public List<String> getAcceptedCardTypes() {
+		JSONArray types = settings.optJSONArray("acceptedcardtypes");
+		if (types == null)
+			return null;
+		List<String> list = new ArrayList<String>();
+		for (int i = 0; i < types.length(); i++)
+			list.add(types.optString(i));
+		return list;
+	}
+
+	/**
+	 * Whether the session and payment-method screens are this app's (not the fallback ones).
+	 */
+	public boolean isNewUiEnabled() {
+		return settings.optBoolean("newui", true);
+	}
+
+	public String getPrivacyUrl() {
+		return settings.optString("privacyurl", "file:///android_asset/privacy.html");
+	}
+
+	/**
+	 * Whether the settings came from the server (a map needs them).
+	 */
+	public boolean isValid() {
+		return settings.has("operatorid");
+	}
+
+	// The parker's card on file, kept with the settings (AppPrefs.saveAppConfig).
+
+	public void setCardId(String cardId) {
+		put("cardid", cardId);
+	}
+
+	public void setCardTail(String cardTail) {
+		put("cardtail", cardTail);
+	}
+
+	public void setCardType(String cardType) {
+		put("cardtype", cardType);
+	}
+
+	public void setExpMonth(int expMonth) {
+		put("expmonth", expMonth);
+	}
+
+	public void setExpYear(int expYear) {
+		put("expyear", expYear);
+	}
+
+	private void put(String name, Object value) {
+		try {
+			settings.put(name, value);
+		} catch (JSONException e) {
+			Logger.log("AppConfig", String.valueOf(e));
+		}
+	}
+
+	@Override
+	public String toString() {
+		return settings.toString();
 	}
 }

@@ -4,14 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import android.provider.Settings;
+
+import com.veldavik.mobile.AppConstants;
 import com.veldavik.mobile.R;
+
+import java.util.Date;
 
 /**
  * The older app's stored settings and state, in one preferences file.
  */
 public class AppPrefs {
 
-	private static final String PREFS_NAME = "ppprefs";
+	private static final String PREFS_NAME = AppConstants.PREFS_NAME;
 
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -255,5 +260,120 @@ public class AppPrefs {
 
 	public static void setButtonFontFile(Context context, String file) {
 		putString(context, "buttonfont", file);
+	}
+
+	// Parking.
+
+	public static String getLongitude(Context context) {
+		return getString(context, "longitude", null);
+	}
+
+	public static void setLocationRequested(Context context, boolean requested) {
+		putBoolean(context, "locationrequested", requested);
+	}
+
+	/**
+	 * The zones the parker parked in lately, a JSON array of zone_id, zonenumber and zonename.
+	 */
+	public static String getRecentZonesJson(Context context) {
+		return getString(context, "recentzones", "[]");
+	}
+
+	public static void setRecentZonesJson(Context context, String zonesJson) {
+		putString(context, "recentzones", zonesJson);
+	}
+
+	/**
+	 * The plates the parker used lately, a JSON array of lpn and state.
+	 */
+	public static String getRecentLpns(Context context) {
+		return getString(context, "recentlpns", "[]");
+	}
+
+	public static int getZoneSetting(Context context) {
+		return prefs(context).getInt("zonesetting", 0);
+	}
+
+	/**
+	 * The zone of the session being validated.
+	 */
+	public static void setZoneLat(Context context, String latitude) {
+		putString(context, "zonelat", latitude);
+	}
+
+	public static void setZoneLng(Context context, String longitude) {
+		putString(context, "zonelng", longitude);
+	}
+
+	public static boolean isOverlayDismissed(Context context) {
+		return getBoolean(context, "overlaydismissed", false);
+	}
+
+	public static void setOverlayDismissed(Context context, boolean dismissed) {
+		putBoolean(context, "overlaydismissed", dismissed);
+	}
+
+	public static boolean getRateAppShown(Context context) {
+		return getBoolean(context, "rateappshown", false);
+	}
+
+	public static void setRateAppShown(Context context, boolean shown) {
+		putBoolean(context, "rateappshown", shown);
+	}
+
+	public static boolean isPaypalApproved(Context context) {
+		return getBoolean(context, "paypalapproved", false);
+	}
+
+	public static void savePaypalApproved(Context context, boolean approved) {
+		putBoolean(context, "paypalapproved", approved);
+	}
+
+	/**
+	 * Stores the settings with the parker's card on file (AppConfig's card setters).
+	 */
+	public static void saveAppConfig(Context context, com.veldavik.mobile.util.AppConfig config) {
+		setOperatorSettingsJson(context, config.toString());
+	}
+
+	/**
+	 * The signed-in parker's id.
+	 */
+	public static String getUserId(Context context) {
+		return getString(context, "parkerid", null);
+	}
+
+	/**
+	 * The operator the payment calls are made for, and its type.
+	 */
+	public static String getApiId(Context context) {
+		return getString(context, "apiid", getRegion(context));
+	}
+
+	public static int getApiType(Context context) {
+		return prefs(context).getInt("apitype", 0);
+	}
+
+	public static String getDeviceId(Context context) {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	// The same file read as an object.
+
+	private SharedPreferences preferences;
+
+	public AppPrefs(SharedPreferences preferences) {
+		this.preferences = preferences;
+	}
+
+	public long getNumberOfLogins() {
+		return preferences.getLong("numberoflogins", 0);
+	}
+
+	/**
+	 * When the parker first signed in on this device; now if never stored.
+	 */
+	public Date getFirstSigninDate() {
+		return new Date(preferences.getLong("firstsignindate", System.currentTimeMillis()));
 	}
 }

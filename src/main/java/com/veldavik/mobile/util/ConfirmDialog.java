@@ -69,4 +69,21 @@ public class ConfirmDialog extends AlertDialog {
 			setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
 		super.onCreate(savedInstanceState);
 	}
+
+	/**
+	 * Called when the dialog's button is pressed.
+	 */
+	public interface OnDoneButtonClickListener {
+		void onDoneButtonClicked();
+	}
+
+	public ConfirmDialog(Context context, int icon, String title, String message,
+			final OnDoneButtonClickListener listener) {
+		this(context, icon, title, message, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				listener.onDoneButtonClicked();
+			}
+		}, null);
+	}
 }

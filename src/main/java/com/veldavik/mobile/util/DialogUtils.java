@@ -10,6 +10,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.i18n.Strings;
@@ -158,5 +165,179 @@ public class DialogUtils {
 			((Activity) context).runOnUiThread(runnable);
 		else
 			new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
+	/**
+	 * A retry dialog: done runs onDone, cancel runs onCancel.
+	 */
+	public interface DialogListener {
+		void onDone();
+
+		void onCancel();
+	}
+
+	/**
+	 * A spinner dialog with the message, shown at once.
+	 */
+	public static ProgressDialog showProgressDialog(Context context, String message) {
+		ProgressDialog dialog = createProgressDialog(context, message);
+		dialog.show();
+		return dialog;
+	}
+
+	/**
+	 * A message with one button that calls the listener.
+	 */
+	public static void showDialog(final Context context, final String title, final String message,
+			final boolean cancelable, final ConfirmDialog.OnDoneButtonClickListener listener) {
+		showActionDialog(context, title, message, cancelable, new Runnable() {
+			@Override
+			public void run() {
+				listener.onDoneButtonClicked();
+			}
+		});
+	}
+
+	/**
+	 * A question with three answers: yes, no and later.
+	 */
+	public static void showDialog(final Context context, final String title, final String message,
+			final DialogInterface.OnClickListener onYes, final DialogInterface.OnClickListener onNo,
+			final DialogInterface.OnClickListener onLater) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setTitle(title)
+						.setMessage(message)
+						.setPositiveButton(Strings.get(R.string.yes), onYes)
+						.setNegativeButton(Strings.get(R.string.no), onNo)
+						.setNeutralButton(Strings.get(R.string.later), onLater)
+						.show();
+			}
+		});
+	}
+
+	/**
+	 * The request failed: retry or cancel.
+	 */
+	public static void showDialog(final Context context, final DialogListener listener) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context)
+						.setTitle(Strings.get(R.string.error))
+						.setMessage(Strings.get(R.string.ws_retry_message))
+						.setCancelable(false)
+						.setPositiveButton(Strings.get(R.string.retry), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								listener.onDone();
+							}
+						})
+						.setNegativeButton(Strings.get(R.string.cancel), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								listener.onCancel();
+							}
+						})
+						.show();
+			}
+		});
+	}
+
+	public static void showToast(final Context context, final String message, final int duration) {
+		runOnUiThread(context, new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, duration).show();
+			}
+		});
+	}
+
+	/**
+	 * Minutes as days, hours and minutes, e.g. 1565 gives "1 d 2 h 5 min".
+	 */
+	public static String formatDuration(Context context, int minutes) {
+		int days = minutes / (60 * 24);
+		int hours = minutes % (60 * 24) / 60;
+		int mins = minutes % 60;
+		StringBuilder sb = new StringBuilder();
+		if (days > 0)
+			sb.append(days).append(' ').append(Strings.get(R.string.duration_days_short)).append(' ');
+		if (hours > 0)
+			sb.append(hours).append(' ').append(Strings.get(R.string.duration_hours_short)).append(' ');
+		if (mins > 0 || sb.length() == 0)
+			sb.append(mins).append(' ').append(Strings.get(R.string.duration_minutes_short));
+		return sb.toString().trim();
+	}
+
+	/**
+	 * Cents as an amount of money, e.g. 250 gives "$2.50".
+	 */
+	public static String formatCents(int cents) {
+		return NumberFormat.getCurrencyInstance(Locale.US).format(cents / 100.0);
+	}
+
+	/**
+	 * A 10-digit number as (555) 123-4567; other numbers as they are.
+	 */
+	public static String formatPhoneNumber(String number) {
+		if (number == null || !number.matches("\\d{10}"))
+			return number;
+		return "(" + number.substring(0, 3) + ") " + number.substring(3, 6) + "-" + number.substring(6);
+	}
+
+	/**
+	 * A server time ("yyyy-MM-dd HH:mm:ss"); null when it can't be read.
+	 */
+	public static Date parseDate(String text) {
+		try {
+			return new SimpleDateFormat(SERVER_DATE_FORMAT, Locale.US).parse(text);
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * A date as a server time ("yyyy-MM-dd HH:mm:ss").
+	 */
+	public static String convertToDate(Date date) {
+		return new SimpleDateFormat(SERVER_DATE_FORMAT, Locale.US).format(date);
+	}
+
+	private static final String SERVER_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+	/**
+	 * The picture of a card brand.
+	 */
+	public static int getCardIcon(String cardType) {
+		if ("mastercard".equalsIgnoreCase(cardType))
+			return R.drawable.card_mastercard;
+		if ("discover".equalsIgnoreCase(cardType))
+			return R.drawable.card_discover;
+		if ("americanexpress".equalsIgnoreCase(cardType) || "amex".equalsIgnoreCase(cardType))
+			return R.drawable.card_amex;
+		return R.drawable.card_visa;
+	}
+
+	/**
+	 * Whether the digits of the number (dashes and spaces aside) pass the Luhn check.
+	 */
+	public static boolean isValidCardNumber(String cardNumber) {
+		String digits = cardNumber.replaceAll("[- ]", "");
+		if (!digits.matches("\\d{13,19}"))
+			return false;
+		int sum = 0;
+		for (int i = 0; i < digits.length(); i++) {
+			int d = digits.charAt(digits.length() - 1 - i) - '0';
+			if (i % 2 == 1) {
+				d *= 2;
+				if (d > 9)
+					d -= 9;
+			}
+			sum += d;
+		}
+		return sum % 10 == 0;
 	}
 }

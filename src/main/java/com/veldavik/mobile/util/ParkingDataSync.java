@@ -2,6 +2,8 @@ package com.veldavik.mobile.util;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -34,5 +36,36 @@ public class ParkingDataSync {
 	public static void syncVehicles(Context context, JSONObject userData) {
 		JSONArray vehicles = userData.optJSONArray("vehicles");
 		AppPrefs.setRecentLpns(context, vehicles == null ? "[]" : vehicles.toString());
+	}
+
+	/**
+	 * The parker's sessions from a session load (data.entries).
+	 */
+	public static void syncSession(JSONObject response) {
+		ArrayList<ParkerEntry> entries = new ArrayList<ParkerEntry>();
+		JSONObject data = response.optJSONObject("data");
+		JSONArray array = data == null ? null : data.optJSONArray("entries");
+		for (int i = 0; array != null && i < array.length(); i++)
+			entries.add(new ParkerEntry(array.optJSONObject(i)));
+		SessionManager.setParkerEntries(entries);
+	}
+
+	/**
+	 * Whether the parker has a card on file, and the plates used lately.
+	 */
+	public static void syncParkingData(Context context, JSONObject sessionData) {
+		SessionManager.setHasPaymentCard(!sessionData.isNull("paymentcard"));
+		JSONArray plates = sessionData.optJSONArray("recentlpns");
+		if (plates != null)
+			AppPrefs.setRecentLpns(context, plates.toString());
+	}
+
+	/**
+	 * The zones parked in lately.
+	 */
+	public static void syncZones(Context context, JSONObject sessionData) {
+		JSONArray zones = sessionData.optJSONArray("recentzones");
+		if (zones != null)
+			AppPrefs.setRecentZonesJson(context, zones.toString());
 	}
 }

@@ -1,6 +1,9 @@
 package com.veldavik.mobile.util;
 
 import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
 
 /**
  * The older app's state for the running process, shared by its screens.
@@ -43,5 +46,238 @@ public class SessionManager {
 
 	public static void setShowPrivacy(boolean show) {
 		showPrivacy = show;
+	}
+
+	// The parking being set up: zone, space or plate, duration, payment.
+
+	private static ParkerSession parkerSession;
+	private static ParkerSession selectedZone;
+	private static ParkerSession parentZone;
+	private static ArrayList<ParkerEntry> parkerEntries;
+	private static ArrayList<ShortcutOption> shortcuts;
+	private static String spaceNumber;
+	private static String lpn;
+	private static String state;
+	private static String sessionId;
+	private static int duration;
+	private static Date endTime;
+	private static Date serverTime;
+	private static ShortcutOption selectedRate;
+	private static String billingTypeId;
+	private static String pendingOfferId;
+	private static boolean activeSession;
+	private static boolean loggedIn;
+	private static String returnActivity;
+	private static boolean loadingSession;
+	private static boolean refreshNeeded;
+	private static String zoneId;
+	private static String spaceId;
+	private static JSONArray zones;
+
+	/**
+	 * The zone verified on the zone screen: it is the parking's zone and the selected zone.
+	 */
+	public static void setZone(ZoneObject zone) {
+		parkerSession = zone;
+		selectedZone = zone;
+	}
+
+	public static ZoneObject getZone() {
+		return parkerSession instanceof ZoneObject ? (ZoneObject) parkerSession : null;
+	}
+
+	/**
+	 * The zone of the parking being set up.
+	 */
+	public static ParkerSession getParkerSession() {
+		return parkerSession;
+	}
+
+	/**
+	 * The zone the space screen parks in: the parking's zone, or the zone a space was verified as.
+	 */
+	public static ParkerSession getSelectedZone() {
+		return selectedZone;
+	}
+
+	public static void setSelectedZone(ParkerSession zone) {
+		selectedZone = zone;
+	}
+
+	/**
+	 * The zone chosen before a space was verified as a zone of its own; null after a new zone.
+	 */
+	public static ParkerSession getParentZone() {
+		return parentZone;
+	}
+
+	public static void setParentZone(ParkerSession zone) {
+		parentZone = zone;
+	}
+
+	/**
+	 * The parker's sessions, from the last session load.
+	 */
+	public static ArrayList<ParkerEntry> getParkerEntries() {
+		return parkerEntries;
+	}
+
+	public static void setParkerEntries(ArrayList<ParkerEntry> entries) {
+		parkerEntries = entries;
+	}
+
+	/**
+	 * The rate shortcuts of the parking being set up, from the last shortcut load.
+	 */
+	public static ArrayList<ShortcutOption> getShortcuts() {
+		return shortcuts;
+	}
+
+	public static void setShortcuts(ArrayList<ShortcutOption> options) {
+		shortcuts = options;
+	}
+
+	public static String getSpaceNumber() {
+		return spaceNumber;
+	}
+
+	public static void setSpaceNumber(String number) {
+		spaceNumber = number;
+	}
+
+	public static String getLpn() {
+		return lpn;
+	}
+
+	public static void setLpn(String plate) {
+		lpn = plate;
+	}
+
+	public static String getState() {
+		return state;
+	}
+
+	public static void setState(String plateState) {
+		state = plateState;
+	}
+
+	public static void setSessionId(String id) {
+		sessionId = id;
+	}
+
+	/**
+	 * The chosen duration in seconds, 0 when an end time is chosen instead.
+	 */
+	public static int getDuration() {
+		return duration;
+	}
+
+	public static void setDuration(int seconds) {
+		duration = seconds;
+	}
+
+	/**
+	 * The chosen end time, null when a duration is chosen instead.
+	 */
+	public static Date getEndTime() {
+		return endTime;
+	}
+
+	public static void setEndTime(Date time) {
+		endTime = time;
+	}
+
+	public static void setServerTime(Date time) {
+		serverTime = time;
+	}
+
+	public static void setSelectedRate(ShortcutOption rate) {
+		selectedRate = rate;
+	}
+
+	/**
+	 * How the parking is paid: "1" card, "2" zone cash, "3" validation, "5" PayPal.
+	 */
+	public static String getBillingTypeId() {
+		return billingTypeId;
+	}
+
+	public static void setBillingTypeId(String id) {
+		billingTypeId = id;
+	}
+
+	public static String getPendingOfferId() {
+		return pendingOfferId;
+	}
+
+	public static void setPendingOfferId(String offerId) {
+		pendingOfferId = offerId;
+	}
+
+	/**
+	 * Whether a parking is paid for and waits to be started by the session screen.
+	 */
+	public static boolean hasActiveSession() {
+		return activeSession;
+	}
+
+	public static void setActiveSession(boolean waiting) {
+		activeSession = waiting;
+	}
+
+	/**
+	 * Whether the parker is signing up (the payment screen then leads on to the PIN).
+	 */
+	public static boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public static void setLoggedIn(boolean isLoggedIn) {
+		loggedIn = isLoggedIn;
+	}
+
+	public static boolean hasPaymentCard() {
+		return hasPaymentCard;
+	}
+
+	/**
+	 * The screen the payment screen returns to, by class name; null for its default.
+	 */
+	public static String getReturnActivity() {
+		return returnActivity;
+	}
+
+	public static void setReturnActivity(String activity) {
+		returnActivity = activity;
+	}
+
+	public static void setLoadingSession(boolean loading) {
+		loadingSession = loading;
+	}
+
+	public static void setRefreshNeeded(boolean needed) {
+		refreshNeeded = needed;
+	}
+
+	/**
+	 * The zone and space of the session being extended.
+	 */
+	public static void setZoneId(String id) {
+		zoneId = id;
+	}
+
+	public static void setSpaceId(String id) {
+		spaceId = id;
+	}
+
+	/**
+	 * The zones near the parker, for validation; null when not known.
+	 */
+	public static JSONArray getZones() {
+		return zones;
+	}
+
+	public static void setZones(JSONArray nearZones) {
+		zones = nearZones;
 	}
 }

@@ -1,0 +1,149 @@
+package com.veldavik.mobile.util;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.veldavik.mobile.CardPreviewActivity;
+import com.veldavik.mobile.PaymentActivity;
+import com.veldavik.mobile.PaymentMethodActivity;
+import com.veldavik.mobile.R;
+import com.veldavik.mobile.SessionActivity;
+import com.veldavik.mobile.i18n.Strings;
+import com.veldavik.mobile.net.ApiClient;
+import com.veldavik.mobile.net.ApiResponse;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+
+/**
+ * Takes a chosen duration on to payment. For new parking, startPayment sends the parker to the
+ * session screen, which starts the parking (or first to add a card or PayPal). For an extension,
+ * the server prices it and the payment-method screen pays it.
+ */
+public class DurationRequest {
+
+	/** The request code of adding a card, and of setting PayPal up (PaymentMethodActivity). */
+	public static final int REQUEST_ADD_CARD = 112;
+	public static final int REQUEST_PAYPAL = 113;
+
+	private Context context;
+	private Activity activity;
+	private boolean async;
+
+	public DurationRequest(Context context, Activity activity) {
+		attach(context, activity);
+	}
+
+	/**
+	 * The screen the request works for now.
+	 */
+	public void attach(Context context, Activity activity) {
+		this.context = context;
+		this.activity = activity;
+	}
+
+	/**
+	 * Whether the extension is priced without a progress dialog over the screen.
+	 */
+	public void setAsync(boolean async) {
+		this.async = async;
+	}
+
+	/**
+	 * Extends the entry by the seconds.
+	 */
+	public void submit(int seconds, ParkerEntry entry) {
+		extendByDuration(seconds, entry);
+	}
+
+	public void extendByDuration(int seconds, ParkerEntry entry) {
+		quote(seconds, null, entry);
+	}
+
+	public void extendUntil(Date endTime, ParkerEntry entry) {
+		quote(0, endTime, entry);
+	}
+
+	private void quote(final int seconds, final Date endTime, final ParkerEntry entry) {
+		final ProgressDialog dialog = async ? null
+				: DialogUtils.showProgressDialog(activity, Strings.get(R.string.loading) + "...");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ApiResponse response = ApiClient.quoteExtension(entry.getId(), seconds, endTime);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (dialog != null && dialog.isShowing())
+							dialog.dismiss();
+						onQuote(response, seconds, endTime, entry);
+					}
+				});
+			}
+		}).start();
+	}
+
+	private void onQuote(ApiResponse response, int seconds, Date endTime, ParkerEntry entry) {
+		JSONObject json = response.json;
+		if (json == null || json.optInt("status") != 200 || json.optJSONObject("data") == null) {
+			DialogUtils.showErrorDialog(activity);
+			return;
+		}
+		JSONObject data = json.optJSONObject("data");
+		Intent intent = new Intent(activity, PaymentMethodActivity.class);
+		intent.putExtra("extendParking", true);
+		intent.putExtra("amount", data.optInt("amountincents"));
+		intent.putExtra("duration", seconds);
+		intent.putExtra("parkerentryid", entry.getId());
+		intent.putExtra("zonenumber", entry.getLocationId());
+		if (endTime != null)
+			intent.putExtra("exitTime", endTime.getTime());
+		activity.startActivity(intent);
+		activity.finish();
+	}
+
+	/**
+	 * Whether the parker holds zone cash for the zone.
+	 */
+	public boolean isZoneCashAvailable() {
+		ParkerSession session = SessionManager.getParkerSession();
+		return session != null && session.getOffers().size() > 0;
+	}
+
+	/**
+	 * Whether PayPal is set up; if not, the parker is sent to set it up.
+	 */
+	public boolean isPaypalAvailable() {
+		if (AppPrefs.isPaypalApproved(context))
+			return true;
+		activity.startActivityForResult(new Intent(activity, CardPreviewActivity.class), REQUEST_PAYPAL);
+		return false;
+	}
+
+	/**
+	 * The button shows that the payment is under way.
+	 */
+	public void setLoading(Button button) {
+		button.setText(Strings.get(R.string.loading) + "...");
+	}
+
+	/**
+	 * Pays for the new parking with the billing type in SessionManager: with a card on file (or
+	 * PayPal) the session screen starts it; without a card the parker adds one first.
+	 */
+	public void startPayment() {
+		if ("1".equals(SessionManager.getBillingTypeId()) && !SessionManager.hasPaymentCard()) {
+			activity.startActivityForResult(new Intent(activity, PaymentActivity.class), REQUEST_ADD_CARD);
+			return;
+		}
+		SessionManager.setActiveSession(true);
+		Intent intent = new Intent(activity, SessionActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(intent);
+		activity.finish();
+	}
+}
