@@ -32,9 +32,9 @@ final class OlderAppParkApi {
 
     OlderAppParkApi(OlderAppApi accounts) {
         this.accounts = accounts;
-        zone(11, "101", "Main Street", "space base", 200, 15 * 60, 4 * 3600, 15, 35, 120, 40, "Downtown", 37.7793, -122.4193);
-        zone(12, "202", "Harbour Lot", "lpn base", 150, 30 * 60, 8 * 3600, 30, 35, 240, 0, "Waterfront", 37.8080, -122.4177);
-        zone(13, "303", "Museum Row", "lpn base", 300, 60 * 60, 2 * 3600, 60, 0, 0, 0, "Downtown", 37.7857, -122.4011);
+        zone(101, "101", "Main Street", "space base", 200, 15 * 60, 4 * 3600, 15, 35, 120, 40, "Downtown", 37.7793, -122.4193);
+        zone(202, "202", "Harbour Lot", "lpn base", 150, 30 * 60, 8 * 3600, 30, 35, 240, 0, "Waterfront", 37.8080, -122.4177);
+        zone(303, "303", "Museum Row", "lpn base", 300, 60 * 60, 2 * 3600, 60, 0, 0, 0, "Downtown", 37.7857, -122.4011);
     }
 
     private void zone(int id, String number, String name, String type, int centsPerHour, int minSeconds,

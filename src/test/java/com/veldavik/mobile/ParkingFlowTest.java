@@ -1,0 +1,217 @@
+package com.veldavik.mobile;
+
+import static com.veldavik.mobile.OlderAppRun.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.veldavik.mobile.net.ApiClient;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.DialogUtils;
+import com.veldavik.mobile.util.ParkerEntry;
+import com.veldavik.mobile.util.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The older app's parking flow on the backend stand-in, for the signed-in parker who has a card on
+ * file: zone, space or plate, duration, payment method, and the session the server started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParkingFlowTest {
+  private Backend backend;
+  private Application app;
+
+  @Before
+  public void signIn() throws Exception {
+    backend = Backend.start();
+    app = RuntimeEnvironment.getApplication();
+    AppPrefs.setBaseUrl(app, backend.url());
+    // What the app's login and start-up leave: the session token, the region's operator settings,
+    // the parker's card on file, and no parking being set up.
+    AppPrefs.setSessionToken(app, OlderAppRun.signIn(backend.url(), "5551234567", "1234"));
+    AppPrefs.setRegion(app, "US");
+    AppPrefs.setOperatorSettingsJson(app,
+        ApiClient.getOperatorSettings(ApiClient.WS_GETOPERATORSETTINGS).json.getJSONObject("data").toString());
+    SessionManager.setHasPaymentCard(true);
+    SessionManager.setZone(null);
+    SessionManager.setParentZone(null);
+    SessionManager.setParkerEntries(null);
+    SessionManager.setActiveSession(false);
+  }
+
+  @After
+  public void stopBackend() {
+    backend.stop();
+  }
+
+  /** Zone 101 (by space), space 7, the one-hour shortcut, credit card: the session runs for an hour. */
+  @Test
+  public void parkBySpaceForAnHour() throws Exception {
+    SessionActivity session = parkInZone101ForAnHour();
+
+    assertEquals("Main Street", ((TextView) session.findViewById(R.id.zoneText)).getText().toString());
+    assertEquals("101 7", ((TextView) session.findViewById(R.id.locationText)).getText().toString());
+    ParkerEntry entry = SessionManager.getParkerEntries().get(0);
+    assertEquals(3600, seconds(entry));
+    assertTrue(backend.log.contains("POST /startparking -> 200"));
+    assertEquals(View.VISIBLE, session.findViewById(R.id.btnExtendParking).getVisibility());
+  }
+
+  /** Zone 202 (by plate), the custom duration: the picker keeps to the zone's limits, 2 hours are parked. */
+  @Test
+  public void parkByPlateForACustomDuration() throws Exception {
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    enterZone(zone, "202");
+    LpnActivity lpn = next(zone, LpnActivity.class);
+    assertEquals("Enter your plate for 202 (Harbour Lot)", text(lpn, R.id.lpnPromptLabel));
+    ((EditText) lpn.findViewById(R.id.lpnTextBox)).setText("8XYZ123");
+    lpn.findViewById(R.id.continueClick).performClick();
+    DurationShortcutActivity shortcuts = next(lpn, DurationShortcutActivity.class);
+    shortcut(shortcuts, "Other").performClick();
+
+    DurationActivity duration = next(shortcuts, DurationActivity.class);
+    View picker = duration.findViewById(R.id.duration_picker);
+    assertEquals(View.GONE, picker.findViewById(R.id.dayPicker).getVisibility());
+    View hours = picker.findViewById(R.id.hourPicker);
+    View minutes = picker.findViewById(R.id.minutePicker);
+    minutes.findViewById(R.id.spinner_down_button).performClick();
+    assertEquals(30, ((DurationPicker) picker).getValue());
+    for (int i = 0; i < 9; i++) hours.findViewById(R.id.spinner_up_button).performClick();
+    assertEquals(480, ((DurationPicker) picker).getValue());
+    for (int i = 0; i < 6; i++) hours.findViewById(R.id.spinner_down_button).performClick();
+    minutes.findViewById(R.id.spinner_down_button).performClick();
+    assertEquals(90, ((DurationPicker) picker).getValue());
+    minutes.findViewById(R.id.spinner_up_button).performClick();
+    assertEquals("2 h", text(duration, R.id.durationText));
+    duration.findViewById(R.id.duration_next_btn).performClick();
+
+    SessionActivity session = payByCard(next(duration, PaymentMethodActivity.class));
+    assertEquals("Harbour Lot", text(session, R.id.zoneText));
+    assertEquals(7200, seconds(SessionManager.getParkerEntries().get(0)));
+  }
+
+  /** A running session extended by the one-hour shortcut, paid by card: it runs for two hours. */
+  @Test
+  public void extendASession() throws Exception {
+    SessionActivity session = parkInZone101ForAnHour();
+
+    session.findViewById(R.id.btnExtendParking).performClick();
+    DurationShortcutActivity shortcuts = next(session, DurationShortcutActivity.class);
+    assertEquals("Add time", text(shortcuts, R.id.viewHeader));
+    shortcut(shortcuts, "1 hour").performClick();
+    PaymentMethodActivity payment = next(shortcuts, PaymentMethodActivity.class);
+    assertEquals(200, payment.getIntent().getIntExtra("amount", 0));
+    payment.findViewById(R.id.ccButton).performClick();
+
+    SessionActivity extended = next(payment, SessionActivity.class);
+    idleUntil(() -> seconds(SessionManager.getParkerEntries().get(0)) == 7200);
+    assertTrue(backend.log.contains("POST /extendparking -> 200"));
+    assertEquals("Main Street", text(extended, R.id.zoneText));
+  }
+
+  /** A zone number the server doesn't know: the zone screen says so and stays. */
+  @Test
+  public void unknownZoneIsRefused() throws Exception {
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    enterZone(zone, "999");
+
+    showing(app.getString(R.string.zw_error_message));
+    assertNull(shadowOf(zone).getNextStartedActivity());
+    assertNull(SessionManager.getZone());
+  }
+
+  /** No answer from the server: the zone screen shows the generic error and stays. */
+  @Test
+  public void noServerAnswerShowsTheError() throws Exception {
+    backend.stop();
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    enterZone(zone, "101");
+
+    showing(app.getString(R.string.generic_error));
+    assertNull(shadowOf(zone).getNextStartedActivity());
+    backend = Backend.start();
+  }
+
+  private SessionActivity parkInZone101ForAnHour() throws Exception {
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    enterZone(zone, "101");
+    SpaceActivity space = next(zone, SpaceActivity.class);
+    assertEquals("Enter your space number in 101 (Main Street)", text(space, R.id.spacePromptLabel));
+    ((EditText) space.findViewById(R.id.spaceTextBox)).setText("007");
+    space.findViewById(R.id.spaceNextButton).performClick();
+    DurationShortcutActivity shortcuts = next(space, DurationShortcutActivity.class);
+    assertEquals("Parking in 101 (Main Street), space 7", text(shortcuts, R.id.durationHeader));
+    Button hour = shortcut(shortcuts, "1 hour");
+    assertEquals("1 hour  " + DialogUtils.formatCents(235), hour.getText().toString());
+    hour.performClick();
+    return payByCard(next(shortcuts, PaymentMethodActivity.class));
+  }
+
+  private SessionActivity payByCard(PaymentMethodActivity payment) throws Exception {
+    payment.findViewById(R.id.ccButton).performClick();
+    SessionActivity session = next(payment, SessionActivity.class);
+    idleUntil(() -> SessionManager.getParkerEntries() != null
+        && ((TextView) session.findViewById(R.id.zoneText)).getText().length() > 0);
+    return session;
+  }
+
+  private static void enterZone(ZoneActivity zone, String number) {
+    ((EditText) zone.findViewById(R.id.zoneTextBox)).setText(number);
+    zone.findViewById(R.id.zoneNextButton).performClick();
+  }
+
+  /** The shortcut button whose label starts with the text, once the shortcuts are loaded. */
+  private static Button shortcut(DurationShortcutActivity activity, String label) throws Exception {
+    ViewGroup list = activity.findViewById(R.id.rateShortcutsView);
+    idleUntil(() -> list.getChildCount() > 0);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      Button button = (Button) list.getChildAt(i);
+      if (button.getText().toString().startsWith(label)) return button;
+    }
+    throw new AssertionError("no shortcut " + label);
+  }
+
+  /** Waits for the activity to start the next screen, checks which, and creates it. */
+  private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+    idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertEquals(screen.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(screen, intent).setup().get();
+  }
+
+  private static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  private static long seconds(ParkerEntry entry) {
+    return (DialogUtils.parseDate(entry.getEndTime()).getTime() - DialogUtils.parseDate(entry.getStartTime()).getTime()) / 1000;
+  }
+
+  private static AlertDialog showing(String message) throws Exception {
+    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+}
