@@ -21,6 +21,7 @@ import backend.Backend;
 import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.DialogUtils;
+import com.veldavik.mobile.util.DurationRequest;
 import com.veldavik.mobile.util.ParkerEntry;
 import com.veldavik.mobile.util.SessionManager;
 
@@ -151,6 +152,48 @@ public class ParkingFlowTest {
     showing(app.getString(R.string.generic_error));
     assertNull(shadowOf(zone).getNextStartedActivity());
     backend = Backend.start();
+  }
+
+  /**
+   * No card on file: credit card leads to the card form, which refuses a number failing the Luhn
+   * check and saves a good one (the server keeps its last four digits and brand); then the parking
+   * starts.
+   */
+  @Test
+  public void addACardThenPark() throws Exception {
+    SessionManager.setHasPaymentCard(false);
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    enterZone(zone, "202");
+    LpnActivity lpn = next(zone, LpnActivity.class);
+    ((EditText) lpn.findViewById(R.id.lpnTextBox)).setText("8XYZ123");
+    lpn.findViewById(R.id.continueClick).performClick();
+    DurationShortcutActivity shortcuts = next(lpn, DurationShortcutActivity.class);
+    shortcut(shortcuts, "1 hour").performClick();
+    PaymentMethodActivity method = next(shortcuts, PaymentMethodActivity.class);
+    method.findViewById(R.id.ccButton).performClick();
+
+    PaymentActivity card = next(method, PaymentActivity.class);
+    EditText number = card.findViewById(R.id.cardNumberTextBox);
+    number.setText("4111111111111112");
+    ((android.widget.Spinner) card.findViewById(R.id.yearSpinner)).setSelection(1);
+    ((EditText) card.findViewById(R.id.zipCodeTextBox)).setText("94105");
+    card.findViewById(R.id.saveCreditCardButton).performClick();
+    showing(app.getString(R.string.pa_invalid_card_error));
+    assertTrue(card.findViewById(R.id.saveCreditCardButton).isEnabled());
+
+    number.setText("5555555555554444");
+    assertEquals("5555-5555-5555-4444", number.getText().toString());
+    card.findViewById(R.id.saveCreditCardButton).performClick();
+    next(card, CardPreviewActivity.class);
+    org.json.JSONObject saved = ApiClient.getPaymentCards().json.getJSONArray("data").getJSONObject(0);
+    assertEquals("4444", saved.getString("cardtail"));
+    assertEquals("mastercard", saved.getString("cardtype"));
+    assertTrue(SessionManager.hasPaymentCard());
+
+    method.onActivityResult(DurationRequest.REQUEST_ADD_CARD, Activity.RESULT_OK, null);
+    SessionActivity session = next(method, SessionActivity.class);
+    idleUntil(() -> SessionManager.getParkerEntries() != null && text(session, R.id.zoneText).length() > 0);
+    assertEquals("Harbour Lot", text(session, R.id.zoneText));
   }
 
   private SessionActivity parkInZone101ForAnHour() throws Exception {
