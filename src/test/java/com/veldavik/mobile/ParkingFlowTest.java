@@ -196,6 +196,28 @@ public class ParkingFlowTest {
     assertEquals("Harbour Lot", text(session, R.id.zoneText));
   }
 
+  /** The map screen with the parker's location fetches the zones around it (no map is drawn here). */
+  @Test
+  public void findParkingFetchesNearZones() throws Exception {
+    AppPrefs.setLatitude(app, "37.7793");
+    AppPrefs.setLongitude(app, "-122.4193");
+    Robolectric.buildActivity(FindParkingActivity.class).setup().get();
+
+    idleUntil(() -> backend.log.contains("GET /getzonesforlocation -> 200"));
+  }
+
+  /** Without a known location the map screen starts the location service and says so. */
+  @Test
+  public void findParkingWithoutLocationAsksForIt() throws Exception {
+    FindParkingActivity map = Robolectric.buildActivity(FindParkingActivity.class).setup().get();
+
+    AlertDialog dialog = showing(app.getString(R.string.no_location_error_message));
+    assertEquals(com.veldavik.mobile.services.GPSService.class.getName(),
+        shadowOf(app).getNextStartedService().getComponent().getClassName());
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idleUntil(map::isFinishing);
+  }
+
   private SessionActivity parkInZone101ForAnHour() throws Exception {
     ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
     enterZone(zone, "101");
