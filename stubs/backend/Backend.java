@@ -72,6 +72,7 @@ public final class Backend {
         cards.register(this);
         new AuthApi(app).register(this);
         devices.register(this);
+        new OlderAppParkApi(olderApp).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

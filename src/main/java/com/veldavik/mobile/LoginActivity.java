@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity {
 			} else if(parkerEntries != null && parkerEntries.size() > 0) {
 				intent = new Intent().setClassName(this, "com.veldavik.mobile.SessionActivity");
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				int activeId = parkerEntries.get((parkerEntries.size() - 1)).getParkerEntryId();
+				int activeId = parkerEntries.get((parkerEntries.size() - 1)).getId();
 				Bundle bundle = new Bundle();
 				bundle.putInt("parkerentryid", activeId);
 				intent.putExtras(bundle);

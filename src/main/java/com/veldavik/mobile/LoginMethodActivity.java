@@ -185,7 +185,7 @@ public class LoginMethodActivity extends BaseActivity
             //Go to session
             intent = new Intent().setClassName(this, "com.veldavik.mobile.SessionActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            int parkerId = parkerEntries.get((parkerEntries.size() - 1)).getParkerEntryId();
+            int parkerId = parkerEntries.get((parkerEntries.size() - 1)).getId();
             Bundle bundle = new Bundle();
             bundle.putInt("parkerentryid", parkerId);
             intent.putExtras(bundle);
