@@ -75,9 +75,9 @@ public class CreatePinActivity extends BaseActivity {
 		
 		// ZoneActivity is the default whenever the config marks neither the zone flow nor the
 		// transit flow.
-		Intent nextScreen = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
+		Intent nextScreen = new Intent(this, ZoneActivity.class);
 		if(accountInfo.isParkingEnabled()){
-			nextScreen = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
+			nextScreen = new Intent(this, ZoneActivity.class);
 		}else if(accountInfo.isTransitEnabled()){
 			nextScreen = new Intent().setClassName(this, "com.veldavik.mobile.transit.TransitActivity");
 		}

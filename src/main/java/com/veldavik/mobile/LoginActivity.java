@@ -108,14 +108,14 @@ public class LoginActivity extends BaseActivity {
 				intent = new Intent().setClassName(LoginActivity.this, "com.veldavik.mobile.ProfileActivity");
 				intent.putExtras(bundle);
 			} else if(parkerEntries != null && parkerEntries.size() > 0) {
-				intent = new Intent().setClassName(this, "com.veldavik.mobile.SessionActivity");
+				intent = new Intent(this, SessionActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				int activeId = parkerEntries.get((parkerEntries.size() - 1)).getId();
 				Bundle bundle = new Bundle();
 				bundle.putInt("parkerentryid", activeId);
 				intent.putExtras(bundle);
 			} else {
-				intent = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
+				intent = new Intent(this, ZoneActivity.class);
 			}
 		} else if(this.userInfo.isTransitEnabled()) {
 			ArrayList<ZoneEntry> zoneEntries = SessionManager.getZoneEntries();
@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
 		SessionManager.setGoingToPayment(true);
 		
 		// Go to payment.
-		Intent intent = new Intent().setClassName(LoginActivity.this, "com.veldavik.mobile.PaymentActivity");
+		Intent intent = new Intent(LoginActivity.this, PaymentActivity.class);
 		
 		startActivityForResult(intent, 0);
 		this.finish();

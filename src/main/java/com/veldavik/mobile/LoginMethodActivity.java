@@ -183,7 +183,7 @@ public class LoginMethodActivity extends BaseActivity
         else if (parkerEntries != null && parkerEntries.size() > 0)
         {
             //Go to session
-            intent = new Intent().setClassName(this, "com.veldavik.mobile.SessionActivity");
+            intent = new Intent(this, SessionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int parkerId = parkerEntries.get((parkerEntries.size() - 1)).getId();
             Bundle bundle = new Bundle();
@@ -200,13 +200,13 @@ public class LoginMethodActivity extends BaseActivity
             intent.putExtras(bundle);
         }
         else if(this.userInfo.isParkingEnabled())
-            intent = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
+            intent = new Intent(this, ZoneActivity.class);
         else if(this.userInfo.isTransitEnabled())
             intent = new Intent().setClassName(this, "com.veldavik.mobile.transit.TransitActivity");
         else
         {
             Logger.log("Not Parking nor Transit enabled!!!");
-            intent = new Intent().setClassName(this, "com.veldavik.mobile.ZoneActivity");
+            intent = new Intent(this, ZoneActivity.class);
         }
 
         this.startActivity(intent);

@@ -159,7 +159,7 @@ public class PaymentActivity extends BaseActivity {
     	if (missingCardOnFile){
     		goToPaymentMethods();
     	} else if (loggedIn) {
-    		Intent loginIntent = new Intent().setClassName(this, "com.veldavik.mobile.LoginActivity");
+    		Intent loginIntent = new Intent(this, LoginActivity.class);
 			startActivity(loginIntent);
 			finish();
     	} else if (isWhiteLabelSignup) {
@@ -743,7 +743,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     public void goToCreatePin() {
-		Intent createPin = new Intent().setClassName(this, "com.veldavik.mobile.CreatePinActivity");
+		Intent createPin = new Intent(this, CreatePinActivity.class);
 		startActivity(createPin);
 		finish();
     }
