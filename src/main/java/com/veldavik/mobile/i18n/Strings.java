@@ -62,10 +62,10 @@ public class Strings {
 	}
 
 	/**
-	 * The text for a string resource, with its format arguments filled in.
+	 * The other name the screens use for {@link #get(int, Object...)}.
 	 */
 	public static String format(int resId, Object... args) {
-		return String.format(get(resId), args);
+		return get(resId, args);
 	}
 
 	/**
