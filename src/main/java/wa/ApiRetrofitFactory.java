@@ -12,27 +12,27 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Supplies the Retrofit that module.retrofit builds from a Context, a Gson converter, LiveData and
- * RxJava2 call adapters, and an OkHttpClient. Several factories here implement aa.d_2<Retrofit>,
+ * RxJava2 call adapters, and an OkHttpClient. Several factories here implement dagger.internal.Factory<Retrofit>,
  * so which one a consumer receives depends on wiring, not on the type.
  */
-public final class ApiRetrofitFactory implements aa.d_2<Retrofit> {
+public final class ApiRetrofitFactory implements dagger.internal.Factory<Retrofit> {
   private final NetworkModule module;
 
-  private final id.a_2<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final id.a_2<GsonConverterFactory> gsonFactoryProvider;
+  private final javax.inject.Provider<GsonConverterFactory> gsonFactoryProvider;
 
-  private final id.a_2<LiveDataCallAdapterFactory> liveDataFactoryProvider;
+  private final javax.inject.Provider<LiveDataCallAdapterFactory> liveDataFactoryProvider;
 
-  private final id.a_2<RxJava2CallAdapterFactory> rxJava2FactoryProvider;
+  private final javax.inject.Provider<RxJava2CallAdapterFactory> rxJava2FactoryProvider;
 
-  private final id.a_2<OkHttpClient> clientProvider;
+  private final javax.inject.Provider<OkHttpClient> clientProvider;
 
-  public ApiRetrofitFactory(NetworkModule module, id.a_2<Context> contextProvider,
-      id.a_2<GsonConverterFactory> gsonFactoryProvider,
-      id.a_2<LiveDataCallAdapterFactory> liveDataFactoryProvider,
-      id.a_2<RxJava2CallAdapterFactory> rxJava2FactoryProvider,
-      id.a_2<OkHttpClient> clientProvider) {
+  public ApiRetrofitFactory(NetworkModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<GsonConverterFactory> gsonFactoryProvider,
+      javax.inject.Provider<LiveDataCallAdapterFactory> liveDataFactoryProvider,
+      javax.inject.Provider<RxJava2CallAdapterFactory> rxJava2FactoryProvider,
+      javax.inject.Provider<OkHttpClient> clientProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.gsonFactoryProvider = gsonFactoryProvider;
@@ -42,10 +42,10 @@ public final class ApiRetrofitFactory implements aa.d_2<Retrofit> {
   }
 
   public static ApiRetrofitFactory create(NetworkModule module,
-      id.a_2<Context> contextProvider, id.a_2<GsonConverterFactory> gsonFactoryProvider,
-      id.a_2<LiveDataCallAdapterFactory> liveDataFactoryProvider,
-      id.a_2<RxJava2CallAdapterFactory> rxJava2FactoryProvider,
-      id.a_2<OkHttpClient> clientProvider) {
+      javax.inject.Provider<Context> contextProvider, javax.inject.Provider<GsonConverterFactory> gsonFactoryProvider,
+      javax.inject.Provider<LiveDataCallAdapterFactory> liveDataFactoryProvider,
+      javax.inject.Provider<RxJava2CallAdapterFactory> rxJava2FactoryProvider,
+      javax.inject.Provider<OkHttpClient> clientProvider) {
     return new ApiRetrofitFactory(module, contextProvider, gsonFactoryProvider, liveDataFactoryProvider, rxJava2FactoryProvider, clientProvider);
   }
 
@@ -57,7 +57,7 @@ public final class ApiRetrofitFactory implements aa.d_2<Retrofit> {
       GsonConverterFactory gsonConverterFactory,
       LiveDataCallAdapterFactory liveDataCallAdapterFactory,
       RxJava2CallAdapterFactory rxjav2CallAdapterFactory, OkHttpClient client) {
-    return aa.g_2.e(module.retrofit(context, gsonConverterFactory, liveDataCallAdapterFactory, rxjav2CallAdapterFactory, client));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.retrofit(context, gsonConverterFactory, liveDataCallAdapterFactory, rxjav2CallAdapterFactory, client));
   }
 
   @Override

@@ -15,23 +15,23 @@ import okhttp3.OkHttpClient;
  * interceptor and cache. The type does not tell these clients apart, so the provider handed to a
  * Retrofit factory decides which interceptors its client was built with.
  */
-public final class AuthHeadersClientFactory implements aa.d_2<OkHttpClient> {
+public final class AuthHeadersClientFactory implements dagger.internal.Factory<OkHttpClient> {
   private final HttpClientModule module;
 
-  private final id.a_2<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final id.a_2<Cache> cacheProvider;
+  private final javax.inject.Provider<Cache> cacheProvider;
 
-  private final id.a_2<GlobalHeaderInterceptor> globalHeaderProvider;
+  private final javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider;
 
-  private final id.a_2<AddAuthorizationHeaderInterceptor> addAuthHeaderProvider;
+  private final javax.inject.Provider<AddAuthorizationHeaderInterceptor> addAuthHeaderProvider;
 
-  private final id.a_2<CheckAuthorizationInterceptor> checkAuthProvider;
+  private final javax.inject.Provider<CheckAuthorizationInterceptor> checkAuthProvider;
 
-  public AuthHeadersClientFactory(HttpClientModule module, id.a_2<Context> contextProvider,
-      id.a_2<Cache> cacheProvider, id.a_2<GlobalHeaderInterceptor> globalHeaderProvider,
-      id.a_2<AddAuthorizationHeaderInterceptor> addAuthHeaderProvider,
-      id.a_2<CheckAuthorizationInterceptor> checkAuthProvider) {
+  public AuthHeadersClientFactory(HttpClientModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<Cache> cacheProvider, javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider,
+      javax.inject.Provider<AddAuthorizationHeaderInterceptor> addAuthHeaderProvider,
+      javax.inject.Provider<CheckAuthorizationInterceptor> checkAuthProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.cacheProvider = cacheProvider;
@@ -41,10 +41,10 @@ public final class AuthHeadersClientFactory implements aa.d_2<OkHttpClient> {
   }
 
   public static AuthHeadersClientFactory create(HttpClientModule module,
-      id.a_2<Context> contextProvider, id.a_2<Cache> cacheProvider,
-      id.a_2<GlobalHeaderInterceptor> globalHeaderProvider,
-      id.a_2<AddAuthorizationHeaderInterceptor> addAuthHeaderProvider,
-      id.a_2<CheckAuthorizationInterceptor> checkAuthProvider) {
+      javax.inject.Provider<Context> contextProvider, javax.inject.Provider<Cache> cacheProvider,
+      javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider,
+      javax.inject.Provider<AddAuthorizationHeaderInterceptor> addAuthHeaderProvider,
+      javax.inject.Provider<CheckAuthorizationInterceptor> checkAuthProvider) {
     return new AuthHeadersClientFactory(module, contextProvider, cacheProvider, globalHeaderProvider, addAuthHeaderProvider, checkAuthProvider);
   }
 
@@ -52,7 +52,7 @@ public final class AuthHeadersClientFactory implements aa.d_2<OkHttpClient> {
       Cache cache, GlobalHeaderInterceptor globalHeaderInterceptor,
       AddAuthorizationHeaderInterceptor addAuthorizationHeaderInterceptor,
       CheckAuthorizationInterceptor checkAuthorizationInterceptor) {
-    return aa.g_2.e(module.authHeadersClient(context, cache, globalHeaderInterceptor, addAuthorizationHeaderInterceptor, checkAuthorizationInterceptor));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.authHeadersClient(context, cache, globalHeaderInterceptor, addAuthorizationHeaderInterceptor, checkAuthorizationInterceptor));
   }
 
   @Override

@@ -7,7 +7,7 @@ import io.parking.core.data.api.AuthorizationEventProvider;
  * again, so sharing one instance across callers must be arranged outside this class.
  */
 public final class AuthorizationEventProviderFactory
-    implements aa.d_2<AuthorizationEventProvider> {
+    implements dagger.internal.Factory<AuthorizationEventProvider> {
   private final NetworkModule module;
 
   public AuthorizationEventProviderFactory(NetworkModule module) {
@@ -19,7 +19,7 @@ public final class AuthorizationEventProviderFactory
   }
 
   public static AuthorizationEventProvider provideAuthorizationEventProvider(NetworkModule module) {
-    return aa.g_2.e(module.authorizationEventProvider());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.authorizationEventProvider());
   }
 
   @Override

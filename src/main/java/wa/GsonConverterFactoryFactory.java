@@ -6,7 +6,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Has no inputs beyond the module. Every get() calls module.gsonConverterFactory again, so the
  * Retrofit factories may each receive a different converter instance.
  */
-public final class GsonConverterFactoryFactory implements aa.d_2<GsonConverterFactory> {
+public final class GsonConverterFactoryFactory implements dagger.internal.Factory<GsonConverterFactory> {
   private final NetworkModule module;
 
   public GsonConverterFactoryFactory(NetworkModule module) {
@@ -18,7 +18,7 @@ public final class GsonConverterFactoryFactory implements aa.d_2<GsonConverterFa
   }
 
   public static GsonConverterFactory provideGsonConverterFactory(NetworkModule module) {
-    return aa.g_2.e(module.gsonConverterFactory());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.gsonConverterFactory());
   }
 
   @Override

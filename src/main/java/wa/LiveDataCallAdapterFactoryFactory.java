@@ -7,7 +7,7 @@ import io.parking.core.data.api.LiveDataCallAdapterFactory;
  * no instance is shared from here.
  */
 public final class LiveDataCallAdapterFactoryFactory implements
-    aa.d_2<LiveDataCallAdapterFactory> {
+    dagger.internal.Factory<LiveDataCallAdapterFactory> {
   private final NetworkModule module;
 
   public LiveDataCallAdapterFactoryFactory(NetworkModule module) {
@@ -19,7 +19,7 @@ public final class LiveDataCallAdapterFactoryFactory implements
   }
 
   public static LiveDataCallAdapterFactory provideLiveDataCallAdapterFactory(NetworkModule module) {
-    return aa.g_2.e(module.liveDataCallAdapterFactory());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.liveDataCallAdapterFactory());
   }
 
   @Override

@@ -8,19 +8,19 @@ import io.parking.core.data.auth.TokenRepository;
  * Supplies the TokenRepository that DataModule builds over the SharedPreferences from
  * preferencesProvider. Nothing is cached here, so every get() calls the module again.
  */
-public final class TokenRepositoryFactory implements aa.d_2<TokenRepository> {
+public final class TokenRepositoryFactory implements dagger.internal.Factory<TokenRepository> {
   private final DataModule module;
 
-  private final id.a_2<SharedPreferences> preferencesProvider;
+  private final javax.inject.Provider<SharedPreferences> preferencesProvider;
 
   public TokenRepositoryFactory(DataModule module,
-      id.a_2<SharedPreferences> preferencesProvider) {
+      javax.inject.Provider<SharedPreferences> preferencesProvider) {
     this.module = module;
     this.preferencesProvider = preferencesProvider;
   }
 
   public static TokenRepositoryFactory create(DataModule module,
-      id.a_2<SharedPreferences> preferencesProvider) {
+      javax.inject.Provider<SharedPreferences> preferencesProvider) {
     return new TokenRepositoryFactory(module, preferencesProvider);
   }
 
@@ -30,7 +30,7 @@ public final class TokenRepositoryFactory implements aa.d_2<TokenRepository> {
    */
   public static TokenRepository provideTokenRepository(DataModule module,
       SharedPreferences preferences) {
-    return aa.g_2.e(module.tokenRepository(preferences));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.tokenRepository(preferences));
   }
 
   @Override
