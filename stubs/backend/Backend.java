@@ -58,6 +58,8 @@ public final class Backend {
     public final SessionsApi sessions = new SessionsApi(app);
     public final CardsApi cards = new CardsApi(app);
     public final DeviceApi devices = new DeviceApi(app);
+    final ZonesApi zones = new ZonesApi();
+    final VehiclesApi vehicles = new VehiclesApi(app);
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -66,13 +68,15 @@ public final class Backend {
         OlderAppApi olderApp = new OlderAppApi();
         olderApp.register(this);
         new OlderAppLoginApi(olderApp).register(this);
-        new ZonesApi().register(this);
+        zones.register(this);
         sessions.register(this);
-        new VehiclesApi(app).register(this);
+        vehicles.register(this);
         cards.register(this);
         new AuthApi(app).register(this);
         devices.register(this);
         new OlderAppParkApi(olderApp).register(this);
+        new QuotesApi(app, zones, sessions, cards, vehicles).register(this);
+        new SpacesApi(app, zones).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -137,6 +137,20 @@ final class CardsApi {
             AppApi.Account a = app.account(r);
             return a == null ? AppApi.unauthorized() : walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>());
         });
+        // A reload of one of the account's wallets by the amount asked (its recharge amount when none), paid with a card of the account.
+        backend.route("POST", "wallets/{id}/reload", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Map<String, Object> wallet = walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>()).stream()
+                    .filter(w -> String.valueOf(w.get("id")).equals(r.param("id"))).findFirst().orElse(null);
+            if (wallet == null) return new Backend.Reply(404, Map.of("error", "not_found"));
+            if (r.param("card_id") == null || find(a, r.param("card_id")) == null) return new Backend.Reply(402, Map.of("error", "no payment"));
+            double amount = r.param("amount") != null ? Double.parseDouble(r.param("amount"))
+                    : ((Number) wallet.getOrDefault("recharge_amount", 0)).doubleValue();
+            if (amount <= 0) return new Backend.Reply(400, Map.of("error", "bad_request"));
+            wallet.put("balance", ((Number) wallet.getOrDefault("balance", 0)).doubleValue() + amount);
+            return wallet;
+        });
         backend.route("PUT", "users/me/gated", r -> {
             AppApi.Account a = app.account(r);
             return a == null ? AppApi.unauthorized() : Map.of("gatedToken", Map.of("userToken", UUID.randomUUID().toString()));
@@ -148,7 +162,7 @@ final class CardsApi {
         return cardsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>());
     }
 
-    private Card find(AppApi.Account a, String id) {
+    Card find(AppApi.Account a, String id) {
         for (Card c : cards(a)) if (String.valueOf(c.id).equals(id)) return c;
         return null;
     }

@@ -26,6 +26,8 @@ public final class SessionsApi {
     static final class Session {
         final long id; final Zone zone; final String entryExitType, spaceNumber, plate;
         final OffsetDateTime start; final OffsetDateTime purchasedEnd; OffsetDateTime end;
+        /** The quote that paid it and what it cost (QuotesApi); null for a session parked otherwise. */
+        Long quoteId; double paid;
         Session(long id, Zone zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
             this.id = id; this.zone = zone; this.entryExitType = entryExitType; this.spaceNumber = spaceNumber;
             this.plate = plate; this.start = start; this.end = end; this.purchasedEnd = end;
@@ -119,6 +121,14 @@ public final class SessionsApi {
         return s.id;
     }
 
+    /** Marks a session as bought with a quote, at its price. */
+    synchronized void paid(long sessionId, long quoteId, double amount) {
+        for (List<Session> list : sessionsByAccount.values()) for (Session s : list) if (s.id == sessionId) { s.quoteId = quoteId; s.paid = amount; }
+    }
+
+    /** One session of the account as the app reads it. */
+    Map<String, Object> json(AppApi.Account a, long sessionId) { return json(find(a, String.valueOf(sessionId))); }
+
     private List<Session> sessions(AppApi.Account a) { return sessionsByAccount.computeIfAbsent(a.id, k -> new ArrayList<>()); }
 
     private Map<String, Map<String, Object>> quickPark(AppApi.Account a) { return quickParkByAccount.computeIfAbsent(a.id, k -> new LinkedHashMap<>()); }
@@ -181,6 +191,7 @@ public final class SessionsApi {
         json.put("currency", s.zone.currency);
         json.put("entryexittype", s.entryExitType);
         json.put("platform_session_id", s.entryExitType.equals("app") ? null : "platform-" + s.id);
+        if (s.quoteId != null) json.put("transactions", List.of(Map.of("id", s.id, "quote_id", s.quoteId, "amount", s.paid)));
         return json;
     }
 }

@@ -113,7 +113,7 @@ final class VehiclesApi {
         return null;
     }
 
-    private Map<Long, Map<String, Object>> vehicles(AppApi.Account a) {
+    Map<Long, Map<String, Object>> vehicles(AppApi.Account a) {
         return vehiclesByAccount.computeIfAbsent(a.id, k -> new LinkedHashMap<>());
     }
 

@@ -8,9 +8,9 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import app.checkout.countdown.CheckoutExpirationCountdownState
-import paymentitems.PaymentItem
-import paymentitems.PaymentItem.PaymentItemType
-import walletitems.WalletMethod
+import payment.PaymentItem
+import payment.PaymentItem.PaymentItemType
+import paymentmethod.WalletMethod
 import io.parking.core.config.ConfigRepository
 import io.parking.core.data.AbsentLiveData
 import io.parking.core.data.Resource
@@ -89,11 +89,11 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
         cardRepository.getAll()
     }
 
-    private val reviewEnabled = appSettingsRepository.currentConfig.checkoutExpiration.isEnabled
+    private val reviewEnabled = appSettingsRepository.getCurrentConfig().retryPolicy.checkoutExpirationWarningEnabled
 
     val feeSettings = CheckoutExpirationCountdownState(
-            appSettingsRepository.currentConfig.checkoutExpiration.duration,
-            appSettingsRepository.currentConfig.checkoutExpiration.threshold)
+            appSettingsRepository.getCurrentConfig().retryPolicy.checkoutExpirationTimeToTriggerSec,
+            appSettingsRepository.getCurrentConfig().retryPolicy.checkoutExpirationWarningDurationSec)
 
     /**
      * The countdown runs in viewModelScope, so it is cancelled when this ViewModel is cleared.
@@ -223,7 +223,7 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
      * keeps the input status, and its data is null when nothing matches or the quote is not
      * loaded.
      */
-    fun findSessionForQuote(): LiveData<Resource<Session>> = sessionRepository.getActiveSessionsAsLiveData().map { input ->
+    fun findSessionForQuote(): LiveData<Resource<Session>> = sessionRepository.getActiveSessions().map { input ->
         var foundSession: Session? = null
         when (input.status) {
             Status.LOADING -> {
@@ -303,7 +303,7 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
     }
 
     fun getAfterSessionState(): LiveData<DisplayState> {
-        return afterSessionCreatedCoordinator.observeSources()
+        return afterSessionCreatedCoordinator.displayState
     }
 
 
@@ -362,7 +362,7 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
     }
 
     fun loadUser(showLoader: Boolean): LiveData<Resource<User>> {
-        return userRepository.load(showLoader)
+        return userRepository.load()
     }
 
     /**

@@ -4,7 +4,7 @@ import io.parking.core.data.lineitem.LineItem
 
 fun PaymentOption.getOfferBalance(): Float? {
     return walletItems?.find {
-        it.type == PaymentOption.PaymentOptionKeys.CHARGE_VALUE.name.toLowerCase()
+        it.type == PaymentOption.PaymentOptionKeys.CHARGE_VALUE.name.lowercase()
     }?.amount
 }
 
@@ -13,6 +13,6 @@ fun PaymentOption.getOfferBalance(): Float? {
  */
 fun PaymentOption.getOfferCost(): Float {
     return walletItems?.find {
-        it.type == PaymentOption.PaymentOptionKeys.CHARGE_AMOUNT.name.toLowerCase()
+        it.type == PaymentOption.PaymentOptionKeys.CHARGE_AMOUNT.name.lowercase()
     }?.amount ?: 0.0f
 }

@@ -30,7 +30,16 @@ data class Session(
     val currency: String = "",
     val entryexittype: String? = null,
     @SerializedName("platform_session_id")
-    val platformSessionId: String? = null
+    val platformSessionId: String? = null,
+    /** The session's payments: the purchase, then one a paid extension. */
+    val transactions: List<Transaction>? = null
+)
+
+/** A payment of a session, of the quote it paid. */
+data class Transaction(
+    val id: Long,
+    @SerializedName("quote_id") val quoteId: Long? = null,
+    val amount: Float? = null
 )
 
 /** Times travel as ISO-8601 text with their offset, e.g. "2026-12-17T10:30:00Z". */

@@ -5,6 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
+import io.parking.core.data.quote.Quote
+import payment.PaymentMethodData
 import io.reactivex.Single
 import retrofit2.HttpException
 import javax.inject.Inject
@@ -47,6 +49,21 @@ class SessionRepository @Inject constructor(
 
     fun deleteQuickPark(id: String): LiveData<Resource<SessionService.QPSavedSessionResponse>> =
         load(sessionService.deleteQuickParkSession(id))
+
+    /** Starts the quote's session with no payment of its own (a fully validated quote). */
+    fun startSession(quote: Quote, longitude: Double?, latitude: Double?): LiveData<Resource<Session>> =
+        load(sessionService.startSession(SessionService.StartSessionBody(quote.id, lng = longitude, lat = latitude)))
+
+    fun startSession(quote: Quote, payment: PaymentMethodData?, longitude: Double?, latitude: Double?): LiveData<Resource<Session>> =
+        load(sessionService.startSession(SessionService.StartSessionBody(quote.id, payment?.cardId, payment?.walletId,
+            payment?.paypalId, payment?.paymentMethod, payment?.token, lng = longitude, lat = latitude)))
+
+    fun startSession(quote: Quote, validationCode: String, longitude: Double?, latitude: Double?): LiveData<Resource<Session>> =
+        load(sessionService.startSession(SessionService.StartSessionBody(quote.id, validation_code = validationCode,
+            lng = longitude, lat = latitude)))
+
+    fun extendSession(sessionId: Long, quoteId: Long, payment: SessionService.ExtensionPayment?): LiveData<Resource<Session>> =
+        load(sessionService.extendSession(sessionId, SessionService.ExtendSessionBody(quoteId, payment)))
 
     private fun <T> load(single: Single<T>): LiveData<Resource<T>> {
         val liveData = MutableLiveData<Resource<T>>(Resource.loading(null))

@@ -24,6 +24,14 @@ interface SessionService {
     @POST("sessions/{id}/stop")
     fun stopSession(@Path("id") id: Long): Single<Session>
 
+    /** Starts the session a quote prices, paid as the body says. */
+    @POST("sessions")
+    fun startSession(@Body body: StartSessionBody): Single<Session>
+
+    /** Extends a session by a quote priced for it. */
+    @POST("sessions/{id}/extend")
+    fun extendSession(@Path("id") id: Long, @Body body: ExtendSessionBody): Single<Session>
+
     @GET("sessions/quickpark")
     fun getQuickParkSessions(): Single<List<QPSavedSessionResponse>>
 
@@ -52,4 +60,31 @@ interface SessionService {
         val vehicle: Vehicle? = null,
         val id: String? = null
     )
+
+    /**
+     * A start: the quote, and one of a payment (a card, a wallet, PayPal, a Google Pay token) or a
+     * validation code, with where the phone is.
+     */
+    data class StartSessionBody(
+        val quote_id: Long,
+        val card_id: Long? = null,
+        val wallet_id: Long? = null,
+        val paypal_id: Long? = null,
+        val payment_method: String? = null,
+        val token: String? = null,
+        val validation_code: String? = null,
+        val lng: Double? = null,
+        val lat: Double? = null
+    )
+
+    data class ExtendSessionBody(val quote_id: Long, val payment: ExtensionPayment?)
+
+    /** How an extension is paid when not with the session's own payment: a wallet token, or a method and its token. */
+    data class ExtensionPayment(
+        val third_party_funding_source: ThirdPartyFundingSource? = null,
+        val payment_method: String? = null,
+        val token: String? = null
+    )
+
+    data class ThirdPartyFundingSource(val id: Long?, val token: String?)
 }

@@ -21,4 +21,12 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
     fun getAutoReloadEnabled(): Boolean = preferences.getBoolean("auto_reload_enabled", false)
 
     fun getAutoReloadAcknowledgement(): Boolean = preferences.getBoolean("auto_reload_acknowledgement", false)
+
+    /** The card paid with last, offered first at the next checkout; null when none. */
+    fun getLastUsedCard(): Long? =
+        if (preferences.contains("last_used_card")) preferences.getLong("last_used_card", 0L) else null
+
+    fun setLastUsedCard(cardId: Long?) {
+        preferences.edit().apply { if (cardId == null) remove("last_used_card") else putLong("last_used_card", cardId) }.apply()
+    }
 }

@@ -1,5 +1,6 @@
 package io.parking.core.data.wallet
 
+import com.google.gson.annotations.SerializedName
 import io.parking.core.data.payments.cards.Card
 
 /**
@@ -12,7 +13,8 @@ data class Wallet(
     val currency: String = "",
     val reload: Card? = null,
     val reload_paypal_id: Long? = null,
-    val card: Card? = null
+    val card: Card? = null,
+    @SerializedName("recharge_amount") val rechargeAmount: Float = 0f
 )
 
 /** Auto reload works only when the wallet has a card or a PayPal account to reload from. */

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import io.parking.core.data.Resource
 import io.parking.core.data.payments.loadResource
+import payment.PaymentMethodData
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -19,4 +20,10 @@ class WalletRepository @Inject constructor(private val service: WalletService) {
         }
         return loadResource(service.getWallets()) { wallets = it }
     }
+
+    /** Reloads the wallet of the payment before a quote is paid from it; the wallets are fetched again next time. */
+    fun updateWallet(quoteId: Long, payment: PaymentMethodData?, showLoader: Boolean, amount: Float?): LiveData<Resource<Wallet>> =
+        loadResource(service.reloadWallet(payment?.walletId ?: 0L, WalletService.ReloadBody(quoteId, payment?.cardId, payment?.token, amount))) {
+            wallets = null
+        }
 }

@@ -7,6 +7,6 @@ import io.parking.core.data.payments.PaymentOption
  */
 fun Zone.isWalletOnly(): Boolean {
     return this.paymentMethods.contains(
-        PaymentOption.PaymentOptionKeys.WALLET.name.toLowerCase()) &&
+        PaymentOption.PaymentOptionKeys.WALLET.name.lowercase()) &&
             this.paymentMethods.size == 1
 }

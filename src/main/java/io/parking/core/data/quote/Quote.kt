@@ -1,0 +1,39 @@
+package io.parking.core.data.quote
+
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
+import io.parking.core.data.payments.PaymentOption
+import io.parking.core.data.session.OffsetDateTimeAdapter
+import org.threeten.bp.OffsetDateTime
+
+/**
+ * The price of parking in a zone from startTime to endTime, for a new session or, with sessionId,
+ * for an extension. It is paid by one of its payment options; a validation code can lower it.
+ */
+data class Quote(
+    val id: Long,
+    @SerializedName("zone_id") val zoneId: Long,
+    @SerializedName("vehicle_id") val vehicleId: Long? = null,
+    @SerializedName("space_id") val spaceId: Long? = null,
+    @SerializedName("session_id") val sessionId: Long? = null,
+    @SerializedName("start_time") @JsonAdapter(OffsetDateTimeAdapter::class)
+    val startTime: OffsetDateTime,
+    @SerializedName("end_time") @JsonAdapter(OffsetDateTimeAdapter::class)
+    val endTime: OffsetDateTime,
+    val total: Float = 0f,
+    val currency: String = "",
+    @SerializedName("payment_options") val paymentOptions: List<PaymentOption>? = null,
+    @SerializedName("validation_code") val validationCode: String? = null
+)
+
+private val walletKey = PaymentOption.PaymentOptionKeys.WALLET.name.lowercase()
+
+/** True when every payment option of the quote is a wallet. */
+fun Quote.isWalletOnly(): Boolean {
+    val options = paymentOptions ?: return false
+    return options.isNotEmpty() && options.all { it.paymentMethods.firstOrNull() == walletKey }
+}
+
+/** The quote's wallet options, null when it has none. */
+fun Quote.getWalletOption(): List<PaymentOption>? =
+    paymentOptions?.filter { it.paymentMethods.firstOrNull() == walletKey }?.ifEmpty { null }
