@@ -133,7 +133,7 @@ class ActiveSessionFragment : BaseController() {
             newSessionSharedViewModel.setShowTokenPrompt(false)
             // The screen marker lets onConfirmPaymentEvent accept only results started from this
             // screen.
-            confirmPaymentSharedViewModel.screen = QuoteSessionViewModel.Screen.ACTIVE_SESSION_SCREEN
+            confirmPaymentSharedViewModel.setScreen(QuoteSessionViewModel.Screen.ACTIVE_SESSION_SCREEN)
 
             val confirmPaymentBundle = Bundle().apply {
                 putLong("BUNDLE_QUOTE_ID", it.toLong())
@@ -967,7 +967,7 @@ class ActiveSessionFragment : BaseController() {
         // A null id does nothing.
         if (sessionId != null) {
             // The shared value is reset before the session is loaded.
-            confirmPaymentSharedViewModel.updateTimeLeft(null)
+            confirmPaymentSharedViewModel.setTimeLeft(null)
             val session = sessionRepository.get(sessionId)
             session.observe(this) { resource ->
                 if (resource.status == Status.SUCCESS) {

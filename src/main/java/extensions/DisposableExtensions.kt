@@ -1,5 +1,11 @@
 package extensions
 
+import android.content.Context
+import io.parking.core.R
+import java.util.Locale
+import org.threeten.bp.OffsetDateTime
+import org.threeten.bp.format.TextStyle
+
 object DisposableExtensions {
 
     /**
@@ -7,4 +13,17 @@ object DisposableExtensions {
      * stays empty.
      */
     fun normalizeList(raw: String): String = raw.filterNot { it.isWhitespace() }
+
+    /**
+     * The day of date as seen from now: "Today", "Tomorrow", else the weekday's name (in now's
+     * offset).
+     */
+    fun formatDay(now: OffsetDateTime, context: Context, date: OffsetDateTime): String {
+        val day = date.atZoneSameInstant(now.offset).toLocalDate()
+        return when (day) {
+            now.toLocalDate() -> context.getString(R.string.today)
+            now.toLocalDate().plusDays(1) -> context.getString(R.string.tomorrow)
+            else -> day.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault())
+        }
+    }
 }

@@ -24,16 +24,20 @@ class QuoteSessionViewModel : ViewModel() {
         QUOTE_EXPIRED
     }
 
-    private val status = MutableLiveData<ResultStatus>()
+    val status = MutableLiveData<ResultStatus>()
     private val panelState = MutableLiveData<PanelState>()
-    private var timeLeft = MutableLiveData<Long?>()
+    val timeLeft = MutableLiveData<Long?>()
 
-    private var quote : Quote? = null
+    var quote : Quote? = null
+        private set
 
-    private var screen: Screen? = null
+    var screen: Screen? = null
+        private set
 
-    private var startTime : Long? = null
-    private var endTime : Long? = null
+    var startTime : Long? = null
+        private set
+    var endTime : Long? = null
+        private set
 
     /**
      * Plain fields clear at once, but status and panel go through postValue and reach observers
@@ -48,13 +52,6 @@ class QuoteSessionViewModel : ViewModel() {
         status.postValue(null)
         panelState.postValue(PanelState.COLLAPSED)
     }
-
-    fun getStatus() = status
-    fun getQuote() = quote
-    fun getScreen() = screen
-    fun getStartTime() = startTime
-    fun getEndTime() = endTime
-    fun getTimeLeft() = timeLeft
 
     /**
      * App review wins over SMS: with both flags true only SUCCESS_SHOW_APP_REVIEW is posted, so

@@ -15,7 +15,7 @@ import androidx.core.app.AlarmManagerCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import app.extensions.DisposableExtensions
+import extensions.DisposableExtensions
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import io.parking.core.data.session.notifications.SessionNotification
@@ -25,7 +25,7 @@ import io.parking.core.ui.activities.main.MainActivity
 import io.parking.core.utils.TimeProvider
 import java.util.Locale
 import org.threeten.bp.ZoneId
-import parking.mobile.client.R
+import io.parking.core.R
 
 /**
  * Schedules session warning and expiry alarms and shows the ongoing session notification. Alarms
@@ -93,10 +93,10 @@ object SessionNotificationManager {
         alarmManager.cancel(intent)
     }
 
-    fun cancelNotification(context: Context) {
+    fun cancelOngoingNotification(context: Context) {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Must be the same id that showPersistentNotification posts with.
+        // Must be the same id that showOngoingNotification posts with.
         notificationManager.cancel(0x166)
     }
 
@@ -132,7 +132,7 @@ object SessionNotificationManager {
         // warning is set at all.
         if (Build.VERSION.SDK_INT < 31) {
             val intent = createWarningIntent(context, notification)
-            AlarmManagerCompat.c(
+            AlarmManagerCompat.setExactAndAllowWhileIdle(
                 alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 notification.warningTimeInMillis,
@@ -140,7 +140,7 @@ object SessionNotificationManager {
             )
         } else if (alarmManager.canScheduleExactAlarms()) {
             val intent = createWarningIntent(context, notification)
-            AlarmManagerCompat.c(
+            AlarmManagerCompat.setExactAndAllowWhileIdle(
                 alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 notification.warningTimeInMillis,
@@ -158,14 +158,14 @@ object SessionNotificationManager {
         // Unlike the warning, expiry is always scheduled. On API 31+ without exact-alarm
         // permission, the other call is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
-            AlarmManagerCompat.a(
+            AlarmManagerCompat.setAndAllowWhileIdle(
                 alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 timeInMillis,
                 intent
             )
         } else {
-            AlarmManagerCompat.c(
+            AlarmManagerCompat.setExactAndAllowWhileIdle(
                 alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 timeInMillis,
@@ -174,7 +174,7 @@ object SessionNotificationManager {
         }
     }
 
-    fun showPersistentNotification(context: Context, notification: SessionNotification) {
+    fun showOngoingNotification(context: Context, notification: SessionNotification) {
         // Channels exist only from API 26. Creating an existing channel id again leaves its
         // importance unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -221,20 +221,20 @@ object SessionNotificationManager {
         }"
         // Must use the same channel id as the channel created above.
         val builder = NotificationCompat.Builder(context, getPersistenceChannelId().toString())
-            .l(pendingIntent)
-            .m(expiredText)
-            .n(content)
-            .x(true)
-            .F(NotificationCompat.BigTextStyle().h(expiredText))
-            .y(true)
-            .z(Color.WHITE)
-            .D(R.drawable.ic_active_session_notification)
-            .G(title)
-            .L(secondsLeft)
-            .I(true)
+            .setContentIntent(pendingIntent)
+            .setContentText(expiredText)
+            .setContentTitle(content)
+            .setOngoing(true)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(expiredText))
+            .setOnlyAlertOnce(true)
+            .setColor(Color.WHITE)
+            .setSmallIcon(R.drawable.ic_active_session_notification)
+            .setSubText(title)
+            .setWhen(secondsLeft)
+            .setUsesChronometer(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.j(true)
+            builder.setChronometerCountDown(true)
         }
         // On API 33+ without notification permission, nothing is posted; the channel has already
         // been created by this point.

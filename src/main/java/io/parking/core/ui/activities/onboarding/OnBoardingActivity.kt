@@ -3,6 +3,7 @@ package io.parking.core.ui.activities.onboarding
 import android.os.Bundle
 import android.view.MenuItem
 import app.binding.RouterFrameAltBinding
+import app.format.SessionNotificationManager
 import app.format.UserTracker
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
@@ -12,6 +13,7 @@ import io.parking.core.config.LoginType
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.reObserve
 import io.parking.core.data.usersettings.UserSettingsProvider
+import io.parking.core.utils.SessionPreferences
 import onboarding.GetStartedEmailController
 import onboarding.GetStartedPhoneController
 import pin.PinViewModel
@@ -86,8 +88,16 @@ class OnBoardingActivity : BaseActivity() {
             authenticated -> observeOnboardingCompletion()
             // When not authenticated and this router call returns true, nothing happens.
             router.hasRootController().not() -> {
+                showPendingNotifications()
                 proceedToAuth()
             }
+        }
+    }
+
+    private fun showPendingNotifications() {
+        // Every pending notification in storage has its warning cancelled.
+        SessionPreferences(storage()).scheduledNotifications.forEach { notification ->
+            SessionNotificationManager.cancelWarning(this, notification)
         }
     }
 
