@@ -51,9 +51,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.launch
 import mapping.SettingsMapper
 import newsession.ErrorStateListener
-import newsession.showEvChargingPopup
-import newsession.showGatedParkingPopup
-import newsession.showInformationPopup
+import app.marketing.showEvChargingMarketingPopup
+import app.marketing.showObriNixMarketingPopup
 import org.threeten.bp.Duration
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
@@ -61,6 +60,7 @@ import org.threeten.bp.ZonedDateTime
 import push.PushNotificationHandler
 import retry.retryFailedCall
 import app.config.Alert
+import app.marketing.MarketingPagerAdapter
 import account.sms.SmsSettingsFragment
 import ui.theme.PassTheme
 import subject.ActionSubject
@@ -94,6 +94,7 @@ class ActiveSessionFragment : BaseController() {
     private var zoneNumbers: String? = null
     private var isCommercialZone: Boolean = false
     private var lastNotifiedMinute: Long? = null
+    var marketingAdapter: MarketingPagerAdapter? = null
 
     @Inject
     lateinit var viewModel: ActiveSessionViewModel
@@ -345,7 +346,7 @@ class ActiveSessionFragment : BaseController() {
             }
         }
         disposables += infoTileSubject.distinct().forEach {
-            if (it) showInformationPopup(true)
+            if (it) showObriNixMarketingPopup(true)
         }
     }
 
@@ -426,7 +427,7 @@ class ActiveSessionFragment : BaseController() {
 
             showFooter.observe(this@ActiveSessionFragment.viewLifecycleOwner) { showFooter ->
                 if (showFooter) {
-                    showGatedParkingPopup()
+                    showObriNixMarketingPopup()
                 } else {
                     startActivity(
                         Intent(activity, ControllerActivity::class.java)
@@ -438,7 +439,7 @@ class ActiveSessionFragment : BaseController() {
 
             showError.observe(this@ActiveSessionFragment.viewLifecycleOwner) { showError ->
                 if (viewModel.configRepository.config.paymentConfig.evChargingPopupEnabled && showError) {
-                    showEvChargingPopup()
+                    showEvChargingMarketingPopup()
                 } else {
                     startActivity(
                         Intent(activity, ControllerActivity::class.java)

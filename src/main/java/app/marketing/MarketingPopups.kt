@@ -50,7 +50,7 @@ private fun ActiveSessionFragment.showMarketingPopup(
     dots.setViewPager(carousel)
     marketingAdapter?.updateItems(marketingInfos)
 
-    carousel.b(
+    carousel.addOnPageChangeListener(
         object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // Only page changes set this label. The first page keeps the layout's text.
@@ -102,7 +102,7 @@ fun ActiveSessionFragment.showEvChargingMarketingPopup() {
                 Intent(activity, ControllerActivity::class.java)
                     .putExtra(
                         "BUNDLE_IS_OPEN_SESSION",
-                        viewModel.viewState.value?.sessions?.isNotEmpty(),
+                        viewModel.state.value?.sessions?.isNotEmpty(),
                     ).putExtra(
                         "BUNDLE_ENABLE_EV_CHARGING_CLICKED",
                         true,
@@ -123,7 +123,7 @@ fun ActiveSessionFragment.showObriNixMarketingPopup(skipIfListed: Boolean = fals
     val activity = activity ?: return
     // Read once here. The dismiss check below uses this snapshot.
     val userIds = PreferenceStore(sharedPreferences).getMarketingShownUserIds()
-    val userId = viewModel.viewState.value?.user?.id ?: return
+    val userId = viewModel.state.value?.user?.id ?: return
     val isListed = userIds.any { it.id == userId }
     if (skipIfListed && isListed) {
         return
@@ -151,7 +151,7 @@ fun ActiveSessionFragment.showObriNixMarketingPopup(skipIfListed: Boolean = fals
                 Intent(activity, ControllerActivity::class.java)
                     .putExtra(
                         "BUNDLE_IS_OPEN_SESSION",
-                        viewModel.viewState.value?.sessions?.isNotEmpty(),
+                        viewModel.state.value?.sessions?.isNotEmpty(),
                     ).putExtra(
                         "BUNDLE_ENABLE_GATED_PARKING_CLICKED",
                         true,
