@@ -33,7 +33,7 @@ class SmsPreferencesLoader(
      * previous session.
      */
     private val sessionResult = sessionIdSource.switchMap { sessionId ->
-        sessionRepository[sessionId!!]
+        sessionRepository.get(sessionId!!)
     }
 
     private val stateSource = MediatorLiveData<SmsState>()

@@ -82,8 +82,8 @@ class SmsRoutingViewModel(userRepository: UserRepository) {
         prefsChecked: Boolean
     ): Boolean {
         return prefsChecked
-            && (settings.smsReceiptPrefs.isNeverSet()
-            || settings.smsReminderPrefs.isNeverSet())
+            && (settings.smsReceiptPrefs.isNeverSet
+            || settings.smsReminderPrefs.isNeverSet)
     }
 
     private fun handleUserResource(resource: Resource<User>) {

@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.binding.SmsPreferencesBinding
-import app.extensions.addDisposable
-import app.extensions.clicks
+import extensions.addDisposable
+import extensions.clicks
 import app.format.getFlagDrawable
 import app.views.ViewUtils
 import io.parking.core.R
@@ -29,6 +29,7 @@ import io.parking.core.ui.widgets.PhoneNumberEditText
 import ui.base.BaseController
 import ui.countryselect.CountrySelectFragment
 import ui.countryselect.SharedCountryViewModel
+import javax.inject.Inject
 
 /**
  * Screen for editing the SMS phone number and the receipt and reminder switches. It renders
@@ -57,6 +58,7 @@ class SmsSettingsFragment : BaseController() {
     private var settingsViewModel: SharedCountryViewModel? = null
     private var initialModel: SmsRestoredState? = null
 
+    @Inject
     lateinit var viewModel: SmsSettingsViewModel
     /**
      * Non-null only between onCreateView and onDestroyView, so every binding!! outside that window
@@ -144,11 +146,11 @@ class SmsSettingsFragment : BaseController() {
      * Tied to viewLifecycleOwner, so the observer is dropped when the view is destroyed.
      */
     private fun observeState() {
-        viewModel.stateEvents.observe(viewLifecycleOwner, stateObserver)
+        viewModel.getStateEvents().observe(viewLifecycleOwner, stateObserver)
     }
 
     private fun stopObservingState() {
-        viewModel.stateEvents.removeObserver(stateObserver)
+        viewModel.getStateEvents().removeObserver(stateObserver)
     }
 
     /**
@@ -157,7 +159,7 @@ class SmsSettingsFragment : BaseController() {
      */
     private fun showCountryFlag(userIso: String) {
         binding!!.phoneNumberEditText.iso = userIso
-        binding!!.countryButtonImage.setImageDrawable((activity as Context).getFlagDrawable(userIso))
+        binding!!.countryButtonImage.setImageDrawable(getFlagDrawable(activity as Context, userIso))
     }
 
     private fun bindToggles() {
@@ -294,7 +296,7 @@ class SmsSettingsFragment : BaseController() {
             is SmsUiModel -> applyUserModel(model)
             is RestoredState -> applyUserFromPhone(model)
 
-            is PhoneNumberRequiredError -> {
+            is PhoneNumRequiredError -> {
                 showMessage(R.string.error_enter_phone_number)
             }
 
@@ -429,9 +431,9 @@ class SmsSettingsFragment : BaseController() {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
             val sessionId = requireArguments().getLong("KEY_SESSION_ID")
-            viewModel.sessionId = sessionId
+            viewModel.setSessionId(sessionId)
         }
-        viewModel.restoredState = initialModel
+        viewModel.setRestoredState(initialModel)
         val activity = activity
         if (activity != null) {
             settingsViewModel = ViewModelProvider(activity)
@@ -439,7 +441,7 @@ class SmsSettingsFragment : BaseController() {
             // Observed with the fragment as owner rather than the view, so a country picked while
             // this view is off screen is still delivered once the fragment is started.
             settingsViewModel?.let { viewModel ->
-                viewModel.selectedCountryLive.observe(this@SmsSettingsFragment, countryObserver)
+                viewModel.getSelectedCountryLive().observe(this@SmsSettingsFragment, countryObserver)
                 return
             }
         }

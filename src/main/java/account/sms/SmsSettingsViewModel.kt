@@ -78,7 +78,7 @@ class SmsSettingsViewModel(
         stateEvents.setValue(HideProgress())
 
     private fun emitComplete() =
-        stateEvents.setValue(PhoneNumRequiredError(Unit))
+        stateEvents.setValue(PhoneNumRequiredError())
 
     private fun emitFailure() =
         stateEvents.setValue(NetworkError())

@@ -46,7 +46,7 @@ class CountrySelectFragment : BaseController(), StatusViews.RefreshHandler {
         /**
          * onCreate reads the country back from "COUNTRY_SELECTED_KEY".
          */
-        fun newInstance(country: String): CountrySelectFragment {
+        fun newInstance(country: String?): CountrySelectFragment {
             val instance = CountrySelectFragment()
             val arguments = Bundle().apply {
                 putString("COUNTRY_SELECTED_KEY", country)
@@ -171,7 +171,7 @@ class CountrySelectFragment : BaseController(), StatusViews.RefreshHandler {
                 countrySelectedSharedViewModel.selectCountry(it)
                 countryAdapter.selectCountry(it)
             }
-            analytics.track("login_select_country", EventParams.of(Pair("country_code", it)))
+            analytics.logEvent("login_select_country", EventParams.of(Pair("country_code", it)))
 
             popBackStack()
         }
@@ -230,7 +230,7 @@ class CountrySelectFragment : BaseController(), StatusViews.RefreshHandler {
         setupView(requireBinding())
 
         val toolbar = requireBinding().countryListToolbar
-        setupToolbar(toolbar, true)
+        bindToolBar(toolbar, true)
     }
 
 

@@ -49,6 +49,10 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     /** What the app calls a parking place in search texts ("Zone"). */
     fun getDefaultSearchText(context: Context): String = context.getString(R.string.default_search_text)
 
+    /** The country a phone number is read in when none was chosen (ISO 3166 code). */
+    val defaultCountry: String
+        get() = context!!.getString(R.string.default_country_iso)
+
     companion object {
         const val KEY_TERMS_ACCEPTED = "terms_accepted"
         const val KEY_PRIVACY_ACCEPTED = "privacy_accepted"

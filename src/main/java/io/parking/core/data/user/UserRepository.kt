@@ -46,6 +46,10 @@ class UserRepository @Inject constructor(
         user?.let { schedulerPool.io.scheduleDirect { userDao.insert(it) } }
     }
 
+    /** Sends the changes; the server answers with the fields it took. */
+    fun update(updates: UserService.UserUpdates): LiveData<Resource<UserService.UserUpdates>> =
+        loadResource(userService.update(updates))
+
     fun updateForObriNix(payload: UserService.UpdateGatedToken): LiveData<Resource<Gated>> =
         loadResource(userService.updateForObriNix(payload))
 

@@ -26,6 +26,12 @@ interface UserService {
     @PUT("users/me/gated")
     fun updateForObriNix(@Body payload: UpdateGatedToken): LiveData<ApiResponse<Gated>>
 
+    @PUT("users/me")
+    fun update(@Body updates: UserUpdates): LiveData<ApiResponse<UserUpdates>>
+
+    /** Changes to the user; fields left null are not sent and stay as they are. */
+    data class UserUpdates(val phone: String? = null, val settings: UserSettings? = null)
+
     /** Asks for a new gated-parking token ([refresh]) for the given vehicles. */
     data class UpdateGatedToken(val refresh: Boolean, val vehicles: List<Long>)
 }

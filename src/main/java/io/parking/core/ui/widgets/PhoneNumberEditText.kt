@@ -39,4 +39,23 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet?) : AppCompatEdi
     fun validate(onNumber: (String) -> Unit) {
         parse()?.let { onNumber(phoneUtil.getNationalSignificantNumber(it)) }
     }
+
+    /** The sign before the country calling code of an entered number ("+"), or "" while the field is empty. */
+    val prePreFix: String
+        get() = if (text.isNullOrBlank()) "" else "+"
+
+    /** The hint shown while the field is empty. */
+    var customHint: String?
+        get() = hint?.toString()
+        set(value) { hint = value }
+
+    /** Gives the number with its country code (see checkPhoneNumber), or "" when the field is empty. */
+    fun setOnPhoneWithCodeEntered(onNumber: (String) -> Unit) {
+        if (text.isNullOrBlank()) onNumber("") else checkPhoneNumber(onNumber)
+    }
+
+    /** Gives the number without its country code, or "" when the field is empty. */
+    fun setOnNationalNumberEntered(onNumber: (String) -> Unit) {
+        if (text.isNullOrBlank()) onNumber("") else validate(onNumber)
+    }
 }
