@@ -39,6 +39,7 @@ import wa.NetworkModule
         VehicleBindings::class,
         SessionsBindings::class,
         OnboardingBindings::class,
+        SmsBindings::class,
         ParkBindings::class
     ]
 )
