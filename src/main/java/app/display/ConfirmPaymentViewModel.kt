@@ -251,7 +251,7 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
                 loading.postValue(false)
             }
         }
-        Resource<Session>(input.status, foundSession)
+        Resource<Session>(input.status, foundSession, null)
     }
 
     /**

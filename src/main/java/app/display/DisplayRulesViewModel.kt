@@ -34,7 +34,7 @@ class DisplayRulesViewModel(
     }
 
     private fun observeSources() {
-        _displayState.addSource(smsDisplayRules.navigation) { recomputeDisplayState() }
+        _displayState.addSource(smsDisplayRules.navigationEvents) { recomputeDisplayState() }
         _displayState.addSource(appReviewRules.reviewState) { recomputeDisplayState() }
         _displayState.addSource(sessionId) { recomputeDisplayState() }
         _displayState.addSource(smsEnabled) { recomputeDisplayState() }
@@ -42,7 +42,7 @@ class DisplayRulesViewModel(
 
     private fun recomputeDisplayState() {
         val sessionId = sessionId.value
-        val smsDisplayState = smsDisplayRules.navigation.value
+        val smsDisplayState = smsDisplayRules.navigationEvents.value
         val appReviewState = appReviewRules.reviewState.value
 
         // Nothing is emitted until all three inputs have a value; the last state stays.

@@ -1,0 +1,146 @@
+package app.display
+
+import account.sms.SmsRoutingViewModel
+import android.content.Context
+import backend.Backend
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import component.ParkBindings
+import component.SessionsBindings
+import crashreporting.CrashReporter
+import io.parking.core.config.ConfigRepository
+import io.parking.core.config.FirebaseAppSettingsProvider
+import io.parking.core.data.SchedulerPool
+import io.parking.core.data.Status
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.payments.cards.CardRepository
+import io.parking.core.data.quote.Quote
+import io.parking.core.data.quote.QuoteAndPayTest.Companion.await
+import io.parking.core.data.quote.QuoteAndPayTest.Companion.awaitValue
+import io.parking.core.data.quote.QuoteRepository
+import io.parking.core.data.session.SessionRepository
+import io.parking.core.data.user.UserRepository
+import io.parking.core.data.usersettings.UserSettingsProvider
+import io.parking.core.data.wallet.WalletRepository
+import io.reactivex.schedulers.Schedulers
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.threeten.bp.OffsetDateTime
+import paymentmethod.CardMethod
+import review.AppReviewRules
+import wa.DataModule
+import wa.HttpClientModule
+import wa.NetworkModule
+import java.util.Calendar
+
+/**
+ * Confirming a quote (D3) through ConfirmPaymentViewModel on the app's modules, against the backend
+ * stand-in: the quote and the cards load, paying with a card starts the session of the quote, and
+ * the after-session rule then offers the SMS settings or nothing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ConfirmPaymentTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var quotes: QuoteRepository
+    private lateinit var cards: CardRepository
+    private lateinit var viewModel: ConfirmPaymentViewModel
+
+    @Before
+    fun signIn() {
+        val preferences = context.getSharedPreferences("parking", Context.MODE_PRIVATE)
+        TokenRepository(preferences).setToken(backend.app.openAccount("+15550188"))
+        val data = DataModule()
+        val network = NetworkModule()
+        val http = HttpClientModule()
+        val client = http.authHeadersClient(
+            context, network.cache(RuntimeEnvironment.getApplication()), http.globalHeaderInterceptor(context),
+            http.addAuthorizationHeaderInterceptor(TokenRepository(preferences)),
+            http.checkAuthorizationInterceptor(network.authorizationEventProvider())
+        )
+        val retrofit = network.retrofit(
+            context, network.gsonConverterFactory(), network.liveDataCallAdapterFactory(), network.rxJava2CallAdapterFactory(), client
+        )
+        quotes = QuoteRepository(ParkBindings.quoteService(retrofit))
+        cards = CardRepository(network.cardService(retrofit))
+        val users = UserRepository(network.userService(retrofit), data.userDao(data.parkingDb(context)), TokenRepository(preferences), SchedulerPool())
+        val config = ConfigRepository(SchedulerPool(), FirebaseAppSettingsProvider(FirebaseRemoteConfig.getInstance()))
+        viewModel = ConfirmPaymentViewModel(
+            quotes,
+            cards,
+            SessionRepository(SessionsBindings.sessionService(retrofit), SchedulerPool(io = Schedulers.trampoline())),
+            WalletRepository(network.walletService(retrofit)),
+            users,
+            UserSettingsProvider(preferences),
+            DisplayRulesViewModel(SmsRoutingViewModel(users), AppReviewRules(users, config, preferences)),
+            CrashReporter(),
+            config
+        )
+    }
+
+    private fun quoteAndCard(): Pair<Quote, Card> {
+        val nextYear = (Calendar.getInstance().get(Calendar.YEAR) + 1) % 100
+        val card = await(cards.addNew("5555555555554444", 123, 6, nextYear, "90210", null, false, null, null)).data!!
+        // Zone 3 (Harbour Front) parks at $3.50 an hour.
+        val quote = await(quotes.requestQuote(OffsetDateTime.now(), 90, 3L, null, null)).data!!
+        viewModel.setQuoteId(quote.id)
+        assertEquals(quote, awaitValue(viewModel.quote))
+        return quote to card
+    }
+
+    @Test
+    fun payingTheQuoteWithACardStartsItsSessionAndOffersTheSmsSettingsAfterwards() {
+        val (quote, card) = quoteAndCard()
+        assertEquals(5.25f, quote.total)
+        assertEquals(listOf(card), await(viewModel.cards).data)
+        val option = viewModel.selectPaymentOption(CardMethod(card), quote.paymentOptions)
+        assertTrue(option!!.paymentMethods.contains("mastercard"))
+
+        val started = await(viewModel.startSessionWithPayment(CardMethod(card)))
+        assertEquals(Status.SUCCESS, started.status)
+        val session = started.data!!
+        assertEquals("1010", session.zone.number)
+        viewModel.setLastUsedCardId(card.id)
+        assertEquals(card.id, viewModel.getLastUsedCardId())
+        assertEquals(session.id, await(viewModel.findSessionForQuote()).data!!.id)
+
+        // A new user has never set the SMS receipts and reminders: the SMS settings come next.
+        val afterwards = viewModel.getAfterSessionState()
+        viewModel.notifySessionCreated(session.id)
+        viewModel.setAfterSessionFlag(true)
+        assertEquals(DisplaySmsPreferences(session.id), awaitValue(afterwards))
+    }
+
+    @Test
+    fun aQuoteIsNotPaidWithoutAPaymentAndWithTheSmsPromptDeclinedNothingFollowsTheSession() {
+        val (_, card) = quoteAndCard()
+        assertEquals(402, await(viewModel.startSession()).error!!.code)
+
+        val session = await(viewModel.startSessionWithPayment(CardMethod(card))).data!!
+        val afterwards = viewModel.getAfterSessionState()
+        viewModel.notifySessionCreated(session.id)
+        viewModel.setAfterSessionFlag(false)
+        // The rating prompt is off in the configuration: no app review either.
+        assertEquals(DisplayNothing(), awaitValue(afterwards))
+    }
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @JvmStatic @BeforeClass
+        fun startBackend() {
+            backend = Backend.start(8765)
+        }
+
+        @JvmStatic @AfterClass
+        fun stopBackend() {
+            backend.stop()
+        }
+    }
+}
