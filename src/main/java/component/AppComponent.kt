@@ -38,7 +38,9 @@ import wa.NetworkModule
         PagerBindings::class,
         VehicleBindings::class,
         SessionsBindings::class,
-        OnboardingBindings::class
+        OnboardingBindings::class,
+        SmsBindings::class,
+        ParkBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {
