@@ -14,13 +14,15 @@ public final class AppApi {
         public final long id;
         public String firstName, lastName, email, phone;
         public Long paypalId;
+        /** How the account signs in ("phone" or "email") and its SMS choices ("enabled", "disabled", "never_set"). */
+        public String type, smsReceipts = "never_set", smsReminders = "never_set";
         final Map<String, Long> accepted = new HashMap<>();
         Account(long id) { this.id = id; }
     }
 
     /** The legal documents in force, by id: each one's type, version and text. */
     final Map<String, String[]> documents = new LinkedHashMap<>();
-    final Map<String, Account> accountsByToken = new HashMap<>();
+    public final Map<String, Account> accountsByToken = new HashMap<>();
     private long nextId = 1;
 
     void register(Backend backend) {
@@ -57,6 +59,7 @@ public final class AppApi {
     public synchronized String openAccount(String phone) {
         Account a = new Account(nextId++);
         a.phone = phone;
+        a.type = phone == null ? "email" : "phone";
         String token = UUID.randomUUID().toString();
         accountsByToken.put(token, a);
         return token;
@@ -77,6 +80,8 @@ public final class AppApi {
         u.put("email", a.email);
         u.put("phone", a.phone);
         u.put("paypalId", a.paypalId);
+        u.put("type", a.type);
+        u.put("settings", Map.of("sms_receipts", a.smsReceipts, "sms_reminders", a.smsReminders));
         return u;
     }
 

@@ -60,6 +60,7 @@ public final class Backend {
     public final DeviceApi devices = new DeviceApi(app);
     final ZonesApi zones = new ZonesApi();
     final VehiclesApi vehicles = new VehiclesApi(app);
+    final AddTimeApi addTime = new AddTimeApi(app, sessions);
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -74,8 +75,10 @@ public final class Backend {
         cards.register(this);
         new AuthApi(app).register(this);
         devices.register(this);
+        new SmsApi(app).register(this);
         new OlderAppParkApi(olderApp).register(this);
-        new QuotesApi(app, zones, sessions, cards, vehicles).register(this);
+        new QuotesApi(app, zones, sessions, cards, vehicles, addTime).register(this);
+        addTime.register(this);
         new SpacesApi(app, zones).register(this);
     }
 

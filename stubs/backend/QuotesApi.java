@@ -33,7 +33,10 @@ final class QuotesApi {
     private final Map<Long, Quote> quotes = new HashMap<>();
     private long nextId = 501;
 
-    QuotesApi(AppApi app, ZonesApi zones, SessionsApi sessions, CardsApi cards, VehiclesApi vehicles) {
+    private final AddTimeApi addTime;
+
+    QuotesApi(AppApi app, ZonesApi zones, SessionsApi sessions, CardsApi cards, VehiclesApi vehicles, AddTimeApi addTime) {
+        this.addTime = addTime;
         this.app = app; this.zones = zones; this.sessions = sessions; this.cards = cards; this.vehicles = vehicles;
     }
 
@@ -55,6 +58,8 @@ final class QuotesApi {
         backend.route("POST", "quotes", r -> {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
+            // A quote for a session alone adds time to it.
+            if (r.param("zone_id") == null && r.param("session_id") != null) return addTime.quote(a, r);
             if (r.param("zone_id") == null) return new Backend.Reply(400, Map.of("error", "argument_missing"));
             ZonesApi.ZoneRow z = zones.zones.get(Long.parseLong(r.param("zone_id")));
             if (z == null) return new Backend.Reply(404, Map.of("error", "not_found"));

@@ -133,7 +133,7 @@ public final class SessionsApi {
 
     private Map<String, Map<String, Object>> quickPark(AppApi.Account a) { return quickParkByAccount.computeIfAbsent(a.id, k -> new LinkedHashMap<>()); }
 
-    private Session find(AppApi.Account a, String id) {
+    Session find(AppApi.Account a, String id) {
         if (id == null) return null;
         return sessions(a).stream().filter(s -> String.valueOf(s.id).equals(id)).findFirst().orElse(null);
     }
@@ -160,7 +160,7 @@ public final class SessionsApi {
         zone.put("type", z.type);
         zone.put("time_zone", z.timeZone);
         zone.put("location", Map.of("address", z.address));
-        zone.put("settings", Map.of("extensions_enabled", z.extensionsEnabled, "parking_enabled", true));
+        zone.put("settings", SmsApi.zoneSettings(z.number, Map.of("extensions_enabled", z.extensionsEnabled, "parking_enabled", true)));
         zone.put("is_open", true);
         return zone;
     }

@@ -40,7 +40,8 @@ import wa.NetworkModule
         SessionsBindings::class,
         OnboardingBindings::class,
         SmsBindings::class,
-        ParkBindings::class
+        ParkBindings::class,
+        AddTimeBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -16,22 +16,20 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import app.analytics.EventParams
-import app.di.ViewModelFactory
+import events.EventParams
 import app.display.QuoteSessionViewModel
-import app.extensions.plusAssign
-import app.extensions.throttledClicks
+import extensions.plusAssign
+import extensions.throttledClicks
 import app.format.*
-import app.notification.Message
-import app.notification.ToastBuilder
+import notification.NotificationConfig
+import notification.ToastBuilder
 import app.picker.ItemPicker
 import app.ratepicker.Increment
 import app.ratepicker.LogLevel
 import app.ratepicker.PickerItem
 import app.ratepicker.RatePicker
 import app.ratepicker.RateState
-import app.us.mobilitas.cow.R
-import dagger.android.support.AndroidSupportInjection
+import io.parking.core.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.QuoteService
@@ -45,6 +43,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.launch
 import org.threeten.bp.Duration
 import ui.base.BaseController
+import ui.base.ViewModelFactory
 import ui.session.ratepicker.RatePickerV3Fragment
 import ui.session.ratepicker.toPickerRate
 import ui.session.ratepicker.toPickerShortcut
@@ -76,20 +75,13 @@ class AddTimeFragment : BaseController() {
     private val feeObserver = Observer<Float> { updateConfirmButtonText(it) }
     private val rateObserver = Observer<Resource<Rate>> { handleRateResource(it) }
 
-    override fun getControllerName() = screenName
-
-    override fun onAttach(context: Context) {
-        // Injection runs before super.onAttach so the injected fields exist before any state
-        // restoration in the base class.
-        AndroidSupportInjection.inject(this)
-        super.onAttach(context)
-    }
+    override val controllerName get() = screenName
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // getLong returns 0 when the key is absent. Without arguments, no session is loaded.
         arguments?.getLong("KEY_SESSION_ID")?.let {
-            viewModel.loadSession(it)
+            viewModel.setQuoteTime(it)
         }
     }
 
@@ -110,12 +102,12 @@ class AddTimeFragment : BaseController() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        buttonConfirm = view.findViewById(R.id.buttonConfirm)
-        buttonCancel = view.findViewById(R.id.buttonCancel)
-        addTimeProgressBar = view.findViewById(R.id.progressBarLoading)
-        buttonsContainer = view.findViewById(R.id.button_layout)
-        frameMain = view.findViewById(R.id.frame_main)
-        titlebar = view.findViewById(R.id.llTitleBar)
+        buttonConfirm = view.findViewById<Button>(R.id.buttonConfirm)
+        buttonCancel = view.findViewById<Button>(R.id.buttonCancel)
+        addTimeProgressBar = view.findViewById<ProgressBar>(R.id.progressBarLoading)
+        buttonsContainer = view.findViewById<LinearLayout>(R.id.button_layout)
+        frameMain = view.findViewById<FrameLayout>(R.id.frame_main)
+        titlebar = view.findViewById<LinearLayout>(R.id.llTitleBar)
         container = view.findViewById(R.id.frame_rate_picker)
         // A click listener, even a null one, marks the view clickable, so taps on the main frame
         // stop there and never reach the views beneath it.
@@ -198,7 +190,7 @@ class AddTimeFragment : BaseController() {
             // The picker itself is hidden from accessibility, and the container is announced as a
             // slider in its place.
             it.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            container?.let { setAccessibilityRole(it, "slider") }
+            container?.setAccessibilityRole("slider")
             it.setListener(object : RatePicker.Listener {
                 override fun onShortcutReached(shortcut: PickerItem.Shortcut) {
                     println("We hit a shortcut: $shortcut")
@@ -212,7 +204,7 @@ class AddTimeFragment : BaseController() {
                     // when the selection changes, so it reflects the latest duration.
                     lifecycleScope.launch {
                         container?.let { frame ->
-                            frame.announceWithDebounce(action = {
+                            frame.announceWithDebounce(announcement = {
                                 val timeDuration = view?.findViewById<TextView>(R.id.tvDateTime)?.text
                                 val timeDurationEnding = view?.findViewById<TextView>(R.id.tvDurationEntry)?.text
 
@@ -230,7 +222,7 @@ class AddTimeFragment : BaseController() {
                     // Reaching the maximum increment queues an error message instead of extending
                     // further.
                     val errorMessageString = resources.getString(R.string.duration_error_message_hours)
-                    enqueue(Message.error(errorMessageString))
+                    enqueue(NotificationConfig.error(errorMessageString))
                 }
 
                 override fun onSettled() {
@@ -268,10 +260,10 @@ class AddTimeFragment : BaseController() {
                                 ?: ""
                                 putString("BUNDLE_SPACE_OR_LPN", spaceOrLpn)
 
-                                putBoolean("BUNDLE_IS_WALLET_ONLY", it.isWalletOnly)
+                                putBoolean("BUNDLE_IS_WALLET_ONLY", it.isWalletOnly())
                             }
                             startActivity(Intent(activity, ControllerActivity::class.java)
-                                    .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.Controller.ADD_TIME_CONTROLLER)
+                                    .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.ADD_TIME_CONTROLLER)
                                     .putExtra("ADD_TIME_BUNDLE_KEY", args))
                         }
                         // Progress is reset and the fragment closed on success even when the quote
@@ -312,7 +304,7 @@ class AddTimeFragment : BaseController() {
                 QuoteSessionViewModel.ResultStatus.QUOTE_EXPIRED -> {
                     // An expired quote is copied back and the scrim shown while the rate reloads.
                     // The reload always uses the legacy loader, whatever the V3 flag.
-                    viewModel.quote = confirmPaymentSharedViewModel.quote
+                    viewModel.setQuote(confirmPaymentSharedViewModel.quote)
                     setLayoutVisibility(true, View.INVISIBLE, View.GONE)
 
                     arguments?.let {
@@ -329,24 +321,24 @@ class AddTimeFragment : BaseController() {
 
     private fun updateDurationText(duration: Long) {
         // When isEnabled is set, both duration labels are hidden and left unchanged.
-        if (viewModel.isEnabled) {
-            view?.findViewById<TextView>(app.us.mobilitas.cow.R.id.tvDateTime)?.visibility = View.GONE
-            view?.findViewById<TextView>(app.us.mobilitas.cow.R.id.tvDurationEntry)?.visibility = View.GONE
+        if (viewModel.getIsEnabled()) {
+            view?.findViewById<TextView>(R.id.tvDateTime)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.tvDurationEntry)?.visibility = View.GONE
         } else {
-            view?.findViewById<TextView>(app.us.mobilitas.cow.R.id.tvDateTime)?.let {
+            view?.findViewById<TextView>(R.id.tvDateTime)?.let {
                 // Durations of one day or more show the close-to-expiration text instead. For
                 // example, 1440 minutes shows that text, and 90 minutes is formatted as a duration
                 // without weeks.
-                it.text = if (duration >= Duration.ofDays(1).toMinutes()) activity?.getString(app.us.mobilitas.cow.R.string.close_to_expiration, "")?.trim() else formatMinutesDuration(duration, activity as Context, showweeks = false)
+                it.text = if (duration >= Duration.ofDays(1).toMinutes()) activity?.getString(R.string.close_to_expiration, "")?.trim() else duration.formatMinutesDuration(activity as Context)
             }
 
-            view?.findViewById<TextView>(app.us.mobilitas.cow.R.id.tvDurationEntry)?.let {
+            view?.findViewById<TextView>(R.id.tvDurationEntry)?.let {
                 val rateLiveData = viewModel.rate.value
                 val rate = rateLiveData?.data
 
                 // The end time needs the loaded rate's createdAt and timezone. Until a rate
                 // exists, the label is cleared.
-                it.text = if (rateLiveData != null && rate != null) formatBoldTime(activity as Context, duration, rate.createdAt, rate.timezone) else null
+                it.text = if (rateLiveData != null && rate != null) formatBoldTime(activity as Context, duration, rate.createdAt, rate.timezone!!) else null
             }
         }
 
@@ -390,24 +382,24 @@ class AddTimeFragment : BaseController() {
     private fun showQuoteErrorMessage(responseCodeAndType: String) {
         // This when has no else branch, so an unrecognised code produces no message.
         when (responseCodeAndType) {
-            QuoteService.QuoteErrorType.INVALID_SESSION.getErrorType() -> showMessage(QuoteService.QuoteErrorType.INVALID_SESSION.getErrorString())
-            QuoteService.QuoteErrorType.INVALID_VEHICLE.getErrorType() -> showMessage(QuoteService.QuoteErrorType.INVALID_VEHICLE.getErrorString())
-            QuoteService.QuoteErrorType.BAD_REQUEST.getErrorType() -> showMessage(QuoteService.QuoteErrorType.BAD_REQUEST.getErrorString())
-            QuoteService.QuoteErrorType.ZONE_CLOSED.getErrorType() -> showMessage(QuoteService.QuoteErrorType.ZONE_CLOSED.getErrorString())
-            QuoteService.QuoteErrorType.SESSION_NOT_FOUND.getErrorType() -> showMessage(QuoteService.QuoteErrorType.SESSION_NOT_FOUND.getErrorString())
-            QuoteService.QuoteErrorType.ZONE_NOT_VEHICLE_BASED.getErrorType() -> showMessage(QuoteService.QuoteErrorType.ZONE_NOT_VEHICLE_BASED.getErrorString())
-            QuoteService.QuoteErrorType.VALIDATION_NOT_ENABLED.getErrorType() -> showMessage(QuoteService.QuoteErrorType.VALIDATION_NOT_ENABLED.getErrorString())
-            QuoteService.QuoteErrorType.VALIDATION_CODE_REUSE.getErrorType() -> showMessage(QuoteService.QuoteErrorType.VALIDATION_CODE_REUSE.getErrorString())
-            QuoteService.QuoteErrorType.NOT_FOUND.getErrorType() -> showMessage(QuoteService.QuoteErrorType.NOT_FOUND.getErrorString())
-            QuoteService.QuoteErrorType.INVALID_VALIDATION_CODE.getErrorType() -> showMessage(QuoteService.QuoteErrorType.INVALID_VALIDATION_CODE.getErrorString())
-            QuoteService.QuoteErrorType.USER_VALIDATION_CODE_REUSE.getErrorType() -> showMessage(QuoteService.QuoteErrorType.USER_VALIDATION_CODE_REUSE.getErrorString())
-            QuoteService.QuoteErrorType.ARGUMENT_MISSING.getErrorType() -> showMessage(QuoteService.QuoteErrorType.ARGUMENT_MISSING.getErrorString())
-            QuoteService.QuoteErrorType.REQUEST_TIMED_OUT.getErrorType() -> showMessage(QuoteService.QuoteErrorType.REQUEST_TIMED_OUT.getErrorString())
+            QuoteService.QuoteErrorType.INVALID_SESSION.errorType -> showError(QuoteService.QuoteErrorType.INVALID_SESSION.errorString)
+            QuoteService.QuoteErrorType.INVALID_VEHICLE.errorType -> showError(QuoteService.QuoteErrorType.INVALID_VEHICLE.errorString)
+            QuoteService.QuoteErrorType.BAD_REQUEST.errorType -> showError(QuoteService.QuoteErrorType.BAD_REQUEST.errorString)
+            QuoteService.QuoteErrorType.ZONE_CLOSED.errorType -> showError(QuoteService.QuoteErrorType.ZONE_CLOSED.errorString)
+            QuoteService.QuoteErrorType.SESSION_NOT_FOUND.errorType -> showError(QuoteService.QuoteErrorType.SESSION_NOT_FOUND.errorString)
+            QuoteService.QuoteErrorType.ZONE_NOT_VEHICLE_BASED.errorType -> showError(QuoteService.QuoteErrorType.ZONE_NOT_VEHICLE_BASED.errorString)
+            QuoteService.QuoteErrorType.VALIDATION_NOT_ENABLED.errorType -> showError(QuoteService.QuoteErrorType.VALIDATION_NOT_ENABLED.errorString)
+            QuoteService.QuoteErrorType.VALIDATION_CODE_REUSE.errorType -> showError(QuoteService.QuoteErrorType.VALIDATION_CODE_REUSE.errorString)
+            QuoteService.QuoteErrorType.NOT_FOUND.errorType -> showError(QuoteService.QuoteErrorType.NOT_FOUND.errorString)
+            QuoteService.QuoteErrorType.INVALID_VALIDATION_CODE.errorType -> showError(QuoteService.QuoteErrorType.INVALID_VALIDATION_CODE.errorString)
+            QuoteService.QuoteErrorType.USER_VALIDATION_CODE_REUSE.errorType -> showError(QuoteService.QuoteErrorType.USER_VALIDATION_CODE_REUSE.errorString)
+            QuoteService.QuoteErrorType.ARGUMENT_MISSING.errorType -> showError(QuoteService.QuoteErrorType.ARGUMENT_MISSING.errorString)
+            QuoteService.QuoteErrorType.REQUEST_TIMED_OUT.errorType -> showError(QuoteService.QuoteErrorType.REQUEST_TIMED_OUT.errorString)
         }
     }
 
     private fun showErrorToast() {
-        val errorToastString = Message.plain(resources.getString(R.string.action_pay_price_error))
+        val errorToastString = NotificationConfig.message(resources.getString(R.string.action_pay_price_error))
         activity?.let {
             ToastBuilder(it).setMessage(errorToastString).show()
         }
@@ -479,7 +471,7 @@ class AddTimeFragment : BaseController() {
                         "shortcut_description" to item.description,
                         "shortcut_label" to item.label,
                         "shortcut_name" to item.name,
-                        "shortcut_duration" to item.duration
+                        "shortcut_duration" to item.duration.toString()
                 )
                 analytics.logEvent("extend_session_shortcut_pill", extendedBundle)
                 viewModel.applyShortcut(item)
@@ -515,9 +507,9 @@ class AddTimeFragment : BaseController() {
                 setLayoutVisibility(false, View.VISIBLE, View.GONE)
                 // The quote is prepared only on the scrollable-picker path. The shortcuts-only
                 // path relies on applyShortcut.
-                viewModel.prepareQuote()
+                viewModel.setQuote()
             } catch (e: Exception) {
-                showMessage(app.us.mobilitas.cow.R.string.service_error)
+                showMessage(R.string.service_error)
                 removeFragment()
             }
         }
@@ -532,7 +524,7 @@ class AddTimeFragment : BaseController() {
         val shortcutArrayList = rate.shortcuts as? ArrayList<Rate.Shortcut>
         val ratePickerFragment = RatePickerV3Fragment.newInstance(
                 rate.createdAt,
-                rate.timezone,
+                rate.timezone!!,
                 arrayOfulong,
                 shortcutArrayList,
                 viewModel.session.value?.zone?.settings?.isCommercial ?: false
@@ -558,7 +550,7 @@ class AddTimeFragment : BaseController() {
                 if (rateRateItem != null) {
                     viewModel.setDuration(rateRateItem.increment)
                     viewModel.setSessionId(rateRateItem.freeMinutes)
-                    viewModel.setParkingFee(rateRateItem.fees.parkingFee)
+                    viewModel.setParkingFee(rateRateItem.fee)
                 }
             }
         }

@@ -53,6 +53,12 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     val defaultCountry: String
         get() = context!!.getString(R.string.default_country_iso)
 
+    /** Whether the app rates durations itself (then the add-time screen hides its duration labels). */
+    fun isRatingEnabled(): Boolean = context!!.resources.getBoolean(R.bool.rating_enabled)
+
+    /** What a purchase is called when nothing else names it ("Parking"). */
+    fun getDefaultLabel(context: Context): String = context.getString(R.string.default_rate_label)
+
     companion object {
         const val KEY_TERMS_ACCEPTED = "terms_accepted"
         const val KEY_PRIVACY_ACCEPTED = "privacy_accepted"

@@ -32,20 +32,34 @@ data class Rate(
     val hasShortcuts: Boolean
         get() = !shortcuts.isNullOrEmpty()
 
+    /** Whether the zone can be parked in (extended) under this rate: it was given no closed reason. */
+    val isOpen: Boolean
+        get() = closedReasonCode == null
+
     /** What a legacy rate is priced by: the space parked in or the vehicle (zones of type "lpn"). */
     enum class Type { SPACE, VEHICLE }
 
     data class Increments(val rates: List<Rate>) {
         /** increment minutes for fee. */
-        data class Rate(val increment: Long, val fee: Float)
+        data class Rate(val increment: Long, val fee: Float, @SerializedName("free_minutes") val freeMinutes: Long = 0)
     }
 
     /** A duration offered as one tap: its minutes, the label shown and where it comes from. */
-    data class Shortcut(val duration: Long, val label: String?, val source: String?) : Parcelable {
+    data class Shortcut(
+        val duration: Long,
+        val label: String?,
+        val source: String?,
+        val name: String? = null,
+        val description: String? = null,
+        @SerializedName("parking_fee") val parkingFee: Float = 0f
+    ) : Parcelable {
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeLong(duration)
             dest.writeString(label)
             dest.writeString(source)
+            dest.writeString(name)
+            dest.writeString(description)
+            dest.writeFloat(parkingFee)
         }
 
         override fun describeContents() = 0
@@ -53,7 +67,8 @@ data class Rate(
         companion object {
             @JvmField
             val CREATOR = object : Parcelable.Creator<Shortcut> {
-                override fun createFromParcel(source: Parcel) = Shortcut(source.readLong(), source.readString(), source.readString())
+                override fun createFromParcel(source: Parcel) =
+                    Shortcut(source.readLong(), source.readString(), source.readString(), source.readString(), source.readString(), source.readFloat())
                 override fun newArray(size: Int) = arrayOfNulls<Shortcut>(size)
             }
         }

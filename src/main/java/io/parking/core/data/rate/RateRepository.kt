@@ -18,4 +18,11 @@ class RateRepository @Inject constructor(private val rateService: RateService) {
     /** The rate of a zone by uuid, for the space, plate and plate jurisdiction given, if any. */
     fun getRateForZone(zoneUuid: String, space: String?, plate: String?, state: String?, country: String?): LiveData<Resource<Rate>> =
         loadResource(rateService.getRateForZone(zoneUuid, space, plate, state, country))
+
+    /** The rate for adding time to the session: its increments start at the session's end. */
+    fun getLegacyRateForSession(sessionId: Long): LiveData<Resource<Rate>> =
+        loadResource(rateService.getLegacyRateForSession(sessionId))
+
+    fun getRateForSession(sessionId: Long): LiveData<Resource<Rate>> =
+        loadResource(rateService.getRateForSession(sessionId))
 }

@@ -23,4 +23,11 @@ interface RateService {
         @Query("state") state: String?,
         @Query("country") country: String?
     ): LiveData<ApiResponse<Rate>>
+
+    /** The rate for adding time to a session (legacy), and the same from the rates service. */
+    @GET("sessions/{id}/rates")
+    fun getLegacyRateForSession(@Path("id") sessionId: Long): LiveData<ApiResponse<Rate>>
+
+    @GET("rates/session/{id}")
+    fun getRateForSession(@Path("id") sessionId: Long): LiveData<ApiResponse<Rate>>
 }

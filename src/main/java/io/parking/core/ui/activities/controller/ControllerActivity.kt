@@ -30,7 +30,8 @@ class ControllerActivity : BaseActivity() {
             EV_CHARGING_CONTROLLER,
             SUPPORT_CONTROLLER,
             RESOURCES_CONTROLLER,
-            EMPTY_CONTROLLER
+            EMPTY_CONTROLLER,
+            ADD_TIME_CONTROLLER
         }
     }
 
