@@ -14,6 +14,8 @@ public final class AppApi {
         public final long id;
         public String firstName, lastName, email, phone;
         public Long paypalId;
+        /** How the account signs in: PHONE or EMAIL. */
+        public String type;
         final Map<String, Long> accepted = new HashMap<>();
         Account(long id) { this.id = id; }
     }
@@ -57,6 +59,7 @@ public final class AppApi {
     public synchronized String openAccount(String phone) {
         Account a = new Account(nextId++);
         a.phone = phone;
+        a.type = phone == null ? "EMAIL" : "PHONE";
         String token = UUID.randomUUID().toString();
         accountsByToken.put(token, a);
         return token;
@@ -77,6 +80,7 @@ public final class AppApi {
         u.put("email", a.email);
         u.put("phone", a.phone);
         u.put("paypalId", a.paypalId);
+        u.put("type", a.type);
         return u;
     }
 

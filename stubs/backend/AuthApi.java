@@ -41,7 +41,7 @@ final class AuthApi {
                 if (value == null || code == null || !code.equals(codes.get(value))) return new Backend.Reply(400, Map.of("error", "wrong code"));
                 codes.remove(value);
                 String token = tokensByCredential.get(value);
-                if (token == null) {
+                if (token == null || !app.accountsByToken.containsKey(token)) {
                     token = app.openAccount("EMAIL".equals(r.param("method")) ? null : value);
                     if ("EMAIL".equals(r.param("method"))) app.accountsByToken.get(token).email = value;
                     tokensByCredential.put(value, token);

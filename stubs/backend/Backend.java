@@ -57,6 +57,7 @@ public final class Backend {
     public final AppApi app = new AppApi();
     public final SessionsApi sessions = new SessionsApi(app);
     public final CardsApi cards = new CardsApi(app);
+    public final SupportApi support = new SupportApi();
     public final DeviceApi devices = new DeviceApi(app);
 
     public Backend(int port) throws IOException {
@@ -73,6 +74,8 @@ public final class Backend {
         new AuthApi(app).register(this);
         devices.register(this);
         new OlderAppParkApi(olderApp).register(this);
+        new ProfileApi(app).register(this);
+        support.register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -38,7 +38,8 @@ import wa.NetworkModule
         PagerBindings::class,
         VehicleBindings::class,
         SessionsBindings::class,
-        OnboardingBindings::class
+        OnboardingBindings::class,
+        AccountBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

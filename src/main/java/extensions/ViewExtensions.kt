@@ -56,3 +56,6 @@ fun TextView.onTextChanged(action: (CharSequence?, Int, Int, Int) -> Unit) {
         override fun afterTextChanged(s: Editable?) {}
     })
 }
+
+/** The text as a String. */
+fun Editable.textString(): String = toString()

@@ -2,10 +2,13 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import app.viewmodel.ReportProblemController
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
+import documents.DocumentController
+import documents.DocumentRequest
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import javax.inject.Inject
@@ -43,6 +46,32 @@ class MainNavigationEventHandler @Inject constructor(
                 .pushChangeHandler(VerticalChangeHandler(false))
                 .popChangeHandler(VerticalChangeHandler())
         )
+    }
+
+    /** Shows a bundled document, the asset [assetName] (terms.html, privacy.html), over the current screen. */
+    fun showHtmlDocument(router: Router, assetName: String) =
+        showDocument(router, DocumentRequest.create(assetName = assetName))
+
+    /** Shows a document over the current screen, whose view stays under it (as under the country picker). */
+    fun showDocument(router: Router, request: DocumentRequest) {
+        router.pushController(
+            RouterTransaction.with(DocumentController(request.toBundle()))
+                .pushChangeHandler(VerticalChangeHandler(false))
+                .popChangeHandler(VerticalChangeHandler())
+        )
+    }
+
+    /** Opens the report-a-problem screen over the current one. */
+    fun showReportProblem(router: Router) {
+        router.pushController(RouterTransaction.with(ReportProblemController()))
+    }
+
+    /** Signed out: sign-in starts again in a new task, without the screens behind. */
+    fun navigateToLogin(activity: Activity) {
+        activity.startActivity(
+            Intent(activity, OnBoardingActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+        activity.finish()
     }
 
     companion object {

@@ -1,10 +1,13 @@
 package navigation
 
+import android.content.Intent
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.auth.AuthService
+import io.parking.core.ui.activities.onboarding.setupprofile.SetUpProfileActivity
 import javax.inject.Inject
 import login.code.EnterCodeController
 import onboarding.GetStartedEmailController
@@ -78,8 +81,22 @@ class NavigationEventHandler @Inject constructor(
         router.activity?.let { activity -> activity.runOnUiThread { mainNavigationEventHandler.openMain(activity) } }
     }
 
-    /** A new PIN is set; the user is signed in. */
-    fun toPinConfirmed(router: Router) = toHome(router)
+    /** A new PIN is set; the user is signed in and sets up the profile (SetUpProfileActivity) before home. */
+    fun toPinConfirmed(router: Router) {
+        router.activity?.let { activity ->
+            activity.runOnUiThread {
+                activity.startActivity(Intent(activity, SetUpProfileActivity::class.java))
+                activity.finish()
+            }
+        }
+    }
+
+    /** The profile set-up is saved with a verified phone: onboarding goes on, to the app's main screen. */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateFromProfile(router: Router, from: Controller, animate: Boolean) = toHome(router)
+
+    /** The profile set-up is saved: the app's main screen. */
+    fun navigateToHome(router: Router) = toHome(router)
 
     fun showMain(router: Router) = toHome(router)
 }

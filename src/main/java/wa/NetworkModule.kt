@@ -10,6 +10,7 @@ import io.parking.core.data.payments.CardPaymentTokenService
 import io.parking.core.data.payments.cards.CardService
 import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.termsconditions.TermsAndConditionsService
+import io.parking.core.data.logging.PPLoggerService
 import io.parking.core.data.user.UserService
 import io.parking.core.data.vehicle.VehicleService
 import dagger.Module
@@ -56,6 +57,9 @@ class NetworkModule {
 
     @Provides @Singleton
     fun userService(retrofit: Retrofit): UserService = retrofit.create(UserService::class.java)
+
+    @Provides @Singleton
+    fun ppLoggerService(retrofit: Retrofit): PPLoggerService = retrofit.create(PPLoggerService::class.java)
 
     @Provides @Singleton
     fun termsAndConditionsService(retrofit: Retrofit): TermsAndConditionsService =

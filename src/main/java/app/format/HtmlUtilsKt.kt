@@ -1,6 +1,6 @@
 package app.format
 
-import R1.b_2
+import androidx.core.text.HtmlCompat
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -75,17 +75,17 @@ fun openUrl(controller: BaseFragment, url: String, onException: () -> Unit) {
 
 fun fromHtmlWithLinks(s: String): Spanned {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-        return b_2.a(s,
+        return HtmlCompat.fromHtml(s,
             Html.FROM_HTML_MODE_COMPACT
         )
     val spannedHtml =
-        b_2.a(
+        HtmlCompat.fromHtml(
             s.replace("<span ", "&lt;span ", true).
             replace("</span>", "&lt;/span&gt;", true), 0)
 
     val spannableString = SpannableStringBuilder(spannedHtml)
 
-    val matcher = ColorSpanPatterns.getPattern().matcher(spannableString)
+    val matcher = ColorSpanPatterns.pattern.matcher(spannableString)
 
     do {
         if (matcher.find()) {

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
@@ -28,10 +29,10 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import dialogs.AlertDialogBuilder
 import extensions.addDisposable
 import extensions.textString
-import extensions.throttleClicks
+import extensions.throttledClicks
 import app.format.UserTracker
-import helpers.getFlagDrawable
-import helpers.isValidEmail
+import app.format.getFlagDrawable
+import app.format.isValidEmail
 import helpers.withClickableLink
 import io.parking.core.R
 import io.parking.core.data.Resource
@@ -50,14 +51,13 @@ import io.parking.core.utils.viewBinding
 import javax.inject.Inject
 import kotlin.concurrent.thread
 import navigation.MainNavigationEventHandler
-import onboarding.NavigationEventHandler
+import navigation.NavigationEventHandler
 import terms.TermsViewModel
 import toast.CustomToast
 import toast.ToastMessage
 import ui.base.BaseFragment
 import ui.countryselect.CountrySelectController
-import webcontent.WebContentController
-import webcontent.withDefaultChangeHandler
+import documents.DocumentRequest
 import widgets.clearTint
 
 class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectController.CountrySelectedListener {
@@ -185,7 +185,7 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
                 return
             }
         }
-        analyticsTracker().logEvent("account_profile_save")
+        analytics().logEvent("account_profile_save")
         // Saving continues inside this callback from the phone field, not on the click itself.
         view?.findViewById<PhoneNumberEditText>(R.id.v_onboarding_user_phone)?.setOnPhoneNumberCompleted { phone ->
             // Number formatting runs off the main thread
@@ -211,7 +211,7 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
         // The email comes from the v_payment_card_name field, the same one bindUser fills with
         // user.email. An empty email is accepted; only a non-empty invalid one is rejected.
         val email = view?.findViewById<EditText>(R.id.v_payment_card_name)?.text?.textString() ?: ""
-        if (!email.isValidEmail() && email.length != 0) {
+        if (!isValidEmail(email) && email.length != 0) {
             showToast(R.string.error_invalid_email)
             return
         }
@@ -241,7 +241,7 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
         // Skipped after state restore so that text the user already edited is not overwritten by
         // the stored profile.
         if (!isStateRestored()) {
-            bindingOf().phone.phoneNumber.setIso("US")
+            bindingOf().phone.phoneNumber.iso = "US"
 
             val phone = user.phone
 
@@ -259,7 +259,7 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
 
                         bindingOf().phone.phoneNumber.apply {
                             setText(nationalNumber)
-                            setIso("US")
+                            iso = "US"
                             clearFocus()
                         }
                     }
@@ -327,13 +327,10 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
 
         bindingOf().phone.phoneNumber.setCustomHint(user.phone)
         bindingOf().phone.countryButtonImage.setImageDrawable(
-            (activity as Context).getFlagDrawable(
-                viewModel.getCountryCode()
+            getFlagDrawable(activity as Context, viewModel.getCountryCode()
             )
         )
-        bindingOf().phone.phoneNumber.setIso(
-            viewModel.getCountryCode()
-        )
+        bindingOf().phone.phoneNumber.iso = viewModel.getCountryCode()
     }
 
     private fun bindUser(
@@ -381,9 +378,9 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
         }
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
-        initToolbar(bindingOf().toolbar, true)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        setupToolbar(bindingOf().toolbar, true)
         // Must be set before bindClickListeners, which reads it when the country button is
         // clicked; onCountrySelected updates it afterwards.
         currentCountryISO = viewModel.getSelectedCountryIso()
@@ -397,8 +394,7 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
         if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
             bindingOf().phone.countryButtonImage.clearTint()
             bindingOf().phone.countryButtonImage.setImageDrawable(
-                (activity as Context).getFlagDrawable(
-                    viewModel.getCountryCode()
+                getFlagDrawable(activity as Context, viewModel.getCountryCode()
                 )
             )
 
@@ -418,13 +414,13 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
     }
 
     private fun bindClickListeners(view: View) {
-        disposables.addDisposable(bindingOf().save.button?.throttleClicks()?.subscribe { saveProfile() })
-        disposables.addDisposable(bindingOf().removeAccountButton.throttleClicks().subscribe {
+        disposables.addDisposable(bindingOf().save.button?.throttledClicks()?.subscribe { saveProfile() })
+        disposables.addDisposable(bindingOf().removeAccountButton.throttledClicks().subscribe {
             showDeleteAccountDialog()
         })
 
-        disposables.addDisposable(bindingOf().phone.selectCountryButton.throttleClicks().subscribe {
-            mainNavigationHandler.showCountrySelect(
+        disposables.addDisposable(bindingOf().phone.selectCountryButton.throttledClicks().subscribe {
+            mainNavigationHandler.navigateToCountrySelect(
                 router,
                 this,
                 currentCountryISO
@@ -493,10 +489,9 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
                     }
                     val privacyPolicyContent = privacyPolicy?.content
                     if (privacyPolicyContent?.isNotEmpty() == true) {
-                        val rendering = WebContentController.newInstance(privacyPolicyContent)
-                        router.pushController(RouterTransaction.with(rendering).withDefaultChangeHandler())
+                        mainNavigationHandler.showDocument(router, DocumentRequest.create(content = privacyPolicyContent))
                     } else {
-                        mainNavigationHandler.showPrivacyPolicyScreen(router, "privacy.html")
+                        mainNavigationHandler.showHtmlDocument(router, "privacy.html")
                     }
                 }
         }
@@ -551,8 +546,8 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
             val message = ctx.resources.getString(R.string.profile_delete_account_description, brand)
             val title = getString(R.string.profile_delete_account_title)
             val view = LayoutInflater.from(ctx).inflate(R.layout.view_error_dialog, null).apply {
-                (findViewById<TextView>(R.id.v_dialog_title)).text = message
-                (findViewById<TextView>(R.id.v_dialog_message)).text = title
+                (findViewById<TextView>(R.id.v_dialog_title))!!.text = message
+                (findViewById<TextView>(R.id.v_dialog_message))!!.text = title
             }
             val dialog = AlertDialogBuilder(ctx)
                 .setView(view)
@@ -640,29 +635,29 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
         view?.findViewById<LoadingButton>(R.id.vButtonSubmit)?.setLoading(isLoading)
     }
 
-    override fun createView(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup
     ): View = inflater.inflate(R.layout.view_profile, container, false)
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         hideKeyboard()
     }
 
-    override fun onViewDetached() {
-        // In setup mode, leaving this screen signs the user out and the base detach handling is
+    override fun onBackPressed() {
+        // In setup mode, leaving this screen signs the user out and the base back handling is
         // not called.
         if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
             signOut()
         } else {
-            super.onViewDetached()
+            super.onBackPressed()
         }
     }
 
-    override fun onViewAttached() {
-        super.onViewAttached()
-        Analytics.onControllerShown(this)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        Analytics.register(this)
     }
 
     companion object {
@@ -680,8 +675,8 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
             )
     }
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
-        super.setupToolbar(toolbar)
+    override fun setupToolbar(toolbar: Toolbar, showBack: Boolean) {
+        super.setupToolbar(toolbar, showBack)
         // The sign-out menu is offered only outside onboarding, where leaving the screen already
         // signs out.
         if (!args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
@@ -751,9 +746,9 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
         if (iso != null) {
             currentCountryISO = iso
             bindingOf().phone.countryButtonImage.setImageDrawable(
-                (activity as Context).getFlagDrawable(iso)
+                getFlagDrawable(activity as Context, iso)
             )
-            bindingOf().phone.phoneNumber.setIso(iso)
+            bindingOf().phone.phoneNumber.iso = iso
         }
     }
 

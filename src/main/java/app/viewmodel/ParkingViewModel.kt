@@ -12,12 +12,13 @@ import io.parking.core.data.Status
 import io.parking.core.data.logging.PPLoggerRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
+import javax.inject.Inject
 
 /**
  * View model that loads the user, tracks the location and sends problem reports
  *
  */
-class ParkingViewModel(
+class ParkingViewModel @Inject constructor(
     appSettingsRepository: ConfigRepository,
     private val operatorPreferences: AppPreferences,
     private val loggerRepository: PPLoggerRepository,
@@ -76,7 +77,7 @@ class ParkingViewModel(
         setLoading(true)
         // Null emissions are ignored. While LOADING, the loading flag stays set until SUCCESS or
         // ERROR arrives.
-        viewStateLiveData.addSource(userRepository.load(true)) { userData ->
+        viewStateLiveData.addSource(userRepository.load()) { userData ->
             if (userData != null) {
                 when (userData.status) {
                     Status.SUCCESS -> postState(
@@ -94,12 +95,12 @@ class ParkingViewModel(
             val temp = createTempFile("emptyFile", ".zip")
             val x = operatorPreferences.operatorId
             val statusLiveData = loggerRepository.reportProblem(
-                userText = comment,
+                comment = comment,
                 appName = appName,
-                buildVersion = "production",
-                buildBrand = "com.example.meterapp",
-                operatorId = x ?: "",
-                logsZipFile = temp
+                serverMode = "production",
+                id = "com.example.meterapp",
+                whiteLabelOperatorId = x ?: "",
+                file = temp
             )
             // Every status change of the report replaces the loading, success and error flags in
             // the shared state.

@@ -37,12 +37,13 @@ import ui.base.BaseFragment
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import components.PassButton
+import app.ui.switches.PassLoadingButton as PassButton
 import components.PassConstraintLayout
-import app.ui.switches.PassTextField
-import components.ScreenTopBar
-import extensions.openUrl
-import injection.ControllerInjector
+import app.ui.switches.AppTextField
+import app.ui.switches.AppTopBar
+import androidx.lifecycle.asFlow
+import app.format.openUrl
+import di.Injector as ControllerInjector
 import io.parking.core.R
 import navigation.MainNavigationEventHandler
 import org.json.JSONException
@@ -184,8 +185,8 @@ class ReportProblemController : BaseFragment() {
 
     @Composable
     private fun renderScreen() {
-        val settings by viewModel.settings.collectAsState()
-        val viewState by viewModel.viewState.collectAsState()
+        val settings by viewModel.settings.asFlow().collectAsState(null)
+        val viewState by viewModel.viewState.asFlow().collectAsState(null)
         val description = remember { mutableStateOf("") }
         val isDescriptionEmpty = remember { mutableStateOf(false) }
 
@@ -199,8 +200,8 @@ class ReportProblemController : BaseFragment() {
 
         // Keyed on the error flag so it reruns only when the flag changes; loading is reset before
         // the error is shown so the submit button stops spinning.
-        LaunchedEffect(viewState?.isError()) {
-            if (viewState?.isError() == true) {
+        LaunchedEffect(viewState?.isError) {
+            if (viewState?.isError == true) {
                 viewModel.resetLoading()
                 handleServerError()
             }
@@ -208,8 +209,8 @@ class ReportProblemController : BaseFragment() {
 
         // Runs when the success flag changes; clearError resets the view state after the
         // confirmation.
-        LaunchedEffect(viewState?.isSuccess()) {
-            if (viewState?.isSuccess() == true) {
+        LaunchedEffect(viewState?.isSuccess) {
+            if (viewState?.isSuccess == true) {
                 showMessage(R.string.report_successfully)
                 viewModel.clearError()
             }
@@ -217,12 +218,9 @@ class ReportProblemController : BaseFragment() {
 
         Scaffold(
             topBar = {
-                ScreenTopBar(
-                    rootController = router.backstack.first().controller(),
+                AppTopBar(
                     showBackButton = true,
                     title = stringResource(id = R.string.report_a_problem),
-                    menuExpanded = menuExpanded,
-                    onMenuExpandedChange = { menuExpanded = it },
                     onBack = this@ReportProblemController::onBackPressed
                 )
             },
@@ -231,7 +229,7 @@ class ReportProblemController : BaseFragment() {
                 PassConstraintLayout(
                     paddingValues = padding,
                     content = {
-                        PassTextField(
+                        AppTextField(
                             value = getDescription(description),
                             onValueChange = {
                                 setDescription(description, it)
@@ -239,7 +237,7 @@ class ReportProblemController : BaseFragment() {
                             },
                             label = stringResource(id = R.string.give_us_as_much_details),
                             isError = isDescriptionEmpty(isDescriptionEmpty),
-                            errorText = stringResource(id = R.string.oops_description_is_required)
+                            supportingText = if (isDescriptionEmpty(isDescriptionEmpty)) stringResource(id = R.string.oops_description_is_required) else null
                         )
 
                         Text(
@@ -256,7 +254,7 @@ class ReportProblemController : BaseFragment() {
                         PassButton(
                             text = stringResource(id = R.string.faq),
                             onClick = {
-                                analytics.logEvent("account_faq")
+                                analytics().logEvent("account_faq")
                                 val url = settings?.data?.inAppLinks
                                     ?.flatMap { it.links }
                                     ?.firstOrNull { it.title == "FAQ" }
@@ -287,12 +285,12 @@ class ReportProblemController : BaseFragment() {
                         PassButton(
                             text = stringResource(id = R.string.call_us),
                             onClick = {
-                                analytics.logEvent("account_call_us")
+                                analytics().logEvent("account_call_us")
                                 try {
                                     // ACTION_DIAL only fills in the dialer and places no call, so
                                     // no call permission is needed.
                                     val intent = Intent(Intent.ACTION_DIAL)
-                                    val phone = settings?.data?.supportPhone
+                                    val phone = settings?.data?.apiBaseUrl
                                     intent.data = Uri.parse("tel:" + phone)
                                     startActivity(intent)
                                 } catch (e: Exception) {
@@ -301,7 +299,7 @@ class ReportProblemController : BaseFragment() {
                                     // US rules.
                                     val title = getString(R.string.call_us_dialog_title)
                                     // dialing is unavailable, so show the number instead
-                                    val formattedPhone = PhoneNumberUtils.formatNumber(settings?.data?.supportPhone, "US")
+                                    val formattedPhone = PhoneNumberUtils.formatNumber(settings?.data?.apiBaseUrl, "US")
                                     MaterialAlertDialogBuilder(activity!!)
                                         .setTitle(title)
                                         .setMessage(formattedPhone)
@@ -325,7 +323,7 @@ class ReportProblemController : BaseFragment() {
                     bottomContent = {
                         PassButton(
                             text = stringResource(id = R.string.submit),
-                            loading = viewState?.isLoading() == true,
+                            loading = viewState?.isLoading == true,
                             onClick = {
                                 if (getDescription(description).isEmpty()) {
                                     // Covers a submit with untouched input, where onValueChange
@@ -349,7 +347,7 @@ class ReportProblemController : BaseFragment() {
         )
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup): ViewGroup {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): ViewGroup {
         // Returns the container unchanged; the visible content comes from the ComposeView built in
         // onCreateView.
         return container
@@ -382,8 +380,8 @@ class ReportProblemController : BaseFragment() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         ControllerInjector.inject(this)
     }
 

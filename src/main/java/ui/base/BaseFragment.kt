@@ -103,7 +103,7 @@ abstract class BaseFragment : Controller, LifecycleOwner {
     fun analytics(): AnalyticsTracker =
         tracker ?: AnalyticsTrackerImpl(activity!!).also { tracker = it }
 
-    fun setupToolbar(toolbar: Toolbar, showBack: Boolean = false) {
+    open fun setupToolbar(toolbar: Toolbar, showBack: Boolean = false) {
         this.toolbar = toolbar
         if (showBack) {
             toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
@@ -124,6 +124,11 @@ abstract class BaseFragment : Controller, LifecycleOwner {
 
     fun showGenericError() = showError(R.string.error_generic)
 
+    /** A server call failed, or nothing could open what it gave. */
+    fun handleServerError() = showGenericError()
+
+    fun showMessage(@StringRes resId: Int) = showToast(resId)
+
     /** The screen's data could not be loaded. */
     fun onLoadError() = showGenericError()
 
@@ -134,5 +139,31 @@ abstract class BaseFragment : Controller, LifecycleOwner {
     fun logout() {
         tokenRepository.setToken(null)
         router.popToRoot()
+    }
+
+    private var stateRestored = false
+
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
+        stateRestored = true
+    }
+
+    /** The view was recreated with the state saved from an earlier one (its fields keep their input). */
+    fun isStateRestored(): Boolean = stateRestored
+
+    fun hideKeyboard() {
+        val view = view ?: return
+        (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            .hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** The generic error, as a dialog. */
+    fun showErrorDialog() {
+        activity?.let {
+            dialogs.AlertDialogBuilder(it)
+                .setMessage(R.string.error_generic)
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
     }
 }

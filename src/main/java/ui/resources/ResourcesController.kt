@@ -7,12 +7,11 @@ import android.view.ViewGroup
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.Analytics
+import analytics.Analytics
 import app.format.openParkingApp
 import app.format.openUrl
-import app.rx.addDisposable
-import app.tracking.ScreenTracker
-import app.ui.switches.AppSwitch
+import extensions.addDisposable
+import app.ui.switches.AppTopBar
 import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.InAppLink
@@ -53,12 +52,12 @@ open class ResourcesController : BaseFragment() {
         resourcesBinding.list.adapter = resourcesAdapter
         // Every tap is logged before being routed. Park Chicago links open the parking app, and
         // other links go to openUrl.
-        disposables().addDisposable(resourcesAdapter.observable.subscribe {
-            Analytics.logEvent(analyticsTracker(), "resources_link_click")
+        disposables.addDisposable(resourcesAdapter.observable.subscribe {
+            analytics().logEvent("resources_link_click")
             if (checkParkChicagoLink(it)) {
-                (activity as Context).openParkingApp()
+                openParkingApp(activity as Context)
             } else {
-                openUrl(it, ::handleServerError)
+                openUrl(this, it, ::handleServerError)
             }
         })
     }
@@ -69,9 +68,9 @@ open class ResourcesController : BaseFragment() {
         observeResources()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        ScreenTracker.trackScreenClosed(this)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        Analytics.unregister(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -84,11 +83,11 @@ open class ResourcesController : BaseFragment() {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
             setContent {
                 PassTheme {
-                    AppSwitch(
+                    AppTopBar(
                         modifier = Modifier,
                         showBackButton = true,
                         title = activity?.getString(R.string.resources_screen_title).orEmpty(),
-                        onClose = ::onBackPressed
+                        onBack = ::onBackPressed
                     )
                 }
             }

@@ -32,6 +32,16 @@ public final class Intercom {
         Log.i(TAG, "attributes " + attributes.attributes);
     }
 
+    /** Opens the chat's messenger (here: writes that it would to the log). */
+    public void present() {
+        present(IntercomSpace.Home);
+    }
+
+    /** Opens a space of the chat (here: writes that it would to the log). */
+    public void present(IntercomSpace space) {
+        Log.i(TAG, "present " + space);
+    }
+
     public void logout() {
         user = null;
     }

@@ -13,14 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.Analytics
-import app.content.ContentController
-import app.content.withChangeHandlers
-import app.dialog.AlertDialogBuilder
-import app.extensions.safeAdd
-import app.navigation.MainNavigationEventHandler
+import analytics.Analytics
+import dialogs.AlertDialogBuilder
+import documents.DocumentRequest
+import extensions.addDisposable
+import navigation.MainNavigationEventHandler
 import app.support.menu.SupportMenuAdapter.SupportMenuEvent
-import app.ui.switches.NavigationTopBar
+import app.ui.switches.AppTopBar
 import com.bluelinelabs.conductor.RouterTransaction
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.IntercomSpace
@@ -39,7 +38,7 @@ import ui.theme.PassTheme
 
 class SupportController : BaseFragment() {
 
-    private val screenName = "support"
+    override val screenName = "support"
 
     @Inject
     lateinit var viewModel: SupportViewModel
@@ -53,13 +52,10 @@ class SupportController : BaseFragment() {
     private val extras = HashMap<String, Any>()
     private var inAppLinks: List<InAppLink> = listOf()
 
-    override fun getScreenName() = screenName
-
     private fun pushContentScreen(content: String?) {
         // Null content pushes nothing, so the tap is silently ignored.
         content?.let { c ->
-            val controllerWithTag = RouterTransaction.with(ContentController.newInstance(c)).withChangeHandlers()
-            router.pushController(controllerWithTag)
+            navigationEventHandler.showDocument(router, DocumentRequest.create(content = c))
         }
     }
 
@@ -80,10 +76,11 @@ class SupportController : BaseFragment() {
                 data?.inAppLinks?.let { inAppLinks = it }
                 data?.apiBaseUrl?.let { phoneNumber = it }
             }
+            else -> Unit
         }
     }
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
             inflater.inflate(R.layout.view_support, container, false)
 
     @Inject
@@ -114,8 +111,8 @@ class SupportController : BaseFragment() {
         supportBinding.recyclerView.layoutManager = LinearLayoutManager(activity)
         supportBinding.recyclerView.adapter = termsAdapter
 
-        disposables.safeAdd(
-                termsAdapter?.throttledSelections?.subscribe(
+        disposables.addDisposable(
+                termsAdapter?.getThrottledSelectionsFlow()?.subscribe(
                         {
                             run {
                                 // The documents are read at tap time, so a list that finishes
@@ -123,11 +120,11 @@ class SupportController : BaseFragment() {
                                 val data = viewModel.termsLiveData.value?.data
                                 when (it) {
                                     SupportMenuEvent.FAQ -> {
-                                        analyticsTracker.trackEvent("account_faq")
+                                        analytics().logEvent("account_faq")
                                         Intercom.client().present(IntercomSpace.HelpCenter)
                                     }
                                     SupportMenuEvent.TERMS -> {
-                                        analyticsTracker.trackEvent("account_terms_selected")
+                                        analytics().logEvent("account_terms_selected")
                                         // The external URL wins only when agreement links are
                                         // enabled and a non-empty URL is set. Otherwise the in-app
                                         // documents are used.
@@ -158,7 +155,7 @@ class SupportController : BaseFragment() {
                                         }
                                     }
                                     SupportMenuEvent.PRIVACY -> {
-                                        analyticsTracker.trackEvent("account_privacy_policy_selected")
+                                        analytics().logEvent("account_privacy_policy_selected")
                                         if (hasExternalLinks && !privacyUrl.isNullOrEmpty()) {
                                             try {
                                                 val url = Uri.parse(privacyUrl)
@@ -181,11 +178,11 @@ class SupportController : BaseFragment() {
                                         }
                                     }
                                     SupportMenuEvent.CONTACT_US -> {
-                                        analyticsTracker.trackEvent("account_contact_us")
+                                        analytics().logEvent("account_contact_us")
                                         Intercom.client().present()
                                     }
                                     SupportMenuEvent.CALL_US -> {
-                                        analyticsTracker.trackEvent("account_call_us")
+                                        analytics().logEvent("account_call_us")
                                         try {
                                             val dialIntent = Intent(Intent.ACTION_DIAL)
                                             val dialData = "tel:" + phoneNumber
@@ -205,7 +202,7 @@ class SupportController : BaseFragment() {
                                         }
                                     }
                                     SupportMenuEvent.REPORT_A_PROBLEM -> {
-                                        analyticsTracker.trackEvent("account_report_problem")
+                                        analytics().logEvent("account_report_problem")
                                         navigationEventHandler.showReportProblem(router)
                                     }
                                 }
@@ -220,15 +217,15 @@ class SupportController : BaseFragment() {
         super.onAttach(view)
 
         supportBinding.composeView.apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.b_2)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
             setContent {
                 PassTheme {
-                    NavigationTopBar(
+                    AppTopBar(
                             modifier = Modifier,
-                            showNavigationIcon = true,
+                            showBackButton = true,
                             title = activity?.getString(R.string.support_title) ?: "",
-                            onNavBackClick = ::onBackPressed
+                            onBack = ::onBackPressed
                     )
                 }
             }
@@ -239,8 +236,8 @@ class SupportController : BaseFragment() {
         bindViewModel()
     }
 
-    override fun onInject() {
-        super.onInject()
+    override fun onCreated() {
+        super.onCreated()
         // Registration comes after injection so the injected members are available to analytics.
         Analytics.register(this)
     }

@@ -6,7 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.RelativeImageCompoundBinding
-import app.rx.ActionSubject
+import io.parking.core.R
+import subject.ActionSubject
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 

@@ -8,8 +8,9 @@ import io.parking.core.config.ConfigRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
+import javax.inject.Inject
 
-class SupportViewModel(
+class SupportViewModel @Inject constructor(
     appSettingsRepository: ConfigRepository,
     termsRepo: TermsAndConditionsRepository,
     val operatorPreferences: AppPreferences

@@ -49,6 +49,17 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     /** What the app calls a parking place in search texts ("Zone"). */
     fun getDefaultSearchText(context: Context): String = context.getString(R.string.default_search_text)
 
+    /** The white-label operator the app is built for, as problem reports name it; null when it has none. */
+    val operatorId: String?
+        get() = context!!.getString(R.string.white_label_operator_id).ifEmpty { null }
+
+    /** The support menu offers calling and reporting a problem. */
+    fun isOperatorMenuEnabled(): Boolean = context!!.resources.getBoolean(R.bool.operator_menu_enabled)
+
+    /** Park Chicago links open the Park Chicago app. */
+    val isParkChicagoEnabled: Boolean
+        get() = context!!.resources.getBoolean(R.bool.park_chicago_enabled)
+
     companion object {
         const val KEY_TERMS_ACCEPTED = "terms_accepted"
         const val KEY_PRIVACY_ACCEPTED = "privacy_accepted"

@@ -4,13 +4,14 @@ import io.parking.core.data.AppExecutors
 import io.parking.core.data.NetworkUnboundResource
 
 import java.io.File
+import javax.inject.Inject
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class PPLoggerRepository (
+class PPLoggerRepository @Inject constructor(
     val appExecutors : AppExecutors,
     val service : PPLoggerService
 ) {

@@ -12,5 +12,7 @@ data class User(
     val email: String? = null,
     val phone: String? = null,
     val paypalId: Long? = null,
-    val gated: Gated? = null
+    val gated: Gated? = null,
+    /** How the user signs in (getUserType). */
+    val type: UserType? = null
 )

@@ -57,4 +57,18 @@ class UserRepository @Inject constructor(
             Resource.error(e.message ?: "", null, (e as? HttpException)?.code()?.let { Resource.Error(it) })
         }
     }
+
+    /** Saves the profile's changes; the database keeps the user the server gives back. */
+    fun update(updates: UserService.UserUpdates): LiveData<Resource<User>> = loadResource(userService.update(updates)) { user ->
+        user?.let { schedulerPool.io.scheduleDirect { userDao.insert(it) } }
+    }
+
+    /** Deletes the account on the server. */
+    fun delete(): LiveData<Resource<User>> = loadResource(userService.delete())
+
+    /** Ends the session on this device: the token and the stored user are dropped. */
+    fun signOut() {
+        tokenRepository.setToken(null)
+        schedulerPool.io.scheduleDirect { userDao.clear() }
+    }
 }

@@ -26,6 +26,21 @@ interface UserService {
     @PUT("users/me/gated")
     fun updateForObriNix(@Body payload: UpdateGatedToken): LiveData<ApiResponse<Gated>>
 
+    /** Saves the profile's changes; a null field is left as it is. */
+    @PUT("users/me")
+    fun update(@Body updates: UserUpdates): LiveData<ApiResponse<User>>
+
+    /** Deletes the account. */
+    @DELETE("users/me")
+    fun delete(): LiveData<ApiResponse<User>>
+
+    data class UserUpdates(
+        val firstName: String? = null,
+        val lastName: String? = null,
+        val phone: String? = null,
+        val email: String? = null
+    )
+
     /** Asks for a new gated-parking token ([refresh]) for the given vehicles. */
     data class UpdateGatedToken(val refresh: Boolean, val vehicles: List<Long>)
 }

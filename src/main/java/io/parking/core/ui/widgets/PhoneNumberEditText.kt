@@ -39,4 +39,37 @@ class PhoneNumberEditText(context: Context, attrs: AttributeSet?) : AppCompatEdi
     fun validate(onNumber: (String) -> Unit) {
         parse()?.let { onNumber(phoneUtil.getNationalSignificantNumber(it)) }
     }
+
+    /** Shows [hint] in the empty field (a stored number the field doesn't edit). */
+    fun setCustomHint(hint: String?) {
+        this.hint = hint
+    }
+
+    /** The field holds text that is no possible number of its country. */
+    fun hasInvalidNumber(): Boolean {
+        if (text.isNullOrBlank()) return false
+        val number = parse()
+        return number == null || !phoneUtil.isPossibleNumber(number)
+    }
+
+    /**
+     * Gives the number entered: "+", country code and number when it reads as a number of the
+     * field's country, else the text as typed (empty when nothing is).
+     */
+    fun setOnPhoneNumberCompleted(onCompleted: (String) -> Unit) {
+        val number = parse()
+        onCompleted(
+            if (number != null && phoneUtil.isPossibleNumber(number)) {
+                "+${number.countryCode}${phoneUtil.getNationalSignificantNumber(number)}"
+            } else {
+                text?.toString() ?: ""
+            }
+        )
+    }
+
+    /** The labels that name this field and its country button, for accessibility. */
+    fun setLabels(numberLabel: android.widget.TextView, countryLabel: android.widget.TextView) {
+        numberLabel.labelFor = id
+        contentDescription = "${numberLabel.text}, ${countryLabel.text}"
+    }
 }

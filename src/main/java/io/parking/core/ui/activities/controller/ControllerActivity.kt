@@ -2,12 +2,15 @@ package io.parking.core.ui.activities.controller
 
 import android.os.Bundle
 import app.binding.RouterFrameBinding
+import app.profile.ProfileController
+import app.support.menu.SupportController
 import app.vehiclelist.VehicleListController
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import ui.base.BaseActivity
+import ui.resources.ResourcesController
 
 /**
  * Hosts one screen, named by the intent's CONTROLLER_KEY extra, as the root of a Conductor router;
@@ -59,6 +62,9 @@ class ControllerActivity : BaseActivity() {
     @Suppress("UNUSED_PARAMETER")
     private fun controllerFor(key: ControllerKey?, args: Bundle): Controller? = when (key) {
         ControllerKey.VEHICLES_CONTROLLER -> VehicleListController()
+        ControllerKey.ACCOUNT_CONTROLLER -> ProfileController.newInstance()
+        ControllerKey.SUPPORT_CONTROLLER -> SupportController()
+        ControllerKey.RESOURCES_CONTROLLER -> ResourcesController()
         else -> null
     }
 

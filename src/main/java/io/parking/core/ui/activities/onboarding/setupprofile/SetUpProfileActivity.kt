@@ -5,9 +5,9 @@ import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.veldavik.mobile.R
-import io.parking.core.ViewIds
-import io.parking.core.ui.base.BaseActivity
+import ids.ViewIds
+import io.parking.core.R
+import ui.base.BaseActivity
 import io.parking.core.ui.scenes.onboarding.setupprofile.SetUpProfileScene
 import javax.inject.Inject
 
@@ -19,7 +19,7 @@ class SetUpProfileActivity : BaseActivity() {
     lateinit var router: Router
     @Inject
     lateinit var presenter: SetUpProfilePresenter
-    override val screenName: String = "setupprofile"
+    override fun getScreenName(): String = "setupprofile"
 
 
     override fun onBackPressed() {
@@ -35,7 +35,7 @@ class SetUpProfileActivity : BaseActivity() {
         setContentView(R.layout.activity_set_up_profile)
         // The saved state is passed so the router can restore its back stack after recreation; the
         // router must exist before setRoot.
-        router = Conductor.attachRouter(this, findViewById<ChangeHandlerFrameLayout>(ViewIds.root), savedInstanceState)
+        router = Conductor.attachRouter(this, findViewById<ChangeHandlerFrameLayout>(ViewIds.root)!!, savedInstanceState)
         router.setRoot(RouterTransaction.with(SetUpProfileScene.create(canDismiss = true)))
     }
 }
