@@ -39,8 +39,10 @@ class DataModule @Inject constructor(
         INVALID_INPUT
     }
 
-    @Suppress("UNCHECKED_CAST")
-    val user: LiveData<User> = userRepository.getUser() as LiveData<User>
+    /** The signed-in user; none is given while the database has none (after signing out). */
+    val user: LiveData<User> = MediatorLiveData<User>().apply {
+        addSource(userRepository.getUser()) { user -> user?.let { value = it } }
+    }
 
     val loading = MutableLiveData(false)
 

@@ -78,11 +78,11 @@ class ProfileTest {
             .putExtra("CONTROLLER_KEY", ControllerKey.ACCOUNT_CONTROLLER)
     )
 
-    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
 
-    private fun type(activity: android.app.Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
+    private fun type(activity: android.app.Activity, id: Int, value: String) = activity.findViewById<EditText>(id)!!.setText(value)
 
-    private fun save(activity: android.app.Activity) = activity.findViewById<LoadingButton>(R.id.vButtonSubmit).button!!.performClick()
+    private fun save(activity: android.app.Activity) = activity.findViewById<LoadingButton>(R.id.vButtonSubmit)!!.button!!.performClick()
 
     private fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -91,11 +91,14 @@ class ProfileTest {
         val token = signIn("+12015550101")
         val activity = launch(SetUpProfileActivity::class.java, null)
         waitFor("the set-up header") { text(activity, R.id.txt_welcome) == "Complete your account" }
+        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone)!!.hint == "+12015550101" }
 
         save(activity)
-        assertEquals("Enter your first name", activity.findViewById<TextInputLayout>(R.id.first_name).error)
-        assertEquals("Enter your email address", activity.findViewById<TextInputLayout>(R.id.email).error)
+        assertEquals("Enter your first name", activity.findViewById<TextInputLayout>(R.id.first_name)!!.error)
+        assertEquals("Enter your email address", activity.findViewById<TextInputLayout>(R.id.email)!!.error)
 
+        // Clicks within half a second of the last one are dropped.
+        Thread.sleep(600)
         type(activity, R.id.v_onboarding_first_name, "Ana")
         type(activity, R.id.v_onboarding_last_name, "Lopez")
         type(activity, R.id.v_payment_card_name, "ana@example.com")
@@ -111,10 +114,10 @@ class ProfileTest {
     fun profileShowsThePhoneUserAndSavesNameAndEmail() {
         val token = signIn("+12015550102")
         val activity = openProfile()
-        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone).hint == "+12015550102" }
+        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone)!!.hint == "+12015550102" }
         assertEquals("Your profile", text(activity, R.id.txt_welcome))
         // A phone user's number is the sign-in: the field is locked.
-        assertFalse(activity.findViewById<EditText>(R.id.v_onboarding_user_phone).isEnabled)
+        assertFalse(activity.findViewById<EditText>(R.id.v_onboarding_user_phone)!!.isEnabled)
 
         type(activity, R.id.v_onboarding_first_name, "Bo")
         type(activity, R.id.v_onboarding_last_name, "Chen")
@@ -129,7 +132,7 @@ class ProfileTest {
     fun anInvalidEmailIsRefusedBeforeSaving() {
         val token = signIn("+12015550103")
         val activity = openProfile()
-        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone).hint == "+12015550103" }
+        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone)!!.hint == "+12015550103" }
         type(activity, R.id.v_onboarding_first_name, "Cy")
         type(activity, R.id.v_payment_card_name, "cy-at-example")
         save(activity)
@@ -141,8 +144,8 @@ class ProfileTest {
     fun deletingTheAccountEndsItOnTheServerAndSignsOut() {
         val token = signIn("+12015550104")
         val activity = openProfile()
-        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone).hint == "+12015550104" }
-        activity.findViewById<android.widget.Button>(R.id.remove_account_button).performClick()
+        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone)!!.hint == "+12015550104" }
+        activity.findViewById<android.widget.Button>(R.id.remove_account_button)!!.performClick()
         waitFor("the delete dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
@@ -156,13 +159,13 @@ class ProfileTest {
     fun signOutAsksFirstThenDropsTheSessionOnly() {
         val token = signIn("+12015550105")
         val activity = openProfile()
-        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone).hint == "+12015550105" }
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_logout, 0)
+        waitFor("the user") { activity.findViewById<EditText>(R.id.v_onboarding_user_phone)!!.hint == "+12015550105" }
+        activity.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.menu_logout, 0)
         waitFor("the sign-out dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertEquals(token, tokens.getToken())
 
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_logout, 0)
+        activity.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.menu_logout, 0)
         waitFor("the sign-out dialog again") { ShadowDialog.getLatestDialog()?.isShowing == true }
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("sign-in") { activity.isFinishing }

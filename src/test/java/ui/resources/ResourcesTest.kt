@@ -48,18 +48,25 @@ class ResourcesTest {
         ).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.list)!!
 
-        fun rows(): List<android.view.View> {
+        // A link row is as tall as the list, so each row is scrolled to.
+        fun row(position: Int): android.view.View {
+            list.scrollToPosition(position)
             list.measure(0, 0)
-            list.layout(0, 0, 1000, 2000)
-            return (0 until list.childCount).map { list.getChildAt(it) }
+            list.layout(0, 0, 1000, 1000)
+            return list.findViewHolderForAdapterPosition(position)!!.itemView
         }
-        fun text(row: android.view.View) =
-            ((row as? TextView) ?: row.findViewById(R.id.caption_text)!!).text.toString()
+        fun text(row: android.view.View): String =
+            ((row as? TextView) ?: row.findViewById<TextView>(R.id.caption_text)!!).text.toString()
+        fun rows(): List<String> = (0 until (list.adapter?.itemCount ?: 0)).map { text(row(it)) }
 
-        waitFor("the links") { rows().size == 5 }
-        assertEquals(listOf("City", "Parking rules", "Tow lots", "Transit", "Bus map"), rows().map(::text))
+        try {
+            waitFor("the links") { rows().size == 5 }
+        } catch (e: AssertionError) {
+            throw AssertionError("rows: " + rows() + ", items: " + list.adapter?.itemCount, e)
+        }
+        assertEquals(listOf("City", "Parking rules", "Tow lots", "Transit", "Bus map"), rows())
 
-        rows()[2].performClick()
+        row(2).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://city.example/tow", opened.dataString)

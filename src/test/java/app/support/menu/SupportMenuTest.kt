@@ -55,13 +55,19 @@ class SupportMenuTest {
         return activity to recycler
     }
 
-    /** The menu's rows by their captions. */
-    private fun rows(recycler: RecyclerView): Map<String, android.view.View> {
+    /** The row at [position], scrolled to (each row is as tall as the list). */
+    private fun row(recycler: RecyclerView, position: Int): android.view.View {
+        recycler.scrollToPosition(position)
         recycler.measure(0, 0)
-        recycler.layout(0, 0, 1000, 2000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-            .associateBy { it.findViewById<TextView>(R.id.caption_text)!!.text.toString() }
+        recycler.layout(0, 0, 1000, 1000)
+        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    /** The menu's rows' positions by their captions. */
+    private fun rows(recycler: RecyclerView): Map<String, Int> =
+        (0 until (recycler.adapter?.itemCount ?: 0)).associateBy {
+            row(recycler, it).findViewById<TextView>(R.id.caption_text)!!.text.toString()
+        }
 
     private fun router(activity: ControllerActivity): Router =
         ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
@@ -69,10 +75,14 @@ class SupportMenuTest {
     @Test
     fun reportAProblemOpensTheReportScreen() {
         val (activity, recycler) = openSupport()
-        waitFor("the menu") { "Report a problem" in rows(recycler) }
+        try {
+            waitFor("the menu") { "Report a problem" in rows(recycler) }
+        } catch (e: AssertionError) {
+            throw AssertionError("rows: " + rows(recycler).keys + ", items: " + recycler.adapter?.itemCount, e)
+        }
         assertTrue(rows(recycler).keys.containsAll(listOf("Terms of use", "Privacy policy", "Call us")))
 
-        rows(recycler).getValue("Report a problem").performClick()
+        row(recycler, rows(recycler).getValue("Report a problem")).performClick()
         waitFor("the report screen") { onTop(router(activity), ReportProblemController::class.java) }
     }
 
@@ -83,7 +93,7 @@ class SupportMenuTest {
         // The documents load with the menu and the tap reads them when it comes: before they are
         // in, a tap does nothing.
         waitFor("the documents") {
-            rows(recycler).getValue("Terms of use").performClick()
+            row(recycler, rows(recycler).getValue("Terms of use")).performClick()
             onTop(router(activity), DocumentController::class.java)
         }
         val shown = io.parking.core.ui.activities.SignInFlow.top(router(activity)) as DocumentController

@@ -18,7 +18,6 @@ import io.parking.core.R;
 import io.parking.core.data.auth.TokenRepository;
 import io.parking.core.ui.activities.main.MainActivity;
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity;
-import io.parking.core.ui.activities.onboarding.setupprofile.SetUpProfileActivity;
 import io.parking.core.ui.widgets.LoadingButton;
 import io.parking.core.ui.widgets.PhoneNumberEditText;
 import java.net.URI;
@@ -108,7 +107,7 @@ public class SignInTest {
     }
 
     @Test
-    public void phoneCodeAndNewPinSignInAndOpenProfileSetUp() {
+    public void phoneCodeAndNewPinSignInAndOpenHome() {
         OnBoardingActivity activity = acceptTermsAndStart();
         ((PhoneNumberEditText) activity.findViewById(R.id.phone_number_edit_text)).setText("2015550123");
         ((LoadingButton) activity.findViewById(R.id.continue_button)).getButton().performClick();
@@ -125,8 +124,8 @@ public class SignInTest {
         typeCode(activity, "2580");
         waitFor("PIN confirmation", () -> "Confirm your PIN".contentEquals(((TextView) activity.findViewById(R.id.title)).getText()));
         typeCode(activity, "2580");
-        waitFor("profile set-up", activity::isFinishing);
-        assertEquals(SetUpProfileActivity.class.getName(), nextStarted(activity));
+        waitFor("home", activity::isFinishing);
+        assertEquals(MainNavigationEventHandler.PAGER_ACTIVITY, nextStarted(activity));
         assertTrue(new TokenRepository(activity.preferences()).authenticated());
     }
 
