@@ -57,6 +57,7 @@ public final class Backend {
     public final AppApi app = new AppApi();
     public final SessionsApi sessions = new SessionsApi(app);
     public final CardsApi cards = new CardsApi(app);
+    public final SupportApi support = new SupportApi();
     public final DeviceApi devices = new DeviceApi(app);
     final ZonesApi zones = new ZonesApi();
     final VehiclesApi vehicles = new VehiclesApi(app);
@@ -75,11 +76,12 @@ public final class Backend {
         cards.register(this);
         new AuthApi(app).register(this);
         devices.register(this);
-        new SmsApi(app).register(this);
         new OlderAppParkApi(olderApp).register(this);
         new QuotesApi(app, zones, sessions, cards, vehicles, addTime).register(this);
         addTime.register(this);
         new SpacesApi(app, zones).register(this);
+        new ProfileApi(app, new SmsApi(app)).register(this);
+        support.register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

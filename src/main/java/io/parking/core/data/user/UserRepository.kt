@@ -61,4 +61,13 @@ class UserRepository @Inject constructor(
             Resource.error(e.message ?: "", null, (e as? HttpException)?.code()?.let { Resource.Error(it) })
         }
     }
+
+    /** Deletes the account on the server. */
+    fun delete(): LiveData<Resource<User>> = loadResource(userService.delete())
+
+    /** Ends the session on this device: the token and the stored user are dropped. */
+    fun signOut() {
+        tokenRepository.setToken(null)
+        schedulerPool.io.scheduleDirect { userDao.clear() }
+    }
 }

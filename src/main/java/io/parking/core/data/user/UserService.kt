@@ -29,8 +29,18 @@ interface UserService {
     @PUT("users/me")
     fun update(@Body updates: UserUpdates): LiveData<ApiResponse<UserUpdates>>
 
+    /** Deletes the account. */
+    @DELETE("users/me")
+    fun delete(): LiveData<ApiResponse<User>>
+
     /** Changes to the user; fields left null are not sent and stay as they are. */
-    data class UserUpdates(val phone: String? = null, val settings: UserSettings? = null)
+    data class UserUpdates(
+        val firstName: String? = null,
+        val lastName: String? = null,
+        val phone: String? = null,
+        val email: String? = null,
+        val settings: UserSettings? = null
+    )
 
     /** Asks for a new gated-parking token ([refresh]) for the given vehicles. */
     data class UpdateGatedToken(val refresh: Boolean, val vehicles: List<Long>)
