@@ -180,7 +180,7 @@ class ActiveSessionFragment : BaseController() {
                     viewModel.clearQuoteError()
                 }
                 ActiveSessionViewModel.ViewState.WarningType.SINGLE_ZONE_CLOSED -> {
-                    analytics().trackEvent(
+                    analytics.logEvent(
                         "create_session_single_zone_closed",
                         bundleOf("zone_number" to sessionModel.zoneNumber)
                     )
@@ -259,13 +259,13 @@ class ActiveSessionFragment : BaseController() {
                     )
                 }
                 Event.EventType.ADD_TIME -> {
-                    analytics().trackEvent("parking_session_active_extend")
+                    analytics.logEvent("parking_session_active_extend")
                     showAddTimeDialog(value.data as Long)
                 }
                 Event.EventType.QUICK_PARK -> {
                     val savedSession = value.data as? SessionService.QPSavedSessionResponse
                     if (savedSession != null) {
-                        analytics().trackEvent("parking_session_quickpark_park_again")
+                        analytics.logEvent("parking_session_quickpark_park_again")
                         showDisclaimerIfNeeded(
                             activity as Context,
                             viewModel.state.value?.config?.sessionDisclaimers?.showOnQuickPark
@@ -356,7 +356,7 @@ class ActiveSessionFragment : BaseController() {
         savedViewState: Bundle?
     ): View {
         binding = CarouselBinding.inflate(inflater, container, false)
-        setContentVisible(binding!!, false)
+        setRootVisible(binding!!, false)
         return binding!!.root
     }
 
@@ -367,7 +367,7 @@ class ActiveSessionFragment : BaseController() {
 
     override fun onPause() {
         super.onPause()
-        setContentVisible(binding!!, false)
+        setRootVisible(binding!!, false)
     }
 
     override fun onResume() {
@@ -384,7 +384,7 @@ class ActiveSessionFragment : BaseController() {
             viewModel.isGatedEnabled() && viewModel.isGatedReady()
 
         viewModel.reload()
-        setContentVisible(binding!!, true)
+        setRootVisible(binding!!, true)
     }
 
     override fun onViewCreated(view: View, savedViewState: Bundle?) {
@@ -1197,7 +1197,7 @@ class ActiveSessionFragment : BaseController() {
     }
 
     private fun openCreateSession(evOnlyZones: Boolean = false) {
-        analytics().trackEvent("parking_session_new")
+        analytics.logEvent("parking_session_new")
         if (viewModel.isNewSessionRequired()) {
             // The token prompt is hidden before leaving for the create flow.
             newSessionSharedViewModel.setShowTokenPrompt(false)
@@ -1290,7 +1290,7 @@ class ActiveSessionFragment : BaseController() {
     private fun setupCarousels(binding: CarouselBinding): RecyclerView {
         // The adapter keeps these values from creation.
         adapter = ActiveSessionAdapter(activity as Context, showSavedSessions, zoneNumbers, isCommercialZone)
-        return binding.carousels.apply {
+        return binding.carousel.apply {
             layoutManager = LinearLayoutManager(activity)
             adapter = this@ActiveSessionFragment.adapter
         }
