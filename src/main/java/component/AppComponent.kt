@@ -39,7 +39,8 @@ import wa.NetworkModule
         VehicleBindings::class,
         SessionsBindings::class,
         OnboardingBindings::class,
-        SmsBindings::class
+        SmsBindings::class,
+        ParkBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {
