@@ -1,18 +1,24 @@
 package component
 
+import app.ui.findparking.BottomSheetManagerFragment
+import app.ui.findparking.FindParkingBottomSheet
+import app.ui.findparking.NearbyZonesFragment
 import dagger.Module
 import dagger.Provides
-import io.parking.core.data.wallet.WalletService
+import dagger.android.ContributesAndroidInjector
 import io.parking.core.data.zone.ZoneService
 import retrofit2.Retrofit
 import javax.inject.Singleton
 
-/** Find parking: the zones and wallets services. */
+/** Find parking: its screens' injectors and the zones service. */
 @Module
-object FindParkingBindings {
-    @Provides @Singleton
-    fun zoneService(retrofit: Retrofit): ZoneService = retrofit.create(ZoneService::class.java)
+abstract class FindParkingBindings {
+    @ContributesAndroidInjector abstract fun bottomSheetManagerFragment(): BottomSheetManagerFragment
+    @ContributesAndroidInjector abstract fun nearbyZonesFragment(): NearbyZonesFragment
+    @ContributesAndroidInjector abstract fun findParkingBottomSheet(): FindParkingBottomSheet
 
-    @Provides @Singleton
-    fun walletService(retrofit: Retrofit): WalletService = retrofit.create(WalletService::class.java)
+    companion object {
+        @Provides @Singleton
+        fun zoneService(retrofit: Retrofit): ZoneService = retrofit.create(ZoneService::class.java)
+    }
 }

@@ -2,6 +2,9 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import androidx.fragment.app.FragmentManager
+import app.ui.findparking.FindParkingBottomSheet
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -34,6 +37,12 @@ class MainNavigationEventHandler @Inject constructor(
     fun onDocumentsAccepted(activity: Activity) = openMain(activity)
 
     /**
+     * The tab shell found no one signed in (the session ended while the app was away): the app
+     * goes on as it starts, to onboarding.
+     */
+    fun onNavigationRequested(activity: Activity) = openMain(activity)
+
+    /**
      * Opens the country picker over [target], which hears of the chosen country; [target]'s view
      * stays under the picker, so it can show the country at once.
      */
@@ -44,6 +53,24 @@ class MainNavigationEventHandler @Inject constructor(
                 .popChangeHandler(VerticalChangeHandler())
         )
     }
+
+    /**
+     * The selected zone's sheet over the find-parking map. Its screen (ZoneDetailFragment, C3) is
+     * not in the build yet (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun showZoneDetailsBottomSheet(fragmentManager: FragmentManager, container: View) = Unit
+
+    /** The selected place's (POI's) sheet, in [container] over the find-parking map. */
+    fun showPoiDetailsBottomSheet(fragmentManager: FragmentManager, container: View) {
+        fragmentManager.beginTransaction()
+            .replace(container.id, FindParkingBottomSheet(), "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            .commit()
+    }
+
+    /** The sheet listing the zones under a tap: no screen for it is in the tree, so nothing opens. */
+    @Suppress("UNUSED_PARAMETER")
+    fun showOverlappingZonesBottomSheet(fragmentManager: FragmentManager, container: View) = Unit
 
     companion object {
         const val PAGER_ACTIVITY = "io.parking.core.ui.scenes.pager.PagerActivity"

@@ -36,7 +36,7 @@ public final class RecyclerPanelBinding implements ViewBinding {
     public final ImageView image;
 
     @NonNull
-    public final RecyclerView list;
+    public final RecyclerView recyclerNearbyZones;
 
     @NonNull
     public final ProgressBar progress;
@@ -48,7 +48,7 @@ public final class RecyclerPanelBinding implements ViewBinding {
     public final InnerRowBinding sideRow;
 
     @NonNull
-    public final TextView title;
+    public final TextView nearbyZonesLabel;
 
     /**
      * Parameters arrive in lookup order, not field order, and the assignments below map them. Any
@@ -67,9 +67,9 @@ public final class RecyclerPanelBinding implements ViewBinding {
         this.rootView = constraintLayout;
         this.header = innerBarBinding;
         this.image = imageView;
-        this.title = textView;
+        this.nearbyZonesLabel = textView;
         this.progress = progressBar;
-        this.list = recyclerView;
+        this.recyclerNearbyZones = recyclerView;
         this.sideCard = innerCardBinding;
         this.sideRow = innerRowBinding;
         this.container = frameLayout;

@@ -35,7 +35,7 @@ abstract class DiffListAdapter<T, VH : RecyclerView.ViewHolder>(
         return differ.currentList[position - offset]
     }
 
-    open fun submitList(list: List<T>) {
+    open fun submitList(list: List<T>?) {
         differ.submitList(list)
     }
 

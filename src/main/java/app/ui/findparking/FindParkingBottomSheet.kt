@@ -1,6 +1,6 @@
 package app.ui.findparking
 
-import analytics.EventParams
+import events.EventParams
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -17,11 +17,13 @@ import app.ui.findparking.FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZON
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
+import io.parking.core.R
 import io.parking.core.data.reObserve
 import legend.LegendPinsAdapter
 import navigation.MainNavigationEventHandler
 import ui.base.BaseController
 import java.util.Locale
+import javax.inject.Inject
 
 class FindParkingBottomSheet : BaseController() {
 
@@ -33,6 +35,7 @@ class FindParkingBottomSheet : BaseController() {
     private val requireBinding get() = binding!!
 
     lateinit var viewModelFactory: MainNavigationEventHandler
+    @Inject
     lateinit var findParkingViewModel: FindParkingSharedViewModel
 
     private lateinit var mapLegendPinsAdapter: LegendPinsAdapter
@@ -45,12 +48,12 @@ class FindParkingBottomSheet : BaseController() {
                 // setting is on, but the tagged fragment lookup runs either way.
                 findParkingViewModel.checkSettingEnabled { isSettingsInternalSearchEnabled ->
                     if (isSettingsInternalSearchEnabled) {
-                        findParkingViewModel.screenState = SHOW_NEARBY_ZONES_BOTTOM_SHEET
+                        findParkingViewModel.setScreenState(SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                     }
 
                     val fragmentTransaction = childFragmentManager.beginTransaction()
                     // When no fragment holds this tag, nothing is passed to the transaction.
-                    childFragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")?.let(fragmentTransaction::p)
+                    childFragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")?.let(fragmentTransaction::remove)
                 }
             }
         }
@@ -85,21 +88,21 @@ class FindParkingBottomSheet : BaseController() {
     }
 
     private fun onSpacesSelected(spaces: Int?) {
-        // Null, and a value equal to behavior.v0(), are ignored, so repeated emissions do not redo
+        // Null, and a value equal to the sheet's state, are ignored, so repeated emissions do not redo
         // this work.
-        if (spaces != null && spaces != behavior.v0()) {
-            behavior.X0(spaces)
+        if (spaces != null && spaces != behavior.state) {
+            behavior.state = spaces
             // For example, height 800 and top 300 give 500.
             val lowerBoundY = getBinding().bottomSheet.run { height - top }
 
-            findParkingViewModel.maxZoneCount = lowerBoundY
+            findParkingViewModel.setMaxZoneCount(lowerBoundY)
         }
     }
 
     private fun onFeatureSelected(feature: Feature?) {
         val currentBinding = getBinding()
         if (feature != null) {
-            findParkingViewModel.maxZoneCount = currentBinding.bottomSheet.run { height - top }
+            findParkingViewModel.setMaxZoneCount(currentBinding.bottomSheet.run { height - top })
 
             showPoiDetails(feature, currentBinding)
         }
@@ -112,7 +115,7 @@ class FindParkingBottomSheet : BaseController() {
 
         // LiveData delivers only once the fragment is started. That is after onViewCreated has
         // assigned behavior, which spacesObserver reads.
-        findParkingViewModel.sheetStateLive.observe(this, spacesObserver)
+        findParkingViewModel.filterCountLive.observe(this, spacesObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -126,7 +129,7 @@ class FindParkingBottomSheet : BaseController() {
         setupBottomSheet(view)
         findParkingViewModel.selectedFeatureLive.reObserve(this, featureObserver)
 
-        findParkingViewModel.filterCount = 6
+        findParkingViewModel.setFilterCount(6)
         // Feeds the value held now straight to the observer, so a feature already selected is
         // shown as soon as the view exists.
         findParkingViewModel.selectedFeatureLive.value?.let(featureObserver::onChanged)
@@ -152,9 +155,9 @@ class FindParkingBottomSheet : BaseController() {
                         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         // The header height is known only after measurement. Before the first
                         // layout pass it is 0.
-                        behavior.S0(getBinding().headerLayout.height)
+                        behavior.peekHeight = getBinding().headerLayout.height
 
-                        findParkingViewModel.maxZoneCount = getBinding().bottomSheet.run { height - top }
+                        findParkingViewModel.setMaxZoneCount(getBinding().bottomSheet.run { height - top })
                     }
                 }
         )
@@ -170,11 +173,11 @@ class FindParkingBottomSheet : BaseController() {
 
     private fun onHideClicked(view: View) {
         findParkingViewModel.run {
-            maxZoneCount = 0
-            filterCount = 5
-            searchModeId = 6
+            setMaxZoneCount(0)
+            setFilterCount(5)
+            setSearchModeId(6)
         }
-        behavior.X0(BottomSheetBehavior.STATE_HIDDEN)
+        behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     private fun onNavigateClicked(feature: Feature, view: View) {
@@ -184,12 +187,12 @@ class FindParkingBottomSheet : BaseController() {
 
     private fun setupBottomSheet(view: View) {
         behavior = BottomSheetBehavior.from(getBinding().bottomSheet).apply {
-            P0(true)
-            M0(false)
-            O0(0.385f)
-            X0(BottomSheetBehavior.STATE_HIDDEN)
+            isHideable = true
+            isFitToContents = false
+            halfExpandedRatio = 0.385f
+            state = BottomSheetBehavior.STATE_HIDDEN
 
-            c0(sheetCallback)
+            addBottomSheetCallback(sheetCallback)
         }
 
         // Deferred until layout, because the values set there depend on measured sizes.
@@ -199,7 +202,7 @@ class FindParkingBottomSheet : BaseController() {
     private fun setupLegend(binding: BottomSheetBinding) {
         // INVISIBLE keeps the legend's space. mapLegendPinsAdapter is created only in the else
         // branch, so it stays uninitialized here.
-        if (findParkingViewModel.allSearchTypes.isEmpty() || findParkingViewModel.isNearbySearchEnabled) {
+        if (findParkingViewModel.getAllTypes().isEmpty() || findParkingViewModel.getNearbySearchEnabled()) {
             binding.legendContainer.visibility = View.INVISIBLE
         } else {
             mapLegendPinsAdapter = LegendPinsAdapter()
@@ -209,9 +212,9 @@ class FindParkingBottomSheet : BaseController() {
                 adapter = mapLegendPinsAdapter
             }
 
-            mapLegendPinsAdapter.setItems(findParkingViewModel.allSearchTypes)
+            mapLegendPinsAdapter.setItems(findParkingViewModel.getAllTypes())
             mapLegendPinsAdapter.setActive(
-                findParkingViewModel.mapReady == true && findParkingViewModel.isNearbySearchEnabled.not()
+                findParkingViewModel.getMapReady() == true && findParkingViewModel.getNearbySearchEnabled().not()
             )
         }
     }

@@ -66,6 +66,7 @@ import com.mapbox.maps.plugin.animation.easeTo
 import com.mapbox.maps.plugin.gestures.OnMoveListener
 import com.mapbox.maps.plugin.gestures.addOnMapClickListener
 import com.mapbox.maps.plugin.gestures.addOnMoveListener
+import com.mapbox.maps.plugin.compass.compass
 import com.mapbox.maps.plugin.gestures.gestures
 import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.toCameraOptions
@@ -83,16 +84,21 @@ import io.parking.core.data.user.User
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.scenes.pager.notifications.NotificationType
+import io.parking.core.R
 import mapview.FindParkingMapView
 import navigation.MainNavigationEventHandler
-import notifications.NotificationDispatcher
+import events.NotificationObserverData
 import payment.ConfirmPaymentSharedViewModel
-import permissions.PermissionUtils
+import permissions.LocationPermissions
+import javax.inject.Inject
 
 class FindParkingFragment : BaseController() {
 
+    @Inject
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
-    lateinit var findParkingViewModel: FindParkingViewModel
+    @Inject
+    lateinit var findParkingViewModel: FindParkingSharedViewModel
+    @Inject
     lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
 
     private var locationFab: FloatingActionButton? = null
@@ -102,8 +108,7 @@ class FindParkingFragment : BaseController() {
 
     private var mapView: MapView? = null
     private lateinit var fusedLocationClient: FusedLocationProviderClient
-    private lateinit var findParkingMapDelegate: FindParkingMapDelegate
-    private lateinit var poiMapDelegate: PoiMapDelegate
+    private lateinit var featureSelectionHandler: FeatureSelectionHandler
     private lateinit var fpBinding: FragmentFindParkingBinding
     private var bottomSheetFragment: BottomSheetManagerFragment? = null
     private var actionButton: Button? = null
@@ -116,8 +121,8 @@ class FindParkingFragment : BaseController() {
     private val pointObserver = Observer<Point> { onCenterPointTapped(it) }
     private val actionButtonVisibilityObserver = Observer<Boolean> { setActionButtonVisible(it) }
     private val fabStateObserver = Observer<Boolean> { updateFabState(it) }
-    private val zonesObserver = Observer<Resource<List<Zone>>> { onZonesResourceChanged(it) }
-    private val stateObserver = Observer<FindParkingViewModel.FindParkingState> { onStateChanged(it) }
+    private val zonesObserver = Observer<Resource<List<Zone>>?> { it?.let { resource -> onZonesResourceChanged(resource) } }
+    private val stateObserver = Observer<FindParkingSharedViewModel.ScreenState> { onStateChanged(it) }
     private val configObserver = Observer<Resource<AppConfig>> { onConfigLoaded(it) }
 
     /**
@@ -129,62 +134,61 @@ class FindParkingFragment : BaseController() {
 
     private var styleLoaded = false
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // findParkingViewModel must already be assigned here, because the delegates and every
         // observer below use it.
-        findParkingMapDelegate = FindParkingMapDelegate(findParkingViewModel)
-        poiMapDelegate = PoiMapDelegate(findParkingViewModel)
+        featureSelectionHandler = FeatureSelectionHandler(findParkingViewModel)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
 
-        this.findParkingViewModel.mapZones
+        this.findParkingViewModel.nearbyZonesLive
             .reObserve(this, this.zonesObserver)
 
         // These three observers only keep their LiveData active, and the values they receive are
         // discarded.
-        this.findParkingViewModel.preloadResource
+        this.findParkingViewModel.walletsLive
             .reObserve(this) { ignoreResource(it) }
 
-        this.findParkingViewModel.prefetchResource
+        this.findParkingViewModel.cardsLive
             .reObserve(this) { ignoreResourceUpdate(it) }
 
-        this.findParkingViewModel.currentUser
+        this.findParkingViewModel.userLive
             .reObserve(this) { ignoreUser(it) }
 
-        this.findParkingViewModel.selectedZone
+        this.findParkingViewModel.selectedZoneLive
             .reObserve(this, this.zoneObserver)
 
-        this.findParkingViewModel.selectedFeature
+        this.findParkingViewModel.selectedFeatureLive
             .reObserve(this, this.featureObserver)
 
-        this.findParkingViewModel.centerPointTapped
+        this.findParkingViewModel.cameraCenterLive
             .reObserve(this, this.pointObserver)
 
-        this.findParkingViewModel.state
+        this.findParkingViewModel.screenStateLive
             .reObserve(this, this.stateObserver)
 
-        this.findParkingViewModel.actionButtonVisible
+        this.findParkingViewModel.loadingStateLive
             .reObserve(this, this.actionButtonVisibilityObserver)
 
-        this.findParkingViewModel.locationEnabled
+        this.findParkingViewModel.locationReadyLive
             .reObserve(this, this.fabStateObserver)
 
-        this.findParkingViewModel.evChargingSelected
+        this.findParkingViewModel.evModeLive
             .reObserve(this) { onButtonStateChanged(it) }
 
         // lastLocation may deliver null, and onLocationUpdate ignores null, so a missing last
         // location does not use up the one-time observer.
         if (hasLocationPermission()) {
             fusedLocationClient.lastLocation.addOnSuccessListener {
-                this.findParkingViewModel.userLocation
+                this.findParkingViewModel.userLocationLive
                     .postValue(it)
             }
         }
         // The lastLocation result arrives later and is posted to the main thread. LiveData hands
         // the latest value to this observer when it becomes active, so that result is not lost.
-        this.findParkingViewModel.userLocation.reObserve(this) { onLocationUpdate(it) }
+        this.findParkingViewModel.userLocationLive.reObserve(this) { onLocationUpdate(it) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -204,19 +208,19 @@ class FindParkingFragment : BaseController() {
         // This call refreshes the permission and GPS checks in the view model. Its return value is
         // not needed here.
         hasLocationPermission()
-        this.findParkingViewModel.refresh()
+        this.findParkingViewModel.refreshAutoReload()
 
         this.confirmPaymentSharedViewModel
             .activeSessionId
             .reObserve(this) { onActiveSessionIdChanged(it) }
 
-        NotificationDispatcher.events
+        NotificationObserverData.data
             .getDistinct()
             .observe(this) {
                 // The event is cleared after handling, so a later observer does not open the
                 // session page again for the same event.
                 if (it?.third == NotificationType.SESSION_STARTED) {
-                    NotificationDispatcher.events
+                    NotificationObserverData.data
                         .postValue(null)
                     (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
                 }
@@ -232,21 +236,21 @@ class FindParkingFragment : BaseController() {
     private fun hasLocationPermission(): Boolean {
         val context = context ?: return false
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        this.findParkingViewModel.setLocationCheck(
-            PermissionUtils.hasLocationPermission(context),
-            FindParkingViewModel.LocationCheckType.PERMISSION
+        this.findParkingViewModel.updateLocationComponent(
+            LocationPermissions.hasPermission(context),
+            FindParkingSharedViewModel.LocationComponent.PERMISSION
         )
-        this.findParkingViewModel.setLocationCheck(
+        this.findParkingViewModel.updateLocationComponent(
             manager.isProviderEnabled(LocationManager.GPS_PROVIDER),
-            FindParkingViewModel.LocationCheckType.SERVICES
+            FindParkingSharedViewModel.LocationComponent.SERVICES
         )
-        return this.findParkingViewModel.locationEnabled.value == true
+        return this.findParkingViewModel.locationReadyLive.value == true
     }
 
     private fun setupToolbarTitle() {
         val toolbar = fpBinding.toolbarLayout.toolbar
-        val appName = getString(2131951675)
-        val title = context?.resources?.getString(2131952920, appName)
+        val appName = getString(R.string.app_name)
+        val title = context?.resources?.getString(R.string.find_parking_title, appName)
         fpBinding.toolbarLayout.toolbarTitle.text = title
         // The toolbar is bound only when the title could be read from resources.
         if (title != null) {
@@ -258,7 +262,7 @@ class FindParkingFragment : BaseController() {
         super.onViewCreated(view, savedInstanceState)
         // With the fragment as owner, delivery waits until the fragment starts. By then initMap
         // below has created the mapView that onConfigLoaded uses.
-        this.findParkingViewModel.config.reObserve(this, this.configObserver)
+        this.findParkingViewModel.getConfigResource().reObserve(this, this.configObserver)
         setupToolbarTitle()
         initMap()
     }
@@ -266,13 +270,13 @@ class FindParkingFragment : BaseController() {
     override fun clearMenu(toolbarLayout: MaterialToolbar) {
         super.clearMenu(toolbarLayout)
 
-        toolbarLayout.inflateMenu(2131689477)
-        toolbarLayout.menu.findItem(2131361849).icon?.setTint(ContextCompat.getColor(activity as Context, 2131099707))
+        toolbarLayout.inflateMenu(R.menu.find_parking_menu)
+        toolbarLayout.menu.findItem(R.id.action_active_session).icon?.setTint(ContextCompat.getColor(activity as Context, R.color.find_parking_menu_icon))
 
         toolbarLayout.setOnMenuItemClickListener {
             when (it.itemId) {
                 // The session icon opens the active session page.
-                2131361849 -> {
+                R.id.action_active_session -> {
                     analytics.logEvent("find_parking_parking_session_icon")
 
                     (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
@@ -304,7 +308,7 @@ class FindParkingFragment : BaseController() {
             Plugin.Mapbox("MAPBOX_ANNOTATION_PLUGIN_ID"),
             Plugin.Mapbox("MAPBOX_LIFECYCLE_PLUGIN_ID")
         )
-        val accessToken = getString(2131952735)
+        val accessToken = getString(R.string.mapbox_access_token)
         // The access token and tile store mode are process-wide settings, and they are set before
         // the MapView is constructed so it picks them up.
         MapboxOptions.accessToken = accessToken
@@ -323,26 +327,26 @@ class FindParkingFragment : BaseController() {
         mapView?.mapboxMap?.let {
             // The map recenters at creation only when location is already enabled. Otherwise
             // updateFab or a tap on the FAB does it later.
-            if (this.findParkingViewModel.locationEnabled.value == true) {
+            if (this.findParkingViewModel.locationReadyLive.value == true) {
                 centerOnUserLocation(mapView!!)
             }
 
             val gesturesPlugin = mapView?.gestures
-            gesturesPlugin?.g(false)
-            val ornamentPlugin = mapView?.let { view -> L8.b_2.b(view) }
-            ornamentPlugin?.d(false)
+            gesturesPlugin?.rotateEnabled = false
+            val ornamentPlugin = mapView?.let { view -> view.compass }
+            ornamentPlugin?.enabled = false
             subscribeMapEvents(it)
         }
     }
 
     private fun subscribeMapEvents(map: MapboxMap) {
         map.subscribeMapIdle {
-            this.findParkingViewModel.saveCameraState(map.cameraState)
+            this.findParkingViewModel.setCameraState(map.cameraState)
             val bounds = map.coordinateBoundsForCamera(map.cameraState.toCameraOptions())
             // This is the diagonal of the visible bounds in metres, and half of it is posted as
             // the search radius. A 3.2 km corner-to-corner view gives 3200 m and a radius of 1600.
             val distance = distanceInKm(bounds.northeast, bounds.southwest) * 1000
-            this.findParkingViewModel.visibleRadius
+            this.findParkingViewModel.searchRadiusLive
                 .postValue((distance / 2).toInt())
         }
         map.addOnMoveListener(object : OnMoveListener {
@@ -350,8 +354,8 @@ class FindParkingFragment : BaseController() {
                 // Any pan by the user stops following the device location and drops the current
                 // selection.
                 followLocation = false
-                this@FindParkingFragment.findParkingViewModel.stopLocationTracking()
-                this@FindParkingFragment.findParkingViewModel.clearSelection()
+                this@FindParkingFragment.findParkingViewModel.resetSearchMode()
+                this@FindParkingFragment.findParkingViewModel.resetRadius()
                 locationFab?.setImageDrawable(ContextCompat.getDrawable(activity as Context, 2131231323))
             }
 
@@ -365,14 +369,14 @@ class FindParkingFragment : BaseController() {
         })
         map.subscribeCameraChanged {
             // Only follow the camera center while the move type is 5, 4 or not yet set
-            val state = this.findParkingViewModel.cameraMoveType.value
-            if (state == 5 || state == 4 || this.findParkingViewModel.cameraMoveType.value == null) {
+            val state = this.findParkingViewModel.searchModeIdLive.value
+            if (state == 5 || state == 4 || this.findParkingViewModel.searchModeIdLive.value == null) {
                 // The provider name only labels the Location. Its coordinates are the camera
                 // center, not a GPS fix.
                 val target = Location(LocationManager.GPS_PROVIDER)
                 target.latitude = map.cameraState.center.latitude()
                 target.longitude = map.cameraState.center.longitude()
-                this.findParkingViewModel.onCameraCenterChanged(target)
+                this.findParkingViewModel.trySearch(target)
             }
         }
 
@@ -395,8 +399,8 @@ class FindParkingFragment : BaseController() {
                 // The first hit on a zone or POI layer goes to both delegates and ends handling of
                 // the tap.
                 if (queriedFeature != null) {
-                    findParkingMapDelegate.onFeatureClicked(queriedFeature.queriedFeature)
-                    poiMapDelegate.onFeatureClicked(queriedFeature.queriedFeature)
+                    featureSelectionHandler.onFeaturesFound(listOf(queriedFeature.queriedFeature.feature))
+                    featureSelectionHandler.onFeatureTapped(queriedFeature.queriedFeature)
                     return@features
                 }
                 // Nothing on the zone layers: look for a cluster under the tap
@@ -414,15 +418,14 @@ class FindParkingFragment : BaseController() {
                             cluster.queriedFeature.feature,
                             100L
                         ) { leaves ->
-                            findParkingMapDelegate.onClusterLeaves(leaves.value?.featureCollection)
-                            poiMapDelegate.onClusterLeaves(leaves.value?.featureCollection)
+                            featureSelectionHandler.onFeaturesFound(leaves.value?.featureCollection)
                         }
                         return@clusters
                     }
                     // The view model supplies the target camera and the animation duration for
                     // zooming into the cluster.
                     val (nearestFeature, animationDuration) =
-                        findParkingViewModel.clusterZoomCamera(point, map.cameraState)
+                        findParkingViewModel.computeCameraAnimation(point, map.cameraState)
                     val cameraOptions = cameraOptions {
                         center(nearestFeature.center)
                         zoom(nearestFeature.zoom)
@@ -516,7 +519,7 @@ class FindParkingFragment : BaseController() {
     private fun queryFeaturesAtPoint(map: MapboxMap, point: Point) {
         val screenPoint = map.pixelForCoordinate(point)
         // The POI layer is queried only outside EV-only mode.
-        val layerIds = if (findParkingViewModel.isEvOnly() == true) {
+        val layerIds = if (findParkingViewModel.evOnlyLive.value == true) {
             listOf("zoneLayerId", "evChargingZoneLayerId")
         } else {
             listOf("zoneLayerId", "poiLayerId")
@@ -557,7 +560,7 @@ class FindParkingFragment : BaseController() {
 
     private fun refreshMapZones() {
         mapView?.mapboxMap?.let { mapboxMap ->
-            val mapZones = findParkingViewModel.mapZones.value?.data ?: emptyList()
+            val mapZones = findParkingViewModel.nearbyZonesLive.value?.data ?: emptyList()
             mapboxMap.getStyle { style -> onStyleReady(mapZones, style) }
         }
     }
@@ -568,13 +571,13 @@ class FindParkingFragment : BaseController() {
         if (!styleLoaded) {
             styleLoaded = true
             setupStyle(mapZones, style)
-            if (findParkingViewModel.locationEnabled.value == true) {
+            if (findParkingViewModel.locationReadyLive.value == true) {
                 followLocation = true
                 locationFab?.let { updateFab(it, true) }
             }
         }
         if (findParkingViewModel.isEvChargingEnabled()) {
-            if (findParkingViewModel.evChargingSelected.value == true) {
+            if (findParkingViewModel.evModeLive.value == true) {
                 // In EV mode only zones with an "ocpi_location" charging zone are shown, and the
                 // parking source is emptied. Otherwise only parking-enabled zones without charging
                 // zones are shown. A zone that has charging zones but no "ocpi_location" entry
@@ -701,11 +704,11 @@ class FindParkingFragment : BaseController() {
             iconSize(0.08)
             // In EV-only mode POIs use the EV icon and skip the colour expression. Otherwise the
             // feature's "color" property is prefixed with "#".
-            if (this@FindParkingFragment.findParkingViewModel.isEvOnly() == true) {
+            if (this@FindParkingFragment.findParkingViewModel.evOnlyLive.value == true) {
                 iconImage("evChargeZone")
                 return@symbolLayer
             }
-            a(Expression.concat(literal("#"), get("color")))
+            iconColor(Expression.concat(literal("#"), get("color")))
             iconImage("unselectedZone")
         }
         style.addLayer(layer)
@@ -822,7 +825,7 @@ class FindParkingFragment : BaseController() {
                     .cluster(true)
                     .clusterMaxZoom(22L)
                     .clusterRadius(50L)
-                    .p(true)
+                    .generateId(true)
                     .build()
 
                 style.addSource(source)
@@ -851,7 +854,7 @@ class FindParkingFragment : BaseController() {
                     .cluster(true)
                     .clusterMaxZoom(22L)
                     .clusterRadius(50L)
-                    .p(true)
+                    .generateId(true)
                     .build()
                 style.addSource(source)
             } else {
@@ -915,11 +918,11 @@ class FindParkingFragment : BaseController() {
 
     private fun setButtonListeners(primaryButton: MaterialButton, secondaryButton: MaterialButton) {
         primaryButton.setOnClickListener {
-            findParkingViewModel.setEvChargingSelected(false)
+            findParkingViewModel.setEvModeEnabled(false)
             resetToCurrentLocation()
         }
         secondaryButton.setOnClickListener {
-            findParkingViewModel.setEvChargingSelected(true)
+            findParkingViewModel.setEvModeEnabled(true)
             resetToCurrentLocation()
         }
     }
@@ -927,31 +930,31 @@ class FindParkingFragment : BaseController() {
     private fun resetToCurrentLocation() {
         // The search runs with no delay and with move type 5, which the camera-changed listener
         // follows.
-        findParkingViewModel.setSearchDelay(0L)
-        findParkingViewModel.setCameraMoveType(5)
+        findParkingViewModel.setLastSearchTime(0L)
+        findParkingViewModel.setSearchModeId(5)
         // No search runs if no location has arrived yet, but the map zones are refreshed either
         // way.
-        this.findParkingViewModel.userLocation.value?.let {
-            findParkingViewModel.searchZonesNear(it)
+        this.findParkingViewModel.userLocationLive.value?.let {
+            findParkingViewModel.postSearchQuery(it)
         }
         refreshMapZones()
     }
 
     private fun highlightButton(button: MaterialButton) {
-        button.setIconTintResource(2131099673)
-        button.setTextColor(resources.getColorCompat(2131099673))
-        button.setBackgroundColor(resources.getColorCompat(2131099675))
+        button.setIconTintResource(R.color.find_parking_selected_content)
+        button.setTextColor(resources.getColorCompat(R.color.find_parking_selected_content))
+        button.setBackgroundColor(resources.getColorCompat(R.color.find_parking_selected_background))
     }
 
     private fun unhighlightButton(button: MaterialButton) {
-        button.setIconTintResource(2131100534)
-        button.setTextColor(resources.getColorCompat(2131100534))
-        button.setBackgroundColor(resources.getColorCompat(2131100573))
+        button.setIconTintResource(R.color.find_parking_unselected_content)
+        button.setTextColor(resources.getColorCompat(R.color.find_parking_unselected_content))
+        button.setBackgroundColor(resources.getColorCompat(R.color.find_parking_unselected_background))
     }
 
     private fun centerOnUserLocation(mapView: MapView, navigateToSelectedZone: Boolean = true) {
         val context = context ?: return
-        val permission = findParkingViewModel.locationPermissionGranted.value
+        val permission = findParkingViewModel.permissionGrantedLive.value
         // Only an explicit false requests permission, and fine and coarse location are requested
         // together. A null value falls through to the GPS check.
         if (permission == false) {
@@ -963,7 +966,7 @@ class FindParkingFragment : BaseController() {
             )
         } else {
             // Likewise, only an explicit false shows the GPS dialog.
-            if (this.findParkingViewModel.locationServicesEnabled.value == false) {
+            if (this.findParkingViewModel.servicesEnabledLive.value == false) {
                 context.showGpsDialog()
             } else {
                 val locationComponent = mapView.location
@@ -980,7 +983,7 @@ class FindParkingFragment : BaseController() {
                         // Once the first location has been handled, this post no longer reaches
                         // onLocationUpdate. It then updates the value without starting a new
                         // search.
-                        findParkingViewModel.userLocation.postValue(it)
+                        findParkingViewModel.userLocationLive.postValue(it)
                         // Callers pass false to show the device location without moving the camera
                         // or changing the selection.
                         if (navigateToSelectedZone) {
@@ -994,7 +997,7 @@ class FindParkingFragment : BaseController() {
 
     private fun onFeatureSelected(feature: Feature?) {
         mapView?.mapboxMap?.let { mapboxMap ->
-            if (feature == null && findParkingViewModel.lastSelectedFeature != null) {
+            if (feature == null && findParkingViewModel.getPreviousFeature() != null) {
                 clearSelectedSources(mapboxMap)
             }
         }
@@ -1002,13 +1005,13 @@ class FindParkingFragment : BaseController() {
 
     private fun onZoneSelected(zone: Zone?) {
         mapView?.mapboxMap?.let { mapboxMap ->
-            if (zone == null && findParkingViewModel.lastSelectedZone != null) clearSelectedSources(mapboxMap)
+            if (zone == null && findParkingViewModel.getPreviousZone() != null) clearSelectedSources(mapboxMap)
         }
     }
 
-    private fun onStateChanged(state: FindParkingViewModel.FindParkingState) {
+    private fun onStateChanged(state: FindParkingSharedViewModel.ScreenState) {
         when (state) {
-            FindParkingViewModel.FindParkingState.NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED -> {
+            FindParkingSharedViewModel.ScreenState.NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED -> {
                 // The views inside the bottom sheet exist only after its view has loaded. Until
                 // then these fields stay null and the setters that use them do nothing.
                 bottomSheetFragment?.view?.let { view ->
@@ -1018,40 +1021,40 @@ class FindParkingFragment : BaseController() {
                     primaryButton = view.findViewById(2131362344)
                     secondaryButton = view.findViewById(2131362343)
                     locationFab?.let { fab ->
-                        updateFab(fab, this.findParkingViewModel.locationEnabled.value == true)
+                        updateFab(fab, this.findParkingViewModel.locationReadyLive.value == true)
                     }
                     setInfoCardVisible(this.findParkingViewModel.isEvChargingEnabled())
                     if (primaryButton != null && secondaryButton != null) {
                         setButtonListeners(primaryButton!!, secondaryButton!!)
                     }
-                    updateButtonsSelection(this.findParkingViewModel.evChargingSelected.value == true)
+                    updateButtonsSelection(this.findParkingViewModel.evModeLive.value == true)
                 }
             }
-            FindParkingViewModel.FindParkingState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
+            FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
                 // A sheet state that is already set is kept, and 6 is applied only when none is
                 // set.
-                if (this.findParkingViewModel.nearbySheetState.value == null) {
-                    this.findParkingViewModel.setNearbySheetState(6)
+                if (this.findParkingViewModel.searchModeIdLive.value == null) {
+                    this.findParkingViewModel.setSearchModeId(6)
                 }
-                this.findParkingViewModel.setSearchActive(false)
+                this.findParkingViewModel.setFocusSearchLabel(false)
             }
-            FindParkingViewModel.FindParkingState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
+            FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
                 hideKeyboard()
-                this.findParkingViewModel.setNearbySheetVisible(false)
+                this.findParkingViewModel.setSearchModeId(4)
                 mainNavigationEventHandler.showZoneDetailsBottomSheet(
                     childFragmentManager,
                     fpBinding.bottomSheetContainer
                 )
             }
-            FindParkingViewModel.FindParkingState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
+            FindParkingSharedViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
                 hideKeyboard()
-                this.findParkingViewModel.setNearbySheetVisible(false)
+                this.findParkingViewModel.setSearchModeId(4)
                 mainNavigationEventHandler.showPoiDetailsBottomSheet(
                     childFragmentManager,
                     fpBinding.bottomSheetContainer
                 )
             }
-            FindParkingViewModel.FindParkingState.SHOW_OVERLAPPING_BOTTOM_SHEET -> {
+            FindParkingSharedViewModel.ScreenState.SHOW_OVERLAPPING_BOTTOM_SHEET -> {
                 hideKeyboard()
                 mainNavigationEventHandler.showOverlappingZonesBottomSheet(
                     childFragmentManager,
@@ -1071,42 +1074,30 @@ class FindParkingFragment : BaseController() {
             // This competes with the device location posted in onCreate. Whichever reaches
             // onLocationUpdate first sets the initial zoom and search, and later values are not
             // observed there.
-            resource.data?.defaultLocation?.let {
-                this.findParkingViewModel.userLocation.postValue(
+            resource.data?.mapCenter?.let {
+                this.findParkingViewModel.userLocationLive.postValue(
                     this.findParkingViewModel.createLocation(it.first, it.second)
                 )
             }
 
-            resource.data?.mapStyleUrl?.let { styleUri ->
+            resource.data?.privacyPolicyUrl?.let { styleUri ->
                 mapView?.mapboxMap?.let { mapboxMap ->
                     mapboxMap.loadStyleUri(styleUri) {
                         // After the style loads, the camera saved at the last idle is reapplied.
-                        findParkingViewModel.savedCameraState?.let { cameraState ->
+                        findParkingViewModel.getCameraState()?.let { cameraState ->
                             mapboxMap.setCamera(cameraState.toCameraOptions())
                         }
                     }
                 }
             }
-            resource.data?.showNearbyZones?.let { showNearbyZones ->
+            resource.data?.isOfflineModeEnabled?.let { showNearbyZones ->
                 if (showNearbyZones) {
                     showBottomSheetManager()
                 }
             }
-            resource.data?.occupancyEnabled?.let { enabled ->
-                this.findParkingViewModel.setOccupancyEnabled(enabled)
-            }
-            resource.data?.disclaimer?.text?.let { text ->
-                this.findParkingViewModel.setDisclaimerText(text)
-            }
-            resource.data?.reservationsEnabled?.let { enabled ->
-                this.findParkingViewModel.setReservationsEnabled(enabled)
-            }
-            resource.data?.supportUrl?.let { url ->
-                this.findParkingViewModel.setSupportUrl(url)
-            }
             // The current source is updated in place, and a new clustered source replaces it in
             // the view model.
-            resource.data?.staticPoisUrl?.let { poisData ->
+            resource.data?.versionName?.takeIf { it.isNotEmpty() }?.let { poisData ->
                 this.findParkingViewModel.staticPoiSource?.let { source ->
                     source.data(poisData)
                 }
@@ -1116,31 +1107,24 @@ class FindParkingFragment : BaseController() {
                         .cluster(true)
                         .clusterMaxZoom(22L)
                         .clusterRadius(50L)
-                        .p(true)
+                        .generateId(true)
                         .build()
                 )
                 refreshMapZones()
             }
-            resource.data?.filtersEnabled?.let { enabled ->
-                this.findParkingViewModel.setFiltersEnabled(enabled)
-            }
-            resource.data?.mapLegendPois?.let { list ->
+            resource.data?.experiments?.let { list ->
                 try {
                     // Every legend entry gets the same icon.
                     list.forEach { poi ->
-                        poi.setIconRes(2131231307)
+                        poi.iconRes = 2131231307
                     }
-                    this.findParkingViewModel.setMapLegendPois(list)
+                    this.findParkingViewModel.setAllSearchTypes(list)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
-            resource.data?.featureFlags?.let { flags ->
-                findParkingViewModel.setZoneSearchEnabled(flags.zoneSearchEnabled)
-            }
-            // The EV filter flag is applied only when it is present.
-            resource.data?.featureFlags?.let { flags ->
-                flags.evFilterEnabled?.let { findParkingViewModel.setEvFilterEnabled(it) }
+            resource.data?.let { flags ->
+                findParkingViewModel.setLocationComponentOn(flags.isDebugMenuEnabled)
             }
         }
     }
@@ -1151,21 +1135,21 @@ class FindParkingFragment : BaseController() {
         val fragment = BottomSheetManagerFragment()
         bottomSheetFragment = fragment
         val transaction = childFragmentManager.beginTransaction()
-        transaction.r(
+        transaction.replace(
             2131362345,
             fragment,
             "FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT"
         )
-        transaction.h()
-        findParkingViewModel.setState(FindParkingViewModel.FindParkingState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
+        transaction.commit()
+        findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
     }
 
     private fun onZonesResourceChanged(resource: Resource<List<Zone>>) {
         // Data equal to the displayed zones is skipped. The map is refreshed from mapZones before
         // the displayed zones are recorded.
-        if (resource.status == Status.SUCCESS && this.findParkingViewModel.displayedZones.value?.data != resource.data) {
+        if (resource.status == Status.SUCCESS && this.findParkingViewModel.zonesResultLive.value?.data != resource.data) {
             refreshMapZones()
-            this.findParkingViewModel.setDisplayedZones(resource)
+            this.findParkingViewModel.setZonesResult(resource)
         }
     }
 
@@ -1175,7 +1159,7 @@ class FindParkingFragment : BaseController() {
     }
 
     private fun calculateCameraOffset(mapboxMap: MapboxMap): Double {
-        val dynamicPadding = findParkingViewModel.mapBottomPadding / 2.0
+        val dynamicPadding = findParkingViewModel.getMaxZoneCount() / 2.0
         val bounds = mapboxMap.coordinateBoundsForCamera(mapboxMap.cameraState.toCameraOptions())
         val latitude = bounds.latitudeSpan()
         // Moves the target down by half the bottom padding, converted from pixels to degrees of
@@ -1191,15 +1175,15 @@ class FindParkingFragment : BaseController() {
                 val zoom = if (hasLocationPermission()) {
                     12.0
                 } else {
-                    findParkingViewModel.settingsRepository.settings.mapSettings.defaultZoom?.toDouble() ?: 12.0
+                    findParkingViewModel.settingsRepo.getCurrentConfig().paymentConfig.mapDefaultZoomLevel?.toDouble() ?: 12.0
                 }
-                findParkingViewModel.setMapZoom(map, zoom)
-                findParkingViewModel.searchZonesNear(location)
+                findParkingViewModel.moveMapToUser(map, zoom)
+                findParkingViewModel.postSearchQuery(location)
             }
             // Only the first non-null location sets the zoom and runs the search. Every
             // userLocation observer owned by this fragment is removed afterwards, even when the
             // map does not exist yet and nothing was searched.
-            findParkingViewModel.userLocation.removeObservers(this)
+            findParkingViewModel.userLocationLive.removeObservers(this)
         }
     }
 
@@ -1214,9 +1198,9 @@ class FindParkingFragment : BaseController() {
         if (permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true
             || permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true
         ) {
-            findParkingViewModel.setLocationCheck(true, FindParkingViewModel.LocationCheckType.PERMISSION)
+            findParkingViewModel.updateLocationComponent(true, FindParkingSharedViewModel.LocationComponent.PERMISSION)
         } else {
-            findParkingViewModel.setLocationCheck(false, FindParkingViewModel.LocationCheckType.PERMISSION)
+            findParkingViewModel.updateLocationComponent(false, FindParkingSharedViewModel.LocationComponent.PERMISSION)
         }
     }
 

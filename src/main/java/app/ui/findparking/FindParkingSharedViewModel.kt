@@ -19,6 +19,7 @@ import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.CameraState
 import com.mapbox.maps.MapboxMap
+import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import io.parking.core.config.AppConfig
 import io.parking.core.config.AppPreferences
 import io.parking.core.config.ConfigRepository
@@ -47,7 +48,10 @@ import kotlin.math.sqrt
 import kotlin.time.Duration.Companion.seconds
 import java.util.Locale
 import javax.inject.Inject
+import javax.inject.Singleton
 
+/** One instance is shared by the find-parking screens (map, nearby zones, zone and POI sheets). */
+@Singleton
 class FindParkingSharedViewModel @Inject constructor(
     private val zoneRepository: ZoneRepository,
     private val cardRepository: CardRepository,
@@ -102,8 +106,8 @@ class FindParkingSharedViewModel @Inject constructor(
     val filteredZonesLive = MediatorLiveData<Resource<List<Zone>>?>()
     val searchModeLive = MutableLiveData(NearbyZonesFragment.SearchMode.FILTER)
     val cameraCenterLive = MutableLiveData<Point>()
-    val selectedZoneLive = MutableLiveData<Zone>()
-    val selectedFeatureLive = MutableLiveData<Feature>()
+    val selectedZoneLive = MutableLiveData<Zone?>()
+    val selectedFeatureLive = MutableLiveData<Feature?>()
     private val zoneNumberLive = MutableLiveData<String>()
     val screenStateLive = MutableLiveData<ScreenState>()
     val evModeLive = MutableLiveData<Boolean>()
@@ -715,6 +719,22 @@ class FindParkingSharedViewModel @Inject constructor(
 
     fun resetRadius() {
         if (selectedZoneId <= 0) setSortCount(4)
+    }
+
+    /** The map's static places (POIs) source, built from the config's POI data. */
+    private var staticPois: GeoJsonSource? = null
+
+    val staticPoiSource: GeoJsonSource? get() = staticPois
+
+    fun setStaticPoiSource(source: GeoJsonSource) {
+        staticPois = source
+    }
+
+    fun isEvChargingEnabled(): Boolean = settingsRepo.getCurrentConfig().paymentConfig.evChargingEnabled
+
+    /** After the user pans the map, the selection's highlight goes unless a zone or place is still selected. */
+    fun onMapMoveEnded(clearSelection: () -> Unit) {
+        if (selectedZoneLive.value == null && selectedFeatureLive.value == null) clearSelection()
     }
 
     companion object {}

@@ -26,6 +26,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.mapbox.geojson.Point
 import extensions.addTo
+import io.parking.core.R
 import extensions.isLocationEnabled
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -49,9 +50,11 @@ import searchmodel.SearchItem
 import searchmodel.SearchSuggestion
 import ui.base.BaseController
 import java.util.Locale
+import javax.inject.Inject
 
 class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
 
+    @Inject
     lateinit var findParkingViewModel: FindParkingSharedViewModel
     lateinit var navigator: MainNavigationEventHandler
     
@@ -98,9 +101,9 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
                 }
             })
 
-            findParkingViewModel.setLoadingFlag(false)
+            findParkingViewModel.setLoadingStateFlag(false)
 
-            analytics.track(
+            analytics.logEvent(
                 "find_parking_search_request",
                 bundleOf(
                     "searched_value" to responseInfo.request.query,
@@ -134,12 +137,12 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         searchApi = SearchApi.create(SearchRequestParams())
         locationSource = SearchServices.instance.createLocationSource()
         suggestionsAdapter = SuggestionAdapter()
-        addTo(disposables, suggestionsAdapter?.observable?.subscribe { suggestion ->
+        disposables.addTo(suggestionsAdapter?.observable?.subscribe { suggestion ->
             searchApi?.resolveSuggestion(suggestion, searchCallback)
         }
         )
         headerAdapter = HeaderAdapter(getString(R.string.ps_search_near_me_uppercase))
-        addTo(disposables, headerAdapter?.observable?.subscribe { result ->
+        disposables.addTo(headerAdapter?.observable?.subscribe { result ->
             findParkingViewModel.postSearchQueryForPoint(result.point)
         }
         )
@@ -156,7 +159,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
 
         // Only with the location component on is the input type forced to plain text. Otherwise
         // the layout's input type stays.
-        if (findParkingViewModel.isLocationComponentOn()) searchEditText.inputType = InputType.TYPE_CLASS_TEXT
+        if (findParkingViewModel.getLocationComponentOn()) searchEditText.inputType = InputType.TYPE_CLASS_TEXT
 
         loadingView = binding.progress
 
@@ -188,7 +191,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     private fun setupListeners() {
         val binding = nearbyZonesBottomSheetContentBinding
 
-        binding.sideRow.cancelSearchButton.setOnClickListener { clearSearch().also { analytics.track("\u00a0find_parking_search_field_cancel") } }
+        binding.sideRow.cancelSearchButton.setOnClickListener { clearSearch().also { analytics.logEvent("\u00a0find_parking_search_field_cancel") } }
 
         // Returning false lets the EditText still handle the touch (cursor, keyboard). The clear
         // zone is the rightmost 5 × paddingRight pixels: width 300 and padding 8 clear on x ≥ 260.
@@ -199,7 +202,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
             view.requestFocus()
 
             // A touch near the right edge of the field clears the search.
-            if (motionEvent.x >= view.width - (view.paddingRight * 5.0)) clearSearch() else analytics.track("find_parking_search_field_tapped")
+            if (motionEvent.x >= view.width - (view.paddingRight * 5.0)) clearSearch() else analytics.logEvent("find_parking_search_field_tapped")
 
             false
         }
@@ -207,7 +210,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         searchSuggestion.setOnClickListener {
             findParkingViewModel.postZoneNumber(searchEditText.text.toString())
 
-            analytics.track("find_parking_search_field_value_searched", bundleOf("SearchedValue" to searchEditText.text))
+            analytics.logEvent("find_parking_search_field_value_searched", bundleOf("SearchedValue" to searchEditText.text))
         }
 
         searchEditText.addTextChangedListener(object : TextWatcher {
@@ -345,7 +348,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         if (searchEditText.text?.isBlank() != true) {
             findParkingViewModel.postZoneNumber(searchEditText.text.toString())
 
-            analytics.track("find_parking_search_field_value_searched", bundleOf("SearchedValue" to ((searchEditText.text))))
+            analytics.logEvent("find_parking_search_field_value_searched", bundleOf("SearchedValue" to ((searchEditText.text))))
         } else {
             findParkingViewModel.userLocationLive.value?.let { findParkingViewModel.postSearchQuery(it) }
         }
@@ -356,8 +359,8 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         return fragment?.view
     }
 
-    private val resourceObserver = Observer<Resource<List<Zone>>> { resource ->
-        onResourceChanged(resource)
+    private val resourceObserver = Observer<Resource<List<Zone>>?> { resource ->
+        resource?.let { onResourceChanged(it) }
     }
     private fun onResourceChanged(resource: Resource<List<Zone>>) {
         when (resource.status) {
@@ -382,7 +385,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
                     zonesViewAdapter.setZones(it)
 
 
-                    findParkingViewModel.setLoadingFlag(false)
+                    findParkingViewModel.setLoadingStateFlag(false)
 
                     if (it.isEmpty()) {
                         showState(showEmpty = true)
@@ -483,7 +486,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -496,18 +499,18 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
 
         val defaultSearchText = findParkingViewModel.getDefaultSearchText(activity as Context)
         zonesViewAdapter = ZonesViewAdapter(defaultSearchText)
-        addTo(disposables, zonesViewAdapter.observable.subscribe { zone ->
+        disposables.addTo(zonesViewAdapter.observable.subscribe { zone ->
             findParkingViewModel.selectZone(zone.id)
-            val searchFilterType = findParkingViewModel.searchFilterLive.value
+            val searchFilterType = findParkingViewModel.zoneCountLive.value
             if (searchFilterType != null && searchFilterType == 5) {
                 findParkingViewModel.setLoadingState(6)
             }
             findParkingViewModel.selectZone(zone.id)
-            findParkingViewModel.setLoadingFlagA(true)
+            findParkingViewModel.setLoadingStateFlag(true)
             findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
         }
         )
-        if (findParkingViewModel.isLocationComponentOn()) setupAdapters()
+        if (findParkingViewModel.getLocationComponentOn()) setupAdapters()
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -533,7 +536,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
 
         // Runs after setupListeners, so the restored text passes through the TextWatcher and
         // re-runs the filter or address search.
-        findParkingViewModel.searchText?.let { text ->
+        findParkingViewModel.getSearchText()?.let { text ->
             searchEditText.setText(text)
             searchEditText.setSelection(text.length)
         }

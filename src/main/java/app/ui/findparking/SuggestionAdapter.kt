@@ -6,7 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import model.Suggestion
+import io.parking.core.R
+import searchmodel.SearchSuggestion as Suggestion
 import ui.base.DiffListAdapter
 
 class SuggestionAdapter : DiffListAdapter<Suggestion, SuggestionAdapter.SuggestionViewHolder>(DIFF_CALLBACK) {
@@ -20,7 +21,7 @@ class SuggestionAdapter : DiffListAdapter<Suggestion, SuggestionAdapter.Suggesti
     override fun onBindViewHolder(holder: SuggestionViewHolder, position: Int) {
         val suggestion = getItem(position)
 
-        (holder.view.findViewById(R.id.text_suggestion) as TextView).text = getSuggestionName(suggestion)
+        (holder.view.findViewById<View>(R.id.text_suggestion) as TextView).text = getSuggestionName(suggestion)
         // The listener is set on every bind, so a recycled view always reports its current item.
         holder.itemView.setOnClickListener { onSuggestionClicked(suggestion, it) }
     }
@@ -38,11 +39,11 @@ class SuggestionAdapter : DiffListAdapter<Suggestion, SuggestionAdapter.Suggesti
 
     companion object {
         /**
-         * a compares whole objects for equality. b compares only id.
+         * Contents compare whole objects for equality, items compare only id.
          */
         private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<Suggestion>() {
-            override fun a(p0: Suggestion, p1: Suggestion) = p0 == p1
-            override fun b(p0: Suggestion, p1: Suggestion) = p0.id == p1.id
+            override fun areContentsTheSame(p0: Suggestion, p1: Suggestion) = p0 == p1
+            override fun areItemsTheSame(p0: Suggestion, p1: Suggestion) = p0.id == p1.id
         }
     }
 }
