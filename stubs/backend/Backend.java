@@ -73,6 +73,7 @@ public final class Backend {
         new AuthApi(app).register(this);
         devices.register(this);
         new OlderAppParkApi(olderApp).register(this);
+        new OlderAppMoreApi(olderApp).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -111,4 +111,13 @@ final class OlderAppApi {
     Map<String, Object> parker(String token) {
         return token == null ? null : sessions.get(token);
     }
+
+    /** Validation codes the merchants handed out, not yet used; each pays for one parking. */
+    final java.util.Set<String> validationCodes = new java.util.HashSet<>();
+
+    /** Uses up the validation code: null when it pays, else the refusal (errorcode 104). */
+    synchronized Backend.Reply redeemValidation(String code) {
+        if (code != null && validationCodes.remove(code.trim().toUpperCase())) return null;
+        return new Backend.Reply(400, Map.of("status", 400, "errorcode", 104, "message", "Not a validation code: " + code));
+    }
 }

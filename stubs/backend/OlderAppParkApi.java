@@ -337,7 +337,8 @@ final class OlderAppParkApi {
                 return refuse(400, 306, "Too short", Map.of("minparkingtimeinmins", i(zone, "minseconds") / 60));
             if (seconds > i(zone, "maxseconds"))
                 return refuse(400, 307, "Too long", Map.of("maxparkingtimeinsecs", zone.get("maxseconds")));
-            Backend.Reply unpaid = payable(parker, r.param("billingtypeid"));
+            Backend.Reply unpaid = "3".equals(r.param("billingtypeid")) ? accounts.redeemValidation(r.param("validationcode"))
+                    : payable(parker, r.param("billingtypeid"));
             if (unpaid != null) return unpaid;
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("parkerentryid", nextEntryId++);

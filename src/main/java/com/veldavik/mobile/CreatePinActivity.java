@@ -378,7 +378,7 @@ public class CreatePinActivity extends BaseActivity {
 		if (!resetMode && accountInfo.isZoneCashSignup() && accountInfo.getSignupLevel() == 1) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("whitelabelsignupzonecash", 1);
-			Intent intent = new Intent().setClassName(this, "com.veldavik.mobile.ProfileActivity");
+			Intent intent = new Intent(this, ProfileActivity.class);
 			intent.putExtras(bundle);
 			this.startActivity(intent);
 			this.finish();

@@ -33,7 +33,7 @@ public class FAQActivity extends BaseActivity {
 		// A default AppConfig is used when stored app info is missing or unparsable.
 		try {
 			JSONObject AppInfo = new JSONObject(
-					AppPrefs.getAppInfo(this));
+					AppPrefs.getOperatorSettingsJson(this));
 			appConfig = new AppConfig(AppInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -45,7 +45,7 @@ public class FAQActivity extends BaseActivity {
 
 		setupWebView();
 
-		slidingMenuEnabled = true;
+		slidingEnabled = true;
 		// 1: touch mode that lets the menu be opened from the whole screen
 		this.getSlidingMenu().setTouchModeAbove(1);
 	}
@@ -63,12 +63,12 @@ public class FAQActivity extends BaseActivity {
 	 * Takes Activity to the previous Activity
 	 */
 	@Override
-	public void navigateBack() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void navigateForward() {
+	public void onNavigateNext() {
 	}
 
 	@SuppressLint("NewApi")
@@ -95,7 +95,7 @@ public class FAQActivity extends BaseActivity {
 	}
 
 	@Override
-	public void releaseDialog() {
+	public void clearDialogs() {
 		progressDialog = null;
 	}
 }

@@ -46,7 +46,7 @@ public class HelpActivity extends BaseActivity {
 	}
 
     @Override
-    public void onSlideOpened() {
+    public void onNavigateNext() {
 
     }
 
@@ -60,10 +60,10 @@ public class HelpActivity extends BaseActivity {
 		super.onStop();
 	}
 	/* (non-Javadoc)
-	 * @see com.veldavik.mobile.BaseActivity#closeScreen()
+	 * @see com.veldavik.mobile.BaseActivity#onNavigateBack()
 	 */
 	@Override
-	public void closeScreen() {
+	public void onNavigateBack() {
 		this.finish();
 	}
 
@@ -73,7 +73,7 @@ public class HelpActivity extends BaseActivity {
 	
 	public void setupViews(){
 		//For the slide menu
-		slideMenuEnabled = true;
+		slidingEnabled = true;
 		getSlidingMenu().setTouchModeAbove(1);
         swipeOverlay = (FrameLayout) findViewById(R.id.swipe_overlay);
 
@@ -87,7 +87,7 @@ public class HelpActivity extends BaseActivity {
         // A parse failure leaves serverConfig null, which showOptionalSections and
         // onCallButtonClick both tolerate.
         try {
-            configJson = new JSONObject(AppPrefs.getServerConfigJson(this));
+            configJson = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
             serverConfig = new AppConfig(configJson);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class HelpActivity extends BaseActivity {
 		}
 
 
-        Typeface typeface = DialogUtils.getTypeface(getApplicationContext());
+        Typeface typeface = DialogUtils.getLightCondensedTypeface(getApplicationContext());
         TextView overlayHeader = (TextView) findViewById(R.id.overlay_header);
         overlayHeader.setTypeface(typeface);
         TextView overlayDescription =  (TextView) findViewById(R.id.overlay_description);
@@ -164,7 +164,7 @@ public class HelpActivity extends BaseActivity {
 
     public void onFixSessionButtonClick(View v){
 
-        DialogUtils.showDialog(this,
+        DialogUtils.showIconDialog(this,
                 android.R.drawable.ic_menu_help,
                 Strings.get(R.string.ha_fix_session_process_title),
                 Strings.get(R.string.ha_fix_session_process_message),
@@ -173,7 +173,7 @@ public class HelpActivity extends BaseActivity {
 
     public void onDisputeTicketButtonClick(View v){
 
-        DialogUtils.showDialog(this,
+        DialogUtils.showIconDialog(this,
                 android.R.drawable.ic_menu_help,
                 Strings.get(R.string.ha_dispute_process_title),
                 Strings.get(R.string.ha_dispute_process_message),
@@ -203,7 +203,7 @@ public class HelpActivity extends BaseActivity {
 	 * @param v
 	 */
 	public void onBugClick(View v) {
-		Intent i = new Intent(this, SendLogReportActivity.class);
+		Intent i = new Intent().setClassName(this, "com.veldavik.mobile.SendLogReportActivity");
 		startActivity(i);
 	}
 
@@ -219,7 +219,7 @@ public class HelpActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onSlideClosed() {
+	public void clearDialogs() {
 
 	}
 }

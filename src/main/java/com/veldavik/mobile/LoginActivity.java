@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putInt("whitelabelsignupzonecash", 1);
 				
-				intent = new Intent().setClassName(LoginActivity.this, "com.veldavik.mobile.ProfileActivity");
+				intent = new Intent(LoginActivity.this, ProfileActivity.class);
 				intent.putExtras(bundle);
 			} else if(parkerEntries != null && parkerEntries.size() > 0) {
 				intent = new Intent(this, SessionActivity.class);

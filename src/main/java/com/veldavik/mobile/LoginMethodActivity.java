@@ -177,7 +177,7 @@ public class LoginMethodActivity extends BaseActivity
         {
             Bundle bundle = new Bundle();
             bundle.putInt("whitelabelsignupzonecash", 1);
-            intent = new Intent().setClassName(this, "com.veldavik.mobile.ProfileActivity");
+            intent = new Intent(this, ProfileActivity.class);
             intent.putExtras(bundle);
         }
         else if (parkerEntries != null && parkerEntries.size() > 0)

@@ -366,7 +366,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		// Unlike the other methods, validation has no availability check and always leaves this
 		// screen.
 		SessionManager.setBillingTypeId("3");
-		Intent i = new Intent().setClassName(this, "com.veldavik.mobile.ValidationPaymentActivity");
+		Intent i = new Intent(this, ValidationPaymentActivity.class);
 		if (extendParking) {
 			i.putExtra("extendParking", true);
 			i.putExtra("amount", amount);

@@ -70,7 +70,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onNavigateForward() {
+    public void onNavigateNext() {
 
     }
 
@@ -105,7 +105,7 @@ public class ProfileActivity extends BaseActivity {
         // The config supplies the privacy link. A missing or unparseable saved config falls back
         // to a default AppConfig.
         try {
-            JSONObject json = new JSONObject(AppPrefs.loadConfigJson(this));
+            JSONObject json = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
             config = new AppConfig(json);
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ public class ProfileActivity extends BaseActivity {
     /**
      * Null profile fields become empty strings. The fields are filled on the UI thread.
      */
-    private void handleFetchResponse(ApiResponse r) {
+    void handleFetchResponse(ApiResponse r) {
         JSONObject json = r.json;
         if (json != null) {
             int status = 0;
@@ -142,11 +142,11 @@ public class ProfileActivity extends BaseActivity {
 
                 } else {
                     hideFetchDialog();
-                    DialogUtils.showGenericError(this);
+                    DialogUtils.showErrorDialog(this);
                 }
             } catch (JSONException e) {
                 hideFetchDialog();
-                DialogUtils.showGenericError(this);
+                DialogUtils.showErrorDialog(this);
             }
         }
         Logger.log("has emailaddress flag = " + AppPrefs.hasEmailAddress(this));
@@ -168,7 +168,7 @@ public class ProfileActivity extends BaseActivity {
         }
     }
 
-    private void handleSaveResponse(ApiResponse r) {
+    void handleSaveResponse(ApiResponse r) {
         JSONObject json = r.json;
         int status = 0;
         try {
@@ -199,7 +199,7 @@ public class ProfileActivity extends BaseActivity {
                     if (zoneCashSignup) {
                         Bundle extras = new Bundle();
                         extras.putInt("whitelabelsignupzonecash", 1);
-                        Intent i = new Intent(ProfileActivity.this, ZoneCashPurchaseActivity.class);
+                        Intent i = new Intent().setClassName(ProfileActivity.this, "com.veldavik.mobile.ZoneCashPurchaseActivity");
                         i.putExtras(extras);
                         startActivity(i);
                         finish();
@@ -208,12 +208,12 @@ public class ProfileActivity extends BaseActivity {
 
                 } else {
                     hideSaveDialog();
-                    DialogUtils.showGenericError(this);
+                    DialogUtils.showErrorDialog(this);
                 }
             }
         } catch (JSONException e) {
             hideSaveDialog();
-            DialogUtils.showGenericError(this);
+            DialogUtils.showErrorDialog(this);
         }
     }
 
@@ -237,7 +237,7 @@ public class ProfileActivity extends BaseActivity {
             saveDialog.show();
             new Thread(new ProfileSaveRunnable(this, firstName, lastName, email)).start();
         } else {
-            DialogUtils.showErrorMessage(this, Strings.get(R.string.error), Strings.get(R.string.pfa_no_data));
+            DialogUtils.showAlert(this, Strings.get(R.string.error), Strings.get(R.string.pfa_no_data));
         }
     }
 
@@ -251,7 +251,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void releaseDialogs() {
+    public void clearDialogs() {
         // Only drops the references and does not dismiss either dialog.
         this.fetchDialog = null;
         this.saveDialog = null;

@@ -31,12 +31,12 @@ public class SettingsActivity extends BaseActivity {
 	 * Finishes only this screen and returns to whatever is beneath it on the stack.
 	 */
 	@Override
-	public void goBackToZone() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void onCleanup() {
+	public void onNavigateNext() {
 
 	}
 
@@ -56,12 +56,12 @@ public class SettingsActivity extends BaseActivity {
 	}
 	
 	public void onOtherButtonClick(View view) {
-		Intent otherScreenIntent = new Intent(this, OtherActivity.class);
+		Intent otherScreenIntent = new Intent().setClassName(this, "com.veldavik.mobile.OtherActivity");
 		startActivity(otherScreenIntent);
 	}
 
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 
 	}
 	

@@ -115,7 +115,7 @@ public class ValidationPaymentActivity extends BaseActivity {
 		else
 		{
 			focusInput();
-			DialogUtils.showMessage(this, Strings.get(R.string.vw_error_title), Strings.get(R.string.vw_input_error_message));
+			DialogUtils.showAlert(this, Strings.get(R.string.vw_error_title), Strings.get(R.string.vw_input_error_message));
 		}
 	}
 
@@ -128,9 +128,9 @@ public class ValidationPaymentActivity extends BaseActivity {
 		if(!isExtend)
 		{
 			// The payment type and code go into the session before sendRequest is called.
-			SessionManager.setPaymentType("3");
+			SessionManager.setBillingTypeId("3");
 			SessionManager.setValidationCode(codeInput.getText().toString());
-			paymentHandler.sendRequest();
+			paymentHandler.startPayment();
 		}
 	}
 

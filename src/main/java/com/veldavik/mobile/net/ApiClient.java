@@ -281,7 +281,8 @@ public class ApiClient {
 				.add("duration", SessionManager.getDuration() > 0 ? String.valueOf(SessionManager.getDuration()) : null)
 				.add("endtime", SessionManager.getEndTime() == null ? null : DialogUtils.convertToDate(SessionManager.getEndTime()))
 				.add("billingtypeid", SessionManager.getBillingTypeId())
-				.add("offerid", SessionManager.getPendingOfferId()));
+				.add("offerid", SessionManager.getPendingOfferId())
+				.add("validationcode", SessionManager.getValidationCode()));
 		if (response.json != null && response.json.optInt("status") == 200)
 			SessionManager.setActiveSession(false);
 		return response;
@@ -374,5 +375,19 @@ public class ApiClient {
 	 */
 	public static String getPaypalBaseUrl() {
 		return getBaseUrl() + "paypal/login?token=";
+	}
+
+	// Profile.
+
+	/**
+	 * The parker's first and last name and email address.
+	 */
+	public static ApiResponse getProfile() {
+		return invoke(request("GET", "getprofile"));
+	}
+
+	public static ApiResponse saveProfile(String firstName, String lastName, String emailAddress) {
+		return invoke(request("POST", "saveprofile").add("firstname", firstName).add("lastname", lastName)
+				.add("emailaddress", emailAddress));
 	}
 }

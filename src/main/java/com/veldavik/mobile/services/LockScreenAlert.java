@@ -26,8 +26,8 @@ public class LockScreenAlert extends Activity {
 		Strings.init(this);
 		// Just create a dialog
 		new AlertDialog.Builder(this)
-				.setTitle(Strings.getString(R.string.reminder_title))
-				.setMessage(Strings.getString(R.string.notification_expires))
+				.setTitle(Strings.get(R.string.reminder_title))
+				.setMessage(Strings.get(R.string.notification_expires))
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.SplashActivity;
@@ -33,8 +33,8 @@ public class ReminderReceiver extends BroadcastReceiver {
 	private void notifyReminder(Context context, int notificationId) {
 		// The receiver may run in a fresh process, so Strings is initialised before use.
 		Strings.init(context);
-		String title = Strings.getString(R.string.reminder_title);
-		String message = Strings.getString(R.string.notification_expires);
+		String title = Strings.get(R.string.reminder_title);
+		String message = Strings.get(R.string.notification_expires);
 		
 		showNotification(context, notificationId, title, message);
 	}
@@ -78,7 +78,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		
 		
 		
-		if (AppPrefs.isSoundEnabled(context))
+		if (AppPrefs.isReminderSoundEnabled(context))
 			builder.setSound(alarmSound);
 		
 		builder.setContentIntent(contentIntent);

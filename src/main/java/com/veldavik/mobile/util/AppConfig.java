@@ -257,4 +257,34 @@ public class AppConfig {
 	public String toString() {
 		return settings.toString();
 	}
+
+	/**
+	 * The page of frequently asked questions; a page of the app when the operator has none.
+	 */
+	public String getFaqUrl() {
+		return settings.optString("faqurl", "file:///android_asset/faq.html");
+	}
+
+	// Help.
+
+	/**
+	 * The operator's support number; "" when it has none.
+	 */
+	public String getPhoneNumber() {
+		return settings.optString("phonenumber", "");
+	}
+
+	/**
+	 * Whether the parker may ask from the help screen to have a session fixed.
+	 */
+	public boolean hasFixSession() {
+		return settings.optBoolean("fixsession", false);
+	}
+
+	/**
+	 * Whether the parker may dispute a ticket from the help screen.
+	 */
+	public boolean hasDispute() {
+		return settings.optBoolean("dispute", false);
+	}
 }

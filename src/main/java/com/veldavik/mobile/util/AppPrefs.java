@@ -464,4 +464,41 @@ public class AppPrefs {
 	public Date getFirstSigninDate() {
 		return new Date(preferences.getLong("firstsignindate", System.currentTimeMillis()));
 	}
+
+	// Profile.
+
+	public static boolean hasEmailAddress(Context context) {
+		return getBoolean(context, "hasemailaddress", false);
+	}
+
+	/**
+	 * Whether a screen opened the profile to have it completed and waits for the save.
+	 */
+	public static boolean isProfileUpdatePending(Context context) {
+		return getBoolean(context, "profileupdatepending", false);
+	}
+
+	public static void setProfileUpdatePending(Context context, boolean pending) {
+		putBoolean(context, "profileupdatepending", pending);
+	}
+
+	// Reminders.
+
+	/**
+	 * Whether the expiry reminder plays its sound.
+	 */
+	public static boolean isReminderSoundEnabled(Context context) {
+		return getBoolean(context, "remindersound", true);
+	}
+
+	public static void setReminderSoundEnabled(Context context, boolean enabled) {
+		putBoolean(context, "remindersound", enabled);
+	}
+
+	/**
+	 * The server the app talks to: 1 production, 2 staging, 3 development.
+	 */
+	public static int getEnvironment(Context context) {
+		return prefs(context).getInt("environment", 1);
+	}
 }

@@ -378,4 +378,17 @@ public class SessionManager {
 	public static void setZones(JSONArray nearZones) {
 		zones = nearZones;
 	}
+
+	/**
+	 * The validation code the parker pays with (billing type "3").
+	 */
+	private static String validationCode;
+
+	public static String getValidationCode() {
+		return validationCode;
+	}
+
+	public static void setValidationCode(String code) {
+		validationCode = code;
+	}
 }
