@@ -82,6 +82,7 @@ public final class Backend {
         new SpacesApi(app, zones).register(this);
         new ProfileApi(app, new SmsApi(app)).register(this);
         support.register(this);
+        new OlderAppMoreApi(olderApp).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */
