@@ -41,7 +41,8 @@ import wa.NetworkModule
         OnboardingBindings::class,
         SmsBindings::class,
         ParkBindings::class,
-        AddTimeBindings::class
+        AddTimeBindings::class,
+        PickerBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

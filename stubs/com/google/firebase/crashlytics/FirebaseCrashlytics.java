@@ -17,4 +17,9 @@ public final class FirebaseCrashlytics {
     public void log(String message) {
         Log.i("Crashlytics", message);
     }
+
+    /** A non-fatal exception, kept with the next crash report. */
+    public void recordException(Throwable throwable) {
+        Log.w("Crashlytics", "non-fatal", throwable);
+    }
 }

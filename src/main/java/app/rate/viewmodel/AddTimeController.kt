@@ -510,7 +510,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
 
     val picker = view?.findViewById<ShortcutPicker>(app.R.id.shortcut_picker)
     picker?.let { shortcutPicker ->
-      shortcutPicker.setItems(
+      shortcutPicker.setShortcuts(
           rate.shortcuts,
           viewModel.session.value?.zone?.settings?.isCommercial ?: false
       )

@@ -464,7 +464,7 @@ class AddTimeFragment : BaseController() {
         val shortcutPicker = view?.findViewById<ShortcutPicker>(R.id.extending_shortcut_picker)
 
         // Commercial styling defaults to false when the session or zone has not loaded.
-        shortcutPicker?.setItems(rate.shortcuts, viewModel.session.value?.zone?.settings?.isCommercial ?: false)
+        shortcutPicker?.setShortcuts(rate.shortcuts, viewModel.session.value?.zone?.settings?.isCommercial ?: false)
         shortcutPicker?.setListener(object : ItemPicker.PickerItemCallback<Rate.Shortcut> {
             override fun onItemSelected(item: Rate.Shortcut) {
                 val extendedBundle = EventParams.of(

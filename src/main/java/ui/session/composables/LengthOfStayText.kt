@@ -15,8 +15,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.format.spannableToStyledText
-import D0.t0_2
-import j1.B_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import io.parking.core.R
 
 @SuppressLint("StringFormatInvalid")
 @Composable
@@ -40,8 +41,8 @@ fun LengthOfStayText(
                         .padding(16.dp)
                         .align(alignment = Alignment.CenterHorizontally),
                     text = stringResource(id = textId),
-                    color = t0_2.b.c(),
-                    fontWeight = B_2.d.a(),
+                    color = Color.Black,
+                    fontWeight = FontWeight.Normal,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -52,9 +53,9 @@ fun LengthOfStayText(
                         .fillMaxWidth()
                         .align(alignment = Alignment.CenterHorizontally),
                     text = textPair.first,
-                    color = t0_2.b.c(),
+                    color = Color.Black,
                     fontSize = 14.sp,
-                    fontWeight = B_2.d.a(),
+                    fontWeight = FontWeight.Normal,
                     textAlign = TextAlign.Center,
                 )
                 // Unlike the label above, no color is passed here, so the default text color
@@ -63,9 +64,9 @@ fun LengthOfStayText(
                     modifier = Modifier
                         .fillMaxWidth()
                         .align(alignment = Alignment.CenterHorizontally),
-                    text = spannableToStyledText(spannableString = textPair.second),
+                    text = spannableToStyledText(textPair.second),
                     fontSize = 30.sp,
-                    fontWeight = B_2.d.b(),
+                    fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
                 )
             }

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.LiveData
 import app.format.formatDuration
-import app.format.formatTimeSpannable
+import app.format.formatTimeOrDateSpannable
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import kotlin.math.atan2
@@ -50,7 +50,7 @@ fun RatePickerDial(
     modifier: Modifier = Modifier,
     createdAt: OffsetDateTime,
     timeZone: String,
-    currentSelectedDuration: LiveData<Long>,
+    currentSelectedDuration: LiveData<Long?>,
     numberOfSegments: Int = 60,
     initialDuration: Long = 0L,
     minDuration: Long = 0L,
@@ -218,7 +218,7 @@ fun RatePickerDial(
                 modifier = Modifier.padding(bottom = 16.dp),
                 labelAndValue = Pair(
                     stringResource(2131952913),
-                    formatTimeSpannable(
+                    formatTimeOrDateSpannable(
                         createdAt.plusMinutes(selectedDuration.value ?: 0L),
                         context,
                         ZoneId.of(timeZone)

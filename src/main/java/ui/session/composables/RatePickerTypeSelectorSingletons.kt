@@ -20,13 +20,13 @@ private fun RatePickerTypeSelectorPreview() {
     ) {
         // The arrival time is the current instant, so the rendered preview changes between runs.
         // The zone is fixed, so it does not follow the device setting.
-        RatePickerTypeSelector(
+        TypeSelector(
             modifier = Modifier,
             isFixedRate = true,
             arrivalTime = OffsetDateTime.now(),
             parkingSystemTimeZone = "America/Chicago",
             selectedDuration = MutableLiveData(0L),
-            onSelectorClick = {}
+            onClick = {}
         )
     }
 }

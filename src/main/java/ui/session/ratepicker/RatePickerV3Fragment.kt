@@ -13,6 +13,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import app.binding.RatePickerV3Binding
+import app.picker.ItemPicker
 import app.format.parseIsoDateTime
 import app.format.parseMarkup
 import app.format.toIsoString
@@ -25,7 +26,6 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.ui.widgets.picker.shortcut.V3ShortcutPicker
 import org.threeten.bp.OffsetDateTime
-import picker.PickerCallbacks
 import ui.base.BaseController
 import ui.session.composables.RatePickerDial
 import ui.session.composables.TypeSelector
@@ -133,9 +133,9 @@ class RatePickerV3Fragment : BaseController() {
 
     private fun bindShortcutListener() {
         requireBinding().shortcutPicker.setListener(object :
-            PickerCallbacks.PickerItemCallback<Rate.Shortcut> {
+            ItemPicker.PickerItemCallback<Rate.Shortcut> {
 
-            override fun onNothingSelected() {}
+            override fun onSelectionCleared() {}
 
             override fun onItemSelected(item: Rate.Shortcut) {
                 setDuration(item.duration)
@@ -207,13 +207,13 @@ class RatePickerV3Fragment : BaseController() {
                         modifier = Modifier
                             .size(250.dp),
 
-                        sessionStart = createdAt,
+                        createdAt = createdAt,
                         timeZone = timeZone,
-                        durationLiveData = duration,
-                        duration = duration.value ?: increments.first(),
+                        currentSelectedDuration = duration,
+                        initialDuration = duration.value ?: increments.first(),
                         minDuration = increments.first(),
                         maxDuration = increments.last(),
-                        onAngleSelect = { angle ->
+                        onTimeSelected = { angle ->
                             val selectedDuration = angle.toLong()
                             if (selectedDuration in increments) {
                                 setDuration(selectedDuration)
@@ -502,7 +502,7 @@ class RatePickerV3Fragment : BaseController() {
         ): RatePickerV3Fragment {
             return RatePickerV3Fragment().apply {
                 val args = Bundle().apply {
-                    putString(KEY_RATE_CREATED_AT, createdAt.toIsoString())
+                    putString(KEY_RATE_CREATED_AT, toIsoString(createdAt))
                     putString(KEY_RATE_TIMEZONE, timezone)
                     putLongArray(KEY_INCREMENTS, increments)
                     putParcelableArrayList(KEY_SHORTCUTS, shortcuts)

@@ -56,6 +56,10 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     /** Whether the app rates durations itself (then the add-time screen hides its duration labels). */
     fun isRatingEnabled(): Boolean = context!!.resources.getBoolean(R.bool.rating_enabled)
 
+    /** Whether the duration picker offers its dial beside the hour and minute buttons. */
+    val isRatePickerDialEnabled: Boolean
+        get() = context!!.resources.getBoolean(R.bool.rate_picker_dial_enabled)
+
     /** What a purchase is called when nothing else names it ("Parking"). */
     fun getDefaultLabel(context: Context): String = context.getString(R.string.default_rate_label)
 

@@ -29,4 +29,9 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
     fun setLastUsedCard(cardId: Long?) {
         preferences.edit().apply { if (cardId == null) remove("last_used_card") else putLong("last_used_card", cardId) }.apply()
     }
+
+    /** The duration picker's style the user chose last: hour and minute buttons (true) or the dial. */
+    var useRatePickerButtons: Boolean
+        get() = preferences.getBoolean("use_rate_picker_buttons", false)
+        set(value) = preferences.edit().putBoolean("use_rate_picker_buttons", value).apply()
 }

@@ -15,7 +15,7 @@ class ShortcutPicker(context: Context, attrs: AttributeSet?) : ItemPicker<Rate.S
     override fun labelOf(item: Rate.Shortcut): String = item.label ?: "${item.duration}"
 
     /** Shows the shortcuts; a commercial zone's are shown in bold. */
-    fun setItems(shortcuts: List<Rate.Shortcut>?, isCommercial: Boolean) {
+    fun setShortcuts(shortcuts: List<Rate.Shortcut>?, isCommercial: Boolean) {
         this.shortcuts = shortcuts ?: emptyList()
         showItems(this.shortcuts)
         if (isCommercial) choiceViews().forEach { (it as TextView).setTypeface(null, Typeface.BOLD) }
