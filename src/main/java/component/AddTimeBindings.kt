@@ -2,9 +2,11 @@ package component
 
 import androidx.lifecycle.ViewModel
 import app.display.QuoteSessionViewModel
+import app.rate.viewmodel.AddTimeFragment
 import app.rate.viewmodel.RateViewModel
 import dagger.Module
 import dagger.Provides
+import dagger.android.ContributesAndroidInjector
 import io.parking.core.config.AppPreferences
 import io.parking.core.config.ConfigRepository
 import io.parking.core.data.quote.QuoteRepository
@@ -17,7 +19,7 @@ import ui.base.ViewModelFactory
 /** Add time (E3): the add-time screen's view model, and the result bus it shares with checkout. */
 @Module
 abstract class AddTimeBindings {
-    // AddTimeFragment's @ContributesAndroidInjector joins here when the fragment is in the build.
+    @ContributesAndroidInjector abstract fun addTimeFragment(): AddTimeFragment
 
     companion object {
         @Provides

@@ -102,12 +102,12 @@ class AddTimeFragment : BaseController() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        buttonConfirm = view.findViewById<Button>(R.id.buttonConfirm)
-        buttonCancel = view.findViewById<Button>(R.id.buttonCancel)
-        addTimeProgressBar = view.findViewById<ProgressBar>(R.id.progressBarLoading)
-        buttonsContainer = view.findViewById<LinearLayout>(R.id.button_layout)
-        frameMain = view.findViewById<FrameLayout>(R.id.frame_main)
-        titlebar = view.findViewById<LinearLayout>(R.id.llTitleBar)
+        buttonConfirm = view.findViewById<Button>(R.id.buttonConfirm)!!
+        buttonCancel = view.findViewById<Button>(R.id.buttonCancel)!!
+        addTimeProgressBar = view.findViewById<ProgressBar>(R.id.progressBarLoading)!!
+        buttonsContainer = view.findViewById<LinearLayout>(R.id.button_layout)!!
+        frameMain = view.findViewById<FrameLayout>(R.id.frame_main)!!
+        titlebar = view.findViewById<LinearLayout>(R.id.llTitleBar)!!
         container = view.findViewById(R.id.frame_rate_picker)
         // A click listener, even a null one, marks the view clickable, so taps on the main frame
         // stop there and never reach the views beneath it.
