@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 final class ProfileApi {
-    private static final Pattern E164 = Pattern.compile("\\+[1-9][0-9]{6,14}");
+    private static final Pattern PHONE = Pattern.compile("\\+?[1-9][0-9]{6,14}");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private final AppApi app;
     private final SmsApi sms;
@@ -13,8 +13,8 @@ final class ProfileApi {
     ProfileApi(AppApi app, SmsApi sms) { this.app = app; this.sms = sms; }
 
     void register(Backend backend) {
-        // A field left out (or null) keeps its value; an empty one clears it. The phone must be in
-        // E.164 form and the email an address; a phone that another account holds is refused with
+        // A field left out (or null) keeps its value; an empty one clears it. The phone must be digits
+        // (E.164 with or without its "+", as the profile and SMS screens send it) and the email an address; a phone that another account holds is refused with
         // 409, the split-account answer. SMS choices and the phone then go through SmsApi's rules.
         backend.route("PUT", "users/me", r -> {
             AppApi.Account a = app.account(r);
@@ -23,7 +23,7 @@ final class ProfileApi {
             String phone = r.param("phone"), email = r.param("email");
             synchronized (app) {
                 if (phone != null && !phone.isEmpty()) {
-                    if (!E164.matcher(phone).matches()) return new Backend.Reply(400, Map.of("error", "invalid phone " + phone));
+                    if (!PHONE.matcher(phone).matches()) return new Backend.Reply(400, Map.of("error", "invalid phone " + phone));
                     for (AppApi.Account other : app.accountsByToken.values()) {
                         if (other != a && phone.equals(other.phone)) return new Backend.Reply(409, Map.of("error", "phone belongs to another account"));
                     }

@@ -42,7 +42,8 @@ import wa.NetworkModule
         SmsBindings::class,
         ParkBindings::class,
         AddTimeBindings::class,
-        AccountBindings::class
+        AccountBindings::class,
+        PickerBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {
