@@ -8,23 +8,23 @@ import retrofit2.Retrofit;
  * Supplies the PPLoggerService that NetworkModule builds from a Retrofit. Which Retrofit it gets
  * depends on retrofitProvider's wiring, because the Retrofit type alone does not identify it.
  */
-public final class PPLoggerServiceFactory implements aa.d_2<PPLoggerService> {
+public final class PPLoggerServiceFactory implements dagger.internal.Factory<PPLoggerService> {
   private final NetworkModule module;
 
-  private final id.a_2<Retrofit> retrofitProvider;
+  private final javax.inject.Provider<Retrofit> retrofitProvider;
 
-  public PPLoggerServiceFactory(NetworkModule module, id.a_2<Retrofit> retrofitProvider) {
+  public PPLoggerServiceFactory(NetworkModule module, javax.inject.Provider<Retrofit> retrofitProvider) {
     this.module = module;
     this.retrofitProvider = retrofitProvider;
   }
 
   public static PPLoggerServiceFactory create(NetworkModule module,
-      id.a_2<Retrofit> retrofitProvider) {
+      javax.inject.Provider<Retrofit> retrofitProvider) {
     return new PPLoggerServiceFactory(module, retrofitProvider);
   }
 
   public static PPLoggerService providePPLoggerService(NetworkModule module, Retrofit retrofit) {
-    return aa.g_2.e(module.ppLoggerService(retrofit));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.ppLoggerService(retrofit));
   }
 
   @Override
