@@ -90,7 +90,7 @@ class EditPaypalFragment(args: Bundle) : BaseFragment(args) {
                 Status.SUCCESS -> {
                     // The shared view model is scoped to the activity, so the card list still sees
                     // this flag after this screen is left.
-                    cardListSharedViewModel.refreshCards.value = true
+                    cardListSharedViewModel.flag.value = true
                     navigateBack()
                 }
                 Status.ERROR -> showDeleteError()

@@ -470,7 +470,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         } else if (!args.getBoolean("FROM_PURCHASE_WALLET") && !args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING") &&
             !args.getBoolean("FROM_PURCHASE_GATED_WALLET") && !args.getBoolean("FROM_PURCHASE_EV_CHARGING_WALLET")
         ) {
-            cardListSharedViewModel.cardAdded.value = true
+            cardListSharedViewModel.flag.value = true
         } else {
             navigateAfterSave(resource)
         }
