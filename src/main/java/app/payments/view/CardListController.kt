@@ -33,13 +33,13 @@ import io.parking.core.utils.viewBinding
 import java.util.Locale
 import javax.inject.Inject
 import payment.PaymentItem
-import payment.item.CardItem
-import payment.item.GooglePayItem
-import payment.item.PaypalItem
-import rx.plusAssign
+import paymentmethod.CardMethod
+import paymentmethod.GooglePayMethod
+import paymentmethod.PayPalMethod
+import extensions.plusAssign
 import ui.base.BaseFragment
 import ui.components.PassToolBar
-import ui.navigation.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import ui.theme.PassTheme
 import ui.wallet.SharedEditWalletViewModel
 
@@ -426,7 +426,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                             navigationHandler.openCardDetails(router, card.id)
                             return@subscribe
                         }
-                        sharedEditWalletViewModel.setAutoReloadPayment(CardItem(card))
+                        sharedEditWalletViewModel.setAutoReloadPayment(CardMethod(card))
                         sharedEditWalletViewModel.setAutoReload(true)
                         closeController()
                         return@subscribe
@@ -437,7 +437,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                             navigationHandler.openCardDetails(router, card.id)
                             return@subscribe
                         }
-                        sharedEditWalletViewModel.setEditWalletPayment(CardItem(selection.item as Card))
+                        sharedEditWalletViewModel.setEditWalletPayment(CardMethod(selection.item as Card))
                         sharedEditWalletViewModel.setCardEdited(true)
                         // In the manage-wallet case the controller stays open until
                         // updateWalletAndObserve gets a result.
@@ -451,7 +451,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                         return@subscribe
                     }
                     if (args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
-                        paymentSharedViewModel.setPaymentItem(CardItem(selection.item as Card))
+                        paymentSharedViewModel.setPaymentItem(CardMethod(selection.item as Card))
                         paymentSharedViewModel.setCard(selection.item as Card)
                         closeController()
                         return@subscribe
@@ -471,7 +471,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                         return@subscribe
                     }
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
-                        sharedEditWalletViewModel.setEditWalletPayment(PaypalItem(selection.item as Long))
+                        sharedEditWalletViewModel.setEditWalletPayment(PayPalMethod(selection.item as Long))
                         sharedEditWalletViewModel.setCardEdited(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             if (wallet != null) {
@@ -482,14 +482,14 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                         }
                     }
                     if (args.getBoolean("KEY_FROM_EDIT_AUTO_RELOAD_WALLET")) {
-                        sharedEditWalletViewModel.setAutoReloadPayment(PaypalItem(selection.item as Long))
+                        sharedEditWalletViewModel.setAutoReloadPayment(PayPalMethod(selection.item as Long))
                         sharedEditWalletViewModel.setAutoReload(true)
                         closeController()
                     }
                 }
                 PaymentMethodList.Selection.Type.GOOGLEPAY -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
-                        sharedEditWalletViewModel.setEditWalletPayment(GooglePayItem("1"))
+                        sharedEditWalletViewModel.setEditWalletPayment(GooglePayMethod("1"))
                         sharedEditWalletViewModel.setCardEdited(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             if (wallet != null) {

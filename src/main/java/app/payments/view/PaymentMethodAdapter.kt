@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import io.parking.core.R
 import app.binding.AlphaActionBinding
 import app.binding.GooglePayRowBinding
 import app.binding.ListHeaderBinding
@@ -20,11 +20,11 @@ import app.display.PaymentMethodAdapter.DisplayItem.DisplayItemType
 import app.display.PaymentMethodAdapter.TitleViewHolder
 import app.format.formatRoundedPrice
 import app.format.setAccessibilityFocus
-import app.payments.item.PaymentItem
-import app.payments.method.CardMethod
-import app.payments.method.GooglePayMethod
-import app.payments.method.PayPalMethod
-import app.payments.method.WalletMethod
+import payment.PaymentItem
+import paymentmethod.CardMethod
+import paymentmethod.GooglePayMethod
+import paymentmethod.PayPalMethod
+import paymentmethod.WalletMethod
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
 import io.parking.core.data.wallet.Wallet
@@ -84,14 +84,14 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
             list.add(DisplayItem(DisplayItemType.TITLE, context.resources.getString(R.string.payment_wallets)))
             for (wallet in wallets) {
                 // Matched by id, so a refreshed Wallet instance for the same wallet stays checked.
-                val isChecked = selectedMethod is WalletMethod && selectedMethod.wallet().id == wallet.id
+                val isChecked = selectedMethod is WalletMethod && selectedMethod.wallet.id == wallet.id
                 list.add(DisplayItem(DisplayItemType.WALLET, wallet, checked = isChecked))
             }
         }
         if (cards.isNotEmpty()) {
             list.add(DisplayItem(DisplayItemType.TITLE, context.resources.getString(R.string.payment_creditCards)))
             for (card in cards) {
-                val isChecked = selectedMethod is CardMethod && selectedMethod.card().id == card.id
+                val isChecked = selectedMethod is CardMethod && selectedMethod.card.id == card.id
                 list.add(DisplayItem(DisplayItemType.CARD, card, checked = isChecked))
             }
         }
