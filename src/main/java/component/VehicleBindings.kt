@@ -7,12 +7,20 @@ import dagger.Module
 import dagger.android.ContributesAndroidInjector
 import app.vehiclelist.VehicleListController
 import dagger.multibindings.IntoMap
+import manageVehicle.ManageVehicleController
+import manageVehicle.ManageVehicleViewModel
 
 /** The vehicle screens' view models. */
 @Module
 abstract class VehicleBindings {
     @ContributesAndroidInjector
     abstract fun vehicleListController(): VehicleListController
+
+    @ContributesAndroidInjector
+    abstract fun manageVehicleController(): ManageVehicleController
+
+    @Binds @IntoMap @ViewModelKey(ManageVehicleViewModel::class)
+    abstract fun manageVehicleViewModel(viewModel: ManageVehicleViewModel): ViewModel
 
     @Binds @IntoMap @ViewModelKey(VehicleListViewModel::class)
     abstract fun vehicleListViewModel(viewModel: VehicleListViewModel): ViewModel

@@ -34,8 +34,9 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.format.DateTimeFormatter
+import javax.inject.Inject
 
-class ManageVehicleViewModel(
+class ManageVehicleViewModel @Inject constructor(
     private val vehicleRepository: VehicleRepository,
     private val userRepository: UserRepository,
     private val settingsProvider: UserSettingsProvider,

@@ -15,6 +15,7 @@ import documents.DocumentRequest
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import javax.inject.Inject
+import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
 
 /** Navigation between the app's activities, and the screens any of them opens. */
@@ -110,10 +111,14 @@ class MainNavigationEventHandler @Inject constructor(
         data class VehicleDetails(val vehicleId: Long?, val autoReloadEnabled: Boolean) : Event()
     }
 
-    /**
-     * Opens the screen that [selectedVehicleEvent] asks for on [navController]. The vehicle screen
-     * (vehicle/VehicleEditFragment.kt) is not in the build yet (README), so nothing opens for now.
-     */
-    @Suppress("UNUSED_PARAMETER")
-    fun navigate(navController: Router, selectedVehicleEvent: Event) = Unit
+    /** Opens the screen that [selectedVehicleEvent] asks for on [navController]. */
+    fun navigate(navController: Router, selectedVehicleEvent: Event) {
+        when (selectedVehicleEvent) {
+            is Event.VehicleDetails -> navController.pushController(
+                RouterTransaction.with(
+                    ManageVehicleController(selectedVehicleEvent.vehicleId, selectedVehicleEvent.autoReloadEnabled)
+                )
+            )
+        }
+    }
 }

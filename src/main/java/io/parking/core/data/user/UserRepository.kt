@@ -1,7 +1,13 @@
 package io.parking.core.data.user
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.asFlow
+import io.parking.core.data.Either
 import io.parking.core.data.Resource
+import io.parking.core.data.api.ApiErrorResponse
+import io.parking.core.data.api.ApiSuccessResponse
+import io.parking.core.data.vehicle.Vehicle
+import kotlinx.coroutines.flow.first
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.auth.PCIToken
 import io.parking.core.data.payments.loadResource
@@ -52,6 +58,14 @@ class UserRepository @Inject constructor(
 
     fun updateForObriNix(payload: UserService.UpdateGatedToken): LiveData<Resource<Gated>> =
         loadResource(userService.updateForObriNix(payload))
+
+    /** Sets the vehicles of the user's gated (licence-plate) entry; an error carries the HTTP code. */
+    suspend fun updateForObriNixAsync(refresh: Boolean, vehicles: List<Vehicle>): Either<Gated> =
+        when (val response = userService.updateForObriNix(UserService.UpdateGatedToken(refresh, vehicles.map { it.id })).asFlow().first()) {
+            is ApiSuccessResponse -> Either.Success(response.body)
+            is ApiErrorResponse -> Either.Error(Either.Failure(response.code, response.errorMessage))
+            else -> Either.Error(Either.Failure(0, null))
+        }
 
     /** The user from the server, kept in the database; an error carries the HTTP code (none when no answer came). */
     suspend fun loadAsync(): Resource<User> = withContext(Dispatchers.IO) {
