@@ -1,0 +1,92 @@
+package manageVehicle
+
+import android.content.Context
+import android.content.Intent
+import app.vehiclelist.VehicleListController
+import backend.Backend
+import com.bluelinelabs.conductor.Router
+import io.parking.core.R
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.await
+import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.repository
+import io.parking.core.ui.activities.SignInFlow.onTop
+import io.parking.core.ui.activities.SignInFlow.top
+import io.parking.core.ui.activities.SignInFlow.waitFor
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import jurisdiction.JurisdictionSelection
+import navigation.MainNavigationEventHandler
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+/** Adding a vehicle (I2): the vehicle list opens the add screen, whose save stores it on the backend. */
+@RunWith(RobolectricTestRunner::class)
+class ManageVehicleTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass @JvmStatic
+        fun startBackend() { backend = Backend.start(8765) }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() { backend.stop() }
+    }
+
+    private fun router(activity: ControllerActivity): Router =
+        ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
+
+    /** The vehicle list's add button: it asks its navigation for a new vehicle's screen. */
+    private fun openAddScreen(phone: String): Pair<Router, ManageVehicleController> {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)
+        TokenRepository(prefs).setToken(backend.app.openAccount(phone))
+        val activity = Robolectric.buildActivity(
+            ControllerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
+                .putExtra("CONTROLLER_KEY", ControllerKey.VEHICLES_CONTROLLER)
+        ).setup().get()
+        val router = router(activity)
+        val list = top(router) as VehicleListController
+        list.navigationHandler.navigate(router, MainNavigationEventHandler.Event.VehicleDetails(null, false))
+        waitFor("the add screen") { onTop(router, ManageVehicleController::class.java) }
+        return router to top(router) as ManageVehicleController
+    }
+
+    @Test
+    fun aVehicleAddedOnTheScreenIsStoredAndTheScreenCloses() {
+        val (router, screen) = openAddScreen("+12015550871")
+
+        screen.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("KPL2231"))
+        screen.viewModel.dispatch(ManageVehicleAction.JurisdictionChanged(JurisdictionSelection("Washington", "WA", "US")))
+        screen.viewModel.dispatch(ManageVehicleAction.NicknameChanged("Hatchback"))
+        screen.viewModel.dispatch(ManageVehicleAction.Save)
+
+        waitFor("back on the list") { onTop(router, VehicleListController::class.java) }
+        assertEquals("Vehicle saved.", ShadowToast.getTextOfLatestToast())
+        val stored = await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!
+        assertEquals(listOf("KPL2231"), stored.map { it.licensePlateNumber })
+        assertEquals("Hatchback", stored[0].nickname)
+        assertEquals("Washington", stored[0].jurisdiction.name)
+    }
+
+    @Test
+    fun saveWithoutPlateOrJurisdictionStaysOnTheScreenAndStoresNothing() {
+        val (router, screen) = openAddScreen("+12015550872")
+
+        screen.viewModel.dispatch(ManageVehicleAction.Save)
+
+        val state = screen.viewModel.uiState.value
+        assertEquals(R.string.common_licensePlateNumberEmptyError, state.validationError)
+        assertTrue(state.jurisdictionMissing)
+        assertTrue(onTop(router, ManageVehicleController::class.java))
+        assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })
+    }
+}
