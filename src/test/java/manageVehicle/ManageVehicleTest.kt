@@ -7,7 +7,7 @@ import backend.Backend
 import com.bluelinelabs.conductor.Router
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
-import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.await
+import testing.await
 import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.repository
 import io.parking.core.ui.activities.SignInFlow.onTop
 import io.parking.core.ui.activities.SignInFlow.top

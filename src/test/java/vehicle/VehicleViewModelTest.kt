@@ -10,7 +10,7 @@ import io.parking.core.data.SchedulerPool
 import io.parking.core.data.Status
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.jurisdiction.JurisdictionRepository
-import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.await
+import testing.await
 import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.repository
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals

@@ -15,8 +15,8 @@ import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.quote.Quote
-import io.parking.core.data.quote.QuoteAndPayTest.Companion.await
-import io.parking.core.data.quote.QuoteAndPayTest.Companion.awaitValue
+import testing.await
+import testing.awaitValue
 import io.parking.core.data.quote.QuoteRepository
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.user.UserRepository

@@ -8,7 +8,7 @@ import io.parking.core.data.SchedulerPool
 import io.parking.core.data.Status
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
-import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.await
+import testing.await
 import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.repository
 import io.parking.core.data.user.UserRepository
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig

@@ -16,8 +16,8 @@ import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.ui.scenes.payments.card.CardViewModel
-import io.parking.core.ui.scenes.payments.card.CardViewModelTest.Companion.await
-import io.parking.core.ui.scenes.payments.card.CardViewModelTest.Companion.awaitValue
+import testing.await
+import testing.awaitValue
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import component.SessionsBindings
 import io.reactivex.schedulers.Schedulers

@@ -1,7 +1,6 @@
 package io.parking.core.data.quote
 
 import android.content.Context
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import backend.Backend
 import component.ParkBindings
@@ -27,14 +26,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.Duration
 import org.threeten.bp.OffsetDateTime
 import paymentmethod.CardMethod
 import wa.HttpClientModule
 import wa.NetworkModule
 import java.util.Calendar
-import java.util.concurrent.TimeUnit
+import testing.await
+import testing.awaitValue
 
 /**
  * A zone's quote and the session bought with it, through the repositories on the app's modules,
@@ -156,25 +155,5 @@ class QuoteAndPayTest {
             backend.stop()
         }
 
-        fun <T> await(liveData: LiveData<Resource<T>>): Resource<T> {
-            liveData.observeForever { }
-            for (i in 0 until 500) {
-                val status = liveData.value?.status
-                if (status != null && status != Status.LOADING) break
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-                Thread.sleep(2)
-            }
-            return liveData.value!!
-        }
-
-        fun <T> awaitValue(liveData: LiveData<T>): T {
-            liveData.observeForever { }
-            for (i in 0 until 500) {
-                if (liveData.value != null) break
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-                Thread.sleep(2)
-            }
-            return liveData.value!!
-        }
     }
 }

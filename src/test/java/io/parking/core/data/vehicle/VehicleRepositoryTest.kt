@@ -1,7 +1,6 @@
 package io.parking.core.data.vehicle
 
 import android.content.Context
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import backend.Backend
 import io.parking.core.data.Either
@@ -19,13 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import wa.DataModule
 import wa.HttpClientModule
 import wa.NetworkModule
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.concurrent.TimeUnit
+import testing.await
 
 /** The signed-in user's vehicles through VehicleRepository, as the app's modules join it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,17 +110,6 @@ class VehicleRepositoryTest {
                 network.rxJava2CallAdapterFactory(), client
             )
             return VehicleRepository(network.vehicleService(retrofit), data.vehicleDao(data.parkingDb(app)), data.schedulerPool())
-        }
-
-        /** Lets the main looper run until the answer is in. */
-        fun <T> await(liveData: LiveData<Resource<T>>): Resource<T> {
-            liveData.observeForever { }
-            for (i in 0 until 500) {
-                if (liveData.value?.status != Status.LOADING) break
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-                Thread.sleep(2)
-            }
-            return liveData.value!!
         }
     }
 }

@@ -1,7 +1,6 @@
 package io.parking.core.data.zone
 
 import android.location.Location
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import backend.Backend
 import io.parking.core.data.Resource
@@ -14,9 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import wa.NetworkModule
-import java.util.concurrent.TimeUnit
+import testing.await
 
 /** Zones near a point, by number and by id through ZoneRepository, as the app's modules join it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,17 +77,6 @@ class ZoneRepositoryTest {
                 network.rxJava2CallAdapterFactory(), okhttp3.OkHttpClient()
             )
             return ZoneRepository(component.FindParkingBindings.zoneService(retrofit))
-        }
-
-        /** Lets the main looper run until the answer is in. */
-        fun <T> await(liveData: LiveData<Resource<T>>): Resource<T> {
-            liveData.observeForever { }
-            for (i in 0 until 500) {
-                if (liveData.value?.status != Status.LOADING) break
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-                Thread.sleep(2)
-            }
-            return liveData.value!!
         }
     }
 }

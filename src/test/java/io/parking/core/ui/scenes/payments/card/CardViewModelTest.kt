@@ -1,7 +1,6 @@
 package io.parking.core.ui.scenes.payments.card
 
 import android.content.Context
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import app.account.paypal.EditPaypalViewModel
 import backend.Backend
@@ -35,12 +34,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import wa.DataModule
 import wa.HttpClientModule
 import wa.NetworkModule
 import java.util.Calendar
-import java.util.concurrent.TimeUnit
+import testing.await
+import testing.awaitValue
 
 /** Adding, refusing, editing and deleting cards, and unlinking PayPal, through the view models on the app's modules, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -180,26 +179,5 @@ class CardViewModelTest {
             backend.stop()
         }
 
-        /** Lets the main looper run until the answer is in. */
-        fun <T> await(liveData: LiveData<Resource<T>>): Resource<T> {
-            liveData.observeForever { }
-            for (i in 0 until 500) {
-                val status = liveData.value?.status
-                if (status != null && status != Status.LOADING) break
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-                Thread.sleep(2)
-            }
-            return liveData.value!!
-        }
-
-        fun <T> awaitValue(liveData: LiveData<T>): T {
-            liveData.observeForever { }
-            for (i in 0 until 500) {
-                if (liveData.value != null) break
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-                Thread.sleep(2)
-            }
-            return liveData.value!!
-        }
     }
 }
