@@ -2,7 +2,12 @@ package com.veldavik.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.veldavik.mobile.net.ApiClient;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.SessionManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,5 +49,22 @@ public final class OlderAppRun {
       String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
       return new JSONObject(body).getJSONObject("data").getString("ppsessiondata");
     }
+  }
+
+  /**
+   * What the app's login and start-up leave for the parker 5551234567 with a card on file: the
+   * session token, the US operator settings, and no parking being set up.
+   */
+  public static void signInWithCard(Context context, String baseUrl) throws Exception {
+    AppPrefs.setBaseUrl(context, baseUrl);
+    AppPrefs.setSessionToken(context, signIn(baseUrl, "5551234567", "1234"));
+    AppPrefs.setRegion(context, "US");
+    AppPrefs.setOperatorSettingsJson(context,
+        ApiClient.getOperatorSettings(ApiClient.WS_GETOPERATORSETTINGS).json.getJSONObject("data").toString());
+    SessionManager.setHasPaymentCard(true);
+    SessionManager.setZone(null);
+    SessionManager.setParentZone(null);
+    SessionManager.setParkerEntries(null);
+    SessionManager.setActiveSession(false);
   }
 }

@@ -47,18 +47,7 @@ public class ParkingFlowTest {
   public void signIn() throws Exception {
     backend = Backend.start();
     app = RuntimeEnvironment.getApplication();
-    AppPrefs.setBaseUrl(app, backend.url());
-    // What the app's login and start-up leave: the session token, the region's operator settings,
-    // the parker's card on file, and no parking being set up.
-    AppPrefs.setSessionToken(app, OlderAppRun.signIn(backend.url(), "5551234567", "1234"));
-    AppPrefs.setRegion(app, "US");
-    AppPrefs.setOperatorSettingsJson(app,
-        ApiClient.getOperatorSettings(ApiClient.WS_GETOPERATORSETTINGS).json.getJSONObject("data").toString());
-    SessionManager.setHasPaymentCard(true);
-    SessionManager.setZone(null);
-    SessionManager.setParentZone(null);
-    SessionManager.setParkerEntries(null);
-    SessionManager.setActiveSession(false);
+    OlderAppRun.signInWithCard(app, backend.url());
   }
 
   @After

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import backend.Backend;
 
-import com.veldavik.mobile.net.ApiClient;
-import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.SessionManager;
 
 import org.junit.After;
@@ -42,16 +40,7 @@ public class ValidationPaymentTest {
   public void signIn() throws Exception {
     backend = Backend.start();
     app = RuntimeEnvironment.getApplication();
-    AppPrefs.setBaseUrl(app, backend.url());
-    AppPrefs.setSessionToken(app, OlderAppRun.signIn(backend.url(), "5551234567", "1234"));
-    AppPrefs.setRegion(app, "US");
-    AppPrefs.setOperatorSettingsJson(app,
-        ApiClient.getOperatorSettings(ApiClient.WS_GETOPERATORSETTINGS).json.getJSONObject("data").toString());
-    SessionManager.setHasPaymentCard(true);
-    SessionManager.setZone(null);
-    SessionManager.setParentZone(null);
-    SessionManager.setParkerEntries(null);
-    SessionManager.setActiveSession(false);
+    OlderAppRun.signInWithCard(app, backend.url());
   }
 
   @After
