@@ -83,6 +83,7 @@ public final class Backend {
         new ProfileApi(app, new SmsApi(app)).register(this);
         support.register(this);
         new OlderAppMoreApi(olderApp).register(this);
+        new OlderAppZoneCashApi(olderApp).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -167,7 +167,7 @@ public class PaymentActivity extends BaseActivity {
             // Passing the flag back sends the user to the zone cash purchase screen in its signup
             // mode.
             extras.putInt("whitelabelsignupzonecash", 1);
-            Intent zoneCash = new Intent().setClassName(this, "com.veldavik.mobile.ZoneCashPurchaseActivity");
+            Intent zoneCash = new Intent(this, ZoneCashPurchaseActivity.class);
             zoneCash.putExtras(extras);
     		startActivity(zoneCash);
     		finish();

@@ -199,7 +199,7 @@ public class ProfileActivity extends BaseActivity {
                     if (zoneCashSignup) {
                         Bundle extras = new Bundle();
                         extras.putInt("whitelabelsignupzonecash", 1);
-                        Intent i = new Intent().setClassName(ProfileActivity.this, "com.veldavik.mobile.ZoneCashPurchaseActivity");
+                        Intent i = new Intent(ProfileActivity.this, ZoneCashPurchaseActivity.class);
                         i.putExtras(extras);
                         startActivity(i);
                         finish();

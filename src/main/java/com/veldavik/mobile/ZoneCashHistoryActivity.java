@@ -66,7 +66,7 @@ public class ZoneCashHistoryActivity extends BaseActivity {
 
 
 	@Override
-	public void onBackAction()
+	public void onNavigateBack()
 	{
 		// Back first collapses the expanded entry at selectedIndex, which defaults to 0. Only when
 		// nothing needs collapsing does it return to the list.
@@ -85,7 +85,7 @@ public class ZoneCashHistoryActivity extends BaseActivity {
 
 	
 	@Override
-	public void onPauseCleanup()
+	public void onNavigateNext()
 	{
 	}
 
@@ -126,7 +126,7 @@ public class ZoneCashHistoryActivity extends BaseActivity {
 		t.start();
 	}
 
-	private void onHistoryResponse(ApiResponse response) {
+	void onHistoryResponse(ApiResponse response) {
 		runOnUiThread(new HistoryResponseRunnable(this,response));
 	}
 	

@@ -58,16 +58,16 @@ public class ZoneCashListActivity extends BaseActivity implements OfferActionLis
     }
     
     @Override
-    public void goBack() {
+    public void onNavigateBack() {
         finish();
     }
     
     @Override
-    public void onRefresh() {
+    public void onNavigateNext() {
     }
     
     public void onBackButtonClick(View view) {
-        goBack();
+        onNavigateBack();
     }
     
     private void initViews() {
@@ -90,7 +90,7 @@ public class ZoneCashListActivity extends BaseActivity implements OfferActionLis
         new Thread(new ZoneCashListLoadTask(this)).start();
     }
     
-    private void handleResult(ApiResponse response) {
+    void handleResult(ApiResponse response) {
     	runOnUiThread(new ZoneCashListResultTask(this, response));
     }
     
@@ -113,7 +113,7 @@ public class ZoneCashListActivity extends BaseActivity implements OfferActionLis
             return;
         }
         final String renew = amount == 0 ? "0" : "1";
-        final String sessionId = AppPrefs.getSessionId(this);
+        final String sessionId = AppPrefs.getSessionToken(this);
         // Recorded before the worker thread starts, so these fields already hold this request's
         // values when its response arrives.
         selectedAmount = amount;
@@ -150,8 +150,8 @@ public class ZoneCashListActivity extends BaseActivity implements OfferActionLis
     public void onRenewClick(View view, ZoneCashOffer offer) {
         selectedOffer = offer;
         // The same recharge amount fills both placeholders of the confirmation text.
-        ConfirmDialog confirm = new ConfirmDialog(this, 0, Strings.get(R.string.zcp_reup_offer_title), String.format(Strings.get(R.string.zco_reup_confirm), DialogUtils.formatAmount(Integer.valueOf(selectedOffer.getRechargeAmount()).intValue()), DialogUtils.formatAmount(Integer.valueOf(selectedOffer.getRechargeAmount()).intValue())), new ZoneCashReupConfirmListener(this, this, offer), new ZoneCashReupCancelListener(this));
-        confirm.setConfirmButtonText(Strings.get(R.string.zcp_review_button));
+        ConfirmDialog confirm = new ConfirmDialog(this, 0, Strings.get(R.string.zcp_reup_offer_title), String.format(Strings.get(R.string.zco_reup_confirm), DialogUtils.formatCents(Integer.valueOf(selectedOffer.getRechargeAmount()).intValue()), DialogUtils.formatCents(Integer.valueOf(selectedOffer.getRechargeAmount()).intValue())), new ZoneCashReupConfirmListener(this, this, offer), new ZoneCashReupCancelListener(this));
+        confirm.setPositiveText(Strings.get(R.string.zcp_review_button));
         confirm.show();
     }
     

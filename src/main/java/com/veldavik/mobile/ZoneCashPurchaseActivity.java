@@ -92,7 +92,7 @@ public class ZoneCashPurchaseActivity extends BaseActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onNavigateBack() {
         // The signup flow goes back to the profile screen and carries the signup flag forward in
         // the extras.
         if (isWhitelabelSignup){
@@ -111,13 +111,13 @@ public class ZoneCashPurchaseActivity extends BaseActivity {
     }
 
     @Override
-    public void onRefresh() {
+    public void onNavigateNext() {
         
     }
     
     public void onBackButtonClick(View view)
     {
-         goBack();
+         onNavigateBack();
     }
     
     private void initViews() {
@@ -148,7 +148,7 @@ public class ZoneCashPurchaseActivity extends BaseActivity {
         purchaseAdapter = new ArrayAdapter<ZoneAmount>(this, R.layout.spinner_row, R.id.spinnerRow, amounts);
         purchaseAdapter.setDropDownViewResource(R.layout.spinner_row);
         
-        final int userId = AppPrefs.getUserId(this);
+        final String userId = AppPrefs.getUserId(this);
         loadOffers(userId);
         
         rechargeListener = new ZoneCashRechargeAmountListener(this);
@@ -165,7 +165,7 @@ public class ZoneCashPurchaseActivity extends BaseActivity {
      * The dialog is shown on the calling thread, then the request runs on a worker thread. Its
      * result comes back through onResponse.
      */
-    protected void loadOffers(final int userId) {
+    protected void loadOffers(final String userId) {
         loadingDialog.show();
         new Thread(new ZoneCashOffersLoadTask(this, userId)).start();
     }
@@ -210,7 +210,7 @@ public class ZoneCashPurchaseActivity extends BaseActivity {
         }else{
             // The confirmation body is the message field, which starts out empty.
             final ConfirmDialog confirm = new ConfirmDialog(this, 0, Strings.get(R.string.csa_please_confirm), message, new ZoneCashPurchaseConfirmListener(this, this), new ZoneCashPurchaseCancelListener(this));
-            confirm.setConfirmButtonText(Strings.get(R.string.dpa_ok_confirmation));
+            confirm.setPositiveText(Strings.get(R.string.dpa_ok_confirmation));
             confirm.show();
         }
     }

@@ -390,4 +390,38 @@ public class ApiClient {
 		return invoke(request("POST", "saveprofile").add("firstname", firstName).add("lastname", lastName)
 				.add("emailaddress", emailAddress));
 	}
+
+	// Zone cash.
+
+	/**
+	 * The zone cash offers the parker holds, with their balances.
+	 */
+	public static ApiResponse getZoneCashList(String sessionToken, String parkerId, String deviceId) {
+		return invoke(new ApiRequest("GET", getBaseUrl() + "getzonecashlist").add("ppsessiondata", sessionToken)
+				.add("parkerid", parkerId).add("deviceid", deviceId));
+	}
+
+	/**
+	 * The zone cash offers the operator sells, with the amounts each is bought in.
+	 */
+	public static ApiResponse getZoneCashOffers(String userId) {
+		return invoke(request("GET", "getzonecashoffers").add("parkerid", userId));
+	}
+
+	/**
+	 * Turns the offer's auto-recharge on ("1", at the amount) or off ("0").
+	 */
+	public static ApiResponse setAutoRecharge(String sessionToken, String offerId, String autoRecharge,
+			int rechargeAmountCents) {
+		return invoke(new ApiRequest("POST", getBaseUrl() + "setautorecharge").add("ppsessiondata", sessionToken)
+				.add("offerid", offerId).add("autorecharge", autoRecharge)
+				.add("rechargeamountincents", String.valueOf(rechargeAmountCents)));
+	}
+
+	/**
+	 * The purchases, recharges and parking paid of one zone cash offer the parker holds.
+	 */
+	public static ApiResponse getZoneCashHistory(String offerId) {
+		return invoke(request("GET", "getzonecashhistory").add("offerid", offerId));
+	}
 }

@@ -391,4 +391,13 @@ public class SessionManager {
 	public static void setValidationCode(String code) {
 		validationCode = code;
 	}
+
+	/**
+	 * The zone cash offers the parker holds, as the zone cash list last showed them.
+	 */
+	private static ArrayList<ZoneCashOffer> offers;
+
+	public static void setOffers(ArrayList<ZoneCashOffer> heldOffers) {
+		offers = heldOffers;
+	}
 }

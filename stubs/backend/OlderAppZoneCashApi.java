@@ -1,0 +1,163 @@
+/*
+ * Stand-in for the parking backend: the older app's zone cash API (see Backend). Zone cash is a
+ * prepaid balance per offer the operator sells (a table in memory, each with the amounts it is
+ * bought in); a purchase is charged to the parker's card on file (OlderAppParkApi's savecard, or
+ * the card a parker starts with) and raises the balance, a card past its expiry month is declined;
+ * auto-recharge keeps the amount bought again; each offer held keeps its history. For the parker
+ * signed in with OlderAppApi's session token; answers carry their status in "status" and, for
+ * refusals, the reason in "errorcode", as the older app reads them.
+ */
+package backend;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class OlderAppZoneCashApi {
+    private final OlderAppApi accounts;
+    private final Map<String, Map<String, Object>> offers = new LinkedHashMap<>();
+    /** Each parker's offers held: offer id → holding (balance, auto-recharge, history). */
+    private final Map<Map<String, Object>, Map<String, Map<String, Object>>> held = new IdentityHashMap<>();
+
+    OlderAppZoneCashApi(OlderAppApi accounts) {
+        this.accounts = accounts;
+        offer("11", "Downtown Zone Cash", "Prepaid parking in the Downtown zones", "Buy $10, $20 or $50", 1000, 2000, 5000);
+        offer("12", "Waterfront Zone Cash", "Prepaid parking at the Waterfront", "Buy $20 or $40", 2000, 4000);
+        // The parker 5551234567 bought $20 of Downtown zone cash with the card on file.
+        for (Map<String, Object> parker : accounts.parkers)
+            if ("5551234567".equals(parker.get("phonenumber"))) buy(parker, offers.get("11"), 2000, 0);
+    }
+
+    private void offer(String id, String name, String description, String detail, Integer... amounts) {
+        Map<String, Object> offer = new LinkedHashMap<>();
+        offer.put("offerid", id);
+        offer.put("offername", name);
+        offer.put("description", description);
+        offer.put("detail", detail);
+        offer.put("amounts", List.of(amounts));
+        offers.put(id, offer);
+    }
+
+    private static Map<String, Object> ok(Object data) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", 200);
+        answer.put("data", data);
+        return answer;
+    }
+
+    private static Backend.Reply refuse(int status, int errorCode, String message) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", status);
+        answer.put("errorcode", errorCode);
+        answer.put("message", message);
+        return new Backend.Reply(status, answer);
+    }
+
+    interface ParkerHandler { Object handle(Backend.Request request, Map<String, Object> parker) throws Exception; }
+
+    /** A route for the signed-in parker: 403 without a known session token. */
+    private void parkerRoute(Backend backend, String method, String path, ParkerHandler handler) {
+        backend.route(method, path, r -> {
+            Map<String, Object> parker = accounts.parker(r.param("ppsessiondata"));
+            if (parker == null) return new Backend.Reply(403, Map.of("status", 403, "message", "No such session"));
+            return handler.handle(r, parker);
+        });
+    }
+
+    private Map<String, Map<String, Object>> holdings(Map<String, Object> parker) {
+        return held.computeIfAbsent(parker, p -> new LinkedHashMap<>());
+    }
+
+    /** The holding as the app reads it: the offer's fields, the balance and the auto-recharge. */
+    private static Map<String, Object> holdingData(Map<String, Object> holding) {
+        Map<String, Object> data = new LinkedHashMap<>(holding);
+        data.remove("history");
+        return data;
+    }
+
+    private static int cents(String text) {
+        try {
+            return text == null ? -1 : Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** Why the card can't pay, or null: no card on file, or one past its expiry month. */
+    private static Backend.Reply unpaid(Map<String, Object> parker) {
+        @SuppressWarnings("unchecked") Map<String, Object> card = (Map<String, Object>) parker.get("paymentcard");
+        if (card == null) return refuse(400, 101, "No payment card on file");
+        int month = cents(String.valueOf(card.get("expmonth"))), year = cents(String.valueOf(card.get("expyear")));
+        if (month > 0 && year >= 0) {
+            if (year < 100) year += 2000;
+            Calendar now = Calendar.getInstance();
+            if (year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1)
+                return refuse(400, 102, "Card declined: it expired " + month + "/" + year);
+        }
+        return null;
+    }
+
+    /** Adds the amount to the parker's balance of the offer, with its history line. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> buy(Map<String, Object> parker, Map<String, Object> offer, int amount, int recharge) {
+        Map<String, Object> holding = holdings(parker).computeIfAbsent((String) offer.get("offerid"), id -> {
+            Map<String, Object> h = new LinkedHashMap<>(offer);
+            h.put("currentbalance", 0);
+            h.put("history", new ArrayList<Map<String, Object>>());
+            return h;
+        });
+        holding.put("currentbalance", (Integer) holding.get("currentbalance") + amount);
+        holding.put("rechargeamount", recharge);
+        holding.put("autorecharge", recharge > 0);
+        Map<String, Object> card = (Map<String, Object>) parker.get("paymentcard");
+        Map<String, Object> line = new LinkedHashMap<>();
+        line.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()));
+        line.put("description", "Purchase");
+        line.put("amountincents", amount);
+        line.put("balanceincents", holding.get("currentbalance"));
+        line.put("paidwith", card.get("cardtype") + " " + card.get("cardtail"));
+        ((List<Map<String, Object>>) holding.get("history")).add(0, line);
+        return holding;
+    }
+
+    void register(Backend backend) {
+        parkerRoute(backend, "GET", "getzonecashlist", (r, parker) -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> holding : holdings(parker).values()) list.add(holdingData(holding));
+            return ok(list);
+        });
+        parkerRoute(backend, "GET", "getzonecashoffers", (r, parker) -> ok(new ArrayList<>(offers.values())));
+        parkerRoute(backend, "POST", "purchasezonecash", (r, parker) -> {
+            Map<String, Object> offer = offers.get(r.param("offerid"));
+            if (offer == null) return refuse(404, 404, "No offer " + r.param("offerid"));
+            int amount = cents(r.param("buyamountincents")), recharge = cents(r.param("rechargeamountincents"));
+            List<?> amounts = (List<?>) offer.get("amounts");
+            if (!amounts.contains(amount)) return refuse(400, 106, "The offer is not sold for " + amount);
+            if (recharge != 0 && !amounts.contains(recharge)) return refuse(400, 106, "The offer is not recharged with " + recharge);
+            Backend.Reply refused = unpaid(parker);
+            if (refused != null) return refused;
+            return ok(holdingData(buy(parker, offer, amount, recharge)));
+        });
+        parkerRoute(backend, "POST", "setautorecharge", (r, parker) -> {
+            Map<String, Object> holding = holdings(parker).get(r.param("offerid"));
+            if (holding == null) return refuse(404, 404, "No zone cash of offer " + r.param("offerid"));
+            boolean on = "1".equals(r.param("autorecharge"));
+            int recharge = cents(r.param("rechargeamountincents"));
+            if (on && !((List<?>) holding.get("amounts")).contains(recharge))
+                return refuse(400, 106, "The offer is not recharged with " + recharge);
+            holding.put("autorecharge", on);
+            if (on) holding.put("rechargeamount", recharge);
+            return ok(holdingData(holding));
+        });
+        parkerRoute(backend, "GET", "getzonecashhistory", (r, parker) -> {
+            Map<String, Object> holding = holdings(parker).get(r.param("offerid"));
+            return holding == null ? refuse(404, 404, "No zone cash of offer " + r.param("offerid")) : ok(holding.get("history"));
+        });
+    }
+}
