@@ -76,13 +76,15 @@ public final class Backend {
         cards.register(this);
         new AuthApi(app).register(this);
         devices.register(this);
-        new OlderAppParkApi(olderApp).register(this);
+        OlderAppParkApi olderAppPark = new OlderAppParkApi(olderApp);
+        olderAppPark.register(this);
         new QuotesApi(app, zones, sessions, cards, vehicles, addTime).register(this);
         addTime.register(this);
         new SpacesApi(app, zones).register(this);
         new ProfileApi(app, new SmsApi(app)).register(this);
         support.register(this);
         new OlderAppMoreApi(olderApp).register(this);
+        new OlderAppHistoryApi(olderApp, olderAppPark).register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -22,7 +22,7 @@ import java.util.UUID;
 final class OlderAppParkApi {
     private final OlderAppApi accounts;
     private final Map<String, Map<String, Object>> zones = new LinkedHashMap<>();
-    private final List<Map<String, Object>> entries = new ArrayList<>();
+    final List<Map<String, Object>> entries = new ArrayList<>();
     /** Card tokens the gateway gave: token → last four digits and brand. */
     private final Map<String, Map<String, Object>> cardTokens = new HashMap<>();
     /** PayPal sign-in tokens: token → parker. */
@@ -67,7 +67,7 @@ final class OlderAppParkApi {
         zones.put(number, zone);
     }
 
-    private static String time(long millis) {
+    static String time(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
     }
 

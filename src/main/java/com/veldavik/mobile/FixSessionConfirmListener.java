@@ -16,6 +16,6 @@ class FixSessionConfirmListener implements Runnable {
 
 	@Override
 	public void run() {
-		activity.startActivity(new Intent().setClassName(activity, "com.veldavik.mobile.ParkerHistoryActivity"));
+		activity.startActivity(new Intent(activity, ParkerHistoryActivity.class));
 	}
 }

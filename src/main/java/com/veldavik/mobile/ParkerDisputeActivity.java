@@ -58,12 +58,12 @@ public class ParkerDisputeActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onBackAction() {
+	public void onNavigateBack() {
 		finish();
 	}
 	
 	@Override
-	public void onReady() {}
+	public void onNavigateNext() {}
 	
 	
 	/*****************************
@@ -71,7 +71,7 @@ public class ParkerDisputeActivity extends BaseActivity {
 	 *****************************/
 	
 	public void onBackButtonClick(View v) {
-		onBackAction();
+		onNavigateBack();
 	}
 	
 	/******************************
@@ -103,7 +103,7 @@ public class ParkerDisputeActivity extends BaseActivity {
 		
 		// Read once here. The same value decides the email field's visibility and whether an email
 		// is required on send.
-		hasEmailAddress = AppPrefs.isEmailAddressOnFile(this);
+		hasEmailAddress = AppPrefs.hasEmailAddress(this);
 		if (hasEmailAddress) {
 			emailLayout.setVisibility(View.GONE);
 		} else {
@@ -164,10 +164,10 @@ public class ParkerDisputeActivity extends BaseActivity {
 				// Any status other than 200 is reported as already submitted.
 				if (response.getInt("status") == 200) {
 					JSONObject data = new JSONObject(response.getString("data"));
-					AppPrefs.setEmailAddressOnFile(this, Boolean.valueOf(data.getBoolean("hasemailaddress")));
-					DialogUtils.showConfirmDialog(this, Strings.get(R.string.ph_dispute_ticket_title), Strings.get(R.string.ph_dispute_ticket_message), true, new DisputeSuccessListener(this), new DisputeCancelListener(this));
+					AppPrefs.setHasEmailAddress(this, Boolean.valueOf(data.getBoolean("hasemailaddress")));
+					DialogUtils.showOptionDialog(this, Strings.get(R.string.ph_dispute_ticket_title), Strings.get(R.string.ph_dispute_ticket_message), true, new DisputeSuccessListener(this), new DisputeCancelListener(this));
 				} else {
-					DialogUtils.showConfirmDialog(this, Strings.get(R.string.ph_dispute_already_submitted_title), Strings.get(R.string.ph_dispute_already_submitted_message), true, new AlreadySubmittedListener(this));
+					DialogUtils.showActionDialog(this, Strings.get(R.string.ph_dispute_already_submitted_title), Strings.get(R.string.ph_dispute_already_submitted_message), true, new AlreadySubmittedListener(this));
 				}
 			} catch (JSONException ex) {
 				DialogUtils.showErrorDialog(this);
@@ -183,7 +183,7 @@ public class ParkerDisputeActivity extends BaseActivity {
 	 ******************/
 
 	@Override
-	public void onClearDialogs() {
+	public void clearDialogs() {
 		// The null checks before dismissing rely on this reset.
 		progressDialog = null;
 	}

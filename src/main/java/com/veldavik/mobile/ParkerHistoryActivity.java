@@ -94,7 +94,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onBackAction() {
+	public void onNavigateBack() {
 		// Back first collapses an expanded entry. It finishes only when the list is empty or the
 		// entry at selectedIndex is not selected.
 		if (entries.size() > 0) {
@@ -111,7 +111,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onReady() {}
+	public void onNavigateNext() {}
 
 	@Override
 	public void onStart() {
@@ -129,7 +129,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 		// -1 is Activity.RESULT_OK. The email flag is read again because the launched screen may
 		// have stored an address. If there is still none, the no-email dialog comes back.
 		if ((requestCode == emailRequestCode) && (resultCode == -1)) {
-			boolean hasNow = AppPrefs.isEmailAddressOnFile(this);
+			boolean hasNow = AppPrefs.hasEmailAddress(this);
 			if (hasNow) {
 				sendReceipt();
 			} else {
@@ -144,14 +144,14 @@ public class ParkerHistoryActivity extends BaseActivity {
 	
 	//sets up the screen by launching the background tasks necessary to request data from server
 	private void initHistoryScreen() {
-		slidingMenuEnabled = true;
+		slidingEnabled = true;
 		getSlidingMenu().setTouchModeAbove(1);
 		
 		//load the profile
 		try {
     		// Any failure to read or parse the stored config falls back to a default AppConfig, so
     		// profile is never null below.
-    		JSONObject json = new JSONObject(AppPrefs.getConfigJson(this));
+    		JSONObject json = new JSONObject(AppPrefs.getOperatorSettingsJson(this));
     		profile = new AppConfig(json);
         } catch (Exception ex) {
         	ex.printStackTrace();
@@ -160,7 +160,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 		
 		//locate the overlay view
 		overlayView = (FrameLayout) findViewById(R.id.swipe_overlay);
-		Typeface overlayFont = DialogUtils.loadTypeface(getApplicationContext());
+		Typeface overlayFont = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 		TextView overlayText = (TextView) this.findViewById(R.id.overlay_text);
 		overlayText.setTypeface(overlayFont);
 		
@@ -178,7 +178,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 		// Shown before the fetch thread starts so it is already up when results come back.
 		historyProgress.show();
 		
-		if (profile.isTransitRider()) {
+		if (profile.isTransitEnabled()) {
 			historyHeader.setText(Strings.get(R.string.transit_rider_history));
 		} else {
 			historyHeader.setText(Strings.get(R.string.ph_window_title));
@@ -196,7 +196,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 		Logger.log("showing overlay");
 		// The overlay keeps appearing until onOverlayClicked records it as seen. onHelpClick
 		// reopens it without touching that flag.
-		if (!Boolean.valueOf(AppPrefs.hasSeenOverlay(this))) {
+		if (!Boolean.valueOf(AppPrefs.isOverlayDismissed(this))) {
 			overlayView.setVisibility(View.VISIBLE);
 			overlayView.bringToFront();
 		} else {
@@ -214,7 +214,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	 * @param v - {@code View} that initiated the event
 	 */
 	public void onEmailReceptClick(View v) {
-		boolean hasEmailAddress = AppPrefs.isEmailAddressOnFile(this);
+		boolean hasEmailAddress = AppPrefs.hasEmailAddress(this);
 		if (hasEmailAddress) {
 			sendReceipt();
 		} else {
@@ -252,7 +252,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 		if (response != null) {
 			try {
 				if (response.getInt("status") == 200) {
-					DialogUtils.showConfirmDialog(ParkerHistoryActivity.this, Strings.get(R.string.ph_receipt_sent_title), String.format(Strings.get(R.string.ph_receipt_sent_message), response.getString("email"), Strings.get(R.string.company_name)));
+					DialogUtils.showAlert(ParkerHistoryActivity.this, Strings.get(R.string.ph_receipt_sent_title), String.format(Strings.get(R.string.ph_receipt_sent_message), response.getString("email"), Strings.get(R.string.company_name)));
 				} else {
 					// A missing errorcode throws JSONException and ends in the error dialog. 706
 					// gets the invalid-address toast and every other code the generic one.
@@ -314,7 +314,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	final void loadActiveSession() {
 		// Matches by numeric id, so parseInt throws if the entry id is not an integer. Only the
 		// first matching session is used.
-		sessions = SessionManager.getSessions();
+		sessions = SessionManager.getParkerEntries();
 		if (sessions != null) {
 			for (ParkerEntry entry: sessions) {
 				if ((entry.getId() == Integer.parseInt(selectedEntry.getParkerEntryId()))) {
@@ -395,7 +395,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	 * @param v - {@code View} that initiated the event
 	 */
 	public void onCancelSession(View v) {
-		DialogUtils.showConfirmDialog(this, Strings.get(R.string.sa_parking_cancelled_confirm_title), Strings.get(R.string.sa_parking_cancelled_confirm_message), true, new CancelSessionConfirmListener(this), new CancelSessionDismissListener(this));
+		DialogUtils.showOptionDialog(this, Strings.get(R.string.sa_parking_cancelled_confirm_title), Strings.get(R.string.sa_parking_cancelled_confirm_message), true, new CancelSessionConfirmListener(this), new CancelSessionDismissListener(this));
 	}
 	
 	protected void cancelParking() {
@@ -414,12 +414,12 @@ public class ParkerHistoryActivity extends BaseActivity {
 		if (response != null) {
 			try {
 				if (response.getInt("status") == 200) {
-					DialogUtils.showConfirmDialog(this, Strings.get(R.string.ph_cancel_parking_success_title), Strings.get(R.string.ph_cancel_parking_success_message), true, new CancelSuccessListener(this));
+					DialogUtils.showActionDialog(this, Strings.get(R.string.ph_cancel_parking_success_title), Strings.get(R.string.ph_cancel_parking_success_message), true, new CancelSuccessListener(this));
 				} else {
-					DialogUtils.showConfirmDialog(this, Strings.get(R.string.zcp_startparking_error_title), Strings.get(R.string.ph_cancel_parking_failure_message), true, new CancelFailureListener(this));
+					DialogUtils.showActionDialog(this, Strings.get(R.string.zcp_startparking_error_title), Strings.get(R.string.ph_cancel_parking_failure_message), true, new CancelFailureListener(this));
 				}
 			} catch (JSONException ex) {
-				DialogUtils.showConfirmDialog(this, Strings.get(R.string.technical_difficulties_title), Strings.get(R.string.technical_difficulties), true, new TechnicalErrorListener(this));
+				DialogUtils.showActionDialog(this, Strings.get(R.string.technical_difficulties_title), Strings.get(R.string.technical_difficulties), true, new TechnicalErrorListener(this));
 			}
 		} else {
 			DialogUtils.showErrorDialog(this);
@@ -428,7 +428,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	
 	public void onOverlayClicked(View v) {
 		v.setVisibility(View.GONE);
-		AppPrefs.setOverlaySeen(this, true);
+		AppPrefs.setOverlayDismissed(this, true);
 	}
 	
 	public void onHelpClick(View v) {
@@ -442,7 +442,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	 *****************/
 	
 	@Override
-	public void onClearDialogs() {
+	public void clearDialogs() {
 		// Cleared together so later null checks see no stale dialog.
 		historyProgress = null;
 		emailProgress = null;

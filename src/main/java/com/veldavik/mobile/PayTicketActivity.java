@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class PayTicketActivity extends BaseActivity {
 
 	private EditText citationField;
-	private ProgressDialog progressDialog;
+	ProgressDialog progressDialog;
 
 	String parkerEntryId;	
 
@@ -61,12 +61,12 @@ public class PayTicketActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBackAction() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void onReady() {}
+	public void onNavigateNext() {}
 
 
 	/*****************************
@@ -74,7 +74,7 @@ public class PayTicketActivity extends BaseActivity {
 	 *****************************/
 
 	public void onBackButtonClick(View v) {
-		onBackAction();
+		onNavigateBack();
 	}
 
 	/******************************
@@ -133,7 +133,7 @@ public class PayTicketActivity extends BaseActivity {
 					JSONObject data = new JSONObject(response.getString("data"));
 					String ticketLine = Strings.get(R.string.pt_ticket_number) + " " + citationNumber + "\n";
 					// A missing amountincents reads as 0.
-					String amount = DialogUtils.formatAmount(data.optInt("amountincents"));
+					String amount = DialogUtils.formatCents(data.optInt("amountincents"));
 					showPaymentConfirmation(ticketLine + Strings.get(R.string.pt_ticket_amount) + " " + amount + "\n");
 				} else {
 					// Stay empty unless the code matches one of the constants. The dialog is still
@@ -157,7 +157,7 @@ public class PayTicketActivity extends BaseActivity {
 					}
 					// Lookup errors use PaymentErrorListener. Errors from the pay step use
 					// PayErrorListener instead.
-					DialogUtils.showConfirmDialog(this, title, message, true, new PaymentErrorListener(this));
+					DialogUtils.showActionDialog(this, title, message, true, new PaymentErrorListener(this));
 				}
 			} catch (JSONException ex) {
 				DialogUtils.showErrorDialog(this);
@@ -174,7 +174,7 @@ public class PayTicketActivity extends BaseActivity {
 				message, 
 				new ConfirmationOkListener(this),
 				null);
-		dialog.setOkLabel(Strings.get(R.string.pt_ok_confirmation));
+		dialog.setPositiveText(Strings.get(R.string.pt_ok_confirmation));
 		dialog.show();
 	}
 
@@ -189,7 +189,7 @@ public class PayTicketActivity extends BaseActivity {
 		if (response != null) {
 			try {
 				if (response.getInt("status") == 200) {
-					DialogUtils.showConfirmDialog(this, 
+					DialogUtils.showOptionDialog(this, 
 							Strings.get(R.string.pt_success_title), 
 							Strings.get(R.string.pt_success_message), 
 							true, 
@@ -212,7 +212,7 @@ public class PayTicketActivity extends BaseActivity {
 						title = Strings.get(R.string.pt_already_paid_title);
 						message = Strings.get(R.string.pt_already_paid_message);
 					}
-					DialogUtils.showConfirmDialog(this, title, message, true, new PayErrorListener(this));
+					DialogUtils.showActionDialog(this, title, message, true, new PayErrorListener(this));
 				}
 			} catch (JSONException ex) {
 				DialogUtils.showErrorDialog(this);
@@ -240,7 +240,7 @@ public class PayTicketActivity extends BaseActivity {
 	 ******************/
 
 	@Override
-	public void onClearDialogs() {
+	public void clearDialogs() {
 		// dismissProgress checks for null, so it is harmless after this reset.
 		progressDialog = null;
 	}

@@ -390,4 +390,55 @@ public class ApiClient {
 		return invoke(request("POST", "saveprofile").add("firstname", firstName).add("lastname", lastName)
 				.add("emailaddress", emailAddress));
 	}
+
+	// History, disputes and tickets.
+
+	/**
+	 * The parker's parkings, the latest first, each with what may still be done with it.
+	 */
+	public static ApiResponse getParkerHistory() {
+		return invoke(request("GET", "getparkerhistory"));
+	}
+
+	/**
+	 * Emails the receipt of the parking to the parker's address on file.
+	 */
+	public static ApiResponse emailReceipt(String parkerEntryId) {
+		return invoke(request("POST", "emailreceipt").add("parkerentryid", parkerEntryId));
+	}
+
+	/**
+	 * Ends a running parking now.
+	 */
+	public static ApiResponse cancelParking(String parkerEntryId) {
+		return invoke(request("POST", "cancelparking").add("parkerentryid", parkerEntryId));
+	}
+
+	/**
+	 * Disputes the ticket with the citation number given for the parking; the email address is
+	 * given when none is on file.
+	 */
+	public static ApiResponse disputeTicket(String parkerEntryId, String citationNumber, String emailAddress,
+			String comments) {
+		return invoke(request("POST", "disputeticket").add("parkerentryid", parkerEntryId)
+				.add("citationnumber", citationNumber)
+				.add("emailaddress", emailAddress.length() > 0 ? emailAddress : null)
+				.add("comments", comments));
+	}
+
+	/**
+	 * The ticket with the citation number and the amount due on it.
+	 */
+	public static ApiResponse lookupTicket(String parkerEntryId, String citationNumber) {
+		return invoke(request("GET", "lookupticket").add("parkerentryid", parkerEntryId)
+				.add("citationnumber", citationNumber));
+	}
+
+	/**
+	 * Pays the ticket with the citation number with the card on file.
+	 */
+	public static ApiResponse payTicket(String parkerEntryId, String citationNumber) {
+		return invoke(request("POST", "payticket").add("parkerentryid", parkerEntryId)
+				.add("citationnumber", citationNumber));
+	}
 }

@@ -32,7 +32,7 @@ public class ConfirmDialog extends AlertDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				acceptListener.onAccept();
 			}
-		}, new DialogInterface.OnClickListener() {
+		}, declineListener == null ? null : new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				declineListener.onDecline();

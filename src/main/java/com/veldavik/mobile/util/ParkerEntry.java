@@ -128,4 +128,18 @@ public class ParkerEntry {
 			return json.optBoolean("enabled");
 		}
 	}
+
+	/**
+	 * Seconds since the parking started.
+	 */
+	public int getElapsed() {
+		return (int) ((System.currentTimeMillis() - DialogUtils.parseDate(getStartTime()).getTime()) / 1000);
+	}
+
+	/**
+	 * Seconds paid for, from start to end.
+	 */
+	public int getTotal() {
+		return (int) ((DialogUtils.parseDate(getEndTime()).getTime() - DialogUtils.parseDate(getStartTime()).getTime()) / 1000);
+	}
 }
