@@ -423,6 +423,8 @@ public class ApiClient {
 	 */
 	public static ApiResponse getZoneCashHistory(String offerId) {
 		return invoke(request("GET", "getzonecashhistory").add("offerid", offerId));
+	}
+
 	// History, disputes and tickets.
 
 	/**
