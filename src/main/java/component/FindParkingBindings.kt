@@ -2,6 +2,7 @@ package component
 
 import app.ui.findparking.BottomSheetManagerFragment
 import app.ui.findparking.FindParkingBottomSheet
+import app.ui.findparking.FindParkingFragment
 import app.ui.findparking.NearbyZonesFragment
 import dagger.Module
 import dagger.Provides
@@ -13,6 +14,7 @@ import javax.inject.Singleton
 /** Find parking: its screens' injectors and the zones service. */
 @Module
 abstract class FindParkingBindings {
+    @ContributesAndroidInjector abstract fun findParkingFragment(): FindParkingFragment
     @ContributesAndroidInjector abstract fun bottomSheetManagerFragment(): BottomSheetManagerFragment
     @ContributesAndroidInjector abstract fun nearbyZonesFragment(): NearbyZonesFragment
     @ContributesAndroidInjector abstract fun findParkingBottomSheet(): FindParkingBottomSheet

@@ -14,6 +14,7 @@ import io.parking.core.config.FirebaseAppSettingsProvider
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.device.DeviceService
 import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Singleton
 import retrofit2.Retrofit
 
@@ -25,6 +26,9 @@ abstract class PagerBindings {
 
     @ContributesAndroidInjector
     abstract fun accountFragment(): AccountFragment
+
+    @ContributesAndroidInjector
+    abstract fun pagerActivity(): PagerActivity
 
     companion object {
         @Provides @Singleton

@@ -11,6 +11,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
 import ui.countryselect.CountrySelectController
 
@@ -25,7 +26,7 @@ class MainNavigationEventHandler @Inject constructor(
      */
     fun openMain(activity: Activity) {
         val intent = if (tokenRepository.authenticated()) {
-            Intent().setClassName(activity, PAGER_ACTIVITY)
+            Intent(activity, PagerActivity::class.java)
         } else {
             Intent(activity, OnBoardingActivity::class.java)
         }
@@ -71,10 +72,6 @@ class MainNavigationEventHandler @Inject constructor(
     /** The sheet listing the zones under a tap: no screen for it is in the tree, so nothing opens. */
     @Suppress("UNUSED_PARAMETER")
     fun showOverlappingZonesBottomSheet(fragmentManager: FragmentManager, container: View) = Unit
-
-    companion object {
-        const val PAGER_ACTIVITY = "io.parking.core.ui.scenes.pager.PagerActivity"
-    }
 
     /** A screen's request to open another screen. */
     sealed class Event {

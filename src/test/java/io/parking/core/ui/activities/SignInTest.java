@@ -25,7 +25,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import login.code.EnterCodeController;
-import navigation.MainNavigationEventHandler;
 import onboarding.GetStartedEmailController;
 import onboarding.GetStartedPhoneController;
 import android.app.Activity;
@@ -125,7 +124,7 @@ public class SignInTest {
         waitFor("PIN confirmation", () -> "Confirm your PIN".contentEquals(((TextView) activity.findViewById(R.id.title)).getText()));
         typeCode(activity, "2580");
         waitFor("home", activity::isFinishing);
-        assertEquals(MainNavigationEventHandler.PAGER_ACTIVITY, nextStarted(activity));
+        assertEquals(io.parking.core.ui.scenes.pager.PagerActivity.class.getName(), nextStarted(activity));
         assertTrue(new TokenRepository(activity.preferences()).authenticated());
     }
 
@@ -180,7 +179,7 @@ public class SignInTest {
 
         typeCode(activity, "2580");
         waitFor("home", activity::isFinishing);
-        assertEquals(MainNavigationEventHandler.PAGER_ACTIVITY, nextStarted(activity));
+        assertEquals(io.parking.core.ui.scenes.pager.PagerActivity.class.getName(), nextStarted(activity));
         assertEquals(token, new TokenRepository(activity.preferences()).getToken());
     }
 
