@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.RecyclerView
 import appreview.AppReviewDialogFragment
 import ui.base.BaseController
 import com.google.gson.GsonBuilder
-import common.BottomSheetDialogBuilder
+import app.format.PaymentSheetBuilder
 import app.format.SessionNotificationManager
-import common.getDeviceLanguage
-import common.showDisclaimerIfNeeded
+import app.format.getCurrentLanguage
+import app.format.showDialog
 import app.display.QuoteSessionViewModel
 import app.binding.CarouselBinding
-import extensions.isActive
+import extensions.DisposableExtensions
 import extensions.plusAssign
 import extensions.toQrCode
 import io.parking.core.R
@@ -49,7 +49,7 @@ import io.parking.core.utils.SessionPreferences
 import io.parking.core.utils.TimeProvider
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import mapping.SettingsMapper
+import app.settings.SettingsMapper
 import newsession.ErrorStateListener
 import app.marketing.showEvChargingMarketingPopup
 import app.marketing.showObriNixMarketingPopup
@@ -57,7 +57,7 @@ import org.threeten.bp.Duration
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
-import push.PushNotificationHandler
+import events.NotificationObserverData
 import retry.retryFailedCall
 import app.config.Alert
 import app.marketing.MarketingPagerAdapter
@@ -205,7 +205,7 @@ class ActiveSessionFragment : BaseController() {
             // true only when the user has an id and the config enables the information popup. The
             // subscription at 326 shows the popup only for true values.
             infoTileSubject.onNext(
-                it.id != null && sessionModel.config?.paymentConfig?.informationPopupEnabled == true
+                it.id != null && sessionModel.config?.paymentConfig?.showIntroPopupObriNix == true
             )
         }
 
@@ -266,9 +266,9 @@ class ActiveSessionFragment : BaseController() {
                     val savedSession = value.data as? SessionService.QPSavedSessionResponse
                     if (savedSession != null) {
                         analytics.logEvent("parking_session_quickpark_park_again")
-                        showDisclaimerIfNeeded(
+                        showDialog(
                             activity as Context,
-                            viewModel.state.value?.config?.sessionDisclaimers?.showOnQuickPark
+                            viewModel.state.value?.config?.paymentProvider?.showOnQuickParkHereAgain
                         ) {
                             startActivity(
                                 Intent(activity, ControllerActivity::class.java)
@@ -391,11 +391,11 @@ class ActiveSessionFragment : BaseController() {
         super.onViewCreated(view, savedViewState)
         // These config values must be read before setupCarousels and addBottomSheet, which receive
         // them at creation. Later config changes do not reach the adapter.
-        showSavedSessions = viewModel.configRepository.config.paymentConfig.savedSessionsEnabled
+        showSavedSessions = viewModel.configRepository.config.paymentConfig.quickParkEnabled
         evChargingEnabled = viewModel.configRepository.config.paymentConfig.evChargingEnabled &&
             viewModel.isGatedEnabled() && viewModel.isGatedReady()
-        zoneNumbers = viewModel.configRepository.config.paymentConfig.requiresParkingZoneNumbers
-        isCommercialZone = SettingsMapper.isCommercialZone(viewModel.configRepository.config.paymentConfig.commercialZoneMode)
+        zoneNumbers = viewModel.configRepository.config.paymentConfig.evHideRegularParkingZones
+        isCommercialZone = SettingsMapper.isCommercialZone(viewModel.configRepository.config.paymentConfig.gatedFundingOptionType)
 
         recyclerView = setupCarousels(binding!!)
 
@@ -438,7 +438,7 @@ class ActiveSessionFragment : BaseController() {
             }
 
             showError.observe(this@ActiveSessionFragment.viewLifecycleOwner) { showError ->
-                if (viewModel.configRepository.config.paymentConfig.evChargingPopupEnabled && showError) {
+                if (viewModel.configRepository.config.paymentConfig.showIntroPopupEvCharging && showError) {
                     showEvChargingMarketingPopup()
                 } else {
                     startActivity(
@@ -453,12 +453,12 @@ class ActiveSessionFragment : BaseController() {
             viewModel.refresh()
         }
 
-        PushNotificationHandler.notificationEvent().distinct
+        NotificationObserverData.data.distinct()
             .observe(viewLifecycleOwner) {
                 it?.let {
                     // Posting null consumes the push event, so it is handled once. The let skips
                     // that null when it comes back.
-                    PushNotificationHandler.notificationEvent().postValue(null)
+                    NotificationObserverData.data.postValue(null)
                     viewModel.viewModelScope.launch {
                         viewModel.notifyPopup()
                     }
@@ -705,7 +705,7 @@ class ActiveSessionFragment : BaseController() {
                 !consecutiveSessions.any { consecutiveSession ->
                     consecutiveSession.zone.id == session.zone.id &&
                         consecutiveSession.id != session.id &&
-                        consecutiveSession.isActive()
+                        DisposableExtensions.isActive(consecutiveSession)
                 } &&
                     (zoneNumbers ?: "").split(",").none { zoneNumber ->
                         gatedActiveSessions.any { gatedSession ->
@@ -776,8 +776,8 @@ class ActiveSessionFragment : BaseController() {
         if (consecutiveSessions.isNotEmpty()) {
             // Active sessions are sorted by soonest end first. Inactive ones go to a separate
             // recent group, sorted by latest end first.
-            val consecutiveSessionsFiltered = consecutiveSessions.filter { it.isActive() }
-            val pastSessionsFiltered = consecutiveSessions.filter { !it.isActive() }
+            val consecutiveSessionsFiltered = consecutiveSessions.filter { DisposableExtensions.isActive(it) }
+            val pastSessionsFiltered = consecutiveSessions.filter { !DisposableExtensions.isActive(it) }
 
             if (consecutiveSessionsFiltered.isNotEmpty()) {
                 val text = if (activeSessions.isNotEmpty() || gatedActiveSessions.isNotEmpty()) {
@@ -845,9 +845,9 @@ class ActiveSessionFragment : BaseController() {
                 state.evSessions.isEmpty() &&
                 !state.isLoading)
         ) {
-            val deviceLanguage = getDeviceLanguage()
+            val deviceLanguage = getCurrentLanguage()
             val text =
-                state?.config?.welcomeMessages?.firstOrNull { it.language == deviceLanguage }?.text
+                state?.config?.vehicleTypes?.firstOrNull { it.localeIdentifier == deviceLanguage }?.message
                     ?: view?.resources?.getString(
                         R.string.on_board_description,
                         view?.resources?.getString(R.string.app_name),
@@ -865,7 +865,7 @@ class ActiveSessionFragment : BaseController() {
             )
         }
 
-        val favZoneIds = state?.config?.suggestedZoneIds ?: emptyList()
+        val favZoneIds = state?.config?.geofenceIds ?: emptyList()
         // Suggested zone ids, when configured, replace the upcoming sessions as the suggestions
         // source.
         val sessionsToShow = if (favZoneIds.isNotEmpty()) viewModel.getSessionsFor(favZoneIds) else upcomingSessions
@@ -1043,7 +1043,7 @@ class ActiveSessionFragment : BaseController() {
             val notification = SessionNotification(
                 session.id,
                 session.endTime ?: OffsetDateTime.now(),
-                session.zone.timeZone,
+                session.zone.timeZone ?: ZoneId.systemDefault().id,
                 notificationTime.toEpochSecond() * 1000,
                 zoneNumber = session.zone.number
             )
@@ -1080,11 +1080,11 @@ class ActiveSessionFragment : BaseController() {
         // fallback applies unless a threshold is that low.
         val durationSeconds = (session.endTime?.toEpochSecond() ?: 0L) - session.startTime.toEpochSecond()
         return try {
-            settingsRepo.config.notificationThresholds.reversed()
-                .first { it.minDurationSeconds < durationSeconds }
-                .leadMinutes
+            settingsRepo.config.bannerSlots.reversed()
+                .first { it.sessionLength < durationSeconds }
+                .notificationOffset
         } catch (e: NoSuchElementException) {
-            settingsRepo.config.notificationThresholds.last().leadMinutes
+            settingsRepo.config.bannerSlots.last().notificationOffset
         }
     }
 
@@ -1094,7 +1094,7 @@ class ActiveSessionFragment : BaseController() {
         val notification = SessionNotification(
             session.id,
             sessionEndTime,
-            session.zone.timeZone,
+            session.zone.timeZone ?: ZoneId.systemDefault().id,
             1000 * sessionEndTime.minusMinutes(leadTimeMinutes).toEpochSecond(),
             leadTimeMinutes,
             session.zone.number
@@ -1154,7 +1154,7 @@ class ActiveSessionFragment : BaseController() {
         }
         val state = viewModel.state.value
         val sessions = state?.upcomingSessions ?: ArrayList()
-        val zoneIds = state?.config?.suggestedZoneIds ?: emptyList()
+        val zoneIds = state?.config?.geofenceIds ?: emptyList()
 
         val sessionsToShow = if (zoneIds.isNotEmpty()) {
             viewModel.getSessionsFor(zoneIds)
@@ -1177,16 +1177,16 @@ class ActiveSessionFragment : BaseController() {
 
         if (token != null) {
             context?.let { context ->
-                val builder = BottomSheetDialogBuilder(context)
-                builder.setTitle(context.resources?.getString(R.string.gated_park_create_session))
-                builder.setHeaderLayoutRes(R.layout.qr)
-                builder.setItemLayoutRes(R.layout.dialog_list_item)
-                builder.setCloseText(context.resources?.getString(R.string.button_cancel))
-                builder.setSubtitle(context.resources?.getString(R.string.pass_available_desc))
-                builder.setImage(token.toQrCode(view))
+                val builder = PaymentSheetBuilder(context)
+                builder.title = context.resources?.getString(R.string.gated_park_create_session)
+                builder.headerLayoutRes = R.layout.qr
+                builder.itemLayoutRes = R.layout.dialog_list_item
+                builder.closeText = context.resources?.getString(R.string.button_cancel)
+                builder.subtitle = context.resources?.getString(R.string.pass_available_desc)
+                builder.image = token.toQrCode(view)
                 // The flag stays true while the dialog is open; dismissal clears it and refreshes.
                 viewModel.setQuickParkDialogShown(true)
-                builder.setDismissListener { _ ->
+                builder.dismissListener = { _ ->
                     viewModel.setQuickParkDialogShown(false)
                     viewModel.refresh()
                 }
@@ -1203,10 +1203,10 @@ class ActiveSessionFragment : BaseController() {
             newSessionSharedViewModel.setShowTokenPrompt(false)
         }
         val activity = activity as Activity
-        val showDisclaimer = viewModel.state.value?.config?.sessionDisclaimers?.showOnCreateSession
+        val showDisclaimer = viewModel.state.value?.config?.paymentProvider?.showOnNewSession
         // The create screen opens only after the disclaimer check passes, and setShowEmpty follows
         // it.
-        showDisclaimerIfNeeded(activity, showDisclaimer) {
+        showDialog(activity, showDisclaimer) {
             startActivity(
                 Intent(this@ActiveSessionFragment.activity, ControllerActivity::class.java)
                     .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER)
@@ -1303,9 +1303,9 @@ class ActiveSessionFragment : BaseController() {
         longSessionWarningDismissed: Boolean?,
         key: String
     ): Pair<String, Boolean> {
-        val alert = alerts.firstOrNull { it.key == key }
+        val alert = alerts.firstOrNull { it.type == key }
         // The warning is suppressed entirely once the user dismisses it, whatever the durations.
-        val maxHours = alert?.maxHours ?: 0
+        val maxHours = alert?.durationHours ?: 0
         val showWarning = sessions.any {
             // toHours truncates, and the comparison is strict. With maxHours 2, a session started
             // 2h59m ago gives no warning; at 3h it does. Without a matching alert, maxHours is 0,
@@ -1313,7 +1313,7 @@ class ActiveSessionFragment : BaseController() {
             Duration.between(it.startTime, OffsetDateTime.now()).toHours() > maxHours
         } && longSessionWarningDismissed != true
         // Message lookup tries the device language, then the first message, then an empty string.
-        val message = alert?.messages?.firstOrNull { it.language == getDeviceLanguage() }?.text
+        val message = alert?.messages?.firstOrNull { it.language == getCurrentLanguage() }?.text
             ?: alert?.messages?.firstOrNull()?.text
             ?: ""
         return Pair(message, showWarning)

@@ -2,8 +2,12 @@ package activesession
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
+import android.content.Context
+import app.marketing.OpenSessionData
+import io.parking.core.R
 import io.parking.core.config.AppConfig
 import io.parking.core.config.ConfigRepository
 import io.parking.core.data.Resource
@@ -11,6 +15,13 @@ import io.parking.core.data.Status
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.session.SessionService
+import io.parking.core.data.user.User
+import io.parking.core.data.user.UserRepository
+import io.parking.core.data.wallet.Wallet
+import io.parking.core.data.wallet.WalletRepository
+import io.parking.core.data.zone.Zone
+import io.parking.core.data.zone.ZoneRepository
+import io.parking.core.data.zone.cpolocation.EvSes
 import io.parking.core.utils.TimeProvider
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -18,11 +29,15 @@ import kotlinx.coroutines.delay
 /**
  * The active-sessions tab's state: the user's parking sessions (active and recent), the open gated
  * ("qrgated") and EV charging ("ocpi_ev") sessions, recent sessions to park again, the saved
- * quick-park sessions, and the warnings the user has dismissed.
+ * quick-park sessions, and the warnings the user has dismissed; the signed-in user (their gated
+ * token) and their wallets.
  */
 class ActiveSessionViewModel @Inject constructor(
     private val sessionRepository: SessionRepository,
-    val configRepository: ConfigRepository
+    val configRepository: ConfigRepository,
+    private val userRepository: UserRepository,
+    private val walletRepository: WalletRepository,
+    private val zoneRepository: ZoneRepository
 ) : ViewModel() {
 
     data class ViewState(
@@ -39,7 +54,20 @@ class ActiveSessionViewModel @Inject constructor(
         val longSessionWarningDismissed: Boolean? = null,
         val requiresParkingWarningDismissed: Boolean? = null,
         val cardExpiresSoonDismissed: Boolean? = null,
-        val cardExpiredDismissed: Boolean? = null
+        val cardExpiredDismissed: Boolean? = null,
+        val user: User? = null,
+        val walletState: OpenSessionData? = null,
+        // A zone chosen to park in, and the quote asked for it, which the tab opens checkout for.
+        val zone: Zone? = null,
+        val zoneId: Long? = null,
+        val zoneNumber: String? = null,
+        val zoneName: String? = null,
+        val spaceOrLpn: String? = null,
+        val zoneSmsEnabled: Boolean? = null,
+        val isCommercialZoneSelected: Boolean? = null,
+        val isWalletOnly: Boolean? = null,
+        val quoteId: Long? = null,
+        val quoteError: String? = null
     ) {
         enum class WarningType {
             NONE,
@@ -65,7 +93,10 @@ class ActiveSessionViewModel @Inject constructor(
 
     private var sessionsSource: LiveData<Resource<List<Session>>>? = null
     private var savedSource: LiveData<Resource<List<SessionService.QPSavedSessionResponse>>>? = null
+    private var userSource: LiveData<Resource<User>>? = null
+    private var walletsSource: LiveData<Resource<List<Wallet>>>? = null
     private var quickParkDialogShown = false
+    private var newSessionPromptSeen = false
 
     private fun update(change: (ViewState) -> ViewState) {
         _state.value = change(_state.value ?: ViewState(config = configRepository.getCurrentConfig()))
@@ -77,6 +108,30 @@ class ActiveSessionViewModel @Inject constructor(
         val sessions = sessionRepository.getAll()
         sessionsSource = sessions
         _state.addSource(sessions) { resource -> onSessions(resource) }
+        userSource?.let { _state.removeSource(it) }
+        val user = userRepository.load()
+        userSource = user
+        _state.addSource(user) { resource ->
+            resource.data?.let { loaded -> update { it.copy(user = loaded, walletState = it.walletState?.copy(token = loaded.gated?.gatedToken)) } }
+        }
+        walletsSource?.let { _state.removeSource(it) }
+        val wallets = walletRepository.getWallets(true)
+        walletsSource = wallets
+        _state.addSource(wallets) { resource ->
+            resource.data?.let { list ->
+                update {
+                    it.copy(
+                        walletState = OpenSessionData(
+                            obriNixEnabled = isGatedEnabled(),
+                            evChargingEnabled = isEvEnabled(),
+                            hasFunding = list.isNotEmpty(),
+                            token = it.user?.gated?.gatedToken,
+                            wallets = list
+                        )
+                    )
+                }
+            }
+        }
         reload()
     }
 
@@ -163,4 +218,43 @@ class ActiveSessionViewModel @Inject constructor(
     }
 
     fun shouldShowGatedDialog(): Boolean = quickParkDialogShown
+
+    /** The user has a gated token to show at the gate. */
+    fun isGatedReady(): Boolean = _state.value?.user?.gated?.gatedToken?.userToken != null
+
+    /** A gated user is shown their pass (the token prompt) once before a new session is created. */
+    fun isNewSessionRequired(): Boolean = isGatedEnabled() && isGatedReady() && !newSessionPromptSeen
+
+    fun markSeen() {
+        newSessionPromptSeen = true
+    }
+
+    fun clearZoneSelection() = update { it.copy(zone = null) }
+
+    fun resetNewSession() = update { it.copy(quoteId = null) }
+
+    /** What the operator calls a parking location ("Zone" unless the config names it). */
+    fun getLocationType(context: Context): String =
+        configRepository.getCurrentConfig().locale.ifEmpty { context.getString(R.string.location_type_default) }
+
+    /** Loads the zone with its chargers and tells whether it has a charger (one not removed) to charge at. */
+    fun checkEvChargingAvailable(zoneId: Long, onResult: (Boolean) -> Unit) {
+        val zone = zoneRepository.getZoneById(zoneId, true)
+        zone.observeForever(object : Observer<Resource<Zone>> {
+            override fun onChanged(value: Resource<Zone>) {
+                if (value.status == Status.LOADING) return
+                zone.removeObserver(this)
+                val chargers = value.data?.chargingZones.orEmpty().flatMap { it.cpoLocation?.evses.orEmpty() } +
+                    value.data?.chargingPorts.orEmpty()
+                onResult(chargers.any { it.status() != EvSes.Status.REMOVED })
+            }
+        })
+    }
+
+    /** A push arrived: the config is fetched anew and the sessions reloaded, so the tab and its popups follow. */
+    suspend fun notifyPopup() {
+        val config = configRepository.fetchConfig()
+        update { it.copy(config = config) }
+        refresh()
+    }
 }

@@ -2,6 +2,8 @@ package extensions
 
 import android.content.Context
 import io.parking.core.R
+import io.parking.core.data.session.Session
+import io.parking.core.utils.TimeProvider
 import java.util.Locale
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.format.TextStyle
@@ -26,4 +28,10 @@ object DisposableExtensions {
             else -> day.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault())
         }
     }
+
+    /**
+     * A session runs until its end time; one whose end equals now already counts as ended. An open
+     * entry/exit session (no end time yet) runs.
+     */
+    fun isActive(session: Session): Boolean = session.endTime?.isAfter(TimeProvider.now()) ?: true
 }

@@ -12,6 +12,9 @@ import io.parking.core.data.Status
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.session.SessionService
+import io.parking.core.data.user.UserRepository
+import io.parking.core.data.wallet.WalletRepository
+import io.parking.core.data.zone.ZoneRepository
 import io.reactivex.schedulers.Schedulers
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import wa.DataModule
 import wa.HttpClientModule
 import wa.NetworkModule
 
@@ -52,8 +56,8 @@ class ActiveSessionTabTest {
         return token
     }
 
-    /** The repository on the app's network modules (network calls run in place). */
-    private fun sessionRepository(): SessionRepository {
+    /** The app's Retrofit on its network modules. */
+    private fun retrofit(): retrofit2.Retrofit {
         val network = NetworkModule()
         val http = HttpClientModule()
         val tokens = TokenRepository(context.getSharedPreferences("parking", Context.MODE_PRIVATE))
@@ -61,15 +65,23 @@ class ActiveSessionTabTest {
             context, network.cache(RuntimeEnvironment.getApplication()), http.globalHeaderInterceptor(context),
             http.addAuthorizationHeaderInterceptor(tokens), http.checkAuthorizationInterceptor(network.authorizationEventProvider())
         )
-        val retrofit = network.retrofit(
+        return network.retrofit(
             context, network.gsonConverterFactory(), network.liveDataCallAdapterFactory(), network.rxJava2CallAdapterFactory(), client
         )
-        return SessionRepository(SessionsBindings.sessionService(retrofit), SchedulerPool(io = Schedulers.trampoline()))
     }
+
+    /** The repository on the app's network modules (network calls run in place). */
+    private fun sessionRepository(): SessionRepository =
+        SessionRepository(SessionsBindings.sessionService(retrofit()), SchedulerPool(io = Schedulers.trampoline()))
 
     private fun viewModel(): ActiveSessionViewModel {
         val config = ConfigRepository(SchedulerPool(), FirebaseAppSettingsProvider(FirebaseRemoteConfig.getInstance()))
-        val viewModel = ActiveSessionViewModel(sessionRepository(), config)
+        val network = NetworkModule()
+        val data = DataModule()
+        val tokens = TokenRepository(context.getSharedPreferences("parking", Context.MODE_PRIVATE))
+        val users = UserRepository(network.userService(retrofit()), data.userDao(data.parkingDb(context)), tokens, SchedulerPool())
+        val zones = ZoneRepository(component.FindParkingBindings.zoneService(retrofit()))
+        val viewModel = ActiveSessionViewModel(sessionRepository(), config, users, WalletRepository(network.walletService(retrofit())), zones)
         viewModel.state.observeForever { }
         return viewModel
     }

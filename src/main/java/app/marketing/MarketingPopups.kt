@@ -31,11 +31,11 @@ private fun ActiveSessionFragment.showMarketingPopup(
     val popup = BottomSheetDialog(activity)
     // Inflated without a parent because the bottom sheet takes this view through setContentView.
     val popupView = layoutInflater.inflate(R.layout.marketing_popup_layout, null)
-    val carousel: ViewPager = popupView.findViewById(R.id.carousel)
-    val skip: View = popupView.findViewById<MaterialButton>(R.id.skip_button)
-    val close: ImageView = popupView.findViewById(R.id.close_icon)
-    val next: MaterialButton = popupView.findViewById(R.id.next_button)
-    val dots = popupView.findViewById<DotsIndicator>(R.id.dots_indicator)
+    val carousel: ViewPager = popupView.findViewById<ViewPager>(R.id.carousel)!!
+    val skip: View = popupView.findViewById<MaterialButton>(R.id.skip_button)!!
+    val close: ImageView = popupView.findViewById<ImageView>(R.id.close_icon)!!
+    val next: MaterialButton = popupView.findViewById<MaterialButton>(R.id.next_button)!!
+    val dots = popupView.findViewById<DotsIndicator>(R.id.dots_indicator)!!
 
     close.setVisibility(View.GONE)
 

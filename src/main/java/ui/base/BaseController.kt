@@ -74,6 +74,8 @@ open class BaseController : BusyState() {
         enqueue(NotificationConfig.error(errorString))
     }
 
+    fun showError(@StringRes errorId: Int) = showError(resources.getString(errorId))
+
     fun showFormattedMessage(@StringRes messageId: Int, vararg formatArgs: Any) {
         enqueue(NotificationConfig.message(resources.getString(messageId, *formatArgs)))
     }

@@ -74,6 +74,13 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     val isParkChicagoEnabled: Boolean
         get() = context!!.resources.getBoolean(R.bool.park_chicago_enabled)
 
+    /** Durations are picked on the v3 picker (add time and session detail open it). */
+    val isAppUsingV3RatePicker: Boolean
+        get() = context!!.resources.getBoolean(R.bool.app_using_v3_rate_picker)
+
+    /** The place the app's parking is in, as the welcome text names it. */
+    fun getLocationName(): String = context!!.getString(R.string.location_name)
+
     companion object {
         const val KEY_TERMS_ACCEPTED = "terms_accepted"
         const val KEY_PRIVACY_ACCEPTED = "privacy_accepted"

@@ -43,6 +43,8 @@ class ConfigRepository(
         return appSettingsProvider.fetchConfig()
     }
 
+    val config: AppConfig get() = getCurrentConfig()
+
     fun getCurrentConfig(): AppConfig {
         return appSettingsProvider.config
     }

@@ -8,6 +8,7 @@ import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
+import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.zone.Zone
 import org.threeten.bp.OffsetDateTime
 
@@ -32,8 +33,16 @@ data class Session(
     @SerializedName("platform_session_id")
     val platformSessionId: String? = null,
     /** The session's payments: the purchase, then one a paid extension. */
-    val transactions: List<Transaction>? = null
-)
+    val transactions: List<Transaction>? = null,
+    /** The wallet the session was paid from, with its balance after the payment. */
+    val wallet: Wallet? = null,
+    val metadata: Metadata? = null
+) {
+    /** What the platform adds to an open (gated or EV) session: the parking zone's number, as zone.id. */
+    data class Metadata(val zone: MetadataZone? = null)
+
+    data class MetadataZone(val id: String? = null)
+}
 
 /** A payment of a session, of the quote it paid. */
 data class Transaction(

@@ -30,3 +30,10 @@ fun Card.isExpired(): Boolean {
     val thisMonth = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1
     return year * 12 + month < thisMonth
 }
+
+/** The card's last month is this month or the next (an expired card also counts: callers check isExpired apart). */
+fun Card.expiresSoon(): Boolean {
+    val now = Calendar.getInstance()
+    val thisMonth = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1
+    return year * 12 + month <= thisMonth + 1
+}

@@ -34,7 +34,11 @@ class ControllerActivity : BaseActivity() {
             SUPPORT_CONTROLLER,
             RESOURCES_CONTROLLER,
             EMPTY_CONTROLLER,
-            ADD_TIME_CONTROLLER
+            ADD_TIME_CONTROLLER,
+            SESSION_DETAIL_CONTROLLER,
+            CREATE_SESSION_CONTROLLER,
+            CONFIRM_PAYMENT_CONTROLLER,
+            EV_CHARGING_STATION_DETAILS_CONTROLLER
         }
     }
 
