@@ -27,13 +27,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ui.base.BaseController
-import databinding.CoordinatorListBinding
+import app.binding.CoordinatorListBinding2
 import app.format.PaymentSheetBuilder
-import format.getXmlColor
+import app.format.getXmlColor
 import app.marketing.OpenSessionData
-import qrcode.QRCode
+import extensions.toQrCode
 import app.ui.switches.PassLoadingButton
-import app.ui.switches.PassOutlinedButton
+import app.ui.switches.PassOutLinedButton
 import ui.theme.PassTheme
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.parking.core.config.AppPreferences
@@ -44,7 +44,8 @@ import io.parking.core.data.user.GatedToken
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.utils.doNothing
-import D0.t0_2
+import androidx.compose.ui.graphics.Color
+import io.parking.core.R
 import javax.inject.Inject
 
 class NewSessionBottomSheetFragment : BaseController() {
@@ -62,7 +63,7 @@ class NewSessionBottomSheetFragment : BaseController() {
 
     private lateinit var newSessionSharedViewModel: NewSessionSharedViewModel
 
-    private var _binding: CoordinatorListBinding? = null
+    private var _binding: CoordinatorListBinding2? = null
 
     /**
      * Non-null only after onCreateView has run. Reading it earlier throws.
@@ -87,7 +88,7 @@ class NewSessionBottomSheetFragment : BaseController() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = CoordinatorListBinding.inflate(inflater, container, false)
+        _binding = CoordinatorListBinding2.inflate(inflater, container, false)
         return binding.root
     }
 
@@ -119,9 +120,9 @@ class NewSessionBottomSheetFragment : BaseController() {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 PassTheme {
-                    // Null until the LiveData first emits, so the start button stays disabled
-                    // until then.
-                    val animateToNewSessionScreen by newSessionSharedViewModel.startNewSessionEnabled.observeAsState()
+                    // Null until the LiveData first emits; the button shows its spinner only
+                    // while the new session is being prepared.
+                    val animateToNewSessionScreen by newSessionSharedViewModel.showTokenPrompt.observeAsState()
                     Column(
                         modifier = Modifier,
                         verticalArrangement = Arrangement.Top,
@@ -129,9 +130,9 @@ class NewSessionBottomSheetFragment : BaseController() {
                     ) {
                         PassLoadingButton(
                             text = stringResource(id = R.string.root_controller_startNewSession_button),
-                            isEnabled = animateToNewSessionScreen ?: false,
+                            loading = animateToNewSessionScreen ?: false,
                         ) {
-                            newSessionSharedViewModel.requestStartNewSession(true)
+                            newSessionSharedViewModel.setDismissEvent(true)
                         }
                         renderOpenSessionButtons()
                     }
@@ -143,28 +144,28 @@ class NewSessionBottomSheetFragment : BaseController() {
 
         binding.sectionD.setOnClickListener { toggleSheet() }
 
-        newSessionSharedViewModel.quickParkSessions.observe(viewLifecycleOwner) {
+        newSessionSharedViewModel.items.observe(viewLifecycleOwner) {
             quickParkAdapter.submitList(it)
             quickParkAdapter.notifyDataSetChanged()
         }
 
-        newSessionSharedViewModel.emptyState.observe(viewLifecycleOwner) { isEmptyState ->
+        newSessionSharedViewModel.showProgress.observe(viewLifecycleOwner) { isEmptyState ->
             if (isEmptyState) {
-                binding.sheet.visibility = View.GONE
-                binding.emptyState.visibility = View.VISIBLE
+                binding.sectionC.visibility = View.GONE
+                binding.contentLayout.visibility = View.VISIBLE
                 binding.textPrimary.text = buildTitleSpan()
             } else {
-                binding.emptyState.visibility = View.GONE
-                binding.sheet.visibility = View.VISIBLE
+                binding.contentLayout.visibility = View.GONE
+                binding.sectionC.visibility = View.VISIBLE
             }
         }
-        newSessionSharedViewModel.collapseSheetRequest.observe(viewLifecycleOwner) {
+        newSessionSharedViewModel.showEmpty.observe(viewLifecycleOwner) {
             if (it) collapseSheet()
         }
 
         // Hidden at start. The sheet callback shows it only once the sheet is dragged or expanded.
-        binding.quickParkView.visibility = View.GONE
-        if (newSessionSharedViewModel.shouldShowPaywall()) {
+        binding.sectionB.visibility = View.GONE
+        if (newSessionSharedViewModel.isSessionActive()) {
             // Posted so the dialog opens on a later main-thread pass, after view setup has
             // finished.
             view.post { showConfirmDialog() }
@@ -223,21 +224,21 @@ class NewSessionBottomSheetFragment : BaseController() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             when (newState) {
                 BottomSheetBehavior.STATE_COLLAPSED -> {
-                    binding.sheetDivider.visibility = View.INVISIBLE
-                    binding.quickParkView.visibility = View.GONE
+                    binding.overlay.visibility = View.INVISIBLE
+                    binding.sectionB.visibility = View.GONE
                     setSheetBackground(false)
                 }
 
                 BottomSheetBehavior.STATE_DRAGGING -> {
-                    binding.sheetDivider.visibility = View.VISIBLE
-                    binding.quickParkView.visibility = View.VISIBLE
+                    binding.overlay.visibility = View.VISIBLE
+                    binding.sectionB.visibility = View.VISIBLE
                     setSheetBackground(true)
                 }
 
                 // Dragging has already shown the divider and set the light background, so
                 // expanding only re-shows the list.
                 BottomSheetBehavior.STATE_EXPANDED -> {
-                    binding.quickParkView.visibility = View.VISIBLE
+                    binding.sectionB.visibility = View.VISIBLE
                 }
 
                 else -> doNothing()
@@ -266,12 +267,12 @@ class NewSessionBottomSheetFragment : BaseController() {
     private fun setupQuickParkCarousel(): RecyclerView {
         val activity = activity as Context
         quickParkAdapter = ActiveSessionAdapter(
-            activity = activity,
-            isQuickParkEnabled = isQuickParkEnabled(),
-            numberOfSessions = null,
-            isExtendSessionEnabled = false
+            activityContext = activity,
+            vertical = isQuickParkEnabled(),
+            userToken = null,
+            expanded = false
         )
-        return binding.quickParkCarousels.apply {
+        return binding.recyclerList.apply {
             layoutManager = LinearLayoutManager(activity)
             adapter = quickParkAdapter
         }
@@ -279,11 +280,11 @@ class NewSessionBottomSheetFragment : BaseController() {
 
     @Composable
     private fun renderOpenSessionButtons() {
-        val openSessionData: OpenSessionData? by newSessionSharedViewModel.openSessionData.observeAsState()
+        val openSessionData: OpenSessionData? by newSessionSharedViewModel.uiState.observeAsState()
 
         // Read directly, not observed, so a change appears only on the next recomposition.
-        val autoReloadEnabled = settingsProvider.autoReloadEnabled
-        val evAutoReloadEnabled = settingsProvider.evAutoReloadEnabled
+        val autoReloadEnabled = settingsProvider.getAutoReloadEnabled()
+        val evAutoReloadEnabled = settingsProvider.getEvAutoReloadEnabled()
 
         // With no session data, funding counts as false, so neither auto-reload variant is
         // offered.
@@ -304,37 +305,37 @@ class NewSessionBottomSheetFragment : BaseController() {
 
         if (openSessionData?.obriNixEnabled == true) {
             val autoReloadButtonText = stringResource(id = if (isAutoReloadAvailable) R.string.root_controller_autoReload_button else R.string.root_controller_getParkingPass_button)
-            PassOutlinedButton(text = autoReloadButtonText,
-                startImage = if (isAutoReloadAvailable) R.drawable.ic_reload else null,
-                endSecondaryImage = if (isAnyWalletMissingReload && autoReloadEnabled) R.drawable.ic_warning else null,
-                startImageColor = getXmlColor(R.color.ui_primary800),
-                endSecondaryImageColor = getXmlColor(R.color.ui_warning),
+            PassOutLinedButton(text = autoReloadButtonText,
+                leadingIcon = if (isAutoReloadAvailable) R.drawable.ic_reload else null,
+                trailingIcon = if (isAnyWalletMissingReload && autoReloadEnabled) R.drawable.ic_warning else null,
+                leadingIconTint = getXmlColor(R.color.ui_primary800),
+                trailingIconTint = getXmlColor(R.color.ui_warning),
                 onClick = {
                     if (!isAnyWalletMissingReload && isAutoReloadAvailable) {
                         // The confirm dialog opens only when auto reload is available and no
                         // wallet lacks a reload source. Every other case goes to gated parking.
                         showConfirmDialog()
                     } else {
-                        newSessionSharedViewModel.openObriNix(false)
+                        newSessionSharedViewModel.setShowFooter(false)
                     }
                 })
         }
         if (openSessionData?.evChargingEnabled == true) {
             val evButtonText = stringResource(id = if (isAutoReloadEVEnabled) R.string.evCharging_button_reloadEnabled else R.string.root_controller_EV_button)
-            PassOutlinedButton(text = evButtonText,
-                startImage = if (isAutoReloadEVEnabled) R.drawable.ic_ev_reload else R.drawable.ic_pass_ev,
-                endSecondaryImage = if (isAnyWalletMissingReload && autoReloadEnabled) R.drawable.ic_warning else null,
-                startImageColor = if (isAutoReloadEVEnabled) t0_2.b.a() else null,
-                endSecondaryImageColor = getXmlColor(R.color.ui_warning),
-                fillColor = t0_2.b.a(),
-                textColor = t0_2.b.a(),
+            PassOutLinedButton(text = evButtonText,
+                leadingIcon = if (isAutoReloadEVEnabled) R.drawable.ic_ev_reload else R.drawable.ic_pass_ev,
+                trailingIcon = if (isAnyWalletMissingReload && autoReloadEnabled) R.drawable.ic_warning else null,
+                leadingIconTint = if (isAutoReloadEVEnabled) Color.Black else null,
+                trailingIconTint = getXmlColor(R.color.ui_warning),
+                borderColor = Color.Black,
+                contentColor = Color.Black,
                 onClick = {
                     if (!isAnyWalletMissingReload && isAutoReloadEVEnabled) {
                         // The same rule as the gated button, but EV availability does not depend
                         // on the token.
-                        newSessionSharedViewModel.openEvAutoReload(true)
+                        newSessionSharedViewModel.setShowDetails(true)
                     } else {
-                        newSessionSharedViewModel.openEvCharging(false)
+                        newSessionSharedViewModel.setShowError(false)
                     }
                 })
         }
@@ -343,23 +344,23 @@ class NewSessionBottomSheetFragment : BaseController() {
     private fun showConfirmDialog() {
         // Returns silently without session data or a user token, since the QR image needs the
         // token.
-        val openSessionData = newSessionSharedViewModel.openSessionData.value ?: return
+        val openSessionData = newSessionSharedViewModel.uiState.value ?: return
         val userToken = openSessionData.token?.userToken ?: return
 
         activity?.let { a ->
             val builder = PaymentSheetBuilder(a)
-            builder.setTitle(resources.getString(R.string.paywall_title))
-            builder.setContentLayout(R.layout.paywall_content)
-            builder.setHeaderLayout(R.layout.paywall_header)
-            builder.setSubtitle(resources.getString(R.string.paywall_subtitle))
-            builder.setDescription(resources.getString(R.string.paywall_description))
-            builder.setImage(QRCode.generate(userToken, view))
+            builder.title = resources.getString(R.string.paywall_title)
+            builder.itemLayoutRes = R.layout.paywall_content
+            builder.headerLayoutRes = R.layout.paywall_header
+            builder.subtitle = resources.getString(R.string.paywall_subtitle)
+            builder.footer = resources.getString(R.string.paywall_description)
+            builder.image = userToken.toQrCode(view)
             // Marked as showing before display. Dismissal clears the flag and records that the
             // paywall was dismissed.
-            newSessionSharedViewModel.markPaywallShowing(true)
-            builder.setDismissListener { _ ->
-                newSessionSharedViewModel.markPaywallShowing(false)
-                newSessionSharedViewModel.markPaywallDismissed(true)
+            newSessionSharedViewModel.setSessionActive(true)
+            builder.dismissListener = { _ ->
+                newSessionSharedViewModel.setSessionActive(false)
+                newSessionSharedViewModel.setShowLoading(true)
             }
             builder.build().show()
             builder.build()
@@ -369,7 +370,7 @@ class NewSessionBottomSheetFragment : BaseController() {
     private fun openParkingHistory() {
         val startActivity =
             Intent(activity, ControllerActivity::class.java)
-                .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.Controller.PARKING_HISTORY_CONTROLLER)
+                .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.PARKING_HISTORY_CONTROLLER)
         // Shared by the icon and the action button. Opens the parking history controller in a new
         // ControllerActivity.
         startActivity(startActivity)

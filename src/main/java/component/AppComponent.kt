@@ -43,7 +43,8 @@ import wa.NetworkModule
         ParkBindings::class,
         AddTimeBindings::class,
         AccountBindings::class,
-        PickerBindings::class
+        PickerBindings::class,
+        NewSessionSheetBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import cards.CardFormatter
+import paymentmethod.CardMethod
 import io.parking.core.R
 import io.parking.core.data.payments.cards.Card
-import payments.PaymentDisplayMode
+import paymentui.PaymentDisplayMode
 
 /**
  * Set the properties first, then call build(); each build() makes a new dialog from the values
@@ -74,7 +74,7 @@ class PaymentSheetBuilder(private val context: Context) {
         return LinearLayout(sheet.context).apply {
             orientation = LinearLayout.VERTICAL
             cards.forEachIndexed { i, card ->
-                val cardFormatter = CardFormatter(card)
+                val cardFormatter = CardMethod(card)
                 val itemView = itemLayoutRes?.let {
                     inflater.inflate(
                         it,
@@ -86,7 +86,7 @@ class PaymentSheetBuilder(private val context: Context) {
                 val itemIcon = itemView?.findViewById<ImageView>(R.id.item_icon)
                 val itemDefault = itemView?.findViewById<ImageView>(R.id.item_default)
 
-                itemText?.text = cardFormatter.formatText(
+                itemText?.text = cardFormatter.displayText(
                     PaymentDisplayMode.NAME_AND_TAIL,
                     sheet.context
                 )
@@ -102,7 +102,7 @@ class PaymentSheetBuilder(private val context: Context) {
                     }
                 }
 
-                itemIcon?.setImageDrawable(cardFormatter.icon(sheet.context))
+                itemIcon?.setImageDrawable(cardFormatter.getIcon(sheet.context))
 
                 // The click listener runs before dismiss(), so dismissListener always fires after
                 // itemClickListener.
@@ -240,7 +240,7 @@ class PaymentSheetBuilder(private val context: Context) {
             // so it always follows their listeners.
             setOnDismissListener { dismissListener(this) }
             // Applied only when peekHeight is set; otherwise the dialog keeps its defaults.
-            peekHeight?.let { n().X0(it) }
+            peekHeight?.let { behavior.peekHeight = it }
         }
 
         // Apply header configuration
@@ -257,7 +257,7 @@ class PaymentSheetBuilder(private val context: Context) {
             headerIconRes?.let {
                 // No null check here, so the header layout must contain R.id.icon whenever
                 // headerIconRes is set.
-                headerView.findViewById<ImageView>(R.id.icon).setImageResource(it)
+                headerView.findViewById<ImageView>(R.id.icon)!!.setImageResource(it)
             }
 
             // A null title only clears the text; unlike subtitle and footer, the view stays
@@ -323,12 +323,12 @@ class PaymentSheetBuilder(private val context: Context) {
                     R.id.design_bottom_sheet
                 )
                     ?: return@setOnShowListener
-            val behavior = bottomSheet.let { BottomSheetBehavior.q0(it) }
+            val behavior = bottomSheet.let { BottomSheetBehavior.from(it) }
 
             // Posted so the calls run after the sheet view's next layout pass.
             bottomSheet.post {
-                behavior?.W0(true)
-                behavior.X0(BottomSheetBehavior.STATE_EXPANDED)
+                behavior?.skipCollapsed = true
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
 
