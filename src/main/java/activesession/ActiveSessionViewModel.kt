@@ -163,4 +163,28 @@ class ActiveSessionViewModel @Inject constructor(
     }
 
     fun shouldShowGatedDialog(): Boolean = quickParkDialogShown
+
+    // Called by the session cards (SessionListAdapter).
+    @Inject
+    lateinit var zoneRepository: io.parking.core.data.zone.ZoneRepository
+
+    /** The word for a parking location on the cards, as in "Zone 123". */
+    fun getLocationType(context: android.content.Context): String =
+        context.getString(io.parking.core.R.string.location_type)
+
+    /**
+     * Loads the zone with its chargers and answers whether it has a charging point (one not
+     * removed); a failed load answers false.
+     */
+    fun checkEvChargingAvailable(zoneId: Long, onResult: (Boolean) -> Unit) {
+        val zone = zoneRepository.getZoneById(zoneId, withChargers = true)
+        zone.observeForever(object : androidx.lifecycle.Observer<Resource<io.parking.core.data.zone.Zone>> {
+            override fun onChanged(value: Resource<io.parking.core.data.zone.Zone>) {
+                if (value.status == Status.LOADING) return
+                zone.removeObserver(this)
+                val points = value.data?.chargingZones?.flatMap { it.cpoLocation?.evses ?: emptyList() }
+                onResult(points?.any { it.status() != io.parking.core.data.zone.cpolocation.EvSes.Status.REMOVED } == true)
+            }
+        })
+    }
 }

@@ -12,12 +12,16 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import app.format.formatDaysHoursMinutes
 import app.format.formatTimeOrDate
-import app.payments.view.CardFormatter
+import app.payments.view.getBrandIcon
+import app.payments.view.getMaskedTail
 import extensions.DisposableExtensions
+import extensions.getColorCompat
 import vehicles.VehicleFormatter
 import subject.ActionSubject
 import dialogs.AlertDialogBuilder
 import io.parking.core.R
+import io.parking.core.ui.timeLeft
+import io.parking.core.ui.timeLeftShort
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionService.QPSavedSessionResponse
 import io.parking.core.utils.TimeProvider
@@ -61,7 +65,7 @@ class SessionListAdapter internal constructor(
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object
+    companion object {}
 
     /**
      * listType 7 counts quickParkSessions and every other type counts sessions. A null list still
@@ -302,8 +306,8 @@ class SessionListAdapter internal constructor(
         private var remainingSeconds: Long = 0
         /**
          * This starts as liveColor. The first updateTimeDisplay call sees colorPrimary as
-         * different, so it repaints e and d and shows d. Later ticks skip that block and only
-         * refresh the text.
+         * different, so it repaints leftLayout and title and shows title. Later ticks skip that
+         * block and only refresh the text.
          */
         private var currentColor = ContextCompat.getColor(
             activeSessionBinding.root.context, R.color.liveColor
@@ -311,7 +315,7 @@ class SessionListAdapter internal constructor(
         /**
          * The label is read once, when the holder is created, and reused every time it is rebound.
          */
-        private val sessionLabel: String? = viewModel?.getUserToken(activeSessionBinding.root.context)
+        private val sessionLabel: String? = viewModel?.getLocationType(activeSessionBinding.root.context)
 
         fun bindSession(session: Session?) {
 
@@ -348,21 +352,21 @@ class SessionListAdapter internal constructor(
             // width. Other narrow cards keep their existing layout width.
             if (isFullWidth) {
                 val params =
-                    binding.b.layoutParams as ViewGroup.MarginLayoutParams
+                    binding.card.layoutParams as ViewGroup.MarginLayoutParams
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT
                 params.marginEnd =
                     activityContext.resources.getDimension(
                         R.dimen.extra_large_padding
                     ).toInt()
-                binding.b.layoutParams = params
+                binding.card.layoutParams = params
             } else if (session.entryexittype == "app") {
-                binding.b.layoutParams.width =
+                binding.card.layoutParams.width =
                     activityContext.resources.getDimension(R.dimen.active_session_small_card_width)
                         .toInt()
             }
 
             // EV Charging button
-            val evChargingButton = binding.f
+            val evChargingButton = binding.rightLayout
             val chargingPorts = session.zone.chargingPorts
             // The EV button needs gated parking to be enabled and the zone to have at least one
             // charging port. A null port list counts as none.
@@ -376,7 +380,7 @@ class SessionListAdapter internal constructor(
             // ADD_EV_CHARGING is sent only when it is.
             evChargingButton.setOnClickListener {
                 // Show loading indicator
-                binding.i.visibility = View.VISIBLE
+                binding.frame.visibility = View.VISIBLE
                 viewModel?.checkEvChargingAvailable(session.zone.id) { hasChargingPoints ->
                     if (hasChargingPoints) {
                         clickSubject.onNext(
@@ -387,7 +391,7 @@ class SessionListAdapter internal constructor(
                         )
                     }
                     // Hide loading indicator
-                    binding.i.visibility = View.GONE
+                    binding.frame.visibility = View.GONE
                 }
             }
 
@@ -411,8 +415,8 @@ class SessionListAdapter internal constructor(
                     0
                 )
             }
-            binding.g.b.text = expiresSpannableString
-            binding.g.b.setTextColor(
+            binding.footer.endTimeText.text = expiresSpannableString
+            binding.footer.endTimeText.setTextColor(
                 ContextCompat.getColor(
                     itemView.context,
                     R.color.spaceInfoColor
@@ -420,13 +424,13 @@ class SessionListAdapter internal constructor(
             )
 
 
-            binding.k.text =
+            binding.textB.text =
                 itemView.context.resources.getString(
                     R.string.session_detail_location,
                     sessionLabel,
                     session.zone.number
                 )
-            binding.g.c.setTextColor(
+            binding.footer.statusText.setTextColor(
                 ContextCompat.getColor(
                     itemView.context,
                     R.color.spaceInfoColor
@@ -445,21 +449,21 @@ class SessionListAdapter internal constructor(
                     session.vehicle?.nickname ?: session.vehicle?.licensePlateNumber
                 }
 
-            // When there is no usable text, j keeps whatever text it already had.
+            // When there is no usable text, textA keeps whatever text it already had.
             if (vehicleNumber != null && vehicleNumber.isNotEmpty()) {
-                binding.j.text = vehicleNumber
+                binding.textA.text = vehicleNumber
             }
 
-            // This must run after k and j are set above. For single zones, the location line is
-            // replaced by the space or vehicle text and j is hidden.
+            // This must run after textB and textA are set above. For single zones, the location line is
+            // replaced by the space or vehicle text and textA is hidden.
             if (session.zone.type == "single") {
-                binding.k.text = binding.j.text
-                binding.j.visibility = View.GONE
+                binding.textB.text = binding.textA.text
+                binding.textA.visibility = View.GONE
             }
 
             // ADD_TIME is sent only while the last tick showed time left, so an expired or
             // not-yet-ticked card swallows the click.
-            binding.d.setOnClickListener { v: View? ->
+            binding.title.setOnClickListener { v: View? ->
                 if (remainingSeconds > 0) clickSubject.onNext(
                     ActiveSessionFragment.Event(
                         ActiveSessionFragment.Event.EventType.ADD_TIME,
@@ -469,10 +473,10 @@ class SessionListAdapter internal constructor(
             }
 
             // INVISIBLE rather than GONE keeps the button's space in the layout.
-            binding.d.visibility =
+            binding.title.visibility =
                 if (session.zone.settings.extensionsEnabled) View.VISIBLE else View.INVISIBLE
 
-            binding.b.setOnClickListener { v: View? ->
+            binding.card.setOnClickListener { v: View? ->
                 clickSubject.onNext(
                     ActiveSessionFragment.Event(
                         ActiveSessionFragment.Event.EventType.SESSION_DETAIL_REQ,
@@ -483,29 +487,29 @@ class SessionListAdapter internal constructor(
 
             // quickPark section
             if (isFullWidth && session.entryexittype == "app") {
-                binding.c.root.visibility = View.VISIBLE
-                binding.c.b.visibility = View.INVISIBLE
-                binding.c.d.visibility = View.VISIBLE
+                binding.header.root.visibility = View.VISIBLE
+                binding.header.contentLayout.visibility = View.INVISIBLE
+                binding.header.progressBar.visibility = View.VISIBLE
                 var saved = isSessionSaved(session.id)
                 quickParkDisposable = quickParkSavedSubject?.subscribe { updating ->
                     if (!updating) {
-                        binding.c.b.visibility = View.VISIBLE
-                        binding.c.d.visibility = View.INVISIBLE
+                        binding.header.contentLayout.visibility = View.VISIBLE
+                        binding.header.progressBar.visibility = View.INVISIBLE
                         saved = isSessionSaved(session.id)
-                        binding.c.c.setImageDrawable(ContextCompat.getDrawable(itemView.context,
+                        binding.header.iconImage.setImageDrawable(ContextCompat.getDrawable(itemView.context,
                             if (saved)
                                 R.drawable.ic_heart_filled
                             else
                                 R.drawable.ic_heart
                         )
                         )
-                        binding.c.e.setText(
+                        binding.header.messageText.setText(
                             if (saved)
                                 R.string.quick_park_saved
                             else
                                 R.string.remember_parking
                         )
-                        binding.c.e.setTextColor(
+                        binding.header.messageText.setTextColor(
                             ContextCompat.getColor(
                                 itemView.context,
                                 if (saved)
@@ -517,19 +521,19 @@ class SessionListAdapter internal constructor(
                     }
                 }
 
-                binding.c.b.setOnClickListener {
+                binding.header.contentLayout.setOnClickListener {
                     if (saved) {
                         val savedSessionId = findSavedSessionId(session.id.toString())
                         showDeleteConfirmation(
                             savedSessionId,
-                            binding.c.b,
-                            binding.c.d,
+                            binding.header.contentLayout,
+                            binding.header.progressBar,
                             clickSubject
                         )
-                        saved = binding.c.root.visibility == View.VISIBLE
+                        saved = binding.header.root.visibility == View.VISIBLE
                     } else {
-                        binding.c.b.visibility = View.INVISIBLE
-                        binding.c.d.visibility = View.VISIBLE
+                        binding.header.contentLayout.visibility = View.INVISIBLE
+                        binding.header.progressBar.visibility = View.VISIBLE
                         clickSubject.onNext(
                             ActiveSessionFragment.Event(
                                 ActiveSessionFragment.Event.EventType.SAVE_QUICK_PARK,
@@ -540,7 +544,7 @@ class SessionListAdapter internal constructor(
                     }
                 }
             } else {
-                binding.c.root.visibility = View.GONE
+                binding.header.root.visibility = View.GONE
             }
         }
 
@@ -559,20 +563,19 @@ class SessionListAdapter internal constructor(
             // The colour check makes the background and visibility change happen only once per
             // holder, not on every tick.
             if (currentColor != newColor) {
-                binding.e.setBackgroundColor(newColor)
-                binding.d.setBackgroundColor(newColor)
-                binding.d.visibility = View.VISIBLE
+                binding.leftLayout.setBackgroundColor(newColor)
+                binding.title.setBackgroundColor(newColor)
+                binding.title.visibility = View.VISIBLE
                 currentColor = newColor
             }
-            binding.g.c.text = formatRemainingTime(endTime)
-            binding.g.c.invalidate()
-            binding.b.invalidate()
-            binding.d.invalidate()
+            binding.footer.statusText.text = formatRemainingTime(endTime)
+            binding.footer.statusText.invalidate()
+            binding.card.invalidate()
+            binding.title.invalidate()
         }
 
         fun formatRemainingTime(endTime: OffsetDateTime): String {
-            return DisposableExtensions.formatRemainingTime(
-                TimeProvider.instance.now(),
+            return TimeProvider.instance.now().timeLeft(
                 itemView.context,
                 endTime
             )
@@ -585,20 +588,20 @@ class SessionListAdapter internal constructor(
         ) {
         private val binding: DetailBinding = noActiveSessionsBinding
         fun bindMessage(message: String?) {
-            binding.c.text = message
+            binding.titleText.text = message
             // Returning false after asking the parent not to intercept lets the nested scroll view
             // still handle the touch while the RecyclerView leaves the gesture to it.
-            binding.d?.setOnTouchListener { view, _ ->
+            binding.scrollView?.setOnTouchListener { view, _ ->
                 view.parent
                     .requestDisallowInterceptTouchEvent(true)
 
                 false
             }
-            // e is shown only while the content is scrolled away from the top (scrollY != 0).
-            binding.d?.setOnScrollChangeListener(
+            // divider is shown only while the content is scrolled away from the top (scrollY != 0).
+            binding.scrollView?.setOnScrollChangeListener(
                 NestedScrollView.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
-                    if (scrollY == 0) binding.e?.visibility = View.INVISIBLE else
-                        binding.e?.visibility = View.VISIBLE
+                    if (scrollY == 0) binding.divider?.visibility = View.INVISIBLE else
+                        binding.divider?.visibility = View.VISIBLE
                 })
         }
     }
@@ -610,7 +613,7 @@ class SessionListAdapter internal constructor(
         private val binding: ExpiredSessionBinding = expiredSessionBinding
         private var endTimeDisposable: Disposable? = null
         private var quickParkDisposable: Disposable? = null
-        private val sessionLabel: String? = viewModel?.getUserToken(expiredSessionBinding.root.context)
+        private val sessionLabel: String? = viewModel?.getLocationType(expiredSessionBinding.root.context)
 
         fun bind(session: Session?) {
             if (session != null) {
@@ -635,16 +638,16 @@ class SessionListAdapter internal constructor(
                 R.string.parked_until
             return itemView.context.resources.getString(
                 tilResId,
-                DisposableExtensions.formatUntil(
-                    TimeProvider.instance.now(), itemView.context, endTime
+                TimeProvider.instance.now().timeLeftShort(
+                    itemView.context, endTime
                 )
             )
         }
 
 
         private fun updateEndTimeText(endTime: OffsetDateTime, entryExitType: String?) {
-            binding.f.c.text = formatExpiryText(endTime, entryExitType)
-            binding.f.c.invalidate()
+            binding.footer.statusText.text = formatExpiryText(endTime, entryExitType)
+            binding.footer.statusText.invalidate()
         }
 
         private fun bindSession(
@@ -656,15 +659,15 @@ class SessionListAdapter internal constructor(
             if (session.entryexittype != null && session.entryexittype!!.isNotEmpty()) {
                 if (isFullWidth && session.entryexittype == "app") {
                     val params =
-                        binding.b.layoutParams as ViewGroup.MarginLayoutParams
+                        binding.card.layoutParams as ViewGroup.MarginLayoutParams
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT
                     params.marginEnd =
                         activityContext.resources.getDimension(
                             R.dimen.extra_large_padding
                         ).toInt()
-                    binding.b.layoutParams = params
+                    binding.card.layoutParams = params
                 } else if (session.entryexittype == "app") {
-                    binding.b.layoutParams.width =
+                    binding.card.layoutParams.width =
                         activityContext.resources.getDimension(R.dimen.active_session_small_card_width)
                             .toInt()
                 }
@@ -686,21 +689,21 @@ class SessionListAdapter internal constructor(
                     0
                 )
             }
-            binding.f.b.text =
+            binding.footer.endTimeText.text =
                 expiresSpannableString
 
             val colorText = ContextCompat.getColor(
                 itemView.context, R.color.spaceInfoColor
             )
 
-            binding.f.b.setTextColor(colorText)
-            binding.e.text =
+            binding.footer.endTimeText.setTextColor(colorText)
+            binding.locationText.text =
                 itemView.context.resources.getString(
                     R.string.session_detail_location,
                     sessionLabel,
                     session.zone.number
                 )
-            binding.f.c.setTextColor(
+            binding.footer.statusText.setTextColor(
                 ContextCompat.getColor(
                     binding.root.context,
                     R.color.spaceInfoColor
@@ -718,17 +721,17 @@ class SessionListAdapter internal constructor(
                 }
 
             if (vehicleNumber != null && vehicleNumber.isNotEmpty()) {
-                binding.d.text = vehicleNumber
+                binding.vehicleText.text = vehicleNumber
             }
 
             if (session.zone.type == "single") {
-                binding.e.text = binding.d.text
-                binding.d.visibility = View.GONE
+                binding.locationText.text = binding.vehicleText.text
+                binding.vehicleText.visibility = View.GONE
             }
 
             // "app" sessions open the regular detail view by id. Other sessions send an (id,
             // platformSessionId) pair, and the click does nothing when platformSessionId is null.
-            binding.b.setOnClickListener { v: View? ->
+            binding.card.setOnClickListener { v: View? ->
                 if (session.entryexittype.equals("app")) {
                     clickSubject.onNext(
                         ActiveSessionFragment.Event(
@@ -747,29 +750,29 @@ class SessionListAdapter internal constructor(
             }
 
             if (isFullWidth && session.entryexittype == "app") {
-                binding.c.root.visibility = View.VISIBLE
-                binding.c.b.visibility = View.INVISIBLE
-                binding.c.d.visibility = View.VISIBLE
+                binding.header.root.visibility = View.VISIBLE
+                binding.header.contentLayout.visibility = View.INVISIBLE
+                binding.header.progressBar.visibility = View.VISIBLE
                 var saved = isSessionSaved(session.id)
                 quickParkDisposable = quickParkSavedSubject?.subscribe { updating ->
                     if (!updating && session.entryexittype == "app") {
-                        binding.c.b.visibility = View.VISIBLE
-                        binding.c.d.visibility = View.INVISIBLE
+                        binding.header.contentLayout.visibility = View.VISIBLE
+                        binding.header.progressBar.visibility = View.INVISIBLE
                         saved = isSessionSaved(session.id)
-                        binding.c.c.setImageDrawable(ContextCompat.getDrawable(itemView.context,
+                        binding.header.iconImage.setImageDrawable(ContextCompat.getDrawable(itemView.context,
                             if (saved)
                                 R.drawable.ic_heart_filled
                             else
                                 R.drawable.ic_heart
                         )
                         )
-                        binding.c.e.setText(
+                        binding.header.messageText.setText(
                             if (saved)
                                 R.string.quick_park_saved
                             else
                                 R.string.remember_parking
                         )
-                        binding.c.e.setTextColor(
+                        binding.header.messageText.setTextColor(
                             ContextCompat.getColor(
                                 itemView.context,
                                 if (saved)
@@ -781,19 +784,19 @@ class SessionListAdapter internal constructor(
                     }
                 }
 
-                binding.c.b.setOnClickListener {
+                binding.header.contentLayout.setOnClickListener {
                     if (saved) {
                         val savedSessionId = findSavedSessionId(session.id.toString())
                         showDeleteConfirmation(
                             savedSessionId,
-                            binding.c.b,
-                            binding.c.d,
+                            binding.header.contentLayout,
+                            binding.header.progressBar,
                             clickSubject
                         )
-                        saved = binding.c.root.visibility == View.VISIBLE
+                        saved = binding.header.root.visibility == View.VISIBLE
                     } else {
-                        binding.c.b.visibility = View.INVISIBLE
-                        binding.c.d.visibility = View.VISIBLE
+                        binding.header.contentLayout.visibility = View.INVISIBLE
+                        binding.header.progressBar.visibility = View.VISIBLE
                         clickSubject.onNext(
                             ActiveSessionFragment.Event(
                                 ActiveSessionFragment.Event.EventType.SAVE_QUICK_PARK,
@@ -804,7 +807,7 @@ class SessionListAdapter internal constructor(
                     }
                 }
             } else {
-                binding.c.root.visibility = View.GONE
+                binding.header.root.visibility = View.GONE
             }
 
         }
@@ -823,7 +826,7 @@ class SessionListAdapter internal constructor(
         private val binding: InformationBinding = informationBinding
 
         fun bindClicks() {
-            binding.e.setOnClickListener { v: View? ->
+            binding.closeButton.setOnClickListener { v: View? ->
                 clickSubject?.onNext(
                     ActiveSessionFragment.Event(
                         ActiveSessionFragment.Event.EventType.REMOVE_INFORMATION_TILE,
@@ -832,7 +835,7 @@ class SessionListAdapter internal constructor(
                 )
             }
 
-            binding.i.setOnClickListener { v: View? ->
+            binding.historyButton.setOnClickListener { v: View? ->
                 clickSubject?.onNext(
                     ActiveSessionFragment.Event(
                         ActiveSessionFragment.Event.EventType.VIEW_PARKING_HISTORY,
@@ -892,27 +895,26 @@ class SessionListAdapter internal constructor(
 
             // The text is formatted against the session start, not the current time, so it shows
             // the purchased span rather than the time left.
-            binding.d.text =
+            binding.durationText.text =
                 if (endTime != null && session != null && session.startTime != null) {
-                    DisposableExtensions.formatUntil(
-                        session.startTime!!,
+                    session.startTime!!.timeLeftShort(
                         itemView.context,
                         endTime
                     )
                 } else null
-            binding.h.text =
+            binding.vehicleText.text =
                 session?.vehicle?.let { VehicleFormatter.formatPlate(it) } ?: "$defaultName ${session?.space?.number}"
 
-            binding.i.text = session?.zone?.number
+            binding.zoneText.text = session?.zone?.number
 
-            binding.g.b.visibility = View.VISIBLE
-            binding.g.d.visibility = View.INVISIBLE
+            binding.header.contentLayout.visibility = View.VISIBLE
+            binding.header.progressBar.visibility = View.INVISIBLE
 
             // The spinner shown here is reset only by a later bind, because this holder does not
             // subscribe to quickParkSavedSubject.
-            binding.g.b.setOnClickListener {
-                binding.g.b.visibility = View.INVISIBLE
-                binding.g.d.visibility = View.VISIBLE
+            binding.header.contentLayout.setOnClickListener {
+                binding.header.contentLayout.visibility = View.INVISIBLE
+                binding.header.progressBar.visibility = View.VISIBLE
                 clickSubject?.onNext(
                     ActiveSessionFragment.Event(
                         ActiveSessionFragment.Event.EventType.SAVE_QUICK_PARK,
@@ -964,15 +966,15 @@ class SessionListAdapter internal constructor(
                 }
             // formatDaysHoursMinutes receives the duration as a Long. Entries built by
             // QuickParkViewHolder store whole minutes there.
-            binding.d.text = response?.duration?.toLong()?.let {
+            binding.durationText.text = response?.duration?.toLong()?.let {
                 formatDaysHoursMinutes(it, itemView.context)
             }
-            binding.h.text = licensePlate ?: "$defaultName ${response?.space?.number}"
-            binding.i.text = response?.zone?.number
+            binding.vehicleText.text = licensePlate ?: "$defaultName ${response?.space?.number}"
+            binding.zoneText.text = response?.zone?.number
             // Rows here come from the saved list, so the heart is always shown filled.
-            binding.g.c.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.ic_heart_filled))
-            binding.g.e.setText(R.string.quick_park_saved)
-            binding.g.e.setTextColor(
+            binding.header.iconImage.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.ic_heart_filled))
+            binding.header.messageText.setText(R.string.quick_park_saved)
+            binding.header.messageText.setTextColor(
                 ContextCompat.getColor(
                     itemView.context,
                     R.color.colorPrimary
@@ -983,19 +985,19 @@ class SessionListAdapter internal constructor(
             // spinner.
             saveStatusDisposable = quickParkSavedSubject?.subscribe { updating ->
                 if (!updating) {
-                    binding.g.b.visibility = View.VISIBLE
-                    binding.g.d.visibility = View.INVISIBLE
+                    binding.header.contentLayout.visibility = View.VISIBLE
+                    binding.header.progressBar.visibility = View.INVISIBLE
                 }
             }
 
             // This deletes using the saved entry's own id, so no lookup through findSavedSessionId
             // is needed.
-            binding.g.b.setOnClickListener {
+            binding.header.contentLayout.setOnClickListener {
                 clickSubject?.let { subject ->
                     showDeleteConfirmation(
                         response?.id,
-                        binding.g.b,
-                        binding.g.d,
+                        binding.header.contentLayout,
+                        binding.header.progressBar,
                         subject
                     )
                 }
@@ -1023,32 +1025,31 @@ class SessionListAdapter internal constructor(
             warningText: String?,
             warningType: ActiveSessionFragment.SessionModel.WarningType?
         ) {
-            binding.f.text = warningText
-            // Card warnings use button d and hide c; every other type, including null, uses c.
+            binding.titleText.text = warningText
+            // Card warnings use actionButton and hide closeButton; every other type, including
+            // null, uses closeButton.
             // Both listeners send the same events, so only the visible one matters.
             if (warningType == ActiveSessionFragment.SessionModel.WarningType.CARD_EXPIRED || warningType == ActiveSessionFragment.SessionModel.WarningType.CARD_EXPIRES_SOON) {
-                binding.d.visibility = View.VISIBLE
-                binding.c.visibility = View.GONE
+                binding.actionButton.visibility = View.VISIBLE
+                binding.closeButton.visibility = View.GONE
             } else {
-                binding.d.visibility = View.GONE
-                binding.c.visibility = View.VISIBLE
+                binding.actionButton.visibility = View.GONE
+                binding.closeButton.visibility = View.VISIBLE
             }
             // CARD_EXPIRED gets its own tint
             if (warningType == ActiveSessionFragment.SessionModel.WarningType.CARD_EXPIRED)
-                binding.e.imageTintList = ColorStateList.valueOf(
-                    DisposableExtensions.resolveColor(
-                        binding.root.context.resources,
+                binding.iconImage.imageTintList = ColorStateList.valueOf(
+                    binding.root.context.resources.getColorCompat(
                         R.color.subduedRedColor
                     )
                 )
             else
-                binding.e.imageTintList = ColorStateList.valueOf(
-                    DisposableExtensions.resolveColor(
-                        binding.root.context.resources,
+                binding.iconImage.imageTintList = ColorStateList.valueOf(
+                    binding.root.context.resources.getColorCompat(
                         R.color.cardExpiringColor
                     )
                 )
-            binding.c.setOnClickListener {
+            binding.closeButton.setOnClickListener {
                 // Each known warning type maps to its own dismiss event carrying warningText. A
                 // null or other type sends nothing.
                 when (warningType) {
@@ -1093,7 +1094,7 @@ class SessionListAdapter internal constructor(
                 }
 
             }
-            binding.d.setOnClickListener {
+            binding.actionButton.setOnClickListener {
                 when (warningType) {
                     ActiveSessionFragment.SessionModel.WarningType.LONG_SESSION -> {
                         clickSubject?.onNext(
@@ -1146,7 +1147,7 @@ class SessionListAdapter internal constructor(
         private val binding: GatedParkingSessionBinding =
             obriNixSessionBinding
         private var startTimeDisposable: Disposable? = null
-        private val sessionLabel: String? = viewModel?.getUserToken(obriNixSessionBinding.root.context)
+        private val sessionLabel: String? = viewModel?.getLocationType(obriNixSessionBinding.root.context)
 
         fun bind(session: Session?) {
             if (session != null) {
@@ -1170,7 +1171,7 @@ class SessionListAdapter internal constructor(
             session: Session,
             clickSubject: ActionSubject<ActiveSessionFragment.Event>
         ) {
-            binding.r.text =
+            binding.locationText.text =
                 itemView.context.resources.getString(
                     R.string.session_detail_location,
                     sessionLabel,
@@ -1178,14 +1179,14 @@ class SessionListAdapter internal constructor(
                 )
 
             // EV Charging button
-            val evChargingButton = binding.g
+            val evChargingButton = binding.evChargingButton
             // Unlike the active card, this shows the EV button whenever gated parking is enabled,
             // without checking the zone's charging ports.
             evChargingButton.visibility =
                 if (isObriNixEnabled) View.VISIBLE else View.GONE
             evChargingButton.setOnClickListener {
                 // Show loading indicator
-                binding.l.visibility = View.VISIBLE
+                binding.loadingIndicator.visibility = View.VISIBLE
                 viewModel?.checkEvChargingAvailable(session.zone.id) { hasChargingPoints ->
                     if (hasChargingPoints) {
                         clickSubject.onNext(
@@ -1196,24 +1197,24 @@ class SessionListAdapter internal constructor(
                         )
                     }
                     // Hide loading indicator
-                    binding.l.visibility = View.GONE
+                    binding.loadingIndicator.visibility = View.GONE
                 }
             }
 
-            binding.q.setTextColor(
+            binding.prefixText.setTextColor(
                 ContextCompat.getColor(
                     itemView.context,
                     R.color.spaceInfoColor
                 )
             )
-            binding.q.text =
+            binding.prefixText.text =
                 itemView.resources.getString(R.string.gated_session_parking)
 
             if (isWalletMode) {
-                binding.e.text = "Wallet"
-                binding.e.isAllCaps = false
-                binding.d.setImageResource(R.drawable.ic_wallet)
-                binding.d.imageTintList =
+                binding.paymentText.text = "Wallet"
+                binding.paymentText.isAllCaps = false
+                binding.paymentIcon.setImageResource(R.drawable.ic_wallet)
+                binding.paymentIcon.imageTintList =
                     android.content.res.ColorStateList.valueOf(
                         ContextCompat.getColor(
                             itemView.context,
@@ -1223,13 +1224,13 @@ class SessionListAdapter internal constructor(
             } else {
                 // Without a card, the previous text and icon are left in place.
                 session.card?.let { card ->
-                    binding.e.text = CardFormatter.getMaskedTail(card)
-                    binding.d.setImageDrawable(CardFormatter.getBrandIcon(card, activityContext))
+                    binding.paymentText.text = getMaskedTail(card)
+                    binding.paymentIcon.setImageDrawable(getBrandIcon(card, activityContext))
                 }
             }
 
             // Open the QR code view
-            binding.n.setOnClickListener { v: View? ->
+            binding.qrCodeButton.setOnClickListener { v: View? ->
                 clickSubject.onNext(
                     ActiveSessionFragment.Event(
                         ActiveSessionFragment.Event.EventType.VIEW_QR_CODE,
@@ -1239,7 +1240,7 @@ class SessionListAdapter internal constructor(
             }
 
             // The detail event needs platformSessionId; without it the click does nothing.
-            binding.b.setOnClickListener { v: View? ->
+            binding.card.setOnClickListener { v: View? ->
                 session.platformSessionId?.let { platformSessionId ->
                     clickSubject.onNext(
                         ActiveSessionFragment.Event(
@@ -1253,15 +1254,15 @@ class SessionListAdapter internal constructor(
 
         private fun updateTimes(time: OffsetDateTime) {
             val (dayHms, onPart, stdZone) = formatTimes(time)
-            binding.h.text = dayHms
+            binding.hoursText.text = dayHms
             // A part is dimmed to half opacity when it parses to the integer 0. The second part is
             // dimmed only when both are 0: "0" and "0" dims both, while "0" and "5" dims only the
             // first. Non-numeric text stays at full opacity.
-            binding.h.alpha = if (dayHms.toIntOrNull() == 0) 0.5f else 1.0f
-            binding.j.text = onPart
-            binding.j.alpha = if (dayHms.toIntOrNull() == 0 && onPart.toIntOrNull() == 0) 0.5f else 1.0f
-            binding.p.text = stdZone
-            binding.b.invalidate()
+            binding.hoursText.alpha = if (dayHms.toIntOrNull() == 0) 0.5f else 1.0f
+            binding.minutesText.text = onPart
+            binding.minutesText.alpha = if (dayHms.toIntOrNull() == 0 && onPart.toIntOrNull() == 0) 0.5f else 1.0f
+            binding.secondsText.text = stdZone
+            binding.card.invalidate()
         }
     }
 
@@ -1272,7 +1273,7 @@ class SessionListAdapter internal constructor(
         private val binding: EvChargingSessionBinding =
             evChargingSessionBinding
         private var startTimeDisposable: Disposable? = null
-        private val sessionLabel: String? = viewModel?.getUserToken(evChargingSessionBinding.root.context)
+        private val sessionLabel: String? = viewModel?.getLocationType(evChargingSessionBinding.root.context)
 
         fun bind(session: Session?) {
             if (session != null) {
@@ -1296,13 +1297,13 @@ class SessionListAdapter internal constructor(
             clickSubject: ActionSubject<ActiveSessionFragment.Event>
         ) {
             // Set prefix
-            binding.m.setTextColor(
+            binding.prefixText.setTextColor(
                 ContextCompat.getColor(
                     itemView.context,
                     R.color.spaceInfoColor
                 )
             )
-            binding.m.text = itemView.resources.getString(R.string.session_expires_label)
+            binding.prefixText.text = itemView.resources.getString(R.string.session_expires_label)
 
             // Set location
             val locationText = itemView.context.resources.getString(
@@ -1311,13 +1312,13 @@ class SessionListAdapter internal constructor(
                 session.zone.number
             )
             
-            binding.n.text = locationText
+            binding.locationText.text = locationText
 
             if (isWalletMode) {
-                binding.f.text = "Wallet"
-                binding.f.isAllCaps = false
-                binding.e.setImageResource(R.drawable.ic_wallet)
-                binding.e.imageTintList =
+                binding.paymentText.text = "Wallet"
+                binding.paymentText.isAllCaps = false
+                binding.paymentIcon.setImageResource(R.drawable.ic_wallet)
+                binding.paymentIcon.imageTintList =
                     ColorStateList.valueOf(
                         ContextCompat.getColor(
                             itemView.context,
@@ -1326,8 +1327,8 @@ class SessionListAdapter internal constructor(
                     )
             } else {
                 session.card?.let { card ->
-                    binding.f.text = CardFormatter.getMaskedTail(card)
-                    binding.e.setImageDrawable(CardFormatter.getBrandIcon(card, activityContext))
+                    binding.paymentText.text = getMaskedTail(card)
+                    binding.paymentIcon.setImageDrawable(getBrandIcon(card, activityContext))
                 }
             }
 
@@ -1338,11 +1339,11 @@ class SessionListAdapter internal constructor(
             val gatedZoneNumbersList: List<String> = zoneNumbersString.split(",")
             val showEntryButton = gatedZoneNumbersList.contains(session.zone.number)
 
-            // A listed zone swaps the add-parking button (c) for the open-detail button (k).
-            binding.c.visibility = if (showEntryButton) View.GONE else View.VISIBLE
-            binding.k.visibility = if (showEntryButton) View.VISIBLE else View.GONE
+            // A listed zone swaps the add-parking button for the open-detail button.
+            binding.addParkingButton.visibility = if (showEntryButton) View.GONE else View.VISIBLE
+            binding.openDetailButton.visibility = if (showEntryButton) View.VISIBLE else View.GONE
 
-            binding.c.setOnClickListener {
+            binding.addParkingButton.setOnClickListener {
                 session.platformSessionId
                 clickSubject.onNext(
                     ActiveSessionFragment.Event(
@@ -1352,9 +1353,9 @@ class SessionListAdapter internal constructor(
                 )
             }
 
-            // Both k and b send the same detail pair and do nothing when platformSessionId is
+            // Both openDetailButton and card send the same detail pair and do nothing when platformSessionId is
             // null.
-            binding.k.setOnClickListener {
+            binding.openDetailButton.setOnClickListener {
                 session.platformSessionId?.let { platformSessionId ->
                     clickSubject.onNext(
                         ActiveSessionFragment.Event(
@@ -1365,7 +1366,7 @@ class SessionListAdapter internal constructor(
                 }
             }
 
-            binding.b.setOnClickListener {
+            binding.card.setOnClickListener {
                 session.platformSessionId?.let { platformSessionId ->
                     clickSubject.onNext(
                         ActiveSessionFragment.Event(
@@ -1380,12 +1381,12 @@ class SessionListAdapter internal constructor(
 
         private fun updateTimes(time: OffsetDateTime) {
             val (dayHms, onPart, stdZone) = formatTimes(time)
-            binding.h.text = dayHms
-            binding.h.alpha = if (dayHms.toIntOrNull() == 0) 0.5f else 1.0f
-            binding.j.text = onPart
-            binding.j.alpha = if (dayHms.toIntOrNull() == 0 && onPart.toIntOrNull() == 0) 0.5f else 1.0f
-            binding.l.text = stdZone
-            binding.b.invalidate()
+            binding.hoursText.text = dayHms
+            binding.hoursText.alpha = if (dayHms.toIntOrNull() == 0) 0.5f else 1.0f
+            binding.minutesText.text = onPart
+            binding.minutesText.alpha = if (dayHms.toIntOrNull() == 0 && onPart.toIntOrNull() == 0) 0.5f else 1.0f
+            binding.secondsText.text = stdZone
+            binding.card.invalidate()
         }
     }
 
@@ -1399,8 +1400,8 @@ class SessionListAdapter internal constructor(
          * This holder is fed the adapter's warningText.
          */
         fun bindMessage(message: String?) {
-            binding.e.text = message
-            binding.b.setImageResource(R.drawable.ic_info)
+            binding.messageText.text = message
+            binding.iconImage.setImageResource(R.drawable.ic_info)
         }
     }
 

@@ -2,7 +2,11 @@ package extensions
 
 import android.content.Context
 import io.parking.core.R
+import io.parking.core.data.session.Session
+import io.parking.core.utils.TimeProvider
 import java.util.Locale
+import app.format.getCurrentLocale
+import org.threeten.bp.Duration
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.format.TextStyle
 
@@ -25,5 +29,25 @@ object DisposableExtensions {
             now.toLocalDate().plusDays(1) -> context.getString(R.string.tomorrow)
             else -> day.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault())
         }
+    }
+
+    /**
+     * A session is active until its end time; an entry/exit session with no end time yet is
+     * still open, so active.
+     */
+    fun isActive(session: Session): Boolean = session.endTime?.isAfter(TimeProvider.now()) ?: true
+
+    /**
+     * The time from start to now as hours, minutes and seconds, two digits each: 1 h 5 min 9 s
+     * gives ("01", "05", "09"). Hours are not capped at a day.
+     */
+    fun formatTimeParts(now: OffsetDateTime, context: Context, start: OffsetDateTime): Triple<String, String, String> {
+        val seconds = Duration.between(start, now).seconds
+        val locale = getCurrentLocale(context)
+        return Triple(
+            String.format(locale, "%02d", seconds / 3600),
+            String.format(locale, "%02d", seconds / 60 % 60),
+            String.format(locale, "%02d", seconds % 60)
+        )
     }
 }

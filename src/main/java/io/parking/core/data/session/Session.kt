@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
+import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
@@ -32,7 +33,9 @@ data class Session(
     @SerializedName("platform_session_id")
     val platformSessionId: String? = null,
     /** The session's payments: the purchase, then one a paid extension. */
-    val transactions: List<Transaction>? = null
+    val transactions: List<Transaction>? = null,
+    /** The card an entry/exit (gated or EV) session is charged to. */
+    val card: Card? = null
 )
 
 /** A payment of a session, of the quote it paid. */
