@@ -235,7 +235,7 @@ class ActiveSessionViewModel @Inject constructor(
 
     /** What the operator calls a parking location ("Zone" unless the config names it). */
     fun getLocationType(context: Context): String =
-        configRepository.getCurrentConfig().locale.ifEmpty { context.getString(R.string.location_type_default) }
+        configRepository.getCurrentConfig().locale.ifEmpty { context.getString(R.string.location_type) }
 
     /** Loads the zone with its chargers and tells whether it has a charger (one not removed) to charge at. */
     fun checkEvChargingAvailable(zoneId: Long, onResult: (Boolean) -> Unit) {

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
+import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.wallet.Wallet
@@ -34,6 +35,8 @@ data class Session(
     val platformSessionId: String? = null,
     /** The session's payments: the purchase, then one a paid extension. */
     val transactions: List<Transaction>? = null,
+    /** The card an entry/exit (gated or EV) session is charged to. */
+    val card: Card? = null,
     /** The wallet the session was paid from, with its balance after the payment. */
     val wallet: Wallet? = null,
     val metadata: Metadata? = null
