@@ -17,7 +17,6 @@ import io.parking.core.ui.activities.controller.ControllerActivity.Companion.Con
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.activities.onboarding.setupprofile.SetUpProfileActivity
 import io.parking.core.ui.widgets.LoadingButton
-import navigation.MainNavigationEventHandler
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -104,7 +103,7 @@ class ProfileTest {
         type(activity, R.id.v_payment_card_name, "ana@example.com")
         save(activity)
         waitFor("home") { activity.isFinishing }
-        assertEquals(MainNavigationEventHandler.PAGER_ACTIVITY, nextStarted(activity))
+        assertEquals(io.parking.core.ui.scenes.pager.PagerActivity::class.java.name, nextStarted(activity))
         val (status, body) = serverUser(token)
         assertEquals(200, status)
         assertEquals(true, body.contains("\"firstName\":\"Ana\"") && body.contains("\"email\":\"ana@example.com\""))
