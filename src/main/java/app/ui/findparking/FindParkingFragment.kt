@@ -84,7 +84,6 @@ import io.parking.core.data.user.User
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.scenes.pager.notifications.NotificationType
-import io.parking.core.R
 import mapview.FindParkingMapView
 import navigation.MainNavigationEventHandler
 import events.NotificationObserverData
@@ -249,8 +248,8 @@ class FindParkingFragment : BaseController() {
 
     private fun setupToolbarTitle() {
         val toolbar = fpBinding.toolbarLayout.toolbar
-        val appName = getString(R.string.app_name)
-        val title = context?.resources?.getString(R.string.find_parking_title, appName)
+        val appName = getString(2131951675)
+        val title = context?.resources?.getString(2131952920, appName)
         fpBinding.toolbarLayout.toolbarTitle.text = title
         // The toolbar is bound only when the title could be read from resources.
         if (title != null) {
@@ -270,13 +269,13 @@ class FindParkingFragment : BaseController() {
     override fun clearMenu(toolbarLayout: MaterialToolbar) {
         super.clearMenu(toolbarLayout)
 
-        toolbarLayout.inflateMenu(R.menu.find_parking_menu)
-        toolbarLayout.menu.findItem(R.id.action_active_session).icon?.setTint(ContextCompat.getColor(activity as Context, R.color.find_parking_menu_icon))
+        toolbarLayout.inflateMenu(2131689477)
+        toolbarLayout.menu.findItem(2131361849).icon?.setTint(ContextCompat.getColor(activity as Context, 2131099707))
 
         toolbarLayout.setOnMenuItemClickListener {
             when (it.itemId) {
                 // The session icon opens the active session page.
-                R.id.action_active_session -> {
+                2131361849 -> {
                     analytics.logEvent("find_parking_parking_session_icon")
 
                     (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
@@ -308,7 +307,7 @@ class FindParkingFragment : BaseController() {
             Plugin.Mapbox("MAPBOX_ANNOTATION_PLUGIN_ID"),
             Plugin.Mapbox("MAPBOX_LIFECYCLE_PLUGIN_ID")
         )
-        val accessToken = getString(R.string.mapbox_access_token)
+        val accessToken = getString(2131952735)
         // The access token and tile store mode are process-wide settings, and they are set before
         // the MapView is constructed so it picks them up.
         MapboxOptions.accessToken = accessToken
@@ -941,15 +940,15 @@ class FindParkingFragment : BaseController() {
     }
 
     private fun highlightButton(button: MaterialButton) {
-        button.setIconTintResource(R.color.find_parking_selected_content)
-        button.setTextColor(resources.getColorCompat(R.color.find_parking_selected_content))
-        button.setBackgroundColor(resources.getColorCompat(R.color.find_parking_selected_background))
+        button.setIconTintResource(2131099673)
+        button.setTextColor(resources.getColorCompat(2131099673))
+        button.setBackgroundColor(resources.getColorCompat(2131099675))
     }
 
     private fun unhighlightButton(button: MaterialButton) {
-        button.setIconTintResource(R.color.find_parking_unselected_content)
-        button.setTextColor(resources.getColorCompat(R.color.find_parking_unselected_content))
-        button.setBackgroundColor(resources.getColorCompat(R.color.find_parking_unselected_background))
+        button.setIconTintResource(2131100534)
+        button.setTextColor(resources.getColorCompat(2131100534))
+        button.setBackgroundColor(resources.getColorCompat(2131100573))
     }
 
     private fun centerOnUserLocation(mapView: MapView, navigateToSelectedZone: Boolean = true) {
