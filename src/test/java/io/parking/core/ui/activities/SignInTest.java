@@ -18,6 +18,8 @@ import io.parking.core.R;
 import io.parking.core.data.auth.TokenRepository;
 import io.parking.core.ui.activities.main.MainActivity;
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity;
+import io.parking.core.ui.scenes.pager.PagerActivity;
+import androidx.viewpager2.widget.ViewPager2;
 import io.parking.core.ui.widgets.LoadingButton;
 import io.parking.core.ui.widgets.PhoneNumberEditText;
 import java.net.URI;
@@ -43,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import pin.PinEntryController;
 import terms.TermsAndConditionsController;
 
-/** Start and sign-in: MainActivity, OnBoardingActivity, terms, phone or email, code, PIN, home. */
+/** Start and sign-in: MainActivity, OnBoardingActivity, terms, phone or email, code, PIN, home (the tabs). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static Backend backend;
@@ -124,7 +126,7 @@ public class SignInTest {
         waitFor("PIN confirmation", () -> "Confirm your PIN".contentEquals(((TextView) activity.findViewById(R.id.title)).getText()));
         typeCode(activity, "2580");
         waitFor("home", activity::isFinishing);
-        assertEquals(io.parking.core.ui.scenes.pager.PagerActivity.class.getName(), nextStarted(activity));
+        assertEquals(PagerActivity.class.getName(), nextStarted(activity));
         assertTrue(new TokenRepository(activity.preferences()).authenticated());
     }
 
@@ -179,7 +181,7 @@ public class SignInTest {
 
         typeCode(activity, "2580");
         waitFor("home", activity::isFinishing);
-        assertEquals(io.parking.core.ui.scenes.pager.PagerActivity.class.getName(), nextStarted(activity));
+        assertEquals(PagerActivity.class.getName(), nextStarted(activity));
         assertEquals(token, new TokenRepository(activity.preferences()).getToken());
     }
 
@@ -190,5 +192,23 @@ public class SignInTest {
         MainActivity main = launch(MainActivity.class, null);
         waitFor("the terms screen", () -> onTop(main.router, TermsAndConditionsController.class));
         assertNull(nextStarted(main));
+    }
+
+    @Test
+    public void signedInUserStartsOnTheSessionsTab() throws Exception {
+        String token = backend.app.openAccount("+12015550177");
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(backend.url() + "terms/accept"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("[\"terms-1\",\"privacy-1\"]")).build(), HttpResponse.BodyHandlers.ofString());
+        new TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", 0)).setToken(token);
+
+        MainActivity main = launch(MainActivity.class, null);
+        waitFor("MainActivity to finish", main::isFinishing);
+        assertEquals(PagerActivity.class.getName(), nextStarted(main));
+        PagerActivity pager = launch(PagerActivity.class, null);
+        ViewPager2 tabs = pager.findViewById(R.id.view_pager);
+        waitFor("the tabs", () -> tabs.getAdapter() != null);
+        assertEquals(3, tabs.getAdapter().getItemCount());
+        waitFor("the sessions tab", () -> tabs.getCurrentItem() == 1);
     }
 }
