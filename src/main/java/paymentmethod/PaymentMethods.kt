@@ -1,5 +1,12 @@
 package paymentmethod
 
+import android.content.Context
+import android.graphics.drawable.Drawable
+import app.payments.view.getBrandIcon
+import app.payments.view.getDisplayName
+import app.payments.view.getLabel
+import app.payments.view.getMaskedTail
+import paymentui.PaymentDisplayMode
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Wallet
 import payment.PaymentItem
@@ -8,6 +15,16 @@ import payment.PaymentMethodData
 /** A saved card. */
 class CardMethod(val card: Card) : PaymentItem(PaymentItemType.CARD) {
     override val paymentData = PaymentMethodData(cardId = card.id)
+
+    /** The card as a payment row writes it: "Visa - 4242" with its tail, "* 4242" short. */
+    fun displayText(mode: PaymentDisplayMode, context: Context): String = when (mode) {
+        PaymentDisplayMode.NAME_AND_TAIL -> getLabel(card, context)
+        PaymentDisplayMode.SHORT -> getMaskedTail(card)
+        PaymentDisplayMode.NORMAL -> getDisplayName(card)
+    }
+
+    /** The card brand's icon. */
+    fun getIcon(context: Context): Drawable? = getBrandIcon(card, context)
 }
 
 /** A wallet of the account; token is the Google Pay token that reloads it, when one does. */

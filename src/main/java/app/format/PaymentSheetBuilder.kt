@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import app.payments.view.getBrandIcon
-import app.payments.view.getLabel
+import paymentmethod.CardMethod
 import io.parking.core.R
 import io.parking.core.data.payments.cards.Card
+import paymentui.PaymentDisplayMode
 
 /**
  * Set the properties first, then call build(); each build() makes a new dialog from the values
@@ -74,6 +74,7 @@ class PaymentSheetBuilder(private val context: Context) {
         return LinearLayout(sheet.context).apply {
             orientation = LinearLayout.VERTICAL
             cards.forEachIndexed { i, card ->
+                val cardFormatter = CardMethod(card)
                 val itemView = itemLayoutRes?.let {
                     inflater.inflate(
                         it,
@@ -85,7 +86,10 @@ class PaymentSheetBuilder(private val context: Context) {
                 val itemIcon = itemView?.findViewById<ImageView>(R.id.item_icon)
                 val itemDefault = itemView?.findViewById<ImageView>(R.id.item_default)
 
-                itemText?.text = getLabel(card, sheet.context)
+                itemText?.text = cardFormatter.displayText(
+                    PaymentDisplayMode.NAME_AND_TAIL,
+                    sheet.context
+                )
 
                 // A null isDefault counts as not default.
                 itemDefault?.visibility = when {
@@ -98,7 +102,7 @@ class PaymentSheetBuilder(private val context: Context) {
                     }
                 }
 
-                itemIcon?.setImageDrawable(getBrandIcon(card, sheet.context))
+                itemIcon?.setImageDrawable(cardFormatter.getIcon(sheet.context))
 
                 // The click listener runs before dismiss(), so dismissListener always fires after
                 // itemClickListener.
@@ -323,7 +327,7 @@ class PaymentSheetBuilder(private val context: Context) {
 
             // Posted so the calls run after the sheet view's next layout pass.
             bottomSheet.post {
-                behavior.skipCollapsed = true
+                behavior?.skipCollapsed = true
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }

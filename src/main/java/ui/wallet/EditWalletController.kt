@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.analytics.Analytics
 import app.dialog.ErrorMessages
-import app.display.PaymentDisplayMode
+import paymentui.PaymentDisplayMode
 import app.format.formatRoundedPrice
 import app.payment.PaymentItem
 import app.payment.PaymentItemHelper
