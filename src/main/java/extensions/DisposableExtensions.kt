@@ -5,8 +5,6 @@ import io.parking.core.R
 import io.parking.core.data.session.Session
 import io.parking.core.utils.TimeProvider
 import java.util.Locale
-import app.format.getCurrentLocale
-import org.threeten.bp.Duration
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.format.TextStyle
 
@@ -17,6 +15,20 @@ object DisposableExtensions {
      * stays empty.
      */
     fun normalizeList(raw: String): String = raw.filterNot { it.isWhitespace() }
+
+    /**
+     * The time from start to now as hours, minutes and seconds, two digits each: 1 h 5 min 9 s
+     * gives ("01", "05", "09"). Hours are not capped at a day.
+     */
+    fun formatTimeParts(now: OffsetDateTime, context: Context, start: OffsetDateTime): Triple<String, String, String> {
+        val seconds = org.threeten.bp.Duration.between(start, now).seconds
+        val locale = app.format.getCurrentLocale(context)
+        return Triple(
+            String.format(locale, "%02d", seconds / 3600),
+            String.format(locale, "%02d", seconds / 60 % 60),
+            String.format(locale, "%02d", seconds % 60)
+        )
+    }
 
     /**
      * The day of date as seen from now: "Today", "Tomorrow", else the weekday's name (in now's
@@ -32,22 +44,8 @@ object DisposableExtensions {
     }
 
     /**
-     * A session is active until its end time; an entry/exit session with no end time yet is
-     * still open, so active.
+     * A session runs until its end time; one whose end equals now already counts as ended. An open
+     * entry/exit session (no end time yet) runs.
      */
     fun isActive(session: Session): Boolean = session.endTime?.isAfter(TimeProvider.now()) ?: true
-
-    /**
-     * The time from start to now as hours, minutes and seconds, two digits each: 1 h 5 min 9 s
-     * gives ("01", "05", "09"). Hours are not capped at a day.
-     */
-    fun formatTimeParts(now: OffsetDateTime, context: Context, start: OffsetDateTime): Triple<String, String, String> {
-        val seconds = Duration.between(start, now).seconds
-        val locale = getCurrentLocale(context)
-        return Triple(
-            String.format(locale, "%02d", seconds / 3600),
-            String.format(locale, "%02d", seconds / 60 % 60),
-            String.format(locale, "%02d", seconds % 60)
-        )
-    }
 }

@@ -32,10 +32,10 @@ data class Session(
     val entryexittype: String? = null,
     @SerializedName("platform_session_id")
     val platformSessionId: String? = null,
-    /** The session's payments: the purchase, then one a paid extension. */
-    val transactions: List<Transaction>? = null,
     /** The card an entry/exit (gated or EV) session is charged to. */
-    val card: Card? = null
+    val card: Card? = null,
+    /** The session's payments: the purchase, then one a paid extension. */
+    val transactions: List<Transaction>? = null
 )
 
 /** A payment of a session, of the quote it paid. */
