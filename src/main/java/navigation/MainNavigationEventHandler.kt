@@ -14,6 +14,7 @@ import documents.DocumentController
 import documents.DocumentRequest
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
 import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
@@ -29,7 +30,7 @@ class MainNavigationEventHandler @Inject constructor(
      */
     fun openMain(activity: Activity) {
         val intent = if (tokenRepository.authenticated()) {
-            Intent().setClassName(activity, PAGER_ACTIVITY)
+            Intent(activity, PagerActivity::class.java)
         } else {
             Intent(activity, OnBoardingActivity::class.java)
         }
@@ -100,10 +101,6 @@ class MainNavigationEventHandler @Inject constructor(
     /** The sheet listing the zones under a tap: no screen for it is in the tree, so nothing opens. */
     @Suppress("UNUSED_PARAMETER")
     fun showOverlappingZonesBottomSheet(fragmentManager: FragmentManager, container: View) = Unit
-
-    companion object {
-        const val PAGER_ACTIVITY = "io.parking.core.ui.scenes.pager.PagerActivity"
-    }
 
     /** A screen's request to open another screen. */
     sealed class Event {
