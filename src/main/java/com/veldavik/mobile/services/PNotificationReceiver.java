@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.veldavik.mobile.R;
@@ -56,10 +56,11 @@ public class PNotificationReceiver extends BroadcastReceiver {
 	}
 
 	private void showNotification(String message) {
-
+		// The receiver may run in a fresh process, so Strings is initialised before use.
+		Strings.init(context);
 		builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.ic_launcher)
-		.setContentTitle(Strings.getString(R.string.notification_title))
+		.setContentTitle(Strings.get(R.string.notification_title))
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 		.setContentText(message);
 	
