@@ -86,6 +86,7 @@ public final class Backend {
         new OlderAppMoreApi(olderApp).register(this);
         new OlderAppZoneCashApi(olderApp).register(this);
         new OlderAppHistoryApi(olderApp, olderAppPark).register(this);
+        new OlderAppOtherApi().register(this);
     }
 
     /** Starts a backend on a free port of this machine. */

@@ -203,7 +203,7 @@ public class HelpActivity extends BaseActivity {
 	 * @param v
 	 */
 	public void onBugClick(View v) {
-		Intent i = new Intent().setClassName(this, "com.veldavik.mobile.SendLogReportActivity");
+		Intent i = new Intent(this, SendLogReportActivity.class);
 		startActivity(i);
 	}
 

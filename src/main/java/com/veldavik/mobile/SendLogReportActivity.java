@@ -11,8 +11,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.c.a.a;
-import com.c.a.k;
+import logreport.LogReportSender;
 import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.DialogUtils;
@@ -27,7 +26,7 @@ public class SendLogReportActivity extends BaseActivity {
 	/**
 	 * Created with the activity when the activity is constructed, and passed in on every send.
 	 */
-	k reportListener = new ReportSendListener(this);
+	LogReportSender.Listener reportListener = new ReportSendListener(this);
 
 	private FrameLayout overlayLayout;
 
@@ -40,17 +39,17 @@ public class SendLogReportActivity extends BaseActivity {
 	}
 
 	private void initUIComponents() {
-		isFFScreen = true;
+		slidingEnabled = true;
 
 		// 1: the sliding menu can be opened by swiping anywhere on the screen
-		getMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(1);
 
 		commentsView = (TextView) findViewById(R.id.commentsText);
 
 		sendDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.sm_bug_report_sending));
 		
 		overlayLayout = (FrameLayout) findViewById(R.id.swipe_overlay);
-		Typeface myTypeface = DialogUtils.getHeaderTypeface(getApplicationContext());
+		Typeface myTypeface = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 		((TextView)findViewById(R.id.overlay_header)).setTypeface(myTypeface);
         Button button = (Button)findViewById(R.id.send_report_btn);
         button.setText(Strings.get(R.string.sm_bug_report_submit));
@@ -67,12 +66,12 @@ public class SendLogReportActivity extends BaseActivity {
 	}
 
 	@Override
-	public void goBackToZone() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void onCleanup() {
+	public void onNavigateNext() {
 
 	}
 
@@ -90,8 +89,8 @@ public class SendLogReportActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		a report = new a(this, AppPrefs.getUserName(this), "mobilepayandroid", String.valueOf(AppPrefs.getUserId(MobileApp.getAppContext())), appVersion);
-		report.a(ApiClient.getEndpoint());
+		LogReportSender report = new LogReportSender(this, AppPrefs.getUserName(this), "mobilepayandroid", String.valueOf(AppPrefs.getUserId(MobileApp.getAppContext())), appVersion);
+		report.setServerUrl(ApiClient.getEndpoint());
 		
 		String info;
 		// Any typed text, even whitespace, goes first, followed by blank lines and the device
@@ -101,7 +100,7 @@ public class SendLogReportActivity extends BaseActivity {
 		}else {
 			info = "Phone Details: \n\n" + DialogUtils.getDeviceDetails();
 		}
-		report.a(reportListener, info);
+		report.send(reportListener, info);
 	}
 
 	public void onHelpClick(View view) {
@@ -118,7 +117,7 @@ public class SendLogReportActivity extends BaseActivity {
     }
 
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 		// onSendReportButtonClick calls show() on this field without a null check.
 		sendDialog = null;
 	}

@@ -475,4 +475,11 @@ public class ApiClient {
 		return invoke(request("POST", "payticket").add("parkerentryid", parkerEntryId)
 				.add("citationnumber", citationNumber));
 	}
+
+	/**
+	 * Where the log reports go: the server the app talks to.
+	 */
+	public static String getEndpoint() {
+		return getBaseUrl();
+	}
 }

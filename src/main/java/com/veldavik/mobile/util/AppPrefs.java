@@ -501,4 +501,11 @@ public class AppPrefs {
 	public static int getEnvironment(Context context) {
 		return prefs(context).getInt("environment", 1);
 	}
+
+	/**
+	 * The parker's user name: the phone number or email address they signed up with.
+	 */
+	public static String getUserName(Context context) {
+		return getString(context, "verificationcontact", null);
+	}
 }

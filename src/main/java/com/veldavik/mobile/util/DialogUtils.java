@@ -410,4 +410,12 @@ public class DialogUtils {
 		}
 		return sum % 10 == 0;
 	}
+
+	/**
+	 * The device's maker, model and Android version, for reports.
+	 */
+	public static String getDeviceDetails() {
+		return "Manufacturer: " + android.os.Build.MANUFACTURER + "\nModel: " + android.os.Build.MODEL
+				+ "\nAndroid: " + android.os.Build.VERSION.RELEASE + " (SDK " + android.os.Build.VERSION.SDK_INT + ")";
+	}
 }
