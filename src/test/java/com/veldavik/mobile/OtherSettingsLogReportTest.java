@@ -88,10 +88,11 @@ public class OtherSettingsLogReportTest {
     SendLogReportActivity report = Robolectric.buildActivity(SendLogReportActivity.class).setup().get();
     report.findViewById(R.id.send_report_btn).performClick();
 
+    String error = app.getString(R.string.generic_error);
     idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    assertEquals(app.getString(R.string.generic_error),
-        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    assertFalse(report.sendDialog.isShowing());
     assertFalse(report.isFinishing());
   }
 
