@@ -69,11 +69,30 @@ final class OlderAppApi {
         operators.put(region, settings);
     }
 
-    private static Map<String, Object> ok(Object data) {
+    static Map<String, Object> ok(Object data) {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", 200);
         answer.put("data", data);
         return answer;
+    }
+
+    static Backend.Reply refuse(int status, int errorCode, String message) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", status);
+        answer.put("errorcode", errorCode);
+        answer.put("message", message);
+        return new Backend.Reply(status, answer);
+    }
+
+    interface ParkerHandler { Object handle(Backend.Request request, Map<String, Object> parker) throws Exception; }
+
+    /** A route for the signed-in parker: 403 without a known session token. */
+    void parkerRoute(Backend backend, String method, String path, ParkerHandler handler) {
+        backend.route(method, path, r -> {
+            Map<String, Object> parker = parker(r.param("ppsessiondata"));
+            if (parker == null) return new Backend.Reply(403, Map.of("status", 403, "message", "No such session"));
+            return handler.handle(r, parker);
+        });
     }
 
     private static Backend.Reply error(int status, String message) {

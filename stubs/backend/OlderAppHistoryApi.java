@@ -8,6 +8,9 @@
  */
 package backend;
 
+import static backend.OlderAppApi.ok;
+import static backend.OlderAppApi.refuse;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,32 +44,6 @@ final class OlderAppHistoryApi {
         tickets.put(citation, ticket);
     }
 
-    private static Map<String, Object> ok(Object data) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", 200);
-        answer.put("data", data);
-        return answer;
-    }
-
-    private static Backend.Reply refuse(int status, int errorCode, String message) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", status);
-        answer.put("errorcode", errorCode);
-        answer.put("message", message);
-        return new Backend.Reply(status, answer);
-    }
-
-    interface ParkerHandler { Object handle(Backend.Request request, Map<String, Object> parker) throws Exception; }
-
-    /** A route for the signed-in parker: 403 without a known session token. */
-    private void parkerRoute(Backend backend, String method, String path, ParkerHandler handler) {
-        backend.route(method, path, r -> {
-            Map<String, Object> parker = accounts.parker(r.param("ppsessiondata"));
-            if (parker == null) return new Backend.Reply(403, Map.of("status", 403, "message", "No such session"));
-            return handler.handle(r, parker);
-        });
-    }
-
     /** The parker's parking with the id, running or ended; null when not the parker's. */
     private Map<String, Object> entryOf(Map<String, Object> parker, String id) {
         for (Map<String, Object> entry : parking.entries)
@@ -93,7 +70,7 @@ final class OlderAppHistoryApi {
     }
 
     void register(Backend backend) {
-        parkerRoute(backend, "GET", "getparkerhistory", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getparkerhistory", (r, parker) -> {
             List<Map<String, Object>> history = new ArrayList<>();
             for (Map<String, Object> entry : parking.entries) {
                 if (entry.get("parker") != parker) continue;
@@ -106,7 +83,7 @@ final class OlderAppHistoryApi {
             }
             return ok(history);
         });
-        parkerRoute(backend, "POST", "emailreceipt", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "emailreceipt", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null) return refuse(404, 303, "No parking " + r.param("parkerentryid"));
             String email = String.valueOf(parker.getOrDefault("emailaddress", ""));
@@ -117,7 +94,7 @@ final class OlderAppHistoryApi {
             answer.put("email", email);
             return answer;
         });
-        parkerRoute(backend, "POST", "cancelparking", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "cancelparking", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null || !running(entry)) return refuse(400, 303, "No running parking " + r.param("parkerentryid"));
             long now = System.currentTimeMillis();
@@ -125,7 +102,7 @@ final class OlderAppHistoryApi {
             entry.put("endtime", OlderAppParkApi.time(now));
             return ok(Map.of("parkerentryid", entry.get("parkerentryid"), "endtime", entry.get("endtime")));
         });
-        parkerRoute(backend, "POST", "disputeticket", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "disputeticket", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null) return refuse(404, 303, "No parking " + r.param("parkerentryid"));
             Map<String, Object> ticket = tickets.get(citation(r));
@@ -145,7 +122,7 @@ final class OlderAppHistoryApi {
             String onFile = String.valueOf(parker.getOrDefault("emailaddress", ""));
             return ok(Map.of("citationnumber", ticket.get("citationnumber"), "hasemailaddress", !onFile.isEmpty()));
         });
-        parkerRoute(backend, "GET", "lookupticket", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "lookupticket", (r, parker) -> {
             if (entryOf(parker, r.param("parkerentryid")) == null) return refuse(404, 303, "No parking " + r.param("parkerentryid"));
             Map<String, Object> ticket = tickets.get(citation(r));
             Backend.Reply refused = unpayable(ticket, citation(r));
@@ -153,7 +130,7 @@ final class OlderAppHistoryApi {
             return ok(Map.of("citationnumber", ticket.get("citationnumber"), "amountincents", ticket.get("amountincents"),
                     "duedate", ticket.get("duedate")));
         });
-        parkerRoute(backend, "POST", "payticket", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "payticket", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null) return refuse(404, 303, "No parking " + r.param("parkerentryid"));
             Map<String, Object> ticket = tickets.get(citation(r));

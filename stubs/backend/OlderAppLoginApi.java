@@ -8,6 +8,8 @@
  */
 package backend;
 
+import static backend.OlderAppApi.ok;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,13 +29,6 @@ final class OlderAppLoginApi {
 
     OlderAppLoginApi(OlderAppApi olderApp) {
         this.olderApp = olderApp;
-    }
-
-    private static Map<String, Object> ok(Object data) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", 200);
-        answer.put("data", data);
-        return answer;
     }
 
     private static Backend.Reply refuse(int status, String message) {

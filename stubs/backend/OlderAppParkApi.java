@@ -9,6 +9,8 @@
  */
 package backend;
 
+import static backend.OlderAppApi.ok;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,13 +75,6 @@ final class OlderAppParkApi {
 
     private static long parseTime(String text) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text).getTime();
-    }
-
-    private static Map<String, Object> ok(Object data) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", 200);
-        answer.put("data", data);
-        return answer;
     }
 
     private static Backend.Reply refuse(int status, int errorCode, String message, Map<String, Object> data) {
@@ -228,23 +223,12 @@ final class OlderAppParkApi {
         return null;
     }
 
-    interface ParkerHandler { Object handle(Backend.Request request, Map<String, Object> parker) throws Exception; }
-
-    /** A route for the signed-in parker: 403 without a known session token. */
-    private void parkerRoute(Backend backend, String method, String path, ParkerHandler handler) {
-        backend.route(method, path, r -> {
-            Map<String, Object> parker = accounts.parker(r.param("ppsessiondata"));
-            if (parker == null) return new Backend.Reply(403, Map.of("status", 403, "message", "No such session"));
-            return handler.handle(r, parker);
-        });
-    }
-
     void register(Backend backend) {
-        parkerRoute(backend, "GET", "verifyzone", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "verifyzone", (r, parker) -> {
             Map<String, Object> zone = zones.get(r.param("zonenumber"));
             return zone == null ? notFound("No zone " + r.param("zonenumber")) : ok(zoneData(zone));
         });
-        parkerRoute(backend, "GET", "getzones", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getzones", (r, parker) -> {
             Map<String, List<Map<String, Object>>> byArea = new LinkedHashMap<>();
             for (Map<String, Object> zone : zones.values())
                 byArea.computeIfAbsent((String) zone.get("area"), a -> new ArrayList<>()).add(zone);
@@ -252,7 +236,7 @@ final class OlderAppParkApi {
             byArea.forEach((area, list) -> groups.add(Map.of("zonename", area, "children", list)));
             return ok(groups);
         });
-        parkerRoute(backend, "GET", "getnearestzone", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getnearestzone", (r, parker) -> {
             double lat = Double.parseDouble(r.param("latitude")), lng = Double.parseDouble(r.param("longitude"));
             Map<String, Object> nearest = null;
             double best = Double.MAX_VALUE;
@@ -262,7 +246,7 @@ final class OlderAppParkApi {
             }
             return ok(nearest);
         });
-        parkerRoute(backend, "GET", "getzonesforlocation", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getzonesforlocation", (r, parker) -> {
             double lat = Double.parseDouble(r.param("latitude")), lng = Double.parseDouble(r.param("longitude"));
             List<Map<String, Object>> near = new ArrayList<>();
             for (Map<String, Object> zone : zones.values())
@@ -274,20 +258,20 @@ final class OlderAppParkApi {
             Map<String, Object> zone = zoneById(r.param("zoneid"));
             return zone == null ? notFound("No zone " + r.param("zoneid")) : ok(zone);
         });
-        parkerRoute(backend, "GET", "verifyspacezone", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "verifyspacezone", (r, parker) -> {
             Map<String, Object> zone = zoneById(r.param("zoneid"));
             if (zone == null || !validSpace(zone, r.param("spacenumber"))) return notFound("No such space");
             Map<String, Object> data = zoneData(zone);
             data.put("zonenumber", zone.get("zonenumber") + "-" + r.param("spacenumber"));
             return ok(data);
         });
-        parkerRoute(backend, "GET", "checkspace", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "checkspace", (r, parker) -> {
             Map<String, Object> zone = zoneById(r.param("zoneid"));
             if (zone == null || !validSpace(zone, r.param("spacenumber"))) return notFound("No such space");
             Map<String, Object> entry = activeEntry(r.param("zoneid"), r.param("spacenumber"), null);
             return ok(Map.of("duplicatesession", entry != null && entry.get("parker") == parker ? "1" : "0"));
         });
-        parkerRoute(backend, "GET", "checklpn", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "checklpn", (r, parker) -> {
             if (zoneById(r.param("zoneid")) == null) return notFound("No zone " + r.param("zoneid"));
             Map<String, Object> entry = activeEntry(r.param("zoneid"), null, r.param("lpn"));
             return ok(Map.of("duplicatesession", entry != null && entry.get("parker") == parker ? "1" : "0"));
@@ -298,13 +282,13 @@ final class OlderAppParkApi {
             List<String> list = states.get(r.param("country"));
             return list == null ? notFound("No states for " + r.param("country")) : ok(Map.of("stateabbreviation", list));
         });
-        parkerRoute(backend, "GET", "getrateshortcuts", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getrateshortcuts", (r, parker) -> {
             Map<String, Object> zone = zoneById(r.param("zoneid"));
             if (zone == null) return notFound("No zone " + r.param("zoneid"));
             boolean locked = !((List<?>) zone.get("lockouts")).isEmpty();
             return ok(Map.of("shortcuts", locked ? List.of() : shortcuts(zone, i(zone, "minseconds"), i(zone, "maxseconds"), false)));
         });
-        parkerRoute(backend, "GET", "getextendshortcuts", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getextendshortcuts", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null) return notFound("No running session " + r.param("parkerentryid"));
             Map<String, Object> zone = zoneById(String.valueOf(entry.get("zoneid")));
@@ -312,7 +296,7 @@ final class OlderAppParkApi {
             int left = i(zone, "maxseconds") - (int) ((((Number) entry.get("endmillis")).longValue() - ((Number) entry.get("startmillis")).longValue()) / 1000);
             return ok(Map.of("shortcuts", left < step ? List.of() : shortcuts(zone, step, left, true)));
         });
-        parkerRoute(backend, "GET", "quoteextension", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "quoteextension", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null) return notFound("No running session " + r.param("parkerentryid"));
             Map<String, Object> zone = zoneById(String.valueOf(entry.get("zoneid")));
@@ -321,7 +305,7 @@ final class OlderAppParkApi {
             Backend.Reply refused = limits(zone, entry, seconds);
             return refused != null ? refused : ok(Map.of("amountincents", cost(zone, seconds), "duration", seconds));
         });
-        parkerRoute(backend, "POST", "startparking", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "startparking", (r, parker) -> {
             Map<String, Object> zone = zoneById(r.param("zoneid"));
             if (zone == null) return refuse(400, 301, "No zone " + r.param("zoneid"), null);
             if (!((List<?>) zone.get("lockouts")).isEmpty())
@@ -361,7 +345,7 @@ final class OlderAppParkApi {
             remember(parker, zone, entry);
             return ok(Map.of("parkerentryid", entry.get("parkerentryid"), "amountincents", entry.get("amountincents")));
         });
-        parkerRoute(backend, "POST", "extendparking", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "extendparking", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null) return refuse(400, 303, "No running session " + r.param("parkerentryid"), null);
             Map<String, Object> zone = zoneById(String.valueOf(entry.get("zoneid")));
@@ -381,7 +365,7 @@ final class OlderAppParkApi {
             entry.put("amountincents", i(entry, "amountincents") + cost(zone, seconds));
             return ok(Map.of("parkerentryid", entry.get("parkerentryid"), "endtime", entry.get("endtime")));
         });
-        parkerRoute(backend, "GET", "getsession", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getsession", (r, parker) -> {
             List<Map<String, Object>> running = new ArrayList<>();
             for (Map<String, Object> entry : activeEntries(parker)) running.add(entryData(entry));
             if (running.isEmpty()) return new Backend.Reply(200, Map.of("status", 302, "message", "No running session"));
@@ -393,11 +377,11 @@ final class OlderAppParkApi {
             data.put("servertime", time(System.currentTimeMillis()));
             return ok(data);
         });
-        parkerRoute(backend, "GET", "getpaymentcards", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getpaymentcards", (r, parker) -> {
             Object card = parker.get("paymentcard");
             return card == null ? notFound("No card on file") : ok(List.of(card));
         });
-        parkerRoute(backend, "GET", "lookupcard", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "lookupcard", (r, parker) -> {
             @SuppressWarnings("unchecked") Map<String, Object> card = (Map<String, Object>) parker.get("paymentcard");
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("cardid", card == null ? null : card.get("cardid"));
@@ -405,7 +389,7 @@ final class OlderAppParkApi {
             if (card != null) data.put("cardDetails", Map.of("tail", card.get("cardtail")));
             return ok(data);
         });
-        parkerRoute(backend, "POST", "tokenizecard", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "tokenizecard", (r, parker) -> {
             String number = r.param("cardnumber") == null ? "" : r.param("cardnumber").replaceAll("[- ]", "");
             if (!luhn(number)) return new Backend.Reply(400, Map.of("status", 400, "reason", "Invalid card"));
             String token = UUID.randomUUID().toString();
@@ -413,7 +397,7 @@ final class OlderAppParkApi {
             cardTokens.put(token, Map.of("cardtail", number.substring(number.length() - 4), "cardtype", brand));
             return ok(Map.of("cardhash", token, "cardtype", brand));
         });
-        parkerRoute(backend, "POST", "savecard", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "savecard", (r, parker) -> {
             Map<String, Object> token = cardTokens.remove(r.param("cardhash"));
             if (token == null) return refuse(400, 103, "Unknown card token", null);
             if (!activeEntries(parker).isEmpty() && parker.get("paymentcard") != null)
@@ -425,7 +409,7 @@ final class OlderAppParkApi {
             parker.put("paymentcard", card);
             return ok(Map.of("cardid", card.get("cardid")));
         });
-        parkerRoute(backend, "GET", "getpaypaltoken", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getpaypaltoken", (r, parker) -> {
             String token = UUID.randomUUID().toString();
             paypalTokens.put(token, parker);
             return ok(Map.of("token", token));
@@ -436,7 +420,7 @@ final class OlderAppParkApi {
             parker.put("paypalapproved", true);
             return new Backend.Reply(200, "<html><head><meta http-equiv=\"refresh\" content=\"0; url=success\"></head><body>PayPal approved</body></html>");
         });
-        parkerRoute(backend, "POST", "removepaypal", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "removepaypal", (r, parker) -> {
             for (Map<String, Object> entry : activeEntries(parker))
                 if ("5".equals(entry.get("billingtypeid"))) return refuse(400, 853, "PayPal pays a running session", null);
             parker.remove("paypalapproved");

@@ -9,6 +9,9 @@
  */
 package backend;
 
+import static backend.OlderAppApi.ok;
+import static backend.OlderAppApi.refuse;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,32 +45,6 @@ final class OlderAppZoneCashApi {
         offer.put("detail", detail);
         offer.put("amounts", List.of(amounts));
         offers.put(id, offer);
-    }
-
-    private static Map<String, Object> ok(Object data) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", 200);
-        answer.put("data", data);
-        return answer;
-    }
-
-    private static Backend.Reply refuse(int status, int errorCode, String message) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", status);
-        answer.put("errorcode", errorCode);
-        answer.put("message", message);
-        return new Backend.Reply(status, answer);
-    }
-
-    interface ParkerHandler { Object handle(Backend.Request request, Map<String, Object> parker) throws Exception; }
-
-    /** A route for the signed-in parker: 403 without a known session token. */
-    private void parkerRoute(Backend backend, String method, String path, ParkerHandler handler) {
-        backend.route(method, path, r -> {
-            Map<String, Object> parker = accounts.parker(r.param("ppsessiondata"));
-            if (parker == null) return new Backend.Reply(403, Map.of("status", 403, "message", "No such session"));
-            return handler.handle(r, parker);
-        });
     }
 
     private Map<String, Map<String, Object>> holdings(Map<String, Object> parker) {
@@ -127,13 +104,13 @@ final class OlderAppZoneCashApi {
     }
 
     void register(Backend backend) {
-        parkerRoute(backend, "GET", "getzonecashlist", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getzonecashlist", (r, parker) -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> holding : holdings(parker).values()) list.add(holdingData(holding));
             return ok(list);
         });
-        parkerRoute(backend, "GET", "getzonecashoffers", (r, parker) -> ok(new ArrayList<>(offers.values())));
-        parkerRoute(backend, "POST", "purchasezonecash", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getzonecashoffers", (r, parker) -> ok(new ArrayList<>(offers.values())));
+        accounts.parkerRoute(backend, "POST", "purchasezonecash", (r, parker) -> {
             Map<String, Object> offer = offers.get(r.param("offerid"));
             if (offer == null) return refuse(404, 404, "No offer " + r.param("offerid"));
             int amount = cents(r.param("buyamountincents")), recharge = cents(r.param("rechargeamountincents"));
@@ -144,7 +121,7 @@ final class OlderAppZoneCashApi {
             if (refused != null) return refused;
             return ok(holdingData(buy(parker, offer, amount, recharge)));
         });
-        parkerRoute(backend, "POST", "setautorecharge", (r, parker) -> {
+        accounts.parkerRoute(backend, "POST", "setautorecharge", (r, parker) -> {
             Map<String, Object> holding = holdings(parker).get(r.param("offerid"));
             if (holding == null) return refuse(404, 404, "No zone cash of offer " + r.param("offerid"));
             boolean on = "1".equals(r.param("autorecharge"));
@@ -155,7 +132,7 @@ final class OlderAppZoneCashApi {
             if (on) holding.put("rechargeamount", recharge);
             return ok(holdingData(holding));
         });
-        parkerRoute(backend, "GET", "getzonecashhistory", (r, parker) -> {
+        accounts.parkerRoute(backend, "GET", "getzonecashhistory", (r, parker) -> {
             Map<String, Object> holding = holdings(parker).get(r.param("offerid"));
             return holding == null ? refuse(404, 404, "No zone cash of offer " + r.param("offerid")) : ok(holding.get("history"));
         });
