@@ -708,13 +708,18 @@ public class CodeVerificationActivity extends BaseActivity
 		{
         	// The retry action returns to the verification method screen rather than repeating the
         	// request.
-        	DialogUtils.showRetryDialog(CodeVerificationActivity.this, new Runnable(){
+        	DialogUtils.showDialog(CodeVerificationActivity.this, new DialogUtils.DialogListener(){
 				@Override
-				public void run()
+				public void onDone()
 				{
 					// go back to verification type screen
 	            	onNavigateBack();
-				}        		
+				}
+
+				@Override
+				public void onCancel()
+				{
+				}
         	});
 			return;
 		}
@@ -829,14 +834,19 @@ public class CodeVerificationActivity extends BaseActivity
 		} 
 		catch (JSONException e)
 		{
-        	DialogUtils.showRetryDialog(CodeVerificationActivity.this, new Runnable(){
+        	DialogUtils.showDialog(CodeVerificationActivity.this, new DialogUtils.DialogListener(){
 
 				@Override
-				public void run()
+				public void onDone()
 				{
 					// go back to verification type screen
 	            	onNavigateBack();
-				}        		
+				}
+
+				@Override
+				public void onCancel()
+				{
+				}
         	});
 		}
 	}

@@ -460,10 +460,14 @@ public class SplashActivity extends BaseActivity {
 		// Every failure path stores an empty string, so this one check covers a missing body, a
 		// non-200 status and a parse error.
 		if (AppPrefs.getOperatorSettingsJson(this).equals("")){//failure
-			DialogUtils.showRetryDialog(this, new Runnable() {
+			DialogUtils.showDialog(this, new DialogUtils.DialogListener() {
 				@Override
-				public void run() {
+				public void onDone() {
 					fetchOperatorSettings();
+				}
+
+				@Override
+				public void onCancel() {
 				}
 			});
 		} else {//success
