@@ -46,6 +46,8 @@ final class OlderAppApi {
         // phone alone (the default) elsewhere.
         operators.get("US").putAll(Map.of("facebooklogin", true, "phonelogin", true, "emaillogin", true));
         operators.get("CA").putAll(Map.of("phonelogin", true, "emaillogin", true));
+        // The US operator takes merchants' validation codes as payment (OlderAppMoreApi).
+        operators.get("US").put("validationstatus", 1);
 
         Map<String, Object> parker = new LinkedHashMap<>();
         parker.put("parkerid", "1001");

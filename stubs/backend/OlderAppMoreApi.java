@@ -28,6 +28,11 @@ final class OlderAppMoreApi {
     }
 
     void register(Backend backend) {
+        accounts.parkerRoute(backend, "GET", "checkvalidationcode", (r, parker) -> {
+            String code = r.param("validationcode");
+            return code != null && accounts.validationCodes.contains(code.trim().toUpperCase()) ? ok(Map.of())
+                    : refuse(400, 104, "Not a validation code: " + code);
+        });
         accounts.parkerRoute(backend, "GET", "getprofile", (r, parker) -> {
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("firstname", text(parker, "firstname"));

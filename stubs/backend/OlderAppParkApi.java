@@ -4,7 +4,8 @@
  * step); rate shortcuts and prices are worked out from the zone's rate; parking sessions are kept
  * for the signed-in parker (the session token of OlderAppApi's login), with their extensions;
  * payment cards are kept as last four digits and brand after a Luhn check; PayPal is approved by
- * signing in on its page with a token given here. Answers carry their status in "status" and, for
+ * signing in on its page with a token given here. Businesses by the zones are a table too: validation
+ * partners, whose code lowers the price of a running parking in their zone, and others. Answers carry their status in "status" and, for
  * refusals, the reason in "errorcode", as the older app reads them.
  */
 package backend;
@@ -29,6 +30,8 @@ final class OlderAppParkApi {
     private final Map<String, Map<String, Object>> cardTokens = new HashMap<>();
     /** PayPal sign-in tokens: token → parker. */
     private final Map<String, Map<String, Object>> paypalTokens = new HashMap<>();
+    /** Businesses by the zones: partners validate a parking of their zone with their code, lowering its price by their discount; the others may be asked to. */
+    private final List<Map<String, Object>> businesses = new ArrayList<>();
     private int nextEntryId = 5001;
     private int nextCardId = 901;
 
@@ -37,6 +40,37 @@ final class OlderAppParkApi {
         zone(101, "101", "Main Street", "space base", 200, 15 * 60, 4 * 3600, 15, 35, 120, 40, "Downtown", 37.7793, -122.4193);
         zone(202, "202", "Harbour Lot", "lpn base", 150, 30 * 60, 8 * 3600, 30, 35, 240, 0, "Waterfront", 37.8080, -122.4177);
         zone(303, "303", "Museum Row", "lpn base", 300, 60 * 60, 2 * 3600, 60, 0, 0, 0, "Downtown", 37.7857, -122.4011);
+        business("202", "Harbour Cafe", "12 Pier Road", 60, "HARBOUR1", 100);
+        business("202", "Pier Books", "3 Pier Road", 140, "PIERBOOKS", 50);
+        business("303", "Museum Shop", "9 Museum Row", 90, null, 0);
+        business("101", "Main Street Deli", "41 Main Street", 220, null, 0);
+    }
+
+    private void business(String zone, String name, String address, int distanceMetres, String code, int discountCents) {
+        Map<String, Object> business = new LinkedHashMap<>();
+        business.put("zonenumber", zone);
+        business.put("name", name);
+        business.put("address", address);
+        business.put("distance", distanceMetres);
+        if (code != null) business.put("validationcode", code);
+        business.put("discountincents", discountCents);
+        businesses.add(business);
+    }
+
+    /** The partners (or the other businesses) of the zones near the point, without their codes. */
+    private List<Map<String, Object>> businessesNear(double lat, double lng, boolean partners) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> business : businesses) {
+            if (partners != business.containsKey("validationcode") || !near(zones.get(business.get("zonenumber")), lat, lng)) continue;
+            Map<String, Object> data = new LinkedHashMap<>(business);
+            data.remove("validationcode");
+            list.add(data);
+        }
+        return list;
+    }
+
+    private static boolean near(Map<String, Object> zone, double lat, double lng) {
+        return Math.hypot((Double) zone.get("latitude") - lat, (Double) zone.get("longitude") - lng) < 0.02;
     }
 
     private void zone(int id, String number, String name, String type, int centsPerHour, int minSeconds,
@@ -115,6 +149,10 @@ final class OlderAppParkApi {
             spaces.add(space);
         }
         data.put("spaces", spaces);
+        List<Object> partners = new ArrayList<>();
+        for (Map<String, Object> business : businesses)
+            if (business.containsKey("validationcode") && zone.get("zonenumber").equals(business.get("zonenumber"))) partners.add(business.get("name"));
+        data.put("partners", partners);
         return data;
     }
 
@@ -250,9 +288,21 @@ final class OlderAppParkApi {
             double lat = Double.parseDouble(r.param("latitude")), lng = Double.parseDouble(r.param("longitude"));
             List<Map<String, Object>> near = new ArrayList<>();
             for (Map<String, Object> zone : zones.values())
-                if (Math.hypot((Double) zone.get("latitude") - lat, (Double) zone.get("longitude") - lng) < 0.05)
-                    near.add(zoneData(zone));
+                if (near(zone, lat, lng)) near.add(zoneData(zone));
             return ok(near);
+        });
+        accounts.parkerRoute(backend, "GET", "getnearbybusinesses", (r, parker) -> ok(businessesNear(
+                Double.parseDouble(r.param("latitude")), Double.parseDouble(r.param("longitude")), "true".equals(r.param("partners")))));
+        accounts.parkerRoute(backend, "POST", "validateparkerentry", (r, parker) -> {
+            Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
+            if (entry == null) return OlderAppApi.refuse(400, 303, "No running session " + r.param("parkerentryid"));
+            String code = String.valueOf(r.param("validationcode")).trim();
+            for (Map<String, Object> business : businesses)
+                if (code.equalsIgnoreCase((String) business.get("validationcode")) && entry.get("zonenumber").equals(business.get("zonenumber"))) {
+                    entry.put("amountincents", Math.max(0, i(entry, "amountincents") - i(business, "discountincents")));
+                    return ok(Map.of("amountincents", entry.get("amountincents")));
+                }
+            return OlderAppApi.refuse(400, 104, "Not a validation partner's code here: " + code);
         });
         backend.route("GET", "getzoneinfo", r -> {
             Map<String, Object> zone = zoneById(r.param("zoneid"));
@@ -329,6 +379,8 @@ final class OlderAppParkApi {
             entry.put("zoneid", String.valueOf(zone.get("zone_id")));
             entry.put("zonenumber", zone.get("zonenumber"));
             entry.put("zonename", zone.get("zonename"));
+            entry.put("zonelat", String.valueOf(zone.get("latitude")));
+            entry.put("zonelng", String.valueOf(zone.get("longitude")));
             entry.put("spacenumber", bySpace ? r.param("spacenumber") : "");
             entry.put("lpn", bySpace ? "" : r.param("lpn"));
             entry.put("state", r.param("state") == null ? "" : r.param("state"));

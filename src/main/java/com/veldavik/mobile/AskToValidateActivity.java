@@ -13,7 +13,7 @@ import com.veldavik.mobile.i18n.Strings;
 import com.veldavik.mobile.util.DialogUtils;
 import com.veldavik.mobile.util.Logger;
 import com.veldavik.mobile.util.SessionManager;
-import com.veldavik.mobile.util.SiteInfo;
+import com.veldavik.mobile.util.PartnerSite;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class AskToValidateActivity extends BaseActivity
 	/** progress dialog instance */
 	ProgressDialog progressDialog;
 	/** a list to hold all the site data */
-	ArrayList<SiteInfo> sites;
+	ArrayList<PartnerSite> sites;
 	/** list view to show the data */
 	ListView sitesListView;
 	/** adapter instance to connect the list view to the data object */
@@ -53,14 +53,14 @@ public class AskToValidateActivity extends BaseActivity
 	 * Also reached from the back button through onBackButtonClick.
 	 */
 	@Override
-	public void closeActivity()
+	public void onNavigateBack()
 	{
 		// default user click action - close this activity
 		finish();
 	}
 
 	@Override
-	public void goNext() {
+	public void onNavigateNext() {
 		// do nothing
 	}
 
@@ -127,7 +127,7 @@ public class AskToValidateActivity extends BaseActivity
 		public void onItemClick(AdapterView<?> parentView, View clickedView, int index, long rowId)
 		{
 			// read site from site list
-			SiteInfo site = sites.get(index);
+			PartnerSite site = sites.get(index);
 			// toggle site status
 			site.active = ((site.active == true ? false : true));
 			// change the progress bar position and status icon
@@ -140,13 +140,13 @@ public class AskToValidateActivity extends BaseActivity
 	};
 
 	/**
-	 * Called when the back button is clicked, calls the closeActivity() method.
+	 * Called when the back button is clicked, calls the onNavigateBack() method.
 	 * 
 	 * @param v button that is clicked
 	 */
 	public void onBackButtonClick(View v)
 	{
-		closeActivity();
+		onNavigateBack();
 	}
 
 	@Override

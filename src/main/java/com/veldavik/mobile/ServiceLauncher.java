@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.veldavik.mobile.net.ApiClient;
+import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.services.GPSService;
+import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.ParkingDataSync;
 
 /**
  * Starts the older app's services and the system screens they need.
@@ -33,5 +37,19 @@ public class ServiceLauncher {
 	 */
 	public static void launch(Activity activity) {
 		launch(GPSService.class, activity, activity, false);
+	}
+
+	/**
+	 * Reloads the signed-in parker's account (ids and email address) in the background.
+	 */
+	public static void loadParkerData(final Context context, Activity activity) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ApiResponse response = ApiClient.getUserInfo(ApiClient.WS_GETUSER_INFO, AppPrefs.getSessionToken(context));
+				if (response.json != null && response.json.optInt("status") == 200)
+					ParkingDataSync.syncUser(context, response.json.optJSONObject("data"));
+			}
+		}).start();
 	}
 }

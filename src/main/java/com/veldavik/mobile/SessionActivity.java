@@ -1035,7 +1035,7 @@ public class SessionActivity extends BaseActivity {
 
 		// The validation screen opens after both success and error handling, with the zones as
 		// they now stand in SessionManager.
-		Intent intent = new Intent().setClassName(this, "com.veldavik.mobile.ValidationActivity");
+		Intent intent = new Intent(this, ValidationActivity.class);
 		intent.putExtra("parkerentryid", currentEntry.getId());
 		startActivityForResult(intent, REQUEST_CODE);
 

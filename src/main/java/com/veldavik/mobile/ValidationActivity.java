@@ -22,6 +22,7 @@ import com.veldavik.mobile.util.DialogUtils;
 import com.veldavik.mobile.util.Logger;
 import com.veldavik.mobile.util.PartnerUtils;
 import com.veldavik.mobile.i18n.Strings;
+import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiResponse;
 
 import org.apache.http.HttpStatus;
@@ -73,11 +74,11 @@ public class ValidationActivity extends BaseActivity {
 	private void initViews() {
 
 		validationTextBox = (EditText) findViewById(R.id.validationTextBox);
-		validationProgress = DialogUtils.showProgressDialog(this, Strings.get(R.string.vw_progress_message) + "...");
-		facebookProgress = DialogUtils.showProgressDialog(this, Strings.get(R.string.vw_fb_gathering_data) + "...");
+		validationProgress = DialogUtils.createProgressDialog(this, Strings.get(R.string.vw_progress_message) + "...");
+		facebookProgress = DialogUtils.createProgressDialog(this, Strings.get(R.string.vw_fb_gathering_data) + "...");
 		swipeOverlay = (FrameLayout) findViewById(R.id.swipe_overlay);
 
-		Typeface typeface = DialogUtils.getTypeface(getApplicationContext());
+		Typeface typeface = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 		((TextView)findViewById(R.id.overlay_header)).setTypeface(typeface);
 		((TextView)findViewById(R.id.overlay_description)).setTypeface(typeface);
 		((TextView)findViewById(R.id.overlay_description_more)).setTypeface(typeface);
@@ -86,7 +87,7 @@ public class ValidationActivity extends BaseActivity {
 		sellButton = (Button) findViewById(R.id.validationSellButton);
 		sellText = (TextView) findViewById(R.id.validationSellText);
 
-		fbLoginProgress = DialogUtils.showProgressDialog(this, getString(R.string.suw_fbsu_fb_progress));
+		fbLoginProgress = DialogUtils.createProgressDialog(this, getString(R.string.suw_fbsu_fb_progress));
 
 		String partnerString = PartnerUtils.getPartnerString();
 		Logger.log("partner string = " + partnerString);
@@ -148,7 +149,7 @@ public class ValidationActivity extends BaseActivity {
 	 * Layout.xml OnClick event
 	 */
 	public void onBackButtonClick(View view) {
-		closeScreen();
+		onNavigateBack();
 	}
 
 	/**
@@ -217,8 +218,8 @@ public class ValidationActivity extends BaseActivity {
 			@Override
 			public void run() {
 				handleValidationResponse(
-						WebServiceUtils.validateParkerEntry(
-								WebServiceUtils.WS_GETVALIDATEPARKERENTRY,
+						ApiClient.validateParkerEntry(
+								ApiClient.WS_GETVALIDATEPARKERENTRY,
 								AppPrefs.getSessionToken(ValidationActivity.this),
 								parkerEntryId,
 								validationTextBox.getText().toString()));
@@ -255,7 +256,7 @@ public class ValidationActivity extends BaseActivity {
 			}
 		}
 		else{
-			DialogUtils.showGenericError(this);
+			DialogUtils.showErrorDialog(this);
 		}
 	}
 
@@ -329,9 +330,10 @@ public class ValidationActivity extends BaseActivity {
 			@Override
 			public void run() {
 				showValidationResult(
-						WebServiceUtils.sendFacebookData(
-								WebServiceUtils.WS_GETSENDFACEBOOKDATA,
-								facebookUser,
+						ApiClient.facebookLogin(
+								Session.getActiveSession().getAccessToken(),
+								facebookUser.getId(),
+								(String) facebookUser.getProperty("email"),
 								AppPrefs.getSessionToken(ValidationActivity.this)));
 			}
 		}).start();
@@ -348,7 +350,7 @@ public class ValidationActivity extends BaseActivity {
 				try {
 					if(responseJson == null){
 						facebookProgress.dismiss();
-						DialogUtils.showGenericError(ValidationActivity.this);
+						DialogUtils.showErrorDialog(ValidationActivity.this);
 					}
 					else if (responseJson.getInt("status") == HttpStatus.SC_OK) {
 						Logger.log("User FB data updated.");
@@ -364,7 +366,7 @@ public class ValidationActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					facebookProgress.dismiss();
-					DialogUtils.showGenericError(ValidationActivity.this);
+					DialogUtils.showErrorDialog(ValidationActivity.this);
 				}
 			}
 		});
@@ -398,7 +400,7 @@ public class ValidationActivity extends BaseActivity {
 						// The flag is stored only when the success dialog is confirmed, just
 						// before this screen closes.
 						AppPrefs.setFromValidation(ValidationActivity.this, true);
-						closeScreen();
+						onNavigateBack();
 					}
 				});
 	}
@@ -441,12 +443,12 @@ public class ValidationActivity extends BaseActivity {
 	}
 
 	@Override
-	public void closeScreen() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void navigateNext() {}
+	public void onNavigateNext() {}
 
 	/**
 	 * Layout-xml onClick event

@@ -27,7 +27,7 @@ public class ValidationPartnerActivity extends BaseActivity{
 		Logger.log("ValidationPartner Activity");
 		setContentView(R.layout.activity_validation_partner);
 		setupUI(findViewById(R.id.parent));
-		instance = ScreenType.OTHER;
+		screenType = ScreenType.OTHER;
 	    
 		loadPartners();
 

@@ -130,7 +130,7 @@ public class ValidationPaymentActivity extends BaseActivity {
 			// The payment type and code go into the session before sendRequest is called.
 			SessionManager.setBillingTypeId("3");
 			SessionManager.setValidationCode(codeInput.getText().toString());
-			paymentHandler.startPayment();
+			paymentHandler.sendRequest();
 		}
 	}
 
@@ -139,7 +139,7 @@ public class ValidationPaymentActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void showVerifyFailure()
+	public void showVerifyFailure()
 	{
 		DialogUtils.showIconDialog(this, android.R.drawable.ic_dialog_alert, Strings.get(R.string.vw_verify_failure_title), Strings.get(R.string.vw_code_error_message), true, null);
 	}

@@ -219,6 +219,36 @@ public class ApiClient {
 		return invoke(request("GET", "getzonesforlocation").add("latitude", latitude).add("longitude", longitude));
 	}
 
+	// Validation.
+
+	public static final String WS_GETVALIDATEPARKERENTRY = "validateparkerentry";
+
+	/**
+	 * Validates a running parking with a validation partner's code: the partner pays part of it. It
+	 * is made in the given session, or in the one kept for this process when the store is cleared.
+	 */
+	public static ApiResponse validateParkerEntry(String service, String sessionToken, String parkerEntryId,
+			String validationCode) {
+		return invoke(request("POST", service).add("ppsessiondata", sessionToken)
+				.add("parkerentryid", parkerEntryId).add("validationcode", validationCode));
+	}
+
+	/**
+	 * The businesses by the zones around a place: the validation partners, or those that don't
+	 * validate yet.
+	 */
+	public static ApiResponse getNearbyBusinesses(String latitude, String longitude, boolean partners) {
+		return invoke(request("GET", "getnearbybusinesses").add("latitude", latitude).add("longitude", longitude)
+				.add("partners", String.valueOf(partners)));
+	}
+
+	/**
+	 * Whether a merchant's validation code can pay for a parking.
+	 */
+	public static ApiResponse checkValidationCode(String validationCode) {
+		return invoke(request("GET", "checkvalidationcode").add("validationcode", validationCode));
+	}
+
 	/**
 	 * The space number of the selected zone verified as a zone of its own.
 	 */

@@ -111,6 +111,20 @@ public class AppPrefs {
 	}
 
 	/**
+	 * The Facebook user the validation screen linked to the account.
+	 */
+	public static void setFacebookId(Context context, String facebookId) {
+		putString(context, "facebookid", facebookId);
+	}
+
+	/**
+	 * Whether the parker just validated a session on the validation screen.
+	 */
+	public static void setFromValidation(Context context, boolean fromValidation) {
+		putBoolean(context, "fromvalidation", fromValidation);
+	}
+
+	/**
 	 * A returning user is one whose parker id is stored.
 	 */
 	public static boolean isReturningUser(Context context) {
@@ -395,6 +409,14 @@ public class AppPrefs {
 
 	public static void setZoneLng(Context context, String longitude) {
 		putString(context, "zonelng", longitude);
+	}
+
+	public static String getZoneLat(Context context) {
+		return getString(context, "zonelat", null);
+	}
+
+	public static String getZoneLng(Context context) {
+		return getString(context, "zonelng", null);
 	}
 
 	public static boolean isOverlayDismissed(Context context) {

@@ -11,6 +11,7 @@ import com.veldavik.mobile.PaymentActivity;
 import com.veldavik.mobile.PaymentMethodActivity;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.SessionActivity;
+import com.veldavik.mobile.ValidationPaymentActivity;
 import com.veldavik.mobile.i18n.Strings;
 import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiResponse;
@@ -145,5 +146,30 @@ public class DurationRequest {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(intent);
 		activity.finish();
+	}
+
+	/**
+	 * Pays for the new parking with the validation code in SessionManager (ValidationPaymentActivity):
+	 * the server checks the code first; a good one goes on as startPayment, a refused one shows the
+	 * validation screen's failure and the parker stays there.
+	 */
+	public void sendRequest() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ApiResponse response = ApiClient.checkValidationCode(SessionManager.getValidationCode());
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (response.json == null)
+							DialogUtils.showErrorDialog(activity);
+						else if (response.json.optInt("status") == 200)
+							startPayment();
+						else
+							((ValidationPaymentActivity) activity).showVerifyFailure();
+					}
+				});
+			}
+		}).start();
 	}
 }

@@ -380,6 +380,36 @@ public class SessionManager {
 	}
 
 	/**
+	 * The businesses around the parking being validated (PartnerUtils): its validation partners,
+	 * and those the parker may ask to validate.
+	 */
+	private static ArrayList<PartnerSite> partnerSites;
+	private static ArrayList<PartnerSite> sites;
+
+	public static ArrayList<PartnerSite> getPartnerSites() {
+		return partnerSites;
+	}
+
+	public static void setPartnerSites(ArrayList<PartnerSite> partners) {
+		partnerSites = partners;
+	}
+
+	public static ArrayList<PartnerSite> getSites() {
+		return sites;
+	}
+
+	public static void setSites(ArrayList<PartnerSite> businesses) {
+		sites = businesses;
+	}
+
+	/**
+	 * Whether the parker chose to ask the business at the index to validate.
+	 */
+	public static void setSiteActive(int index, boolean active) {
+		sites.get(index).active = active;
+	}
+
+	/**
 	 * The validation code the parker pays with (billing type "3").
 	 */
 	private static String validationCode;
