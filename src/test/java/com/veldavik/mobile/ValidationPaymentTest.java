@@ -2,20 +2,26 @@ package com.veldavik.mobile;
 
 import static com.veldavik.mobile.OlderAppRun.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
 
+import com.veldavik.mobile.net.ApiClient;
+import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.SessionManager;
 
 import org.junit.After;
@@ -28,8 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The older app's validation payment (K4) on the backend stand-in: the parker pays a parking with a
- * merchant's validation code from the payment-method screen.
+ * The older app's validation (K4) on the backend stand-in, at the US operator, which takes
+ * validation: the parker pays a parking with a merchant's validation code from the payment-method
+ * screen, or has a running parking validated by a partner business of its zone from the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValidationPaymentTest {
@@ -48,14 +55,15 @@ public class ValidationPaymentTest {
     backend.stop();
   }
 
-  /** An empty code is refused on the screen; a merchant's code pays the hour and the session runs. */
+  /**
+   * The operator offers validation as payment; an empty code is refused on the screen; a merchant's
+   * code pays the hour and the session runs.
+   */
   @Test
   public void parkingPaidWithAValidationCode() throws Exception {
     ValidationPaymentActivity validation = validationScreen();
     validation.findViewById(R.id.validateButton).performClick();
-    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && app.getString(R.string.vw_input_error_message).equals(
-            String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    showing(app.getString(R.string.vw_input_error_message));
     assertNull(shadowOf(validation).peekNextStartedActivity());
 
     ((EditText) validation.findViewById(R.id.validationTextBox)).setText("CAFE2024");
@@ -68,25 +76,122 @@ public class ValidationPaymentTest {
     assertTrue(backend.log.contains("POST /startparking -> 200"));
   }
 
-  /** A code the merchants never gave (or one used already) is refused by the server: no session starts. */
+  /**
+   * A code the merchants never gave (or one used already) is refused by the server: the validation
+   * screen shows its failure and stays; no session starts.
+   */
   @Test
   public void unknownValidationCodeIsRefused() throws Exception {
     ValidationPaymentActivity validation = validationScreen();
     ((EditText) validation.findViewById(R.id.validationTextBox)).setText("NOSUCHCODE");
     validation.findViewById(R.id.validateButton).performClick();
 
-    next(validation, SessionActivity.class);
-    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && app.getString(R.string.csa_sp_auth_error).equals(
-            String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-    assertTrue(backend.log.contains("POST /startparking -> 400"));
-    assertNull(SessionManager.getParkerEntries());
+    showing(app.getString(R.string.vw_code_error_message));
+    assertNull(shadowOf(validation).getNextStartedActivity());
+    assertFalse(validation.isFinishing());
+    assertFalse(backend.log.stream().anyMatch(line -> line.startsWith("POST /startparking")));
   }
 
-  /** Zone 202, plate 8XYZ123, one hour, then "validation" on the payment-method screen. */
+  /**
+   * After parking at Harbour Lot the session offers validation, with the zone's partners; the code of
+   * one lowers the price the server charges by its discount, and the screen closes.
+   */
+  @Test
+  public void partnerCodeLowersThePrice() throws Exception {
+    ValidationActivity validation = validationOf("202");
+    assertEquals(View.VISIBLE, validation.findViewById(R.id.validationPartnersButton).getVisibility());
+    assertEquals(185, price());
+
+    ((EditText) validation.findViewById(R.id.validationTextBox)).setText("harbour1");
+    validation.findViewById(R.id.validateButton).performClick();
+    showing(app.getString(R.string.vw_success_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idleUntil(validation::isFinishing);
+    assertEquals(85, price());
+  }
+
+  /**
+   * No code asks for one; a merchant's payment code is no partner's, so the failure shows, the
+   * parker stays and the price stays.
+   */
+  @Test
+  public void codeOfNoPartnerIsRefused() throws Exception {
+    ValidationActivity validation = validationOf("202");
+    validation.findViewById(R.id.validateButton).performClick();
+    showing(app.getString(R.string.vw_input_error_message));
+
+    ((EditText) validation.findViewById(R.id.validationTextBox)).setText("CAFE2024");
+    validation.findViewById(R.id.validateButton).performClick();
+    showing(app.getString(R.string.vw_code_error_message));
+    assertFalse(validation.isFinishing());
+    assertEquals(185, price());
+  }
+
+  /**
+   * The partners list needs a Facebook login first; once the parker's Facebook is linked, it shows
+   * the businesses that validate at Harbour Lot.
+   */
+  @Test
+  public void partnersListedAfterFacebook() throws Exception {
+    ValidationActivity validation = validationOf("202");
+    validation.findViewById(R.id.validationPartnersButton).performClick();
+    showing(app.getString(R.string.vw_facebook_required_message));
+    assertNull(shadowOf(validation).getNextStartedActivity());
+
+    AppPrefs.setFacebookId(app, "100200300");
+    validation.findViewById(R.id.validationPartnersButton).performClick();
+    ListView partners = next(validation, ValidationPartnerActivity.class).findViewById(R.id.validation_partners_list);
+    assertEquals(2, partners.getCount());
+    assertEquals("Pier Books", ((com.veldavik.mobile.util.PartnerSite) partners.getItemAtPosition(1)).getName());
+  }
+
+  /**
+   * At Museum Row no business near validates: the screen offers to ask the businesses near, which
+   * are listed; a tap chooses one.
+   */
+  @Test
+  public void businessesToAskWhereNoneValidates() throws Exception {
+    AppPrefs.setFacebookId(app, "100200300");
+    ValidationActivity validation = validationOf("303");
+    assertEquals(View.GONE, validation.findViewById(R.id.validationPartnersButton).getVisibility());
+
+    validation.findViewById(R.id.validationSellButton).performClick();
+    ListView sites = next(validation, AskToValidateActivity.class).findViewById(R.id.facebook_sites_list);
+    idleUntil(() -> sites.getChildCount() == 2);
+    assertEquals("Museum Shop", ((TextView) sites.getChildAt(0).findViewById(R.id.facebook_site_name)).getText().toString());
+    sites.performItemClick(sites.getChildAt(0), 0, 0);
+    assertTrue(SessionManager.getSites().get(0).active);
+  }
+
+  /** The parker's running parking in the zone (by plate), paid by card, then Validate on the session screen. */
+  private ValidationActivity validationOf(String zoneNumber) throws Exception {
+    PaymentMethodActivity method = paymentMethods(zoneNumber);
+    method.findViewById(R.id.ccButton).performClick();
+    SessionActivity session = next(method, SessionActivity.class);
+    View validate = session.findViewById(R.id.btnValidateParking);
+    idleUntil(() -> validate.getVisibility() == View.VISIBLE);
+    session.findViewById(R.id.swipe_overlay).performClick();
+    validate.performClick();
+    return next(session, ValidationActivity.class);
+  }
+
+  /** What the server charges for the parker's running parking. */
+  private static int price() throws Exception {
+    return ApiClient.getSession().json.getJSONObject("data").getJSONArray("entries").getJSONObject(0).getInt("amountincents");
+  }
+
+  /** Zone 202, plate 8XYZ123, one hour, then "validation", which the operator offers, on the payment-method screen. */
   private ValidationPaymentActivity validationScreen() throws Exception {
+    PaymentMethodActivity method = paymentMethods("202");
+    View offered = method.findViewById(R.id.validationButton);
+    assertTrue(offered.isShown() && offered.isEnabled());
+    offered.performClick();
+    return next(method, ValidationPaymentActivity.class);
+  }
+
+  /** The zone, plate 8XYZ123, one hour: the payment-method screen. */
+  private PaymentMethodActivity paymentMethods(String zoneNumber) throws Exception {
     ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
-    ((EditText) zone.findViewById(R.id.zoneTextBox)).setText("202");
+    ((EditText) zone.findViewById(R.id.zoneTextBox)).setText(zoneNumber);
     zone.findViewById(R.id.zoneNextButton).performClick();
     LpnActivity lpn = next(zone, LpnActivity.class);
     ((EditText) lpn.findViewById(R.id.lpnTextBox)).setText("8XYZ123");
@@ -98,9 +203,14 @@ public class ValidationPaymentTest {
       Button button = (Button) list.getChildAt(i);
       if (button.getText().toString().startsWith("1 hour")) button.performClick();
     }
-    PaymentMethodActivity method = next(shortcuts, PaymentMethodActivity.class);
-    method.findViewById(R.id.validationButton).performClick();
-    return next(method, ValidationPaymentActivity.class);
+    return next(shortcuts, PaymentMethodActivity.class);
+  }
+
+  private static AlertDialog showing(String message) throws Exception {
+    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   /** Waits for the activity to start the next screen, checks which, and creates it. */
