@@ -8,7 +8,6 @@ import android.provider.Settings;
 import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiResponse;
 import com.veldavik.mobile.services.GPSService;
-import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.ParkingDataSync;
 
 /**
@@ -46,7 +45,7 @@ public class ServiceLauncher {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ApiResponse response = ApiClient.getUserInfo(ApiClient.WS_GETUSER_INFO, AppPrefs.getSessionToken(context));
+				ApiResponse response = ApiClient.getParkerStatus();
 				if (response.json != null && response.json.optInt("status") == 200)
 					ParkingDataSync.syncUser(context, response.json.optJSONObject("data"));
 			}
