@@ -2,6 +2,7 @@ package com.veldavik.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helpers for running the older app under Robolectric against the backend stand-in. */
 public final class OlderAppRun {
@@ -34,6 +36,14 @@ public final class OlderAppRun {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
       Thread.sleep(20);
     }
+  }
+
+  /** Waits for a dialog showing this message, and gives it. */
+  public static AlertDialog showing(String message) throws InterruptedException {
+    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   /** Signs in at the backend as the server's parker with this phone number and PIN: the session token. */

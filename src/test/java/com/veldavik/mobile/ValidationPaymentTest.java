@@ -1,6 +1,7 @@
 package com.veldavik.mobile;
 
 import static com.veldavik.mobile.OlderAppRun.idleUntil;
+import static com.veldavik.mobile.OlderAppRun.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import backend.Backend;
 
 import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.util.AppPrefs;
+import com.veldavik.mobile.util.PartnerSite;
 import com.veldavik.mobile.util.SessionManager;
 
 import org.junit.After;
@@ -31,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The older app's validation (K4) on the backend stand-in, at the US operator, which takes
@@ -141,7 +142,7 @@ public class ValidationPaymentTest {
     validation.findViewById(R.id.validationPartnersButton).performClick();
     ListView partners = next(validation, ValidationPartnerActivity.class).findViewById(R.id.validation_partners_list);
     assertEquals(2, partners.getCount());
-    assertEquals("Pier Books", ((com.veldavik.mobile.util.PartnerSite) partners.getItemAtPosition(1)).getName());
+    assertEquals("Pier Books", ((PartnerSite) partners.getItemAtPosition(1)).getName());
   }
 
   /**
@@ -204,13 +205,6 @@ public class ValidationPaymentTest {
       if (button.getText().toString().startsWith("1 hour")) button.performClick();
     }
     return next(shortcuts, PaymentMethodActivity.class);
-  }
-
-  private static AlertDialog showing(String message) throws Exception {
-    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-        && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   /** Waits for the activity to start the next screen, checks which, and creates it. */
