@@ -13,7 +13,8 @@ import java.util.Map;
  * Adding time to a running session: its rate (quarter hours up to MAX_MINUTES more, priced at the
  * zone's hourly rate, from the session's end) and quotes for the time chosen. A session that has
  * ended, is an open entry/exit session or is in a zone without extensions gets none; refusals
- * answer the error type as the body ("invalid_session", "bad_request", "session_not_found").
+ * answer the error type as the body ("invalid_session", "bad_request", "session_not_found"). Paying
+ * a quote moves the session's end to the quote's (a quote for an end that has moved since is refused).
  */
 final class AddTimeApi {
     static final long STEP_MINUTES = 15, MAX_MINUTES = 240;
@@ -29,6 +30,21 @@ final class AddTimeApi {
     void register(Backend backend) {
         backend.route("GET", "sessions/{id}/rates", this::rate);
         backend.route("GET", "rates/session/{id}", this::rate);
+        // Paying an extension quote of the session (with the session's own payment): its end moves to the quote's.
+        backend.route("POST", "sessions/{id}/extend", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            SessionsApi.Session s = sessions.find(a, r.param("id"));
+            if (s == null) return new Backend.Reply(404, "session_not_found");
+            Map<String, Object> q = r.param("quote_id") == null ? null : quotes.get(Long.parseLong(r.param("quote_id")));
+            if (q == null || !q.get("session_id").equals(s.id)) return new Backend.Reply(404, "not_found");
+            if (!extendable(s) || !s.end.toString().equals(q.get("start_time"))) return new Backend.Reply(400, "invalid_session");
+            quotes.remove((Long) q.get("id"));
+            OffsetDateTime end = OffsetDateTime.parse((String) q.get("end_time"));
+            sessions.paid(s.id, (Long) q.get("id"), (Double) q.get("total"), "extension", s.end, end);
+            s.end = end;
+            return sessions.json(a, s.id);
+        });
     }
 
     private Object rate(Backend.Request r) {

@@ -16,6 +16,8 @@ public final class AppApi {
         public Long paypalId;
         /** How the account signs in ("phone" or "email") and its SMS choices ("enabled", "disabled", "never_set"). */
         public String type, smsReceipts = "never_set", smsReminders = "never_set";
+        /** The gated-parking pass the gates read (its QR code), once the account asked for one. */
+        public String gatedToken;
         final Map<String, Long> accepted = new HashMap<>();
         Account(long id) { this.id = id; }
     }
@@ -82,6 +84,7 @@ public final class AppApi {
         u.put("paypalId", a.paypalId);
         u.put("type", a.type);
         u.put("settings", Map.of("sms_receipts", a.smsReceipts, "sms_reminders", a.smsReminders));
+        if (a.gatedToken != null) u.put("gated", Map.of("gatedToken", Map.of("userToken", a.gatedToken)));
         return u;
     }
 

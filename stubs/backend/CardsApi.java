@@ -151,9 +151,12 @@ final class CardsApi {
             wallet.put("balance", ((Number) wallet.getOrDefault("balance", 0)).doubleValue() + amount);
             return wallet;
         });
+        // The account's gated pass: a new one when it has none or asks for a refresh.
         backend.route("PUT", "users/me/gated", r -> {
             AppApi.Account a = app.account(r);
-            return a == null ? AppApi.unauthorized() : Map.of("gatedToken", Map.of("userToken", UUID.randomUUID().toString()));
+            if (a == null) return AppApi.unauthorized();
+            if (a.gatedToken == null || "true".equals(r.param("refresh"))) a.gatedToken = UUID.randomUUID().toString();
+            return Map.of("gatedToken", Map.of("userToken", a.gatedToken));
         });
     }
 

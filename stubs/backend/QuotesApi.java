@@ -110,7 +110,7 @@ final class QuotesApi {
             String token = r.header("Authorization").substring(7);
             long startMinutes = ChronoUnit.MINUTES.between(now(), q.start);
             long id = sessions.park(token, z.number, "app", plate, q.spaceId == null ? null : String.valueOf(q.spaceId), startMinutes, q.duration);
-            sessions.paid(id, q.id, q.total);
+            sessions.paid(id, q.id, q.total, "initial", q.start, q.start.plusMinutes(q.duration));
             q.used = true;
             return sessions.json(a, id);
         });

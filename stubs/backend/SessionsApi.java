@@ -26,8 +26,8 @@ public final class SessionsApi {
     static final class Session {
         final long id; final Zone zone; final String entryExitType, spaceNumber, plate;
         final OffsetDateTime start; final OffsetDateTime purchasedEnd; OffsetDateTime end;
-        /** The quote that paid it and what it cost (QuotesApi); null for a session parked otherwise. */
-        Long quoteId; double paid;
+        /** Its payments (QuotesApi, AddTimeApi): the purchase, then each extension; none for a session parked otherwise. */
+        final List<Map<String, Object>> transactions = new ArrayList<>();
         Session(long id, Zone zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
             this.id = id; this.zone = zone; this.entryExitType = entryExitType; this.spaceNumber = spaceNumber;
             this.plate = plate; this.start = start; this.end = end; this.purchasedEnd = end;
@@ -39,6 +39,8 @@ public final class SessionsApi {
     private final Map<Long, List<Session>> sessionsByAccount = new HashMap<>();
     private final Map<Long, Map<String, Map<String, Object>>> quickParkByAccount = new HashMap<>();
     private long nextId = 1001, nextQuickParkId = 1;
+    /** Each receipt sent: the address, the session and its total, as the email would read. */
+    public final List<String> receipts = new ArrayList<>();
 
     SessionsApi(AppApi app) {
         this.app = app;
@@ -102,8 +104,41 @@ public final class SessionsApi {
             Session s = find(a, r.param("id"));
             if (s == null) return notFound();
             if (!active(s)) return new Backend.Reply(409, Map.of("error", "session has ended"));
-            s.end = now();
-            return json(s);
+            // A session stopped before it begins is canceled: it ends as it starts, and nothing is charged.
+            Map<String, Object> stopped = new LinkedHashMap<>();
+            if (s.start.isAfter(now())) {
+                s.end = s.start;
+                stopped.put("canceled", true);
+            } else {
+                s.end = now();
+                stopped.put("session", json(s));
+                stopped.put("canceled", false);
+            }
+            return stopped;
+        });
+        backend.route("POST", "sessions/{id}/receipt", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Session s = find(a, r.param("id"));
+            if (s == null) return notFound();
+            if (a.email == null || a.email.isEmpty()) return new Backend.Reply(400, Map.of("error", "no email address"));
+            String receipt = a.email + ": session " + s.id + ", zone " + s.zone.number + ", total " + total(s) + " " + s.zone.currency;
+            System.out.println("Receipt to " + receipt);
+            synchronized (this) { receipts.add(receipt); }
+            return Map.of("email", a.email, "session_id", s.id);
+        });
+        // Validation codes: no zone here takes them.
+        backend.route("POST", "sessions/{id}/validation", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            return find(a, r.param("id")) == null ? notFound() : new Backend.Reply(400, Map.of("error", "validation_not_enabled"));
+        });
+        // An open (gated or EV) session as the platform that runs it tells it.
+        backend.route("GET", "sessions/open/{platformId}", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Session s = sessions(a).stream().filter(x -> r.param("platformId").equals(platformId(x))).findFirst().orElse(null);
+            return s == null ? notFound() : openJson(s);
         });
     }
 
@@ -121,9 +156,19 @@ public final class SessionsApi {
         return s.id;
     }
 
-    /** Marks a session as bought with a quote, at its price. */
-    synchronized void paid(long sessionId, long quoteId, double amount) {
-        for (List<Session> list : sessionsByAccount.values()) for (Session s : list) if (s.id == sessionId) { s.quoteId = quoteId; s.paid = amount; }
+    /** Records a payment of a session with a quote ("initial" or "extension"), for the time from start to end. */
+    synchronized void paid(long sessionId, long quoteId, double amount, String type, OffsetDateTime start, OffsetDateTime end) {
+        for (List<Session> list : sessionsByAccount.values()) for (Session s : list) if (s.id == sessionId) {
+            Map<String, Object> t = new LinkedHashMap<>();
+            t.put("id", quoteId);
+            t.put("quote_id", quoteId);
+            t.put("amount", amount);
+            t.put("type", type);
+            t.put("start_time", start.toString());
+            t.put("end_time", end.toString());
+            t.put("line_items", List.of(Map.of("type", "parking_fee", "amount", amount)));
+            s.transactions.add(t);
+        }
     }
 
     /** One session of the account as the app reads it. */
@@ -160,7 +205,7 @@ public final class SessionsApi {
         zone.put("type", z.type);
         zone.put("time_zone", z.timeZone);
         zone.put("location", Map.of("address", z.address));
-        zone.put("settings", SmsApi.zoneSettings(z.number, Map.of("extensions_enabled", z.extensionsEnabled, "parking_enabled", true)));
+        zone.put("settings", SmsApi.zoneSettings(z.number, Map.of("extensions_enabled", z.extensionsEnabled, "parking_enabled", true, "stop_parking_enabled", true)));
         zone.put("is_open", true);
         return zone;
     }
@@ -190,8 +235,29 @@ public final class SessionsApi {
         json.put("total", total(s));
         json.put("currency", s.zone.currency);
         json.put("entryexittype", s.entryExitType);
-        json.put("platform_session_id", s.entryExitType.equals("app") ? null : "platform-" + s.id);
-        if (s.quoteId != null) json.put("transactions", List.of(Map.of("id", s.id, "quote_id", s.quoteId, "amount", s.paid)));
+        json.put("platform_session_id", platformId(s));
+        json.put("fees", List.of(Map.of("type", "parking_fee", "amount", total(s))));
+        if (!s.transactions.isEmpty()) json.put("transactions", s.transactions);
+        return json;
+    }
+
+    private static String platformId(Session s) { return s.entryExitType.equals("app") ? null : "platform-" + s.id; }
+
+    /** An open session as its platform tells it: its gates or charger, when it was last updated, and its charges once closed. */
+    private static Map<String, Object> openJson(Session s) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("entry_exit_type", s.entryExitType);
+        json.put("start_time", s.start.toString());
+        json.put("end_time", s.end == null ? null : s.end.toString());
+        json.put("updated_at", now().toString());
+        json.put("facilitator_name", s.zone.name + " gates");
+        json.put("zone", zone(s.zone));
+        String total = String.format(java.util.Locale.ROOT, "%.2f", total(s));
+        if (s.end != null) {
+            json.put("transactions", List.of(Map.of("type", "close", "fees", Map.of("parking_fee", total, "convenience_fee", "0.00", "tax", "0.00", "currency_code", s.zone.currency))));
+            json.put("total_fees", Map.of("amount", total, "currency_code", s.zone.currency));
+        }
+        json.put("payment", Map.of());
         return json;
     }
 }

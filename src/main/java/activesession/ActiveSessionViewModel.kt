@@ -2,6 +2,7 @@ package activesession
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
@@ -257,4 +258,9 @@ class ActiveSessionViewModel @Inject constructor(
         update { it.copy(config = config) }
         refresh()
     }
+
+    private val stopped = MutableLiveData<Boolean>()
+
+    /** Set when session detail has stopped a session. */
+    fun sessionStopped(): MutableLiveData<Boolean> = stopped
 }

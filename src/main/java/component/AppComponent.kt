@@ -42,6 +42,7 @@ import wa.NetworkModule
         SmsBindings::class,
         ParkBindings::class,
         AddTimeBindings::class,
+        SessionDetailBindings::class,
         AccountBindings::class,
         PickerBindings::class,
         NewSessionSheetBindings::class

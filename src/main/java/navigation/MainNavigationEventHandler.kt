@@ -3,7 +3,11 @@ package navigation
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import account.sms.SmsSettingsFragment
+import app.rate.viewmodel.AddTimeController
 import app.ui.findparking.FindParkingBottomSheet
 import app.viewmodel.ReportProblemController
 import com.bluelinelabs.conductor.Controller
@@ -13,6 +17,7 @@ import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import documents.DocumentController
 import documents.DocumentRequest
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
@@ -97,6 +102,63 @@ class MainNavigationEventHandler @Inject constructor(
             .replace(container.id, FindParkingBottomSheet(), "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
             .commit()
     }
+
+    /** Add time over [target] (session detail), which hears when no time can be added. */
+    fun openAddTime(router: Router, sessionId: Long, target: Controller, supportsRateV3: Boolean = false) {
+        router.pushController(
+            RouterTransaction.with(AddTimeController.newInstance(sessionId, target, supportsRateV3))
+                .pushChangeHandler(VerticalChangeHandler(false))
+                .popChangeHandler(VerticalChangeHandler())
+        )
+    }
+
+    /**
+     * Checkout for a quote that adds time to session [sessionId], with the arguments checkout reads,
+     * as AddTimeFragment opens it (ADD_TIME_CONTROLLER); that screen (D3) is not in the build yet, so
+     * ControllerActivity finishes for it.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun showConfirmPayment(
+        router: Router, quoteId: Long, sessionId: Long?, fromActiveSessions: Boolean, zoneId: Long, zoneName: String,
+        spaceOrLpn: String, zoneNumber: String, addedCardId: Long?, smsEnabled: Boolean, isCommercial: Boolean,
+        validationCode: String?, showMultipleWalletOffers: Boolean, locationType: String, enableGuestCheckout: Boolean,
+        isWalletOnly: Boolean
+    ) {
+        val activity = router.activity ?: return
+        val args = bundleOf(
+            "BUNDLE_QUOTE_ID" to quoteId, "BUNDLE_SESSION_ID" to (sessionId ?: 0L),
+            "BUNDLE_FROM_ACTIVE_SESSIONS" to fromActiveSessions, "BUNDLE_ZONE_ID" to zoneId, "BUNDLE_ZONE_NAME" to zoneName,
+            "BUNDLE_SPACE_OR_LPN" to spaceOrLpn, "BUNDLE_ZONE_NUMBER" to zoneNumber, "BUNDLE_ADDED_CARD_ID" to (addedCardId ?: 0L),
+            "BUNDLE_ZONE_SMS_ENABLED" to smsEnabled, "isCommercialZoneSelected" to isCommercial,
+            "BUNDLE_SHOW_MULTIPLE_WALLET_OFFERS" to showMultipleWalletOffers, "BUNDLE_LOCATION_TYPE" to locationType,
+            "BUNDLE_IS_WALLET_ONLY" to isWalletOnly
+        )
+        activity.startActivity(
+            Intent(activity, ControllerActivity::class.java)
+                .putExtra(ControllerActivity.EXTRA_CONTROLLER_KEY, ControllerActivity.Companion.ControllerKey.ADD_TIME_CONTROLLER)
+                .putExtra("ADD_TIME_BUNDLE_KEY", args)
+        )
+    }
+
+    /** The SMS settings of a session's zone, over the current screen (the settings remove themselves by their tag). */
+    fun openSmsAlerts(router: Router, sessionId: Long) {
+        (router.activity as? FragmentActivity)?.supportFragmentManager?.beginTransaction()
+            ?.add(android.R.id.content, SmsSettingsFragment.newInstance(sessionId), "SMS_PREFERENCES_FRAGMENT")
+            ?.commit()
+    }
+
+    /**
+     * A card's details, adding a payment method and a wallet: their screens (G2, H2) are not in the
+     * build yet (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun openCardDetails(router: Router, cardId: Long) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun openAddPaymentMethod(router: Router, updateFundingSource: Boolean = false) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun openWallet(router: Router, walletId: Long) = Unit
 
     /** The sheet listing the zones under a tap: no screen for it is in the tree, so nothing opens. */
     @Suppress("UNUSED_PARAMETER")

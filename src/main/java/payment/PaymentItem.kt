@@ -1,5 +1,9 @@
 package payment
 
+import android.content.Context
+import android.graphics.drawable.Drawable
+import paymentui.PaymentDisplayMode
+
 /**
  * A way to pay chosen on the checkout screens: a saved card, a wallet, a new wallet bought with an
  * offer, PayPal or Google Pay. paymentData is what the server is sent for it.
@@ -12,6 +16,19 @@ abstract class PaymentItem(val type: PaymentItemType) {
 
     /** The offer a new wallet is bought with; null for the other kinds. */
     open val offerId: Long? = null
+
+    /** The way to pay as a payment row writes it in the given mode. */
+    open fun displayText(mode: PaymentDisplayMode, context: Context): String = ""
+
+    open fun getIcon(context: Context): Drawable? = null
+
+    /** What is left to pay with, for a wallet; empty for the other kinds. */
+    open fun getBalanceText(context: Context): String = ""
+}
+
+/** How screen readers hear a way to pay. */
+object PaymentItemHelper {
+    fun describe(item: PaymentItem, context: Context): String = item.displayText(PaymentDisplayMode.NAME_AND_TAIL, context)
 }
 
 /** The payment the server is sent: one of a card, a wallet, a PayPal account or a token. */

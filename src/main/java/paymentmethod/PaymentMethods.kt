@@ -6,6 +6,8 @@ import app.payments.view.getBrandIcon
 import app.payments.view.getDisplayName
 import app.payments.view.getLabel
 import app.payments.view.getMaskedTail
+import app.format.formatPrice
+import io.parking.core.R
 import paymentui.PaymentDisplayMode
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Wallet
@@ -17,19 +19,23 @@ class CardMethod(val card: Card) : PaymentItem(PaymentItemType.CARD) {
     override val paymentData = PaymentMethodData(cardId = card.id)
 
     /** The card as a payment row writes it: "Visa - 4242" with its tail, "* 4242" short. */
-    fun displayText(mode: PaymentDisplayMode, context: Context): String = when (mode) {
+    override fun displayText(mode: PaymentDisplayMode, context: Context): String = when (mode) {
         PaymentDisplayMode.NAME_AND_TAIL -> getLabel(card, context)
         PaymentDisplayMode.SHORT -> getMaskedTail(card)
         PaymentDisplayMode.NORMAL -> getDisplayName(card)
     }
 
     /** The card brand's icon. */
-    fun getIcon(context: Context): Drawable? = getBrandIcon(card, context)
+    override fun getIcon(context: Context): Drawable? = getBrandIcon(card, context)
 }
 
 /** A wallet of the account; token is the Google Pay token that reloads it, when one does. */
 class WalletMethod(val wallet: Wallet, val token: String? = null) : PaymentItem(PaymentItemType.WALLET) {
     override val paymentData = PaymentMethodData(walletId = wallet.id, token = token)
+
+    override fun displayText(mode: PaymentDisplayMode, context: Context): String = context.getString(R.string.wallet)
+
+    override fun getBalanceText(context: Context): String = formatPrice(wallet.balance, wallet.currency, context)
 }
 
 /** The account's PayPal, by its PayPal id. */

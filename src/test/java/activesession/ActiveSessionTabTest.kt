@@ -177,7 +177,7 @@ class ActiveSessionTabTest {
         stopped.observeForever { }
         idle()
         // 30 minutes parked at $2.50 an hour, not the 120 bought.
-        assertEquals(1.25f, stopped.value!!.data!!.total)
+        assertEquals(1.25f, stopped.value!!.data!!.session!!.total)
 
         viewModel.refresh()
         idle()

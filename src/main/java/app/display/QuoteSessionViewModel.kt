@@ -1,5 +1,6 @@
 package app.display
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.quote.Quote
@@ -100,6 +101,22 @@ class QuoteSessionViewModel : ViewModel() {
 
     fun setPanelState(state: PanelState) {
         panelState.postValue(state)
+    }
+
+    /** The result, as the screen that opened checkout reads it; clearResult lets it fire once. */
+    fun result(): LiveData<ResultStatus> = status
+
+    fun clearResult() {
+        status.value = null
+    }
+
+    private val walletQuoteId = MutableLiveData<Long?>()
+
+    /** The quote just paid from the wallet, whose refund and balance session detail tells once. */
+    fun quoteId(): LiveData<Long?> = walletQuoteId
+
+    fun setQuoteId(quoteId: Long?) {
+        walletQuoteId.value = quoteId
     }
 
     /**

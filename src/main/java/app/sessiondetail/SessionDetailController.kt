@@ -1,12 +1,14 @@
 package app.sessiondetail
 
+import activesession.ActiveSessionViewModel
 import app.rate.viewmodel.AddTimeController
-import analytics.AnalyticsEvents
 import android.animation.ObjectAnimator
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -21,34 +23,32 @@ import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import animation.PlainItemAnimator
 import app.sessiondetail.SessionDetailContract.SessionDetailState
 import ui.base.BaseFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.format.PaymentSheetBuilder
-import common.formatAmount
-import common.formatPrice
-import common.formatTimeOrDate
-import common.getCountryCode
-import common.getLanguageCode
-import common.isAlphanumericCode
-import common.isValidEmail
-import common.openInBrowser
-import common.showCurbsideSosDialog
+import app.format.formatPrice
+import app.format.formatTimeOrDate
+import app.format.getCountryCode
+import app.format.getLanguageCode
+import app.format.isAlphanumericCode
+import app.format.isValidEmail
+import app.format.showConfirmDialog
+import app.settings.SettingsMapper
 import databinding.DialogEmailReceiptsBinding
 import databinding.DialogValidationCodeBinding
 import databinding.ViewHistoryDetailBinding
 import databinding.ViewSessionTimeHeaderBinding
 import app.ui.spacing.TrailingSpacingDecoration
-import di.Injector
+import extensions.DisposableExtensions
+import extensions.addDisposable
 import extensions.bindSession
 import extensions.clicks
 import extensions.displayName
 import extensions.formatDetails
-import extensions.isActive
 import extensions.locationTitle
-import extensions.subscribeAndTrack
 import extensions.toQrCode
 import extensions.zoneAddress
 import io.parking.core.R
@@ -66,7 +66,7 @@ import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.wallet.hasErrors
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.widgets.details.DetailsView
-import io.parking.core.utils.AppPreferences
+import io.parking.core.config.AppPreferences
 import io.parking.core.utils.viewBinding
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -76,14 +76,13 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import logging.CrashLogger
-import messages.SnackMessage
+import logging.Logger
+import snackbar.SnackbarMessage
 import navigation.MainNavigationEventHandler
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
-import paymentmethods.CardMethod
-import paymentmethods.WalletMethod
-import payments.PaymentType
+import paymentmethod.CardMethod
+import paymentmethod.WalletMethod
 import app.display.QuoteSessionViewModel
 
 class SessionDetailController(args: Bundle) : BaseFragment(args),
@@ -122,13 +121,13 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
     @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
     @Inject lateinit var smsTileHelper: SmsPreferencesUpdate
 
-    private var screenName = "parking_transaction_detail"
+    override val screenName = "parking_transaction_detail"
     private lateinit var scrollView: NestedScrollView
     private var lastScrollY = 0
     private var subscription: Disposable? = null
 
     /**
-     * These flags record which dialogs are open so that c0 can reopen them after the view is
+     * These flags record which dialogs are open so that onAttach can reopen them after the view is
      * rebuilt.
      */
     private var showCreateValidation = false
@@ -165,11 +164,11 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         }
 
         // Consumed once, so the registration message is not repeated on later emissions.
-        state.smsRegistration?.getContentIfNotHandled()?.let {
+        state.smsRegistration?.contentOrNull?.let {
             when (it.status) {
                 Status.SUCCESS -> {
                     resources?.getString(R.string.smsalert_registered)?.let { message ->
-                        showSnackMessage(SnackMessage.success(message))
+                        showSnackMessage(SnackbarMessage.fromText(message))
                     }
                 }
                 Status.ERROR -> showGenericError()
@@ -190,12 +189,12 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                         val wallet = response.data
                         if (wallet != null && wallet.hasErrors()) {
                             showSnackMessage(
-                                SnackMessage.error(
+                                SnackbarMessage.fromText(
                                     resources?.getString(R.string.generic_bad_payment_method_no_name) ?: ""
                                 )
                             )
                         } else {
-                            AnalyticsEvents.track(getAnalyticsTracker(), "parking_session_active_details_extend")
+                            analytics().logEvent("parking_session_active_details_extend")
                             mainNavigationEventHandler.openAddTime(
                                 router,
                                 sessionId,
@@ -220,10 +219,10 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         }
         // LOADING swaps the confirm button for a progress bar. SUCCESS and ERROR dismiss the
         // dialog, and on success the screen also leaves.
-        state.stopResponse?.getContentIfNotHandled()?.let { result ->
+        state.stopResponse?.contentOrNull?.let { result ->
             when (result.status) {
                 Status.SUCCESS -> {
-                    AnalyticsEvents.track(getAnalyticsTracker(), "parking_session_active_stop_confirm")
+                    analytics().logEvent("parking_session_active_stop_confirm")
                     // Other screens observing the shared view model learn that the session
                     // stopped.
                     sessionDetailSharedViewModel.sessionStopped().postValue(true)
@@ -231,10 +230,10 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                         // The summary toast wins; the canceled check only runs when it could not be shown
                         it.session?.let { newSession ->
                             applicationContext?.let { ctx ->
-                                val amount = formatPrice(newSession.total, newSession.currency, ctx)
+                                val amount = formatPrice(newSession.total ?: 0f, newSession.currency, ctx)
                                 activity?.let { activityNotNull ->
                                     showSnackMessage(
-                                        SnackMessage.success(
+                                        SnackbarMessage.fromText(
                                             activityNotNull.resources.getString(R.string.session_summary, amount)
                                         )
                                     )
@@ -244,7 +243,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                             if (it.canceled == true) {
                                 activity?.let { ctx ->
                                     showSnackMessage(
-                                        SnackMessage.success(ctx.resources.getString(R.string.session_canceled))
+                                        SnackbarMessage.fromText(ctx.resources.getString(R.string.session_canceled))
                                     )
                                 }
                             } else {
@@ -274,7 +273,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 }
             }
         }
-        state.user?.getContentIfNotHandled()?.let {
+        state.user?.contentOrNull?.let {
             when (it.status) {
                 Status.SUCCESS -> {
                     setupCarousel()
@@ -302,7 +301,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         }
 
         // isLoadingSavedSessions doubles as the disabled flag of the save/remove tile.
-        state.savedSessions?.getContentIfNotHandled()?.let {
+        state.savedSessions?.contentOrNull?.let {
             when (it.status) {
                 Status.SUCCESS -> updateSavedSessions(it.data)
                 Status.ERROR -> {
@@ -367,9 +366,14 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         }
     }
 
-    override fun showPaymentError() {
+    /** Time can't be added to the session (its rate is closed, or it has ended). */
+    override fun onRateDismissed() {
+        showError(R.string.action_pay_price_error)
+    }
+
+    private fun showPaymentError() {
         resources?.let {
-            showSnackMessage(SnackMessage.error(it.getString(R.string.generic_payment_error)))
+            showSnackMessage(SnackbarMessage.fromText(it.getString(R.string.generic_payment_error)))
         }
     }
 
@@ -398,12 +402,12 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 getLanguageCode(historyDetailBinding.root.context)
             )
             locationAddress.text = openSession.zoneAddress(root.context)
-            start.text = openSession.startTime.formatTimeOrDate(root.context, ZoneId.systemDefault())
+            start.text = formatTimeOrDate(openSession.startTime, root.context, ZoneId.systemDefault())
             date.text = openSession.startTime.dayOfMonth.toString()
 
             val customerCloud = openSession.facilitatorName.contains("Scheidt & Bachmann")
             val foregroundUpdatesEnabled =
-                viewModel.getAppState().getAccessKey().getFeaturesKey().getForegroundUpdatesEnabled()
+                viewModel.getAppState().paymentConfig.hideSbPriceUpdate
 
             // The updated-at line is filled only while the session is running. It is skipped when
             // the facilitator name matches the customer-cloud name and foreground updates are
@@ -412,7 +416,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 updatedAt.text = openSession.updatedAt?.let { updated ->
                     activity?.resources?.getString(
                         R.string.generic_updated_at,
-                        updated.formatTimeOrDate(root.context, ZoneId.systemDefault())
+                        formatTimeOrDate(updated, root.context, ZoneId.systemDefault())
                     )
                 }
             }
@@ -442,7 +446,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         historyDetailBinding.sessionDetails.detailsView.feesContainer.removeAllViews()
 
         val session = openSession
-        val startString = session.startTime.formatTimeOrDate(historyDetailBinding.root.context, ZoneId.systemDefault())
+        val startString = formatTimeOrDate(session.startTime, historyDetailBinding.root.context, ZoneId.systemDefault())
         val headerRes = if (session.entryExitType == "ocpi_ev") R.string.contact_emp else R.string.parking_summary
         val resources = historyDetailBinding.root.resources
         val items = mutableListOf(
@@ -550,22 +554,18 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 val walletItem =
                     wallets.firstOrNull { it.id == session.payment.wallet?.id?.toLongOrNull() }
                 if (walletItem != null) {
-                    historyDetailBinding.sessionDetails.paymentSelector.setPaymentItem(
+                    historyDetailBinding.sessionDetails.paymentSelector.paymentItem =
                         WalletMethod(
                             walletItem
                         )
-                    )
                 }
             }
         } else
             historyDetailBinding.sessionDetails.paymentSelector.visibility = View.GONE
 
-        historyDetailBinding.sessionDetails.paymentSelector.findViewById<ImageView>(R.id.session_icon).visibility = View.GONE
+        historyDetailBinding.sessionDetails.paymentSelector.findViewById<ImageView>(R.id.session_icon)!!.visibility = View.GONE
 
-        historyDetailBinding.sessionDetails.detailsView.bind(
-            items,
-            viewModel.getAppState().getAccessKey().getDetailLayout()
-        )
+        historyDetailBinding.sessionDetails.detailsView.bind(items)
     }
 
     /**
@@ -614,7 +614,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
      */
     private fun showSession(session: Session, locationType: String, isOpenSession: Boolean) {
         val header = historyDetailBinding.viewDetailsHeader
-        if (session.isActive()) {
+        if (DisposableExtensions.isActive(session)) {
             header.historyItem.root.visibility = View.GONE
             startEndTimeCountdown(historyDetailBinding.viewDetailsHeader.timeHeader, session)
             historyDetailBinding.sessionDetails.validationFooter.addValidationButton.setOnClickListener {
@@ -703,22 +703,19 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 DetailsView.Total(session.total, session.currency)
             )
         )
-        historyDetailBinding.sessionDetails.detailsView.bind(
-            items,
-            viewModel.getAppState().getAccessKey().getDetailLayout()
-        )
+        historyDetailBinding.sessionDetails.detailsView.bind(items)
         if (session.card != null) {
             session.card?.let {
-                historyDetailBinding.sessionDetails.paymentSelector.setPaymentItem(CardMethod(it))
+                historyDetailBinding.sessionDetails.paymentSelector.paymentItem = CardMethod(it)
             }
         } else if (session.wallet != null) {
             session.wallet?.let {
-                historyDetailBinding.sessionDetails.paymentSelector.setPaymentItem(WalletMethod(it))
+                historyDetailBinding.sessionDetails.paymentSelector.paymentItem = WalletMethod(it)
             }
         } else {
             historyDetailBinding.sessionDetails.paymentSelector.visibility = View.GONE
         }
-        historyDetailBinding.sessionDetails.paymentSelector.findViewById<ImageView>(R.id.session_icon).visibility = View.GONE
+        historyDetailBinding.sessionDetails.paymentSelector.findViewById<ImageView>(R.id.session_icon)!!.visibility = View.GONE
         val transactions = session.transactions
         // A breakdown per transaction appears only when there are two or more.
         if (transactions != null && transactions.size > 1) {
@@ -837,11 +834,11 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         // With no application context the header is not filled and no ticker starts.
         val ctx = applicationContext ?: return
         timeHeader.time.text =
-            (session.endTime ?: OffsetDateTime.now())
-                .formatTimeOrDate(
-                    ctx,
-                    ZoneId.of(session.zone.timeZone)
-                )
+            formatTimeOrDate(
+                session.endTime ?: OffsetDateTime.now(),
+                ctx,
+                ZoneId.of(session.zone.timeZone)
+            )
         timeHeader.time.setTextColor(
             ContextCompat.getColor(
                 timeHeader.root.context,
@@ -865,20 +862,20 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
             .subscribe(
                 {
                     // ZoneId.of throws if the zone's time zone id is not a valid zone id.
-                    timeHeader.time.text = (session.endTime ?: OffsetDateTime.now())
-                        .formatTimeOrDate(ctx, ZoneId.of(session.zone.timeZone))
+                    timeHeader.time.text =
+                        formatTimeOrDate(session.endTime ?: OffsetDateTime.now(), ctx, ZoneId.of(session.zone.timeZone))
                 },
                 {
                 })
         subscription = countdown
-        subscribeAndTrack(viewLifecycleOwnerDisposables(), countdown)
+        disposables.addDisposable(countdown)
     }
 
     private fun onCarouselItemClick(item: DetailPickerAdapter.Item) {
         when (item.type) {
             DetailPickerAdapter.Item.Type.SET_UP_RECEIPTS -> showEmailEntryDialog()
             DetailPickerAdapter.Item.Type.EXPORT_RECEIPTS -> {
-                AnalyticsEvents.track(getAnalyticsTracker(), "parking_session_receipt")
+                analytics().logEvent("parking_session_receipt")
                 // The session id is -1 when the argument is absent.
                 viewModel.exportReceipt(args.getLong("SESSION_ID", -1L))
             }
@@ -913,7 +910,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 }
             }
             DetailPickerAdapter.Item.Type.CURBSIDE_SOS -> {
-                AnalyticsEvents.track(getAnalyticsTracker(), "parking_session_curbside_sos")
+                analytics().logEvent("parking_session_curbside_sos")
                 openCurbsideSos()
             }
             else -> {
@@ -927,13 +924,12 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
             historyDetailBinding.root.context, LinearLayoutManager.HORIZONTAL, false
         )
         val carousel = historyDetailBinding.viewDetailsHeader.carousel
-        carousel.itemAnimator = PlainItemAnimator()
-        carousel.itemAnimator?.v(300L)
+        carousel.itemAnimator = DefaultItemAnimator()
+        carousel.itemAnimator?.changeDuration = 300L
 
         // Subscribe to item clicks only once per adapter
-        if (!detailPickerAdapter.k()) {
-            subscribeAndTrack(
-                viewLifecycleOwnerDisposables(),
+        if (!detailPickerAdapter.hasObservers()) {
+            disposables.addDisposable(
                 detailPickerAdapter.itemClicks()
                     .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                     .subscribe { event -> onCarouselItemClick(event.item as DetailPickerAdapter.Item) }
@@ -973,7 +969,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         // number is logged, but the row still shows an empty value.
         return if (session.zone.type == "space" || session.zone.type == "single") {
             if (session.space?.number.isNullOrEmpty() || session.space == null)
-                CrashLogger.logException(
+                Logger.logException(
                     Throwable("Session detail controller empty space"),
                     formatDetails(
                         "Session detail values",
@@ -1002,7 +998,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         val user = viewModel.getSessionStateObservable().value?.user?.peekContent()?.data
         // Card is assumed when the payment type is unknown. hasEmail is true only for a non-empty
         // email.
-        val paymentType = viewModel.getSessionStateObservable().value?.paymentType ?: PaymentType.Card
+        val paymentType = viewModel.getSessionStateObservable().value?.paymentType ?: SettingsMapper.Card
         val hasEmail = !user?.email.isNullOrEmpty()
         detailPickerAdapter.setItems(
             buildItems(
@@ -1017,7 +1013,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         hasEmail: Boolean,
         session: Session?,
         isSaveButtonDisabled: Boolean,
-        paymentType: PaymentType
+        paymentType: SettingsMapper
     ): List<DetailPickerAdapter.Item> =
         mutableListOf<DetailPickerAdapter.Item>().apply {
             // The argument, not the loaded data, picks which tile set is built.
@@ -1035,7 +1031,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         .apply {
             // Add time, SMS, stop and curbside tiles appear only while the session is active. The
             // receipt tile always appears.
-            if (session != null && session.isActive()) {
+            if (session != null && DisposableExtensions.isActive(session)) {
                 if (session.zone.settings.extensionsEnabled) add(
                     DetailPickerAdapter.Item(
                         R.drawable.parking_session_add_time,
@@ -1060,7 +1056,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                         DetailPickerAdapter.Item.Type.STOP_PARKING
                     )
                 )
-                if (viewModel.getAppState().getAccessKey().getFeaturesKey().getCurbside()) {
+                if (viewModel.getAppState().paymentConfig.curbsideSOSEnabled) {
                     add(
                         DetailPickerAdapter.Item(
                             R.drawable.parking_session_curbside_sos_new,
@@ -1081,7 +1077,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         hasEmail: Boolean,
         openSessionEndTime: OffsetDateTime?,
         openSessionType: String?,
-        paymentType: PaymentType
+        paymentType: SettingsMapper
     ): List<DetailPickerAdapter.Item> =
         mutableListOf<DetailPickerAdapter.Item>().apply {
             // For a running open session: a QR tile for "qrgated" sessions, a card or wallet tile
@@ -1095,8 +1091,8 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                             "",
                             DetailPickerAdapter.Item.Type.QR_CODE))
                 when (paymentType) {
-                    PaymentType.Card -> add(DetailPickerAdapter.Item(R.drawable.session_details_funding_source, getString(R.string.chooser_picker_update_card_title), "", DetailPickerAdapter.Item.Type.UPDATE_FUNDING_SOURCE))
-                    PaymentType.Wallet -> add(DetailPickerAdapter.Item(R.drawable.ic_credit_card_multiple_black, getString(R.string.manage_wallet), "", DetailPickerAdapter.Item.Type.MANAGE_WALLET))
+                    SettingsMapper.Card -> add(DetailPickerAdapter.Item(R.drawable.session_details_funding_source, getString(R.string.chooser_picker_update_card_title), "", DetailPickerAdapter.Item.Type.UPDATE_FUNDING_SOURCE))
+                    SettingsMapper.Wallet -> add(DetailPickerAdapter.Item(R.drawable.ic_credit_card_multiple_black, getString(R.string.manage_wallet), "", DetailPickerAdapter.Item.Type.MANAGE_WALLET))
                     else -> {
                     }
                 }
@@ -1162,12 +1158,14 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         // The flag lets the dialog be reopened after the view is rebuilt. The dismiss callback
         // clears it.
         showCurbsideDialog = true
-        showCurbsideSosDialog(
+        showConfirmDialog(
             activity as Context,
             { showCurbsideDialog = false }
         ) {
-            AnalyticsEvents.track(getAnalyticsTracker(), "parking_session_curbside_sos_open_link")
-            openInBrowser(this, "https://www.curbsidesos.com/rescue?referralcode=REFERRAL_CODE") {
+            analytics().logEvent("parking_session_curbside_sos_open_link")
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.curbsidesos.com/rescue?referralcode=REFERRAL_CODE")))
+            } catch (e: ActivityNotFoundException) {
                 showGenericError()
             }
         }
@@ -1194,7 +1192,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         // after the start. Otherwise the session's end time is used.
         val expireAt = session.initialPurchasedEndTime
             ?.takeIf {
-                viewModel.getAppState().getAccessKey().getFeaturesKey().parkingLotMode() &&
+                viewModel.getAppState().paymentConfig.quickParkUsePurchasedEndTime &&
                     it.isAfter(session.startTime)
             }
             ?: session.endTime
@@ -1243,14 +1241,11 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
             viewModel.getSessionStateObservable().value?.user?.peekContent()?.data?.gated?.gatedToken?.userToken ?: return
         val activity = activity ?: return
         val builder = PaymentSheetBuilder(activity)
-        builder.title(resources?.getString(R.string.details_title))
-        builder.customView(R.layout.bottom_sheet_qr_code)
-        builder.footerView(R.layout.bottom_sheet_qr_footer)
-        builder.positiveText(resources?.getString(R.string.close))
-        builder.negativeText(resources?.getString(R.string.qr_code_help))
-        builder.image(userToken.toQrCode(view))
-        builder.dialog().show()
-        builder.dialog()
+        builder.title = resources?.getString(R.string.details_title)
+        builder.footer = resources?.getString(R.string.qr_code_help)
+        builder.closeText = resources?.getString(R.string.close)
+        builder.image = userToken.toQrCode(view)
+        builder.build().show()
     }
 
     private fun showRemoveSessionConfirm() {
@@ -1328,7 +1323,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
 
     private fun openConfirmPayment(quoteId: Long) {
         val state = viewModel.getSessionStateObservable().value
-        confirmPaymentSharedViewModel.setSource(QuoteSessionViewModel.Source.ACCOUNT_HISTORY)
+        confirmPaymentSharedViewModel.setScreen(QuoteSessionViewModel.Screen.ACCOUNT_HISTORY)
         Bundle()
             .apply {
                 putLong("BUNDLE_QUOTE_ID", quoteId)
@@ -1336,15 +1331,15 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 putLong("BUNDLE_ZONE_ID", state?.zoneId ?: 0L)
                 putString("BUNDLE_ZONE_NUMBER", state?.zoneNumber ?: "")
                 putString("BUNDLE_ZONE_NAME", state?.zoneName ?: "")
-                putString("BUNDLE_SPACE_OR_LPN", state?.spaceOrLpn ?: "")
-                putBoolean("BUNDLE_ZONE_SMS_ENABLED", state?.zoneSmsEnabled ?: false)
+                putString("BUNDLE_SPACE_OR_LPN", state?.spaceOrLPN ?: "")
+                putBoolean("BUNDLE_ZONE_SMS_ENABLED", state?.smsEnabled ?: false)
                 putString("BUNDLE_LOCATION_TYPE", viewModel.getLocationType(activity as Context))
-                putBoolean("BUNDLE_IS_COMMERCIAL_ZONE_SELECTED", state?.isCommercialZoneSelected ?: false)
+                putBoolean("BUNDLE_IS_COMMERCIAL_ZONE_SELECTED", state?.isCommercialZone ?: false)
                 putBoolean("BUNDLE_IS_WALLET_ONLY", state?.isWalletOnly ?: false)
             }.let { bundle ->
                 startActivity(
                     Intent(activity, ControllerActivity::class.java)
-                        .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.Controller.CONFIRM_PAYMENT_CONTROLLER)
+                        .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.CONFIRM_PAYMENT_CONTROLLER)
                         .putExtra("QUICK_PARK_BUNDLE_KEY", bundle)
                 )
             }
@@ -1367,24 +1362,24 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         val alertDialog = builder.setView(alertView).create()
         alertDialog.setCanceledOnTouchOutside(true)
         val confirmBtn: Button =
-            alertView.findViewById(R.id.confirm_dialog_positive)
+            alertView.findViewById<Button>(R.id.confirm_dialog_positive)!!
         val cancelBtn: Button =
-            alertView.findViewById(R.id.confirm_dialog_negative)
+            alertView.findViewById<Button>(R.id.confirm_dialog_negative)!!
 
-        subscribeAndTrack(viewLifecycleOwnerDisposables(),
+        disposables.addDisposable(
             confirmBtn.clicks().subscribe { viewModel.stopParking() }
         )
 
         cancelBtn.setOnClickListener {
             alertDialog.dismiss()
-            showSnackMessage(SnackMessage.success(getString(R.string.session_stop_canceled)))
+            showSnackMessage(SnackbarMessage.fromText(getString(R.string.session_stop_canceled)))
         }
         showStopDialog = true
         alertDialog.setOnDismissListener {
             showStopDialog = false
         }
         stopDialog = alertDialog
-        AnalyticsEvents.track(getAnalyticsTracker(), "parking_session_active_stop")
+        analytics().logEvent("parking_session_active_stop")
         stopDialog?.show()
     }
 
@@ -1486,7 +1481,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
 
                 // Set click action for single button
                 cancelButton.setOnClickListener {
-                    showSnackMessage(SnackMessage.success(getString(R.string.parking_payment_transaction_canceled)))
+                    showSnackMessage(SnackbarMessage.fromText(getString(R.string.parking_payment_transaction_canceled)))
                     alertDialog.dismiss()
                 }
 
@@ -1503,7 +1498,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                     val lpn = validationEditText.text.toString()
 
                     // If the code is invalid, set error and prompt for another entry
-                    if (!lpn.isAlphanumericCode()) {
+                    if (!isAlphanumericCode(lpn)) {
                         validationTextInputLayout.error =
                             getString(R.string.alphanumeric_error)
                         return@setOnClickListener
@@ -1533,17 +1528,15 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
             alertDialog.show()
         }
         // This event is tracked even when no activity was attached and no dialog opened.
-        AnalyticsEvents.track(getAnalyticsTracker(), "create_session_validation")
+        analytics().logEvent("create_session_validation")
     }
-
-    override fun getScreenName(): String = screenName
 
     /**
      * The session id defaults to -1 and the platform id to an empty string when the arguments lack
      * them. Data loads only while an activity is attached.
      */
-    override fun c0(view: View) {
-        super.c0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         val sessionId = args.getLong("SESSION_ID", -1L)
         val platformSessionId = args.getString("PLATFORM_SESSION_ID", String())
         val isOpenSession = args.getBoolean("IS_OPEN_SESSION")
@@ -1557,15 +1550,11 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
             }
             viewModel.loadAccountData()
         }
-        showToolbar(
-            historyDetailBinding.toolbar,
-            true,
-            fromActiveSessions = args.getBoolean("FROM_ACTIVE_SESSIONS", false)
-        )
+        setupToolbar(historyDetailBinding.toolbar, true)
 
         // Read before any session is shown; showSession and buildActionItems use it to show
         // park-again and the save tile.
-        allowSaveSession = viewModel.getAppState().getAccessKey().getFeaturesKey().getSavedSessionsEnabled()
+        allowSaveSession = viewModel.getAppState().paymentConfig.quickParkEnabled
 
         confirmPaymentSharedViewModel.quoteId().reObserve(
             this@SessionDetailController,
@@ -1600,16 +1589,16 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         }
     }
 
-    override fun m0(view: View) {
+    override fun onDetach(view: View) {
         // The countdown is disposed before super runs, and the field is nulled so a later bind
         // starts fresh.
         subscription?.dispose()
         subscription = null
-        super.m0(view)
+        super.onDetach(view)
     }
 
-    override fun n0(view: View) {
-        super.n0(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // The scroll view is assigned only when a session is bound, so it may never have been set.
         if (::scrollView.isInitialized) {
             scrollView.viewTreeObserver.removeOnScrollChangedListener(this)
@@ -1624,8 +1613,8 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         if (quoteId != null) {
             confirmPaymentSharedViewModel.setQuoteId(null)
             val session = viewModel.getSessionStateObservable().value?.session?.peekContent()?.data
-            val total = session?.let { formatAmount(it.total, it.currency, activity as Context) }
-            val balance = session?.wallet?.let { formatAmount(it.balance, session.currency, activity as Context) }
+            val total = session?.let { formatPrice(it.total ?: 0f, it.currency, activity as Context) }
+            val balance = session?.wallet?.let { formatPrice(it.balance, session.currency, activity as Context) }
             if (total != null && balance != null) {
                 showSuccess(R.string.wallet_payment_summary, total, balance)
             }
@@ -1650,37 +1639,32 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
     private fun showFundingSourcePicker(sources: List<Card>) {
         val activity = activity ?: return
         val builder = PaymentSheetBuilder(activity)
-        builder.title(resources?.getString(R.string.details_title))
-        builder.customView(R.layout.funding_sources_activity_title)
-        builder.itemView(R.layout.list_item_payment_method)
-        builder.footerView(R.layout.funding_sources_footer)
-        builder.items(sources)
+        builder.title = resources?.getString(R.string.details_title)
+        builder.cards = sources
         // The tapped row's index picks the card whose details open.
-        builder.onItemClick { _, index ->
+        builder.itemClickListener = { _, index ->
             mainNavigationEventHandler.openCardDetails(
                 router,
                 sources[index].id
             )
         }
-        builder.onPositiveClick {
+        builder.actionListener = {
             mainNavigationEventHandler.openAddPaymentMethod(router, updateFundingSource = true)
         }
-        builder.dialog().show()
-        builder.dialog()
+        builder.build().show()
     }
 
-    override fun navigateBack() {
+    private fun navigateBack() {
         activity?.onBackPressed()
     }
 
-    override fun onInjectDependencies() {
-        super.onInjectDependencies()
-        Injector.inject(this)
+    override fun onCreated() {
+        super.onCreated()
         // The state observer is attached at injection time, not when the view is created.
         viewModel.getSessionStateObservable().reObserve(this, sessionStateObserver)
     }
 
-    override fun inflateView(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup
     ): View = inflater.inflate(R.layout.view_history_detail, container, false)

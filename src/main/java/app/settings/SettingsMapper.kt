@@ -13,5 +13,8 @@ sealed class SettingsMapper {
 
         /** Whether the open sessions are paid from the wallet (the tab then shows the wallet, not a card). */
         fun isCommercialZone(value: String?): Boolean = fromValue(value) == Wallet
+
+        /** The support address as the settings give it; no other form of it is known here. */
+        fun map(supportEmail: String): String = supportEmail
     }
 }

@@ -19,6 +19,8 @@ import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
+import snackbar.SnackbarBuilder
+import snackbar.SnackbarMessage
 
 /**
  * Base of the app's Conductor screens. It injects the screen when it first gets a context, before
@@ -121,6 +123,26 @@ abstract class BaseFragment : Controller, LifecycleOwner {
     }
 
     fun showError(@StringRes resId: Int) = showToast(resId)
+
+    fun showToast(text: String) {
+        activity?.let { Toast.makeText(it, text, Toast.LENGTH_LONG).show() }
+    }
+
+    fun showError(message: String) = showToast(message)
+
+    fun showMessage(message: String) = showToast(message)
+
+    fun showSnackMessage(message: SnackbarMessage) {
+        activity?.let { SnackbarBuilder(it).message(message).show() }
+    }
+
+    fun showSuccess(@StringRes resId: Int, vararg formatArgs: Any) =
+        showSnackMessage(SnackbarMessage.fromText(resources!!.getString(resId, *formatArgs)))
+
+    /** Leaves this screen: it is popped off its router. */
+    fun closeController() {
+        router.popController(this)
+    }
 
     fun showGenericError() = showError(R.string.error_generic)
 

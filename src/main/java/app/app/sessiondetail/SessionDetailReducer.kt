@@ -10,8 +10,8 @@ import io.parking.core.data.session.opensession.OpenSessionDetails
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserService
 import io.parking.core.data.wallet.Wallet
-import sessiondetail.SessionDetailViewModel.SessionDetailState
-import settings.SettingsMapper
+import app.sessiondetail.SessionDetailContract.SessionDetailState
+import app.settings.SettingsMapper
 import ui.base.Action
 import app.format.Event
 
@@ -69,32 +69,32 @@ class SessionDetailReducer {
                 action.resource?.let { state.copy(session = Event(it)) } ?: state
             }
             is Actions.ActionLoadOpenSession -> {
-                action.resource?.let { state.copy(openSession = Event(it)) } ?: state
+                action.resource?.let { state.copy(openSessionDetails = Event(it)) } ?: state
             }
             is Actions.ActionReceiptRequest -> {
                 action.resource?.let { state.copy(receiptRequest = Event(it)) } ?: state
             }
             is Actions.ActionSavedQuickParkSessionsRequest -> {
-                action.savedQuickPark?.let { state.copy(savedQuickParkSessionsRequest = Event(it)) } ?: state
+                action.savedQuickPark?.let { state.copy(savedSessions = Event(it)) } ?: state
             }
             is Actions.ActionStopParkingRequest -> {
                 // The stopped session from the response replaces the loaded session.
                 action.resource?.let { stopResponse ->
                     state.copy(session = stopResponse.data?.let {
                         // When the stop response has no data, session becomes null rather than
-                        // keeping the old value; stopKeyguardEvent always receives the response,
+                        // keeping the old value; stopResponse always receives the response,
                         // whatever its status.
                         Event(
                             Resource(Status.SUCCESS, it.session)
                         )
-                    }, stopKeyguardEvent = Event(stopResponse))
+                    }, stopResponse = Event(stopResponse))
                 } ?: state
             }
             is Actions.ActionUpdateEmailRequest -> {
                 action.resource?.let { state.copy(updateEmailRequest = Event(it)) } ?: state
             }
             is Actions.ActionLoadUserRequest -> {
-                action.resource?.let { state.copy(loadedUser = Event(it)) } ?: state
+                action.resource?.let { state.copy(user = Event(it)) } ?: state
             }
             is Actions.ActionAddValidationRequest -> {
                 action.resource?.let {
@@ -113,7 +113,7 @@ class SessionDetailReducer {
             is Actions.ActionAppSettingsLoaded -> {
                 // The support email is mapped once here, and the state keeps only the mapped
                 // value.
-                val encryptedEmail = SettingsMapper.map(action.appSettings.paymentConfig.supportEmail)
+                val encryptedEmail = SettingsMapper.map(action.appSettings.supportEmail)
                 state.copy(locale = action.payload?.locale, encryptedSupportEmail = encryptedEmail)
             }
             is Actions.ActionQuoteLoaded -> {
@@ -144,10 +144,10 @@ class SessionDetailReducer {
             is Actions.ActionCardsRequest -> {
                 // Unlike the other request actions, a null resource here is not skipped; it is
                 // wrapped and stored as an Event of null.
-                state.copy(cardsRequest = Event(action.cards))
+                state.copy(cards = Event(action.cards))
             }
             is Actions.ActionWalletsRequest -> {
-                state.copy(walletsRequest = Event(action.wallets))
+                state.copy(wallets = Event(action.wallets))
             }
             else -> state
         }

@@ -18,27 +18,23 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import app.R
-import app.analytics.AnalyticsEvents
+import analytics.Analytics
 import app.display.QuoteSessionViewModel
-import app.extensions.add
-import app.extensions.throttleClicks
 import app.format.announceWithDebounce
 import app.format.formatBoldTime
 import app.format.formatMinutesDuration
 import app.format.formatRoundedPrice
 import app.format.setAccessibilityRole
-import app.messages.ErrorMessages
-import app.navigation.MainNavigationEventHandler
-import app.params.EventParams
 import app.picker.ItemPicker.PickerItemCallback
 import app.ratepicker.Increment
 import app.ratepicker.LogLevel
 import app.ratepicker.PickerItem.Shortcut
 import app.ratepicker.RatePicker
 import app.ratepicker.RateState
-import app.tracking.Analytics
 import com.bluelinelabs.conductor.Controller
+import events.EventParams
+import extensions.throttledClicks
+import io.parking.core.R
 import io.parking.core.config.AppConfig
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.Resource
@@ -52,10 +48,12 @@ import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import javax.inject.Inject
 import kotlinx.coroutines.launch
+import navigation.MainNavigationEventHandler
 import org.threeten.bp.Duration
 import ui.base.BaseFragment
-import ui.session.ratepicker.RatePickerMappers
 import ui.session.ratepicker.RatePickerV3Fragment
+import ui.session.ratepicker.toPickerRate
+import ui.session.ratepicker.toPickerShortcut
 
 @JvmSuppressWildcards
 class AddTimeController(args: Bundle) : BaseFragment(args) {
@@ -91,21 +89,21 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
     fun onRateDismissed()
   }
 
-  override fun onViewBound(view: View) {
-    super.onViewBound(view)
+  override fun onViewCreated(view: View) {
+    super.onViewCreated(view)
     disableOverlayClick(view)
 
-    view.findViewById<TextView>(app.R.id.session_view_carousel)?.visibility = View.GONE
+    view.findViewById<TextView>(R.id.session_view_carousel)?.visibility = View.GONE
 
-    val viewV3 : LoadingButton? = view.findViewById(app.R.id.v3_info)
+    val viewV3 : LoadingButton? = view.findViewById(R.id.v3_info)
     viewV3?.visibility = View.GONE
 
-    buttonConfirm = view.findViewById(app.R.id.button_confirm)
-    buttonCancel = view.findViewById(app.R.id.button_cancel)
-    addTimeProgressBar = view.findViewById(app.R.id.progressbar)
-    slider = view.findViewById(app.R.id.rate_slider)
-    titlebar = view.findViewById(app.R.id.titlebar)
-    buttonsContainer = view.findViewById(app.R.id.button_row)
+    buttonConfirm = view.findViewById<Button>(R.id.button_confirm)!!
+    buttonCancel = view.findViewById<Button>(R.id.button_cancel)!!
+    addTimeProgressBar = view.findViewById<ProgressBar>(R.id.progressbar)!!
+    slider = view.findViewById<FrameLayout>(R.id.rate_slider)
+    titlebar = view.findViewById<LinearLayout>(R.id.titlebar)!!
+    buttonsContainer = view.findViewById<LinearLayout>(R.id.button_row)!!
 
     // The legacy picker is created only when the v3 picker is not used; bindListeners and
     // applyRate look it up as the slider's first child.
@@ -206,13 +204,13 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
     }
     titlebar.visibility = controls
     buttonsContainer.visibility = controls
-    view?.findViewById<ConstraintLayout>(app.R.id.add_time_slider_container)?.visibility = controls
+    view?.findViewById<ConstraintLayout>(R.id.add_time_slider_container)?.visibility = controls
 
-    view?.findViewById<ConstraintLayout>(app.R.id.retry_container)?.visibility = overlay
+    view?.findViewById<ConstraintLayout>(R.id.retry_container)?.visibility = overlay
   }
 
   private fun animateAlpha(alpha : Float) {
-    val modalView = view?.findViewById<View>(app.R.id.modal_view)
+    val modalView = view?.findViewById<View>(R.id.modal_view)
     modalView?.animate()?.alpha(alpha)?.setInterpolator(AccelerateDecelerateInterpolator())?.setDuration(250)?.start()
   }
 
@@ -229,54 +227,53 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
       }
 
       pickerView?.setListener(object : RatePicker.Listener {
-        override fun onShortcut(shortcut: Shortcut) {
+        override fun onShortcutReached(shortcut: Shortcut) {
           println("We hit a shortcut: $shortcut")
         }
 
-        override fun onIncrement(increment: Increment) {
-          viewModel.setDuration(increment.duration)
+        override fun onSelectionChange(increment: Increment) {
+          viewModel.setDuration(increment.minutes)
           viewModel.setParkingFee(increment.fee)
-          AnalyticsEvents.trackEvent(analytics, "extend_session_picker_change")
+          analytics().logEvent("extend_session_picker_change")
 
           //Announce only parking time and parking price
           lifecycleScope.launch {
             // Time and price text are read back after each change, debounced so rapid increments
             // do not queue announcements.
             slider?.announceWithDebounce {
-              "${view?.findViewById<TextView>(app.R.id.session_view_parking_time)?.text} " +
-                "${view?.findViewById<TextView>(app.R.id.session_view_parking_price)?.text}"
+              "${view?.findViewById<TextView>(R.id.session_view_parking_time)?.text} " +
+                "${view?.findViewById<TextView>(R.id.session_view_parking_price)?.text}"
             }
           }
         }
 
-        override fun onMinimum(increment: Increment) {
+        override fun onMinReached(increment: Increment) {
           println("We hit our min: $increment")
         }
 
         override fun onMaxReached(increment: Increment) {
           // just show a toast
           val text = resources?.getString(R.string.add_time_max_length_allowed) ?: ""
-          val warn = ErrorMessages.format(text)
-          showToast(warn)
+          showToast(text)
         }
 
-        override fun onReleased() {
+        override fun onSettled() {
         }
 
       })
     }
 
-    disposables.add(buttonCancel.throttleClicks().subscribe { closeController() })
+    disposables.add(buttonCancel.throttledClicks().subscribe { closeController() })
     disposables.add(
-        buttonConfirm.throttleClicks().subscribe {
-          AnalyticsEvents.trackEvent(analytics, "extend_session_pay")
+        buttonConfirm.throttledClicks().subscribe {
+          analytics().logEvent("extend_session_pay")
           viewModel.loadQuote().observe(
               this,
               Observer {
                 when (it?.status) {
                   Status.SUCCESS -> {
                     it.data?.let { quote ->
-                      AnalyticsEvents.trackEvent(analytics, "extend_session_confirm")
+                      analytics().logEvent("extend_session_confirm")
 
                       // The screen must be set before the confirm screen can report back, or
                       // handleConfirmPaymentEvent ignores the result.
@@ -305,11 +302,12 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
                   Status.ERROR -> {
                     addTimeProgressBar.visibility = View.INVISIBLE
                     buttonConfirm.visibility = View.VISIBLE
-                    AnalyticsEvents.trackEvent(analytics, "extend_session_pay_error")
+                    analytics().logEvent("extend_session_pay_error")
                     it.message?.let {
                       showQuoteError(it)
                     }
                   }
+                  else -> {}
                 }
               })
         })
@@ -347,28 +345,28 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
 
   private fun updateTimeDisplay(args: Bundle, value: Long) {
     // get the controls to display on the screen
-    if (preferences.isV3RatePickerEnabled()) {
-      view?.findViewById<TextView>(app.R.id.session_view_parking_time)?.apply {
+    if (preferences.isAppUsingV3RatePicker) {
+      view?.findViewById<TextView>(R.id.session_view_parking_time)?.apply {
         visibility = View.GONE
       }
-      view?.findViewById<TextView>(app.R.id.session_view_parking_price)?.apply {
+      view?.findViewById<TextView>(R.id.session_view_parking_price)?.apply {
         visibility = View.GONE
       }
     } else {
-      view?.findViewById<TextView>(app.R.id.session_view_parking_time)?.apply {
+      view?.findViewById<TextView>(R.id.session_view_parking_time)?.apply {
         // Duration.ofDays(1).toMinutes() is 1440, so 1440 minutes or more shows the fixed 24-hour
         // label instead of a formatted duration.
         this.text = if (value >= Duration.ofDays(1).toMinutes()) {
-          activity?.getString(app.R.string.time_picker_add_24_hours, "")?.trim()
+          activity?.getString(R.string.time_picker_add_24_hours, "")?.trim()
         } else {
           value.formatMinutesDuration(activity as Context, false)
         }
       }
 
       // The text is null until a rate has loaded.
-      view?.findViewById<TextView>(app.R.id.session_view_parking_price)?.apply {
+      view?.findViewById<TextView>(R.id.session_view_parking_price)?.apply {
         this.text = viewModel.rate.value?.data?.let { rate ->
-          formatBoldTime(activity as Context, value, rate.createdAt, rate.timezone)
+          formatBoldTime(activity as Context, value, rate.createdAt, rate.timezone!!)
         }
       }
     }
@@ -376,7 +374,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
     // if we are not using the v3 rate picker then update the time
     if (args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER").not()) {
       // get the custom picker view
-      val picker: ShortcutPicker? = view?.findViewById(app.R.id.shortcut_picker)
+      val picker: ShortcutPicker? = view?.findViewById(R.id.shortcut_picker)
       // update the time display
       picker?.setDuration(value)
     }
@@ -389,12 +387,12 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
     // format the displayed text
     price.text = viewModel.rate.value?.data?.currency?.let {
       // The button text is null until the rate has a currency.
-      resources?.getString(R.string.add_time_confirm, value.formatRoundedPrice(it, activity as Context))
+      resources?.getString(R.string.add_time_confirm, formatRoundedPrice(value, it, activity as Context))
     }
   }
 
   private fun updateTimeRemaining(value: Long) {
-    view?.findViewById<TextView>(app.R.id.meter_has_time)?.apply {
+    view?.findViewById<TextView>(R.id.meter_has_time)?.apply {
       // Zero or a negative value hides the time-added line.
       if (value > 0L) {
         visibility = View.VISIBLE
@@ -488,7 +486,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
 
 
   private fun disableOverlayClick(view: View) {
-    val container = view.findViewById<FrameLayout>(app.R.id.modal_container)
+    val container = view.findViewById<FrameLayout>(R.id.modal_container)!!
     // Setting even a null click listener makes the container clickable, so taps on the backdrop
     // are consumed and do nothing.
     container.setOnClickListener(null)
@@ -508,7 +506,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
       return
     }
 
-    val picker = view?.findViewById<ShortcutPicker>(app.R.id.shortcut_picker)
+    val picker = view?.findViewById<ShortcutPicker>(R.id.shortcut_picker)
     picker?.let { shortcutPicker ->
       shortcutPicker.setShortcuts(
           rate.shortcuts,
@@ -516,19 +514,19 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
       )
       shortcutPicker.setListener(
           object : PickerItemCallback<Rate.Shortcut> {
-            override fun onPickerOpened() {
+            override fun onSelectionCleared() {
 
             }
 
             override fun onItemSelected(item: Rate.Shortcut) {
-              analytics.logEvent(
+              analytics().logEvent(
                   "extend_session_shortcut_pill",
                   EventParams
                       .of(
                           "shortcut_description" to item.description,
                           "shortcut_label" to item.label,
                           "shortcut_name" to item.name,
-                          "shortcut_duration" to item.duration
+                          "shortcut_duration" to item.duration.toString()
                       )
               )
               viewModel.applyShortcut(item)
@@ -538,7 +536,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
               if (rate.isShortcutsOnly.not()) {
                 val slider = (view?.findViewById<FrameLayout>(R.id.rate_slider))
                 val pickerView: RatePicker? = slider?.children?.firstOrNull() as? RatePicker
-                pickerView?.showShortcut(RatePickerMappers.toShortcutItem(item))
+                pickerView?.scrollToShortcut(item.toPickerShortcut())
               }
             }
           }
@@ -547,7 +545,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
 
     if (rate.isShortcutsOnly) {
       slider?.visibility = View.GONE
-      picker?.setSelectedIndex(0)
+      picker?.selectItem(0)
       // A shortcuts-only rate needs at least one shortcut; a null or empty list throws here. Index
       // 0 is preselected both in the pill picker and in the view model.
       viewModel.applyShortcut(rate.shortcuts!![0])
@@ -559,7 +557,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
     // negative-time error and closes the screen.
     try {
       val pickerView: RatePicker? = slider?.children?.firstOrNull() as? RatePicker
-      pickerView?.setRateState(RateState(RatePickerMappers.toPickerRate(rate), null))
+      pickerView?.setRateState(RateState(rate.toPickerRate(), null))
 
 
       slider?.visibility = View.VISIBLE
@@ -568,7 +566,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
       setControlsVisibility(false, View.VISIBLE, View.GONE)
 
       // pull the new quote for the updated time
-      viewModel.refreshQuote()
+      viewModel.setQuote()
     } catch (e: Exception) {
       showMessage(
           R.string.error_negative_parking_time
@@ -581,7 +579,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
     // create the rate picker v3
     val newFragment = RatePickerV3Fragment.newInstance(
       rate.createdAt,
-      rate.timezone,
+      rate.timezone!!,
       rate.increments!!.rates.map { it.increment }.toLongArray(),
       rate.shortcuts as? ArrayList<Rate.Shortcut>,
       viewModel.session.value?.zone?.settings?.isCommercial ?: false
@@ -607,13 +605,13 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
         // update the view model:
         duration?.let {
           // figure out what the rate is at the given duration
-          val rate = rate.increments.rates.firstOrNull { it.increment == duration }
+          val rate = rate.increments!!.rates.firstOrNull { it.increment == duration }
           rate?.let {
             // change stuff
             viewModel.setDuration(it.increment)
             // The value set here reaches updateTimeRemaining through extraTimeObserver.
             viewModel.setSessionId(it.freeMinutes)
-            viewModel.setParkingFee(it.fees.parkingFee)
+            viewModel.setParkingFee(it.fee)
           }
         }
       }
@@ -635,7 +633,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     // inflate the control screen
-    val res = if (args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER")) app.R.layout.controller_addtime_v3 else app.R.layout.controller_addtime
+    val res = if (args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER")) R.layout.controller_addtime_v3 else R.layout.controller_addtime
 
     return inflater.inflate(res, container, false)
   }
@@ -658,9 +656,9 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
         )
   }
 
-  override fun onBecameVisible() {
-    super.onBecameVisible()
-    Analytics.trackScreen(this)
+  override fun onAttach(view: View) {
+    super.onAttach(view)
+    Analytics.register(this)
     viewModel.setQuoteTime(args.getLong("sessionId"))
   }
 

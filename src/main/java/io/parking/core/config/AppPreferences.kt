@@ -81,7 +81,13 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     /** The place the app's parking is in, as the welcome text names it. */
     fun getLocationName(): String = context!!.getString(R.string.location_name)
 
+    /** The user has saved a session to park again with. */
+    var hasSavedSessions: Boolean
+        get() = store.getBoolean(KEY_HAS_SAVED_SESSIONS, false)
+        set(value) = store.edit().putBoolean(KEY_HAS_SAVED_SESSIONS, value).apply()
+
     companion object {
+        const val KEY_HAS_SAVED_SESSIONS = "has_saved_sessions"
         const val KEY_TERMS_ACCEPTED = "terms_accepted"
         const val KEY_PRIVACY_ACCEPTED = "privacy_accepted"
     }

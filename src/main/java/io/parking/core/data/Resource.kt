@@ -9,7 +9,7 @@ enum class Status {
 /**
  * A value with its loading state: loading, success, or error with a message and the error's code.
  */
-data class Resource<out T>(val status: Status, val data: T?, val message: String?, val error: Error? = null) {
+data class Resource<out T>(val status: Status, val data: T?, val message: String? = null, val error: Error? = null) {
 
     data class Error(val code: Int) {
         fun isServerError(): Boolean = code >= 500

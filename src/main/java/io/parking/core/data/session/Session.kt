@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
+import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
@@ -39,7 +40,9 @@ data class Session(
     val transactions: List<Transaction>? = null,
     /** The wallet the session was paid from, with its balance after the payment. */
     val wallet: Wallet? = null,
-    val metadata: Metadata? = null
+    val metadata: Metadata? = null,
+    /** What the session cost, line by line (parking fee, convenience fee, tax). */
+    val fees: List<LineItem> = emptyList()
 ) {
     /** What the platform adds to an open (gated or EV) session: the parking zone's number, as zone.id. */
     data class Metadata(val zone: MetadataZone? = null)
@@ -47,12 +50,25 @@ data class Session(
     data class MetadataZone(val id: String? = null)
 }
 
-/** A payment of a session, of the quote it paid. */
+/** A payment of a session, of the quote it paid: the purchase, an extension, or a refund for stopping early. */
 data class Transaction(
     val id: Long,
     @SerializedName("quote_id") val quoteId: Long? = null,
-    val amount: Float? = null
-)
+    val amount: Float? = null,
+    val type: TransactionType = TransactionType.INITIAL,
+    @SerializedName("start_time") @JsonAdapter(OffsetDateTimeAdapter::class)
+    val startTime: OffsetDateTime? = null,
+    @SerializedName("end_time") @JsonAdapter(OffsetDateTimeAdapter::class)
+    val endTime: OffsetDateTime? = null,
+    @SerializedName("line_items")
+    val lineItems: List<LineItem> = emptyList()
+) {
+    enum class TransactionType {
+        @SerializedName("initial") INITIAL,
+        @SerializedName("extension") EXTENSION,
+        @SerializedName("early_exit") EARLY_EXIT
+    }
+}
 
 /** Times travel as ISO-8601 text with their offset, e.g. "2026-12-17T10:30:00Z". */
 class OffsetDateTimeAdapter : TypeAdapter<OffsetDateTime>() {

@@ -6,6 +6,8 @@ import androidx.lifecycle.map
 import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.quote.Quote
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.session.opensession.OpenSessionDetails
 import payment.PaymentMethodData
 import io.reactivex.Single
 import retrofit2.HttpException
@@ -29,7 +31,15 @@ class SessionRepository @Inject constructor(
 
     fun get(id: Long): LiveData<Resource<Session>> = load(sessionService.getSession(id))
 
-    fun stop(id: Long): LiveData<Resource<Session>> = load(sessionService.stopSession(id))
+    fun stop(id: Long): LiveData<Resource<SessionService.StopResponse>> = load(sessionService.stopSession(id))
+
+    fun emailReceipt(id: Long): LiveData<Resource<Any>> = load(sessionService.emailReceipt(id))
+
+    fun addValidationCode(id: Long, code: String): LiveData<Resource<Session>> =
+        load(sessionService.addValidationCode(id, QuoteService.ValidationCodeBody(code)))
+
+    fun getOpenSession(platformSessionId: String): LiveData<Resource<OpenSessionDetails>> =
+        load(sessionService.getOpenSession(platformSessionId))
 
     /**
      * The active session that ends first and is not a long session pack (one lasting

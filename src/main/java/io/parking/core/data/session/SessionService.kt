@@ -1,5 +1,7 @@
 package io.parking.core.data.session
 
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.session.opensession.OpenSessionDetails
 import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
@@ -10,7 +12,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 
-/** The backend's sessions: the user's sessions, one session, stop, and saved quick-park sessions. */
+/** The backend's sessions: the user's sessions, one session, stop, receipts, open sessions, and saved quick-park sessions. */
 interface SessionService {
     @GET("sessions")
     fun getSessions(): Single<List<Session>>
@@ -22,7 +24,19 @@ interface SessionService {
     fun getSession(@Path("id") id: Long): Single<Session>
 
     @POST("sessions/{id}/stop")
-    fun stopSession(@Path("id") id: Long): Single<Session>
+    fun stopSession(@Path("id") id: Long): Single<StopResponse>
+
+    /** Emails the session's receipt to the account's address. */
+    @POST("sessions/{id}/receipt")
+    fun emailReceipt(@Path("id") id: Long): Single<Any>
+
+    /** Applies a validation code to a running session. */
+    @POST("sessions/{id}/validation")
+    fun addValidationCode(@Path("id") id: Long, @Body body: QuoteService.ValidationCodeBody): Single<Session>
+
+    /** An open (gated or EV) session as its platform tells it, by the platform's session id. */
+    @GET("sessions/open/{platformSessionId}")
+    fun getOpenSession(@Path("platformSessionId") platformSessionId: String): Single<OpenSessionDetails>
 
     /** Starts the session a quote prices, paid as the body says. */
     @POST("sessions")
@@ -40,6 +54,9 @@ interface SessionService {
 
     @DELETE("sessions/quickpark/{id}")
     fun deleteQuickParkSession(@Path("id") id: String): Single<QPSavedSessionResponse>
+
+    /** A stop: the session as it ended, or canceled when it ended before it began (nothing is charged). */
+    data class StopResponse(val session: Session? = null, val canceled: Boolean? = null)
 
     /** A session saved to park again: duration in minutes, ids as text. */
     data class QuickParkSessionBody(

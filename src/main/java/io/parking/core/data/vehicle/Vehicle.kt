@@ -21,7 +21,10 @@ data class Vehicle(
         val name: String = "",
         val countryCode: String = "",
         val subdivision: String? = null
-    )
+    ) {
+        /** The state or province's code ("CA" of "US-CA"), or the country's when there is none. */
+        fun toFormattedStateInitials(): String = subdivision?.substringAfter('-') ?: countryCode
+    }
 }
 
 /** A rental vehicle is one with an expiry. */

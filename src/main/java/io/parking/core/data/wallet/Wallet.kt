@@ -2,6 +2,7 @@ package io.parking.core.data.wallet
 
 import com.google.gson.annotations.SerializedName
 import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.payments.cards.isExpired
 
 /**
  * A prepaid wallet of the account, with what reloads it: a card ([reload]) or a PayPal account
@@ -19,3 +20,6 @@ data class Wallet(
 
 /** Auto reload works only when the wallet has a card or a PayPal account to reload from. */
 fun Wallet.isAutoReloadValid(): Boolean = reload != null || reload_paypal_id != null
+
+/** The wallet can't be reloaded: the card that reloads it has expired. */
+fun Wallet.hasErrors(): Boolean = reload?.isExpired() == true

@@ -54,7 +54,9 @@ data class Zone(
         @SerializedName("sms_receipts_enabled_by_default")
         val smsReceiptsEnabledByDefault: Boolean = false,
         @SerializedName("sms_reminders_enabled_by_default")
-        val smsRemindersEnabledByDefault: Boolean = false
+        val smsRemindersEnabledByDefault: Boolean = false,
+        @SerializedName("stop_parking_enabled")
+        val stopParkingEnabled: Boolean = false
     )
 
     data class Occupancy(

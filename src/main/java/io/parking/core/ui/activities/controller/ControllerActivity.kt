@@ -3,6 +3,7 @@ package io.parking.core.ui.activities.controller
 import android.os.Bundle
 import app.binding.RouterFrameBinding
 import app.profile.ProfileController
+import app.sessiondetail.SessionDetailController
 import app.support.menu.SupportController
 import app.vehiclelist.VehicleListController
 import com.bluelinelabs.conductor.Conductor
@@ -64,12 +65,19 @@ class ControllerActivity : BaseActivity() {
      * The screen of a key. The screens of the other keys are still outside the build (README lists
      * them), so those aren't hosted yet.
      */
-    @Suppress("UNUSED_PARAMETER")
     private fun controllerFor(key: ControllerKey?, args: Bundle): Controller? = when (key) {
         ControllerKey.VEHICLES_CONTROLLER -> VehicleListController()
         ControllerKey.ACCOUNT_CONTROLLER -> ProfileController.newInstance()
         ControllerKey.SUPPORT_CONTROLLER -> SupportController()
         ControllerKey.RESOURCES_CONTROLLER -> ResourcesController()
+        // The sessions tab opens a session's detail (an open gated or EV session with its platform id).
+        ControllerKey.SESSION_DETAIL_CONTROLLER -> SessionDetailController.newInstance(
+            args.getLong("BUNDLE_SESSION_ID"),
+            args.getString("BUNDLE_PLATFORM_SESSION_ID"),
+            fromActiveSessions = true,
+            isAppUsingV3RatePicker = args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER"),
+            isOpenSession = args.getBoolean("BUNDLE_IS_OPEN_SESSION")
+        )
         else -> null
     }
 

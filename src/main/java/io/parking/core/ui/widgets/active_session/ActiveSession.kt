@@ -11,17 +11,17 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.veldavik.mobile.R
-import clock.Clock
+import io.parking.core.utils.TimeProvider
 import io.parking.core.data.session.Session
 import io.parking.core.ui.timeLeft
-import util.EndTimeFormatter
-import subjects.Subject
-import streams.Ticker
+import app.format.formatTimeOrDate
+import subject.ActionSubject
+import io.reactivex.Observable
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
-import subscriptions.Subscription
-import actions.SessionAction
+import io.reactivex.disposables.Disposable
+import activesession.ActiveSessionFragment.Event
 import kotlin.reflect.KClass
 
 class ActiveSession : RelativeLayout {
@@ -46,13 +46,13 @@ class ActiveSession : RelativeLayout {
    *
    * Events such as clicking on the session card get published here.
    */
-  private var clickSubject: Subject<SessionAction.Event>? = null
+  private var clickSubject: ActionSubject<Event>? = null
 
   /**
    * When set these are the clock ticks that update the view.
    */
-  private var clockTicks: Ticker<OffsetDateTime>? = null
-  private var clockSubscription: Subscription? = null
+  private var clockTicks: Observable<OffsetDateTime>? = null
+  private var clockSubscription: Disposable? = null
 
   /** The string to display for the Parking Zone label */
   private var locationPhrase: String? = null
@@ -74,11 +74,11 @@ class ActiveSession : RelativeLayout {
    */
   private fun bindSession(
       session: Session,
-      clicks: Subject<SessionAction.Event>
+      clicks: ActionSubject<Event>
   ) {
     val endTime = session.endTime
-    val endTimeString = EndTimeFormatter.format(endTime, getContext(), ZoneId.of(session.zone.timeZone))
-    val ss = SpannableString(EndTimeFormatter.format(session.endTime, getContext(),  ZoneId.of(session.zone.timeZone)))
+    val endTimeString = formatTimeOrDate(endTime!!, getContext(), ZoneId.of(session.zone.timeZone))
+    val ss = SpannableString(formatTimeOrDate(endTime, getContext(),  ZoneId.of(session.zone.timeZone)))
     // The text from "on" to the end is shown at half size. If the formatted text has no "on", no
     // span is applied.
     val onStringPos = ss.toString().indexOf("on")
@@ -115,8 +115,8 @@ class ActiveSession : RelativeLayout {
     }
 
     it(R.id.more, CardView::class).setOnClickListener {
-      clicks.emit(
-          SessionAction.Event(SessionAction.Event.Kind.SESSION_DETAIL_REQ, session.id)
+      clicks.onNext(
+          Event(Event.EventType.SESSION_DETAIL_REQ, session.id)
       )
     }
 
@@ -124,9 +124,9 @@ class ActiveSession : RelativeLayout {
     it(R.id.extendTimeCTA, TextView::class).setOnClickListener {
       // ADD_TIME is only emitted while time remains.
       if (remainingSeconds > 0) {
-        clicks.emit(
-            SessionAction.Event(
-                SessionAction.Event.Kind.ADD_TIME, session.id)
+        clicks.onNext(
+            Event(
+                Event.EventType.ADD_TIME, session.id)
         )
       }
     }
@@ -161,7 +161,7 @@ class ActiveSession : RelativeLayout {
       }
     }
 
-    // When time remains, the text is computed from Clock.now() rather than the tick time.
+    // When time remains, the text is computed from TimeProvider.now() rather than the tick time.
     it(R.id.time_left, TextView::class).text = formatRemaining(remainingSeconds, time)
     it(R.id.time_left, TextView::class).invalidate()
     it(R.id.more, CardView::class).invalidate()
@@ -174,7 +174,7 @@ class ActiveSession : RelativeLayout {
    */
   fun secondsBetween(
       endTime: OffsetDateTime,
-      timeZone: String,
+      timeZone: String?,
       now: OffsetDateTime
   ): Long {
     val endTimeZoned = endTime.atZoneSameInstant(ZoneId.of(timeZone))
@@ -187,7 +187,7 @@ class ActiveSession : RelativeLayout {
 
   fun formatRemaining(diff: Long, endTime: OffsetDateTime): String
       = when {
-      diff > 0 -> timeLeft(Clock.now(), getContext(), endTime)
+      diff > 0 -> TimeProvider.now().timeLeft(getContext(), endTime)
       else -> {
         // Integer division truncates. For example, a diff of -150 seconds shows as 2 minutes, and
         // a diff of 0 shows as 0.
@@ -218,22 +218,22 @@ class ActiveSession : RelativeLayout {
         clockSubscription = clockTicks?.let { ticker ->
           ticker.subscribe { time ->
             remainingSeconds = secondsBetween(
-                this@run1.endTime,
+                this@run1.endTime!!,
                 this@run1.zone.timeZone,
                 time
             )
-            updateStatus(this@run1.endTime)
+            updateStatus(this@run1.endTime!!)
           }
         }
       }
     }
   }
 
-  fun setClickSubject(clicks: Subject<SessionAction.Event>) {
+  fun setClickSubject(clicks: ActionSubject<Event>) {
     clickSubject = clicks
   }
 
-  fun setClockTicks(ticks: Ticker<OffsetDateTime>) {
+  fun setClockTicks(ticks: Observable<OffsetDateTime>) {
     clockTicks = ticks
   }
 

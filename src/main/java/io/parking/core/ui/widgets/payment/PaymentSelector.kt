@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.attrs.R
 import app.format.setAccessibilityRole
-import paymentitems.PaymentItem
-import paymentitems.PaymentItemHelper
+import io.parking.core.R
+import payment.PaymentItem
+import payment.PaymentItemHelper
 import paymentui.PaymentDisplayMode
 
 class PaymentSelector @JvmOverloads constructor(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
@@ -20,7 +20,7 @@ class PaymentSelector @JvmOverloads constructor(context: Context, attrs: Attribu
     var caretVisibility: Int = 0
         set(value) {
             field = value
-            findViewById<ImageView>(R.id.caret).visibility = value
+            findViewById<ImageView>(R.id.caret)!!.visibility = value
         }
     /**
      * The initializer bypasses the setter, so init copies this default into contentDescription
@@ -29,7 +29,7 @@ class PaymentSelector @JvmOverloads constructor(context: Context, attrs: Attribu
     var paymentTypeLabel: String = resources.getString(R.string.PAYMENT_TYPE_DEFAULT_LABEL)
         set(value) {
             field = value
-            findViewById<TextView>(R.id.paymentTypeLabel).text = value
+            findViewById<TextView>(R.id.paymentTypeLabel)!!.text = value
             contentDescription = value
         }
     private var displayMode: PaymentDisplayMode = PaymentDisplayMode.NORMAL
@@ -37,7 +37,7 @@ class PaymentSelector @JvmOverloads constructor(context: Context, attrs: Attribu
     init {
         View.inflate(getContext(), R.layout.view_payment_selector, this)
         contentDescription = paymentTypeLabel
-        setAccessibilityRole(this, "button")
+        setAccessibilityRole("button")
 
         val a = context.theme.obtainStyledAttributes(
             attrs,
@@ -65,10 +65,10 @@ class PaymentSelector @JvmOverloads constructor(context: Context, attrs: Attribu
 
             // These defaults cover null and any type not handled below; the `when` then overrides
             // selectedItem for cards and wallets.
-            findViewById<View>(R.id.selectPrompt).visibility = if (paymentItem == null) View.VISIBLE else View.GONE
-            findViewById<View>(R.id.selectedItem).visibility = if (paymentItem == null) View.GONE else View.VISIBLE
+            findViewById<View>(R.id.selectPrompt)!!.visibility = if (paymentItem == null) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.selectedItem)!!.visibility = if (paymentItem == null) View.GONE else View.VISIBLE
             paymentItem?.let { thisPaymentItem : PaymentItem ->
-                val paymentMethodName = findViewById<TextView>(R.id.paymentTypeName)
+                val paymentMethodName = findViewById<TextView>(R.id.paymentTypeName)!!
                 paymentMethodName.setCompoundDrawablesWithIntrinsicBounds(
                     thisPaymentItem.getIcon(context),
                     null,
@@ -79,9 +79,9 @@ class PaymentSelector @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 when (thisPaymentItem.type) {
                     PaymentItem.PaymentItemType.CARD, PaymentItem.PaymentItemType.GOOGLEPAY, PaymentItem.PaymentItemType.PAYPAL -> {
-                        findViewById<View>(R.id.walletInfo).visibility = View.GONE
-                        findViewById<View>(R.id.paymentTypeName).visibility = View.VISIBLE
-                        findViewById<View>(R.id.selectedItem).visibility = View.GONE
+                        findViewById<View>(R.id.walletInfo)!!.visibility = View.GONE
+                        findViewById<View>(R.id.paymentTypeName)!!.visibility = View.VISIBLE
+                        findViewById<View>(R.id.selectedItem)!!.visibility = View.GONE
                         paymentMethodName.text = thisPaymentItem.displayText(displayMode, context)
                         // Reads as the label plus a description of the chosen item.
                         contentDescription = resources.getString(R.string.PAYMENT_TYPE_SELECTED_FORMAT,
@@ -90,12 +90,12 @@ class PaymentSelector @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
 
                     PaymentItem.PaymentItemType.WALLET, PaymentItem.PaymentItemType.NEW_WALLET -> {
-                        findViewById<View>(R.id.paymentTypeName).visibility = View.GONE
-                        findViewById<View>(R.id.walletInfo).visibility = View.VISIBLE
-                        findViewById<View>(R.id.selectedItem).visibility = View.VISIBLE
+                        findViewById<View>(R.id.paymentTypeName)!!.visibility = View.GONE
+                        findViewById<View>(R.id.walletInfo)!!.visibility = View.VISIBLE
+                        findViewById<View>(R.id.selectedItem)!!.visibility = View.VISIBLE
 
-                        findViewById<TextView>(R.id.topLineText).text = thisPaymentItem.displayText(displayMode, context)
-                        findViewById<TextView>(R.id.subLineText).text = thisPaymentItem.getBalanceText(context)
+                        findViewById<TextView>(R.id.topLineText)!!.text = thisPaymentItem.displayText(displayMode, context)
+                        findViewById<TextView>(R.id.subLineText)!!.text = thisPaymentItem.getBalanceText(context)
                         contentDescription = resources.getString(R.string.PAYMENT_TYPE_SELECTED_FORMAT,
                             paymentTypeLabel, thisPaymentItem.displayText(displayMode, context)
                         )
@@ -106,7 +106,7 @@ class PaymentSelector @JvmOverloads constructor(context: Context, attrs: Attribu
             }
             // Runs on every assignment, including null, so a caret hidden through caretVisibility
             // becomes visible again.
-            findViewById<View>(R.id.caret).visibility = View.VISIBLE
+            findViewById<View>(R.id.caret)!!.visibility = View.VISIBLE
             this.invalidate()
         }
 }
