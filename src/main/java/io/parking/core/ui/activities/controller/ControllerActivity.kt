@@ -49,7 +49,9 @@ class ControllerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val binding = RouterFrameBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // Back from the screen finishes the activity, rather than leaving it empty.
         router = Conductor.attachRouter(this, binding.container, savedInstanceState)
+            .setPopRootControllerMode(Router.PopRootControllerMode.NEVER)
         if (!router.hasRootController()) {
             val key = intent.getSerializableExtra(EXTRA_CONTROLLER_KEY) as? ControllerKey
             val controller = controllerFor(key, intent.extras ?: Bundle())

@@ -1,0 +1,262 @@
+package app.sessiondetail
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.format.formatPrice
+import app.format.formatTimeOrDate
+import backend.Backend
+import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.Gson
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import io.parking.core.R
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.session.Session
+import io.parking.core.ui.activities.SignInFlow.visibleTexts
+import io.parking.core.ui.activities.SignInFlow.waitFor
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.widgets.LoadingButton
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.threeten.bp.Duration
+import org.threeten.bp.ZoneId
+
+/** Session detail (E2) and adding time from it (E3), on the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SessionDetailTest {
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass @JvmStatic
+        fun startBackend() { backend = Backend.start(8765) }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() { backend.stop() }
+    }
+
+    private val launched = mutableListOf<ActivityController<*>>()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        launched.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun signIn(phone: String): String =
+        backend.app.openAccount(phone).also { TokenRepository(context.getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(it) }
+
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { launched += it }
+
+    /** Opens a session's detail as the sessions tab does (an open session with its platform's id). */
+    private fun openDetail(sessionId: Long, platformSessionId: String? = null): ControllerActivity = launch(
+        ControllerActivity::class.java,
+        Intent(context, ControllerActivity::class.java)
+            .putExtra("CONTROLLER_KEY", ControllerKey.SESSION_DETAIL_CONTROLLER)
+            .putExtra("BUNDLE_SESSION_ID", sessionId)
+            .putExtra("BUNDLE_PLATFORM_SESSION_ID", platformSessionId)
+            .putExtra("BUNDLE_IS_OPEN_SESSION", platformSessionId != null)
+    ).get()
+
+    /** The screen laid out at phone size, so its lists show their rows. */
+    private fun screen(activity: Activity): View = activity.window.decorView.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun shows(activity: Activity, text: String) = visibleTexts(screen(activity)).any { it.contains(text) }
+
+    /** Taps the view that shows [text], or the nearest view around it that takes taps. */
+    private fun tap(root: View, text: String) {
+        fun find(view: View): View? = when {
+            view.visibility != View.VISIBLE -> null
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(root) ?: throw AssertionError("no $text in ${visibleTexts(root)}")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+    }
+
+    /** Taps a tile of the detail; the screen takes one tile tap a second. */
+    private fun tapTile(activity: Activity, text: String) {
+        Thread.sleep(1000)
+        tap(screen(activity), text)
+    }
+
+    /** The session as the stand-in has it now. */
+    private fun session(token: String, id: Long): Session {
+        val connection = URL("http://127.0.0.1:8765/sessions/$id").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return Gson().fromJson(connection.inputStream.bufferedReader().readText(), Session::class.java)
+    }
+
+    private val newYork = ZoneId.of("America/New_York")
+
+    @Test
+    fun aRunningSessionTappedInTheSessionsTabShowsItsDetailAndStoppingItEndsIt() {
+        val token = signIn("+15550300")
+        val id = backend.sessions.park(token, "101", "app", "ABC123", null, -30, 120)
+        val tab = launch(PagerActivity::class.java)
+        val running = context.getString(R.string.active_sessions_header)
+        waitFor("the session in the tab") { shows(tab.get(), running) && shows(tab.get(), "101") }
+
+        tap(screen(tab.get()), visibleTexts(screen(tab.get())).first { it.contains("101") })
+        val opened = shadowOf(tab.get()).nextStartedActivity
+        assertEquals(ControllerKey.SESSION_DETAIL_CONTROLLER, opened.getSerializableExtra("CONTROLLER_KEY"))
+        val detail = launch(ControllerActivity::class.java, opened).get()
+        waitFor("the session's detail") { shows(detail, context.getString(R.string.action_picker_stop_parking_action)) }
+
+        val session = session(token, id)
+        val texts = visibleTexts(screen(detail))
+        for (shown in listOf("101", "Main Street", "ABC123", formatTimeOrDate(session.startTime, context, newYork),
+            formatTimeOrDate(session.endTime!!, context, newYork), formatPrice(5.0f, "USD", context))) {
+            assertTrue("$shown in $texts", texts.any { it.contains(shown) })
+        }
+
+        tapTile(detail, context.getString(R.string.action_picker_stop_parking_action))
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.confirm_dialog_positive)!!.performClick()
+        waitFor("the stop") { detail.isFinishing }
+        val stopped = session(token, id)
+        assertFalse(stopped.endTime!!.isAfter(org.threeten.bp.OffsetDateTime.now()))
+        assertEquals(30L, Duration.between(stopped.startTime, stopped.endTime).toMinutes())
+
+        tab.pause().resume()
+        waitFor("the tab without the running session") { !shows(tab.get(), running) }
+    }
+
+    @Test
+    fun receiptsNeedAWellFormedAddressAndThenGoToIt() {
+        val token = signIn("+15550301")
+        val id = backend.sessions.park(token, "101", "app", "RCPT1", null, -30, 60)
+        val detail = openDetail(id)
+        val setUp = context.getString(R.string.set_up_receipts_placeholder)
+        waitFor("the receipts tile") { shows(detail, setUp) }
+
+        tapTile(detail, setUp)
+        val dialog = ShadowDialog.getLatestDialog()
+        val field = dialog.findViewById<TextInputLayout>(R.id.email_text_input_layout)!!
+        for (address in listOf("", "driver@example")) {
+            field.editText!!.setText(address)
+            dialog.findViewById<Button>(R.id.submit_button)!!.performClick()
+            assertEquals(context.getString(R.string.email_error), field.error)
+        }
+        field.editText!!.setText("driver@example.com")
+        dialog.findViewById<Button>(R.id.submit_button)!!.performClick()
+        val send = context.getString(R.string.export_receipts_placeholder)
+        waitFor("the address saved") { shows(detail, send) }
+
+        tapTile(detail, send)
+        waitFor("the receipt sent") { backend.sessions.receipts.any { it.startsWith("driver@example.com: session $id,") } }
+    }
+
+    @Test
+    fun anEndedSessionIsSavedForQuickParkThenRemovedAndParkAgainAsksForANewQuote() {
+        val token = signIn("+15550302")
+        val id = backend.sessions.park(token, "101", "app", "QP1", null, -180, 60)
+        // The first screen loads the in-app settings; quick park is then turned on, as a fetched config would.
+        openDetail(id)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("feature_flags" to """{"tsa_quick_park_enabled":true}"""))
+        val detail = openDetail(id)
+        val save = context.getString(R.string.action_picker_save_session_action)
+        val remove = context.getString(R.string.action_picker_save_session_removed_action)
+        waitFor("the save tile") { shows(detail, save) }
+
+        tapTile(detail, save)
+        waitFor("the session saved") { shows(detail, remove) }
+        tapTile(detail, remove)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the session removed") { shows(detail, save) }
+
+        detail.findViewById<LoadingButton>(R.id.park_here_again_button)!!.button!!.performClick()
+        var quote: Intent? = null
+        waitFor("checkout") { shadowOf(detail).nextStartedActivity?.also { quote = it } != null }
+        assertEquals(ControllerKey.CONFIRM_PAYMENT_CONTROLLER, quote!!.getSerializableExtra("CONTROLLER_KEY"))
+        val bundle = quote!!.getBundleExtra("QUICK_PARK_BUNDLE_KEY")!!
+        assertTrue(bundle.getLong("BUNDLE_QUOTE_ID") > 0)
+        assertEquals("101", bundle.getString("BUNDLE_ZONE_NUMBER"))
+        assertEquals("QP1", bundle.getString("BUNDLE_SPACE_OR_LPN"))
+    }
+
+    @Test
+    fun aRunningGatedSessionShowsTheAccountsPassAsAQrCode() {
+        val token = signIn("+15550303")
+        backend.app.accountsByToken[token]!!.gatedToken = "PASS-303"
+        val id = backend.sessions.park(token, "303", "qrgated", "GATE1", null, -20, null)
+        val detail = openDetail(id, "platform-$id")
+        val qr = context.getString(R.string.generic_qr_code)
+        waitFor("the QR tile") { shows(detail, qr) }
+        assertTrue(shows(detail, "Station Garage"))
+
+        tapTile(detail, qr)
+        val image = (ShadowDialog.getLatestDialog() as Dialog).findViewById<ImageView>(R.id.imageview_qrcode)!!
+        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
+        assertEquals("PASS-303", decoded.text)
+    }
+
+    @Test
+    fun addingAnHourFromTheDetailExtendsTheEndByAnHourAtTheZonesRate() {
+        val token = signIn("+15550304")
+        val id = backend.sessions.park(token, "101", "app", "MORE1", null, -10, 60)
+        val end = session(token, id).endTime!!
+        val detail = openDetail(id)
+        val addTime = context.getString(R.string.action_picker_add_time_action)
+        waitFor("the add time tile") { shows(detail, addTime) }
+
+        tapTile(detail, addTime)
+        waitFor("the shortcuts") { shows(detail, "1 hour") }
+        tap(screen(detail), "1 hour")
+        val pay = context.getString(R.string.add_time_confirm, formatPrice(2.5f, "USD", context))
+        waitFor("the price") { shows(detail, pay) }
+        tap(screen(detail), pay)
+        var checkout: Intent? = null
+        waitFor("checkout") { shadowOf(detail).nextStartedActivity?.also { checkout = it } != null }
+        assertEquals(ControllerKey.ADD_TIME_CONTROLLER, checkout!!.getSerializableExtra("CONTROLLER_KEY"))
+        val quoteId = checkout!!.getBundleExtra("ADD_TIME_BUNDLE_KEY")!!.getLong("BUNDLE_QUOTE_ID")
+
+        // Paid as checkout pays it (that screen is not in the build yet).
+        val connection = URL("http://127.0.0.1:8765/sessions/$id/extend").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("""{"quote_id":$quoteId}""".toByteArray()) }
+        assertEquals(200, connection.responseCode)
+
+        val again = openDetail(id)
+        waitFor("the new end") { shows(again, formatTimeOrDate(end.plusMinutes(60), context, newYork)) }
+        assertTrue(shows(again, formatPrice(5.0f, "USD", context)))
+    }
+}
