@@ -108,9 +108,9 @@ class SessionDetailTest {
         view.performClick()
     }
 
-    /** Taps a tile of the detail; the screen takes one tile tap a second. */
+    /** Taps a tile of the detail; the screen takes one tile tap a second (on the clock, not the looper). */
     private fun tapTile(activity: Activity, text: String) {
-        Thread.sleep(1000)
+        Thread.sleep(1200)
         tap(screen(activity), text)
     }
 
