@@ -1,5 +1,6 @@
 package com.veldavik.mobile;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,10 +33,37 @@ public abstract class BaseActivity extends FragmentActivity {
 		slidingMenu = new SlidingMenu(this);
 	}
 
+	/**
+	 * The sliding menu's entries and the screens they open.
+	 */
+	private static final int[] MENU_ENTRIES = { R.id.menuParking, R.id.menuHistory, R.id.menuZoneCash,
+			R.id.menuSettings, R.id.menuHelp, R.id.menuLogout };
+	private static final Class<?>[] MENU_SCREENS = { ZoneActivity.class, ParkerHistoryActivity.class,
+			ZoneCashListActivity.class, SettingsActivity.class, HelpActivity.class, LogoutActivity.class };
+
+	/**
+	 * A screen that enables sliding gets the menu (R.layout.sliding_menu); a tap on an entry opens
+	 * its screen.
+	 */
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		slidingMenu.setSlidingEnabled(slidingEnabled);
+		if (!slidingEnabled)
+			return;
+		View menu = getLayoutInflater().inflate(R.layout.sliding_menu, null);
+		for (int i = 0; i < MENU_ENTRIES.length; i++) {
+			final Class<?> screen = MENU_SCREENS[i];
+			menu.findViewById(MENU_ENTRIES[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					slidingMenu.showContent();
+					startActivity(new Intent(BaseActivity.this, screen));
+				}
+			});
+		}
+		slidingMenu.setMenu(menu);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 	}
 
 	public SlidingMenu getSlidingMenu() {
@@ -72,7 +100,10 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		onNavigateBack();
+		if (slidingMenu.isMenuShowing())
+			slidingMenu.showContent();
+		else
+			onNavigateBack();
 	}
 
 	@Override
