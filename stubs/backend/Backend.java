@@ -76,7 +76,8 @@ public final class Backend {
         cards.register(this);
         new AuthApi(app).register(this);
         devices.register(this);
-        OlderAppParkApi olderAppPark = new OlderAppParkApi(olderApp);
+        OlderAppZoneCashApi olderAppZoneCash = new OlderAppZoneCashApi(olderApp);
+        OlderAppParkApi olderAppPark = new OlderAppParkApi(olderApp, olderAppZoneCash);
         olderAppPark.register(this);
         new QuotesApi(app, zones, sessions, cards, vehicles, addTime).register(this);
         addTime.register(this);
@@ -84,7 +85,7 @@ public final class Backend {
         new ProfileApi(app, new SmsApi(app)).register(this);
         support.register(this);
         new OlderAppMoreApi(olderApp).register(this);
-        new OlderAppZoneCashApi(olderApp).register(this);
+        olderAppZoneCash.register(this);
         new OlderAppHistoryApi(olderApp, olderAppPark).register(this);
         new OlderAppOtherApi().register(this);
     }

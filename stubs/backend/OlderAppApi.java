@@ -46,6 +46,8 @@ final class OlderAppApi {
         // phone alone (the default) elsewhere.
         operators.get("US").putAll(Map.of("facebooklogin", true, "phonelogin", true, "emaillogin", true));
         operators.get("CA").putAll(Map.of("phonelogin", true, "emaillogin", true));
+        // The US operator sells zone cash (OlderAppZoneCashApi) that pays for parking.
+        operators.get("US").put("zonecashstatus", 1);
 
         Map<String, Object> parker = new LinkedHashMap<>();
         parker.put("parkerid", "1001");

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the parking backend: the older app's parking API (see Backend). Zones are a table in
  * memory (number, name, hourly rate, space or plate parking, shortest and longest parking and its
- * step); rate shortcuts and prices are worked out from the zone's rate; parking sessions are kept
- * for the signed-in parker (the session token of OlderAppApi's login), with their extensions;
- * payment cards are kept as last four digits and brand after a Luhn check; PayPal is approved by
- * signing in on its page with a token given here. Answers carry their status in "status" and, for
+ * step, and the zone cash sold for it); rate shortcuts and prices are worked out from the zone's
+ * rate; parking sessions are kept for the signed-in parker (the session token of OlderAppApi's
+ * login), with their extensions, paid by card, PayPal, validation or zone cash; payment cards are
+ * kept as last four digits and brand after a Luhn check; PayPal is approved by signing in on its
+ * page with a token given here. Answers carry their status in "status" and, for
  * refusals, the reason in "errorcode", as the older app reads them.
  */
 package backend;
@@ -23,6 +24,7 @@ import java.util.UUID;
 
 final class OlderAppParkApi {
     private final OlderAppApi accounts;
+    private final OlderAppZoneCashApi zoneCash;
     private final Map<String, Map<String, Object>> zones = new LinkedHashMap<>();
     final List<Map<String, Object>> entries = new ArrayList<>();
     /** Card tokens the gateway gave: token → last four digits and brand. */
@@ -32,8 +34,9 @@ final class OlderAppParkApi {
     private int nextEntryId = 5001;
     private int nextCardId = 901;
 
-    OlderAppParkApi(OlderAppApi accounts) {
+    OlderAppParkApi(OlderAppApi accounts, OlderAppZoneCashApi zoneCash) {
         this.accounts = accounts;
+        this.zoneCash = zoneCash;
         zone(101, "101", "Main Street", "space base", 200, 15 * 60, 4 * 3600, 15, 35, 120, 40, "Downtown", 37.7793, -122.4193);
         zone(202, "202", "Harbour Lot", "lpn base", 150, 30 * 60, 8 * 3600, 30, 35, 240, 0, "Waterfront", 37.8080, -122.4177);
         zone(303, "303", "Museum Row", "lpn base", 300, 60 * 60, 2 * 3600, 60, 0, 0, 0, "Downtown", 37.7857, -122.4011);
@@ -115,6 +118,7 @@ final class OlderAppParkApi {
             spaces.add(space);
         }
         data.put("spaces", spaces);
+        data.put("offers", zoneCash.offers());
         return data;
     }
 
@@ -288,6 +292,13 @@ final class OlderAppParkApi {
             boolean locked = !((List<?>) zone.get("lockouts")).isEmpty();
             return ok(Map.of("shortcuts", locked ? List.of() : shortcuts(zone, i(zone, "minseconds"), i(zone, "maxseconds"), false)));
         });
+        accounts.parkerRoute(backend, "GET", "getrate", (r, parker) -> {
+            Map<String, Object> zone = zoneById(r.param("zoneid"));
+            if (zone == null) return notFound("No zone " + r.param("zoneid"));
+            long seconds = seconds(r, System.currentTimeMillis());
+            Backend.Reply refused = length(zone, seconds);
+            return refused != null ? refused : ok(Map.of("amountincents", price(zone, seconds), "duration", seconds));
+        });
         accounts.parkerRoute(backend, "GET", "getextendshortcuts", (r, parker) -> {
             Map<String, Object> entry = entryOf(parker, r.param("parkerentryid"));
             if (entry == null) return notFound("No running session " + r.param("parkerentryid"));
@@ -317,11 +328,10 @@ final class OlderAppParkApi {
                 return refuse(400, 100, "No plate", null);
             long now = System.currentTimeMillis();
             long seconds = seconds(r, now);
-            if (seconds < i(zone, "minseconds"))
-                return refuse(400, 306, "Too short", Map.of("minparkingtimeinmins", i(zone, "minseconds") / 60));
-            if (seconds > i(zone, "maxseconds"))
-                return refuse(400, 307, "Too long", Map.of("maxparkingtimeinsecs", zone.get("maxseconds")));
+            Backend.Reply tooShortOrLong = length(zone, seconds);
+            if (tooShortOrLong != null) return tooShortOrLong;
             Backend.Reply unpaid = "3".equals(r.param("billingtypeid")) ? accounts.redeemValidation(r.param("validationcode"))
+                    : "2".equals(r.param("billingtypeid")) ? zoneCash.pay(parker, r.param("payments"), price(zone, seconds), (String) zone.get("zonenumber"))
                     : payable(parker, r.param("billingtypeid"));
             if (unpaid != null) return unpaid;
             Map<String, Object> entry = new LinkedHashMap<>();
@@ -435,6 +445,15 @@ final class OlderAppParkApi {
         } catch (NumberFormatException | NullPointerException e) {
             return false;
         }
+    }
+
+    /** A parking of seconds keeps to the zone's shortest and longest parking: null, else the refusal. */
+    private static Backend.Reply length(Map<String, Object> zone, long seconds) {
+        if (seconds < i(zone, "minseconds"))
+            return refuse(400, 306, "Too short", Map.of("minparkingtimeinmins", i(zone, "minseconds") / 60));
+        if (seconds > i(zone, "maxseconds"))
+            return refuse(400, 307, "Too long", Map.of("maxparkingtimeinsecs", zone.get("maxseconds")));
+        return null;
     }
 
     /** An extension of seconds stays within the zone's longest parking. */

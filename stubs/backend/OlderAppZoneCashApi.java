@@ -3,9 +3,10 @@
  * prepaid balance per offer the operator sells (a table in memory, each with the amounts it is
  * bought in); a purchase is charged to the parker's card on file (OlderAppParkApi's savecard, or
  * the card a parker starts with) and raises the balance, a card past its expiry month is declined;
- * auto-recharge keeps the amount bought again; each offer held keeps its history. For the parker
- * signed in with OlderAppApi's session token; answers carry their status in "status" and, for
- * refusals, the reason in "errorcode", as the older app reads them.
+ * auto-recharge keeps the amount bought again; a parking is paid from the balance (OlderAppParkApi's
+ * startparking with billing type 2), a balance too low is refused; each offer held keeps its
+ * history. For the parker signed in with OlderAppApi's session token; answers carry their status in
+ * "status" and, for refusals, the reason in "errorcode", as the older app reads them.
  */
 package backend;
 
@@ -44,6 +45,9 @@ final class OlderAppZoneCashApi {
         offer.put("description", description);
         offer.put("detail", detail);
         offer.put("amounts", List.of(amounts));
+        // One package: the smallest amount, bought for as much.
+        offer.put("price", amounts[0]);
+        offer.put("value", amounts[0]);
         offers.put(id, offer);
     }
 
@@ -101,6 +105,53 @@ final class OlderAppZoneCashApi {
         line.put("paidwith", card.get("cardtype") + " " + card.get("cardtail"));
         ((List<Map<String, Object>>) holding.get("history")).add(0, line);
         return holding;
+    }
+
+    /** The offers sold, for the zones that take zone cash (OlderAppParkApi). */
+    List<Map<String, Object>> offers() {
+        return new ArrayList<>(offers.values());
+    }
+
+    /**
+     * Takes a parking's price from the parker's zone cash: payments is the app's JSON array of
+     * billingtypeid, amountincents and offerid; zone cash ("2") comes from the balance of the offer
+     * held, the rest ("1") from the card on file. Null when paid, else the refusal (errorcode 100):
+     * a balance too low, an offer not held, or parts that don't cover the price.
+     */
+    @SuppressWarnings("unchecked")
+    synchronized Backend.Reply pay(Map<String, Object> parker, String payments, int price, String zone) {
+        com.google.gson.JsonArray parts = payments == null ? new com.google.gson.JsonArray()
+                : com.google.gson.JsonParser.parseString(payments).getAsJsonArray();
+        Map<Map<String, Object>, Integer> taken = new IdentityHashMap<>();
+        int paid = 0;
+        for (com.google.gson.JsonElement element : parts) {
+            com.google.gson.JsonObject part = element.getAsJsonObject();
+            int amount = cents(part.get("amountincents").getAsString());
+            if (amount < 0) return refuse(400, 100, "Not an amount: " + part.get("amountincents"));
+            paid += amount;
+            if ("1".equals(part.get("billingtypeid").getAsString())) {
+                Backend.Reply refused = unpaid(parker);
+                if (refused != null) return refused;
+                continue;
+            }
+            Map<String, Object> holding = holdings(parker).get(part.get("offerid").getAsString());
+            if (holding == null) return refuse(400, 100, "No zone cash of offer " + part.get("offerid"));
+            int balance = (Integer) holding.get("currentbalance") - taken.getOrDefault(holding, 0);
+            if (amount > balance) return refuse(400, 100, "Zone cash balance too low: " + balance + " < " + amount);
+            taken.merge(holding, amount, Integer::sum);
+        }
+        if (paid < price) return refuse(400, 100, "Paid " + paid + " of " + price);
+        taken.forEach((holding, amount) -> {
+            holding.put("currentbalance", (Integer) holding.get("currentbalance") - amount);
+            Map<String, Object> line = new LinkedHashMap<>();
+            line.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()));
+            line.put("description", "Parking");
+            line.put("amountincents", amount);
+            line.put("balanceincents", holding.get("currentbalance"));
+            line.put("paidwith", "Zone " + zone);
+            ((List<Map<String, Object>>) holding.get("history")).add(0, line);
+        });
+        return null;
     }
 
     void register(Backend backend) {

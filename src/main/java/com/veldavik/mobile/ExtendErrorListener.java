@@ -1,15 +1,17 @@
 package com.veldavik.mobile;
 
+import android.app.Activity;
+
 import com.veldavik.mobile.util.ConfirmDialog;
 
 /**
- * The extension failed: the payment-method screen closes.
+ * The extension failed: the payment screen (payment method or zone cash) closes.
  */
 class ExtendErrorListener implements ConfirmDialog.OnDoneButtonClickListener {
 
-	private final PaymentMethodActivity activity;
+	private final Activity activity;
 
-	ExtendErrorListener(PaymentMethodActivity activity) {
+	ExtendErrorListener(Activity activity) {
 		this.activity = activity;
 	}
 

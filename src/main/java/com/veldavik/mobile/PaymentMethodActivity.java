@@ -283,7 +283,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		selectedPayment = PAY_ZONE_CASH;
 		SessionManager.setPendingOfferId(null);
 		if (durationRequest.isZoneCashAvailable()) {
-			Intent i = new Intent().setClassName(this, "com.veldavik.mobile.ZoneCashActivity");
+			Intent i = new Intent(this, ZoneCashActivity.class);
 			if (extendParking) {
 				i.putExtra("extendParking", true);
 				i.putExtra("amount", amount);

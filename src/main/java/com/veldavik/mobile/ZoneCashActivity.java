@@ -112,14 +112,14 @@ public class ZoneCashActivity extends BaseActivity implements
 		// The rate loader and the offer renderer are re-attached on every resume, so callbacks
 		// reach this activity instance.
 		if(rateLoader != null) {
-			rateLoader.register(this, this);
+			rateLoader.attach(this, this);
 		}
 		offerRenderer.attach(this);
 		
 	}
 	
 	@Override
-	public void onBackAction()
+	public void onNavigateBack()
 	{
 		// Outside an extension, back goes to DurationShortcutActivity with navBack set. During an
 		// extension it just finishes and returns to the caller.
@@ -135,12 +135,12 @@ public class ZoneCashActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onPauseCleanup()
+	public void onNavigateNext()
 	{
 	}
 
 	public void onBackButtonClick(View v) {
-		onBackAction();
+		onNavigateBack();
 	}
 
 	public void onHelpClick(View v) {
@@ -168,7 +168,7 @@ public class ZoneCashActivity extends BaseActivity implements
 		startParkingButton = (Button) findViewById(R.id.buttonStartParking);
 		startParkingButton.setText(Strings.get(R.string.csa_confirm_start_parking));
 		overlayView = (FrameLayout) findViewById(R.id.swipe_overlay);
-		Typeface fontTypeface = DialogUtils.getBodyTypeface(getApplicationContext());
+		Typeface fontTypeface = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 		TextView overlayTextView = (TextView) findViewById(R.id.overlay_text);
 		overlayTextView.setTypeface(fontTypeface);
 
@@ -179,7 +179,7 @@ public class ZoneCashActivity extends BaseActivity implements
 				Strings.get(R.string.dpa_retrieve_rate));
 		saveDialog = DialogUtils.createProgressDialog(this,
 				Strings.get(R.string.zco_saving_offer));
-		SessionManager.setSource("2");
+		SessionManager.setBillingTypeId("2");
 		extendDialog = DialogUtils.createProgressDialog(this,
 				Strings.get(R.string.pma_extending) + "...");
 		updatingDialog = DialogUtils.createProgressDialog(this,
@@ -189,13 +189,13 @@ public class ZoneCashActivity extends BaseActivity implements
 		rateDesc.setVisibility(View.GONE);
 		// Retrieve members
 		parkerSession = SessionManager.getParkerSession();
-		rateLoader.setLastDuration(SessionManager.getLastDuration());
-		rateDate = SessionManager.getSelectedDate();
+		rateLoader.setLastDuration(SessionManager.getDuration());
+		rateDate = SessionManager.getEndTime();
 		// The loading dialog is shown before the thread starts, so it is already up when the
 		// response is dismissed on the UI thread.
 		loadingDialog.show();
 		startLoadingThread();
-		parkerId = Integer.toString(parkerSession.getParkerId());
+		parkerId = AppPrefs.getUserId(this);
 
 		// Runs after the loading thread starts. That is enough, because the response is only
 		// handled through runOnUiThread, which posts behind this onCreate.
@@ -210,8 +210,8 @@ public class ZoneCashActivity extends BaseActivity implements
 	 * fails to parse, operatorSettings keeps its previous value, which is null on first load.
 	 */
 	private void loadOperatorSettings() {
-		if (parkerSession.getOperatorSettings() != null) {
-			operatorSettings = parkerSession.getOperatorSettings();
+		if (parkerSession.getConfig() != null) {
+			operatorSettings = parkerSession.getConfig();
 
 		} else {
 			String dataString = AppPrefs.getOperatorSettingsJson(this);
@@ -231,8 +231,8 @@ public class ZoneCashActivity extends BaseActivity implements
 	}
 
 	protected void requestZoneCash() {
-		String accessToken = AppPrefs.getAccessToken(this);
-		String parkerId = Integer.toString(parkerSession.getParkerId());
+		String accessToken = AppPrefs.getSessionToken(this);
+		String parkerId = AppPrefs.getUserId(this);
 		String deviceToken = AppPrefs.getDeviceId(this);
 		ApiResponse response = ApiClient.getZoneCashList(accessToken, parkerId,
 				deviceToken);
@@ -256,10 +256,10 @@ public class ZoneCashActivity extends BaseActivity implements
 			Logger.log("ParkerOffers = 1");
 			refreshRate(false);
 
-		} else if (parkerSession.getZoneCashOffers() != null
-				&& parkerSession.getZoneCashOffers().size() > 0) {
+		} else if (parkerSession.getOffers() != null
+				&& parkerSession.getOffers().size() > 0) {
 			Logger.log("zoneCashOffers = 1");
-			showNewOffers(parkerSession.getZoneCashOffers());
+			showNewOffers(parkerSession.getOffers());
 		}
 	}
 
@@ -274,7 +274,7 @@ public class ZoneCashActivity extends BaseActivity implements
 			Logger.log(packageUO.getDescription());
 			Logger.log(packageUO.getDetail());
 			
-			Typeface headerTypeFace = DialogUtils.getHeaderTypeface(getApplicationContext());
+			Typeface headerTypeFace = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 			
 			TextView offerDesc1=(TextView)findViewById(R.id.newOfferDesc1);
 			offerDesc1.setText(packageUO.getDescription());
@@ -301,7 +301,7 @@ public class ZoneCashActivity extends BaseActivity implements
 
 		Logger.log("getRate(showLoading) = " + showLoading);
 		String offerId;
-		offerId = parkerOffers.get(0).getOfferId();
+		offerId = parkerOffers.get(0).getId();
 		if (rateLoader.getDuration() != 0) {
 			requestRateByDuration(offerId, rateLoader.getDuration(), false);
 		} else {
@@ -332,7 +332,7 @@ public class ZoneCashActivity extends BaseActivity implements
 		hasAutoRecharge = false;
 		if (selectedOffers.size() > 0) {
 			for (ZoneCashOffer offer : selectedOffers) {
-				selectedFee += Integer.parseInt(offer.getFee());
+				selectedFee += Integer.parseInt(offer.getCurrentBalance());
 				Logger.log("----->>253 selectedOffersFee: " + selectedFee);
 
 				if (offer.isAutoRecharge()) {
@@ -357,8 +357,8 @@ public class ZoneCashActivity extends BaseActivity implements
 	private void updateSelection() {
 		Logger.log("selectedOffers.size() = " + selectedOffers.size());
 		Logger.log("operatorSettings.isCardBillingEnabled() = "
-				+ operatorSettings.isCardBillingEnabled());
-		if (operatorSettings.isCardBillingEnabled() == 1) {
+				+ operatorSettings.ccStatus());
+		if (operatorSettings.ccStatus() == 1) {
 			if (selectedOffers.size() == 0) {
 				showOffers(true);
 			} else {
@@ -373,7 +373,7 @@ public class ZoneCashActivity extends BaseActivity implements
 	/*
 	 * Rebuilds the list of the user's current offers.
 	 */
-	private void showOffers(Boolean select) {
+	void showOffers(Boolean select) {
 		currentOffersView.removeAllViews();
 
 		Logger.log("selectedOffers.size() = " + selectedOffers.size());
@@ -387,9 +387,9 @@ public class ZoneCashActivity extends BaseActivity implements
 
 	@Override
 	public void onReupOfferClick(View v, ZoneCashOffer offer) {
-		String packageId = offer.getOfferId();
+		String packageId = offer.getId();
 
-		DialogUtils.showConfirmDialog(this,
+		DialogUtils.showOptionDialog(this,
 				Strings.get(R.string.zcp_reup_offer_title), Strings.get(
 						R.string.zco_reup_confirm,
 						DialogUtils.formatCents(Integer.parseInt(offer.getPrice())),
@@ -399,9 +399,9 @@ public class ZoneCashActivity extends BaseActivity implements
 
 	@Override
 	public void onBuyButtonClick(View v, OfferPackage offer) {
-		String packageId = offer.getOfferId();
+		String packageId = offer.getId();
 
-		DialogUtils.showConfirmDialog(this,
+		DialogUtils.showOptionDialog(this,
 				Strings.get(R.string.zcp_offerbuy_title), Strings.get(
 						R.string.zco_buy_confirm,
 						DialogUtils.formatCents(Integer.parseInt(offer.getPrice())),
@@ -413,7 +413,7 @@ public class ZoneCashActivity extends BaseActivity implements
 	public void onOfferAutoRechargeToggle(View button, ZoneCashOffer offer,
 			int fee) {
 
-		String offerId = offer.getOfferId();
+		String offerId = offer.getId();
 
 		// A request goes out only in two cases: a change to a different non-zero amount, or a fee
 		// of 0 while auto recharge is on. For example, with a recharge amount of 1000, picking
@@ -425,7 +425,7 @@ public class ZoneCashActivity extends BaseActivity implements
 				autoRecharge = "0";
 			else
 				autoRecharge = "1";
-			String accessToken = AppPrefs.getAccessToken(this);
+			String accessToken = AppPrefs.getSessionToken(this);
 			// If removing auto recharge offer, the fee will be zero.
 			Thread t;
 			if (fee == 0)
@@ -445,7 +445,7 @@ public class ZoneCashActivity extends BaseActivity implements
 		runOnUiThread(new OfferResponseRunnable(this, response));
 	}
 
-	private void saveSelectedOffer(String packageId) {
+	void saveSelectedOffer(String packageId) {
 		saveDialog.show();
 		Thread t = new Thread(new SaveOfferRunnable(this, packageId));
 		t.start();
@@ -535,11 +535,11 @@ public class ZoneCashActivity extends BaseActivity implements
 	}
 
 	private String formatDuration(int durationSeconds, boolean addUnit) {
-		return DialogUtils.formatDurationText(this, durationSeconds, true);
+		return DialogUtils.formatDuration(this, durationSeconds / 60);
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	private void extendParking(String stopDate) {
+	void extendParking(String stopDate) {
 		extendDialog.show();
 		Thread t = new Thread(new ExtendParkingRunnable(this,stopDate));
 		t.start();
@@ -553,7 +553,7 @@ public class ZoneCashActivity extends BaseActivity implements
 	 * Shows the extend error dialog.
 	 */
 	final void showExtendError() {
-		DialogUtils.showConfirmDialog(this, Strings.get(R.string.zco_extend_error),
+		DialogUtils.showDialog(this, Strings.get(R.string.zco_extend_error),
 				Strings.get(R.string.zco_extend_error_message), true, new ExtendErrorListener(this));
 	}
 
@@ -621,7 +621,7 @@ public class ZoneCashActivity extends BaseActivity implements
 				rateLoader.sendPayment(
 						"2",
 						fee + "",
-						selectedOffers.get(0).getOfferId(),null);
+						selectedOffers.get(0).getId(),null);
 				else {
 					
 					// Split the fee across the selected offers.
@@ -631,7 +631,7 @@ public class ZoneCashActivity extends BaseActivity implements
 					for(ZoneCashOffer offer: selectedOffers)
 					{
 						int highest =0;
-						offerAmount = Integer.parseInt(offer.getFee());
+						offerAmount = Integer.parseInt(offer.getCurrentBalance());
 						amountSubmitted += offerAmount;
 										
 						int remainingAfter = fee - amountSubmitted;
@@ -643,7 +643,7 @@ public class ZoneCashActivity extends BaseActivity implements
 												
 						rateLoader.sendPayment("2",
 								highest + "", 
-							offer.getOfferId(),
+							offer.getId(),
 							null);
 							
 
@@ -655,7 +655,7 @@ public class ZoneCashActivity extends BaseActivity implements
 			showOffers(true);
 
 			// We want to let the user know what the charge is.
-			if (operatorSettings.isCardBillingEnabled() == 1) {
+			if (operatorSettings.ccStatus() == 1) {
 				infoText += Strings.get(R.string.zcp_charging_info,
 						DialogUtils.formatCents(selectedFee));
 
@@ -668,7 +668,7 @@ public class ZoneCashActivity extends BaseActivity implements
 
 				for (ZoneCashOffer selectedOffer : selectedOffers) {
 					rateLoader.sendPayment("2",
-							selectedOffer.getFee(), selectedOffer.getOfferId(),
+							selectedOffer.getCurrentBalance(), selectedOffer.getId(),
 							null);
 				}
 

@@ -2,6 +2,7 @@ package com.veldavik.mobile;
 
 import static com.veldavik.mobile.OlderAppRun.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.veldavik.mobile.util.DurationRequest;
 import com.veldavik.mobile.util.ParkerEntry;
 import com.veldavik.mobile.util.SessionManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,31 @@ public class ParkingFlowTest {
     SessionActivity session = payByCard(next(duration, PaymentMethodActivity.class));
     assertEquals("Harbour Lot", text(session, R.id.zoneText));
     assertEquals(7200, seconds(SessionManager.getParkerEntries().get(0)));
+  }
+
+  /**
+   * Zone 202 for 8 hours ($12.00) paid with the parker's $20.00 of zone cash, checked on the zone
+   * cash screen: the parking starts and the balance drops to $8.00. At an operator without card
+   * billing, the next 8 hours are more than is left: the screen says so, and the server refuses the
+   * parking, which the session screen tells; the balance stays.
+   */
+  @Test
+  public void parkWithZoneCashUntilItRunsShort() throws Exception {
+    SessionActivity session = next(checkZoneCash(zoneCashFor("8XYZ123")), SessionActivity.class);
+    idleUntil(() -> SessionManager.getParkerEntries() != null && text(session, R.id.zoneText).length() > 0);
+    assertEquals("Harbour Lot", text(session, R.id.zoneText));
+    assertEquals(800, zoneCashBalance());
+
+    JSONObject settings = new JSONObject(AppPrefs.getOperatorSettingsJson(app));
+    AppPrefs.setOperatorSettingsJson(app, settings.put("ccstatus", 0).toString());
+    ZoneCashActivity zoneCash = checkZoneCash(zoneCashFor("7ABC123"));
+    String shortOf = String.format(app.getString(R.string.zco_insufficient_funds_message), "$12.00", "$8.00") + "\n";
+    idleUntil(() -> shortOf.equals(text(zoneCash, R.id.rateDesc)));
+    assertFalse(zoneCash.findViewById(R.id.buttonStartParking).isEnabled());
+    next(zoneCash, SessionActivity.class);
+    showing(app.getString(R.string.csa_sp_auth_error));
+    assertTrue(backend.log.contains("POST /startparking -> 400"));
+    assertEquals(800, zoneCashBalance());
   }
 
   /** A running session extended by the one-hour shortcut, paid by card: it runs for two hours. */
@@ -220,6 +247,33 @@ public class ParkingFlowTest {
     assertEquals("1 hour  " + DialogUtils.formatCents(235), hour.getText().toString());
     hour.performClick();
     return payByCard(next(shortcuts, PaymentMethodActivity.class));
+  }
+
+  /** Zone 202, the plate, 8 hours, zone cash: the zone cash screen once it has priced the parking. */
+  private ZoneCashActivity zoneCashFor(String plate) throws Exception {
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    enterZone(zone, "202");
+    LpnActivity lpn = next(zone, LpnActivity.class);
+    ((EditText) lpn.findViewById(R.id.lpnTextBox)).setText(plate);
+    lpn.findViewById(R.id.continueClick).performClick();
+    DurationShortcutActivity shortcuts = next(lpn, DurationShortcutActivity.class);
+    shortcut(shortcuts, "8 hours").performClick();
+    PaymentMethodActivity method = next(shortcuts, PaymentMethodActivity.class);
+    method.findViewById(R.id.zoneCashButton).performClick();
+    ZoneCashActivity zoneCash = next(method, ZoneCashActivity.class);
+    idleUntil(() -> zoneCash.findViewById(R.id.zoneCashScroll).getVisibility() == View.VISIBLE);
+    return zoneCash;
+  }
+
+  /** Checks the zone cash held (the screen's one row) to pay with. */
+  private static ZoneCashActivity checkZoneCash(ZoneCashActivity zoneCash) {
+    zoneCash.currentOffersView.getChildAt(0).findViewById(R.id.offerCheck).performClick();
+    return zoneCash;
+  }
+
+  private int zoneCashBalance() throws Exception {
+    return ApiClient.getZoneCashList(AppPrefs.getSessionToken(app), null, null).json.getJSONArray("data")
+        .getJSONObject(0).getInt("currentbalance");
   }
 
   private SessionActivity payByCard(PaymentMethodActivity payment) throws Exception {

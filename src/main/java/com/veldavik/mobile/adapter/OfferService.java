@@ -41,16 +41,7 @@ public class OfferService extends ArrayAdapter<ZoneCashOffer> {
 		((TextView) row.findViewById(R.id.offerBalance)).setText(Strings.get(R.string.zcl_balance,
 				DialogUtils.formatCents(Integer.parseInt(offer.getCurrentBalance()))));
 
-		Spinner recharge = (Spinner) row.findViewById(R.id.offerRechargeSpinner);
-		List<ZoneAmount> choices = offer.getRechargeChoices();
-		ArrayAdapter<ZoneAmount> amounts = new ArrayAdapter<ZoneAmount>(getContext(), R.layout.spinner_row,
-				R.id.spinnerRow, choices);
-		recharge.setAdapter(amounts);
-		for (int i = 0; i < choices.size(); i++)
-			if (choices.get(i).getCents() == (offer.isAutoRecharge() ? offer.getRechargeAmount() : 0))
-				recharge.setSelection(i);
-		recharge.setTag(offer);
-		recharge.setOnItemSelectedListener(rechargeListener);
+		bindRecharge((Spinner) row.findViewById(R.id.offerRechargeSpinner), offer, rechargeListener);
 
 		row.findViewById(R.id.offerRenew).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -65,5 +56,21 @@ public class OfferService extends ArrayAdapter<ZoneCashOffer> {
 			}
 		});
 		return row;
+	}
+
+	/**
+	 * The spinner offers the offer's recharge amounts with the current one selected; its tag is the
+	 * offer.
+	 */
+	public static void bindRecharge(Spinner recharge, ZoneCashOffer offer,
+			AdapterView.OnItemSelectedListener listener) {
+		List<ZoneAmount> choices = offer.getRechargeChoices();
+		recharge.setAdapter(new ArrayAdapter<ZoneAmount>(recharge.getContext(), R.layout.spinner_row,
+				R.id.spinnerRow, choices));
+		for (int i = 0; i < choices.size(); i++)
+			if (choices.get(i).getCents() == (offer.isAutoRecharge() ? offer.getRechargeAmount() : 0))
+				recharge.setSelection(i);
+		recharge.setTag(offer);
+		recharge.setOnItemSelectedListener(listener);
 	}
 }

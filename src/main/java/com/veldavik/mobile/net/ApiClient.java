@@ -185,6 +185,14 @@ public class ApiClient {
 		return token;
 	}
 
+	/**
+	 * The session token a screen read from the store, or the one kept for this process once the
+	 * store is cleared (a parking started, SessionActivity).
+	 */
+	private static String token(String stored) {
+		return stored != null ? stored : token();
+	}
+
 	private static ApiRequest request(String method, String service) {
 		return new ApiRequest(method, getBaseUrl() + service).add("ppsessiondata", token());
 	}
@@ -282,10 +290,20 @@ public class ApiClient {
 				.add("endtime", SessionManager.getEndTime() == null ? null : DialogUtils.convertToDate(SessionManager.getEndTime()))
 				.add("billingtypeid", SessionManager.getBillingTypeId())
 				.add("offerid", SessionManager.getPendingOfferId())
-				.add("validationcode", SessionManager.getValidationCode()));
+				.add("validationcode", SessionManager.getValidationCode())
+				.add("payments", SessionManager.getPayments().toString()));
 		if (response.json != null && response.json.optInt("status") == 200)
 			SessionManager.setActiveSession(false);
 		return response;
+	}
+
+	/**
+	 * The price of parking in the selected zone for seconds, or until an end time when seconds is 0.
+	 */
+	public static ApiResponse getParkingRate(int seconds, String endTime) {
+		ParkerSession zone = SessionManager.getSelectedZone();
+		return invoke(request("GET", "getrate").add("zoneid", zone == null ? null : zone.getZoneId())
+				.add("duration", seconds > 0 ? String.valueOf(seconds) : null).add("endtime", endTime));
 	}
 
 	/**
@@ -346,7 +364,7 @@ public class ApiClient {
 
 	public static ApiResponse purchaseZoneCash(String sessionToken, String offerId, int buyAmountCents,
 			int rechargeAmountCents, String userId) {
-		return invoke(new ApiRequest("POST", getBaseUrl() + "purchasezonecash").add("ppsessiondata", sessionToken)
+		return invoke(new ApiRequest("POST", getBaseUrl() + "purchasezonecash").add("ppsessiondata", token(sessionToken))
 				.add("offerid", offerId).add("buyamountincents", String.valueOf(buyAmountCents))
 				.add("rechargeamountincents", String.valueOf(rechargeAmountCents)).add("parkerid", userId));
 	}
@@ -391,13 +409,27 @@ public class ApiClient {
 				.add("emailaddress", emailAddress));
 	}
 
+	/**
+	 * The parker's other settings: reminders (sendreminder) and receipts by email (enablereceipt), 1 or 0.
+	 */
+	public static ApiResponse getSettings() {
+		return invoke(request("GET", "getsettings"));
+	}
+
+	public static ApiResponse saveSettings(boolean reminders, boolean reminderSound, boolean emailReceipts,
+			boolean autoLogin, String language) {
+		return invoke(request("POST", "savesettings").add("sendreminder", reminders ? "1" : "0")
+				.add("remindersound", reminderSound ? "1" : "0").add("enablereceipt", emailReceipts ? "1" : "0")
+				.add("autologin", autoLogin ? "1" : "0").add("language", language));
+	}
+
 	// Zone cash.
 
 	/**
 	 * The zone cash offers the parker holds, with their balances.
 	 */
 	public static ApiResponse getZoneCashList(String sessionToken, String parkerId, String deviceId) {
-		return invoke(new ApiRequest("GET", getBaseUrl() + "getzonecashlist").add("ppsessiondata", sessionToken)
+		return invoke(new ApiRequest("GET", getBaseUrl() + "getzonecashlist").add("ppsessiondata", token(sessionToken))
 				.add("parkerid", parkerId).add("deviceid", deviceId));
 	}
 
@@ -413,7 +445,7 @@ public class ApiClient {
 	 */
 	public static ApiResponse setAutoRecharge(String sessionToken, String offerId, String autoRecharge,
 			int rechargeAmountCents) {
-		return invoke(new ApiRequest("POST", getBaseUrl() + "setautorecharge").add("ppsessiondata", sessionToken)
+		return invoke(new ApiRequest("POST", getBaseUrl() + "setautorecharge").add("ppsessiondata", token(sessionToken))
 				.add("offerid", offerId).add("autorecharge", autoRecharge)
 				.add("rechargeamountincents", String.valueOf(rechargeAmountCents)));
 	}

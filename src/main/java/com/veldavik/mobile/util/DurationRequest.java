@@ -17,6 +17,8 @@ import com.veldavik.mobile.net.ApiResponse;
 
 import java.util.Date;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -107,7 +109,7 @@ public class DurationRequest {
 	}
 
 	/**
-	 * Whether the parker holds zone cash for the zone.
+	 * Whether zone cash is sold for the zone.
 	 */
 	public boolean isZoneCashAvailable() {
 		ParkerSession session = SessionManager.getParkerSession();
@@ -145,5 +147,57 @@ public class DurationRequest {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(intent);
 		activity.finish();
+	}
+
+	// A new parking paid with zone cash (ZoneCashActivity).
+
+	private int lastDuration;
+
+	/**
+	 * The duration chosen for the parking in seconds, 0 when an end time is chosen instead.
+	 */
+	public void setLastDuration(int seconds) {
+		lastDuration = seconds;
+	}
+
+	public int getDuration() {
+		return lastDuration;
+	}
+
+	/**
+	 * When the parking ends: the end time chosen, or the duration from now.
+	 */
+	public Date getSelectedDate() {
+		Date endTime = SessionManager.getEndTime();
+		return endTime != null ? endTime : new Date(System.currentTimeMillis() + lastDuration * 1000L);
+	}
+
+	/**
+	 * Adds a part of the payment (SessionManager.getPayments): its billing type ("2" zone cash, "1"
+	 * card), its amount in cents and the zone cash offer it is taken from ("0" for none).
+	 */
+	public void sendPayment(String billingTypeId, String amountCents, String offerId, String validationCode) {
+		try {
+			SessionManager.getPayments().put(new JSONObject().put("billingtypeid", billingTypeId)
+					.put("amountincents", amountCents).put("offerid", offerId).putOpt("validationcode", validationCode));
+		} catch (JSONException e) {
+			Logger.log(e.toString());
+		}
+	}
+
+	/**
+	 * Drops the parts of the payment added so far.
+	 */
+	public void reset() {
+		SessionManager.setPayments(new JSONArray());
+	}
+
+	/**
+	 * Starts the parking, paid with the parts added; the offer is the one bought on the zone cash
+	 * screen, if any. The screen asks for confirmation itself (confirmMode).
+	 */
+	public void submit(String offerId, int confirmMode) {
+		SessionManager.setPendingOfferId(offerId);
+		startPayment();
 	}
 }

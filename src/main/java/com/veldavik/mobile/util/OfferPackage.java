@@ -34,6 +34,17 @@ public class OfferPackage {
 		return json.optString("detail");
 	}
 
+	/**
+	 * What one package costs and the zone cash it gives, in cents as text.
+	 */
+	public String getPrice() {
+		return json.optString("price", "0");
+	}
+
+	public String getValue() {
+		return json.optString("value", "0");
+	}
+
 	public List<ZoneAmount> getAmounts() {
 		List<ZoneAmount> amounts = new ArrayList<ZoneAmount>();
 		JSONArray list = json.optJSONArray("amounts");

@@ -112,13 +112,13 @@ public class ParkerSession {
 	}
 
 	/**
-	 * The zone-cash offers the parker holds for this zone.
+	 * The zone-cash offers sold for this zone.
 	 */
-	public List<JSONObject> getOffers() {
-		List<JSONObject> offers = new ArrayList<JSONObject>();
+	public List<OfferPackage> getOffers() {
+		List<OfferPackage> offers = new ArrayList<OfferPackage>();
 		JSONArray array = json.optJSONArray("offers");
 		for (int i = 0; array != null && i < array.length(); i++)
-			offers.add(array.optJSONObject(i));
+			offers.add(new OfferPackage(array.optJSONObject(i)));
 		return offers;
 	}
 

@@ -315,6 +315,19 @@ public class SessionManager {
 		billingTypeId = id;
 	}
 
+	/**
+	 * The parts the parking is paid in: billingtypeid, amountincents and offerid each (zone cash).
+	 */
+	private static JSONArray payments = new JSONArray();
+
+	public static JSONArray getPayments() {
+		return payments;
+	}
+
+	public static void setPayments(JSONArray parts) {
+		payments = parts;
+	}
+
 	public static String getPendingOfferId() {
 		return pendingOfferId;
 	}
@@ -399,5 +412,14 @@ public class SessionManager {
 
 	public static void setOffers(ArrayList<ZoneCashOffer> heldOffers) {
 		offers = heldOffers;
+	}
+
+	/**
+	 * When the zone cash screen's parking ends, as it was when the parking was submitted.
+	 */
+	private static String extendUntil;
+
+	public static void setExtendUntil(String endTime) {
+		extendUntil = endTime;
 	}
 }

@@ -45,6 +45,28 @@ public class ZoneCashOffer extends OfferPackage {
 	}
 
 	/**
+	 * Checked by the parker to pay with, and shown as selected, on the zone cash payment screen.
+	 */
+	private boolean checked;
+	private boolean selected;
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean isChecked) {
+		checked = isChecked;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean isSelected) {
+		selected = isSelected;
+	}
+
+	/**
 	 * The recharge amounts the parker may choose: off (0), then the offer's amounts.
 	 */
 	public List<ZoneAmount> getRechargeChoices() {
