@@ -1,8 +1,8 @@
 /*
- * Stand-in for the parking backend: the older app's profile, settings, validation, history and
- * zone cash API (see Backend), for the parker signed in with OlderAppApi's session token. Answers
- * carry their status in "status" and, for refusals, the reason in "errorcode", as the older app
- * reads them.
+ * Stand-in for the parking backend: the older app's profile, other settings, validation, history
+ * and zone cash API (see Backend), for the parker signed in with OlderAppApi's session token.
+ * Answers carry their status in "status" and, for refusals, the reason in "errorcode", as the older
+ * app reads them.
  */
 package backend;
 
@@ -27,6 +27,15 @@ final class OlderAppMoreApi {
         return value == null ? "" : String.valueOf(value);
     }
 
+    private static Map<String, Object> settings(Map<String, Object> parker) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        for (String choice : new String[] {"sendreminder", "remindersound", "enablereceipt", "autologin"})
+            data.put(choice, Boolean.TRUE.equals(parker.get(choice)) ? 1 : 0);
+        data.put("language", text(parker, "language"));
+        data.put("emailaddress", text(parker, "emailaddress"));
+        return data;
+    }
+
     void register(Backend backend) {
         accounts.parkerRoute(backend, "GET", "getprofile", (r, parker) -> {
             Map<String, Object> data = new LinkedHashMap<>();
@@ -43,6 +52,17 @@ final class OlderAppMoreApi {
             parker.put("lastname", r.param("lastname"));
             parker.put("emailaddress", email);
             return ok(Map.of());
+        });
+        // Other settings: reminders and their sound, receipts by email (to the address on file, so
+        // not without one), keep me signed in and the language; 1 or 0 as the app sends them.
+        accounts.parkerRoute(backend, "GET", "getsettings", (r, parker) -> ok(settings(parker)));
+        accounts.parkerRoute(backend, "POST", "savesettings", (r, parker) -> {
+            if ("1".equals(r.param("enablereceipt")) && text(parker, "emailaddress").isEmpty())
+                return refuse(400, 701, "No email address for receipts");
+            for (String choice : new String[] {"sendreminder", "remindersound", "enablereceipt", "autologin"})
+                parker.put(choice, "1".equals(r.param(choice)));
+            parker.put("language", r.param("language") == null ? "" : r.param("language"));
+            return ok(settings(parker));
         });
     }
 }

@@ -59,7 +59,7 @@ public class OtherActivity extends BaseActivity {
 		setContentView(R.layout.activity_other);
 		setupUI(findViewById(R.id.parent));
 		initViews();
-		isMenuScreen = true;
+		slidingEnabled = true;
 		getSlidingMenu().setTouchModeAbove(1);
         loadSettings();             
 	}
@@ -73,12 +73,12 @@ public class OtherActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void dismissScreen() {
+	public void onNavigateBack() {
 		this.finish();
 	}
 	
 	@Override
-	public void onLeaveScreen() {
+	public void onNavigateNext() {
 		finish();
 	}
 	
@@ -97,8 +97,8 @@ public class OtherActivity extends BaseActivity {
             //  Doesn't have email address, prompt the user to update now
             ConfirmDialog confirmDialog = new ConfirmDialog(this,
                     android.R.drawable.ic_dialog_alert, Strings.get(R.string.ph_no_email_title),
-                    Strings.get(R.string.ph_no_email_message), new EmailUpdateListener(this));
-            confirmDialog.setButtonLabel("update now");
+                    Strings.get(R.string.ph_no_email_message), new NoEmailListener(this, REQUEST_EMAIL_CODE));
+            confirmDialog.setPositiveText("update now");
             confirmDialog.setOnDismissListener(new EmailDialogDismissListener(this));
             Logger.log("i don't think oncreate is called here");
             confirmDialog.show();
@@ -114,7 +114,7 @@ public class OtherActivity extends BaseActivity {
 		localeSpinner = (Spinner) findViewById(R.id.LocaleSpinner);
 		fetchDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.ow_fetching) + "...");
 		saveDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.ow_saving) + "...");
-		if (AppPrefs.getLoginToken(this).length() > 0)
+		if (AppPrefs.getFacebookSession(this).length() > 0)
 			autoLoginCheckBox.setVisibility(View.GONE);
 		else
 			autoLoginCheckBox.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class OtherActivity extends BaseActivity {
 		AppConfig config = null;
     	String jsurl = null;
         try {
-        	jsurl = AppPrefs.getConfigJson(com.veldavik.mobile.MobileApp.getAppContext());
+        	jsurl = AppPrefs.getOperatorSettingsJson(com.veldavik.mobile.MobileApp.getAppContext());
 			JSONObject json = new JSONObject(jsurl);
 			config = new AppConfig(json);
 		} catch (Exception e) {
@@ -162,7 +162,7 @@ public class OtherActivity extends BaseActivity {
 		fetchDialog.show();
 		// The checkbox is read from local prefs; the other settings wait for the server in
 		// onSettingsFetched.
-		autoLoginCheckBox.setChecked(AppPrefs.getKeepSignedIn(this));
+		autoLoginCheckBox.setChecked(!AppPrefs.isAutoLoginDisabled(this));
 		setupLocaleSpinner();
 	    Thread loadSettingsTask = new Thread(new LoadSettingsTask(this));
 	    loadSettingsTask.start();
@@ -198,7 +198,7 @@ public class OtherActivity extends BaseActivity {
 	 * Widget updates on success go through runOnUiThread. This method dismisses the fetch dialog
 	 * only on the failure paths.
 	 */
-	private void onSettingsFetched(ApiResponse response) {
+	void onSettingsFetched(ApiResponse response) {
 		JSONObject json = response.json;
 		if (json != null) {
             try {
@@ -216,15 +216,15 @@ public class OtherActivity extends BaseActivity {
                             this, sendReminder, sendreminderSound, enablereceipt));
                 } else {
                 	dismissFetchDialog();
-                    DialogUtils.showServerError(this);
+                    DialogUtils.showErrorDialog(this);
                 }
             } catch (JSONException e) {
                 dismissFetchDialog();
-                DialogUtils.showServerError(this);
+                DialogUtils.showErrorDialog(this);
             }
         } else {
             dismissFetchDialog();
-            DialogUtils.showServerError(this);
+            DialogUtils.showErrorDialog(this);
         }
 	}
 	
@@ -232,7 +232,7 @@ public class OtherActivity extends BaseActivity {
 		saveDialog.show();
 		// Keep-signed-in is stored locally before the request, so it is kept even if the server
 		// save fails.
-		AppPrefs.setKeepSignedIn(this, autoLoginCheckBox.isChecked());
+		AppPrefs.setAutoLogin(this, autoLoginCheckBox.isChecked());
 		Thread saveSettingsTask = new Thread(new SaveSettingsTask(this));
 		saveSettingsTask.start();
 	}
@@ -241,15 +241,15 @@ public class OtherActivity extends BaseActivity {
 	 * The reminder pref and the reminder schedule change only after a status 200. On any failure
 	 * they are left as they were.
 	 */
-	private void onSettingsSaved(ApiResponse response) {
+	void onSettingsSaved(ApiResponse response) {
 		JSONObject json = response.json;
         try {
             if (json != null) {
                 int status = json.getInt("status");
                 if (status == 200) {
-                	AppPrefs.setRemindersEnabled(this, reminderCheckBox.isChecked());
+                	AppPrefs.setSendReminder(this, reminderCheckBox.isChecked());
                 	
-                	if (AppPrefs.areRemindersEnabled(this)) {
+                	if (AppPrefs.getSendReminder(this)) {
                         ReminderScheduler.start(this);
                     } else {
                         ReminderScheduler.stop(this);
@@ -260,15 +260,15 @@ public class OtherActivity extends BaseActivity {
                     		Toast.LENGTH_SHORT);
                 } else {
                 	dismissSaveDialog();
-                    DialogUtils.showServerError(this);
+                    DialogUtils.showErrorDialog(this);
                 }
             } else {
                 dismissSaveDialog();
-                DialogUtils.showServerError(this);
+                DialogUtils.showErrorDialog(this);
             }
         } catch (JSONException e) {
         	dismissSaveDialog();
-            DialogUtils.showServerError(this);
+            DialogUtils.showErrorDialog(this);
         }
 	}
 	
@@ -282,7 +282,7 @@ public class OtherActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Tolerates a null dialog, since dismissAllDialogs clears these fields.
+	 * Tolerates a null dialog, since clearDialogs clears these fields.
 	 */
 	final void dismissFetchDialog() {
 		try {
@@ -298,11 +298,11 @@ public class OtherActivity extends BaseActivity {
         localeSpinner.setAdapter(localeAdapter);	  
         localeSpinner.setOnItemSelectedListener(new LocaleSelectionListener(this));
         // Preselects the stored locale from AppPrefs.
-        localeSpinner.setSelection(localeAdapter.getPosition(AppPrefs.getLocale(getBaseContext())));
+        localeSpinner.setSelection(localeAdapter.getPosition(AppPrefs.getLanguageTag(getBaseContext())));
 	}
 	
 	@Override
-	public void dismissAllDialogs() {
+	public void clearDialogs() {
 		fetchDialog = null;
 		saveDialog = null;
 	}

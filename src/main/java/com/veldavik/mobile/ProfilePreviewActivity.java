@@ -81,14 +81,14 @@ public class ProfilePreviewActivity extends BaseActivity {
 		fetchDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.pfw_fetching_details) + "...");
 		saveDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.pfw_saving) + "...");
 		fbProgressDialog = DialogUtils.createProgressDialog(this, getString(R.string.suw_fbsu_fb_progress));
-		isFFScreen = true;
+		slidingEnabled = true;
 
 		// 1: the sliding menu can be opened by swiping anywhere on the screen
-		getMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(1);
 		// If the stored config is missing or is not valid JSON, a default AppConfig is used so the
 		// screen still opens.
 		try {
-			profile = new AppConfig(new JSONObject(AppPrefs.getConfigJson(this)));
+			profile = new AppConfig(new JSONObject(AppPrefs.getOperatorSettingsJson(this)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			profile = new AppConfig();
@@ -116,12 +116,12 @@ public class ProfilePreviewActivity extends BaseActivity {
 	}
 
 	@Override
-	public void goBackToZone() {
+	public void onNavigateBack() {
 		finish();
 	}
 
 	@Override
-	public void onCleanup() {
+	public void onNavigateNext() {
 		
 	}
 
@@ -173,7 +173,7 @@ public class ProfilePreviewActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The null check covers fields cleared by releaseDialogs. Exceptions from dismiss, such as
+	 * The null check covers fields cleared by clearDialogs. Exceptions from dismiss, such as
 	 * when the window is already gone, are swallowed.
 	 */
 	final void dismissFetchDialog() {
@@ -232,7 +232,7 @@ public class ProfilePreviewActivity extends BaseActivity {
 		runOnUiThread(new ProfileResultHandler(this, response));
 	}
 
-	private void dismissFbDialog() {
+	void dismissFbDialog() {
 		try {
 			if (fbProgressDialog != null && fbProgressDialog.isShowing()) {
 				fbProgressDialog.dismiss();
@@ -251,7 +251,7 @@ public class ProfilePreviewActivity extends BaseActivity {
 	 * not.
 	 */
 	@Override
-	public void releaseDialogs() {
+	public void clearDialogs() {
 		fetchDialog = null;
 		saveDialog = null;
 		fbProgressDialog = null;

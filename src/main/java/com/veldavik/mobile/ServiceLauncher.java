@@ -29,6 +29,13 @@ public class ServiceLauncher {
 	}
 
 	/**
+	 * Signs the user out on this device and starts the app again (LogoutActivity).
+	 */
+	public static void logout(Context context, Activity activity) {
+		activity.startActivity(new Intent(context, LogoutActivity.class));
+	}
+
+	/**
 	 * Starts GPSService for one location fix.
 	 */
 	public static void launch(Activity activity) {

@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseActivity {
 	}
 	
 	public void onOtherButtonClick(View view) {
-		Intent otherScreenIntent = new Intent().setClassName(this, "com.veldavik.mobile.OtherActivity");
+		Intent otherScreenIntent = new Intent(this, OtherActivity.class);
 		startActivity(otherScreenIntent);
 	}
 

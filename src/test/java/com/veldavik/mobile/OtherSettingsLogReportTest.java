@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import backend.Backend;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -94,6 +98,75 @@ public class OtherSettingsLogReportTest {
         && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     assertFalse(report.sendDialog.isShowing());
     assertFalse(report.isFinishing());
+  }
+
+  /** Settings → other: turning reminders off and receipts on saves both on the server; opened again, the screen shows them. */
+  @Test
+  public void otherSettingsAreSavedAndShownAgain() throws Exception {
+    AppPrefs.setHasEmailAddress(app, true);
+    AppPrefs.setSendReminder(app, true);
+    OtherActivity other = openOtherSettings();
+    CheckBox reminders = other.findViewById(R.id.enableReminderCheckBox);
+    CheckBox receipts = other.findViewById(R.id.enableEmailReceiptCheckBox);
+    assertTrue(reminders.isChecked());
+    assertFalse(receipts.isChecked());
+
+    reminders.performClick();
+    idleUntil(() -> !AppPrefs.getSendReminder(app));
+    receipts.performClick();
+    idleUntil(() -> settings().optInt("enablereceipt") == 1);
+    assertEquals(0, settings().optInt("sendreminder"));
+
+    OtherActivity again = openOtherSettings();
+    CheckBox receiptsAgain = again.findViewById(R.id.enableEmailReceiptCheckBox);
+    idleUntil(receiptsAgain::isChecked);
+    assertFalse(((CheckBox) again.findViewById(R.id.enableReminderCheckBox)).isChecked());
+  }
+
+  /**
+   * Receipts without an email address on file: the profile opens for one; an invalid address is
+   * refused there, and back in other settings the error shows and receipts stay off.
+   */
+  @Test
+  public void receiptsWithoutValidEmailShowTheError() throws Exception {
+    AppPrefs.setHasEmailAddress(app, false);
+    OtherActivity other = openOtherSettings();
+    CheckBox receipts = other.findViewById(R.id.enableEmailReceiptCheckBox);
+    receipts.performClick();
+    SignUpTest.showing(app.getString(R.string.ph_no_email_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+    idleUntil(() -> shadowOf(other).peekNextStartedActivity() != null);
+    Intent opened = shadowOf(other).getNextStartedActivity();
+    ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, opened).setup().get();
+    EditText email = profile.findViewById(R.id.emailAddressTextBox);
+    idleUntil(() -> email.getText().length() > 0);
+    ((EditText) profile.findViewById(R.id.firstNameTextBox)).setText("Ada");
+    ((EditText) profile.findViewById(R.id.lastNameTextBox)).setText("Lovelace");
+    email.setText("driver@example");
+    profile.findViewById(R.id.saveProfileButton).performClick();
+    SignUpTest.showing(app.getString(R.string.pfa_no_data));
+    profile.onBackButtonClick(null);
+    shadowOf(other).receiveResult(opened, shadowOf(profile).getResultCode(), null);
+
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(profile).getResultCode());
+    assertEquals(app.getString(R.string.ph_email_error_invalid), ShadowToast.getTextOfLatestToast());
+    assertFalse(receipts.isChecked());
+    assertEquals(0, settings().optInt("enablereceipt"));
+  }
+
+  /** Other settings, opened from the settings screen, once they are loaded. */
+  private OtherActivity openOtherSettings() throws Exception {
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    settings.findViewById(R.id.otherSettingsButton).performClick();
+    OtherActivity other = Robolectric.buildActivity(OtherActivity.class,
+        shadowOf(settings).getNextStartedActivity()).setup().get();
+    idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    return other;
+  }
+
+  /** The parker's other settings on the server. */
+  private static JSONObject settings() {
+    return ApiClient.getSettings().json.optJSONObject("data");
   }
 
   private JSONObject get(String path) throws Exception {

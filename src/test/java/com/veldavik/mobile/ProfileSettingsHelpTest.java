@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -128,6 +131,47 @@ public class ProfileSettingsHelpTest {
     help.findViewById(R.id.faq_btn).performClick();
     assertEquals(FAQActivity.class.getName(),
         shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** The profile preview shows the signed-in parker's profile; its buttons edit it and log out. */
+  @Test
+  public void profilePreviewShowsTheProfile() throws Exception {
+    assertEquals(200, ApiClient.saveProfile("Ada", "Lovelace", "ada@example.com").json.getInt("status"));
+    ProfilePreviewActivity preview = Robolectric.buildActivity(ProfilePreviewActivity.class).setup().get();
+    TextView email = preview.findViewById(R.id.activity_profile_email_id);
+    idleUntil(() -> email.getText().toString().equals("ada@example.com"));
+    assertEquals("Ada", ((TextView) preview.findViewById(R.id.activity_profile_first_name)).getText().toString());
+    assertEquals("Lovelace", ((TextView) preview.findViewById(R.id.activity_profile_last_name)).getText().toString());
+
+    preview.findViewById(R.id.update).performClick();
+    assertEquals(ProfileActivity.class.getName(),
+        shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+    preview.findViewById(R.id.logout).performClick();
+    assertEquals(LogoutActivity.class.getName(),
+        shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** On the zone screen, where a signed-in parker lands, a swipe opens the sliding menu; each entry opens its screen. */
+  @Test
+  public void slidingMenuOpensEachScreen() throws Exception {
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    int[] entries = {R.id.menuParking, R.id.menuHistory, R.id.menuZoneCash, R.id.menuSettings, R.id.menuHelp,
+        R.id.menuLogout};
+    Class<?>[] screens = {ZoneActivity.class, ParkerHistoryActivity.class, ZoneCashListActivity.class,
+        SettingsActivity.class, HelpActivity.class, LogoutActivity.class};
+    for (int i = 0; i < entries.length; i++) {
+      View entry = zone.findViewById(entries[i]);
+      assertFalse(entry.isShown());
+      View screen = zone.getWindow().getDecorView();
+      long now = SystemClock.uptimeMillis();
+      screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+      screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 300, 300, 0));
+      screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 300, 300, 0));
+      assertTrue(entry.isShown());
+
+      entry.performClick();
+      assertEquals(screens[i].getName(), shadowOf(zone).getNextStartedActivity().getComponent().getClassName());
+    }
   }
 
   private static AlertDialog showing(String message) throws Exception {

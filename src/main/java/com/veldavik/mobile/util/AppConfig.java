@@ -259,6 +259,21 @@ public class AppConfig {
 	}
 
 	/**
+	 * The languages the app offers, comma-separated locale codes ("en_US,fr_CA"); "" for the
+	 * device's.
+	 */
+	public String getLocales() {
+		return settings.optString("locales", "");
+	}
+
+	/**
+	 * Whether other settings leave out the parking reminders.
+	 */
+	public boolean hideReminders() {
+		return settings.optBoolean("hidereminders", false);
+	}
+
+	/**
 	 * The page of frequently asked questions; a page of the app when the operator has none.
 	 */
 	public String getFaqUrl() {

@@ -137,6 +137,13 @@ public class AppPrefs {
 		putBoolean(context, "sendreminder", sendReminder);
 	}
 
+	/**
+	 * Whether the parker wants the reminder before a parking ends.
+	 */
+	public static boolean getSendReminder(Context context) {
+		return getBoolean(context, "sendreminder", false);
+	}
+
 	public static void setHelpNumber(Context context, String helpNumber) {
 		putString(context, "helpnumber", helpNumber);
 	}
@@ -181,6 +188,10 @@ public class AppPrefs {
 
 	public static String getLanguageTag(Context context) {
 		return getString(context, "languagetag", "");
+	}
+
+	public static void setLanguageTag(Context context, String tag) {
+		putString(context, "languagetag", tag);
 	}
 
 	// Terms and privacy.
