@@ -174,7 +174,8 @@ public class DurationRequest {
 
 	/**
 	 * Adds a part of the payment (SessionManager.getPayments): its billing type ("2" zone cash, "1"
-	 * card), its amount in cents and the zone cash offer it is taken from ("0" for none).
+	 * card), its amount in cents, the zone cash offer it is taken from ("0" for none) and a validation
+	 * code, if any.
 	 */
 	public void sendPayment(String billingTypeId, String amountCents, String offerId, String validationCode) {
 		try {
