@@ -2,6 +2,7 @@ package app
 
 import android.content.Context
 import android.net.Uri
+import io.parking.core.R
 import io.parking.core.config.AppConfigProvider
 import java.util.Locale
 

@@ -43,6 +43,7 @@ import wa.NetworkModule
         ParkBindings::class,
         AddTimeBindings::class,
         AccountBindings::class,
+        PaymentBindings::class,
         PickerBindings::class,
         NewSessionSheetBindings::class
     ]

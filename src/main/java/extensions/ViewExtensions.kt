@@ -21,6 +21,12 @@ fun View.clicks(): Observable<Unit> = Observable.create { emitter ->
     emitter.setCancellable { setOnClickListener(null) }
 }
 
+/** The editor actions (IME action ids) of the field, while subscribed; the field's own handling goes on. */
+fun TextView.editorActions(): Observable<Int> = Observable.create { emitter ->
+    setOnEditorActionListener { _, actionId, _ -> if (!emitter.isDisposed) emitter.onNext(actionId); false }
+    emitter.setCancellable { setOnEditorActionListener(null) }
+}
+
 /** Clicks with repeats within half a second dropped. */
 fun View.throttledClicks(): Observable<Unit> = clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
 
@@ -59,3 +65,6 @@ fun TextView.onTextChanged(action: (CharSequence?, Int, Int, Int) -> Unit) {
 
 /** The text as a String. */
 fun Editable.textString(): String = toString()
+
+/** The text trimmed, or null when nothing but spaces is left. */
+fun Editable.toCleanString(): String? = toString().trim().ifEmpty { null }

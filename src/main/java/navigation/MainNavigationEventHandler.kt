@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.FragmentManager
+import app.account.paypal.EditPaypalFragment
 import app.ui.findparking.FindParkingBottomSheet
 import app.viewmodel.ReportProblemController
 import com.bluelinelabs.conductor.Controller
@@ -14,6 +15,7 @@ import documents.DocumentController
 import documents.DocumentRequest
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.scenes.payments.card.CardEditController
 import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
 import manageVehicle.ManageVehicleController
@@ -76,6 +78,46 @@ class MainNavigationEventHandler @Inject constructor(
     fun showReportProblem(router: Router) {
         router.pushController(RouterTransaction.with(ReportProblemController()))
     }
+
+    /**
+     * Opens the card screen to add a card: [acceptedCardTypes] are the brands it shows (a JSON list;
+     * the operator's when empty), [fromCheckout] and [fromCardList] say where the card goes once saved.
+     */
+    fun showAddCard(router: Router, acceptedCardTypes: String? = null, fromCheckout: Boolean = false, fromCardList: Boolean = false) {
+        router.pushController(RouterTransaction.with(
+            CardEditController.newInstance(acceptedCardTypes = acceptedCardTypes, fromCardCheckout = fromCheckout, fromCardList = fromCardList)
+        ))
+    }
+
+    /** Opens the card [cardId] to edit or delete it. */
+    fun openCardDetails(router: Router, cardId: Long) {
+        router.pushController(RouterTransaction.with(CardEditController.newInstance(id = cardId)))
+    }
+
+    /** Opens the PayPal screen: the account's linked PayPal, which it unlinks. */
+    fun openPaypalDetails(router: Router) {
+        router.pushController(RouterTransaction.with(EditPaypalFragment.newInstance()))
+    }
+
+    /**
+     * A wallet's details, and the screens a saved card goes on to when it pays for a gated or EV
+     * wallet or a quote: their screens (wallets H1/H2, gated J2, EV J3, checkout D3) are not in the
+     * build yet (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun openWalletDetails(router: Router, walletId: Long) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToGatedWallet(router: Router, target: Controller, animate: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToWalletQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit
 
     /** Signed out: sign-in starts again in a new task, without the screens behind. */
     fun navigateToLogin(activity: Activity) {

@@ -95,6 +95,10 @@ class NavigationEventHandler @Inject constructor(
     @Suppress("UNUSED_PARAMETER")
     fun navigateFromProfile(router: Router, from: Controller, animate: Boolean) = toHome(router)
 
+    /** A card is added during onboarding's set-up: onboarding goes on, to the app's main screen. */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateAfterCardAdded(router: Router, from: Controller, animate: Boolean) = toHome(router)
+
     /** The profile set-up is saved: the app's main screen. */
     fun navigateToHome(router: Router) = toHome(router)
 

@@ -27,6 +27,8 @@ class VehicleViewModel @Inject constructor(
     val isLoading = MutableLiveData(false)
     private val errorType = MutableLiveData<ErrorType?>()
     val selectedJurisdiction = MutableLiveData<JurisdictionSelection>()
+    /** The state or province picked for a card's billing address ("Ontario (ON), CA"). */
+    val selectedState = MutableLiveData<String>()
 
     /** Whether plates must be letters and digits only; null until the config has loaded. */
     var isAutoRenewEnabled: Boolean? = null
@@ -34,6 +36,10 @@ class VehicleViewModel @Inject constructor(
     private var jurisdictions: List<Jurisdiction>? = null
 
     fun getErrorType(): LiveData<ErrorType?> = errorType
+
+    fun selectState(state: String) {
+        selectedState.value = state
+    }
 
     fun setJurisdiction(jurisdiction: JurisdictionSelection) {
         selectedJurisdiction.value = jurisdiction

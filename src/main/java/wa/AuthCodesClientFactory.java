@@ -14,20 +14,20 @@ import okhttp3.OkHttpClient;
  * AuthHeadersClientFactory passes. It shares the OkHttpClient type with the other client
  * factories, so only wiring distinguishes it.
  */
-public final class AuthCodesClientFactory implements aa.d_2<OkHttpClient> {
+public final class AuthCodesClientFactory implements dagger.internal.Factory<OkHttpClient> {
   private final HttpClientModule module;
 
-  private final id.a_2<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final id.a_2<Cache> cacheProvider;
+  private final javax.inject.Provider<Cache> cacheProvider;
 
-  private final id.a_2<GlobalHeaderInterceptor> globalHeaderProvider;
+  private final javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider;
 
-  private final id.a_2<AddAuthCodesHeaderInterceptor> authCodesHeaderProvider;
+  private final javax.inject.Provider<AddAuthCodesHeaderInterceptor> authCodesHeaderProvider;
 
-  public AuthCodesClientFactory(HttpClientModule module, id.a_2<Context> contextProvider,
-      id.a_2<Cache> cacheProvider, id.a_2<GlobalHeaderInterceptor> globalHeaderProvider,
-      id.a_2<AddAuthCodesHeaderInterceptor> authCodesHeaderProvider) {
+  public AuthCodesClientFactory(HttpClientModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<Cache> cacheProvider, javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider,
+      javax.inject.Provider<AddAuthCodesHeaderInterceptor> authCodesHeaderProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.cacheProvider = cacheProvider;
@@ -36,16 +36,16 @@ public final class AuthCodesClientFactory implements aa.d_2<OkHttpClient> {
   }
 
   public static AuthCodesClientFactory create(HttpClientModule module,
-      id.a_2<Context> contextProvider, id.a_2<Cache> cacheProvider,
-      id.a_2<GlobalHeaderInterceptor> globalHeaderProvider,
-      id.a_2<AddAuthCodesHeaderInterceptor> authCodesHeaderProvider) {
+      javax.inject.Provider<Context> contextProvider, javax.inject.Provider<Cache> cacheProvider,
+      javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider,
+      javax.inject.Provider<AddAuthCodesHeaderInterceptor> authCodesHeaderProvider) {
     return new AuthCodesClientFactory(module, contextProvider, cacheProvider, globalHeaderProvider, authCodesHeaderProvider);
   }
 
   public static OkHttpClient provideOkHttpClient(HttpClientModule module, Context context,
       Cache cache, GlobalHeaderInterceptor globalHeaderInterceptor,
       AddAuthCodesHeaderInterceptor addAuthCodesHeaderInterceptor) {
-    return aa.g_2.e(module.authCodesClient(context, cache, globalHeaderInterceptor, addAuthCodesHeaderInterceptor));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.authCodesClient(context, cache, globalHeaderInterceptor, addAuthCodesHeaderInterceptor));
   }
 
   @Override

@@ -12,17 +12,17 @@ import okhttp3.OkHttpClient;
  * interceptor. It shares its type with the three other client factories, so wiring alone decides
  * where it is used.
  */
-public final class GlobalHeaderClientFactory implements aa.d_2<OkHttpClient> {
+public final class GlobalHeaderClientFactory implements dagger.internal.Factory<OkHttpClient> {
   private final HttpClientModule module;
 
-  private final id.a_2<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final id.a_2<Cache> cacheProvider;
+  private final javax.inject.Provider<Cache> cacheProvider;
 
-  private final id.a_2<GlobalHeaderInterceptor> globalHeaderProvider;
+  private final javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider;
 
-  public GlobalHeaderClientFactory(HttpClientModule module, id.a_2<Context> contextProvider,
-      id.a_2<Cache> cacheProvider, id.a_2<GlobalHeaderInterceptor> globalHeaderProvider) {
+  public GlobalHeaderClientFactory(HttpClientModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<Cache> cacheProvider, javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.cacheProvider = cacheProvider;
@@ -30,14 +30,14 @@ public final class GlobalHeaderClientFactory implements aa.d_2<OkHttpClient> {
   }
 
   public static GlobalHeaderClientFactory create(HttpClientModule module,
-      id.a_2<Context> contextProvider, id.a_2<Cache> cacheProvider,
-      id.a_2<GlobalHeaderInterceptor> globalHeaderProvider) {
+      javax.inject.Provider<Context> contextProvider, javax.inject.Provider<Cache> cacheProvider,
+      javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider) {
     return new GlobalHeaderClientFactory(module, contextProvider, cacheProvider, globalHeaderProvider);
   }
 
   public static OkHttpClient provideOkHttpClient(HttpClientModule module, Context context,
       Cache cache, GlobalHeaderInterceptor globalHeaderInterceptor) {
-    return aa.g_2.e(module.globalHeaderClient(context, cache, globalHeaderInterceptor));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.globalHeaderClient(context, cache, globalHeaderInterceptor));
   }
 
   @Override

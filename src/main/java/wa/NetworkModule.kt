@@ -2,6 +2,8 @@ package wa
 
 import android.app.Application
 import android.content.Context
+import app.TrustedUrlBuilder
+import io.parking.core.config.AppConfigProvider
 import io.parking.core.R
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.LiveDataCallAdapterFactory
@@ -75,9 +77,12 @@ class NetworkModule {
     fun cardService(retrofit: Retrofit): CardService = retrofit.create(CardService::class.java)
 
     @Provides @Singleton
-    fun cardPaymentTokenService(retrofit: Retrofit): CardPaymentTokenService =
+    fun paymentTokenService(retrofit: Retrofit): CardPaymentTokenService =
         retrofit.create(CardPaymentTokenService::class.java)
 
     @Provides @Singleton
     fun walletService(retrofit: Retrofit): WalletService = retrofit.create(WalletService::class.java)
+
+    @Provides
+    fun trustedUrlBuilder(context: Context, appConfigProvider: AppConfigProvider) = TrustedUrlBuilder(context, appConfigProvider)
 }

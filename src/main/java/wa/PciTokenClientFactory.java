@@ -13,20 +13,20 @@ import okhttp3.OkHttpClient;
  * AddPCITokenAuthHeaderInterceptor, and no authorization or auth-codes interceptor. Only the
  * provider wiring separates it from the other three OkHttpClient factories.
  */
-public final class PciTokenClientFactory implements aa.d_2<OkHttpClient> {
+public final class PciTokenClientFactory implements dagger.internal.Factory<OkHttpClient> {
   private final HttpClientModule module;
 
-  private final id.a_2<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final id.a_2<Cache> cacheProvider;
+  private final javax.inject.Provider<Cache> cacheProvider;
 
-  private final id.a_2<GlobalHeaderInterceptor> globalHeaderProvider;
+  private final javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider;
 
-  private final id.a_2<AddPCITokenAuthHeaderInterceptor> pciTokenHeaderProvider;
+  private final javax.inject.Provider<AddPCITokenAuthHeaderInterceptor> pciTokenHeaderProvider;
 
-  public PciTokenClientFactory(HttpClientModule module, id.a_2<Context> contextProvider,
-      id.a_2<Cache> cacheProvider, id.a_2<GlobalHeaderInterceptor> globalHeaderProvider,
-      id.a_2<AddPCITokenAuthHeaderInterceptor> pciTokenHeaderProvider) {
+  public PciTokenClientFactory(HttpClientModule module, javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<Cache> cacheProvider, javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider,
+      javax.inject.Provider<AddPCITokenAuthHeaderInterceptor> pciTokenHeaderProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.cacheProvider = cacheProvider;
@@ -35,16 +35,16 @@ public final class PciTokenClientFactory implements aa.d_2<OkHttpClient> {
   }
 
   public static PciTokenClientFactory create(HttpClientModule module,
-      id.a_2<Context> contextProvider, id.a_2<Cache> cacheProvider,
-      id.a_2<GlobalHeaderInterceptor> globalHeaderProvider,
-      id.a_2<AddPCITokenAuthHeaderInterceptor> pciTokenHeaderProvider) {
+      javax.inject.Provider<Context> contextProvider, javax.inject.Provider<Cache> cacheProvider,
+      javax.inject.Provider<GlobalHeaderInterceptor> globalHeaderProvider,
+      javax.inject.Provider<AddPCITokenAuthHeaderInterceptor> pciTokenHeaderProvider) {
     return new PciTokenClientFactory(module, contextProvider, cacheProvider, globalHeaderProvider, pciTokenHeaderProvider);
   }
 
   public static OkHttpClient provideOkHttpClient(HttpClientModule module, Context context,
       Cache cache, GlobalHeaderInterceptor globalHeaderInterceptor,
       AddPCITokenAuthHeaderInterceptor addPCITokenAuthHeaderInterceptor) {
-    return aa.g_2.e(module.pciTokenClient(context, cache, globalHeaderInterceptor, addPCITokenAuthHeaderInterceptor));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.pciTokenClient(context, cache, globalHeaderInterceptor, addPCITokenAuthHeaderInterceptor));
   }
 
   @Override

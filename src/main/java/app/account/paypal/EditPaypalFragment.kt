@@ -11,18 +11,21 @@ import androidx.lifecycle.ViewModelProvider
 import app.binding.ViewEditPaypalBinding
 import app.payments.view.CardListSharedViewModel
 import di.Injector
-import dialog.AlertDialogBuilder
+import dialogs.AlertDialogBuilder
 import extensions.hideKeyboard
+import io.parking.core.R
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
 import io.parking.core.utils.viewBinding
 import ui.base.BaseFragment
+import javax.inject.Inject
 
 /**
  * Display Edit PayPal Screen.
  */
 class EditPaypalFragment(args: Bundle) : BaseFragment(args) {
 
+    @Inject
     lateinit var viewModel: EditPaypalViewModel
     private lateinit var cardListSharedViewModel: CardListSharedViewModel
     override var screenName = "account_edit_paypal"
@@ -39,7 +42,7 @@ class EditPaypalFragment(args: Bundle) : BaseFragment(args) {
         viewModel.getSessions().reObserve(this) { sessionResource ->
             when (sessionResource.status) {
                 Status.SUCCESS -> {
-                    editPaypalBinding.deleteButton.loading = false
+                    editPaypalBinding.deleteButton.setLoading(false)
                     // If the sessions call succeeds with no data, both checks are skipped and the
                     // flow goes straight to the wallet check.
                     sessionResource.data?.let { sessions ->
@@ -61,10 +64,10 @@ class EditPaypalFragment(args: Bundle) : BaseFragment(args) {
                     observeWalletsForDeleteCheck()
                 }
                 Status.ERROR -> {
-                    editPaypalBinding.deleteButton.loading = false
+                    editPaypalBinding.deleteButton.setLoading(false)
                     onLoadError()
                 }
-                Status.LOADING -> editPaypalBinding.deleteButton.loading = true
+                Status.LOADING -> editPaypalBinding.deleteButton.setLoading(true)
             }
         }
     }
@@ -84,14 +87,14 @@ class EditPaypalFragment(args: Bundle) : BaseFragment(args) {
     }
 
     private fun deletePaypal() {
-        analyticsClient.logEvent("account_paypal_delete")
+        analytics().logEvent("account_paypal_delete")
         viewModel.deletePaypal().reObserve(this) {
             when (it.status) {
                 Status.SUCCESS -> {
                     // The shared view model is scoped to the activity, so the card list still sees
                     // this flag after this screen is left.
                     cardListSharedViewModel.flag.value = true
-                    navigateBack()
+                    onBackPressed()
                 }
                 Status.ERROR -> showDeleteError()
                 Status.LOADING -> showDeleteLoading()
@@ -144,14 +147,14 @@ class EditPaypalFragment(args: Bundle) : BaseFragment(args) {
     }
 
     private fun showDeleteError() {
-        editPaypalBinding.deleteButton.loading = false
+        editPaypalBinding.deleteButton.setLoading(false)
         showMessage(R.string.error_generic)
     }
 
     private fun showDeleteLoading() {
-        editPaypalBinding.deleteButton.loading = true
+        editPaypalBinding.deleteButton.setLoading(true)
         this.activity?.also {
-            hideKeyboard(editPaypalBinding.paypalEditText, it)
+            editPaypalBinding.paypalEditText.hideKeyboard(it)
         }
     }
 
@@ -178,8 +181,8 @@ class EditPaypalFragment(args: Bundle) : BaseFragment(args) {
         container: ViewGroup
     ) = inflater.inflate(R.layout.view_edit_paypal, container, false)
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun onCreated() {
+        super.onCreated()
         Injector.inject(this)
         // ADJUST_PAN pans the window instead of resizing it when the keyboard opens.
         activity?.window?.setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN)

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.display.PaymentMethodList
+import app.display.PaymentMethodAdapter.DisplayItem.DisplayItemType
 import app.display.SelectedPaymentSharedViewModel
 import app.format.PaymentSheetBuilder
 import com.bluelinelabs.conductor.Controller
@@ -26,7 +26,7 @@ import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.databinding.ViewPaymentListBinding
+import app.binding.StatusListBinding
 import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.utils.viewBinding
@@ -38,7 +38,7 @@ import paymentmethod.GooglePayMethod
 import paymentmethod.PayPalMethod
 import extensions.plusAssign
 import ui.base.BaseFragment
-import ui.components.PassToolBar
+import app.ui.switches.ScreenScaffold
 import navigation.MainNavigationEventHandler
 import ui.theme.PassTheme
 import ui.wallet.SharedEditWalletViewModel
@@ -46,7 +46,7 @@ import ui.wallet.SharedEditWalletViewModel
 /**
  * Lists the user's cards, wallets and PayPal account, and routes a selection according to which
  * boolean flags the caller put in args. It also implements RefreshHandler so the status view's
- * refresh triggers reload().
+ * refresh triggers onRefresh().
  */
 open class CardListController(args: Bundle) : BaseFragment(args),
     StatusViews.RefreshHandler {
@@ -69,7 +69,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
      * Whether the options sheet is showing; it is shown again when the view is bound.
      */
     private var sheetShowing = false
-    private val paymentListBinding: ViewPaymentListBinding by viewBinding(ViewPaymentListBinding::bind)
+    private val paymentListBinding: StatusListBinding by viewBinding(StatusListBinding::bind)
 
     private val stateObserver = Observer<CardListViewModel.CardListViewState> {
         onViewStateChanged(it)
@@ -81,7 +81,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
      */
     private val sharedFlagObserver = Observer<Boolean> { changed ->
         if (changed) {
-            reload()
+            onRefresh()
             cardListSharedViewModel.flag.value = false
         }
     }
@@ -92,12 +92,10 @@ open class CardListController(args: Bundle) : BaseFragment(args),
         retainViewMode = Controller.RetainViewMode.RETAIN_DETACH
     }
 
-    private var screenName: String = "payments"
+    override val screenName: String = "payments"
 
-    override fun getScreenName(): String = screenName
-
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         initViews(paymentListBinding)
         refreshContent()
 
@@ -136,22 +134,22 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                     } else {
                         activity?.getString(R.string.payment_methods_title) ?: ""
                     }
-                    PassToolBar(
+                    ScreenScaffold(
                         showBackButton = true,
-                        title = title,
-                        onBackClicked = {
+                        screenTitle = title,
+                        onBackPressed = {
                             if (args.getBoolean("KEY_FROM_EDIT_AUTO_RELOAD_WALLET")) {
                                 sharedEditWalletViewModel.setAutoReload(true)
                                 paymentSharedViewModel.setSuccess(false)
-                                closeController()
+                                onBackPressed()
                             } else if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                                 sharedEditWalletViewModel.setEditWalletPayment(sharedEditWalletViewModel.getCard())
                                 sharedEditWalletViewModel.setCardEdited(true)
                                 paymentSharedViewModel.setSuccess(false)
-                                closeController()
+                                onBackPressed()
                             } else {
                                 paymentSharedViewModel.setSuccess(false)
-                                navigateBack()
+                                onBackPressed()
                             }
                         }
                     ) {
@@ -159,7 +157,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                             val labels = getOfferedPaymentLabels()
                             if (labels.size > 1) {
                                 val dialog = PaymentSheetBuilder(activity as Context)
-                                dialog.setHeaderIconRes(null)
+                                dialog.headerIconRes = null
                                 showOptionsSheet(labels)
                                 dialog.build()
                             } else {
@@ -181,8 +179,8 @@ open class CardListController(args: Bundle) : BaseFragment(args),
         return inflater.inflate(R.layout.status_list, container, false)
     }
 
-    override fun onActivityAttached() {
-        super.onActivityAttached()
+    override fun onCreated() {
+        super.onCreated()
         Injector.inject(this)
         // State is observed from attach rather than view binding, so updates that arrive before
         // the view exists still reach onViewStateChanged.
@@ -214,8 +212,8 @@ open class CardListController(args: Bundle) : BaseFragment(args),
      */
     private fun showOptionsSheet(list: List<String>) {
         val dialog = PaymentSheetBuilder(activity as Context)
-        dialog.setHeaderIconRes(null)
-        dialog.setCommonItems(list)
+        dialog.headerIconRes = null
+        dialog.commonItems = list
         dialog.itemClickListener = { _, index ->
             val item = dialog.commonItems[index]
             onOptionSelected(item)
@@ -234,21 +232,14 @@ open class CardListController(args: Bundle) : BaseFragment(args),
         // the same resources, and any other label is ignored.
         when (item) {
             getString(R.string.adddbutton) -> {
-                navigationHandler.open(
+                navigationHandler.showAddCard(
                     router,
-                    preloadedPaymentMethod = buildOfferOptions().toString(),
-                    addPayment = true,
-                    isOpenFromCardsListScreen = true
+                    acceptedCardTypes = buildOfferOptions().toString(),
+                    fromCardList = true
                 )
             }
             getString(R.string.paypalmethod) -> {
-                navigationHandler.openPaypalSetup(
-                    router,
-                    fromCardList = true,
-                    fromEditWallet = false,
-                    fromAutoReload = false,
-                    fromOnboarding = false
-                )
+                navigationHandler.openPaypalDetails(router)
             }
         }
     }
@@ -318,7 +309,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
         // Only card and wallet errors force a reload here. A user-load error falls through to the
         // data check below.
         if (hasLoadError()) {
-            reload()
+            onRefresh()
             return
         }
 
@@ -338,7 +329,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                 paymentListBinding.statusViews.state = StatusViews.State.SUCCESS_LOAD
             }
         } else {
-            reload()
+            onRefresh()
         }
 
     }
@@ -362,12 +353,12 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                 "KEY_FROM_EDIT_AUTO_RELOAD_WALLET"
             )
         ) {
-            adapter.setWallets(wallets ?: emptyList())
+            adapter.wallets = wallets ?: emptyList()
         }
-        adapter.setHasWarning(args.getBoolean("DISABLE_GOOGLE_PAY"))
-        adapter.setCards(cards ?: emptyList())
-        adapter.setPaypalId(paypalEmail)
-        adapter.setShowGooglePay(isGooglePayEnabled)
+        adapter.hasWarning = args.getBoolean("DISABLE_GOOGLE_PAY")
+        adapter.cards = cards ?: emptyList()
+        adapter.paypalId = paypalEmail
+        adapter.showGooglePay = isGooglePayEnabled
     }
 
     private fun showContentIfLoaded(
@@ -385,13 +376,13 @@ open class CardListController(args: Bundle) : BaseFragment(args),
         return true
     }
 
-    private fun initViews(binding: ViewPaymentListBinding) {
+    private fun initViews(binding: StatusListBinding) {
         setupAdapter()
         setupRecyclerView(binding)
     }
 
-    private fun setupRecyclerView(binding: ViewPaymentListBinding) {
-        recyclerView = binding.recycler
+    private fun setupRecyclerView(binding: StatusListBinding) {
+        recyclerView = binding.recyclerView
         recyclerView.layoutManager =
             LinearLayoutManager(activity)
         recyclerView.adapter = adapter
@@ -413,31 +404,31 @@ open class CardListController(args: Bundle) : BaseFragment(args),
             activity as Context,
             args.getParcelable("SELECTED_METHOD")
         )
-        disposables += adapter.observeSelections().subscribe { selection ->
+        disposables += adapter.observable.subscribe { selection ->
             val wallet = viewModel.state.value?.wallets?.data?.firstOrNull()
             when (selection.type) {
-                PaymentMethodList.Selection.Type.CARD -> {
+                DisplayItemType.CARD -> {
                     // Auto-reload is checked before edit-wallet, which is checked before
                     // onboarding, so the first set flag wins. An expired card opens its details
                     // instead of being chosen.
                     if (args.getBoolean("KEY_FROM_EDIT_AUTO_RELOAD_WALLET")) {
-                        val card = selection.item as Card
+                        val card = selection.data as Card
                         if (card.isExpired()) {
                             navigationHandler.openCardDetails(router, card.id)
                             return@subscribe
                         }
                         sharedEditWalletViewModel.setAutoReloadPayment(CardMethod(card))
                         sharedEditWalletViewModel.setAutoReload(true)
-                        closeController()
+                        onBackPressed()
                         return@subscribe
                     }
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
-                        val card = selection.item as Card
+                        val card = selection.data as Card
                         if (card.isExpired()) {
                             navigationHandler.openCardDetails(router, card.id)
                             return@subscribe
                         }
-                        sharedEditWalletViewModel.setEditWalletPayment(CardMethod(selection.item as Card))
+                        sharedEditWalletViewModel.setEditWalletPayment(CardMethod(selection.data as Card))
                         sharedEditWalletViewModel.setCardEdited(true)
                         // In the manage-wallet case the controller stays open until
                         // updateWalletAndObserve gets a result.
@@ -447,23 +438,23 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                             }
                             return@subscribe
                         }
-                        closeController()
+                        onBackPressed()
                         return@subscribe
                     }
                     if (args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
-                        paymentSharedViewModel.setPaymentItem(CardMethod(selection.item as Card))
-                        paymentSharedViewModel.setCard(selection.item as Card)
-                        closeController()
+                        paymentSharedViewModel.selectPaymentMethod(CardMethod(selection.data as Card))
+                        paymentSharedViewModel.setSelectedCard(selection.data as Card)
+                        onBackPressed()
                         return@subscribe
                     }
                     // With no selection flags set, tapping a card just opens its details.
-                    navigationHandler.openCardDetails(router, (selection.item as Card).id)
+                    navigationHandler.openCardDetails(router, (selection.data as Card).id)
                 }
-                PaymentMethodList.Selection.Type.WALLET -> {
-                    val selectedWallet = selection.item as Wallet
+                DisplayItemType.WALLET -> {
+                    val selectedWallet = selection.data as Wallet
                     navigationHandler.openWalletDetails(router, selectedWallet.id)
                 }
-                PaymentMethodList.Selection.Type.PAYPAL -> {
+                DisplayItemType.PAYPAL -> {
                     // Here the item is the PayPal id as a Long. If both edit flags are set, both
                     // blocks below run.
                     if (!args.getBoolean("FROM_EDIT_WALLET") && !args.getBoolean("KEY_FROM_EDIT_AUTO_RELOAD_WALLET")) {
@@ -471,23 +462,23 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                         return@subscribe
                     }
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
-                        sharedEditWalletViewModel.setEditWalletPayment(PayPalMethod(selection.item as Long))
+                        sharedEditWalletViewModel.setEditWalletPayment(PayPalMethod(selection.data as Long))
                         sharedEditWalletViewModel.setCardEdited(true)
                         if (args.getBoolean("KEY_FROM_MANAGE_WALLET")) {
                             if (wallet != null) {
                                 updateWalletAndObserve(wallet, sharedEditWalletViewModel.getCard())
                             }
                         } else {
-                            closeController()
+                            onBackPressed()
                         }
                     }
                     if (args.getBoolean("KEY_FROM_EDIT_AUTO_RELOAD_WALLET")) {
-                        sharedEditWalletViewModel.setAutoReloadPayment(PayPalMethod(selection.item as Long))
+                        sharedEditWalletViewModel.setAutoReloadPayment(PayPalMethod(selection.data as Long))
                         sharedEditWalletViewModel.setAutoReload(true)
-                        closeController()
+                        onBackPressed()
                     }
                 }
-                PaymentMethodList.Selection.Type.GOOGLEPAY -> {
+                DisplayItemType.GOOGLEPAY -> {
                     if (args.getBoolean("FROM_EDIT_WALLET")) {
                         sharedEditWalletViewModel.setEditWalletPayment(GooglePayMethod("1"))
                         sharedEditWalletViewModel.setCardEdited(true)
@@ -496,7 +487,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                                 updateWalletAndObserve(wallet, sharedEditWalletViewModel.getCard())
                             }
                         } else {
-                            closeController()
+                            onBackPressed()
                         }
                     }
                 }
@@ -509,7 +500,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
      * Starts three independent loads. onViewStateChanged shows LOADING until all succeed or an
      * error settles.
      */
-    override fun reload() {
+    override fun onRefresh() {
         viewModel.loadCards()
         viewModel.loadWallets()
         viewModel.loadUser()
@@ -535,19 +526,19 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                                 Status.SUCCESS, Status.ERROR -> {
                                     // Only when the shared flag is set is the selection screen
                                     // told to show processing rather than success.
-                                    if (paymentSharedViewModel.getFlag().value == true) {
-                                        paymentSharedViewModel.setProcessing(true)
+                                    if (paymentSharedViewModel.loading.value == true) {
+                                        paymentSharedViewModel.processing = true
                                         paymentSharedViewModel.setSuccess(false)
                                     }
-                                    closeController()
+                                    onBackPressed()
                                 }
                                 else -> {}
                             }
                         }
                     }
                     Status.ERROR -> {
-                        showErrorMessage()
-                        closeController()
+                        showGenericError()
+                        onBackPressed()
                     }
                     else -> {}
                 }
@@ -575,7 +566,7 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                 paymentListBinding.statusViews.state = StatusViews.State.SUCCESS_LOAD
                 // This reads what the adapter holds. In the edit flows the loaded wallets were
                 // never handed to it.
-                if (adapter.getCards().isEmpty() && adapter.getWallets().isEmpty() && adapter.getPaypalId() == null) {
+                if (adapter.cards.isEmpty() && adapter.wallets.isEmpty() && adapter.paypalId == null) {
                     paymentListBinding.statusViews.state = StatusViews.State.EMPTY
                 }
                 return

@@ -14,12 +14,12 @@ import app.binding.GooglePayRowBinding
 import app.binding.ListHeaderBinding
 import app.binding.PayPalRowBinding
 import app.binding.WalletRowBinding
-import app.dialog.AlertDialogBuilder
+import dialogs.AlertDialogBuilder
 import app.display.PaymentMethodAdapter.DisplayItem
 import app.display.PaymentMethodAdapter.DisplayItem.DisplayItemType
 import app.display.PaymentMethodAdapter.TitleViewHolder
 import app.format.formatRoundedPrice
-import app.format.setAccessibilityFocus
+import app.format.setAccessibilityFocusable
 import payment.PaymentItem
 import paymentmethod.CardMethod
 import paymentmethod.GooglePayMethod
@@ -185,7 +185,7 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
             binding.iconImage.setImageDrawable(getBrandIcon(item, context))
             // Every branch sets all four views, because a recycled holder may still show the
             // previous card's expired state.
-            if (isExpired(item)) {
+            if (item.isExpired()) {
                 // Show expired message
                 binding.actionButton.visibility = View.VISIBLE
                 binding.iconImage.alpha = .5f
@@ -200,12 +200,12 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
             }
             // INVISIBLE keeps the check mark's space, so the row layout does not shift with
             // selection.
-            binding.checkMarkImage.visibility = if (checked) View.VISIBLE else View.INVISIBLE
+            binding.badgeImage.visibility = if (checked) View.VISIBLE else View.INVISIBLE
             val rootContext = binding.root.context
             val label = rootContext.getString(R.string.label_earnBasis_creditCard, header)
             val selectedLabel = if (checked) rootContext.getString(R.string.label_selected) else ""
             binding.root.contentDescription = "$label.  $selectedLabel"
-            binding.root.setAccessibilityFocus()
+            binding.root.setAccessibilityFocusable()
         }
     }
 
@@ -251,7 +251,7 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
             val walletName = context.getString(R.string.payment_googleWallet)
             val selectedLabel = if (checked) context.getString(R.string.label_selected) else ""
             binding.root.contentDescription = "$walletName. $selectedLabel"
-            binding.root.setAccessibilityFocus()
+            binding.root.setAccessibilityFocusable()
         }
     }
 
@@ -284,7 +284,7 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
             val walletName = context.getString(R.string.label_payment_paypal_account)
             val selectedLabel = if (checked) context.getString(R.string.label_selected) else ""
             binding.root.contentDescription = "$walletName. $selectedLabel"
-            binding.root.setAccessibilityFocus()
+            binding.root.setAccessibilityFocusable()
         }
     }
 
@@ -313,11 +313,11 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
          * an expired card, or "set up" when there is no card.
          */
         private fun updateStatus(card: Card?, hasPaypal: Boolean, hasThirdParty: Boolean) {
-            if (hasPaypal || hasThirdParty || (card != null && !isExpired(card))) return
+            if (hasPaypal || hasThirdParty || (card != null && !card.isExpired())) return
             binding.balanceText.visibility = View.GONE
             binding.actionButton.visibility = View.VISIBLE
             binding.statusText.visibility = View.VISIBLE
-            val text: String = if (card != null && isExpired(card)) {
+            val text: String = if (card != null && card.isExpired()) {
                 // context here is the adapter's, not the one passed to bind.
                 context.resources.getString(R.string.label_creditCardExpired)
             } else {
@@ -339,7 +339,7 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
             val label = "${binding.titleText.text}. $balanceLabel. ${binding.statusText.text}"
             val selectedLabel = if (checked) rootContext.getString(R.string.label_selected) else ""
             binding.root.contentDescription = "$label.  $selectedLabel"
-            binding.root.setAccessibilityFocus()
+            binding.root.setAccessibilityFocusable()
         }
     }
 

@@ -70,7 +70,7 @@ class CardListViewModelTest {
             AppPreferences(context),
             users,
             pciTokens,
-            PCIPaymentRepository(network.cardPaymentTokenService(retrofit), pciTokens),
+            PCIPaymentRepository(network.paymentTokenService(retrofit), pciTokens),
             SessionRepository(SessionsBindings.sessionService(retrofit), SchedulerPool(io = Schedulers.trampoline())),
             wallets
         )

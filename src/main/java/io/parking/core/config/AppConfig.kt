@@ -46,6 +46,8 @@ interface AppConfig {
      */
     val cacheExpiryMillis: Long
     val termsUrl: String?
+    /** The trusted parent domain the web links move to (TrustedUrlBuilder); null when unset. */
+    val parentHost: String?
     val maxParkingDurationHours: Int
     val isPromoBannerEnabled: Boolean
     val versionName: String

@@ -324,6 +324,8 @@ class FirebaseAppSettingsProvider(
             return if (raw.isBlank()) null else raw
         }
 
+        override val parentHost: String? get() = remoteConfig.getString("parent_host").ifBlank { null }
+
         override val apiBaseUrl: String get() = remoteConfig.getString("contact_us_mobile_number")
         override val supportEmail: String get() = remoteConfig.getString("country_code")
         

@@ -5,7 +5,10 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import io.parking.core.data.user.UserIds
 
-/** The users who have seen the gated parking intro popup, kept in the app's preferences. */
+/**
+ * The users who have seen the gated parking intro popup, and the device session cards are entered
+ * on, kept in the app's preferences.
+ */
 class PreferenceStore(private val preferences: SharedPreferences) {
     private val gson = GsonBuilder().create()
 
@@ -16,4 +19,9 @@ class PreferenceStore(private val preferences: SharedPreferences) {
 
     fun setMarketingShownUserIds(userIds: List<UserIds>) =
         preferences.edit().putString("MARKETING_SHOWN_USER_IDS", gson.toJson(userIds)).apply()
+
+    /** The device session (the PCI account key) that new cards are added on; empty before the first. */
+    var deviceSessionId: String
+        get() = preferences.getString("DEVICE_SESSION_ID", null) ?: ""
+        set(value) = preferences.edit().putString("DEVICE_SESSION_ID", value).apply()
 }

@@ -2,6 +2,7 @@ package io.parking.core.data.api
 
 import android.content.Context
 import android.os.Build
+import io.parking.core.data.auth.PCITokenRepository
 import io.parking.core.data.auth.TokenRepository
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -21,6 +22,22 @@ class AddAuthorizationHeaderInterceptor(private val tokenRepository: TokenReposi
     override fun intercept(chain: Interceptor.Chain): Response {
         val token = tokenRepository.getToken() ?: return chain.proceed(chain.request())
         return chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+    }
+}
+
+/** Adds the PCI token that authorises the card-tokenising calls, when one is held. */
+class AddPCITokenAuthHeaderInterceptor(private val pciTokenRepository: PCITokenRepository) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val token = pciTokenRepository.getToken()?.token ?: return chain.proceed(chain.request())
+        return chain.proceed(chain.request().newBuilder().header("PCI-Token", token).build())
+    }
+}
+
+/** Adds the account key of the PCI token (the device session cards are entered on), when one is held. */
+class AddAuthCodesHeaderInterceptor(private val pciTokenRepository: PCITokenRepository) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val key = pciTokenRepository.getToken()?.accountKey ?: return chain.proceed(chain.request())
+        return chain.proceed(chain.request().newBuilder().header("PCI-Account-Key", key).build())
     }
 }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.core.text.isDigitsOnly
 import androidx.core.view.isInvisible
@@ -24,11 +25,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
 import com.bluelinelabs.conductor.RouterTransaction
-import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.jakewharton.rxbinding2.widget.editorActions
 
 import io.parking.core.R
 import io.parking.core.config.AppConfig
@@ -39,8 +38,8 @@ import io.parking.core.data.payments.CardPaymentTokenService
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardService
 import io.parking.core.data.payments.cards.isExpired
-import io.parking.core.databinding.ViewAddCardBinding
-import io.parking.core.utils.PreferencesHelper
+import io.parking.core.utils.PreferenceStore
+import app.binding.CardFormBinding
 import io.parking.core.utils.viewBinding
 
 import java.util.Locale
@@ -59,6 +58,7 @@ import app.payments.view.formatExpiry
 import app.payments.view.getBrandIcon
 import cards.isExpiryDateExpired
 import di.Injector
+import extensions.editorActions
 import dialogs.CardSaveWarningController
 import extensions.hideKeyboard
 import extensions.playDiscoverBranding
@@ -68,8 +68,8 @@ import extensions.setColor
 import extensions.showKeyboard
 import extensions.throttledClicks
 import extensions.toCleanString
-import main.MainNavigationEventHandler
-import onboarding.NavigationEventHandler
+import navigation.MainNavigationEventHandler
+import navigation.NavigationEventHandler
 import app.display.SelectedPaymentSharedViewModel
 import region.StatePickerController
 import transitions.withTransition
@@ -106,10 +106,10 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
 
     override val screenName: String = "account_card"
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.layout_add_card, container, false)
 
-    private val addCardBinding by viewBinding(ViewAddCardBinding::bind)
+    private val addCardBinding by viewBinding(CardFormBinding::bind)
 
     companion object {
         // Divisor for the accepted-card icon size, so that up to 8 icons fit in a row.
@@ -152,7 +152,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     private val loadingObserver = Observer<Boolean> {
-        addCardBinding.saveButton.setLoading(it)
+        addCardBinding.loadingButton.setLoading(it)
     }
 
     /**
@@ -162,7 +162,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     private val errorCodeObserver = Observer<Int> {
         viewModel.loadingState.postValue(false)
         when (it) {
-            in 500..599 -> showGenericError()
+            in 500..599 -> showSaveError()
             409 -> showToast(R.string.card_already_used)
             404, 400 -> showToast(R.string.invalid_quote)
             403 -> showToast(R.string.reservation_not_tied_to_user)
@@ -187,8 +187,8 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         }
     }
 
-    override fun onSetup() {
-        super.onSetup()
+    override fun onCreated() {
+        super.onCreated()
         Injector.inject(this)
         // Both shared view models are scoped to the activity so that results reach the screen that
         // opened this one. Setup fails if there is no activity.
@@ -200,35 +200,35 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         } ?: throw Exception("Invalid Activity")
     }
 
-    override fun c0(view: View) {
-        super.c0(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         setupToolbar(addCardBinding.toolbar)
         viewModel.settings.reObserve(this, configObserver)
         // Bundle.getLong returns 0 when the key is missing, so an ID of 0 means a new card. Any
         // other value loads and edits that card.
         val id = args.getLong("ID")
         if (args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
-            addCardBinding.paymentInfoRequiredText.text = resources?.getString(2131952931, stringOf(2131951675))
-            addCardBinding.paymentInfoRequiredText.isVisible = true
+            addCardBinding.labelText.text = resources?.getString(2131952931, getString(2131951675))
+            addCardBinding.labelText.isVisible = true
         }
         if (id == 0L) {
             viewModel.isEditMode = false
-            addCardBinding.cardName.isVisible = false
-            addCardBinding.titleText.text = activity?.getString(2131951656)
+            addCardBinding.cvvHelpHint.isVisible = false
+            addCardBinding.textTitle.text = activity?.getString(2131951656)
             loadAcceptedCardTypes(view)
         } else {
-            addCardBinding.titleText.text = activity?.getString(2131951885)
-            addCardBinding.cvvCodeEditText.setText("***")
-            addCardBinding.cvvCodeEditText.isEnabled = false
-            addCardBinding.acceptedCardTypesView.isVisible = false
+            addCardBinding.textTitle.text = activity?.getString(2131951885)
+            addCardBinding.fieldText1.setText("***")
+            addCardBinding.fieldText1.isEnabled = false
+            addCardBinding.addressLayout.isVisible = false
             viewModel.cardResource.observe(this, Observer { resource ->
                 when (resource?.status) {
                     Status.SUCCESS -> {
                         resource.data?.let { bindCard(it) }
-                        addCardBinding.loadingCircle.isVisible = false
+                        addCardBinding.progressBar.isVisible = false
                         addCardBinding.scrollView.isVisible = true
-                        if (!isDefaultCardLocked()) {
-                            addCardBinding.defaultCardSwitch.isChecked = resource.data?.isDefault ?: false
+                        if (!isStateRestored()) {
+                            addCardBinding.toggleSwitch.isChecked = resource.data?.isDefault ?: false
                         }
                     }
                     Status.ERROR -> {
@@ -237,17 +237,17 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                         // shown and the screen closes.
                         if (resource.error?.code == 404) {
                             showToast(2131951927)
-                            goBack()
+                            onBackPressed()
                             return@Observer
                         }
                         resource.data?.let { bindCard(it) } ?: run {
-                            showErrorState()
-                            goBack()
+                            showGenericError()
+                            onBackPressed()
                         }
                     }
                     Status.LOADING -> {
                         addCardBinding.scrollView.isInvisible = true
-                        addCardBinding.loadingCircle.isVisible = true
+                        addCardBinding.progressBar.isVisible = true
                     }
                     else -> Unit
                 }
@@ -255,36 +255,36 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             viewModel.setCardId(id)
         }
         viewModel.savingState.observe(this, Observer { visible ->
-            addCardBinding.switchTextView.isVisible = visible
-            addCardBinding.defaultCardSwitch.isVisible = visible
+            addCardBinding.headerText.isVisible = visible
+            addCardBinding.toggleSwitch.isVisible = visible
         })
-        addCardBinding.saveButton.button?.setOnClickListener { saveCard() }
+        addCardBinding.loadingButton.button?.setOnClickListener { saveCard() }
         // A quote ID of 0 is treated as no quote, because newInstance stores nothing for null.
         quoteId = if (args.getLong("QUOTE_ID") != 0L) args.getLong("QUOTE_ID") else null
-        disposables() += addCardBinding.stateProvince.throttledClicks().subscribe {
+        disposables += addCardBinding.summaryLayout.throttledClicks().subscribe {
             openStatePicker()
         }
-        disposables() += addCardBinding.cityEditText.editorActions().subscribe { actionId ->
+        disposables += addCardBinding.cvvTextInput.editorActions().subscribe { actionId ->
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 // In portrait, Next on the city field opens the state picker. In landscape it just
                 // closes the keyboard.
                 if (resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    addCardBinding.stateProvince.performClick()
+                    addCardBinding.summaryLayout.performClick()
                     return@subscribe
                 }
-                addCardBinding.cityEditText.hideKeyboard(activity as Context)
+                addCardBinding.cvvTextInput.hideKeyboard(activity as Context)
             }
         }
-        addCardBinding.nicknameEditText.setOnEditorActionListener { _, actionId, _ ->
+        addCardBinding.fieldText4.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                dismissKeyboard()
+                hideKeyboard()
                 saveCard()
                 true
             } else {
                 false
             }
         }
-        addCardBinding.nicknameEditText.setOnKeyListener { _, keyCode, event ->
+        addCardBinding.fieldText4.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 saveCard()
                 true
@@ -295,27 +295,27 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         viewModel.loadingState.reObserve(this, loadingObserver)
         viewModel.errorCodeData.reObserve(this, errorCodeObserver)
         viewModel.cardsResource.observe(this, Observer { resource ->
-            addCardBinding.switchLayout.isVisible = (resource.data?.size ?: 0) > 1 || id == 0L
+            addCardBinding.headerLayout.isVisible = (resource.data?.size ?: 0) > 1 || id == 0L
         })
         vehicleViewModel.selectedState.observe(this, Observer { state ->
-            addCardBinding.stateProvinceText.text = state.toString()
+            addCardBinding.summaryText.text = state.toString()
         })
         adjustLayoutForFontScale()
     }
 
-    override fun l0() {
-        super.l0()
-        dismissKeyboard()
+    override fun onDestroy() {
+        super.onDestroy()
+        hideKeyboard()
     }
 
-    override fun m0(view: View) {
-        addCardBinding.nicknameEditText.setOnEditorActionListener(null)
-        addCardBinding.nicknameEditText.setOnKeyListener(null)
-        super.m0(view)
+    override fun onDestroyView(view: View) {
+        addCardBinding.fieldText4.setOnEditorActionListener(null)
+        addCardBinding.fieldText4.setOnKeyListener(null)
+        super.onDestroyView(view)
     }
 
-    override fun configureToolbar(toolbar: MaterialToolbar) {
-        super.configureToolbar(toolbar)
+    override fun setupToolbar(toolbar: Toolbar, showBack: Boolean) {
+        super.setupToolbar(toolbar, showBack)
         val id = args.getLong("ID")
         // The delete menu appears only for an existing card outside onboarding, wallet reload and
         // card checkout.
@@ -325,7 +325,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             toolbar.inflateMenu(2131689475)
             // Locale.ROOT keeps the uppercase title independent of the device language's casing
             // rules.
-            val title = SpannableString(stringOf(2131951858).uppercase(Locale.ROOT))
+            val title = SpannableString(getString(2131951858).uppercase(Locale.ROOT))
             title.setColor(activity as Context, 2131099774)
             toolbar.menu.findItem(2131361862).title = title
             toolbar.setOnMenuItemClickListener { item ->
@@ -340,37 +340,37 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun onBillingFieldsChanged() = with(addCardBinding) {
-        firstAndLastNameLayout.isVisible = targetStateBillingEnabled
-        addressLine1InputLayout.isVisible = targetStateBillingEnabled
-        addressLine2InputLayout.isVisible = targetStateBillingEnabled
-        cityInputLayout.isVisible = targetStateBillingEnabled
-        stateProvince.isVisible = targetStateBillingEnabled
+        fieldRow2.isVisible = targetStateBillingEnabled
+        addressTextLayout.isVisible = targetStateBillingEnabled
+        ccnameTextLayout.isVisible = targetStateBillingEnabled
+        cvvTextLayout.isVisible = targetStateBillingEnabled
+        summaryLayout.isVisible = targetStateBillingEnabled
         // Titles and the button text change only when billing is enabled. Wallet reload takes
         // precedence over card checkout for the title.
         if (targetStateBillingEnabled) {
             val isFromWalletReload = args.getBoolean("FROM_WALLET_RELOAD")
             if (isFromWalletReload) {
-                titleText.text = activity?.getString(R.string.wallet_header_reload)
+                textTitle.text = activity?.getString(R.string.wallet_header_reload)
             } else if (args.getBoolean("FROM_CARD_CHECKOUT")) {
-                titleText.text = activity?.getString(R.string.not_in_parking_session)
+                textTitle.text = activity?.getString(R.string.not_in_parking_session)
             }
             if (args.getBoolean("FROM_WALLET_RELOAD") || args.getBoolean("FROM_CARD_CHECKOUT")) {
-                billingInfoText.isVisible = true
-                billingInfoText.text = activity?.getString(R.string.billing_info_contact_support_text)
-                saveButton.setButtonText(activity?.getString(R.string.not_in_parking_session))
+                noteText.isVisible = true
+                noteText.text = activity?.getString(R.string.billing_info_contact_support_text)
+                loadingButton.setButtonText(activity?.getString(R.string.not_in_parking_session))
             } else {
-                billingInfoText.isVisible = false
-                saveButton.setButtonText(activity?.getString(R.string.global_save_text))
+                noteText.isVisible = false
+                loadingButton.setButtonText(activity?.getString(R.string.global_save_text))
             }
         }
     }
 
-    private fun showGenericError() {
+    private fun showSaveError() {
         // The warning screen is used only when it is enabled and a message is set. Otherwise the
         // generic toast is shown.
         if (cardSaveWarningMessageEnabled) {
             cardSaveWarningMessage?.let {
-                pushController(CardSaveWarningController.newInstance(it))
+                router.pushController(RouterTransaction.with(CardSaveWarningController.newInstance(it)))
             } ?: showToast(R.string.question_default_error)
             return
         }
@@ -380,11 +380,11 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     private fun onCardSaveResult(resource: Resource<Card>?) {
         when (resource?.status) {
             Status.LOADING -> {
-                addCardBinding.saveButton.setLoading(true)
-                activity?.let { addCardBinding.nicknameEditText.hideKeyboard(it) }
+                addCardBinding.loadingButton.setLoading(true)
+                activity?.let { addCardBinding.fieldText4.hideKeyboard(it) }
             }
             Status.ERROR -> {
-                addCardBinding.saveButton.setLoading(false)
+                addCardBinding.loadingButton.setLoading(false)
                 // Every failed save is logged with the server code and message before any message
                 // is shown to the user.
                 analytics().logEvent(
@@ -392,7 +392,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                     bundleOf("code" to resource.error?.code, "message" to resource.message)
                 )
                 when (resource.error?.code) {
-                    in 500..599 -> showGenericError()
+                    in 500..599 -> showSaveError()
                     409 -> showToast(R.string.card_already_used)
                     404, 400 -> showToast(R.string.invalid_quote)
                 }
@@ -408,34 +408,34 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         // The type match is exact and case-sensitive. A null type is not equal to any of these, so
         // it takes the generic branding path.
         if (resource.data?.type.equals("mastercard")) {
-            addCardBinding.sensoryBranding.isVisible = false
-            addCardBinding.discoverSensoryLayout.isVisible = false
-            addCardBinding.mastercardSensoryView.isVisible = true
+            addCardBinding.sensoryBrandingView.isVisible = false
+            addCardBinding.videoLayout.isVisible = false
+            addCardBinding.sonicView.isVisible = true
             showMastercardSensory(resource)
             return
         }
         // Discover and Diners share one animation, and every other type uses the generic branding.
         // Each path continues to onCardSaved only from its animation callback.
         if (!resource.data?.type.equals("discover") && !resource.data?.type.equals("diners")) {
-            addCardBinding.mastercardSensoryView.isVisible = false
-            addCardBinding.discoverSensoryLayout.isVisible = false
-            addCardBinding.sensoryBranding.playSensoryBranding(activity, resource.data) {
+            addCardBinding.sonicView.isVisible = false
+            addCardBinding.videoLayout.isVisible = false
+            addCardBinding.sensoryBrandingView.playSensoryBranding(activity, resource.data) {
                 onCardSaved(resource)
             }
             return
         }
-        addCardBinding.mastercardSensoryView.isVisible = false
-        addCardBinding.sensoryBranding.isVisible = false
-        addCardBinding.discoverSensoryLayout.isVisible = true
-        addCardBinding.discoverSensoryView.playDiscoverBranding(activity) {
+        addCardBinding.sonicView.isVisible = false
+        addCardBinding.sensoryBrandingView.isVisible = false
+        addCardBinding.videoLayout.isVisible = true
+        addCardBinding.videoView.playDiscoverBranding(activity) {
             onCardSaved(resource)
         }
     }
 
     // Plays the prepared Mastercard animation, then continues with the saved card
     private fun showCardTypes(resource: Resource<Card>) {
-        sensoryHelper().q(
-            addCardBinding.mastercardSensoryView,
+        sonicController.q(
+            addCardBinding.sonicView,
             object : a_2 {
                 override fun a(i_1: Int) {
                     onCardSaved(resource)
@@ -447,7 +447,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     private fun showMastercardSensory(it: Resource<Card>) {
         // The callback of this call starts showCardTypes, so the card is handled only after both
         // callbacks have fired.
-        sensoryHelper().w(k_2.SOUND_AND_ANIMATION, "securedby", f_2.PRODUCTION, sensoryConfig(), false, activity as Context, object : b_2 {
+        sonicController.w(k_2.SOUND_AND_ANIMATION, "securedby", f_2.PRODUCTION, sonicMerchant, false, activity as Context, object : b_2 {
             override fun a(i_1: Int) {
                 showCardTypes(it)
             }
@@ -460,7 +460,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         // runs on every branch.
         if (args.getBoolean("FROM_CARD_CHECKOUT")) {
             resource.data?.let {
-                selectedPaymentSharedViewModel.selectCard(it)
+                selectedPaymentSharedViewModel.setSelectedCard(it)
                 selectedPaymentSharedViewModel.setCardSelected(true)
             }
         } else if (args.getBoolean("FROM_WALLET_RELOAD")) {
@@ -474,11 +474,11 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         } else {
             navigateAfterSave(resource)
         }
-        goBack()
+        onBackPressed()
     }
 
     private fun navigateAfterSave(resource: Resource<Card>) {
-        resource.data?.let { selectedPaymentSharedViewModel.selectCard(it) }
+        resource.data?.let { selectedPaymentSharedViewModel.setSelectedCard(it) }
         // Flags are checked in a fixed order, and the first match wins. Without a quote, the
         // wallet-only and default flows both fall back to setPaymentAdded.
         if (args.getBoolean("FROM_CARD_LIST")) {
@@ -514,13 +514,13 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         // 1.5 stacks them, but 1.3, or landscape at any scale, leaves the layout unchanged.
         val isLargeFont = (configuration?.fontScale ?: 1.0f) > 1.4f &&
             configuration?.orientation == Configuration.ORIENTATION_PORTRAIT
-        addCardBinding.zipSpacer.isVisible = !isLargeFont
-        val expAndCvvLayout = addCardBinding.expAndCvvLayout
+        addCardBinding.ziptextSpace.isVisible = !isLargeFont
+        val expAndCvvLayout = addCardBinding.expirationRow
         if (isLargeFont) {
             expAndCvvLayout.orientation = LinearLayout.VERTICAL
             resources?.let {
                 val bottomPadding = it.getDimensionPixelSize(2131166176)
-                val cvvCodeInputLayout = addCardBinding.cvvCodeInputLayout
+                val cvvCodeInputLayout = addCardBinding.fieldTextLayout1
                 cvvCodeInputLayout.setPadding(
                     cvvCodeInputLayout.paddingLeft,
                     cvvCodeInputLayout.paddingTop,
@@ -533,17 +533,17 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
 
     private fun bindCard(cardData: Card) {
         val cardNameInfo = getBrandIcon(cardData, activity as Context)
-        addCardBinding.cardName.setCompoundDrawablesWithIntrinsicBounds(cardNameInfo, null, null, null)
+        addCardBinding.cvvHelpHint.setCompoundDrawablesWithIntrinsicBounds(cardNameInfo, null, null, null)
         // Only the card tail is shown, as "*1234". The number input is hidden because a saved
         // number cannot be edited.
-        addCardBinding.cardName.text = "*${cardData.tail}"
-        addCardBinding.cardInputLayout.isVisible = false
+        addCardBinding.cvvHelpHint.text = "*${cardData.tail}"
+        addCardBinding.creditCardLayout.isVisible = false
         // When the default card is locked, only an empty state field is filled, so a state the
         // user already picked is kept.
-        if (!isDefaultCardLocked()) {
-            addCardBinding.nicknameEditText.setText(cardData.name)
-            addCardBinding.zipCodeEditText.setText(cardData.postalCode)
-            addCardBinding.expiryEditText.setText(formatExpiry(cardData))
+        if (!isStateRestored()) {
+            addCardBinding.fieldText4.setText(cardData.name)
+            addCardBinding.ziptextText.setText(cardData.postalCode)
+            addCardBinding.expirationText.setText(formatExpiry(cardData))
             // Billing fields are filled only if the config enabling billing arrived before the
             // card.
             if (targetStateBillingEnabled) {
@@ -552,24 +552,24 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 val city = cardData.city
                 val state = cardData.state
                 if (address != null && city != null && state != null) {
-                    addCardBinding.addressLine1EditText.setText(address)
-                    addCardBinding.cityEditText.setText(city)
-                    addCardBinding.stateProvinceText.text = state
+                    addCardBinding.addressText.setText(address)
+                    addCardBinding.cvvTextInput.setText(city)
+                    addCardBinding.summaryText.text = state
                 }
                 val firstName = cardData.firstName
                 val lastName = cardData.lastName
                 if (firstName != null && lastName != null) {
-                    addCardBinding.firstNameEditText.setText(firstName)
-                    addCardBinding.lastNameEditText.setText(lastName)
+                    addCardBinding.fieldText2.setText(firstName)
+                    addCardBinding.fieldText3.setText(lastName)
                 }
-                cardData.address2?.let { addCardBinding.addressLine2EditText.setText(it) }
+                cardData.address2?.let { addCardBinding.ccnameText.setText(it) }
             }
-        } else if (targetStateBillingEnabled && addCardBinding.stateProvinceText.text.isNullOrEmpty() && cardData.state != null) {
-            addCardBinding.stateProvinceText.text = cardData.state
+        } else if (targetStateBillingEnabled && addCardBinding.summaryText.text.isNullOrEmpty() && cardData.state != null) {
+            addCardBinding.summaryText.text = cardData.state
         }
         // An expired card is still bound. The expiry field only shows an error.
         if (cardData.isExpired()) {
-            addCardBinding.expiryInputLayout.error = activity?.getString(2131952048)
+            addCardBinding.expirationTextLayout.error = activity?.getString(2131952048)
         }
     }
 
@@ -619,12 +619,12 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         var state: String? = null
         var country: String? = null
         if (targetStateBillingEnabled) {
-            firstName = addCardBinding.firstNameEditText.text.toString()
-            lastName = addCardBinding.lastNameEditText.text.toString()
-            address1 = addCardBinding.addressLine1EditText.text.toString()
-            address2 = addCardBinding.addressLine2EditText.text.toString()
-            city = addCardBinding.cityEditText.text.toString()
-            val stateText = addCardBinding.stateProvinceText.text.toString()
+            firstName = addCardBinding.fieldText2.text.toString()
+            lastName = addCardBinding.fieldText3.text.toString()
+            address1 = addCardBinding.addressText.text.toString()
+            address2 = addCardBinding.ccnameText.text.toString()
+            city = addCardBinding.cvvTextInput.text.toString()
+            val stateText = addCardBinding.summaryText.text.toString()
             // The state code is the text between the first "(" and ")", and the country is
             // whatever follows ", ". For example "Ontario (ON), CA" gives state "ON" and country
             // "CA". Without ", " the country falls back to "US". Without "(" the whole text is
@@ -687,14 +687,14 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             var city: String? = null
             var state: String? = null
             if (targetStateBillingEnabled) {
-                firstName = addCardBinding.firstNameEditText.text.toString()
-                lastName = addCardBinding.lastNameEditText.text.toString()
-                address1 = addCardBinding.addressLine1EditText.text.toString()
-                address2 = addCardBinding.addressLine2EditText.text.toString()
-                city = addCardBinding.cityEditText.text.toString()
+                firstName = addCardBinding.fieldText2.text.toString()
+                lastName = addCardBinding.fieldText3.text.toString()
+                address1 = addCardBinding.addressText.text.toString()
+                address2 = addCardBinding.ccnameText.text.toString()
+                city = addCardBinding.cvvTextInput.text.toString()
                 // Only the state code between "(" and ")" is sent. Unlike adding a card, no
                 // country is sent.
-                state = addCardBinding.stateProvinceText.text.toString().substringAfter("(").substringBefore(")")
+                state = addCardBinding.summaryText.text.toString().substringAfter("(").substringBefore(")")
             }
             viewModel.updateCardTsp(expiryMonth, expiryYear, postalCode, nickname, firstName, lastName, address1, address2, city, state, isDefaultCard)
                 .observe(this, Observer { onCardSaveResult(it) })
@@ -705,11 +705,11 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun showCardTypesFromList(acceptedCardTypes: List<String>, view: View) {
-        addCardBinding.acceptedCardTypesView.isVisible = acceptedCardTypes.isEmpty().not()
+        addCardBinding.addressLayout.isVisible = acceptedCardTypes.isEmpty().not()
 
         if (acceptedCardTypes.isNotEmpty()) {
             // Dynamically setup the card images with the given acceptedCardTypes
-            addCardBinding.acceptedCardTypesView.removeAllViews()
+            addCardBinding.addressLayout.removeAllViews()
 
             val isLandScape = this@CardEditController.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE
             // Icons are sized to fit CARD_TYPE_LIMIT across the screen's short side. For a
@@ -738,7 +738,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                             setImageResource(cardBrand.icon)
                         }
 
-                    addCardBinding.acceptedCardTypesView.addView(imageView)
+                    addCardBinding.addressLayout.addView(imageView)
                 }
             }
         }
@@ -759,11 +759,11 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         router.pushController(withTransition(RouterTransaction.with(statePicker), false))
         // On selection, the keyboard is shown on the postal code field and the state is stored.
         // Then the picker closes and focus moves to the postal code.
-        disposables() += statePicker.selections().subscribe { state ->
-            addCardBinding.zipCodeEditText.showKeyboard()
+        disposables += statePicker.selections().subscribe { state ->
+            addCardBinding.ziptextText.showKeyboard()
             vehicleViewModel.selectState(state)
-            statePicker.goBack()
-            addCardBinding.zipCodeEditText.requestFocus()
+            router.popController(statePicker)
+            addCardBinding.ziptextText.requestFocus()
         }
     }
 
@@ -771,43 +771,43 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         // Errors are cleared first so a field fixed since the last attempt doesn't keep its old
         // message. Every field is checked so all errors show at once.
         clearErrors()
-        val cardNumber = addCardBinding.cardNumberEditText.text.toString()
+        val cardNumber = addCardBinding.cvvText.text.toString()
         var isValid = true
         // The card number is checked only when adding, because edit mode hides the number input.
         // Anything shorter than 10 characters is rejected.
         if (!viewModel.isEditMode && cardNumber.length < 10) {
-            addCardBinding.cardInputLayout.error = activity?.getString(2131951937)
+            addCardBinding.creditCardLayout.error = activity?.getString(2131951937)
             isValid = false
         }
-        val expiry = addCardBinding.expiryEditText.text.toString()
+        val expiry = addCardBinding.expirationText.text.toString()
         if (expiry.isEmpty()) {
-            addCardBinding.expiryInputLayout.error = activity?.getString(2131951932)
+            addCardBinding.expirationTextLayout.error = activity?.getString(2131951932)
             isValid = false
         } else if (isExpiryDateExpired(expiry)) {
-            addCardBinding.expiryInputLayout.error = activity?.getString(2131951940)
+            addCardBinding.expirationTextLayout.error = activity?.getString(2131951940)
             isValid = false
         }
         if (targetStateBillingEnabled) {
-            if (addCardBinding.firstNameEditText.text.toString().isEmpty()) {
-                addCardBinding.firstNameInputLayout.error = activity?.getString(2131951934)
+            if (addCardBinding.fieldText2.text.toString().isEmpty()) {
+                addCardBinding.fieldTextLayout2.error = activity?.getString(2131951934)
                 isValid = false
             }
-            if (addCardBinding.lastNameEditText.text.toString().isEmpty()) {
-                addCardBinding.lastNameInputLayout.error = activity?.getString(2131951945)
+            if (addCardBinding.fieldText3.text.toString().isEmpty()) {
+                addCardBinding.fieldTextLayout3.error = activity?.getString(2131951945)
                 isValid = false
             }
-            if (addCardBinding.addressLine1EditText.text.toString().isEmpty()) {
-                addCardBinding.addressLine1InputLayout.error = activity?.getString(2131951924)
+            if (addCardBinding.addressText.text.toString().isEmpty()) {
+                addCardBinding.addressTextLayout.error = activity?.getString(2131951924)
                 isValid = false
             }
-            if (addCardBinding.cityEditText.text.toString().isEmpty()) {
-                addCardBinding.cityInputLayout.error = activity?.getString(2131951929)
+            if (addCardBinding.cvvTextInput.text.toString().isEmpty()) {
+                addCardBinding.cvvTextLayout.error = activity?.getString(2131951929)
                 isValid = false
             }
             // The state has no input layout, so its error is written to a separate text view and
             // announced for accessibility.
-            if (addCardBinding.stateProvinceText.text.isNullOrEmpty()) {
-                val stateProvinceError = addCardBinding.stateProvinceError
+            if (addCardBinding.summaryText.text.isNullOrEmpty()) {
+                val stateProvinceError = addCardBinding.summaryTitle
                 activity?.getString(2131951975)?.let {
                     stateProvinceError.text = it
                     stateProvinceError.announceForAccessibility(it)
@@ -815,22 +815,22 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 isValid = false
             }
         }
-        val postalCode = addCardBinding.zipCodeEditText.text.toString()
+        val postalCode = addCardBinding.ziptextText.text.toString()
         // A postal code passes with at most 7 characters, at most 6 once spaces are removed, and
         // only letters, digits and spaces. For example "K1A 0B1" and "90210" pass, while "1234567"
         // fails the 6-character rule.
         if (postalCode.isEmpty() || postalCode.length > 7 || postalCode.replace(" ", "").length > 6 ||
             !Regex("^[a-zA-Z0-9 ]*$").matches(postalCode)
         ) {
-            addCardBinding.zipCodeInputLayout.error = activity?.getString(2131951944)
+            addCardBinding.ziptextTextLayout.error = activity?.getString(2131951944)
             isValid = false
         }
         if (!viewModel.isEditMode) {
-            val cvv = addCardBinding.cvvCodeEditText.text
+            val cvv = addCardBinding.fieldText1.text
             // The CVV must be 3 or 4 digits. This check returns at once, but any errors set above
             // stay visible.
             if (cvv.isNullOrEmpty() || cvv.isDigitsOnly().not() || cvv.length !in 3..4) {
-                addCardBinding.cvvCodeInputLayout.error = activity?.getString(2131951939)
+                addCardBinding.fieldTextLayout1.error = activity?.getString(2131951939)
                 return false
             }
         }
@@ -838,30 +838,30 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun clearErrors() {
-        addCardBinding.expiryInputLayout.error = null
-        addCardBinding.firstNameInputLayout.error = null
-        addCardBinding.lastNameInputLayout.error = null
-        addCardBinding.addressLine1InputLayout.error = null
-        addCardBinding.addressLine2InputLayout.error = null
-        addCardBinding.cityInputLayout.error = null
-        addCardBinding.stateProvinceError.text = null
-        addCardBinding.zipCodeInputLayout.error = null
-        addCardBinding.cardInputLayout.error = null
-        addCardBinding.cvvCodeInputLayout.error = null
+        addCardBinding.expirationTextLayout.error = null
+        addCardBinding.fieldTextLayout2.error = null
+        addCardBinding.fieldTextLayout3.error = null
+        addCardBinding.addressTextLayout.error = null
+        addCardBinding.ccnameTextLayout.error = null
+        addCardBinding.cvvTextLayout.error = null
+        addCardBinding.summaryTitle.text = null
+        addCardBinding.ziptextTextLayout.error = null
+        addCardBinding.creditCardLayout.error = null
+        addCardBinding.fieldTextLayout1.error = null
     }
 
     fun saveCard() {
         if (validateFields()) {
-            val expiryParts = addCardBinding.expiryEditText.text.toString().split("/")
-            val isDefaultCard = addCardBinding.defaultCardSwitch.isChecked
+            val expiryParts = addCardBinding.expirationText.text.toString().split("/")
+            val isDefaultCard = addCardBinding.toggleSwitch.isChecked
             // The expiry must split into exactly two parts on "/". If it doesn't, the tap does
             // nothing and shows no error.
             if (expiryParts.size == 2) {
-                val number = addCardBinding.cardNumberEditText.text.toString()
+                val number = addCardBinding.cvvText.text.toString()
                 val expiryMonth = expiryParts[0].toInt()
                 val expiryYear = expiryParts[1].toInt()
-                val postalCode = addCardBinding.zipCodeEditText.text.toString()
-                val nickname = addCardBinding.nicknameEditText.text?.toCleanString()
+                val postalCode = addCardBinding.ziptextText.text.toString()
+                val nickname = addCardBinding.fieldText4.text?.toCleanString()
                 // Edit mode never reads the CVV field, which shows a fixed "***" there, and it
                 // skips the device session.
                 if (viewModel.isEditMode) {
@@ -870,8 +870,8 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                     return
                 }
                 analytics().logEvent("account_add_card_save")
-                val cvv = addCardBinding.cvvCodeEditText.text.toString().toInt()
-                val deviceSessionId = PreferencesHelper(sharedPreferences).deviceSessionId
+                val cvv = addCardBinding.fieldText1.text.toString().toInt()
+                val deviceSessionId = PreferenceStore(sharedPreferences).deviceSessionId
                 // With no stored device session, one is collected first unless the host string
                 // contains "api.ca". The new id is stored, or an empty string if it is null,
                 // before the card is added. Otherwise the stored id is passed on as is, even when
@@ -884,7 +884,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                         viewModel.getAuthAccountKey(activity as Context)
                         viewModel.authAccountKeyData.observe(this, Observer { sessionId ->
                             viewModel.loadingState.postValue(false)
-                            PreferencesHelper(sharedPreferences).deviceSessionId = sessionId ?: ""
+                            PreferenceStore(sharedPreferences).deviceSessionId = sessionId ?: ""
                             addCardNonPci(number, cvv, expiryMonth, expiryYear, postalCode, nickname, sessionId, isDefaultCard)
                         })
                         return
@@ -913,12 +913,12 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                         checkWalletReload(cardId)
                     }
                     Status.ERROR -> {
-                        addCardBinding.saveButton.setLoading(false)
-                        showErrorState()
+                        addCardBinding.loadingButton.setLoading(false)
+                        showGenericError()
                     }
                     Status.LOADING -> {
-                        addCardBinding.saveButton.setLoading(true)
-                        activity?.let { addCardBinding.nicknameEditText.hideKeyboard(it) }
+                        addCardBinding.loadingButton.setLoading(true)
+                        activity?.let { addCardBinding.fieldText4.hideKeyboard(it) }
                     }
                     else -> Unit
                 }
@@ -930,8 +930,8 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         viewModel.wallets.observe(this, Observer {
             when (it.status) {
                 Status.LOADING -> {
-                    addCardBinding.saveButton.setLoading(true)
-                    activity?.let { activity -> addCardBinding.nicknameEditText.hideKeyboard(activity) }
+                    addCardBinding.loadingButton.setLoading(true)
+                    activity?.let { activity -> addCardBinding.fieldText4.hideKeyboard(activity) }
                 }
                 Status.SUCCESS -> {
                     (it.data ?: emptyList()).forEach { wallet ->
@@ -943,8 +943,8 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                     deleteCard(cardId)
                 }
                 Status.ERROR -> {
-                    addCardBinding.saveButton.setLoading(false)
-                    showErrorState()
+                    addCardBinding.loadingButton.setLoading(false)
+                    showGenericError()
                 }
                 else -> Unit
             }
@@ -958,12 +958,12 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 // shows the error state.
                 Status.SUCCESS -> deleteCard(cardId)
                 Status.ERROR -> {
-                    addCardBinding.saveButton.setLoading(false)
-                    showErrorState()
+                    addCardBinding.loadingButton.setLoading(false)
+                    showGenericError()
                 }
                 Status.LOADING -> {
-                    addCardBinding.saveButton.setLoading(true)
-                    activity?.let { addCardBinding.nicknameEditText.hideKeyboard(it) }
+                    addCardBinding.loadingButton.setLoading(true)
+                    activity?.let { addCardBinding.fieldText4.hideKeyboard(it) }
                 }
                 else -> Unit
             }
@@ -977,14 +977,14 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 when (resource.status) {
                     // The screen closes only after the delete succeeds. An error leaves it open
                     // with the button enabled again.
-                    Status.SUCCESS -> goBack()
+                    Status.SUCCESS -> onBackPressed()
                     Status.ERROR -> {
-                        addCardBinding.saveButton.setLoading(false)
-                        showErrorState()
+                        addCardBinding.loadingButton.setLoading(false)
+                        showGenericError()
                     }
                     Status.LOADING -> {
-                        addCardBinding.saveButton.setLoading(true)
-                        activity?.let { addCardBinding.nicknameEditText.hideKeyboard(it) }
+                        addCardBinding.loadingButton.setLoading(true)
+                        activity?.let { addCardBinding.fieldText4.hideKeyboard(it) }
                     }
                     else -> Unit
                 }

@@ -83,7 +83,7 @@ class CardViewModelTest {
             AppPreferences(context),
             users,
             pciTokens,
-            PCIPaymentRepository(network.cardPaymentTokenService(retrofit), pciTokens),
+            PCIPaymentRepository(network.paymentTokenService(retrofit), pciTokens),
             sessions,
             wallets
         )
