@@ -975,9 +975,12 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         viewModel.deleteCard(cardId).observe(this, Observer { resource ->
             if (resource != null) {
                 when (resource.status) {
-                    // The screen closes only after the delete succeeds. An error leaves it open
-                    // with the button enabled again.
-                    Status.SUCCESS -> onBackPressed()
+                    // The screen closes only after the delete succeeds, and the card list reloads.
+                    // An error leaves it open with the button enabled again.
+                    Status.SUCCESS -> {
+                        cardListSharedViewModel.flag.value = true
+                        onBackPressed()
+                    }
                     Status.ERROR -> {
                         addCardBinding.loadingButton.setLoading(false)
                         showGenericError()

@@ -1,0 +1,244 @@
+package app.payments.view
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.account.overview.AccountFragment
+import app.account.paypal.EditPaypalFragment
+import backend.Backend
+import com.bluelinelabs.conductor.Router
+import com.google.gson.Gson
+import com.google.android.material.textfield.TextInputLayout
+import io.parking.core.R
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.user.User
+import io.parking.core.ui.activities.SignInFlow.onTop
+import io.parking.core.ui.activities.SignInFlow.visibleTexts
+import io.parking.core.ui.activities.SignInFlow.waitFor
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.scenes.payments.card.CardEditController
+import io.parking.core.ui.widgets.LoadingButton
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Payment methods (G1-G3): the card list from the account tab, adding, editing and deleting a card, PayPal. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentMethodsTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass @JvmStatic
+        fun startBackend() { backend = Backend.start(8765) }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() { backend.stop() }
+    }
+
+    private fun signIn(phone: String): String = backend.app.openAccount(phone).also {
+        TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(it)
+    }
+
+    /** [method] on the backend's [path] for [token], as PayPal's sign-in or another device would: status and body. */
+    private fun call(token: String, method: String, path: String, json: String? = null): Pair<Int, String> {
+        val connection = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        if (json != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        val status = connection.responseCode
+        return status to (if (status < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+    }
+
+    private fun serverCards(token: String): List<Card> = Gson().fromJson(call(token, "GET", "cards").second, Array<Card>::class.java).toList()
+
+    private fun serverPaypalId(token: String): Long? = Gson().fromJson(call(token, "GET", "users/me").second, User::class.java).paypalId
+
+    private fun addCard(token: String, number: String, zip: String) = call(token, "POST", "cards",
+        """{"number":"$number","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"$zip","postalCode":"$zip"}""")
+
+    private fun router(activity: ControllerActivity): Router =
+        ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
+
+    private fun openList(): ControllerActivity = Robolectric.buildActivity(
+        ControllerActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerKey.PAYMENT_CONTROLLER)
+    ).setup().get()
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    /** The texts the list's rows show. */
+    private fun rows(activity: Activity): List<String> {
+        val recycler = activity.findViewById<RecyclerView>(R.id.status_list_recycler_view)!!
+        layOut(activity.window.decorView)
+        return visibleTexts(recycler)
+    }
+
+    private fun tapRow(activity: Activity, text: String) {
+        val recycler = activity.findViewById<RecyclerView>(R.id.status_list_recycler_view)!!
+        layOut(activity.window.decorView)
+        (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { text in visibleTexts(it) }.performClick()
+    }
+
+    /** A tap on the top bar's add button (the compose action at its right end). */
+    private fun tapAdd(activity: Activity) {
+        val bar = activity.findViewById<View>(R.id.coordinator_list_binding2_compose_view)!!
+        layOut(activity.window.decorView)
+        val t = SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1052f, 32f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1052f, 32f, 0))
+    }
+
+    private fun fill(activity: Activity, number: String, expiry: String, zip: String = "90210") {
+        activity.findViewById<EditText>(R.id.cvv_text)!!.setText(number)
+        activity.findViewById<EditText>(R.id.expiration_text)!!.setText(expiry)
+        activity.findViewById<EditText>(R.id.field_text1)!!.setText("123")
+        activity.findViewById<EditText>(R.id.ziptext_text)!!.setText(zip)
+    }
+
+    private fun save(activity: Activity) = activity.findViewById<LoadingButton>(R.id.card_form_loading_button)!!.button!!.performClick()
+
+    private fun error(activity: Activity, id: Int) = activity.findViewById<TextInputLayout>(id)!!.error?.toString()
+
+    @Test
+    fun thePaymentItemOfTheAccountTabListsTheSignedInUsersCards() {
+        val token = signIn("+15550140")
+        addCard(token, "4242 4242 4242 4242", "90210")
+        addCard(token, "5555555555554444", "10001")
+
+        val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        var account: AccountFragment? = null
+        waitFor("the account tab") {
+            account = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
+            account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
+        }
+        val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
+        layOut(pager.window.decorView)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { "Payment" in visibleTexts(it) }.performClick()
+
+        val list = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
+        waitFor("the cards") { rows(list).contains("Visa - 4242") }
+        assertEquals(listOf("Cards", "Visa - 4242", "Mastercard - 4444"), rows(list))
+    }
+
+    @Test
+    fun aCardIsCheckedBeforeItIsAddedThenListedEditedAndDeletedWithTheNextBecomingDefault() {
+        val token = signIn("+15550141")
+        val list = openList()
+        val router = router(list)
+        waitFor("the empty list") { onTop(router, CardListController::class.java) }
+        tapAdd(list)
+        waitFor("the card screen") { onTop(router, CardEditController::class.java) }
+
+        fill(list, "4242", "12/30")
+        save(list)
+        assertEquals("Enter a valid card number", error(list, R.id.credit_card_layout))
+
+        fill(list, "4242424242424242", "01/20")
+        save(list)
+        assertEquals(null, error(list, R.id.credit_card_layout))
+        assertEquals("The expiry date has passed", error(list, R.id.expiration_text_layout))
+
+        // Ten digits or more pass the screen; the backend's number check refuses this one.
+        fill(list, "4242424242424241", "12/30")
+        save(list)
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "The card could not be saved. Check its details." }
+
+        fill(list, "4242424242424242", "12/30")
+        save(list)
+        waitFor("the list") { onTop(router, CardListController::class.java) && rows(list).contains("Visa - 4242") }
+        addCard(token, "5555555555554444", "10001")
+
+        // Its expiry is edited.
+        tapRow(list, "Visa - 4242")
+        waitFor("the card") { onTop(router, CardEditController::class.java) && list.findViewById<EditText>(R.id.expiration_text)!!.text.toString() == "12/30" }
+        list.findViewById<EditText>(R.id.expiration_text)!!.setText("11/31")
+        save(list)
+        waitFor("the list") { onTop(router, CardListController::class.java) }
+        assertEquals(11 to 2031, serverCards(token).first { it.tail == "4242" }.let { it.month to it.year })
+
+        // It is deleted from its screen's menu, and the Mastercard becomes the default.
+        waitFor("both cards") { rows(list).contains("Mastercard - 4444") }
+        tapRow(list, "Visa - 4242")
+        waitFor("the card") { onTop(router, CardEditController::class.java) }
+        list.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.card_edit_delete, 0)
+        waitFor("the list without it") { onTop(router, CardListController::class.java) && !rows(list).contains("Visa - 4242") }
+        assertEquals(listOf("Cards", "Mastercard - 4444"), rows(list))
+        assertEquals(listOf("4444" to true), serverCards(token).map { it.tail to it.isDefault })
+    }
+
+    @Test
+    fun theDefaultCardIsNotDeletedWhileASessionIsOpen() {
+        val token = signIn("+15550142")
+        addCard(token, "4242424242424242", "90210")
+        backend.sessions.park(token, "101", "app", "OPEN142", null, -15, null)
+        val list = openList()
+        val router = router(list)
+        waitFor("the card") { rows(list).contains("Visa - 4242") }
+        tapRow(list, "Visa - 4242")
+        waitFor("the card screen") { onTop(router, CardEditController::class.java) && list.findViewById<EditText>(R.id.ziptext_text)!!.text.isNotEmpty() }
+        list.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.card_edit_delete, 0)
+        waitFor("the refusal") { ShadowDialog.getLatestDialog() != null }
+        assertTrue(onTop(router, CardEditController::class.java))
+        assertEquals(listOf("4242"), serverCards(token).map { it.tail })
+    }
+
+    @Test
+    fun aLinkedPayPalIsListedAndUnlinkedFromItsScreen() {
+        val token = signIn("+15550143")
+        // PayPal's sign-in flow links the account on the backend.
+        call(token, "POST", "users/me/paypal", "{}")
+        val list = openList()
+        val router = router(list)
+        waitFor("PayPal") { rows(list).contains("PayPal account") }
+
+        tapRow(list, "PayPal account")
+        waitFor("the PayPal screen") { onTop(router, EditPaypalFragment::class.java) }
+        list.findViewById<LoadingButton>(R.id.edit_paypal_delete_button)!!.button!!.performClick()
+        waitFor("the list without PayPal") { onTop(router, CardListController::class.java) && !rows(list).contains("PayPal account") }
+        assertEquals(null, serverPaypalId(token))
+    }
+
+    @Test
+    fun payPalIsNotUnlinkedWhileASessionIsOpen() {
+        val token = signIn("+15550144")
+        call(token, "POST", "users/me/paypal", "{}")
+        backend.sessions.park(token, "101", "app", "OPEN144", null, -15, null)
+        val list = openList()
+        val router = router(list)
+        waitFor("PayPal") { rows(list).contains("PayPal account") }
+        tapRow(list, "PayPal account")
+        waitFor("the PayPal screen") { onTop(router, EditPaypalFragment::class.java) }
+        list.findViewById<LoadingButton>(R.id.edit_paypal_delete_button)!!.button!!.performClick()
+        waitFor("the refusal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertTrue(serverPaypalId(token) != null)
+    }
+}
