@@ -141,8 +141,12 @@ class PaymentMethodsTest {
             account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
         }
         val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
-        layOut(pager.window.decorView)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { "Payment" in visibleTexts(it) }.performClick()
+        menu.scrollToPosition(3)
+        menu.measure(0, 0)
+        menu.layout(0, 0, 1000, 1000)
+        val payment = menu.findViewHolderForAdapterPosition(3)!!.itemView
+        assertEquals(listOf("Payment"), visibleTexts(payment))
+        payment.performClick()
 
         val list = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
         waitFor("the cards") { rows(list).contains("Visa - 4242") }
@@ -186,7 +190,7 @@ class PaymentMethodsTest {
         assertEquals(11 to 2031, serverCards(token).first { it.tail == "4242" }.let { it.month to it.year })
 
         // It is deleted from its screen's menu, and the Mastercard becomes the default.
-        waitFor("both cards") { rows(list).contains("Mastercard - 4444") }
+        try { waitFor("both cards") { rows(list).contains("Mastercard - 4444") } } catch (e: AssertionError) { throw AssertionError("rows " + rows(list) + " server " + serverCards(token).map { it.tail }, e) }
         tapRow(list, "Visa - 4242")
         waitFor("the card") { onTop(router, CardEditController::class.java) }
         list.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.card_edit_delete, 0)
