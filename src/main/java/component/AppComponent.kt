@@ -44,6 +44,7 @@ import wa.NetworkModule
         AddTimeBindings::class,
         SessionDetailBindings::class,
         AccountBindings::class,
+        PaymentBindings::class,
         PickerBindings::class,
         NewSessionSheetBindings::class
     ]

@@ -2,6 +2,7 @@ package io.parking.core.ui.activities.controller
 
 import android.os.Bundle
 import app.binding.RouterFrameBinding
+import app.payments.view.CardListController
 import app.profile.ProfileController
 import app.sessiondetail.SessionDetailController
 import app.support.menu.SupportController
@@ -70,6 +71,7 @@ class ControllerActivity : BaseActivity() {
     private fun controllerFor(key: ControllerKey?, args: Bundle): Controller? = when (key) {
         ControllerKey.VEHICLES_CONTROLLER -> VehicleListController()
         ControllerKey.ACCOUNT_CONTROLLER -> ProfileController.newInstance()
+        ControllerKey.PAYMENT_CONTROLLER -> CardListController(args)
         ControllerKey.SUPPORT_CONTROLLER -> SupportController()
         ControllerKey.RESOURCES_CONTROLLER -> ResourcesController()
         // The sessions tab opens a session's detail (an open gated or EV session with its platform id).
