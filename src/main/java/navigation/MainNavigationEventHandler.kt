@@ -190,12 +190,9 @@ class MainNavigationEventHandler @Inject constructor(
     }
 
     /**
-     * A card's details, adding a payment method and a wallet: their screens (G2, H2) are not in the
-     * build yet (README), so nothing opens for now.
+     * Adding a payment method and a wallet: their screens (H2) are not in the build yet (README), so
+     * nothing opens for now.
      */
-    @Suppress("UNUSED_PARAMETER")
-    fun openCardDetails(router: Router, cardId: Long) = Unit
-
     @Suppress("UNUSED_PARAMETER")
     fun openAddPaymentMethod(router: Router, updateFundingSource: Boolean = false) = Unit
 
