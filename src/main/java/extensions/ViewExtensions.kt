@@ -7,8 +7,10 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import androidx.transition.AutoTransition
 import androidx.transition.Scene
 import androidx.transition.Transition
+import androidx.transition.TransitionInflater
 import androidx.transition.TransitionManager
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -35,6 +37,13 @@ operator fun CompositeDisposable.plusAssign(disposable: Disposable?) = addDispos
 /** Shows the scene in its root, with the given transition or the default one. */
 fun Scene.go(activity: Activity?, transition: Transition?) {
     if (transition == null) TransitionManager.go(this) else TransitionManager.go(this, transition)
+}
+
+/** Shows the scene with the transition of [transitionRes] (the default one without it), telling [listener] of it. */
+fun Scene.transitionTo(activity: Activity?, transitionRes: Int? = null, listener: Transition.TransitionListener? = null) {
+    val transition = transitionRes?.let { TransitionInflater.from(sceneRoot.context).inflateTransition(it) } ?: AutoTransition()
+    listener?.let { transition.addListener(it) }
+    go(activity, transition)
 }
 
 fun View.hideKeyboard(context: Context) {

@@ -2,9 +2,11 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import app.ui.findparking.FindParkingBottomSheet
+import app.ui.findparking.ZoneDetailFragment
 import app.viewmodel.ReportProblemController
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -13,6 +15,7 @@ import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import documents.DocumentController
 import documents.DocumentRequest
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
@@ -72,6 +75,36 @@ class MainNavigationEventHandler @Inject constructor(
         )
     }
 
+    /**
+     * Checkout of the quote ([quoteId]) that the create-session flow got: ControllerActivity's
+     * CONFIRM_PAYMENT_CONTROLLER, with the quote's zone, space or plate and how it is offered.
+     */
+    fun openConfirmPayment(
+        router: Router, quoteId: Long, sessionId: Long?, zoneId: Long, zoneName: String, zoneNumber: String,
+        spaceOrLPN: String, selectedCardId: Long?, enableGuestCheckout: Boolean, origin: String,
+        isCommercial: Boolean, isWalletOnly: Boolean
+    ) {
+        val activity = router.activity ?: return
+        val bundle = Bundle().apply {
+            putLong("BUNDLE_QUOTE_ID", quoteId)
+            sessionId?.let { putLong("BUNDLE_SESSION_ID", it) }
+            putLong("BUNDLE_ZONE_ID", zoneId)
+            putString("BUNDLE_ZONE_NAME", zoneName)
+            putString("BUNDLE_ZONE_NUMBER", zoneNumber)
+            putString("BUNDLE_SPACE_OR_LPN", spaceOrLPN)
+            selectedCardId?.let { putLong("BUNDLE_ADDED_CARD_ID", it) }
+            putBoolean("BUNDLE_SHOW_MULTIPLE_WALLET_OFFERS", enableGuestCheckout)
+            putString("BUNDLE_LOCATION_TYPE", origin)
+            putBoolean("BUNDLE_IS_COMMERCIAL_ZONE_SELECTED", isCommercial)
+            putBoolean("BUNDLE_IS_WALLET_ONLY", isWalletOnly)
+        }
+        activity.startActivity(
+            Intent(activity, ControllerActivity::class.java)
+                .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.CONFIRM_PAYMENT_CONTROLLER)
+                .putExtra("QUICK_PARK_BUNDLE_KEY", bundle)
+        )
+    }
+
     /** Opens the report-a-problem screen over the current one. */
     fun showReportProblem(router: Router) {
         router.pushController(RouterTransaction.with(ReportProblemController()))
@@ -84,12 +117,12 @@ class MainNavigationEventHandler @Inject constructor(
         )
         activity.finish()
     }
-    /**
-     * The selected zone's sheet over the find-parking map. Its screen (ZoneDetailFragment, C3) is
-     * not in the build yet (README), so nothing opens for now.
-     */
-    @Suppress("UNUSED_PARAMETER")
-    fun showZoneDetailsBottomSheet(fragmentManager: FragmentManager, container: View) = Unit
+    /** The selected zone's sheet, in [container] over the find-parking map. */
+    fun showZoneDetailsBottomSheet(fragmentManager: FragmentManager, container: View) {
+        fragmentManager.beginTransaction()
+            .replace(container.id, ZoneDetailFragment(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            .commit()
+    }
 
     /** The selected place's (POI's) sheet, in [container] over the find-parking map. */
     fun showPoiDetailsBottomSheet(fragmentManager: FragmentManager, container: View) {

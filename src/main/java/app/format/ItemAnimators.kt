@@ -2,12 +2,12 @@ package app.format
 
 import android.view.animation.OvershootInterpolator
 import androidx.recyclerview.widget.RecyclerView
-import app.animators.AnimatedItemAnimator
+import animators.AnimatedItemAnimator
 
 fun createItemAnimator(): RecyclerView.ItemAnimator {
     return AnimatedItemAnimator().apply {
         // Tension 0.5 gives only a slight bounce past the end position.
         setInterpolator(OvershootInterpolator(.5f))
-        v(300L)
+        changeDuration = 300L
     }
 }

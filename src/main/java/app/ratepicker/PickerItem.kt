@@ -6,8 +6,18 @@ sealed class PickerItem {
     data class Shortcut(val minutes: Long, val label: String?) : PickerItem()
 }
 
-/** One step of the picker: a duration in minutes and its parking fee. */
-data class Increment(val minutes: Long, val fee: Float) : PickerItem()
+/**
+ * One step of the picker: a duration in minutes and its parking fee; [step] is how far it is from
+ * the one before, [shortcuts] those of its duration, and a step that can't be bought is not
+ * [isSelectable].
+ */
+data class Increment(
+    val minutes: Long,
+    val fee: Float,
+    val step: Long = minutes,
+    val shortcuts: List<PickerItem.Shortcut> = emptyList(),
+    val isSelectable: Boolean = true
+) : PickerItem()
 
 /** A rate as the picker shows it: its increments, shortest first, and its shortcuts. */
 data class PickerRate(val increments: List<Increment>, val shortcuts: List<PickerItem.Shortcut>)

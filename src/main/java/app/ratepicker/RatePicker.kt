@@ -19,6 +19,9 @@ class RatePicker(context: Context) : FrameLayout(context) {
         fun onMinReached(increment: Increment)
         fun onMaxReached(increment: Increment)
         fun onSettled()
+
+        /** The rate is shown and the picker can be used. */
+        fun onReady() = Unit
     }
 
     private val seekBar = SeekBar(context)
@@ -39,7 +42,10 @@ class RatePicker(context: Context) : FrameLayout(context) {
         logLevel = level
     }
 
-    fun setListener(listener: Listener) {
+    /** The rate's increments, shortest first. */
+    val increments: List<Increment> get() = rate?.increments ?: emptyList()
+
+    fun setListener(listener: Listener?) {
         this.listener = listener
     }
 
@@ -49,6 +55,29 @@ class RatePicker(context: Context) : FrameLayout(context) {
         seekBar.max = (state.rate.increments.size - 1).coerceAtLeast(0)
         val start = state.selected?.let { state.rate.increments.indexOf(it) }?.takeIf { it >= 0 } ?: 0
         if (seekBar.progress == start) select(start) else seekBar.progress = start
+        listener?.onReady()
+    }
+
+    fun selectIndex(index: Int) {
+        seekBar.progress = index
+    }
+
+    /** Moves to the increment of this many minutes, when the rate has one. */
+    fun scrollToDuration(minutes: Long) {
+        val index = increments.indexOfFirst { it.minutes == minutes }
+        if (index >= 0) seekBar.progress = index
+    }
+
+    /** Selects the first increment, bringing the slider in when [animate] is set. */
+    fun selectDefaultIncrement(animate: Boolean) {
+        if (seekBar.progress == 0) select(0) else seekBar.progress = 0
+        if (animate) playIntroAnimation()
+    }
+
+    /** Fades the slider in. */
+    fun playIntroAnimation() {
+        seekBar.alpha = 0f
+        seekBar.animate().alpha(1f).setDuration(500).start()
     }
 
     /** Moves to the increment of the shortcut's duration, when the rate has one. */

@@ -7,6 +7,7 @@ import app.parking.viewmodel.CreateSessionController
 import zoneinfo.SessionZoneController
 import navigation.SessionNavigator
 import banner.Banner
+import io.parking.core.R
 import io.parking.core.data.zone.Notification
 import io.parking.core.data.zone.Zone
 import ui.base.BaseFragment
@@ -133,7 +134,7 @@ fun BaseFragment.openSessionZone(
     zone?.let {
         // The event is logged before the zone screen is pushed, so it is recorded even if
         // navigation fails.
-        analytics.logEvent(
+        analytics().logEvent(
             "create_session_zone_info",
             bundleOf("zone_number" to it.number)
         )

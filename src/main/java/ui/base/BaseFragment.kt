@@ -10,6 +10,9 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import banner.Banner
+import com.google.android.material.snackbar.Snackbar
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -155,6 +158,19 @@ abstract class BaseFragment : Controller, LifecycleOwner {
         val view = view ?: return
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
             .hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Shows each banner over the screen for its time, in its colours; a tap runs its listener. */
+    fun showBanners(vararg banners: Banner) {
+        val view = view ?: return
+        banners.forEach { banner ->
+            val snackbar = Snackbar.make(view, banner.message, banner.durationMillis.toInt())
+            snackbar.view.setBackgroundResource(banner.background)
+            snackbar.setTextColor(ContextCompat.getColor(view.context, banner.textColor))
+            banner.showCloseButton?.let { snackbar.setActionTextColor(ContextCompat.getColor(view.context, it)) }
+            snackbar.setAction(android.R.string.ok) { banner.listener(snackbar) }
+            snackbar.show()
+        }
     }
 
     /** The generic error, as a dialog. */

@@ -1,13 +1,13 @@
 package ui.parkingsession
 
-import Ga.openSessionZone
-import Nb.CreateSessionController
-import Nb.ParkingViewModel
-import Nb.ParkingViewModel.Screen.CHECK_SPACE_AVAILABILITY
-import Nb.ParkingViewModel.Screen.ENTER_SPACE
-import Nb.ParkingViewModel.Screen.ENTER_VEHICLE
-import Nb.ParkingViewModel.Screen.FETCH_SPACES
-import Nb.ParkingViewModel.Screen.FETCH_VEHICLES
+import app.welvorio.openSessionZone
+import app.parking.viewmodel.CreateSessionController
+import app.parking.viewmodel.ParkingViewModel
+import app.parking.viewmodel.ParkingViewModel.Screen.CHECK_SPACE_AVAILABILITY
+import app.parking.viewmodel.ParkingViewModel.Screen.ENTER_SPACE
+import app.parking.viewmodel.ParkingViewModel.Screen.ENTER_VEHICLE
+import app.parking.viewmodel.ParkingViewModel.Screen.FETCH_SPACES
+import app.parking.viewmodel.ParkingViewModel.Screen.FETCH_VEHICLES
 import android.content.Context
 import android.content.res.ColorStateList
 import android.os.Handler
@@ -22,7 +22,8 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.ImageViewCompat
 import androidx.transition.Scene
-import c6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.parking.core.R
 import app.format.formatRoundedPrice
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.quote.Quote
@@ -41,7 +42,7 @@ internal fun navigateToConfirmPaymentScreen(
     // The child router is created once and reused; openConfirmPaymentScreen dereferences it with
     // !!, so it must exist before the post.
     if (controller.childRouter == null) {
-        controller.childRouter = controller.getChildRouter(controller.binding.childContainer)
+        controller.childRouter = controller.getChildRouter(controller.binding.emptyContainer)
     }
 
     // Space number wins over licence plate; an empty string is passed when neither is set.
@@ -53,7 +54,7 @@ internal fun navigateToConfirmPaymentScreen(
 
     Handler(Looper.getMainLooper()).postDelayed({
         openConfirmPaymentScreen(controller, quote, viewState, selectedCard, spaceOrLPN)
-    }, if (controller.preferences.isEnabled) 0 else 50)
+    }, if (controller.preferences.isRatingEnabled()) 0 else 50)
 }
 
 /**
@@ -73,7 +74,7 @@ private fun openConfirmPaymentScreen(controller: CreateSessionController, quote:
         enableGuestCheckout = viewState.appSettings?.isGuestCheckoutEnabled ?: true,
         origin = controller.viewModel.getZoneName(controller.activity as Context),
         isCommercial = viewState.selectedZone?.settings?.isCommercial ?: false,
-        isWalletOnly = viewState.quote.isWalletOnly,
+        isWalletOnly = quote.isWalletOnly(),
     )
 }
 
@@ -91,7 +92,7 @@ internal fun setupClickListeners(controller: CreateSessionController, scene: Sce
     }
 
     // Throws if the view state has not been posted yet.
-    val screen = controller.viewModel.viewStateLiveData.value!!.screen
+    val screen = controller.viewModel.getViewStateLiveData().value!!.screen
 
     // No change-space listener while a space screen is showing; vehicle screens likewise get no
     // change-vehicle listener.
@@ -112,23 +113,23 @@ internal fun setupClickListeners(controller: CreateSessionController, scene: Sce
 
 private fun onChangeZoneClicked(controller: CreateSessionController, view: View) {
     showResetDialog(controller, R.string.create_session_reset_zone_title) {
-        controller.analyticsTracker.logEvent("create_session_change_zone")
+        controller.analytics.logEvent("create_session_change_zone")
         // Removing the selected-zone argument as well as resetting the view model.
         controller.args.remove("BUNDLE_SELECTED_ZONE")
-        controller.viewModel.triggerZoneReset()
+        controller.viewModel.triggerReload()
     }
 }
 
 private fun onChangeSpaceClicked(controller: CreateSessionController, view: View) {
     showResetDialog(controller, R.string.create_session_reset_space_title) {
-        controller.analyticsTracker.logEvent("create_session_change_space")
+        controller.analytics.logEvent("create_session_change_space")
         controller.viewModel.triggerReset()
     }
 }
 
 private fun onChangeVehicleClicked(controller: CreateSessionController, view: View) {
     showResetDialog(controller, R.string.create_session_reset_vehicle_title) {
-        controller.analyticsTracker.logEvent("create_session_change_vehicle")
+        controller.analytics.logEvent("create_session_change_vehicle")
         controller.viewModel.triggerCancel()
     }
 }
@@ -150,14 +151,14 @@ internal fun setupZoneNumber(controller: CreateSessionController, selectedZone: 
 }
 
 private fun onZoneNumberClicked(controller: CreateSessionController, selectedZone: Zone, view: View) {
-    openSessionZone(controller, selectedZone, controller.viewModel.getZoneName(controller.activity as Context))
+    controller.openSessionZone(selectedZone, controller.viewModel.getZoneName(controller.activity as Context))
 }
 
 /**
  * The action runs only on the positive button; cancel just dismisses.
  */
 private fun showResetDialog(controller: CreateSessionController, @StringRes titleResId: Int, onConfirm: () -> Unit) {
-    b_2(controller.activity as AppCompatActivity).apply {
+    MaterialAlertDialogBuilder(controller.activity as AppCompatActivity).apply {
         setTitle(titleResId)
         setMessage(R.string.create_session_reset_message)
         setPositiveButton(R.string.dialog_btn_continue) { dialog, id -> onConfirm() }
@@ -165,16 +166,16 @@ private fun showResetDialog(controller: CreateSessionController, @StringRes titl
     }.create().show()
 }
 
-internal fun updatePriceLabels(
-    controller: CreateSessionController,
+internal fun CreateSessionController.updatePriceLabels(
     price: Float,
     scene: Scene?,
     isRate: Boolean = true,
 ) {
+    val controller = this
     // Throws if no rate is set, even when scene is null; currency comes from the rate.
-    with(controller.viewModel.viewStateLiveData.value?.rate!!) {
+    with(controller.viewModel.getViewStateLiveData().value?.rate!!) {
         val priceText =
-                controller.resources?.getString(R.string.text_price_format, price.formatRoundedPrice(currency, controller.activity as Context))
+                controller.resources?.getString(R.string.text_price_format, formatRoundedPrice(price, currency, controller.activity as Context))
 
         scene?.sceneRoot?.findViewById<LoadingButton>(R.id.action_button)?.apply {
             buttonText = priceText
@@ -186,5 +187,15 @@ internal fun updatePriceLabels(
                 controller.resources?.getString(R.string.create_session_page_text_rate)
             } else
                 controller.resources?.getString(R.string.create_session_page_text_total_label))
+    }
+}
+
+/**
+ * The quote is in: the action button, which shows its total, opens checkout for it.
+ */
+internal fun CreateSessionController.showDefaultSessionState(state: ParkingViewModel.ViewState) {
+    Scene.getCurrentScene(binding.contentLayout)?.sceneRoot?.findViewById<LoadingButton>(R.id.action_button)?.apply {
+        visibility = VISIBLE
+        button?.setOnClickListener { navigateToConfirmPaymentScreen(this@showDefaultSessionState, state) }
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.ShortcutItemBinding
+import io.parking.core.R
 import io.parking.core.data.rate.Rate.Shortcut
 
 class ShortcutAdapter(

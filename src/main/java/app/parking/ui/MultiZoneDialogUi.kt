@@ -1,5 +1,6 @@
 package app.parking.ui
 
+import io.parking.core.R
 import android.content.Context
 import android.graphics.PorterDuff
 import android.util.TypedValue
@@ -16,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel
-import bundle.bundleOf
-import dialog.AlertDialogBuilder
+import androidx.core.os.bundleOf
+import dialogs.AlertDialogBuilder
 import io.parking.core.data.zone.Zone
 import zonelist.ZoneOption
 import zonelist.ZoneOptionAdapter
@@ -65,15 +66,15 @@ private fun populateZoneList(
     // Starting from the stored target keeps an earlier choice when the dialog is rebuilt.
     var selectedZone: ZoneOption? = controller.viewModel.navigationTarget
     val dialogSelectButton =
-        zoneDialogLayout.findViewById<Button>(R.id.custom_multi_zone_dialog_button_select)
+        zoneDialogLayout.findViewById<Button>(R.id.custom_multi_zone_dialog_button_select)!!
     val dialogCancelButton =
-        zoneDialogLayout.findViewById<Button>(R.id.custom_multi_zone_dialog_button_cancel)
+        zoneDialogLayout.findViewById<Button>(R.id.custom_multi_zone_dialog_button_cancel)!!
     val dialogText =
-        zoneDialogLayout.findViewById<TextView>(R.id.custom_multi_zone_dialog_text_header)
+        zoneDialogLayout.findViewById<TextView>(R.id.custom_multi_zone_dialog_text_header)!!
     val dialogSubText =
-        zoneDialogLayout.findViewById<TextView>(R.id.custom_multi_zone_dialog_text_sub_header)
+        zoneDialogLayout.findViewById<TextView>(R.id.custom_multi_zone_dialog_text_sub_header)!!
     val zoneList =
-        zoneDialogLayout.findViewById<ListView>(R.id.custom_multi_zone_dialog_list_view_zones)
+        zoneDialogLayout.findViewById<ListView>(R.id.custom_multi_zone_dialog_list_view_zones)!!
     dialogText.text = controller.resources?.getString(
         R.string.create_session_multi_zone_dialog_title,
         zoneNumber
@@ -89,7 +90,7 @@ private fun populateZoneList(
     }
     val zoneOptionsScrollable = ArrayList(zoneOptions)
     val activity = controller.activity as AppCompatActivity
-    val shouldShowSpot = controller.viewModel.viewState.value
+    val shouldShowSpot = controller.viewModel.getViewStateLiveData().value
     val zoneListAdapter =
         ZoneOptionAdapter(activity, shouldShowSpot?.appSettings?.isLocationTrackingEnabled, zoneOptionsScrollable)
     val listParams = zoneList.layoutParams
@@ -137,7 +138,7 @@ private fun populateZoneList(
                 // The check icon is drawn and tinted on the tapped row as well as through the
                 // adapter refresh.
                 val zoneChecked =
-                    view!!.findViewById<ImageView>(R.id.item_selected_zone_check)
+                    view!!.findViewById<ImageView>(R.id.item_selected_zone_check)!!
                 zoneChecked.setImageDrawable(
                     ContextCompat.getDrawable(
                         controller.activity as Context,
@@ -183,7 +184,7 @@ private fun populateZoneList(
             )
             // An explicit cancel also clears the zone selection. A cancel by back or outside touch
             // resets only the dialog and the target.
-            controller.viewModel.clearZoneSelection()
+            controller.viewModel.triggerDone()
             dialog.dismiss()
             controller.dialog = null
             controller.viewModel.navigationTarget = null

@@ -1,6 +1,6 @@
 package app.parking.ui
 
-import analytics.EventParams
+import events.EventParams
 import android.content.Context
 import android.view.ViewGroup
 import androidx.transition.Scene
@@ -20,7 +20,7 @@ import io.parking.core.ui.widgets.LoadingButton
 import java.util.Locale
 import tracking.ScreenTracker
 import ui.parkingsession.showDefaultSessionState
-import ui.parkingsession.updateQuoteTotal
+import ui.parkingsession.updatePriceLabels
 
 /**
  * Static helpers that drive the quote step of a CreateSessionController from a
@@ -44,7 +44,7 @@ object QuoteStateUi {
         }
         // The sheet appears only for a wallet-only quote whose accepted methods lack the wallet.
         // Every other quote gets the default session state.
-        if (quote.isWalletOnly && !walletAccepted) {
+        if (quote.isWalletOnly() && !walletAccepted) {
             val activity = controller.activity
             // If the controller has no activity, this branch does nothing and no state is shown.
             if (activity != null) {
@@ -63,30 +63,29 @@ object QuoteStateUi {
                     zoneName
                 )
                 val paymentTypes = controller.toPaymentOptionLabels(quote.allAcceptedOfferPaymentTypes)
-                sheet.setTitle(controller.resources?.getString(2131953243))
-                sheet.setMessage(message)
-                sheet.setButtonText(controller.resources?.getString(2131953245))
-                sheet.setContentLayout(2131558731)
-                sheet.setItemLayout(2131558684)
-                sheet.setOptions(paymentTypes)
+                sheet.title = controller.resources?.getString(2131953243)
+                sheet.subtitle = message
+                sheet.closeText = controller.resources?.getString(2131953245)
+                sheet.headerLayoutRes = 2131558731
+                sheet.itemLayoutRes = 2131558684
+                sheet.commonItems = paymentTypes
                 // Zone, space, vehicle and feature flag are recorded on the tracker before the
                 // chosen option is passed on.
-                sheet.setOnItemClick { _, position ->
-                    controller.sessionTracker.setZone(state.selectedZone)
-                    controller.sessionTracker.setSpace(state.selectedSpace)
-                    controller.sessionTracker.setVehicle(state.selectedVehicle)
-                    controller.sessionTracker.setFeatureEnabled(state.appSettings?.isFeatureEnabled)
-                    controller.onPaymentTypeSelected(sheet.options[position], quote.isWalletOnly)
+                sheet.itemClickListener = { _, position ->
+                    controller.sessionTracker.zone = state.selectedZone
+                    controller.sessionTracker.space = state.selectedSpace
+                    controller.sessionTracker.vehicle = state.selectedVehicle
+                    controller.sessionTracker.confirmed = state.appSettings?.isGuestCheckoutEnabled
+                    controller.onPaymentTypeSelected(sheet.commonItems[position], quote.isWalletOnly())
                 }
                 // The showing flag is raised before show() and cleared on dismiss after the view
                 // model is told of the dismissal.
-                controller.viewModel.setPaymentSheetShowing(true)
-                sheet.setOnDismiss {
-                    controller.viewModel.onPaymentSheetDismissed()
-                    controller.viewModel.setPaymentSheetShowing(false)
+                controller.viewModel.multiZoneSelected = true
+                sheet.dismissListener = {
+                    controller.viewModel.resetLoadingButton()
+                    controller.viewModel.multiZoneSelected = false
                 }
-                sheet.dialog.show()
-                sheet.dialog
+                sheet.build().show()
             }
         } else {
             controller.showDefaultSessionState(state)
@@ -95,7 +94,7 @@ object QuoteStateUi {
 
     @JvmStatic
     fun showQuotesReceivedState(controller: CreateSessionController, state: ParkingViewModel.ViewState) {
-        controller.eventLogger.logEvent(
+        controller.analytics.logEvent(
             "create_session_quote_received",
             EventParams.of(
                 "quote_available" to (state.quote != null),
@@ -103,21 +102,21 @@ object QuoteStateUi {
             )
         )
         controller.screenTracker.trackScreen(ScreenTracker.Screen.CREATE_SESSION_SCREEN)
-        val scene = Scene.getCurrentScene(controller.binding.sceneContainer)
+        val scene = Scene.getCurrentScene(controller.binding.contentLayout)
         state.quote?.apply {
             // The completion listener runs whether the readiness check succeeds or fails. It is
             // skipped if a payment has started in the meantime.
             controller.checkPayReadiness(acceptedCards + offerAcceptedCards).addOnCompleteListener {
-                if (!controller.viewModel.hasPaymentStarted()) {
+                if (!controller.viewModel.isExitRequested()) {
                     showPaymentOptions(controller, state, this@apply)
                 }
             }
         }
-        if (!state.isTotalHidden) {
+        if (!state.hasWallet) {
             // Throws if the total is shown while the quote is null. A quote without payment
             // options shows a total of 0.
             val total = state.quote!!.paymentOptions?.firstOrNull()?.total ?: 0.0f
-            controller.updateQuoteTotal(total, scene)
+            controller.updatePriceLabels(total, scene, false)
         }
         // Touches are not consumed and pass through
         scene?.sceneRoot?.findViewById<ViewGroup>(2131362204)?.setOnTouchListener { _, _ -> false }

@@ -17,42 +17,42 @@ import androidx.core.view.children
 import androidx.transition.Scene
 import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
-import app.animation.FadeInInterpolator
-import app.extensions.clicks
-import app.extensions.goWithTransition
-import app.extensions.plusAssign
+import interpolation.SmoothInterpolator as FadeInInterpolator
+import extensions.clicks
+import extensions.transitionTo
+import extensions.plusAssign
 import app.format.announceWithDebounce
-import app.format.fetchTimeWithDuration
+import app.format.formatTimeWithDuration
 import app.format.formatDuration
 import app.format.formatPrice
-import app.format.setClickAccessibility
-import app.format.setRoleDescription
+import app.format.setAccessibilityRole
 import app.notification.ShowLoadingState
-import app.params.EventParams
-import app.parking.common.bindZoneDetails
-import app.parking.common.setupSceneViews
-import app.parking.common.updatePriceLabels
+import events.EventParams
+import ui.parkingsession.setupClickListeners
+import ui.parkingsession.setupZoneNumber
+import ui.parkingsession.updatePriceLabels
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel
 import app.picker.ItemPicker
-import app.tracking.ScreenTracker
-import app.vehicle.formatVehicle
-import app.zone.showZoneNotifications
-import app.welvorio.NotificationHelper
+import tracking.ScreenTracker
+import vehicles.formatVehicle
+import app.welvorio.showZoneNotifications
+import logging.Logger
 import io.parking.core.R
 import io.parking.core.data.rate.Rate
 import io.parking.core.ui.widgets.LoadingButton
-import io.parking.core.ui.widgets.picker.rate.LogLevel
-import io.parking.core.ui.widgets.picker.rate.RateIncrement
-import io.parking.core.ui.widgets.picker.rate.RateIncrementState
-import io.parking.core.ui.widgets.picker.rate.RatePicker
-import io.parking.core.ui.widgets.picker.rate.RateState
+import app.ratepicker.Increment
+import app.ratepicker.LogLevel
+import app.ratepicker.PickerItem
+import app.ratepicker.RatePicker
+import app.ratepicker.RateState
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import ui.session.ratepicker.RatePickerV3Fragment
-import ui.session.ratepicker.toRateState
-import ui.session.ratepicker.toShortcutState
+import org.threeten.bp.ZoneId
+import ui.session.ratepicker.toPickerRate
+import ui.session.ratepicker.toPickerShortcut
 
 private const val BUNDLE_RATE_PICKER_NOTIFICATION_TAG = "BUNDLE_RATE_PICKER_NOTIFICATION_TAG"
 
@@ -66,15 +66,15 @@ private fun CreateSessionController.setupMaxDurationButton(
   val selectedIncrement = rate.increments?.rates?.firstOrNull {
     it.increment == rate.maxDuration
   }
-  scene.sceneRoot.findViewById<LoadingButton>(R.id.maxDurationButton)
+  scene.sceneRoot.findViewById<LoadingButton>(R.id.maxDurationButton)!!
       .apply {
         visibility = View.VISIBLE
         val maxDuration = formatDuration(selectedIncrement?.increment ?: 0L)
         val parkingFee =
-          formatPrice(selectedIncrement?.totalFees?.amount ?: 0f, rate.currency, activity as Context)
+          formatPrice(selectedIncrement?.fee ?: 0f, rate.currency, activity as Context)
         setButtonText(resources.getString(R.string.set_duration_to_max, maxDuration, parkingFee))
         button?.clicks()?.subscribe {
-          setPendingVehicleId(rate.maxDuration)
+          pendingVehicleId = rate.maxDuration
           setAnalytics(CreateSessionController.DurationMode.MAX_DURATION)
           dismissRatePickerNotification()
         }
@@ -114,10 +114,10 @@ private fun CreateSessionController.setupRatePickerHint(
   state: ParkingViewModel.ViewState,
 ) {
   // The hint is shown only for a non-null user and only when consumeRatePickerHint returns true.
-  viewModel.userIdLiveData.observe(this, { userId ->
+  viewModel.getUserIdLiveData().observe(this, { userId ->
     if (userId != null && viewModel.consumeRatePickerHint(
             userId,
-            preferences.isRatePickerVariant
+            preferences.isAppUsingV3RatePicker
         )
     ) {
       showRatePickerNotification()
@@ -157,16 +157,16 @@ private fun CreateSessionController.setupRatePickerV3(
     return
   }
   val rates = rate.increments.rates.map { it.increment }.toLongArray()
-  val debugRates = state.appSettings?.debugMenuLanguages ?: emptyList()
+  val debugRates = state.appSettings?.featureFlags ?: emptyList()
   // Shortcuts whose source appears in debugMenuLanguages are dropped. updateShortcutPicker applies
   // the same filter.
   val shortcuts = rate.shortcuts?.filter { !debugRates.contains(it.source) }
 
   val ratePickerV3Fragment = RatePickerV3Fragment.newInstance(
       rate.createdAt,
-      rate.timezone,
+      rate.timezone.orEmpty(),
       rates,
-      shortcuts,
+      shortcuts?.let { ArrayList(it) },
       state.selectedZone!!.settings.isCommercial,
       true
   )
@@ -185,7 +185,7 @@ private fun CreateSessionController.setupRatePickerV3(
         }
   }
   // Null durations and durations not found among the increments leave the selection unchanged.
-  ratePickerV3Fragment.duration.observe(this, { duration ->
+  ratePickerV3Fragment.duration2.observe(this, { duration ->
     if (duration != null) {
       dismissRatePickerNotification()
       val selectedIncrement = rate.increments.rates.firstOrNull { it.increment == duration }
@@ -195,7 +195,7 @@ private fun CreateSessionController.setupRatePickerV3(
               viewModel.selectedRateIncrement = selectedIncrement
               refreshIncrementLabels(selectedIncrement.increment, scene)
               updatePriceLabels(
-                  amount ?: selectedIncrement.fees.parkingFee,
+                  amount ?: selectedIncrement.fee,
                   scene,
                   amount != null
               )
@@ -212,7 +212,7 @@ private fun CreateSessionController.setupRatePickerV3(
       ratePickerV3Fragment.setDuration(rate2.increment)
       refreshIncrementLabels(rate2.increment, scene)
       updatePriceLabels(
-          amount ?: rate2.fees.parkingFee,
+          amount ?: rate2.fee,
           scene,
           amount != null
       )
@@ -225,33 +225,34 @@ private fun CreateSessionController.createSliderPicker(
   state: ParkingViewModel.ViewState,
   transitionRes: Int,
 ) {
-  context?.let { context ->
+  activity?.let { context ->
     val picker = RatePicker(context)
     picker.setLogLevel(LogLevel.VERBOSE)
     // The scene transition only starts once the picker reports it is ready
     picker.setListener(object : RatePicker.Listener {
-      override fun onShortcutSelected(shortcut: RateState.Shortcut) = Unit
+      override fun onShortcutReached(shortcut: PickerItem.Shortcut) = Unit
 
-      override fun onSelectionChange(increment: RateIncrement) = Unit
+      override fun onSelectionChange(increment: Increment) = Unit
 
-      override fun onMinReached(increment: RateIncrement) = Unit
+      override fun onMinReached(increment: Increment) = Unit
 
-      override fun onMaxReached(increment: RateIncrement) = Unit
+      override fun onMaxReached(increment: Increment) = Unit
+
+      override fun onSettled() = Unit
 
       override fun onReady() = transitionIntoEnterRate(scene, state, picker, transitionRes)
     })
     try {
       // Starts the picker at the previously chosen slider increment when there is one.
-      val rateState = state.rate!!.toRateState()
-      val rateIncrement = viewModel.selectedSliderIncrement?.duration
-      picker.setRateState(RateIncrementState(rateState, rateIncrement))
+      val rateState = state.rate!!.toPickerRate()
+      val rateIncrement = viewModel.selectedSliderIncrement
+      picker.setRateState(RateState(rateState, rateIncrement))
     } catch (e: Exception) {
       // Parse failures are logged with the zone number and reported as an unrecoverable error.
-      NotificationHelper.logError(
+      Logger.error(
           e,
           RatePicker::class.java.simpleName,
-          "Unable to parse rate for zone %s",
-          viewModel.viewStateLiveData.value!!.selectedZone?.number
+          "Unable to parse rate for zone %s".format(viewModel.getViewStateLiveData().value!!.selectedZone?.number)
       )
       showMessage(R.string.unrecoverable_error)
     }
@@ -277,7 +278,7 @@ private fun CreateSessionController.updateShortcutPicker(
       if (shortcuts == null) {
         shortcuts = emptyList()
       }
-      val debugRates = state.appSettings?.debugMenuLanguages ?: emptyList()
+      val debugRates = state.appSettings?.featureFlags ?: emptyList()
       shortcutPicker?.setShortcuts(
           shortcuts.filter { !debugRates.contains(it.source) },
           state.selectedZone!!.settings.isCommercial
@@ -304,10 +305,8 @@ private fun CreateSessionController.updateShortcutPicker(
     }
     return
   }
-  val zone = viewModel.viewStateLiveData.value!!.selectedZone
-  NotificationHelper.logException(
-      Throwable("Rate for zone: ${zone?.number} is not valid")
-  )
+  val zone = viewModel.getViewStateLiveData().value!!.selectedZone
+  Logger.error("Rate for zone: ${zone?.number} is not valid")
   showMessage(R.string.unrecoverable_error)
 }
 
@@ -316,9 +315,9 @@ fun CreateSessionController.bindRateState(state: ParkingViewModel.ViewState) {
 
   // The current scene is captured before showEnterRateScene switches scenes. The button reset and
   // subscription apply to the scene that was current when binding started.
-  Scene.getCurrentScene(binding.rateLayout).let { bindRateState ->
+  Scene.getCurrentScene(binding.contentLayout).let { bindRateState ->
     showEnterRateScene(state)
-    resetLoadingButton(bindRateState)
+    clearLoadingState(bindRateState)
     disposables += bindRateState?.sceneRoot?.findViewById<LoadingButton>(R.id.continue_button)
         ?.button?.clicks()?.subscribe {
           proceedToNextState()
@@ -329,7 +328,7 @@ fun CreateSessionController.bindRateState(state: ParkingViewModel.ViewState) {
 
 private fun CreateSessionController.showRatePickerNotification() {
   showNotification(
-      if (preferences.isRatePickerVariant) {
+      if (preferences.isAppUsingV3RatePicker) {
         ShowLoadingState(
             style = R.layout.notification_rate_picker_v2,
             tag = BUNDLE_RATE_PICKER_NOTIFICATION_TAG
@@ -351,12 +350,12 @@ private fun CreateSessionController.transitionIntoEnterRate(
 ) {
   // Binding runs in the enter action, so the lookups below find views in this scene's layout.
   scene.setEnterAction {
-    bindZoneDetails(state.selectedZone!!, scene)
+    setupZoneNumber(this, state.selectedZone!!, scene)
     bindSessionDetails(state, scene)
-    setupSceneViews(scene)
+    setupClickListeners(this, scene)
     updateSpaceNotifications(state, scene)
-    bindScene(state, scene)
-    if (preferences.isRatePickerVariant) {
+    bindSpaceView(state, scene)
+    if (preferences.isAppUsingV3RatePicker) {
       setupRatePickerV3(state, scene)
     } else {
       updateShortcutPicker(state, scene)
@@ -368,14 +367,14 @@ private fun CreateSessionController.transitionIntoEnterRate(
   // Read before the transition starts, so selections made while the scene enters do not affect
   // whether the intro animation plays.
   val noSelectedIncrement = viewModel.selectedSliderIncrement == null
-  scene.goWithTransition(activity, transitionRes, object : TransitionListenerAdapter() {
+  scene.transitionTo(activity, transitionRes, object : TransitionListenerAdapter() {
     override fun onTransitionEnd(transition: Transition) {
       super.onTransitionEnd(transition)
       if (noSelectedIncrement) {
         picker?.playIntroAnimation()
       }
       fadeInViews(scene)
-      bindZoneDetails(state.selectedZone!!, scene)
+      setupZoneNumber(this@transitionIntoEnterRate, state.selectedZone!!, scene)
     }
   })
 }
@@ -385,12 +384,12 @@ private fun CreateSessionController.refreshIncrementLabels(
   scene: Scene
 ) {
   // Called first, so the duration is recorded even when the rate or activity is missing.
-  setPendingVehicleId(duration)
+  pendingVehicleId = duration
 
-  val rate = viewModel.viewStateLiveData.value?.rate ?: return
+  val rate = viewModel.getViewStateLiveData().value?.rate ?: return
   val context = activity ?: return
   // The first value fills the duration text and the second the end time text.
-  val durationTime = fetchTimeWithDuration(context, duration, rate.createdAt, rate.timezone)
+  val durationTime = formatTimeWithDuration(context, duration, rate.createdAt, rate.timezone ?: ZoneId.systemDefault().id)
 
   // With max duration enabled both labels are hidden and left unchanged.
   if (preferences.isMaxDurationEnabled) {
@@ -415,19 +414,19 @@ private fun CreateSessionController.addRatePickerSliderListener(
   scene: Scene
 ) {
   val shortcutPicker = scene.sceneRoot.findViewById<ShortcutPicker>(R.id.shortcutPicker)
-  val ratePicker = scene.sceneRoot.findViewById<FrameLayout>(R.id.ratePickerContainer)
+  val ratePicker = scene.sceneRoot.findViewById<FrameLayout>(R.id.ratePickerContainer)!!
   ratePicker.isFocusable = true
   ratePicker.setOnKeyListener { _, keyCode, event -> picker.onKeyUp(keyCode, event) }
   // The picker is hidden from accessibility. Its focusable container acts as the slider, and key
   // events on the container are passed to the picker.
   picker.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-  ratePicker.setRoleDescription("slider")
+  ratePicker.setAccessibilityRole("slider")
 
   viewModel.selectedSliderIncrement?.let { increment ->
     Handler(Looper.getMainLooper()).postDelayed({
-      val amount = getFeeForIncrement(increment.duration)
-      refreshIncrementLabels(increment.duration, scene)
-      updatePriceLabels(amount ?: increment.parkingFee, scene, amount != null)
+      val amount = getFeeForIncrement(increment.minutes)
+      refreshIncrementLabels(increment.minutes, scene)
+      updatePriceLabels(amount ?: increment.fee, scene, amount != null)
       // indexOf gives -1 when the stored increment is not in the picker's list, and then no index
       // is selected.
       picker.increments.indexOf(increment).takeIf { it >= 0 }?.let { picker.selectIndex(it) }
@@ -440,15 +439,15 @@ private fun CreateSessionController.addRatePickerSliderListener(
 
   if (activity?.resources != null) {
     picker.setListener(object : RatePicker.Listener {
-      override fun onMinReached(increment: RateIncrement) {
+      override fun onMinReached(increment: Increment) {
         println("We hit our min: $increment")
       }
 
-      override fun onUserInteraction() {
+      override fun onSettled() {
         dismissRatePickerNotification()
       }
 
-      override fun onMaxReached(increment: RateIncrement) {
+      override fun onMaxReached(increment: Increment) {
         val context = activity ?: return
         showNotification(ShowLoadingState.fromMessage(context.getString(R.string.rate_picker_limit_reached)))
         // Fall back to the last increment that can still be selected
@@ -465,13 +464,13 @@ private fun CreateSessionController.addRatePickerSliderListener(
         }
       }
 
-      override fun onSelectionChange(increment: RateIncrement) {
+      override fun onSelectionChange(increment: Increment) {
         // Increments with a step of 0 are ignored: nothing is stored, labelled or logged.
         if (activity != null && increment.step != 0L) {
           viewModel.selectedSliderIncrement = increment
-          val amount = getFeeForIncrement(increment.duration)
-          refreshIncrementLabels(increment.duration, scene)
-          updatePriceLabels(amount ?: increment.parkingFee, scene, amount != null)
+          val amount = getFeeForIncrement(increment.minutes)
+          refreshIncrementLabels(increment.minutes, scene)
+          updatePriceLabels(amount ?: increment.fee, scene, amount != null)
           shortcutPicker?.resetSelection()
           GlobalScope.launch {
             // The lambda reads the labels that refreshIncrementLabels has just set.
@@ -489,8 +488,8 @@ private fun CreateSessionController.addRatePickerSliderListener(
         }
       }
 
-      override fun onShortcutSelected(shortcut: RateState.Shortcut) {
-        shortcutPicker?.setDuration(shortcut.duration)
+      override fun onShortcutReached(shortcut: PickerItem.Shortcut) {
+        shortcutPicker?.setDuration(shortcut.minutes)
       }
 
       override fun onReady() = Unit
@@ -504,7 +503,7 @@ private fun CreateSessionController.addRatePickerShortcutListener(
   scene: Scene
 ) {
   val shortcutPicker = scene.sceneRoot.findViewById<ShortcutPicker>(R.id.shortcutPicker) ?: return
-  shortcutPicker.setListener(object : ItemPicker.Listener<Rate.Shortcut> {
+  shortcutPicker.setListener(object : ItemPicker.PickerItemCallback<Rate.Shortcut> {
     override fun onSelectionCleared() = Unit
 
     override fun onItemSelected(item: Rate.Shortcut) {
@@ -536,7 +535,7 @@ private fun CreateSessionController.addRatePickerShortcutListener(
         // attachRatePicker adds the picker as the container's first child.
         val ratePickerView = pickerContainer?.children?.firstOrNull() as? RatePicker
 
-        ratePickerView?.selectShortcut(item.toShortcutState())
+        ratePickerView?.scrollToShortcut(item.toPickerShortcut())
       }
     }
   })
@@ -599,7 +598,7 @@ private fun CreateSessionController.fadeInViews(scene: Scene) {
           .start()
     }
   }
-  if (!preferences.isRatePickerVariant) return
+  if (!preferences.isAppUsingV3RatePicker) return
   // The cards are only laid out after the fragment is attached, so wait for the next layout pass
   sceneRoot.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
@@ -631,17 +630,17 @@ private fun CreateSessionController.fadeInViews(scene: Scene) {
  * fee and pass false.
  */
 private fun CreateSessionController.getFeeForIncrement(duration: Long): Float? {
-  if (preferences.isRatePickerVariant) {
-    return viewModel.viewStateLiveData.value?.rate?.increments?.rates?.firstOrNull { it.increment == duration }
-      ?.totalFees?.amount
+  if (preferences.isAppUsingV3RatePicker) {
+    return viewModel.getViewStateLiveData().value?.rate?.increments?.rates?.firstOrNull { it.increment == duration }
+      ?.fee
   } else {
-    return viewModel.viewStateLiveData.value?.rate?.feeIncrements?.firstOrNull { it.increment == duration }
-      ?.totalFees?.amount
+    return viewModel.getViewStateLiveData().value?.rate?.feeIncrements?.firstOrNull { it.increment == duration }
+      ?.fee
   }
 }
 
 private fun CreateSessionController.setupRatePickerVariant(scene: Scene) {
-  val rate = viewModel.viewStateLiveData.value?.rate
+  val rate = viewModel.getViewStateLiveData().value?.rate
   if (rate != null) {
     if (rate.isShortcutsOnly) {
       // Shortcut-only rates start at the first shortcut's duration
@@ -670,7 +669,7 @@ private fun CreateSessionController.setupRatePickerVariant(scene: Scene) {
       val pickerContainer =
           scene.sceneRoot.findViewById<FrameLayout>(R.id.ratePickerContainer)
       val ratePickerView = pickerContainer?.children?.firstOrNull() as? RatePicker
-      viewModel.viewStateLiveData.value?.quote?.let { quote ->
+      viewModel.getViewStateLiveData().value?.quote?.let { quote ->
         val durationMinutes =
           (quote.endTime.toEpochSecond() - quote.startTime.toEpochSecond()) / 60
         ratePickerView?.scrollToDuration(durationMinutes)
@@ -690,7 +689,7 @@ private fun CreateSessionController.setupContinueActions(
       // On back navigation the screen stays put, so returning to it does not leave again at once.
       if (shortcuts != null && shortcuts.size == 1) {
         // A single shortcut leaves nothing to pick, so move straight on
-        if (!state.isBackNavigation) {
+        if (!state.showedQuote) {
           proceedToNextState()
           screenTracker.trackScreen(ScreenTracker.Screen.CREATE_SESSION_SCREEN)
         }
@@ -708,7 +707,7 @@ private fun CreateSessionController.setupContinueActions(
 }
 
 private fun CreateSessionController.showEnterRateScene(state: ParkingViewModel.ViewState) {
-  val isRatePickerVariant = preferences.isRatePickerVariant
+  val isRatePickerVariant = preferences.isAppUsingV3RatePicker
   val layoutRes = if (isRatePickerVariant) {
     // The layout depends on both the variant and whether a space is selected. The transition
     // depends only on the space.
@@ -721,7 +720,7 @@ private fun CreateSessionController.showEnterRateScene(state: ParkingViewModel.V
   } else {
     R.transition.enter_rate_space
   }
-  val scene = Scene.getSceneForLayout(binding.rateLayout, layoutRes, activity!!)
+  val scene = Scene.getSceneForLayout(binding.contentLayout, layoutRes, activity!!)
   // Slider rates on the non-variant layout wait for the picker's onReady before entering. All
   // other cases enter at once with no picker.
   if (!isRatePickerVariant && !state.rate!!.isShortcutsOnly) {
@@ -740,27 +739,27 @@ private fun CreateSessionController.bindSessionDetails(
   // content descriptions that include them.
   zoneText?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
   val zoneLocationText = scene.sceneRoot.findViewById<TextView>(R.id.zone_location_text)
-  if (viewModel.hideZoneDetails) {
+  if (viewModel.hasUserPickedZone()) {
     zoneText?.visibility = View.GONE
     zoneLocationText?.visibility = View.GONE
     scene.sceneRoot.findViewById<View>(R.id.zone_divider)?.visibility = View.GONE
     scene.sceneRoot.findViewById<ImageButton>(R.id.zone_edit_button)?.visibility = View.GONE
   }
   val vehicleLayout = scene.sceneRoot.findViewById<LinearLayout>(R.id.vehicle_layout)
-  vehicleLayout?.setClickAccessibility()
+  vehicleLayout?.setAccessibilityRole()
   vehicleLayout?.isFocusable = true
   vehicleLayout?.contentDescription = resources?.getString(
       R.string.vehicle_content_description,
       state.selectedVehicle?.let { formatVehicle(it) }
   )
   val zoneLayout = scene.sceneRoot.findViewById<LinearLayout>(R.id.zone_layout)
-  zoneLayout?.setClickAccessibility()
+  zoneLayout?.setAccessibilityRole()
   zoneLayout?.isFocusable = true
   // Tapping anywhere in the zone layout acts as a tap on the zone text.
-  zoneLayout?.setOnClickListener { zoneText.performClick() }
+  zoneLayout?.setOnClickListener { zoneText?.performClick() }
   zoneLayout?.contentDescription = resources?.getString(
       R.string.zone_content_description,
-      getLocationText(state),
+      getZoneTitle(state),
       state.selectedZone?.number
   )
   scene.sceneRoot.findViewById<TextView>(R.id.plate_label)?.text =
@@ -772,5 +771,5 @@ private fun CreateSessionController.bindSessionDetails(
   val plateText = scene.sceneRoot.findViewById<TextView>(R.id.plate_text)
   plateText?.text = state.selectedVehicle?.let { formatVehicle(it) }
   plateText?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-  zoneLocationText?.text = getLocationText(state)
+  zoneLocationText?.text = getZoneTitle(state)
 }

@@ -1,5 +1,6 @@
 package app.parking.ui
 
+import io.parking.core.R
 import android.view.View
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -11,7 +12,7 @@ import io.parking.core.ui.widgets.AlphaButton
 
 fun CreateSessionController.showRateRefresh(forZone: Boolean) {
     // The current scene may be null; then no visibility is changed and no retry listener is set.
-    val changeBoundsTransition = Scene.getCurrentScene(binding.sceneRoot)
+    val changeBoundsTransition = Scene.getCurrentScene(binding.contentLayout)
     // Hides the rate layout, shows the retry section and removes the progress bar.
     setRateSectionVisibility(View.INVISIBLE, View.VISIBLE, View.GONE, changeBoundsTransition)
     changeBoundsTransition?.sceneRoot?.findViewById<AlphaButton>(R.id.rateRetryButton)?.setOnClickListener {
@@ -19,9 +20,9 @@ fun CreateSessionController.showRateRefresh(forZone: Boolean) {
         // reselected to reload rates. The !! calls throw if that selection is missing.
         setRateSectionVisibility(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, changeBoundsTransition)
         if (forZone) {
-            viewModel.selectSpaceObject(viewModel.viewStateLiveData.value!!.selectedSpace!!)
+            viewModel.selectSpaceObject(viewModel.getViewStateLiveData().value!!.selectedSpace!!)
         } else {
-            viewModel.selectVehicle(viewModel.viewStateLiveData.value!!.selectedVehicle!!)
+            viewModel.selectVehicle(viewModel.getViewStateLiveData().value!!.selectedVehicle!!)
         }
     }
 }

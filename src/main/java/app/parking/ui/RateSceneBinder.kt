@@ -1,5 +1,6 @@
 package app.parking.ui
 
+import io.parking.core.R
 import android.content.Context
 import android.view.View
 import android.widget.ImageButton
@@ -16,17 +17,17 @@ import app.parking.viewmodel.ParkingViewModel.ViewState
 import app.welvorio.showZoneNotifications
 import com.google.android.material.button.MaterialButton
 import extensions.clicks
-import extensions.goToScene
+import vehicles.formatVehicle
+import extensions.transitionTo
 import interpolation.SmoothInterpolator
 import io.parking.core.ui.widgets.LoadingButton
 import ui.parkingsession.setupClickListeners
 import ui.parkingsession.setupZoneNumber
-import vehicles.formatVehicle
 
 // Rate-screen scene logic for CreateSessionController.
 
 private fun CreateSessionController.clearRatePickerNotification() {
-    dismissNotificationByTag("BUNDLE_RATE_PICKER_NOTIFICATION_TAG")
+    dismissNotification("BUNDLE_RATE_PICKER_NOTIFICATION_TAG")
 }
 
 /**
@@ -45,7 +46,7 @@ private fun CreateSessionController.fadeInScene(currentScene: Scene) {
 private fun CreateSessionController.enterMaxPurchaseRateScene(viewState: ViewState) {
     // activity!! throws if the controller has no activity. getSceneForLayout returns the same
     // cached Scene for this root and layout on later calls.
-    val currentScene = Scene.getSceneForLayout(binding.sceneRoot, R.layout.scene_max_purchase_rate, activity!!)
+    val currentScene = Scene.getSceneForLayout(binding.contentLayout, R.layout.scene_max_purchase_rate, activity!!)
     transitionIntoEnterMaxPurchaseRate(currentScene, viewState, R.transition.max_rate_enter)
 }
 
@@ -89,15 +90,15 @@ private fun CreateSessionController.setupMaxDurationPicker(
     // exactly; if none matches, the label shows zero minutes and a zero price.
     viewState.rate?.let { rate ->
         val increment = rate.increments?.rates?.find { it.increment == viewState.rate!!.maxDuration }
-        enterScene.sceneRoot.findViewById<LoadingButton>(R.id.maxDuration).also {
+        enterScene.sceneRoot.findViewById<LoadingButton>(R.id.maxDuration)!!.also {
             val resources = it.resources
-            val timeLabelForAccessibility = formatMinutesShort(increment?.increment ?: 0L)
+            val timeLabelForAccessibility = (increment?.increment ?: 0L).formatMinutesShort()
             val priceLabel = formatRoundedPrice(
-                increment?.totalFees?.amount ?: 0f, rate.currency, activity as Context
+                increment?.fee ?: 0f, rate.currency, activity as Context
             )
             it.setButtonText(resources.getString(R.string.lbl_max_default_duration, timeLabelForAccessibility, priceLabel))
-            it.button?.let { button -> clicks(button) }?.subscribe {
-                setPendingVehicleId(viewState.rate!!.maxDuration)
+            it.button?.let { button -> button.clicks() }?.subscribe {
+                pendingVehicleId = viewState.rate!!.maxDuration
                 setUpButtons()
                 clearRatePickerNotification()
             }
@@ -123,9 +124,9 @@ private fun CreateSessionController.updateNotificationIcon(
         viewState.selectedZone?.let {
             showZoneNotifications(
                 zone = it,
-                alertTitle = viewModel.getZoneName(activity as Context),
+                locationPhrase = viewModel.getZoneName(activity as Context),
                 notifications = notifications,
-                alertStyle = CreateSessionController.AlertStyle.WARNING
+                style = CreateSessionController.AlertStyle.WARNING
             )
         }
         imageNotificationIcon?.setImageResource(R.drawable.ic_warning)
@@ -141,7 +142,7 @@ fun CreateSessionController.setupRateScreen(state: ViewState) {
     showLoading(false)
     // Loading is hidden before this check, so it is cleared even when an existing quote keeps the
     // scene from being re-entered.
-    if (state.isShowedQuote) return
+    if (state.showedQuote) return
     enterMaxPurchaseRateScene(state)
 }
 
@@ -156,9 +157,9 @@ private fun CreateSessionController.transitionIntoEnterMaxPurchaseRate(
         populateMaxPurchaseRateScene(viewState, enterScene)
     }
 
-    goToScene(enterScene, activity, maxPurchaseRateScene, object : TransitionListenerAdapter() {
-        override fun j(transition: Transition) {
-            super.j(transition)
+    enterScene.transitionTo(activity, maxPurchaseRateScene, object : TransitionListenerAdapter() {
+        override fun onTransitionEnd(transition: Transition) {
+            super.onTransitionEnd(transition)
             fadeInScene(enterScene)
             // selectedZone!! throws if no zone is selected when the listener runs.
             setupZoneNumber(this@transitionIntoEnterMaxPurchaseRate, viewState.selectedZone!!, enterScene)

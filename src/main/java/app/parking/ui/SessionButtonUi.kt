@@ -1,5 +1,6 @@
 package app.parking.ui
 
+import io.parking.core.R
 import android.content.Context
 import android.view.ViewGroup
 import androidx.transition.Scene
@@ -32,7 +33,7 @@ private fun applyLoadingState(
         controller.showErrorMessage(QuoteService.QuoteErrorType.INVALID_SESSION.errorString)
         return
     }
-    val state = controller.viewModel.viewState.value
+    val state = controller.viewModel.getViewStateLiveData().value
     val showOnContinueInRatePicker =
         state?.appSettings?.paymentProvider?.showOnContinueInRatePicker
     // The flag is raised only when the provider asks for it. Both callbacks passed to showDialog
@@ -61,14 +62,14 @@ private fun applyLoadingState(
             controller.viewModel.multiZoneSelected = false
             // The flag is cleared before the zone is selected and the cards are loaded.
             controller.viewModel.selectZoneId(zoneData)
-            controller.viewModel.loadCards()
+            controller.viewModel.triggerCardCheck()
         }
 }
 
 fun CreateSessionController.setUpButtons(
     buttonType: CreateSessionController.DurationMode = CreateSessionController.DurationMode.SELECTED_DURATION
 ) {
-    val scene = Scene.getCurrentScene(binding.sceneContainer)
+    val scene = Scene.getCurrentScene(binding.contentLayout)
     applyLoadingState(this, scene, buttonType)
 
     val imageCarousselContainer = scene?.sceneRoot

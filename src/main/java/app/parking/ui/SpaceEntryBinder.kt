@@ -1,5 +1,6 @@
 package app.parking.ui
 
+import io.parking.core.R
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -13,15 +14,14 @@ import android.widget.TextView
 import androidx.transition.Scene
 import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
-import app.format.announceWithDebounce
 import app.format.isLandscape
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel.ViewState
-import extensions.goToScene
+import extensions.transitionTo
 import extensions.showKeyboard
 import io.parking.core.ui.widgets.picker.space.SpacePicker
 import messages.UiMessage
-import tracking.eventParams
+import events.EventParams
 import ui.parkingsession.setupClickListeners
 import ui.parkingsession.setupZoneNumber
 
@@ -32,7 +32,7 @@ fun CreateSessionController.submitSpaceNumber(zoneNumber: String?) {
     // and "000" becomes "0".
     val space: String = zoneLabel?.text.toString().trimStart('0').ifEmpty { "0" }
     analytics.logEvent("create_session_space",
-        eventParams("zone_number" to zoneNumber, "space_number" to space)
+        EventParams.of("zone_number" to zoneNumber, "space_number" to space)
     )
     viewModel.selectSpace(space)
 }
@@ -44,13 +44,13 @@ private fun CreateSessionController.setupAlphanumericSpaceZone(viewState: ViewSt
         // give a numeric keyboard.
         val isAlpha = viewState.selectedZone?.settings?.alphaNumericSpacesEnabled == true
         it.inputType = if (isAlpha) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_NUMBER
-        it.addTextChangedListener(searchWatcher)
+        it.addTextChangedListener(getEntryWatcher())
         it.setTextIsSelectable(false)
         it.visibility = View.VISIBLE
 
         // The keyboard opens automatically only in portrait.
         if (!it.context.isLandscape()) {
-            showKeyboard(it)
+            it.showKeyboard()
         }
         // Replays the stored space number after a short delay.
         val handler = Handler(Looper.getMainLooper())
@@ -101,13 +101,13 @@ private fun CreateSessionController.setupSpaceEntry(
         populateSpaceEntryScene(enterScene, viewState)
     }
 
-    goToScene(enterScene, activity, R.transition.change_bounds_fade, object : TransitionListenerAdapter() {
-        override fun j(transition: Transition) {
-            super.j(transition)
+    enterScene.transitionTo(activity, R.transition.change_bounds_fade, object : TransitionListenerAdapter() {
+        override fun onTransitionEnd(transition: Transition) {
+            super.onTransitionEnd(transition)
             val spacePicker: SpacePicker? = enterScene.sceneRoot.findViewById<SpacePicker?>(R.id.space_picker)
             // Picker items are set only when both the picker and the space list exist.
-            if (spacePicker != null && viewState.spaces2 != null) {
-                spacePicker.setItems(viewState.spaces2!!)
+            if (spacePicker != null && viewState.spaces != null) {
+                spacePicker.setItems(viewState.spaces!!)
             }
             spacePicker?.setListener(spacePickerListener)
             setZoneEntryListener(spacePicker)
@@ -130,7 +130,7 @@ private fun CreateSessionController.populateSpaceEntryScene(
         // it.
         val currentZoneNumberLabel = enterScene.sceneRoot.findViewById<TextView>(R.id.zoneNumberLabel)
         val enterLabel = enterScene.sceneRoot.findViewById<LinearLayout>(R.id.enterZoneLabel)
-        enterLabel?.let(::announceWithDebounce)
+        enterLabel?.let { it.post { it.announceForAccessibility(it.contentDescription) } }
         enterLabel?.isFocusable = true
         enterLabel?.setOnClickListener {
             currentZoneNumberLabel?.performClick()
@@ -151,27 +151,27 @@ private fun CreateSessionController.populateSpaceEntryScene(
         }
     } else {
         // notification_icon must exist in this layout, or this line throws.
-        enterScene.sceneRoot.findViewById<View>(R.id.notification_icon).visibility = View.GONE
+        enterScene.sceneRoot.findViewById<View>(R.id.notification_icon)!!.visibility = View.GONE
     }
 
-    setStatusLabel(enterScene.sceneRoot.findViewById(R.id.status_label))
-    setErrorLabel(enterScene.sceneRoot.findViewById(R.id.error_label))
+    statusLabel = enterScene.sceneRoot.findViewById(R.id.status_label)
+    showErrorLabel = enterScene.sceneRoot.findViewById(R.id.error_label)
 }
 
 fun CreateSessionController.showSpaceEntry(state: ViewState) {
     showLoading(false)
-    val currentScene = Scene.getSceneForLayout(binding.sceneRoot, R.layout.scene_space_entry, activity!!)
+    val currentScene = Scene.getSceneForLayout(binding.contentLayout, R.layout.scene_space_entry, activity!!)
     // A scene change rebuilds the whole scene; otherwise only the loaded space page is applied.
-    if (state.isChangeScene) {
+    if (state.changeScene) {
         setupSpaceEntry(state, currentScene)
         return
     }
-    if (state.isNewPageLoaded) {
+    if (state.newPageLoaded) {
         // The commercial flag is read from the live view state, not from state.
-        val isCommercialZone = viewModel.viewStateLiveData.value!!.selectedZone?.settings?.isCommercial == true
-        currentScene.sceneRoot.findViewById<SpacePicker?>(R.id.space_picker)?.updateSpaces(state.spaces2, isCommercialZone)
+        val isCommercialZone = viewModel.getViewStateLiveData().value!!.selectedZone?.settings?.isCommercial == true
+        currentScene.sceneRoot.findViewById<SpacePicker?>(R.id.space_picker)?.updateSpaces(state.spaces, isCommercialZone)
         // The loading error is shown only when a page load finished without finding a new page.
-        if (!state.isNewPageFound) {
+        if (!state.newPageFound) {
             resources?.apply {
                 getString(R.string.error_loading_spaces)
                     ?.let { UiMessage.of(it) }

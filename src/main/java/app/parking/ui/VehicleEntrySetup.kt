@@ -7,18 +7,18 @@ import android.widget.TextView
 import androidx.transition.Scene
 import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
-import app.format.setButtonAccessibility
-import app.parking.R
+import app.format.setAccessibilityRole
+import io.parking.core.R
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel.ViewState
-import com.google.firebase.Firebase
-import com.google.firebase.crashlytics.crashlytics
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
 import extensions.transitionTo
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
-import labels.vehicleLabel
+import vehicles.formatVehicle
 import ui.parkingsession.setupClickListeners
 import ui.parkingsession.setupZoneNumber
 
@@ -45,8 +45,8 @@ private fun selectPendingVehicle(controller: CreateSessionController, scene: Sce
  */
 fun CreateSessionController.bindVehicle(vehicle: Vehicle?) {
     vehicle ?: return
-    zoneLabel?.text = vehicle.vehicleLabel
-    getViewModel().selectVehicle(vehicle)
+    zoneLabel?.text = formatVehicle(vehicle)
+    viewModel.selectVehicle(vehicle)
     setZoneEntry(vehicle.licensePlateNumber, true)
 }
 
@@ -80,7 +80,7 @@ private fun attachVehiclePicker(
     val picker = scene.sceneRoot.findViewById<VehiclePicker>(R.id.vehicleSelectLayout)
     picker?.setListener(controller.getVehiclePickerListener())
     controller.picker = picker
-    controller.zoneLabel = scene.sceneRoot.findViewById(R.id.vehicleLabel)
+    controller.zoneLabel = scene.sceneRoot.findViewById<TextView>(R.id.vehicleLabel)
 }
 
 private fun showZoneEntry(
@@ -90,17 +90,17 @@ private fun showZoneEntry(
     selectedZone: Zone
 ) {
     // The collapsed zone row is filled only when the zone was not picked by the user.
-    if (!controller.getViewModel().isZoneSelectedByUser) {
+    if (!controller.viewModel.hasUserPickedZone()) {
         val vehicleLabel = scene.sceneRoot.findViewById<TextView>(R.id.zoneLabelCollapsed)
         val zoneCollapsed = scene.sceneRoot.findViewById<LinearLayout>(R.id.zoneCollapsed)
-        zoneCollapsed?.setButtonAccessibility()
+        zoneCollapsed?.setAccessibilityRole()
         zoneCollapsed?.isFocusable = true
         // A tap anywhere on the collapsed row is forwarded to the zone number label.
         zoneCollapsed?.setOnClickListener { view -> performClickOn(vehicleLabel, view) }
         zoneCollapsed?.contentDescription =
             controller.resources?.getString(
                 R.string.create_session_vehicle_zone_description_label,
-                controller.getZoneName(state),
+                controller.getZoneTitle(state),
                 state.selectedZone?.number
             )
 
@@ -120,9 +120,9 @@ private fun performClickOn(
 }
 
 fun CreateSessionController.setupVehicleEntry(state: ViewState) {
-    val root = binding.sceneContainer.findViewById<ViewGroup>(R.id.resultContainer)
+    val root = binding.contentLayout.findViewById<ViewGroup>(R.id.resultContainer)!!
     // Throws if the controller has no activity.
-    val scene = Scene.getSceneForLayout(root, app.parking.R.layout.scene_vehicle_entry, activity!!)
+    val scene = Scene.getSceneForLayout(root, R.layout.scene_vehicle_entry, activity!!)
     val loader = scene.sceneRoot.findViewById<LoaderBar>(R.id.loader)
     // A missing loader is logged but not treated as fatal.
     if (loader == null) Firebase.crashlytics.log("Loader was Null")

@@ -9,14 +9,14 @@ import androidx.core.os.bundleOf
 import androidx.transition.Scene
 import app.format.isLandscape
 import app.format.setAccessibilityLabel
-import app.parking.R
+import io.parking.core.R
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel.ViewState
-import extensions.enterScene
+import extensions.transitionTo
 import extensions.showKeyboard
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
-import location.LocationPermissions
+import permissions.LocationPermissions
 
 private fun submitZone(controller: CreateSessionController) {
     // The event is logged before validation, so empty submissions are recorded too.
@@ -30,7 +30,7 @@ private fun submitZone(controller: CreateSessionController) {
         controller.showErrorMessage(R.string.select_a_zone_error)
         return
     } else {
-        controller.getViewModel().selectSpaceNumber(zoneCode)
+        controller.viewModel.selectSpaceNumber(zoneCode)
     }
 }
 
@@ -44,12 +44,12 @@ private fun setupZoneInput(controller: CreateSessionController, obj: Int, scene:
                 controller.activity
                     ?.getString(
                         R.string.accessibility_label_for_selected_location,
-                        controller.getViewModel().getZoneName(controller.activity!!)
+                        controller.viewModel.getZoneName(controller.activity!!)
                     )
                     .orEmpty()
             )
 
-            setText(controller.getViewModel().getZoneDisplayName())
+            setText(controller.viewModel.getZoneDisplayName())
             addTextChangedListener(controller.getEntryWatcher())
             setTextIsSelectable(false)
             inputType = obj
@@ -111,7 +111,7 @@ private fun bindZonePicker(controller: CreateSessionController, state: ViewState
         scene?.sceneRoot?.findViewById<TextView>(R.id.parking_zone_error)
 
     // Check if the feature flag for license plate entry is available
-    val featureFlags = state.config?.featureFlags
+    val featureFlags = state.appSettings?.paymentConfig
     // A config flag, when present, overrides the stored preference. The preference is used only
     // when the flag is null.
     if (featureFlags?.licencePlateEntryEnabled != null) {
@@ -135,52 +135,52 @@ private fun bindZonePicker(controller: CreateSessionController, state: ViewState
     }
 
     // Show the location phrase unless the user picked the zone
-    if (!controller.getViewModel().isZoneSelectedByUser) {
+    if (!controller.viewModel.hasUserPickedZone()) {
         controller.statusLabel?.text = controller.activity?.getString(
             R.string.accessibility_label_for_selected_location,
-            controller.getViewModel().getZoneName(controller.activity!!),
+            controller.viewModel.getZoneName(controller.activity!!),
         )
     }
 
     val zonePicker = scene?.sceneRoot?.findViewById<ZonePicker>(R.id.zonePickerLayout)
-    zonePicker?.setLocationPhrase(controller.getViewModel().getZoneName(controller.activity!!))
+    zonePicker?.locationPhrase = controller.viewModel.getZoneName(controller.activity!!)
     zonePicker?.setListener(controller.getZonePickerListener())
     controller.picker = zonePicker
 
     // Check if nearby zones are enabled
     val nearbyZones = controller.preferences.hasNearby()
     // Config decides when it has a value; otherwise the stored preference does.
-    if (state.config?.isNearbyEnabled != null) {
-        zonePicker?.setNearbyEnabled(state.config.isNearbyEnabled)
+    if (state.appSettings?.isOfflineModeEnabled != null) {
+        zonePicker?.nearbyEnabled = state.appSettings.isOfflineModeEnabled
     } else {
-        zonePicker?.setNearbyEnabled(nearbyZones)
+        zonePicker?.nearbyEnabled = nearbyZones
     }
 
-    zonePicker?.setLocationPermissionEnabled(
-        LocationPermissions.hasLocationPermission(controller.activity!!)
-    )
+    zonePicker?.locationPermissionEnabled =
+        LocationPermissions.isGranted(controller.activity!!)
+
     // Recent zones are cleared first, so an earlier list does not remain when the state has none.
-    zonePicker?.setRecentZones(emptyList())
+    zonePicker?.recentZones = emptyList()
 
     // Check if nearby zones are available and set the information accordingly
     val nearbyZoneList = state.nearbyZones
     // With a null list the picker's nearby data is left unchanged.
     if (nearbyZoneList != null) {
-        zonePicker?.setLocationEnabled(state.isNearbyZonesAvailable)
+        zonePicker?.locationEnabled = state.nearbyZonesAvailable
 
         // Unlike the setting above, here the preference alone can enable nearby zones even if
         // config disables them.
-        if ((state.config != null && state.config.isNearbyEnabled) || nearbyZones) {
-            zonePicker?.setNearbyZones(nearbyZoneList)
+        if ((state.appSettings != null && state.appSettings.isOfflineModeEnabled) || nearbyZones) {
+            zonePicker?.nearbyZones = nearbyZoneList
         } else {
-            zonePicker?.setNearbyZones(emptyList())
+            zonePicker?.nearbyZones = emptyList()
         }
     }
 
     // Check if recent zones are available and set the information accordingly
-    val zoneRecentList = state.recentZones2
+    val zoneRecentList = state.recentZones
     if (zoneRecentList != null) {
-        zonePicker?.setRecentZones(zoneRecentList)
+        zonePicker?.recentZones = zoneRecentList
     }
 
     // Hides the loader that setupZoneEntry shows on an existing scene.
@@ -188,7 +188,7 @@ private fun bindZonePicker(controller: CreateSessionController, state: ViewState
 }
 
 fun CreateSessionController.setupZoneEntry(state: ViewState) {
-    val scene = Scene.getCurrentScene(binding.sceneContainer)
+    val scene = Scene.getCurrentScene(binding.contentLayout)
 
     if (scene != null) {
         scene.sceneRoot?.findViewById<LoaderBar>(R.id.loader)?.show()
@@ -197,10 +197,10 @@ fun CreateSessionController.setupZoneEntry(state: ViewState) {
     // A new scene is entered when none is current or the state is still loading. Otherwise the
     // current scene is rebound in place.
     if (scene == null || state.isLoading) {
-        val root = binding.sceneContainer
+        val root = binding.contentLayout
         val layoutId = R.layout.scene_zone_entry
         val newScene = Scene.getSceneForLayout(root, layoutId, activity!!)
-        newScene.enterScene(activity, listener = null)
+        newScene.transitionTo(activity, listener = null)
 
         bindZonePicker(this, state, newScene)
     } else {

@@ -7,9 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Scene
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel
-import crashreporting.CrashReporting
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
 import extensions.addDisposable
-import extensions.throttleClicks
+import extensions.throttledClicks
 import extensions.transitionTo
 import io.parking.core.data.Status
 import io.parking.core.data.user.AdditionalInfoResponseItem
@@ -18,7 +19,6 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.LoadingButton
 import messages.UiMessage
-import services.AppServices
 import java.util.Locale
 
 /**
@@ -29,14 +29,14 @@ object ZoneFormScreen {
     @JvmStatic
     fun showZoneForm(controller: CreateSessionController, state: ParkingViewModel.ViewState) {
         controller.toolbar?.setTitle(controller.resources?.getString(2131951661))
-        val container = controller.binding.sceneContainer
+        val container = controller.binding.contentLayout
         val scene = Scene.getSceneForLayout(container, 2131558611, controller.activity!!)
         // A missing loader is logged to crash reporting instead of failing.
         scene.sceneRoot.findViewById<LoaderBar>(2131362561)?.let {
-            it.stopLoading()
+            it.hide()
         }
         if (scene.sceneRoot.findViewById<LoaderBar>(2131362561) == null) {
-            CrashReporting.forApp(AppServices).log("Loader was Null")
+            Firebase.crashlytics.log("Loader was Null")
         }
         scene.transitionTo(controller.activity, null)
         bindAdditionalInfo(controller, state, scene)
@@ -86,7 +86,7 @@ object ZoneFormScreen {
 
         // Registered with the controller's disposables so the click subscription ends with them.
         controller.disposables.addDisposable(
-            button?.button?.throttleClicks()?.subscribe {
+            button?.button?.throttledClicks()?.subscribe {
                 button.setLoading(true)
                 // Only required items with empty answers block a submit. Empty optional answers
                 // are sent as "".

@@ -1,5 +1,6 @@
 package app.parking.ui
 
+import io.parking.core.R
 import android.app.Activity
 import android.content.Context
 import android.location.Location
@@ -16,10 +17,10 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
 import permissions.LocationPermissions
-import transitions.goToScene
+import extensions.transitionTo
 
 private fun showEnterZoneScene(controller: CreateSessionController) {
-    val root = controller.binding.sceneContainer
+    val root = controller.binding.contentLayout
     val sceneEnterZone = Scene.getSceneForLayout(
         root,
         R.layout.scene_create_session_choose_zone,
@@ -30,11 +31,11 @@ private fun showEnterZoneScene(controller: CreateSessionController) {
     sceneEnterZone.setEnterAction {
         bindEnterZoneScene(sceneEnterZone, controller)
     }
-    goToScene(sceneEnterZone, controller.activity, onEnd = null)
+    sceneEnterZone.transitionTo(controller.activity)
 }
 
 private fun bindEnterZoneScene(scene: Scene, controller: CreateSessionController) {
-    val loaderBar = scene.sceneRoot.findViewById<LoaderBar>(R.id.activity_create_session_loader_bar)
+    val loaderBar = scene.sceneRoot.findViewById<LoaderBar>(R.id.activity_create_session_loader_bar)!!
     loaderBar.hide()
     controller.statusLabel = scene.sceneRoot.findViewById<TextView>(R.id.activity_create_session_type_zone)
     // If the layout has no such label, the controller keeps null and the text is left unset.
@@ -46,20 +47,20 @@ private fun bindEnterZoneScene(scene: Scene, controller: CreateSessionController
 }
 
 private fun showZoneLoadingScene(controller: CreateSessionController) {
-    val root = controller.binding.sceneContainer
+    val root = controller.binding.contentLayout
     val sceneZoneLoading =
         Scene.getSceneForLayout(root, R.layout.scene_create_session_choose_zone_loading, controller.activity!!)
     sceneZoneLoading.setEnterAction {
         hideLoaderBar(sceneZoneLoading)
     }
-    goToScene(sceneZoneLoading, controller.activity, onEnd = null)
+    sceneZoneLoading.transitionTo(controller.activity)
     // The view model is reset right after the transition starts.
     controller.viewModel.resetToInitial()
 }
 
 private fun hideLoaderBar(scene: Scene) {
     val loaderBar = scene.sceneRoot
-        .findViewById<LoaderBar>(R.id.activity_create_session_loader_bar)
+        .findViewById<LoaderBar>(R.id.activity_create_session_loader_bar)!!
     loaderBar.hide()
 }
 
@@ -74,7 +75,7 @@ private fun fetchCurrentLocation(
     zonePicker: ZonePicker?,
 ) {
     // Without a context, nothing is applied at all.
-    controller.context?.let { context ->
+    controller.activity?.let { context ->
         if (LocationPermissions.isGranted(context)) {
             // lastLocation gives null when no fix is cached. In that case a single
             // current-location request is made at balanced power accuracy.
@@ -104,9 +105,9 @@ private fun fetchCurrentLocation(
  * picked a zone and a non-empty saved zone exists.
  */
 fun CreateSessionController.applyLocation(location: Location?, zonePicker: ZonePicker?) {
-    zonePicker?.setLocationEnabled(location != null)
+    zonePicker?.locationEnabled = location != null
     this.viewModel.setLocation(location)
-    val savedZone = this.requireArguments().getString("BUNDLE_SELECTED_ZONE")
+    val savedZone = this.args.getString("BUNDLE_SELECTED_ZONE")
     if (location != null && (!this.viewModel.hasUserPickedZone() || savedZone == null || savedZone.isEmpty())) {
         this.viewModel.selectLocation(location)
     }
@@ -118,14 +119,14 @@ private fun restoreSelectedZone(
     zonePicker: ZonePicker?
 ) {
     requestLastLocation(controller, zonePicker)
-    val selectedZone = controller.requireArguments().getString("BUNDLE_SELECTED_ZONE")
+    val selectedZone = controller.args.getString("BUNDLE_SELECTED_ZONE")
     // With no user pick and no saved zone, a card check runs. Otherwise, a saved zone is parsed
     // from Gson JSON, unless the single-zone check is already done.
     if (!controller.viewModel.hasUserPickedZone() && (selectedZone == null || selectedZone.isEmpty())) {
         controller.viewModel.triggerCardCheck()
-    } else if (!state.isCheckedForSingleZone) {
+    } else if (!state.checkedForSingleZone) {
         val userZone = Gson().fromJson(
-            controller.requireArguments().getString("BUNDLE_SELECTED_ZONE"),
+            controller.args.getString("BUNDLE_SELECTED_ZONE"),
             Zone::class.java,
         )
         controller.viewModel.selectUserZone(userZone)
@@ -135,20 +136,20 @@ private fun restoreSelectedZone(
 fun CreateSessionController.setUpZonePicker(state: ParkingViewModel.ViewState) {
     // getLong gives 0 for a missing key, so only a positive id preloads a zone. Zero or a negative
     // id falls through to the picker.
-    if (this.requireArguments().getLong("BUNDLE_PRELOAD_ZONE_ID") > 0L) {
-        val id: Long = this.requireArguments().getLong("BUNDLE_PRELOAD_ZONE_ID")
-        this.viewModel.preloadZone(id to null)
+    if (this.args.getLong("BUNDLE_PRELOAD_ZONE_ID") > 0L) {
+        val id: Long = this.args.getLong("BUNDLE_PRELOAD_ZONE_ID")
+        this.viewModel.selectZoneIds(id to "")
         viewModel.resetToInitial()
         this.showLoading(true)
     } else {
-        val scene = Scene.getCurrentScene(binding.sceneContainer)
+        val scene = Scene.getCurrentScene(binding.contentLayout)
         val loaderBar = scene
             ?.sceneRoot
             ?.findViewById<LoaderBar?>(R.id.activity_create_session_loader_bar)
         loaderBar?.hide()
-        hideLoadingIndicator()
+        showLoading(false)
         // Once suggestions are fetched, no scene change or zone restore happens.
-        if (!state.isFetchedZoneSuggestions) {
+        if (!state.fetchedZoneSuggestions) {
             if (!this.viewModel.hasUserPickedZone()) {
                 showEnterZoneScene(this)
             } else {

@@ -10,7 +10,7 @@ import androidx.transition.Scene
 import app.format.DismissClickListener
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel
-import app.welvorio.NotificationHelper
+import app.welvorio.showZoneNotifications
 import dialogs.AlertDialogBuilder
 import io.parking.core.ui.widgets.LoaderBar
 
@@ -24,7 +24,7 @@ object ZoneStateDialogs {
         var message: Int
         var closeButton: Int? = null
         var title = 2131953164
-        val container = controller.binding.sceneContainer.findViewById<ViewGroup>(2131362913)
+        val container = controller.binding.contentLayout.findViewById<ViewGroup>(2131362913)!!
         // Throws if the controller is detached from its activity.
         val scene = Scene.getSceneForLayout(container, 2131558590, controller.activity!!)
         val context = controller.activity as Context
@@ -36,19 +36,19 @@ object ZoneStateDialogs {
         // The dialog can be cancelled and is shown before its texts and buttons are filled in.
         alertDialog.setCancelable(true)
         alertDialog.show()
-        val infoTextView = dialogView.findViewById<TextView>(2131363104)
+        val infoTextView = dialogView.findViewById<TextView>(2131363104)!!
         infoTextView.setText(2131951935)
-        val headerTextView = dialogView.findViewById<TextView>(2131362578)
+        val headerTextView = dialogView.findViewById<TextView>(2131362578)!!
         // Status code 3 is read from the live view state, not from the passed state. It changes
         // the title, the sub header and the button text, and makes the button finish the activity
         // instead of retrying.
-        if (controller.viewModel.viewStateLiveData.value?.statusCode == 3) {
+        if (controller.viewModel.getViewStateLiveData().value?.retryCount == 3) {
             title = 2131951678
         }
         headerTextView.setText(title)
-        val subHeaderTextView = dialogView.findViewById<TextView>(2131362745)
+        val subHeaderTextView = dialogView.findViewById<TextView>(2131362745)!!
         when {
-            controller.viewModel.viewStateLiveData.value?.statusCode == 3 -> {
+            controller.viewModel.getViewStateLiveData().value?.retryCount == 3 -> {
                 closeButton = 2131953207
             }
         }
@@ -56,8 +56,8 @@ object ZoneStateDialogs {
             subHeaderTextView.visibility = View.VISIBLE
             subHeaderTextView.setText(closeButton)
         }
-        val primaryButton = dialogView.findViewById<Button>(2131361993)
-        if (controller.viewModel.viewStateLiveData.value?.statusCode == 3) {
+        val primaryButton = dialogView.findViewById<Button>(2131361993)!!
+        if (controller.viewModel.getViewStateLiveData().value?.retryCount == 3) {
             message = 2131951708
         } else {
             message = 2131953157
@@ -69,16 +69,16 @@ object ZoneStateDialogs {
             // the step named by the retry type.
             if (closeButton == null) when (state.retryType) {
                 CreateSessionController.PickerScreen.RATES -> {
-                    scene.sceneRoot.findViewById<LoaderBar>(2131362561)
-                        .startLoading()
+                    scene.sceneRoot.findViewById<LoaderBar>(2131362561)!!
+                        .show()
                     // Rates are fetched again only if they were never fetched.
-                    if (!state.isFetchedRates) {
+                    if (!state.fetchedRates) {
                         controller.viewModel.triggerZoneAvailability()
                     }
                 }
                 CreateSessionController.PickerScreen.SPACE -> {
                     controller.zoneLabel?.requestFocus()
-                    SpaceEntryBinder.submitSpaceNumber(controller, state.selectedZone?.number)
+                    controller.submitSpaceNumber(state.selectedZone?.number)
                 }
                 CreateSessionController.PickerScreen.SPACE_AVAILABILITY -> {
                     state.selectedSpace?.let { controller.viewModel.selectSpaceForCheck(it) }
@@ -87,28 +87,25 @@ object ZoneStateDialogs {
                     state.selectedZone?.let { controller.viewModel.selectZoneByObject(it) }
                 }
                 CreateSessionController.PickerScreen.VEHICLE -> {
-                    scene.sceneRoot.findViewById<LoaderBar>(2131362561)
-                        .startLoading()
+                    scene.sceneRoot.findViewById<LoaderBar>(2131362561)!!
+                        .show()
                     // getLong returns 0 for a missing key, so without a preloaded vehicle id the
                     // zone's vehicles are loaded. That path throws if no zone is selected.
-                    if (controller.requireArguments()
+                    if (controller.args
                             .getLong("BUNDLE_PRELOAD_VEHICLE_ID") > 0
                     ) {
                         controller.viewModel.selectVehicleId(
-                            controller.requireArguments()
+                            controller.args
                                 .getLong("BUNDLE_PRELOAD_VEHICLE_ID")
                         )
                     } else {
                         controller.viewModel.selectZoneVehicles(state.selectedZone!!)
                     }
                     state.selectedZone?.notifications?.let { notification ->
-                        NotificationHelper.showZoneNotifications(
-                            controller,
+                        controller.showZoneNotifications(
                             state.selectedZone, controller.viewModel.getZoneName(controller.activity as Context),
                             notification,
-                            CreateSessionController.AlertStyle.DEFAULT,
-                            shouldLoadRequirements = true,
-                            lastContentUpdate = state.appSettings?.updateTimestamp
+                            CreateSessionController.AlertStyle.DEFAULT
                         )
                     }
                 }
@@ -120,7 +117,7 @@ object ZoneStateDialogs {
             }
         }
         // The secondary button only dismisses the dialog.
-        val closeButtonDialog = dialogView.findViewById<Button>(2131361992)
+        val closeButtonDialog = dialogView.findViewById<Button>(2131361992)!!
         closeButtonDialog.setText(2131951751)
         closeButtonDialog.setOnClickListener(DismissClickListener(alertDialog))
     }

@@ -12,12 +12,12 @@ object ZoneStateHandler {
 
     @JvmStatic
     fun handleZoneState(controller: CreateSessionController, state: ParkingViewModel.ViewState) {
-        (Scene.getCurrentScene(controller.binding.sceneContainer))?.sceneRoot
-            ?.findViewById<LoaderBar>(2131362561)?.startLoading()
+        (Scene.getCurrentScene(controller.binding.contentLayout))?.sceneRoot
+            ?.findViewById<LoaderBar>(2131362561)?.show()
         when {
             // For a closed zone the activity finishes if the user picked the zone, otherwise the
             // flow is marked done.
-            ParkingViewModel.ViewState.ErrorCode.ZONE_IS_CLOSED.equals(state.error) -> {
+            ParkingViewModel.ViewState.Type.ZONE_IS_CLOSED.equals(state.error) -> {
                 if (controller.viewModel.hasUserPickedZone()) {
                     controller.activity?.finish()
                 }
@@ -26,8 +26,8 @@ object ZoneStateHandler {
         }
         // The check also runs after a closed-zone result. It needs a selected zone and throws
         // without one.
-        if (!state.isCheckedZoneAvailability) {
-            controller.viewModel.selectZoneForCheck(state.selectedZone!!)
+        if (!state.checkedZoneAvailability) {
+            controller.viewModel.selectZoneByObject(state.selectedZone!!)
         }
     }
 }

@@ -8,56 +8,57 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
-import app.parking.viewmodel.ParkingFlow.ButtonType
-import app.parking.viewmodel.ParkingFlow.ErrorType
+import app.parking.viewmodel.CreateSessionController.DurationMode as ButtonType
+import app.parking.viewmodel.CreateSessionController.PickerScreen as ErrorType
 import app.parking.viewmodel.ParkingViewModel.ViewState.Type
-import app.parking.viewmodel.ZoneStateReducer.Action.ChangeScreen
-import app.parking.viewmodel.ZoneStateReducer.Action.DoneRequested
-import app.parking.viewmodel.ZoneStateReducer.Action.EnterZoneStateSkipped
-import app.parking.viewmodel.ZoneStateReducer.Action.ErrorOccurred
-import app.parking.viewmodel.ZoneStateReducer.Action.ErrorWrapper
-import app.parking.viewmodel.ZoneStateReducer.Action.EvZonesOnlyChanged
-import app.parking.viewmodel.ZoneStateReducer.Action.FetchedAppSettings
-import app.parking.viewmodel.ZoneStateReducer.Action.LoadingButtonReset
-import app.parking.viewmodel.ZoneStateReducer.Action.LocationLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.LocationPermissionUpdated
-import app.parking.viewmodel.ZoneStateReducer.Action.MaxPurchaseScreenShown
-import app.parking.viewmodel.ZoneStateReducer.Action.NextSpacePageLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.NextSpacePageLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.NoticeCleared
-import app.parking.viewmodel.ZoneStateReducer.Action.PaymentCardFetched
-import app.parking.viewmodel.ZoneStateReducer.Action.QuoteLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.QuoteLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.QuoteRequested
-import app.parking.viewmodel.ZoneStateReducer.Action.RateEntered
-import app.parking.viewmodel.ZoneStateReducer.Action.RateEnteredAfterQuoteFetch
-import app.parking.viewmodel.ZoneStateReducer.Action.RatesLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.RatesLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.RecentZonesLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.RecentZonesLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.ReloadRequested
-import app.parking.viewmodel.ZoneStateReducer.Action.SingleZoneLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.SingleZoneLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.SpaceAvailabilityLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.SpacesLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.SpacesLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.UserEnteredSpaceLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.UserEnteredSpaceLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.UserEnteredZonesLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.UserEnteredZonesLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.UserNavigatedToPayment
-import app.parking.viewmodel.ZoneStateReducer.Action.UserPickedSpace
-import app.parking.viewmodel.ZoneStateReducer.Action.UserPickedVehicle
-import app.parking.viewmodel.ZoneStateReducer.Action.UserPickedZone
-import app.parking.viewmodel.ZoneStateReducer.Action.UserSelectedZoneFromFindParking
-import app.parking.viewmodel.ZoneStateReducer.Action.VehicleLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.VehicleLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.VehiclesLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.VehiclesLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.ZoneAvailabilityLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.ZoneAvailabilityLoading
-import app.parking.viewmodel.ZoneStateReducer.Action.ZoneFromSuggestionsLoaded
-import app.parking.viewmodel.ZoneStateReducer.Action.ZoneFromSuggestionsLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.ChangeScreen
+import app.parking.viewmodel.ZoneStateReducer.Companion.ZoneUnavailableInMultiZone as DoneRequested
+import app.parking.viewmodel.ZoneStateReducer.Companion.EnterZoneStateSkipped
+import app.parking.viewmodel.ZoneStateReducer.Companion.ErrorOccurred
+import app.parking.viewmodel.ZoneStateReducer.Companion.ErrorWrapper
+import app.parking.viewmodel.ZoneStateReducer.Companion.EvZonesOnlyChanged
+import app.parking.viewmodel.ZoneStateReducer.Companion.AppSettingsLoaded as FetchedAppSettings
+import app.parking.viewmodel.ZoneStateReducer.Companion.EnterRate as LoadingButtonReset
+import app.parking.viewmodel.ZoneStateReducer.Companion.LocationLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.LocationPermissionUpdated
+import app.parking.viewmodel.ZoneStateReducer.Companion.MaxPurchaseScreenShown
+import app.parking.viewmodel.ZoneStateReducer.Companion.NextSpacePageLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.NextSpacePageLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.NoticeCleared
+import app.parking.viewmodel.ZoneStateReducer.Companion.PaymentCardFetched
+import app.parking.viewmodel.ZoneStateReducer.Companion.QuoteLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.QuoteLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.ChangeVehicle
+import app.parking.viewmodel.ZoneStateReducer.Companion.EnterRate as RateEntered
+import app.parking.viewmodel.ZoneStateReducer.Companion.ChangeSpace
+import app.parking.viewmodel.ZoneStateReducer.Companion.RateEnteredAfterQuoteFetch
+import app.parking.viewmodel.ZoneStateReducer.Companion.RatesLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.RatesLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.RecentZonesLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.RecentZonesLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.ChangeZone as ReloadRequested
+import app.parking.viewmodel.ZoneStateReducer.Companion.SingleZoneLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.SingleZoneLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.CheckSpaceAvailabilityLoading as SpaceAvailabilityLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.SpacesLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.SpacesLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserEnteredSpaceLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserEnteredSpaceLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserEnteredZonesLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserEnteredZonesLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserNavigatedToPayment
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserPickedSpace
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserPickedVehicle
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserPickedZone
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserSelectedZoneFromFindParking
+import app.parking.viewmodel.ZoneStateReducer.Companion.VehicleLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.VehicleLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.VehiclesLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.VehiclesLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.CheckZoneAvailabilityLoaded as ZoneAvailabilityLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.CheckZoneAvailabilityLoading as ZoneAvailabilityLoading
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserPickedZoneByIdLoaded as ZoneFromSuggestionsLoaded
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserPickedZoneByIdLoading as ZoneFromSuggestionsLoading
 import app.format.Event
 import io.parking.core.config.AppConfig
 import io.parking.core.config.AppPreferences
@@ -78,11 +79,14 @@ import io.parking.core.data.user.UserService
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.vehicle.VehicleRepository
+import io.parking.core.data.vehicle.toStateInitials
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneRepository
+import io.parking.core.data.zone.isValidZoneType
 import io.parking.core.utils.CoroutineContextProvider
-import navigation.NavigationTarget
-import wallet.WalletInfo
+import app.ratepicker.Increment
+import io.parking.core.data.wallet.Wallet as WalletInfo
+import zonelist.ZoneOption as NavigationTarget
 
 /**
  * Drives the parking flow as a single ViewState. Each trigger is a LiveData of Event that feeds
@@ -123,7 +127,8 @@ class ParkingViewModel(
      * This value and the fields below live outside ViewState. The reducer never resets them, and
      * changing them does not notify observers.
      */
-    private var selectedRateIncrement: Rate.Increments.Rate? = null
+    var selectedRateIncrement: Rate.Increments.Rate? = null
+    var selectedSliderIncrement: Increment? = null
     private val continueTrigger = MutableLiveData<Event<Any>>()
     private val cancelTrigger = MutableLiveData<Event<Any>>()
     private val reloadTrigger = MutableLiveData<Event<Any>>()
@@ -153,9 +158,9 @@ class ParkingViewModel(
     private var exitRequested = false
     private var zoneDisplayName = ""
     private var zoneNumber: String? = null
-    private var spaceDisplayName = ""
-    private var navigationTarget: NavigationTarget? = null
-    private var multiZoneSelected = false
+    var spaceDisplayName = ""
+    var navigationTarget: NavigationTarget? = null
+    var multiZoneSelected = false
     private var walletInfo: WalletInfo? = null
 
     /**
@@ -228,7 +233,7 @@ class ParkingViewModel(
     private fun observeQuote() {
         viewStateLiveData.addSource(zoneIdTrigger.switchMap {
             event ->
-            event?.getContentIfNotHandled()?.let {
+            event?.contentOrNull?.let {
                 // A rate and a selected zone must already be in the state before selectZoneId is
                 // called, or these !! throw. Vehicle and space are optional.
                 val rate = viewState.rate!!
@@ -253,7 +258,7 @@ class ParkingViewModel(
                 Status.SUCCESS -> reducer.reduce(viewState, QuoteLoaded(resource.data))
                 Status.ERROR -> reducer.reduce(
                     viewState,
-                    ErrorOccurred(ErrorWrapper(Type.FETCH_QUOTE_FAILED, message = resource.message))
+                    ErrorOccurred(ErrorWrapper(Type.FETCH_QUOTE_FAILED, errorMessage = resource.message))
                 )
             }
         }
@@ -286,7 +291,7 @@ class ParkingViewModel(
     private fun observeSingleZone() {
         viewStateLiveData.addSource(
             userPickedZoneIdTrigger.switchMap {
-                it?.getContentIfNotHandled()
+                it?.contentOrNull
                     ?.let { it1 -> zoneRepository.getZoneById(it1) }
             }) { resource ->
             viewState =
@@ -310,7 +315,7 @@ class ParkingViewModel(
     private fun observeSpaceByNumber() {
         viewStateLiveData.addSource(spaceNumberTrigger.switchMap {
             event ->
-            event?.getContentIfNotHandled()?.let { spaceNumber ->
+            event?.contentOrNull?.let { spaceNumber ->
                 val zone = viewState.selectedZone!!
                 spaceRepository.getSpaceByNumber(zone.id, spaceNumber)
             }
@@ -343,9 +348,9 @@ class ParkingViewModel(
     private fun observeSpaceAvailability() {
         viewStateLiveData.addSource(spaceByObjectTrigger.switchMap {
             event ->
-            event?.getContentIfNotHandled()?.let { space ->
+            event?.contentOrNull?.let { space ->
                 val zone = viewState.selectedZone!!
-                spaceRepository.getSpaceByNumber(zone.id, space.number)
+                spaceRepository.getSpaceByNumber(zone.id, space.number.orEmpty())
             }
         }) { resource ->
             viewState =
@@ -377,7 +382,7 @@ class ParkingViewModel(
         viewStateLiveData.addSource(zoneNumberTrigger.switchMap {
             // The number is stored before the request starts, so the observer can compare it
             // against the number carried with each result.
-            val number = it.getContentIfNotHandled() ?: return@switchMap null
+            val number = it.contentOrNull ?: return@switchMap null
             zoneNumber = number
             // Each result is paired with the number that produced it. The observer needs that
             // number to check whether the result is still current.
@@ -415,7 +420,7 @@ class ParkingViewModel(
     private fun observeZoneAvailability() {
         viewStateLiveData.addSource(zoneByObjectTrigger.switchMap {
             event ->
-            event?.getContentIfNotHandled()?.let { zone ->
+            event?.contentOrNull?.let { zone ->
                 if (getViewStateLiveData().value?.evZonesOnly == true) {
                     zoneRepository.getZoneById(zone.id, true)
                 } else {
@@ -503,10 +508,10 @@ class ParkingViewModel(
     private fun observeSpaces() {
         // The space list feature flag is read once, when the ViewModel is built. Changing it later
         // does not switch between the two paths.
-        if (appSettingsRepository.getAppSettings().features.spaceListEnabled) {
+        if (appSettingsRepository.getCurrentConfig().paymentConfig.spaceLoadingEnabled) {
             viewStateLiveData.addSource(zoneTrigger.switchMap {
                 event ->
-                event?.getContentIfNotHandled()?.let { zoneId ->
+                event?.contentOrNull?.let { zoneId ->
                     spaceRepository.getSpaces(zoneId)
                 }
             }) { resource ->
@@ -536,7 +541,7 @@ class ParkingViewModel(
             // empty list. The mapping runs only while something observes it, so the empty observer
             // below is what keeps it running.
             viewStateLiveData.addSource(zoneTrigger.map {
-                it?.getContentIfNotHandled()?.let {
+                it?.contentOrNull?.let {
                     viewState =
                         reducer.reduce(
                             viewState,
@@ -550,7 +555,7 @@ class ParkingViewModel(
     private fun observeVehicle() {
         viewStateLiveData.addSource(vehicleIdTrigger.switchMap {
             event ->
-            event.getContentIfNotHandled()?.let { entityId ->
+            event.contentOrNull?.let { entityId ->
                 vehicleRepository.get(entityId)
             }
         }) { resource ->
@@ -605,19 +610,19 @@ class ParkingViewModel(
     private fun observeNearbyZones(radius: Int) {
         // The source is added only when nearby zones are enabled at construction time. When they
         // are disabled, selectLocation has no effect on the zone list.
-        if (viewState.appSettings?.nearbyZonesEnabled == true) {
+        if (viewState.appSettings?.isOfflineModeEnabled == true) {
             viewStateLiveData.addSource(
                 locationTrigger.switchMap {
                     // A null location is checked with peekContent, so the event is not consumed.
                     // The function then returns null from switchMap, which detaches any earlier
                     // nearby-zones request. A null location only updates the permission state.
                     if (it.peekContent() == null) {
-                        viewState = reducer.reduce(viewState, LocationPermissionUpdated(null))
+                        viewState = reducer.reduce(viewState, LocationPermissionUpdated(false))
                         null
                     } else {
                         // When getContentIfNotHandled gives null, switchMap also gets null and no
                         // request is made.
-                        it.getContentIfNotHandled()?.let { loc ->
+                        it.contentOrNull?.let { loc ->
                             zoneRepository.getNearbyZones(
                                 loc,
                                 null,
@@ -634,11 +639,11 @@ class ParkingViewModel(
                     when (resource.status) {
                         Status.LOADING -> reducer.reduce(
                             viewState,
-                            ZoneStateReducer.Action.NearbyZonesLoading(resource.data)
+                            ZoneStateReducer.Companion.NearbyZonesLoading(resource.data)
                         )
                         Status.SUCCESS -> reducer.reduce(
                             viewState,
-                            ZoneStateReducer.Action.NearbyZonesLoaded(
+                            ZoneStateReducer.Companion.NearbyZonesLoaded(
                                 resource.data
                                     ?.filter { zone -> zone.isValidZoneType() }
                             )
@@ -658,15 +663,7 @@ class ParkingViewModel(
         viewState = reducer.reduce(viewState, EvZonesOnlyChanged(evZoneOnly))
     }
 
-    fun getSpaceDisplayName(): String { return spaceDisplayName }
-
     fun getZoneDisplayName(): String { return zoneDisplayName }
-
-    fun getNavigationTarget(): NavigationTarget? { return this.navigationTarget }
-
-    fun setNavigationTarget(navigationTarget: NavigationTarget?) {
-        this.navigationTarget = navigationTarget
-    }
 
     fun isExitRequested(): Boolean { return this.exitRequested }
 
@@ -682,19 +679,13 @@ class ParkingViewModel(
 
     fun getUserIdLiveData(): LiveData<Long> = userRepository.getUserIdLiveData()
 
-    fun getSelectedRateIncrement() = selectedRateIncrement
-
-    fun setSelectedRateIncrement(rateIncrement: Rate.Increments.Rate?) {
-        this.selectedRateIncrement = rateIncrement
-    }
-
     /**
      * A non-empty operatorName from the app settings takes priority. A null or empty value falls
      * back to the name stored in preferences.
      */
-    fun getOperatorName(context: Context): String {
-        val defaultName = operatorLoginPreferenceUtil.getOperatorName(context)
-        val configuredName = viewStateLiveData.value?.appSettings?.operatorName
+    fun getZoneName(context: Context): String {
+        val defaultName = operatorLoginPreferenceUtil.getDefaultSearchText(context)
+        val configuredName = viewStateLiveData.value?.appSettings?.locale
         if (!configuredName.isNullOrEmpty()) {
             return configuredName
         }
@@ -711,13 +702,13 @@ class ParkingViewModel(
     private fun observeContinue() {
         continueTrigger.let {
             // The event content is ignored. Every new value reduces RateEntered.
-            viewStateLiveData.addSource(it) { viewState = reducer.reduce(viewState, RateEntered(null)) }
+            viewStateLiveData.addSource(it) { viewState = reducer.reduce(viewState, RateEntered(true)) }
         }
     }
 
     private fun observeCancel() {
         cancelTrigger.let {
-            viewStateLiveData.addSource(it) { viewState = reducer.reduce(viewState, QuoteRequested(null)) }
+            viewStateLiveData.addSource(it) { viewState = reducer.reduce(viewState, ChangeVehicle(null)) }
         }
     }
 
@@ -758,7 +749,7 @@ class ParkingViewModel(
     private fun observeZoneIdSelection() {
         viewStateLiveData.addSource(zoneIdsTrigger.switchMap {
             // Only ids.first is used for the lookup. The String half of the pair is ignored here.
-            it.getContentIfNotHandled()?.let { ids ->
+            it.contentOrNull?.let { ids ->
                 if (getViewStateLiveData().value?.evZonesOnly == true) {
                     zoneRepository.getZoneById(ids.first, true)
                 } else {
@@ -787,7 +778,7 @@ class ParkingViewModel(
     private fun observeZoneSelection() {
         zoneSelectTrigger.let {
             viewStateLiveData.addSource(it) { zone ->
-                zone?.getContentIfNotHandled()?.let {
+                zone?.contentOrNull?.let {
                     viewState = reducer.reduce(viewState, UserPickedZone(it))
                 }
             }
@@ -805,7 +796,7 @@ class ParkingViewModel(
     private fun observeZoneStored() {
         zoneTriggerMulti.let { zoneTrigger ->
             viewStateLiveData.addSource(zoneTrigger) {
-                it?.getContentIfNotHandled()?.let { zone -> viewState = reducer.reduce(viewState, UserSelectedZoneFromFindParking(zone)) }
+                it?.contentOrNull?.let { zone -> viewState = reducer.reduce(viewState, UserSelectedZoneFromFindParking(zone)) }
             }
         }
     }
@@ -814,7 +805,7 @@ class ParkingViewModel(
         multiZoneTrigger.let {
             viewStateLiveData.addSource(it) {
                 // A payload that is not a ButtonType is passed on as null.
-                viewState = reducer.reduce(viewState, EnterZoneStateSkipped(null, it.peekContent() as? ButtonType))
+                viewState = reducer.reduce(viewState, EnterZoneStateSkipped(it.peekContent() as? ButtonType))
             }
         }
     }
@@ -822,7 +813,7 @@ class ParkingViewModel(
     private fun observeDone() {
         doneTrigger.let {
             viewStateLiveData.addSource(it) { event ->
-                if (event?.getContentIfNotHandled() != null) {
+                if (event?.contentOrNull != null) {
                     viewState = reducer.reduce(viewState, DoneRequested())
                 }
             }
@@ -851,16 +842,8 @@ class ParkingViewModel(
         this.exitRequested = exitRequested
     }
 
-    fun setMultiZoneSelected(selected: Boolean) {
-        multiZoneSelected = selected
-    }
-
     fun setZoneDisplayName(zoneDisplayName: String) {
         this.zoneDisplayName = zoneDisplayName
-    }
-
-    fun setSpaceDisplayName(spaceDisplayName: String) {
-        this.spaceDisplayName = spaceDisplayName
     }
 
     fun setLocation(location: Location?) {
@@ -923,7 +906,9 @@ class ParkingViewModel(
 
     fun triggerDone() { doneTrigger.value = Event(Unit) }
 
-    fun triggerReset() { resetTrigger.value = Event(Unit) }
+    fun triggerVehicleReset() { resetTrigger.value = Event(Unit) }
+
+    fun triggerReset() { viewState = reducer.reduce(viewState, ChangeSpace(null)) }
 
     fun triggerReload() { reloadTrigger.value = Event(Unit) }
 
@@ -996,7 +981,7 @@ class ParkingViewModel(
         }
 
     fun resetToInitial() {
-        viewState = reducer.reduce(viewState, ZoneStateReducer.Action.NextSpaceReset(null))
+        viewState = reducer.reduce(viewState, ZoneStateReducer.Companion.ChangeZone(null))
     }
 
     fun resetLoadingButton() {
@@ -1009,9 +994,9 @@ class ParkingViewModel(
      * added.
      */
     private fun loadAppSettings() {
-        val appSettings = appSettingsRepository.getAppSettings()
+        val appSettings = appSettingsRepository.getCurrentConfig()
         viewState = reducer.reduce(viewState, FetchedAppSettings(appSettings))
-        observeNearbyZones(appSettings.nearbyZonesRadius)
+        observeNearbyZones(appSettings.maxParkingDurationHours)
     }
 
     /**
@@ -1058,7 +1043,9 @@ class ParkingViewModel(
         val preloadRates: Boolean = false,
         val appSettings: AppConfig? = null,
         val quoteFetchError: Boolean = false,
-        val evZonesOnly: Boolean = false
+        val evZonesOnly: Boolean = false,
+        val isLoading: Boolean = false,
+        val showBackButton: Boolean = false
     ) {
 
         // NONE means there is no error. clearError reduces to NONE, which is also the default.

@@ -2,7 +2,7 @@ package app.parking.viewmodel
 
 import android.location.Location
 import app.parking.viewmodel.ParkingViewModel.Screen.*
-import app.parking.viewmodel.ParkingViewModel.ViewState.ErrorCode
+import app.parking.viewmodel.ParkingViewModel.ViewState.Type as ErrorCode
 import io.parking.core.config.AppConfig
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.QuoteService
@@ -10,7 +10,6 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
-import nd.CollectionUtils
 import ui.base.Action
 
 /**
@@ -212,6 +211,8 @@ internal class ZoneStateReducer {
         data class ChangeSpace(private val zone: Zone?) : Action<Zone?>(zone) {
             override fun toString() = "ActionChangeSpace(zone=$zone)"
         }
+        data class ChangeScreen(val change: Boolean) : Action<Boolean>(change)
+        data class NoticeCleared(private val any: Any?) : Action<Any?>(any)
     }
 
     /**
@@ -240,8 +241,8 @@ internal class ZoneStateReducer {
     /**
      * The EV-only flag is checked before the zone type, so it overrides space and vehicle routing.
      */
-    private fun stepForVehicles(zone: Zone, isEvZonesOnly: Boolean): ParkingViewModel.Screen {
-        return if (isEvZonesOnly) {
+    private fun stepForVehicles(zone: Zone, evZonesOnly: Boolean): ParkingViewModel.Screen {
+        return if (evZonesOnly) {
             ParkingViewModel.Screen.OPEN_EV_CHARGER_SELECTION
         } else if (zone.type == "space" || zone.type == "single") {
             ParkingViewModel.Screen.FETCH_SPACES
@@ -256,47 +257,47 @@ internal class ZoneStateReducer {
     ): ParkingViewModel.ViewState {
         // Every branch records the error code. The branches differ in which screen and flags they
         // reset.
-        val errorCode = action.errorWrapper.errorType
-        when (errorCode) {
+        val error = action.errorWrapper.errorType
+        when (error) {
             // The retry codes map to retryCount 1, 2 and 3 (RETURN_HOME is 3). All of them hide
             // the back button.
             ErrorCode.RETRY_FIRST -> {
-                return state.copy(showBackButton = false, errorCode = errorCode, retryCount = 1)
+                return state.copy(showBackButton = false, error = error, retryCount = 1)
             }
 
             ErrorCode.RETRY_SECOND -> {
-                return state.copy(showBackButton = false, errorCode = errorCode, retryCount = 2)
+                return state.copy(showBackButton = false, error = error, retryCount = 2)
             }
 
             ErrorCode.RETURN_HOME -> {
-                return state.copy(showBackButton = false, errorCode = errorCode, retryCount = 3)
+                return state.copy(showBackButton = false, error = error, retryCount = 3)
             }
 
             ErrorCode.ZONE_NOT_FOUND -> {
                 // Also clears the top loader set by UserPickedZoneByIdLoading, so the spinner
                 // stops on a failed lookup.
-                return state.copy(errorCode = errorCode, screen = ENTER_ZONE, showTopLoaderProgress = false)
+                return state.copy(error = error, screen = ENTER_ZONE, isLoading = false)
             }
 
             ErrorCode.ZONE_AVAILABILITY_CHECK_FAILED -> {
-                return state.copy(errorCode = errorCode, screen = ENTER_ZONE, isCheckingZoneAvailability = false)
+                return state.copy(error = error, screen = ENTER_ZONE, checkedZoneAvailability = false)
             }
 
             ErrorCode.FETCH_VEHICLES_FAILED -> {
                 return state.copy(
-                        errorCode = errorCode,
+                        error = error,
                         screen = ENTER_ZONE,
-                        isCheckingZoneAvailability = false,
-                        isVehicleLoaded = false
+                        checkedZoneAvailability = false,
+                        fetchedVehicles = false
                 )
             }
 
             ErrorCode.FETCH_SPACES_FAILED -> {
                 return state.copy(
-                        errorCode = errorCode,
+                        error = error,
                         screen = ENTER_ZONE,
-                        isCheckingZoneAvailability = false,
-                        isSpacesLoaded = false
+                        checkedZoneAvailability = false,
+                        fetchedSpaces = false
                 )
             }
 
@@ -314,54 +315,54 @@ internal class ZoneStateReducer {
                 // The space, vehicle and rate loaded flags are all cleared, so returning to either
                 // entry screen reloads from scratch.
                 return state.copy(
-                        errorCode = errorCode,
+                        error = error,
                         screen = zoneTypeScreen,
                         showBackButton = true,
-                        isSpacesLoaded = false,
-                        isVehicleLoaded = false,
-                        isSelectedSpaceAvailable = false,
-                        isRateLoaded = false,
-                        isServerError = serverError
+                        fetchedSpaces = false,
+                        fetchedVehicles = false,
+                        checkedSpaceAvailability = false,
+                        fetchedRates = false,
+                        serverErrorFetchingRates = serverError
                 )
             }
 
             ErrorCode.FETCH_QUOTE_FAILED -> {
                 // A null errorMessage yields false, and so does a message without the zone-closed
                 // marker.
-                val isZoneClosedError = action.errorWrapper.errorMessage
+                val quoteFetchError = action.errorWrapper.errorMessage
                         ?.contains(QuoteService.QuoteErrorType.ZONE_CLOSED.errorType) == true
                 return state.copy(
-                        errorCode = errorCode,
+                        error = error,
                         screen = ENTER_RATE,
                         errorMessage = action.errorWrapper.errorMessage,
-                        isRateLoaded = false,
-                        isQuoteLoaded = false,
-                        isZoneClosedError = isZoneClosedError
+                        fetchedRates = false,
+                        fetchedQuote = false,
+                        quoteFetchError = quoteFetchError
                 )
             }
 
             ErrorCode.SPACE_NOT_FOUND -> {
                 return state.copy(
-                        errorCode = errorCode,
+                        error = error,
                         screen = ENTER_SPACE
                 )
             }
             ErrorCode.SPACE_AVAILABILITY_CHECK_FAILED -> {
                 return state.copy(
-                    errorCode = errorCode,
+                    error = error,
                     screen = ENTER_SPACE,
-                    isSelectedSpaceAvailable = false
+                    checkedSpaceAvailability = false
                 )
             }
             ErrorCode.SPACE_CLOSED -> {
                 return state.copy(
-                    errorCode = errorCode,
+                    error = error,
                     screen = ENTER_SPACE
                 )
             }
             else -> {
                 // Any other code records only the error. Screen and flags stay as they were.
-                return state.copy(errorCode = errorCode)
+                return state.copy(error = error)
             }
         }
     }
@@ -378,17 +379,17 @@ internal class ZoneStateReducer {
         return when (action) {
             is PaymentCardFetched -> {
                 // A null payload counts as no card.
-                state.copy(hasPaymentCard = action.value ?: false, screen = CARD_FETCHED)
+                state.copy(hasCard = action.value ?: false, screen = CARD_FETCHED)
             }
             is NearbyZonesLoading, is RecentZonesLoading -> {
-                state.copy(isLoadingNearbyZones = true)
+                state.copy(nearbyZonesAvailable = true)
             }
             is NearbyZonesUnavailable -> {
-                state.copy(nearbyZonesList = CollectionUtils.emptyList(),
+                state.copy(nearbyZones = emptyList(),
                         screen = ENTER_ZONE,
                         showBackButton = false,
-                        isLoadingNearbyZones = true,
-                        isNearbyZonesLoaded = false)
+                        nearbyZonesAvailable = true,
+                        fetchedZoneSuggestions = false)
             }
             is NearbyZonesLoaded -> {
                 // The payload must be non-null; the cast to a non-null list throws on null.
@@ -396,10 +397,10 @@ internal class ZoneStateReducer {
                 // While on ENTER_SPACE, a late nearby-zones result neither replaces the list nor
                 // moves the screen. Only the back button is hidden.
                 if (state.screen != ENTER_SPACE) {
-                    state.copy(nearbyZonesList = nearbyZones,
+                    state.copy(nearbyZones = nearbyZones,
                             screen = ENTER_ZONE,
                             showBackButton = false,
-                            isNearbyZonesLoaded = true)
+                            fetchedZoneSuggestions = true)
                 } else {
                     state.copy(showBackButton = false)
                 }
@@ -416,12 +417,12 @@ internal class ZoneStateReducer {
                 val zone = action.value as Zone?
                 if (zone != null) {
                     state.copy(
-                            isZoneSelected = true,
+                            fetchedUserPickedZone = true,
                             selectedZone = zone,
                             screen = CHECK_ZONE_AVAILABILITY
                     )
                 } else {
-                    state.copy(isZoneSelected = true)
+                    state.copy(fetchedUserPickedZone = true)
                 }
             }
             is UserEnteredZonesLoaded -> {
@@ -433,20 +434,20 @@ internal class ZoneStateReducer {
                     // MULTI_ZONE_OPTION.
                     val newState: ParkingViewModel.ViewState = when {
                         zones.isEmpty() -> state.copy(
-                            errorCode = ErrorCode.ZONE_NOT_FOUND,
+                            error = ErrorCode.ZONE_NOT_FOUND,
                             screen = ENTER_ZONE
                         )
 
                         zones.size == 1 -> {
                             state.copy(
-                                selectedZone = CollectionUtils.getFirstItem(zones),
+                                selectedZone = zones.first(),
                                 screen = CHECK_ZONE_AVAILABILITY
                             )
                         }
 
                         else -> {
                             state.copy(
-                                zonesList = zones,
+                                multiOptionZones = zones,
                                 screen = MULTI_ZONE_OPTION
                             )
                         }
@@ -455,14 +456,14 @@ internal class ZoneStateReducer {
                     newState
                 } else {
                     state.copy(
-                        errorCode = ErrorCode.ZONE_NOT_FOUND,
+                        error = ErrorCode.ZONE_NOT_FOUND,
                         screen = ENTER_ZONE
                     )
                 }
             }
             is RecentZonesLoaded -> {
                 // The payload must be non-null; the cast throws on null.
-                state.copy(recentZonesList = action.value as List<Zone>,
+                state.copy(recentZones = action.value as List<Zone>,
                         screen = ENTER_ZONE,
                         showBackButton = false)
             }
@@ -472,8 +473,8 @@ internal class ZoneStateReducer {
                 state.copy(selectedZone = null,
                         screen = ENTER_ZONE,
                         showBackButton = true,
-                        isZoneSelected = false,
-                        isCheckingZoneAvailability = false)
+                        fetchedUserPickedZone = false,
+                        checkedZoneAvailability = false)
             }
             is UserPickedZone -> {
                 state.copy(
@@ -486,11 +487,11 @@ internal class ZoneStateReducer {
                 if (space != null) {
                     reduceSpaceDetails(state, space)
                 } else {
-                    state.copy(errorCode = ErrorCode.SPACE_NOT_FOUND, screen = ENTER_SPACE)
+                    state.copy(error = ErrorCode.SPACE_NOT_FOUND, screen = ENTER_SPACE)
                 }
             }
             is UserPickedZoneByIdLoading -> {
-                state.copy(showTopLoaderProgress = true)
+                state.copy(isLoading = true)
             }
             is UserPickedZoneByIdLoaded -> {
                 // The top loader is cleared on both outcomes.
@@ -498,14 +499,14 @@ internal class ZoneStateReducer {
                     state.copy(
                             selectedZone = zone,
                             screen = CHECK_ZONE_AVAILABILITY,
-                            showTopLoaderProgress = false
+                            isLoading = false
                     )
                 } else {
 
                     state.copy(
-                            errorCode = ErrorCode.ZONE_NOT_FOUND,
+                            error = ErrorCode.ZONE_NOT_FOUND,
                             screen = ENTER_ZONE,
-                            showTopLoaderProgress = false
+                            isLoading = false
                     )
                 }
             }
@@ -518,16 +519,16 @@ internal class ZoneStateReducer {
                 )
             }
             is CheckZoneAvailabilityLoading -> {
-                state.copy(isCheckingZoneAvailability = true)
+                state.copy(checkedZoneAvailability = true)
             }
             is CheckZoneAvailabilityLoaded -> {
                 val zone = action.value
                 // A null zone leaves the screen unchanged.
                 if (zone != null) reduceZoneAvailability(state, zone) else
-                    state.copy(isCheckingZoneAvailability = true)
+                    state.copy(checkedZoneAvailability = true)
             }
             is SpacesLoading -> {
-                state.copy(spacesList = action.spaces, isSpacesLoaded = true)
+                state.copy(spaces = action.spaces, fetchedSpaces = true)
             }
             is SpacesLoaded -> {
                 // Results are applied only while on FETCH_SPACES. A response arriving after the
@@ -535,43 +536,43 @@ internal class ZoneStateReducer {
                 if (state.screen == FETCH_SPACES) {
                     val spaces = action.value
                     if (spaces != null) {
-                        state.copy(spacesList = spaces,
+                        state.copy(spaces = spaces,
                                 screen = ENTER_SPACE,
                                 showBackButton = !state.showBackButton,
-                                isSpacesLoaded = true)
+                                fetchedSpaces = true)
                     } else {
-                        state.copy(isSpacesLoaded = true)
+                        state.copy(fetchedSpaces = true)
                     }
                 } else {
                     state
                 }
             }
             is NextSpacePageLoaded -> {
-                // appendToSpaces makes the next fetch add to the current list.
-                // reduceZoneAvailability resets it and gotNextSpacePage to false.
+                // newPageLoaded makes the next fetch add to the current list.
+                // reduceZoneAvailability resets it and newPageFound to false.
                 state.copy(screen = FETCH_SPACES,
                         showBackButton = false,
-                        isSpacesLoaded = false,
-                        appendToSpaces = true,
-                        gotNextSpacePage = action.gotPage)
+                        fetchedSpaces = false,
+                        newPageLoaded = true,
+                        newPageFound = action.gotPage)
             }
             is UserEnteredSpaceLoading -> {
                 state.copy(showBackButton = false)
             }
             is CheckSpaceAvailabilityLoading -> {
-                state.copy(isSelectedSpaceAvailable = true, isRateLoaded = false)
+                state.copy(checkedSpaceAvailability = true, fetchedRates = false)
             }
             is CheckSpaceAvailabilityLoaded -> {
                 val space = action.value
                 if (space != null) {
                     state.copy(
-                            errorCode = if (space.isOpen) ErrorCode.NONE else ErrorCode.SPACE_CLOSED,
+                            error = if (space.isOpen) ErrorCode.NONE else ErrorCode.SPACE_CLOSED,
                             selectedSpace = space,
                             screen = if (space.isOpen) nextStepForZone(state.selectedZone) else ENTER_SPACE,
-                            isSelectedSpaceAvailable = space.isOpen
+                            checkedSpaceAvailability = space.isOpen
                     )
                 } else {
-                    state.copy(isSelectedSpaceAvailable = true)
+                    state.copy(checkedSpaceAvailability = true)
                 }
             }
             is UserPickedSpace -> {
@@ -580,10 +581,10 @@ internal class ZoneStateReducer {
                 state.copy(
                         selectedSpace = action.space,
                         screen = CHECK_SPACE_AVAILABILITY,
-                        isSelectedSpaceAvailable = false)
+                        checkedSpaceAvailability = false)
             }
             is VehiclesLoading, is VehicleLoading -> {
-                state.copy(isVehicleLoaded = true)
+                state.copy(fetchedVehicles = true)
             }
             is VehiclesLoaded -> {
                 val vehicles = action.value
@@ -591,12 +592,12 @@ internal class ZoneStateReducer {
                     val nextState = ENTER_VEHICLE
                     // An empty vehicle list is stored as null, so an empty list and a missing list
                     // look the same downstream.
-                    val vehiclesList = if (vehicles.isNotEmpty()) vehicles else null
-                    state.copy(vehiclesList = vehiclesList,
+                    val vehicles = if (vehicles.isNotEmpty()) vehicles else null
+                    state.copy(vehicles = vehicles,
                             screen = nextState,
-                            isVehicleLoaded = true)
+                            fetchedVehicles = true)
                 } else {
-                    state.copy(isVehicleLoaded = true)
+                    state.copy(fetchedVehicles = true)
                 }
             }
             is VehicleLoaded -> {
@@ -605,16 +606,16 @@ internal class ZoneStateReducer {
                     // The rate flag is cleared because a new vehicle needs a fresh rate.
                     state.copy(selectedVehicle = vehicle,
                             screen = nextStepForZone(state.selectedZone),
-                            isVehicleLoaded = true,
-                            isRateLoaded = false)
+                            fetchedVehicles = true,
+                            fetchedRates = false)
                 } else {
-                    state.copy(isVehicleLoaded = true)
+                    state.copy(fetchedVehicles = true)
                 }
             }
             is UserPickedVehicle -> {
                 state.copy(selectedVehicle = action.vehicle,
                         screen = nextStepForZone(state.selectedZone),
-                        isRateLoaded = false)
+                        fetchedRates = false)
             }
             is UserEnteredAdditionalInfo -> {
                 state.copy(screen = FETCH_RATES)
@@ -638,62 +639,62 @@ internal class ZoneStateReducer {
                         val lockouts = rate.lockouts
                         // Only the first lockout's message is shown. Null or empty lockouts give
                         // null.
-                        val lockoutMessage =
-                            if (lockouts != null) CollectionUtils.getFirstItemOrNull(lockouts)?.message else null
+                        val lockoutsCustomError =
+                            if (lockouts != null) lockouts.firstOrNull()?.message else null
                         // Start over from a default state, keeping only the settings that outlive a failed rate fetch
                         ParkingViewModel.ViewState().copy(
                                 showMaxPurchaseScreen = state.showMaxPurchaseScreen,
-                                errorCode = ErrorCode.FETCH_RATES_FAILED,
+                                error = ErrorCode.FETCH_RATES_FAILED,
                                 errorMessage = rate.closedReasonCode?.errorType,
-                                lockoutMessage = lockoutMessage,
+                                lockoutsCustomError = lockoutsCustomError,
                                 appSettings = state.appSettings,
-                                isEvZonesOnly = state.isEvZonesOnly
+                                evZonesOnly = state.evZonesOnly
                         )
                     } else {
                         state.copy(rate = rate,
                                 screen = if (state.showMaxPurchaseScreen) CHOOSE_DURATION else ENTER_RATE,
-                                isRateLoaded = true,
-                                navigatedToPayment = false)
+                                fetchedRates = true,
+                                showedQuote = false)
                     }
                 } else {
-                    state.copy(isRateLoaded = true)
+                    state.copy(fetchedRates = true)
                 }
             }
             is QuoteRequested -> {
                 state.copy(screen = FETCH_QUOTE,
-                        durationMode = action.buttonType ?: CreateSessionController.DurationMode.SELECTED_DURATION,
-                        isQuoteLoaded = false,
-                        navigatedToPayment = false)
+                        buttonType = action.buttonType ?: CreateSessionController.DurationMode.SELECTED_DURATION,
+                        fetchedQuote = false,
+                        showedQuote = false)
             }
             is QuoteLoading, is QuoteLoaded -> {
                 val quote = action.value as Quote?
                 if (quote != null) {
-                    state.copy(quote = quote, screen = QUOTE_RECEIVED, isQuoteLoaded = true)
+                    state.copy(quote = quote, screen = QUOTE_RECEIVED, fetchedQuote = true)
                 } else {
                     // A null quote keeps the flow on FETCH_QUOTE.
-                    state.copy(screen = FETCH_QUOTE, isQuoteLoaded = true)
+                    state.copy(screen = FETCH_QUOTE, fetchedQuote = true)
                 }
             }
             is LocationPermissionUpdated -> {
                 if (action.enabled) {
                     // Enabling permission triggers zone configuration loading. Disabling returns
                     // an equal copy with no field changed.
-                    state.copy(screen = LOAD_ZONE_CONFIGURATION, isLoadingNearbyZones = false)
+                    state.copy(screen = LOAD_ZONE_CONFIGURATION, nearbyZonesAvailable = false)
                 } else {
                     state.copy()
                 }
             }
             is UserNavigatedToPayment -> {
-                // ENTER_RATE with navigatedToPayment true; RateEnteredAfterQuoteFetch produces the
+                // ENTER_RATE with showedQuote true; RateEnteredAfterQuoteFetch produces the
                 // same result.
-                state.copy(screen = ENTER_RATE, navigatedToPayment = true)
+                state.copy(screen = ENTER_RATE, showedQuote = true)
             }
             is ChangeZone -> {
                 // Start over from a default state, keeping only the settings that outlive a zone change
                 ParkingViewModel.ViewState().copy(
                         showMaxPurchaseScreen = state.showMaxPurchaseScreen,
                         appSettings = state.appSettings,
-                        isEvZonesOnly = state.isEvZonesOnly
+                        evZonesOnly = state.evZonesOnly
                 )
             }
             is ChangeSpace -> {
@@ -703,9 +704,9 @@ internal class ZoneStateReducer {
                         selectedZone = state.selectedZone,
                         showMaxPurchaseScreen = state.showMaxPurchaseScreen,
                         screen = FETCH_SPACES,
-                        isCheckingZoneAvailability = true,
+                        checkedZoneAvailability = true,
                         appSettings = state.appSettings,
-                        isEvZonesOnly = state.isEvZonesOnly
+                        evZonesOnly = state.evZonesOnly
                 )
             }
             is ChangeVehicle -> {
@@ -714,23 +715,25 @@ internal class ZoneStateReducer {
                         selectedZone = state.selectedZone,
                         showMaxPurchaseScreen = state.showMaxPurchaseScreen,
                         screen = FETCH_VEHICLES,
-                        isCheckingZoneAvailability = true,
+                        checkedZoneAvailability = true,
                         appSettings = state.appSettings,
-                        isEvZonesOnly = state.isEvZonesOnly
+                        evZonesOnly = state.evZonesOnly
                 )
             }
             is EvZonesOnlyChanged -> {
-                state.copy(isEvZonesOnly = action.evOnly)
+                state.copy(evZonesOnly = action.evOnly)
             }
+            is ChangeScreen -> state.copy(changeScene = action.change)
+            is NoticeCleared -> state.copy(errorMessage = null, lockoutsCustomError = null)
             is MaxPurchaseScreenShown -> {
                 state.copy(showMaxPurchaseScreen = action.show)
             }
             is EnterRate -> {
                 // Clears the quote flag so the next quote request starts unloaded.
-                state.copy(screen = ENTER_RATE, isQuoteLoaded = false, navigatedToPayment = false)
+                state.copy(screen = ENTER_RATE, fetchedQuote = false, showedQuote = false)
             }
             is RateEnteredAfterQuoteFetch -> {
-                state.copy(screen = ENTER_RATE, navigatedToPayment = true)
+                state.copy(screen = ENTER_RATE, showedQuote = true)
             }
             is ErrorOccurred -> {
                 reduceError(state, action)
@@ -748,10 +751,10 @@ internal class ZoneStateReducer {
     ): ParkingViewModel.ViewState {
         // Only decides open or closed if availability was already checked. Otherwise it routes to
         // CHECK_SPACE_AVAILABILITY to check first.
-        if (state.isCheckedSpaceAvailability) {
+        if (state.checkedSpaceAvailability) {
             // A closed space with any free-parking notification reports FREE_PARKING_COMMUNICATION
             // instead of SPACE_CLOSED. Null notifications count as none.
-            val errorCode =
+            val error =
                 if (space.isOpen) ErrorCode.NONE else if (space.notifications?.any { it.freeParkingAllowed } == true) ErrorCode.FREE_PARKING_COMMUNICATION else ErrorCode.SPACE_CLOSED
             val screen = if (space.isOpen) nextStepForZone(state.selectedZone) else ENTER_SPACE
             // Null when no notification allows free parking. It still overwrites any earlier
@@ -760,11 +763,11 @@ internal class ZoneStateReducer {
                 space.notifications?.firstOrNull { it.freeParkingAllowed }?.message
 
             return state.copy(
-                errorCode = errorCode,
+                error = error,
                 selectedSpace = space,
                 errorMessage = zoneClosureMessage,
                 screen = screen,
-                isSelectedSpaceAvailable = space.isOpen
+                checkedSpaceAvailability = space.isOpen
             )
         } else {
             return state.copy(selectedSpace = space, screen = CHECK_SPACE_AVAILABILITY)
@@ -782,8 +785,8 @@ internal class ZoneStateReducer {
         val isEvChargingZone = !zone.chargingZones.isNullOrEmpty() &&
                 (zone.notifications?.all { !it.required } == true)
         // In EV-only mode the open flags are not consulted; only the EV criteria decide.
-        val errorCode =
-            if (state.isEvZonesOnly) {
+        val error =
+            if (state.evZonesOnly) {
                 if (isEvChargingZone) ErrorCode.NONE else ErrorCode.ZONE_IS_CLOSED
             } else {
                 if (isOpen) ErrorCode.NONE else ErrorCode.ZONE_IS_CLOSED
@@ -791,7 +794,7 @@ internal class ZoneStateReducer {
 
         val isZoneAvailable: Boolean
         val screen =
-            if (state.isEvZonesOnly) {
+            if (state.evZonesOnly) {
                 if (isEvChargingZone) {
                     isZoneAvailable = true
                     // Requires state.selectedZone to be non-null. Routing uses its type, and the
@@ -821,11 +824,11 @@ internal class ZoneStateReducer {
         // of appending.
         return state.copy(
             selectedZone = zone,
-            errorCode = errorCode,
+            error = error,
             screen = screen,
-            isCheckingZoneAvailability = isZoneAvailable,
-            appendToSpaces = false,
-            gotNextSpacePage = false
+            checkedZoneAvailability = isZoneAvailable,
+            newPageLoaded = false,
+            newPageFound = false
         )
     }
 }

@@ -17,19 +17,19 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.DetailScreenBinding
-import app.common.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import app.config.LocalizedMessage
 import app.extensions.formatConnectorsText
 import app.extensions.formatTariffText
-import app.extensions.generateQrCode
+import extensions.toQrCode
 import app.extensions.isAvailableStatus
 import app.extensions.resolveColor
 import app.format.PaymentSheetBuilder
 import app.format.fromHtmlWithLinks
 import app.format.multiplyAndFormat
 import app.format.showDialog
-import app.ui.maplegend.LegendPinsAdapter
-import app.ui.maplegend.MapLegendPoi
+import legend.LegendPinsAdapter
+import legend.MapLegendPoi
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.GsonBuilder
 import com.mapbox.geojson.Point
@@ -49,6 +49,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity.Companion.Con
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey.GATED_PARKING_CONTROLLER
 import ui.base.BaseController
+import javax.inject.Inject
 
 /**
  * Bottom-sheet detail screen for the selected zone. It binds the zone from the shared view model,
@@ -66,6 +67,7 @@ class ZoneDetailFragment : BaseController() {
     private val getBinding: DetailScreenBinding
         get() = binding!!
     lateinit var behavior: BottomSheetBehavior<*>
+    @Inject
     lateinit var findParkingViewModel: FindParkingSharedViewModel
 
     private var occupancyLevel: OccupancyLevel? = null
@@ -75,7 +77,7 @@ class ZoneDetailFragment : BaseController() {
      * Metres from the last user Location to the zone, or 0 when none is available.
      */
     private fun distanceToZone(zone: Zone): Float {
-        val userLocation = (findParkingViewModel.getUserLocationLive().value as? Location) ?: return 0f
+        val userLocation = (findParkingViewModel.userLocationLive.value as? Location) ?: return 0f
         // distanceBetween writes the distance to index 0. One slot is enough because bearings are
         // not needed.
         val distance = FloatArray(1)
@@ -118,7 +120,7 @@ class ZoneDetailFragment : BaseController() {
     private fun openController(zone: Zone) {
         setSectionVisibility(View.VISIBLE, View.INVISIBLE)
         if (zone.isGated) {
-            if (findParkingViewModel.isAutoReloadOn() && findParkingViewModel.getHasCards() == true) {
+            if (findParkingViewModel.getAutoReloadOn() && findParkingViewModel.getHasCards()) {
                 showGatedDialog()
             } else {
                 startActivity(Intent(activity, ControllerActivity::class.java)
@@ -142,7 +144,7 @@ class ZoneDetailFragment : BaseController() {
         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                behavior.S0(getBinding.contentLayout.height)
+                behavior.peekHeight = getBinding.contentLayout.height
                 // Height minus top, e.g. 800 - 300 = 500, is passed as the max zone count. The
                 // same formula is repeated wherever the sheet moves.
                 findParkingViewModel.setMaxZoneCount(getBinding.bottomLayout.height - getBinding.bottomLayout.top)
@@ -151,42 +153,42 @@ class ZoneDetailFragment : BaseController() {
     }
 
     private fun bindClickListeners(zone: Zone, binding: DetailScreenBinding) {
-        binding.summaryPanel.navigateButton.setOnClickListener {
+        binding.summaryPanel.secondaryButton.setOnClickListener {
             openMapNavigation(zone)
         }
-        binding.boxPanel.navigateText.setOnClickListener {
+        binding.boxPanel.materialButton.setOnClickListener {
             openMapNavigation(zone)
         }
 
         // Closing clears shared state other screens read: zone count 0, loading state hidden,
         // search mode id 6.
         binding.iconB.setOnClickListener {
-            behavior.X0(BottomSheetBehavior.STATE_HIDDEN)
+            behavior.state = BottomSheetBehavior.STATE_HIDDEN
             findParkingViewModel.setMaxZoneCount(0)
             findParkingViewModel.setLoadingState(BottomSheetBehavior.STATE_HIDDEN)
             findParkingViewModel.setSearchModeId(6)
         }
 
-        binding.labelPanel.legendBlock.root.visibility = View.GONE
+        binding.labelPanel.header.root.visibility = View.GONE
 
         // The flag lives in the view model, so it survives rebinding of the same zone.
-        binding.headerPanel.rates.ratesToggle.setOnClickListener {
-            findParkingViewModel.setEvBadgeShown(!findParkingViewModel.isEvOnly())
+        binding.headerPanel.summaryRow.root.setOnClickListener {
+            findParkingViewModel.setEvBadgeShown(!findParkingViewModel.getEvBadgeShown())
             updateRatesInfo(binding)
         }
 
         binding.sectionD.setOnClickListener {
-            findParkingViewModel.setScreenShown(!findParkingViewModel.isScreenShown())
+            findParkingViewModel.setScreenShown(!findParkingViewModel.getScreenShown())
             updateEvInfo(zone, binding)
         }
     }
 
     private fun updateEvInfo(zone: Zone, binding: DetailScreenBinding) {
 
-        val shown = findParkingViewModel.isScreenShown()
+        val shown = findParkingViewModel.getScreenShown()
 
-        val parkingInfoLayout = binding.parkingInfoLayout
-        val evChargingInfoLayout = binding.evChargingInfoLayout
+        val parkingInfoLayout = binding.sectionA
+        val evChargingInfoLayout = binding.sectionB
 
         parkingInfoLayout.visibility = if (shown) {
             View.VISIBLE
@@ -196,7 +198,7 @@ class ZoneDetailFragment : BaseController() {
         // The EV layout is changed only for "ocpi_location" zones opened with nearby search
         // enabled. Otherwise it keeps its current visibility.
         if (zone.chargingZones?.any { it.type == "ocpi_location" } == true) {
-            if (findParkingViewModel.isNearbySearchEnabled()) {
+            if (findParkingViewModel.getNearbySearchEnabled()) {
                 evChargingInfoLayout.visibility = if (shown) {
                     View.VISIBLE
                 } else {
@@ -215,43 +217,43 @@ class ZoneDetailFragment : BaseController() {
     }
 
     private fun updateRatesInfo(binding: DetailScreenBinding) {
-        val evOnly = findParkingViewModel.isEvOnly()
-        binding.headerPanel.rates.ratesInfoView.visibility = if (evOnly) View.VISIBLE else View.GONE
+        val evOnly = findParkingViewModel.getEvBadgeShown()
+        binding.headerPanel.summaryRow.rightLayout.visibility = if (evOnly) View.VISIBLE else View.GONE
 
         if (evOnly) {
-            binding.headerPanel.rates.ratesStatusText.text = getString(R.string.mock_estimated_rates_is_shown)
-            binding.headerPanel.rates.ratesIcon.setImageResource(R.drawable.ic_green_17)
+            binding.headerPanel.summaryRow.subtitleText.text = getString(R.string.mock_estimated_rates_is_shown)
+            binding.headerPanel.summaryRow.iconImage.setImageResource(R.drawable.ic_green_17)
         } else {
-            binding.headerPanel.rates.ratesStatusText.text = getString(R.string.mock_estimated_rates_is_hidden)
-            binding.headerPanel.rates.ratesIcon.setImageResource(R.drawable.ic_grey_17)
+            binding.headerPanel.summaryRow.subtitleText.text = getString(R.string.mock_estimated_rates_is_hidden)
+            binding.headerPanel.summaryRow.iconImage.setImageResource(R.drawable.ic_grey_17)
         }
     }
 
 
     private fun setupBottomSheet(view: View) {
         behavior = BottomSheetBehavior.from(getBinding.bottomLayout).apply {
-            P0(true)
-            M0(false)
-            O0(0.385f)
+            isHideable = true
+            isFitToContents = false
+            halfExpandedRatio = 0.385f
             // Starts in the state from the search filter, or half-expanded when that value is
             // null.
-            X0(findParkingViewModel.getSearchFilterLive().value ?: BottomSheetBehavior.STATE_HALF_EXPANDED)
-            c0(bottomSheetCallback)
+            state = findParkingViewModel.zoneCountLive.value ?: BottomSheetBehavior.STATE_HALF_EXPANDED
+            addBottomSheetCallback(bottomSheetCallback)
         }
         observeLayout(view)
     }
 
     private fun showGatedDialog() {
         // Without a gated user token no dialog appears and the call does nothing.
-        val token = (findParkingViewModel.getUserLive().value as? User)?.gated?.gatedToken?.userToken ?: return
+        val token = (findParkingViewModel.userLive.value as? User)?.gated?.gatedToken?.userToken ?: return
         activity?.let {
             val builder = PaymentSheetBuilder(it)
-            builder.setTitle(resources.getString(R.string.gated_token_title))
-            builder.setHeaderLayoutRes(R.layout.layout_qr_code_header)
-            builder.setCloseItemLayoutRes(R.layout.layout_dialog_footer)
-            builder.setCloseText(resources.getString(R.string.gated_dialog_close))
-            builder.setSubtitle(resources.getString(R.string.gated_token_content))
-            builder.setImage(token.generateQrCode(view))
+            builder.title = resources.getString(R.string.gated_token_title)
+            builder.headerLayoutRes = R.layout.layout_qr_code_header
+            builder.closeItemLayoutRes = R.layout.layout_dialog_footer
+            builder.closeText = resources.getString(R.string.gated_dialog_close)
+            builder.subtitle = resources.getString(R.string.gated_token_content)
+            builder.image = token.toQrCode(view)
             builder.build().show()
             builder.build()
         }
@@ -259,10 +261,10 @@ class ZoneDetailFragment : BaseController() {
     }
 
     private fun bindNotificationButton(zone: Zone, binding: DetailScreenBinding) {
-        binding.boxPanel.notificationButton.setOnClickListener {
+        binding.boxPanel.buttonTwo.setOnClickListener {
 
             //find screen id to launch start charging
-            val screenIdForStartCharging: ControllerKey = if (findParkingViewModel.isEvAutoReloadOn() && findParkingViewModel.getHasCards() == true) {
+            val screenIdForStartCharging: ControllerKey = if (findParkingViewModel.getEvAutoReloadOn() && findParkingViewModel.getHasCards()) {
                 EV_CHARGING_STATION_DETAILS_CONTROLLER
             } else {
                 EV_CHARGING_CONTROLLER
@@ -299,7 +301,7 @@ class ZoneDetailFragment : BaseController() {
             // transaction on this fragment through the parent fragment manager.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
-                parentFragmentManager.p().p(this@ZoneDetailFragment).h()
+                parentFragmentManager.beginTransaction().remove(this@ZoneDetailFragment).commit()
             }
         }
 
@@ -312,8 +314,8 @@ class ZoneDetailFragment : BaseController() {
      * reapplied.
      */
     private val sheetStateObserver = Observer<Int?> { state ->
-        if (state != null && state != behavior.v0()) {
-            behavior.X0(state)
+        if (state != null && state != behavior.state) {
+            behavior.state = state
             findParkingViewModel.setMaxZoneCount(getBinding.bottomLayout.height - getBinding.bottomLayout.top)
         }
     }
@@ -324,7 +326,7 @@ class ZoneDetailFragment : BaseController() {
      */
     private fun setupMapLegend(view: View) {
         if (occupancyLevel != null) {
-            view.findViewById<TextView>(R.id.legend_main_title).text = getString(R.string.map_legend_title)
+            view.findViewById<TextView>(R.id.legend_main_title)!!.text = getString(R.string.map_legend_title)
 
             //Generate dynamic pins list here
             val availableSpotsPin = MapLegendPoi(listOf(LocalizedMessage("default", "", getString(R.string.map_legend_title_spots_avail))), "", R.drawable.ic_pin_avail)
@@ -340,10 +342,10 @@ class ZoneDetailFragment : BaseController() {
                 layoutManager = LinearLayoutManager(context)
                 adapter = mapLegendPinsAdapter
             }
-            mapLegendPinsAdapter.setPins(findParkingViewModel.getFilteredTypes())
-            mapLegendPinsAdapter.setMapReady(findParkingViewModel.getMapReady())
+            mapLegendPinsAdapter.setItems(findParkingViewModel.getFilteredTypes())
+            mapLegendPinsAdapter.setActive(findParkingViewModel.getMapReady() == true)
         } else {
-            view.findViewById<RelativeLayout>(R.id.legend_block).visibility = View.INVISIBLE
+            view.findViewById<RelativeLayout>(R.id.legend_block)!!.visibility = View.INVISIBLE
         }
     }
 
@@ -351,15 +353,15 @@ class ZoneDetailFragment : BaseController() {
         setSectionVisibility(View.INVISIBLE, View.VISIBLE)
         val text = findParkingViewModel.getDefaultSearchText(activity as Context) + " " + zone.number
         binding.textE.text = text
-        binding.labelPanel.nameText.text = zone.name
+        binding.labelPanel.titleText.text = zone.name
         occupancyLevel = zone.occupancy?.occupancyLevel
         zone.occupancy?.occupancyLevel?.let {
-            binding.labelPanel.labelIcon.setImageResource(it.iconResourceId)
+            binding.labelPanel.icon.setImageResource(it.iconResourceId)
         }
-        val locationReady = findParkingViewModel.getLocationReadyLive().value ?: false
+        val locationReady = findParkingViewModel.locationReadyLive.value ?: false
         // Empty until location is ready. A non-zero zone.distance wins, then the computed
         // distance, and 0 means unknown.
-        binding.labelPanel.distanceText.text = when {
+        binding.labelPanel.subtitleText.text = when {
             !locationReady -> ""
             zone.distance != 0f -> {
                 findParkingViewModel.formatDistance(activity as Context, zone.distance)
@@ -376,30 +378,30 @@ class ZoneDetailFragment : BaseController() {
             val totalSpots = zone.occupancy?.spacesTotal ?: 0
             val occupiedSpots = zone.occupancy?.spacesOccupied ?: 0
             val availableSpots = totalSpots - occupiedSpots
-            binding.labelPanel.spacesText.text = if (availableSpots > 0) {
+            binding.labelPanel.valueText.text = if (availableSpots > 0) {
                 "Spaces: $availableSpots"
             } else {
                 ""
             }
         }
-        binding.labelPanel.statusText.text = ""
+        binding.labelPanel.labelText.text = ""
 
-        if (!findParkingViewModel.isAutoReloadPromptShown()) {
-            binding.labelPanel.statusExtraText.visibility = View.GONE
-            binding.labelPanel.statusText.visibility = View.GONE
+        if (!findParkingViewModel.getAutoReloadPromptShown()) {
+            binding.labelPanel.footerText.visibility = View.GONE
+            binding.labelPanel.labelText.visibility = View.GONE
         }
 
         //Show hide panels depend how user open's zone from nearby parking or charger
-        if (findParkingViewModel.isNearbySearchEnabled()) {
+        if (findParkingViewModel.getNearbySearchEnabled()) {
             if (zone.chargingZones?.any { it.type == "ocpi_location" } == true) {
                 binding.boxPanel.root.visibility = View.VISIBLE
                 binding.summaryPanel.root.visibility = View.GONE
-                binding.labelPanel.legendBlock.root.visibility = View.VISIBLE
+                binding.labelPanel.header.root.visibility = View.VISIBLE
                 binding.headerPanel.root.visibility = View.VISIBLE
             } else {
                 binding.boxPanel.root.visibility = View.GONE
                 binding.summaryPanel.root.visibility = View.VISIBLE
-                binding.labelPanel.legendBlock.root.visibility = View.GONE
+                binding.labelPanel.header.root.visibility = View.GONE
                 binding.headerPanel.root.visibility = View.GONE
             }
         }
@@ -407,7 +409,7 @@ class ZoneDetailFragment : BaseController() {
         bindClickListeners(zone, binding)
 
         // Setting the camera centre moves the map. fromLngLat takes longitude first.
-        findParkingViewModel.getCameraCenterLive().value = Point.fromLngLat(
+        findParkingViewModel.cameraCenterLive.value = Point.fromLngLat(
                 zone.location.lng,
                 zone.location.lat)
         updateRatesInfo(binding)
@@ -432,18 +434,18 @@ class ZoneDetailFragment : BaseController() {
             color = R.color.grey
             setSectionVisibility(View.INVISIBLE, View.INVISIBLE)
         } else {
-            getBinding.summaryPanel.startSessionButton.setOnClickListener {
-                showDialog(activity as Context, findParkingViewModel.requiresConfirmation()
+            getBinding.summaryPanel.primaryButton.setOnClickListener {
+                showDialog(activity as Context, findParkingViewModel.settingsRepo.getCurrentConfig().paymentProvider.showOnZoneInfoParkHere
                 ) { openController(zone) }
             }
-            getBinding.boxPanel.startChargingButton.setOnClickListener {
-                showDialog(activity as Context, findParkingViewModel.requiresConfirmation()
+            getBinding.boxPanel.buttonOne.setOnClickListener {
+                showDialog(activity as Context, findParkingViewModel.settingsRepo.getCurrentConfig().paymentProvider.showOnZoneInfoParkHere
                 ) { openController(zone) }
             }
         }
 
-        getBinding.labelPanel.statusText.text = status
-        getBinding.labelPanel.statusText.setTextColor(ContextCompat.getColor(activity as Context, color))
+        getBinding.labelPanel.labelText.text = status
+        getBinding.labelPanel.labelText.setTextColor(ContextCompat.getColor(activity as Context, color))
     }
 
     /**
@@ -455,17 +457,17 @@ class ZoneDetailFragment : BaseController() {
         val context = context ?: return
         val colorGrey = resolveColor(resources, R.color.grey)
         val colorGreen = resolveColor(resources, R.color.green_normal)
-        val primaryStatusTextView = getBinding.headerPanel.evChargingStatusInfo
-        val secondaryLevelStatusTextView = getBinding.headerPanel.levelTwoStatus
-        val secondaryLevelContainer = getBinding.headerPanel.viewLevelTwo
-        val tertiaryLevelStatusTextView = getBinding.headerPanel.levelThreeStatus
-        val tertiaryLevelContainer = getBinding.headerPanel.viewLevelThree
-        val chargingSessionCountTextView = getBinding.numberOfChargersInfo
-        val chargingFeesTextView = getBinding.typesInfo
-        val chargingVoltageTextView = getBinding.maxOutputInfo
-        val chargingPowerTextView = getBinding.connectorsInfo
-        val chargingPriceTextView = getBinding.rateDetailsInfo
-        val ratesInfoTextView = getBinding.headerPanel.rates.ratesInfo
+        val primaryStatusTextView = getBinding.headerPanel.valueOne
+        val secondaryLevelStatusTextView = getBinding.headerPanel.valueTwo
+        val secondaryLevelContainer = getBinding.headerPanel.rowTwo
+        val tertiaryLevelStatusTextView = getBinding.headerPanel.valueThree
+        val tertiaryLevelContainer = getBinding.headerPanel.rowThree
+        val chargingSessionCountTextView = getBinding.textB
+        val chargingFeesTextView = getBinding.textC
+        val chargingVoltageTextView = getBinding.textD
+        val chargingPowerTextView = getBinding.caption
+        val chargingPriceTextView = getBinding.footnote
+        val ratesInfoTextView = getBinding.headerPanel.summaryRow.detailText
 
         var chargingVoltage = ""
         var chargingPriceText = ""
@@ -566,7 +568,7 @@ class ZoneDetailFragment : BaseController() {
         val maxConnector = allConnectors.maxWithOrNull(compareBy({ it.second.voltage }, { it.second.amperage }))
         val voltage = maxConnector?.second?.voltage
         val amperage = maxConnector?.second?.amperage
-        val maxPowerStr = getString(R.string.detail_chargers_max_power, multiplyAndFormat(voltage, amperage))
+        val maxPowerStr = getString(R.string.detail_chargers_max_power, voltage.multiplyAndFormat(amperage))
         chargingVoltageTextView.text = maxPowerStr
 
         // Display the list of connectors
@@ -612,14 +614,14 @@ class ZoneDetailFragment : BaseController() {
      * means loaded.
      */
     private fun setSectionVisibility(type1: Int, type2: Int) {
-        getBinding.boxPanel.startChargingButton.visibility = type1
-        getBinding.boxPanel.startChargingLabel.visibility = type2
+        getBinding.boxPanel.buttonOne.visibility = type1
+        getBinding.boxPanel.progressOne.visibility = type2
 
-        getBinding.boxPanel.notificationButton.visibility = type1
-        getBinding.boxPanel.notificationLabel.visibility = type2
+        getBinding.boxPanel.buttonTwo.visibility = type1
+        getBinding.boxPanel.progressTwo.visibility = type2
 
-        getBinding.summaryPanel.startSessionButton.visibility = type1
-        getBinding.summaryPanel.startSessionLabel.visibility = type2
+        getBinding.summaryPanel.primaryButton.visibility = type1
+        getBinding.summaryPanel.primaryProgress.visibility = type2
 
         getBinding.scrollView.visibility = if (type2 == View.VISIBLE) View.INVISIBLE else View.VISIBLE
         getBinding.progressBar.visibility = type2
@@ -646,7 +648,7 @@ class ZoneDetailFragment : BaseController() {
                         bindNotificationButton(it, binding = getBinding)
                     }
 
-                    getBinding.zoneDetailBottomSheetAboutInfo.apply {
+                    getBinding.detailText.apply {
                         movementMethod = LinkMovementMethod.getInstance()
                         // Links in the info HTML stay tappable through LinkMovementMethod. Missing
                         // info falls back to a fixed message.
@@ -666,7 +668,7 @@ class ZoneDetailFragment : BaseController() {
      * getLastSearchTime holds the id of the last zone bound here. Both toggles reset only when a
      * different zone id arrives, so reopening the same zone keeps the user's choices.
      */
-    private val zoneObserver = Observer<Zone> { zone ->
+    private val zoneObserver = Observer<Zone?> { zone ->
         val binding = getBinding
         if (zone != null) {
             val lastId = findParkingViewModel.getLastSearchTime()
@@ -691,7 +693,7 @@ class ZoneDetailFragment : BaseController() {
         super.onCreate(savedInstanceState)
         // Observed with the fragment's lifecycle from onCreate, not the view's, so it spans view
         // recreation.
-        findParkingViewModel.getSearchFilterLive().observe(this, sheetStateObserver)
+        findParkingViewModel.zoneCountLive.observe(this, sheetStateObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -702,7 +704,7 @@ class ZoneDetailFragment : BaseController() {
     override fun onDestroyView() {
         // Runs before binding is set to null, because it still needs bottomLayout.
         behavior = BottomSheetBehavior.from(getBinding.bottomLayout).apply {
-            F0(bottomSheetCallback)
+            removeBottomSheetCallback(bottomSheetCallback)
         }
         super.onDestroyView()
         binding = null
@@ -711,10 +713,10 @@ class ZoneDetailFragment : BaseController() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupBottomSheet(view)
-        findParkingViewModel.getSelectedZoneLive().reObserve(this, zoneObserver)
+        findParkingViewModel.selectedZoneLive.reObserve(this, zoneObserver)
         // Delivers the current value at once so bindZone sets occupancyLevel before setupMapLegend
         // reads it. Keep this call ahead of setupMapLegend.
-        zoneObserver.onChanged(findParkingViewModel.getSelectedZoneLive().value)
+        zoneObserver.onChanged(findParkingViewModel.selectedZoneLive.value)
         setupMapLegend(view)
     }
 }

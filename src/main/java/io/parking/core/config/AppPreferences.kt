@@ -78,6 +78,26 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     val isAppUsingV3RatePicker: Boolean
         get() = context!!.resources.getBoolean(R.bool.app_using_v3_rate_picker)
 
+    /** A zone can be entered by its licence plate text, so the zone field takes letters too. */
+    val isLicencePlateEntryEnabled: Boolean
+        get() = context!!.resources.getBoolean(R.bool.licence_plate_entry_enabled)
+
+    /** The zone picker offers the zones near the user. */
+    fun hasNearby(): Boolean = context!!.resources.getBoolean(R.bool.nearby_zones_picker_enabled)
+
+    /** The rate screen offers a button for the longest duration. */
+    val isMaxDurationEnabled: Boolean
+        get() = context!!.resources.getBoolean(R.bool.max_duration_enabled)
+
+    /** A session is bought for the longest duration first, on its own screen. */
+    fun shouldShowMaxPurchaseScreen(): Boolean = context!!.resources.getBoolean(R.bool.max_purchase_screen_enabled)
+
+    /** The zone the app is built for, when it serves one zone only (then the user picks none). */
+    fun getOperatorZoneId(): Long? = context!!.getString(R.string.operator_zone_id).toLongOrNull()
+
+    /** A server error while parking offers a retry before it gives up. */
+    fun isServerErrorRetryEnabled(): Boolean = context!!.resources.getBoolean(R.bool.server_error_retry_enabled)
+
     /** The place the app's parking is in, as the welcome text names it. */
     fun getLocationName(): String = context!!.getString(R.string.location_name)
 

@@ -37,3 +37,23 @@ fun Quote.isWalletOnly(): Boolean {
 /** The quote's wallet options, null when it has none. */
 fun Quote.getWalletOption(): List<PaymentOption>? =
     paymentOptions?.filter { it.paymentMethods.firstOrNull() == walletKey }?.ifEmpty { null }
+
+/** The payment methods the quote can be paid with (lowercased names), those its options name. */
+val Quote.acceptedPaymentMethods: List<String>?
+    get() = paymentOptions?.flatMap { it.paymentMethods }?.distinct()
+
+/** The card brands among the quote's payment methods. */
+val Quote.acceptedCards: List<String>
+    get() = acceptedPaymentMethods.orEmpty().filter { m -> PaymentOption.PaymentOptionCreditCards.entries.any { it.name.lowercase() == m } }
+
+/** The quote's options that buy a wallet offer. */
+val Quote.offerOptions: List<PaymentOption>
+    get() = paymentOptions.orEmpty().filter { it.offer != null }
+
+/** The cards that can buy the quote's wallet offers. */
+val Quote.offerAcceptedCards: List<String>
+    get() = offerOptions.flatMap { it.offer?.acceptedCards.orEmpty() }.distinct()
+
+/** The payment methods that can buy the quote's wallet offers. */
+val Quote.allAcceptedOfferPaymentTypes: List<String>
+    get() = offerOptions.flatMap { it.paymentMethods }.distinct()

@@ -6,6 +6,7 @@ import androidx.lifecycle.map
 import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.quote.Quote
+import io.parking.core.data.zone.Zone
 import payment.PaymentMethodData
 import io.reactivex.Single
 import retrofit2.HttpException
@@ -28,6 +29,11 @@ class SessionRepository @Inject constructor(
     private var lastActive: List<Session>? = null
 
     fun get(id: Long): LiveData<Resource<Session>> = load(sessionService.getSession(id))
+
+    /** The zones the sessions were in, the latest first, each once (the zone picker's recent zones). */
+    fun getRecentZones(sessions: Resource<List<Session>>): LiveData<Resource<List<Zone>>> = MutableLiveData(Resource(
+        sessions.status, sessions.data?.sortedByDescending { it.startTime }?.map { it.zone }?.distinctBy { it.id }, sessions.message, sessions.error
+    ))
 
     fun stop(id: Long): LiveData<Resource<Session>> = load(sessionService.stopSession(id))
 

@@ -1,6 +1,7 @@
 package io.parking.core.data.user
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.asFlow
 import io.parking.core.data.Either
 import io.parking.core.data.Resource
@@ -35,6 +36,11 @@ class UserRepository @Inject constructor(
                 .subscribe({ userDao.insert(it) }, {})
         }
         return userDao.load()
+    }
+
+    /** The signed-in user's id, once the user is known. */
+    fun getUserIdLiveData(): LiveData<Long> = MediatorLiveData<Long>().apply {
+        addSource(getUser()) { user -> user?.let { value = it.id } }
     }
 
     fun authenticated(): Single<Boolean> = Single.fromCallable { tokenRepository.authenticated() }

@@ -1,6 +1,7 @@
 package io.parking.core.data.user
 
 import androidx.lifecycle.LiveData
+import com.google.gson.annotations.SerializedName
 import io.parking.core.data.api.ApiResponse
 import io.parking.core.data.auth.PCIToken
 import io.reactivex.Single
@@ -39,7 +40,10 @@ interface UserService {
         val lastName: String? = null,
         val phone: String? = null,
         val email: String? = null,
-        val settings: UserSettings? = null
+        val settings: UserSettings? = null,
+        val locale: String? = null,
+        @SerializedName("default_zone_id") val defaultZoneId: Long? = null,
+        @SerializedName("additional_info_items") val additionalInfoItems: List<AdditionalInfoResponseItem>? = null
     )
 
     /** Asks for a new gated-parking token ([refresh]) for the given vehicles. */

@@ -30,6 +30,14 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
         preferences.edit().apply { if (cardId == null) remove("last_used_card") else putLong("last_used_card", cardId) }.apply()
     }
 
+    /** Whether the user was shown the hint of the duration picker ([v3]: the v3 picker's). */
+    fun getRatePickerHintShown(userId: Long, v3: Boolean?): Boolean =
+        preferences.getBoolean("rate_picker_hint_shown_${userId}_$v3", false)
+
+    fun setRatePickerHintShown(userId: Long, v3: Boolean?) {
+        preferences.edit().putBoolean("rate_picker_hint_shown_${userId}_$v3", true).apply()
+    }
+
     /** The duration picker's style the user chose last: hour and minute buttons (true) or the dial. */
     var useRatePickerButtons: Boolean
         get() = preferences.getBoolean("use_rate_picker_buttons", false)

@@ -24,5 +24,8 @@ data class Vehicle(
     )
 }
 
+/** The state or province part of the subdivision ("CA" of "US-CA"); null when there is none. */
+fun Vehicle.Jurisdiction.toStateInitials(): String? = subdivision?.substringAfter('-')
+
 /** A rental vehicle is one with an expiry. */
 val Vehicle.isRental: Boolean get() = expiresAt != null

@@ -1,8 +1,15 @@
 package io.parking.core.data.wallet
 
+import com.google.gson.annotations.SerializedName
+
 /** A wallet offer: what buying a new wallet costs and what it holds. */
 data class Offer(
     val id: Long,
     val amount: Float = 0f,
-    val currency: String = ""
-)
+    val currency: String = "",
+    @SerializedName("initial_charge") val initialCharge: InitialCharge? = null,
+    @SerializedName("accepted_cards") val acceptedCards: List<String> = emptyList()
+) {
+    /** What the new wallet is first loaded with, and the fee for it. */
+    data class InitialCharge(val value: Float = 0f, val fee: Float = 0f)
+}

@@ -10,3 +10,6 @@ fun Zone.isWalletOnly(): Boolean {
         PaymentOption.PaymentOptionKeys.WALLET.name.lowercase()) &&
             this.paymentMethods.size == 1
 }
+
+/** A zone the create-session flow can park in: one paid by space (space, single) or by plate (lpn). */
+fun Zone.isValidZoneType(): Boolean = type == "space" || type == "single" || type == "lpn"

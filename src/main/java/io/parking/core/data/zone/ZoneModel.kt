@@ -54,7 +54,9 @@ data class Zone(
         @SerializedName("sms_receipts_enabled_by_default")
         val smsReceiptsEnabledByDefault: Boolean = false,
         @SerializedName("sms_reminders_enabled_by_default")
-        val smsRemindersEnabledByDefault: Boolean = false
+        val smsRemindersEnabledByDefault: Boolean = false,
+        @SerializedName("alpha_numeric_spaces_enabled")
+        val alphaNumericSpacesEnabled: Boolean = false
     )
 
     data class Occupancy(
@@ -80,6 +82,7 @@ data class Zone(
         val label: String = "",
         val type: String = "",
         @SerializedName("previous_response")
-        val previousResponse: String? = null
+        val previousResponse: String? = null,
+        val required: Boolean = false
     )
 }

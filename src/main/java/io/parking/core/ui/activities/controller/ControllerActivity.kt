@@ -2,6 +2,7 @@ package io.parking.core.ui.activities.controller
 
 import android.os.Bundle
 import app.binding.RouterFrameBinding
+import app.parking.viewmodel.CreateSessionController
 import app.profile.ProfileController
 import app.support.menu.SupportController
 import app.vehiclelist.VehicleListController
@@ -64,12 +65,12 @@ class ControllerActivity : BaseActivity() {
      * The screen of a key. The screens of the other keys are still outside the build (README lists
      * them), so those aren't hosted yet.
      */
-    @Suppress("UNUSED_PARAMETER")
     private fun controllerFor(key: ControllerKey?, args: Bundle): Controller? = when (key) {
         ControllerKey.VEHICLES_CONTROLLER -> VehicleListController()
         ControllerKey.ACCOUNT_CONTROLLER -> ProfileController.newInstance()
         ControllerKey.SUPPORT_CONTROLLER -> SupportController()
         ControllerKey.RESOURCES_CONTROLLER -> ResourcesController()
+        ControllerKey.CREATE_SESSION_CONTROLLER -> CreateSessionController(args)
         else -> null
     }
 

@@ -7,10 +7,9 @@ import android.widget.Button
 import android.widget.GridLayout
 import android.widget.ImageButton
 import com.veldavik.mobile.R
-import com.jakewharton.rxbinding2.view.RxView
+import extensions.clicks
 import io.reactivex.Observable
-import io.parking.core.Styleables
-import io.parking.core.ViewIds
+import ids.ViewIds
 import java.text.NumberFormat
 
 open class NumberPad(context: Context, attrs: AttributeSet) : GridLayout(context, attrs) {
@@ -39,18 +38,18 @@ open class NumberPad(context: Context, attrs: AttributeSet) : GridLayout(context
     }
 
     private var showDelete: Boolean
-        get() = findViewById<ImageButton>(ViewIds.buttonDelete).visibility == View.VISIBLE
+        get() = findViewById<ImageButton>(ViewIds.buttonDelete)!!.visibility == View.VISIBLE
 
         set(show) {
             // INVISIBLE rather than GONE keeps the grid cell, so the other buttons don't shift.
-            findViewById<ImageButton>(ViewIds.buttonDelete).visibility = if (show) View.VISIBLE else View.INVISIBLE
+            findViewById<ImageButton>(ViewIds.buttonDelete)!!.visibility = if (show) View.VISIBLE else View.INVISIBLE
         }
 
     private var showConfirm: Boolean
-        get() = findViewById<ImageButton>(ViewIds.buttonConfirm).visibility == View.VISIBLE
+        get() = findViewById<ImageButton>(ViewIds.buttonConfirm)!!.visibility == View.VISIBLE
 
         set(show) {
-            findViewById<ImageButton>(ViewIds.buttonConfirm).visibility = if (show) View.VISIBLE else View.INVISIBLE
+            findViewById<ImageButton>(ViewIds.buttonConfirm)!!.visibility = if (show) View.VISIBLE else View.INVISIBLE
         }
 
     /**
@@ -60,18 +59,18 @@ open class NumberPad(context: Context, attrs: AttributeSet) : GridLayout(context
     val buttonClicks: Observable<Event>
         get() {
             val events = arrayOfNulls<Observable<Event>>(12)
-            events[0] = bindClicks(findViewById(ViewIds.button0))
-            events[1] = bindClicks(findViewById(ViewIds.button1))
-            events[2] = bindClicks(findViewById(ViewIds.button2))
-            events[3] = bindClicks(findViewById(ViewIds.button3))
-            events[4] = bindClicks(findViewById(ViewIds.button4))
-            events[5] = bindClicks(findViewById(ViewIds.button5))
-            events[6] = bindClicks(findViewById(ViewIds.button6))
-            events[7] = bindClicks(findViewById(ViewIds.button7))
-            events[8] = bindClicks(findViewById(ViewIds.button8))
-            events[9] = bindClicks(findViewById(ViewIds.button9))
-            events[10] = bindClicks(findViewById(ViewIds.buttonDelete))
-            events[11] = bindClicks(findViewById(ViewIds.buttonConfirm))
+            events[0] = bindClicks(findViewById<View>(ViewIds.button0)!!)
+            events[1] = bindClicks(findViewById<View>(ViewIds.button1)!!)
+            events[2] = bindClicks(findViewById<View>(ViewIds.button2)!!)
+            events[3] = bindClicks(findViewById<View>(ViewIds.button3)!!)
+            events[4] = bindClicks(findViewById<View>(ViewIds.button4)!!)
+            events[5] = bindClicks(findViewById<View>(ViewIds.button5)!!)
+            events[6] = bindClicks(findViewById<View>(ViewIds.button6)!!)
+            events[7] = bindClicks(findViewById<View>(ViewIds.button7)!!)
+            events[8] = bindClicks(findViewById<View>(ViewIds.button8)!!)
+            events[9] = bindClicks(findViewById<View>(ViewIds.button9)!!)
+            events[10] = bindClicks(findViewById<View>(ViewIds.buttonDelete)!!)
+            events[11] = bindClicks(findViewById<View>(ViewIds.buttonConfirm)!!)
             return Observable.mergeArray(*events)
         }
 
@@ -81,18 +80,18 @@ open class NumberPad(context: Context, attrs: AttributeSet) : GridLayout(context
         // Digit labels follow the device locale, while Event.value is always parsed from the
         // button tag, so localized labels never change the emitted value.
         val formatter = NumberFormat.getInstance()
-        findViewById<Button>(ViewIds.button0).text = formatter.format(0)
-        findViewById<Button>(ViewIds.button1).text = formatter.format(1)
-        findViewById<Button>(ViewIds.button2).text = formatter.format(2)
-        findViewById<Button>(ViewIds.button3).text = formatter.format(3)
-        findViewById<Button>(ViewIds.button4).text = formatter.format(4)
-        findViewById<Button>(ViewIds.button5).text = formatter.format(5)
-        findViewById<Button>(ViewIds.button6).text = formatter.format(6)
-        findViewById<Button>(ViewIds.button7).text = formatter.format(7)
-        findViewById<Button>(ViewIds.button8).text = formatter.format(8)
-        findViewById<Button>(ViewIds.button9).text = formatter.format(9)
+        findViewById<Button>(ViewIds.button0)!!.text = formatter.format(0)
+        findViewById<Button>(ViewIds.button1)!!.text = formatter.format(1)
+        findViewById<Button>(ViewIds.button2)!!.text = formatter.format(2)
+        findViewById<Button>(ViewIds.button3)!!.text = formatter.format(3)
+        findViewById<Button>(ViewIds.button4)!!.text = formatter.format(4)
+        findViewById<Button>(ViewIds.button5)!!.text = formatter.format(5)
+        findViewById<Button>(ViewIds.button6)!!.text = formatter.format(6)
+        findViewById<Button>(ViewIds.button7)!!.text = formatter.format(7)
+        findViewById<Button>(ViewIds.button8)!!.text = formatter.format(8)
+        findViewById<Button>(ViewIds.button9)!!.text = formatter.format(9)
 
-        val style = context.theme.obtainStyledAttributes(attrs, Styleables.NumberPad, 0, 0)
+        val style = context.theme.obtainStyledAttributes(attrs, R.styleable.NumberPad, 0, 0)
         try {
             // Attribute indices within the NumberPad styleable: 1 = show delete, 0 = show confirm
             showDelete = style.getBoolean(1, true)
@@ -112,6 +111,6 @@ open class NumberPad(context: Context, attrs: AttributeSet) : GridLayout(context
     }
 
     private fun bindClicks(button: View): Observable<Event> {
-        return RxView.clicks(button).map { Event(button.tag.toString()) }
+        return button.clicks().map { Event(button.tag.toString()) }
     }
 }

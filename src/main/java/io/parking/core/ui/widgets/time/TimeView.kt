@@ -14,8 +14,8 @@ import android.view.animation.AnimationUtils
 import android.widget.TableLayout
 import androidx.core.content.ContextCompat
 import app.binding.TimeViewBinding
-import format.formatDateTimeWithZone
-import format.formatDaysHoursMinutes
+import app.format.formatDateTimeWithZone
+import app.format.formatDaysHoursMinutes
 import io.parking.core.R
 import org.threeten.bp.Duration
 import org.threeten.bp.OffsetDateTime
@@ -58,7 +58,7 @@ class TimeView(context: Context, attrs: AttributeSet) : TableLayout(context, att
                     viewTimeBinding.quickParkRow.root.visibility = VISIBLE
                     // For example, a start of 10:00 and an end of 12:30 give 150 minutes.
                     val minutes = Duration.between(startTime, value).toMinutes()
-                    viewTimeBinding.quickParkRow.durationValue.text = minutes.formatDaysHoursMinutes(context)
+                    viewTimeBinding.quickParkRow.durationValue.text = formatDaysHoursMinutes(minutes, context)
                 } else {
                     viewTimeBinding.quickParkRow.root.visibility = GONE
                 }
@@ -69,8 +69,8 @@ class TimeView(context: Context, attrs: AttributeSet) : TableLayout(context, att
                     viewTimeBinding.endTimeRow.label.text = resources.getString(R.string.end_time)
                     // timezone is lateinit, so it must be set before a non-null end time is
                     // assigned outside quick park mode, or this throws.
-                    viewTimeBinding.endTimeRow.value.text = it.formatDateTimeWithZone(
-                        context, ZoneId.of(timezone)
+                    viewTimeBinding.endTimeRow.value.text = formatDateTimeWithZone(
+                        it, context, ZoneId.of(timezone)
                     )
                 }
             }
@@ -333,6 +333,13 @@ class TimeView(context: Context, attrs: AttributeSet) : TableLayout(context, att
     private class EndTimeVisibilityRunnable(private val view: TimeView) : Runnable {
         override fun run() = view.viewTimeBinding.endTimeRow.root
             .let { it.visibility = if (!view.endTimeContainerIsInit) View.VISIBLE else View.GONE }
+    }
+
+    /** Keeps the details' full height, which opening them animates to; heights in between are skipped. */
+    private class ChildLayoutChangeListener(private val view: TimeView) : View.OnLayoutChangeListener {
+        override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+            if (view.viewTimeBinding.toggleView.isClickable && bottom > top) view.childViewHeight = bottom - top
+        }
     }
 
     /**

@@ -21,6 +21,9 @@ class ShortcutPicker(context: Context, attrs: AttributeSet?) : ItemPicker<Rate.S
         if (isCommercial) choiceViews().forEach { (it as TextView).setTypeface(null, Typeface.BOLD) }
     }
 
+    /** No shortcut is selected (the duration was picked some other way). */
+    fun resetSelection() = selectItem(-1)
+
     /** Selects the shortcut of this many minutes, or none when no shortcut has that duration. */
     fun setDuration(minutes: Long) {
         selectItem(indexOfFirst { it.duration == minutes })

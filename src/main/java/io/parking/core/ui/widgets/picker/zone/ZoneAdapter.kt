@@ -9,7 +9,7 @@ import app.binding.CardItemBinding
 import app.binding.LocationRequestBinding
 import app.binding.PickerEmptyBinding
 import app.binding.RecentZonePickerItemBinding
-import extensions.setAccessibilityRole
+import app.format.setAccessibilityRole
 import io.parking.core.R
 import io.parking.core.data.zone.Zone
 

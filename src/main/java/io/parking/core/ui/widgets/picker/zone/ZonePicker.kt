@@ -4,12 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import animators.AnimatedItemAnimator
 import animators.PlainItemAnimator
-import extensions.createItemAnimator
+import app.format.createItemAnimator
+import app.picker.ItemPicker
 import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.zone.Zone
 import picker.BaseCardPicker
-import picker.PickerCallbacks
 
 /**
  * Card picker for zones. Clicks on the adapter's location-request button are passed on to the
@@ -54,7 +54,7 @@ class ZonePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
      * A property initializer skips the setter, so the adapter keeps its empty phrase until this
      * property is assigned.
      */
-    var locationPhrase: String = AppPreferences(context).locationPhrase()
+    var locationPhrase: String = AppPreferences(context).getDefaultSearchText(context)
         set(value) {
             field = value
             (adapter as ZoneAdapter?)?.setLocationPhrase(value)
@@ -128,7 +128,7 @@ class ZonePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
     }
 
-    interface PickerListener : PickerCallbacks.PickerItemCallback<ZoneAdapter.Item> {
+    interface PickerListener : ItemPicker.PickerItemCallback<ZoneAdapter.Item> {
         fun onRequestLocation()
     }
 
