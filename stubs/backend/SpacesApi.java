@@ -44,6 +44,7 @@ final class SpacesApi {
         m.put("id", z.id * 1000 + n);
         m.put("number", String.valueOf(n));
         m.put("zoneId", z.id);
+        m.put("is_open", z.open);
         return m;
     }
 }

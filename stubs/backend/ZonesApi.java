@@ -11,7 +11,9 @@ import java.util.Map;
 final class ZonesApi {
     /** A zone of the table: where it is, its number, name, rate and state. */
     static final class ZoneRow {
-        final long id; final String uuid, number, name, type;
+        final long id; final String uuid, number, name;
+        /** "space": parked by space number; "lpn": by licence plate. */
+        String type;
         final double lat, lng;
         final String rate;
         boolean open = true, parkingEnabled = true;
@@ -36,6 +38,12 @@ final class ZonesApi {
         ev.chargers.add("DC");
         add(ev);
         add(new ZoneRow(6, "7700", "Airport Long Stay", 49.1940, -123.1780, "$12.00/day", 900));
+        ZoneRow plates = new ZoneRow(7, "5500", "Stadium Lot", 49.2440, -123.0600, "$2.50/h", 300);
+        plates.type = "lpn";
+        add(plates);
+        ZoneRow pier = new ZoneRow(8, "8800", "Pier Lot", 49.3010, -123.0900, "$3.00/h", 25);
+        pier.open = false;
+        add(pier);
 
         backend.route("GET", "zones/nearby", r -> {
             double lat = Double.parseDouble(r.param("lat")), lng = Double.parseDouble(r.param("lng"));

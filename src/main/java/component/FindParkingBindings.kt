@@ -4,6 +4,7 @@ import app.ui.findparking.BottomSheetManagerFragment
 import app.ui.findparking.FindParkingBottomSheet
 import app.ui.findparking.FindParkingFragment
 import app.ui.findparking.NearbyZonesFragment
+import app.ui.findparking.ZoneDetailFragment
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
@@ -18,6 +19,7 @@ abstract class FindParkingBindings {
     @ContributesAndroidInjector abstract fun bottomSheetManagerFragment(): BottomSheetManagerFragment
     @ContributesAndroidInjector abstract fun nearbyZonesFragment(): NearbyZonesFragment
     @ContributesAndroidInjector abstract fun findParkingBottomSheet(): FindParkingBottomSheet
+    @ContributesAndroidInjector abstract fun zoneDetailFragment(): ZoneDetailFragment
 
     companion object {
         @Provides @Singleton

@@ -127,16 +127,21 @@ class CreateSessionController(args: Bundle) : BaseFragment(args) {
     }
 
     /**
-     * Shows the state's step once when it is reached (the zone entry and space list also take
-     * later lists), and its error as a message or the retry dialog.
+     * Shows the state's step once when it is reached (the zone entry takes later zone lists, the
+     * space list a further page), then its error as a message or the retry dialog.
      */
     private fun render(state: ViewState) {
+        val again = state.screen == Screen.ENTER_ZONE || state.screen == Screen.ENTER_SPACE && state.newPageLoaded
+        if (state.screen != shownScreen || again) showStep(state)
         showError(state)
-        if (state.screen == shownScreen && state.screen != Screen.ENTER_ZONE && state.screen != Screen.ENTER_SPACE) return
+    }
+
+    private fun showStep(state: ViewState) {
         shownScreen = state.screen
         when (state.screen) {
             Screen.LOAD_ZONE_CONFIGURATION -> setUpZonePicker(state)
-            Screen.CARD_FETCHED -> if (state.quote == null) {
+            // The cards are checked when the flow starts with no zone, and again with a quote's request.
+            Screen.CARD_FETCHED -> if (state.selectedZone == null) {
                 setupZoneEntry(state)
                 viewModel.triggerRecentZones()
             }
@@ -176,7 +181,7 @@ class CreateSessionController(args: Bundle) : BaseFragment(args) {
                 ZoneStateDialogs.showZoneDialog(this, state)
             else -> showErrorMessage(
                 state.lockoutsCustomError
-                    ?: QuoteService.QuoteErrorType.entries.firstOrNull { it.errorType == state.errorMessage }?.errorString
+                    ?: QuoteService.QuoteErrorType.entries.firstOrNull { state.errorMessage?.contains(it.errorType) == true }?.errorString
                     ?: getString(errorText(error))
             )
         }

@@ -14,6 +14,7 @@ import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.controller.ControllerActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The find-parking tab's map (C1): around the configured city centre with the zones near it pinned
- * and listed in its nearby sheet, and a tap on a place opening the place sheet.
+ * and listed in its nearby sheet, a tap on a place opening the place sheet, and a tap on a listed
+ * zone its zone sheet (C3).
  */
 @RunWith(RobolectricTestRunner::class)
 class FindParkingMapTest {
@@ -110,5 +112,24 @@ class FindParkingMapTest {
         assertEquals("Book a space", book.text.toString())
         book.performClick()
         assertEquals("https://example.org/book", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aZoneOfTheTabOpensItsSheetWithNameAndRateWhoseStartOpensTheCreateSessionScreenOnIt() {
+        val (activity, fragment) = showTab()
+        activity.findViewById<RecyclerView>(R.id.main_screen_recycler_view)!!.getChildAt(0).performClick()
+        idle()
+
+        val sheet = fragment.childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")!!.requireView()
+        assertEquals("Market Street North", sheet.findViewById<TextView>(R.id.detail_panel_title_text)!!.text.toString())
+        assertEquals("Rate $2.00/h", sheet.findViewById<TextView>(R.id.detail_text)!!.text.toString())
+        sheet.findViewById<View>(R.id.action_buttons_primary_button)!!.performClick()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
+        val createSession = Robolectric.buildActivity(ControllerActivity::class.java, started).setup().get()
+        idle()
+        // The zone is set: its space is asked for.
+        assertEquals("1001", createSession.findViewById<TextView>(R.id.zoneNumberLabel)!!.text.toString())
     }
 }
