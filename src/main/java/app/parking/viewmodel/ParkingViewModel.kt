@@ -31,7 +31,7 @@ import app.parking.viewmodel.ZoneStateReducer.Companion.QuoteLoading
 import app.parking.viewmodel.ZoneStateReducer.Companion.ChangeVehicle
 import app.parking.viewmodel.ZoneStateReducer.Companion.EnterRate as RateEntered
 import app.parking.viewmodel.ZoneStateReducer.Companion.ChangeSpace
-import app.parking.viewmodel.ZoneStateReducer.Companion.RateEnteredAfterQuoteFetch
+import app.parking.viewmodel.ZoneStateReducer.Companion.UserEnteredAdditionalInfo
 import app.parking.viewmodel.ZoneStateReducer.Companion.RatesLoaded
 import app.parking.viewmodel.ZoneStateReducer.Companion.RatesLoading
 import app.parking.viewmodel.ZoneStateReducer.Companion.RecentZonesLoaded
@@ -788,7 +788,7 @@ class ParkingViewModel(
     fun observeRateInputs() {
         rateHintTrigger.let {
             viewStateLiveData.addSource(it) {
-                viewState = reducer.reduce(viewState, RateEnteredAfterQuoteFetch(true))
+                viewState = reducer.reduce(viewState, UserEnteredAdditionalInfo(true))
             }
         }
     }
