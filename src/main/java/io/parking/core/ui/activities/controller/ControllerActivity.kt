@@ -3,6 +3,7 @@ package io.parking.core.ui.activities.controller
 import android.os.Bundle
 import app.binding.RouterFrameBinding
 import app.payments.view.CardListController
+import app.parking.viewmodel.CreateSessionController
 import app.profile.ProfileController
 import app.sessiondetail.SessionDetailController
 import app.support.menu.SupportController
@@ -82,6 +83,7 @@ class ControllerActivity : BaseActivity() {
             isAppUsingV3RatePicker = args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER"),
             isOpenSession = args.getBoolean("BUNDLE_IS_OPEN_SESSION")
         )
+        ControllerKey.CREATE_SESSION_CONTROLLER -> CreateSessionController(args)
         else -> null
     }
 
