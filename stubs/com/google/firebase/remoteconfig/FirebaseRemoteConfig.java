@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Remote Config's FirebaseRemoteConfig (firebase-config is not served here):
- * only the members the app calls. No Remote Config server exists, so fetch and activate complete
- * with the values that stand: the in-app defaults that setDefaultsAsync reads from an XML resource.
+ * only the members the app calls. Fetch (and a real-time listener, as it is added) brings the
+ * server's template (RemoteConfigServer), activate makes it the values read; a key that no
+ * activated value has reads the in-app defaults that setDefaultsAsync reads from an XML resource.
  */
 package com.google.firebase.remoteconfig;
 
@@ -28,6 +29,8 @@ public class FirebaseRemoteConfig {
 
     private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
+    private Map<String, String> fetched;
+    private Map<String, String> active = new HashMap<>();
 
     private FirebaseRemoteConfig(Context context) {
         this.context = context;
@@ -89,18 +92,35 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** There is no server to fetch from: completes at once. */
+    /** The server's template, kept until activated. */
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        synchronized (defaults) {
+            fetched = new HashMap<>(RemoteConfigServer.TEMPLATE);
+        }
         return Tasks.forResult(null);
     }
 
-    /** Nothing was fetched, so nothing new is activated: false, as the SDK answers then. */
+    /** True when fetched values newer than the active ones became active, false otherwise (as the SDK answers). */
     public Task<Boolean> activate() {
-        return Tasks.forResult(false);
+        synchronized (defaults) {
+            if (fetched == null || fetched.equals(active)) return Tasks.forResult(false);
+            active = fetched;
+        }
+        return Tasks.forResult(true);
     }
 
-    /** No server sends updates, so the listener is kept by no one and never called. */
+    /**
+     * The real-time connection: the server tells of its template, which is fetched, and the listener
+     * hears of it when it differs from the active values. The template changes only with the app, so
+     * no update follows.
+     */
     public ConfigUpdateListenerRegistration addConfigUpdateListener(ConfigUpdateListener listener) {
+        fetch(0);
+        boolean changed;
+        synchronized (defaults) {
+            changed = !fetched.equals(active);
+        }
+        if (changed) listener.onUpdate(new ConfigUpdate() { });
         return () -> { };
     }
 
@@ -136,7 +156,7 @@ public class FirebaseRemoteConfig {
 
     private String value(String key) {
         synchronized (defaults) {
-            return defaults.get(key);
+            return active.containsKey(key) ? active.get(key) : defaults.get(key);
         }
     }
 }

@@ -1,35 +1,36 @@
 package app.ui.findparking
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import backend.Backend
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import io.parking.core.R
-import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.SignInFlow.startSignedIn
+import io.parking.core.ui.scenes.pager.PagerActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import searchengine.SearchServices
+import searchmodel.SearchItem
 import java.util.concurrent.TimeUnit
 
 /**
- * The find-parking tab's map (C1): around the configured city centre with the zones near it pinned
- * and listed in its nearby sheet, and a tap on a place opening the place sheet.
+ * The find-parking tab (C1, C2) as a signed-in user reaches it, PagerActivity's first page: the map
+ * at the operator's city centre (the Remote Config server's template), with the backend stand-in's
+ * zones pinned and listed nearest first in the nearby sheet, whose search also finds addresses; a
+ * tap on a place of the template's POI data opens the place sheet.
  */
 @RunWith(RobolectricTestRunner::class)
 class FindParkingMapTest {
@@ -42,18 +43,6 @@ class FindParkingMapTest {
 
         @AfterClass @JvmStatic
         fun stopBackend() { backend.stop() }
-
-        /** Places of the config's POI data (Mapbox POI GeoJSON): a garage by the market zones. */
-        private const val POIS = """{"type":"FeatureCollection","features":[{"type":"Feature",
-            "geometry":{"type":"Point","coordinates":[-123.1000,49.2990]},
-            "properties":{"name":"Harbour Garage","address":"12 Water St","spaces":120,
-            "link":"https://example.org/book","link_title":{"en":"Book a space"}}}]}"""
-    }
-
-    @Before
-    fun signIn() {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)
-        TokenRepository(prefs).setToken(backend.app.openAccount("+15550142"))
     }
 
     /** Lets the backend's answers arrive (they come on other threads) and the main thread run them. */
@@ -62,30 +51,28 @@ class FindParkingMapTest {
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
     }
 
-    /** Shows the tab with the city centre by the market zones, the nearby sheet on and [extra] config values. */
-    private fun showTab(extra: Map<String, Any> = emptyMap()): Pair<AppCompatActivity, FindParkingFragment> {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = FindParkingFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "f0").commitNow()
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(
-            mapOf<String, Any>("parking_city_center" to "49.2820,-123.1200", "nearby_zones_enabled" to true) + extra
-        )
+    /** The app started signed in, then the find-parking tab chosen. */
+    private fun showTab(): Pair<PagerActivity, FindParkingFragment> {
+        val activity = startSignedIn(backend.app.openAccount("+15550142"))
         idle()
-        return activity to fragment
+        activity.findViewById<ViewPager2>(R.id.view_pager)!!.currentItem = 0
+        idle()
+        return activity to activity.supportFragmentManager.fragments.filterIsInstance<FindParkingFragment>().single()
     }
 
     private fun mapView(fragment: FindParkingFragment): MapView =
         fragment.requireView().findViewById<android.view.ViewGroup>(R.id.map_container)!!.getChildAt(0) as MapView
 
-    private fun zoneRows(activity: AppCompatActivity): List<String> {
+    private fun rows(activity: PagerActivity, textId: Int): List<String> {
         val recycler = activity.findViewById<RecyclerView>(R.id.main_screen_recycler_view)!!
         recycler.measure(0, 0)
         recycler.layout(0, 0, 1000, 4000)
-        return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<TextView>(R.id.zone_number_text)?.text?.toString() }
+        return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<TextView>(textId)?.text?.toString() }
     }
 
     @Test
-    fun theMapCentresOnTheConfiguredCityAndPinsTheZonesAroundIt() {
+    fun theTabPinsTheZonesAroundTheCityCentreListsThemNearestFirstAndFindsAnAddress() {
+        SearchServices.instance.places.add(SearchItem("ferry", "Ferry Terminal", Point.fromLngLat(-123.1110, 49.2880), "CA"))
         val (activity, fragment) = showTab()
 
         val map = mapView(fragment).mapboxMap
@@ -93,12 +80,16 @@ class FindParkingMapTest {
         assertEquals(-123.1200, map.cameraState.center.longitude(), 1e-6)
         val pins = map.style!!.getSourceAs<GeoJsonSource>("zones")!!.features.map { it.getStringProperty("number") }
         assertEquals(setOf("1001", "1002", "1010", "3001"), pins.toSet())
-        assertEquals(listOf("1001", "1002", "3001", "1010"), zoneRows(activity))
+        assertEquals(listOf("1001", "1002", "3001", "1010"), rows(activity, R.id.zone_number_text))
+
+        activity.findViewById<EditText>(R.id.search_zones_edit_text)!!.setText("ferry")
+        idle()
+        assertTrue(rows(activity, R.id.text_suggestion).contains("Ferry Terminal"))
     }
 
     @Test
     fun aTapOnAPlaceOpensItsSheetWithItsBookingLink() {
-        val (activity, fragment) = showTab(mapOf("mapbox_poi_json" to POIS))
+        val (activity, fragment) = showTab()
 
         mapView(fragment).mapboxMap.click(Point.fromLngLat(-123.1000, 49.2990))
         idle()

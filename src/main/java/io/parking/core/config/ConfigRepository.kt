@@ -14,11 +14,11 @@ class ConfigRepository(
     private val appSettingsProvider: AppConfigProvider
 ) {
 
-    private var subscription: Disposable? = null
-
     fun loadConfig(): LiveData<Resource<AppConfig>> {
         // Each call creates a fresh LiveData, so callers only see results from their own call.
         val liveData = MutableLiveData<Resource<AppConfig>>()
+        // Each call's own: one kept for all would let an earlier call's end dispose a later call's.
+        var subscription: Disposable? = null
         subscription = appSettingsProvider.observeConfig()
             .doOnSubscribe { liveData.postValue(Resource.loading<AppConfig>(null)) }
             .subscribeOn(schedulerPool.io)

@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bluelinelabs.conductor.Controller;
+import androidx.viewpager2.widget.ViewPager2;
 import com.bluelinelabs.conductor.Router;
+import io.parking.core.R;
+import io.parking.core.data.auth.TokenRepository;
+import io.parking.core.ui.activities.main.MainActivity;
+import io.parking.core.ui.scenes.pager.PagerActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -20,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Helpers for driving the app's start and sign-in under Robolectric, with the backend stand-in. */
@@ -96,6 +102,18 @@ public final class SignInFlow {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
+    }
+
+    /** A user signed in on the device (with the session token) starts the app: MainActivity opens the tabs. */
+    public static PagerActivity startSignedIn(String token) {
+        new TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(token);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("MainActivity to finish", main::isFinishing);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (!PagerActivity.class.getName().equals(next.getComponent().getClassName())) throw new AssertionError("started " + next);
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
+        waitFor("the tabs", () -> ((ViewPager2) pager.findViewById(R.id.view_pager)).getAdapter() != null);
+        return pager;
     }
 
     public static void clearPreferences() {

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Remote Config server (Firebase's backend, which can't be had here): the template
+ * that the operator has published, which FirebaseRemoteConfig's fetch and real-time updates bring
+ * to the app. Keys it leaves out keep the app's in-app defaults (res/xml/remote_config_defaults.xml).
+ */
+package com.google.firebase.remoteconfig;
+
+import java.util.Map;
+
+final class RemoteConfigServer {
+    private RemoteConfigServer() {}
+
+    /** The published parameters, as the console holds them: key and value, as text. */
+    static final Map<String, String> TEMPLATE = Map.of(
+            "find_parking_enabled", "true",
+            "nearby_zones_enabled", "true",
+            "is_search_by_address_enabled", "true",
+            // The map's start without a location: the city centre, where the backend stand-in's zones are.
+            "parking_city_center", "49.2820,-123.1200",
+            // The places shown on the map beside the zones (GeoJSON): a garage that takes bookings.
+            "mapbox_poi_json", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
+                    + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[-123.1000,49.2990]},\"properties\":"
+                    + "{\"name\":\"Harbour Garage\",\"address\":\"12 Water St\",\"spaces\":120,"
+                    + "\"link\":\"https://example.org/book\",\"link_title\":{\"en\":\"Book a space\"}}}]}",
+            // The support line that the support menu and the report-a-problem screen call.
+            "contact_us_mobile_number", "+16045550100");
+}
