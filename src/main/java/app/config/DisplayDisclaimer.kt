@@ -16,5 +16,8 @@ data class DisplayDisclaimer(
     val showOnZoneInfoParkHere: Boolean = false,
 
     @SerializedName("show_on_continue_in_rate_picker")
-    val showOnContinueInRatePicker: Boolean = false
+    val showOnContinueInRatePicker: Boolean = false,
+
+    @SerializedName("text")
+    val text: String? = null
 )

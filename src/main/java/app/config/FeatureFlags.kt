@@ -37,6 +37,9 @@ data class FeatureFlags(
     @SerializedName("ev_charging_enabled")
     val evChargingEnabled: Boolean = false,
 
+    @SerializedName("ev_filter_enabled")
+    val evFilterEnabled: Boolean? = null,
+
     @SerializedName("licence_plate_entry_enabled")
     val licencePlateEntryEnabled: Boolean = false,
 

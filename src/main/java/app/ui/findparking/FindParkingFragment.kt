@@ -1094,6 +1094,18 @@ class FindParkingFragment : BaseController() {
                     showBottomSheetManager()
                 }
             }
+            resource.data?.occupancyEnabled?.let { enabled ->
+                this.findParkingViewModel.setOccupancyEnabled(enabled)
+            }
+            resource.data?.paymentProvider?.text?.let { text ->
+                this.findParkingViewModel.setDisclaimerText(text)
+            }
+            resource.data?.reservationsEnabled?.let { enabled ->
+                this.findParkingViewModel.setReservationsEnabled(enabled)
+            }
+            resource.data?.supportUrl?.let { url ->
+                this.findParkingViewModel.setSupportUrl(url)
+            }
             // The current source is updated in place, and a new clustered source replaces it in
             // the view model.
             resource.data?.versionName?.takeIf { it.isNotEmpty() }?.let { poisData ->
@@ -1111,6 +1123,9 @@ class FindParkingFragment : BaseController() {
                 )
                 refreshMapZones()
             }
+            resource.data?.filtersEnabled?.let { enabled ->
+                this.findParkingViewModel.setFiltersEnabled(enabled)
+            }
             resource.data?.experiments?.let { list ->
                 try {
                     // Every legend entry gets the same icon.
@@ -1124,6 +1139,10 @@ class FindParkingFragment : BaseController() {
             }
             resource.data?.let { flags ->
                 findParkingViewModel.setLocationComponentOn(flags.isDebugMenuEnabled)
+            }
+            // The EV filter flag is applied only when it is present.
+            resource.data?.paymentConfig?.let { flags ->
+                flags.evFilterEnabled?.let { findParkingViewModel.setEvFilterEnabled(it) }
             }
         }
     }

@@ -381,6 +381,26 @@ class FindParkingSharedViewModel @Inject constructor(
 
     fun getLocationComponentOn(): Boolean = locationComponentOn
 
+    /** The config's find-parking options; the map tab passes them on as the config arrives. */
+    private var occupancyEnabled = false
+    private var disclaimerText: String? = null
+    private var reservationsEnabled = false
+    private var supportUrl: String? = null
+    private var filtersEnabled = false
+    private var evFilterEnabled = false
+
+    fun setOccupancyEnabled(enabled: Boolean) { occupancyEnabled = enabled }
+
+    fun setDisclaimerText(text: String) { disclaimerText = text }
+
+    fun setReservationsEnabled(enabled: Boolean) { reservationsEnabled = enabled }
+
+    fun setSupportUrl(url: String) { supportUrl = url }
+
+    fun setFiltersEnabled(enabled: Boolean) { filtersEnabled = enabled }
+
+    fun setEvFilterEnabled(enabled: Boolean) { evFilterEnabled = enabled }
+
     fun setEvModeEnabled(enabled: Boolean) {
         if (evModeLive.value != enabled) {
             evModeLive.value = enabled

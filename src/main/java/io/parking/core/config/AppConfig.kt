@@ -66,4 +66,8 @@ interface AppConfig {
     val promotions: List<DynamicMenuLink>
     val experiments: List<MapLegendPoi>
     val vehicleTypes: List<LocalizedMessage>
+    val occupancyEnabled: Boolean
+    val reservationsEnabled: Boolean
+    val supportUrl: String?
+    val filtersEnabled: Boolean
 }

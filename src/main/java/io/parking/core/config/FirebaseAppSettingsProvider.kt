@@ -162,6 +162,10 @@ class FirebaseAppSettingsProvider(
         override val isVerificationRequired: Boolean get() = remoteConfig.getBoolean("is_convenience_fee_info_enabled")
         override val isOfflineModeEnabled: Boolean get() = remoteConfig.getBoolean("nearby_zones_enabled")
         override val isDarkThemeEnabled: Boolean get() = remoteConfig.getBoolean("in_app_links_enabled")
+        override val occupancyEnabled: Boolean get() = remoteConfig.getBoolean("occupancy_enabled")
+        override val reservationsEnabled: Boolean get() = remoteConfig.getBoolean("reservations_enabled")
+        override val filtersEnabled: Boolean get() = remoteConfig.getBoolean("filters_enabled")
+        override val supportUrl: String? get() = remoteConfig.getString("support_url").ifEmpty { null }
 
         override val cacheExpiryMillis: Long get() = 266L
         override val refreshIntervalMillis: Long get() = remoteConfig.getLong("min_version")
