@@ -180,6 +180,8 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
             DocumentScreen.PRIVACY_POLICY_SCREEN -> {
                 analytics().logEvent("login_terms_and_conditions_accept")
                 if (viewModel.getPreferences().isGetStartedFlow()) {
+                    // Kept on the device until sign-in, which then offers the profile set-up.
+                    AppPreferences(viewModel.getSharedPreferences()).setTermsAccepted(true)
                     navigateToGetStarted()
                 } else {
                     acceptTerms()

@@ -18,6 +18,7 @@ import io.parking.core.R;
 import io.parking.core.data.auth.TokenRepository;
 import io.parking.core.ui.activities.main.MainActivity;
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity;
+import io.parking.core.ui.activities.onboarding.setupprofile.SetUpProfileActivity;
 import io.parking.core.ui.scenes.pager.PagerActivity;
 import androidx.viewpager2.widget.ViewPager2;
 import io.parking.core.ui.widgets.LoadingButton;
@@ -45,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import pin.PinEntryController;
 import terms.TermsAndConditionsController;
 
-/** Start and sign-in: MainActivity, OnBoardingActivity, terms, phone or email, code, PIN, home (the tabs). */
+/** Start and sign-in: MainActivity, OnBoardingActivity, terms, phone or email, code, PIN, profile set-up or home (the tabs). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static Backend backend;
@@ -107,8 +108,9 @@ public class SignInTest {
         assertTrue(visibleTexts(activity.findViewById(android.R.id.content)).contains("Privacy Policy"));
     }
 
+    /** A new user who accepted the documents on the welcome screen goes on, after the new PIN, to set up the profile (B5). */
     @Test
-    public void phoneCodeAndNewPinSignInAndOpenHome() {
+    public void phoneCodeAndNewPinSignInAndOpenTheProfileSetUp() {
         OnBoardingActivity activity = acceptTermsAndStart();
         ((PhoneNumberEditText) activity.findViewById(R.id.phone_number_edit_text)).setText("2015550123");
         ((LoadingButton) activity.findViewById(R.id.continue_button)).getButton().performClick();
@@ -125,8 +127,8 @@ public class SignInTest {
         typeCode(activity, "2580");
         waitFor("PIN confirmation", () -> "Confirm your PIN".contentEquals(((TextView) activity.findViewById(R.id.title)).getText()));
         typeCode(activity, "2580");
-        waitFor("home", activity::isFinishing);
-        assertEquals(PagerActivity.class.getName(), nextStarted(activity));
+        waitFor("the profile set-up", activity::isFinishing);
+        assertEquals(SetUpProfileActivity.class.getName(), nextStarted(activity));
         assertTrue(new TokenRepository(activity.preferences()).authenticated());
     }
 
