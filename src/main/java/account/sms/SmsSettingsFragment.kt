@@ -330,13 +330,13 @@ class SmsSettingsFragment : BaseController() {
     }
 
     /**
-     * Removes only the fragment tagged "SMS_PREFERENCES_FRAGMENT". If the tag or the activity is
-     * missing, nothing is removed and state stays observed. Also runs from onPause, so leaving the
-     * screen removes it.
+     * Removes only the fragment tagged "SMS_PREFERENCES_FRAGMENT" from the manager that holds it
+     * (the sessions tab's). If the tag is missing or the fragment is not added, nothing is removed
+     * and state stays observed. Also runs from onPause, so leaving the screen removes it.
      */
     private fun popPreferencesFragment() {
-        val manager = activity?.supportFragmentManager
-        val frag = activity?.supportFragmentManager?.findFragmentByTag("SMS_PREFERENCES_FRAGMENT")
+        val manager = if (isAdded) parentFragmentManager else null
+        val frag = manager?.findFragmentByTag("SMS_PREFERENCES_FRAGMENT")
         if (manager != null && frag != null) {
             val t = manager.beginTransaction()
             t.remove(frag)

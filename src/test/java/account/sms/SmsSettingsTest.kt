@@ -6,6 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
+import activesession.ActiveSessionFragment
+import app.display.QuoteSessionViewModel
+import io.parking.core.ui.activities.SignInFlow.startSignedIn
 import app.binding.SmsPreferencesBinding
 import androidx.room.Room
 import backend.Backend
@@ -66,8 +70,8 @@ class SmsSettingsTest {
         throw AssertionError("condition not met")
     }
 
-    private class Screen(val activity: AppCompatActivity) {
-        val fragment get() = activity.supportFragmentManager.findFragmentByTag("SMS_PREFERENCES_FRAGMENT")
+    private class Screen(val activity: AppCompatActivity, val manager: FragmentManager = activity.supportFragmentManager) {
+        val fragment get() = manager.findFragmentByTag("SMS_PREFERENCES_FRAGMENT")
         val binding get() = SmsPreferencesBinding.bind(fragment!!.requireView())
         val phone: PhoneNumberEditText get() = binding.phoneNumberEditText
     }
@@ -89,11 +93,24 @@ class SmsSettingsTest {
         else -> emptyList()
     }
 
+    /**
+     * The sessions tab opens the screen when a payment made from it asks for the SMS prompt; the
+     * result is given as the checkout gives it (its screens, D3, are not in the build yet).
+     */
     @Test
-    fun aPhoneUserTurnsOnRemindersAndTheScreenCloses() {
+    fun afterAPaymentAPhoneUserTurnsOnRemindersAndTheScreenCloses() {
         signIn("+12025550143")
         val session = backend.sessions.park(token, "101", "app", "ABC123", null, -10, 60)
-        val screen = open(session)
+        val pager = startSignedIn(token)
+        idleUntil { pager.supportFragmentManager.fragments.any { it is ActiveSessionFragment } }
+        val tab = pager.supportFragmentManager.fragments.filterIsInstance<ActiveSessionFragment>().single()
+        tab.confirmPaymentSharedViewModel.apply {
+            setScreen(QuoteSessionViewModel.Screen.ACTIVE_SESSION_SCREEN)
+            setStartTime(session)
+            showResult(showSms = true)
+        }
+        val screen = Screen(pager, tab.childFragmentManager)
+        idleUntil { (screen.fragment as SmsSettingsFragment?)?.viewModel?.getStateEvents()?.value is SmsUiModel }
 
         // Zone 101 sends receipts but not reminders to users who never chose.
         assertTrue(screen.binding.swReceipts.isChecked)
