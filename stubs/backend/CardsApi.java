@@ -137,18 +137,21 @@ final class CardsApi {
             AppApi.Account a = app.account(r);
             return a == null ? AppApi.unauthorized() : walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>());
         });
-        // A reload of one of the account's wallets by the amount asked (its recharge amount when none), paid with a card of the account.
-        backend.route("POST", "wallets/{id}/reload", r -> {
+        // What reloads one of the account's wallets: a card of the account or its PayPal, whether it
+        // reloads by itself, and by how much (kept as it was when not given).
+        backend.route("PUT", "wallets/{id}", r -> {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
             Map<String, Object> wallet = walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>()).stream()
                     .filter(w -> String.valueOf(w.get("id")).equals(r.param("id"))).findFirst().orElse(null);
             if (wallet == null) return new Backend.Reply(404, Map.of("error", "not_found"));
-            if (r.param("card_id") == null || find(a, r.param("card_id")) == null) return new Backend.Reply(402, Map.of("error", "no payment"));
-            double amount = r.param("amount") != null ? Double.parseDouble(r.param("amount"))
-                    : ((Number) wallet.getOrDefault("recharge_amount", 0)).doubleValue();
-            if (amount <= 0) return new Backend.Reply(400, Map.of("error", "bad_request"));
-            wallet.put("balance", ((Number) wallet.getOrDefault("balance", 0)).doubleValue() + amount);
+            Card card = r.param("card_id") != null ? find(a, r.param("card_id")) : null;
+            boolean paypal = r.param("paypal_id") != null && r.param("paypal_id").equals(String.valueOf(a.paypalId));
+            if (card == null && !paypal) return new Backend.Reply(402, Map.of("error", "no payment"));
+            if (card != null) wallet.put("reload", card); else wallet.remove("reload");
+            if (paypal) wallet.put("reload_paypal_id", a.paypalId); else wallet.remove("reload_paypal_id");
+            wallet.put("auto_recharge", "true".equals(r.param("auto_recharge")));
+            if (r.param("recharge_amount") != null) wallet.put("recharge_amount", Double.parseDouble(r.param("recharge_amount")));
             return wallet;
         });
         // The account's gated pass: a new one when it has none or asks for a refresh.

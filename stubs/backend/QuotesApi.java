@@ -15,14 +15,17 @@ import java.util.Map;
  * to 4 hours; "$12.00/day" by the started day, up to a week); a zone that is closed or takes no
  * parking, or is priced by the kWh (chargers), gets no quote. A zone's rate lists the durations it
  * sells (quarter hours, or days) with their fees, and shortcuts; a closed zone's rate has none. A quote holds for QUOTE_MINUTES; paying it with a card of the
- * account starts the session in SessionsApi, once.
+ * account starts the session in SessionsApi, once. A validation code of VALIDATION_CODES takes its
+ * share off the quote's price (a free quote needs no payment). Refusals answer the error as the body.
  */
 final class QuotesApi {
     static final long QUOTE_MINUTES = 15;
+    /** The merchants' validation codes and the share of the price each takes off. */
+    static final Map<String, Double> VALIDATION_CODES = Map.of("PARKHALF", 0.5, "PARKFREE", 1.0);
 
     static final class Quote {
         long id, accountId, zoneId, duration; Long vehicleId, spaceId, sessionId;
-        OffsetDateTime start, created; double total; boolean used;
+        OffsetDateTime start, created; double total; boolean used; String validationCode;
     }
 
     private final AppApi app;
@@ -59,7 +62,7 @@ final class QuotesApi {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
             // A quote for a session alone adds time to it.
-            if (r.param("zone_id") == null && r.param("session_id") != null) return addTime.quote(a, r);
+            if (r.param("zone_id") == null && r.param("session_id") != null) return extension(addTime.quote(a, r));
             if (r.param("zone_id") == null) return new Backend.Reply(400, Map.of("error", "argument_missing"));
             ZonesApi.ZoneRow z = zones.zones.get(Long.parseLong(r.param("zone_id")));
             if (z == null) return new Backend.Reply(404, Map.of("error", "not_found"));
@@ -84,20 +87,37 @@ final class QuotesApi {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
             Quote q = find(a, r.param("id"));
-            return q == null ? notFound() : json(q);
+            if (q != null) return json(q);
+            // An extension quote (AddTimeApi) of one of the account's sessions.
+            Map<String, Object> ext = addTime.quotes.get(Long.parseLong(r.param("id")));
+            return ext == null || sessions.find(a, String.valueOf(ext.get("session_id"))) == null ? notFound() : extension(ext);
+        });
+        backend.route("POST", "quotes/{id}/validation", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Quote q = find(a, r.param("id"));
+            if (q == null) return notFound();
+            String code = String.valueOf(r.param("validation_code")).trim().toUpperCase();
+            if (!VALIDATION_CODES.containsKey(code)) return new Backend.Reply(400, "invalid_validation_code");
+            if (code.equals(q.validationCode)) return new Backend.Reply(400, "validation_code_reuse");
+            q.validationCode = code;
+            q.total = Math.round(q.total * (1 - VALIDATION_CODES.get(code)) * 100) / 100.0;
+            return json(q);
         });
         backend.route("POST", "sessions", r -> {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
             Quote q = find(a, r.param("quote_id"));
             if (q == null) return notFound();
-            if (q.used) return new Backend.Reply(409, Map.of("error", "quote already paid"));
-            if (now().isAfter(q.created.plusMinutes(QUOTE_MINUTES))) return new Backend.Reply(410, Map.of("error", "quote expired"));
+            if (q.used) return new Backend.Reply(409, "Duplicate transaction");
+            if (now().isAfter(q.created.plusMinutes(QUOTE_MINUTES))) return new Backend.Reply(410, "Quote Expired");
+            String code = r.param("validation_code");
+            if (code != null && !code.trim().equalsIgnoreCase(q.validationCode)) return new Backend.Reply(400, "invalid_validation_code");
             if (q.total > 0) {
                 CardsApi.Card card = r.param("card_id") == null ? null : cards.find(a, r.param("card_id"));
-                if (card == null) return new Backend.Reply(402, Map.of("error", "no payment"));
+                if (card == null) return new Backend.Reply(402, "no payment");
                 if (java.time.YearMonth.of(card.year, card.month).isBefore(java.time.YearMonth.now())) {
-                    return new Backend.Reply(402, Map.of("error", "card expired"));
+                    return new Backend.Reply(402, "Invalid card expiration date");
                 }
             }
             ZonesApi.ZoneRow z = zones.zones.get(q.zoneId);
@@ -174,6 +194,14 @@ final class QuotesApi {
 
     private static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "not_found")); }
 
+    /** An extension quote as the app's Quote reads it: paid as the session was, with a card. */
+    private Object extension(Object quote) {
+        if (!(quote instanceof Map)) return quote;
+        Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) quote);
+        m.put("payment_options", List.of(Map.of("payment_methods", List.of(cards.acceptedCardTypes.split(",")), "adjustments", 0, "total", m.get("total"))));
+        return m;
+    }
+
     /** A quote as the app's Quote reads it; one payment option, the cards the operator takes. */
     private Map<String, Object> json(Quote q) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -186,6 +214,7 @@ final class QuotesApi {
         m.put("end_time", q.start.plusMinutes(q.duration).toString());
         m.put("total", q.total);
         m.put("currency", "USD");
+        m.put("validation_code", q.validationCode);
         List<Map<String, Object>> options = new ArrayList<>();
         options.add(Map.of("payment_methods", List.of(cards.acceptedCardTypes.split(",")), "adjustments", 0, "total", q.total));
         m.put("payment_options", options);

@@ -28,6 +28,8 @@ public final class SessionsApi {
         final OffsetDateTime start; final OffsetDateTime purchasedEnd; OffsetDateTime end;
         /** Its payments (QuotesApi, AddTimeApi): the purchase, then each extension; none for a session parked otherwise. */
         final List<Map<String, Object>> transactions = new ArrayList<>();
+        /** The validation code a merchant validated it with (QuotesApi.VALIDATION_CODES), which lowers its price. */
+        String validationCode;
         Session(long id, Zone zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
             this.id = id; this.zone = zone; this.entryExitType = entryExitType; this.spaceNumber = spaceNumber;
             this.plate = plate; this.start = start; this.end = end; this.purchasedEnd = end;
@@ -127,11 +129,17 @@ public final class SessionsApi {
             synchronized (this) { receipts.add(receipt); }
             return Map.of("email", a.email, "session_id", s.id);
         });
-        // Validation codes: no zone here takes them.
+        // A merchant's validation code lowers the session's price by its share, once.
         backend.route("POST", "sessions/{id}/validation", r -> {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
-            return find(a, r.param("id")) == null ? notFound() : new Backend.Reply(400, Map.of("error", "validation_not_enabled"));
+            Session s = find(a, r.param("id"));
+            if (s == null) return notFound();
+            String code = String.valueOf(r.param("validation_code")).trim().toUpperCase();
+            if (!QuotesApi.VALIDATION_CODES.containsKey(code)) return new Backend.Reply(400, "invalid_validation_code");
+            if (s.validationCode != null) return new Backend.Reply(400, "validation_code_reuse");
+            s.validationCode = code;
+            return json(s);
         });
         // An open (gated or EV) session as the platform that runs it tells it.
         backend.route("GET", "sessions/open/{platformId}", r -> {
@@ -193,7 +201,8 @@ public final class SessionsApi {
     private static double total(Session s) {
         OffsetDateTime end = s.end == null ? now() : s.end;
         long minutes = Math.max(0, ChronoUnit.MINUTES.between(s.start, end));
-        return Math.round(minutes * s.zone.ratePerHour * 100 / 60.0) / 100.0;
+        double share = s.validationCode == null ? 0 : QuotesApi.VALIDATION_CODES.get(s.validationCode);
+        return Math.round(minutes * s.zone.ratePerHour * (1 - share) * 100 / 60.0) / 100.0;
     }
 
     private static Map<String, Object> zone(Zone z) {

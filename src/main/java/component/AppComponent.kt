@@ -41,9 +41,11 @@ import wa.NetworkModule
         OnboardingBindings::class,
         SmsBindings::class,
         ParkBindings::class,
+        CheckoutBindings::class,
         AddTimeBindings::class,
         SessionDetailBindings::class,
         AccountBindings::class,
+        PaymentBindings::class,
         PickerBindings::class,
         NewSessionSheetBindings::class
     ]

@@ -21,6 +21,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
+import payment.PaymentItem
 import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
 
@@ -159,6 +160,44 @@ class MainNavigationEventHandler @Inject constructor(
 
     @Suppress("UNUSED_PARAMETER")
     fun openWallet(router: Router, walletId: Long) = Unit
+
+    /**
+     * What checkout opens besides itself: adding a card, the SMS-only offer, a card's verification,
+     * a wallet and a wallet purchase; their screens (G2, F3, H1/H2) are not in the build yet
+     * (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun addCard(router: Router, quoteId: Long?, acceptedCardTypes: String?, fromCheckout: Boolean, closePreviousSelection: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showSmsOnly(router: Router, quoteId: Long?, show: Boolean, a: Boolean, b: Boolean, c: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showCardVerification(router: Router, cardId: Long, fromCheckout: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showWallet(router: Router, walletId: Long) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showWalletPurchase(router: Router, quoteId: Long, target: Controller) = Unit
+
+    /** Checkout's payment method list for a quote, over checkout; [target] hears the choice. */
+    @Suppress("UNUSED_PARAMETER")
+    fun showPaymentMethods(
+        walletFlags: List<Boolean>, router: Router, zoneId: Long, quoteId: Long, acceptedCardTypes: String?,
+        paymentOptions: List<String>?, wallets: List<Long>, selected: PaymentItem?, fromPurchaseWallet: Boolean, target: Controller
+    ) = Unit
+
+    /** The create-session flow again for the zone (and vehicle) of a quick-park quote. */
+    fun openParkingFlow(router: Router, zoneId: Long, vehicleId: Long?, replace: Boolean) {
+        val activity = router.activity ?: return
+        activity.startActivity(
+            Intent(activity, ControllerActivity::class.java)
+                .putExtra(ControllerActivity.EXTRA_CONTROLLER_KEY, ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER)
+                .putExtra("BUNDLE_ZONE_ID", zoneId)
+                .putExtra("BUNDLE_VEHICLE_ID", vehicleId ?: 0L)
+        )
+    }
 
     /** The sheet listing the zones under a tap: no screen for it is in the tree, so nothing opens. */
     @Suppress("UNUSED_PARAMETER")

@@ -3,12 +3,15 @@ package payment
 import android.content.Context
 import android.graphics.drawable.Drawable
 import paymentui.PaymentDisplayMode
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.Gson
 
 /**
  * A way to pay chosen on the checkout screens: a saved card, a wallet, a new wallet bought with an
  * offer, PayPal or Google Pay. paymentData is what the server is sent for it.
  */
-abstract class PaymentItem(val type: PaymentItemType) {
+abstract class PaymentItem(val type: PaymentItemType) : Parcelable {
 
     enum class PaymentItemType { CARD, WALLET, NEW_WALLET, PAYPAL, GOOGLEPAY }
 
@@ -24,6 +27,26 @@ abstract class PaymentItem(val type: PaymentItemType) {
 
     /** What is left to pay with, for a wallet; empty for the other kinds. */
     open fun getBalanceText(context: Context): String = ""
+
+    override fun describeContents() = 0
+
+    /** Parcelled as its class and its fields in JSON (screens' arguments hold the selected one). */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(javaClass.name)
+        dest.writeString(Gson().toJson(this))
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<PaymentItem> {
+            override fun createFromParcel(source: Parcel): PaymentItem {
+                val type = Class.forName(source.readString()!!)
+                return Gson().fromJson(source.readString(), type) as PaymentItem
+            }
+
+            override fun newArray(size: Int): Array<PaymentItem?> = arrayOfNulls(size)
+        }
+    }
 }
 
 /** How screen readers hear a way to pay. */

@@ -11,6 +11,7 @@ import io.parking.core.R
 import paymentui.PaymentDisplayMode
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Wallet
+import io.parking.core.data.wallet.WalletPurchaseData
 import payment.PaymentItem
 import payment.PaymentMethodData
 
@@ -46,4 +47,9 @@ class PayPalMethod(val id: Long) : PaymentItem(PaymentItemType.PAYPAL) {
 /** Google Pay, with the payment token it gave (empty before it is asked). */
 class GooglePayMethod(val token: String) : PaymentItem(PaymentItemType.GOOGLEPAY) {
     override val paymentData = PaymentMethodData(paymentMethod = "googlepay", token = token)
+}
+
+/** A new wallet, bought with [purchaseData]'s card or Google Pay token. */
+class NewWalletMethod(val purchaseData: WalletPurchaseData) : PaymentItem(PaymentItemType.NEW_WALLET) {
+    override val paymentData = PaymentMethodData(cardId = purchaseData.cardId, token = purchaseData.token)
 }

@@ -4,20 +4,21 @@ import app.display.BaseConfirmPaymentController
 import app.display.BaseConfirmPaymentController.ErrorCode.*
 import payment.PaymentItem
 import payment.PaymentItem.PaymentItemType
-import branding.show
-import branding.showBranding
+import analytics.logResourceEvent
+import analytics.logTransaction
+import extensions.playDiscoverBranding
+import extensions.playSensoryBranding
+import io.parking.core.R
 import M9.f_2
 import M9.k_2
 import O9.a_2
 import O9.b_2
-import dialogs.ErrorDialog
 import logging.Logger
-import tracking.trackEvent
-import tracking.trackSession
 import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.mastercard.sonic.widget.SonicView
 import com.visa.SensoryBrandingView
@@ -41,9 +42,7 @@ public fun BaseConfirmPaymentController.startPaymentFlow(
     // A missing item type is an error only when there is something to charge. A zero or negative
     // total passes this check without a type.
     if (itemType == null && paymentOption.total > 0) {
-        showErrorDialog(
-            ErrorDialog.Factory.create(resources?.getString(R.string.error_payment_method) ?: "")
-        )
+        showError(resources?.getString(R.string.error_payment_method) ?: "")
         return
     }
     // Free quotes that accept validation are paid as a card item
@@ -54,7 +53,7 @@ public fun BaseConfirmPaymentController.startPaymentFlow(
     // extension is requested.
     itemType?.let { billerCard ->
         viewModel.extendSession(zoneId, billerCard, validationCode)
-            .observe(this, extendSessionObserverLiveData)
+            .observe(this, extendSessionObserver)
     }
 }
 
@@ -64,7 +63,7 @@ public fun BaseConfirmPaymentController.observeCreateSession(paymentItem: Paymen
             ?: run {
                 // With no payment item, a stored validation code takes precedence over a plain
                 // session start.
-                viewModel.validationCode?.let { viewModel.startSessionWithValidationCode(it) }
+                viewModel.getValidationCodeValue()?.let { viewModel.startSessionWithValidationCode(it) }
                     ?: viewModel.startSession()
             }
         ).observe(this) { resource ->
@@ -79,21 +78,22 @@ public fun BaseConfirmPaymentController.observeCreateSession(paymentItem: Paymen
                     cardType.equals("mastercard") -> {
                         // Each branch hides the other two containers before showing its own, so
                         // only one branding view is visible at a time.
-                        view?.findViewById<SensoryBrandingView>(R.id.animation_container)
+                        view?.findViewById<SensoryBrandingView>(R.id.sensory_branding_view)
                             ?.visibility = View.GONE
-                        view?.findViewById<RelativeLayout>(R.id.discover_container)
+                        view?.findViewById<RelativeLayout>(R.id.spb_sheet_view)
                             ?.visibility = View.GONE
-                        view?.findViewById<SonicView>(R.id.sonic_view)?.visibility = View.VISIBLE
+                        view?.findViewById<SonicView>(R.id.sonic_sheet_view)?.visibility = View.VISIBLE
                         sonicController.w(
                             k_2.SOUND_AND_ANIMATION,
                             "checkout",
                             f_2.PRODUCTION,
                             sonicMerchant,
-                            context = activity as Context,
-                            listener = object : b_2 {
+                            false,
+                            activity as Context,
+                            object : b_2 {
                                 override fun a(i: Int) {
                                     sonicController.q(
-                                        view?.findViewById<SonicView>(R.id.sonic_view),
+                                        view?.findViewById<SonicView>(R.id.sonic_sheet_view),
                                         object : a_2 {
                                             override fun a(i: Int) {
                                                 // The session is confirmed only from this inner
@@ -111,28 +111,28 @@ public fun BaseConfirmPaymentController.observeCreateSession(paymentItem: Paymen
                     }
 
                     cardType.equals("discover") || cardType.equals("diners") -> {
-                        view?.findViewById<SensoryBrandingView>(R.id.animation_container)
+                        view?.findViewById<SensoryBrandingView>(R.id.sensory_branding_view)
                             ?.visibility = View.GONE
-                        view?.findViewById<SonicView>(R.id.sonic_view)?.visibility = View.GONE
-                        view?.findViewById<RelativeLayout>(R.id.discover_container)
+                        view?.findViewById<SonicView>(R.id.sonic_sheet_view)?.visibility = View.GONE
+                        view?.findViewById<RelativeLayout>(R.id.spb_sheet_view)
                             ?.visibility = View.VISIBLE
 
                         // With no discover_video in the layout, this branch never confirms the
                         // session.
-                        view?.findViewById<VideoView>(R.id.discover_video)?.let {
-                            it.show(activity) {
+                        view?.findViewById<VideoView>(R.id.spb_video_view)?.let {
+                            it.playDiscoverBranding(activity) {
                                 confirmSession(session)
                             }
                         }
                     }
 
                     else -> {
-                        view?.findViewById<SonicView>(R.id.sonic_view)?.visibility = View.GONE
-                        view?.findViewById<RelativeLayout>(R.id.discover_container)
+                        view?.findViewById<SonicView>(R.id.sonic_sheet_view)?.visibility = View.GONE
+                        view?.findViewById<RelativeLayout>(R.id.spb_sheet_view)
                             ?.visibility = View.GONE
-                        view?.findViewById<SensoryBrandingView>(R.id.animation_container)
+                        view?.findViewById<SensoryBrandingView>(R.id.sensory_branding_view)
                             ?.let {
-                                it.showBranding(activity, session.card) {
+                                it.playSensoryBranding(activity, session.card) {
                                     confirmSession(session)
                                 }
                             }
@@ -142,35 +142,35 @@ public fun BaseConfirmPaymentController.observeCreateSession(paymentItem: Paymen
 
             Status.ERROR -> {
                 Logger.error("Create session confirm pay error: ${resource.message}")
-                analytics.trackEvent("create_session_confirm_pay_error", resource)
+                analyticsTracker.logResourceEvent("create_session_confirm_pay_error", resource)
                 // A null error code is not in the range, so it gets the generic error, the same as
                 // non-4xx codes. Only 4xx responses are mapped by their message.
                 if (resource.error?.code in 400..499) {
                     when (resource.message) {
-                        AUTO_RECHARGE.errorType -> showErrorString(AUTO_RECHARGE.errorString)
-                        BLACKLIST_ACCOUNT.errorType -> showErrorString(BLACKLIST_ACCOUNT.errorString)
-                        CARD_DECLINED.errorType -> showErrorString(CARD_DECLINED.errorString)
-                        DUPLICATE_TRANSACTION.errorType -> showErrorString(
+                        AUTO_RECHARGE.errorType -> showError(AUTO_RECHARGE.errorString)
+                        BLACKLIST_ACCOUNT.errorType -> showError(BLACKLIST_ACCOUNT.errorString)
+                        CARD_DECLINED.errorType -> showError(CARD_DECLINED.errorString)
+                        DUPLICATE_TRANSACTION.errorType -> showError(
                             DUPLICATE_TRANSACTION.errorString
                         )
 
-                        INVALID_CARD_ADDRESS.errorType -> showErrorString(
+                        INVALID_CARD_ADDRESS.errorType -> showError(
                             INVALID_CARD_ADDRESS.errorString
                         )
 
-                        INVALID_EXPIRATION_DATE.errorType -> showErrorString(
+                        INVALID_EXPIRATION_DATE.errorType -> showError(
                             INVALID_EXPIRATION_DATE.errorString
                         )
 
-                        INVALID_CARD_NUMBER.errorType -> showErrorString(
+                        INVALID_CARD_NUMBER.errorType -> showError(
                             INVALID_CARD_NUMBER.errorString
                         )
 
-                        INVALID_CARD_TYPE.errorType -> showErrorString(
+                        INVALID_CARD_TYPE.errorType -> showError(
                             INVALID_CARD_TYPE.errorString
                         )
 
-                        REPARK_LOCKOUT.errorType -> showErrorString(REPARK_LOCKOUT.errorString)
+                        REPARK_LOCKOUT.errorType -> showError(REPARK_LOCKOUT.errorString)
                         // An expired quote opens the confirm dialog. Any 4xx message not listed
                         // here goes on to observeSessionPayment.
                         QUOTE_EXPIRED.errorType -> showConfirmDialog()
@@ -189,27 +189,26 @@ public fun BaseConfirmPaymentController.observeCreateSession(paymentItem: Paymen
 }
 
 public fun BaseConfirmPaymentController.observeSessionPayment() {
-    val liveData = viewModel.sessionPayment()
+    val liveData = viewModel.findSessionForQuote()
     liveData.observe(this) { resource ->
         when (resource.status) {
             Status.SUCCESS -> {
                 // A success with no data counts as a payment failure.
                 if (resource.data == null) {
-                    showErrorString(PAYMENT_FAILED.errorString)
+                    showError(PAYMENT_FAILED.errorString)
                     return@observe
                 }
                 val session = resource.data
-                analytics.trackSession(session)
-                viewModel.setCardId(session.card?.id)
-                activeSessions.refresh()
-                viewModel.setActiveSessionId(session.id)
+                session.transactions?.lastOrNull()?.let { analyticsTracker.logTransaction(session, it) }
+                viewModel.setLastUsedCardId(session.card?.id)
+                viewModel.notifySessionCreated(session.id)
                 // Removing this owner's observers after the first success or error stops a later
                 // emission from repeating the tracking and refresh.
                 liveData.removeObservers(this)
             }
 
             Status.ERROR -> {
-                showErrorString(PAYMENT_FAILED.errorString)
+                showError(PAYMENT_FAILED.errorString)
                 liveData.removeObservers(this)
             }
 
@@ -227,19 +226,19 @@ public fun BaseConfirmPaymentController.exitPaymentFlow() {
             activity?.finish()
             return
         }
-        goBack()
+        onBackPressed()
         return
     }
     // With no quote loaded, the parking flow is not reopened, but goBack still runs.
     viewModel.quote.value?.let { quote ->
-        navigator.openParkingFlow(
+        mainNavigationEventHandler.openParkingFlow(
             router,
             zoneId = args.getLong("BUNDLE_ZONE_ID"),
             vehicleId = quote.vehicleId?.toLong(),
             replace = false
         )
     }
-    goBack()
+    onBackPressed()
 }
 
 public fun BaseConfirmPaymentController.showConfirmDialog(
@@ -254,7 +253,7 @@ public fun BaseConfirmPaymentController.showConfirmDialog(
         if (toggleLoading) {
             // Loading is turned on here and turned off only in the dismiss callback, so both
             // happen under the same toggleLoading flag.
-            setLoading(true)
+            confirmButton.setLoading(true)
         }
         if (args.getBoolean("BUNDLE_IS_QUICK_PARK")) {
             showDialog(
@@ -262,10 +261,10 @@ public fun BaseConfirmPaymentController.showConfirmDialog(
                 message,
                 {
                     if (toggleLoading) {
-                        setLoading(false)
+                        confirmButton.setLoading(false)
                     }
                 },
-                { goBack() },
+                { onBackPressed() },
                 buttonText,
                 cancelable
             )
@@ -282,9 +281,10 @@ public fun BaseConfirmPaymentController.showConfirmDialog(
             {
                 // Clearing first and then setting the quote keeps the current quote. In the
                 // reverse order it would be wiped.
-                checkoutState.clear()
-                checkoutState.setQuote(viewModel.quote.value)
-                goBack()
+                confirmPaymentSharedViewModel.reset()
+                confirmPaymentSharedViewModel.setQuote(viewModel.quote.value)
+                confirmPaymentSharedViewModel.notifyQuoteExpired()
+                onBackPressed()
             },
             buttonText,
             cancelable
@@ -293,15 +293,15 @@ public fun BaseConfirmPaymentController.showConfirmDialog(
 }
 
 public fun BaseConfirmPaymentController.confirmSession(session: Session) {
-    analytics.trackSession(session)
-    viewModel.setCardId(session.card?.id)
-    activeSessions.refresh()
+    session.transactions?.lastOrNull()?.let { analyticsTracker.logTransaction(session, it) }
+    viewModel.setLastUsedCardId(session.card?.id)
     val quote = viewModel.quote.value
-    // Only wallet-only quotes record the session as the wallet session.
+    // Only wallet-only quotes record the session's quote as the wallet's.
     if (quote != null && quote.isWalletOnly()) {
-        checkoutState.setWalletSession(session.id)
+        confirmPaymentSharedViewModel.setQuoteId(quote.id)
     }
-    viewModel.setActiveSessionId(session.id)
+    confirmPaymentSharedViewModel.setSessionId(session.id)
+    viewModel.notifySessionCreated(session.id)
 }
 
 public fun BaseConfirmPaymentController.showDialog(
@@ -314,7 +314,7 @@ public fun BaseConfirmPaymentController.showDialog(
 ) {
     // The cast throws if activity is null or is not an AppCompatActivity.
     val appCompatActivity = activity as AppCompatActivity
-    val builder = c6.b_2(appCompatActivity)
+    val builder = AlertDialog.Builder(appCompatActivity)
     builder.setTitle(title)
     builder.setMessage(message)
     builder.setPositiveButton(buttonText) { _, _ -> action() }

@@ -16,14 +16,13 @@ import androidx.core.widget.ImageViewCompat
 
 import com.google.android.material.textfield.TextInputLayout
 
-import app.banner.BannerBuilder
-import app.banner.BannerMessage
 import app.binding.DialogValidationBinding
-import app.dialog.AlertDialogBuilder
 import app.display.BaseConfirmPaymentController
 import app.format.isAlphanumericCode
-import app.rx.addTo
-import app.rx.clicks
+import extensions.addDisposable
+import extensions.clicks
+import io.parking.core.R
+import snackbar.SnackbarMessage
 
 import io.parking.core.data.Status
 
@@ -40,7 +39,7 @@ fun BaseConfirmPaymentController.observeValidationResult(
 ) {
     // The observer is tied to this controller's lifecycle, and each valid Confirm click calls this
     // function again with the entered code.
-    viewModel.getQuote(code).observe(this) {
+    viewModel.addValidationCode(code).observe(this) {
         when (it.status) {
             Status.LOADING -> {
                 // While a quote is loading, touching outside the dialog does not close it. The
@@ -50,9 +49,9 @@ fun BaseConfirmPaymentController.observeValidationResult(
                 confirm.visibility = View.INVISIBLE
                 // Clearing the flag lets the coming SUCCESS apply. Cancel sets it again, so a
                 // result that arrives after Cancel is ignored.
-                setSessionCardFlag(false)
+                isSessionCard = false
             }
-            Status.SUCCESS -> if (!isSessionCardFlag) {
+            Status.SUCCESS -> if (!isSessionCard) {
                 // A quote without an id is dropped, and the dialog stays in its loading state.
                 val id = it.data?.id ?: return@observe
                 viewModel.setQuoteId(id)
@@ -62,9 +61,7 @@ fun BaseConfirmPaymentController.observeValidationResult(
                 alertDialog.dismiss()
                 val message = activity.resources.getString(R.string.validation_code_verified,
                     code)
-                BannerBuilder(activity)
-                    .setMessage(BannerMessage.fromText(message))
-                    .show()
+                showSnackMessage(SnackbarMessage.fromText(message))
             }
             Status.ERROR -> {
                 progressIndicator.visibility = View.INVISIBLE
@@ -73,8 +70,9 @@ fun BaseConfirmPaymentController.observeValidationResult(
                     activity.resources.getString(R.string.validation_code_invalid_error)
                 // The wallet-only flag stays set until the clear button is pressed or the dialog
                 // is dismissed.
-                setWalletOnlyFlag(true)
+                hasPaymentOffers = true
             }
+            null -> {}
         }
     }
 }
@@ -84,7 +82,7 @@ fun BaseConfirmPaymentController.observeValidationResult(
  */
 fun BaseConfirmPaymentController.showValidationDialog() {
     val activity = this.activity ?: return
-    val alertDialogBuilder = AlertDialogBuilder(activity)
+    val alertDialogBuilder = AlertDialog.Builder(activity)
     val alertDialogBinding = DialogValidationBinding.inflate(activity.layoutInflater)
     //restore the previously entered code and keep it updated while the user types
     alertDialogBinding.validationCodeEditText.setText(pendingOfferType)
@@ -94,7 +92,7 @@ fun BaseConfirmPaymentController.showValidationDialog() {
         override fun afterTextChanged(s: Editable?) {
             // A null Editable is stored as an empty string. The dismiss listener also resets this
             // to empty.
-            setPendingOfferType(s?.toString() ?: "")
+            pendingOfferType = s?.toString() ?: ""
         }
     })
 
@@ -102,7 +100,7 @@ fun BaseConfirmPaymentController.showValidationDialog() {
         .setView(alertDialogBinding.root)
         .create()
     // The dismiss listener resets this flag to false.
-    setShowSmsFlag(true)
+    showSmsOffer = true
     alertDialog.show()
     analyticsTracker.logEvent("create_session_validation")
 
@@ -127,7 +125,7 @@ fun BaseConfirmPaymentController.bindDialogViews(
     alertView.buttonCancel.setTextColor(navigationTint)
     alertView.buttonConfirm.setTextColor(navigationTint)
     //apply commercial zone style if selected
-    if (requireArguments().getBoolean("isCommercialZoneSelected")) {
+    if (args.getBoolean("isCommercialZoneSelected")) {
         alertView.accentView.setBackgroundColor(ContextCompat.getColor(activity,
             R.color.grape))
         alertView.messageText.setTextColor(ContextCompat.getColor(activity,
@@ -185,34 +183,32 @@ fun BaseConfirmPaymentController.setUpDialogListeners(
     clearTextButton.setOnClickListener {
         textEntry.text.clear()
         textLayout.error = ""
-        setWalletOnlyFlag(false)
+        hasPaymentOffers = false
     }
     cancel.setOnClickListener {
         // The flag is set before dismissing, so a quote still loading cannot set the quote id or
         // show the verified banner.
-        setSessionCardFlag(true)
+        isSessionCard = true
         alert.dismiss()
         val message = activity.resources.getString(R.string.new_session)
-        BannerBuilder(activity)
-            .setMessage(BannerMessage.fromText(message))
-            .show()
+        showSnackMessage(SnackbarMessage.fromText(message))
     }
     // This runs on every dismissal: Cancel, a successful quote, or a touch outside the dialog.
     alert.setOnDismissListener {
-        setShowSmsFlag(false)
-        setPendingOfferType("")
-        setWalletOnlyFlag(false)
+        showSmsOffer = false
+        pendingOfferType = ""
+        hasPaymentOffers = false
     }
 
     //show validation error if needed
-    if (isShowingWalletOffer) {
+    if (hasPaymentOffers) {
         // When a wallet offer is showing, the invalid-code error is already visible when the
         // dialog opens.
         showError(textLayout,
             activity.resources.getString(R.string.validation_code_invalid_error))
     }
     // The click subscription is added to newWallet, so it is disposed along with that container.
-    newWallet.addTo(confirm.clicks()
+    disposables.addDisposable(confirm.clicks()
         .subscribe {
             alert.setCanceledOnTouchOutside(true)
             val text = textEntry.text.toString()
@@ -222,7 +218,7 @@ fun BaseConfirmPaymentController.setUpDialogListeners(
                 observeValidationResult(text, alert, activity, textLayout,
                     confirm, progressIndicator)
             } else {
-                setWalletOnlyFlag(true)
+                hasPaymentOffers = true
                 showError(textLayout,
                     activity.resources.getString(R.string.validation_code_invalid_error))
                 progressIndicator.visibility = View.INVISIBLE
@@ -238,7 +234,7 @@ fun BaseConfirmPaymentController.showError(
     textLayout: TextInputLayout,
     resources: String
 ) {
-    if (requireArguments()
+    if (args
             .getBoolean("isCommercialZoneSelected")
     ) {
         // Without a commercial zone, the layout keeps whatever error appearance it already has.

@@ -5,8 +5,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 
-import app.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import app.display.BaseConfirmPaymentController
+import io.parking.core.R
 
 /**
  * Wallet reload confirmation dialog - allows users to be notified of a wallet reload and
@@ -20,7 +21,7 @@ fun BaseConfirmPaymentController.showWalletReloadDialog(
 ) {
     // Without an activity, no dialog appears and confirm is never called.
     val activity = this.activity ?: return
-    val alertDialogBuilder = AlertDialogBuilder(activity)
+    val alertDialogBuilder = AlertDialog.Builder(activity)
 
     val layoutInflater: LayoutInflater = activity.layoutInflater
     // With attachToRoot set to false, the parent only supplies layout params. The cast throws if
@@ -50,9 +51,9 @@ fun BaseConfirmPaymentController.showWalletReloadDialog(
         "create_session_wallet_reload_cancel"
     }
     val confirmText = if (isExtendingSession) {
-        safeResources?.getString(R.string.done_text)
-    } else safeResources?.getString(R.string.confirm)
-    walletReloadText.text = safeResources
+        resources?.getString(R.string.done_text)
+    } else resources?.getString(R.string.confirm)
+    walletReloadText.text = resources
         ?.getString(R.string.wallet_reload_warning, reloadFee)
 
     //apply logic to both buttons

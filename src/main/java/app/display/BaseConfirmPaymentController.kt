@@ -1,5 +1,6 @@
 package app.display
 
+import analytics.AnalyticsTracker
 import analytics.logResourceEvent
 import analytics.logTransaction
 import android.Manifest
@@ -28,18 +29,18 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.checkout.applyPaymentItem
-import app.checkout.confirmSession
+import app.checkout.observeCreateSession
 import app.checkout.countdown.CheckoutExpirationCountdown
-import app.checkout.extendSession
-import app.checkout.handleBack
+import app.checkout.exitPaymentFlow
+import app.checkout.startPaymentFlow
 import app.checkout.observeSessionPayment
 import app.checkout.requiresCardVerification
 import app.checkout.showConfirmDialog
 import app.checkout.showValidationDialog
-import app.format.CardMethod
-import app.format.GooglePayMethod
-import app.format.WalletMethod
-import app.format.WalletPurchaseMethod
+import paymentmethod.CardMethod
+import paymentmethod.GooglePayMethod
+import paymentmethod.WalletMethod
+import paymentmethod.NewWalletMethod
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.wallet.AutoResolveHelper
@@ -47,15 +48,14 @@ import com.google.android.gms.wallet.PaymentData
 import com.google.android.material.appbar.MaterialToolbar
 import com.mastercard.sonic.widget.SonicView
 import com.visa.SensoryBrandingView
-import common.BottomSheetBuilder
-import common.decapitalizeFirst
-import di.Injector
-import errors.ErrorMessages
+import app.format.PaymentSheetBuilder
+import app.format.decapitalizeFirst
+import app.format.trimTrailingZeros
 import extensions.addDisposable
-import extensions.bindSensoryBranding
 import extensions.clicks
-import extensions.playBrandingVideo
-import io.parking.core.config.AppConfig
+import extensions.playDiscoverBranding
+import extensions.playSensoryBranding
+import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -76,24 +76,25 @@ import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.utils.ColorHelper
-import location.ZonesViewAdapter
+import javax.inject.Inject
 import navigation.MainNavigationEventHandler
+import permissions.LocationPermissions
 import org.json.JSONException
 import org.json.JSONObject
 import payment.PaymentItem
 import ui.base.BaseFragment
 import ui.theme.PassTheme
-import ui.theme.PassThemeDefaults
-import wallet.WalletRepository
+import ui.theme.AppTheme
+import io.parking.core.data.wallet.WalletRepository
 
 abstract class BaseConfirmPaymentController : BaseFragment {
 
-    lateinit var viewModelFactory: ViewModelProvider.Factory
-    lateinit var viewModel: ConfirmPaymentViewModel
-    lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
-    lateinit var operatorPreferences: AppPreferences
-    lateinit var sharedPreferences: SharedPreferences
-    lateinit var mainNavigationEventHandler: MainNavigationEventHandler
+    @Inject lateinit var viewModelFactory: ui.base.ViewModelFactory
+    @Inject lateinit var viewModel: ConfirmPaymentViewModel
+    @Inject lateinit var confirmPaymentSharedViewModel: QuoteSessionViewModel
+    @Inject lateinit var operatorPreferences: AppPreferences
+    @Inject lateinit var sharedPreferences: SharedPreferences
+    @Inject lateinit var mainNavigationEventHandler: MainNavigationEventHandler
     lateinit var paymentSharedViewModel: SelectedPaymentSharedViewModel
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private var addedCardId: Long? = null
@@ -111,7 +112,8 @@ abstract class BaseConfirmPaymentController : BaseFragment {
     var showWalletOffer = false
     var showCommercialOffer = false
     var pendingOfferType: String = ""
-    override var analyticsEventNameValue = "base_create_session_confirm_pay"
+    var analyticsEventNameValue = "base_create_session_confirm_pay"
+    val analyticsTracker: AnalyticsTracker get() = analytics()
 
     constructor() : super()
 
@@ -163,7 +165,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                     viewModel.quote.value?.supportedAcceptedCards?.toString(),
                     quotePaymentTypes,
                     quoteWallets,
-                    paymentSharedViewModel.getPaymentItem().value,
+                    paymentSharedViewModel.selectedMethod.value,
                     false,
                     this
                 )
@@ -183,7 +185,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         if (isBoolLoading == false) return
         val card: Card = paymentSharedViewModel.selectedCard.value!!
         paymentSharedViewModel.selectPaymentMethod(CardMethod(card))
-        paymentSharedViewModel.card = paymentSharedViewModel.selectedCard.value!!
+        paymentSharedViewModel.setSelectedCard(paymentSharedViewModel.selectedCard.value!!)
         paymentSelector.visibility = View.VISIBLE
         confirmButton.buttonText = getString(R.string.auto_recharge_button_text)
     }
@@ -216,7 +218,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
 
     private fun onExpirationTimeout(remainingTime: Int) {
         viewModel.loading.postValue(false)
-        showGenericErrorString(remainingTime)
+        showError(remainingTime)
     }
 
     private fun onSonicResult(session: Session) {
@@ -233,8 +235,9 @@ abstract class BaseConfirmPaymentController : BaseFragment {
             "checkout",
             M9.f_2.PRODUCTION,
             sonicMerchant,
-            context = activity as Context,
-            onPrepareListener = object : O9.b_2 {
+            false,
+            activity as Context,
+            object : O9.b_2 {
                 override fun a(status: Int) {
                     onSonicResult(sessionData)
                 }
@@ -244,7 +247,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
 
     private fun onQuoteChanged(quote: Quote) {
         view?.let { bindQuote(quote, it) }
-        if (!quote.passportIsMerchantOfRecord) {
+        run {
             view?.findViewById<LinearLayout>(R.id.ads_view_container)?.visibility = View.GONE
         }
         // When extending, quote updates only re-point the view model at the existing session and
@@ -258,7 +261,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         // After the first quote, a later quote change with a payment item already chosen only
         // clears the spinner. It does not reload the session's payment, so the user's choice is
         // kept.
-        if (!isFirstLoad && paymentSharedViewModel.getPaymentItem().value != null) {
+        if (!isFirstLoad && paymentSharedViewModel.selectedMethod.value != null) {
             viewModel.processing.postValue(false)
             return
         }
@@ -270,7 +273,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
 
     private fun onPaymentItemChanged(item: PaymentItem?) {
         // Wallet-only quotes hide the selector, because the payment method is fixed.
-        if (viewModel.quote.value?.isWalletOnly == true) {
+        if (viewModel.quote.value?.isWalletOnly() == true) {
             paymentSelector.visibility = View.GONE
             confirmButton.buttonText = getString(R.string.reaload_auto_recharge_button_text)
         } else {
@@ -280,7 +283,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
 
         // When extending a session the method cannot be changed, so the caret is hidden.
         if (isExtendingSession) {
-            paymentSelector.setCaretVisibility(View.GONE)
+            paymentSelector.caretVisibility = View.GONE
         }
         item?.let { paymentItem ->
             paymentSelector.paymentItem = paymentItem
@@ -304,7 +307,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         }
         // Continue only when the selected method already carries a token
         if ((item as? GooglePayMethod)?.token.isNullOrEmpty() &&
-            (item as? WalletPurchaseMethod)?.purchaseData?.gPayToken.isNullOrEmpty() &&
+            (item as? NewWalletMethod)?.purchaseData?.token.isNullOrEmpty() &&
             (item as? WalletMethod)?.token.isNullOrEmpty()
         ) {
             return
@@ -322,13 +325,13 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 if (sessionResource.data?.card != null) {
                     sessionResource.data?.card?.let { card ->
                         paymentSharedViewModel.selectPaymentMethod(CardMethod(card))
-                        paymentSharedViewModel.card = card
+                        paymentSharedViewModel.setSelectedCard(card)
                     }
                 } else if (sessionResource.data?.wallet != null) {
                     sessionResource.data?.wallet?.let { wallet ->
                         paymentSharedViewModel.selectPaymentMethod(WalletMethod(wallet))
                         paymentSharedViewModel.wallet = wallet
-                        if (viewModel.quote.value?.isWalletOnly == true) {
+                        if (viewModel.quote.value?.isWalletOnly() == true) {
                             showWalletOnlyState()
                         }
                     }
@@ -352,12 +355,11 @@ abstract class BaseConfirmPaymentController : BaseFragment {
      * state finishes with the defaults.
      */
     private fun onPaymentStateChanged(state: DisplayState) {
-        if (state is DisplayStateSession) {
-            confirmPaymentSharedViewModel.setNewSessionId(state.id)
+        if (state is DisplaySmsPreferences) {
+            confirmPaymentSharedViewModel.setNewSessionId(state.sessionId)
             confirmPaymentSharedViewModel.finishPayment(true)
-        } else if (state is DisplayStateFailure) {
-            confirmPaymentSharedViewModel.setSessionId(state.id)
-            confirmPaymentSharedViewModel.finishPayment(isFailure = true)
+        } else if (state is DisplayAppReview) {
+            confirmPaymentSharedViewModel.finishPayment(showAppReview = true)
         } else {
             confirmPaymentSharedViewModel.finishPayment()
         }
@@ -368,6 +370,11 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         } else {
             onPaymentSessionCompleted()
         }
+    }
+
+    /** Checkout is over: its screen closes, back to the screen that opened it. */
+    private fun onPaymentSessionCompleted() {
+        activity?.finish()
     }
 
     private fun requestNotificationPermission() {
@@ -395,13 +402,13 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         view?.let { currentView ->
             quote?.let { addedQuote ->
                 if (addedQuote.paymentOptions?.firstOrNull()?.total == 0.0f) {
-                    confirmSession(paymentSelector.paymentItem)
+                    observeCreateSession(paymentSelector.paymentItem)
                 } else if (paymentSelector.paymentItem == null) {
                     analyticsTracker.logEvent("create_session_confirm_payment_required")
 
-                    showAlert(ErrorMessages.of(resources?.getString(R.string.payment_method_required_error) ?: ""))
+                    showError(resources?.getString(R.string.payment_method_required_error) ?: "")
                 } else {
-                    confirmSession(paymentSelector.paymentItem)
+                    observeCreateSession(paymentSelector.paymentItem)
                 }
             }
         }
@@ -430,7 +437,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                         ) {
                             showConfirmDialog()
                         } else {
-                            showGenericErrorString(R.string.duplicate_transaction_error)
+                            showError(R.string.duplicate_transaction_error)
                         }
                     } else {
                         showGenericError()
@@ -461,7 +468,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 view?.findViewById<SensoryBrandingView>(R.id.sensory_branding_view)?.visibility = View.GONE
                 view?.findViewById<SonicView>(R.id.sonic_sheet_view)?.visibility = View.GONE
                 view?.findViewById<RelativeLayout>(R.id.spb_sheet_view)?.visibility = View.VISIBLE
-                view?.findViewById<VideoView>(R.id.spb_video_view)?.playBrandingVideo(activity) {
+                view?.findViewById<VideoView>(R.id.spb_video_view)?.playDiscoverBranding(activity) {
                     onSessionSucceededCheck(d)
                 }
             }
@@ -470,7 +477,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 view?.findViewById<SonicView>(R.id.sonic_sheet_view)?.visibility = View.GONE
                 view?.findViewById<RelativeLayout>(R.id.spb_sheet_view)?.visibility = View.GONE
                 view?.findViewById<SensoryBrandingView>(R.id.sensory_branding_view)
-                    ?.bindSensoryBranding(activity, d.card) {
+                    ?.playSensoryBranding(activity, d.card) {
                         onSessionSucceededCheck(d)
                     }
             }
@@ -484,10 +491,10 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 analyticsTracker.logTransaction(session, transaction)
             }
         }
-        if (viewModel.quote.value?.isWalletOnly == true) {
-            // Wallet-only quotes record the wallet session id in addition to, not instead of, the
+        if (viewModel.quote.value?.isWalletOnly() == true) {
+            // Wallet-only quotes record the wallet's quote in addition to, not instead of, the
             // normal session id below.
-            confirmPaymentSharedViewModel.setWalletSessionId(session.id)
+            confirmPaymentSharedViewModel.setQuoteId(viewModel.quote.value?.id)
         }
         confirmPaymentSharedViewModel.setSessionId(session.id)
         confirmPaymentSharedViewModel.finishPayment()
@@ -541,13 +548,13 @@ abstract class BaseConfirmPaymentController : BaseFragment {
     protected fun prepareCheckoutExpirationCountdownTimer(checkoutExpirationView: ComposeView) {
         // The countdown is built only when review is enabled. The composition is disposed with the
         // view tree's lifecycle, and expiry offers a page refresh.
-        if (!viewModel.isReviewEnabled) return
+        if (!viewModel.isReviewEnabled()) return
         checkoutExpirationView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         checkoutExpirationView.setContent {
             PassTheme {
-                CheckoutExpirationCountdown(viewModel.checkoutExpiration, {
+                CheckoutExpirationCountdown(viewModel.feeSettings, {
                     showConfirmDialog(R.string.refresh_page_title, false, false)
-                }, Modifier.fillMaxWidth().background(PassThemeDefaults.colors.background))
+                }, Modifier.fillMaxWidth().background(AppTheme.colors.background))
             }
         }
     }
@@ -567,17 +574,17 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                                     .getJSONObject("tokenizationData")
                                     .getString("token")
                                 viewModel.loading.postValue(true)
-                                paymentSharedViewModel.addValidationCode(token)
+                                paymentSharedViewModel.updatePaymentWithGPayToken(token)
                             }
 
                         } catch (e: JSONException) {
                             viewModel.loading.postValue(false)
-                            showGenericErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                            showError(ErrorCode.PAYMENT_FAILED.errorString)
                         }
                     }
                 }
 
-                AutoResolveHelper.RESULT_ERROR -> showGenericErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                AutoResolveHelper.RESULT_ERROR -> showError(ErrorCode.PAYMENT_FAILED.errorString)
             }
         }
     }
@@ -592,7 +599,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                         is GooglePayMethod -> (paymentSelector.paymentItem as? GooglePayMethod)?.token
                         else -> null
                     }
-                    extendSession(id, quote, paymentSelector.paymentItem?.type, token, view)
+                    startPaymentFlow(id, quote, paymentSelector.paymentItem?.type, token, view)
                 }
             }
         } else {
@@ -620,7 +627,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         nestedScrollView = view.findViewById(R.id.nested_scroll_view)
         val fromActiveSessionsFragment =
             args.getBoolean("BUNDLE_FROM_ACTIVE_SESSIONS", false)
-        setupToolbar(toolbar, addToolbarArrow = true, fromActiveSessionsFragment = fromActiveSessionsFragment)
+        setupToolbar(toolbar, showBack = true)
         toolbar.navigationIcon?.setTint(navigationTint)
 
 
@@ -629,7 +636,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         viewModel.processing.postValue(true)
         viewModel.loading.reObserve(this, loadingBoolObserver)
         viewModel.quote.reObserve(this, quoteLiveData)
-        viewModel.loadUser(loadFromCache = true).observe(this) { userResource: Resource<User> ->
+        viewModel.loadUser(true).observe(this) { userResource: Resource<User> ->
             onUserLoaded(userResource)
         }
 
@@ -645,9 +652,9 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         confirmButton.setButtonColor(navigationTint)
         paymentSharedViewModel.walletReady.reObserve(this, Observer { isBoolLoading: Boolean? -> onWalletStatusChanged(isBoolLoading) })
 
-        paymentSharedViewModel.getPaymentItem().reObserve(this, paymentItemObserver)
-        paymentSharedViewModel.errorMessage.reObserve(this, expirationObserver)
-        compositeDisposable.addDisposable(paymentSelector.clicks().subscribe {
+        paymentSharedViewModel.selectedMethod.reObserve(this, paymentItemObserver)
+        paymentSharedViewModel.errorMessageId.reObserve(this, expirationObserver)
+        disposables.addDisposable(paymentSelector.clicks().subscribe {
             analyticsTracker.logEvent("create_session_add_payment")
             // Wallet-backed items get a two-choice sheet. Anything else, including no item, opens
             // the payment methods list directly.
@@ -655,15 +662,15 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 showPaymentMethodsSheet()
             } else {
                 activity?.let { currentActivity ->
-                    val builder = BottomSheetBuilder(currentActivity)
-                    builder.setHeaderLayoutRes(null)
-                    builder.setCards(
+                    val builder = PaymentSheetBuilder(currentActivity)
+                    builder.headerLayoutRes = null
+                    builder.commonItems = (
                         listOf(
                             getString(R.string.other_payment_method_label),
                             getString(R.string.new_wallet_purchase_item)
                         )
                     )
-                    builder.setItemClickListener { _, position ->
+                    builder.itemClickListener = { _, position ->
                         val item = builder.commonItems[position]
                         // Items are matched by their displayed label, so these strings must equal
                         // those passed to setCards.
@@ -700,7 +707,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         confirmButton.button?.setOnClickListener(confirmClickListener())
 
         // Location is sent only when permission is already held. A null last location is ignored.
-        if (ZonesViewAdapter.hasLocationPermission(activity as Context)) {
+        if (LocationPermissions.isGranted(activity as Context)) {
             fusedLocationClient.lastLocation
                 .addOnSuccessListener { location: Location? ->
                     location?.let { foundLocation ->
@@ -709,16 +716,16 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 }
         }
 
-        view.findViewById<AlphaButton>(R.id.button_back)?.setOnClickListener { onBackClick(it) }
-        view.findViewById<AlphaButton>(R.id.master_card)?.setOnClickListener { onMasterCardClick(it) }
+        view.findViewById<View>(R.id.button_back)?.setOnClickListener { onBackClick(it) }
+        view.findViewById<View>(R.id.master_card)?.setOnClickListener { onMasterCardClick(it) }
         if (showSmsOffer)
             showValidationDialog()
         if (showCommercialOffer)
             showConfirmDialog()
 
-        viewModel.feeSettings.reObserve(this, sharedStateObserver)
+        viewModel.getAfterSessionState().reObserve(this, sharedStateObserver)
 
-        viewModel.setSmsEnabled(args.getBoolean("BUNDLE_ZONE_SMS_ENABLED"))
+        viewModel.setAfterSessionFlag(args.getBoolean("BUNDLE_ZONE_SMS_ENABLED"))
 
         viewModel.sessionResult.reObserve(this, sessionResourceObserver)
         addedCardId?.let {
@@ -727,10 +734,10 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                     // ERROR still uses any returned data. A card is selected only if none is
                     // chosen yet, so an existing choice wins.
                     Status.SUCCESS, Status.ERROR -> {
-                        if (paymentSharedViewModel.card == null) {
+                        if (paymentSharedViewModel.selectedCard.value == null) {
                             cardResource.data?.let { singleCard ->
                                 paymentSharedViewModel.selectPaymentMethod(CardMethod(singleCard))
-                                paymentSharedViewModel.card = singleCard
+                                paymentSharedViewModel.setSelectedCard(singleCard)
                             }
                         }
                     }
@@ -747,13 +754,13 @@ abstract class BaseConfirmPaymentController : BaseFragment {
             )
         })
 
-        viewModel.appSettingsRepository.getAppConfig().observe(this) { configResource: Resource<AppConfig> ->
+        viewModel.getAppSettingsRepository().loadConfig().observe(this) { configResource ->
             when (configResource.status) {
                 // Flags are read on ERROR too. Missing config data turns all three flags off.
                 Status.SUCCESS, Status.ERROR -> {
-                    this.isCommercialZone = configResource.data?.commercialZoneEnabled ?: false
-                    this.showWalletOffer = configResource.data?.featureFlags?.walletOfferEnabled ?: false
-                    this.isSessionCard = configResource.data?.sessionCardEnabled ?: false
+                    this.isCommercialZone = configResource.data?.featureFlags?.contains("commercial_zone_enabled") ?: false
+                    this.showWalletOffer = configResource.data?.featureFlags?.contains("wallet_offer_enabled") ?: false
+                    this.isSessionCard = configResource.data?.featureFlags?.contains("session_card_enabled") ?: false
                 }
 
                 else -> {}
@@ -768,22 +775,21 @@ abstract class BaseConfirmPaymentController : BaseFragment {
      */
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
-        paymentSharedViewModel.getPaymentItem().removeObserver(paymentItemObserver)
+        paymentSharedViewModel.selectedMethod.removeObserver(paymentItemObserver)
         paymentSharedViewModel.loading.removeObservers(this)
-        viewModel.sessionStatus.removeObservers(this)
-        viewModel.config().removeObservers(this)
+        viewModel.sessionResult.removeObservers(this)
     }
 
     fun getPaymentTypes(isCommercial: Boolean): List<String> {
         // With no quote yet both branches fall back to an empty list. Commercial zones use the
         // offer payment types.
-        return trimTrailingZeros(
+        return (
             if (isCommercial)
                 viewModel.quote.value?.allAcceptedOfferPaymentTypes
                     ?: emptyList()
             else
                 viewModel.quote.value?.acceptedPaymentTypes ?: emptyList()
-        )
+        ).map { it.trimTrailingZeros() }
     }
 
     override fun onRequestPermissionsResult(
@@ -796,8 +802,8 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         }
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun onCreated() {
+        super.onCreated()
         // Bundle.getLong returns 0 for a missing key, so sessionId is never null here. An absent
         // id reads as 0 and is treated as not extending, which is why the check below also rejects
         // 0L.
@@ -809,9 +815,8 @@ abstract class BaseConfirmPaymentController : BaseFragment {
             analyticsEventNameValue = "extend_session_confirm"
         }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
-        // Injection must run before the ViewModelProvider call below, because it fills the
-        // lateinit viewModelFactory that the call reads.
-        Injector.inject(this)
+        // Injection (BaseFragment's, before onCreated) has filled the lateinit viewModelFactory
+        // that the call below reads.
         activity?.let {
             ViewModelProvider(it as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java)
         }?.let { sharedViewModel ->

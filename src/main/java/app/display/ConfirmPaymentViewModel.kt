@@ -52,7 +52,7 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
      * Kept next to quoteIdLiveData because postValue delivers later, so getQuoteIdValue can read
      * the id right after setQuoteId.
      */
-    private var quoteId: Long? = null
+    var quoteId: Long? = null
     private var validationCode: String? = null
     private var location: Location? = null
 
@@ -62,8 +62,8 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
     /**
      * Both flags start as false. postValue allows these to be built off the main thread.
      */
-    private val loading = MutableLiveData<Boolean>().apply { postValue(false) }
-    private val processing = MutableLiveData<Boolean>().apply { postValue(false) }
+    val loading = MutableLiveData<Boolean>().apply { postValue(false) }
+    val processing = MutableLiveData<Boolean>().apply { postValue(false) }
 
     /**
      * Each new quote id drops the previous repository source, so only the latest quote is

@@ -14,14 +14,15 @@ import app.binding.PayPalRowBinding
 import app.binding.WalletRowBinding
 import app.display.PaymentMethodAdapter.DisplayItem.DisplayItemType
 import app.format.formatRoundedPrice
-import app.format.sendAccessibilityEvent
-import app.payments.view.cardBrandForBin
-import app.payments.view.cardBrandForCard
-import app.selection.PaymentItem
-import app.selection.method.CardMethod
-import app.selection.method.GooglePayMethod
-import app.selection.method.PayPalMethod
-import app.selection.method.WalletMethod
+import app.format.setAccessibilityFocusable
+import app.payments.view.fromBin
+import app.payments.view.fromCard
+import io.parking.core.R
+import payment.PaymentItem
+import paymentmethod.CardMethod
+import paymentmethod.GooglePayMethod
+import paymentmethod.PayPalMethod
+import paymentmethod.WalletMethod
 import app.view.applyAlpha
 import app.view.resetAlpha
 import io.parking.core.data.payments.cards.Card
@@ -134,7 +135,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
         val filteredCards = ArrayList<Card>()
         cards.forEach { card ->
             allowedTypes?.let {
-                if (it.contains(card.type.lowercase(Locale.getDefault()))) {
+                if (it.contains(card.type?.lowercase(Locale.getDefault()))) {
                     filteredCards.add(card)
                 }
             }
@@ -162,7 +163,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
         val filteredCards = ArrayList<Card>()
         cards.forEach { card ->
             allowedTypes?.let {
-                if (!it.contains(card.type.lowercase(Locale.getDefault()))) {
+                if (!it.contains(card.type?.lowercase(Locale.getDefault()))) {
                     filteredCards.add(card)
                 }
             }
@@ -289,7 +290,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
 
         init {
             binding.root.setOnClickListener { onItemClick(this) }
-            binding.walletWarningIcon.setOnClickListener { onCheckMarkClick(this) }
+            binding.actionButton.setOnClickListener { onCheckMarkClick(this) }
         }
 
         /**
@@ -298,17 +299,17 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
          */
         private fun onItemClick(view: WalletViewHolder) {
             if(view.warning != null) {
-                selectSubject.onNext(DisplayItem(DisplayItemType.WALLET, view.wallet, view.warning))
+                subject.onNext(DisplayItem(DisplayItemType.WALLET, view.wallet, view.warning))
             }else{
-                selectSubject.onNext(DisplayItem(DisplayItemType.WALLET,view.wallet,null))
+                subject.onNext(DisplayItem(DisplayItemType.WALLET,view.wallet,null))
             }
         }
 
         private fun onCheckMarkClick(view: WalletViewHolder) {
             if(view.warning != null) {
-                selectSubject.onNext(DisplayItem(DisplayItemType.WALLET, view.wallet, view.warning))
+                subject.onNext(DisplayItem(DisplayItemType.WALLET, view.wallet, view.warning))
             }else{
-                selectSubject.onNext(DisplayItem(DisplayItemType.WALLET, view.wallet, null))
+                subject.onNext(DisplayItem(DisplayItemType.WALLET, view.wallet, null))
             }
 
 
@@ -324,9 +325,9 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
 
             with(binding){
                 balanceText.visibility = View.GONE
-                walletWarningIcon.visibility = View.VISIBLE
-                warningText.visibility = View.VISIBLE
-                warningText.text = when(warning){
+                actionButton.visibility = View.VISIBLE
+                statusText.visibility = View.VISIBLE
+                statusText.text = when(warning){
 
                     WalletWarning.UNSELECTED_FUNDING_SOURCE -> context.resources.getString(R.string.payment_method_select_funding_source)
                     WalletWarning.UNSELECTED_RELOAD_AMOUNT -> context.resources.getString(R.string.payment_method_select_reload_amount)
@@ -345,17 +346,17 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
             with(binding){
                 //reset to default
                 balanceText.visibility = View.VISIBLE
-                walletWarningIcon.visibility = View.INVISIBLE
-                warningText.visibility = View.INVISIBLE
+                actionButton.visibility = View.INVISIBLE
+                statusText.visibility = View.INVISIBLE
 
-                walletName.text = wallet.offer.name
+                titleText.text = wallet.offer.name
 
                 balanceText.text = context.resources.getString(R.string.cc_payment_balance,formatRoundedPrice(wallet.balance,wallet.offer.currency,context))
 
 
                 // An expired funding card is checked first. A warning from the flags below
                 // replaces it.
-                if(wallet.card != null && wallet.card!!.isExpired){
+                if(wallet.card != null && wallet.card!!.isExpired()){
                     showWarning(WalletWarning.EXPIRED_FUNDING_SOURCE)
                 }
 
@@ -375,8 +376,8 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
                 walletCheckMarkImage.visibility = if(selected) View.VISIBLE else View.INVISIBLE
 
                 // The balance is only read out when no warning text is set
-                root.contentDescription = "${walletName.text}. ${balanceText.text.takeIf { warningText.text == null } ?: ""}. ${warningText.text}.  ${if (selected) root.context.getString(R.string.selection_selected_assistive) else ""}"
-                root.sendAccessibilityEvent()
+                root.contentDescription = "${titleText.text}. ${balanceText.text.takeIf { statusText.text == null } ?: ""}. ${statusText.text}.  ${if (selected) root.context.getString(R.string.selection_selected_assistive) else ""}"
+                root.setAccessibilityFocusable()
             }
 
         }
@@ -386,15 +387,15 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
 
         init {
             binding.root.setOnClickListener { onItemClick(this) }
-            binding.payPalButton.setOnClickListener { onCheckMarkClick(this) }
+            binding.actionButton.setOnClickListener { onCheckMarkClick(this) }
         }
 
         private fun onItemClick(view: PayPalViewHolder) {
-            selectSubject.onNext(DisplayItem(DisplayItemType.PAYPAL,null, null))
+            subject.onNext(DisplayItem(DisplayItemType.PAYPAL,null, null))
         }
 
         private fun onCheckMarkClick(view: PayPalViewHolder) {
-            selectSubject.onNext(DisplayItem(DisplayItemType.PAYPAL,null, null))
+            subject.onNext(DisplayItem(DisplayItemType.PAYPAL,null, null))
         }
 
 
@@ -403,7 +404,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
                 checkMarkImage.visibility = if(selected) View.VISIBLE else View.INVISIBLE
 
                 root.contentDescription = "${root.context.getString(R.string.url_scheme)}. ${if(selected) root.context.getString(R.string.selection_selected_assistive) else ""}"
-                root.sendAccessibilityEvent()
+                root.setAccessibilityFocusable()
             }
 
         }
@@ -414,15 +415,15 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
 
         init {
             binding.root.setOnClickListener { onItemClick(this) }
-            binding.googlePayButton.setOnClickListener { onCheckMarkClick(this) }
+            binding.actionButton.setOnClickListener { onCheckMarkClick(this) }
         }
 
         private fun onItemClick(view: GooglePayViewHolder) {
-            selectSubject.onNext(DisplayItem(DisplayItemType.GOOGLEPAY,null, null))
+            subject.onNext(DisplayItem(DisplayItemType.GOOGLEPAY,null, null))
         }
 
         private fun onCheckMarkClick(view: GooglePayViewHolder) {
-            selectSubject.onNext(DisplayItem(DisplayItemType.GOOGLEPAY,null, null))
+            subject.onNext(DisplayItem(DisplayItemType.GOOGLEPAY,null, null))
         }
 
 
@@ -433,7 +434,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
                 titleText.text = context.resources.getString(R.string.google_pay_title)
 
                 root.contentDescription = "${pm}. ${if(selected) root.context.getString(R.string.selection_selected_assistive) else ""}"
-                root.sendAccessibilityEvent()
+                root.setAccessibilityFocusable()
             }
 
         }
@@ -450,20 +451,20 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
         }
 
         private fun onItemClick(view: CardViewHolder) {
-            selectSubject.onNext(DisplayItem(DisplayItemType.CARD, view.card))
+            subject.onNext(DisplayItem(DisplayItemType.CARD, view.card))
         }
 
         private fun onCheckMarkClick(view: CardViewHolder) {
-            selectSubject.onNext(DisplayItem(DisplayItemType.CARD, view.card))
+            subject.onNext(DisplayItem(DisplayItemType.CARD, view.card))
         }
 
 
         fun bind(card: Card, context: Context, enabled: Boolean, selected: Boolean) {
             // The brand comes from the BIN when there is one, and from the card itself otherwise.
             val cardBrand = if (card.bin == null) {
-                cardBrandForCard(card)
+                fromCard(card)
             } else {
-                cardBrandForBin(card.bin!!)
+                fromBin(card.bin!!)
             }
             // A card's own name takes precedence over the brand's display name. For example, name
             // "Work" with tail "4242" gives "Work - 4242".
@@ -473,16 +474,16 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
             }
             with(binding) {
                 titleText.text = pmString
-                cardImage.setImageDrawable(ContextCompat.getDrawable(context, cardBrand.icon))
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, cardBrand.icon))
                 this@CardViewHolder.card = card
                 // Alpha, colour and clickability are set in both branches because a recycled
                 // holder may have shown the other state.
                 if (enabled) {
-                    cardImage.resetAlpha()
+                    iconImage.resetAlpha()
                     titleText.setTextColor(ContextCompat.getColor(context, R.color.price_blue))
                     root.isClickable = true
                     // The expired subtitle and action button appear only on enabled cards.
-                    if (card.isExpired) {
+                    if (card.isExpired()) {
                         subtitleText.visibility = View.VISIBLE
                         actionButton.visibility = View.VISIBLE
                     } else {
@@ -494,7 +495,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
                     // Taking clickability away stops taps on unusable cards even though the click
                     // listener stays attached.
                     root.isClickable = false
-                    cardImage.applyAlpha(0.5f)
+                    iconImage.applyAlpha(0.5f)
                     titleText.setTextColor(
                         ContextCompat.getColor(
                             context,
@@ -504,12 +505,12 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
                     subtitleText.visibility = View.GONE
                     actionButton.visibility = View.GONE
                 }
-                checkMarkImage.visibility = if (selected) View.VISIBLE else View.INVISIBLE
+                badgeImage.visibility = if (selected) View.VISIBLE else View.INVISIBLE
                 root.contentDescription =
                     "${root.context.getString(R.string.pass_name, pmString)}.  ${if (selected) root.context.getString(
                         R.string.selection_selected_assistive
                     ) else ""}"
-                root.sendAccessibilityEvent()
+                root.setAccessibilityFocusable()
             }
 
 
@@ -521,7 +522,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
         RecyclerView.ViewHolder(binding.root) {
 
         fun bindTitle(title: String) {
-            binding.titleText.text = title
+            binding.title.text = title
         }
     }
 

@@ -110,6 +110,20 @@ class QuoteSessionViewModel : ViewModel() {
         status.value = null
     }
 
+    /** The session a payment has just started, which sends the tabs to the active session. */
+    val activeSessionId = MutableLiveData<Long?>()
+
+    fun setSessionId(sessionId: Long) {
+        activeSessionId.postValue(sessionId)
+    }
+
+    fun setNewSessionId(sessionId: Long) = setSessionId(sessionId)
+
+    /** Checkout is over: its result goes to the screen that opened it (the SMS prompt or the app review to follow). */
+    fun finishPayment(showSms: Boolean = false, showAppReview: Boolean = false) {
+        showResult(showAppReview, showSms)
+    }
+
     private val walletQuoteId = MutableLiveData<Long?>()
 
     /** The quote just paid from the wallet, whose refund and balance session detail tells once. */

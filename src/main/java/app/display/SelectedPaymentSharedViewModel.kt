@@ -3,6 +3,7 @@ package app.display
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import io.parking.core.R
 import io.parking.core.data.auth.PCITokenRepository
 import io.parking.core.data.payments.PCIPaymentRepository
 import io.parking.core.data.payments.cards.Card
@@ -18,11 +19,12 @@ import paymentmethod.NewWalletMethod
 import paymentmethod.PayPalMethod
 import paymentmethod.WalletMethod
 import purchase.WalletPurchase.PaymentDetails
+import javax.inject.Inject
 
 /**
  * Payment choice and UI flags shared between screens of one payment flow.
  */
-class SelectedPaymentSharedViewModel(
+class SelectedPaymentSharedViewModel @Inject constructor(
     private val userRepository: UserRepository,
     private val pciTokenRepository: PCITokenRepository,
     private val pciPaymentRepository: PCIPaymentRepository
@@ -45,6 +47,10 @@ class SelectedPaymentSharedViewModel(
     val paypalAvailable = MutableLiveData<Boolean>()
     val walletReady = MutableLiveData<Boolean>()
     val errorMessageId = MutableLiveData<Int>()
+    /** A card was chosen, or added, for the payment under way (checkout, wallet reload). */
+    val cardSelected = MutableLiveData<Boolean>()
+    /** A payment method was added from a payment flow, which can go on with it. */
+    val paymentAdded = MutableLiveData<Boolean>()
 
     /**
      * Clears per-attempt state only; wallet, selectedCard and chargeOptions are kept.
@@ -71,6 +77,14 @@ class SelectedPaymentSharedViewModel(
         walletReady.value = value
     }
 
+    fun setCardSelected(value: Boolean) {
+        cardSelected.value = value
+    }
+
+    fun setPaymentAdded(value: Boolean) {
+        paymentAdded.value = value
+    }
+
     fun setPaypalAvailable(value: Boolean) {
         paypalAvailable.value = value
     }
@@ -88,7 +102,7 @@ class SelectedPaymentSharedViewModel(
     }
 
     fun selectPaymentMethod(selectedMethod: PaymentItem) {
-        if (selectedMethod.type != PaymentItem.Type.PAYPAL) {
+        if (selectedMethod.type != PaymentItem.PaymentItemType.PAYPAL) {
             // postValue is used because this is also called from coroutines; a read of
             // selectedMethod.value right after may still show the old method.
             this.selectedMethod.postValue(selectedMethod)
@@ -130,7 +144,7 @@ class SelectedPaymentSharedViewModel(
 
             if (tokenData != null) {
                 // The method selected when the exchange returns decides how the token is attached.
-                if (selectedMethod.value?.type == PaymentItem.Type.NEW_WALLET) {
+                if (selectedMethod.value?.type == PaymentItem.PaymentItemType.NEW_WALLET) {
                     val wallet: NewWalletMethod? = selectedMethod.value as? NewWalletMethod
                     // Missing payment details fall back to zero or empty values; cardId and
                     // parkingMoneyPotId stay null.
@@ -150,7 +164,7 @@ class SelectedPaymentSharedViewModel(
                     selectPaymentMethod(NewWalletMethod(walletData))
                     return@launch
                 }
-                else if (selectedMethod.value?.type == PaymentItem.Type.WALLET) {
+                else if (selectedMethod.value?.type == PaymentItem.PaymentItemType.WALLET) {
                     val wallet: WalletMethod? = selectedMethod.value as? WalletMethod
                     val walletData = wallet?.wallet
                     // A WALLET selection without wallet data posts nothing and reports no error.

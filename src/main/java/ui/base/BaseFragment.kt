@@ -14,6 +14,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.bluelinelabs.conductor.Controller
+import com.mastercard.sonic.SonicController
+import com.mastercard.sonic.SonicMerchant
 import di.Injector
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
@@ -105,6 +107,12 @@ abstract class BaseFragment : Controller, LifecycleOwner {
     fun analytics(): AnalyticsTracker =
         tracker ?: AnalyticsTrackerImpl(activity!!).also { tracker = it }
 
+    /** Plays Mastercard's brand animation after a Mastercard is saved or pays, for the app as merchant. */
+    val sonicController by lazy { SonicController() }
+
+    val sonicMerchant: SonicMerchant
+        get() = SonicMerchant(getString(R.string.app_name))
+
     open fun setupToolbar(toolbar: Toolbar, showBack: Boolean = false) {
         this.toolbar = toolbar
         if (showBack) {
@@ -150,6 +158,11 @@ abstract class BaseFragment : Controller, LifecycleOwner {
     fun handleServerError() = showGenericError()
 
     fun showMessage(@StringRes resId: Int) = showToast(resId)
+
+    /** Tells accessibility services what the screen shows now (an error, the loaded list). */
+    fun setState(@StringRes resId: Int) {
+        view?.announceForAccessibility(getString(resId))
+    }
 
     /** The screen's data could not be loaded. */
     fun onLoadError() = showGenericError()

@@ -87,7 +87,7 @@ import io.parking.core.ui.scenes.pager.notifications.NotificationType
 import mapview.FindParkingMapView
 import navigation.MainNavigationEventHandler
 import events.NotificationObserverData
-import payment.ConfirmPaymentSharedViewModel
+import app.display.QuoteSessionViewModel
 import permissions.LocationPermissions
 import javax.inject.Inject
 
@@ -98,7 +98,7 @@ class FindParkingFragment : BaseController() {
     @Inject
     lateinit var findParkingViewModel: FindParkingSharedViewModel
     @Inject
-    lateinit var confirmPaymentSharedViewModel: ConfirmPaymentSharedViewModel
+    lateinit var confirmPaymentSharedViewModel: QuoteSessionViewModel
 
     private var locationFab: FloatingActionButton? = null
     private var followLocation = true

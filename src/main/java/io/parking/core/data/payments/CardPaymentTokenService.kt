@@ -10,6 +10,11 @@ interface CardPaymentTokenService {
     @POST("pci/payment-token")
     suspend fun getPaymentToken(@Header("PCI-Token") pciToken: String?, @Body paymentData: CardPaymentData): Response<PaymentToken>
 
+    @POST("pci/googlepay-token")
+    suspend fun getGooglePayToken(@Header("PCI-Token") pciToken: String?, @Body data: GooglePayData): Response<PaymentToken>
+
+    data class GooglePayData(val googlePayToken: String)
+
     data class BillingAddress(val address1: String, val city: String, val country: String, val postalCode: String, val state: String)
 
     data class BillingInfo(val billingAddress: BillingAddress, val firstName: String, val lastName: String)

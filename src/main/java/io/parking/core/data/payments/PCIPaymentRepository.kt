@@ -13,4 +13,8 @@ class PCIPaymentRepository @Inject constructor(
 ) {
     suspend fun getPCIPaymentTokenAsync(paymentData: CardPaymentTokenService.CardPaymentData): Resource<CardPaymentTokenService.PaymentToken> =
         resourceOf { service.getPaymentToken(pciTokenRepository.getToken()?.token, paymentData) }
+
+    /** The payment token for a Google Pay token. */
+    suspend fun getPCITokenAsync(gPayToken: String): Resource<CardPaymentTokenService.PaymentToken> =
+        resourceOf { service.getGooglePayToken(pciTokenRepository.getToken()?.token, CardPaymentTokenService.GooglePayData(gPayToken)) }
 }

@@ -23,7 +23,9 @@ data class Quote(
     val total: Float = 0f,
     val currency: String = "",
     @SerializedName("payment_options") val paymentOptions: List<PaymentOption>? = null,
-    @SerializedName("validation_code") val validationCode: String? = null
+    @SerializedName("validation_code") val validationCode: String? = null,
+    @SerializedName("valid_wallets") val walletIds: List<Long>? = null,
+    @SerializedName("wallet_flags") val walletConditions: List<Boolean>? = null
 )
 
 private val walletKey = PaymentOption.PaymentOptionKeys.WALLET.name.lowercase()

@@ -81,7 +81,9 @@ class SessionRepository @Inject constructor(
             { liveData.postValue(Resource.success(it)) },
             {
                 val code = (it as? HttpException)?.code() ?: 0
-                liveData.postValue(Resource.error(it.message ?: "", null, Resource.Error(code)))
+                // The message is the server's answer (its error type), as the other repositories give it.
+                val message = (it as? HttpException)?.response()?.errorBody()?.string()?.ifEmpty { null } ?: it.message
+                liveData.postValue(Resource.error(message ?: "", null, Resource.Error(code)))
             }
         )
         return liveData

@@ -15,7 +15,13 @@ data class Wallet(
     val reload: Card? = null,
     val reload_paypal_id: Long? = null,
     val card: Card? = null,
-    @SerializedName("recharge_amount") val rechargeAmount: Float = 0f
+    @SerializedName("recharge_amount") val rechargeAmount: Float = 0f,
+    @SerializedName("auto_recharge") val autoRecharge: Boolean = false,
+    /** The offer the wallet was bought with (its name and currency). */
+    val offer: Offer = Offer(0),
+    /** The PayPal account that pays into the wallet, and the third party (Google Pay) that does. */
+    val paypal_id: Long? = null,
+    val thirdParty: String? = null
 )
 
 /** Auto reload works only when the wallet has a card or a PayPal account to reload from. */

@@ -21,9 +21,12 @@ class WalletRepository @Inject constructor(private val service: WalletService) {
         return loadResource(service.getWallets()) { wallets = it }
     }
 
-    /** Reloads the wallet of the payment before a quote is paid from it; the wallets are fetched again next time. */
-    fun updateWallet(quoteId: Long, payment: PaymentMethodData?, showLoader: Boolean, amount: Float?): LiveData<Resource<Wallet>> =
-        loadResource(service.reloadWallet(payment?.walletId ?: 0L, WalletService.ReloadBody(quoteId, payment?.cardId, payment?.token, amount))) {
+    /**
+     * Sets what reloads the wallet [walletId] ([payment]), whether it reloads by itself and by how
+     * much; the wallets are fetched again next time.
+     */
+    fun updateWallet(walletId: Long, payment: PaymentMethodData?, autoRecharge: Boolean, amount: Float?): LiveData<Resource<Wallet>> =
+        loadResource(service.updateWallet(walletId, WalletService.UpdateBody(payment?.cardId, payment?.paypalId, payment?.token, autoRecharge, amount))) {
             wallets = null
         }
 }

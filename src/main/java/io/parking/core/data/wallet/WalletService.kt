@@ -4,16 +4,22 @@ import androidx.lifecycle.LiveData
 import io.parking.core.data.api.ApiResponse
 import retrofit2.http.Body
 import retrofit2.http.GET
-import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 
 interface WalletService {
     @GET("wallets")
     fun getWallets(): LiveData<ApiResponse<List<Wallet>>>
 
-    @POST("wallets/{id}/reload")
-    fun reloadWallet(@Path("id") walletId: Long, @Body body: ReloadBody): LiveData<ApiResponse<Wallet>>
+    @PUT("wallets/{id}")
+    fun updateWallet(@Path("id") walletId: Long, @Body body: UpdateBody): LiveData<ApiResponse<Wallet>>
 
-    /** A reload paid with a card, for a quote; no amount reloads the wallet's recharge amount. */
-    data class ReloadBody(val quote_id: Long, val card_id: Long?, val token: String?, val amount: Float?)
+    /** What reloads the wallet (a card, a PayPal account or a Google Pay token), whether it reloads by itself, and by how much. */
+    data class UpdateBody(
+        val card_id: Long?,
+        val paypal_id: Long?,
+        val token: String?,
+        val auto_recharge: Boolean,
+        val recharge_amount: Float?
+    )
 }

@@ -2,6 +2,7 @@ package io.parking.core.ui.activities.controller
 
 import android.os.Bundle
 import app.binding.RouterFrameBinding
+import app.display.ConfirmPaymentController
 import app.profile.ProfileController
 import app.sessiondetail.SessionDetailController
 import app.support.menu.SupportController
@@ -80,6 +81,9 @@ class ControllerActivity : BaseActivity() {
             isAppUsingV3RatePicker = args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER"),
             isOpenSession = args.getBoolean("BUNDLE_IS_OPEN_SESSION")
         )
+        // Checkout of a quote (a new session's, or an extension's), with the quote's bundle.
+        ControllerKey.CONFIRM_PAYMENT_CONTROLLER -> ConfirmPaymentController(args.getBundle("QUICK_PARK_BUNDLE_KEY") ?: args)
+        ControllerKey.ADD_TIME_CONTROLLER -> ConfirmPaymentController(args.getBundle("ADD_TIME_BUNDLE_KEY") ?: args)
         else -> null
     }
 

@@ -1,0 +1,21 @@
+package io.parking.core.data.wallet
+
+/**
+ * How a new wallet is bought: the card (or the Google Pay [token]) that pays, and the offer's
+ * charge and fees as the purchase screen chose them.
+ */
+data class WalletPurchaseData(
+    val cardId: Long?,
+    val cardType: String,
+    val chargeTime: Long,
+    val conversionCode: String,
+    val country: String,
+    val feeCoupInCents: Float,
+    val feeCouponCode: Float,
+    val feePercentage: String,
+    val parkingMoneyPotId: Long?,
+    val token: String?
+)
+
+/** An amount a wallet can be reloaded by. */
+data class ChargeOptions(val value: Float)
