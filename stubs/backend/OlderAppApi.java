@@ -48,6 +48,8 @@ final class OlderAppApi {
         operators.get("CA").putAll(Map.of("phonelogin", true, "emaillogin", true));
         // The US operator takes merchants' validation codes as payment (OlderAppMoreApi).
         operators.get("US").put("validationstatus", 1);
+        // The US operator sells zone cash (OlderAppZoneCashApi) that pays for parking.
+        operators.get("US").put("zonecashstatus", 1);
 
         Map<String, Object> parker = new LinkedHashMap<>();
         parker.put("parkerid", "1001");

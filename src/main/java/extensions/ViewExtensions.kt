@@ -7,8 +7,10 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import androidx.transition.AutoTransition
 import androidx.transition.Scene
 import androidx.transition.Transition
+import androidx.transition.TransitionInflater
 import androidx.transition.TransitionManager
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -19,6 +21,12 @@ import java.util.concurrent.TimeUnit
 fun View.clicks(): Observable<Unit> = Observable.create { emitter ->
     setOnClickListener { if (!emitter.isDisposed) emitter.onNext(Unit) }
     emitter.setCancellable { setOnClickListener(null) }
+}
+
+/** The editor actions (IME action ids) of the field, while subscribed; the field's own handling goes on. */
+fun TextView.editorActions(): Observable<Int> = Observable.create { emitter ->
+    setOnEditorActionListener { _, actionId, _ -> if (!emitter.isDisposed) emitter.onNext(actionId); false }
+    emitter.setCancellable { setOnEditorActionListener(null) }
 }
 
 /** Clicks with repeats within half a second dropped. */
@@ -35,6 +43,13 @@ operator fun CompositeDisposable.plusAssign(disposable: Disposable?) = addDispos
 /** Shows the scene in its root, with the given transition or the default one. */
 fun Scene.go(activity: Activity?, transition: Transition?) {
     if (transition == null) TransitionManager.go(this) else TransitionManager.go(this, transition)
+}
+
+/** Shows the scene with the transition of [transitionRes] (the default one without it), telling [listener] of it. */
+fun Scene.transitionTo(activity: Activity?, transitionRes: Int? = null, listener: Transition.TransitionListener? = null) {
+    val transition = transitionRes?.let { TransitionInflater.from(sceneRoot.context).inflateTransition(it) } ?: AutoTransition()
+    listener?.let { transition.addListener(it) }
+    go(activity, transition)
 }
 
 fun View.hideKeyboard(context: Context) {
@@ -59,3 +74,6 @@ fun TextView.onTextChanged(action: (CharSequence?, Int, Int, Int) -> Unit) {
 
 /** The text as a String. */
 fun Editable.textString(): String = toString()
+
+/** The text trimmed, or null when nothing but spaces is left. */
+fun Editable.toCleanString(): String? = toString().trim().ifEmpty { null }

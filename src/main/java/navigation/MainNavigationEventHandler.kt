@@ -2,13 +2,16 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import account.sms.SmsSettingsFragment
 import app.rate.viewmodel.AddTimeController
+import app.account.paypal.EditPaypalFragment
 import app.ui.findparking.FindParkingBottomSheet
+import app.ui.findparking.ZoneDetailFragment
 import app.viewmodel.ReportProblemController
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -19,6 +22,7 @@ import documents.DocumentRequest
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.scenes.payments.card.CardEditController
 import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
 import payment.PaymentItem
@@ -78,10 +82,80 @@ class MainNavigationEventHandler @Inject constructor(
         )
     }
 
+    /**
+     * Checkout of the quote ([quoteId]) that the create-session flow got: ControllerActivity's
+     * CONFIRM_PAYMENT_CONTROLLER, with the quote's zone, space or plate and how it is offered.
+     */
+    fun openConfirmPayment(
+        router: Router, quoteId: Long, sessionId: Long?, zoneId: Long, zoneName: String, zoneNumber: String,
+        spaceOrLPN: String, selectedCardId: Long?, enableGuestCheckout: Boolean, origin: String,
+        isCommercial: Boolean, isWalletOnly: Boolean
+    ) {
+        val activity = router.activity ?: return
+        val bundle = Bundle().apply {
+            putLong("BUNDLE_QUOTE_ID", quoteId)
+            sessionId?.let { putLong("BUNDLE_SESSION_ID", it) }
+            putLong("BUNDLE_ZONE_ID", zoneId)
+            putString("BUNDLE_ZONE_NAME", zoneName)
+            putString("BUNDLE_ZONE_NUMBER", zoneNumber)
+            putString("BUNDLE_SPACE_OR_LPN", spaceOrLPN)
+            selectedCardId?.let { putLong("BUNDLE_ADDED_CARD_ID", it) }
+            putBoolean("BUNDLE_SHOW_MULTIPLE_WALLET_OFFERS", enableGuestCheckout)
+            putString("BUNDLE_LOCATION_TYPE", origin)
+            putBoolean("BUNDLE_IS_COMMERCIAL_ZONE_SELECTED", isCommercial)
+            putBoolean("BUNDLE_IS_WALLET_ONLY", isWalletOnly)
+        }
+        activity.startActivity(
+            Intent(activity, ControllerActivity::class.java)
+                .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.CONFIRM_PAYMENT_CONTROLLER)
+                .putExtra("QUICK_PARK_BUNDLE_KEY", bundle)
+        )
+    }
+
     /** Opens the report-a-problem screen over the current one. */
     fun showReportProblem(router: Router) {
         router.pushController(RouterTransaction.with(ReportProblemController()))
     }
+
+    /**
+     * Opens the card screen to add a card: [acceptedCardTypes] are the brands it shows (a JSON list;
+     * the operator's when empty), [fromCheckout] and [fromCardList] say where the card goes once saved.
+     */
+    fun showAddCard(router: Router, acceptedCardTypes: String? = null, fromCheckout: Boolean = false, fromCardList: Boolean = false) {
+        router.pushController(RouterTransaction.with(
+            CardEditController.newInstance(acceptedCardTypes = acceptedCardTypes, fromCardCheckout = fromCheckout, fromCardList = fromCardList)
+        ))
+    }
+
+    /** Opens the card [cardId] to edit or delete it. */
+    fun openCardDetails(router: Router, cardId: Long) {
+        router.pushController(RouterTransaction.with(CardEditController.newInstance(id = cardId)))
+    }
+
+    /** Opens the PayPal screen: the account's linked PayPal, which it unlinks. */
+    fun openPaypalDetails(router: Router) {
+        router.pushController(RouterTransaction.with(EditPaypalFragment.newInstance()))
+    }
+
+    /**
+     * A wallet's details, and the screens a saved card goes on to when it pays for a gated or EV
+     * wallet or a quote: their screens (wallets H1/H2, gated J2, EV J3, checkout D3) are not in the
+     * build yet (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun openWalletDetails(router: Router, walletId: Long) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToGatedWallet(router: Router, target: Controller, animate: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToWalletQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit
 
     /** Signed out: sign-in starts again in a new task, without the screens behind. */
     fun navigateToLogin(activity: Activity) {
@@ -90,12 +164,12 @@ class MainNavigationEventHandler @Inject constructor(
         )
         activity.finish()
     }
-    /**
-     * The selected zone's sheet over the find-parking map. Its screen (ZoneDetailFragment, C3) is
-     * not in the build yet (README), so nothing opens for now.
-     */
-    @Suppress("UNUSED_PARAMETER")
-    fun showZoneDetailsBottomSheet(fragmentManager: FragmentManager, container: View) = Unit
+    /** The selected zone's sheet, in [container] over the find-parking map. */
+    fun showZoneDetailsBottomSheet(fragmentManager: FragmentManager, container: View) {
+        fragmentManager.beginTransaction()
+            .replace(container.id, ZoneDetailFragment(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            .commit()
+    }
 
     /** The selected place's (POI's) sheet, in [container] over the find-parking map. */
     fun showPoiDetailsBottomSheet(fragmentManager: FragmentManager, container: View) {
@@ -149,12 +223,9 @@ class MainNavigationEventHandler @Inject constructor(
     }
 
     /**
-     * A card's details, adding a payment method and a wallet: their screens (G2, H2) are not in the
-     * build yet (README), so nothing opens for now.
+     * Adding a payment method and a wallet: their screens (H2) are not in the build yet (README), so
+     * nothing opens for now.
      */
-    @Suppress("UNUSED_PARAMETER")
-    fun openCardDetails(router: Router, cardId: Long) = Unit
-
     @Suppress("UNUSED_PARAMETER")
     fun openAddPaymentMethod(router: Router, updateFundingSource: Boolean = false) = Unit
 
@@ -162,21 +233,15 @@ class MainNavigationEventHandler @Inject constructor(
     fun openWallet(router: Router, walletId: Long) = Unit
 
     /**
-     * What checkout opens besides itself: adding a card, the SMS-only offer, a card's verification,
-     * a wallet and a wallet purchase; their screens (G2, F3, H1/H2) are not in the build yet
+     * What checkout opens besides itself: the SMS-only offer, a card's verification and a wallet
+     * purchase; their screens (F3, G2, H1) are not in the build yet
      * (README), so nothing opens for now.
      */
-    @Suppress("UNUSED_PARAMETER")
-    fun addCard(router: Router, quoteId: Long?, acceptedCardTypes: String?, fromCheckout: Boolean, closePreviousSelection: Boolean) = Unit
-
     @Suppress("UNUSED_PARAMETER")
     fun showSmsOnly(router: Router, quoteId: Long?, show: Boolean, a: Boolean, b: Boolean, c: Boolean) = Unit
 
     @Suppress("UNUSED_PARAMETER")
     fun showCardVerification(router: Router, cardId: Long, fromCheckout: Boolean) = Unit
-
-    @Suppress("UNUSED_PARAMETER")
-    fun showWallet(router: Router, walletId: Long) = Unit
 
     @Suppress("UNUSED_PARAMETER")
     fun showWalletPurchase(router: Router, quoteId: Long, target: Controller) = Unit

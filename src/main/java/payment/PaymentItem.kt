@@ -20,14 +20,6 @@ abstract class PaymentItem(val type: PaymentItemType) : Parcelable {
     /** The offer a new wallet is bought with; null for the other kinds. */
     open val offerId: Long? = null
 
-    /** The way to pay as a payment row writes it in the given mode. */
-    open fun displayText(mode: PaymentDisplayMode, context: Context): String = ""
-
-    open fun getIcon(context: Context): Drawable? = null
-
-    /** What is left to pay with, for a wallet; empty for the other kinds. */
-    open fun getBalanceText(context: Context): String = ""
-
     override fun describeContents() = 0
 
     /** Parcelled as its class and its fields in JSON (screens' arguments hold the selected one). */
@@ -47,6 +39,14 @@ abstract class PaymentItem(val type: PaymentItemType) : Parcelable {
             override fun newArray(size: Int): Array<PaymentItem?> = arrayOfNulls(size)
         }
     }
+
+    /** The way to pay as a payment row writes it in the given mode. */
+    open fun displayText(mode: PaymentDisplayMode, context: Context): String = ""
+
+    open fun getIcon(context: Context): Drawable? = null
+
+    /** What is left to pay with, for a wallet; empty for the other kinds. */
+    open fun getBalanceText(context: Context): String = ""
 }
 
 /** How screen readers hear a way to pay. */

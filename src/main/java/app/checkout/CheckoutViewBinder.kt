@@ -39,7 +39,7 @@ object CheckoutViewBinder {
 fun BaseConfirmPaymentController.applyPaymentItem(paymentItem: payment.PaymentItem) {
     when (paymentItem) {
         is CardMethod -> if (paymentSharedViewModel.selectedCard.value != paymentItem.card) paymentSharedViewModel.setSelectedCard(paymentItem.card)
-        is WalletMethod -> paymentSharedViewModel.wallet = paymentItem.wallet
+        is WalletMethod -> paymentSharedViewModel.updateWallet(paymentItem.wallet)
     }
 }
 

@@ -275,7 +275,7 @@ public fun BaseConfirmPaymentController.showConfirmDialog(
             message,
             {
                 if (toggleLoading) {
-                    setLoading(false)
+                    confirmButton.setLoading(false)
                 }
             },
             {

@@ -214,7 +214,7 @@ fun BaseConfirmPaymentController.setUpDialogListeners(
             val text = textEntry.text.toString()
             // Only alphanumeric codes are sent for a quote. Any other text fails locally, without
             // a request.
-            if (text.isAlphanumericCode()) {
+            if (isAlphanumericCode(text)) {
                 observeValidationResult(text, alert, activity, textLayout,
                     confirm, progressIndicator)
             } else {

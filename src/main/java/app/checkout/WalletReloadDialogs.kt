@@ -38,7 +38,7 @@ fun BaseConfirmPaymentController.showWalletReloadDialog(
     analyticsTracker.logEvent(reloadShown)
 
     //apply any dynamic text to the dialog
-    val walletReloadText: TextView = walletReloadLayout.findViewById(R.id.wallet_reload_text)
+    val walletReloadText: TextView = walletReloadLayout.requireViewById(R.id.wallet_reload_text)
     // The confirm and cancel event names follow the same extend/create split as the shown event.
     val reloadConfirm = if (isExtendingSession) {
         "extend_session_wallet_reload_confirm"

@@ -133,7 +133,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
      */
     private val loadingObserver = Observer { loading: Boolean? -> setLoadingState(loading!!) }
     private val loadingBoolObserver = Observer { isBoolLoading: Boolean? -> onLoadingChanged(isBoolLoading!!) }
-    private val quoteLiveData = Observer { quote: Quote? -> onQuoteChanged(quote!!) }
+    private val quoteLiveData = Observer { quote: Quote -> onQuoteChanged(quote) }
     private val paymentItemObserver = Observer { item: PaymentItem? -> onPaymentItemChanged(item) }
     private val expirationObserver = Observer { remainingTime: Int? -> onExpirationTimeout(remainingTime!!) }
     private val sharedStateObserver = Observer { state: DisplayState -> onPaymentStateChanged(state) }
@@ -330,7 +330,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 } else if (sessionResource.data?.wallet != null) {
                     sessionResource.data?.wallet?.let { wallet ->
                         paymentSharedViewModel.selectPaymentMethod(WalletMethod(wallet))
-                        paymentSharedViewModel.wallet = wallet
+                        paymentSharedViewModel.updateWallet(wallet)
                         if (viewModel.quote.value?.isWalletOnly() == true) {
                             showWalletOnlyState()
                         }
@@ -527,10 +527,9 @@ abstract class BaseConfirmPaymentController : BaseFragment {
             }
 
             getString(R.string.recharge_account_title) -> {
-                mainNavigationEventHandler.addCard(
+                mainNavigationEventHandler.showAddCard(
                     router,
-                    viewModel.quoteId, viewModel.quote.value?.supportedAcceptedCards?.toString(), true,
-                    closePreviousSelection = show
+                    viewModel.quote.value?.supportedAcceptedCards?.toString(), fromCheckout = true
                 )
             }
 
@@ -620,11 +619,11 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         super.onAttach(view)
         analyticsTracker.logEvent("create_session_pay")
 
-        val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
-        confirmButton = view.findViewById(R.id.confirm_button)
-        paymentSelector = view.findViewById(R.id.payment_selector)
-        newWallet = view.findViewById(R.id.new_wallet_container)
-        nestedScrollView = view.findViewById(R.id.nested_scroll_view)
+        val toolbar = view.requireViewById<MaterialToolbar>(R.id.toolbar)
+        confirmButton = view.requireViewById(R.id.confirm_button)
+        paymentSelector = view.requireViewById(R.id.payment_selector)
+        newWallet = view.requireViewById(R.id.new_wallet_container)
+        nestedScrollView = view.requireViewById(R.id.nested_scroll_view)
         val fromActiveSessionsFragment =
             args.getBoolean("BUNDLE_FROM_ACTIVE_SESSIONS", false)
         setupToolbar(toolbar, showBack = true)
@@ -658,7 +657,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
             analyticsTracker.logEvent("create_session_add_payment")
             // Wallet-backed items get a two-choice sheet. Anything else, including no item, opens
             // the payment methods list directly.
-            if (paymentSelector.paymentItem !is WalletPurchaseMethod && paymentSelector.paymentItem !is WalletMethod) {
+            if (paymentSelector.paymentItem !is NewWalletMethod && paymentSelector.paymentItem !is WalletMethod) {
                 showPaymentMethodsSheet()
             } else {
                 activity?.let { currentActivity ->
@@ -684,7 +683,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                                 // starts a new purchase for the current quote.
                                 if (paymentSelector.paymentItem is WalletMethod) {
                                     paymentSharedViewModel.wallet?.let { wallet ->
-                                        mainNavigationEventHandler.showWallet(router, wallet.id)
+                                        mainNavigationEventHandler.openWalletDetails(router, wallet.id)
                                     }
                                 } else {
                                     viewModel.quoteId?.let {

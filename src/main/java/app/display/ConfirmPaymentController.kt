@@ -20,7 +20,7 @@ class ConfirmPaymentController(args: Bundle) : BaseConfirmPaymentController(args
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        prepareCheckoutExpirationCountdownTimer(view.findViewById(R.id.view_checkout_timer))
+        prepareCheckoutExpirationCountdownTimer(view.requireViewById(R.id.view_checkout_timer))
     }
 
     override fun bindQuote(quote: Quote, view: View) = CheckoutViewBinder.bindQuoteDetails(this, quote, view)

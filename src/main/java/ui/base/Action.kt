@@ -1,4 +1,7 @@
 package ui.base
 
-/** What a screen's reducer is asked to do, with what it carries. */
-open class Action<out T>(val payload: T?)
+/** Something that happened to a screen's state, with what it carries; a reducer works out the next state from it. */
+abstract class Action<out T>(val value: T?) {
+    /** The same value, under the name that session detail's reducer reads. */
+    val payload: T? get() = value
+}

@@ -56,7 +56,9 @@ data class Zone(
         @SerializedName("sms_reminders_enabled_by_default")
         val smsRemindersEnabledByDefault: Boolean = false,
         @SerializedName("stop_parking_enabled")
-        val stopParkingEnabled: Boolean = false
+        val stopParkingEnabled: Boolean = false,
+        @SerializedName("alpha_numeric_spaces_enabled")
+        val alphaNumericSpacesEnabled: Boolean = false
     )
 
     data class Occupancy(
@@ -82,6 +84,7 @@ data class Zone(
         val label: String = "",
         val type: String = "",
         @SerializedName("previous_response")
-        val previousResponse: String? = null
+        val previousResponse: String? = null,
+        val required: Boolean = false
     )
 }

@@ -3,6 +3,8 @@ package io.parking.core.ui.activities.controller
 import android.os.Bundle
 import app.binding.RouterFrameBinding
 import app.display.ConfirmPaymentController
+import app.payments.view.CardListController
+import app.parking.viewmodel.CreateSessionController
 import app.profile.ProfileController
 import app.sessiondetail.SessionDetailController
 import app.support.menu.SupportController
@@ -71,6 +73,7 @@ class ControllerActivity : BaseActivity() {
     private fun controllerFor(key: ControllerKey?, args: Bundle): Controller? = when (key) {
         ControllerKey.VEHICLES_CONTROLLER -> VehicleListController()
         ControllerKey.ACCOUNT_CONTROLLER -> ProfileController.newInstance()
+        ControllerKey.PAYMENT_CONTROLLER -> CardListController(args)
         ControllerKey.SUPPORT_CONTROLLER -> SupportController()
         ControllerKey.RESOURCES_CONTROLLER -> ResourcesController()
         // The sessions tab opens a session's detail (an open gated or EV session with its platform id).
@@ -84,6 +87,7 @@ class ControllerActivity : BaseActivity() {
         // Checkout of a quote (a new session's, or an extension's), with the quote's bundle.
         ControllerKey.CONFIRM_PAYMENT_CONTROLLER -> ConfirmPaymentController(args.getBundle("QUICK_PARK_BUNDLE_KEY") ?: args)
         ControllerKey.ADD_TIME_CONTROLLER -> ConfirmPaymentController(args.getBundle("ADD_TIME_BUNDLE_KEY") ?: args)
+        ControllerKey.CREATE_SESSION_CONTROLLER -> CreateSessionController(args)
         else -> null
     }
 
