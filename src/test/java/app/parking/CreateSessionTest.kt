@@ -1,8 +1,10 @@
 package app.parking
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -35,6 +37,8 @@ import org.robolectric.Shadows.shadowOf
 import testing.await
 import testing.idle
 import testing.tapStartNewSession
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Creating a session (D1, D2): from the sessions tab's start button, a zone by number, a vehicle
@@ -55,9 +59,23 @@ class CreateSessionTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
+    private lateinit var token: String
+
     @Before
     fun signIn() {
-        TokenRepository(context.getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(backend.app.openAccount("+15550188"))
+        token = backend.app.openAccount("+15550188")
+        TokenRepository(context.getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(token)
+    }
+
+    /** Saves a card for the account on the backend, as another device would. */
+    private fun addCard(number: String) {
+        val connection = URL("http://127.0.0.1:8765/cards").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.doOutput = true
+        connection.outputStream.use { it.write("""{"number":"$number","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"90210"}""".toByteArray()) }
+        assertEquals(200, connection.responseCode)
     }
 
     /** The screen ControllerActivity hosts for [intent], and the create-session controller at its root. */
@@ -111,10 +129,7 @@ class CreateSessionTest {
         assertEquals("7ABC123", text(activity, R.id.plate_text))
 
         // Two hours on the duration picker's shortcut, then continue: the stand-in's quote at $2.50 an hour.
-        val shortcuts = activity.findViewById<ViewGroup>(R.id.shortcut_picker)!!
-        (0 until shortcuts.childCount).map { shortcuts.getChildAt(it) as TextView }.first { it.text == "2 h" }.performClick()
-        idle()
-        tapButton(activity, R.id.continue_button)
+        twoHoursThenContinue(activity)
         val quote = controller.viewModel.getViewStateLiveData().value!!.quote!!
         assertEquals(5.00f, quote.total, 0.001f)
         assertEquals("$5.00", activity.findViewById<LoadingButton>(R.id.action_button)!!.buttonText.toString())
@@ -126,6 +141,52 @@ class CreateSessionTest {
         assertEquals(quote.id, bundle.getLong("BUNDLE_QUOTE_ID"))
         assertEquals("5500", bundle.getString("BUNDLE_ZONE_NUMBER"))
         assertEquals("7ABC123", bundle.getString("BUNDLE_SPACE_OR_LPN"))
+    }
+
+    /** Two hours on the duration picker's shortcut, then continue. */
+    private fun twoHoursThenContinue(activity: Activity) {
+        val shortcuts = activity.findViewById<ViewGroup>(R.id.shortcut_picker)!!
+        (0 until shortcuts.childCount).map { shortcuts.getChildAt(it) as TextView }.first { it.text == "2 h" }.performClick()
+        idle()
+        tapButton(activity, R.id.continue_button)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Checkout (D3): the quote's screen shows what is paid and pays it with the card on file; the sessions tab then lists it. */
+    @Test
+    fun checkoutShowsTheQuoteAndPaysItWithTheCardOnFileThenTheSessionsTabListsTheSession() {
+        addCard("4111111111111111")
+        await(VehicleRepositoryTest.repository(RuntimeEnvironment.getApplication()).addNew("CA", "8PAY123", null, null))
+        val tabs = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        idle()
+        val (activity, _) = open(tapStartNewSession(tabs)!!)
+        enterZone(activity, "5500")
+        tapFirstRow(activity, R.id.vehicleSelectLayout)
+        twoHoursThenContinue(activity)
+        tapButton(activity, R.id.action_button)
+
+        val checkout = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idle()
+        val shown = texts(checkout.findViewById(R.id.details_view)!!)
+        assertTrue(shown.toString(), shown.containsAll(listOf("5500", "Stadium Lot", "8PAY123", "$5.00")))
+        assertTrue(texts(checkout.findViewById(R.id.payment_selector)!!).any { it.contains("1111") })
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        tapButton(checkout, R.id.confirm_button)
+        assertTrue(checkout.isFinishing)
+
+        val again = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        idle()
+        val carousel = again.findViewById<View>(R.id.carousel)!!
+        carousel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        carousel.layout(0, 0, 1080, carousel.measuredHeight)
+        idle()
+        assertTrue(texts(carousel).toString(), texts(carousel).any { it.contains("5500") })
     }
 
     @Test
