@@ -189,8 +189,7 @@ class MainNavigationEventHandler @Inject constructor(
 
     /**
      * Checkout for a quote that adds time to session [sessionId], with the arguments checkout reads,
-     * as AddTimeFragment opens it (ADD_TIME_CONTROLLER); that screen (D3) is not in the build yet, so
-     * ControllerActivity finishes for it.
+     * as AddTimeFragment opens it (ADD_TIME_CONTROLLER).
      */
     @Suppress("UNUSED_PARAMETER")
     fun showConfirmPayment(
