@@ -2,6 +2,22 @@ package app.display
 
 import account.sms.SmsRoutingViewModel
 import android.content.Context
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.google.android.material.textfield.TextInputLayout
+import io.parking.core.R
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import io.parking.core.ui.widgets.LoadingButton
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.idle
 import backend.Backend
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import component.ParkBindings
@@ -43,7 +59,8 @@ import java.util.Calendar
 /**
  * Confirming a quote (D3) through ConfirmPaymentViewModel on the app's modules, against the backend
  * stand-in: the quote and the cards load, paying with a card starts the session of the quote, and
- * the after-session rule then offers the SMS settings or nothing.
+ * the after-session rule then offers the SMS settings or nothing; on the checkout screen, a validation
+ * code is checked with the backend before it pays.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConfirmPaymentTest {
@@ -128,6 +145,45 @@ class ConfirmPaymentTest {
         viewModel.setAfterSessionFlag(false)
         // The rating prompt is off in the configuration: no app review either.
         assertEquals(DisplayNothing(), awaitValue(afterwards))
+    }
+
+    /** Checkout as the sessions tab's quick park opens it (ControllerActivity's CONFIRM_PAYMENT_CONTROLLER), for [quote]. */
+    private fun openCheckout(quote: Quote): ControllerActivity {
+        val bundle = Bundle().apply {
+            putLong("BUNDLE_QUOTE_ID", quote.id)
+            putLong("BUNDLE_ZONE_ID", 3L)
+            putString("BUNDLE_ZONE_NUMBER", "1010")
+        }
+        val intent = Intent(context, ControllerActivity::class.java)
+            .putExtra("CONTROLLER_KEY", ControllerKey.CONFIRM_PAYMENT_CONTROLLER).putExtra("QUICK_PARK_BUNDLE_KEY", bundle)
+        return Robolectric.buildActivity(ControllerActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    @Test
+    fun aWrongValidationCodeShowsTheCodesErrorAndOneThatFreesTheQuoteLetsItBePaidWithoutACard() {
+        val quote = await(quotes.requestQuote(OffsetDateTime.now(), 90, 3L, null, null)).data!!
+        val checkout = openCheckout(quote)
+        checkout.findViewById<View>(R.id.master_card)!!.performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        val code = dialog.findViewById<EditText>(R.id.validation_code_edit_text)!!
+        code.setText("NOTACODE")
+        dialog.findViewById<Button>(R.id.button_confirm)!!.performClick()
+        idle()
+        assertEquals("This validation code is not valid.", dialog.findViewById<TextInputLayout>(R.id.validation_text_input_layout)!!.error.toString())
+
+        code.setText("PARKFREE")
+        dialog.findViewById<Button>(R.id.button_confirm)!!.performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
+        idle()
+        assertTrue(checkout.isFinishing)
+        viewModel.setQuoteId(quote.id)
+        awaitValue(viewModel.quote)
+        // Paid with no card: the code freed the quote (a quote that costs needs a payment).
+        assertEquals(null, await(viewModel.findSessionForQuote()).data!!.card)
     }
 
     companion object {
