@@ -41,6 +41,7 @@ import wa.NetworkModule
         OnboardingBindings::class,
         SmsBindings::class,
         ParkBindings::class,
+        CheckoutBindings::class,
         AddTimeBindings::class,
         SessionDetailBindings::class,
         AccountBindings::class,

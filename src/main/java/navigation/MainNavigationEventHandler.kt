@@ -25,6 +25,7 @@ import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.payments.card.CardEditController
 import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
+import payment.PaymentItem
 import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
 
@@ -188,8 +189,7 @@ class MainNavigationEventHandler @Inject constructor(
 
     /**
      * Checkout for a quote that adds time to session [sessionId], with the arguments checkout reads,
-     * as AddTimeFragment opens it (ADD_TIME_CONTROLLER); that screen (D3) is not in the build yet, so
-     * ControllerActivity finishes for it.
+     * as AddTimeFragment opens it (ADD_TIME_CONTROLLER).
      */
     @Suppress("UNUSED_PARAMETER")
     fun showConfirmPayment(
@@ -230,6 +230,38 @@ class MainNavigationEventHandler @Inject constructor(
 
     @Suppress("UNUSED_PARAMETER")
     fun openWallet(router: Router, walletId: Long) = Unit
+
+    /**
+     * What checkout opens besides itself: the SMS-only offer, a card's verification and a wallet
+     * purchase; their screens (F3, G2, H1) are not in the build yet
+     * (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun showSmsOnly(router: Router, quoteId: Long?, show: Boolean, a: Boolean, b: Boolean, c: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showCardVerification(router: Router, cardId: Long, fromCheckout: Boolean) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showWalletPurchase(router: Router, quoteId: Long, target: Controller) = Unit
+
+    /** Checkout's payment method list for a quote, over checkout; [target] hears the choice. */
+    @Suppress("UNUSED_PARAMETER")
+    fun showPaymentMethods(
+        walletFlags: List<Boolean>, router: Router, zoneId: Long, quoteId: Long, acceptedCardTypes: String?,
+        paymentOptions: List<String>?, wallets: List<Long>, selected: PaymentItem?, fromPurchaseWallet: Boolean, target: Controller
+    ) = Unit
+
+    /** The create-session flow again for the zone (and vehicle) of a quick-park quote. */
+    fun openParkingFlow(router: Router, zoneId: Long, vehicleId: Long?, replace: Boolean) {
+        val activity = router.activity ?: return
+        activity.startActivity(
+            Intent(activity, ControllerActivity::class.java)
+                .putExtra(ControllerActivity.EXTRA_CONTROLLER_KEY, ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER)
+                .putExtra("BUNDLE_ZONE_ID", zoneId)
+                .putExtra("BUNDLE_VEHICLE_ID", vehicleId ?: 0L)
+        )
+    }
 
     /** The sheet listing the zones under a tap: no screen for it is in the tree, so nothing opens. */
     @Suppress("UNUSED_PARAMETER")

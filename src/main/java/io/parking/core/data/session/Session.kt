@@ -40,6 +40,8 @@ data class Session(
     val transactions: List<Transaction>? = null,
     /** The wallet the session was paid from, with its balance after the payment. */
     val wallet: Wallet? = null,
+    /** The third party (Google Pay) the session was paid through, when it was. */
+    @SerializedName("third_party") val thirdParty: String? = null,
     val metadata: Metadata? = null,
     /** What the session cost, line by line (parking fee, convenience fee, tax). */
     val fees: List<LineItem> = emptyList()

@@ -2,6 +2,7 @@ package io.parking.core.ui.activities.controller
 
 import android.os.Bundle
 import app.binding.RouterFrameBinding
+import app.display.ConfirmPaymentController
 import app.payments.view.CardListController
 import app.parking.viewmodel.CreateSessionController
 import app.profile.ProfileController
@@ -83,6 +84,9 @@ class ControllerActivity : BaseActivity() {
             isAppUsingV3RatePicker = args.getBoolean("BUNDLE_IS_APP_USING_V3_RATEPICKER"),
             isOpenSession = args.getBoolean("BUNDLE_IS_OPEN_SESSION")
         )
+        // Checkout of a quote (a new session's, or an extension's), with the quote's bundle.
+        ControllerKey.CONFIRM_PAYMENT_CONTROLLER -> ConfirmPaymentController(args.getBundle("QUICK_PARK_BUNDLE_KEY") ?: args)
+        ControllerKey.ADD_TIME_CONTROLLER -> ConfirmPaymentController(args.getBundle("ADD_TIME_BUNDLE_KEY") ?: args)
         ControllerKey.CREATE_SESSION_CONTROLLER -> CreateSessionController(args)
         else -> null
     }
