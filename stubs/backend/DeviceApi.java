@@ -10,6 +10,8 @@ public final class DeviceApi {
     private final AppApi app;
     /** Each account's devices: device id to the app id it was registered under. */
     private final Map<Long, Map<String, String>> devicesByAccount = new LinkedHashMap<>();
+    /** Each device's push token, as its registration last gave it. */
+    private final Map<String, String> tokens = new LinkedHashMap<>();
 
     DeviceApi(AppApi app) { this.app = app; }
 
@@ -21,7 +23,10 @@ public final class DeviceApi {
             if (deviceId == null || deviceId.isEmpty() || appId == null || appId.isEmpty()) {
                 return new Backend.Reply(400, Map.of("error", "deviceId and appId are required"));
             }
-            synchronized (devicesByAccount) { devicesByAccount.computeIfAbsent(a.id, id -> new LinkedHashMap<>()).put(deviceId, appId); }
+            synchronized (devicesByAccount) {
+                devicesByAccount.computeIfAbsent(a.id, id -> new LinkedHashMap<>()).put(deviceId, appId);
+                if (r.param("token") != null) tokens.put(deviceId, r.param("token"));
+            }
             return Map.of("deviceId", deviceId, "appId", appId, "accountId", a.id);
         });
         backend.route("GET", "devices", r -> {
@@ -31,6 +36,11 @@ public final class DeviceApi {
             synchronized (devicesByAccount) { devicesByAccount.getOrDefault(a.id, Map.of()).forEach((d, p) -> list.add(Map.of("deviceId", d, "appId", p))); }
             return list;
         });
+    }
+
+    /** The push token the device last registered with; null when none. */
+    public String tokenOf(String deviceId) {
+        synchronized (devicesByAccount) { return tokens.get(deviceId); }
     }
 
     /** The devices registered with the account of a session token: device id to app id. */

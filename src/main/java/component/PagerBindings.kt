@@ -15,6 +15,7 @@ import io.parking.core.data.SchedulerPool
 import io.parking.core.data.device.DeviceService
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.scenes.pager.notifications.FirebaseMessagingService
 import javax.inject.Singleton
 import retrofit2.Retrofit
 
@@ -29,6 +30,9 @@ abstract class PagerBindings {
 
     @ContributesAndroidInjector
     abstract fun pagerActivity(): PagerActivity
+
+    @ContributesAndroidInjector
+    abstract fun firebaseMessagingService(): FirebaseMessagingService
 
     companion object {
         @Provides @Singleton

@@ -1,6 +1,10 @@
 package extensions
 
 import android.content.Context
+import android.content.res.Resources
+import android.graphics.Bitmap
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.toBitmap
 import io.parking.core.R
 import io.parking.core.data.session.Session
 import io.parking.core.utils.TimeProvider
@@ -48,4 +52,8 @@ object DisposableExtensions {
      * entry/exit session (no end time yet) runs.
      */
     fun isActive(session: Session): Boolean = session.endTime?.isAfter(TimeProvider.now()) ?: true
+
+    /** The drawable [id] drawn at its own size (vector and shape drawables too), as a notification's large icon. */
+    fun bitmapFromResource(resources: Resources, id: Int): Bitmap? =
+        ResourcesCompat.getDrawable(resources, id, null)?.toBitmap()
 }

@@ -34,4 +34,9 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
     var useRatePickerButtons: Boolean
         get() = preferences.getBoolean("use_rate_picker_buttons", false)
         set(value) = preferences.edit().putBoolean("use_rate_picker_buttons", value).apply()
+
+    /** The push messaging token last stored on this device; empty when none. */
+    var firebaseMessagingToken: String
+        get() = preferences.getString("firebase_messaging_token", "").orEmpty()
+        set(value) = preferences.edit().putString("firebase_messaging_token", value).apply()
 }

@@ -2,19 +2,30 @@ package io.parking.core.ui.scenes.pager.notifications
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
 import android.os.Build
+import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
 import events.NotificationObserverData
 import extensions.DisposableExtensions
 import injection.ServiceInjector
+import io.parking.core.R
+import io.parking.core.data.device.DeviceService
 import io.parking.core.data.usersettings.UserSettingsProvider
+import io.parking.core.ui.activities.main.MainActivity
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
+import logging.Logger
 
 class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
 
     @Inject
     lateinit var settingsProvider: UserSettingsProvider
+
+    @Inject
+    lateinit var deviceService: DeviceService
 
     private fun showNotification(title: String, body: String, type: NotificationType?) {
         // Posted before the system notification is built, so an in-app observer also gets title,
@@ -45,6 +56,8 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         notificationBuilder.setContentTitle(title)
             .setContentText(body)
             .setAutoCancel(true)
+            .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java),
+                PendingIntent.FLAG_IMMUTABLE))
 
         // A fixed id makes each message replace the previous notification instead of stacking.
         notificationManager.notify(12345, notificationBuilder.build())
@@ -77,6 +90,11 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         if(settingsProvider.firebaseMessagingToken.isNotEmpty()) {
             settingsProvider.firebaseMessagingToken = token
         }
+        // The device's registration with the signed-in account carries the new token.
+        deviceService.registerDevice(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty(),
+            "com.example.mobile", token)
+            .subscribeOn(Schedulers.io())
+            .subscribe({}, { error -> Logger.error(error, "FirebaseMessagingService", "Token registration failed") })
     }
 
     companion object
