@@ -7,6 +7,7 @@ import dagger.Module
 import dagger.android.ContributesAndroidInjector
 import app.vehiclelist.VehicleListController
 import dagger.multibindings.IntoMap
+import jurisdiction.JurisdictionPickerFragment
 import manageVehicle.ManageVehicleController
 import manageVehicle.ManageVehicleViewModel
 
@@ -18,6 +19,9 @@ abstract class VehicleBindings {
 
     @ContributesAndroidInjector
     abstract fun manageVehicleController(): ManageVehicleController
+
+    @ContributesAndroidInjector
+    abstract fun jurisdictionPickerFragment(): JurisdictionPickerFragment
 
     @Binds @IntoMap @ViewModelKey(ManageVehicleViewModel::class)
     abstract fun manageVehicleViewModel(viewModel: ManageVehicleViewModel): ViewModel

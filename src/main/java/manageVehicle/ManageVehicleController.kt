@@ -10,6 +10,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
+import com.bluelinelabs.conductor.RouterTransaction
+import jurisdiction.JurisdictionPickerFragment
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import ui.base.BaseFragment
@@ -17,8 +19,8 @@ import ui.theme.PassTheme
 import javax.inject.Inject
 
 /**
- * Hosts [manageVehicleScreen], which the vehicle list opens to add a vehicle (no id) or edit one.
- * The jurisdiction picker is not in the build (README), so tapping the state field does nothing yet.
+ * Hosts [manageVehicleScreen], which the vehicle list opens to add a vehicle (no id) or edit one;
+ * its state field opens the jurisdiction picker.
  */
 class ManageVehicleController(args: Bundle) : BaseFragment(args) {
 
@@ -60,12 +62,22 @@ class ManageVehicleController(args: Bundle) : BaseFragment(args) {
                     manageVehicleScreen(
                         uiState = uiState,
                         onAction = viewModel::dispatch,
-                        onStateClicked = {},
+                        onStateClicked = ::openJurisdictionPicker,
                         onBackClicked = { router.popController(this@ManageVehicleController) }
                     )
                 }
             }
         }
+
+    /** The pick becomes the vehicle's jurisdiction, and the picker closes. */
+    private fun openJurisdictionPicker() {
+        val picker = JurisdictionPickerFragment.newInstance(viewModel.uiState.value.countryCode, false)
+        router.pushController(RouterTransaction.with(picker))
+        disposables.add(picker.selectedItem().subscribe {
+            viewModel.dispatch(ManageVehicleAction.JurisdictionChanged(it))
+            picker.closeFragment()
+        })
+    }
 
     companion object {
         const val KEY_VEHICLE_ID = "vehicleId"

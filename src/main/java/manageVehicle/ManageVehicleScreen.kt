@@ -38,6 +38,7 @@ import app.ui.switches.HorizontalSpacer
 import app.ui.switches.PassLoadingButton
 import app.ui.switches.PassSwitch
 import app.ui.switches.VerticalSpacer
+import io.parking.core.R
 import ui.containers.BaseScreenContainer
 import ui.dialogs.InfoDialog
 import ui.system.ScreenSystemBars
@@ -78,6 +79,18 @@ fun manageVehicleScreen(
                         bottom = AppTheme.spacing.medium
                     ),
                     onClick = { onAction(ManageVehicleAction.CancelClick) }
+                )
+            } else {
+                // A stored vehicle can be removed instead.
+                PassLoadingButton(
+                    text = stringResource(R.string.manage_vehicle_delete),
+                    loading = uiState.loading.isLoading,
+                    modifier = PaddingValues(
+                        start = AppTheme.spacing.medium,
+                        end = AppTheme.spacing.medium,
+                        bottom = AppTheme.spacing.medium
+                    ),
+                    onClick = { onAction(ManageVehicleAction.Delete) }
                 )
             }
         },

@@ -2,18 +2,21 @@ package manageVehicle
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import app.vehiclelist.VehicleListController
 import backend.Backend
 import com.bluelinelabs.conductor.Router
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
 import testing.await
+import testing.tapCompose
 import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.repository
 import io.parking.core.ui.activities.SignInFlow.onTop
 import io.parking.core.ui.activities.SignInFlow.top
 import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import jurisdiction.JurisdictionPickerFragment
 import jurisdiction.JurisdictionSelection
 import navigation.MainNavigationEventHandler
 import org.junit.AfterClass
@@ -61,13 +64,18 @@ class ManageVehicleTest {
     }
 
     @Test
-    fun aVehicleAddedOnTheScreenIsStoredAndTheScreenCloses() {
+    fun aVehicleAddedInThePickedStateShowsInTheListUntilItsRemoveButtonDeletesIt() {
         val (router, screen) = openAddScreen("+12015550871")
+        val list = router.backstack.first().controller as VehicleListController
 
         screen.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("KPL2231"))
-        screen.viewModel.dispatch(ManageVehicleAction.JurisdictionChanged(JurisdictionSelection("Washington", "WA", "US")))
         screen.viewModel.dispatch(ManageVehicleAction.NicknameChanged("Hatchback"))
-        screen.viewModel.dispatch(ManageVehicleAction.Save)
+        tapCompose(screen, "State or province")
+        waitFor("the picker") { onTop(router, JurisdictionPickerFragment::class.java) }
+        tapCompose(top(router), "Washington")
+        waitFor("back on the vehicle") { onTop(router, ManageVehicleController::class.java) }
+        assertEquals(JurisdictionSelection("Washington", "WA", "US"), screen.viewModel.uiState.value.jurisdictionSelection)
+        tapCompose(screen, "Save")
 
         waitFor("back on the list") { onTop(router, VehicleListController::class.java) }
         assertEquals("Vehicle saved.", ShadowToast.getTextOfLatestToast())
@@ -75,6 +83,23 @@ class ManageVehicleTest {
         assertEquals(listOf("KPL2231"), stored.map { it.licensePlateNumber })
         assertEquals("Hatchback", stored[0].nickname)
         assertEquals("Washington", stored[0].jurisdiction.name)
+        waitFor("the vehicle in the list") { row(list, "KPL2231") != null }
+
+        row(list, "KPL2231")!!.performClick()
+        waitFor("the stored vehicle") { onTop(router, ManageVehicleController::class.java) }
+        val edit = top(router) as ManageVehicleController
+        waitFor("its plate") { edit.viewModel.uiState.value.licensePlateNumber == "KPL2231" }
+        tapCompose(edit, "Remove vehicle")
+
+        waitFor("back on the list, empty") { onTop(router, VehicleListController::class.java) && row(list, "KPL2231") == null }
+        assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })
+    }
+
+    /** The list's row whose description names [plate], if it shows one. */
+    private fun row(list: VehicleListController, plate: String): View? {
+        val found = ArrayList<View>()
+        list.view?.findViewsWithText(found, plate, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        return found.firstOrNull { it.isShown }
     }
 
     @Test

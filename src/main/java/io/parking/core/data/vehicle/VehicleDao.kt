@@ -1,5 +1,6 @@
 package io.parking.core.data.vehicle
 
+import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -10,6 +11,10 @@ import androidx.room.Query
 interface VehicleDao {
     @Query("SELECT * FROM Vehicle ORDER BY id")
     fun getAll(): List<Vehicle>
+
+    /** The same list, read again whenever the table changes. */
+    @Query("SELECT * FROM Vehicle ORDER BY id")
+    fun observeAll(): LiveData<List<Vehicle>>
 
     @Query("SELECT * FROM Vehicle WHERE id = :id")
     fun get(id: Long): Vehicle?

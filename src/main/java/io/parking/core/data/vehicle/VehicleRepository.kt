@@ -1,10 +1,12 @@
 package io.parking.core.data.vehicle
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.Either
 import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
+import io.parking.core.data.Status
 import io.reactivex.Single
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,8 +24,22 @@ class VehicleRepository @Inject constructor(
     private val dao: VehicleDao,
     private val schedulerPool: SchedulerPool
 ) {
-    fun getAll(): LiveData<Resource<List<Vehicle>>> =
-        load(service.getVehicles().doOnSuccess { dao.clear(); dao.insert(it) }) { dao.getAll() }
+    /**
+     * The server's list once it has answered, then the database's each time a save or delete
+     * changes it, so a screen showing the list sees those changes.
+     */
+    fun getAll(): LiveData<Resource<List<Vehicle>>> {
+        val result = MediatorLiveData<Resource<List<Vehicle>>>()
+        val server = load(service.getVehicles().doOnSuccess { dao.clear(); dao.insert(it) }) { dao.getAll() }
+        result.addSource(server) { resource ->
+            result.value = resource
+            if (resource.status == Status.SUCCESS) {
+                result.removeSource(server)
+                result.addSource(dao.observeAll()) { result.value = Resource.success(it) }
+            }
+        }
+        return result
+    }
 
     fun get(id: Long): LiveData<Resource<Vehicle>> =
         load(service.getVehicle(id).doOnSuccess { dao.insert(listOf(it)) }) { dao.get(id) }
