@@ -13,6 +13,7 @@ import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.logging.PPLoggerService
 import io.parking.core.data.user.UserService
 import io.parking.core.data.vehicle.VehicleService
+import crashreporting.CrashReporter
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
@@ -80,4 +81,6 @@ class NetworkModule {
 
     @Provides @Singleton
     fun walletService(retrofit: Retrofit): WalletService = retrofit.create(WalletService::class.java)
+
+    fun crashReporter(): CrashReporter = CrashReporter()
 }

@@ -1,12 +1,12 @@
 package wa;
 
-import vc.CrashReporter;
+import crashreporting.CrashReporter;
 
 /**
  * Despite its name, this factory yields a CrashReporter from module.crashReporter, and a new call
  * is made on every get().
  */
-public final class ServiceProviderFactory implements aa.d_2<CrashReporter> {
+public final class ServiceProviderFactory implements dagger.internal.Factory<CrashReporter> {
   private final NetworkModule module;
 
   public ServiceProviderFactory(NetworkModule module) {
@@ -18,7 +18,7 @@ public final class ServiceProviderFactory implements aa.d_2<CrashReporter> {
   }
 
   public static CrashReporter provideService(NetworkModule module) {
-    return aa.g_2.e(module.crashReporter());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(module.crashReporter());
   }
 
   @Override

@@ -1,25 +1,25 @@
 package ui.base
 
-import transition.HorizontalTransition
-import transition.VerticalTransition
-import transition.FadeTransition
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler as FadeTransition
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler as HorizontalTransition
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler as VerticalTransition
 
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 
 /**
- * Each factory sets the same transition kind on both h and f, with a fresh instance for each.
+ * Each factory sets the same transition kind on both push and pop, with a fresh instance for each.
  */
 abstract class RouterTransitions {
     fun createHorizontalTransaction(controller: Controller) = RouterTransaction.with(controller)
-        .h(HorizontalTransition())
-        .f(HorizontalTransition())
+        .pushChangeHandler(HorizontalTransition())
+        .popChangeHandler(HorizontalTransition())
 
     fun createVerticalTransaction(controller: Controller) = RouterTransaction.with(controller)
-        .h(VerticalTransition())
-        .f(VerticalTransition())
+        .pushChangeHandler(VerticalTransition())
+        .popChangeHandler(VerticalTransition())
 
     fun createFadeTransaction(controller: Controller) = RouterTransaction.with(controller)
-        .h(FadeTransition())
-        .f(FadeTransition())
+        .pushChangeHandler(FadeTransition())
+        .popChangeHandler(FadeTransition())
 }

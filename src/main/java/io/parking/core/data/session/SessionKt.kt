@@ -1,11 +1,10 @@
 package io.parking.core.data.session
 
-import if_.Clock
+import io.parking.core.utils.TimeProvider
 import kotlin.math.max
 
 /**
- * Seconds left until endTime, clamped to zero once passed; clock millis are divided to match
- * seconds.
+ * Seconds left until endTime, clamped to zero once passed.
  */
 fun Session.timeRemaining() =
-    max(0L, endTime.toEpochSecond() - Clock.system.currentTimeMillis() / 1000)
+    max(0L, endTime!!.toEpochSecond() - TimeProvider.now().toEpochSecond())
