@@ -72,9 +72,9 @@ class ManageVehicleTest {
         screen.viewModel.dispatch(ManageVehicleAction.NicknameChanged("Hatchback"))
         tapCompose(screen, "State or province")
         waitFor("the picker") { onTop(router, JurisdictionPickerFragment::class.java) }
-        tapCompose(top(router), "Washington")
+        tapCompose(top(router), "Ontario")
         waitFor("back on the vehicle") { onTop(router, ManageVehicleController::class.java) }
-        assertEquals(JurisdictionSelection("Washington", "WA", "US"), screen.viewModel.uiState.value.jurisdictionSelection)
+        assertEquals(JurisdictionSelection("Ontario", "ON", "CA"), screen.viewModel.uiState.value.jurisdictionSelection)
         tapCompose(screen, "Save")
 
         waitFor("back on the list") { onTop(router, VehicleListController::class.java) }
@@ -82,7 +82,7 @@ class ManageVehicleTest {
         val stored = await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!
         assertEquals(listOf("KPL2231"), stored.map { it.licensePlateNumber })
         assertEquals("Hatchback", stored[0].nickname)
-        assertEquals("Washington", stored[0].jurisdiction.name)
+        assertEquals("Ontario", stored[0].jurisdiction.name)
         waitFor("the vehicle in the list") { row(list, "KPL2231") != null }
 
         row(list, "KPL2231")!!.performClick()
