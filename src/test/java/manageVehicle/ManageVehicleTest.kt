@@ -64,7 +64,7 @@ class ManageVehicleTest {
     }
 
     @Test
-    fun aVehicleAddedInThePickedStateShowsInTheListUntilItIsDeleted() {
+    fun aVehicleAddedInThePickedStateShowsInTheListUntilItsRemoveButtonDeletesIt() {
         val (router, screen) = openAddScreen("+12015550871")
         val list = router.backstack.first().controller as VehicleListController
 
@@ -89,7 +89,7 @@ class ManageVehicleTest {
         waitFor("the stored vehicle") { onTop(router, ManageVehicleController::class.java) }
         val edit = top(router) as ManageVehicleController
         waitFor("its plate") { edit.viewModel.uiState.value.licensePlateNumber == "KPL2231" }
-        edit.viewModel.dispatch(ManageVehicleAction.Delete)
+        tapCompose(edit, "Remove vehicle")
 
         waitFor("back on the list, empty") { onTop(router, VehicleListController::class.java) && row(list, "KPL2231") == null }
         assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })

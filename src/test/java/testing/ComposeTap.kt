@@ -2,6 +2,7 @@ package testing
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,15 +14,18 @@ import io.parking.core.ui.activities.SignInFlow.waitFor
 
 /**
  * Taps the enabled Compose element of the screen whose text or description starts with [label],
- * as a finger would (its click action), once it is shown.
+ * as a finger would (its click action), once it is shown. Robolectric never draws the window, and a
+ * drawn frame is where Compose lays out what a state change altered, so each try lays it out first.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun tapCompose(screen: Controller, label: String) {
     var target: SemanticsNode? = null
     waitFor("\"$label\" on screen") {
         target = screen.view?.let(::composeRoots).orEmpty()
+            .onEach { it.measureAndLayoutForTest() }
             .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
             .firstOrNull { node ->
-                node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                !node.boundsInRoot.isEmpty && node.config.getOrNull(SemanticsActions.OnClick) != null &&
                     node.config.getOrNull(SemanticsProperties.Disabled) == null &&
                     (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { it.startsWith(label) }
