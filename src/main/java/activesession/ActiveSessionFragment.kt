@@ -226,7 +226,7 @@ class ActiveSessionFragment : BaseController() {
 
         viewModel.state.reObserve(this, sessionModelObserver)
 
-        confirmPaymentSharedViewModel.status.observe(this, confirmPaymentObserver)
+        confirmPaymentSharedViewModel.getStatus().observe(this, confirmPaymentObserver)
 
         // Scoped to the activity so the bottom sheet and this fragment share one instance. It
         // throws if the fragment has no activity.
@@ -376,7 +376,7 @@ class ActiveSessionFragment : BaseController() {
         // new sessions.
         viewModel.refresh()
         // onActiveSessionIdChanged removes this observer, so only one value is handled per resume.
-        confirmPaymentSharedViewModel.timeLeft.reObserve(this) { activeSessionId ->
+        confirmPaymentSharedViewModel.getTimeLeft().reObserve(this) { activeSessionId ->
             onActiveSessionIdChanged(activeSessionId)
         }
         // Recomputed on resume so the EV flag follows the config and gated state at that moment.
@@ -936,19 +936,19 @@ class ActiveSessionFragment : BaseController() {
     private fun onConfirmPaymentEvent(result: QuoteSessionViewModel.ResultStatus?) {
         // Only results from this screen are handled. reset then clears them, so the same result is
         // not handled again.
-        if (result != null && confirmPaymentSharedViewModel.screen == QuoteSessionViewModel.Screen.ACTIVE_SESSION_SCREEN) {
+        if (result != null && confirmPaymentSharedViewModel.getScreen() == QuoteSessionViewModel.Screen.ACTIVE_SESSION_SCREEN) {
             when (result) {
                 // Success only updates the bottom sheet while the view exists.
                 QuoteSessionViewModel.ResultStatus.SUCCESS -> if (view != null) {
                     newSessionSharedViewModel.setShowEmpty(true)
                 }
                 QuoteSessionViewModel.ResultStatus.SUCCESS_SHOW_APP_REVIEW -> {
-                    confirmPaymentSharedViewModel.endTime?.let {
+                    confirmPaymentSharedViewModel.getEndTime()?.let {
                         showAppReviewDialog(it)
                     }
                 }
                 QuoteSessionViewModel.ResultStatus.SUCCESS_SHOW_SMS -> {
-                    confirmPaymentSharedViewModel.startTime?.let {
+                    confirmPaymentSharedViewModel.getStartTime()?.let {
                         showSmsPreferences(it)
                     }
                 }
@@ -960,7 +960,7 @@ class ActiveSessionFragment : BaseController() {
     }
 
     private fun onActiveSessionIdChanged(activeSessionId: Long?) {
-        confirmPaymentSharedViewModel.timeLeft.removeObservers(this)
+        confirmPaymentSharedViewModel.getTimeLeft().removeObservers(this)
         observeSessionById(activeSessionId)
     }
 

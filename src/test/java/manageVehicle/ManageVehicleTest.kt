@@ -47,10 +47,10 @@ class ManageVehicleTest {
     private fun router(activity: ControllerActivity): Router =
         ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
 
-    /** The vehicle list's add button or a tapped row ([vehicleId]): it asks its navigation for the vehicle screen. */
-    private fun openAddScreen(phone: String?, vehicleId: Long? = null): Pair<Router, ManageVehicleController> {
+    /** The vehicle list's add button: it asks its navigation for the vehicle screen. */
+    private fun openAddScreen(phone: String): Pair<Router, ManageVehicleController> {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)
-        phone?.let { TokenRepository(prefs).setToken(backend.app.openAccount(it)) }
+        TokenRepository(prefs).setToken(backend.app.openAccount(phone))
         val activity = Robolectric.buildActivity(
             ControllerActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
@@ -58,7 +58,7 @@ class ManageVehicleTest {
         ).setup().get()
         val router = router(activity)
         val list = top(router) as VehicleListController
-        list.navigationHandler.navigate(router, MainNavigationEventHandler.Event.VehicleDetails(vehicleId, false))
+        list.navigationHandler.navigate(router, MainNavigationEventHandler.Event.VehicleDetails(null, false))
         waitFor("the add screen") { onTop(router, ManageVehicleController::class.java) }
         return router to top(router) as ManageVehicleController
     }
@@ -92,6 +92,7 @@ class ManageVehicleTest {
         tapCompose(edit, "Remove vehicle")
 
         waitFor("back on the list, empty") { onTop(router, VehicleListController::class.java) && row(list, "KPL2231") == null }
+        assertEquals("Vehicle removed.", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })
     }
 
@@ -113,22 +114,5 @@ class ManageVehicleTest {
         assertTrue(state.jurisdictionMissing)
         assertTrue(onTop(router, ManageVehicleController::class.java))
         assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })
-    }
-
-    @Test
-    fun aStoredVehicleOpensForEditAndDeleteRemovesIt() {
-        val app = RuntimeEnvironment.getApplication()
-        val prefs = app.getSharedPreferences("parking", Context.MODE_PRIVATE)
-        TokenRepository(prefs).setToken(backend.app.openAccount("+12015550873"))
-        val id = await(repository(app).addNew("WA", "DLT4410", "Old van", null)).data!!.id
-        val (router, screen) = openAddScreen(null, id)
-
-        waitFor("the stored vehicle") { screen.viewModel.uiState.value.licensePlateNumber == "DLT4410" }
-        assertEquals("Old van", screen.viewModel.uiState.value.nickname)
-        screen.viewModel.dispatch(ManageVehicleAction.Delete)
-
-        waitFor("back on the list") { onTop(router, VehicleListController::class.java) }
-        assertEquals("Vehicle removed.", ShadowToast.getTextOfLatestToast())
-        assertEquals(emptyList<String>(), await(repository(app).getAll()).data!!.map { it.licensePlateNumber })
     }
 }

@@ -24,20 +24,16 @@ class QuoteSessionViewModel : ViewModel() {
         QUOTE_EXPIRED
     }
 
-    val status = MutableLiveData<ResultStatus>()
+    private val status = MutableLiveData<ResultStatus>()
     private val panelState = MutableLiveData<PanelState>()
-    val timeLeft = MutableLiveData<Long?>()
+    private var timeLeft = MutableLiveData<Long?>()
 
-    var quote : Quote? = null
-        private set
+    private var quote : Quote? = null
 
-    var screen: Screen? = null
-        private set
+    private var screen: Screen? = null
 
-    var startTime : Long? = null
-        private set
-    var endTime : Long? = null
-        private set
+    private var startTime : Long? = null
+    private var endTime : Long? = null
 
     /**
      * Plain fields clear at once, but status and panel go through postValue and reach observers
@@ -52,6 +48,13 @@ class QuoteSessionViewModel : ViewModel() {
         status.postValue(null)
         panelState.postValue(PanelState.COLLAPSED)
     }
+
+    fun getStatus() = status
+    fun getQuote() = quote
+    fun getScreen() = screen
+    fun getStartTime() = startTime
+    fun getEndTime() = endTime
+    fun getTimeLeft() = timeLeft
 
     /**
      * App review wins over SMS: with both flags true only SUCCESS_SHOW_APP_REVIEW is posted, so

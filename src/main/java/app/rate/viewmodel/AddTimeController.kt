@@ -282,7 +282,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
                       // handleConfirmPaymentEvent ignores the result.
                       confirmPaymentSharedViewModel.setScreen(QuoteSessionViewModel.Screen.ADD_TIME_SCREEN)
 
-                      confirmPaymentSharedViewModel.status.reObserve(this, confirmPaymentObserver)
+                      confirmPaymentSharedViewModel.getStatus().reObserve(this, confirmPaymentObserver)
                       mainNavigationEventHandler.showConfirmPayment(
                           router, quote.id, viewModel.quoteTime.value, false,
                           viewModel.session.value?.zone?.id ?: 0,
@@ -318,7 +318,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
   private fun handleConfirmPaymentEvent(args: Bundle, event: QuoteSessionViewModel.ResultStatus?) {
     event?.let {
       // Only AddTimeController QuoteSessionViewModel should process the Result event.
-      if (confirmPaymentSharedViewModel.screen == QuoteSessionViewModel.Screen.ADD_TIME_SCREEN) {
+      if (confirmPaymentSharedViewModel.getScreen() == QuoteSessionViewModel.Screen.ADD_TIME_SCREEN) {
         when (it) {
           QuoteSessionViewModel.ResultStatus.SUCCESS -> {
             closeController()
@@ -326,7 +326,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
           QuoteSessionViewModel.ResultStatus.QUOTE_EXPIRED -> {
             // On an expired quote, the controls are hidden and the rate is reloaded. The rate
             // observer's applyRate shows them again.
-            viewModel.setQuote(confirmPaymentSharedViewModel.quote)
+            viewModel.setQuote(confirmPaymentSharedViewModel.getQuote())
             // show quote loading information..
             setControlsVisibility(true, View.INVISIBLE, View.GONE)
             // wait for the rate observer

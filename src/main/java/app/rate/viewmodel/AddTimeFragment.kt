@@ -244,7 +244,7 @@ class AddTimeFragment : BaseController() {
                             // starts, so its SUCCESS or QUOTE_EXPIRED result comes back here.
                             // setScreen tags the result so handleAddTimeState acts only on
                             // add-time outcomes.
-                            confirmPaymentSharedViewModel.status.reObserve(
+                            confirmPaymentSharedViewModel.getStatus().reObserve(
                                     this,
                                     confirmStateObserver)
                             val args = Bundle().apply {
@@ -296,7 +296,7 @@ class AddTimeFragment : BaseController() {
     private fun handleAddTimeState(it: QuoteSessionViewModel.ResultStatus?) {
         // Null statuses and statuses tagged for other screens are ignored. reset() runs after
         // every status for this screen, whether or not a branch matched it.
-        if (it != null && confirmPaymentSharedViewModel.screen == QuoteSessionViewModel.Screen.ADD_TIME_SCREEN) {
+        if (it != null && confirmPaymentSharedViewModel.getScreen() == QuoteSessionViewModel.Screen.ADD_TIME_SCREEN) {
             when (it) {
                 QuoteSessionViewModel.ResultStatus.SUCCESS -> {
                     removeFragment()
@@ -304,7 +304,7 @@ class AddTimeFragment : BaseController() {
                 QuoteSessionViewModel.ResultStatus.QUOTE_EXPIRED -> {
                     // An expired quote is copied back and the scrim shown while the rate reloads.
                     // The reload always uses the legacy loader, whatever the V3 flag.
-                    viewModel.setQuote(confirmPaymentSharedViewModel.quote)
+                    viewModel.setQuote(confirmPaymentSharedViewModel.getQuote())
                     setLayoutVisibility(true, View.INVISIBLE, View.GONE)
 
                     arguments?.let {
