@@ -15,6 +15,7 @@ import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.logging.PPLoggerService
 import io.parking.core.data.user.UserService
 import io.parking.core.data.vehicle.VehicleService
+import crashreporting.CrashReporter
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
@@ -85,4 +86,6 @@ class NetworkModule {
 
     @Provides
     fun trustedUrlBuilder(context: Context, appConfigProvider: AppConfigProvider) = TrustedUrlBuilder(context, appConfigProvider)
+
+    fun crashReporter(): CrashReporter = CrashReporter()
 }

@@ -2,18 +2,21 @@ package manageVehicle
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import app.vehiclelist.VehicleListController
 import backend.Backend
 import com.bluelinelabs.conductor.Router
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
 import testing.await
+import testing.tapCompose
 import io.parking.core.data.vehicle.VehicleRepositoryTest.Companion.repository
 import io.parking.core.ui.activities.SignInFlow.onTop
 import io.parking.core.ui.activities.SignInFlow.top
 import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import jurisdiction.JurisdictionPickerFragment
 import jurisdiction.JurisdictionSelection
 import navigation.MainNavigationEventHandler
 import org.junit.AfterClass
@@ -44,10 +47,10 @@ class ManageVehicleTest {
     private fun router(activity: ControllerActivity): Router =
         ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
 
-    /** The vehicle list's add button or a tapped row ([vehicleId]): it asks its navigation for the vehicle screen. */
-    private fun openAddScreen(phone: String?, vehicleId: Long? = null): Pair<Router, ManageVehicleController> {
+    /** The vehicle list's add button: it asks its navigation for the vehicle screen. */
+    private fun openAddScreen(phone: String): Pair<Router, ManageVehicleController> {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)
-        phone?.let { TokenRepository(prefs).setToken(backend.app.openAccount(it)) }
+        TokenRepository(prefs).setToken(backend.app.openAccount(phone))
         val activity = Robolectric.buildActivity(
             ControllerActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
@@ -55,26 +58,49 @@ class ManageVehicleTest {
         ).setup().get()
         val router = router(activity)
         val list = top(router) as VehicleListController
-        list.navigationHandler.navigate(router, MainNavigationEventHandler.Event.VehicleDetails(vehicleId, false))
+        list.navigationHandler.navigate(router, MainNavigationEventHandler.Event.VehicleDetails(null, false))
         waitFor("the add screen") { onTop(router, ManageVehicleController::class.java) }
         return router to top(router) as ManageVehicleController
     }
 
     @Test
-    fun aVehicleAddedOnTheScreenIsStoredAndTheScreenCloses() {
+    fun aVehicleAddedInThePickedStateShowsInTheListUntilItsRemoveButtonDeletesIt() {
         val (router, screen) = openAddScreen("+12015550871")
+        val list = router.backstack.first().controller as VehicleListController
 
         screen.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("KPL2231"))
-        screen.viewModel.dispatch(ManageVehicleAction.JurisdictionChanged(JurisdictionSelection("Washington", "WA", "US")))
         screen.viewModel.dispatch(ManageVehicleAction.NicknameChanged("Hatchback"))
-        screen.viewModel.dispatch(ManageVehicleAction.Save)
+        tapCompose(screen, "State or province")
+        waitFor("the picker") { onTop(router, JurisdictionPickerFragment::class.java) }
+        tapCompose(top(router), "Ontario")
+        waitFor("back on the vehicle") { onTop(router, ManageVehicleController::class.java) }
+        assertEquals(JurisdictionSelection("Ontario", "ON", "CA"), screen.viewModel.uiState.value.jurisdictionSelection)
+        tapCompose(screen, "Save")
 
         waitFor("back on the list") { onTop(router, VehicleListController::class.java) }
         assertEquals("Vehicle saved.", ShadowToast.getTextOfLatestToast())
         val stored = await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!
         assertEquals(listOf("KPL2231"), stored.map { it.licensePlateNumber })
         assertEquals("Hatchback", stored[0].nickname)
-        assertEquals("Washington", stored[0].jurisdiction.name)
+        assertEquals("Ontario", stored[0].jurisdiction.name)
+        waitFor("the vehicle in the list") { row(list, "KPL2231") != null }
+
+        row(list, "KPL2231")!!.performClick()
+        waitFor("the stored vehicle") { onTop(router, ManageVehicleController::class.java) }
+        val edit = top(router) as ManageVehicleController
+        waitFor("its plate") { edit.viewModel.uiState.value.licensePlateNumber == "KPL2231" }
+        tapCompose(edit, "Remove vehicle")
+
+        waitFor("back on the list, empty") { onTop(router, VehicleListController::class.java) && row(list, "KPL2231") == null }
+        assertEquals("Vehicle removed.", ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })
+    }
+
+    /** The list's row whose description names [plate], if it shows one. */
+    private fun row(list: VehicleListController, plate: String): View? {
+        val found = ArrayList<View>()
+        list.view?.findViewsWithText(found, plate, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        return found.firstOrNull { it.isShown }
     }
 
     @Test
@@ -88,22 +114,5 @@ class ManageVehicleTest {
         assertTrue(state.jurisdictionMissing)
         assertTrue(onTop(router, ManageVehicleController::class.java))
         assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })
-    }
-
-    @Test
-    fun aStoredVehicleOpensForEditAndDeleteRemovesIt() {
-        val app = RuntimeEnvironment.getApplication()
-        val prefs = app.getSharedPreferences("parking", Context.MODE_PRIVATE)
-        TokenRepository(prefs).setToken(backend.app.openAccount("+12015550873"))
-        val id = await(repository(app).addNew("WA", "DLT4410", "Old van", null)).data!!.id
-        val (router, screen) = openAddScreen(null, id)
-
-        waitFor("the stored vehicle") { screen.viewModel.uiState.value.licensePlateNumber == "DLT4410" }
-        assertEquals("Old van", screen.viewModel.uiState.value.nickname)
-        screen.viewModel.dispatch(ManageVehicleAction.Delete)
-
-        waitFor("back on the list") { onTop(router, VehicleListController::class.java) }
-        assertEquals("Vehicle removed.", ShadowToast.getTextOfLatestToast())
-        assertEquals(emptyList<String>(), await(repository(app).getAll()).data!!.map { it.licensePlateNumber })
     }
 }
