@@ -216,7 +216,7 @@ class SessionDetailTest {
         val detail = openDetail(id, "platform-$id")
         val qr = context.getString(R.string.generic_qr_code)
         waitFor("the QR tile") { shows(detail, qr) }
-        assertTrue(shows(detail, "Station Garage"))
+        waitFor("the zone") { shows(detail, "Station Garage") }
 
         tapTile(detail, qr)
         val image = (ShadowDialog.getLatestDialog() as Dialog).findViewById<ImageView>(R.id.imageview_qrcode)!!

@@ -36,9 +36,9 @@ public class FirebaseRemoteConfig {
         this.context = context;
     }
 
-    /** The instance of the app's default Firebase app: the running Application. */
+    /** The instance of the app's default Firebase app: the running Application's (a new one, a new process). */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != ActivityThread.currentApplication()) {
             instance = new FirebaseRemoteConfig(ActivityThread.currentApplication());
         }
         return instance;

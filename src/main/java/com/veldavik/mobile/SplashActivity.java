@@ -741,12 +741,13 @@ public class SplashActivity extends BaseActivity {
 
 
 	/**
-	 * Runs on every creation. It stores the launch token as region, the
+	 * Runs on every creation. It stores the launch token as region, a null session token, the
 	 * retry count as launch count, and the font file names. The font getters are public, so
 	 * subclasses may override them.
 	 */
 	protected void saveSplashConfig() {
 		AppPrefs.setRegion(this, launchToken);
+		AppPrefs.setSessionToken(this, null);
 		AppPrefs.setAppLaunchCount(this, getRetryCount());
 
 		AppPrefs.setBodyFontFile(this, getBodyFont());
