@@ -18,6 +18,8 @@ public final class AppApi {
         public String type, smsReceipts = "never_set", smsReminders = "never_set";
         /** The gated-parking pass the gates read (its QR code), once the account asked for one. */
         public String gatedToken;
+        /** The vehicles whose plates the gates let in and bill (licence-plate auto pay). */
+        public List<Map<String, Object>> gatedVehicles = new ArrayList<>();
         final Map<String, Long> accepted = new HashMap<>();
         Account(long id) { this.id = id; }
     }
@@ -84,8 +86,13 @@ public final class AppApi {
         u.put("paypalId", a.paypalId);
         u.put("type", a.type);
         u.put("settings", Map.of("sms_receipts", a.smsReceipts, "sms_reminders", a.smsReminders));
-        if (a.gatedToken != null) u.put("gated", Map.of("gatedToken", Map.of("userToken", a.gatedToken)));
+        if (a.gatedToken != null) u.put("gated", gated(a));
         return u;
+    }
+
+    /** The account's gated entry: its pass and the vehicles let in by their plates. */
+    static Map<String, Object> gated(Account a) {
+        return Map.of("gatedToken", Map.of("userToken", a.gatedToken), "vehicles", a.gatedVehicles);
     }
 
     /** The documents in force, or those of them that the account has not accepted. */

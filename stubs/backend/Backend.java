@@ -66,6 +66,11 @@ public final class Backend {
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
+        sessions.cards = cards;
+        sessions.zonesApi = zones;
+        sessions.charging = zones.charging;
+        cards.vehicles = vehicles;
+        cards.sessions = sessions;
         app.register(this);
         OlderAppApi olderApp = new OlderAppApi();
         olderApp.register(this);

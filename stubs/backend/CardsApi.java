@@ -1,6 +1,8 @@
 /* Stand-in for the parking backend: the app's saved cards, the PCI token service and PayPal (see Backend). */
 package backend;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +34,39 @@ final class CardsApi {
     private final Map<Long, List<Map<String, Object>>> walletsByAccount = new HashMap<>();
     private long nextId = 1;
 
+    /** The vehicles (the plates gated parking lets in) and the sessions (those plates open): set by Backend. */
+    VehiclesApi vehicles;
+    SessionsApi sessions;
+
     CardsApi(AppApi app) { this.app = app; }
+
+    /** Opens a wallet of the account with a balance, reloaded by its PayPal or default card, as one bought would be. */
+    public synchronized long openWallet(String token, double balance) {
+        AppApi.Account a = app.accountsByToken.get(token);
+        Map<String, Object> wallet = new LinkedHashMap<>();
+        wallet.put("id", nextId++);
+        wallet.put("balance", balance);
+        wallet.put("currency", "USD");
+        if (a.paypalId != null) wallet.put("reload_paypal_id", a.paypalId);
+        else cards(a).stream().filter(c -> c.isDefault).findFirst().ifPresent(c -> wallet.put("reload", c));
+        wallet.put("auto_recharge", wallet.containsKey("reload") || wallet.containsKey("reload_paypal_id"));
+        walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>()).add(wallet);
+        return (Long) wallet.get("id");
+    }
+
+    /** Pays [amount] from the account's first wallet; false when it has none, or too little and no way to reload. */
+    synchronized boolean chargeWallet(AppApi.Account a, double amount) {
+        List<Map<String, Object>> wallets = walletsByAccount.getOrDefault(a.id, List.of());
+        if (wallets.isEmpty()) return false;
+        Map<String, Object> wallet = wallets.get(0);
+        double balance = ((Number) wallet.get("balance")).doubleValue();
+        if (balance < amount && !Boolean.TRUE.equals(wallet.get("auto_recharge"))) return false;
+        // A wallet that reloads by itself takes its reload amount (20 when none is set) until it covers the charge.
+        double reload = wallet.get("recharge_amount") instanceof Number n && n.doubleValue() > 0 ? n.doubleValue() : 20;
+        while (balance < amount) balance += reload;
+        wallet.put("balance", Math.round((balance - amount) * 100) / 100.0);
+        return true;
+    }
 
     void register(Backend backend) {
         backend.route("GET", "cards", r -> {
@@ -154,12 +188,24 @@ final class CardsApi {
             if (r.param("recharge_amount") != null) wallet.put("recharge_amount", Double.parseDouble(r.param("recharge_amount")));
             return wallet;
         });
-        // The account's gated pass: a new one when it has none or asks for a refresh.
+        // The account's gated pass: a new one when it has none or asks for a refresh; with vehicles, the
+        // plates the gates let in from now on (licence-plate auto pay).
         backend.route("PUT", "users/me/gated", r -> {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
             if (a.gatedToken == null || "true".equals(r.param("refresh"))) a.gatedToken = UUID.randomUUID().toString();
-            return Map.of("gatedToken", Map.of("userToken", a.gatedToken));
+            JsonObject body = r.json();
+            if (body != null && body.has("vehicles")) {
+                List<Map<String, Object>> registered = new ArrayList<>();
+                for (JsonElement id : body.getAsJsonArray("vehicles")) {
+                    Map<String, Object> v = vehicles.vehicles(a).get(id.getAsLong());
+                    if (v == null) return new Backend.Reply(404, Map.of("error", "no such vehicle"));
+                    registered.add(v);
+                }
+                a.gatedVehicles = registered;
+                sessions.gatedPlates(a, registered.stream().map(v -> (String) v.get("licensePlateNumber")).toList());
+            }
+            return AppApi.gated(a);
         });
     }
 

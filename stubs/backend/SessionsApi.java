@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class SessionsApi {
     /** A zone sessions are held in: its number, name, type, time zone, address, hourly rate and currency. */
@@ -25,7 +26,9 @@ public final class SessionsApi {
     /** A session: where, for which vehicle or space, from when to when (no end while an entry/exit session is open). */
     static final class Session {
         final long id; final Zone zone; final String entryExitType, spaceNumber, plate;
-        final OffsetDateTime start; final OffsetDateTime purchasedEnd; OffsetDateTime end;
+        OffsetDateTime start; final OffsetDateTime purchasedEnd; OffsetDateTime end;
+        /** What an EV session charges at: its charger (EVSE) and the power, in kW, that it draws. */
+        String evseUid; double kw;
         /** Its payments (QuotesApi, AddTimeApi): the purchase, then each extension; none for a session parked otherwise. */
         final List<Map<String, Object>> transactions = new ArrayList<>();
         Session(long id, Zone zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
@@ -35,6 +38,8 @@ public final class SessionsApi {
     }
 
     private final AppApi app;
+    /** The zone table, whose chargers EV sessions charge at: set by Backend. */
+    ZonesApi zonesApi;
     final Map<String, Zone> zones = new LinkedHashMap<>();
     private final Map<Long, List<Session>> sessionsByAccount = new HashMap<>();
     private final Map<Long, Map<String, Map<String, Object>>> quickParkByAccount = new HashMap<>();
@@ -47,6 +52,39 @@ public final class SessionsApi {
         addZone(new Zone(1, "101", "Main Street", "multi", "America/New_York", "100 Main St", 2.50, "USD", true));
         addZone(new Zone(2, "202", "Harbour Lot", "single", "America/New_York", "2 Harbour Rd", 4.00, "USD", false));
         addZone(new Zone(3, "303", "Station Garage", "multi", "America/New_York", "3 Station Sq", 3.00, "USD", true));
+        // ZonesApi's plate-read lot, whose gates bill by the hour, and its charging station, priced by the kWh.
+        addZone(new Zone(7, "5500", "Stadium Lot", "gated", "America/Vancouver", "Stadium Lot", 2.50, "USD", false));
+        addZone(new Zone(5, "3001", "Library Chargers", "ev", "America/Vancouver", "Library Chargers", 0.30, "USD", false));
+    }
+
+    /** The wallets that pay gated and EV sessions, and the chargers in use (ZonesApi shows them charging): set by Backend. */
+    CardsApi cards;
+    Set<String> charging;
+
+    /**
+     * The plates gated parking lets in for the account: each one newly let in is in the lot from now on
+     * (an open session), each one no longer let in leaves it (its session ends, paid from the wallet).
+     */
+    synchronized void gatedPlates(AppApi.Account a, List<String> plates) {
+        for (Session s : sessions(a)) {
+            if (s.entryExitType.equals("qrgated") && s.end == null && !plates.contains(s.plate)) end(a, s);
+        }
+        for (String plate : plates) {
+            boolean inLot = sessions(a).stream().anyMatch(s -> s.entryExitType.equals("qrgated") && s.end == null && plate.equals(s.plate));
+            if (!inLot) sessions(a).add(new Session(nextId++, zones.get("5500"), "qrgated", null, plate, now(), null));
+        }
+    }
+
+    /** Moves a session's start back by minutes, as if it had run that long. */
+    public synchronized void backdate(long sessionId, long minutes) {
+        for (List<Session> list : sessionsByAccount.values()) for (Session s : list) if (s.id == sessionId) s.start = s.start.minusMinutes(minutes);
+    }
+
+    /** Ends a session now; an entry/exit (gated, EV) one is paid from the account's wallet. */
+    private void end(AppApi.Account a, Session s) {
+        s.end = now();
+        if (s.evseUid != null) charging.remove(s.evseUid);
+        if (!s.entryExitType.equals("app")) cards.chargeWallet(a, total(s));
     }
 
     void addZone(Zone zone) { zones.put(zone.number, zone); }
@@ -110,7 +148,7 @@ public final class SessionsApi {
                 s.end = s.start;
                 stopped.put("canceled", true);
             } else {
-                s.end = now();
+                end(a, s);
                 stopped.put("session", json(s));
                 stopped.put("canceled", false);
             }
@@ -132,6 +170,25 @@ public final class SessionsApi {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
             return find(a, r.param("id")) == null ? notFound() : new Backend.Reply(400, Map.of("error", "validation_not_enabled"));
+        });
+        // Charging starts at a free charger of a station: an open EV session, which the wallet pays when
+        // it stops (none, or one that can't pay even a kWh, is refused).
+        backend.route("POST", "sessions/charging", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            ZonesApi.ZoneRow row = zonesApi.zones.values().stream().filter(z -> z.uuid.equals(r.param("zone_uuid"))).findFirst().orElse(null);
+            Zone zone = row == null ? null : zones.get(row.number);
+            String uid = r.param("evse_uid");
+            int index = row == null || uid == null || !uid.startsWith(row.uuid + "-") ? -1 : Integer.parseInt(uid.substring(row.uuid.length() + 1));
+            if (zone == null || index < 0 || index >= row.chargers.size()) return new Backend.Reply(404, Map.of("error", "no such charger"));
+            if (charging.contains(uid)) return new Backend.Reply(409, Map.of("error", "charger in use"));
+            if (!cards.chargeWallet(a, 0)) return new Backend.Reply(402, Map.of("error", "no wallet"));
+            Session s = new Session(nextId++, zone, "ocpi_ev", null, null, now(), null);
+            s.evseUid = uid;
+            s.kw = ZonesApi.power(row.chargers.get(index)) / 1000.0;
+            sessions(a).add(s);
+            charging.add(uid);
+            return json(s);
         });
         // An open (gated or EV) session as the platform that runs it tells it.
         backend.route("GET", "sessions/open/{platformId}", r -> {
@@ -189,11 +246,13 @@ public final class SessionsApi {
 
     private static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "no such session")); }
 
-    /** The price of the time parked, or bought: whole minutes at the zone's hourly rate, in cents. */
+    /** The price of the time parked, or bought, in whole minutes at the zone's hourly rate; of a charge, its energy. */
     private static double total(Session s) {
         OffsetDateTime end = s.end == null ? now() : s.end;
         long minutes = Math.max(0, ChronoUnit.MINUTES.between(s.start, end));
-        return Math.round(minutes * s.zone.ratePerHour * 100 / 60.0) / 100.0;
+        // A charge is priced by the energy drawn: the charger's power for the time charged, at the price of a kWh.
+        double units = s.kw > 0 ? minutes * s.kw : minutes;
+        return Math.round(units * s.zone.ratePerHour * 100 / 60.0) / 100.0;
     }
 
     private static Map<String, Object> zone(Zone z) {

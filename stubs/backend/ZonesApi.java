@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class ZonesApi {
     /** A zone of the table: where it is, its number, name, rate and state. */
@@ -27,6 +29,8 @@ final class ZonesApi {
     }
 
     final Map<Long, ZoneRow> zones = new LinkedHashMap<>();
+    /** The chargers (EVSE uids) in use: SessionsApi's open EV sessions. */
+    final Set<String> charging = ConcurrentHashMap.newKeySet();
 
     void register(Backend backend) {
         add(new ZoneRow(1, "1001", "Market Street North", 49.2827, -123.1207, "$2.00/h", 40));
@@ -98,7 +102,10 @@ final class ZonesApi {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    static Map<String, Object> zone(ZoneRow z, double distance, boolean withChargers) {
+    /** A charger's power in watts: its connector's volts times amps (DC 400 V at 125 A, AC 230 V at 32 A). */
+    static double power(String powerType) { return powerType.equals("DC") ? 400 * 125 : 230 * 32; }
+
+    Map<String, Object> zone(ZoneRow z, double distance, boolean withChargers) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", z.id);
         m.put("uuid", z.uuid);
@@ -121,7 +128,8 @@ final class ZonesApi {
             if (withChargers) {
                 for (int i = 0; i < z.chargers.size(); i++) {
                     boolean dc = z.chargers.get(i).equals("DC");
-                    evses.add(Map.of("uid", z.uuid + "-" + i, "status", "AVAILABLE", "connectors", List.of(Map.of(
+                    String uid = z.uuid + "-" + i;
+                    evses.add(Map.of("uid", uid, "physical_reference", z.number + "-" + (i + 1), "status", charging.contains(uid) ? "CHARGING" : "AVAILABLE", "connectors", List.of(Map.of(
                             "id", "1", "power_type", z.chargers.get(i), "voltage", dc ? 400 : 230, "amperage", dc ? 125 : 32,
                             "tariff", Map.of("id", z.uuid + (dc ? "-dc" : "-ac"), "tariff_alt_text", List.of(Map.of("language", "en", "text", z.rate)))))));
                 }

@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import extensions.formatConnectors
-import extensions.formatTariffAltText
-import extensions.isActive
-import extensions.throttleClicks
+import app.extensions.formatConnectorsText
+import app.extensions.formatTariffText
+import extensions.clicks
+import java.util.concurrent.TimeUnit
 import io.parking.core.R
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.cpolocation.Connectors
@@ -32,7 +32,7 @@ class ConnectorSheetBuilder(private val context: Context, private val callback: 
         // lowest, and a null or empty list gives null.
         val connector = evSes?.connectors?.maxWithOrNull(compareBy<Connectors>({ it.voltage }, { it.amperage }))
         val connectorsFormatted =
-            evSes?.connectors?.formatConnectors(context)
+            evSes?.connectors?.let { formatConnectorsText(it, context) }
         val voltsAndAmpsFormatted =
             connector?.voltage?.let { voltage -> connector.amperage?.let { amperage -> context.getString(2131953167, formatPower(voltage, amperage)) } }
         // Unknown power types are dropped and labels are deduplicated, so all three AC phase types
@@ -58,7 +58,7 @@ class ConnectorSheetBuilder(private val context: Context, private val callback: 
             ?.filter { it.powerType in setOf("AC_1_PHASE", "AC_2_PHASE", "AC_3_PHASE") }
             ?.distinctBy { it.tariff?.id }
             ?.firstNotNullOfOrNull {
-                it.tariff?.tariffAltText?.formatTariffAltText(
+                it.tariff?.tariffAltText?.formatTariffText(
                     context
                 )
             }
@@ -66,7 +66,7 @@ class ConnectorSheetBuilder(private val context: Context, private val callback: 
             ?.filter { it.powerType == "DC" }
             ?.distinctBy { it.tariff?.id }
             ?.firstNotNullOfOrNull {
-                it.tariff?.tariffAltText?.formatTariffAltText(
+                it.tariff?.tariffAltText?.formatTariffText(
                     context
                 )
             }
@@ -109,10 +109,10 @@ class ConnectorSheetBuilder(private val context: Context, private val callback: 
                 dismissSheet(this, it)
             }
 
-            contentView.findViewById<AlphaButton>(R.id.stop_charging).apply {
-                isVisible = evSes?.status().isActive()
+            contentView.findViewById<AlphaButton>(R.id.stop_charging)?.apply {
+                isVisible = evSes?.status() == EvSes.Status.CHARGING
                 // Clicks reach callback only through a 5000 ms throttle.
-                throttleClicks(5000L).subscribe { callback() }
+                clicks().throttleFirst(5000L, TimeUnit.MILLISECONDS).subscribe { callback() }
             }
         }
     }

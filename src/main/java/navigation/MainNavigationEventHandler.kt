@@ -13,6 +13,7 @@ import app.account.paypal.EditPaypalFragment
 import app.ui.findparking.FindParkingBottomSheet
 import app.ui.findparking.ZoneDetailFragment
 import app.viewmodel.ReportProblemController
+import app.payments.view.CardListController
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -129,6 +130,30 @@ class MainNavigationEventHandler @Inject constructor(
     /** Opens the card [cardId] to edit or delete it. */
     fun openCardDetails(router: Router, cardId: Long) {
         router.pushController(RouterTransaction.with(CardEditController.newInstance(id = cardId)))
+    }
+
+    /** The payment methods (cards, wallets, PayPal), to pick or add one. */
+    fun openPaymentMethods(router: Router) {
+        router.pushController(RouterTransaction.with(CardListController(Bundle())))
+    }
+
+    /** The vehicle screen, to add a plate that licence-plate auto pay lets in. */
+    fun openAddPlate(router: Router) {
+        router.pushController(RouterTransaction.with(ManageVehicleController(null, true)))
+    }
+
+    /** Charging without a zone chosen: the zone is looked up as a session's is (create session). */
+    fun openZoneSearch(router: Router) = startController(router, ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER, Bundle())
+
+    /** The charging station of the zone [zoneUuid] ([zoneJson]), to charge at one of its chargers. */
+    fun openStartSession(router: Router, zoneUuid: String, zoneJson: String) = startController(
+        router, ControllerActivity.Companion.ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER,
+        bundleOf("BUNDLE_ZONE_ID" to zoneUuid, "BUNDLE_SELECTED_ZONE" to zoneJson)
+    )
+
+    private fun startController(router: Router, key: ControllerActivity.Companion.ControllerKey, extras: Bundle) {
+        val activity = router.activity ?: return
+        activity.startActivity(Intent(activity, ControllerActivity::class.java).putExtra(ControllerActivity.EXTRA_CONTROLLER_KEY, key).putExtras(extras))
     }
 
     /** Opens the PayPal screen: the account's linked PayPal, which it unlinks. */

@@ -17,6 +17,8 @@ abstract class PaymentItem(val type: PaymentItemType) : Parcelable {
 
     abstract val paymentData: PaymentMethodData?
 
+    val isGoogle: Boolean get() = type == PaymentItemType.GOOGLEPAY
+
     /** The offer a new wallet is bought with; null for the other kinds. */
     open val offerId: Long? = null
 

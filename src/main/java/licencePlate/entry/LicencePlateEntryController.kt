@@ -8,9 +8,9 @@ import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import cardselector.showCardSelector
+import app.wallet.ui.showCardSelector
 import com.google.android.gms.pay.Pay
-import controllers.setToolbar
+import io.parking.core.R
 import extensions.clicks
 import extensions.getColorCompat
 import io.parking.core.config.AppConfig
@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import ui.opensession.OpenSessionFragment
 import ui.opensession.WalletViewModel
 import paymentmethod.GooglePayMethod
+import javax.inject.Inject
 import app.format.PaymentSheetBuilder
 import vehicles.displayName
 
@@ -38,8 +39,10 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
      */
     private var isLprSetupCompleted by Delegates.notNull<Boolean>()
 
+    @Inject
     lateinit var viewModel: LicencePlateEntryViewModel
 
+    @Inject
     lateinit var sharedPreferences: SharedPreferences
 
     companion object {
@@ -170,22 +173,22 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         val builder = PaymentSheetBuilder(activity)
 
         builder.apply {
-            title(resources?.getString(titleRes, appName))
-            layoutRes(R.layout.disclaimer_details)
-            detailItemLayout(R.layout.view_button_outline)
-            closeLabel(resources?.getString(R.string.payment_details_acknowledge_button))
-            optionsContent(
+            title = resources?.getString(titleRes, appName)
+            headerLayoutRes = R.layout.disclaimer_details
+            itemLayoutRes = R.layout.view_button_outline
+            closeText = resources?.getString(R.string.payment_details_acknowledge_button)
+            commonItems = (
                 listOf(
                     resources?.getString(R.string.license_plate_information_learn_more) ?: ""
                 )
             )
-            subtitle(body)
-            itemClickListener { view, position ->
+            subtitle = body
+            itemClickListener = { _, _ ->
                 builder.build().dismiss()
             }
             // Acknowledging turns auto-reload on in both the switch and the view model, then
             // enters the animated loading state.
-            closeListener {
+            closeListener = {
                 binding.autoReloadSwitch.isChecked = true
                 viewModel.setAutoReloadEnabled(true)
                 setLoadingState(true, true)
@@ -202,23 +205,23 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         confirm.clicks().subscribe {
             val builder = PaymentSheetBuilder(activity!!)
             builder.apply {
-                title(confirm.resources?.getString(R.string.license_plate_entry_dialog_confirm_entry_title))
-                layoutRes(R.layout.disclaimer_details)
-                detailItemLayout(R.layout.view_button_outline)
-                closeLabel(confirm.resources?.getString(R.string.license_plate_entry_dialog_confirm_entry_button))
-                optionsContent(
+                title = confirm.resources?.getString(R.string.license_plate_entry_dialog_confirm_entry_title)
+                headerLayoutRes = R.layout.disclaimer_details
+                itemLayoutRes = R.layout.view_button_outline
+                closeText = confirm.resources?.getString(R.string.license_plate_entry_dialog_confirm_entry_button)
+                commonItems = (
                     listOf(
                         confirm.resources?.getString(R.string.license_plate_entry_dialog_confirm_entry_option) ?: ""
                     )
                 )
-                subtitle(confirm.resources.getString(R.string.license_plate_entry_dialog_confirm_entry_message))
+                subtitle = confirm.resources.getString(R.string.license_plate_entry_dialog_confirm_entry_message)
 
-                itemClickListener { view, position ->
+                itemClickListener = { _, _ ->
                     builder.build().dismiss()
                 }
                 // Closing the confirm sheet starts the session check, which leads on to the
                 // vehicle check when no session is open.
-                closeListener {
+                closeListener = {
                     observeSessions()
                     builder.build().dismiss()
                 }
@@ -252,7 +255,7 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         if (toolbarView) {
             binding.dotsToolbar.visibility = View.GONE
 
-            setToolbar(binding.toolbar, true)
+            setupToolbar(binding.toolbar, true)
             binding.titleText.text = resources?.getString(R.string.simulate_payments_amount_label)
             binding.nextBtn.visibility = View.GONE
             binding.vehicleRow.root.visibility = View.VISIBLE
@@ -271,11 +274,12 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
             binding.titleText.text = resources?.getString(R.string.simulate_payments_amount_label)
             binding.filledButton.visibility = View.GONE
             binding.nextBtn.visibility = View.VISIBLE
+            binding.nextBtn.setOnClickListener { navHandler.openAddPlate(router) }
         }
     }
 
     private fun openPaymentPicker(view: View?) {
-        navigationHandler.navigateToPaymentPicker(router, viewModel.isPaymentSelected())
+        navHandler.openPaymentMethods(router)
     }
 
     private fun navigateBack(view: View?) {
@@ -340,7 +344,7 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
     }
 
     private fun openPaymentPickerFromCard(view: View?) {
-        navigationHandler.navigateToPaymentPicker(router, viewModel.isPaymentSelected())
+        navHandler.openPaymentMethods(router)
     }
 
     /**
@@ -365,7 +369,7 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         get() = viewModel.getLicencePlate()
 
     override val viewState: WalletViewModel?
-        get() = viewModel.walletLiveData.value
+        get() = viewModel.stateUpdates().value
 
     override fun onAttach(view: View) {
         super.onAttach(view)
@@ -383,11 +387,11 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         setProgressVisible(true)
         viewModel.refresh()
 
-        viewModel.stateLiveData.reObserve(this, stateObserver)
-        viewModel.configLiveData.reObserve(this, configObserver)
+        viewModel.stateUpdates().reObserve(this, stateObserver)
+        viewModel.configUpdates().reObserve(this, configObserver)
 
         activity?.let {
-            setPayClient(Pay.getClient(it))
+            payClient = Pay.getClient(it)
         }
 
         binding.nextBtn.text = getString(R.string.license_plate_entry_setup_car)
@@ -398,58 +402,50 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         showEmptyState()
     }
 
-    override fun getAutoPaySetting(): Boolean? {
-        return viewModel.walletLiveData.value?.isAutoReload
-    }
+    override val autoPaySetting: Boolean?
+        get() = viewModel.stateUpdates().value?.autoReloadEnabled
 
     override val screenName: String
         get() = entryTypeName
 
-    override fun onPaymentTypeSelected(type: String, acceptedCardTypes: String) {
+    override fun showErrorDialog(type: String?, acceptedCardTypes: String?) {
         // The type is matched against localized strings, so each branch depends on the caller
         // passing the same string resource text.
         if (type == getString(R.string.select_add_payment_method)) {
-            purchaseWalletViewModel.setPaymentMethod(GooglePayMethod(""))
-            paymentSharedViewModel.updatePaymentMethod(GooglePayMethod(""))
-            navigationHandler.navigateToCardPicker(router, this)
+            paymentSharedViewModel.selectPaymentMethod(GooglePayMethod(""))
+            navHandler.openPaymentMethods(router)
         } else if (type == getString(R.string.delete_payment_selector_title)) {
-            val cards = viewModel.walletLiveData.value?.cards?.data
+            val cards = viewModel.stateUpdates().value?.cards?.data
             // With saved cards the card picker opens; with none, the card selector opens and
             // allows Google Pay and adding a new card.
             if (!cards.isNullOrEmpty()) {
-                navigationHandler.navigateToCardPicker(router, this)
+                navHandler.openPaymentMethods(router)
             } else {
-                navigationHandler.navigateToCardSelector(
-                    router, null, acceptedCardTypes,
-                    allowGooglePay = true,
-                    isLprWallet = true,
-                    addNewCard = true,
-                    includeDefaultCard = true
-                )
+                navHandler.showAddCard(router, acceptedCardTypes)
             }
 
         } else if (type == getString(R.string.simulate_payments_choose_payment_method)) {
-            navigationHandler.navigateToWalletPicker(router, null, true, true, true, false)
+            navHandler.openPaymentMethods(router)
         }
     }
 
-    override fun onResumeFromCards() {
+    override fun showLoader() {
         binding.autoReloadSwitch.isChecked = true
         viewModel.setAutoReloadEnabled(true)
     }
 
-    override fun onAddCardSelected() {
+    override fun hideLoader() {
         // State changes stop reaching stateObserver while the card screen is open.
-        viewModel.stateLiveData.removeObserver(stateObserver)
-        navigationHandler.navigateToCardSelector(router, addNewCard = true)
-        viewModel.markCardsHandled(true)
+        viewModel.stateUpdates().removeObserver(stateObserver)
+        navHandler.showAddCard(router)
+        viewModel.setAwaitingCards(true)
     }
 
-    override fun onCardsSelected(index: Int, cards: List<Card>) {
-        viewModel.stateLiveData.removeObserver(stateObserver)
+    override fun showCards(index: Int, cards: List<Card>) {
+        viewModel.stateUpdates().removeObserver(stateObserver)
         // index must lie within cards, or this throws IndexOutOfBoundsException.
-        navigationHandler.navigateToCard(router, cards[index].id)
-        viewModel.markCardsHandled(true)
+        navHandler.openCardDetails(router, cards[index].id)
+        viewModel.setAwaitingCards(true)
     }
 
     override fun applyConfig(appSettings: AppConfig) {
@@ -458,10 +454,10 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
             getString(R.string.license_plate_entry_fulfillment_info),
             paymentConfig.lprInformationLink
         )
-        viewModel.applySettings(appSettings)
+        viewModel.applyConfig(appSettings)
         // The first-time setup dialog appears only without completed setup or a payment method,
         // and never during a configuration change such as rotation.
-        if (!isLprSetupCompleted && !viewModel.hasPaymentMethod() && !isChangingConfigurations) {
+        if (!isLprSetupCompleted && !viewModel.hasPaymentMethod() && activity?.isChangingConfigurations != true) {
             showLprSetupDialog(true)
         }
     }
@@ -475,16 +471,24 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
     override fun showPaymentCards(cards: List<Card>) {
         // A missing state counts as payments disabled; the selector opens only when payments are
         // enabled and at least one card is present.
-        val paymentsEnabled =  viewModel.stateLiveData.value?.paymentsEnabled ?: false
+        val paymentsEnabled =  viewModel.stateUpdates().value?.paymentsEnabled ?: false
         if (paymentsEnabled && cards.isNotEmpty()) {
             showCardSelector(cards)
-            viewModel.markCardsHandled(false)
+            viewModel.setAwaitingCards(false)
         }
     }
 
     override fun setPaymentEnabled(isPaymentEnabled: Boolean) {
+        // A plate can be set up once auto reload is on.
+        binding.nextBtn.isEnabled = viewState?.autoReloadEnabled == true
 
     }
+
+    override fun openWalletPayment() = viewModel.selectWalletPayment()
+
+    override fun openCardPayment() = viewModel.selectCardPayment()
+
+    override fun updateSessionUi() = viewModel.refreshSessions()
 
     override fun reloadWallet(gateId: Long, walletId: Long?, token: String?) {
         viewModel.reloadWallet(gateId, walletId, token)
@@ -571,7 +575,7 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
 
     }
 
-    override fun onSessionMessage(message: String?) {
+    override fun handleUserToken(message: String?) {
 
     }
 
@@ -580,17 +584,17 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
 
         // The limit dialog blocks the toggle only while auto-reload is on; an open session does
         // not stop turning it on.
-        if (hasActiveSession && viewModel.walletLiveData.value?.isAutoReload == true) {
+        if (hasActiveSession && viewModel.stateUpdates().value?.autoReloadEnabled == true) {
             val type = resources?.getString(R.string.shared_ui_unable_to_add_session_limit_title)
             showDialog(type, resources?.getString(R.string.shared_ui_unable_to_add_session_limit_body_licence_plate_entry))
         } else {
             binding.apply {
                 // The switch and the view model both get the inverse of the current auto-reload
                 // value, and a missing wallet value counts as off.
-                autoReloadSwitch.isChecked = !(viewModel.walletLiveData.value?.isAutoReload ?: false)
+                autoReloadSwitch.isChecked = !(viewModel.stateUpdates().value?.autoReloadEnabled ?: false)
             }
-            viewModel.setAutoReloadEnabled(!(viewModel.walletLiveData.value?.isAutoReload ?: false))
-            if (viewModel.walletLiveData.value?.isAutoReload == true) {
+            viewModel.setAutoReloadEnabled(!(viewModel.stateUpdates().value?.autoReloadEnabled ?: false))
+            if (viewModel.stateUpdates().value?.autoReloadEnabled == true) {
                 val lpn = viewModel.getLicencePlate()
                 bindPaymentSection()
                 showDialog(

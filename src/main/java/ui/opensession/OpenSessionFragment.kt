@@ -13,16 +13,15 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.analytics.Analytics
 import app.display.ParkingSelectionViewModel
 import app.display.SelectedPaymentSharedViewModel
-import app.navigation.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 import app.settings.SettingsMapper
 import app.wallet.ui.bindCards
 import app.wallet.ui.bindWallets
 import com.google.android.gms.pay.PayClient
 import com.google.android.gms.tasks.Task
-import com.google.android.material.appbar.MaterialToolbar
+import androidx.appcompat.widget.Toolbar
 import io.parking.core.R
 import io.parking.core.config.AppConfig
 import io.parking.core.config.AppPreferences
@@ -34,36 +33,57 @@ import io.parking.core.data.wallet.getAutoReloadPaymentSelectorItem
 import io.parking.core.databinding.ViewOpenSessionScreenBinding
 import io.parking.core.utils.viewBinding
 import ui.base.BaseFragment
-import ui.dialog.AlertDialogBuilder
-import wallet.PurchaseWalletViewModel
+import dialogs.AlertDialogBuilder
+import javax.inject.Inject
 
-internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
+abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
     val binding by viewBinding(ViewOpenSessionScreenBinding::bind)
-    abstract val viewState: WalletViewModel
+    abstract val viewState: WalletViewModel?
     val stateObserver = Observer<WalletViewModel> { viewState ->
             onStateChanged(viewState)
         }
     val configObserver = Observer(::onConfigResource)
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
-    lateinit var purchaseWalletViewModel: PurchaseWalletViewModel
+    @Inject
     lateinit var navHandler: MainNavigationEventHandler
+    @Inject
     lateinit var appConfig: AppPreferences
     lateinit var payClient: PayClient
-    abstract val sessionTitle: String
+    abstract val sessionTitle: String?
     abstract val autoPaySetting: Boolean?
 
 
     private var autoReloadHandled: Boolean = false
 
-    override val screenName = "base_open_session"
+    override val screenName: String = "base_open_session"
 
     /**
      * The session is refreshed on every start, including when the fragment returns from the
      * background.
      */
-    override fun onStart() {
-        super.onStart()
-        refreshSession()
+    open fun onStart() {
+        onRefresh()
+    }
+
+    /** Loads the screen's data again; by default the screen's retry. */
+    open fun onRefresh() {
+        onRetry()
+    }
+
+    open fun onPause() {}
+
+    open fun onStop() {}
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        onStart()
+    }
+
+    override fun onDetach(view: View) {
+        onPause()
+        onStop()
+        super.onDetach(view)
     }
 
     /**
@@ -71,10 +91,10 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View = inflater.inflate(R.layout.view_open_session_screen, container, false)
 
-    override fun initViewModels() {
-        super.initViewModels()
+    override fun onCreated() {
+        super.onCreated()
 
-        Analytics.trackScreen(this)
+        analytics().trackScreen(activity!!, screenName, null)
         // The view models are scoped to the activity, so other fragments in that activity share
         // the same instances. This throws if the fragment is not attached.
         paymentSharedViewModel = activity?.let {
@@ -86,14 +106,13 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
 
         purchaseWalletSharedViewModel = activity?.let {
             ViewModelProvider(
-                it as FragmentActivity,
-                viewModelFactory
+                it as FragmentActivity
             )[ParkingSelectionViewModel::class.java]
         } ?: throw Exception("Invalid Activity")
     }
 
-    override fun setupToolbar(toolbar: MaterialToolbar) {
-        super.setupToolbar(toolbar)
+    override fun setupToolbar(toolbar: Toolbar, showBack: Boolean) {
+        super.setupToolbar(toolbar, showBack)
         toolbar.setOnMenuItemClickListener { item: MenuItem -> onToolbarMenuItemClick(item) }
     }
 
@@ -101,7 +120,7 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
         when (item.itemId) {
 
         }
-        return super.onOptionsItemSelected(item)
+        return false
     }
 
     private fun onConfigResource(resource: Resource<AppConfig>) {
@@ -156,7 +175,7 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
                 if (viewState.isWalletSelected() ) {
                     bindWallets(
                         viewState.wallets()?.data ?: emptyList(),
-                        purchaseWalletViewModel.configRepository.config.paymentConfig.evChargingEnabled
+                        viewState.config()?.paymentConfig?.evChargingEnabled == true
                     )
                 }
             }
@@ -173,7 +192,7 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
         // list is requested.
         when (viewState.offers()?.status) {
              Status.SUCCESS ->
-                 requestAcceptedPayments(viewState.offers()?.data?.firstOrNull()?.acceptedPaymentTypes
+                 requestAcceptedPayments(viewState.offers()?.data?.firstOrNull()?.acceptedCards
                      ?: emptyList())
                      .addOnCompleteListener { task -> onAcceptedPaymentsComplete(task) }
             Status.ERROR -> {
@@ -212,7 +231,7 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
                     val config = viewState.config()
                     if (config?.paymentConfig?.obriNixEnabled == true || config?.paymentConfig?.evChargingEnabled == true) {
                         val paymentType =
-                            getAutoReloadPaymentSelectorItem(wallet)
+                            wallet.getAutoReloadPaymentSelectorItem()
 
                         // Reloads are set up only when no auto-reload selector item exists for the
                         // wallet. The card branch and the PayPal branch are independent, so both
@@ -241,13 +260,19 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
     }
 
     abstract fun handleUserToken(gatedToken: String?)
+    abstract fun showEmptyState()
+    open fun onRetry() {}
     abstract fun showLoader()
     abstract fun hideLoader()
-    abstract fun updatePaymentUi()
+    open fun updatePaymentUi() {}
     abstract fun setLoadingState(
         isLoadingTaskRunning: Boolean,
         isProcessingTaskRunning: Boolean
     )
+
+    /** Asks Google Pay whether it takes the offer's payment types (the stand-in answers that it is unavailable). */
+    private fun requestAcceptedPayments(types: List<String>): Task<Int> =
+        payClient.getPayApiAvailabilityStatus(PayClient.RequestType.SAVE_PASSES)
 
     private fun onAcceptedPaymentsComplete(task: Task<*>) {
         // Nothing to do once the accepted payment types have been requested
@@ -282,6 +307,12 @@ internal abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
     }
 
     abstract fun updateSessionUi()
+
+    /** The payment-method sheet's rows for the offer's accepted types: Google Pay, a card, a wallet. */
+    fun resolvePaymentTypes(acceptedTypes: List<String>): List<String> =
+        listOf(R.string.payment_type_google_pay, R.string.payment_type_card, R.string.payment_type_wallet)
+            .map { getString(it) }
+            .filterIndexed { index, _ -> index != 0 || acceptedTypes.contains("googlepay") }
 
     abstract fun showSessions(sessions: List<Session>)
 

@@ -1,9 +1,10 @@
 package app.wallet.ui
 
-import app.extensions.throttledClicks
+import extensions.throttledClicks
 import app.format.PaymentSheetBuilder
-import app.payment.CardFormatter
+import io.parking.core.R
 import io.parking.core.data.payments.cards.Card
+import paymentmethod.CardMethod
 import ui.opensession.OpenSessionFragment
 
 fun OpenSessionFragment.bindCards(cards: List<Card>) {
@@ -12,14 +13,14 @@ fun OpenSessionFragment.bindCards(cards: List<Card>) {
     // its current item.
     val defaultCard = cards.firstOrNull { it.isDefault == true }
     defaultCard?.let {
-        paymentSelector.setPaymentItem(CardFormatter(it))
+        paymentSelector.paymentItem = CardMethod(it)
     }
 
     // The handler uses the cards list captured at bind time. With no cards, a click opens
     // add-payment instead of the sheet.
     paymentSelector.throttledClicks().subscribe {
         if (cards.isEmpty()) {
-            navHandler.showAddPaymentMethod(router, fromPaymentSelector = true)
+            navHandler.showAddCard(router)
         } else {
             showCardSelector(cards = cards)
         }
@@ -35,19 +36,19 @@ fun OpenSessionFragment.bindCards(cards: List<Card>) {
 fun OpenSessionFragment.showCardSelector(cards: List<Card>) {
     this.activity?.let {
         PaymentSheetBuilder(it).apply {
-            setTitle(resources?.getString(R.string.title_payment_method_selector))
-            setHeaderLayoutRes(R.layout.layout_header_payment_sheet)
-            setItemLayoutRes(R.layout.layout_card_item)
-            setCloseItemLayoutRes(R.layout.layout_add_item)
-            setCards(cards = cards)
-            setItemClickListener(action = { _, position ->
+            title = resources?.getString(R.string.title_payment_method_selector)
+            headerLayoutRes = R.layout.layout_header_payment_sheet
+            itemLayoutRes = R.layout.layout_card_item
+            closeItemLayoutRes = R.layout.layout_add_item
+            this.cards = cards
+            itemClickListener = { _, position ->
                 // Handle item click
                 showCards(position, cards)
-            })
+            }
             // Set the close listener
-            setActionListener(action = { _ ->
+            actionListener = { _ ->
                 hideLoader()
-            })
+            }
             build().show()
             build()
         }

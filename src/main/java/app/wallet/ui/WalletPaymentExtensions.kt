@@ -7,11 +7,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import app.dialog.AlertDialogBuilder
-import app.extensions.throttledClicks
+import dialogs.AlertDialogBuilder
+import extensions.throttledClicks
 import app.format.PaymentSheetBuilder
 import app.format.formatRoundedPrice
-import app.payment.WalletMethod
+import io.parking.core.R
+import paymentmethod.WalletMethod
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.payments.cards.isExpired
 import io.parking.core.data.wallet.Wallet
@@ -33,9 +34,9 @@ fun OpenSessionFragment.bindWallets(wallets: List<Wallet>, forceSetupReload: Boo
     // Only the first wallet drives the selector, the auto-reload item and the disclaimer.
     wallets.firstOrNull()?.let {
         // Set initial state of payment selector to selected wallet
-        paymentSelector.setPaymentItem(WalletMethod(wallet = it))
+        paymentSelector.paymentItem = WalletMethod(wallet = it)
         val item = it.getAutoReloadPaymentSelectorItem()
-        autoReloadSelector.updatePaymentItem(item, forceSetupReload)
+        autoReloadSelector.paymentItem = item
         bindDisclaimer(
             this.viewState?.isPaymentRequired,
             this.viewState?.isAuthorizationRequired,
@@ -52,13 +53,13 @@ fun OpenSessionFragment.bindWallets(wallets: List<Wallet>, forceSetupReload: Boo
                 this.showPaymentMethodSheet()
             } else {
                 wallets.firstOrNull()?.id
-                    ?.let { navHandler.showWalletDetails(router, it, true) }
+                    ?.let { navHandler.openWalletDetails(router, it) }
             }
         }
     }
 
     // Set Actions for Autoreload selector
-    (autoReloadSelector.findViewById(R.id.c) as LinearLayout?)?.throttledClicks()
+    (autoReloadSelector.findViewById(R.id.selectedItem) as View?)?.throttledClicks()
         ?.subscribe {
             // Unlike the main selector, clicks here do nothing while auto-reload is off.
             if(preWiredAutoReload == true) {
@@ -66,7 +67,7 @@ fun OpenSessionFragment.bindWallets(wallets: List<Wallet>, forceSetupReload: Boo
                     this.showPaymentMethodSheet()
                 } else {
                     wallets.firstOrNull()?.id
-                        ?.let { navHandler.showWalletDetails(router, it, true) }
+                        ?.let { navHandler.openWalletDetails(router, it) }
 
                 }
             }
@@ -77,7 +78,7 @@ fun OpenSessionFragment.bindWallets(wallets: List<Wallet>, forceSetupReload: Boo
 fun OpenSessionFragment.bindDisclaimer(paymentRequired: Boolean?, authorizationRequired: Boolean?, isExpired: Boolean) {
     // The click listener is attached only when the card is expired.
     if(isExpired) {
-        (this.binding.autoReloadPaymentSelector.findViewById(R.id.o) as ImageView).setOnClickListener {
+        this.binding.autoReloadPaymentSelector.findViewById<ImageView>(R.id.caret)!!.setOnClickListener {
             // The limit message needs both flags exactly true; null counts as false.
             val message = if (paymentRequired == true && authorizationRequired == true)
                 R.string.msg_limit_payment else R.string.msg_add_credit_card
@@ -101,19 +102,17 @@ fun OpenSessionFragment.showPaymentMethodSheet() {
             val currency = session?.currency.orEmpty()
             val formattedPrice = formatRoundedPrice(initialCharge, currency, activity as Context)
             PaymentSheetBuilder(it).apply {
-                setTitle(resources?.getString(R.string.title_payment_method_sheet))
-                setSubtitle(resources?.getString(R.string.sheet_payment_subtitle, formattedPrice))
-                setFooter(resources?.getString(R.string.payment_sheet_notice))
-                setHeaderLayoutRes(R.layout.layout_header_payment_method_sheet)
-                setItemLayoutRes(R.layout.layout_payment_item)
+                title = resources?.getString(R.string.title_payment_method_sheet)
+                subtitle = resources?.getString(R.string.sheet_payment_subtitle, formattedPrice)
+                footer = resources?.getString(R.string.payment_sheet_notice)
+                headerLayoutRes = R.layout.layout_header_payment_method_sheet
+                itemLayoutRes = R.layout.layout_payment_item
 
-                val acceptedPaymentTypes = session?.acceptedPaymentTypes ?: emptyList()
-                setCommonItems(
-                    items = this@showPaymentMethodSheet.resolvePaymentTypes(acceptedPaymentTypes)
-                )
+                val acceptedPaymentTypes = session?.acceptedCards ?: emptyList()
+                commonItems = this@showPaymentMethodSheet.resolvePaymentTypes(acceptedPaymentTypes)
 
                 // Keep only the accepted credit card brands, upper-cased
-                val paymentMethodList = session?.paymentMethods
+                val paymentMethodList = session?.acceptedCards
                     ?.mapNotNull { method ->
                         if (PaymentOption.PaymentOptionCreditCards.entries.map { it.name.lowercase() }.contains(method)) {
                             // A method matches only if it equals a credit-card brand name in
@@ -126,13 +125,12 @@ fun OpenSessionFragment.showPaymentMethodSheet() {
                     }?.distinct() ?: emptyList()
 
                 // position indexes commonItems, the list passed to setCommonItems above.
-                setItemClickListener(action = { _, position ->
-                    paymentTracker.setConfirmed(viewState.config?.isGuestCheckoutEnabled)
+                itemClickListener = { _, position ->
                     showErrorDialog(
-                        error = this.commonItems[position],
+                        this.commonItems[position],
                         paymentMethodList.toString()
                     )
-                })
+                }
 
                 // Show the dialog
                 build().show()

@@ -78,6 +78,10 @@ class SessionRepository @Inject constructor(
         load(sessionService.startSession(SessionService.StartSessionBody(quote.id, validation_code = validationCode,
             lng = longitude, lat = latitude)))
 
+    /** Starts charging at the connector [connectorId] of the charger [evseUid] in the zone [zoneUuid]. */
+    fun startCharging(zoneUuid: String, evseUid: String, connectorId: String): LiveData<Resource<Session>> =
+        load(sessionService.startCharging(SessionService.StartChargingBody(zoneUuid, evseUid, connectorId)))
+
     fun extendSession(sessionId: Long, quoteId: Long, payment: SessionService.ExtensionPayment?): LiveData<Resource<Session>> =
         load(sessionService.extendSession(sessionId, SessionService.ExtendSessionBody(quoteId, payment)))
 

@@ -42,6 +42,10 @@ interface SessionService {
     @POST("sessions")
     fun startSession(@Body body: StartSessionBody): Single<Session>
 
+    /** Starts charging at a charger (EVSE) of a zone's station: an open EV session, billed from the wallet. */
+    @POST("sessions/charging")
+    fun startCharging(@Body body: StartChargingBody): Single<Session>
+
     /** Extends a session by a quote priced for it. */
     @POST("sessions/{id}/extend")
     fun extendSession(@Path("id") id: Long, @Body body: ExtendSessionBody): Single<Session>
@@ -56,6 +60,8 @@ interface SessionService {
     fun deleteQuickParkSession(@Path("id") id: String): Single<QPSavedSessionResponse>
 
     /** A stop: the session as it ended, or canceled when it ended before it began (nothing is charged). */
+    data class StartChargingBody(val zone_uuid: String, val evse_uid: String, val connector_id: String)
+
     data class StopResponse(val session: Session? = null, val canceled: Boolean? = null)
 
     /** A session saved to park again: duration in minutes, ids as text. */

@@ -12,10 +12,17 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
     /** Whether the wallet reloads on its own for licence-plate (gated) parking; off until the user turns it on. */
     fun getLprAutoReloadEnabled(): Boolean = preferences.getBoolean("lpr_auto_reload_enabled", false)
 
+    fun setLprAutoReloadEnabled(enabled: Boolean) = preferences.edit().putBoolean("lpr_auto_reload_enabled", enabled).apply()
+
     /** Whether the wallet reloads on its own for EV charging, and whether the user has acknowledged that. */
     fun getEvAutoReloadEnabled(): Boolean = preferences.getBoolean("ev_auto_reload_enabled", false)
 
     fun getEvAutoReloadAcknowledgement(): Boolean = preferences.getBoolean("ev_auto_reload_acknowledgement", false)
+
+    fun setEvAutoReloadEnabled(enabled: Boolean) = preferences.edit().putBoolean("ev_auto_reload_enabled", enabled).apply()
+
+    fun setEvAutoReloadAcknowledgement(acknowledged: Boolean) =
+        preferences.edit().putBoolean("ev_auto_reload_acknowledgement", acknowledged).apply()
 
     /** Whether the wallet reloads on its own for parking, and whether the user has acknowledged that. */
     fun getAutoReloadEnabled(): Boolean = preferences.getBoolean("auto_reload_enabled", false)

@@ -3,6 +3,9 @@ package io.parking.core.data.wallet
 import com.google.gson.annotations.SerializedName
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
+import payment.PaymentItem
+import paymentmethod.CardMethod
+import paymentmethod.PayPalMethod
 
 /**
  * A prepaid wallet of the account, with what reloads it: a card ([reload]) or a PayPal account
@@ -26,6 +29,10 @@ data class Wallet(
 
 /** Auto reload works only when the wallet has a card or a PayPal account to reload from. */
 fun Wallet.isAutoReloadValid(): Boolean = reload != null || reload_paypal_id != null
+
+/** What reloads the wallet, as a payment selector shows it: its card or its PayPal; null when nothing does. */
+fun Wallet.getAutoReloadPaymentSelectorItem(): PaymentItem? =
+    reload?.let { CardMethod(it) } ?: reload_paypal_id?.let { PayPalMethod(it) }
 
 /** The wallet can't be reloaded: the card that reloads it has expired. */
 fun Wallet.hasErrors(): Boolean = reload?.isExpired() == true

@@ -10,6 +10,8 @@ data class EvSes(
     val uid: String = "",
     @SerializedName("status")
     val statusName: String? = null,
+    @SerializedName("physical_reference")
+    val physicalReference: String? = null,
     val connectors: List<Connectors> = emptyList()
 ) {
     fun status(): Status = Status.entries.firstOrNull { it.name == statusName } ?: Status.UNKNOWN

@@ -12,6 +12,9 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import io.parking.core.ui.scenes.evCharging.EvChargingScene
+import io.parking.core.ui.scenes.evCharging.EvChargingStationController
+import licencePlate.entry.LicencePlateEntryController
 import ui.base.BaseActivity
 import ui.resources.ResourcesController
 
@@ -84,6 +87,13 @@ class ControllerActivity : BaseActivity() {
             isOpenSession = args.getBoolean("BUNDLE_IS_OPEN_SESSION")
         )
         ControllerKey.CREATE_SESSION_CONTROLLER -> CreateSessionController(args)
+        ControllerKey.LICENCE_PLATE_ENTRY_CONTROLLER -> LicencePlateEntryController.newInstance()
+        // The sessions tab, the zone sheet and the intro popup open EV charging, with the zone when there is one.
+        ControllerKey.EV_CHARGING_CONTROLLER -> EvChargingScene.newInstance(
+            args.getBoolean("BUNDLE_IS_OPEN_SESSION"), args.getString("BUNDLE_ZONE_ID"), args.getString("BUNDLE_SELECTED_ZONE"),
+            args.getString("BUNDLE_SELECTED_ZONE") != null
+        )
+        ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER -> EvChargingStationController(args)
         else -> null
     }
 

@@ -9,13 +9,14 @@ import androidx.annotation.StringRes
 import androidx.core.content.res.ResourcesCompat
 import app.format.PaymentSheetBuilder
 import app.parking.viewmodel.CreateSessionController
-import app.payments.GooglePayMethod
+import paymentmethod.GooglePayMethod
 import app.wallet.ui.showCardSelector
 import app.welvorio.showZoneNotifications
 import com.google.android.gms.pay.Pay
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import extensions.throttleClicks
+import extensions.throttledClicks
+import javax.inject.Inject
 import io.parking.core.R
 import io.parking.core.config.AppConfig
 import io.parking.core.data.payments.cards.Card
@@ -31,7 +32,7 @@ import ui.opensession.WalletViewModel
  * handler.
  */
 class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
-    override fun getScreenName() = "ev_charging"
+    override val screenName: String = "ev_charging"
 
     private var autoReloadPrompted = false
 
@@ -54,6 +55,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         )
     }
 
+    @Inject
     lateinit var viewModel: EvChargingViewModel
 
     /**
@@ -66,7 +68,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         val name = getString(R.string.ev_charging)
         val reloadButton = getString(R.string.auto_reload)
 
-        val extraText = getSessionTitle()
+        val extraText = sessionTitle
 
         @StringRes val title =
             if (fromMainScreen)
@@ -82,25 +84,25 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
 
         
         val paymentSheet = PaymentSheetBuilder(context)
-        paymentSheet.setTitle(resources?.getString(title, name))
-        paymentSheet.setHeaderLayoutRes(R.layout.ordinary_layout)
-        paymentSheet.setCloseItemLayoutRes(R.layout.ordinary_payment_item)
-        paymentSheet.setCloseText(resources?.getString(R.string.not_now))
-        paymentSheet.setCommonItems(
+        paymentSheet.title = resources?.getString(title, name)
+        paymentSheet.headerLayoutRes = R.layout.ordinary_layout
+        paymentSheet.closeItemLayoutRes = R.layout.ordinary_payment_item
+        paymentSheet.closeText = resources?.getString(R.string.not_now)
+        paymentSheet.commonItems =
             listOf(
                 resources?.getString(R.string.auto_reload_enable)
-                    .orEmpty()))
-        paymentSheet.setSubtitle(subtitle)
-        paymentSheet.setItemClickListener { _, _ ->
+                    .orEmpty())
+        paymentSheet.subtitle = subtitle
+        paymentSheet.itemClickListener = { _, _ ->
             paymentSheet.build().dismiss()
         }
         // Stays true until the sheet is dismissed, so onAttach can show the prompt again if the
         // view is rebuilt while it is open.
         autoReloadPrompted = true
-        paymentSheet.setDismissListener {
+        paymentSheet.dismissListener = {
             autoReloadPrompted = false
         }
-        paymentSheet.setCloseListener {
+        paymentSheet.closeListener = {
             binding.autoReloadSwitch.isChecked = true
 
             viewModel.setAutoReloadEnabled(true)
@@ -135,9 +137,9 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         // With no active EV session, both the switch and the stored setting are flipped to the
         // opposite of the current value.
         if (activeEvSession == null) {
-            binding.autoReloadSwitch.isChecked = getViewState()?.autoReloadEnabled != true
-            viewModel.setAutoReloadEnabled(getViewState()?.autoReloadEnabled != true)
-            if (getViewState()?.autoReloadEnabled == true) {
+            binding.autoReloadSwitch.isChecked = viewState?.autoReloadEnabled != true
+            viewModel.setAutoReloadEnabled(viewState?.autoReloadEnabled != true)
+            if (viewState?.autoReloadEnabled == true) {
                 val reloadButton = viewModel.getSessionTitle()
                 showDialog(
                     resources?.getString(R.string.auto_reload_enable_short_title),
@@ -149,7 +151,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
                     resources?.getString(R.string.auto_reload_disable_short_explanation, resources?.getString(R.string.auto_reload)))
             }
         } else {
-            if (getViewState()?.autoReloadEnabled == true) {
+            if (viewState?.autoReloadEnabled == true) {
                 showDialog(
                     resources?.getString(R.string.ev_session_running_title),
                     resources?.getString(R.string.auto_reload_enable_short_explanation_running))
@@ -163,43 +165,27 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         setAutoReloadLoading(false)
     }
 
-    override fun showErrorDialog(type: String, acceptedCardTypes: String) {
+    override fun showErrorDialog(type: String?, acceptedCardTypes: String?) {
         // Types are matched against localized strings, so a type that matches none of them does
         // nothing.
         when (type) {
             getString(R.string.no_google_pay_accounts) -> {
-                paymentSharedViewModel.updatePaymentMethod(GooglePayMethod(""))
-                purchaseWalletViewModel.setPaymentMethod(GooglePayMethod(""))
-                navHandler.showAddPaymentMethod(router, this)
+                paymentSharedViewModel.selectPaymentMethod(GooglePayMethod(""))
+                navHandler.showAddCard(router)
             }
 
             getString(R.string.gift_card_error) -> {
                 // When saved cards exist, the add-payment flow opens; with none, the payment
                 // methods list opens instead.
-                if (getViewState()?.cards?.data.orEmpty().isNotEmpty()) {
-                    navHandler.showAddPaymentMethod(router, this)
+                if (viewState?.cards?.data.orEmpty().isNotEmpty()) {
+                    navHandler.showAddCard(router, acceptedCardTypes)
                 } else {
-                    navHandler.openPaymentMethods(
-                        router,
-                        null,
-                        acceptedCardTypes,
-                        defaultPayment = true,
-                        fromEvCharging = true,
-                        allowWallet = true,
-                        closeOnSelect = true
-                    )
+                    navHandler.openPaymentMethods(router)
                 }
             }
 
             getString(R.string.biometric_error) -> {
-                navHandler.openPaymentSettings(
-                    router,
-                    null,
-                    true,
-                    true,
-                    false,
-                    true
-                )
+                navHandler.openPaymentMethods(router)
             }
         }
     }
@@ -209,7 +195,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
     }
 
     override fun openWalletPayment() {
-        val viewState = viewModel.viewState().value
+        val viewState = viewModel.stateUpdates().value
         // Prompts only when the user came from an enable-charging click and autoReload is still
         // false, meaning the prompt was never acknowledged.
         if (viewState == null || !viewState.autoReload) {
@@ -234,11 +220,11 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         setProgressVisible(false)
     }
 
-    override fun openAddCard() {
+    override fun hideLoader() {
         // Stops state updates while the payment screens are open; onAttach re-observes.
         // awaitingCards tells showPaymentCards to offer the selector on return.
         viewModel.stateUpdates().removeObserver(stateObserver)
-        navHandler.openPaymentMethods(router, allowWallet = false)
+        navHandler.openPaymentMethods(router)
         viewModel.setAwaitingCards(true)
     }
 
@@ -249,13 +235,11 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         viewModel.setAwaitingCards(true)
     }
 
-    override fun getSessionTitle(): String {
-        return viewModel.getSessionTitle()
-    }
+    override val sessionTitle: String
+        get() = viewModel.getSessionTitle()
 
-    override fun getAutoPaySetting(): Boolean? {
-        return getViewState()?.autoReloadEnabled
-    }
+    override val autoPaySetting: Boolean?
+        get() = viewState?.autoReloadEnabled
 
     override fun applyConfig(appSettings: AppConfig) {
         val paymentConfig = appSettings.paymentConfig
@@ -273,9 +257,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
                 return
             }
 
-            showCardSelector(
-                this, cards
-            )
+            showCardSelector(cards)
             viewModel.setAwaitingCards(false)
         }
     }
@@ -296,8 +278,8 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         binding.paymentDetailLayout.visibility = if (enabled) View.VISIBLE else View.GONE
 
         val button = binding.filledButton
-        val payFabIcon = binding.payFab.findViewById<ImageView>(R.id.appbar_scrolling_view_behavior)
-        val walletEnabled = binding.savedWallet.paymentItem?.isEnabled == true
+        val payFabIcon = binding.payFab.findViewById<ImageView>(R.id.caret)
+        val walletEnabled = binding.savedWallet.isEnabled && binding.savedWallet.paymentItem != null
 
         if (enabled) {
             // The button is greyed and can't be clicked when loading is false, either payment item
@@ -320,7 +302,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
                     payFabIcon.alpha = if (binding.payFab.paymentItem != null || binding.savedWallet.paymentItem == null) .2f else 1f
                 }
             } else {
-                button.isClickable = getViewState()?.autoReloadEnabled == true
+                button.isClickable = viewState?.autoReloadEnabled == true
                 button.text = button.resources.getString(R.string.ev_charging_auto_reload_start_enabled)
                 button.resources?.let {
                     button.backgroundTintList = ColorStateList.valueOf(
@@ -332,16 +314,13 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
                     )
                 }
                 payFabIcon?.alpha = 1f
-                button.throttleClicks().subscribe {
+                button.throttledClicks().subscribe {
                     val selectedZone = args?.getString("SELECTED_ZONE_ID")
                     val selectedZoneSelector = args?.getString("SELECTED_ZONE")
                     // A missing zone id or zone JSON sends the user to zone search. Otherwise the
                     // session starts directly in the chosen zone.
                     if (selectedZone.isNullOrEmpty() || selectedZoneSelector.isNullOrEmpty()) {
-                        navHandler.openZoneSearch(
-                            router,
-                            inlineAuth = true
-                        )
+                        navHandler.openZoneSearch(router)
                     } else {
                         navHandler.openStartSession(router, selectedZone, selectedZoneSelector)
                     }
@@ -350,8 +329,8 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         } else {
             button.isClickable = true
             button.text = button.resources.getString(R.string.ev_charging_auto_reload_start_not_enabled)
-            button.throttleClicks().subscribe {
-                showAutoReloadDialog(getViewState()?.processing == true)
+            button.throttledClicks().subscribe {
+                showAutoReloadDialog(viewState?.processing == true)
             }
         }
     }
@@ -364,13 +343,14 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         binding.autoReloadProgressBar.visibility = if (!loading) View.GONE else View.VISIBLE
     }
 
-    override fun getViewState(): WalletViewModel? {
-        return viewModel.viewState().value
-    }
+    override val viewState: WalletViewModel?
+        get() = viewModel.stateUpdates().value
+
+    override fun updateSessionUi() = viewModel.refreshSessions()
 
     override fun onAttach(view: View) {
         super.onAttach(view)
-        initToolbar(binding.toolbar, enableToggle = true)
+        setupToolbar(binding.toolbar, true)
         binding.toolbarTitle.text = resources?.getString(R.string.auto_reload)
         setProgressVisible(true)
 
@@ -395,13 +375,10 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
 
         selectedZone?.notifications?.let {
             showZoneNotifications(
-                this,
                 selectedZone,
-                viewModel.zoneTitle(activity as Context),
+                viewModel.appPreferences.getLocationName(),
                 it,
-                CreateSessionController.AlertStyle.DEFAULT,
-                allowShowMoreOption = true,
-                showCheckIn = viewModel.settings.isCheckInEnabled()
+                CreateSessionController.AlertStyle.DEFAULT
             )
         }
 
@@ -410,7 +387,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         // Shows the prompt again if it was open when the view detached and the user still hasn't
         // acknowledged auto-reload.
         if (autoReloadPrompted && !viewModel.isAutoReloadAcknowledged()) {
-            showAutoReloadDialog(getViewState()?.processing ?: false)
+            showAutoReloadDialog(viewState?.processing ?: false)
         }
     }
 }

@@ -6,9 +6,10 @@ import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.wallet.WalletRepository
+import javax.inject.Inject
 import ui.opensession.OpenSessionViewModel
 
-class EvChargingViewModel(
+class EvChargingViewModel @Inject constructor(
     cardRepository: CardRepository,
     walletRepository: WalletRepository,
     sessionRepository: SessionRepository,
@@ -18,8 +19,11 @@ class EvChargingViewModel(
 ) : OpenSessionViewModel(cardRepository, walletRepository, sessionRepository, operatorLoginPreferenceUtil, appSettings) {
     private val userSettings: UserSettingsProvider = settingsProvider
 
+    /** What the texts call the place an EV session is in. */
+    fun getSessionTitle(): String = appPreferences.getLocationName()
+
     fun isAutoReloadAcknowledged(): Boolean =
-        userSettings.evAutoReloadAcknowledgement
+        userSettings.getEvAutoReloadAcknowledgement()
 
     fun setProcessing(active: Boolean) {
         // Also marks the state as loading, not only processing.
@@ -32,10 +36,10 @@ class EvChargingViewModel(
     fun setAutoReloadEnabled(enable: Boolean) {
         // Changing the setting counts as acknowledging auto-reload
         if (!currentState().autoReload) {
-            userSettings.evAutoReloadAcknowledgement = true
+            userSettings.setEvAutoReloadAcknowledgement(true)
         }
 
-        userSettings.evAutoReloadEnabled = enable
+        userSettings.setEvAutoReloadEnabled(enable)
 
         // autoReload becomes true here, whatever value is passed.
         updateState(currentState().copy(
@@ -48,8 +52,8 @@ class EvChargingViewModel(
         // autoReload carries the acknowledgement flag; autoReloadEnabled carries the stored on/off
         // setting.
         updateState(currentState().copy(
-            autoReload = userSettings.evAutoReloadAcknowledgement,
-            autoReloadEnabled = userSettings.evAutoReloadEnabled
+            autoReload = userSettings.getEvAutoReloadAcknowledgement(),
+            autoReloadEnabled = userSettings.getEvAutoReloadEnabled()
         ))
     }
 }
