@@ -15,7 +15,7 @@ import java.util.UUID;
  * Cards per account, in memory. A new card's number is checked (Luhn, a known brand, an expiry not
  * past, a CVV of the brand's length) and then dropped: only its brand and last four digits stay.
  */
-final class CardsApi {
+public final class CardsApi {
     /** A saved card: what the app's Card reads. */
     static final class Card {
         long id;

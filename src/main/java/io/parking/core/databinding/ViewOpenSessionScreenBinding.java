@@ -86,8 +86,9 @@ public final class ViewOpenSessionScreenBinding implements ViewBinding {
         walletOption = root.findViewById(R.id.walletOption);
         currentSessionLayout = root.findViewById(R.id.currentSessionLayout);
         paymentDetailLayout = root.findViewById(R.id.paymentDetailLayout);
-        payFab = root.findViewById(R.id.payFab);
-        savedWallet = root.findViewById(R.id.savedWallet);
+        // EV charging pays with the wallet of the payment row, and shows what reloads it (the auto-reload row).
+        payFab = paymentSelector;
+        savedWallet = autoReloadPaymentSelector;
         cardItem = new Section(root.findViewById(R.id.cardItem));
         vehicleRow = new Section(root.findViewById(R.id.vehicleRow));
         bottomText = root.findViewById(R.id.bottomText);

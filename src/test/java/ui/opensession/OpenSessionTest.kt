@@ -1,0 +1,208 @@
+package ui.opensession
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.account.overview.AccountFragment
+import app.account.overview.HomeMenuAdapter
+import backend.Backend
+import com.bluelinelabs.conductor.Router
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.Gson
+import io.parking.core.R
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.user.User
+import io.parking.core.ui.activities.SignInFlow.onTop
+import io.parking.core.ui.activities.SignInFlow.top
+import io.parking.core.ui.activities.SignInFlow.visibleTexts
+import io.parking.core.ui.activities.SignInFlow.waitFor
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import io.parking.core.ui.scenes.evCharging.EvChargingScene
+import io.parking.core.ui.scenes.evCharging.EvChargingStationController
+import io.parking.core.ui.scenes.pager.PagerActivity
+import jurisdiction.JurisdictionSelection
+import licencePlate.entry.LicencePlateEntryController
+import manageVehicle.ManageVehicleAction
+import manageVehicle.ManageVehicleController
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import testing.idle
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Licence-plate auto pay (J1) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class OpenSessionTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @BeforeClass @JvmStatic
+        fun startBackend() { backend = Backend.start(8765) }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() { backend.stop() }
+    }
+
+    /** A signed-in account with a card and a wallet that reloads from it. */
+    private fun signIn(phone: String): String {
+        val token = backend.app.openAccount(phone)
+        TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(token)
+        call(token, "POST", "cards", """{"number":"4242424242424242","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"90210"}""")
+        backend.cards.openWallet(token, 20.0)
+        return token
+    }
+
+    private fun call(token: String, method: String, path: String, json: String? = null): String {
+        val connection = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        if (json != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        return (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+    }
+
+    private fun router(activity: ControllerActivity): Router =
+        ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    /** The app's tabs, whose config has the feature [flags]: the first start loads the in-app settings, then they are set as a fetched config would. */
+    private fun startApp(flags: String): PagerActivity {
+        Robolectric.buildActivity(PagerActivity::class.java).setup()
+        idle()
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("feature_flags" to flags, "vehicle_license_plate_validation" to true))
+        return Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+    }
+
+    /** The account tab's item [title], tapped: the screen it starts. */
+    private fun openFromAccountMenu(pager: PagerActivity, title: String): ControllerActivity {
+        var menu: RecyclerView? = null
+        waitFor("the account tab's $title") {
+            menu = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()?.view?.findViewById(R.id.recycler_view)
+            (menu?.adapter as HomeMenuAdapter?)?.menuItems?.any { it.title == title } == true
+        }
+        val position = (menu!!.adapter as HomeMenuAdapter).menuItems.indexOfFirst { it.title == title } + 1
+        menu!!.scrollToPosition(position)
+        layOut(menu!!)
+        menu!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
+    }
+
+    /** Taps the row of the sheet or dialog showing [text]. */
+    private fun tap(dialog: Dialog, text: String) {
+        var view: View? = findText(dialog.window!!.decorView, text)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun findText(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun sheetShowing(text: String): Dialog? =
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && findText(it.window!!.decorView, text) != null }
+
+    @Test
+    fun aPlateSetUpForAutoPayFromTheAccountMenuOpensTheSessionTheSessionsTabShows() {
+        val token = signIn("+15550161")
+        val pager = startApp("""{"licence_plate_entry_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val screen = openFromAccountMenu(pager, "Licence plate entry")
+        val router = router(screen)
+        waitFor("the plate entry screen") { onTop(router, LicencePlateEntryController::class.java) }
+
+        // Its first-time sheet turns auto reload on, which lets a car be set up.
+        waitFor("the set-up sheet") { sheetShowing("I understand") != null }
+        tap(sheetShowing("I understand")!!, "I understand")
+        val next = screen.findViewById<TextView>(R.id.nextBtn)!!
+        waitFor("set up a car") { next.isEnabled && next.visibility == View.VISIBLE }
+        next.performClick()
+        waitFor("the vehicle screen") { onTop(router, ManageVehicleController::class.java) }
+        val vehicle = top(router) as ManageVehicleController
+        waitFor("auto pay offered for the plate") { vehicle.viewModel.uiState.value.updatedAutoReload != null }
+
+        // An empty plate, then a malformed one, get the screen's errors and stay on it.
+        vehicle.viewModel.dispatch(ManageVehicleAction.JurisdictionChanged(JurisdictionSelection("Washington", "WA", "US")))
+        vehicle.viewModel.dispatch(ManageVehicleAction.Save)
+        assertEquals(R.string.common_licensePlateNumberEmptyError, vehicle.viewModel.uiState.value.validationError)
+        vehicle.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("LPR 55"))
+        vehicle.viewModel.dispatch(ManageVehicleAction.Save)
+        assertEquals(R.string.common_licensePlateNumberInvalidError, vehicle.viewModel.uiState.value.validationError)
+        assertTrue(onTop(router, ManageVehicleController::class.java))
+
+        vehicle.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("LPR55"))
+        vehicle.viewModel.dispatch(ManageVehicleAction.AutoReloadChanged(true))
+        vehicle.viewModel.dispatch(ManageVehicleAction.Save)
+        waitFor("back on plate entry") { onTop(router, LicencePlateEntryController::class.java) }
+        val gated = Gson().fromJson(call(token, "GET", "users/me"), User::class.java).gated!!
+        assertEquals(listOf("LPR55"), gated.vehicles!!.map { it.licensePlateNumber })
+
+        // The gates let the plate in: the sessions tab shows the session the backend opened for it.
+        val tab = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        waitFor("the plate's session") { layOut(tab.window.decorView); "Stadium Lot" in visibleTexts(tab.window.decorView) }
+    }
+
+    @Test
+    fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndStartsAtAZoneSearch() {
+        signIn("+15550162")
+        val pager = startApp("""{"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val screen = openFromAccountMenu(pager, "EV charging")
+        waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
+        val button = screen.findViewById<TextView>(R.id.filledButton)!!
+        waitFor("the auto reload prompt") { button.text == "Turn on auto reload to charge" }
+        button.performClick()
+        tap(sheetShowing("Not now")!!, "Not now")
+        waitFor("the start button") { button.text == "Start charging" }
+        button.performClick()
+
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(ControllerKey.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
+    }
+
+    /** A zone's station, as the zone sheet opens it: a charger chosen starts charging, and its stop bills the wallet. */
+    @Test
+    fun aChargerChosenAtTheStationChargesUntilItsStopShowsTheCost() {
+        val token = signIn("+15550163")
+        val zone = call(token, "GET", "zones?number=3001")
+        val uuid = Gson().fromJson(zone, Array<io.parking.core.data.zone.Zone>::class.java)[0].uuid
+        val screen = Robolectric.buildActivity(ControllerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
+                .putExtra("CONTROLLER_KEY", ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER).putExtra("BUNDLE_ZONE_ID", uuid)
+        ).setup().get()
+        waitFor("the chargers") { layOut(screen.window.decorView); visibleTexts(screen.window.decorView).any { it.startsWith("3001-1") } }
+        val charger = findText(screen.window.decorView, visibleTexts(screen.window.decorView).first { it.startsWith("3001-1") })!!
+        (charger.parent as View).performClick()
+
+        waitFor("the connector sheet") { sheetShowing("Stop charging") != null }
+        assertTrue(visibleTexts(screen.window.decorView).first { it.startsWith("3001-1") }.endsWith("CHARGING"))
+        // An hour at the 7.4 kW charger, at 0.30 a kWh.
+        val charge = Gson().fromJson(call(token, "GET", "sessions/active"), Array<io.parking.core.data.session.Session>::class.java).single()
+        backend.sessions.backdate(charge.id, 60)
+        tap(sheetShowing("Stop charging")!!, "Stop charging")
+        waitFor("the cost") { ShadowToast.getTextOfLatestToast()?.startsWith("Charging stopped: ") == true }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("2.21"))
+    }
+}
