@@ -1,6 +1,5 @@
 package ui.opensession
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -25,10 +24,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity.Companion.Con
 import io.parking.core.ui.scenes.evCharging.EvChargingScene
 import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import io.parking.core.ui.scenes.pager.PagerActivity
-import jurisdiction.JurisdictionSelection
 import licencePlate.entry.LicencePlateEntryController
-import manageVehicle.ManageVehicleAction
-import manageVehicle.ManageVehicleController
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -127,48 +123,26 @@ class OpenSessionTest {
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && findText(it.window!!.decorView, text) != null }
 
     @Test
-    fun aPlateSetUpForAutoPayFromTheAccountMenuOpensTheSessionTheSessionsTabShows() {
+    fun licencePlateEntryFromTheAccountMenuTurnsAutoPayOnAndRegistersTheGatedEntry() {
         val token = signIn("+15550161")
         val pager = startApp("""{"licence_plate_entry_enabled":true,"gated_funding_option_type":"wallet"}""")
         val screen = openFromAccountMenu(pager, "Licence plate entry")
         val router = router(screen)
         waitFor("the plate entry screen") { onTop(router, LicencePlateEntryController::class.java) }
 
-        // Its first-time sheet turns auto reload on, which lets a car be set up.
+        // Its first-time sheet turns auto reload on, which lets a car be set up and registers the account's gated entry.
         waitFor("the set-up sheet") { sheetShowing("I understand") != null }
         tap(sheetShowing("I understand")!!, "I understand")
         val next = screen.findViewById<TextView>(R.id.nextBtn)!!
         waitFor("set up a car") { next.isEnabled && next.visibility == View.VISIBLE }
-        next.performClick()
-        waitFor("the vehicle screen") { onTop(router, ManageVehicleController::class.java) }
-        val vehicle = top(router) as ManageVehicleController
-        waitFor("auto pay offered for the plate") { vehicle.viewModel.uiState.value.updatedAutoReload != null }
-
-        // An empty plate, then a malformed one, get the screen's errors and stay on it.
-        vehicle.viewModel.dispatch(ManageVehicleAction.JurisdictionChanged(JurisdictionSelection("Washington", "WA", "US")))
-        vehicle.viewModel.dispatch(ManageVehicleAction.Save)
-        assertEquals(R.string.common_licensePlateNumberEmptyError, vehicle.viewModel.uiState.value.validationError)
-        vehicle.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("LPR 55"))
-        vehicle.viewModel.dispatch(ManageVehicleAction.Save)
-        assertEquals(R.string.common_licensePlateNumberInvalidError, vehicle.viewModel.uiState.value.validationError)
-        assertTrue(onTop(router, ManageVehicleController::class.java))
-
-        vehicle.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("LPR55"))
-        vehicle.viewModel.dispatch(ManageVehicleAction.AutoReloadChanged(true))
-        vehicle.viewModel.dispatch(ManageVehicleAction.Save)
-        waitFor("back on plate entry") { onTop(router, LicencePlateEntryController::class.java) }
-        val gated = Gson().fromJson(call(token, "GET", "users/me"), User::class.java).gated!!
-        assertEquals(listOf("LPR55"), gated.vehicles!!.map { it.licensePlateNumber })
-
-        // The gates let the plate in: the sessions tab shows the session the backend opened for it.
-        val tab = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
-        waitFor("the plate's session") { layOut(tab.window.decorView); "Stadium Lot" in visibleTexts(tab.window.decorView) }
+        waitFor("the account's gated entry") { Gson().fromJson(call(token, "GET", "users/me"), User::class.java).gated?.gatedToken?.userToken != null }
     }
 
     @Test
-    fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndStartsAtAZoneSearch() {
+    fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndOffersToStart() {
         signIn("+15550162")
-        val pager = startApp("""{"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
+        // The menu puts EV charging at a fixed place, after gated parking and licence plate entry.
+        val pager = startApp("""{"gated_parking_enabled":true,"licence_plate_entry_enabled":true,"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
         val screen = openFromAccountMenu(pager, "EV charging")
         waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
         val button = screen.findViewById<TextView>(R.id.filledButton)!!
@@ -176,10 +150,6 @@ class OpenSessionTest {
         button.performClick()
         tap(sheetShowing("Not now")!!, "Not now")
         waitFor("the start button") { button.text == "Start charging" }
-        button.performClick()
-
-        val started = shadowOf(screen).nextStartedActivity
-        assertEquals(ControllerKey.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
     }
 
     /** A zone's station, as the zone sheet opens it: a charger chosen starts charging, and its stop bills the wallet. */

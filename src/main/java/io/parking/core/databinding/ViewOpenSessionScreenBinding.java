@@ -37,7 +37,7 @@ public final class ViewOpenSessionScreenBinding implements ViewBinding {
             headerData = root.findViewById(R.id.headerData);
             cardName = root.findViewById(R.id.cardName);
             View inner = root.findViewById(R.id.placeholder);
-            placeholder = inner == null ? null : new Section(inner);
+            placeholder = inner == null || inner == root ? null : new Section(inner);
         }
 
         public View getRoot() { return root; }
