@@ -25,7 +25,6 @@ import io.parking.core.ui.scenes.evCharging.EvChargingScene
 import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import io.parking.core.ui.scenes.pager.PagerActivity
 import licencePlate.entry.LicencePlateEntryController
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,10 +54,6 @@ class OpenSessionTest {
         @AfterClass @JvmStatic
         fun stopBackend() { backend.stop() }
     }
-
-    /** The config stand-in outlives the test: its in-app defaults come back for the tests after. */
-    @After
-    fun restoreConfig() { FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults) }
 
     /** A signed-in account with a card and a wallet that reloads from it. */
     private fun signIn(phone: String): String {
