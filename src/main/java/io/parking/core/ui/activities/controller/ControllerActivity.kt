@@ -13,6 +13,9 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import io.parking.core.ui.scenes.evCharging.EvChargingScene
+import io.parking.core.ui.scenes.evCharging.EvChargingStationController
+import licencePlate.entry.LicencePlateEntryController
 import ui.base.BaseActivity
 import ui.resources.ResourcesController
 
@@ -88,6 +91,13 @@ class ControllerActivity : BaseActivity() {
         ControllerKey.CONFIRM_PAYMENT_CONTROLLER -> ConfirmPaymentController(args.getBundle("QUICK_PARK_BUNDLE_KEY") ?: args)
         ControllerKey.ADD_TIME_CONTROLLER -> ConfirmPaymentController(args.getBundle("ADD_TIME_BUNDLE_KEY") ?: args)
         ControllerKey.CREATE_SESSION_CONTROLLER -> CreateSessionController(args)
+        ControllerKey.LICENCE_PLATE_ENTRY_CONTROLLER -> LicencePlateEntryController.newInstance()
+        // The sessions tab, the zone sheet and the intro popup open EV charging, with the zone when there is one.
+        ControllerKey.EV_CHARGING_CONTROLLER -> EvChargingScene.newInstance(
+            args.getBoolean("BUNDLE_IS_OPEN_SESSION"), args.getString("BUNDLE_ZONE_ID"), args.getString("BUNDLE_SELECTED_ZONE"),
+            args.getString("BUNDLE_SELECTED_ZONE") != null
+        )
+        ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER -> EvChargingStationController(args)
         else -> null
     }
 
