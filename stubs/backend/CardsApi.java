@@ -132,7 +132,7 @@ final class CardsApi {
             a.paypalId = null;
             return AppApi.user(a);
         });
-        // The account's wallets: none is bought here, so each account's list stays as it was opened.
+        // The account's wallets, each bought from one of the operator's offers.
         backend.route("GET", "wallets", r -> {
             AppApi.Account a = app.account(r);
             return a == null ? AppApi.unauthorized() : walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>());
@@ -142,8 +142,7 @@ final class CardsApi {
         backend.route("PUT", "wallets/{id}", r -> {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
-            Map<String, Object> wallet = walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>()).stream()
-                    .filter(w -> String.valueOf(w.get("id")).equals(r.param("id"))).findFirst().orElse(null);
+            Map<String, Object> wallet = wallet(a, r.param("id"));
             if (wallet == null) return new Backend.Reply(404, Map.of("error", "not_found"));
             Card card = r.param("card_id") != null ? find(a, r.param("card_id")) : null;
             boolean paypal = r.param("paypal_id") != null && r.param("paypal_id").equals(String.valueOf(a.paypalId));
@@ -153,6 +152,38 @@ final class CardsApi {
             wallet.put("auto_recharge", "true".equals(r.param("auto_recharge")));
             if (r.param("recharge_amount") != null) wallet.put("recharge_amount", Double.parseDouble(r.param("recharge_amount")));
             return wallet;
+        });
+        backend.route("GET", "wallets/offers", r -> app.account(r) == null ? AppApi.unauthorized() : offers());
+        // A new wallet bought from an offer with a card of the account (not past its expiry month) or
+        // its PayPal: the amount paid is loaded as the offer converts it (value for cost).
+        backend.route("POST", "wallets", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Map<String, Object> offer = offers().stream().filter(o -> String.valueOf(o.get("id")).equals(r.param("offer_id"))).findFirst().orElse(null);
+            if (offer == null) return notFound();
+            Card card = r.param("card_id") != null ? find(a, r.param("card_id")) : null;
+            boolean paypal = r.param("paypal_id") != null && r.param("paypal_id").equals(String.valueOf(a.paypalId));
+            if (card == null && !paypal) return new Backend.Reply(402, Map.of("error", "no payment"));
+            if (card != null && YearMonth.of(card.year, card.month).isBefore(YearMonth.now())) return new Backend.Reply(402, Map.of("error", "card expired"));
+            double paid = Double.parseDouble(r.param("initial_fund_amount"));
+            if (paid <= 0) return new Backend.Reply(400, Map.of("error", "bad_request"));
+            Map<String, Object> wallet = new LinkedHashMap<>();
+            wallet.put("id", nextId++);
+            wallet.put("balance", 0.0);
+            wallet.put("currency", offer.get("currency"));
+            wallet.put("offer", offer);
+            if (card != null) wallet.put("card", card); else wallet.put("paypal_id", a.paypalId);
+            wallet.put("transactions", new ArrayList<Map<String, Object>>());
+            walletsByAccount.computeIfAbsent(a.id, id -> new ArrayList<>()).add(wallet);
+            Map<String, Object> charge = (Map<String, Object>) offer.get("initial_charge");
+            transact(wallet, "CREDIT", Math.round(paid * (Double) charge.get("value") / (Double) charge.get("fee") * 100) / 100.0);
+            return wallet;
+        });
+        backend.route("GET", "wallets/{id}/transactions", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Map<String, Object> wallet = wallet(a, r.param("id"));
+            return wallet == null ? notFound() : wallet.get("transactions");
         });
         // The account's gated pass: a new one when it has none or asks for a refresh.
         backend.route("PUT", "users/me/gated", r -> {
@@ -245,4 +276,25 @@ final class CardsApi {
     }
 
     static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "not found")); }
+
+    /** The operator's wallet offers: what a new wallet is loaded with (value) for what is paid (fee). */
+    static List<Map<String, Object>> offers() {
+        return List.of(Map.of("id", 1, "name", "Parking wallet", "amount", 25.0, "currency", "USD",
+                "initial_charge", Map.of("value", 25.0, "fee", 20.0), "accepted_cards", List.of("visa", "mastercard", "amex", "discover"),
+                "charge_options", List.of(Map.of("value", 20.0, "fee", 20.0), Map.of("value", 50.0, "fee", 50.0))));
+    }
+
+    Map<String, Object> wallet(AppApi.Account a, String id) {
+        return walletsByAccount.computeIfAbsent(a.id, k -> new ArrayList<>()).stream()
+                .filter(w -> String.valueOf(w.get("id")).equals(id)).findFirst().orElse(null);
+    }
+
+    /** Moves a wallet's balance by amount (a debit is negative) and notes it in its transactions, newest first. */
+    @SuppressWarnings("unchecked")
+    static void transact(Map<String, Object> wallet, String type, double amount) {
+        double balance = Math.round(((Double) wallet.get("balance") + amount) * 100) / 100.0;
+        wallet.put("balance", balance);
+        ((List<Map<String, Object>>) wallet.get("transactions")).add(0, Map.of("type", type, "amount", Math.abs(amount),
+                "new_balance", balance, "date", java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).toString()));
+    }
 }

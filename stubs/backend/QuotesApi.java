@@ -188,6 +188,12 @@ final class QuotesApi {
         m.put("currency", "USD");
         List<Map<String, Object>> options = new ArrayList<>();
         options.add(Map.of("payment_methods", List.of(cards.acceptedCardTypes.split(",")), "adjustments", 0, "total", q.total));
+        // And each wallet offer: bought with a card, what it loads (charge_value) for what it costs (charge_amount).
+        for (Map<String, Object> offer : CardsApi.offers()) {
+            Map<?, ?> charge = (Map<?, ?>) offer.get("initial_charge");
+            options.add(Map.of("payment_methods", offer.get("accepted_cards"), "offer", offer, "total", charge.get("fee"),
+                    "wallet_items", List.of(Map.of("type", "charge_value", "amount", charge.get("value")), Map.of("type", "charge_amount", "amount", charge.get("fee")))));
+        }
         m.put("payment_options", options);
         return m;
     }

@@ -46,7 +46,8 @@ import wa.NetworkModule
         AccountBindings::class,
         PaymentBindings::class,
         PickerBindings::class,
-        NewSessionSheetBindings::class
+        NewSessionSheetBindings::class,
+        WalletBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {

@@ -27,6 +27,7 @@ import io.parking.core.ui.scenes.pager.PagerActivity
 import javax.inject.Inject
 import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
+import wallet.PurchaseWalletOnlyController
 
 /** Navigation between the app's activities, and the screens any of them opens. */
 class MainNavigationEventHandler @Inject constructor(
@@ -150,8 +151,43 @@ class MainNavigationEventHandler @Inject constructor(
     @Suppress("UNUSED_PARAMETER")
     fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) = Unit
 
+    /** Buys a wallet for a quote that only a wallet pays (the checkout's wallet-only quote). */
     @Suppress("UNUSED_PARAMETER")
-    fun navigateToWalletQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit
+    fun navigateToWalletQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean = false) {
+        router.pushController(withVertical(PurchaseWalletOnlyController.newInstance(quoteId, false), animate))
+    }
+
+    /** Buys a wallet from the checkout's payment list, for its quote. */
+    @Suppress("UNUSED_PARAMETER")
+    fun showAddWallet(router: Router, quoteId: Long, target: Controller, fromCheckoutCardList: Boolean) {
+        router.pushController(withVertical(PurchaseWalletOnlyController.newInstance(quoteId, fromCheckoutCardList), true))
+    }
+
+    private fun withVertical(controller: Controller, animate: Boolean): RouterTransaction =
+        RouterTransaction.with(controller).apply {
+            if (animate) pushChangeHandler(VerticalChangeHandler()).popChangeHandler(VerticalChangeHandler())
+        }
+
+    /**
+     * The checkout's payment list, its status after a payment, and adding a payment method: their
+     * screens (D3, D4) are not in the build yet (README), so nothing opens for now.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun showPaymentMethods(
+        transactionId: Long?, router: Router, zoneId: Long, quoteId: Long, defaultMethod: String?, paymentMethods: List<String>,
+        eventType: String?, paymentMethod: Long?, shouldUpdateParkingSession: Boolean, target: Controller
+    ) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showCheckStatus(
+        router: Router, quoteId: Long, walletId: Long?, zoneId: Long, zoneName: String, zoneNumber: String, plateNumber: String,
+        zoneFlow: Boolean, currency: String, walletPurchased: Boolean
+    ) = Unit
+
+    @Suppress("UNUSED_PARAMETER")
+    fun showAddPaymentMethod(
+        router: Router, quoteId: Long?, disallowGooglePay: Boolean, disallowSavedCards: Boolean, disallowPayPal: Boolean, disallowApplePay: Boolean
+    ) = Unit
 
     @Suppress("UNUSED_PARAMETER")
     fun navigateToQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit

@@ -14,23 +14,23 @@ import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
+import io.parking.core.data.quote.offerOptions
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.quote.Quote
-import io.parking.core.data.quote.getAcceptedOfferPaymentMethods
-import io.parking.core.data.quote.getSupportedAcceptedCards
+import io.parking.core.data.quote.acceptedCards
 import io.parking.core.data.reObserve
 import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
-import messages.UiMessage
 import navigation.MainNavigationEventHandler
 import app.display.ParkingSelectionViewModel
 import app.display.SelectedPaymentSharedViewModel
-import payments.PaymentItem
-import paymentmethods.CardFormatter
-import paymentmethods.GooglePayMethod
-import paymentmethods.PayPalMethod
-import paymentmethods.WalletPurchaseItem
+import javax.inject.Inject
+import payment.PaymentItem
+import paymentmethod.CardMethod as CardFormatter
+import paymentmethod.GooglePayMethod
+import paymentmethod.PayPalMethod
+import paymentmethod.NewWalletMethod as WalletPurchaseItem
 
 abstract class PaymentMethodFragment : BaseFragment {
 
@@ -45,25 +45,25 @@ abstract class PaymentMethodFragment : BaseFragment {
 
     protected lateinit var purchaseWalletSharedViewModel: ParkingSelectionViewModel
 
-    lateinit var viewModel: WalletViewModel
-    lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject lateinit var viewModel: WalletViewModel
+    @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
     lateinit var confirmButton: LoadingButton
     lateinit var paymentSelector: PaymentSelector
     abstract val confirmClickListener: View.OnClickListener
-    lateinit var navigationHandler: MainNavigationEventHandler
-    lateinit var preferences: AppPreferences
+    @Inject lateinit var navigationHandler: MainNavigationEventHandler
+    @Inject lateinit var preferences: AppPreferences
     open fun setTitle(title: String) {}
-    abstract fun requestQuote(block: (List<WalletPagerAdapter.WalletItem>?, Quote?) -> Unit)
+    abstract fun requestQuote(block: (List<WalletItem>?, Quote?) -> Unit)
     abstract fun bindWalletItem(view: View, name: String, price: Float?, amount: Float)
-    abstract fun updateWalletList(view: View, items: List<WalletPagerAdapter.WalletItem>)
+    abstract fun updateWalletList(view: View, items: List<WalletItem>)
 
     constructor() : super()
     constructor(args: Bundle) : super(args)
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        confirmButton = view.findViewById(R.id.confirm_purchase_wallet_button)
-        paymentSelector = view.findViewById(R.id.payment_selector)
+        confirmButton = view.requireViewById(R.id.confirm_purchase_wallet_button)
+        paymentSelector = view.requireViewById(R.id.payment_selector)
 
         setTitle(activity?.getString(R.string.action_confirm_payment) ?: "")
         // The shared models are scoped to the activity so the selection survives across screens in
@@ -88,8 +88,8 @@ abstract class PaymentMethodFragment : BaseFragment {
         // lowercased card option names), so a differently cased value selects nothing and leaves
         // the current selection alone.
         paymentSharedViewModel.selectedCard.reObserve(this) { card ->
-            val paymentItem: PaymentItem? = when (paymentSharedViewModel.selectedMethod.value?.paymentData
-                ?.walletItem?.cardType) {
+            val paymentItem: PaymentItem? = when ((paymentSharedViewModel.selectedMethod.value as? WalletPurchaseItem)
+                ?.purchaseData?.cardType) {
                 "GOOGLEPAY".lowercase() -> GooglePayMethod("")
                 "PAYPAL".lowercase() -> PayPalMethod(0L)
                 in PaymentOption.PaymentOptionCreditCards.entries.map { it.name.lowercase() } -> {
@@ -111,26 +111,26 @@ abstract class PaymentMethodFragment : BaseFragment {
         confirmButton.button?.setOnClickListener(confirmClickListener)
     }
 
-    open fun bindWalletObservers(view: View, quote: Quote?, items: List<WalletPagerAdapter.WalletItem>) {
+    open fun bindWalletObservers(view: View, quote: Quote?, items: List<WalletItem>) {
         quote ?: return
         // observeQuote only calls this with a non-empty list, so items[0] exists. The first wallet
         // item's accepted methods decide which card is picked by default.
         val paymentMethods = quote
-            .getAcceptedOfferPaymentMethods(items[0].id)?.paymentMethods ?: arrayListOf()
-        viewModel.cards(false).reObserve(this) {
+            .offerOptions.firstOrNull { it.offer?.id == items[0].id }?.paymentMethods ?: arrayListOf()
+        viewModel.getCards(false).reObserve(this) {
             if (it.status == Status.SUCCESS) {
                 it.data?.let { cardList -> this.cards = cardList }
                 // Auto-selection only runs while no last used card is loaded, so it never replaces
                 // a card the user already has.
-                if (viewModel.lastUsedCard.value == null) {
+                if (paymentSelector.paymentItem == null) {
                     // Prefer the last used card, otherwise the accepted cards
                     val card =
-                        it.data?.firstOrNull { card -> card.id == viewModel.lastUsedCardId }
+                        it.data?.firstOrNull { card -> card.id == viewModel.getLastUsedCard() }
                     // The last used card wins only if it is in the returned list. Otherwise the
                     // first card whose type the first wallet item accepts is chosen, and none is
                     // chosen if no card type matches.
                     val wallCards = if (card != null) {
-                        it.data?.filter { card -> card.id == viewModel.lastUsedCardId }
+                        it.data?.filter { card -> card.id == viewModel.getLastUsedCard() }
                     } else {
                         it.data?.filter { card -> paymentMethods.contains(card.type) }
                     }
@@ -153,7 +153,7 @@ abstract class PaymentMethodFragment : BaseFragment {
             }
         }
 
-        viewModel.user.reObserve(this) {
+        viewModel.getUser().reObserve(this) {
             if (it.status == Status.SUCCESS && paymentSharedViewModel.selectedCard.value?.type == "paypal") {
                 it.data?.paypalId?.toLong()?.let { id ->
                     PayPalMethod(id).let {
@@ -169,16 +169,16 @@ abstract class PaymentMethodFragment : BaseFragment {
         paymentSelector.setOnClickListener {
             // Accepted methods of the wallet item currently shown in the pager
             val acceptedMethods = quote
-                .getAcceptedOfferPaymentMethods(items[selectedPosition].id)?.paymentMethods ?: arrayListOf()
+                .offerOptions.firstOrNull { it.offer?.id == items[selectedPosition].id }?.paymentMethods ?: arrayListOf()
             navigationHandler.showPaymentMethods(
                 transactionId = null,
                 router = router,
                 zoneId = quote.zoneId,
                 quoteId = quote.id,
-                defaultMethod = quote.getSupportedAcceptedCards().toString(),
+                defaultMethod = quote.acceptedCards.toString(),
                 paymentMethods = acceptedMethods,
                 eventType = null,
-                paymentMethod = viewModel.lastUsedCard.value,
+                paymentMethod = viewModel.getLastUsedCard(),
                 shouldUpdateParkingSession = true,
                 target = this
             )
@@ -189,9 +189,9 @@ abstract class PaymentMethodFragment : BaseFragment {
         selectedPosition = position
     }
 
-    open fun setupWalletPager(view: View, items: List<WalletPagerAdapter.WalletItem>) {
-        val pageIndicatorView: WormDotsIndicator = view.findViewById(R.id.wallet_indicator)
-        val pager: ViewPager = view.findViewById(R.id.wallet_view_pager)
+    open fun setupWalletPager(view: View, items: List<WalletItem>) {
+        val pageIndicatorView: WormDotsIndicator = view.requireViewById(R.id.wallet_indicator)
+        val pager: ViewPager = view.requireViewById(R.id.wallet_view_pager)
         val wallet_page_margin = view.resources.getDimension(R.dimen.wallet_page_margin).toInt()
         // The dots are hidden when there are zero or one items, since there is nothing to page
         // between.
@@ -215,9 +215,9 @@ abstract class PaymentMethodFragment : BaseFragment {
                             val noPaymentMessage =
                                 resources?.getString(R.string.no_payment_type_message)
                                     ?: "Please select a valid payment type to continue"
-                            showMessage(UiMessage.fromText(noPaymentMessage))
+                            showMessage(noPaymentMessage)
                         } else {
-                            paymentSharedViewModel.selectedPaymentDetails = event.item
+                            paymentSharedViewModel.updatePaymentDetails(event.item)
                         }
                     }
                     else -> {
@@ -225,7 +225,7 @@ abstract class PaymentMethodFragment : BaseFragment {
                 }
             }
 
-            pager.b(object : ViewPager.OnPageChangeListener {
+            pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {}
                 // This fires on every scroll frame, so the stored position stays current even
                 // before a page settles.
@@ -235,8 +235,8 @@ abstract class PaymentMethodFragment : BaseFragment {
 
                 override fun onPageSelected(position: Int) {
                     items[position].let {
-                        bindWalletItem(view, it.title, it.price, it.amount)
-                        paymentSharedViewModel.selectedPaymentDetails = it
+                        bindWalletItem(view, it.currency, it.price, it.amount)
+                        paymentSharedViewModel.updatePaymentDetails(it)
                     }
                 }
             })
@@ -244,17 +244,17 @@ abstract class PaymentMethodFragment : BaseFragment {
             // The adapter is attached only after the settings fetch finishes. An error still
             // attaches it, with the feature turned off. The dots are bound after the adapter is
             // set.
-            viewModel.appSettings.fetch().observe(this) {
+            viewModel.appSettingsRepository.loadConfig().observe(this) {
                 if (it.status == Status.SUCCESS || it.status == Status.ERROR) {
                     pager.adapter = pagerAdapter
-                    pagerAdapter?.setFeatureEnabled(it.data?.featureEnabled ?: false)
+                    pagerAdapter?.setFeatureEnabled(it.status == Status.SUCCESS)
                     pageIndicatorView.setViewPager(pager)
                 }
             }
         }
     }
 
-    open fun savePaymentData(paymentItem: PaymentItem, walletItem: WalletPagerAdapter.WalletItem) {
+    open fun savePaymentData(paymentItem: PaymentItem, walletItem: WalletItem) {
         val isPayPal = paymentItem is PayPalMethod
         val isGPay = paymentItem is GooglePayMethod
         val cardItem = paymentItem as? CardFormatter
@@ -279,15 +279,15 @@ abstract class PaymentMethodFragment : BaseFragment {
             }
         }
         val transactionData = WalletPurchaseData(
-            id = cardItem?.card?.id,
+            cardId = cardItem?.card?.id,
             cardType = paymentType,
-            paymentId = walletItem.id,
-            method = walletItem.method,
-            title = walletItem.title,
-            price = walletItem.price ?: walletItem.amount,
-            paymentCharge = walletItem.amount,
-            digits = walletItem.digits,
-            paymentMethodId = walletItem.paymentMethodId,
+            chargeTime = walletItem.chargeTime,
+            conversionCode = walletItem.conversionCode,
+            country = walletItem.country,
+            feeCoupInCents = walletItem.price ?: walletItem.amount,
+            feeCouponCode = walletItem.amount,
+            feePercentage = walletItem.feePercentage,
+            parkingMoneyPotId = walletItem.id,
             null
         )
 
@@ -298,15 +298,15 @@ abstract class PaymentMethodFragment : BaseFragment {
     private fun observeQuote(view: View) {
         requestQuote { walletItems, quote ->
             if (walletItems.isNullOrEmpty()) {
-                showErrorMessage(R.string.payment_processor_error)
+                showError(R.string.payment_processor_error)
                 return@requestQuote
             }
             setupWalletPager(view, walletItems)
             // The first item is bound straight away because the page-selected callback does not
             // fire for the initial page.
             walletItems.firstOrNull()?.let {
-                bindWalletItem(view, it.title, it.price, it.amount)
-                paymentSharedViewModel.selectedPaymentDetails = it
+                bindWalletItem(view, it.currency, it.price, it.amount)
+                paymentSharedViewModel.updatePaymentDetails(it)
             }
             updateWalletList(view, walletItems)
             bindWalletObservers(view, quote, walletItems)
@@ -317,9 +317,9 @@ abstract class PaymentMethodFragment : BaseFragment {
         return inflater.inflate(R.layout.fragment_payment_method, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        Analytics.track(this)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        Analytics.unregister(this)
     }
 
     companion object {

@@ -17,28 +17,26 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
-import app.display.BaseConfirmPaymentController
+import app.format.formatRoundedPrice
 import com.google.android.gms.wallet.PaymentData
-import dialog.ErrorDialog
-import format.formatRoundedPrice
-import io.parking.core.config.AppPreferences
+import io.parking.core.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
-import io.parking.core.data.quote.offerAcceptedCards
+import io.parking.core.data.payments.getOfferBalance
+import io.parking.core.data.payments.getOfferCost
 import io.parking.core.data.quote.offerOptions
 import io.parking.core.data.reObserve
 import io.parking.core.data.wallet.Wallet
 import org.json.JSONException
 import org.json.JSONObject
 import payment.PaymentItem
-import paymentmethod.CardFormatter
+import paymentmethod.CardMethod as CardFormatter
 import paymentmethod.GooglePayMethod
 import paymentmethod.PayPalMethod
 import ui.theme.PassTheme
-import toolbar.NavigationToolbar
-import wallet.WalletList.PaymentDetails
-import java.util.Locale
+import purchase.WalletPurchase.PaymentDetails
+import app.ui.switches.AppTopBar
 
 /**
  * Screen that buys a wallet offer for a quote. It offers only wallet funding, then hands off to
@@ -50,23 +48,23 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
     private lateinit var fundWalletContainer: LinearLayout
     private lateinit var appBar: ComposeView
 
-    override fun getScreenName(): String = "purchase_wallet"
+    override val screenName: String = "purchase_wallet"
 
-    override fun getConfirmClickListener() = clickListener
+    override val confirmClickListener get() = clickListener
 
     /**
      * The toolbar shows only back navigation, always with an empty title; the title argument is
      * not used.
      */
-    override fun setComposeToolbar(title: String) {
+    override fun setTitle(title: String) {
         view?.findViewById<ComposeView>(R.id.app_bar)?.apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.b_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 PassTheme {
-                    NavigationToolbar(
-                        showNavigationIcon = true,
+                    AppTopBar(
+                        showBackButton = true,
                         title = "",
-                        onBackAction = ::onBackPressed
+                        onBack = ::onBackPressed
                     )
                 }
             }
@@ -75,13 +73,13 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        loading = view.findViewById(R.id.loading_view)
-        fundWalletContainer = view.findViewById(R.id.fund_wallet_container)
-        paymentSelector = view.findViewById(R.id.payment_selector)
-        confirmButton = view.findViewById(R.id.confirm_button)
-        appBar = view.findViewById(R.id.app_bar)
+        loading = view.requireViewById(R.id.loading_view)
+        fundWalletContainer = view.requireViewById(R.id.fund_wallet_container)
+        paymentSelector = view.requireViewById(R.id.payment_selector)
+        confirmButton = view.requireViewById(R.id.confirm_purchase_wallet_button)
+        appBar = view.requireViewById(R.id.app_bar)
 
-        paymentSelector.setPaymentTypeLabel(getString(R.string.fund_with))
+        paymentSelector.paymentTypeLabel = getString(R.string.fund_with)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -95,10 +93,10 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         // cast throw.
         val formattedCost = formatRoundedPrice(cost, currency, activity as Context)
         val title = resources?.getString(R.string.fund_wallet_title, formattedCost)
-        view.findViewById<TextView>(R.id.wallet_balance).text = formattedCost
-        view.findViewById<TextView>(R.id.just_add).text = title
+        view.requireViewById<TextView>(R.id.wallet_balance).text = formattedCost
+        view.requireViewById<TextView>(R.id.just_add).text = title
 
-        view.findViewById<TextView>(
+        view.requireViewById<TextView>(
             R.id.offer_title
         ).text = resources?.getString(R.string.have_a_purchase)
         confirmButton.button?.text = resources?.getString(R.string.purchase)
@@ -123,8 +121,8 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
                         id = offer.id,
                         type = "OFFER",
                         currency = it.currency,
-                        balance = optionVo.offerBalance,
-                        cost = optionVo.offerCost,
+                        price = optionVo.getOfferBalance(),
+                        amount = optionVo.getOfferCost(),
                         title = offer.name,
                         initialCharge = null,
                         method = viewModel.selectedMethod.value
@@ -161,7 +159,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         if (paymentSelector.paymentItem == null) {
             val message = resources?.getString(R.string.payment_method_invalid)
                 ?: "Please select a valid payment type to continue"
-            showErrorDialog(ErrorDialog.newInstance(message))
+            showError(message)
             return
         }
 
@@ -185,25 +183,25 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
 
                 // Flag the failed wallet purchase before leaving
                 purchaseWalletSharedViewModel.walletError().value = true
-                closeScreen()
+                closeController()
             }
             Status.LOADING -> loading.isVisible = true
         }
     }
 
     private fun showWalletBalance(view: View, data: Wallet) {
-        view.findViewById<View>(R.id.wallet_balance_container).isVisible = true
-        val walletBalance = view.findViewById<TextView>(R.id.wallet_balance)
+        view.requireViewById<View>(R.id.wallet_balance_container).isVisible = true
+        val walletBalance = view.requireViewById<TextView>(R.id.wallet_balance)
         walletBalance.isVisible = true
         // The balance is formatted in the wallet offer's currency, not the quote's.
         val balance = data.balance
         val currency = data.offer.currency
         val formattedCost = formatRoundedPrice(balance, currency, activity as Context)
-        view.findViewById<TextView>(R.id.balance_amount).text = formattedCost
+        view.requireViewById<TextView>(R.id.balance_amount).text = formattedCost
         walletBalance.text = resources?.getString(R.string.wallet_balance, formattedCost)
 
         if (args.getBoolean("FROM_CHECKOUT_CARD_LIST")) {
-            paymentSharedViewModel.setProcessing(true)
+            paymentSharedViewModel.processing = true
         }
 
         // Leave the screen after a short delay
@@ -224,10 +222,10 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
             plateNumber = purchaseWalletSharedViewModel.selectedSpace()?.number
                 ?: (purchaseWalletSharedViewModel.selectedVehicle()?.licensePlateNumber ?: ""),
             zoneFlow = purchaseWalletSharedViewModel.isZoneFlow() ?: true,
-            currency = AppPreferences(activity as Context).currencyCode(),
+            currency = preferences.currencyCode(),
             walletPurchased = true
         )
-        closeScreen()
+        closeController()
     }
 
     /**
@@ -237,18 +235,8 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         // Google Pay cannot create the wallet yet. The wallet is created in onActivityResult once
         // a token arrives.
         if (method is GooglePayMethod) {
-            quote?.let {
-                val acceptedCardTypes = it.offerAcceptedCards
-                // The default offer's initial charge is used, or 20.0 when it has none.
-                val defaultOffer = nd.r_2.j0(it.offerOptions).offer
-
-                showError(
-                    defaultOffer?.initialCharge?.value ?: 20.0f,
-                    it.currency,
-                    appConfig.selectedCurrencyCode().toUpperCase(Locale.ROOT),
-                    acceptedCardTypes
-                )
-            }
+            // Google Pay can't be asked for a token here (its stand-in is never ready).
+            showError(R.string.payment_failed_error)
 
             // If Google Pay, return before payment token is valid
             return
@@ -261,8 +249,8 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
             viewModel.createWallet(
                 details.id,
                 method,
-                details.cost,
-                details.cost
+                details.amount,
+                details.amount
             ).observe(
                 this,
                 walletObserver
@@ -270,7 +258,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         } else if (method is PayPalMethod) {
             // An account id of 0 sends the user to add a payment method instead. Google Pay and
             // saved cards are disallowed there, and PayPal and Apple Pay are allowed.
-            if (method.accountId() == 0L) {
+            if (method.id == 0L) {
                 navigationHandler.showAddPaymentMethod(
                     router,
                     quote?.id,
@@ -284,8 +272,8 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
                 viewModel.createWallet(
                     details.id,
                     method,
-                    details.cost,
-                    details.cost
+                    details.amount,
+                    details.amount
                 ).observe(
                     this,
                     walletObserver
@@ -294,8 +282,8 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         } else {
             // Any other method type cannot fund a wallet here, so the screen shows an error and
             // closes.
-            showUnknownError()
-            closeScreen()
+            showGenericError()
+            closeController()
         }
     }
 
@@ -311,7 +299,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
             when (resultCode) {
                 // Google Pay error result
                 1 ->
-                    showErrorString(BaseConfirmPaymentController.ErrorCode.PAYMENT_FAILED.errorString)
+                    showError(R.string.payment_failed_error)
                 Activity.RESULT_OK -> {
                     data?.let {
                         try {
@@ -331,7 +319,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
                                     // Runs only after the token update completes. Emissions whose
                                     // create params still lack a token are skipped.
                                     paymentSharedViewModel.selectedMethod.reObserve(this) {
-                                        if (it == null || it.toCreateParams().paymentToken
+                                        if (it == null || it.paymentData?.token
                                             .isNullOrEmpty()
                                         ) {
                                             return@reObserve
@@ -353,8 +341,8 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
                                         viewModel.createWallet(
                                             details.id,
                                             it,
-                                            details.cost,
-                                            details.cost
+                                            details.amount,
+                                            details.amount
                                         ).observe(
                                             this,
                                             walletObserver
@@ -362,7 +350,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
                                     }
                                 }
                         } catch (e: JSONException) {
-                            showErrorString(BaseConfirmPaymentController.ErrorCode.PAYMENT_FAILED.errorString)
+                            showError(R.string.payment_failed_error)
                         }
                     }
                 }

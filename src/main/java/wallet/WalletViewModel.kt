@@ -50,7 +50,7 @@ class WalletViewModel(
         // affect this request.
         return walletRepository.createWallet(
             quoteId,
-            paymentItem.toCreateParams(),
+            paymentItem.paymentData,
             initialFundAmount,
             maximumAllowableOutstandingBalance
         )

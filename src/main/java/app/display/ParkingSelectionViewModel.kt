@@ -20,4 +20,18 @@ class ParkingSelectionViewModel : ViewModel() {
 
     val confirmedLiveData = MutableLiveData<Boolean>()
 
+    /** A wallet bought for the parking failed: the checkout hears of it. */
+    private val walletError = MutableLiveData<Boolean>()
+
+    fun walletError(): MutableLiveData<Boolean> = walletError
+
+    fun selectedZone(): Zone? = zone
+
+    fun selectedSpace(): Space? = space
+
+    fun selectedVehicle(): Vehicle? = vehicle
+
+    /** Parking by a zone (its number or the map), not by a vehicle alone. */
+    fun isZoneFlow(): Boolean? = zone != null
+
 }

@@ -101,6 +101,9 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     /** The place the app's parking is in, as the welcome text names it. */
     fun getLocationName(): String = context!!.getString(R.string.location_name)
 
+    /** The operator's currency (ISO 4217 code). */
+    fun currencyCode(): String = context!!.getString(R.string.currency_code)
+
     /** The user has saved a session to park again with. */
     var hasSavedSessions: Boolean
         get() = store.getBoolean(KEY_HAS_SAVED_SESSIONS, false)

@@ -22,7 +22,18 @@ data class Wallet(
     /** The PayPal account that pays into the wallet, and the third party (Google Pay) that does. */
     val paypal_id: Long? = null,
     val thirdParty: String? = null
-)
+) {
+    /** A move of the wallet's balance: a purchase or reload (credit), a parking paid from it (debit). */
+    data class Transaction(
+        val type: Type,
+        val amount: Float,
+        /** When, as an ISO date-time with its zone. */
+        val date: String,
+        @SerializedName("new_balance") val newBalance: Float
+    ) {
+        enum class Type { DEBIT, CREDIT, ADJUSTMENT, REFUND }
+    }
+}
 
 /** Auto reload works only when the wallet has a card or a PayPal account to reload from. */
 fun Wallet.isAutoReloadValid(): Boolean = reload != null || reload_paypal_id != null

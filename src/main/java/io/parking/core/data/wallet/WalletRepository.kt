@@ -21,6 +21,16 @@ class WalletRepository @Inject constructor(private val service: WalletService) {
         return loadResource(service.getWallets()) { wallets = it }
     }
 
+    /** Buys a wallet from the offer [offerId] with [payment]; the wallets are fetched again next time. */
+    fun createWallet(offerId: Long, payment: PaymentMethodData?, initialFundAmount: Float, maximumAllowableOutstandingBalance: Float): LiveData<Resource<Wallet>> =
+        loadResource(service.createWallet(WalletService.CreateBody(offerId, payment?.cardId, payment?.paypalId, payment?.token, initialFundAmount, maximumAllowableOutstandingBalance))) {
+            wallets = null
+        }
+
+    fun getOffers(): LiveData<Resource<List<Offer>>> = loadResource(service.getOffers())
+
+    fun getTransactions(walletId: Long): LiveData<Resource<List<Wallet.Transaction>>> = loadResource(service.getTransactions(walletId))
+
     /**
      * Sets what reloads the wallet [walletId] ([payment]), whether it reloads by itself and by how
      * much; the wallets are fetched again next time.
