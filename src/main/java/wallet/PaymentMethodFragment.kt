@@ -14,10 +14,10 @@ import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
-import io.parking.core.data.quote.offerOptions
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.acceptedCards
+import io.parking.core.data.quote.offerOptions
 import io.parking.core.data.reObserve
 import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.ui.widgets.LoadingButton
@@ -120,8 +120,8 @@ abstract class PaymentMethodFragment : BaseFragment {
         viewModel.getCards(false).reObserve(this) {
             if (it.status == Status.SUCCESS) {
                 it.data?.let { cardList -> this.cards = cardList }
-                // Auto-selection only runs while no last used card is loaded, so it never replaces
-                // a card the user already has.
+                // Auto-selection only runs while no method is shown, so it never replaces a card
+                // the user already has.
                 if (paymentSelector.paymentItem == null) {
                     // Prefer the last used card, otherwise the accepted cards
                     val card =

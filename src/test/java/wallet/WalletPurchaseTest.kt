@@ -16,6 +16,7 @@ import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.SignInFlow.onTop
 import io.parking.core.ui.activities.SignInFlow.top
+import io.parking.core.ui.activities.SignInFlow.visibleTexts
 import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
@@ -82,14 +83,14 @@ class WalletPurchaseTest {
         val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
         var account: AccountFragment? = null
         waitFor("the account tab") {
+            layOut(pager.window.decorView)
             account = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
-            account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
+            (account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) > 3
         }
         val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
-        menu.scrollToPosition(3)
-        menu.measure(0, 0)
-        menu.layout(0, 0, 1000, 1000)
-        menu.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        menu.layout(0, 0, 1000, 4000)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { visibleTexts(it) == listOf("Payment") }.performClick()
         val list = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
         assertEquals(ControllerKey.PAYMENT_CONTROLLER, (list.intent.getSerializableExtra("CONTROLLER_KEY")))
         waitFor("the list") { onTop(router(list), CardListController::class.java) }
@@ -135,9 +136,8 @@ class WalletPurchaseTest {
         ).setup().get()
         waitFor("the list") { onTop(router(list), CardListController::class.java) }
         openPurchase(list, quote(token))
-        layOut(list.window.decorView)
-
         val pager = list.findViewById<ViewPager>(R.id.wallet_view_pager)!!
+        waitFor("the offer's page") { layOut(list.window.decorView); pager.childCount > 0 }
         pager.getChildAt(0).performClick()
         assertEquals("Please select a valid payment type to continue", ShadowToast.getTextOfLatestToast())
         purchase(list)

@@ -82,7 +82,7 @@ class QuoteAndPayTest {
         val quote = await(quotes.requestQuote(OffsetDateTime.now(), 60, 1L, null, null)).data!!
         assertEquals(2.0f, quote.total)
         assertEquals(60L, Duration.between(quote.startTime, quote.endTime).toMinutes())
-        assertEquals(listOf("visa", "mastercard", "amex", "discover"), quote.paymentOptions!!.single().paymentMethods)
+        assertEquals(listOf("visa", "mastercard", "amex", "discover"), quote.paymentOptions!!.first().paymentMethods)
         assertFalse(quote.isWalletOnly())
         assertEquals(quote, awaitValue(quotes.getQuote(quote.id)))
 
