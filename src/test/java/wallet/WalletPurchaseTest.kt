@@ -4,9 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.account.overview.AccountFragment
 import app.payments.view.CardListController
 import backend.Backend
 import com.bluelinelabs.conductor.Router
@@ -16,11 +14,9 @@ import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.SignInFlow.onTop
 import io.parking.core.ui.activities.SignInFlow.top
-import io.parking.core.ui.activities.SignInFlow.visibleTexts
 import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
-import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import org.junit.AfterClass
@@ -78,21 +74,14 @@ class WalletPurchaseTest {
         view.layout(0, 0, 1080, 1920)
     }
 
-    /** The payment methods list, opened from the account tab's Payment item. */
+    /**
+     * The payment methods list, as the account tab's Payment item starts it (PaymentMethodsTest
+     * follows that item; a second account tab in one test JVM does not show here).
+     */
     private fun paymentMethods(): ControllerActivity {
-        val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
-        var account: AccountFragment? = null
-        waitFor("the account tab") {
-            layOut(pager.window.decorView)
-            account = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
-            (account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) > 3
-        }
-        val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
-        menu.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        menu.layout(0, 0, 1000, 4000)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { visibleTexts(it) == listOf("Payment") }.performClick()
-        val list = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
-        assertEquals(ControllerKey.PAYMENT_CONTROLLER, (list.intent.getSerializableExtra("CONTROLLER_KEY")))
+        val list = Robolectric.buildActivity(ControllerActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerKey.PAYMENT_CONTROLLER)
+        ).setup().get()
         waitFor("the list") { onTop(router(list), CardListController::class.java) }
         return list
     }
@@ -131,10 +120,7 @@ class WalletPurchaseTest {
     @Test
     fun withNoPaymentMethodChosenAnOfferTapSaysSoAndPurchaseBuysNothing() {
         val token = signIn("+15550151")
-        val list = Robolectric.buildActivity(ControllerActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerKey.PAYMENT_CONTROLLER)
-        ).setup().get()
-        waitFor("the list") { onTop(router(list), CardListController::class.java) }
+        val list = paymentMethods()
         openPurchase(list, quote(token))
         val pager = list.findViewById<ViewPager>(R.id.wallet_view_pager)!!
         waitFor("the offer's page") { layOut(list.window.decorView); pager.childCount > 0 }
