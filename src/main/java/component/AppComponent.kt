@@ -48,7 +48,8 @@ import wa.NetworkModule
         PaymentBindings::class,
         PickerBindings::class,
         NewSessionSheetBindings::class,
-        OpenSessionBindings::class
+        OpenSessionBindings::class,
+        WalletBindings::class
     ]
 )
 interface AppComponent : AppSubcomponent {
