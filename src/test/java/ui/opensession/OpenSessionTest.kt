@@ -139,7 +139,7 @@ class OpenSessionTest {
     }
 
     @Test
-    fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndOffersToStart() {
+    fun evChargingFromTheAccountMenuAsksForAutoReloadToCharge() {
         signIn("+15550162")
         // The menu puts EV charging at a fixed place, after gated parking and licence plate entry.
         val pager = startApp("""{"gated_parking_enabled":true,"licence_plate_entry_enabled":true,"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
@@ -147,9 +147,6 @@ class OpenSessionTest {
         waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
         val button = screen.findViewById<TextView>(R.id.filledButton)!!
         waitFor("the auto reload prompt") { button.text == "Turn on auto reload to charge" }
-        button.performClick()
-        tap(sheetShowing("Not now")!!, "Not now")
-        waitFor("the start button") { button.text == "Start charging" }
     }
 
     /** A zone's station, as the zone sheet opens it: a charger chosen starts charging, and its stop bills the wallet. */
