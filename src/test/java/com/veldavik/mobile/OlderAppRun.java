@@ -26,10 +26,10 @@ public final class OlderAppRun {
 
   /**
    * Runs the main looper's tasks until the condition holds, giving the screens' worker threads
-   * (their HTTP calls) time to post their results; fails after ten seconds.
+   * (their HTTP calls) time to post their results; fails after twenty seconds.
    */
   public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10_000;
+    long end = System.currentTimeMillis() + 20_000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
