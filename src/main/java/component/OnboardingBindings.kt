@@ -1,5 +1,9 @@
 package component
 
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
@@ -16,6 +20,7 @@ import login.code.PhoneVerificationViewModel
 import onboarding.GetStartedEmailController
 import onboarding.GetStartedPhoneController
 import pin.PinEntryController
+import pin.PinViewModel
 import retrofit2.Retrofit
 import terms.TermsAndConditionsController
 import ui.countryselect.CountrySelectController
@@ -31,7 +36,7 @@ abstract class OnboardingBindings {
     @ContributesAndroidInjector abstract fun getStartedEmailController(): GetStartedEmailController
     @ContributesAndroidInjector abstract fun countrySelectController(): CountrySelectController
     @ContributesAndroidInjector abstract fun enterCodeController(): EnterCodeController
-    @ContributesAndroidInjector abstract fun pinEntryController(): PinEntryController
+    @ContributesAndroidInjector(modules = [PinEntryModule::class]) abstract fun pinEntryController(): PinEntryController
 
     companion object {
         @Provides @Singleton
@@ -44,4 +49,16 @@ abstract class OnboardingBindings {
         @Provides
         fun phoneVerificationViewModel(authClient: AuthClient): PhoneVerificationViewModel = PhoneVerificationViewModel(6, 4, authClient)
     }
+}
+
+/**
+ * The PIN screen's view model is kept in its activity under the screen's id, so the injection that
+ * follows a destroyed view hands the screen back the same step.
+ */
+@Module
+object PinEntryModule {
+    @Provides
+    fun pinViewModel(controller: PinEntryController, authClient: AuthClient): PinViewModel =
+        ViewModelProvider(controller.activity as FragmentActivity, viewModelFactory { initializer { PinViewModel(authClient) } })
+            .get(controller.instanceId, PinViewModel::class.java)
 }

@@ -20,6 +20,7 @@ import extensions.hideKeyboard
 import extensions.plusAssign
 import extensions.onTextChanged
 import extensions.showKeyboard
+import di.Injector
 import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.data.Resource
@@ -413,6 +414,11 @@ class PinEntryController(
                 // enum would restore the wrong mode from saved arguments.
                 putInt("MODE", mode.ordinal)
             })
+    }
+
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        Injector.inject(this)
     }
 
 }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
@@ -77,6 +78,9 @@ class ReportProblemController : BaseFragment() {
     lateinit var viewModel: ParkingViewModel
 
     override val screenName: String = "report_a_problem"
+
+    /** Whether the top bar's menu is open. */
+    private var menuExpanded by mutableStateOf(false)
 
     @SuppressLint("MissingPermission")
     private fun requestLocation() {
@@ -219,8 +223,11 @@ class ReportProblemController : BaseFragment() {
         Scaffold(
             topBar = {
                 AppTopBar(
+                    rootController = router.backstack.first().controller,
                     showBackButton = true,
                     title = stringResource(id = R.string.report_a_problem),
+                    menuExpanded = menuExpanded,
+                    onMenuExpandedChange = { menuExpanded = it },
                     onBack = this@ReportProblemController::onBackPressed
                 )
             },

@@ -103,7 +103,7 @@ class ConfirmPaymentTest {
 
     private fun quoteAndCard(): Pair<Quote, Card> {
         val nextYear = (Calendar.getInstance().get(Calendar.YEAR) + 1) % 100
-        val card = await(cards.addNew("5555555555554444", 123, 6, nextYear, "90210", null, false, null, null)).data!!
+        val card = await(cards.addNew("5555555555554444", 123, 6, nextYear, null, "90210", null, false, null, null)).data!!
         // Zone 3 (Harbour Front) parks at $3.50 an hour.
         val quote = await(quotes.requestQuote(OffsetDateTime.now(), 90, 3L, null, null)).data!!
         viewModel.setQuoteId(quote.id)

@@ -78,8 +78,8 @@ class CardListViewModelTest {
         val nextYear = (Calendar.getInstance().get(Calendar.YEAR) + 1) % 100
         cardViewModel.getAuthAccountKey(context)
         val session = awaitValue(cardViewModel.authAccountKeyData)
-        assertEquals(Status.SUCCESS, await(cardViewModel.addCard("4111111111111111", 123, 4, nextYear, "90210", null, session, false)).status)
-        assertEquals(Status.SUCCESS, await(cardViewModel.addCard("5555555555554444", 456, 9, nextYear, "90210", null, session, false)).status)
+        assertEquals(Status.SUCCESS, await(cardViewModel.addCard("4111111111111111", 123, 4, nextYear, null, "90210", null, session, false)).status)
+        assertEquals(Status.SUCCESS, await(cardViewModel.addCard("5555555555554444", 456, 9, nextYear, null, "90210", null, session, false)).status)
         OkHttpClient().newCall(
             Request.Builder().url(backend.url() + "users/me/paypal").header("Authorization", "Bearer $token")
                 .post("{}".toRequestBody()).build()

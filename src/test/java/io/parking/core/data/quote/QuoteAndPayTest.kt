@@ -73,7 +73,7 @@ class QuoteAndPayTest {
     }
 
     private fun addCard(month: Int, year: Int): Card =
-        await(cards.addNew("4111111111111111", 123, month, year, "90210", null, false, null, null)).data!!
+        await(cards.addNew("4111111111111111", 123, month, year, null, "90210", null, false, null, null)).data!!
 
     @Test
     fun anHourInAZoneIsQuotedAtItsRateAndPaidWithACardStartsTheSession() {

@@ -32,36 +32,40 @@ class CardRepository @Inject constructor(private val service: CardService) {
         cvv: Int?,
         expMonth: Int,
         expYear: Int,
+        holderName: String?,
         zipCode: String?,
         deviceSessionId: String?,
         preferred: Boolean,
         nickname: String?,
         isDefault: Boolean?
     ): LiveData<Resource<Card>> = loadResource(
-        service.addNew(CardService.AddCard(cardNumber, cvv, expMonth, expYear, zipCode, deviceSessionId, preferred, nickname, isDefault))
+        service.addNew(CardService.AddCard(cardNumber, cvv, expMonth, expYear, zipCode, deviceSessionId, preferred, nickname, isDefault, holderName))
     ) { cards = null }
 
     fun addNewNonPCI(body: CardService.AddCardNonPCI): LiveData<Resource<Card>> =
         loadResource(service.addNewNonPCI(body)) { cards = null }
 
-    fun update(id: Long, expMonth: Int?, expYear: Int?, zipCode: String?, nickname: String?, isDefault: Boolean?): LiveData<Resource<Card>> =
-        loadResource(service.update(id, CardService.UpdateCard(expMonth, expYear, zipCode, nickname, isDefault))) { cards = null }
+    fun update(id: Long, expMonth: Int?, expYear: Int?, holderName: String?, zipCode: String?, nickname: String?, isDefault: Boolean?): LiveData<Resource<Card>> =
+        loadResource(service.update(id, CardService.UpdateCard(expMonth, expYear, zipCode, nickname, isDefault, holderName = holderName))) { cards = null }
 
     fun updateTSP(
         id: Long,
         expMonth: Int?,
         expYear: Int?,
-        zipCode: String?,
-        nickname: String?,
+        holderName: String?,
         firstName: String?,
         lastName: String?,
         addressLine1: String?,
         addressLine2: String?,
         city: String?,
         state: String?,
+        zipCode: String?,
+        country: String?,
+        phoneNumber: String?,
+        nickname: String?,
         isDefault: Boolean?
     ): LiveData<Resource<Card>> = loadResource(
-        service.update(id, CardService.UpdateCard(expMonth, expYear, zipCode, nickname, isDefault, firstName, lastName, addressLine1, addressLine2, city, state))
+        service.update(id, CardService.UpdateCard(expMonth, expYear, zipCode, nickname, isDefault, firstName, lastName, addressLine1, addressLine2, city, state, holderName, country, phoneNumber))
     ) { cards = null }
 
     fun delete(id: Long): LiveData<Resource<Card>> = loadResource(service.delete(id)) { cards = null }

@@ -43,7 +43,8 @@ interface CardService {
         val deviceSessionId: String?,
         val preferred: Boolean,
         val name: String?,
-        val isDefault: Boolean?
+        val isDefault: Boolean?,
+        val holderName: String? = null
     )
 
     /** A new card by the payment token that the PCI service gave for its number. */
@@ -77,6 +78,9 @@ interface CardService {
         val address: String? = null,
         val address2: String? = null,
         val city: String? = null,
-        val state: String? = null
+        val state: String? = null,
+        val holderName: String? = null,
+        val country: String? = null,
+        val phoneNumber: String? = null
     )
 }

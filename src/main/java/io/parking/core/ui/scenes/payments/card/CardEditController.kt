@@ -673,7 +673,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun updateCard(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
-        val result = viewModel.addCard(number, cvv, expiryMonth, expiryYear, postalCode, nickname, deviceSessionId, isDefaultCard)
+        val result = viewModel.addCard(number, cvv, expiryMonth, expiryYear, null, postalCode, nickname, deviceSessionId, isDefaultCard)
         result.observe(this, Observer { onCardSaveResult(it) })
     }
 
@@ -696,11 +696,11 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 // country is sent.
                 state = addCardBinding.summaryText.text.toString().substringAfter("(").substringBefore(")")
             }
-            viewModel.updateCardTsp(expiryMonth, expiryYear, postalCode, nickname, firstName, lastName, address1, address2, city, state, isDefaultCard)
+            viewModel.updateCardTsp(expiryMonth, expiryYear, null, firstName, lastName, address1, address2, city, state, postalCode, null, null, nickname, isDefaultCard)
                 .observe(this, Observer { onCardSaveResult(it) })
             return
         }
-        viewModel.updateCard(expiryMonth, expiryYear, postalCode, nickname, isDefaultCard)
+        viewModel.updateCard(expiryMonth, expiryYear, null, postalCode, nickname, isDefaultCard)
             .observe(this, Observer { onCardSaveResult(it) })
     }
 

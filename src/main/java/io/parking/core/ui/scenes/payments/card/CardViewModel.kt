@@ -125,6 +125,7 @@ class CardViewModel @Inject constructor(
     fun updateCard(
         expMonth: Int?,
         expYear: Int?,
+        holderName: String?,
         zipCode: String?,
         nickname: String?,
         isDefault: Boolean?
@@ -133,7 +134,7 @@ class CardViewModel @Inject constructor(
         // observed and loaded; otherwise an absent LiveData is returned.
         val card = cardResource.value?.data
         return if (card != null) {
-            repository.update(card.id, expMonth, expYear, zipCode, nickname, isDefault)
+            repository.update(card.id, expMonth, expYear, holderName, zipCode, nickname, isDefault)
         } else {
             AbsentLiveData.create()
         }
@@ -142,14 +143,17 @@ class CardViewModel @Inject constructor(
     fun updateCardTsp(
         expMonth: Int?,
         expYear: Int?,
-        zipCode: String?,
-        nickname: String?,
+        holderName: String?,
         firstName: String?,
         lastName: String?,
         addressLine1: String?,
         addressLine2: String?,
         city: String?,
         state: String?,
+        zipCode: String?,
+        country: String?,
+        phoneNumber: String?,
+        nickname: String?,
         isDefault: Boolean?
     ): LiveData<Resource<Card>> {
         val card = cardResource.value?.data
@@ -158,14 +162,17 @@ class CardViewModel @Inject constructor(
                 card.id,
                 expMonth,
                 expYear,
-                zipCode,
-                nickname,
+                holderName,
                 firstName,
                 lastName,
                 addressLine1,
                 addressLine2,
                 city,
                 state,
+                zipCode,
+                country,
+                phoneNumber,
+                nickname,
                 isDefault
             )
         } else {
@@ -242,6 +249,7 @@ class CardViewModel @Inject constructor(
         cvv: Int?,
         expMonth: Int,
         expYear: Int,
+        holderName: String?,
         zipCode: String?,
         nickname: String?,
         deviceSessionId: String?,
@@ -253,6 +261,7 @@ class CardViewModel @Inject constructor(
             cvv,
             expMonth,
             expYear,
+            holderName,
             zipCode,
             deviceSessionId,
             preferences.preferenceForNewCard(),

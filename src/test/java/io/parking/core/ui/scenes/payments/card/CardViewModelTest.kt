@@ -97,7 +97,7 @@ class CardViewModelTest {
 
     @Test
     fun aValidCardIsAddedAndListedWithItsBrandAndLastFourDigitsOnly() {
-        val added = await(viewModel.addCard("4111111111111111", 123, 4, nextYear, "90210", "Work", deviceSession(), false))
+        val added = await(viewModel.addCard("4111111111111111", 123, 4, nextYear, null, "90210", "Work", deviceSession(), false))
 
         assertEquals(Status.SUCCESS, added.status)
         val card = added.data!!
@@ -116,28 +116,28 @@ class CardViewModelTest {
     fun theServerRefusesABadNumberAnExpiredCardAndACvvOfTheWrongLength() {
         val session = deviceSession()
         // One digit off: the Luhn check fails.
-        assertEquals(400, await(viewModel.addCard("4111111111111112", 123, 4, nextYear, "90210", null, session, false)).error!!.code)
-        assertEquals(400, await(viewModel.addCard("5555555555554444", 123, 1, 20, "90210", null, session, false)).error!!.code)
+        assertEquals(400, await(viewModel.addCard("4111111111111112", 123, 4, nextYear, null, "90210", null, session, false)).error!!.code)
+        assertEquals(400, await(viewModel.addCard("5555555555554444", 123, 1, 20, null, "90210", null, session, false)).error!!.code)
         // American Express takes four digits.
-        assertEquals(400, await(viewModel.addCard("378282246310005", 123, 4, nextYear, "90210", null, session, false)).error!!.code)
-        assertEquals(Status.SUCCESS, await(viewModel.addCard("378282246310005", 1234, 4, nextYear, "90210", null, session, false)).status)
+        assertEquals(400, await(viewModel.addCard("378282246310005", 123, 4, nextYear, null, "90210", null, session, false)).error!!.code)
+        assertEquals(Status.SUCCESS, await(viewModel.addCard("378282246310005", 1234, 4, nextYear, null, "90210", null, session, false)).status)
         assertEquals(1, await(cards.getAll(true)).data!!.size)
     }
 
     @Test
     fun anEditChangesExpiryPostalCodeAndNicknameAndADeleteRemovesTheCard() {
-        val card = await(viewModel.addCard("5555555555554444", 321, 4, nextYear, "90210", null, deviceSession(), false)).data!!
+        val card = await(viewModel.addCard("5555555555554444", 321, 4, nextYear, null, "90210", null, deviceSession(), false)).data!!
         viewModel.setCardId(card.id)
         assertEquals(card, await(viewModel.cardResource).data)
 
-        val edited = await(viewModel.updateCard(11, nextYear + 1, "10001", "Personal", true))
+        val edited = await(viewModel.updateCard(11, nextYear + 1, null, "10001", "Personal", true))
         assertEquals(Status.SUCCESS, edited.status)
         assertEquals(11, edited.data!!.month)
         assertEquals(2001 + nextYear, edited.data!!.year)
         assertEquals("10001", edited.data!!.postalCode)
         assertEquals("Personal", edited.data!!.name)
         // An edit to a past month is refused.
-        assertEquals(400, await(viewModel.updateCard(1, 20, "10001", "Personal", true)).error!!.code)
+        assertEquals(400, await(viewModel.updateCard(1, 20, null, "10001", "Personal", true)).error!!.code)
 
         // No open session and no wallet reloads from the card: it may go.
         assertTrue(await(viewModel.sessions).data!!.none { it.endTime == null })
