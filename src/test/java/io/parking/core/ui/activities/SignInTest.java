@@ -126,10 +126,13 @@ public class SignInTest {
 
         typeCode(activity, "2580");
         waitFor("PIN confirmation", () -> "Confirm your PIN".contentEquals(((TextView) activity.findViewById(R.id.title)).getText()));
-        typeCode(activity, "2580");
-        waitFor("the profile set-up", activity::isFinishing);
-        assertEquals(SetUpProfileActivity.class.getName(), nextStarted(activity));
-        assertTrue(new TokenRepository(activity.preferences()).authenticated());
+        // Turned mid-confirmation, the screen keeps its step (its view model outlives the view).
+        OnBoardingActivity turned = (OnBoardingActivity) launched.get(launched.size() - 1).recreate().get();
+        waitFor("PIN confirmation after turning", () -> "Confirm your PIN".contentEquals(((TextView) turned.findViewById(R.id.title)).getText()));
+        typeCode(turned, "2580");
+        waitFor("the profile set-up", turned::isFinishing);
+        assertEquals(SetUpProfileActivity.class.getName(), nextStarted(turned));
+        assertTrue(new TokenRepository(turned.preferences()).authenticated());
     }
 
     private OnBoardingActivity acceptTermsAndStart() {
