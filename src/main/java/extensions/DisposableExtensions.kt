@@ -56,4 +56,7 @@ object DisposableExtensions {
     /** The drawable [id] drawn at its own size (vector and shape drawables too), as a notification's large icon. */
     fun bitmapFromResource(resources: Resources, id: Int): Bitmap? =
         ResourcesCompat.getDrawable(resources, id, null)?.toBitmap()
+
+    /** The colour [id] in the current theme. */
+    fun getColorValue(resources: Resources, id: Int): Int = ResourcesCompat.getColor(resources, id, null)
 }

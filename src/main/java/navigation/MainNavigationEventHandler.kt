@@ -29,6 +29,7 @@ import javax.inject.Inject
 import payment.PaymentItem
 import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
+import ui.wallet.EditWalletController
 import wallet.PurchaseWalletOnlyController
 
 /** Navigation between the app's activities, and the screens any of them opens. */
@@ -163,13 +164,36 @@ class MainNavigationEventHandler @Inject constructor(
         router.pushController(RouterTransaction.with(EditPaypalFragment.newInstance()))
     }
 
+    /** A wallet's details: what pays for it and reloads it, and the amount it reloads by. */
+    fun openWalletDetails(router: Router, walletId: Long) {
+        router.pushController(RouterTransaction.with(EditWalletController.newInstance(walletId, false)))
+    }
+
     /**
-     * A wallet's details, and the screens a saved card goes on to when it pays for a gated or EV
-     * wallet or a quote: their screens (wallets H1/H2, gated J2, EV J3, checkout D3) are not in the
-     * build yet (README), so nothing opens for now.
+     * The payment methods, to pick what pays for a wallet ([paymentMethod]) or what reloads it
+     * ([editReloadCard]) among the card types [allowedPaymentTypes]; the wallet screen hears the
+     * choice through SharedEditWalletViewModel.
      */
     @Suppress("UNUSED_PARAMETER")
-    fun openWalletDetails(router: Router, walletId: Long) = Unit
+    fun showPaymentSelection(
+        router: Router, controller: Controller, paymentMethod: Boolean = false, editReloadCard: Boolean = false,
+        selectedCard: PaymentItem?, allowedPaymentTypes: List<String>, showFreeParking: Boolean = false
+    ) {
+        router.pushController(RouterTransaction.with(CardListController(bundleOf(
+            "FROM_EDIT_WALLET" to paymentMethod, "KEY_FROM_EDIT_AUTO_RELOAD_WALLET" to editReloadCard,
+            "SELECTED_METHOD" to selectedCard, "OFFER_PAYMENT_OPTIONS" to ArrayList(allowedPaymentTypes)
+        ))))
+    }
+
+    /** Deleting a wallet: no screen or server call for it is in the tree (README), so nothing opens. */
+    @Suppress("UNUSED_PARAMETER")
+    fun showDeleteWallet(router: Router, walletId: Long, displayName: String) = Unit
+
+    /**
+     * The screens a saved card goes on to when it pays for a gated or EV wallet or a quote: their
+     * screens (gated J2, EV J3, checkout D3) are not in the build yet (README), so nothing opens
+     * for now.
+     */
 
     @Suppress("UNUSED_PARAMETER")
     fun navigateToGatedWallet(router: Router, target: Controller, animate: Boolean) = Unit
@@ -282,15 +306,9 @@ class MainNavigationEventHandler @Inject constructor(
             ?.commit()
     }
 
-    /**
-     * Adding a payment method and a wallet: their screens (H2) are not in the build yet (README), so
-     * nothing opens for now.
-     */
+    /** Adding a payment method: its screen is not in the build yet (README), so nothing opens for now. */
     @Suppress("UNUSED_PARAMETER")
     fun openAddPaymentMethod(router: Router, updateFundingSource: Boolean = false) = Unit
-
-    @Suppress("UNUSED_PARAMETER")
-    fun openWallet(router: Router, walletId: Long) = Unit
 
     /**
      * What checkout opens besides itself: the SMS-only offer, a card's verification and a wallet

@@ -19,6 +19,9 @@ abstract class PaymentItem(val type: PaymentItemType) : Parcelable {
 
     val isGoogle: Boolean get() = type == PaymentItemType.GOOGLEPAY
 
+    /** A card past its expiry; the other kinds never are. */
+    open val isExpired: Boolean get() = false
+
     /** The offer a new wallet is bought with; null for the other kinds. */
     open val offerId: Long? = null
 

@@ -10,6 +10,7 @@ import app.format.formatPrice
 import io.parking.core.R
 import paymentui.PaymentDisplayMode
 import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.payments.cards.isExpired
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletPurchaseData
 import payment.PaymentItem
@@ -18,6 +19,8 @@ import payment.PaymentMethodData
 /** A saved card. */
 class CardMethod(val card: Card) : PaymentItem(PaymentItemType.CARD) {
     override val paymentData = PaymentMethodData(cardId = card.id)
+
+    override val isExpired: Boolean get() = card.isExpired()
 
     /** The card as a payment row writes it: "Visa - 4242" with its tail, "* 4242" short. */
     override fun displayText(mode: PaymentDisplayMode, context: Context): String = when (mode) {

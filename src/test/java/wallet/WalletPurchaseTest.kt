@@ -1,9 +1,9 @@
 package wallet
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.payments.view.CardListController
 import backend.Backend
@@ -11,14 +11,20 @@ import com.bluelinelabs.conductor.Router
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.parking.core.R
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.SignInFlow.onTop
 import io.parking.core.ui.activities.SignInFlow.top
+import io.parking.core.ui.activities.SignInFlow.visibleTexts
 import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
+import testing.addCard
+import testing.call
+import testing.layOut
+import testing.paymentMethodsFromAccountTab
+import testing.router
+import testing.signIn
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -28,11 +34,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
+import ui.wallet.EditWalletController
 
-/** Wallets (H1): buying one from an offer of a quote, from the payment methods the account tab opens. */
+/** Wallets: buying one from an offer of a quote (H1), its auto-reload (H2), from the payment methods the account tab opens. */
 @RunWith(RobolectricTestRunner::class)
 class WalletPurchaseTest {
 
@@ -46,33 +52,9 @@ class WalletPurchaseTest {
         fun stopBackend() { backend.stop() }
     }
 
-    private fun signIn(phone: String): String = backend.app.openAccount(phone).also {
-        TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(it)
-    }
-
-    private fun call(token: String, method: String, path: String, json: String? = null): String {
-        val connection = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (json != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(json.toByteArray()) }
-        }
-        return connection.inputStream.bufferedReader().readText()
-    }
-
     /** A quote for an hour in zone 1001, as the create-session screen asks for it. */
     private fun quote(token: String): Long =
-        Gson().fromJson(call(token, "POST", "quotes", """{"zone_id":1,"duration":60}"""), JsonObject::class.java).get("id").asLong
-
-    private fun router(activity: ControllerActivity): Router =
-        ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-    }
+        Gson().fromJson(call(token, "POST", "quotes", """{"zone_id":1,"duration":60}""").second, JsonObject::class.java).get("id").asLong
 
     /**
      * The payment methods list, as the account tab's Payment item starts it (PaymentMethodsTest
@@ -102,10 +84,28 @@ class WalletPurchaseTest {
         list.findViewById<LoadingButton>(R.id.confirm_purchase_wallet_button)!!.button!!.performClick()
     }
 
+    /** A wallet of the account, bought on the backend with a new card as the purchase screen buys it. */
+    private fun buyWallet(token: String): Long {
+        val card = Gson().fromJson(addCard(token, "4242424242424242").second, JsonObject::class.java).get("id").asLong
+        return Gson().fromJson(call(token, "POST", "wallets",
+            """{"offer_id":1,"card_id":$card,"initial_fund_amount":20,"maximum_allowable_outstanding_balance":0}""").second, JsonObject::class.java).get("id").asLong
+    }
+
+    private fun amount(list: ControllerActivity) = list.findViewById<TextView>(R.id.amount_text)?.text?.toString()
+
+    /** The card list's wallet row, tapped: the wallet's screen, once it shows the wallet. */
+    private fun openWallet(list: ControllerActivity) {
+        val recycler = list.findViewById<RecyclerView>(R.id.status_list_recycler_view)!!
+        fun row() = (0 until recycler.childCount).map { recycler.getChildAt(it) }.firstOrNull { "Parking wallet" in visibleTexts(it) }
+        waitFor("the wallet row") { layOut(list.window.decorView); row() != null }
+        row()!!.performClick()
+        waitFor("the wallet screen") { onTop(router(list), EditWalletController::class.java) && !amount(list).isNullOrEmpty() }
+    }
+
     @Test
     fun aSignedInUserBuysAWalletFromTheQuotesOfferWithACardOnFileAndSeesItsBalance() {
-        val token = signIn("+15550150")
-        call(token, "POST", "cards", """{"number":"4242424242424242","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"90210"}""")
+        val token = signIn(backend, "+15550150")
+        addCard(token, "4242424242424242")
         val list = paymentMethods()
         openPurchase(list, quote(token))
         waitFor("the card on file chosen") { list.findViewById<PaymentSelector>(R.id.payment_selector)!!.paymentItem != null }
@@ -113,13 +113,13 @@ class WalletPurchaseTest {
         purchase(list)
         waitFor("the balance") { list.findViewById<TextView>(R.id.balance_amount)?.text?.toString() == "\$25.00" }
         assertEquals("Wallet balance: \$25.00", list.findViewById<TextView>(R.id.wallet_balance)!!.text.toString())
-        val wallets = Gson().fromJson(call(token, "GET", "wallets"), Array<JsonObject>::class.java)
+        val wallets = Gson().fromJson(call(token, "GET", "wallets").second, Array<JsonObject>::class.java)
         assertEquals(listOf(25.0), wallets.map { it.get("balance").asDouble })
     }
 
     @Test
     fun withNoPaymentMethodChosenAnOfferTapSaysSoAndPurchaseBuysNothing() {
-        val token = signIn("+15550151")
+        val token = signIn(backend, "+15550151")
         val list = paymentMethods()
         openPurchase(list, quote(token))
         val pager = list.findViewById<ViewPager>(R.id.wallet_view_pager)!!
@@ -128,6 +128,31 @@ class WalletPurchaseTest {
         assertEquals("Please select a valid payment type to continue", ShadowToast.getTextOfLatestToast())
         purchase(list)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals("[]", call(token, "GET", "wallets"))
+        assertEquals("[]", call(token, "GET", "wallets").second)
+    }
+
+    @Test
+    fun autoReloadIsTurnedOnFromTheWalletRowWithAnAmountFromThePickerAndShowsOnReopening() {
+        val token = signIn(backend, "+15550152")
+        val walletId = buyWallet(token)
+        val list = paymentMethodsFromAccountTab()
+        openWallet(list)
+
+        list.findViewById<View>(R.id.deposit_amount_button)!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        layOut(sheet.window!!.decorView)
+        val amounts = sheet.findViewById<RecyclerView>(R.id.charge_items)!!
+        assertEquals(listOf("\$20.00", "\$50.00"), visibleTexts(amounts))
+        amounts.getChildAt(1).performClick()
+        assertEquals("\$50.00", amount(list))
+        list.findViewById<LoadingButton>(R.id.submit_wrapper)!!.button!!.performClick()
+        waitFor("the list again") { onTop(router(list), CardListController::class.java) }
+        val wallet = Gson().fromJson(call(token, "GET", "wallets").second, Array<JsonObject>::class.java).single()
+        assertEquals(walletId, wallet.get("id").asLong)
+        assertEquals(true, wallet.get("auto_recharge").asBoolean)
+        assertEquals(50.0, wallet.get("recharge_amount").asDouble, 0.0)
+
+        openWallet(list)
+        assertEquals("\$50.00", amount(list))
     }
 }

@@ -9,14 +9,13 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import app.analytics.Analytics
-import app.dialog.ErrorMessages
+import analytics.Analytics
 import paymentui.PaymentDisplayMode
 import app.format.formatRoundedPrice
-import app.payment.PaymentItem
-import app.payment.PaymentItemHelper
-import app.payment.methods.CardFormatter
-import app.payment.methods.PayPalMethod
+import payment.PaymentItem
+import payment.PaymentItemHelper
+import paymentmethod.CardMethod
+import paymentmethod.PayPalMethod
 import app.reload.reloadAmountPickerSheet
 import io.parking.core.R
 import io.parking.core.data.Resource
@@ -31,7 +30,7 @@ import io.parking.core.databinding.ViewEditWalletBinding
 import io.parking.core.utils.viewBinding
 import javax.inject.Inject
 import ui.base.BaseFragment
-import ui.navigation.MainNavigationEventHandler
+import navigation.MainNavigationEventHandler
 
 /**
  * Screen for editing one wallet's payment method, auto-reload source and reload amount. The wallet
@@ -41,9 +40,8 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
 
     private var trackingName = "edit_wallet"
 
-    override fun getTrackingName(): String {
-        return trackingName
-    }
+    override val screenName: String
+        get() = trackingName
 
     @Inject lateinit var viewModel: EditWalletViewModel
     @Inject lateinit var navHandler: MainNavigationEventHandler
@@ -62,7 +60,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
         setupToolbar(toolbar)
 
         editWalletBinding.autoreloadHeader.text = view.resources.getString(R.string.autoreload_options_title)
-        editWalletBinding.paymentSelector.setPaymentTypeLabel(
+        editWalletBinding.paymentSelector.paymentTypeLabel = (
             if (viewModel.isAutoReloadAvailable()) {
                 getString(R.string.android_payment_title_with_paypal)
             } else {
@@ -98,7 +96,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
 
         if (editWalletBinding.paymentSelector.paymentItem == null) {
             val location = resources?.getString(R.string.select_location) ?: ""
-            showDialog(ErrorMessages.create(location))
+            showError(location)
             return
         } else {
             editWalletBinding.paymentSelector.paymentItem?.let {
@@ -122,14 +120,14 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
                     when (resource.status) {
                         Status.SUCCESS, Status.ERROR -> {
                             editWalletBinding.submitWrapper.setLoading(false)
-                            goBack()
+                            closeController()
                         }
                         else -> {}
                     }
                 }
             }
             Status.ERROR -> {
-                showError()
+                showGenericError()
                 editWalletBinding.submitWrapper.setLoading(false)
             }
             Status.LOADING -> {
@@ -150,7 +148,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
                     val flags = viewModel.getSettingsRepository().getFeatureFlags()
                     // obriNixEnabled is nullable here, and null counts as off.
                     val showsAutoreload = flags.evChargingEnabled || flags.obriNixEnabled == true
-                    val hasNewAutoreload = getAutoReloadPaymentSelectorItem(wallet) != null
+                    val hasNewAutoreload = wallet.getAutoReloadPaymentSelectorItem() != null
                     // The card and PayPal requests are independent. Both fire when the wallet has
                     // both, and each handles its own result.
                     if (showsAutoreload && !hasNewAutoreload) {
@@ -189,8 +187,8 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
                 if (wallet != null) {
                     bindWallet(editWalletBinding, wallet)
                 } else {
-                    goBack()
-                    showError()
+                    closeController()
+                    showGenericError()
                 }
             }
             Status.LOADING -> {
@@ -210,7 +208,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
             }
 
             Status.ERROR -> {
-                showError()
+                showGenericError()
             }
             else -> {}
         }
@@ -225,7 +223,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
                 reObserve(viewModel.getWalletRepository().getWallets(true), this, ::onPaypalDone)
             }
             Status.ERROR -> {
-                showError()
+                showGenericError()
             }
             else -> {}
         }
@@ -254,28 +252,28 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
         binding: ViewEditWalletBinding,
         wallet: Wallet
     ) {
-        val reloadSelectorItem = getAutoReloadPaymentSelectorItem(wallet)
+        val reloadSelectorItem = wallet.getAutoReloadPaymentSelectorItem()
 
         // Hidden entirely when auto-reload is unavailable, though it is still bound.
         binding.autoReloadPaymentSelector.visibility =
             if (viewModel.isAutoReloadAvailable()) View.VISIBLE else View.GONE
 
-        val isEvPayEnabled = viewModel.getUserRepository().getSettingsRepository().getFeatureFlags().evChargingEnabled
-        binding.autoReloadPaymentSelector.bindItem(reloadSelectorItem, isEvPayEnabled)
+        val isEvPayEnabled = viewModel.getSettingsRepository().getFeatureFlags().evChargingEnabled
+        binding.autoReloadPaymentSelector.updatePaymentItem(reloadSelectorItem, isEvPayEnabled)
 
-        val sharedReloadParamter = sharedEditWalletViewModel.getReloadItem()
+        val sharedReloadParamter = sharedEditWalletViewModel.getPaypal()
         sharedReloadParamter?.let {
-            if (sharedEditWalletViewModel.isReloadItemSelected()) {
+            if (sharedEditWalletViewModel.isAutoReload()) {
                 syncReloadSource(wallet, it)
                 // Google Pay is never shown as a reload source; the selector is bound empty
                 // instead.
-                val reloadItem = if (it.getType() != PaymentItem.PaymentItemType.GOOGLEPAY) it else null
-                binding.autoReloadPaymentSelector.bindItem(reloadItem, isEvPayEnabled)
+                val reloadItem = if (it.type != PaymentItem.PaymentItemType.GOOGLEPAY) it else null
+                binding.autoReloadPaymentSelector.updatePaymentItem(reloadItem, isEvPayEnabled)
             } else {
-                binding.autoReloadPaymentSelector.bindItem(reloadSelectorItem, isEvPayEnabled)
+                binding.autoReloadPaymentSelector.updatePaymentItem(reloadSelectorItem, isEvPayEnabled)
             }
         } ?: run {
-            binding.autoReloadPaymentSelector.bindItem(reloadSelectorItem, isEvPayEnabled)
+            binding.autoReloadPaymentSelector.updatePaymentItem(reloadSelectorItem, isEvPayEnabled)
         }
         binding.autoReloadPaymentSelector.setOnClickListener { view ->
             openAutoReloadPicker(wallet, view)
@@ -294,7 +292,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
             router = router,
             controller = this,
             editReloadCard = true,
-            selectedCard = getAutoReloadPaymentSelectorItem(wallet),
+            selectedCard = wallet.getAutoReloadPaymentSelectorItem(),
             allowedPaymentTypes = getAllAcceptedOfferPaymentTypes(wallet),
             showFreeParking = true
         )
@@ -309,16 +307,16 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
         binding: ViewEditWalletBinding,
         wallet: Wallet
     ) {
-        val sharedPaymentParameter = sharedEditWalletViewModel.getPaymentItem()
-        if (sharedPaymentParameter != null && sharedEditWalletViewModel.isPaymentItemSelected()) {
-            binding.paymentSelector.setPaymentItem(sharedPaymentParameter)
+        val sharedPaymentParameter = sharedEditWalletViewModel.getCard()
+        if (sharedPaymentParameter != null && sharedEditWalletViewModel.isCardEdited()) {
+            binding.paymentSelector.paymentItem = sharedPaymentParameter
             binding.selectedPaymentCard.paymentTypeIcon.setImageDrawable(
                 sharedPaymentParameter.getIcon(
                     activity as Context
                 )
             )
             binding.selectedPaymentCard.paymentTypeText.text =
-                sharedPaymentParameter.getLabel(
+                sharedPaymentParameter.displayText(
                     PaymentDisplayMode.SHORT,
                     activity as Context
                 )
@@ -329,11 +327,11 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
                         val list = cardListResource.data as List<Card>?
                         list?.let {
                             val card = it
-                                .filter { card -> wallet.offer.paymentMethods.contains(card.type) }
+                                .filter { card -> wallet.offer.acceptedCards.contains(card.type) }
                                 .filter { card -> card.id == viewModel.getDefaultCardId() }
                                 .firstOrNull()
                             card?.let {
-                                binding.paymentSelector.setPaymentItem(CardFormatter(it))
+                                binding.paymentSelector.paymentItem = CardMethod(it)
                             }
                         }
                     }
@@ -364,7 +362,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
      * The menu is cleared before inflating so repeated binds do not add duplicate items.
      */
     private fun bindToolbar(wallet: Wallet) {
-        getToolbar()?.apply {
+        toolbarView()?.apply {
             menu.clear()
             inflateMenu(R.menu.menu_edit_wallet)
             menu.findItem(R.id.menu_item_wallet_delete).icon?.let { tintIcon ->
@@ -419,20 +417,20 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
             )
         )
         var paymentTypeLabel =
-            paymentItem?.getLabel(
+            paymentItem?.displayText(
                 PaymentDisplayMode.SHORT,
                 activity as Context
             )
         // Accessibility descriptions are set only when the item carries payment data. Otherwise
         // the earlier ones stay.
-        if (paymentItem != null && paymentItem.getPaymentData() != null) {
+        if (paymentItem != null && paymentItem.paymentData != null) {
             val description = PaymentItemHelper.describe(paymentItem, binding.root.context)
             binding.selectedPaymentCard.paymentTypeIcon.contentDescription = description
             binding.selectedPaymentCard.paymentTypeText.contentDescription = description
         }
         binding.selectedPaymentCard.paymentTypeText.text = paymentTypeLabel
 
-        binding.paymentSelector.setPaymentItem(paymentItem)
+        binding.paymentSelector.paymentItem = paymentItem
 
         // Seeds the selection once from the wallet's rechargeAmount, so a choice made on this
         // screen survives rebinds. If no option's value matches, it stays null; the button then
@@ -494,9 +492,9 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
         it: PaymentItem
     ) {
         when (it) {
-            is CardFormatter -> {
-                if (wallet.reload?.id != it.getPaymentData()?.cardId) {
-                    val cardId = it.getPaymentData()?.cardId
+            is CardMethod -> {
+                if (wallet.reload?.id != it.paymentData?.cardId) {
+                    val cardId = it.paymentData?.cardId
                     // A card item without a card id sends nothing.
                     cardId?.let {
                         reObserve(
@@ -534,7 +532,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
             }
 
             Status.ERROR -> {
-                showError()
+                showGenericError()
             }
             else -> {}
         }
@@ -553,7 +551,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
             }
 
             Status.ERROR -> {
-                showError()
+                showGenericError()
             }
             else -> {}
         }
@@ -579,12 +577,12 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
      * bind ignores them until they are flagged again.
      */
     private fun clearSharedFlags() {
-        sharedEditWalletViewModel.setReloadItemSelected(false)
-        sharedEditWalletViewModel.setPaymentItemSelected(false)
+        sharedEditWalletViewModel.setAutoReload(false)
+        sharedEditWalletViewModel.setCardEdited(false)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDetach(view: View) {
+        super.onDetach(view)
 
         clearSharedFlags()
     }
@@ -592,6 +590,6 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
     override fun onDestroy() {
         super.onDestroy()
         // Releases analytics state held for this controller when it is destroyed.
-        Analytics.release(this)
+        Analytics.unregister(this)
     }
 }

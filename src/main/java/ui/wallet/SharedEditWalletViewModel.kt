@@ -28,6 +28,12 @@ class SharedEditWalletViewModel : ViewModel() {
         autoReloadPayment = item
     }
 
+    /** A new payment for the wallet was picked; the edit screen shows it. */
+    fun isCardEdited(): Boolean = cardEdited
+
+    /** A new payment for the wallet's auto-reload was picked; the edit screen shows it. */
+    fun isAutoReload(): Boolean = autoReload
+
     fun setCardEdited(edited: Boolean) {
         cardEdited = edited
     }

@@ -44,7 +44,7 @@ class TransactionAdapter constructor(
         return TransactionViewHolder(binding).apply {
             // Banner visibility is fixed once per holder. Holders are only reused for the same
             // view type, so bind can rely on it.
-            this.binding.dateBanner.visibility = if (viewType == DateBucket.DATE_LEAD.ordinal) View.VISIBLE else View.GONE
+            this.binding.firstText.visibility = if (viewType == DateBucket.DATE_LEAD.ordinal) View.VISIBLE else View.GONE
         }
     }
 
@@ -72,11 +72,11 @@ class TransactionAdapter constructor(
                 val date = ZonedDateTime.parse(transaction.date)
                 // Only leading rows get the month-and-year text. Member rows keep the banner
                 // hidden.
-                if (dateBanner.visibility == View.VISIBLE) dateBanner.text = date.format(DateTimeFormatter.ofPattern("MMM y"))
+                if (firstText.visibility == View.VISIBLE) firstText.text = date.format(DateTimeFormatter.ofPattern("MMM y"))
                 secondText.text = date.format(DateTimeFormatter.ofPattern("E"))
                 thirdText.text = date.format(DateTimeFormatter.ofPattern("d"))
 
-                val amount = transaction.amount.formatRoundedPrice(walletCurrency, context)
+                val amount = formatRoundedPrice(transaction.amount, walletCurrency, context)
                 // Used as an expression, so a new transaction type fails to compile here and in
                 // the abbreviation below until both are handled.
                 fourthText.text = when (transaction.type) {
@@ -92,7 +92,7 @@ class TransactionAdapter constructor(
                     ADJUSTMENT -> context.getString(R.string.billing_currency_adjustment_abv)
                     REFUND -> context.getString(R.string.billing_currency_refund_abv)
                 }
-                titleText.text = context.getString(R.string.wallet_balance, transaction.newBalance.formatRoundedPrice(walletCurrency, context))
+                titleText.text = context.getString(R.string.wallet_balance, formatRoundedPrice(transaction.newBalance, walletCurrency, context))
             }
         }
     }

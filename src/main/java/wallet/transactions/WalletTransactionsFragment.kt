@@ -20,12 +20,13 @@ import ui.base.BaseFragment
 import ui.wallet.SharedEditWalletViewModel
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.utils.viewBinding
+import javax.inject.Inject
 
 /**
  * Shows one wallet's transactions. Arguments should come from newInstance so the keys match.
  */
 class WalletTransactionsFragment constructor(args: Bundle) : BaseFragment(args) {
-    lateinit var viewModel: WalletTransactionsViewModel
+    @Inject lateinit var viewModel: WalletTransactionsViewModel
 
     private val binding by viewBinding(TransactionsBindingFactory)
 
@@ -38,9 +39,9 @@ class WalletTransactionsFragment constructor(args: Bundle) : BaseFragment(args) 
     }
 
     private fun setupRecyclerView(binding: ViewWalletTransactionsBinding) {
-        val activity = y() as Context
+        val activity = activity as Context
         // Falls back to "USD" when no currency argument was passed.
-        val currency = A().getString("wallet_currency", "USD")
+        val currency = args.getString("wallet_currency", "USD")
 
         transactionAdapter = TransactionAdapter(activity, currency)
         binding.recyclerView.apply {
@@ -52,50 +53,48 @@ class WalletTransactionsFragment constructor(args: Bundle) : BaseFragment(args) 
 
     private fun handleResult(result: Resource<List<Wallet.Transaction>>) {
         when (result.status) {
-            // If Q() returns null, the state change is skipped silently.
-            Status.LOADING -> Q()
+            // If view returns null, the state change is skipped silently.
+            Status.LOADING -> view
                 ?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.LOADING)
             Status.SUCCESS -> {
                 // Null data on success takes the else branch. The success state then shows
                 // whatever list the adapter already held.
                 if (result.data?.isEmpty() == true) {
-                    Q()?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.EMPTY)
+                    view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.EMPTY)
                 } else {
-                    Q()?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.SUCCESS_LOAD)
+                    view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.SUCCESS_LOAD)
                     result.data?.let { transactionAdapter.setTransactions(it) }
                 }
             }
             Status.ERROR -> {
-                Q()?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.ERROR)
-                Q()?.findViewById<StatusViews>(R.id.statusViews)
-                    ?.setMessage(N()?.getString(R.string.wallet_transactions_error), null)
+                view?.findViewById<StatusViews>(R.id.statusViews)?.setState(StatusViews.State.ERROR)
+                view?.findViewById<StatusViews>(R.id.statusViews)
+                    ?.setMessage(resources?.getString(R.string.wallet_transactions_error), null)
             }
         }
     }
 
-    override fun screenName(): String = screenName
-
-    override fun inflateView(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup
     ): View {
         return inflater.inflate(R.layout.view_wallet_transactions, container, false)
     }
 
-    override fun c0(view: View) {
-        super.c0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         val binding = binding
         with(binding.appBarBinding.toolbar) {
             setupToolbar(this)
-            this.title = y()?.getString(R.string.wallet_transactions_title)
+            this.title = activity?.getString(R.string.wallet_transactions_title)
         }
         // Must run before observing, since handleResult uses the lateinit adapter.
         setupRecyclerView(binding)
         // A missing wallet id reads as 0.
-        viewModel.getTransactions(A().getLong("wallet_id")).reObserve(this, resultObserver)
+        viewModel.getTransactions(args.getLong("wallet_id")).reObserve(this, resultObserver)
         // Scoped to the activity, so the edit-wallet view model is shared with other fragments of
-        // that activity. Throws if y() is null.
-        sharedEditWalletViewModel = (y()
+        // that activity. Throws if there is no activity.
+        sharedEditWalletViewModel = (activity
             ?: throw Exception("Invalid Activity"))
             .let { ViewModelProvider(it as FragmentActivity).get(SharedEditWalletViewModel::class.java) }
 
@@ -105,12 +104,12 @@ class WalletTransactionsFragment constructor(args: Bundle) : BaseFragment(args) 
         }
     }
 
-    override fun onSetup() {
-        super.onSetup()
+    override fun onCreated() {
+        super.onCreated()
         Analytics.register(this)
     }
 
-    private var screenName = "wallet_transactions"
+    override val screenName = "wallet_transactions"
 
     companion object Factory {
         /**

@@ -5,8 +5,9 @@ import androidx.lifecycle.ViewModel
 import io.parking.core.data.Resource
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletRepository
+import javax.inject.Inject
 
-class WalletTransactionsViewModel constructor(
+class WalletTransactionsViewModel @Inject constructor(
     private val walletRepository: WalletRepository
 ) : ViewModel() {
     /**

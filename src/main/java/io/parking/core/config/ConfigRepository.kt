@@ -1,5 +1,6 @@
 package io.parking.core.config
 
+import app.config.FeatureFlags
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.Resource
@@ -44,6 +45,9 @@ class ConfigRepository(
     }
 
     val config: AppConfig get() = getCurrentConfig()
+
+    /** The operator's feature switches, from the current config. */
+    fun getFeatureFlags(): FeatureFlags = getCurrentConfig().paymentConfig
 
     fun getCurrentConfig(): AppConfig {
         return appSettingsProvider.config

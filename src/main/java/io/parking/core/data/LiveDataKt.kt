@@ -22,6 +22,9 @@ fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<T>) {
     observe(owner, observer)
 }
 
+/** The same, in the form of a call with the LiveData first. */
+fun <T> reObserve(liveData: LiveData<T>, owner: LifecycleOwner, observer: (T) -> Unit) = liveData.reObserve(owner, Observer(observer))
+
 /** Passes a value on only when it differs from the one before. */
 fun <T> LiveData<T>.getDistinct(): LiveData<T> {
     val distinct = MediatorLiveData<T>()

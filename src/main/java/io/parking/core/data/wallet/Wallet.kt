@@ -47,3 +47,10 @@ fun Wallet.getAutoReloadPaymentSelectorItem(): PaymentItem? =
 
 /** The wallet can't be reloaded: the card that reloads it has expired. */
 fun Wallet.hasErrors(): Boolean = reload?.isExpired() == true
+
+/** What paid for the wallet, as a payment selector shows it: its card or its PayPal; null when neither. */
+fun getPaymentSelectorItem(wallet: Wallet): PaymentItem? =
+    wallet.card?.let { CardMethod(it) } ?: wallet.paypal_id?.let { PayPalMethod(it) }
+
+/** The card types the wallet's offer takes. */
+fun getAllAcceptedOfferPaymentTypes(wallet: Wallet): List<String> = wallet.offer.acceptedCards

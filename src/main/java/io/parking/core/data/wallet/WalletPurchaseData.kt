@@ -17,5 +17,5 @@ data class WalletPurchaseData(
     val token: String?
 )
 
-/** An amount a wallet can be reloaded by. */
-data class ChargeOptions(val value: Float)
+/** An amount a wallet can be reloaded by (value), and what the reload costs (fee). */
+data class ChargeOptions(val value: Float, val fee: Float = 0f)

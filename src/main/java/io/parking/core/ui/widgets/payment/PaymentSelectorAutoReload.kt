@@ -11,12 +11,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import app.attrs.R
+import io.parking.core.R
 import app.format.setAccessibilityRole
 import dialogs.AlertDialogBuilder
 import extensions.DisposableExtensions
-import paymentitems.PaymentItem
-import paymentitems.PaymentItemHelper
+import payment.PaymentItem
+import payment.PaymentItemHelper
 import paymentui.PaymentDisplayMode
 
 class PaymentSelectorAutoReload @JvmOverloads constructor(context: Context, attrs: AttributeSet) : RelativeLayout(
@@ -31,7 +31,7 @@ class PaymentSelectorAutoReload @JvmOverloads constructor(context: Context, attr
     init {
         View.inflate(getContext(), R.layout.view_autoreload_selector, this)
         contentDescription = resources.getString(R.string.AUTORELOAD_PROMPT)
-        setAccessibilityRole(this, "button")
+        setAccessibilityRole("button")
 
         val a = context.theme.obtainStyledAttributes(
             attrs,
@@ -58,8 +58,8 @@ class PaymentSelectorAutoReload @JvmOverloads constructor(context: Context, attr
      */
     fun updatePaymentItem(paymentItem: PaymentItem?, naked: Boolean) {
         this.paymentItem = paymentItem
-        findViewById<View>(R.id.caret).visibility = View.VISIBLE;
-        findViewById<ImageView>(R.id.caret).let {
+        findViewById<View>(R.id.caret)!!.visibility = View.VISIBLE;
+        findViewById<ImageView>(R.id.caret)!!.let {
             it.imageTintList = ColorStateList.valueOf(
                 DisposableExtensions.getColorValue(
                     it.resources,
@@ -71,7 +71,7 @@ class PaymentSelectorAutoReload @JvmOverloads constructor(context: Context, attr
         // A null or expired item shows the "not added" icon. Expired items get pcn_selected_status
         // and null gets the error colour. This branch leaves contentDescription unchanged.
         if(this.paymentItem == null || (this.paymentItem?.isExpired == true)) {
-            val image = findViewById<ImageView>(R.id.autoReloadEnabledIV)
+            val image = findViewById<ImageView>(R.id.autoReloadEnabledIV)!!
             if((this.paymentItem?.isExpired == true)) {
                 image.imageTintList = ColorStateList.valueOf(
                     DisposableExtensions.getColorValue(
@@ -95,11 +95,11 @@ class PaymentSelectorAutoReload @JvmOverloads constructor(context: Context, attr
                     image.resources?.getString(if (naked) R.string.AUTORELOAD_INFO_NOT_ADDED_MODE else R.string.AUTORELOAD_INFO_NOT_ADDED)
                 )
             }
-            findViewById<View>(R.id.paymentTypeName).visibility = View.GONE
+            findViewById<View>(R.id.paymentTypeName)!!.visibility = View.GONE
         } else {
             // The else branch is reached only with a non-null item, so this let always runs.
             paymentItem?.let { payItem : PaymentItem ->
-                val image = findViewById<ImageView>(R.id.autoReloadEnabledIV)
+                val image = findViewById<ImageView>(R.id.autoReloadEnabledIV)!!
                 image.imageTintList = ColorStateList.valueOf(
                     DisposableExtensions.getColorValue(
                         image.resources,
@@ -114,7 +114,7 @@ class PaymentSelectorAutoReload @JvmOverloads constructor(context: Context, attr
                     )
                 }
 
-                val paymentMethodName = findViewById<TextView>(R.id.paymentTypeName)
+                val paymentMethodName = findViewById<TextView>(R.id.paymentTypeName)!!
                 paymentMethodName.setCompoundDrawablesWithIntrinsicBounds(
                     payItem.getIcon(context),
                     null,
