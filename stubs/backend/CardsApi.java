@@ -47,6 +47,7 @@ public final class CardsApi {
         wallet.put("id", nextId++);
         wallet.put("balance", balance);
         wallet.put("currency", "USD");
+        wallet.put("transactions", new ArrayList<Map<String, Object>>());
         if (a.paypalId != null) wallet.put("reload_paypal_id", a.paypalId);
         else cards(a).stream().filter(c -> c.isDefault).findFirst().ifPresent(c -> wallet.put("reload", c));
         wallet.put("auto_recharge", wallet.containsKey("reload") || wallet.containsKey("reload_paypal_id"));
@@ -63,8 +64,9 @@ public final class CardsApi {
         if (balance < amount && !Boolean.TRUE.equals(wallet.get("auto_recharge"))) return false;
         // A wallet that reloads by itself takes its reload amount (20 when none is set) until it covers the charge.
         double reload = wallet.get("recharge_amount") instanceof Number n && n.doubleValue() > 0 ? n.doubleValue() : 20;
-        while (balance < amount) balance += reload;
-        wallet.put("balance", Math.round((balance - amount) * 100) / 100.0);
+        // Each reload and the charge are noted in the wallet's transactions.
+        while (((Number) wallet.get("balance")).doubleValue() < amount) transact(wallet, "CREDIT", reload);
+        if (amount > 0) transact(wallet, "DEBIT", -amount);
         return true;
     }
 

@@ -15,12 +15,14 @@ import io.parking.core.data.wallet.WalletRepository
 import ui.wallet.EditWalletController
 import wallet.PurchaseWalletOnlyController
 import wallet.WalletViewModel
+import wallet.transactions.WalletTransactionsFragment
 
 /** The wallet screens (H1-H3): their injectors and view models. */
 @Module
 abstract class WalletBindings {
     @ContributesAndroidInjector abstract fun purchaseWalletOnlyController(): PurchaseWalletOnlyController
     @ContributesAndroidInjector abstract fun editWalletController(): EditWalletController
+    @ContributesAndroidInjector abstract fun walletTransactionsFragment(): WalletTransactionsFragment
 
     companion object {
         @Provides

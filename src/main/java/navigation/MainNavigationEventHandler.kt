@@ -31,6 +31,7 @@ import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
 import ui.wallet.EditWalletController
 import wallet.PurchaseWalletOnlyController
+import wallet.transactions.WalletTransactionsFragment
 
 /** Navigation between the app's activities, and the screens any of them opens. */
 class MainNavigationEventHandler @Inject constructor(
@@ -167,6 +168,11 @@ class MainNavigationEventHandler @Inject constructor(
     /** A wallet's details: what pays for it and reloads it, and the amount it reloads by. */
     fun openWalletDetails(router: Router, walletId: Long) {
         router.pushController(RouterTransaction.with(EditWalletController.newInstance(walletId, false)))
+    }
+
+    /** A wallet's transactions, by month, in its [currency]. */
+    fun openWalletTransactions(router: Router, walletId: Long, currency: String) {
+        router.pushController(RouterTransaction.with(WalletTransactionsFragment.newInstance(walletId, currency)))
     }
 
     /**

@@ -3,6 +3,7 @@ package wallet
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.payments.view.CardListController
@@ -36,9 +37,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.threeten.bp.ZoneOffset
+import org.threeten.bp.ZonedDateTime
+import org.threeten.bp.format.DateTimeFormatter
 import ui.wallet.EditWalletController
+import wallet.transactions.WalletTransactionsFragment
 
-/** Wallets: buying one from an offer of a quote (H1), its auto-reload (H2), from the payment methods the account tab opens. */
+/** Wallets: buying one from an offer of a quote (H1), its auto-reload (H2), its transactions (H3), from the payment methods the account tab opens. */
 @RunWith(RobolectricTestRunner::class)
 class WalletPurchaseTest {
 
@@ -154,5 +159,30 @@ class WalletPurchaseTest {
 
         openWallet(list)
         assertEquals("\$50.00", amount(list))
+    }
+
+    @Test
+    fun theWalletsMenuListsItsPurchaseReloadAndAParkingPaidFromItUnderTheirMonth() {
+        val token = signIn(backend, "+15550153")
+        val walletId = buyWallet(token)
+        val card = Gson().fromJson(call(token, "GET", "cards").second, Array<JsonObject>::class.java).single().get("id").asLong
+        call(token, "PUT", "wallets/$walletId", """{"card_id":$card,"auto_recharge":true,"recharge_amount":20}""")
+        // Twelve hours in the plate-read lot at $2.50 an hour, paid from the wallet when the plate leaves.
+        val session = backend.sessions.park(token, "5500", "qrgated", "TX100", null, -720, null)
+        call(token, "POST", "sessions/$session/stop")
+
+        val list = paymentMethods()
+        openWallet(list)
+        list.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.menu_item_wallet_transactions, 0)
+        val rows = { list.findViewById<RecyclerView>(R.id.wallet_transactions_list) }
+        waitFor("the transactions") { onTop(router(list), WalletTransactionsFragment::class.java) && rows()?.adapter?.itemCount == 3 }
+        layOut(list.window.decorView)
+        val now = ZonedDateTime.now(ZoneOffset.UTC)
+        val day = listOf(now.format(DateTimeFormatter.ofPattern("E")), now.format(DateTimeFormatter.ofPattern("d")))
+        assertEquals(listOf(
+            listOf(now.format(DateTimeFormatter.ofPattern("MMM y"))) + day + listOf("\$30.00 paid", "Wallet balance: \$15.00", "DR"),
+            day + listOf("\$20.00 added", "Wallet balance: \$45.00", "CR"),
+            day + listOf("\$25.00 added", "Wallet balance: \$25.00", "CR")
+        ), (0 until 3).map { visibleTexts(rows()!!.getChildAt(it)) })
     }
 }

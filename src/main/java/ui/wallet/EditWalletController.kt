@@ -379,6 +379,10 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
         item: MenuItem
     ) = when (item.itemId) {
         // Returns true to consume the click. Other items go to the base handler.
+        R.id.menu_item_wallet_transactions -> {
+            navHandler.openWalletTransactions(router, wallet.id, wallet.offer.currency)
+            true
+        }
         R.id.menu_item_wallet_delete -> {
             navHandler.showDeleteWallet(
                 router = router,

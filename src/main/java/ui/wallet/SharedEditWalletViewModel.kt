@@ -13,6 +13,8 @@ class SharedEditWalletViewModel : ViewModel() {
     private var autoReloadPayment: PaymentItem? = null
     private var cardEdited = false
     private var autoReload = false
+    private var debitStatus: String? = null
+    private var updated = false
 
     /** The payment picked for the wallet. */
     fun getCard(): PaymentItem? = editWalletPayment
@@ -40,5 +42,13 @@ class SharedEditWalletViewModel : ViewModel() {
 
     fun setAutoReload(selected: Boolean) {
         autoReload = selected
+    }
+
+    /** How a debit of the wallet went, as a screen that made one reports it; null when none did. */
+    fun getDebitStatus(): String? = debitStatus
+
+    /** The wallet changed: the screens that show it load it again. */
+    fun setUpdated(value: Boolean) {
+        updated = value
     }
 }
