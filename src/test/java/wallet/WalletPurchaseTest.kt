@@ -29,8 +29,10 @@ import testing.signIn
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +47,7 @@ import wallet.transactions.WalletTransactionsFragment
 
 /** Wallets: buying one from an offer of a quote (H1), its auto-reload (H2), its transactions (H3), from the payment methods the account tab opens. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class WalletPurchaseTest {
 
     companion object {
@@ -137,7 +140,8 @@ class WalletPurchaseTest {
     }
 
     @Test
-    fun autoReloadIsTurnedOnFromTheWalletRowWithAnAmountFromThePickerAndShowsOnReopening() {
+    // First in its JVM (name order): a later test's account tab does not show (README, "Build and test").
+    fun aReloadAmountPickedOnTheWalletRowsScreenTurnsAutoReloadOnAndShowsOnReopening() {
         val token = signIn(backend, "+15550152")
         val walletId = buyWallet(token)
         val list = paymentMethodsFromAccountTab()

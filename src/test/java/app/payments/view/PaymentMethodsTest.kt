@@ -1,7 +1,6 @@
 package app.payments.view
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,14 +9,11 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import app.account.overview.AccountFragment
 import app.account.paypal.EditPaypalFragment
 import backend.Backend
-import com.bluelinelabs.conductor.Router
 import com.google.gson.Gson
 import com.google.android.material.textfield.TextInputLayout
 import io.parking.core.R
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.user.User
 import io.parking.core.ui.activities.SignInFlow.onTop
@@ -25,7 +21,6 @@ import io.parking.core.ui.activities.SignInFlow.visibleTexts
 import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
-import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.scenes.payments.card.CardEditController
 import io.parking.core.ui.widgets.LoadingButton
 import org.junit.AfterClass
@@ -40,8 +35,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
+import testing.addCard
+import testing.call
+import testing.layOut
+import testing.paymentMethodsFromAccountTab
+import testing.router
+import testing.signIn
 
 /** Payment methods (G1-G3): the card list from the account tab, adding, editing and deleting a card, PayPal. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,43 +56,14 @@ class PaymentMethodsTest {
         fun stopBackend() { backend.stop() }
     }
 
-    private fun signIn(phone: String): String = backend.app.openAccount(phone).also {
-        TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(it)
-    }
-
-    /** [method] on the backend's [path] for [token], as PayPal's sign-in or another device would: status and body. */
-    private fun call(token: String, method: String, path: String, json: String? = null): Pair<Int, String> {
-        val connection = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (json != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(json.toByteArray()) }
-        }
-        val status = connection.responseCode
-        return status to (if (status < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
-    }
-
     private fun serverCards(token: String): List<Card> = Gson().fromJson(call(token, "GET", "cards").second, Array<Card>::class.java).toList()
 
     private fun serverPaypalId(token: String): Long? = Gson().fromJson(call(token, "GET", "users/me").second, User::class.java).paypalId
-
-    private fun addCard(token: String, number: String, zip: String) = call(token, "POST", "cards",
-        """{"number":"$number","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"$zip","postalCode":"$zip"}""")
-
-    private fun router(activity: ControllerActivity): Router =
-        ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
 
     private fun openList(): ControllerActivity = Robolectric.buildActivity(
         ControllerActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerKey.PAYMENT_CONTROLLER)
     ).setup().get()
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-    }
 
     /** The texts the list's rows show. */
     private fun rows(activity: Activity): List<String> {
@@ -130,32 +100,18 @@ class PaymentMethodsTest {
 
     @Test
     fun thePaymentItemOfTheAccountTabListsTheSignedInUsersCards() {
-        val token = signIn("+15550140")
+        val token = signIn(backend, "+15550140")
         addCard(token, "4242 4242 4242 4242", "90210")
         addCard(token, "5555555555554444", "10001")
 
-        val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
-        var account: AccountFragment? = null
-        waitFor("the account tab") {
-            account = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
-            account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
-        }
-        val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
-        menu.scrollToPosition(3)
-        menu.measure(0, 0)
-        menu.layout(0, 0, 1000, 1000)
-        val payment = menu.findViewHolderForAdapterPosition(3)!!.itemView
-        assertEquals(listOf("Payment"), visibleTexts(payment))
-        payment.performClick()
-
-        val list = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
+        val list = paymentMethodsFromAccountTab()
         waitFor("the cards") { rows(list).contains("Visa - 4242") }
         assertEquals(listOf("Cards", "Visa - 4242", "Mastercard - 4444"), rows(list))
     }
 
     @Test
     fun aCardIsCheckedBeforeItIsAddedThenListedEditedAndDeletedWithTheNextBecomingDefault() {
-        val token = signIn("+15550141")
+        val token = signIn(backend, "+15550141")
         val list = openList()
         val router = router(list)
         waitFor("the empty list") { onTop(router, CardListController::class.java) }
@@ -201,7 +157,7 @@ class PaymentMethodsTest {
 
     @Test
     fun theDefaultCardIsNotDeletedWhileASessionIsOpen() {
-        val token = signIn("+15550142")
+        val token = signIn(backend, "+15550142")
         addCard(token, "4242424242424242", "90210")
         backend.sessions.park(token, "101", "app", "OPEN142", null, -15, null)
         val list = openList()
@@ -217,7 +173,7 @@ class PaymentMethodsTest {
 
     @Test
     fun aLinkedPayPalIsListedAndUnlinkedFromItsScreen() {
-        val token = signIn("+15550143")
+        val token = signIn(backend, "+15550143")
         // PayPal's sign-in flow links the account on the backend.
         call(token, "POST", "users/me/paypal", "{}")
         val list = openList()
@@ -233,7 +189,7 @@ class PaymentMethodsTest {
 
     @Test
     fun payPalIsNotUnlinkedWhileASessionIsOpen() {
-        val token = signIn("+15550144")
+        val token = signIn(backend, "+15550144")
         call(token, "POST", "users/me/paypal", "{}")
         backend.sessions.park(token, "101", "app", "OPEN144", null, -15, null)
         val list = openList()
