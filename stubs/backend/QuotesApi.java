@@ -113,8 +113,15 @@ final class QuotesApi {
             if (now().isAfter(q.created.plusMinutes(QUOTE_MINUTES))) return new Backend.Reply(410, "Quote Expired");
             String code = r.param("validation_code");
             if (code != null && !code.trim().equalsIgnoreCase(q.validationCode)) return new Backend.Reply(400, "invalid_validation_code");
-            if (q.total > 0) {
-                CardsApi.Card card = r.param("card_id") == null ? null : cards.find(a, r.param("card_id"));
+            CardsApi.Card card = null;
+            Map<String, Object> wallet = null;
+            if (q.total > 0 && r.param("wallet_id") != null) {
+                // From a wallet of the account, which must hold the total (or reload itself).
+                wallet = cards.wallet(a, r.param("wallet_id"));
+                if (wallet == null) return new Backend.Reply(402, "no payment");
+                if (!cards.chargeWallet(a, q.total)) return new Backend.Reply(402, "Insufficient funds");
+            } else if (q.total > 0) {
+                card = r.param("card_id") == null ? null : cards.find(a, r.param("card_id"));
                 if (card == null) return new Backend.Reply(402, "no payment");
                 if (java.time.YearMonth.of(card.year, card.month).isBefore(java.time.YearMonth.now())) {
                     return new Backend.Reply(402, "Invalid card expiration date");
@@ -131,6 +138,7 @@ final class QuotesApi {
             long startMinutes = ChronoUnit.MINUTES.between(now(), q.start);
             long id = sessions.park(token, z.number, "app", plate, q.spaceId == null ? null : String.valueOf(q.spaceId), startMinutes, q.duration);
             sessions.paid(id, q.id, q.total, "initial", q.start, q.start.plusMinutes(q.duration));
+            sessions.paidBy(id, card, wallet);
             q.used = true;
             return sessions.json(a, id);
         });

@@ -33,6 +33,8 @@ public final class SessionsApi {
         final List<Map<String, Object>> transactions = new ArrayList<>();
         /** The validation code a merchant validated it with (QuotesApi.VALIDATION_CODES), which lowers its price. */
         String validationCode;
+        /** What paid its purchase (QuotesApi): the card or the wallet; none when it was free. */
+        Object card, wallet;
         Session(long id, Zone zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
             this.id = id; this.zone = zone; this.entryExitType = entryExitType; this.spaceNumber = spaceNumber;
             this.plate = plate; this.start = start; this.end = end; this.purchasedEnd = end;
@@ -236,6 +238,11 @@ public final class SessionsApi {
         }
     }
 
+    /** Records what paid session [sessionId]'s purchase: a card, or a wallet. */
+    synchronized void paidBy(long sessionId, Object card, Object wallet) {
+        for (List<Session> list : sessionsByAccount.values()) for (Session s : list) if (s.id == sessionId) { s.card = card; s.wallet = wallet; }
+    }
+
     /** One session of the account as the app reads it. */
     Map<String, Object> json(AppApi.Account a, long sessionId) { return json(find(a, String.valueOf(sessionId))); }
 
@@ -306,6 +313,8 @@ public final class SessionsApi {
         json.put("platform_session_id", platformId(s));
         json.put("fees", List.of(Map.of("type", "parking_fee", "amount", total(s))));
         if (!s.transactions.isEmpty()) json.put("transactions", s.transactions);
+        if (s.card != null) json.put("card", s.card);
+        if (s.wallet != null) json.put("wallet", s.wallet);
         return json;
     }
 

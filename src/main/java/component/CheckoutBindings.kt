@@ -4,6 +4,7 @@ import account.sms.SmsRoutingViewModel
 import app.display.ConfirmPaymentController
 import app.display.ConfirmPaymentViewModel
 import app.display.DisplayRulesViewModel
+import app.display.PaymentMethodsFragment
 import crashreporting.CrashReporter
 import dagger.Module
 import dagger.Provides
@@ -21,6 +22,7 @@ import review.AppReviewRules
 @Module
 abstract class CheckoutBindings {
     @ContributesAndroidInjector abstract fun confirmPaymentController(): ConfirmPaymentController
+    @ContributesAndroidInjector abstract fun paymentMethodsFragment(): PaymentMethodsFragment
 
     companion object {
         @Provides

@@ -14,6 +14,7 @@ import app.ui.findparking.FindParkingBottomSheet
 import app.ui.findparking.ZoneDetailFragment
 import app.viewmodel.ReportProblemController
 import app.payments.view.CardListController
+import app.display.PaymentMethodsFragment
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -307,11 +308,14 @@ class MainNavigationEventHandler @Inject constructor(
     fun showWalletPurchase(router: Router, quoteId: Long, target: Controller) = Unit
 
     /** Checkout's payment method list for a quote, over checkout; [target] hears the choice. */
-    @Suppress("UNUSED_PARAMETER")
     fun showPaymentMethods(
         walletFlags: List<Boolean>, router: Router, zoneId: Long, quoteId: Long, acceptedCardTypes: String?,
         paymentOptions: List<String>?, wallets: List<Long>, selected: PaymentItem?, fromPurchaseWallet: Boolean, target: Controller
-    ) = Unit
+    ) {
+        val list = PaymentMethodsFragment.newInstance(zoneId, quoteId, acceptedCardTypes, paymentOptions, wallets, walletFlags, selected, fromPurchaseWallet)
+        list.targetController = target
+        router.pushController(withVertical(list, true))
+    }
 
     /** The create-session flow again for the zone (and vehicle) of a quick-park quote. */
     fun openParkingFlow(router: Router, zoneId: Long, vehicleId: Long?, replace: Boolean) {

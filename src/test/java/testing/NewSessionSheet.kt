@@ -5,6 +5,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import activesession.NewSessionBottomSheetFragment
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -39,4 +41,11 @@ fun tapStartNewSession(activity: PagerActivity): Intent? {
     view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 540f, 28f, 0))
     idle()
     return shadowOf(activity).nextStartedActivity
+}
+
+/** The texts a view shows, its own or its children's, in order. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -1,7 +1,7 @@
 package app.display
 
-import app.rx.addTo
-import app.navigation.MainNavigationEventHandler
+import extensions.addTo
+import navigation.MainNavigationEventHandler
 import app.binding.StatusToolbarListBinding
 import app.format.OptionsBottomSheet
 import app.format.OptionsViewModel
@@ -19,12 +19,13 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import app.method.CardFormatter
-import app.method.GooglePayMethod
-import app.method.PayPalMethod
-import app.method.WalletMethod
+import paymentmethod.CardMethod
+import paymentmethod.GooglePayMethod
+import paymentmethod.PayPalMethod
+import paymentmethod.WalletMethod
 import app.scroll.ScrollListener
 import com.google.android.material.appbar.MaterialToolbar
+import io.parking.core.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
@@ -35,8 +36,8 @@ import io.parking.core.data.wallet.Wallet
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.utils.viewBinding
 import ui.base.BaseFragment
-import app.payment.PaymentItem
-import app.analytics.Analytics
+import payment.PaymentItem
+import analytics.Analytics
 import java.util.ArrayList
 import javax.inject.Inject
 
@@ -79,7 +80,7 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
     }
 
 
-    private val screenName = "select_payment"
+    override val screenName = "select_payment"
 
     @Inject
     lateinit var viewModel: PaymentViewModel
@@ -212,9 +213,8 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
         val selectedPayment = args.getParcelable<PaymentItem>("SELECTED_METHOD")
         adapter = PaymentMethodAdapter(context, selectedPayment)
 
-        addTo(
-            getDisposables(),
-            adapter.getObservable()
+        disposables.addTo(
+            adapter.observable
                 .subscribe {
                     when(it.type) {
                         PaymentMethodAdapter.DisplayItem.DisplayItemType.CARD -> {
@@ -223,12 +223,12 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
                             // An expired card is never selected; the card update screen opens
                             // instead.
                             if (card.isExpired()) {
-                                navigationHandler.showUpdateCard(router, card.id)
+                                navigationHandler.openCardDetails(router, card.id)
                                 return@subscribe
                             }
 
-                            paymentSharedViewModel.selectedCard = card
-                            paymentSharedViewModel.selectPaymentMethod(CardFormatter(card))
+                            paymentSharedViewModel.setSelectedCard(card)
+                            paymentSharedViewModel.selectPaymentMethod(CardMethod(card))
                             setResultOk()
                         }
                         PaymentMethodAdapter.DisplayItem.DisplayItemType.WALLET -> {
@@ -237,13 +237,13 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
                             // instead of being selected, and no result is set.
                             val isNotConnected = it.checked != null
                             if (isNotConnected) {
-                                navigationHandler.showWallet(
+                                navigationHandler.openWalletDetails(
                                     router,
                                     wallet.id
                                 )
                                 return@subscribe
                             }
-                            paymentSharedViewModel.wallet = wallet
+                            paymentSharedViewModel.updateWallet(wallet)
                             paymentSharedViewModel.selectPaymentMethod(WalletMethod(wallet))
                             setResultOk()
                         }
@@ -255,11 +255,12 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
                             paymentSharedViewModel.selectPaymentMethod(GooglePayMethod(""))
                             setResultOk()
                         }
+                        else -> {}
                     }
                 }
         )
 
-        adapter.setWalletFlags(args.getBooleanArray("WALLET_FLAGS")?.toList())
+        adapter.flags = args.getBooleanArray("WALLET_FLAGS")?.toList()
         adapter.setAllowedTypes(args.getStringArrayList("PAYMENT_OPTIONS"))
         adapter.setWalletIds(args.getLongArray("USER_WALLETS")?.toList())
 
@@ -290,7 +291,7 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
 
     private fun setupRecycler(view: View) {
 
-        val recycler = binding.recycler
+        val recycler = binding.recyclerView
         recycler.adapter = adapter
         recycler.layoutManager = LinearLayoutManager(activity)
         recycler.setEmptyView(binding.statusViews)
@@ -308,7 +309,8 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
     private fun setupToolbar(view: View) {
 
         val toolbar = binding.toolbar
-        initToolbar(toolbar)
+        setupToolbar(toolbar, showBack = true)
+        onCreateToolbar(toolbar)
     }
 
     private fun observeData() {
@@ -406,7 +408,7 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        binding.title.visibility = if(args.getBoolean("FROM_PURCHASE_WALLET")) View.VISIBLE else View.GONE
+        binding.titleText.visibility = if(args.getBoolean("FROM_PURCHASE_WALLET")) View.VISIBLE else View.GONE
         // The zone id has to be set before setupPayments observes getZone.
         viewModel.setZoneId(args.getLong("ZONE_ID"))
 
@@ -419,7 +421,7 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
         // reported as OK right away.
         paymentSharedViewModel.run {
             if (processing) {
-                setProcessing(false)
+                processing = false
                 setResultOk()
             }
         }
@@ -428,10 +430,6 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
 
         setupPayments()
         setupRecycler(view)
-    }
-
-    override fun getScreenName(): String {
-        return screenName
     }
 
     override fun onCreateView(
@@ -444,13 +442,14 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
 
     }
 
-    override fun onResume() {
-        setResultOk()
+    /** The choice is made: back to the screen that opened the list (checkout), which shows it. */
+    private fun setResultOk() {
+        router.popController(this)
     }
 
-    override fun onAttach() {
-        super.onAttach()
-        Analytics.inject(this)
+    override fun onCreated() {
+        super.onCreated()
+        Analytics.register(this)
         // Both view models are scoped to the activity, so the bottom sheet shown on the activity's
         // fragment manager shares this selection. Attaching to an activity that is null or not a
         // FragmentActivity fails here.
@@ -466,9 +465,7 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
         } ?: throw Exception("Invalid Activity")
     }
 
-    override fun onCreateToolbar(toolbar: MaterialToolbar) {
-        super.onCreateToolbar(toolbar)
-
+    private fun onCreateToolbar(toolbar: MaterialToolbar) {
         toolbar.inflateMenu(R.menu.menu_add_card_ignored)
         val item = toolbar.menu.findItem(R.id.menu_add_item).icon
         // The menu item icon may be null, in which case no tint is applied.

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idle
+import testing.texts
+import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import component.ParkBindings
@@ -184,6 +186,37 @@ class ConfirmPaymentTest {
         awaitValue(viewModel.quote)
         // Paid with no card: the code freed the quote (a quote that costs needs a payment).
         assertEquals(null, await(viewModel.findSessionForQuote()).data!!.card)
+    }
+
+    /** Payment method choice (D4): checkout's payment selector opens the payment list, whose other card then pays the quote. */
+    @Test
+    fun anotherCardPickedInThePaymentListPaysTheQuote() {
+        val nextYear = (Calendar.getInstance().get(Calendar.YEAR) + 1) % 100
+        await(cards.addNew("4111111111111111", 123, 6, nextYear, "90210", null, false, null, null))
+        val other = await(cards.addNew("5555555555554444", 123, 6, nextYear, "90210", null, false, null, null)).data!!
+        val quote = await(quotes.requestQuote(OffsetDateTime.now(), 90, 3L, null, null)).data!!
+        val checkout = openCheckout(quote)
+        val selector = checkout.findViewById<View>(R.id.payment_selector)!!
+        assertTrue(texts(selector).toString(), texts(selector).any { it.contains("1111") })
+
+        selector.performClick()
+        idle()
+        val list = checkout.findViewById<RecyclerView>(R.id.status_list_recycler_view)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> texts(row).any { it.contains("4444") } }.performClick()
+        idle()
+        // Back on checkout (a new view), which shows the card picked.
+        val shown = texts(checkout.findViewById(R.id.payment_selector)!!)
+        assertTrue(shown.toString(), shown.any { it.contains("4444") })
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
+        idle()
+        assertTrue(checkout.isFinishing)
+        viewModel.setQuoteId(quote.id)
+        awaitValue(viewModel.quote)
+        assertEquals(other.id, await(viewModel.findSessionForQuote()).data!!.card!!.id)
     }
 
     companion object {

@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.await
 import testing.idle
 import testing.tapStartNewSession
+import testing.texts
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -149,12 +150,6 @@ class CreateSessionTest {
         (0 until shortcuts.childCount).map { shortcuts.getChildAt(it) as TextView }.first { it.text == "2 h" }.performClick()
         idle()
         tapButton(activity, R.id.continue_button)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Checkout (D3): the quote's screen shows what is paid and pays it with the card on file; the sessions tab then lists it. */
