@@ -233,9 +233,9 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
                         }
                         PaymentMethodAdapter.DisplayItem.DisplayItemType.WALLET -> {
                             val wallet = it.data as Wallet
-                            // A wallet item whose checked value is set opens the wallet screen
+                            // A wallet item that carries a warning (its error) opens the wallet screen
                             // instead of being selected, and no result is set.
-                            val isNotConnected = it.checked != null
+                            val isNotConnected = it.error != null
                             if (isNotConnected) {
                                 navigationHandler.openWalletDetails(
                                     router,

@@ -18,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idle
+import android.content.DialogInterface
+import android.os.Looper
+import java.time.Duration
 import testing.texts
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
@@ -217,6 +220,34 @@ class ConfirmPaymentTest {
         viewModel.setQuoteId(quote.id)
         awaitValue(viewModel.quote)
         assertEquals(other.id, await(viewModel.findSessionForQuote()).data!!.card!!.id)
+    }
+
+    /**
+     * An expired quote: with the config's expiry warning on, checkout counts down to the stand-in's
+     * quote expiry (QUOTE_MINUTES: 13 minutes, then the 2 of the warning); then it says the price
+     * expired, and its button ends checkout.
+     */
+    @Test
+    fun theCountdownEndsCheckoutWhenTheQuoteExpires() {
+        val quote = await(quotes.requestQuote(OffsetDateTime.now(), 90, 3L, null, null)).data!!
+        // The first start loads the in-app settings; the warning is then set as a fetched config would.
+        openCheckout(quote)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("checkout_expiration_warning" to
+            """{"checkout_expiration_warning_enabled":true,"checkout_expiration_warning_time_to_trigger_sec":780,"checkout_expiration_warning_duration_sec":120}"""))
+        idle()
+        val checkout = openCheckout(quote)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        val timer = checkout.findViewById<View>(R.id.view_checkout_timer)!!
+        timer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        timer.layout(0, 0, 1080, timer.measuredHeight)
+        idle()
+
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("This price is no longer held. Start again for a new one.", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(checkout.isFinishing)
     }
 
     companion object {
