@@ -5,14 +5,14 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
-import app.extensions.generateQR
-import app.extensions.throttledClicks
+import extensions.throttledClicks
+import extensions.toQrCode
 import app.format.PaymentSheetBuilder
 import app.format.openUrl
-import app.payment.GooglePayMethod
-import app.wallet.ui.CardSelectorExtensions
-import app.wallet.ui.WalletPaymentExtensions
+import app.wallet.ui.showAutoReloadFailureDialog
+import app.wallet.ui.showCardSelector
 import com.google.android.gms.pay.Pay
+import io.parking.core.R
 import io.parking.core.config.AppConfig
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
@@ -20,6 +20,8 @@ import io.parking.core.data.reObserve
 import io.parking.core.data.session.Session
 import ui.opensession.OpenSessionFragment
 import ui.opensession.WalletViewModel
+import paymentmethod.GooglePayMethod
+import javax.inject.Inject
 
 /**
  * Gated parking screen on top of OpenSessionFragment. The two launch flags come from args and
@@ -28,6 +30,7 @@ import ui.opensession.WalletViewModel
 class ObriNixFragment : OpenSessionFragment {
     private var parkingType = "gated_parking"
     private var autoReloadPending = false
+    @Inject
     lateinit var viewModel: ObriNixViewModel
 
     companion object {
@@ -46,11 +49,10 @@ class ObriNixFragment : OpenSessionFragment {
 
     constructor(args: Bundle) : super(args)
 
-    override fun getScreenName(): String = parkingType
+    override val screenName: String get() = parkingType
 
-    override fun getViewState(): WalletViewModel? {
-        return viewModel.viewState.value
-    }
+    override val viewState: WalletViewModel?
+        get() = viewModel.stateUpdates().value
 
     /**
      * Detaches the state observer before navigating. onViewCreated attaches it again through
@@ -58,16 +60,16 @@ class ObriNixFragment : OpenSessionFragment {
      * again.
      */
     override fun hideLoader() {
-        viewModel.state.removeObserver(stateObserver)
-        navHandler.openAddPaymentMethod(router, googlePayVisible = true)
-        viewModel.hasAvailablePayments = true
+        viewModel.stateUpdates().removeObserver(stateObserver)
+        navHandler.openAddPaymentMethod(router)
+        viewModel.setAwaitingCards(true)
     }
 
-    override fun onCardSelected(index: Int, cards: List<Card>) {
-        viewModel.state.removeObserver(stateObserver)
+    override fun showCards(index: Int, cards: List<Card>) {
+        viewModel.stateUpdates().removeObserver(stateObserver)
         // Throws if index is outside cards.
         navHandler.openCardDetails(router, cards[index].id)
-        viewModel.hasAvailablePayments = true
+        viewModel.setAwaitingCards(true)
     }
 
     override fun showLoader() {
@@ -81,25 +83,24 @@ class ObriNixFragment : OpenSessionFragment {
         // A null viewState counts as inactive. The failure dialog appears only when gated parking
         // is inactive and the screen was opened through the enable action. The wallet opens in
         // every case.
-        if (viewModel.viewState.value?.isObriNixActive() != true && args.getBoolean("ENABLE_GATED_PARKING_CLICKED", false)) {
-            WalletPaymentExtensions.showAutoReloadFailureDialog(this)
+        if (viewModel.stateUpdates().value?.isObriNixActive() != true && args.getBoolean("ENABLE_GATED_PARKING_CLICKED", false)) {
+            showAutoReloadFailureDialog()
         }
-        viewModel.openWallet()
+        viewModel.selectWalletPayment()
     }
 
-    override fun openCardPayment() = viewModel.openCardPayment()
+    override fun openCardPayment() = viewModel.selectCardPayment()
 
-    override fun getAutoPaySetting(): Boolean? {
-        return viewModel.viewState.value?.isAutoReloadEnabled()
-    }
+    override val autoPaySetting: Boolean?
+        get() = viewModel.stateUpdates().value?.isAutoReloadEnabled()
 
-    override fun getSessionTitle(): String = viewModel.getParkingName()
+    override val sessionTitle: String get() = viewModel.getParkingName()
 
-    override fun onAppSettingsLoaded(appSettings: AppConfig) {
-        val gatedSettings = appSettings.obriNixConfig
-        binding.outlinedButton.visibility = if (gatedSettings.isGoogleWalletEnabled) View.VISIBLE else View.GONE
-        setupPaymentOptions(getString(R.string.payment_options), gatedSettings.paymentTypes)
-        viewModel.applySettings(appSettings)
+    override fun applyConfig(appSettings: AppConfig) {
+        val gatedSettings = appSettings.paymentConfig
+        binding.outlinedButton.visibility = if (gatedSettings.showDownloadQrCodeButton) View.VISIBLE else View.GONE
+        setHeaderBanner(getString(R.string.payment_options), gatedSettings.gatedInformationLink)
+        viewModel.applyConfig(appSettings)
     }
 
     override fun setLoadingState(loadingState: Boolean, isSecurityToApply: Boolean) {
@@ -112,9 +113,9 @@ class ObriNixFragment : OpenSessionFragment {
         if (loadingState && binding.paymentSelector.paymentItem?.isOpenSession() == false && binding.currentSessionLayout.paymentItem?.isOpenSession() == false) {
             // Clickability also needs auto reload to be enabled. A null viewState leaves the
             // buttons unclickable.
-            outlineButton.isClickable = viewModel.viewState.value?.isAutoReloadEnabled() == true
+            outlineButton.isClickable = viewModel.stateUpdates().value?.isAutoReloadEnabled() == true
             outlineButton.throttledClicks().subscribe { loadGoogleWalletPass() }
-            filledButton.isClickable = viewModel.viewState.value?.isAutoReloadEnabled() == true
+            filledButton.isClickable = viewModel.stateUpdates().value?.isAutoReloadEnabled() == true
             filledButton.throttledClicks().subscribe { showGatedTokenSheet() }
             walletText.visibility = View.VISIBLE
             val resource = resources
@@ -167,16 +168,16 @@ class ObriNixFragment : OpenSessionFragment {
         }
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         setupToolbar(binding.toolbar, true)
         setupInformationViews()
         setProgressVisible(true)
         viewModel.showGooglePayButton = true
         viewModel.fetchActiveSessions()
         viewModel.setGatedSessionActive(args.getBoolean("IS_GATED_SESSION_ACTIVE", false))
-        viewModel.state.reObserve(this, stateObserver)
-        viewModel.fullConfig.reObserve(this, configObserver)
+        viewModel.stateUpdates().reObserve(this, stateObserver)
+        viewModel.configUpdates().reObserve(this, configObserver)
         // payClient is assigned only while the fragment is attached to an activity.
         activity?.let { payClient = Pay.getClient(it) }
         showEmptyState()
@@ -187,7 +188,7 @@ class ObriNixFragment : OpenSessionFragment {
     }
 
     override fun reloadWallet(cost: Long, cardId: Long?, token: String?) {
-        viewModel.generateGateToken(cost, cardId, token)
+        viewModel.reloadWallet(cost, cardId, token)
     }
 
     override fun handleUserToken(userToken: String?) {
@@ -198,39 +199,35 @@ class ObriNixFragment : OpenSessionFragment {
         }
     }
 
-    override fun showErrorDialog(status: String, cardType: String) {
+    override fun showErrorDialog(status: String?, cardType: String?) {
         // Status is matched against localized strings. The caller must pass the exact text of
         // these resources, or no branch runs.
         if (status == getString(R.string.wallet_insufficient_funds)) {
-            openSessionViewModel.setGooglePayReloadParkingToken(GooglePayMethod(""))
-            purchaseWalletViewModel.setReloadParkingToken(GooglePayMethod(""))
-            navHandler.openPurchaseWallet(router, this)
+            paymentSharedViewModel.selectPaymentMethod(GooglePayMethod(""))
+            navHandler.navigateToGatedWallet(router, this, true)
         } else if (status == getString(R.string.no_payment_method)) {
-            val openSession = viewModel.viewState.value?.openSessions?.data
+            val openSession = viewModel.stateUpdates().value?.openSessions?.data
             // Null or empty open sessions both lead to adding a payment method with auto reload.
             // Any open session leads to the purchase wallet instead.
             if (openSession.isNullOrEmpty()) {
-                navHandler.openAddPaymentMethod(router, configItem = null, acceptedCardTypes = cardType, autoReload = true, isPasskeyEnabled = true, googlePayVisible = true, fromObriNix = true)
+                navHandler.showAddCard(router, cardType)
             } else {
-                navHandler.openPurchaseWallet(router, this)
+                navHandler.navigateToGatedWallet(router, this, true)
             }
         } else if (status == getString(R.string.plate_not_in_park)) {
-            navHandler.openAddPlate(router, mainPlate = null, isObriNix = true, showQRCodeButton = true, clearBackStack = true, addPlateButtonVisible = false)
+            navHandler.openAddPlate(router)
         }
     }
 
     override fun showPaymentCards(cardResult: List<Card>) {
-        val state = viewModel.state.value
+        val state = viewModel.stateUpdates().value
 
         // The flag is read from state's current value but cleared on viewModel. After one display
         // the selector stays hidden until hideLoader or onCardSelected sets it back to true. An
         // empty card list never shows it.
-        if (state?.hasAvailablePayments == true && cardResult.isNotEmpty()) {
-            CardSelectorExtensions.showCardSelector(
-                fragment = this,
-                cards = cardResult
-            )
-            viewModel.hasAvailablePayments = false
+        if (state?.awaitingCards == true && cardResult.isNotEmpty()) {
+            showCardSelector(cardResult)
+            viewModel.setAwaitingCards(false)
         }
     }
 
@@ -281,7 +278,7 @@ class ObriNixFragment : OpenSessionFragment {
         val hasActiveSession = sessionsResult.any { it.entryexittype == "qrgated" && it.endTime == null }
 
         if (hasActiveSession) {
-            if (viewModel.viewState.value?.isAutoReloadEnabled() == true) {
+            if (viewModel.stateUpdates().value?.isAutoReloadEnabled() == true) {
                 showDialog(resources?.getString(R.string.wallet_ongoing_session), resources?.getString(R.string.wallet_ongoing_session_message))
             } else { viewModel.setAutoReloadPending(true) }
                  // The switch ends up checked on both paths of an active session.
@@ -289,9 +286,9 @@ class ObriNixFragment : OpenSessionFragment {
             showAutoReloadProgress(false)
         } else {
             // Check if autoreload was active and is not anymore
-            binding.autoReloadSwitch.isChecked = viewModel.viewState.value?.isAutoReloadEnabled() != true
-            viewModel.setAutoReloadPending(viewModel.viewState.value?.isAutoReloadEnabled() != true)
-            if (viewModel.viewState.value?.isAutoReloadEnabled() == true) {
+            binding.autoReloadSwitch.isChecked = viewModel.stateUpdates().value?.isAutoReloadEnabled() != true
+            viewModel.setAutoReloadPending(viewModel.stateUpdates().value?.isAutoReloadEnabled() != true)
+            if (viewModel.stateUpdates().value?.isAutoReloadEnabled() == true) {
                 val tempTitle = viewModel.getParkingName()
                 showDialog(resources?.getString(R.string.auto_reload_deactivated), resources?.getString(R.string.auto_reload_information,tempTitle))
             } else {
@@ -319,7 +316,7 @@ class ObriNixFragment : OpenSessionFragment {
                         // A SUCCESS with a null or empty save URL is handled as a server error.
                         if (!url.isNullOrEmpty()) {
                             // handleServerError also serves as openUrl's failure callback.
-                            openUrl(url, ::handleServerError)
+                            openUrl(this, url, ::handleServerError)
                         } else {
                             handleServerError()
                         }
@@ -349,14 +346,14 @@ class ObriNixFragment : OpenSessionFragment {
     private fun showGatedTokenSheet() {
         // The user's own token is preferred over the gated data's token. Nothing is shown if both
         // are null or the fragment has no activity.
-        val userToken = viewModel.viewState.value?.user?.data?.gated?.gatedToken?.userToken
-            ?: viewModel.viewState.value?.gated?.data?.gatedToken?.userToken
+        val userToken = viewModel.stateUpdates().value?.user?.data?.gated?.gatedToken?.userToken
+            ?: viewModel.stateUpdates().value?.gated?.data?.gatedToken?.userToken
         userToken?.let {
             activity?.let { context ->
                 val gatedDialog = PaymentSheetBuilder(context).apply {
                     title = resources?.getString(R.string.gated_tokens)
                     headerLayoutRes = R.layout.sheet_header_default
-                    closeLayoutRes = R.layout.sheet_close
+                    closeItemLayoutRes = R.layout.sheet_close
                     closeText = resources?.getString(R.string.sheet_close_button)
                     subtitle = resources?.getString(R.string.gated_tokens_message)
                     // Set while the sheet is open and cleared on dismiss. onViewCreated checks the
@@ -366,7 +363,7 @@ class ObriNixFragment : OpenSessionFragment {
                         autoReloadPending = false
                     }
                     // The QR image is generated from the user token for the current view.
-                    image = it.generateQR(view)
+                    image = it.toQrCode(view)
                 }
                 gatedDialog.build().show()
                 gatedDialog.build()

@@ -19,6 +19,9 @@ abstract class PaymentItem(val type: PaymentItemType) : Parcelable {
 
     val isGoogle: Boolean get() = type == PaymentItemType.GOOGLEPAY
 
+    /** Whether the item is an open session's own payment, settled at its exit, rather than a way to pay: none of these kinds is. */
+    fun isOpenSession(): Boolean = false
+
     /** The offer a new wallet is bought with; null for the other kinds. */
     open val offerId: Long? = null
 

@@ -25,7 +25,7 @@ open class OpenSessionViewModel(
     val configRepository: ConfigRepository
 ) : ViewModel() {
 
-    private val state = MediatorLiveData(WalletViewModel())
+    protected val state = MediatorLiveData(WalletViewModel())
     private val config = MediatorLiveData<Resource<AppConfig>>()
 
     fun currentState(): WalletViewModel = state.value!!
@@ -41,7 +41,8 @@ open class OpenSessionViewModel(
     /** Loads the cards, the wallets and the config again. */
     open fun refresh() {
         val cards = cardRepository.getAll(true)
-        state.addSource(cards) { updateState(currentState().copy(cards = it, loading = it.status == Status.LOADING)) }
+        // Once the cards are in, the screen's payment rows are ready (the screens' loading state).
+        state.addSource(cards) { updateState(currentState().copy(cards = it, loading = it.status == Status.SUCCESS)) }
         val wallets = walletRepository.getWallets(true)
         state.addSource(wallets) { updateState(currentState().copy(wallets = it)) }
         val loaded = configRepository.loadConfig()

@@ -45,4 +45,7 @@ data class WalletViewModel(
     fun isPaymentEnabled() = paymentsEnabled
     fun isLoading() = loading
     fun isProcessing() = processing
+    fun isAutoReloadEnabled() = autoReloadEnabled
+    /** Gated parking is on: the account has its gate pass. */
+    fun isObriNixActive() = (user?.data?.gated ?: gated?.data)?.gatedToken?.userToken != null
 }

@@ -3,7 +3,9 @@ package ui.opensession
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.account.overview.AccountFragment
@@ -24,7 +26,9 @@ import io.parking.core.ui.activities.controller.ControllerActivity.Companion.Con
 import io.parking.core.ui.scenes.evCharging.EvChargingScene
 import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import licencePlate.entry.LicencePlateEntryController
+import obrinix.ObriNixFragment
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +45,7 @@ import testing.idle
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Licence-plate auto pay (J1) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
+/** Licence-plate auto pay (J1), gated parking (J2) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OpenSessionTest {
 
@@ -147,6 +151,29 @@ class OpenSessionTest {
         waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
         val button = screen.findViewById<TextView>(R.id.filledButton)!!
         waitFor("the auto reload prompt") { button.text == "Turn on auto reload to charge" }
+    }
+
+    @Test
+    fun gatedParkingFromTheAccountMenuGetsItsPassWithTheWalletAndShowsItsQrCode() {
+        val token = signIn("+15550164")
+        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val screen = openFromAccountMenu(pager, "Gated parking")
+        waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
+        waitFor("the wallet that pays") { screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
+
+        // Auto reload turned on: the wallet pays at the gates, and the account gets its pass.
+        screen.findViewById<View>(R.id.autoReloadSwitch)!!.performClick()
+        waitFor("auto reload on") { sheetShowing("Auto reload is on") != null }
+        tap(sheetShowing("Auto reload is on")!!, "OK")
+        val pass = screen.findViewById<TextView>(R.id.filledButton)!!
+        waitFor("the gate pass") { pass.isClickable && pass.visibility == View.VISIBLE }
+        val userToken = Gson().fromJson(call(token, "GET", "users/me"), User::class.java).gated!!.gatedToken!!.userToken!!
+        assertEquals("Gate pass: $userToken", screen.findViewById<TextView>(R.id.bottomText)!!.text.toString())
+
+        pass.performClick()
+        waitFor("its QR code") { sheetShowing("Your gate pass") != null }
+        val qr = sheetShowing("Your gate pass")!!.window!!.decorView.findViewById<ImageView>(R.id.imageview_qrcode)!!
+        assertTrue((qr.drawable as BitmapDrawable).bitmap.width > 0)
     }
 
     /** A zone's station, as the zone sheet opens it: a charger chosen starts charging, and its stop bills the wallet. */

@@ -84,11 +84,12 @@ public final class ViewOpenSessionScreenBinding implements ViewBinding {
         paymentSelector = root.findViewById(R.id.paymentSelector);
         autoReloadPaymentSelector = root.findViewById(R.id.autoReloadPaymentSelector);
         walletOption = root.findViewById(R.id.walletOption);
-        currentSessionLayout = root.findViewById(R.id.currentSessionLayout);
         paymentDetailLayout = root.findViewById(R.id.paymentDetailLayout);
         // EV charging pays with the wallet of the payment row, and shows what reloads it (the auto-reload row).
         payFab = paymentSelector;
+        // Gated parking too (its current-session row is what reloads the wallet).
         savedWallet = autoReloadPaymentSelector;
+        currentSessionLayout = autoReloadPaymentSelector;
         cardItem = new Section(root.findViewById(R.id.cardItem));
         vehicleRow = new Section(root.findViewById(R.id.vehicleRow));
         bottomText = root.findViewById(R.id.bottomText);

@@ -6,3 +6,6 @@ import io.parking.core.data.vehicle.Vehicle
 data class Gated(val gatedToken: GatedToken? = null, val vehicles: List<Vehicle>? = null)
 
 data class GatedToken(val userToken: String? = null)
+
+/** The gate pass saved to Google Wallet: where the pass is saved from. */
+data class GatedPass(val saveUrl: String? = null)

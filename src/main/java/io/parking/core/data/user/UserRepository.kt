@@ -65,6 +65,8 @@ class UserRepository @Inject constructor(
     fun updateForObriNix(payload: UserService.UpdateGatedToken): LiveData<Resource<Gated>> =
         loadResource(userService.updateForObriNix(payload))
 
+    fun gatePass(): LiveData<Resource<GatedPass>> = loadResource(userService.gatePass())
+
     /** Sets the vehicles of the user's gated (licence-plate) entry; an error carries the HTTP code. */
     suspend fun updateForObriNixAsync(refresh: Boolean, vehicles: List<Vehicle>): Either<Gated> =
         when (val response = userService.updateForObriNix(UserService.UpdateGatedToken(refresh, vehicles.map { it.id })).asFlow().first()) {

@@ -9,6 +9,7 @@ import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.PUT
 
 interface UserService {
@@ -26,6 +27,10 @@ interface UserService {
 
     @PUT("users/me/gated")
     fun updateForObriNix(@Body payload: UpdateGatedToken): LiveData<ApiResponse<Gated>>
+
+    /** The gate pass as a Google Wallet pass: the link that saves it. */
+    @POST("users/me/gated/pass")
+    fun gatePass(): LiveData<ApiResponse<GatedPass>>
 
     @PUT("users/me")
     fun update(@Body updates: UserUpdates): LiveData<ApiResponse<UserUpdates>>

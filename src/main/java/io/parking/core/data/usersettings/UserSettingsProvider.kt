@@ -29,6 +29,11 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
 
     fun getAutoReloadAcknowledgement(): Boolean = preferences.getBoolean("auto_reload_acknowledgement", false)
 
+    fun setAutoReloadEnabled(enabled: Boolean) = preferences.edit().putBoolean("auto_reload_enabled", enabled).apply()
+
+    fun setAutoReloadAcknowledgement(acknowledged: Boolean) =
+        preferences.edit().putBoolean("auto_reload_acknowledgement", acknowledged).apply()
+
     /** The card paid with last, offered first at the next checkout; null when none. */
     fun getLastUsedCard(): Long? =
         if (preferences.contains("last_used_card")) preferences.getLong("last_used_card", 0L) else null

@@ -16,6 +16,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import io.parking.core.ui.scenes.evCharging.EvChargingScene
 import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import licencePlate.entry.LicencePlateEntryController
+import obrinix.ObriNixFragment
 import ui.base.BaseActivity
 import ui.resources.ResourcesController
 
@@ -98,6 +99,10 @@ class ControllerActivity : BaseActivity() {
             args.getString("BUNDLE_SELECTED_ZONE") != null
         )
         ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER -> EvChargingStationController(args)
+        // The account menu, the zone sheet, the sessions tab and the intro popup open gated parking.
+        ControllerKey.GATED_PARKING_CONTROLLER -> ObriNixFragment.newInstance(
+            args.getBoolean("BUNDLE_IS_OPEN_SESSION"), args.getBoolean("BUNDLE_ENABLE_GATED_PARKING_CLICKED")
+        )
         else -> null
     }
 
