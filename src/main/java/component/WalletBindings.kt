@@ -12,6 +12,7 @@ import io.parking.core.data.quote.QuoteRepository
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.wallet.WalletRepository
+import obrinix.wallet.GatedPurchaseWalletController
 import wallet.PurchaseWalletOnlyController
 import wallet.WalletViewModel
 
@@ -19,6 +20,7 @@ import wallet.WalletViewModel
 @Module
 abstract class WalletBindings {
     @ContributesAndroidInjector abstract fun purchaseWalletOnlyController(): PurchaseWalletOnlyController
+    @ContributesAndroidInjector abstract fun gatedPurchaseWalletController(): GatedPurchaseWalletController
 
     companion object {
         @Provides

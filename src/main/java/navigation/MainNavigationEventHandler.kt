@@ -29,6 +29,7 @@ import javax.inject.Inject
 import payment.PaymentItem
 import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
+import obrinix.wallet.GatedPurchaseWalletController
 import wallet.PurchaseWalletOnlyController
 
 /** Navigation between the app's activities, and the screens any of them opens. */
@@ -164,15 +165,17 @@ class MainNavigationEventHandler @Inject constructor(
     }
 
     /**
-     * A wallet's details, and the screens a saved card goes on to when it pays for a gated or EV
-     * wallet or a quote: their screens (wallets H1/H2, gated J2, EV J3, checkout D3) are not in the
-     * build yet (README), so nothing opens for now.
+     * A wallet's details, and the screens a saved card goes on to when it pays for an EV wallet:
+     * their screens (wallets H2, EV J3) are not in the build yet (README), so nothing opens for now.
      */
     @Suppress("UNUSED_PARAMETER")
     fun openWalletDetails(router: Router, walletId: Long) = Unit
 
+    /** Buys the gated-parking wallet (a card added for it, or gated parking's payment sheet). */
     @Suppress("UNUSED_PARAMETER")
-    fun navigateToGatedWallet(router: Router, target: Controller, animate: Boolean) = Unit
+    fun navigateToGatedWallet(router: Router, target: Controller, animate: Boolean) {
+        router.pushController(withVertical(GatedPurchaseWalletController.newInstance(), animate))
+    }
 
     @Suppress("UNUSED_PARAMETER")
     fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) = Unit

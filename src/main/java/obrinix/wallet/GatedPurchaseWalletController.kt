@@ -15,10 +15,11 @@ import android.widget.TextView
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.Observer
-import checkout.PaymentErrors.ErrorCode
+import app.format.formatPrice
+import app.ui.switches.AppTopBar
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
-import format.formatPrice
+import io.parking.core.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
@@ -27,17 +28,15 @@ import io.parking.core.data.wallet.Offer
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
-import message.MessageDialog
 import org.json.JSONException
 import org.json.JSONObject
 import payment.PaymentItem
-import paymentmethod.CardFormatter
+import paymentmethod.CardMethod as CardFormatter
 import paymentmethod.GooglePayMethod
 import paymentmethod.PayPalMethod
-import theme.AppTheme
-import toolbar.TopBar
 import wallet.PaymentMethodFragment
-import wallet.WalletList.WalletItem
+import purchase.WalletPurchase.PaymentDetails as WalletItem
+import ui.theme.PassTheme
 import java.util.Locale
 
 class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) {
@@ -52,17 +51,17 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
 
     private lateinit var fundWalletContainer: LinearLayout
     private lateinit var appBar: ComposeView
-    private var screenName: String = "purchase_wallet"
+    override val screenName: String = "purchase_wallet"
     private var offers: List<Offer>? = null
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        loading = view.findViewById(R.id.loadingIndicator)
-        fundWalletContainer = view.findViewById(R.id.fundWalletContainer)
-        paymentSelector = view.findViewById<PaymentSelector>(R.id.paymentSelector)
-        confirmButton = view.findViewById<LoadingButton>(R.id.confirmButton)
-        appBar = view.findViewById(R.id.composeToolbar)
-        paymentSelector.setPaymentTypeLabel(getString(R.string.purchase_pass_wallet_label))
+        loading = view.requireViewById(R.id.loadingIndicator)
+        fundWalletContainer = view.requireViewById(R.id.fundWalletContainer)
+        paymentSelector = view.requireViewById<PaymentSelector>(R.id.payment_selector)
+        confirmButton = view.requireViewById<LoadingButton>(R.id.confirm_purchase_wallet_button)
+        appBar = view.requireViewById(R.id.composeToolbar)
+        paymentSelector.paymentTypeLabel = getString(R.string.purchase_pass_wallet_label)
     }
 
     override fun setTitle(title: String) {
@@ -71,19 +70,15 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
                 ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool
             )
             setContent {
-                AppTheme {
-                    TopBar(
-                        isBackVisible = true,
+                PassTheme {
+                    AppTopBar(
+                        showBackButton = true,
                         title = title,
-                        onBackClick = this@GatedPurchaseWalletController::onBackPressed
+                        onBack = this@GatedPurchaseWalletController::onBackPressed
                     )
                 }
             }
         }
-    }
-
-    override fun getAnalyticsEventName(): String {
-        return screenName
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -102,29 +97,29 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
         var populatedPayment = false
         // A payment already chosen in the shared model wins. Cards are fetched only when nothing
         // is selected yet.
-        paymentSharedViewModel.selectedPaymentItem().value?.let {
+        paymentSharedViewModel.selectedMethod.value?.let {
             paymentSelector.paymentItem = it
             populatedPayment = true
         }
         if (!populatedPayment) {
-            viewModel.fetchCards(true).observe(
+            viewModel.getCards(true).observe(
                 this,
                 { resource ->
                     when (resource.status) {
                         Status.SUCCESS -> {
                             // Only cards flagged default are kept, and a null isDefault counts as
                             // false. The first such card becomes the selected payment.
-                            val validCards = resource.data?.filter { it.isDefault ?: false }
+                            val validCards = resource.data?.filter { it.isDefault }
                             val validCardsForOffer = offer?.let {
                                 validCards?.filter {
-                                    offer.paymentMethods.contains(it.type)
+                                    offer.acceptedCards.contains(it.type)
                                 }
                             }
                             val defaultCard = validCards?.firstOrNull()
                             defaultCard?.let {
                                 val paymentItem = CardFormatter(it)
                                 paymentSelector.paymentItem = paymentItem
-                                viewModel.selectPaymentMethod(paymentItem)
+                                viewModel.selectMethod(paymentItem)
                             }
                         }
                         else -> {
@@ -135,18 +130,12 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
             )
         }
         paymentSelector.setOnClickListener {
-            navigationHandler.showPaymentMethods(
-                router,
-                this@GatedPurchaseWalletController,
-                paymentItem = paymentSharedViewModel.selectedPaymentItem().value,
-                availableItems = offer?.paymentMethods
-            )
+            navigationHandler.openPaymentMethods(router)
         }
     }
 
-    override fun getConfirmClickListener(): View.OnClickListener {
-        return purchaseClickListener
-    }
+    override val confirmClickListener: View.OnClickListener
+        get() = purchaseClickListener
 
     private val purchaseClickListener = View.OnClickListener {
         onPurchaseClicked(it)
@@ -156,12 +145,12 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
         // The purchase uses the view model's selected method, while the selector's item only
         // decides whether the dialog is shown. This returns silently if the view is gone, no
         // method is selected or no wallet item is set.
-        val paymentItem = viewModel.selectedPaymentMethod().value ?: return
-        val walletItem = paymentSharedViewModel.selectedWalletItem() ?: return
+        val paymentItem = viewModel.selectedMethod.value ?: return
+        val walletItem = paymentSharedViewModel.selectedPaymentDetails ?: return
         val paymentSelected = paymentSelector.paymentItem
         if (paymentSelected == null) {
             // The English fallback text is used when resources is null.
-            showDialog(MessageDialog.newInstance(resources?.getString(R.string.missing_payment_selection) ?: "Please select a valid payment type to continue"))
+            showError(resources?.getString(R.string.missing_payment_selection) ?: "Please select a valid payment type to continue")
             return
         }
         handlePaymentMethod(paymentItem, walletItem)
@@ -172,7 +161,7 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
         // bound, so the new balance stays on screen for two seconds.
         Handler(Looper.getMainLooper()).postDelayed(
             {
-                close()
+                closeController()
             },
             2000
         )
@@ -192,8 +181,8 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
                 loading.visibility = View.GONE
                 // On error, the shared confirm error flag is set and the screen closes at once,
                 // unlike success, which waits.
-                confirmStateViewModel.confirmErrorFlag().value = true
-                close()
+                purchaseWalletSharedViewModel.walletError().value = true
+                closeController()
             }
             Status.LOADING -> {
                 loading.visibility = View.VISIBLE
@@ -214,27 +203,27 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
     }
 
     private fun bindWalletDetails(view: View, wallet: Wallet) {
-        val walletHeader = view.findViewById<View>(R.id.walletHeader)
+        val walletHeader = view.requireViewById<View>(R.id.walletHeader)
         walletHeader.visibility = View.VISIBLE
-        val availableAmount = view.findViewById<TextView>(R.id.balanceAvailable)
+        val availableAmount = view.requireViewById<TextView>(R.id.balanceAvailable)
         availableAmount.visibility = View.VISIBLE
         val formattedAmount = formatPrice(
                     wallet.balance,
                     wallet.offer.currency,
                     activity as Context
                 )
-        view.findViewById<TextView>(R.id.balanceText).text = formattedAmount
+        view.requireViewById<TextView>(R.id.balanceText).text = formattedAmount
         availableAmount.text = resources?.getString(R.string.gated_wallet_total_balance_available, formattedAmount)
         // The shared wallet refresh is requested only when the screen was opened with
         // FROM_CHECKOUT_CARD_LIST.
         if (args.getBoolean("FROM_CHECKOUT_CARD_LIST")) {
-            paymentSharedViewModel.setRefreshWallet(true)
+            paymentSharedViewModel.processing = true
         }
         closeAfterDelay()
     }
 
     override fun requestQuote(callback: (items: List<WalletItem>?, quoteDetails: Quote?) -> Unit) {
-        val offersResource = viewModel.fetchOffers()
+        val offersResource = viewModel.getOffers()
         offersResource.observe(this, { resource ->
             when (resource.status) {
                 Status.SUCCESS -> {
@@ -250,7 +239,7 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
                                 "OFFER",
                                 offer.currency,
                                 null,
-                                offer.initialCharge.fee,
+                                offer.initialCharge?.fee ?: 0f,
                                 offer.name,
                                 imageUrl = null,
                                 data = null
@@ -279,9 +268,9 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
             activity as Context
         )
         val fundWalletActionText = resources?.getString(R.string.fund_wallet_with_price, fundWalletText)
-        view.findViewById<TextView>(R.id.balanceAvailable).text = fundWalletText
-        view.findViewById<TextView>(R.id.amountActionText).text = fundWalletActionText
-        val fundWalletPassPurchaseText = view.findViewById<TextView>(R.id.fundWalletPassPurchaseText)
+        view.requireViewById<TextView>(R.id.balanceAvailable).text = fundWalletText
+        view.requireViewById<TextView>(R.id.amountActionText).text = fundWalletActionText
+        val fundWalletPassPurchaseText = view.requireViewById<TextView>(R.id.fundWalletPassPurchaseText)
         fundWalletPassPurchaseText.text = resources?.getString(R.string.fund_wallet_purchase_text)
         // The label changes only if the LoadingButton exposes an inner button.
         val confirmButtonLoadable = confirmButton.button ?: return
@@ -296,47 +285,44 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
             is GooglePayMethod -> {
                 // Google Pay is charged from the first loaded offer's initial charge value,
                 // currency and accepted cards. Nothing happens if offers have not loaded.
-                offers?.firstOrNull()?.let {
-                    // Upper-casing with Locale.ROOT keeps the device locale (for example Turkish
-                    // dotted i) from altering the country code.
-                    requestGooglePayment(it.initialCharge.value, it.currency, preferences.countryCode.uppercase(Locale.ROOT), it.acceptedCards)
-                }
+                // Google Pay can't be asked for a token here (its stand-in is never ready).
+                showError(R.string.payment_failed_error)
             }
             is CardFormatter -> {
                 showLoading()
-                viewModel.purchaseOffer(
+                viewModel.createWallet(
                     walletItem.id,
                     paymentItem,
-                    walletItem.price,
-                    walletItem.price
+                    walletItem.amount,
+                    walletItem.amount
                 ).observe(this, walletObserver)
             }
             is PayPalMethod -> {
                 // A zero accountId is treated as not yet linked, so the add-PayPal flow opens
                 // instead of a purchase.
-                if (paymentItem.accountId != 0.toLong()) {
+                if (paymentItem.id != 0.toLong()) {
                     showLoading()
-                    viewModel.purchaseOffer(
+                    viewModel.createWallet(
                         walletItem.id,
                         paymentItem,
-                        walletItem.price,
-                        walletItem.price
+                        walletItem.amount,
+                        walletItem.amount
                     ).observe(this, walletObserver)
                 } else {
-                    navigationHandler.showAddPayPal(
+                    navigationHandler.showAddPaymentMethod(
                         router,
                         null,
                         true,
                         true,
-                        true,
+                        false,
                         false
                     )
                 }
             }
             else -> {
                 // Any other payment type closes the screen without purchasing.
-                hideBusy()
-                close()
+                confirmButton.setLoading(false)
+                closeController()
             }
         }
     }
@@ -367,31 +353,31 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
                             // observers are removed before purchasing so that a later emission of
                             // the same item cannot start a second purchase.
                             paymentSharedViewModel.updatePaymentWithGPayToken(verificationToken).invokeOnCompletion { throwable ->
-                                paymentSharedViewModel.selectedPaymentItem().reObserve(this) { paymentItem ->
+                                paymentSharedViewModel.selectedMethod.reObserve(this) { paymentItem ->
                                     paymentItem?.let {
-                                        val id = paymentItem.details.paymentToken
+                                        val id = paymentItem.paymentData?.token
                                         if (!id.isNullOrEmpty()) {
                                             view ?: return@let
-                                            val walletItem = paymentSharedViewModel.selectedWalletItem() ?: return@let
+                                            val walletItem = paymentSharedViewModel.selectedPaymentDetails ?: return@let
 
-                                            paymentSharedViewModel.selectedPaymentItem().removeObservers(this)
+                                            paymentSharedViewModel.selectedMethod.removeObservers(this)
                                             showLoading()
-                                            viewModel.purchaseOffer(
+                                            viewModel.createWallet(
                                                 walletItem.id,
                                                 paymentItem,
-                                                walletItem.price,
-                                                walletItem.price
+                                                walletItem.amount,
+                                                walletItem.amount
                                             ).observe(this, walletObserver)
                                         }
                                     }
                                 }
                             }
                         } catch (e: JSONException) {
-                            showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                            showError(R.string.payment_failed_error)
                         }
                     }
                     AutoResolveHelper.RESULT_ERROR -> {
-                        showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                        showError(R.string.payment_failed_error)
                     }
                 }
             }

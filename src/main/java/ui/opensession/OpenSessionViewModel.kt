@@ -45,6 +45,8 @@ open class OpenSessionViewModel(
         state.addSource(cards) { updateState(currentState().copy(cards = it, loading = it.status == Status.SUCCESS)) }
         val wallets = walletRepository.getWallets(true)
         state.addSource(wallets) { updateState(currentState().copy(wallets = it)) }
+        val offers = walletRepository.getOffers()
+        state.addSource(offers) { updateState(currentState().copy(offers = it)) }
         val loaded = configRepository.loadConfig()
         config.addSource(loaded) {
             if (it.status == Status.SUCCESS) updateState(currentState().copy(config = it.data))

@@ -15,6 +15,7 @@ import com.bluelinelabs.conductor.Router
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import io.parking.core.R
+import io.parking.core.data.Status
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.user.User
 import io.parking.core.ui.activities.SignInFlow.onTop
@@ -29,6 +30,7 @@ import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import licencePlate.entry.LicencePlateEntryController
 import obrinix.ObriNixFragment
+import obrinix.wallet.GatedPurchaseWalletController
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,12 +61,12 @@ class OpenSessionTest {
         fun stopBackend() { backend.stop() }
     }
 
-    /** A signed-in account with a card and a wallet that reloads from it. */
-    private fun signIn(phone: String): String {
+    /** A signed-in account with a card and (unless [withWallet] is false) a wallet that reloads from it. */
+    private fun signIn(phone: String, withWallet: Boolean = true): String {
         val token = backend.app.openAccount(phone)
         TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(token)
         call(token, "POST", "cards", """{"number":"4242424242424242","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"90210"}""")
-        backend.cards.openWallet(token, 20.0)
+        if (withWallet) backend.cards.openWallet(token, 20.0)
         return token
     }
 
@@ -92,6 +94,8 @@ class OpenSessionTest {
     private fun startApp(flags: String): PagerActivity {
         Robolectric.buildActivity(PagerActivity::class.java).setup()
         idle()
+        // The app's config loads its in-app defaults off the main thread; flags set before that would be replaced.
+        waitFor("the in-app config defaults") { FirebaseRemoteConfig.getInstance().getString("is_ev_pin_station_enabled") == "false" }
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("feature_flags" to flags, "vehicle_license_plate_validation" to true))
         return Robolectric.buildActivity(PagerActivity::class.java).setup().get()
     }
@@ -108,6 +112,12 @@ class OpenSessionTest {
         layOut(menu!!)
         menu!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
+    }
+
+    /** Each change of an open-session screen's state sets its buttons again: its cards, wallets, offers and config are in. */
+    private fun loaded(screen: ControllerActivity): Boolean {
+        val state = (router(screen).backstack.last().controller as OpenSessionFragment).viewState
+        return listOf(state?.cards, state?.wallets, state?.offers).all { it?.status == Status.SUCCESS } && state?.config != null
     }
 
     /** Taps the row of the sheet or dialog showing [text]. */
@@ -143,7 +153,7 @@ class OpenSessionTest {
     }
 
     @Test
-    fun evChargingFromTheAccountMenuAsksForAutoReloadToCharge() {
+    fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndStartsFromTheZoneSearch() {
         signIn("+15550162")
         // The menu puts EV charging at a fixed place, after gated parking and licence plate entry.
         val pager = startApp("""{"gated_parking_enabled":true,"licence_plate_entry_enabled":true,"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
@@ -151,6 +161,14 @@ class OpenSessionTest {
         waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
         val button = screen.findViewById<TextView>(R.id.filledButton)!!
         waitFor("the auto reload prompt") { button.text == "Turn on auto reload to charge" }
+        waitFor("the wallet that pays") { loaded(screen) && screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
+        button.performClick()
+        waitFor("the auto reload sheet") { sheetShowing("Not now") != null }
+        tap(sheetShowing("Not now")!!, "Not now")
+        waitFor("the start button") { button.text == "Start charging" && button.isClickable }
+        // No zone was given: charging starts from the zone search of create session.
+        button.performClick()
+        assertEquals(ControllerKey.CREATE_SESSION_CONTROLLER, shadowOf(screen).nextStartedActivity.getSerializableExtra("CONTROLLER_KEY"))
     }
 
     @Test
@@ -174,6 +192,28 @@ class OpenSessionTest {
         waitFor("its QR code") { sheetShowing("Your gate pass") != null }
         val qr = sheetShowing("Your gate pass")!!.window!!.decorView.findViewById<ImageView>(R.id.imageview_qrcode)!!
         assertTrue((qr.drawable as BitmapDrawable).bitmap.width > 0)
+    }
+
+    /** With no wallet yet, gated parking's payment row leads, once auto reload is on, to buying the gated wallet. */
+    @Test
+    fun gatedParkingWithoutAWalletOpensTheGatedWalletPurchase() {
+        signIn("+15550165", withWallet = false)
+        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val screen = openFromAccountMenu(pager, "Gated parking")
+        waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
+        val row = screen.findViewById<View>(R.id.paymentSelector)!!
+        waitFor("the screen's payment rows") { loaded(screen) }
+
+        // Auto reload off: the row asks for it first.
+        row.performClick()
+        waitFor("the auto reload prompt") { sheetShowing("Continue") != null }
+        tap(sheetShowing("Continue")!!, "Continue")
+        waitFor("auto reload on") { router(screen).backstack.last().controller.let { (it as ObriNixFragment).autoPaySetting == true } }
+        row.performClick()
+        waitFor("the payment sheet") { sheetShowing("How do you want to pay?") != null }
+        tap(sheetShowing("How do you want to pay?")!!, "Wallet")
+        waitFor("the gated wallet purchase") { onTop(router(screen), GatedPurchaseWalletController::class.java) }
+        waitFor("its offer") { layOut(screen.window.decorView); visibleTexts(screen.window.decorView).any { it.startsWith("Add ") && it.endsWith(" to your gated parking wallet") } }
     }
 
     /** A zone's station, as the zone sheet opens it: a charger chosen starts charging, and its stop bills the wallet. */
