@@ -13,6 +13,7 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.wallet.WalletRepository
 import ui.wallet.EditWalletController
+import obrinix.wallet.GatedPurchaseWalletController
 import wallet.PurchaseWalletOnlyController
 import wallet.WalletViewModel
 import wallet.transactions.WalletTransactionsFragment
@@ -23,6 +24,7 @@ abstract class WalletBindings {
     @ContributesAndroidInjector abstract fun purchaseWalletOnlyController(): PurchaseWalletOnlyController
     @ContributesAndroidInjector abstract fun editWalletController(): EditWalletController
     @ContributesAndroidInjector abstract fun walletTransactionsFragment(): WalletTransactionsFragment
+    @ContributesAndroidInjector abstract fun gatedPurchaseWalletController(): GatedPurchaseWalletController
 
     companion object {
         @Provides

@@ -31,6 +31,7 @@ import payment.PaymentItem
 import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
 import ui.wallet.EditWalletController
+import obrinix.wallet.GatedPurchaseWalletController
 import wallet.PurchaseWalletOnlyController
 import wallet.transactions.WalletTransactionsFragment
 
@@ -196,15 +197,13 @@ class MainNavigationEventHandler @Inject constructor(
     @Suppress("UNUSED_PARAMETER")
     fun showDeleteWallet(router: Router, walletId: Long, displayName: String) = Unit
 
-    /**
-     * The screens a saved card goes on to when it pays for a gated or EV wallet or a quote: their
-     * screens (gated J2, EV J3, checkout D3) are not in the build yet (README), so nothing opens
-     * for now.
-     */
-
+    /** Buys the gated-parking wallet (a card added for it, or gated parking's payment sheet). */
     @Suppress("UNUSED_PARAMETER")
-    fun navigateToGatedWallet(router: Router, target: Controller, animate: Boolean) = Unit
+    fun navigateToGatedWallet(router: Router, target: Controller, animate: Boolean) {
+        router.pushController(withVertical(GatedPurchaseWalletController.newInstance(), animate))
+    }
 
+    /** The EV wallet a saved card pays for: its screen (EvChargingWalletController) is not in the build yet (README). */
     @Suppress("UNUSED_PARAMETER")
     fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) = Unit
 
@@ -226,8 +225,8 @@ class MainNavigationEventHandler @Inject constructor(
         }
 
     /**
-     * The checkout's payment list, its status after a payment, and adding a payment method: their
-     * screens (D3, D4) are not in the build yet (README), so nothing opens for now.
+     * The wallet purchase flows' payment list (checkout's is the other `showPaymentMethods`), the
+     * status after a payment, and adding a payment method: nothing opens for them yet (README).
      */
     @Suppress("UNUSED_PARAMETER")
     fun showPaymentMethods(

@@ -21,6 +21,8 @@ abstract class PaymentItem(val type: PaymentItemType) : Parcelable {
 
     /** A card past its expiry; the other kinds never are. */
     open val isExpired: Boolean get() = false
+    /** Whether the item is an open session's own payment, settled at its exit, rather than a way to pay: none of these kinds is. */
+    fun isOpenSession(): Boolean = false
 
     /** The offer a new wallet is bought with; null for the other kinds. */
     open val offerId: Long? = null

@@ -3,7 +3,9 @@ package ui.opensession
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.account.overview.AccountFragment
@@ -13,6 +15,7 @@ import com.bluelinelabs.conductor.Router
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import io.parking.core.R
+import io.parking.core.data.Status
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.user.User
 import io.parking.core.ui.activities.SignInFlow.onTop
@@ -24,7 +27,10 @@ import io.parking.core.ui.activities.controller.ControllerActivity.Companion.Con
 import io.parking.core.ui.scenes.evCharging.EvChargingScene
 import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import licencePlate.entry.LicencePlateEntryController
+import obrinix.ObriNixFragment
+import obrinix.wallet.GatedPurchaseWalletController
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +47,7 @@ import testing.idle
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Licence-plate auto pay (J1) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
+/** Licence-plate auto pay (J1), gated parking (J2) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OpenSessionTest {
 
@@ -55,12 +61,12 @@ class OpenSessionTest {
         fun stopBackend() { backend.stop() }
     }
 
-    /** A signed-in account with a card and a wallet that reloads from it. */
-    private fun signIn(phone: String): String {
+    /** A signed-in account with a card and (unless [withWallet] is false) a wallet that reloads from it. */
+    private fun signIn(phone: String, withWallet: Boolean = true): String {
         val token = backend.app.openAccount(phone)
         TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(token)
         call(token, "POST", "cards", """{"number":"4242424242424242","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"90210"}""")
-        backend.cards.openWallet(token, 20.0)
+        if (withWallet) backend.cards.openWallet(token, 20.0)
         return token
     }
 
@@ -88,6 +94,8 @@ class OpenSessionTest {
     private fun startApp(flags: String): PagerActivity {
         Robolectric.buildActivity(PagerActivity::class.java).setup()
         idle()
+        // The app's config loads its in-app defaults off the main thread; flags set before that would be replaced.
+        waitFor("the in-app config defaults") { FirebaseRemoteConfig.getInstance().getString("is_ev_pin_station_enabled") == "false" }
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("feature_flags" to flags, "vehicle_license_plate_validation" to true))
         return Robolectric.buildActivity(PagerActivity::class.java).setup().get()
     }
@@ -104,6 +112,12 @@ class OpenSessionTest {
         layOut(menu!!)
         menu!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
+    }
+
+    /** Each change of an open-session screen's state sets its buttons again: its cards, wallets, offers and config are in. */
+    private fun loaded(screen: ControllerActivity): Boolean {
+        val state = (router(screen).backstack.last().controller as OpenSessionFragment).viewState
+        return listOf(state?.cards, state?.wallets, state?.offers).all { it?.status == Status.SUCCESS } && state?.config != null
     }
 
     /** Taps the row of the sheet or dialog showing [text]. */
@@ -147,6 +161,51 @@ class OpenSessionTest {
         waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
         val button = screen.findViewById<TextView>(R.id.filledButton)!!
         waitFor("the auto reload prompt") { button.text == "Turn on auto reload to charge" }
+    }
+
+    @Test
+    fun gatedParkingFromTheAccountMenuGetsItsPassWithTheWalletAndShowsItsQrCode() {
+        val token = signIn("+15550164")
+        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val screen = openFromAccountMenu(pager, "Gated parking")
+        waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
+        waitFor("the wallet that pays") { screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
+
+        // Auto reload turned on: the wallet pays at the gates, and the account gets its pass.
+        screen.findViewById<View>(R.id.autoReloadSwitch)!!.performClick()
+        waitFor("auto reload on") { sheetShowing("Auto reload is on") != null }
+        tap(sheetShowing("Auto reload is on")!!, "OK")
+        val pass = screen.findViewById<TextView>(R.id.filledButton)!!
+        waitFor("the gate pass") { pass.isClickable && pass.visibility == View.VISIBLE }
+        val userToken = Gson().fromJson(call(token, "GET", "users/me"), User::class.java).gated!!.gatedToken!!.userToken!!
+        assertEquals("Gate pass: $userToken", screen.findViewById<TextView>(R.id.bottomText)!!.text.toString())
+
+        pass.performClick()
+        waitFor("its QR code") { sheetShowing("Your gate pass") != null }
+        val qr = sheetShowing("Your gate pass")!!.window!!.decorView.findViewById<ImageView>(R.id.imageview_qrcode)!!
+        assertTrue((qr.drawable as BitmapDrawable).bitmap.width > 0)
+    }
+
+    /** With no wallet yet, gated parking's payment row leads, once auto reload is on, to buying the gated wallet. */
+    @Test
+    fun gatedParkingWithoutAWalletOpensTheGatedWalletPurchase() {
+        signIn("+15550165", withWallet = false)
+        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val screen = openFromAccountMenu(pager, "Gated parking")
+        waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
+        val row = screen.findViewById<View>(R.id.paymentSelector)!!
+        waitFor("the screen's payment rows") { loaded(screen) }
+
+        // Auto reload off: the row asks for it first.
+        row.performClick()
+        waitFor("the auto reload prompt") { sheetShowing("Continue") != null }
+        tap(sheetShowing("Continue")!!, "Continue")
+        waitFor("auto reload on") { router(screen).backstack.last().controller.let { (it as ObriNixFragment).autoPaySetting == true } }
+        row.performClick()
+        waitFor("the payment sheet") { sheetShowing("How do you want to pay?") != null }
+        tap(sheetShowing("How do you want to pay?")!!, "Wallet")
+        waitFor("the gated wallet purchase") { onTop(router(screen), GatedPurchaseWalletController::class.java) }
+        waitFor("its offer") { layOut(screen.window.decorView); visibleTexts(screen.window.decorView).any { it.startsWith("Add ") && it.endsWith(" to your gated parking wallet") } }
     }
 
     /** A zone's station, as the zone sheet opens it: a charger chosen starts charging, and its stop bills the wallet. */
