@@ -195,8 +195,8 @@ class ConfirmPaymentTest {
     @Test
     fun anotherCardPickedInThePaymentListPaysTheQuote() {
         val nextYear = (Calendar.getInstance().get(Calendar.YEAR) + 1) % 100
-        await(cards.addNew("4111111111111111", 123, 6, nextYear, "90210", null, false, null, null))
-        val other = await(cards.addNew("5555555555554444", 123, 6, nextYear, "90210", null, false, null, null)).data!!
+        await(cards.addNew("4111111111111111", 123, 6, nextYear, null, "90210", null, false, null, null))
+        val other = await(cards.addNew("5555555555554444", 123, 6, nextYear, null, "90210", null, false, null, null)).data!!
         val quote = await(quotes.requestQuote(OffsetDateTime.now(), 90, 3L, null, null)).data!!
         val checkout = openCheckout(quote)
         val selector = checkout.findViewById<View>(R.id.payment_selector)!!
