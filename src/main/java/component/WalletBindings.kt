@@ -14,6 +14,7 @@ import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.wallet.WalletRepository
 import ui.wallet.EditWalletController
 import obrinix.wallet.GatedPurchaseWalletController
+import wallet.ui.EvChargingWalletController
 import wallet.PurchaseWalletOnlyController
 import wallet.WalletViewModel
 import wallet.transactions.WalletTransactionsFragment
@@ -25,6 +26,7 @@ abstract class WalletBindings {
     @ContributesAndroidInjector abstract fun editWalletController(): EditWalletController
     @ContributesAndroidInjector abstract fun walletTransactionsFragment(): WalletTransactionsFragment
     @ContributesAndroidInjector abstract fun gatedPurchaseWalletController(): GatedPurchaseWalletController
+    @ContributesAndroidInjector abstract fun evChargingWalletController(): EvChargingWalletController
 
     companion object {
         @Provides

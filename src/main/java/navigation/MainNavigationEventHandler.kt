@@ -32,6 +32,7 @@ import manageVehicle.ManageVehicleController
 import ui.countryselect.CountrySelectController
 import ui.wallet.EditWalletController
 import obrinix.wallet.GatedPurchaseWalletController
+import wallet.ui.EvChargingWalletController
 import wallet.PurchaseWalletOnlyController
 import wallet.transactions.WalletTransactionsFragment
 
@@ -203,9 +204,11 @@ class MainNavigationEventHandler @Inject constructor(
         router.pushController(withVertical(GatedPurchaseWalletController.newInstance(), animate))
     }
 
-    /** The EV wallet a saved card pays for: its screen (EvChargingWalletController) is not in the build yet (README). */
+    /** Buys the EV charging wallet (a card added for it). */
     @Suppress("UNUSED_PARAMETER")
-    fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) = Unit
+    fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) {
+        router.pushController(withVertical(EvChargingWalletController.create(), animate))
+    }
 
     /** Buys a wallet for a quote that only a wallet pays (the checkout's wallet-only quote). */
     @Suppress("UNUSED_PARAMETER")

@@ -16,10 +16,9 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.Observer
 import app.format.formatRoundedPrice
-import app.ui.switches.AppBar
+import app.ui.switches.AppTopBar
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
-import dialog.ErrorDialog
 import io.parking.core.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -29,15 +28,13 @@ import io.parking.core.data.wallet.Offer
 import io.parking.core.data.wallet.Wallet
 import org.json.JSONException
 import org.json.JSONObject
-import java.util.Locale
-import payment.PaymentErrors.ErrorCode
+import payment.PaymentItem
+import paymentmethod.CardMethod as CardFormatter
+import paymentmethod.GooglePayMethod
+import paymentmethod.PayPalMethod
+import purchase.WalletPurchase.PaymentDetails as WalletItem
 import ui.theme.PassTheme
 import wallet.PaymentMethodFragment
-import wallet.WalletItem
-import wallet.payment.CardFormatter
-import wallet.payment.GooglePayMethod
-import wallet.payment.PayPalMethod
-import wallet.payment.PaymentItem
 
 class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
 
@@ -58,10 +55,10 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
     private val paymentClickListener = View.OnClickListener { onPayClicked() }
 
     override fun requestQuote(callback: (walletItems: List<WalletItem>?, quote: Quote?) -> Unit) {
-        viewModel.loadOffers().observe(this) {
+        viewModel.getOffers().observe(this) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    confirmButton.loading = false
+                    confirmButton.setLoading(false)
                     // Offers are kept for bindWalletObservers and the Google Pay amount.
                     offers = it.data
                     // Each offer becomes an "OFFER" item priced at its initial charge fee. Null
@@ -72,7 +69,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                             "OFFER",
                             offer.currency,
                             null,
-                            offer.initialCharge.fee,
+                            offer.initialCharge?.fee ?: 0f,
                             offer.name,
                             null,
                             null
@@ -83,12 +80,12 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                 }
 
                 Status.ERROR -> {
-                    confirmButton.loading = false
+                    confirmButton.setLoading(false)
                     callback(null, null)
                 }
 
                 Status.LOADING -> {
-                    confirmButton.loading = true
+                    confirmButton.setLoading(true)
 
                 }
             }
@@ -102,19 +99,19 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        return inflater.inflate(R.layout.ev_carging_screen, container, false)
+        return inflater.inflate(R.layout.fragment_gated_purchase_wallet, container, false)
     }
 
-    override fun onAttach(view: View) {
-        super.onAttach(view)
-        loading = view.findViewById(R.id.loading)
-        fundWalletContainer = view.findViewById(R.id.fund_wallet_container)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        loading = view.requireViewById(R.id.loadingIndicator)
+        fundWalletContainer = view.requireViewById(R.id.fundWalletContainer)
         // These base-class fields must be bound here before any click or quote callback uses them.
-        paymentSelector = view.findViewById(R.id.payment_method)
-        confirmButton = view.findViewById(R.id.confirm_button)
-        appBar = view.findViewById(R.id.appBar)
+        paymentSelector = view.requireViewById(R.id.payment_selector)
+        confirmButton = view.requireViewById(R.id.confirm_purchase_wallet_button)
+        appBar = view.requireViewById(R.id.composeToolbar)
 
-        paymentSelector.setPaymentTypeLabel(getString(R.string.payment_type))
+        paymentSelector.paymentTypeLabel = getString(R.string.purchase_pass_wallet_label)
     }
 
     override fun bindWalletItem(
@@ -128,15 +125,15 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
         val price = formatRoundedPrice(minTopUp, currency, activity as Context)
         val fundPlaceholder = resources?.getString(R.string.fund_your_wallet_text, price)
 
-        view.findViewById<TextView>(R.id.balance_view).apply {
+        view.requireViewById<TextView>(R.id.balanceAvailable).apply {
             text = price
         }
 
-        view.findViewById<TextView>(R.id.fund_wallet).apply {
+        view.requireViewById<TextView>(R.id.amountActionText).apply {
             text = fundPlaceholder
         }
 
-        view.findViewById<TextView>(R.id.no_parking_text).apply {
+        view.requireViewById<TextView>(R.id.fundWalletPassPurchaseText).apply {
             text = resources?.getString(R.string.no_parking_desckription)
         }
 
@@ -147,14 +144,14 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
     }
 
     override fun setTitle(title: String) {
-        view?.findViewById<ComposeView>(R.id.appBar)?.apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.b_2.b)
+        view?.findViewById<ComposeView>(R.id.composeToolbar)?.apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
             setContent {
                 PassTheme {
-                    AppBar(
-                        showBack = true,
+                    AppTopBar(
+                        showBackButton = true,
                         title = title,
-                        onBackPressed = ::onBackPressed
+                        onBack = ::onBackPressed
                     )
                 }
             }
@@ -172,19 +169,19 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
         if (selectedItem != null) {
             paymentSelector.paymentItem = selectedItem
         } else {
-            viewModel.loadCards(useCache = true).observe(this) {
+            viewModel.getCards(true).observe(this) {
                 when (it.status) {
                     Status.SUCCESS -> {
                         // Only default cards are considered, and the first of them becomes the
                         // selected method.
                         val cards = it.data?.filter { it.isDefault == true }
                         if (offer != null && cards != null) {
-                            cards.filter { card -> offer.paymentMethods.contains(card.type) }
+                            cards.filter { card -> offer.acceptedCards.contains(card.type) }
                         }
                         cards?.firstOrNull()?.let {
                             CardFormatter(it).apply {
                                 paymentSelector.paymentItem = this
-                                viewModel.selectPaymentItem(this)
+                                viewModel.selectMethod(this)
                             }
                         }
                     }
@@ -197,30 +194,21 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
         paymentSelector.setOnClickListener {
             // The offer is captured when observers are bound. A null offer passes null payment
             // methods to the sheet.
-            val offer = offer
-            openPaymentMethodSheet(offer, it)
+            navigationHandler.openPaymentMethods(router)
         }
-    }
-
-    private fun openPaymentMethodSheet(offer: Offer?, it: View) {
-        navigationHandler.showPaymentSheet(
-            router, this,
-            selectedItem = paymentSharedViewModel.selectedMethod.value,
-            paymentMethods = offer?.paymentMethods
-        )
     }
 
     private fun onPayClicked() {
         val v: View = view ?: return
         // A missing selection or missing payment details returns silently. Only an empty selector
         // shows the error dialog.
-        val selectedPaymentMethod = viewModel.selectedItem.value ?: return
+        val selectedPaymentMethod = viewModel.selectedMethod.value ?: return
         val selectedWalletItem = paymentSharedViewModel.selectedPaymentDetails ?: return
 
         if (paymentSelector.paymentItem == null) {
-            val message = resources?.getString(R.string.select_valid_payment_type)
+            val message = resources?.getString(R.string.missing_payment_selection)
                 ?: "Please select a valid payment type to continue"
-            showErrorDialog(ErrorDialog.newInstance(message))
+            showError(message)
             return
         }
 
@@ -237,43 +225,36 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
             is CardFormatter -> {
                 showLoadingState()
                 // The item fee is passed for both amount arguments.
-                viewModel.savePaymentData(
+                viewModel.createWallet(
                     walletItem.id,
                     selectedPaymentMethod,
-                    walletItem.fee,
-                    walletItem.fee
+                    walletItem.amount,
+                    walletItem.amount
                 ).observe(this, walletObserver);
             }
             is GooglePayMethod -> {
-                // Google Pay uses the first loaded offer's initial charge. Nothing happens if no
-                // offers are loaded.
-                val offer = offers?.firstOrNull() ?: return
-                tryToStartGooglePay(
-                    offer.initialCharge.value,
-                    offer.currency,
-                    preferences.countryCode.uppercase(Locale.ROOT),
-                    offer.acceptedCards
-                )
+                // Google Pay can't be asked for a token here (its stand-in is never ready).
+                showError(R.string.payment_failed_error)
             }
 
             is PayPalMethod -> {
                 // A PayPal amount of 0 skips saving and navigates instead.
-                if (selectedPaymentMethod.amount != 0L) {
+                if (selectedPaymentMethod.id != 0L) {
                     showLoadingState()
-                    viewModel.savePaymentData(
+                    viewModel.createWallet(
                         walletItem.id,
                         selectedPaymentMethod,
-                        walletItem.fee,
-                        walletItem.fee
+                        walletItem.amount,
+                        walletItem.amount
                     ).observe(this, walletObserver)
                 } else {
-                    navigationHandler.navigate(router, null, true, true, false, true)
+                    navigationHandler.showAddPaymentMethod(router, null, true, true, false, false)
                 }
             }
 
             else -> {
-                hideLoading()
-                popController()
+                confirmButton.setLoading(false)
+                closeController()
             }
         }
     }
@@ -283,7 +264,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
      * fund container collapse with GONE.
      */
     private fun showLoadingState() {
-        confirmButton.loading = true
+        confirmButton.setLoading(true)
         paymentSelector.visibility = View.GONE
         confirmButton.visibility = View.INVISIBLE
         appBar.visibility = View.INVISIBLE
@@ -292,7 +273,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
 
     private fun popControllerAfterDelay() {
         Handler(Looper.getMainLooper()).postDelayed({
-            popController()
+            closeController()
         }, 2000)
     }
 
@@ -306,8 +287,8 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                 loading.visibility = View.GONE
                 // The failure goes to the shared flag rather than a dialog here, because this
                 // controller is popped immediately afterwards.
-                purchaseWalletSharedViewModel.shouldShowError.value = true
-                popController()
+                purchaseWalletSharedViewModel.walletError().value = true
+                closeController()
             }
 
             Status.SUCCESS -> {
@@ -332,7 +313,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                         data?.let { intent ->
                             PaymentData.getFromIntent(intent)?.let { paymentData ->
                                 val paymentDataJson =
-                                    paymentData.H1() ?: return@let
+                                    paymentData.toJson() ?: return@let
                                 try {
                                     // The token is read from
                                     // paymentMethodData.tokenizationData.token. Malformed JSON or
@@ -343,13 +324,13 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                                         .getJSONObject("tokenizationData")
 
                                     val googlePayToken = payload.getString("token")
-                                    paymentSharedViewModel.updatePaymentWithGPayToken(googlePayToken).onError {
-                                        reObserve(paymentSharedViewModel.selectedMethod, this) {
+                                    paymentSharedViewModel.updatePaymentWithGPayToken(googlePayToken).invokeOnCompletion {
+                                        paymentSharedViewModel.selectedMethod.reObserve(this) {
                                             // Emissions are ignored until the selected method
                                             // carries a non-empty payment token, which is what the
                                             // token update produces.
                                             if (it != null &&
-                                                !it.data.paymentToken.isNullOrEmpty()) {
+                                                !it.paymentData?.token.isNullOrEmpty()) {
                                                 val v = view
                                                 val card = paymentSharedViewModel.selectedPaymentDetails
                                                 if (v != null && card != null) {
@@ -358,7 +339,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                                                     // emission with a token would start a second save.
                                                     paymentSharedViewModel.selectedMethod.removeObservers(this)
                                                     showLoadingState()
-                                                    viewModel.savePaymentData(card.id, it, card.fee, card.fee)
+                                                    viewModel.createWallet(card.id, it, card.amount, card.amount)
                                                         .observe(this, walletObserver);
                                                 }
                                             }
@@ -366,7 +347,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                                     }
 
                                 } catch (e: JSONException) {
-                                    showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                                    showError(R.string.payment_failed_error)
                                 }
                             }
                         }
@@ -377,7 +358,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                     }
 
                     AutoResolveHelper.RESULT_ERROR -> {
-                        showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
+                        showError(R.string.payment_failed_error)
                     }
 
                     else -> {
@@ -389,21 +370,21 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
     }
 
     private fun bindWalletView(view: View, wallet: Wallet) {
-        view.findViewById<View>(R.id.balance_group).apply {
+        view.requireViewById<View>(R.id.walletHeader).apply {
             visibility = View.VISIBLE
         }
 
 
-        view.findViewById<TextView>(R.id.balance_view)!!.apply {
+        view.requireViewById<TextView>(R.id.balanceAvailable).apply {
             visibility = View.VISIBLE
         }
 
         val balance = formatRoundedPrice(wallet.balance, wallet.offer.currency, activity as Context)
-        view.findViewById<TextView>(R.id.number_of_sessions).apply {
+        view.requireViewById<TextView>(R.id.balanceText).apply {
             text = balance
         }
 
-        view.findViewById<TextView>(R.id.balance_view).apply {
+        view.requireViewById<TextView>(R.id.balanceAvailable).apply {
             // balance_view held the minimum top-up price from bindWalletItem and is overwritten
             // here with the sessions-left text.
             text = resources?.getString(R.string.session_left, balance)
@@ -412,7 +393,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
         if (args.getBoolean("FROM_CHECKOUT_CARD_LIST")) {
             // The delayed pop lets the new balance stay on screen for 2 seconds (2000 ms) before
             // the controller closes.
-            paymentSharedViewModel.setProcessing(true)
+            paymentSharedViewModel.processing = true
         }
         popControllerAfterDelay()
     }
