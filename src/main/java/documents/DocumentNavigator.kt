@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import ui.base.BaseFragment
 
 /** Opens a legal document on its own screen, over the current one. */
@@ -21,6 +22,10 @@ class DocumentController(args: Bundle) : BaseFragment(args) {
 
     override val screenName = "document"
 
+    companion object {
+        fun newInstance(content: String) = DocumentController(DocumentRequest.create(content = content).toBundle())
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
         WebView(container.context).apply {
             val request = DocumentRequest.from(args)
@@ -28,3 +33,7 @@ class DocumentController(args: Bundle) : BaseFragment(args) {
                 ?: loadUrl("file:///android_asset/${request.assetName}")
         }
 }
+
+/** A document slides up over the current screen, whose view stays under it. */
+fun RouterTransaction.withDefaultChangeHandler(): RouterTransaction =
+    pushChangeHandler(VerticalChangeHandler(false)).popChangeHandler(VerticalChangeHandler())

@@ -43,6 +43,8 @@ class PaymentSheetBuilder(private val context: Context) {
 
     var headerLayoutRes: Int? = R.layout.layout_header
     var itemLayoutRes: Int? = R.layout.list_item
+    /** Shown under the items: its R.id.footer gets [footer], its R.id.button runs actionListener. */
+    var footerLayoutRes: Int? = null
     var closeItemLayoutRes: Int = R.layout.list_item
 
     var closeText: String? = context.getString(R.string.button_sheet_cancel)
@@ -311,6 +313,15 @@ class PaymentSheetBuilder(private val context: Context) {
             bottomSheetDialog.window?.attributes = lp
             sheetContent.addView(createSpacer())
             sheetContent.addView(createDivider())
+        }
+        footerLayoutRes?.let {
+            val footerView = inflater.inflate(it, sheetContent, false)
+            footerView.findViewById<TextView>(R.id.footer)?.text = footer
+            footerView.findViewById<Button>(R.id.button)?.setOnClickListener {
+                actionListener(bottomSheetDialog)
+                bottomSheetDialog.dismiss()
+            }
+            sheetContent.addView(footerView)
         }
         // Apply close configuration
         sheetContent.addView(addCloseItem(bottomSheetDialog))

@@ -57,7 +57,8 @@ import toast.CustomToast
 import toast.ToastMessage
 import ui.base.BaseFragment
 import ui.countryselect.CountrySelectController
-import documents.DocumentRequest
+import documents.DocumentController
+import documents.withDefaultChangeHandler
 import widgets.clearTint
 
 class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectController.CountrySelectedListener {
@@ -489,7 +490,8 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
                     }
                     val privacyPolicyContent = privacyPolicy?.content
                     if (privacyPolicyContent?.isNotEmpty() == true) {
-                        mainNavigationHandler.showDocument(router, DocumentRequest.create(content = privacyPolicyContent))
+                        val rendering = DocumentController.newInstance(privacyPolicyContent)
+                        router.pushController(RouterTransaction.with(rendering).withDefaultChangeHandler())
                     } else {
                         mainNavigationHandler.showHtmlDocument(router, "privacy.html")
                     }

@@ -1242,6 +1242,8 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         val activity = activity ?: return
         val builder = PaymentSheetBuilder(activity)
         builder.title = resources?.getString(R.string.details_title)
+        builder.headerLayoutRes = R.layout.bottom_sheet_qr_code
+        builder.footerLayoutRes = R.layout.bottom_sheet_qr_footer
         builder.footer = resources?.getString(R.string.qr_code_help)
         builder.closeText = resources?.getString(R.string.close)
         builder.image = userToken.toQrCode(view)
@@ -1550,7 +1552,11 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
             }
             viewModel.loadAccountData()
         }
-        setupToolbar(historyDetailBinding.toolbar, true)
+        showToolbar(
+            historyDetailBinding.toolbar,
+            true,
+            fromActiveSessions = args.getBoolean("FROM_ACTIVE_SESSIONS", false)
+        )
 
         // Read before any session is shown; showSession and buildActionItems use it to show
         // park-again and the save tile.
@@ -1640,6 +1646,9 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         val activity = activity ?: return
         val builder = PaymentSheetBuilder(activity)
         builder.title = resources?.getString(R.string.details_title)
+        builder.headerLayoutRes = R.layout.funding_sources_activity_title
+        builder.itemLayoutRes = R.layout.list_item_payment_method
+        builder.footerLayoutRes = R.layout.funding_sources_footer
         builder.cards = sources
         // The tapped row's index picks the card whose details open.
         builder.itemClickListener = { _, index ->

@@ -125,6 +125,12 @@ abstract class BaseFragment : Controller, LifecycleOwner {
         }
     }
 
+    /** Opened from active sessions, the screen is its activity's own: back closes the activity. */
+    fun showToolbar(toolbar: Toolbar, showBack: Boolean, fromActiveSessions: Boolean) {
+        setupToolbar(toolbar, showBack)
+        if (showBack && fromActiveSessions) toolbar.setNavigationOnClickListener { activity?.finish() }
+    }
+
     fun toolbarView(): Toolbar? = toolbar
 
     fun getString(@StringRes resId: Int): String = resources!!.getString(resId)
