@@ -1,7 +1,6 @@
 package ui.opensession
 
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -11,12 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.account.overview.AccountFragment
 import app.account.overview.HomeMenuAdapter
 import backend.Backend
-import com.bluelinelabs.conductor.Router
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import io.parking.core.R
 import io.parking.core.data.Status
-import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.user.User
 import io.parking.core.ui.activities.SignInFlow.onTop
 import io.parking.core.ui.activities.SignInFlow.top
@@ -43,9 +40,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import testing.addCard
+import testing.call
 import testing.idle
-import java.net.HttpURLConnection
-import java.net.URL
+import testing.layOut
+import testing.router
+import testing.signIn
 
 /** Licence-plate auto pay (J1), gated parking (J2) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,31 +63,10 @@ class OpenSessionTest {
 
     /** A signed-in account with a card and (unless [withWallet] is false) a wallet that reloads from it. */
     private fun signIn(phone: String, withWallet: Boolean = true): String {
-        val token = backend.app.openAccount(phone)
-        TokenRepository(RuntimeEnvironment.getApplication().getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(token)
-        call(token, "POST", "cards", """{"number":"4242424242424242","cvv":"123","expMonth":"10","expYear":"2031","zipCode":"90210"}""")
+        val token = signIn(backend, phone)
+        addCard(token, "4242424242424242")
         if (withWallet) backend.cards.openWallet(token, 20.0)
         return token
-    }
-
-    private fun call(token: String, method: String, path: String, json: String? = null): String {
-        val connection = URL("http://127.0.0.1:8765/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (json != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(json.toByteArray()) }
-        }
-        return (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
-    }
-
-    private fun router(activity: ControllerActivity): Router =
-        ControllerActivity::class.java.getDeclaredField("router").let { it.isAccessible = true; it.get(activity) as Router }
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
     }
 
     /** The app's tabs, whose config has the feature [flags]: the first start loads the in-app settings, then they are set as a fetched config would. */
@@ -149,7 +128,7 @@ class OpenSessionTest {
         tap(sheetShowing("I understand")!!, "I understand")
         val next = screen.findViewById<TextView>(R.id.nextBtn)!!
         waitFor("set up a car") { next.isEnabled && next.visibility == View.VISIBLE }
-        waitFor("the account's gated entry") { Gson().fromJson(call(token, "GET", "users/me"), User::class.java).gated?.gatedToken?.userToken != null }
+        waitFor("the account's gated entry") { Gson().fromJson(call(token, "GET", "users/me").second, User::class.java).gated?.gatedToken?.userToken != null }
     }
 
     @Test
@@ -177,7 +156,7 @@ class OpenSessionTest {
         tap(sheetShowing("Auto reload is on")!!, "OK")
         val pass = screen.findViewById<TextView>(R.id.filledButton)!!
         waitFor("the gate pass") { pass.isClickable && pass.visibility == View.VISIBLE }
-        val userToken = Gson().fromJson(call(token, "GET", "users/me"), User::class.java).gated!!.gatedToken!!.userToken!!
+        val userToken = Gson().fromJson(call(token, "GET", "users/me").second, User::class.java).gated!!.gatedToken!!.userToken!!
         assertEquals("Gate pass: $userToken", screen.findViewById<TextView>(R.id.bottomText)!!.text.toString())
 
         pass.performClick()
@@ -212,7 +191,7 @@ class OpenSessionTest {
     @Test
     fun aChargerChosenAtTheStationChargesUntilItsStopShowsTheCost() {
         val token = signIn("+15550163")
-        val zone = call(token, "GET", "zones?number=3001")
+        val zone = call(token, "GET", "zones?number=3001").second
         val uuid = Gson().fromJson(zone, Array<io.parking.core.data.zone.Zone>::class.java)[0].uuid
         val screen = Robolectric.buildActivity(ControllerActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
@@ -225,7 +204,7 @@ class OpenSessionTest {
         waitFor("the connector sheet") { sheetShowing("Stop charging") != null }
         assertTrue(visibleTexts(screen.window.decorView).first { it.startsWith("3001-1") }.endsWith("CHARGING"))
         // An hour at the 7.4 kW charger, at 0.30 a kWh.
-        val charge = Gson().fromJson(call(token, "GET", "sessions/active"), Array<io.parking.core.data.session.Session>::class.java).single()
+        val charge = Gson().fromJson(call(token, "GET", "sessions/active").second, Array<io.parking.core.data.session.Session>::class.java).single()
         backend.sessions.backdate(charge.id, 60)
         tap(sheetShowing("Stop charging")!!, "Stop charging")
         waitFor("the cost") { ShadowToast.getTextOfLatestToast()?.startsWith("Charging stopped: ") == true }
