@@ -55,9 +55,15 @@ fun layOut(view: View) {
 fun paymentMethodsFromAccountTab(): ControllerActivity {
     val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
     var account: AccountFragment? = null
-    waitFor("the account tab") {
-        account = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
-        account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
+    try {
+        waitFor("the account tab") {
+            account = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
+            account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
+        }
+    } catch (e: AssertionError) {
+        // What the tab shell holds then, to tell why the tab never came.
+        throw AssertionError("finishing " + pager.isFinishing + ", pages " + pager.supportFragmentManager.fragments +
+            ", next " + shadowOf(pager).peekNextStartedActivity(), e)
     }
     val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
     menu.scrollToPosition(3)

@@ -105,7 +105,8 @@ public class ZoneCashTest {
   public void rowRechargeAndRenew() throws Exception {
     ZoneCashListActivity list = Robolectric.buildActivity(ZoneCashListActivity.class).setup().get();
     select(row(list).findViewById(R.id.offerRechargeSpinner), "$20.00");
-    idleUntil(() -> backend.log.contains("POST /setautorecharge -> 200"));
+    // The app takes the new amount only when its answer is handled, as the saving dialog closes.
+    idleUntil(() -> backend.log.contains("POST /setautorecharge -> 200") && !list.offersDialog.isShowing());
     assertEquals(2000, heldOffer().getInt("rechargeamount"));
 
     row(list).findViewById(R.id.offerRenew).performClick();
