@@ -134,6 +134,11 @@ class MainNavigationEventHandler @Inject constructor(
         ))
     }
 
+    /** The card screen as the payment list opens it: to add a card ([addPayment]) of the [preloadedPaymentMethod] brands. */
+    fun open(router: Router, preloadedPaymentMethod: String?, addPayment: Boolean, isOpenFromCardsListScreen: Boolean) {
+        if (addPayment) showAddCard(router, preloadedPaymentMethod, fromCardList = isOpenFromCardsListScreen)
+    }
+
     /** Opens the card [cardId] to edit or delete it. */
     fun openCardDetails(router: Router, cardId: Long) {
         router.pushController(RouterTransaction.with(CardEditController.newInstance(id = cardId)))

@@ -125,9 +125,10 @@ class ParkingViewModel(
 
     /**
      * This value and the fields below live outside ViewState. The reducer never resets them, and
-     * changing them does not notify observers.
+     * changing them does not notify observers. The properties' accessors take other JVM names, so
+     * that the get/set functions below keep theirs.
      */
-    var selectedRateIncrement: Rate.Increments.Rate? = null
+    @get:JvmName("rateIncrement") @set:JvmName("rateIncrement") var selectedRateIncrement: Rate.Increments.Rate? = null
     var selectedSliderIncrement: Increment? = null
     private val continueTrigger = MutableLiveData<Event<Any>>()
     private val cancelTrigger = MutableLiveData<Event<Any>>()
@@ -158,9 +159,9 @@ class ParkingViewModel(
     private var exitRequested = false
     private var zoneDisplayName = ""
     private var zoneNumber: String? = null
-    var spaceDisplayName = ""
-    var navigationTarget: NavigationTarget? = null
-    var multiZoneSelected = false
+    @get:JvmName("spaceName") @set:JvmName("spaceName") var spaceDisplayName = ""
+    @get:JvmName("target") @set:JvmName("target") var navigationTarget: NavigationTarget? = null
+    @set:JvmName("multiZone") var multiZoneSelected = false
     private var walletInfo: WalletInfo? = null
 
     /**
@@ -663,7 +664,15 @@ class ParkingViewModel(
         viewState = reducer.reduce(viewState, EvZonesOnlyChanged(evZoneOnly))
     }
 
+    fun getSpaceDisplayName(): String { return spaceDisplayName }
+
     fun getZoneDisplayName(): String { return zoneDisplayName }
+
+    fun getNavigationTarget(): NavigationTarget? { return this.navigationTarget }
+
+    fun setNavigationTarget(navigationTarget: NavigationTarget?) {
+        this.navigationTarget = navigationTarget
+    }
 
     fun isExitRequested(): Boolean { return this.exitRequested }
 
@@ -678,6 +687,12 @@ class ParkingViewModel(
     fun getViewStateLiveData() = viewStateLiveData
 
     fun getUserIdLiveData(): LiveData<Long> = userRepository.getUserIdLiveData()
+
+    fun getSelectedRateIncrement() = selectedRateIncrement
+
+    fun setSelectedRateIncrement(rateIncrement: Rate.Increments.Rate?) {
+        this.selectedRateIncrement = rateIncrement
+    }
 
     /**
      * A non-empty operatorName from the app settings takes priority. A null or empty value falls
@@ -842,8 +857,16 @@ class ParkingViewModel(
         this.exitRequested = exitRequested
     }
 
+    fun setMultiZoneSelected(selected: Boolean) {
+        multiZoneSelected = selected
+    }
+
     fun setZoneDisplayName(zoneDisplayName: String) {
         this.zoneDisplayName = zoneDisplayName
+    }
+
+    fun setSpaceDisplayName(spaceDisplayName: String) {
+        this.spaceDisplayName = spaceDisplayName
     }
 
     fun setLocation(location: Location?) {

@@ -232,10 +232,11 @@ open class CardListController(args: Bundle) : BaseFragment(args),
         // the same resources, and any other label is ignored.
         when (item) {
             getString(R.string.adddbutton) -> {
-                navigationHandler.showAddCard(
+                navigationHandler.open(
                     router,
-                    acceptedCardTypes = buildOfferOptions().toString(),
-                    fromCardList = true
+                    preloadedPaymentMethod = buildOfferOptions().toString(),
+                    addPayment = true,
+                    isOpenFromCardsListScreen = true
                 )
             }
             getString(R.string.paypalmethod) -> {

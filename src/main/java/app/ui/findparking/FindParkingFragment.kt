@@ -108,6 +108,7 @@ class FindParkingFragment : BaseController() {
     private var mapView: MapView? = null
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var featureSelectionHandler: FeatureSelectionHandler
+    private lateinit var poiMapDelegate: PoiMapDelegate
     private lateinit var fpBinding: FragmentFindParkingBinding
     private var bottomSheetFragment: BottomSheetManagerFragment? = null
     private var actionButton: Button? = null
@@ -140,6 +141,7 @@ class FindParkingFragment : BaseController() {
         // findParkingViewModel must already be assigned here, because the delegates and every
         // observer below use it.
         featureSelectionHandler = FeatureSelectionHandler(findParkingViewModel)
+        poiMapDelegate = PoiMapDelegate(findParkingViewModel)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
 
         this.findParkingViewModel.nearbyZonesLive
@@ -399,7 +401,7 @@ class FindParkingFragment : BaseController() {
                 // the tap.
                 if (queriedFeature != null) {
                     featureSelectionHandler.onFeaturesFound(listOf(queriedFeature.queriedFeature.feature))
-                    featureSelectionHandler.onFeatureTapped(queriedFeature.queriedFeature)
+                    poiMapDelegate.onFeatureClicked(queriedFeature.queriedFeature)
                     return@features
                 }
                 // Nothing on the zone layers: look for a cluster under the tap
@@ -418,6 +420,7 @@ class FindParkingFragment : BaseController() {
                             100L
                         ) { leaves ->
                             featureSelectionHandler.onFeaturesFound(leaves.value?.featureCollection)
+                            poiMapDelegate.onClusterLeaves(leaves.value?.featureCollection)
                         }
                         return@clusters
                     }
