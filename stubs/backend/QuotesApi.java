@@ -210,7 +210,7 @@ final class QuotesApi {
         return m;
     }
 
-    /** A quote as the app's Quote reads it; one payment option, the cards the operator takes. */
+    /** A quote as the app's Quote reads it; one payment option, the cards the operator takes (a wallet-only zone's: the wallet). */
     private Map<String, Object> json(Quote q) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", q.id);
@@ -224,6 +224,13 @@ final class QuotesApi {
         m.put("currency", "USD");
         m.put("validation_code", q.validationCode);
         List<Map<String, Object>> options = new ArrayList<>();
+        if (zones.zones.get(q.zoneId).walletOnly) {
+            // A wallet-only zone's quote: paid from the account's wallet, its fee the whole total.
+            options.add(Map.of("payment_methods", List.of("wallet"), "adjustments", q.total, "total", q.total,
+                    "items", List.of(Map.of("type", "fee", "amount", q.total))));
+            m.put("payment_options", options);
+            return m;
+        }
         options.add(Map.of("payment_methods", List.of(cards.acceptedCardTypes.split(",")), "adjustments", 0, "total", q.total));
         // And each wallet offer: bought with a card, what it loads (charge_value) for what it costs (charge_amount).
         for (Map<String, Object> offer : CardsApi.offers()) {

@@ -19,6 +19,8 @@ final class ZonesApi {
         final double lat, lng;
         final String rate;
         boolean open = true, parkingEnabled = true;
+        /** Paid from a wallet only: the zone's one payment method, and its quotes' one option. */
+        boolean walletOnly;
         int spacesTotal, spacesOccupied;
         /** Charger power types ("AC_1_PHASE", "DC"...), empty for a zone with no chargers. */
         final List<String> chargers = new ArrayList<>();
@@ -48,6 +50,9 @@ final class ZonesApi {
         ZoneRow pier = new ZoneRow(8, "8800", "Pier Lot", 49.3010, -123.0900, "$3.00/h", 25);
         pier.open = false;
         add(pier);
+        ZoneRow museum = new ZoneRow(9, "9900", "Museum Lot", 49.3500, -123.2500, "$8.00/h", 50);
+        museum.walletOnly = true;
+        add(museum);
 
         backend.route("GET", "zones/nearby", r -> {
             double lat = Double.parseDouble(r.param("lat")), lng = Double.parseDouble(r.param("lng"));
@@ -122,7 +127,7 @@ final class ZonesApi {
         m.put("is_open", z.open);
         m.put("info", "Rate " + z.rate);
         m.put("distance", (float) distance);
-        m.put("payment_methods", List.of("card"));
+        m.put("payment_methods", List.of(z.walletOnly ? "wallet" : "card"));
         if (!z.chargers.isEmpty()) {
             List<Map<String, Object>> evses = new ArrayList<>();
             if (withChargers) {

@@ -5,6 +5,7 @@ import app.display.ConfirmPaymentController
 import app.display.ConfirmPaymentViewModel
 import app.display.DisplayRulesViewModel
 import app.display.PaymentMethodsFragment
+import app.display.WalletFragment
 import crashreporting.CrashReporter
 import dagger.Module
 import dagger.Provides
@@ -18,11 +19,12 @@ import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.wallet.WalletRepository
 import review.AppReviewRules
 
-/** Checkout (D3): the confirm-payment screen and its view model, with the prompt rules that follow a payment. */
+/** Checkout (D3): the confirm-payment screens (card, wallet) and their view model, with the prompt rules that follow a payment. */
 @Module
 abstract class CheckoutBindings {
     @ContributesAndroidInjector abstract fun confirmPaymentController(): ConfirmPaymentController
     @ContributesAndroidInjector abstract fun paymentMethodsFragment(): PaymentMethodsFragment
+    @ContributesAndroidInjector abstract fun walletFragment(): WalletFragment
 
     companion object {
         @Provides

@@ -194,6 +194,17 @@ class MainNavigationEventHandler @Inject constructor(
         ))))
     }
 
+    /** From the wallet checkout: the payment methods, to pick or add what pays into the wallet ([paymentSelectorItem] now). */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToPayment(
+        router: Router, target: Controller, fromCheckout: Boolean, isWalletOnly: Boolean, paymentSelectorItem: PaymentItem?,
+        acceptedPaymentTypes: List<String>
+    ) = showPaymentSelection(router, target, paymentMethod = true, selectedCard = paymentSelectorItem, allowedPaymentTypes = acceptedPaymentTypes)
+
+    /** The card [cardId], to fill in the billing address a commercial zone asks for. */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToCardBilling(router: Router, cardId: Long, fromCheckout: Boolean) = openCardDetails(router, cardId)
+
     /** Deleting a wallet: no screen or server call for it is in the tree (README), so nothing opens. */
     @Suppress("UNUSED_PARAMETER")
     fun showDeleteWallet(router: Router, walletId: Long, displayName: String) = Unit

@@ -5,6 +5,7 @@ import app.display.BaseConfirmPaymentController
 import io.parking.core.R
 import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
+import io.parking.core.data.quote.isFullyValidated
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.ui.widgets.details.DetailsView
 import paymentmethod.CardMethod
@@ -33,6 +34,12 @@ object CheckoutViewBinder {
             DetailsView.Item(DetailsView.Type.TOTAL, DetailsView.Total(total, quote.currency))
         ))
     }
+
+    /** What can still be done to the quote: a validation code, until one has made it free. */
+    @JvmStatic
+    fun bindQuoteActions(controller: BaseConfirmPaymentController, quote: Quote, view: View) {
+        view.findViewById<View>(R.id.master_card)?.visibility = if (quote.isFullyValidated()) View.GONE else View.VISIBLE
+    }
 }
 
 /** Keeps the shared choice in step with the method the selector shows. */
@@ -57,7 +64,11 @@ fun BaseConfirmPaymentController.observeSessionPayment(quote: Quote) {
             if (resource.status == Status.LOADING) return@observe
             viewModel.processing.postValue(false)
             wallets = resource.data.orEmpty()
-            wallets.firstOrNull()?.let { paymentSharedViewModel.selectPaymentMethod(WalletMethod(it)) }
+            wallets.firstOrNull()?.let {
+                paymentSharedViewModel.selectPaymentMethod(WalletMethod(it))
+                paymentSharedViewModel.updateWallet(it)
+                showWalletOnlyState()
+            }
         }
         return
     }

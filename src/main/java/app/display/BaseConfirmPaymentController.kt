@@ -85,7 +85,7 @@ import payment.PaymentItem
 import ui.base.BaseFragment
 import ui.theme.PassTheme
 import ui.theme.AppTheme
-import io.parking.core.data.wallet.WalletRepository
+import wallet.WalletAdapter
 
 abstract class BaseConfirmPaymentController : BaseFragment {
 
@@ -105,7 +105,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
     var hasPaymentOffers = false
     private var sessionId: Long? = null
     var isFirstLoad = false
-    var customerRepository: WalletRepository? = null
+    var customerRepository: WalletAdapter? = null
     var isCommercialZone = false
     var isSessionCard = false
     var showSmsOffer = false
@@ -777,6 +777,15 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         paymentSharedViewModel.selectedMethod.removeObserver(paymentItemObserver)
         paymentSharedViewModel.loading.removeObservers(this)
         viewModel.sessionResult.removeObservers(this)
+    }
+
+    /**
+     * Pays [amount] in [currency] with Google Pay (a wallet's reload, or the quote): Google Pay can't
+     * be had here (its stand-in is never ready), so the payment fails as Google Pay's error result does.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun processWalletPayment(amount: Float, currency: String, countryCode: String, acceptedCards: List<String>) {
+        showError(ErrorCode.PAYMENT_FAILED.errorString)
     }
 
     fun getPaymentTypes(isCommercial: Boolean): List<String> {

@@ -11,16 +11,18 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
 import androidx.viewpager.widget.ViewPager
 import app.checkout.CheckoutViewBinder
-import app.checkout.WalletReloadDialogs
-import app.display.ConfirmPaymentSharedViewModel.PanelState
+import app.checkout.showWalletReloadDialog
+import app.display.QuoteSessionViewModel.PanelState
 import app.format.PaymentSheetBuilder
 import app.format.formatPrice
 import app.format.formatRoundedPrice
+import app.reload.reloadAmountPickerSheet
+import io.parking.core.R
 import io.parking.core.data.Status
 import io.parking.core.data.observeOnce
 import io.parking.core.data.payments.cards.isMissingBillingInfo
 import io.parking.core.data.quote.Quote
-import io.parking.core.data.quote.getOfferAcceptedCards
+import io.parking.core.data.quote.offerAcceptedCards
 import io.parking.core.data.quote.isFullyValidated
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.data.reObserve
@@ -32,11 +34,10 @@ import io.parking.core.data.wallet.getPaymentSelectorItem
 import io.parking.core.ui.widgets.fees.FeeView
 import io.parking.core.utils.PaymentPreferenceStore
 import java.util.Locale
-import paymentmethods.CardWalletMethod
-import paymentmethods.GooglePayMethod
-import paymentmethods.WalletMethod
-import payments.PaymentItem
-import sheets.AmountPickerSheet
+import paymentmethod.NewWalletMethod as CardWalletMethod
+import paymentmethod.GooglePayMethod
+import paymentmethod.WalletMethod
+import payment.PaymentItem
 import wallet.WalletAdapter
 
 /**
@@ -60,49 +61,49 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
     private var amountSheetShowing: Boolean = false
     private var walletSheetShowing: Boolean = false
 
-    override val buttonClickListener = View.OnClickListener { onPayClicked(confirmButton) }
+    override fun confirmClickListener() = View.OnClickListener { onPayClicked(confirmButton) }
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
-        totalFeeContainer = view.findViewById(R.id.ll_parking_total_fee)
-        totalFee = view.findViewById(R.id.tv_total_parking_price)
+        totalFeeContainer = view.requireViewById(R.id.ll_parking_total_fee)
+        totalFee = view.requireViewById(R.id.tv_total_parking_price)
 
-        feeView = view.findViewById(R.id.fl_fee_layout)
+        feeView = view.requireViewById(R.id.fl_fee_layout)
 
-        carouselContainer = view.findViewById(R.id.ll_wallet_container)
-        carousel = view.findViewById(R.id.vp_offers)
-        feesDeductionText = view.findViewById(R.id.tv_fees_deduction_string)
+        carouselContainer = view.requireViewById(R.id.ll_wallet_container)
+        carousel = view.requireViewById(R.id.vp_offers)
+        feesDeductionText = view.requireViewById(R.id.tv_fees_deduction_string)
 
-        // The panel stays expanded while this view exists. onViewDestroyed collapses it before the
+        // The panel stays expanded while this view exists. onDestroyView collapses it before the
         // base teardown runs.
         confirmPaymentSharedViewModel.setPanelState(PanelState.EXPANDED)
 
         // A wallet-only quote with a loaded wallet skips the payment selector and shows the wallet
         // card at once.
         if (paymentSharedViewModel.wallet != null) {
-            val quote = viewModel.quote2.value
+            val quote = viewModel.quote.value
             if (quote != null && quote.isWalletOnly()) {
-                showAddPaymentSheet()
+                showWalletOnlyState()
             }
         }
 
-        prepareCheckoutExpirationCountdownTimer(view.findViewById(R.id.view_checkout_timer))
+        prepareCheckoutExpirationCountdownTimer(view.requireViewById(R.id.view_checkout_timer))
 
         if (amountSheetShowing) showPaymentOptionsSheet()
         if (walletSheetShowing) showWalletRechargeSheet()
     }
 
-    override fun onViewDestroyed(view: View) {
+    override fun onDestroyView(view: View) {
         confirmPaymentSharedViewModel.setPanelState(PanelState.COLLAPSED)
-        super.onViewDestroyed(view)
+        super.onDestroyView(view)
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.fragment_wallet_confirm_payment, container, false)
     }
 
-    override fun showQuoteDetails(
+    override fun bindQuote(
         quote: Quote,
         view: View,
     ) {
@@ -113,9 +114,9 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
 
         if (tripsual != null) {
             totalFeeContainer.visibility = View.VISIBLE
-            val price = total?.toFloat()?.formatPrice(quote.currency, activity as Context)
+            val price = total?.let { formatPrice(it, quote.currency, activity as Context) }
             totalFee.text = price
-            feeView.setFeesWithTotal(quote.currency, tripsual, null, isWalletOnly)
+            feeView.setFeesWithTotal(quote.currency, tripsual, null, quote.isWalletOnly())
         }
 
 
@@ -123,11 +124,11 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
         CheckoutViewBinder.bindQuoteActions(this, quote, view)
     }
 
-    override fun showAddPaymentSheet() {
+    override fun showWalletOnlyState() {
         val wallet = paymentSharedViewModel.wallet ?: return
 
         // The carousel holds exactly one card, built from the current wallet and its balance.
-        val offerItem = WalletAdapter.OfferItem(wallet.offer.id, "", wallet.offer.currency, wallet.balance, 0f, wallet.offer.name, null, wallet.getPaymentSelectorItem(), true)
+        val offerItem = WalletAdapter.OfferItem(wallet.offer.id, "", wallet.offer.currency, wallet.balance, 0f, wallet.offer.name, null, getPaymentSelectorItem(wallet), true)
         val offers = listOf(offerItem)
 
         // onPayClicked treats a hidden selector as the sign that the wallet flow is active, so
@@ -155,7 +156,7 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
             carousel.setPadding(padding, 0, padding, padding)
         }
         carousel.pageMargin = carousel.resources.getDimension(R.dimen.offer_margin).toInt()
-        context?.let {
+        activity?.let {
             // Each call creates a new adapter and click subscription. Only MANAGE_WALLET clicks do
             // anything.
             customerRepository = WalletAdapter(it)
@@ -182,35 +183,35 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
 
         if (isPaymentSelectorHidden) {
 
-            val quote = viewModel.quote2.value
+            val quote = viewModel.quote.value
             if (quote == null || !quote.isFullyValidated()) {
 
                 if (carouselContainer.visibility == View.GONE) {
 
-                    val walletOnly = viewModel.quote2.value?.isWalletOnly() ?: false
+                    val walletOnly = viewModel.quote.value?.isWalletOnly() ?: false
 
                     val items = getPaymentTypes(walletOnly)
 
                     // A wallet-only quote for a user who already has a card or PayPal goes to the
                     // wallet quote screen instead of a type picker.
-                    if (walletOnly && (cards.isNotEmpty() || hasPaypalId)) {
+                    if (walletOnly && (cards.isNotEmpty() || hasPaypal)) {
 
-                        viewModel.quoteId2?.let {
+                        viewModel.quoteId?.let {
                             mainNavigationEventHandler.navigateToWalletQuote(router, it.toLong(), this, true)
                         }
                     } else if (items.size < 2) {
                         // only one payment type available, select it directly
-                        onPaymentTypeSelected(items.first(), walletOnly)
+                        selectPaymentOption(items.first(), walletOnly)
                     } else {
                         // show payment selection sheet
                         activity?.let {
                             PaymentSheetBuilder(it).run {
-                                setHeaderLayoutRes(null)
-                                setCommonItems(items)
+                                headerLayoutRes = null
+                                commonItems = items
                                 // Positions index commonItems, which hold the payment type strings
                                 // passed to setCommonItems.
-                                setItemClickListener { _, position ->
-                                    onPaymentTypeSelected(commonItems[position] as String, walletOnly)
+                                itemClickListener = { _, position ->
+                                    selectPaymentOption(commonItems[position] as String, walletOnly)
                                 }
                                 build().show()
                                 build()
@@ -222,7 +223,7 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
             }
         }
 
-        val selectedPaymentMethod: PaymentItem? = paymentSharedViewModel.selectedPaymentItem.value
+        val selectedPaymentMethod: PaymentItem? = paymentSharedViewModel.selectedMethod.value
         val creditCardPaymentMethod = selectedPaymentMethod as? CardWalletMethod
 
         val preferenceStore = PaymentPreferenceStore(sharedPreferences)
@@ -242,14 +243,14 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
             // currency. The card path uses its purchase data balance and currency.
             if (creditCardPaymentMethod?.purchaseData?.cardType == "googlepay" || isGPay) {
 
-                val cards = viewModel.quote2.value?.getOfferAcceptedCards() ?: emptyList()
+                val cards = viewModel.quote.value?.offerAcceptedCards ?: emptyList()
                 val balance: Float = if (isGPay) {
-                    viewModel.quote2.value?.paymentOptions?.firstOrNull()?.total!!
+                    viewModel.quote.value?.paymentOptions?.firstOrNull()?.total!!
                 } else {
                     creditCardPaymentMethod?.purchaseData?.balance!!
                 }
                 val currency = if (isGPay) {
-                    viewModel.quote2.value?.currency!!
+                    viewModel.quote.value?.currency!!
                 } else {
                     creditCardPaymentMethod?.purchaseData?.currency!!
                 }
@@ -259,7 +260,7 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
                 val countryCode = operatorPreferences.countryCode().uppercase(Locale.ROOT)
                 processWalletPayment(balance, currency, countryCode, cards)
             } else {
-                onConfirmClicked(view)
+                onPaymentSelected(view)
             }
         } ?: with(selectedPaymentMethod as WalletMethod) {
             val option = wallet.offer.chargeOptions.firstOrNull()
@@ -267,11 +268,11 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
                 // The charge is the reload count times the first charge option's fee, e.g. 3 × 5.0
                 // = 15.0. With no charge option, the tap does nothing.
                 val amount = walletRecharge * it.fee
-                val price = amount.formatRoundedPrice(wallet.offer.currency, activity as Context)
+                val price = formatRoundedPrice(amount, wallet.offer.currency, activity as Context)
 
                 // The wallet's third party is compared against lowercase "googlepay".
                 if (wallet.thirdParty == "GOOGLEPAY".lowercase(Locale.ROOT)) {
-                    WalletReloadDialogs.showWalletReloadDialog(this@WalletFragment, price) {
+                    showWalletReloadDialog(price) {
                         val cards = wallet.offer.acceptedCards
                         val currency = wallet.offer.currency
 
@@ -283,26 +284,26 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
                     }
 
                 } else {
-                    WalletReloadDialogs.showWalletReloadDialog(this@WalletFragment, price) {
+                    showWalletReloadDialog(price) {
 
                         val wallet = paymentSharedViewModel.wallet
-                        val quote = viewModel.quote2.value
+                        val quote = viewModel.quote.value
                         // The wallet-only quote has a wallet with no card, PayPal or third party
                         // to fund a reload. The user is sent to add a payment method, and
                         // purchasing is flagged before navigating.
                         if (quote != null && quote.isWalletOnly() && wallet != null
                             && wallet.card == null && wallet.paypal_id == null && wallet.thirdParty == null
                         ) {
-                            viewModel.quote2.value?.let { walletQuote ->
-                                paymentSharedViewModel.setPurchasing(true)
-                                setFirstLoad(true)
+                            viewModel.quote.value?.let { walletQuote ->
+                                paymentSharedViewModel.processing = true
+                                isFirstLoad = true
                                 mainNavigationEventHandler.navigateToPayment(
                                     router,
                                     this@WalletFragment,
                                     true,
                                     walletQuote.isWalletOnly(),
-                                    paymentSelectorItem = wallet.getPaymentSelectorItem(),
-                                    acceptedPaymentTypes = wallet.getAllAcceptedOfferPaymentTypes()
+                                    paymentSelectorItem = getPaymentSelectorItem(wallet),
+                                    acceptedPaymentTypes = getAllAcceptedOfferPaymentTypes(wallet)
                                 )
                             }
                         } else {
@@ -317,10 +318,10 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
                                             Status.SUCCESS -> {
                                                 resource.data?.let { cardElement ->
                                                     if (cardElement.isMissingBillingInfo()) {
-                                                        setFirstLoad(true)
+                                                        isFirstLoad = true
                                                         mainNavigationEventHandler.navigateToCardBilling(router, cardElement.id, fromCheckout = true)
                                                     } else {
-                                                        onConfirmClicked(view)
+                                                        onPaymentSelected(view)
                                                     }
                                                 }
                                             }
@@ -331,7 +332,7 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
                                     }
                                 }
                             } else {
-                                onConfirmClicked(view)
+                                onPaymentSelected(view)
                             }
                         }
                     }
@@ -347,26 +348,26 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
             // distinct.
             val items = listOf(getString(R.string.cta_add_money), getString(R.string.cta_change_wallet_amount))
             builder.apply {
-                setHeaderIconRes(R.drawable.ic_wallet)
-                setTitle(resources?.getString(R.string.title_manage_your_wallet))
-                setHeaderLayoutRes(R.layout.settings_header)
-                setItemLayoutRes(R.layout.item_list_option_icon)
-                setCommonItems(items)
-                setPeekHeight(3)
-                setItemClickListener { _, position ->
+                headerIconRes = R.drawable.ic_wallet
+                title = resources?.getString(R.string.title_manage_your_wallet)
+                headerLayoutRes = R.layout.settings_header
+                itemLayoutRes = R.layout.item_list_option_icon
+                commonItems = items
+                peekHeight = 3
+                itemClickListener = { _, position ->
                     val selection = commonItems[position] as String
                     when (selection) {
                         getString(R.string.cta_add_money) -> {
-                            viewModel.quote2.value?.let { quote ->
-                                setFirstLoad(true)
+                            viewModel.quote.value?.let { quote ->
+                                isFirstLoad = true
                                 paymentSharedViewModel.wallet?.let { wallet ->
                                     mainNavigationEventHandler.navigateToPayment(
                                         router,
                                         this@WalletFragment,
                                         true,
                                         quote.isWalletOnly(),
-                                        paymentSelectorItem = wallet.getPaymentSelectorItem(),
-                                        acceptedPaymentTypes = wallet.getAllAcceptedOfferPaymentTypes()
+                                        paymentSelectorItem = getPaymentSelectorItem(wallet),
+                                        acceptedPaymentTypes = getAllAcceptedOfferPaymentTypes(wallet)
                                     )
                                 }
                             }
@@ -380,7 +381,7 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
                 }
                 // The flag is cleared on dismiss and set just before showing, so a rebuilt view
                 // reopens the sheet only while it is up.
-                setDismissListener {
+                dismissListener = {
                     amountSheetShowing = false
                 }
                 amountSheetShowing = true
@@ -395,7 +396,7 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
             paymentSharedViewModel.wallet?.let { wallet ->
                 walletSheetShowing = true
 
-                AmountPickerSheet.create(
+                reloadAmountPickerSheet(
                     it, {
                     // The picker index is looked up in chargeOptions, while the list shown is
                     // offerChargeOptions, so both must line up by index. An out-of-range index
@@ -406,10 +407,10 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
                     walletSheetShowing = false
                 }, {
                     val offerChargeOptions = wallet.offer.offerChargeOptions
-                    options = offerChargeOptions
+                    setOptions(offerChargeOptions)
                     // This preselects the option equal to the current recharge amount.
                     // indexOfFirst gives -1 when none matches.
-                    selectedIndex = offerChargeOptions.indexOfFirst { item -> item.amount == wallet.rechargeAmount }
+                    setSelectedIndex(offerChargeOptions.indexOfFirst { item -> item.amount == wallet.rechargeAmount })
                 }
                 ).show()
             }
@@ -422,15 +423,15 @@ class WalletFragment(args: Bundle) : BaseConfirmPaymentController(args) {
      * button shows loading only while the update is pending.
      */
     private fun purchaseWallet(wallet: Wallet, chargeOptions: ChargeOptions?) {
-        val card = wallet.getPaymentSelectorItem()
+        val card = getPaymentSelectorItem(wallet)
         if (card != null) {
             viewModel.updateWallet(wallet.id, card, wallet.autoRecharge, chargeOptions?.value ?: wallet.rechargeAmount).reObserve(this) {
                 when (it.status) {
                     Status.SUCCESS -> {
                         confirmButton.setLoading(false)
                         it.data?.let {
-                            paymentSharedViewModel.setPaymentMethod(WalletMethod(it))
-                            paymentSharedViewModel.setWallet(it)
+                            paymentSharedViewModel.selectPaymentMethod(WalletMethod(it))
+                            paymentSharedViewModel.updateWallet(it)
                         }
                     }
 

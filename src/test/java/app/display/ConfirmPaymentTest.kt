@@ -22,6 +22,14 @@ import android.content.DialogInterface
 import android.os.Looper
 import java.time.Duration
 import testing.texts
+import testing.addCard
+import testing.call
+import testing.router
+import android.widget.TextView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import io.parking.core.data.quote.isWalletOnly
+import io.parking.core.ui.activities.SignInFlow.waitFor
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -73,11 +81,13 @@ class ConfirmPaymentTest {
     private lateinit var quotes: QuoteRepository
     private lateinit var cards: CardRepository
     private lateinit var viewModel: ConfirmPaymentViewModel
+    private lateinit var token: String
 
     @Before
     fun signIn() {
         val preferences = context.getSharedPreferences("parking", Context.MODE_PRIVATE)
-        TokenRepository(preferences).setToken(backend.app.openAccount("+15550188"))
+        token = backend.app.openAccount("+15550188")
+        TokenRepository(preferences).setToken(token)
         val data = DataModule()
         val network = NetworkModule()
         val http = HttpClientModule()
@@ -153,11 +163,12 @@ class ConfirmPaymentTest {
     }
 
     /** Checkout as the sessions tab's quick park opens it (ControllerActivity's CONFIRM_PAYMENT_CONTROLLER), for [quote]. */
-    private fun openCheckout(quote: Quote): ControllerActivity {
+    private fun openCheckout(quote: Quote, zoneNumber: String = "1010"): ControllerActivity {
         val bundle = Bundle().apply {
             putLong("BUNDLE_QUOTE_ID", quote.id)
-            putLong("BUNDLE_ZONE_ID", 3L)
-            putString("BUNDLE_ZONE_NUMBER", "1010")
+            putLong("BUNDLE_ZONE_ID", quote.zoneId)
+            putString("BUNDLE_ZONE_NUMBER", zoneNumber)
+            putBoolean("BUNDLE_IS_WALLET_ONLY", quote.isWalletOnly())
         }
         val intent = Intent(context, ControllerActivity::class.java)
             .putExtra("CONTROLLER_KEY", ControllerKey.CONFIRM_PAYMENT_CONTROLLER).putExtra("QUICK_PARK_BUNDLE_KEY", bundle)
@@ -248,6 +259,60 @@ class ConfirmPaymentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(checkout.isFinishing)
+    }
+
+    /**
+     * A wallet of the account ($25, bought with a card), and the wallet checkout of a quote of [minutes] in
+     * Museum Lot, a zone paid from a wallet only ($8.00 an hour), once it shows the wallet.
+     */
+    private fun walletCheckout(minutes: Long, reloadAmount: Int? = null): Triple<ControllerActivity, Long, Quote> {
+        val card = Gson().fromJson(addCard(token, "5555555555554444").second, JsonObject::class.java).get("id").asLong
+        val wallet = Gson().fromJson(call(token, "POST", "wallets", """{"offer_id":1,"card_id":$card,"initial_fund_amount":20}""").second,
+            JsonObject::class.java).get("id").asLong
+        reloadAmount?.let { call(token, "PUT", "wallets/$wallet", """{"card_id":$card,"auto_recharge":true,"recharge_amount":$it}""") }
+        val quote = await(quotes.requestQuote(OffsetDateTime.now(), minutes, 9L, null, null)).data!!
+        val checkout = openCheckout(quote, "9900")
+        waitFor("the wallet") { checkout.findViewById<View>(R.id.ll_wallet_container)?.visibility == View.VISIBLE }
+        assertTrue(router(checkout).backstack.single().controller is WalletFragment)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return Triple(checkout, wallet, quote)
+    }
+
+    private fun balance(): Double =
+        Gson().fromJson(call(token, "GET", "wallets").second, Array<JsonObject>::class.java).single().get("balance").asDouble
+
+    /** A wallet-only quote (quick park in a zone paid from a wallet) is checked out on the wallet screen and paid from the wallet. */
+    @Test
+    fun aWalletOnlyQuoteIsShownWithTheWalletAndPaidFromIt() {
+        val (checkout, wallet, quote) = walletCheckout(90)
+        assertEquals("$12.00", checkout.findViewById<TextView>(R.id.tv_total_parking_price)!!.text.toString())
+        val page = texts(checkout.findViewById(R.id.vp_offers)!!)
+        assertTrue(page.toString(), page.any { it.contains("$25") })
+        assertEquals(View.GONE, checkout.findViewById<View>(R.id.payment_selector)!!.visibility)
+
+        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
+        waitFor("checkout to close") { checkout.isFinishing }
+        viewModel.setQuoteId(quote.id)
+        awaitValue(viewModel.quote)
+        assertEquals(wallet, await(viewModel.findSessionForQuote()).data!!.wallet!!.id)
+        assertEquals(13.0, balance(), 0.001)
+    }
+
+    /** A wallet short of the quote's total offers its reload first; confirmed, the reload pays the rest. */
+    @Test
+    fun aWalletShortOfTheTotalOffersTheReloadAndPaysOnceItIsConfirmed() {
+        // Four hours cost $32.00: the $25 wallet is short, and reloads by $20.
+        val (checkout, _, _) = walletCheckout(240, reloadAmount = 20)
+        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
+        waitFor("the reload dialog") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Your wallet will be reloaded with $20.00 to pay for this parking.",
+            dialog.findViewById<TextView>(R.id.wallet_reload_text)!!.text.toString())
+        assertEquals(25.0, balance(), 0.001)
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("checkout to close") { checkout.isFinishing }
+        assertEquals(13.0, balance(), 0.001)
     }
 
     companion object {

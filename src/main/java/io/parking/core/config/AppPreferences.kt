@@ -104,6 +104,9 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     /** The operator's currency (ISO 4217 code). */
     fun currencyCode(): String = context!!.getString(R.string.currency_code)
 
+    /** The operator's country (ISO code), as Google Pay asks for it. */
+    fun countryCode(): String = context!!.getString(R.string.default_country_iso)
+
     /** The user has saved a session to park again with. */
     var hasSavedSessions: Boolean
         get() = store.getBoolean(KEY_HAS_SAVED_SESSIONS, false)

@@ -25,6 +25,17 @@ fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<T>) {
 /** The same, in the form of a call with the LiveData first. */
 fun <T> reObserve(liveData: LiveData<T>, owner: LifecycleOwner, observer: (T) -> Unit) = liveData.reObserve(owner, Observer(observer))
 
+/** Hands [observer] the first result (a loading state is passed over), then stops observing. */
+fun <T> LiveData<Resource<T>>.observeOnce(owner: LifecycleOwner, observer: (Resource<T>) -> Unit) {
+    observe(owner, object : Observer<Resource<T>> {
+        override fun onChanged(value: Resource<T>) {
+            if (value.status == Status.LOADING) return
+            removeObserver(this)
+            observer(value)
+        }
+    })
+}
+
 /** Passes a value on only when it differs from the one before. */
 fun <T> LiveData<T>.getDistinct(): LiveData<T> {
     val distinct = MediatorLiveData<T>()

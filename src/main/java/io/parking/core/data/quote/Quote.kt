@@ -36,6 +36,9 @@ fun Quote.isWalletOnly(): Boolean {
     return options.isNotEmpty() && options.all { it.paymentMethods.firstOrNull() == walletKey }
 }
 
+/** A validation code has made the quote free. */
+fun Quote.isFullyValidated(): Boolean = validationCode != null && (paymentOptions?.firstOrNull()?.total ?: total) == 0f
+
 /** The quote's wallet options, null when it has none. */
 fun Quote.getWalletOption(): List<PaymentOption>? =
     paymentOptions?.filter { it.paymentMethods.firstOrNull() == walletKey }?.ifEmpty { null }

@@ -15,7 +15,11 @@ data class WalletPurchaseData(
     val feePercentage: String,
     val parkingMoneyPotId: Long?,
     val token: String?
-)
+) {
+    /** What the purchase loads or reloads, in [currency]: the fields the wallet checkout fills them in. */
+    val balance: Float get() = feeCoupInCents
+    val currency: String get() = country
+}
 
 /** An amount a wallet can be reloaded by (value), and what the reload costs (fee). */
 data class ChargeOptions(val value: Float, val fee: Float = 0f)

@@ -24,6 +24,9 @@ data class Card(
     val state: String? = null
 )
 
+/** A commercial card pays only with its billing address (street, city, postal code) filled in. */
+fun Card.isMissingBillingInfo(): Boolean = address.isNullOrBlank() || city.isNullOrBlank() || postalCode.isNullOrBlank()
+
 /** A card is usable to the end of its expiry month. */
 fun Card.isExpired(): Boolean {
     val now = Calendar.getInstance()

@@ -3,6 +3,7 @@ package io.parking.core.ui.activities.controller
 import android.os.Bundle
 import app.binding.RouterFrameBinding
 import app.display.ConfirmPaymentController
+import app.display.WalletFragment
 import app.payments.view.CardListController
 import app.parking.viewmodel.CreateSessionController
 import app.profile.ProfileController
@@ -89,8 +90,8 @@ class ControllerActivity : BaseActivity() {
             isOpenSession = args.getBoolean("BUNDLE_IS_OPEN_SESSION")
         )
         // Checkout of a quote (a new session's, or an extension's), with the quote's bundle.
-        ControllerKey.CONFIRM_PAYMENT_CONTROLLER -> ConfirmPaymentController(args.getBundle("QUICK_PARK_BUNDLE_KEY") ?: args)
-        ControllerKey.ADD_TIME_CONTROLLER -> ConfirmPaymentController(args.getBundle("ADD_TIME_BUNDLE_KEY") ?: args)
+        ControllerKey.CONFIRM_PAYMENT_CONTROLLER -> checkout(args.getBundle("QUICK_PARK_BUNDLE_KEY") ?: args)
+        ControllerKey.ADD_TIME_CONTROLLER -> checkout(args.getBundle("ADD_TIME_BUNDLE_KEY") ?: args)
         ControllerKey.CREATE_SESSION_CONTROLLER -> CreateSessionController(args)
         ControllerKey.LICENCE_PLATE_ENTRY_CONTROLLER -> LicencePlateEntryController.newInstance()
         // The sessions tab, the zone sheet and the intro popup open EV charging, with the zone when there is one.
@@ -105,6 +106,10 @@ class ControllerActivity : BaseActivity() {
         )
         else -> null
     }
+
+    /** A quote that only a wallet pays is checked out on the wallet screen; any other on the card checkout. */
+    private fun checkout(bundle: Bundle): Controller =
+        if (bundle.getBoolean("BUNDLE_IS_WALLET_ONLY")) WalletFragment(bundle) else ConfirmPaymentController(bundle)
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {

@@ -8,7 +8,7 @@ import android.widget.TableLayout
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
-import app.attrs.R
+import io.parking.core.R
 import app.format.formatPrice
 import app.format.formatRoundedPrice
 import io.parking.core.data.lineitem.LineItem
@@ -23,7 +23,7 @@ class FeeView : TableLayout {
     var title: String? = null
         set(value) {
             field = value
-            findViewById<TextView>(R.id.title).setText(value)
+            requireViewById<TextView>(R.id.title).setText(value)
         }
 
 
@@ -118,7 +118,7 @@ class FeeView : TableLayout {
      * empty.
      */
     fun refreshFeeRows() {
-        findViewById<LinearLayout>(R.id.feeRowsLayout).removeAllViews()
+        requireViewById<LinearLayout>(R.id.feeRowsLayout).removeAllViews()
         fees?.forEach { fee ->
 
             val parsedType = parseFeeType(fee)
@@ -143,7 +143,7 @@ class FeeView : TableLayout {
 
             val priceLabel = context.getString(parsedType.displayName)
             row.setValues(formattedPrice, priceLabel)
-            findViewById<LinearLayout>(R.id.feeRowsLayout).addView(row)
+            requireViewById<LinearLayout>(R.id.feeRowsLayout).addView(row)
 
             // Adds a FEE_FREE row with an empty price right after each convenience row, and only
             // while showConvenienceFee is true when this runs.
@@ -152,7 +152,7 @@ class FeeView : TableLayout {
                     FeeRowView(context, layoutRes = R.layout.list_row_fee)
                 val priceLabelFeeFree = context.getString(R.string.FEE_FREE)
                 rowFeeFree.setValues("", priceLabelFeeFree)
-                findViewById<LinearLayout>(R.id.feeRowsLayout).addView(rowFeeFree)
+                requireViewById<LinearLayout>(R.id.feeRowsLayout).addView(rowFeeFree)
             }
         }
     }
