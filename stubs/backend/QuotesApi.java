@@ -119,7 +119,7 @@ final class QuotesApi {
                 // From a wallet of the account, which must hold the total (or reload itself).
                 wallet = cards.wallet(a, r.param("wallet_id"));
                 if (wallet == null) return new Backend.Reply(402, "no payment");
-                if (!cards.chargeWallet(a, q.total)) return new Backend.Reply(402, "Insufficient funds");
+                if (!cards.chargeWallet(a, q.total)) return new Backend.Reply(402, "Auto recharge disabled");
             } else if (q.total > 0) {
                 card = r.param("card_id") == null ? null : cards.find(a, r.param("card_id"));
                 if (card == null) return new Backend.Reply(402, "no payment");

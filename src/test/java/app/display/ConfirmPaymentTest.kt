@@ -25,6 +25,7 @@ import testing.texts
 import testing.addCard
 import testing.call
 import testing.router
+import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -266,10 +267,10 @@ class ConfirmPaymentTest {
      * Museum Lot, a zone paid from a wallet only ($8.00 an hour), once it shows the wallet.
      */
     private fun walletCheckout(minutes: Long, reloadAmount: Int? = null): Triple<ControllerActivity, Long, Quote> {
-        val card = Gson().fromJson(addCard(token, "5555555555554444").second, JsonObject::class.java).get("id").asLong
+        card = Gson().fromJson(addCard(token, "5555555555554444").second, JsonObject::class.java).get("id").asLong
         val wallet = Gson().fromJson(call(token, "POST", "wallets", """{"offer_id":1,"card_id":$card,"initial_fund_amount":20}""").second,
             JsonObject::class.java).get("id").asLong
-        reloadAmount?.let { call(token, "PUT", "wallets/$wallet", """{"card_id":$card,"auto_recharge":true,"recharge_amount":$it}""") }
+        reloadAmount?.let { reload(wallet, it, auto = false) }
         val quote = await(quotes.requestQuote(OffsetDateTime.now(), minutes, 9L, null, null)).data!!
         val checkout = openCheckout(quote, "9900")
         waitFor("the wallet") { checkout.findViewById<View>(R.id.ll_wallet_container)?.visibility == View.VISIBLE }
@@ -277,6 +278,12 @@ class ConfirmPaymentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         return Triple(checkout, wallet, quote)
     }
+
+    private var card = 0L
+
+    /** The wallet reloads by [amount] from the card, [auto]matically or not, as set on another device. */
+    private fun reload(wallet: Long, amount: Int, auto: Boolean) =
+        call(token, "PUT", "wallets/$wallet", """{"card_id":$card,"auto_recharge":$auto,"recharge_amount":$amount}""")
 
     private fun balance(): Double =
         Gson().fromJson(call(token, "GET", "wallets").second, Array<JsonObject>::class.java).single().get("balance").asDouble
@@ -298,19 +305,28 @@ class ConfirmPaymentTest {
         assertEquals(13.0, balance(), 0.001)
     }
 
-    /** A wallet short of the quote's total offers its reload first; confirmed, the reload pays the rest. */
+    /** A wallet short of the quote's total offers its reload first: refused while the wallet does not reload itself, paid once it does. */
     @Test
-    fun aWalletShortOfTheTotalOffersTheReloadAndPaysOnceItIsConfirmed() {
-        // Four hours cost $32.00: the $25 wallet is short, and reloads by $20.
-        val (checkout, _, _) = walletCheckout(240, reloadAmount = 20)
-        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
-        waitFor("the reload dialog") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        assertEquals("Your wallet will be reloaded with $20.00 to pay for this parking.",
-            dialog.findViewById<TextView>(R.id.wallet_reload_text)!!.text.toString())
+    fun aWalletShortOfTheTotalOffersItsReloadWhichPaysOnceTheWalletReloadsItself() {
+        // Four hours cost $32.00: the $25 wallet is short; it reloads by $20, not by itself yet.
+        val (checkout, wallet, _) = walletCheckout(240, reloadAmount = 20)
+        val pay = checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!
+        fun confirmReload() {
+            val before = ShadowDialog.getLatestDialog()
+            pay.performClick()
+            waitFor("the reload dialog") { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            assertEquals("Your wallet will be reloaded with $20.00 to pay for this parking.",
+                dialog.findViewById<TextView>(R.id.wallet_reload_text)!!.text.toString())
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        confirmReload()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Your wallet is short of funds and does not reload by itself." }
+        assertFalse(checkout.isFinishing)
         assertEquals(25.0, balance(), 0.001)
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        reload(wallet, 20, auto = true)
+        confirmReload()
         waitFor("checkout to close") { checkout.isFinishing }
         assertEquals(13.0, balance(), 0.001)
     }
