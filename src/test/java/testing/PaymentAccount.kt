@@ -3,6 +3,7 @@ package testing
 import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.account.overview.AccountFragment
 import backend.Backend
 import com.bluelinelabs.conductor.Router
@@ -51,19 +52,21 @@ fun layOut(view: View) {
     view.layout(0, 0, 1080, 1920)
 }
 
+/** The tab shell's account tab, swiped to as a user reaches it (its last page): its fragment, once the pages are set up. */
+fun accountTab(pager: PagerActivity): AccountFragment? {
+    val pages = pager.findViewById<ViewPager2>(R.id.view_pager)!!
+    pages.adapter?.let { pages.setCurrentItem(it.itemCount - 1, false) }
+    layOut(pager.window.decorView)
+    return pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
+}
+
 /** The payment methods list, reached from the start of the tab shell: the account tab's Payment item. */
 fun paymentMethodsFromAccountTab(): ControllerActivity {
     val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
     var account: AccountFragment? = null
-    try {
-        waitFor("the account tab") {
-            account = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()
-            account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
-        }
-    } catch (e: AssertionError) {
-        // What the tab shell holds then, to tell why the tab never came.
-        throw AssertionError("finishing " + pager.isFinishing + ", pages " + pager.supportFragmentManager.fragments +
-            ", next " + shadowOf(pager).peekNextStartedActivity(), e)
+    waitFor("the account tab") {
+        account = accountTab(pager)
+        account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
     }
     val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
     menu.scrollToPosition(3)

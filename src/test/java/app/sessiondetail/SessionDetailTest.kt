@@ -95,21 +95,27 @@ class SessionDetailTest {
 
     private fun shows(activity: Activity, text: String) = visibleTexts(screen(activity)).any { it.contains(text) }
 
-    /** Taps the view that shows [text], or the nearest view around it that takes taps. */
-    private fun tap(root: View, text: String) {
+    /** The view that shows [text], or the nearest view around it that takes taps. */
+    private fun tappable(root: View, text: String): View? {
         fun find(view: View): View? = when {
             view.visibility != View.VISIBLE -> null
             view is TextView && view.text.toString() == text -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
-        var view = find(root) ?: throw AssertionError("no $text in ${visibleTexts(root)}")
+        var view = find(root) ?: return null
         while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
+        return view
     }
 
-    /** Taps a tile of the detail; the screen takes one tile tap a second (on the clock, not the looper). */
+    private fun tap(root: View, text: String) = (tappable(root, text) ?: throw AssertionError("no $text in ${visibleTexts(root)}")).performClick()
+
+    /**
+     * Taps a tile of the detail once it takes taps (tiles are disabled while the saved sessions load);
+     * the screen takes one tile tap a second (on the clock, not the looper).
+     */
     private fun tapTile(activity: Activity, text: String) {
+        waitFor("the $text tile enabled") { tappable(screen(activity), text)?.isEnabled == true }
         Thread.sleep(1200)
         tap(screen(activity), text)
     }

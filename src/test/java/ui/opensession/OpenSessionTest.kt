@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.account.overview.AccountFragment
 import app.account.overview.HomeMenuAdapter
 import backend.Backend
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -40,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import testing.accountTab
 import testing.addCard
 import testing.call
 import testing.idle
@@ -83,7 +83,7 @@ class OpenSessionTest {
     private fun openFromAccountMenu(pager: PagerActivity, title: String): ControllerActivity {
         var menu: RecyclerView? = null
         waitFor("the account tab's $title") {
-            menu = pager.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()?.view?.findViewById(R.id.recycler_view)
+            menu = accountTab(pager)?.view?.findViewById(R.id.recycler_view)
             (menu?.adapter as HomeMenuAdapter?)?.menuItems?.any { it.title == title } == true
         }
         val position = (menu!!.adapter as HomeMenuAdapter).menuItems.indexOfFirst { it.title == title } + 1
