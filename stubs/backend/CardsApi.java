@@ -55,6 +55,19 @@ public final class CardsApi {
         return (Long) wallet.get("id");
     }
 
+    /** Moves a wallet's transactions back by months, as if they had been made that long ago. */
+    @SuppressWarnings("unchecked")
+    public synchronized void backdate(long walletId, long months) {
+        for (List<Map<String, Object>> wallets : walletsByAccount.values()) for (Map<String, Object> w : wallets) {
+            if (!Long.valueOf(walletId).equals(w.get("id"))) continue;
+            ((List<Map<String, Object>>) w.get("transactions")).replaceAll(t -> {
+                Map<String, Object> moved = new LinkedHashMap<>(t);
+                moved.put("date", java.time.ZonedDateTime.parse((String) t.get("date")).minusMonths(months).toString());
+                return moved;
+            });
+        }
+    }
+
     /** Pays [amount] from the account's first wallet; false when it has none, or too little and no way to reload. */
     synchronized boolean chargeWallet(AppApi.Account a, double amount) {
         List<Map<String, Object>> wallets = walletsByAccount.getOrDefault(a.id, List.of());
@@ -240,6 +253,15 @@ public final class CardsApi {
             }
             return AppApi.gated(a);
         });
+        // The gate pass for Google Wallet: the link it is saved from, here the pass on this server.
+        backend.route("POST", "users/me/gated/pass", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            return a.gatedToken == null ? notFound() : Map.of("saveUrl", "http://" + r.header("host") + "/gated/pass/" + a.gatedToken);
+        });
+        // What the link opens: the pass (its token, which the gates read) and the plates let in with it.
+        backend.route("GET", "gated/pass/{token}", r -> app.accountsByToken.values().stream()
+                .filter(a -> r.param("token").equals(a.gatedToken)).findFirst().<Object>map(AppApi::gated).orElse(notFound()));
     }
 
     /** The account's cards, in the order they were added. */

@@ -71,12 +71,25 @@ public final class SessionsApi {
      */
     synchronized void gatedPlates(AppApi.Account a, List<String> plates) {
         for (Session s : sessions(a)) {
-            if (s.entryExitType.equals("qrgated") && s.end == null && !plates.contains(s.plate)) end(a, s);
+            if (s.entryExitType.equals("qrgated") && s.end == null && s.plate != null && !plates.contains(s.plate)) end(a, s);
         }
         for (String plate : plates) {
             boolean inLot = sessions(a).stream().anyMatch(s -> s.entryExitType.equals("qrgated") && s.end == null && plate.equals(s.plate));
             if (!inLot) sessions(a).add(new Session(nextId++, zones.get("5500"), "qrgated", null, plate, now(), null));
         }
+    }
+
+    /**
+     * The lot's gates read a gate pass (the account's gated token, as its QR code shows it): at entry
+     * a session opens, at exit it ends, paid from the account's wallet. The session's id.
+     */
+    public synchronized long gate(String pass) {
+        AppApi.Account a = app.accountsByToken.values().stream().filter(x -> pass.equals(x.gatedToken)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no such pass"));
+        for (Session s : sessions(a)) if (s.entryExitType.equals("qrgated") && s.end == null && s.plate == null) { end(a, s); return s.id; }
+        Session s = new Session(nextId++, zones.get("5500"), "qrgated", null, null, now(), null);
+        sessions(a).add(s);
+        return s.id;
     }
 
     /** Moves a session's start back by minutes, as if it had run that long. */

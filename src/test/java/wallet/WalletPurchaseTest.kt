@@ -165,10 +165,28 @@ class WalletPurchaseTest {
         assertEquals("\$50.00", amount(list))
     }
 
+    /** Save puts what the screen shows to the server; refused (the card that pays for the wallet was deleted), the screen says so and stays. */
+    @Test
+    fun savingAWalletWhoseCardWasDeletedShowsTheErrorAndKeepsTheScreen() {
+        val token = signIn(backend, "+15550154")
+        buyWallet(token)
+        val card = Gson().fromJson(call(token, "GET", "cards").second, Array<JsonObject>::class.java).single().get("id").asLong
+        call(token, "DELETE", "cards/$card")
+        val list = paymentMethods()
+        openWallet(list)
+
+        ShadowToast.reset()
+        list.findViewById<LoadingButton>(R.id.submit_wrapper)!!.button!!.performClick()
+        waitFor("the error") { ShadowToast.getTextOfLatestToast() == "Something went wrong. Please try again." }
+        assertEquals(true, onTop(router(list), EditWalletController::class.java))
+    }
+
     @Test
     fun theWalletsMenuListsItsPurchaseReloadAndAParkingPaidFromItUnderTheirMonth() {
         val token = signIn(backend, "+15550153")
         val walletId = buyWallet(token)
+        // Bought a year ago: the same month of another year gets its own banner.
+        backend.cards.backdate(walletId, 12)
         val card = Gson().fromJson(call(token, "GET", "cards").second, Array<JsonObject>::class.java).single().get("id").asLong
         call(token, "PUT", "wallets/$walletId", """{"card_id":$card,"auto_recharge":true,"recharge_amount":20}""")
         // Twelve hours in the plate-read lot at $2.50 an hour, paid from the wallet when the plate leaves.
@@ -182,11 +200,13 @@ class WalletPurchaseTest {
         waitFor("the transactions") { onTop(router(list), WalletTransactionsFragment::class.java) && rows()?.adapter?.itemCount == 3 }
         layOut(list.window.decorView)
         val now = ZonedDateTime.now(ZoneOffset.UTC)
-        val day = listOf(now.format(DateTimeFormatter.ofPattern("E")), now.format(DateTimeFormatter.ofPattern("d")))
+        val bought = now.minusMonths(12)
+        fun month(date: ZonedDateTime) = listOf(date.format(DateTimeFormatter.ofPattern("MMM y")))
+        fun day(date: ZonedDateTime) = listOf(date.format(DateTimeFormatter.ofPattern("E")), date.format(DateTimeFormatter.ofPattern("d")))
         assertEquals(listOf(
-            listOf(now.format(DateTimeFormatter.ofPattern("MMM y"))) + day + listOf("\$30.00 paid", "Wallet balance: \$15.00", "DR"),
-            day + listOf("\$20.00 added", "Wallet balance: \$45.00", "CR"),
-            day + listOf("\$25.00 added", "Wallet balance: \$25.00", "CR")
+            month(now) + day(now) + listOf("\$30.00 paid", "Wallet balance: \$15.00", "DR"),
+            day(now) + listOf("\$20.00 added", "Wallet balance: \$45.00", "CR"),
+            month(bought) + day(bought) + listOf("\$25.00 added", "Wallet balance: \$25.00", "CR")
         ), (0 until 3).map { visibleTexts(rows()!!.getChildAt(it)) })
     }
 }

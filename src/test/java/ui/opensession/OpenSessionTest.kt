@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.account.overview.AccountFragment
 import app.account.overview.HomeMenuAdapter
@@ -143,9 +144,9 @@ class OpenSessionTest {
     }
 
     @Test
-    fun gatedParkingFromTheAccountMenuGetsItsPassWithTheWalletAndShowsItsQrCode() {
+    fun gatedParkingFromTheAccountMenuGetsItsPassWithTheWalletShowsItsQrCodeAndKeepsAutoReloadOnWhileThePassIsIn() {
         val token = signIn("+15550164")
-        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet","show_download_qr_code":true}""")
         val screen = openFromAccountMenu(pager, "Gated parking")
         waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
         waitFor("the wallet that pays") { screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
@@ -163,6 +164,23 @@ class OpenSessionTest {
         waitFor("its QR code") { sheetShowing("Your gate pass") != null }
         val qr = sheetShowing("Your gate pass")!!.window!!.decorView.findViewById<ImageView>(R.id.imageview_qrcode)!!
         assertTrue((qr.drawable as BitmapDrawable).bitmap.width > 0)
+        tap(sheetShowing("Your gate pass")!!, "Close")
+
+        // Saved to Google Wallet: the browser opens the pass's save link.
+        screen.findViewById<View>(R.id.outlinedButton)!!.performClick()
+        waitFor("the pass's save link") { shadowOf(screen).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertEquals("http://127.0.0.1:8765/gated/pass/$userToken", shadowOf(screen).nextStartedActivity.dataString)
+
+        // The gates read the pass at entry: auto reload stays on while it is in the lot, and goes off after its exit.
+        val switch = screen.findViewById<SwitchCompat>(R.id.autoReloadSwitch)!!
+        backend.sessions.gate(userToken)
+        switch.performClick()
+        waitFor("the open session") { sheetShowing("A session is still open") != null }
+        tap(sheetShowing("A session is still open")!!, "OK")
+        assertTrue(switch.isChecked)
+        backend.sessions.gate(userToken)
+        switch.performClick()
+        waitFor("auto reload off") { sheetShowing("Auto reload is off") != null && (top(router(screen)) as ObriNixFragment).autoPaySetting == false }
     }
 
     /** With no wallet yet, gated parking's payment row leads, once auto reload is on, to buying the gated wallet. */
