@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.idle
+import testing.layOut
+import io.parking.core.data.session.Session
 import android.content.DialogInterface
 import android.os.Looper
 import java.time.Duration
@@ -164,6 +166,15 @@ class ConfirmPaymentTest {
     }
 
     /** Checkout as the sessions tab's quick park opens it (ControllerActivity's CONFIRM_PAYMENT_CONTROLLER), for [quote]. */
+    /** Checkout's pay button tapped: checkout closes, and the session the stand-in made of [quote]. */
+    private fun pay(checkout: ControllerActivity, quote: Quote): Session {
+        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
+        waitFor("checkout to close") { checkout.isFinishing }
+        viewModel.setQuoteId(quote.id)
+        awaitValue(viewModel.quote)
+        return await(viewModel.findSessionForQuote()).data!!
+    }
+
     private fun openCheckout(quote: Quote, zoneNumber: String = "1010"): ControllerActivity {
         val bundle = Bundle().apply {
             putLong("BUNDLE_QUOTE_ID", quote.id)
@@ -194,13 +205,8 @@ class ConfirmPaymentTest {
         idle()
         assertFalse(dialog.isShowing)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
-        idle()
-        assertTrue(checkout.isFinishing)
-        viewModel.setQuoteId(quote.id)
-        awaitValue(viewModel.quote)
         // Paid with no card: the code freed the quote (a quote that costs needs a payment).
-        assertEquals(null, await(viewModel.findSessionForQuote()).data!!.card)
+        assertEquals(null, pay(checkout, quote).card)
     }
 
     /** Payment method choice (D4): checkout's payment selector opens the payment list, whose other card then pays the quote. */
@@ -217,8 +223,7 @@ class ConfirmPaymentTest {
         selector.performClick()
         idle()
         val list = checkout.findViewById<RecyclerView>(R.id.status_list_recycler_view)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        layOut(list)
         (0 until list.childCount).map { list.getChildAt(it) }.first { row -> texts(row).any { it.contains("4444") } }.performClick()
         idle()
         // Back on checkout (a new view), which shows the card picked.
@@ -226,12 +231,7 @@ class ConfirmPaymentTest {
         assertTrue(shown.toString(), shown.any { it.contains("4444") })
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
-        idle()
-        assertTrue(checkout.isFinishing)
-        viewModel.setQuoteId(quote.id)
-        awaitValue(viewModel.quote)
-        assertEquals(other.id, await(viewModel.findSessionForQuote()).data!!.card!!.id)
+        assertEquals(other.id, pay(checkout, quote).card!!.id)
     }
 
     /**
@@ -297,11 +297,7 @@ class ConfirmPaymentTest {
         assertTrue(page.toString(), page.any { it.contains("$25") })
         assertEquals(View.GONE, checkout.findViewById<View>(R.id.payment_selector)!!.visibility)
 
-        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
-        waitFor("checkout to close") { checkout.isFinishing }
-        viewModel.setQuoteId(quote.id)
-        awaitValue(viewModel.quote)
-        assertEquals(wallet, await(viewModel.findSessionForQuote()).data!!.wallet!!.id)
+        assertEquals(wallet, pay(checkout, quote).wallet!!.id)
         assertEquals(13.0, balance(), 0.001)
     }
 
