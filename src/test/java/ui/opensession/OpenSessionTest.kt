@@ -133,7 +133,7 @@ class OpenSessionTest {
     }
 
     @Test
-    fun evChargingFromTheAccountMenuAsksForAutoReloadToCharge() {
+    fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndStartsFromTheZoneSearch() {
         signIn("+15550162")
         // The menu puts EV charging at a fixed place, after gated parking and licence plate entry.
         val pager = startApp("""{"gated_parking_enabled":true,"licence_plate_entry_enabled":true,"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
@@ -141,6 +141,14 @@ class OpenSessionTest {
         waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
         val button = screen.findViewById<TextView>(R.id.filledButton)!!
         waitFor("the auto reload prompt") { button.text == "Turn on auto reload to charge" }
+        waitFor("the wallet that pays") { loaded(screen) && screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
+        button.performClick()
+        waitFor("the auto reload sheet") { sheetShowing("Not now") != null }
+        tap(sheetShowing("Not now")!!, "Not now")
+        waitFor("the start button") { button.text == "Start charging" && button.isClickable }
+        // No zone was given: charging starts from the zone search of create session.
+        button.performClick()
+        assertEquals(ControllerKey.CREATE_SESSION_CONTROLLER, shadowOf(screen).nextStartedActivity.getSerializableExtra("CONTROLLER_KEY"))
     }
 
     @Test

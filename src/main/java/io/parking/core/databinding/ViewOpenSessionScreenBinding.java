@@ -83,6 +83,8 @@ public final class ViewOpenSessionScreenBinding implements ViewBinding {
         paymentHeader = root.findViewById(R.id.paymentHeader);
         paymentSelector = root.findViewById(R.id.paymentSelector);
         autoReloadPaymentSelector = root.findViewById(R.id.autoReloadPaymentSelector);
+        // What reloads the wallet is shown, not chosen here; android:enabled is a TextView attribute, so the layout can't say it.
+        autoReloadPaymentSelector.setEnabled(false);
         walletOption = root.findViewById(R.id.walletOption);
         paymentDetailLayout = root.findViewById(R.id.paymentDetailLayout);
         // EV charging pays with the wallet of the payment row, and shows what reloads it (the auto-reload row).
