@@ -244,25 +244,28 @@ class MainNavigationEventHandler @Inject constructor(
         }
 
     /**
-     * The wallet purchase flows' payment list (checkout's is the other `showPaymentMethods`), the
-     * status after a payment, and adding a payment method: nothing opens for them yet (README).
+     * The wallet purchase flows' payment list: checkout's (the other `showPaymentMethods`) for the
+     * offer's [paymentMethods], without wallets; the purchase hears the choice through
+     * SelectedPaymentSharedViewModel.
      */
     @Suppress("UNUSED_PARAMETER")
     fun showPaymentMethods(
         transactionId: Long?, router: Router, zoneId: Long, quoteId: Long, defaultMethod: String?, paymentMethods: List<String>,
         eventType: String?, paymentMethod: Long?, shouldUpdateParkingSession: Boolean, target: Controller
-    ) = Unit
+    ) = showPaymentMethods(emptyList(), router, zoneId, quoteId, defaultMethod, paymentMethods, emptyList(), null, true, target)
 
+    /** The status after a wallet purchase: no screen for it is in the tree (README), so nothing opens. */
     @Suppress("UNUSED_PARAMETER")
     fun showCheckStatus(
         router: Router, quoteId: Long, walletId: Long?, zoneId: Long, zoneName: String, zoneNumber: String, plateNumber: String,
         zoneFlow: Boolean, currency: String, walletPurchased: Boolean
     ) = Unit
 
+    /** Adding a payment method (PayPal not linked yet): the payment methods, where one is added. */
     @Suppress("UNUSED_PARAMETER")
     fun showAddPaymentMethod(
         router: Router, quoteId: Long?, disallowGooglePay: Boolean, disallowSavedCards: Boolean, disallowPayPal: Boolean, disallowApplePay: Boolean
-    ) = Unit
+    ) = openPaymentMethods(router)
 
     @Suppress("UNUSED_PARAMETER")
     fun navigateToQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit
@@ -331,14 +334,13 @@ class MainNavigationEventHandler @Inject constructor(
             ?.commit()
     }
 
-    /** Adding a payment method: its screen is not in the build yet (README), so nothing opens for now. */
+    /** Adding a payment method: the payment methods, where one is added. */
     @Suppress("UNUSED_PARAMETER")
-    fun openAddPaymentMethod(router: Router, updateFundingSource: Boolean = false) = Unit
+    fun openAddPaymentMethod(router: Router, updateFundingSource: Boolean = false) = openPaymentMethods(router)
 
     /**
-     * What checkout opens besides itself: the SMS-only offer, a card's verification and a wallet
-     * purchase; their screens (F3, G2, H1) are not in the build yet
-     * (README), so nothing opens for now.
+     * What checkout opens besides itself: the SMS-only offer and a card's verification (no screen
+     * for them is in the tree, README, so nothing opens), and a wallet purchase for its quote.
      */
     @Suppress("UNUSED_PARAMETER")
     fun showSmsOnly(router: Router, quoteId: Long?, show: Boolean, a: Boolean, b: Boolean, c: Boolean) = Unit
@@ -346,8 +348,7 @@ class MainNavigationEventHandler @Inject constructor(
     @Suppress("UNUSED_PARAMETER")
     fun showCardVerification(router: Router, cardId: Long, fromCheckout: Boolean) = Unit
 
-    @Suppress("UNUSED_PARAMETER")
-    fun showWalletPurchase(router: Router, quoteId: Long, target: Controller) = Unit
+    fun showWalletPurchase(router: Router, quoteId: Long, target: Controller) = navigateToWalletQuote(router, quoteId, target, true)
 
     /** Checkout's payment method list for a quote, over checkout; [target] hears the choice. */
     fun showPaymentMethods(

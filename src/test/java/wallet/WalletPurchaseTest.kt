@@ -125,6 +125,32 @@ class WalletPurchaseTest {
         assertEquals(listOf(25.0), wallets.map { it.get("balance").asDouble })
     }
 
+    /** The purchase's payment selector opens checkout's payment list, whose other card then pays for the wallet. */
+    @Test
+    fun anotherCardPickedInThePaymentListPaysForTheWallet() {
+        val token = signIn(backend, "+15550153")
+        addCard(token, "4242424242424242")
+        val other = Gson().fromJson(addCard(token, "5555555555554444").second, JsonObject::class.java).get("id").asLong
+        val list = paymentMethods()
+        openPurchase(list, quote(token))
+        waitFor("the card on file chosen") { list.findViewById<PaymentSelector>(R.id.payment_selector)!!.paymentItem != null }
+
+        list.findViewById<PaymentSelector>(R.id.payment_selector)!!.performClick()
+        waitFor("the payment list") { onTop(router(list), app.display.PaymentMethodsFragment::class.java) }
+        val methods = list.findViewById<RecyclerView>(R.id.status_list_recycler_view)!!
+        waitFor("its other card") { layOut(methods); (0 until methods.childCount).any { "4444" in visibleTexts(methods.getChildAt(it)).joinToString() } }
+        (0 until methods.childCount).map { methods.getChildAt(it) }.first { "4444" in visibleTexts(it).joinToString() }.performClick()
+        waitFor("the purchase with that card") {
+            onTop(router(list), PurchaseWalletOnlyController::class.java) &&
+                "4444" in visibleTexts(list.findViewById(R.id.payment_selector)!!).joinToString()
+        }
+
+        purchase(list)
+        waitFor("the balance") { list.findViewById<TextView>(R.id.balance_amount)?.text?.toString() == "\$25.00" }
+        val wallet = Gson().fromJson(call(token, "GET", "wallets").second, Array<JsonObject>::class.java).single()
+        assertEquals(other, wallet.getAsJsonObject("card").get("id").asLong)
+    }
+
     @Test
     fun withNoPaymentMethodChosenAnOfferTapSaysSoAndPurchaseBuysNothing() {
         val token = signIn(backend, "+15550151")
