@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.account.overview.HomeMenuAdapter
+import app.vehiclelist.VehicleListController
 import backend.Backend
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
@@ -25,7 +26,10 @@ import io.parking.core.ui.scenes.evCharging.EvChargingScene
 import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.payment.PaymentSelector
+import jurisdiction.JurisdictionPickerFragment
 import licencePlate.entry.LicencePlateEntryController
+import manageVehicle.ManageVehicleAction
+import manageVehicle.ManageVehicleController
 import obrinix.ObriNixFragment
 import obrinix.wallet.GatedPurchaseWalletController
 import org.junit.AfterClass
@@ -47,6 +51,7 @@ import testing.idle
 import testing.layOut
 import testing.router
 import testing.signIn
+import testing.tapCompose
 
 /** Licence-plate auto pay (J1), gated parking (J2) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,7 +122,7 @@ class OpenSessionTest {
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && findText(it.window!!.decorView, text) != null }
 
     @Test
-    fun licencePlateEntryFromTheAccountMenuTurnsAutoPayOnAndRegistersTheGatedEntry() {
+    fun licencePlateEntryFromTheAccountMenuTurnsAutoPayOnForACarWhoseOpenSessionTheSessionsTabShows() {
         val token = signIn("+15550161")
         val pager = startApp("""{"licence_plate_entry_enabled":true,"gated_funding_option_type":"wallet"}""")
         val screen = openFromAccountMenu(pager, "Licence plate entry")
@@ -130,6 +135,31 @@ class OpenSessionTest {
         val next = screen.findViewById<TextView>(R.id.nextBtn)!!
         waitFor("set up a car") { next.isEnabled && next.visibility == View.VISIBLE }
         waitFor("the account's gated entry") { Gson().fromJson(call(token, "GET", "users/me").second, User::class.java).gated?.gatedToken?.userToken != null }
+
+        // A car added from the account's vehicles: a malformed plate is refused; a valid one, with its auto pay on, is let in at the plate-read lot.
+        val vehicles = router(openFromAccountMenu(pager, "Vehicles"))
+        waitFor("the vehicles, with auto pay") { (top(vehicles) as? VehicleListController)?.viewModel?.autoReloadEnabled == true }
+        tapCompose(top(vehicles), screen.getString(R.string.action_add))
+        waitFor("the vehicle screen") { onTop(vehicles, ManageVehicleController::class.java) }
+        val vehicle = top(vehicles) as ManageVehicleController
+        waitFor("its auto pay switch") { vehicle.viewModel.uiState.value.updatedAutoReload != null }
+        vehicle.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("7LPR-204"))
+        tapCompose(vehicle, "State or province")
+        waitFor("the picker") { onTop(vehicles, JurisdictionPickerFragment::class.java) }
+        tapCompose(top(vehicles), "Ontario")
+        waitFor("back on the vehicle") { onTop(vehicles, ManageVehicleController::class.java) }
+        tapCompose(vehicle, "Save")
+        waitFor("the plate's error") { vehicle.viewModel.uiState.value.validationError == R.string.common_licensePlateNumberInvalidError }
+        vehicle.viewModel.dispatch(ManageVehicleAction.LicensePlateNumberChanged("7LPR204"))
+        val switches = ArrayList<View>()
+        vehicle.view!!.findViewsWithText(switches, screen.getString(R.string.manage_vehicle_auto_reload_title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        switches.filterIsInstance<SwitchCompat>().single().performClick()
+        waitFor("its auto pay on") { vehicle.viewModel.uiState.value.updatedAutoReload == true }
+        tapCompose(vehicle, "Save")
+        waitFor("back on the vehicles") { onTop(vehicles, VehicleListController::class.java) }
+
+        val tab = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        waitFor("its open session in the sessions tab") { layOut(tab.window.decorView); visibleTexts(tab.window.decorView).containsAll(listOf("Gated parking", "Zone 5500")) }
     }
 
     @Test
