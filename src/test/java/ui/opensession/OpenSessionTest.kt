@@ -134,6 +134,8 @@ class OpenSessionTest {
         tap(sheetShowing("I understand")!!, "I understand")
         val next = screen.findViewById<TextView>(R.id.nextBtn)!!
         waitFor("set up a car") { next.isEnabled && next.visibility == View.VISIBLE }
+        // With the wallet and what reloads it in, the payment row shows the car still to set up.
+        waitFor("the payment row") { screen.findViewById<View>(R.id.vehicleRow)!!.visibility == View.VISIBLE }
         waitFor("the account's gated entry") { Gson().fromJson(call(token, "GET", "users/me").second, User::class.java).gated?.gatedToken?.userToken != null }
 
         // A car added from the account's vehicles: a malformed plate is refused; a valid one, with its auto pay on, is let in at the plate-read lot.

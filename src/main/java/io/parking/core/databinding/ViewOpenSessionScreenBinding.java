@@ -85,13 +85,13 @@ public final class ViewOpenSessionScreenBinding implements ViewBinding {
         autoReloadPaymentSelector = root.findViewById(R.id.autoReloadPaymentSelector);
         // What reloads the wallet is shown, not chosen here; android:enabled is a TextView attribute, so the layout can't say it.
         autoReloadPaymentSelector.setEnabled(false);
-        walletOption = root.findViewById(R.id.walletOption);
         paymentDetailLayout = root.findViewById(R.id.paymentDetailLayout);
         // EV charging pays with the wallet of the payment row, and shows what reloads it (the auto-reload row).
         payFab = paymentSelector;
-        // Gated parking too (its current-session row is what reloads the wallet).
+        // Gated parking and licence plate entry too (their current-session row and wallet option are what reloads the wallet).
         savedWallet = autoReloadPaymentSelector;
         currentSessionLayout = autoReloadPaymentSelector;
+        walletOption = autoReloadPaymentSelector;
         cardItem = new Section(root.findViewById(R.id.cardItem));
         vehicleRow = new Section(root.findViewById(R.id.vehicleRow));
         bottomText = root.findViewById(R.id.bottomText);
