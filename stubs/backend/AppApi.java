@@ -69,6 +69,11 @@ public final class AppApi {
         return token;
     }
 
+    /** The account whose gate pass is [pass], null when none. */
+    Account accountByGatedToken(String pass) {
+        return accountsByToken.values().stream().filter(a -> pass.equals(a.gatedToken)).findFirst().orElse(null);
+    }
+
     Account account(Backend.Request r) {
         String auth = r.header("Authorization");
         return auth != null && auth.startsWith("Bearer ") ? accountsByToken.get(auth.substring(7)) : null;

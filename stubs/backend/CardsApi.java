@@ -260,8 +260,10 @@ public final class CardsApi {
             return a.gatedToken == null ? notFound() : Map.of("saveUrl", "http://" + r.header("host") + "/gated/pass/" + a.gatedToken);
         });
         // What the link opens: the pass (its token, which the gates read) and the plates let in with it.
-        backend.route("GET", "gated/pass/{token}", r -> app.accountsByToken.values().stream()
-                .filter(a -> r.param("token").equals(a.gatedToken)).findFirst().<Object>map(AppApi::gated).orElse(notFound()));
+        backend.route("GET", "gated/pass/{token}", r -> {
+            AppApi.Account a = app.accountByGatedToken(r.param("token"));
+            return a == null ? notFound() : AppApi.gated(a);
+        });
     }
 
     /** The account's cards, in the order they were added. */

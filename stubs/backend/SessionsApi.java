@@ -84,8 +84,8 @@ public final class SessionsApi {
      * a session opens, at exit it ends, paid from the account's wallet. The session's id.
      */
     public synchronized long gate(String pass) {
-        AppApi.Account a = app.accountsByToken.values().stream().filter(x -> pass.equals(x.gatedToken)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("no such pass"));
+        AppApi.Account a = app.accountByGatedToken(pass);
+        if (a == null) throw new IllegalArgumentException("no such pass");
         for (Session s : sessions(a)) if (s.entryExitType.equals("qrgated") && s.end == null && s.plate == null) { end(a, s); return s.id; }
         Session s = new Session(nextId++, zones.get("5500"), "qrgated", null, null, now(), null);
         sessions(a).add(s);

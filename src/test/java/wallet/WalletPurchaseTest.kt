@@ -128,7 +128,7 @@ class WalletPurchaseTest {
     /** The purchase's payment selector opens checkout's payment list, whose other card then pays for the wallet. */
     @Test
     fun anotherCardPickedInThePaymentListPaysForTheWallet() {
-        val token = signIn(backend, "+15550153")
+        val token = signIn(backend, "+15550155")
         addCard(token, "4242424242424242")
         val other = Gson().fromJson(addCard(token, "5555555555554444").second, JsonObject::class.java).get("id").asLong
         val list = paymentMethods()

@@ -165,7 +165,6 @@ class ConfirmPaymentTest {
         assertEquals(DisplayNothing(), awaitValue(afterwards))
     }
 
-    /** Checkout as the sessions tab's quick park opens it (ControllerActivity's CONFIRM_PAYMENT_CONTROLLER), for [quote]. */
     /** Checkout's pay button tapped: checkout closes, and the session the stand-in made of [quote]. */
     private fun pay(checkout: ControllerActivity, quote: Quote): Session {
         checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
@@ -175,6 +174,7 @@ class ConfirmPaymentTest {
         return await(viewModel.findSessionForQuote()).data!!
     }
 
+    /** Checkout as the sessions tab's quick park opens it (ControllerActivity's CONFIRM_PAYMENT_CONTROLLER), for [quote]. */
     private fun openCheckout(quote: Quote, zoneNumber: String = "1010"): ControllerActivity {
         val bundle = Bundle().apply {
             putLong("BUNDLE_QUOTE_ID", quote.id)
