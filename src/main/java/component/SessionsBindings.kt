@@ -1,6 +1,7 @@
 package component
 
 import activesession.ActiveSessionFragment
+import app.parkinghistory.ParkingHistoryController
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
@@ -8,11 +9,14 @@ import io.parking.core.data.session.SessionService
 import javax.inject.Singleton
 import retrofit2.Retrofit
 
-/** The active-sessions tab: its injectors and the session service it loads from. */
+/** The active-sessions tab and the parking history it opens: their injectors and the session service they load from. */
 @Module
 abstract class SessionsBindings {
     @ContributesAndroidInjector
     abstract fun activeSessionFragment(): ActiveSessionFragment
+
+    @ContributesAndroidInjector
+    abstract fun parkingHistoryController(): ParkingHistoryController
 
     companion object {
         @Provides @Singleton

@@ -2,6 +2,7 @@ package app.account.overview
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -9,10 +10,15 @@ import backend.Backend
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.SignInFlow.startSignedIn
+import io.parking.core.ui.activities.SignInFlow.visibleTexts
+import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -22,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
+import testing.accountTab
+import testing.layOut
 
 /** The account tab: its menu as the config shapes it, and the screens its items open. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,5 +104,57 @@ class AccountTabTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ControllerActivity::class.java.name, started.component!!.className)
         assertEquals(ControllerKey.VEHICLES_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
+    }
+
+    /** Parking history, as a user opens it: the app started signed in with [token], the account tab's item. */
+    private fun parkingHistory(token: String): Pair<ControllerActivity, RecyclerView> {
+        val pager = startSignedIn(token)
+        var menu: RecyclerView? = null
+        waitFor("the account tab") {
+            menu = accountTab(pager)?.view?.findViewById(R.id.recycler_view)
+            menu?.adapter?.itemCount == 6
+        }
+        val item = row(menu!!, 2).itemView
+        assertEquals("Parking history", item.findViewById<TextView>(R.id.caption_text)!!.text)
+        item.performClick()
+        val history = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
+        return history to history.findViewById(R.id.list)!!
+    }
+
+    @Test
+    fun parkingHistoryListsTheEndedSessionsLatestFirstAndACardOpensItsDetail() {
+        val token = backend.app.openAccount("+15550110")
+        val older = backend.sessions.park(token, "101", "app", "OLD111", null, -300, 60)
+        backend.sessions.park(token, "303", "app", "NEW222", null, -120, 60)
+        backend.sessions.park(token, "101", "app", "RUN333", null, -10, 60)
+        val (history, list) = parkingHistory(token)
+
+        waitFor("the ended sessions") { list.adapter?.itemCount == 2 }
+        layOut(history.window.decorView)
+        val cards = (0 until 2).map { row(list, it).itemView }
+        assertEquals(listOf("NEW222", "OLD111"), cards.map { it.findViewById<TextView>(R.id.vehicle_text)!!.text.toString() })
+        assertEquals("Zone 101", cards[1].findViewById<TextView>(R.id.location_text)!!.text.toString())
+        assertEquals(View.GONE, history.findViewById<View>(R.id.parking_history_empty)!!.visibility)
+
+        cards[1].findViewById<View>(R.id.session_card)!!.performClick()
+        val opened = shadowOf(history).nextStartedActivity
+        assertEquals(ControllerKey.SESSION_DETAIL_CONTROLLER, opened.getSerializableExtra("CONTROLLER_KEY"))
+        assertEquals(older, opened.getLongExtra("BUNDLE_SESSION_ID", 0))
+        val detail = Robolectric.buildActivity(ControllerActivity::class.java, opened).setup().get()
+        waitFor("the session's detail") { layOut(detail.window.decorView); visibleTexts(detail.window.decorView).any { it.contains("OLD111") } }
+        detail.onBackPressedDispatcher.onBackPressed()
+        assertTrue(detail.isFinishing)
+        assertFalse(history.isFinishing)
+    }
+
+    @Test
+    fun parkingHistoryOfAnAccountWithNoEndedSessionSaysSo() {
+        val token = backend.app.openAccount("+15550111")
+        backend.sessions.park(token, "101", "app", "RUN444", null, -10, 60)
+        val (history, list) = parkingHistory(token)
+
+        waitFor("the empty state") { history.findViewById<View>(R.id.parking_history_empty)!!.visibility == View.VISIBLE }
+        assertEquals("No past parking sessions yet", history.findViewById<TextView>(R.id.parking_history_empty)!!.text.toString())
+        assertEquals(0, list.adapter!!.itemCount)
     }
 }

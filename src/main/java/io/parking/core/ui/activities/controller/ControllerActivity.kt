@@ -5,6 +5,7 @@ import app.binding.RouterFrameBinding
 import app.display.ConfirmPaymentController
 import app.display.WalletFragment
 import app.payments.view.CardListController
+import app.parkinghistory.ParkingHistoryController
 import app.parking.viewmodel.CreateSessionController
 import app.profile.ProfileController
 import app.sessiondetail.SessionDetailController
@@ -81,6 +82,7 @@ class ControllerActivity : BaseActivity() {
         ControllerKey.PAYMENT_CONTROLLER -> CardListController(args)
         ControllerKey.SUPPORT_CONTROLLER -> SupportController()
         ControllerKey.RESOURCES_CONTROLLER -> ResourcesController()
+        ControllerKey.PARKING_HISTORY_CONTROLLER -> ParkingHistoryController()
         // The sessions tab opens a session's detail (an open gated or EV session with its platform id).
         ControllerKey.SESSION_DETAIL_CONTROLLER -> SessionDetailController.newInstance(
             args.getLong("BUNDLE_SESSION_ID"),
