@@ -4,6 +4,7 @@ import app.ui.findparking.BottomSheetManagerFragment
 import app.ui.findparking.FindParkingBottomSheet
 import app.ui.findparking.FindParkingFragment
 import app.ui.findparking.NearbyZonesFragment
+import app.ui.findparking.OverlappingZonesFragment
 import app.ui.findparking.ZoneDetailFragment
 import dagger.Module
 import dagger.Provides
@@ -20,6 +21,7 @@ abstract class FindParkingBindings {
     @ContributesAndroidInjector abstract fun nearbyZonesFragment(): NearbyZonesFragment
     @ContributesAndroidInjector abstract fun findParkingBottomSheet(): FindParkingBottomSheet
     @ContributesAndroidInjector abstract fun zoneDetailFragment(): ZoneDetailFragment
+    @ContributesAndroidInjector abstract fun overlappingZonesFragment(): OverlappingZonesFragment
 
     companion object {
         @Provides @Singleton

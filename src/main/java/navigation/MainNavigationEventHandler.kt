@@ -11,6 +11,7 @@ import account.sms.SmsSettingsFragment
 import app.rate.viewmodel.AddTimeController
 import app.account.paypal.EditPaypalFragment
 import app.ui.findparking.FindParkingBottomSheet
+import app.ui.findparking.OverlappingZonesFragment
 import app.ui.findparking.ZoneDetailFragment
 import app.viewmodel.ReportProblemController
 import app.payments.view.CardListController
@@ -371,9 +372,12 @@ class MainNavigationEventHandler @Inject constructor(
         )
     }
 
-    /** The sheet listing the zones under a tap: no screen for it is in the tree, so nothing opens. */
-    @Suppress("UNUSED_PARAMETER")
-    fun showOverlappingZonesBottomSheet(fragmentManager: FragmentManager, container: View) = Unit
+    /** The sheet listing the zones under a tap on the map, in [container] over the find-parking map. */
+    fun showOverlappingZonesBottomSheet(fragmentManager: FragmentManager, container: View) {
+        fragmentManager.beginTransaction()
+            .replace(container.id, OverlappingZonesFragment(), "OVERLAPPING_ZONES_BOTTOM_SHEET_FRAGMENT")
+            .commit()
+    }
 
     /** A screen's request to open another screen. */
     sealed class Event {

@@ -5,8 +5,11 @@
  * sources with their GeoJSON features, its layers and images) and the listeners. Screen positions
  * use the Web Mercator projection with 512-pixel tiles over the view's size (1080 x 1920 until it
  * is laid out), ignoring bearing and pitch. queryRenderedFeatures answers from the point features
- * of the queried layers' sources that lie within 24 pixels of the queried point and pass the
- * layer's filter, topmost layer first. Points are not clustered. Camera changes, style loads and
+ * of the queried layers' sources that lie within 24 pixels of the queried point and that the layer
+ * draws (its filter passes and it shows an icon or a text for them), topmost layer first. A
+ * clustering source draws, at the camera's whole zoom up to its cluster max zoom, the points
+ * within its cluster radius of a first point as one cluster there (point_count, cluster_id), whose
+ * leaves getGeoJsonClusterLeaves gives. Camera changes, style loads and
  * the map-idle event after them are delivered on the main looper; a test moves or clicks the map
  * with pan() and click(), which call the gesture listeners as a finger would.
  */
@@ -29,6 +32,7 @@ import com.mapbox.maps.plugin.gestures.GesturesPlugin
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.exp
+import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.tan
@@ -183,9 +187,9 @@ class MapboxMap internal constructor(private val view: MapView, camera: CameraOp
         style?.layers?.reversed()?.forEach { layer ->
             if (options.layerIds != null && layer.layerId !in options.layerIds) return@forEach
             val source = style?.sources?.get(layer.sourceId) as? GeoJsonSource ?: return@forEach
-            source.features.forEach { feature ->
+            drawn(source, floor(cameraState.zoom).toInt()).forEach { (feature, _) ->
                 val point = feature.geometry() as? Point ?: return@forEach
-                if (layer.filter?.evaluate(feature) == false) return@forEach
+                if (!layer.draws(feature)) return@forEach
                 val pixel = pixelForCoordinate(point)
                 val dx = pixel.x - at.x
                 val dy = pixel.y - at.y
@@ -198,9 +202,44 @@ class MapboxMap internal constructor(private val view: MapView, camera: CameraOp
         return Cancelable { }
     }
 
-    /** The stand-in draws no clusters, so no feature is a cluster with leaves. */
+    /**
+     * The source's features as drawn at [zoom], each with its leaves: a clustering source (up to its
+     * cluster max zoom) draws the points within its cluster radius of the first point left as one
+     * cluster, at their mean, numbered by its place and the zoom.
+     */
+    private fun drawn(source: GeoJsonSource, zoom: Int): List<Pair<Feature, List<Feature>>> {
+        if (!source.cluster || zoom > source.clusterMaxZoom) return source.features.map { it to listOf(it) }
+        val left = source.features.filter { it.geometry() is Point }.toMutableList()
+        val groups = mutableListOf<List<Feature>>()
+        while (left.isNotEmpty()) {
+            val (x, y) = project(left[0].geometry() as Point, zoom.toDouble())
+            val group = left.filter { feature ->
+                val (fx, fy) = project(feature.geometry() as Point, zoom.toDouble())
+                (fx - x) * (fx - x) + (fy - y) * (fy - y) <= (source.clusterRadius * source.clusterRadius).toDouble()
+            }
+            left.removeAll(group)
+            groups.add(group)
+        }
+        return groups.mapIndexed { i, group ->
+            if (group.size == 1) return@mapIndexed group[0] to group
+            val points = group.map { it.geometry() as Point }
+            val cluster = Feature.fromGeometry(Point.fromLngLat(points.map { it.longitude() }.average(), points.map { it.latitude() }.average()))
+            cluster.addBooleanProperty("cluster", true)
+            cluster.addNumberProperty("cluster_id", i * 32 + zoom)
+            cluster.addNumberProperty("point_count", group.size)
+            cluster.addStringProperty("point_count_abbreviated", group.size.toString())
+            cluster to group
+        } + source.features.filter { it.geometry() !is Point }.map { it to listOf(it) }
+    }
+
+    /** Up to [limit] points of a cluster that the source drew (the zoom it was drawn at is in its id). */
     fun getGeoJsonClusterLeaves(sourceIdentifier: String, cluster: Feature, limit: Long, callback: QueryFeatureExtensionCallback): Cancelable {
-        main.post { callback.run(Expected.error("feature is not a cluster")) }
+        val source = style?.sources?.get(sourceIdentifier) as? GeoJsonSource
+        val id = if (cluster.hasProperty("cluster_id")) cluster.getNumberProperty("cluster_id").toInt() else null
+        val leaves = if (source != null && id != null) drawn(source, id % 32).getOrNull(id / 32)?.second?.takeIf { it.size > 1 } else null
+        main.post {
+            callback.run(leaves?.let { Expected.value(FeatureExtensionValue(null, it.take(limit.toInt()))) } ?: Expected.error("feature is not a cluster"))
+        }
         return Cancelable { }
     }
 

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import backend.Backend
 import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
@@ -32,8 +33,9 @@ import java.util.concurrent.TimeUnit
  * The find-parking tab (C1, C2) as a signed-in user reaches it, PagerActivity's first page: the map
  * at the operator's city centre (the Remote Config server's template), with the backend stand-in's
  * zones pinned and listed nearest first in the nearby sheet, whose search also finds addresses; a
- * tap on a place of the template's POI data opens the place sheet, and a tap on a listed zone its
- * zone sheet (C3).
+ * tap on a place of the template's POI data opens the place sheet, a tap on a listed zone its
+ * zone sheet (C3), and a tap on a zone's pin (or, close up, on pins that overlap) lists the zones
+ * tapped, whose rows open their sheets.
  */
 @RunWith(RobolectricTestRunner::class)
 class FindParkingMapTest {
@@ -66,8 +68,8 @@ class FindParkingMapTest {
     private fun mapView(fragment: FindParkingFragment): MapView =
         fragment.requireView().findViewById<android.view.ViewGroup>(R.id.map_container)!!.getChildAt(0) as MapView
 
-    private fun rows(activity: PagerActivity, textId: Int): List<String> {
-        val recycler = activity.findViewById<RecyclerView>(R.id.main_screen_recycler_view)!!
+    private fun rows(activity: PagerActivity, textId: Int, listId: Int = R.id.main_screen_recycler_view): List<String> {
+        val recycler = activity.findViewById<RecyclerView>(listId)!!
         recycler.measure(0, 0)
         recycler.layout(0, 0, 1000, 4000)
         return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<TextView>(textId)?.text?.toString() }
@@ -123,5 +125,39 @@ class FindParkingMapTest {
         idle()
         // The zone is set: its space is asked for.
         assertEquals("1001", createSession.findViewById<TextView>(R.id.zoneNumberLabel)!!.text.toString())
+    }
+
+    @Test
+    fun aTapOnAZonesPinListsItAndItsRowOpensItsSheetWhoseStartOpensTheCreateSessionScreenOnIt() {
+        val (activity, fragment) = showTab()
+
+        mapView(fragment).mapboxMap.click(Point.fromLngLat(-123.1130, 49.2870))
+        idle()
+        assertEquals(listOf("1010"), rows(activity, R.id.zone_number_text, R.id.overlapping_zones_list))
+        assertEquals(listOf("Harbour Front"), rows(activity, R.id.zone_name_text, R.id.overlapping_zones_list))
+
+        activity.findViewById<RecyclerView>(R.id.overlapping_zones_list)!!.getChildAt(0).performClick()
+        idle()
+        val sheet = fragment.childFragmentManager.findFragmentByTag("ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")!!.requireView()
+        assertEquals("Harbour Front", sheet.findViewById<TextView>(R.id.detail_panel_title_text)!!.text.toString())
+        assertEquals("Rate $3.50/h", sheet.findViewById<TextView>(R.id.detail_text)!!.text.toString())
+        sheet.findViewById<View>(R.id.action_buttons_primary_button)!!.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER, started.getSerializableExtra("CONTROLLER_KEY"))
+        assertTrue(started.getStringExtra("BUNDLE_SELECTED_ZONE")!!.contains("\"number\":\"1010\""))
+    }
+
+    /** Two zones of one garage share a place: close up, their pins are one cluster, whose tap lists both. */
+    @Test
+    fun closeUpATapWherePinsOverlapListsTheirZones() {
+        val (activity, fragment) = showTab()
+        val map = mapView(fragment).mapboxMap
+        val garage = Point.fromLngLat(-123.1140, 49.2620)
+
+        map.pan(CameraOptions.Builder().center(garage).zoom(19.0).build())
+        idle()
+        map.click(garage)
+        idle()
+        assertEquals(listOf("2040", "2041"), rows(activity, R.id.zone_number_text, R.id.overlapping_zones_list))
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.mapbox.maps.extension.style.layers
 
+import com.mapbox.geojson.Feature
 import com.mapbox.maps.Style
 import com.mapbox.maps.extension.style.expressions.generated.Expression
 
@@ -12,6 +13,9 @@ abstract class Layer {
     abstract val sourceId: String
     /** Only features for which this is true are drawn (and so found by queries). */
     var filter: Expression? = null
+
+    /** Whether the layer draws [feature]: its filter passes. */
+    open fun draws(feature: Feature): Boolean = filter?.evaluate(feature) != false
 }
 
 fun Style.addLayer(layer: Layer) {

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Mapbox Maps v11 symbol layer and its DSL
  * (com.mapbox.maps.extension.style.layers.generated, not served here): the layer keeps the
- * properties set on it, which the stand-in renderer does not draw.
+ * properties set on it, which the stand-in renderer does not draw; it draws a feature (for queries)
+ * only where the layer's icon or text has a value for it.
  */
 package com.mapbox.maps.extension.style.layers.generated
 
+import com.mapbox.geojson.Feature
 import com.mapbox.maps.extension.style.expressions.generated.Expression
 import com.mapbox.maps.extension.style.layers.Layer
 
@@ -41,6 +43,10 @@ class SymbolLayer(override val layerId: String, override val sourceId: String) :
     override fun textFont(textFont: List<String>) = set("text-font", textFont)
     override fun textAllowOverlap(textAllowOverlap: Boolean) = set("text-allow-overlap", textAllowOverlap)
     override fun filter(filter: Expression) = apply { this.filter = filter }
+
+    /** A symbol is drawn only where it shows an icon or a text: its filter passes and one of them has a value for the feature. */
+    override fun draws(feature: Feature) = super.draws(feature) &&
+        listOf("icon-image", "text-field").any { name -> properties[name].let { if (it is Expression) it.evaluate(feature) != null else it != null } }
 }
 
 fun symbolLayer(layerId: String, sourceId: String, block: SymbolLayerDsl.() -> Unit): SymbolLayer =

@@ -3,7 +3,7 @@
  * (com.mapbox.maps.extension.style.sources.generated.GeoJsonSource, not served here): it holds its
  * features in memory. Data given as GeoJSON text is parsed; data given as a URL is kept as the
  * URL and not fetched (the stand-in has no network loader), so such a source has no features.
- * Clustering settings are kept; the stand-in renderer draws every point on its own.
+ * Clustering settings are kept; the map (MapboxMap) clusters the points as it draws them.
  */
 package com.mapbox.maps.extension.style.sources.generated
 
