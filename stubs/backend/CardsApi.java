@@ -202,6 +202,15 @@ public final class CardsApi {
             if (r.param("recharge_amount") != null) wallet.put("recharge_amount", Double.parseDouble(r.param("recharge_amount")));
             return wallet;
         });
+        // Deletes one of the account's wallets, with its balance.
+        backend.route("DELETE", "wallets/{id}", r -> {
+            AppApi.Account a = app.account(r);
+            if (a == null) return AppApi.unauthorized();
+            Map<String, Object> wallet = wallet(a, r.param("id"));
+            if (wallet == null) return notFound();
+            walletsByAccount.get(a.id).remove(wallet);
+            return wallet;
+        });
         backend.route("GET", "wallets/offers", r -> app.account(r) == null ? AppApi.unauthorized() : offers());
         // A new wallet bought from an offer with a card of the account (not past its expiry month) or
         // its PayPal: the amount paid is loaded as the offer converts it (value for cost).

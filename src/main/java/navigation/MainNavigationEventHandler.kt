@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import account.sms.SmsSettingsFragment
 import app.rate.viewmodel.AddTimeController
 import app.account.paypal.EditPaypalFragment
@@ -15,6 +17,7 @@ import app.ui.findparking.OverlappingZonesFragment
 import app.ui.findparking.ZoneDetailFragment
 import app.viewmodel.ReportProblemController
 import app.payments.view.CardListController
+import app.payments.view.CardListSharedViewModel
 import app.display.PaymentMethodsFragment
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
@@ -22,7 +25,11 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import documents.DocumentController
 import documents.DocumentRequest
+import dialogs.AlertDialogBuilder
+import io.parking.core.R
+import io.parking.core.data.Status
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.payments.card.CardEditController
@@ -39,7 +46,8 @@ import wallet.transactions.WalletTransactionsFragment
 
 /** Navigation between the app's activities, and the screens any of them opens. */
 class MainNavigationEventHandler @Inject constructor(
-    private val tokenRepository: TokenRepository
+    private val tokenRepository: TokenRepository,
+    private val walletRepository: WalletRepository
 ) {
 
     /**
@@ -211,9 +219,29 @@ class MainNavigationEventHandler @Inject constructor(
     @Suppress("UNUSED_PARAMETER")
     fun navigateToCardBilling(router: Router, cardId: Long, fromCheckout: Boolean) = openCardDetails(router, cardId)
 
-    /** Deleting a wallet: no screen or server call for it is in the tree (README), so nothing opens. */
-    @Suppress("UNUSED_PARAMETER")
-    fun showDeleteWallet(router: Router, walletId: Long, displayName: String) = Unit
+    /**
+     * Asks to confirm deleting the wallet [displayName]; confirmed, the wallet [walletId] is deleted,
+     * its screen closes and the payment methods list loads again.
+     */
+    fun showDeleteWallet(router: Router, walletId: Long, displayName: String) {
+        val activity = router.activity as? FragmentActivity ?: return
+        AlertDialogBuilder(activity)
+            .setMessage(activity.getString(R.string.delete_wallet_message, displayName))
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.delete_wallet) { _, _ ->
+                walletRepository.deleteWallet(walletId).observe(activity) { resource ->
+                    when (resource.status) {
+                        Status.SUCCESS -> {
+                            ViewModelProvider(activity)[CardListSharedViewModel::class.java].flag.value = true
+                            router.popCurrentController()
+                        }
+                        Status.ERROR -> Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_LONG).show()
+                        else -> Unit
+                    }
+                }
+            }
+            .show()
+    }
 
     /** Buys the gated-parking wallet (a card added for it, or gated parking's payment sheet). */
     @Suppress("UNUSED_PARAMETER")

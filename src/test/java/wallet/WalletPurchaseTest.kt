@@ -1,8 +1,10 @@
 package wallet
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -45,7 +47,7 @@ import org.threeten.bp.format.DateTimeFormatter
 import ui.wallet.EditWalletController
 import wallet.transactions.WalletTransactionsFragment
 
-/** Wallets: buying one from an offer of a quote (H1), its auto-reload (H2), its transactions (H3), from the payment methods the account tab opens. */
+/** Wallets: buying one from an offer of a quote (H1), its auto-reload and deletion (H2), its transactions (H3), from the payment methods the account tab opens. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class WalletPurchaseTest {
@@ -205,6 +207,33 @@ class WalletPurchaseTest {
         list.findViewById<LoadingButton>(R.id.submit_wrapper)!!.button!!.performClick()
         waitFor("the error") { ShadowToast.getTextOfLatestToast() == "Something went wrong. Please try again." }
         assertEquals(true, onTop(router(list), EditWalletController::class.java))
+    }
+
+    /** The wallet screen's menu Delete asks first, naming the wallet: Cancel keeps it; confirmed, it is gone from the account and the list. */
+    @Test
+    fun theWalletMenusDeleteAsksFirstAndConfirmedDeletesTheWallet() {
+        val token = signIn(backend, "+15550156")
+        buyWallet(token)
+        val list = paymentMethods()
+        openWallet(list)
+        val menu = list.findViewById<Toolbar>(R.id.toolbar)!!.menu
+
+        menu.performIdentifierAction(R.id.menu_item_wallet_delete, 0)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Delete your USD wallet? Its balance goes with it.", ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(1, Gson().fromJson(call(token, "GET", "wallets").second, Array<JsonObject>::class.java).size)
+
+        menu.performIdentifierAction(R.id.menu_item_wallet_delete, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the list again") { onTop(router(list), CardListController::class.java) }
+        assertEquals("[]", call(token, "GET", "wallets").second)
+        val rows = list.findViewById<RecyclerView>(R.id.status_list_recycler_view)!!
+        waitFor("the card alone") {
+            layOut(list.window.decorView)
+            val texts = (0 until rows.childCount).flatMap { visibleTexts(rows.getChildAt(it)) }.joinToString()
+            "4242" in texts && "Parking wallet" !in texts
+        }
     }
 
     @Test

@@ -39,4 +39,7 @@ class WalletRepository @Inject constructor(private val service: WalletService) {
         loadResource(service.updateWallet(walletId, WalletService.UpdateBody(payment?.cardId, payment?.paypalId, payment?.token, autoRecharge, amount))) {
             wallets = null
         }
+
+    /** Deletes the wallet [walletId]; the wallets are fetched again next time. */
+    fun deleteWallet(walletId: Long): LiveData<Resource<Wallet>> = loadResource(service.deleteWallet(walletId)) { wallets = null }
 }

@@ -3,6 +3,7 @@ package io.parking.core.data.wallet
 import androidx.lifecycle.LiveData
 import io.parking.core.data.api.ApiResponse
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
@@ -24,6 +25,9 @@ interface WalletService {
 
     @PUT("wallets/{id}")
     fun updateWallet(@Path("id") walletId: Long, @Body body: UpdateBody): LiveData<ApiResponse<Wallet>>
+
+    @DELETE("wallets/{id}")
+    fun deleteWallet(@Path("id") walletId: Long): LiveData<ApiResponse<Wallet>>
 
     /** What reloads the wallet (a card, a PayPal account or a Google Pay token), whether it reloads by itself, and by how much. */
     data class UpdateBody(
