@@ -31,6 +31,7 @@ import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -49,6 +50,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.threeten.bp.Duration
 import org.threeten.bp.ZoneId
+import com.google.gson.JsonObject
+import testing.addCard
+import testing.call
 
 /** Session detail (E2) and adding time from it (E3), on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -232,37 +236,44 @@ class SessionDetailTest {
         assertEquals("PASS-303", decoded.text)
     }
 
-    @Test
-    fun addingAnHourFromTheDetailExtendsTheEndByAnHourAtTheZonesRate() {
-        val token = signIn("+15550304")
-        val id = backend.sessions.park(token, "101", "app", "MORE1", null, -10, 60)
-        val end = session(token, id).endTime!!
+    /**
+     * Adds an hour from the session's detail and pays it at its checkout (ADD_TIME_CONTROLLER), as a
+     * user does; checkout's result goes back through the app-wide QuoteSessionViewModel, which is
+     * cleared (a null status) after each checkout.
+     */
+    private fun addAnHour(id: Long) {
         val detail = openDetail(id)
         val addTime = context.getString(R.string.action_picker_add_time_action)
         waitFor("the add time tile") { shows(detail, addTime) }
-
         tapTile(detail, addTime)
         waitFor("the shortcuts") { shows(detail, "1 hour") }
         tap(screen(detail), "1 hour")
-        val pay = context.getString(R.string.add_time_confirm, formatPrice(2.5f, "USD", context))
+        val pay = context.getString(R.string.add_time_confirm, formatPrice(3.5f, "USD", context))
         waitFor("the price") { shows(detail, pay) }
         tap(screen(detail), pay)
-        var checkout: Intent? = null
-        waitFor("checkout") { shadowOf(detail).nextStartedActivity?.also { checkout = it } != null }
-        assertEquals(ControllerKey.ADD_TIME_CONTROLLER, checkout!!.getSerializableExtra("CONTROLLER_KEY"))
-        val quoteId = checkout!!.getBundleExtra("ADD_TIME_BUNDLE_KEY")!!.getLong("BUNDLE_QUOTE_ID")
+        var opened: Intent? = null
+        waitFor("checkout") { shadowOf(detail).nextStartedActivity?.also { opened = it } != null }
+        assertEquals(ControllerKey.ADD_TIME_CONTROLLER, opened!!.getSerializableExtra("CONTROLLER_KEY"))
+        val checkout = launch(ControllerActivity::class.java, opened).get()
+        waitFor("the card that pays") { checkout.findViewById<PaymentSelector>(R.id.payment_selector)?.paymentItem != null }
+        checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
+        waitFor("checkout to close") { checkout.isFinishing }
+    }
 
-        // Paid as checkout pays it (that screen is not in the build yet).
-        val connection = URL("http://127.0.0.1:8765/sessions/$id/extend").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"quote_id":$quoteId}""".toByteArray()) }
-        assertEquals(200, connection.responseCode)
+    @Test
+    fun anHourAddedFromTheDetailAfterAPaidCheckoutIsPaidAtItsCheckoutAndMovesTheEnd() {
+        val token = signIn("+15550304")
+        // An hour in Harbour Front ($3.50 an hour), paid with the card.
+        val card = Gson().fromJson(addCard(token, "4242424242424242").second, JsonObject::class.java).get("id").asLong
+        val quote = Gson().fromJson(call(token, "POST", "quotes", """{"zone_id":3,"duration":60}""").second, JsonObject::class.java).get("id").asLong
+        val id = Gson().fromJson(call(token, "POST", "sessions", """{"quote_id":$quote,"card_id":$card}""").second, JsonObject::class.java).get("id").asLong
+        val end = session(token, id).endTime!!
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
 
-        val again = openDetail(id)
-        waitFor("the new end") { shows(again, formatTimeOrDate(end.plusMinutes(60), context, newYork)) }
-        assertTrue(shows(again, formatPrice(5.0f, "USD", context)))
+        addAnHour(id)
+        waitFor("the end an hour on") { session(token, id).endTime!!.isEqual(end.plusMinutes(60)) }
+        // After that checkout, another hour is added and paid the same way.
+        addAnHour(id)
+        waitFor("the end two hours on") { session(token, id).endTime!!.isEqual(end.plusMinutes(120)) }
     }
 }

@@ -172,7 +172,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
 
   }
 
-  private val confirmPaymentObserver = Observer<QuoteSessionViewModel.ResultStatus> {
+  private val confirmPaymentObserver = Observer<QuoteSessionViewModel.ResultStatus?> {
     handleConfirmPaymentEvent(args, it)
   }
 

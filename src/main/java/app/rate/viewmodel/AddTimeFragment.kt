@@ -69,7 +69,7 @@ class AddTimeFragment : BaseController() {
     /**
      * Observers are held as fields so the same instance is passed to reObserve each time.
      */
-    private val confirmStateObserver = Observer<QuoteSessionViewModel.ResultStatus> { handleAddTimeState(it) }
+    private val confirmStateObserver = Observer<QuoteSessionViewModel.ResultStatus?> { handleAddTimeState(it) }
     private val durationObserver = Observer<Long> { updateDurationText(it) }
     private val extraMinutesObserver = Observer<Long> { updateExtraMinutesText(it) }
     private val feeObserver = Observer<Float> { updateConfirmButtonText(it) }

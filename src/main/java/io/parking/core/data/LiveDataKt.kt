@@ -17,7 +17,7 @@ class AbsentLiveData<T : Any?> private constructor() : LiveData<T>() {
 }
 
 /** Observes again from scratch: the owner's earlier observers of this LiveData are removed first. */
-fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<T>) {
+fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<in T>) {
     removeObservers(owner)
     observe(owner, observer)
 }
