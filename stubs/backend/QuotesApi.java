@@ -210,7 +210,10 @@ final class QuotesApi {
         return m;
     }
 
-    /** A quote as the app's Quote reads it; one payment option, the cards the operator takes (a wallet-only zone's: the wallet). */
+    /**
+     * A quote as the app's Quote reads it: one payment option, the cards the operator takes (a
+     * wallet-only zone's: the wallet), and the wallet offers that can be bought for it.
+     */
     private Map<String, Object> json(Quote q) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", q.id);
@@ -228,10 +231,9 @@ final class QuotesApi {
             // A wallet-only zone's quote: paid from the account's wallet, its fee the whole total.
             options.add(Map.of("payment_methods", List.of("wallet"), "adjustments", q.total, "total", q.total,
                     "items", List.of(Map.of("type", "fee", "amount", q.total))));
-            m.put("payment_options", options);
-            return m;
+        } else {
+            options.add(Map.of("payment_methods", List.of(cards.acceptedCardTypes.split(",")), "adjustments", 0, "total", q.total));
         }
-        options.add(Map.of("payment_methods", List.of(cards.acceptedCardTypes.split(",")), "adjustments", 0, "total", q.total));
         // And each wallet offer: bought with a card, what it loads (charge_value) for what it costs (charge_amount).
         for (Map<String, Object> offer : CardsApi.offers()) {
             Map<?, ?> charge = (Map<?, ?>) offer.get("initial_charge");

@@ -55,11 +55,12 @@ fun BaseConfirmPaymentController.requiresCardVerification(): Boolean =
     isSessionCard && paymentSharedViewModel.selectedCard.value != null
 
 /**
- * The payment a new quote starts with: the account's wallet for a wallet-only quote, else the card
- * last used, the default card, or the first.
+ * The payment a new quote starts with: the account's wallet for a wallet-only quote (none yet: no
+ * payment, and the cards that can buy one), else the card last used, the default card, or the first.
  */
 fun BaseConfirmPaymentController.observeSessionPayment(quote: Quote) {
     if (quote.isWalletOnly()) {
+        viewModel.cards.observe(this) { cards = it.data.orEmpty() }
         viewModel.getWallets().observe(this) { resource ->
             if (resource.status == Status.LOADING) return@observe
             viewModel.processing.postValue(false)
@@ -68,7 +69,7 @@ fun BaseConfirmPaymentController.observeSessionPayment(quote: Quote) {
                 paymentSharedViewModel.selectPaymentMethod(WalletMethod(it))
                 paymentSharedViewModel.updateWallet(it)
                 showWalletOnlyState()
-            }
+            } ?: paymentSharedViewModel.reset()
         }
         return
     }

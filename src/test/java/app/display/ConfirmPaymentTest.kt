@@ -327,6 +327,30 @@ class ConfirmPaymentTest {
         assertEquals(13.0, balance(), 0.001)
     }
 
+    /** Without a wallet, a wallet-only quote's checkout buys one (with the card on file, the quote's offer) and then pays the quote from it. */
+    @Test
+    fun aWalletOnlyQuoteWithoutAWalletBuysOneWithTheCardAndIsPaidFromIt() {
+        card = Gson().fromJson(addCard(token, "5555555555554444").second, JsonObject::class.java).get("id").asLong
+        val quote = await(quotes.requestQuote(OffsetDateTime.now(), 90, 9L, null, null)).data!!
+        val checkout = openCheckout(quote, "9900")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val confirm = checkout.findViewById<LoadingButton>(R.id.confirm_button)!!
+        waitFor("the wallet to buy") { confirm.buttonText.toString() == context.getString(R.string.reaload_auto_recharge_button_text) }
+        confirm.button!!.performClick()
+        waitFor("the wallet purchase") { router(checkout).backstack.last().controller is wallet.PurchaseWalletOnlyController }
+        val purchase = router(checkout).backstack.last().controller as wallet.PurchaseWalletOnlyController
+        waitFor("the card that buys it") { (purchase.paymentSelector.paymentItem as? CardMethod)?.card?.id == card }
+        purchase.confirmButton.button!!.performClick()
+        waitFor("the wallet") { call(token, "GET", "wallets").second.contains("\"id\"") }
+        val wallet = Gson().fromJson(call(token, "GET", "wallets").second, Array<JsonObject>::class.java).single()
+        assertEquals(card, wallet.getAsJsonObject("card").get("id").asLong)
+
+        // The purchase shows the balance, then closes back to checkout, which pays from the new wallet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitFor("the wallet at checkout") { checkout.findViewById<View>(R.id.ll_wallet_container)?.visibility == View.VISIBLE }
+        assertEquals(wallet.get("id").asLong, pay(checkout, quote).wallet!!.id)
+    }
+
     companion object {
         private lateinit var backend: Backend
 

@@ -30,9 +30,9 @@ data class Quote(
 
 private val walletKey = PaymentOption.PaymentOptionKeys.WALLET.name.lowercase()
 
-/** True when every payment option of the quote is a wallet. */
+/** True when every payment option of the quote is a wallet, but the options that buy a wallet offer. */
 fun Quote.isWalletOnly(): Boolean {
-    val options = paymentOptions ?: return false
+    val options = paymentOptions?.filter { it.offer == null } ?: return false
     return options.isNotEmpty() && options.all { it.paymentMethods.firstOrNull() == walletKey }
 }
 
