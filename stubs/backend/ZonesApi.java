@@ -128,6 +128,8 @@ final class ZonesApi {
         m.put("info", "Rate " + z.rate);
         m.put("distance", (float) distance);
         m.put("payment_methods", List.of(z.walletOnly ? "wallet" : "card"));
+        // The notices shown before parking there: none in the stand-in's zones.
+        m.put("notifications", List.of());
         if (!z.chargers.isEmpty()) {
             List<Map<String, Object>> evses = new ArrayList<>();
             if (withChargers) {

@@ -76,9 +76,13 @@ class MainNavigationEventHandler @Inject constructor(
         )
     }
 
+    fun showCountrySelect(router: Router, target: Controller, iso: String) = navigateToCountrySelect(router, target, iso)
+
     /** Shows a bundled document, the asset [assetName] (terms.html, privacy.html), over the current screen. */
     fun showHtmlDocument(router: Router, assetName: String) =
         showDocument(router, DocumentRequest.create(assetName = assetName))
+
+    fun showPrivacyPolicyScreen(router: Router, assetName: String) = showHtmlDocument(router, assetName)
 
     /** Shows a document over the current screen, whose view stays under it (as under the country picker). */
     fun showDocument(router: Router, request: DocumentRequest) {
@@ -134,6 +138,17 @@ class MainNavigationEventHandler @Inject constructor(
         ))
     }
 
+    /**
+     * Checkout's card screen, to add a card of the [acceptedCardTypes] for the quote [quoteId]; the
+     * selection sheet it is chosen from ([closePreviousSelection]) closes by itself on the tap.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun addCard(router: Router, quoteId: Long?, acceptedCardTypes: String?, fromCheckout: Boolean, closePreviousSelection: Boolean) {
+        router.pushController(RouterTransaction.with(
+            CardEditController.newInstance(quoteId = quoteId, acceptedCardTypes = acceptedCardTypes, fromCardCheckout = fromCheckout)
+        ))
+    }
+
     /** The card screen as the payment list opens it: to add a card ([addPayment]) of the [preloadedPaymentMethod] brands. */
     fun open(router: Router, preloadedPaymentMethod: String?, addPayment: Boolean, isOpenFromCardsListScreen: Boolean) {
         if (addPayment) showAddCard(router, preloadedPaymentMethod, fromCardList = isOpenFromCardsListScreen)
@@ -144,18 +159,71 @@ class MainNavigationEventHandler @Inject constructor(
         router.pushController(RouterTransaction.with(CardEditController.newInstance(id = cardId)))
     }
 
-    /** The payment methods (cards, wallets, PayPal), to pick or add one. */
-    fun openPaymentMethods(router: Router) {
+    fun showUpdateCard(router: Router, cardId: Long) = openCardDetails(router, cardId)
+
+    fun navigateToCard(router: Router, cardId: Long) = openCardDetails(router, cardId)
+
+    /**
+     * The payment methods (cards, wallets, PayPal), to pick or add one. [selected],
+     * [acceptedCardTypes], [defaultPayment], [fromEvCharging], [allowWallet] and [closeOnSelect] are
+     * how the EV and plate screens ask for it; the list reads none of them (its flags are the wallet
+     * screens'), and the screen that opened it takes the card added on its return.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun openPaymentMethods(
+        router: Router, selected: PaymentItem? = null, acceptedCardTypes: String? = null, defaultPayment: Boolean = false,
+        fromEvCharging: Boolean = false, allowWallet: Boolean = true, closeOnSelect: Boolean = false
+    ) {
         router.pushController(RouterTransaction.with(CardListController(Bundle())))
     }
 
-    /** The vehicle screen, to add a plate that licence-plate auto pay lets in. */
-    fun openAddPlate(router: Router) {
-        router.pushController(RouterTransaction.with(ManageVehicleController(null, true)))
+    /** The payment settings: the payment methods, as [openPaymentMethods]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun openPaymentSettings(router: Router, selected: PaymentItem?, defaultPayment: Boolean, fromEvCharging: Boolean, allowWallet: Boolean, closeOnSelect: Boolean) =
+        openPaymentMethods(router, selected, null, defaultPayment, fromEvCharging, allowWallet, closeOnSelect)
+
+    /** The licence-plate screen's payment picker: the payment methods, where one is picked ([isPaymentSelected]: one is already). */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToPaymentPicker(router: Router, isPaymentSelected: Boolean) = openPaymentMethods(router)
+
+    /** The cards, to pick the one [target] pays with. */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToCardPicker(router: Router, target: Controller) = openPaymentMethods(router, allowWallet = false)
+
+    /**
+     * The card selector: a new card of the [acceptedCardTypes] when [addNewCard], else the cards to
+     * pick from ([allowGooglePay], [isLprWallet], [includeDefaultCard]: how the plate screen asks).
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToCardSelector(
+        router: Router, selected: PaymentItem? = null, acceptedCardTypes: String? = null, allowGooglePay: Boolean = false,
+        isLprWallet: Boolean = false, addNewCard: Boolean = false, includeDefaultCard: Boolean = false
+    ) = if (addNewCard) showAddCard(router, acceptedCardTypes) else openPaymentMethods(router, selected, acceptedCardTypes, allowWallet = false)
+
+    /** What pays the plate screen's wallet: the payment methods, where one is picked or added. */
+    @Suppress("UNUSED_PARAMETER")
+    fun navigateToWalletPicker(router: Router, selected: PaymentItem?, a: Boolean, b: Boolean, c: Boolean, d: Boolean) = openPaymentMethods(router)
+
+    /**
+     * The vehicle screen, to add a plate that licence-plate auto pay (or the gates, [isObriNix])
+     * let in; [clearBackStack]: it replaces the screens behind it.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun openAddPlate(
+        router: Router, mainPlate: String? = null, isObriNix: Boolean = false, showQRCodeButton: Boolean = false,
+        clearBackStack: Boolean = false, addPlateButtonVisible: Boolean = true
+    ) {
+        val transaction = RouterTransaction.with(ManageVehicleController(null, true))
+        if (clearBackStack) router.setRoot(transaction) else router.pushController(transaction)
     }
 
-    /** Charging without a zone chosen: the zone is looked up as a session's is (create session). */
-    fun openZoneSearch(router: Router) = startController(router, ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER, Bundle())
+    /**
+     * Charging without a zone chosen: the zone is looked up as a session's is (create session);
+     * [inlineAuth]: among the EV zones, whose chargers it goes on to.
+     */
+    fun openZoneSearch(router: Router, inlineAuth: Boolean) = startController(
+        router, ControllerActivity.Companion.ControllerKey.CREATE_SESSION_CONTROLLER, bundleOf("BUNDLE_EV_ONLY_ZONES" to inlineAuth)
+    )
 
     /** The charging station of the zone [zoneUuid] ([zoneJson]), to charge at one of its chargers. */
     fun openStartSession(router: Router, zoneUuid: String, zoneJson: String) = startController(
@@ -173,9 +241,23 @@ class MainNavigationEventHandler @Inject constructor(
         router.pushController(RouterTransaction.with(EditPaypalFragment.newInstance()))
     }
 
+    /** PayPal as the card list opens it: the account's linked PayPal (PayPal's own sign-in links it). */
+    @Suppress("UNUSED_PARAMETER")
+    fun openPaypalSetup(router: Router, fromCardList: Boolean, fromEditWallet: Boolean, fromAutoReload: Boolean, fromOnboarding: Boolean) =
+        openPaypalDetails(router)
+
     /** A wallet's details: what pays for it and reloads it, and the amount it reloads by. */
     fun openWalletDetails(router: Router, walletId: Long) {
         router.pushController(RouterTransaction.with(EditWalletController.newInstance(walletId, false)))
+    }
+
+    fun showWallet(router: Router, walletId: Long) = openWalletDetails(router, walletId)
+
+    fun openWallet(router: Router, walletId: Long) = openWalletDetails(router, walletId)
+
+    /** A wallet's details from an open-session screen ([fromOpenSession]). */
+    fun showWalletDetails(router: Router, walletId: Long, fromOpenSession: Boolean) {
+        router.pushController(RouterTransaction.with(EditWalletController.newInstance(walletId, fromOpenSession)))
     }
 
     /** A wallet's transactions, by month, in its [currency]. */
@@ -220,6 +302,9 @@ class MainNavigationEventHandler @Inject constructor(
         router.pushController(withVertical(GatedPurchaseWalletController.newInstance(), animate))
     }
 
+    /** Buys the wallet that gated parking ([target]) pays from. */
+    fun openPurchaseWallet(router: Router, target: Controller) = navigateToGatedWallet(router, target, true)
+
     /** Buys the EV charging wallet (a card added for it). */
     @Suppress("UNUSED_PARAMETER")
     fun navigateToEvChargingWallet(router: Router, target: Controller, animate: Boolean) {
@@ -254,6 +339,14 @@ class MainNavigationEventHandler @Inject constructor(
         eventType: String?, paymentMethod: Long?, shouldUpdateParkingSession: Boolean, target: Controller
     ) = showPaymentMethods(emptyList(), router, zoneId, quoteId, defaultMethod, paymentMethods, emptyList(), null, true, target)
 
+    /** The gated wallet purchase's payment list: as above, for the offer's [availableItems], with [paymentItem] chosen. */
+    fun showPaymentMethods(router: Router, target: Controller, paymentItem: PaymentItem?, availableItems: List<String>?) =
+        showPaymentMethods(emptyList(), router, 0L, 0L, null, availableItems, emptyList(), paymentItem, true, target)
+
+    /** The EV wallet purchase's payment list, as the gated one's. */
+    fun showPaymentSheet(router: Router, target: Controller, selectedItem: PaymentItem?, paymentMethods: List<String>?) =
+        showPaymentMethods(router, target, selectedItem, paymentMethods)
+
     /** The status after a wallet purchase: no screen for it is in the tree (README), so nothing opens. */
     @Suppress("UNUSED_PARAMETER")
     fun showCheckStatus(
@@ -261,11 +354,24 @@ class MainNavigationEventHandler @Inject constructor(
         zoneFlow: Boolean, currency: String, walletPurchased: Boolean
     ) = Unit
 
-    /** Adding a payment method (PayPal not linked yet): the payment methods, where one is added. */
+    /**
+     * Adding a payment method (PayPal not linked yet): the payment methods, where one is added; from
+     * a payment selector with nothing to select ([fromPaymentSelector]), a card at once.
+     */
     @Suppress("UNUSED_PARAMETER")
     fun showAddPaymentMethod(
+        router: Router, quoteId: Long? = null, disallowGooglePay: Boolean = false, disallowSavedCards: Boolean = false,
+        disallowPayPal: Boolean = false, disallowApplePay: Boolean = false, fromPaymentSelector: Boolean = false
+    ) = if (fromPaymentSelector) showAddCard(router) else openPaymentMethods(router)
+
+    /** Adding a payment method for [target] (EV charging), which takes the new card on its return: a card. */
+    @Suppress("UNUSED_PARAMETER")
+    fun showAddPaymentMethod(router: Router, target: Controller) = showAddCard(router)
+
+    /** Linking PayPal for a wallet purchase: the payment methods, as [showAddPaymentMethod]. */
+    fun showAddPayPal(
         router: Router, quoteId: Long?, disallowGooglePay: Boolean, disallowSavedCards: Boolean, disallowPayPal: Boolean, disallowApplePay: Boolean
-    ) = openPaymentMethods(router)
+    ) = showAddPaymentMethod(router, quoteId, disallowGooglePay, disallowSavedCards, disallowPayPal, disallowApplePay)
 
     @Suppress("UNUSED_PARAMETER")
     fun navigateToQuote(router: Router, quoteId: Long, target: Controller, animate: Boolean, cardAdded: Boolean) = Unit
@@ -334,9 +440,18 @@ class MainNavigationEventHandler @Inject constructor(
             ?.commit()
     }
 
-    /** Adding a payment method: the payment methods, where one is added. */
+    /**
+     * Adding a payment method: a card of the [acceptedCardTypes] when they are given (gated parking,
+     * [fromObriNix]), else the payment methods, where one is added.
+     */
     @Suppress("UNUSED_PARAMETER")
-    fun openAddPaymentMethod(router: Router, updateFundingSource: Boolean = false) = openPaymentMethods(router)
+    fun openAddPaymentMethod(
+        router: Router, updateFundingSource: Boolean = false, configItem: Any? = null, acceptedCardTypes: String? = null,
+        autoReload: Boolean = false, isPasskeyEnabled: Boolean = false, googlePayVisible: Boolean = false, fromObriNix: Boolean = false
+    ) {
+        if (acceptedCardTypes == null) return openPaymentMethods(router)
+        router.pushController(RouterTransaction.with(CardEditController.newInstance(acceptedCardTypes = acceptedCardTypes, fromObriNix = fromObriNix)))
+    }
 
     /**
      * What checkout opens besides itself: the SMS-only offer and a card's verification (no screen
@@ -380,6 +495,9 @@ class MainNavigationEventHandler @Inject constructor(
         /** The vehicle screen: the vehicle [vehicleId] to edit, or a new one when it is null. */
         data class VehicleDetails(val vehicleId: Long?, val autoReloadEnabled: Boolean) : Event()
     }
+
+    /** The EV wallet purchase's way to link PayPal, as [showAddPayPal]. */
+    fun navigate(router: Router, quoteId: Long?, a: Boolean, b: Boolean, c: Boolean, d: Boolean) = showAddPayPal(router, quoteId, a, b, c, d)
 
     /** Opens the screen that [selectedVehicleEvent] asks for on [navController]. */
     fun navigate(navController: Router, selectedVehicleEvent: Event) {

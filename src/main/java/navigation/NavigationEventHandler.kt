@@ -70,6 +70,12 @@ class NavigationEventHandler @Inject constructor(
         )
     }
 
+    /** The PIN screen as onboarding opens it when it starts on the PIN: as [navigateToPin]. */
+    fun showPin(
+        router: Router, method: AuthService.Method, credential: String, token: String?, isExisting: Boolean, animate: Boolean,
+        fromAutoLogin: Boolean, mode: PinViewModel.PinMode
+    ) = navigateToPin(router, method, credential, token, isExisting, animate, fromAutoLogin, mode)
+
     fun toEmailLogin(router: Router) = router.setRoot(RouterTransaction.with(GetStartedEmailController.newInstance(false)))
 
     fun toPhoneLogin(router: Router) = router.setRoot(RouterTransaction.with(GetStartedPhoneController.newInstance(false)))

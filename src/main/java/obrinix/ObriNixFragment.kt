@@ -19,6 +19,7 @@ import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.reObserve
 import io.parking.core.data.session.Session
 import ui.opensession.OpenSessionFragment
+import ui.opensession.OpenSessionViewModel
 import ui.opensession.WalletViewModel
 import paymentmethod.GooglePayMethod
 import javax.inject.Inject
@@ -32,6 +33,8 @@ class ObriNixFragment : OpenSessionFragment {
     private var autoReloadPending = false
     @Inject
     lateinit var viewModel: ObriNixViewModel
+
+    private val openSessionViewModel: OpenSessionViewModel get() = viewModel
 
     companion object {
         /**
@@ -61,7 +64,7 @@ class ObriNixFragment : OpenSessionFragment {
      */
     override fun hideLoader() {
         viewModel.stateUpdates().removeObserver(stateObserver)
-        navHandler.openAddPaymentMethod(router)
+        navHandler.openAddPaymentMethod(router, googlePayVisible = true)
         viewModel.setAwaitingCards(true)
     }
 
@@ -203,19 +206,20 @@ class ObriNixFragment : OpenSessionFragment {
         // Status is matched against localized strings. The caller must pass the exact text of
         // these resources, or no branch runs.
         if (status == getString(R.string.wallet_insufficient_funds)) {
-            paymentSharedViewModel.selectPaymentMethod(GooglePayMethod(""))
-            navHandler.navigateToGatedWallet(router, this, true)
+            openSessionViewModel.setGooglePayReloadParkingToken(GooglePayMethod(""))
+            purchaseWalletViewModel.setReloadParkingToken(GooglePayMethod(""))
+            navHandler.openPurchaseWallet(router, this)
         } else if (status == getString(R.string.no_payment_method)) {
             val openSession = viewModel.stateUpdates().value?.openSessions?.data
             // Null or empty open sessions both lead to adding a payment method with auto reload.
             // Any open session leads to the purchase wallet instead.
             if (openSession.isNullOrEmpty()) {
-                navHandler.showAddCard(router, cardType)
+                navHandler.openAddPaymentMethod(router, configItem = null, acceptedCardTypes = cardType, autoReload = true, isPasskeyEnabled = true, googlePayVisible = true, fromObriNix = true)
             } else {
-                navHandler.navigateToGatedWallet(router, this, true)
+                navHandler.openPurchaseWallet(router, this)
             }
         } else if (status == getString(R.string.plate_not_in_park)) {
-            navHandler.openAddPlate(router)
+            navHandler.openAddPlate(router, mainPlate = null, isObriNix = true, showQRCodeButton = true, clearBackStack = true, addPlateButtonVisible = false)
         }
     }
 

@@ -40,6 +40,14 @@ class WalletViewModel(
         this.selectedMethod.postValue(selectedMethod)
     }
 
+    /**
+     * The open-session screens' placeholder (Google Pay) for the purchase they open; that screen
+     * has a view model of its own (not scoped to the activity), which picks its method itself.
+     */
+    fun setPaymentMethod(method: PaymentItem) = selectMethod(method)
+
+    fun setReloadParkingToken(method: PaymentItem) = selectMethod(method)
+
     fun createWallet(
         quoteId: Long,
         paymentItem: PaymentItem,

@@ -527,9 +527,10 @@ abstract class BaseConfirmPaymentController : BaseFragment {
             }
 
             getString(R.string.recharge_account_title) -> {
-                mainNavigationEventHandler.showAddCard(
+                mainNavigationEventHandler.addCard(
                     router,
-                    viewModel.quote.value?.supportedAcceptedCards?.toString(), fromCheckout = true
+                    viewModel.quoteId, viewModel.quote.value?.supportedAcceptedCards?.toString(), true,
+                    closePreviousSelection = show
                 )
             }
 
@@ -683,7 +684,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                                 // starts a new purchase for the current quote.
                                 if (paymentSelector.paymentItem is WalletMethod) {
                                     paymentSharedViewModel.wallet?.let { wallet ->
-                                        mainNavigationEventHandler.openWalletDetails(router, wallet.id)
+                                        mainNavigationEventHandler.showWallet(router, wallet.id)
                                     }
                                 } else {
                                     viewModel.quoteId?.let {

@@ -223,7 +223,7 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
                             // An expired card is never selected; the card update screen opens
                             // instead.
                             if (card.isExpired()) {
-                                navigationHandler.openCardDetails(router, card.id)
+                                navigationHandler.showUpdateCard(router, card.id)
                                 return@subscribe
                             }
 
@@ -237,7 +237,7 @@ constructor(args: Bundle) : BaseFragment(args), StatusViews.RefreshHandler {
                             // instead of being selected, and no result is set.
                             val isNotConnected = it.error != null
                             if (isNotConnected) {
-                                navigationHandler.openWalletDetails(
+                                navigationHandler.showWallet(
                                     router,
                                     wallet.id
                                 )

@@ -421,7 +421,7 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
         })
 
         disposables.addDisposable(bindingOf().phone.selectCountryButton.throttledClicks().subscribe {
-            mainNavigationHandler.navigateToCountrySelect(
+            mainNavigationHandler.showCountrySelect(
                 router,
                 this,
                 currentCountryISO
@@ -493,7 +493,7 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
                         val rendering = DocumentController.newInstance(privacyPolicyContent)
                         router.pushController(RouterTransaction.with(rendering).withDefaultChangeHandler())
                     } else {
-                        mainNavigationHandler.showHtmlDocument(router, "privacy.html")
+                        mainNavigationHandler.showPrivacyPolicyScreen(router, "privacy.html")
                     }
                 }
         }

@@ -906,7 +906,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                 val wallets = viewModel.getSessionStateObservable().value?.wallets?.peekContent()?.data
                 // Only the first wallet is opened.
                 wallets?.firstOrNull()?.let {
-                    mainNavigationEventHandler.openWalletDetails(router, it.id)
+                    mainNavigationEventHandler.openWallet(router, it.id)
                 }
             }
             DetailPickerAdapter.Item.Type.CURBSIDE_SOS -> {

@@ -279,7 +279,7 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
     }
 
     private fun openPaymentPicker(view: View?) {
-        navHandler.openPaymentMethods(router)
+        navHandler.navigateToPaymentPicker(router, viewModel.isPaymentSelected())
     }
 
     private fun navigateBack(view: View?) {
@@ -344,7 +344,7 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
     }
 
     private fun openPaymentPickerFromCard(view: View?) {
-        navHandler.openPaymentMethods(router)
+        navHandler.navigateToPaymentPicker(router, viewModel.isPaymentSelected())
     }
 
     /**
@@ -412,20 +412,27 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         // The type is matched against localized strings, so each branch depends on the caller
         // passing the same string resource text.
         if (type == getString(R.string.select_add_payment_method)) {
+            purchaseWalletViewModel.setPaymentMethod(GooglePayMethod(""))
             paymentSharedViewModel.selectPaymentMethod(GooglePayMethod(""))
-            navHandler.openPaymentMethods(router)
+            navHandler.navigateToCardPicker(router, this)
         } else if (type == getString(R.string.delete_payment_selector_title)) {
             val cards = viewModel.stateUpdates().value?.cards?.data
             // With saved cards the card picker opens; with none, the card selector opens and
             // allows Google Pay and adding a new card.
             if (!cards.isNullOrEmpty()) {
-                navHandler.openPaymentMethods(router)
+                navHandler.navigateToCardPicker(router, this)
             } else {
-                navHandler.showAddCard(router, acceptedCardTypes)
+                navHandler.navigateToCardSelector(
+                    router, null, acceptedCardTypes,
+                    allowGooglePay = true,
+                    isLprWallet = true,
+                    addNewCard = true,
+                    includeDefaultCard = true
+                )
             }
 
         } else if (type == getString(R.string.simulate_payments_choose_payment_method)) {
-            navHandler.openPaymentMethods(router)
+            navHandler.navigateToWalletPicker(router, null, true, true, true, false)
         }
     }
 
@@ -437,14 +444,14 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
     override fun hideLoader() {
         // State changes stop reaching stateObserver while the card screen is open.
         viewModel.stateUpdates().removeObserver(stateObserver)
-        navHandler.showAddCard(router)
+        navHandler.navigateToCardSelector(router, addNewCard = true)
         viewModel.setAwaitingCards(true)
     }
 
     override fun showCards(index: Int, cards: List<Card>) {
         viewModel.stateUpdates().removeObserver(stateObserver)
         // index must lie within cards, or this throws IndexOutOfBoundsException.
-        navHandler.openCardDetails(router, cards[index].id)
+        navHandler.navigateToCard(router, cards[index].id)
         viewModel.setAwaitingCards(true)
     }
 

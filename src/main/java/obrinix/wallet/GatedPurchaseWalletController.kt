@@ -130,7 +130,12 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
             )
         }
         paymentSelector.setOnClickListener {
-            navigationHandler.openPaymentMethods(router)
+            navigationHandler.showPaymentMethods(
+                router,
+                this@GatedPurchaseWalletController,
+                paymentItem = paymentSharedViewModel.selectedMethod.value,
+                availableItems = offer?.acceptedCards
+            )
         }
     }
 
@@ -309,12 +314,12 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
                         walletItem.amount
                     ).observe(this, walletObserver)
                 } else {
-                    navigationHandler.showAddPaymentMethod(
+                    navigationHandler.showAddPayPal(
                         router,
                         null,
                         true,
                         true,
-                        false,
+                        true,
                         false
                     )
                 }

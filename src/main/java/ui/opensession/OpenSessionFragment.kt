@@ -35,6 +35,7 @@ import io.parking.core.utils.viewBinding
 import ui.base.BaseFragment
 import dialogs.AlertDialogBuilder
 import javax.inject.Inject
+import wallet.WalletViewModel as PurchaseWalletViewModel
 
 abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
     val binding by viewBinding(ViewOpenSessionScreenBinding::bind)
@@ -45,6 +46,8 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
     val configObserver = Observer(::onConfigResource)
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject
+    lateinit var purchaseWalletViewModel: PurchaseWalletViewModel
     @Inject
     lateinit var navHandler: MainNavigationEventHandler
     @Inject

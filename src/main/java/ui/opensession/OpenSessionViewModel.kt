@@ -11,6 +11,7 @@ import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.wallet.WalletRepository
+import payment.PaymentItem
 import payment.PaymentMethodData
 
 /**
@@ -27,6 +28,13 @@ open class OpenSessionViewModel(
 
     protected val state = MediatorLiveData(WalletViewModel())
     private val config = MediatorLiveData<Resource<AppConfig>>()
+
+    /** Google Pay as what would reload the parking wallet, set before the wallet purchase opens (Google Pay is never ready here). */
+    private var googlePayReloadParkingToken: PaymentItem? = null
+
+    fun setGooglePayReloadParkingToken(method: PaymentItem) {
+        googlePayReloadParkingToken = method
+    }
 
     fun currentState(): WalletViewModel = state.value!!
 

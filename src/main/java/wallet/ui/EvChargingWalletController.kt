@@ -194,8 +194,17 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
         paymentSelector.setOnClickListener {
             // The offer is captured when observers are bound. A null offer passes null payment
             // methods to the sheet.
-            navigationHandler.openPaymentMethods(router)
+            val offer = offer
+            openPaymentMethodSheet(offer, it)
         }
+    }
+
+    private fun openPaymentMethodSheet(offer: Offer?, it: View) {
+        navigationHandler.showPaymentSheet(
+            router, this,
+            selectedItem = paymentSharedViewModel.selectedMethod.value,
+            paymentMethods = offer?.acceptedCards
+        )
     }
 
     private fun onPayClicked() {
@@ -248,7 +257,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                         walletItem.amount
                     ).observe(this, walletObserver)
                 } else {
-                    navigationHandler.showAddPaymentMethod(router, null, true, true, false, false)
+                    navigationHandler.navigate(router, null, true, true, false, true)
                 }
             }
 

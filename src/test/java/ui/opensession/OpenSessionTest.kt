@@ -3,6 +3,9 @@ package ui.opensession
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -23,7 +26,6 @@ import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
 import io.parking.core.ui.scenes.evCharging.EvChargingScene
-import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import jurisdiction.JurisdictionPickerFragment
@@ -40,10 +42,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import paymentmethod.CardMethod
+import java.time.Duration
 import testing.accountTab
 import testing.addCard
 import testing.call
@@ -164,9 +167,10 @@ class OpenSessionTest {
         waitFor("its open session in the sessions tab") { layOut(tab.window.decorView); visibleTexts(tab.window.decorView).containsAll(listOf("Gated parking", "Zone 5500")) }
     }
 
+    /** The charger of a zone's station is chosen: charging starts, and its stop bills the wallet. */
     @Test
-    fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndStartsFromTheZoneSearch() {
-        signIn("+15550162")
+    fun evChargingFromTheAccountMenuStartsFromTheZoneSearchAtAChargerUntilItsStopShowsTheCost() {
+        val token = signIn("+15550162")
         // The menu puts EV charging at a fixed place, after gated parking and licence plate entry.
         val pager = startApp("""{"gated_parking_enabled":true,"licence_plate_entry_enabled":true,"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
         val screen = openFromAccountMenu(pager, "EV charging")
@@ -178,23 +182,60 @@ class OpenSessionTest {
         waitFor("the auto reload sheet") { sheetShowing("Not now") != null }
         tap(sheetShowing("Not now")!!, "Not now")
         waitFor("the start button") { button.text == "Start charging" && button.isClickable }
-        // No zone was given: charging starts from the zone search of create session.
+        // No zone was given: charging starts from the zone search of create session, among the EV zones.
         button.performClick()
-        assertEquals(ControllerKey.CREATE_SESSION_CONTROLLER, shadowOf(screen).nextStartedActivity.getSerializableExtra("CONTROLLER_KEY"))
+        val search = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitFor("the zone search") { search.findViewById<EditText>(R.id.editParkingZone) != null }
+        search.findViewById<EditText>(R.id.editParkingZone)!!.apply { setText("3001"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        var opened: Intent? = null
+        // (The zone search asks for the location permission first.)
+        waitFor("the zone's station") { shadowOf(search).nextStartedActivity?.also { opened = it }?.hasExtra("CONTROLLER_KEY") == true }
+        assertEquals(ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER, opened!!.getSerializableExtra("CONTROLLER_KEY"))
+
+        val station = Robolectric.buildActivity(ControllerActivity::class.java, opened).setup().get()
+        waitFor("the chargers") { layOut(station.window.decorView); visibleTexts(station.window.decorView).any { it.startsWith("3001-1") } }
+        val charger = findText(station.window.decorView, visibleTexts(station.window.decorView).first { it.startsWith("3001-1") })!!
+        (charger.parent as View).performClick()
+        waitFor("the connector sheet") { sheetShowing("Stop charging") != null }
+        waitFor("the charger charging") { layOut(station.window.decorView); visibleTexts(station.window.decorView).first { it.startsWith("3001-1") }.endsWith("CHARGING") }
+        // An hour at the 7.4 kW charger, at 0.30 a kWh.
+        val charge = Gson().fromJson(call(token, "GET", "sessions/active").second, Array<io.parking.core.data.session.Session>::class.java).single()
+        backend.sessions.backdate(charge.id, 60)
+        tap(sheetShowing("Stop charging")!!, "Stop charging")
+        waitFor("the cost") { ShadowToast.getTextOfLatestToast()?.startsWith("Charging stopped: ") == true }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("2.21"))
     }
 
+    /**
+     * Gated parking without a wallet: once auto reload is on, the payment sheet's Wallet buys the
+     * gated wallet with the card on file; the pass then shows, as a QR code too, and the gates' entry
+     * and exit keep auto reload on while the pass is in.
+     */
     @Test
-    fun gatedParkingFromTheAccountMenuGetsItsPassWithTheWalletShowsItsQrCodeAndKeepsAutoReloadOnWhileThePassIsIn() {
-        val token = signIn("+15550164")
+    fun gatedParkingFromTheAccountMenuBuysItsWalletWithTheCardGetsItsPassShowsItsQrCodeAndKeepsAutoReloadOnWhileThePassIsIn() {
+        val token = signIn("+15550164", withWallet = false)
         val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet","show_download_qr_code":true}""")
         val screen = openFromAccountMenu(pager, "Gated parking")
         waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
-        waitFor("the wallet that pays") { screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
+        val row = screen.findViewById<View>(R.id.paymentSelector)!!
+        waitFor("the screen's payment rows") { loaded(screen) }
 
-        // Auto reload turned on: the wallet pays at the gates, and the account gets its pass.
-        screen.findViewById<View>(R.id.autoReloadSwitch)!!.performClick()
-        waitFor("auto reload on") { sheetShowing("Auto reload is on") != null }
-        tap(sheetShowing("Auto reload is on")!!, "OK")
+        // Auto reload off: the row asks for it first; on, the account gets its pass.
+        row.performClick()
+        waitFor("the auto reload prompt") { sheetShowing("Continue") != null }
+        tap(sheetShowing("Continue")!!, "Continue")
+        waitFor("auto reload on") { (top(router(screen)) as ObriNixFragment).autoPaySetting == true }
+        row.performClick()
+        waitFor("the payment sheet") { sheetShowing("How do you want to pay?") != null }
+        tap(sheetShowing("How do you want to pay?")!!, "Wallet")
+        waitFor("the gated wallet purchase") { onTop(router(screen), GatedPurchaseWalletController::class.java) }
+        val purchase = top(router(screen)) as GatedPurchaseWalletController
+        waitFor("the card on file, to pay") { purchase.paymentSelector.paymentItem is CardMethod }
+        purchase.confirmButton.button!!.performClick()
+        waitFor("the wallet") { call(token, "GET", "wallets").second.contains("\"card\"") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitFor("back on the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
+
         val pass = screen.findViewById<TextView>(R.id.filledButton)!!
         waitFor("the gate pass") { pass.isClickable && pass.visibility == View.VISIBLE }
         val userToken = Gson().fromJson(call(token, "GET", "users/me").second, User::class.java).gated!!.gatedToken!!.userToken!!
@@ -223,49 +264,4 @@ class OpenSessionTest {
         waitFor("auto reload off") { sheetShowing("Auto reload is off") != null && (top(router(screen)) as ObriNixFragment).autoPaySetting == false }
     }
 
-    /** With no wallet yet, gated parking's payment row leads, once auto reload is on, to buying the gated wallet. */
-    @Test
-    fun gatedParkingWithoutAWalletOpensTheGatedWalletPurchase() {
-        signIn("+15550165", withWallet = false)
-        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet"}""")
-        val screen = openFromAccountMenu(pager, "Gated parking")
-        waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
-        val row = screen.findViewById<View>(R.id.paymentSelector)!!
-        waitFor("the screen's payment rows") { loaded(screen) }
-
-        // Auto reload off: the row asks for it first.
-        row.performClick()
-        waitFor("the auto reload prompt") { sheetShowing("Continue") != null }
-        tap(sheetShowing("Continue")!!, "Continue")
-        waitFor("auto reload on") { router(screen).backstack.last().controller.let { (it as ObriNixFragment).autoPaySetting == true } }
-        row.performClick()
-        waitFor("the payment sheet") { sheetShowing("How do you want to pay?") != null }
-        tap(sheetShowing("How do you want to pay?")!!, "Wallet")
-        waitFor("the gated wallet purchase") { onTop(router(screen), GatedPurchaseWalletController::class.java) }
-        waitFor("its offer") { layOut(screen.window.decorView); visibleTexts(screen.window.decorView).any { it.startsWith("Add ") && it.endsWith(" to your gated parking wallet") } }
-    }
-
-    /** A zone's station, as the zone sheet opens it: a charger chosen starts charging, and its stop bills the wallet. */
-    @Test
-    fun aChargerChosenAtTheStationChargesUntilItsStopShowsTheCost() {
-        val token = signIn("+15550163")
-        val zone = call(token, "GET", "zones?number=3001").second
-        val uuid = Gson().fromJson(zone, Array<io.parking.core.data.zone.Zone>::class.java)[0].uuid
-        val screen = Robolectric.buildActivity(ControllerActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
-                .putExtra("CONTROLLER_KEY", ControllerKey.EV_CHARGING_STATION_DETAILS_CONTROLLER).putExtra("BUNDLE_ZONE_ID", uuid)
-        ).setup().get()
-        waitFor("the chargers") { layOut(screen.window.decorView); visibleTexts(screen.window.decorView).any { it.startsWith("3001-1") } }
-        val charger = findText(screen.window.decorView, visibleTexts(screen.window.decorView).first { it.startsWith("3001-1") })!!
-        (charger.parent as View).performClick()
-
-        waitFor("the connector sheet") { sheetShowing("Stop charging") != null }
-        assertTrue(visibleTexts(screen.window.decorView).first { it.startsWith("3001-1") }.endsWith("CHARGING"))
-        // An hour at the 7.4 kW charger, at 0.30 a kWh.
-        val charge = Gson().fromJson(call(token, "GET", "sessions/active").second, Array<io.parking.core.data.session.Session>::class.java).single()
-        backend.sessions.backdate(charge.id, 60)
-        tap(sheetShowing("Stop charging")!!, "Stop charging")
-        waitFor("the cost") { ShadowToast.getTextOfLatestToast()?.startsWith("Charging stopped: ") == true }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("2.21"))
-    }
 }

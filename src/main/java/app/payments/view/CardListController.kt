@@ -240,7 +240,13 @@ open class CardListController(args: Bundle) : BaseFragment(args),
                 )
             }
             getString(R.string.paypalmethod) -> {
-                navigationHandler.openPaypalDetails(router)
+                navigationHandler.openPaypalSetup(
+                    router,
+                    fromCardList = true,
+                    fromEditWallet = false,
+                    fromAutoReload = false,
+                    fromOnboarding = false
+                )
             }
         }
     }

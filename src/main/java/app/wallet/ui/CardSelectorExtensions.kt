@@ -20,7 +20,7 @@ fun OpenSessionFragment.bindCards(cards: List<Card>) {
     // add-payment instead of the sheet.
     paymentSelector.throttledClicks().subscribe {
         if (cards.isEmpty()) {
-            navHandler.showAddCard(router)
+            navHandler.showAddPaymentMethod(router, fromPaymentSelector = true)
         } else {
             showCardSelector(cards = cards)
         }

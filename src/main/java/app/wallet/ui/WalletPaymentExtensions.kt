@@ -53,7 +53,7 @@ fun OpenSessionFragment.bindWallets(wallets: List<Wallet>, forceSetupReload: Boo
                 this.showPaymentMethodSheet()
             } else {
                 wallets.firstOrNull()?.id
-                    ?.let { navHandler.openWalletDetails(router, it) }
+                    ?.let { navHandler.showWalletDetails(router, it, true) }
             }
         }
     }
@@ -67,7 +67,7 @@ fun OpenSessionFragment.bindWallets(wallets: List<Wallet>, forceSetupReload: Boo
                     this.showPaymentMethodSheet()
                 } else {
                     wallets.firstOrNull()?.id
-                        ?.let { navHandler.openWalletDetails(router, it) }
+                        ?.let { navHandler.showWalletDetails(router, it, true) }
 
                 }
             }

@@ -152,7 +152,7 @@ class OnBoardingActivity : BaseActivity() {
         // becomes "".
         when {
             skipToPin -> {
-                navigationHandler.navigateToPin(
+                navigationHandler.showPin(
                     router,
                     when (authMethod) {
                         "PHONE" -> AuthService.Method.PHONE

@@ -171,21 +171,37 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         when (type) {
             getString(R.string.no_google_pay_accounts) -> {
                 paymentSharedViewModel.selectPaymentMethod(GooglePayMethod(""))
-                navHandler.showAddCard(router)
+                purchaseWalletViewModel.setPaymentMethod(GooglePayMethod(""))
+                navHandler.showAddPaymentMethod(router, this)
             }
 
             getString(R.string.gift_card_error) -> {
                 // When saved cards exist, the add-payment flow opens; with none, the payment
                 // methods list opens instead.
                 if (viewState?.cards?.data.orEmpty().isNotEmpty()) {
-                    navHandler.showAddCard(router, acceptedCardTypes)
+                    navHandler.showAddPaymentMethod(router, this)
                 } else {
-                    navHandler.openPaymentMethods(router)
+                    navHandler.openPaymentMethods(
+                        router,
+                        null,
+                        acceptedCardTypes,
+                        defaultPayment = true,
+                        fromEvCharging = true,
+                        allowWallet = true,
+                        closeOnSelect = true
+                    )
                 }
             }
 
             getString(R.string.biometric_error) -> {
-                navHandler.openPaymentMethods(router)
+                navHandler.openPaymentSettings(
+                    router,
+                    null,
+                    true,
+                    true,
+                    false,
+                    true
+                )
             }
         }
     }
@@ -224,7 +240,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         // Stops state updates while the payment screens are open; onAttach re-observes.
         // awaitingCards tells showPaymentCards to offer the selector on return.
         viewModel.stateUpdates().removeObserver(stateObserver)
-        navHandler.openPaymentMethods(router)
+        navHandler.openPaymentMethods(router, allowWallet = false)
         viewModel.setAwaitingCards(true)
     }
 
@@ -320,7 +336,10 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
                     // A missing zone id or zone JSON sends the user to zone search. Otherwise the
                     // session starts directly in the chosen zone.
                     if (selectedZone.isNullOrEmpty() || selectedZoneSelector.isNullOrEmpty()) {
-                        navHandler.openZoneSearch(router)
+                        navHandler.openZoneSearch(
+                            router,
+                            inlineAuth = true
+                        )
                     } else {
                         navHandler.openStartSession(router, selectedZone, selectedZoneSelector)
                     }
