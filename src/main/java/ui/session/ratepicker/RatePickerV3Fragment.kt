@@ -410,12 +410,12 @@ class RatePickerV3Fragment : BaseController() {
 
         // A disabled button is also made fully transparent.
         updateHourButtons(
-            up = hours > TimeUnit.MINUTES.toHours(minValue),
-            down = hours < TimeUnit.MINUTES.toHours(maxValue)
+            up = hours < TimeUnit.MINUTES.toHours(maxValue),
+            down = hours > TimeUnit.MINUTES.toHours(minValue)
         )
         updateMinuteButtons(
-            up = totalMinutes > minValue,
-            down = totalMinutes < maxValue
+            up = totalMinutes < maxValue,
+            down = totalMinutes > minValue
         )
 
         // Reaching the upper bound shows the hint card briefly.
