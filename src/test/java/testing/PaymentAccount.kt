@@ -66,7 +66,7 @@ fun paymentMethodsFromAccountTab(): ControllerActivity {
     var account: AccountFragment? = null
     waitFor("the account tab") {
         account = accountTab(pager)
-        account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 6
+        (account?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) >= 6
     }
     val menu = account!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
     menu.scrollToPosition(3)

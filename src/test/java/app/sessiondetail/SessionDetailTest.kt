@@ -16,7 +16,6 @@ import app.format.formatPrice
 import app.format.formatTimeOrDate
 import backend.Backend
 import com.google.android.material.textfield.TextInputLayout
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -190,9 +189,6 @@ class SessionDetailTest {
     fun anEndedSessionIsSavedForQuickParkThenRemovedAndParkAgainAsksForANewQuote() {
         val token = signIn("+15550302")
         val id = backend.sessions.park(token, "101", "app", "QP1", null, -180, 60)
-        // The first screen loads the in-app settings; quick park is then turned on, as a fetched config would.
-        openDetail(id)
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("feature_flags" to """{"tsa_quick_park_enabled":true}"""))
         val detail = openDetail(id)
         val save = context.getString(R.string.action_picker_save_session_action)
         val remove = context.getString(R.string.action_picker_save_session_removed_action)

@@ -75,13 +75,13 @@ class OpenSessionTest {
         return token
     }
 
-    /** The app's tabs, whose config has the feature [flags]: the first start loads the in-app settings, then they are set as a fetched config would. */
-    private fun startApp(flags: String): PagerActivity {
+    /** The app's tabs, whose config checks plates: the first start loads the in-app settings, then it is set as a fetched config would. */
+    private fun startApp(): PagerActivity {
         Robolectric.buildActivity(PagerActivity::class.java).setup()
         idle()
-        // The app's config loads its in-app defaults off the main thread; flags set before that would be replaced.
+        // The app's config loads its in-app defaults off the main thread; a value set before that would be replaced.
         waitFor("the in-app config defaults") { FirebaseRemoteConfig.getInstance().getString("is_ev_pin_station_enabled") == "false" }
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("feature_flags" to flags, "vehicle_license_plate_validation" to true))
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("vehicle_license_plate_validation" to true))
         return Robolectric.buildActivity(PagerActivity::class.java).setup().get()
     }
 
@@ -124,7 +124,7 @@ class OpenSessionTest {
     @Test
     fun licencePlateEntryFromTheAccountMenuTurnsAutoPayOnForACarWhoseOpenSessionTheSessionsTabShows() {
         val token = signIn("+15550161")
-        val pager = startApp("""{"licence_plate_entry_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val pager = startApp()
         val screen = openFromAccountMenu(pager, "Licence plate entry")
         val router = router(screen)
         waitFor("the plate entry screen") { onTop(router, LicencePlateEntryController::class.java) }
@@ -167,8 +167,7 @@ class OpenSessionTest {
     @Test
     fun evChargingFromTheAccountMenuTurnsAutoReloadOnAndStartsFromTheZoneSearch() {
         signIn("+15550162")
-        // The menu puts EV charging at a fixed place, after gated parking and licence plate entry.
-        val pager = startApp("""{"gated_parking_enabled":true,"licence_plate_entry_enabled":true,"ev_charging_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val pager = startApp()
         val screen = openFromAccountMenu(pager, "EV charging")
         waitFor("the EV screen") { onTop(router(screen), EvChargingScene::class.java) }
         val button = screen.findViewById<TextView>(R.id.filledButton)!!
@@ -186,7 +185,7 @@ class OpenSessionTest {
     @Test
     fun gatedParkingFromTheAccountMenuGetsItsPassWithTheWalletShowsItsQrCodeAndKeepsAutoReloadOnWhileThePassIsIn() {
         val token = signIn("+15550164")
-        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet","show_download_qr_code":true}""")
+        val pager = startApp()
         val screen = openFromAccountMenu(pager, "Gated parking")
         waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
         waitFor("the wallet that pays") { screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
@@ -227,7 +226,7 @@ class OpenSessionTest {
     @Test
     fun gatedParkingWithoutAWalletOpensTheGatedWalletPurchase() {
         signIn("+15550165", withWallet = false)
-        val pager = startApp("""{"gated_parking_enabled":true,"gated_funding_option_type":"wallet"}""")
+        val pager = startApp()
         val screen = openFromAccountMenu(pager, "Gated parking")
         waitFor("the gated screen") { onTop(router(screen), ObriNixFragment::class.java) }
         val row = screen.findViewById<View>(R.id.paymentSelector)!!

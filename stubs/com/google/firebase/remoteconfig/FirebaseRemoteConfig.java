@@ -92,10 +92,11 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** The server's template, kept until activated. */
+    /** The server's template (with what was published since), kept until activated. */
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
         synchronized (defaults) {
             fetched = new HashMap<>(RemoteConfigServer.TEMPLATE);
+            fetched.putAll(RemoteConfigServer.CHANGED);
         }
         return Tasks.forResult(null);
     }

@@ -6,9 +6,13 @@
 package com.google.firebase.remoteconfig;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-final class RemoteConfigServer {
+public final class RemoteConfigServer {
     private RemoteConfigServer() {}
+
+    /** Parameters the operator has published since, over the template (as a test's operator does), until cleared. */
+    public static final Map<String, String> CHANGED = new ConcurrentHashMap<>();
 
     /** The published parameters, as the console holds them: key and value, as text. */
     static final Map<String, String> TEMPLATE = Map.of(
@@ -23,5 +27,15 @@ final class RemoteConfigServer {
                     + "{\"name\":\"Harbour Garage\",\"address\":\"12 Water St\",\"spaces\":120,"
                     + "\"link\":\"https://example.org/book\",\"link_title\":{\"en\":\"Book a space\"}}}]}",
             // The support line that the support menu and the report-a-problem screen call.
-            "contact_us_mobile_number", "+16045550100");
+            "contact_us_mobile_number", "+16045550100",
+            // What the operator offers besides parking in a zone: gated parking, licence plate entry and
+            // EV charging, paid from the account's wallet (the gate pass also to Google Wallet), and quick park.
+            "feature_flags", "{\"gated_parking_enabled\":true,\"licence_plate_entry_enabled\":true,"
+                    + "\"ev_charging_enabled\":true,\"gated_funding_option_type\":\"wallet\","
+                    + "\"show_download_qr_code\":true,\"tsa_quick_park_enabled\":true}",
+            // The account menu's Resources and its links (report a problem's FAQ button opens the one titled FAQ).
+            "in_app_links_enabled", "true",
+            "in_app_links_json", "[{\"header\":\"Parking in the city\",\"links\":["
+                    + "{\"title\":\"FAQ\",\"url\":\"https://example.org/faq\"},"
+                    + "{\"title\":\"Parking rules\",\"url\":\"https://example.org/rules\"}]}]");
 }

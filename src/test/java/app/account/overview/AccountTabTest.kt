@@ -6,11 +6,17 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.SignInFlow.onTop
+import io.parking.core.ui.activities.SignInFlow.visibleTexts
+import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerKey
+import io.parking.core.ui.scenes.evCharging.EvChargingScene
+import io.parking.core.ui.scenes.pager.PagerActivity
+import licencePlate.entry.LicencePlateEntryController
+import obrinix.ObriNixFragment
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,6 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.accountTab
+import testing.layOut
+import testing.router
+import ui.resources.ResourcesController
 import java.util.concurrent.TimeUnit
 
 /** The account tab: its menu as the config shapes it, and the screens its items open. */
@@ -43,14 +53,12 @@ class AccountTabTest {
         TokenRepository(prefs).setToken(backend.app.openAccount("+15550100"))
     }
 
-    /** Shows the account tab; [remoteValues], when given, are the config values it reads. */
-    private fun showAccountTab(remoteValues: Map<String, Any>? = null): Pair<AppCompatActivity, RecyclerView> {
+    /** Shows the account tab, once the config's answer has reached it. */
+    private fun showAccountTab(): Pair<AppCompatActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, AccountFragment())
             .commitNow()
-        // The config load is on its way; the values are read when its answer reaches the screen.
-        remoteValues?.let { FirebaseRemoteConfig.getInstance().setDefaultsAsync(it) }
         repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS) }
         return activity to activity.findViewById<RecyclerView>(R.id.recycler_view)!!
     }
@@ -66,25 +74,38 @@ class AccountTabTest {
     }
 
     @Test
-    fun theMenuShowsTheDateHeaderAndTheFiveItemsOfTheDefaultConfig() {
+    fun theMenuShowsTheDateHeaderAndTheItemsTheOperatorsConfigOffers() {
         val (_, recycler) = showAccountTab()
 
-        assertEquals(listOf("Account", "Parking history", "Payment", "Vehicles", "Support"), titles(recycler))
-        assertEquals(6, recycler.adapter!!.itemCount)
+        // Gated parking, licence plate entry and EV charging go after Vehicles, Resources last.
+        assertEquals(
+            listOf("Account", "Parking history", "Payment", "Vehicles", "Gated parking", "Licence plate entry",
+                "EV charging", "Support", "Resources"),
+            titles(recycler)
+        )
+        assertEquals(10, recycler.adapter!!.itemCount)
         assertEquals("Welcome back", row(recycler, 0).itemView.findViewById<TextView>(R.id.two_text_subtitle_text)!!.text)
         assertEquals("Vehicles", row(recycler, 4).itemView.findViewById<TextView>(R.id.caption_text)!!.text)
     }
 
+    /** A new user's tabs: the operator's items each open their screen, and Resources lists the operator's links. */
     @Test
-    fun gatedParkingLicencePlateAndEvChargingGoAfterVehiclesAndCurbsideSosLastWhenTheConfigEnablesThem() {
-        val flags = """{"gated_parking_enabled":true,"licence_plate_entry_enabled":true,"ev_charging_enabled":true,"curbside_sos_enabled":true}"""
-        val (_, recycler) = showAccountTab(mapOf("feature_flags" to flags))
-
-        assertEquals(
-            listOf("Account", "Parking history", "Payment", "Vehicles", "Gated parking", "Licence plate entry",
-                "EV charging", "Support", "Curbside SOS"),
-            titles(recycler)
-        )
+    fun gatedParkingLicencePlateEvChargingAndResourcesOpenTheirScreensAndResourcesListsTheLinks() {
+        val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        var opened: ControllerActivity? = null
+        for ((title, screen) in listOf("Gated parking" to ObriNixFragment::class.java,
+            "Licence plate entry" to LicencePlateEntryController::class.java, "EV charging" to EvChargingScene::class.java,
+            "Resources" to ResourcesController::class.java)) {
+            var recycler: RecyclerView? = null
+            waitFor("the account tab's $title") {
+                recycler = accountTab(pager)?.view?.findViewById(R.id.recycler_view)
+                recycler?.let { titles(it).contains(title) } == true
+            }
+            row(recycler!!, titles(recycler!!).indexOf(title) + 1).itemView.performClick()
+            opened = Robolectric.buildActivity(ControllerActivity::class.java, shadowOf(pager).nextStartedActivity).setup().get()
+            waitFor("the $title screen") { onTop(router(opened!!), screen) }
+        }
+        waitFor("the links") { layOut(opened!!.window.decorView); visibleTexts(opened!!.window.decorView).containsAll(listOf("FAQ", "Parking rules")) }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import backend.Backend
+import com.google.firebase.remoteconfig.RemoteConfigServer
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
@@ -15,6 +16,7 @@ import io.parking.core.R
 import io.parking.core.ui.activities.SignInFlow.startSignedIn
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +49,9 @@ class FindParkingMapTest {
         @AfterClass @JvmStatic
         fun stopBackend() { backend.stop() }
     }
+
+    @After
+    fun operatorsChangesEnd() = RemoteConfigServer.CHANGED.clear()
 
     /** Lets the backend's answers arrive (they come on other threads) and the main thread run them. */
     private fun idle() = repeat(100) {
@@ -82,7 +87,8 @@ class FindParkingMapTest {
         assertEquals(49.2820, map.cameraState.center.latitude(), 1e-6)
         assertEquals(-123.1200, map.cameraState.center.longitude(), 1e-6)
         val pins = map.style!!.getSourceAs<GeoJsonSource>("zones")!!.features.map { it.getStringProperty("number") }
-        assertEquals(setOf("1001", "1002", "1010", "3001"), pins.toSet())
+        // The operator offers EV charging: the map pins the parking zones, and the charging station (3001) in its EV mode.
+        assertEquals(setOf("1001", "1002", "1010"), pins.toSet())
         assertEquals(listOf("1001", "1002", "3001", "1010"), rows(activity, R.id.zone_number_text))
 
         activity.findViewById<EditText>(R.id.search_zones_edit_text)!!.setText("ferry")
@@ -92,6 +98,8 @@ class FindParkingMapTest {
 
     @Test
     fun aTapOnAPlaceOpensItsSheetWithItsBookingLink() {
+        // Places show on the map of an operator without EV charging.
+        RemoteConfigServer.CHANGED["feature_flags"] = "{}"
         val (activity, fragment) = showTab()
 
         mapView(fragment).mapboxMap.click(Point.fromLngLat(-123.1000, 49.2990))

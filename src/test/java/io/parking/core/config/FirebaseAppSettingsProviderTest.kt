@@ -4,6 +4,7 @@ import android.os.Looper
 import app.config.FeatureFlags
 import app.config.SessionNotificationThreshold
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.RemoteConfigServer
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.Status
 import io.reactivex.schedulers.Schedulers
@@ -38,9 +39,15 @@ class FirebaseAppSettingsProviderTest {
 
     @Test
     fun anEmptyJsonThresholdListGivesTheOneDefaultThresholdAndAnEmptyObjectTheDefaultFlags() {
-        val config = runBlocking { ConfigRepository(SchedulerPool(), provider()).fetchConfig() }
+        // An operator that publishes no feature.
+        RemoteConfigServer.CHANGED["feature_flags"] = "{}"
+        try {
+            val config = runBlocking { ConfigRepository(SchedulerPool(), provider()).fetchConfig() }
 
-        assertEquals(listOf(SessionNotificationThreshold(0, 600L)), config.bannerSlots)
-        assertEquals(FeatureFlags(), config.paymentConfig)
+            assertEquals(listOf(SessionNotificationThreshold(0, 600L)), config.bannerSlots)
+            assertEquals(FeatureFlags(), config.paymentConfig)
+        } finally {
+            RemoteConfigServer.CHANGED.clear()
+        }
     }
 }
