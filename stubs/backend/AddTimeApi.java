@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Adding time to a running session: its rate (quarter hours up to MAX_MINUTES more, priced at the
- * zone's hourly rate, from the session's end) and quotes for the time chosen. A session that has
+ * zone's rate, from the session's end) and quotes for the time chosen. A session that has
  * ended, is an open entry/exit session or is in a zone without extensions gets none; refusals
  * answer the error type as the body ("invalid_session", "bad_request", "session_not_found"). Paying
  * a quote moves the session's end to the quote's (a quote for an end that has moved since is refused).
@@ -95,9 +95,9 @@ final class AddTimeApi {
         return s.zone.extensionsEnabled && s.end != null && s.end.isAfter(now());
     }
 
-    /** The zone's hourly rate for the minutes, to the cent. */
+    /** The zone's rate for the minutes, to the cent. */
     private static double fee(SessionsApi.Session s, long minutes) {
-        return Math.round(s.zone.ratePerHour * minutes / 60.0 * 100) / 100.0;
+        return QuotesApi.price(s.zone.rate, minutes);
     }
 
     private static OffsetDateTime now() { return OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS); }

@@ -128,10 +128,6 @@ final class QuotesApi {
                 }
             }
             ZonesApi.ZoneRow z = zones.zones.get(q.zoneId);
-            if (!sessions.zones.containsKey(z.number)) {
-                sessions.addZone(new SessionsApi.Zone(z.id, z.number, z.name, z.type, "America/Vancouver", z.name,
-                        perHour(z.rate, q.duration, q.total), "USD", true));
-            }
             Map<String, Object> vehicle = q.vehicleId == null ? null : vehicles.vehicles(a).get(q.vehicleId);
             String plate = vehicle == null ? null : (String) vehicle.get("licensePlateNumber");
             String token = r.header("Authorization").substring(7);
@@ -183,11 +179,6 @@ final class QuotesApi {
         else if (unit.equals("day")) total = Math.ceil(minutes / 1440.0) * amount;
         else return null;
         return Math.round(total * 100) / 100.0;
-    }
-
-    /** The hourly rate the session's totals are worked out with. */
-    private static double perHour(String rate, long minutes, double total) {
-        return rate.endsWith("/h") ? Double.parseDouble(rate.substring(1, rate.indexOf('/'))) : total * 60.0 / minutes;
     }
 
     private Quote find(AppApi.Account a, String id) {

@@ -13,19 +13,9 @@ import java.util.Map;
 import java.util.Set;
 
 public final class SessionsApi {
-    /** A zone sessions are held in: its number, name, type, time zone, address, hourly rate and currency. */
-    static final class Zone {
-        final long id; final String number, name, type, timeZone, address, currency;
-        final double ratePerHour; final boolean extensionsEnabled;
-        Zone(long id, String number, String name, String type, String timeZone, String address, double ratePerHour, String currency, boolean extensionsEnabled) {
-            this.id = id; this.number = number; this.name = name; this.type = type; this.timeZone = timeZone;
-            this.address = address; this.ratePerHour = ratePerHour; this.currency = currency; this.extensionsEnabled = extensionsEnabled;
-        }
-    }
-
     /** A session: where, for which vehicle or space, from when to when (no end while an entry/exit session is open). */
     static final class Session {
-        final long id; final Zone zone; final String entryExitType, spaceNumber, plate;
+        final long id; final ZonesApi.ZoneRow zone; final String entryExitType, spaceNumber, plate;
         OffsetDateTime start; final OffsetDateTime purchasedEnd; OffsetDateTime end;
         /** What an EV session charges at: its charger (EVSE) and the power, in kW, that it draws. */
         String evseUid; double kw;
@@ -35,31 +25,22 @@ public final class SessionsApi {
         String validationCode;
         /** What paid its purchase (QuotesApi): the card or the wallet; none when it was free. */
         Object card, wallet;
-        Session(long id, Zone zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
+        Session(long id, ZonesApi.ZoneRow zone, String entryExitType, String spaceNumber, String plate, OffsetDateTime start, OffsetDateTime end) {
             this.id = id; this.zone = zone; this.entryExitType = entryExitType; this.spaceNumber = spaceNumber;
             this.plate = plate; this.start = start; this.end = end; this.purchasedEnd = end;
         }
     }
 
     private final AppApi app;
-    /** The zone table, whose chargers EV sessions charge at: set by Backend. */
+    /** The zone table, where sessions are held and whose chargers EV sessions charge at: set by Backend. */
     ZonesApi zonesApi;
-    final Map<String, Zone> zones = new LinkedHashMap<>();
     private final Map<Long, List<Session>> sessionsByAccount = new HashMap<>();
     private final Map<Long, Map<String, Map<String, Object>>> quickParkByAccount = new HashMap<>();
     private long nextId = 1001, nextQuickParkId = 1;
     /** Each receipt sent: the address, the session and its total, as the email would read. */
     public final List<String> receipts = new ArrayList<>();
 
-    SessionsApi(AppApi app) {
-        this.app = app;
-        addZone(new Zone(1, "101", "Main Street", "multi", "America/New_York", "100 Main St", 2.50, "USD", true));
-        addZone(new Zone(2, "202", "Harbour Lot", "single", "America/New_York", "2 Harbour Rd", 4.00, "USD", false));
-        addZone(new Zone(3, "303", "Station Garage", "multi", "America/New_York", "3 Station Sq", 3.00, "USD", true));
-        // ZonesApi's plate-read lot, whose gates bill by the hour, and its charging station, priced by the kWh.
-        addZone(new Zone(7, "5500", "Stadium Lot", "gated", "America/Vancouver", "Stadium Lot", 2.50, "USD", false));
-        addZone(new Zone(5, "3001", "Library Chargers", "ev", "America/Vancouver", "Library Chargers", 0.30, "USD", false));
-    }
+    SessionsApi(AppApi app) { this.app = app; }
 
     /** The wallets that pay gated and EV sessions, and the chargers in use (ZonesApi shows them charging): set by Backend. */
     CardsApi cards;
@@ -75,7 +56,7 @@ public final class SessionsApi {
         }
         for (String plate : plates) {
             boolean inLot = sessions(a).stream().anyMatch(s -> s.entryExitType.equals("qrgated") && s.end == null && plate.equals(s.plate));
-            if (!inLot) sessions(a).add(new Session(nextId++, zones.get("5500"), "qrgated", null, plate, now(), null));
+            if (!inLot) sessions(a).add(new Session(nextId++, zonesApi.byNumber("5500"), "qrgated", null, plate, now(), null));
         }
     }
 
@@ -87,7 +68,7 @@ public final class SessionsApi {
         AppApi.Account a = app.accountByGatedToken(pass);
         if (a == null) throw new IllegalArgumentException("no such pass");
         for (Session s : sessions(a)) if (s.entryExitType.equals("qrgated") && s.end == null && s.plate == null) { end(a, s); return s.id; }
-        Session s = new Session(nextId++, zones.get("5500"), "qrgated", null, null, now(), null);
+        Session s = new Session(nextId++, zonesApi.byNumber("5500"), "qrgated", null, null, now(), null);
         sessions(a).add(s);
         return s.id;
     }
@@ -103,8 +84,6 @@ public final class SessionsApi {
         if (s.evseUid != null) charging.remove(s.evseUid);
         if (!s.entryExitType.equals("app")) cards.chargeWallet(a, total(s));
     }
-
-    void addZone(Zone zone) { zones.put(zone.number, zone); }
 
     void register(Backend backend) {
         backend.route("GET", "sessions", r -> {
@@ -200,13 +179,12 @@ public final class SessionsApi {
             AppApi.Account a = app.account(r);
             if (a == null) return AppApi.unauthorized();
             ZonesApi.ZoneRow row = zonesApi.zones.values().stream().filter(z -> z.uuid.equals(r.param("zone_uuid"))).findFirst().orElse(null);
-            Zone zone = row == null ? null : zones.get(row.number);
             String uid = r.param("evse_uid");
             int index = row == null || uid == null || !uid.startsWith(row.uuid + "-") ? -1 : Integer.parseInt(uid.substring(row.uuid.length() + 1));
-            if (zone == null || index < 0 || index >= row.chargers.size()) return new Backend.Reply(404, Map.of("error", "no such charger"));
+            if (index < 0 || index >= row.chargers.size()) return new Backend.Reply(404, Map.of("error", "no such charger"));
             if (charging.contains(uid)) return new Backend.Reply(409, Map.of("error", "charger in use"));
             if (!cards.chargeWallet(a, 0)) return new Backend.Reply(402, Map.of("error", "no wallet"));
-            Session s = new Session(nextId++, zone, "ocpi_ev", null, null, now(), null);
+            Session s = new Session(nextId++, row, "ocpi_ev", null, null, now(), null);
             s.evseUid = uid;
             s.kw = ZonesApi.power(row.chargers.get(index)) / 1000.0;
             sessions(a).add(s);
@@ -228,7 +206,7 @@ public final class SessionsApi {
      */
     public synchronized long park(String token, String zoneNumber, String entryExitType, String plate, String spaceNumber, long startMinutes, Long minutes) {
         AppApi.Account a = app.accountsByToken.get(token);
-        Zone zone = zones.get(zoneNumber);
+        ZonesApi.ZoneRow zone = zonesApi.byNumber(zoneNumber);
         if (a == null || zone == null) throw new IllegalArgumentException("no such account or zone");
         OffsetDateTime start = now().plusMinutes(startMinutes);
         Session s = new Session(nextId++, zone, entryExitType, spaceNumber, plate, start, minutes == null ? null : start.plusMinutes(minutes));
@@ -274,20 +252,21 @@ public final class SessionsApi {
 
     private static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "no such session")); }
 
-    /** The price of the time parked, or bought, in whole minutes at the zone's hourly rate; of a charge, its energy. */
+    /** The price of the time parked, or bought, in whole minutes at the zone's rate; of a charge, its energy. */
     private static double total(Session s) {
         OffsetDateTime end = s.end == null ? now() : s.end;
         long minutes = Math.max(0, ChronoUnit.MINUTES.between(s.start, end));
         double share = s.validationCode == null ? 0 : QuotesApi.VALIDATION_CODES.get(s.validationCode);
         // A charge is priced by the energy drawn: the charger's power for the time charged, at the price of a kWh.
-        double units = s.kw > 0 ? minutes * s.kw : minutes;
-        return Math.round(units * s.zone.ratePerHour * (1 - share) * 100 / 60.0) / 100.0;
+        double price = s.kw > 0 ? minutes * s.kw * Double.parseDouble(s.zone.rate.substring(1, s.zone.rate.indexOf('/'))) / 60.0
+                : QuotesApi.price(s.zone.rate, minutes);
+        return Math.round(price * (1 - share) * 100) / 100.0;
     }
 
-    private static Map<String, Object> zone(Zone z) {
+    private static Map<String, Object> zone(ZonesApi.ZoneRow z) {
         Map<String, Object> zone = new LinkedHashMap<>();
         zone.put("id", z.id);
-        zone.put("uuid", "zone-" + z.id);
+        zone.put("uuid", z.uuid);
         zone.put("number", z.number);
         zone.put("name", z.name);
         zone.put("type", z.type);

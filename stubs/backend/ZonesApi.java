@@ -14,18 +14,21 @@ final class ZonesApi {
     /** A zone of the table: where it is, its number, name, rate and state. */
     static final class ZoneRow {
         final long id; final String uuid, number, name;
-        /** "space": parked by space number; "lpn": by licence plate. */
+        /** "space": parked by space number; "lpn": by licence plate; "single", "multi": the older sessions' zones. */
         String type;
         final double lat, lng;
         final String rate;
-        boolean open = true, parkingEnabled = true;
+        /** Its clock (sessions show their times in it), street address and currency. */
+        String timeZone = "America/Vancouver", address;
+        final String currency = "USD";
+        boolean open = true, parkingEnabled = true, extensionsEnabled = true;
         /** Paid from a wallet only: the zone's one payment method, and its quotes' one option. */
         boolean walletOnly;
         int spacesTotal, spacesOccupied;
         /** Charger power types ("AC_1_PHASE", "DC"...), empty for a zone with no chargers. */
         final List<String> chargers = new ArrayList<>();
         ZoneRow(long id, String number, String name, double lat, double lng, String rate, int spacesTotal) {
-            this.id = id; this.uuid = "zone-" + id; this.number = number; this.name = name; this.type = "space";
+            this.id = id; this.uuid = "zone-" + id; this.number = number; this.name = name; this.type = "space"; this.address = name;
             this.lat = lat; this.lng = lng; this.rate = rate; this.spacesTotal = spacesTotal;
         }
     }
@@ -42,10 +45,12 @@ final class ZonesApi {
         ZoneRow ev = new ZoneRow(5, "3001", "Library Chargers", 49.2800, -123.1160, "$0.30/kWh", 8);
         ev.chargers.add("AC_2_PHASE");
         ev.chargers.add("DC");
+        ev.extensionsEnabled = false;
         add(ev);
         add(new ZoneRow(6, "7700", "Airport Long Stay", 49.1940, -123.1780, "$12.00/day", 900));
         ZoneRow plates = new ZoneRow(7, "5500", "Stadium Lot", 49.2440, -123.0600, "$2.50/h", 300);
         plates.type = "lpn";
+        plates.extensionsEnabled = false;
         add(plates);
         ZoneRow pier = new ZoneRow(8, "8800", "Pier Lot", 49.3010, -123.0900, "$3.00/h", 25);
         pier.open = false;
@@ -53,6 +58,10 @@ final class ZonesApi {
         ZoneRow museum = new ZoneRow(9, "9900", "Museum Lot", 49.3500, -123.2500, "$8.00/h", 50);
         museum.walletOnly = true;
         add(museum);
+        // The zones of the sessions parked before (SessionsApi.park), in New York.
+        add(older(10, "101", "Main Street", "multi", 40.7128, -74.0060, "100 Main St", "$2.50/h", true));
+        add(older(11, "202", "Harbour Lot", "single", 40.7033, -74.0170, "2 Harbour Rd", "$4.00/h", false));
+        add(older(12, "303", "Station Garage", "multi", 40.7527, -73.9772, "3 Station Sq", "$3.00/h", true));
 
         backend.route("GET", "zones/nearby", r -> {
             double lat = Double.parseDouble(r.param("lat")), lng = Double.parseDouble(r.param("lng"));
@@ -97,6 +106,17 @@ final class ZonesApi {
 
     synchronized void add(ZoneRow zone) { zones.put(zone.id, zone); }
 
+    private static ZoneRow older(long id, String number, String name, String type, double lat, double lng, String address, String rate, boolean extensions) {
+        ZoneRow z = new ZoneRow(id, number, name, lat, lng, rate, 50);
+        z.type = type; z.timeZone = "America/New_York"; z.address = address; z.extensionsEnabled = extensions;
+        return z;
+    }
+
+    /** The zone with this number, or null. */
+    synchronized ZoneRow byNumber(String number) {
+        return zones.values().stream().filter(z -> z.number.equals(number)).findFirst().orElse(null);
+    }
+
     static Backend.Reply notFound() { return new Backend.Reply(404, Map.of("error", "no such zone")); }
 
     /** Great-circle distance in metres. */
@@ -117,9 +137,9 @@ final class ZonesApi {
         m.put("number", z.number);
         m.put("name", z.name);
         m.put("type", z.type);
-        m.put("time_zone", "America/Vancouver");
-        m.put("location", Map.of("lat", z.lat, "lng", z.lng, "address", z.name));
-        m.put("settings", Map.of("parking_enabled", z.parkingEnabled, "extensions_enabled", true));
+        m.put("time_zone", z.timeZone);
+        m.put("location", Map.of("lat", z.lat, "lng", z.lng, "address", z.address));
+        m.put("settings", Map.of("parking_enabled", z.parkingEnabled, "extensions_enabled", z.extensionsEnabled));
         int free = z.spacesTotal - z.spacesOccupied;
         String level = !z.open ? "none" : free * 4 >= z.spacesTotal ? "high" : free > 0 ? "medium" : "low";
         m.put("occupancy", Map.of("open", z.open, "occupancy_level", level,

@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.threeten.bp.Duration
 import org.threeten.bp.ZoneId
+import testing.call
 
 /** Session detail (E2) and adding time from it (E3), on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -208,6 +209,9 @@ class SessionDetailTest {
         assertTrue(bundle.getLong("BUNDLE_QUOTE_ID") > 0)
         assertEquals("101", bundle.getString("BUNDLE_ZONE_NUMBER"))
         assertEquals("QP1", bundle.getString("BUNDLE_SPACE_OR_LPN"))
+        // The quote is in zone 101 itself: its hour at the zone's $2.50.
+        val quoted = org.json.JSONObject(call(token, "GET", "quotes/${bundle.getLong("BUNDLE_QUOTE_ID")}").second)
+        assertEquals(2.5, quoted.getDouble("total"), 0.001)
     }
 
     @Test

@@ -38,7 +38,7 @@ class ZoneRepositoryTest {
 
     @Test
     fun aZoneIsFoundByNumberOrNameAndReloadedWithItsChargers() {
-        assertEquals(listOf("1001", "1002", "1010"), await(repository.getZoneByNumber("10", null, true)).data!!.map { it.number })
+        assertEquals(listOf("1001", "1002", "1010", "101"), await(repository.getZoneByNumber("10", null, true)).data!!.map { it.number })
         assertEquals(listOf("3001"), await(repository.getZoneByNumber("library", null, null)).data!!.map { it.number })
 
         val ev = await(repository.getZoneByUuid("zone-5", true)).data!!
