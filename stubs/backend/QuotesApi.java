@@ -132,7 +132,9 @@ final class QuotesApi {
             String plate = vehicle == null ? null : (String) vehicle.get("licensePlateNumber");
             String token = r.header("Authorization").substring(7);
             long startMinutes = ChronoUnit.MINUTES.between(now(), q.start);
-            long id = sessions.park(token, z.number, "app", plate, q.spaceId == null ? null : String.valueOf(q.spaceId), startMinutes, q.duration);
+            long id = sessions.park(token, z.number, "app", plate, q.spaceId == null ? null : String.valueOf(q.spaceId % 1000), startMinutes, q.duration);
+            // A validated quote's session costs what was paid.
+            sessions.find(a, String.valueOf(id)).validationCode = q.validationCode;
             sessions.paid(id, q.id, q.total, "initial", q.start, q.start.plusMinutes(q.duration));
             sessions.paidBy(id, card, wallet);
             q.used = true;

@@ -205,8 +205,10 @@ class ConfirmPaymentTest {
         idle()
         assertFalse(dialog.isShowing)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // Paid with no card: the code freed the quote (a quote that costs needs a payment).
-        assertEquals(null, pay(checkout, quote).card)
+        // Paid with no card: the code freed the quote (a quote that costs needs a payment), and its session costs nothing.
+        val session = pay(checkout, quote)
+        assertEquals(null, session.card)
+        assertEquals(0f, session.total)
     }
 
     /** Payment method choice (D4): checkout's payment selector opens the payment list, whose other card then pays the quote. */

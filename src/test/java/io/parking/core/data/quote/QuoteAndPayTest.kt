@@ -78,8 +78,8 @@ class QuoteAndPayTest {
     @Test
     fun anHourInAZoneIsQuotedAtItsRateAndPaidWithACardStartsTheSession() {
         val card = addCard(4, nextYear)
-        // Zone 1 ("1001", Market Street North) parks at $2.00 an hour.
-        val quote = await(quotes.requestQuote(OffsetDateTime.now(), 60, 1L, null, null)).data!!
+        // Zone 1 ("1001", Market Street North) parks at $2.00 an hour; its space 14 (id 1014).
+        val quote = await(quotes.requestQuote(OffsetDateTime.now(), 60, 1L, null, 1014L)).data!!
         assertEquals(2.0f, quote.total)
         assertEquals(60L, Duration.between(quote.startTime, quote.endTime).toMinutes())
         assertEquals(listOf("visa", "mastercard", "amex", "discover"), quote.paymentOptions!!.first().paymentMethods)
@@ -90,6 +90,7 @@ class QuoteAndPayTest {
         assertEquals(Status.SUCCESS, started.status)
         val session = started.data!!
         assertEquals("1001", session.zone.number)
+        assertEquals("14", session.space!!.number)
         assertEquals(quote.id, session.transactions!!.single().quoteId)
         assertTrue(await(sessions.getActiveSessions()).data!!.any { it.id == session.id })
         // A quote buys one session.
