@@ -133,7 +133,7 @@ public class ProfileSettingsHelpTest {
         shadowOf(help).getNextStartedActivity().getComponent().getClassName());
   }
 
-  /** The profile preview shows the signed-in parker's profile; its buttons edit it and log out. */
+  /** The profile preview shows the signed-in parker's profile; its buttons edit it, log out and link Facebook. */
   @Test
   public void profilePreviewShowsTheProfile() throws Exception {
     assertEquals(200, ApiClient.saveProfile("Ada", "Lovelace", "ada@example.com").json.getInt("status"));
@@ -149,6 +149,10 @@ public class ProfileSettingsHelpTest {
     preview.findViewById(R.id.logout).performClick();
     assertEquals(LogoutActivity.class.getName(),
         shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+    // Linking Facebook hands over to the SDK's login screen.
+    preview.findViewById(R.id.linkToFbView).performClick();
+    assertEquals("com.facebook.LoginActivity", shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+    assertFalse(preview.isFinishing());
   }
 
   /** On the zone screen, where a signed-in parker lands, a swipe opens the sliding menu; each entry opens its screen. */

@@ -2,10 +2,12 @@ package com.veldavik.mobile;
 
 import static com.veldavik.mobile.OlderAppRun.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -15,6 +17,8 @@ import android.view.View;
 import android.widget.Spinner;
 
 import backend.Backend;
+
+import com.facebook.Session;
 
 import com.veldavik.mobile.services.GPSService;
 import com.veldavik.mobile.util.AppPrefs;
@@ -102,6 +106,40 @@ public class SplashActivityTest {
     prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
     assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /**
+   * Facebook login hands over to the SDK's login screen, where it ends here (the SDK can't reach
+   * Facebook): from the sign-in methods a new user reaches through Welcome, and from the login
+   * screen of a returning user; the screen tapped stays up.
+   */
+  @Test
+  public void facebookLoginHandsOverToTheSdksLoginScreen() throws Exception {
+    Session.setActiveSession(null);
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    pickCountry(splash, "US");
+    WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next(splash)).setup().get();
+    welcome.onLogInButtonClick(null);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    LoginMethodActivity methods = Robolectric.buildActivity(LoginMethodActivity.class, next(welcome)).setup().get();
+    methods.findViewById(R.id.fbLoginButton).performClick();
+    assertEquals("com.facebook.LoginActivity", next(methods).getComponent().getClassName());
+    assertFalse(methods.isFinishing());
+
+    // The app started again: no Facebook session is left from the first start.
+    Session.setActiveSession(null);
+    AppPrefs.setSessionToken(app, OlderAppRun.signIn(backend.url(), "5551234567", "1234"));
+    SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(again)).setup().get();
+    login.findViewById(R.id.fbLoginButton).performClick();
+    assertEquals("com.facebook.LoginActivity", next(login).getComponent().getClassName());
+    assertFalse(login.isFinishing());
+  }
+
+  /** The screen the activity starts next. */
+  private static Intent next(Activity from) throws Exception {
+    idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+    return shadowOf(from).getNextStartedActivity();
   }
 
   /** Waits for a dialog with this message. */

@@ -128,15 +128,17 @@ public class ValidationPaymentTest {
   }
 
   /**
-   * The partners list needs a Facebook login first; once the parker's Facebook is linked, it shows
-   * the businesses that validate at Harbour Lot.
+   * The partners list needs a Facebook login first, which the prompt hands over to the SDK's login
+   * screen; once the parker's Facebook is linked, it shows the businesses that validate at Harbour Lot.
    */
   @Test
   public void partnersListedAfterFacebook() throws Exception {
     ValidationActivity validation = validationOf("202");
     validation.findViewById(R.id.validationPartnersButton).performClick();
-    showing(app.getString(R.string.vw_facebook_required_message));
-    assertNull(shadowOf(validation).getNextStartedActivity());
+    showing(app.getString(R.string.vw_facebook_required_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idleUntil(() -> shadowOf(validation).peekNextStartedActivity() != null);
+    assertEquals("com.facebook.LoginActivity", shadowOf(validation).getNextStartedActivity().getComponent().getClassName());
+    assertFalse(validation.isFinishing());
 
     AppPrefs.setFacebookId(app, "100200300");
     validation.findViewById(R.id.validationPartnersButton).performClick();
