@@ -38,10 +38,10 @@ final class OlderAppApi {
         countries.put("GB", "United Kingdom");
         countries.put("IE", "Ireland");
         countries.put("AU", "Australia");
-        operator("US", "3.0", true);
-        operator("CA", "3.0", true);
-        operator("GB", "3.1", false);
-        operator("AU", "4.0", true);
+        operator("US", "3.0", true, "8005550142");
+        operator("CA", "3.0", true, "8665550177");
+        operator("GB", "3.1", false, "02075550134");
+        operator("AU", "4.0", true, "1800555019");
         // The sign-in methods each operator offers: all three in the US, phone and email in Canada,
         // phone alone (the default) elsewhere.
         operators.get("US").putAll(Map.of("facebooklogin", true, "phonelogin", true, "emaillogin", true));
@@ -64,9 +64,11 @@ final class OlderAppApi {
         parkers.add(parker);
     }
 
-    private void operator(String region, String minVersion, boolean locationRequired) {
+    /** An operator's settings: the oldest app version it supports, whether it needs the location, its support number. */
+    private void operator(String region, String minVersion, boolean locationRequired, String phoneNumber) {
         Map<String, Object> settings = new LinkedHashMap<>();
         settings.put("operatorid", region);
+        settings.put("phonenumber", phoneNumber);
         settings.put("minversion", minVersion);
         settings.put("locationrequired", locationRequired);
         settings.put("finishonnavigate", true);

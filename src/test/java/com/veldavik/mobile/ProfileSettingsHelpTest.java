@@ -117,7 +117,6 @@ public class ProfileSettingsHelpTest {
   @Test
   public void helpCallsSupportAndOpensFaq() throws Exception {
     JSONObject settings = new JSONObject(AppPrefs.getOperatorSettingsJson(app));
-    settings.put("phonenumber", "8005550100");
     settings.put("dispute", true);
     AppPrefs.setOperatorSettingsJson(app, settings.toString());
     HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
@@ -127,7 +126,7 @@ public class ProfileSettingsHelpTest {
     help.findViewById(R.id.call_attendant_btn).performClick();
     Intent call = shadowOf(help).getNextStartedActivity();
     assertEquals(Intent.ACTION_CALL, call.getAction());
-    assertEquals("tel:8005550100", call.getDataString());
+    assertEquals("tel:8005550142", call.getDataString());
     help.findViewById(R.id.faq_btn).performClick();
     assertEquals(FAQActivity.class.getName(),
         shadowOf(help).getNextStartedActivity().getComponent().getClassName());

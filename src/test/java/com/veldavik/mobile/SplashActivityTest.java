@@ -136,6 +136,21 @@ public class SplashActivityTest {
     assertFalse(login.isFinishing());
   }
 
+  /** Help's "Call us" dials the support number of the operator of the country chosen. */
+  @Test
+  public void helpCallsTheOperatorsSupportNumber() throws Exception {
+    for (String[] operator : new String[][] {{"US", "tel:8005550142"}, {"CA", "tel:8665550177"}}) {
+      SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+      pickCountry(splash, operator[0]);
+      next(splash);
+      HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+      help.findViewById(R.id.call_attendant_btn).performClick();
+      Intent call = shadowOf(help).getNextStartedActivity();
+      assertEquals(Intent.ACTION_CALL, call.getAction());
+      assertEquals(operator[1], call.getDataString());
+    }
+  }
+
   /** The screen the activity starts next. */
   private static Intent next(Activity from) throws Exception {
     idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
