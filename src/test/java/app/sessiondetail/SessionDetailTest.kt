@@ -16,7 +16,6 @@ import app.format.formatPrice
 import app.format.formatTimeOrDate
 import backend.Backend
 import com.google.android.material.textfield.TextInputLayout
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -194,9 +193,6 @@ class SessionDetailTest {
     fun anEndedSessionIsSavedForQuickParkThenRemovedAndParkAgainAsksForANewQuote() {
         val token = signIn("+15550302")
         val id = backend.sessions.park(token, "101", "app", "QP1", null, -180, 60)
-        // The first screen loads the in-app settings; quick park is then turned on, as a fetched config would.
-        openDetail(id)
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("feature_flags" to """{"tsa_quick_park_enabled":true}"""))
         val detail = openDetail(id)
         val save = context.getString(R.string.action_picker_save_session_action)
         val remove = context.getString(R.string.action_picker_save_session_removed_action)
@@ -216,6 +212,9 @@ class SessionDetailTest {
         assertTrue(bundle.getLong("BUNDLE_QUOTE_ID") > 0)
         assertEquals("101", bundle.getString("BUNDLE_ZONE_NUMBER"))
         assertEquals("QP1", bundle.getString("BUNDLE_SPACE_OR_LPN"))
+        // The quote is in zone 101 itself: its hour at the zone's $2.50.
+        val quoted = org.json.JSONObject(call(token, "GET", "quotes/${bundle.getLong("BUNDLE_QUOTE_ID")}").second)
+        assertEquals(2.5, quoted.getDouble("total"), 0.001)
     }
 
     @Test

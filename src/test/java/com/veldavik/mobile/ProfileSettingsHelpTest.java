@@ -117,7 +117,6 @@ public class ProfileSettingsHelpTest {
   @Test
   public void helpCallsSupportAndOpensFaq() throws Exception {
     JSONObject settings = new JSONObject(AppPrefs.getOperatorSettingsJson(app));
-    settings.put("phonenumber", "8005550100");
     settings.put("dispute", true);
     AppPrefs.setOperatorSettingsJson(app, settings.toString());
     HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
@@ -127,13 +126,13 @@ public class ProfileSettingsHelpTest {
     help.findViewById(R.id.call_attendant_btn).performClick();
     Intent call = shadowOf(help).getNextStartedActivity();
     assertEquals(Intent.ACTION_CALL, call.getAction());
-    assertEquals("tel:8005550100", call.getDataString());
+    assertEquals("tel:8005550142", call.getDataString());
     help.findViewById(R.id.faq_btn).performClick();
     assertEquals(FAQActivity.class.getName(),
         shadowOf(help).getNextStartedActivity().getComponent().getClassName());
   }
 
-  /** The profile preview shows the signed-in parker's profile; its buttons edit it and log out. */
+  /** The profile preview shows the signed-in parker's profile; its buttons edit it, log out and link Facebook. */
   @Test
   public void profilePreviewShowsTheProfile() throws Exception {
     assertEquals(200, ApiClient.saveProfile("Ada", "Lovelace", "ada@example.com").json.getInt("status"));
@@ -149,6 +148,10 @@ public class ProfileSettingsHelpTest {
     preview.findViewById(R.id.logout).performClick();
     assertEquals(LogoutActivity.class.getName(),
         shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+    // Linking Facebook hands over to the SDK's login screen.
+    preview.findViewById(R.id.linkToFbView).performClick();
+    assertEquals("com.facebook.LoginActivity", shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+    assertFalse(preview.isFinishing());
   }
 
   /** On the zone screen, where a signed-in parker lands, a swipe opens the sliding menu; each entry opens its screen. */
