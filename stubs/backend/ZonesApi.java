@@ -43,7 +43,7 @@ final class ZonesApi {
         add(new ZoneRow(3, "1010", "Harbour Front", 49.2870, -123.1130, "$3.50/h", 60));
         add(new ZoneRow(4, "2040", "City Hall Garage", 49.2620, -123.1140, "$1.50/h", 200));
         // A second zone of the same garage (its evenings), at the same place.
-        add(new ZoneRow(10, "2041", "City Hall Evenings", 49.2620, -123.1140, "$1.00/h", 200));
+        add(new ZoneRow(13, "2041", "City Hall Evenings", 49.2620, -123.1140, "$1.00/h", 200));
         ZoneRow ev = new ZoneRow(5, "3001", "Library Chargers", 49.2800, -123.1160, "$0.30/kWh", 8);
         ev.chargers.add("AC_2_PHASE");
         ev.chargers.add("DC");

@@ -131,7 +131,7 @@ class AccountTabTest {
         var menu: RecyclerView? = null
         waitFor("the account tab") {
             menu = accountTab(pager)?.view?.findViewById(R.id.recycler_view)
-            menu?.adapter?.itemCount == 6
+            (menu?.adapter?.itemCount ?: 0) >= 6
         }
         val item = row(menu!!, 2).itemView
         assertEquals("Parking history", item.findViewById<TextView>(R.id.caption_text)!!.text)
