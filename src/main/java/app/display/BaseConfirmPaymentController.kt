@@ -627,7 +627,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         nestedScrollView = view.requireViewById(R.id.nested_scroll_view)
         val fromActiveSessionsFragment =
             args.getBoolean("BUNDLE_FROM_ACTIVE_SESSIONS", false)
-        setupToolbar(toolbar, showBack = true)
+        setupToolbar(toolbar, addToolbarArrow = true, fromActiveSessionsFragment = fromActiveSessionsFragment)
         toolbar.navigationIcon?.setTint(navigationTint)
 
 

@@ -362,7 +362,7 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
     }
 
     fun loadUser(showLoader: Boolean): LiveData<Resource<User>> {
-        return userRepository.load()
+        return userRepository.load(showLoader)
     }
 
     /**

@@ -77,7 +77,7 @@ class ParkingViewModel @Inject constructor(
         setLoading(true)
         // Null emissions are ignored. While LOADING, the loading flag stays set until SUCCESS or
         // ERROR arrives.
-        viewStateLiveData.addSource(userRepository.load()) { userData ->
+        viewStateLiveData.addSource(userRepository.load(true)) { userData ->
             if (userData != null) {
                 when (userData.status) {
                     Status.SUCCESS -> postState(

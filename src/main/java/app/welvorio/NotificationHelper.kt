@@ -23,15 +23,23 @@ import ui.base.BaseFragment
  *                               shows 1 banner with the notifications all combined by a <br> tag.
  * @param alertTimeoutSeconds - If set, how long the notification banner should be shown in total.
  *                              In seconds.
+ * @param shouldLoadRequirements, lastContentUpdate, allowShowMoreOption, showCheckIn - how the zone
+ *                              entry and EV screens ask for the banners; a banner has no
+ *                              requirements, "show more" or check-in to offer, so none is read.
  *
  */
+@Suppress("UNUSED_PARAMETER")
 fun BaseFragment.showZoneNotifications(
     zone: Zone,
     locationPhrase: String,
     notifications: List<Notification>,
     style: CreateSessionController.AlertStyle = CreateSessionController.AlertStyle.DEFAULT,
     combineNotifications: Boolean = false,
-    alertTimeoutSeconds: Long? = 4L
+    alertTimeoutSeconds: Long? = 4L,
+    shouldLoadRequirements: Boolean = false,
+    lastContentUpdate: Long? = null,
+    allowShowMoreOption: Boolean = false,
+    showCheckIn: Boolean = false
 ) {
     // All three styles share this background; only the icon and text colour differ between them.
     @DrawableRes val warningColor = R.drawable.red_rounded_5dp

@@ -131,6 +131,10 @@ abstract class BaseFragment : Controller, LifecycleOwner {
         if (showBack && fromActiveSessions) toolbar.setNavigationOnClickListener { activity?.finish() }
     }
 
+    /** Checkout's toolbar: its back arrow ([addToolbarArrow]) as [showToolbar]'s. */
+    fun setupToolbar(toolbar: Toolbar, addToolbarArrow: Boolean, fromActiveSessionsFragment: Boolean) =
+        showToolbar(toolbar, addToolbarArrow, fromActiveSessionsFragment)
+
     fun toolbarView(): Toolbar? = toolbar
 
     fun getString(@StringRes resId: Int): String = resources!!.getString(resId)

@@ -1,5 +1,6 @@
 package ui.opensession
 
+import analytics.Analytics
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -97,7 +98,7 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
     override fun onCreated() {
         super.onCreated()
 
-        analytics().trackScreen(activity!!, screenName, null)
+        Analytics.trackScreen(this)
         // The view models are scoped to the activity, so other fragments in that activity share
         // the same instances. This throws if the fragment is not attached.
         paymentSharedViewModel = activity?.let {

@@ -433,7 +433,9 @@ fun formatPrice(value: Float, currency: String, context: Context): String {
     return formatCurrencyForLocale(value, currency, getLanguageCode(context), getCountryCode(context))
 }
 
-fun Long.formatMinutesDuration(context: Context? = null, appendMinutesText: Boolean = true): String {
+/** In hours and minutes: weeks are never counted out, as the add-time screen asks ([showweeks] false). */
+@Suppress("UNUSED_PARAMETER")
+fun Long.formatMinutesDuration(context: Context? = null, appendMinutesText: Boolean = true, showweeks: Boolean = false): String {
     this.div(60).also { hours ->
         val minutes = this % 60
 

@@ -105,7 +105,9 @@ object ZoneStateDialogs {
                         controller.showZoneNotifications(
                             state.selectedZone, controller.viewModel.getZoneName(controller.activity as Context),
                             notification,
-                            CreateSessionController.AlertStyle.DEFAULT
+                            CreateSessionController.AlertStyle.DEFAULT,
+                            shouldLoadRequirements = true,
+                            lastContentUpdate = state.appSettings?.updateTimestamp
                         )
                     }
                 }

@@ -820,7 +820,7 @@ class ParkingViewModel(
         multiZoneTrigger.let {
             viewStateLiveData.addSource(it) {
                 // A payload that is not a ButtonType is passed on as null.
-                viewState = reducer.reduce(viewState, EnterZoneStateSkipped(it.peekContent() as? ButtonType))
+                viewState = reducer.reduce(viewState, EnterZoneStateSkipped(null, it.peekContent() as? ButtonType))
             }
         }
     }

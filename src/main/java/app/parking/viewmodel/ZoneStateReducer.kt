@@ -26,10 +26,10 @@ internal class ZoneStateReducer {
 
         /**
          * The wrapped value is always passed to Action as null. `any` shows up only in toString
-         * and data-class equality.
+         * and data-class equality; buttonType, when given, is the duration mode the later quote asks for.
          */
-        data class EnterZoneStateSkipped(private val any: Any?) : Action<Any?>(null) {
-            override fun toString() = "ActionSkipEnterZoneState(any=$any)"
+        data class EnterZoneStateSkipped(private val any: Any?, val buttonType: CreateSessionController.DurationMode?) : Action<Any?>(null) {
+            override fun toString() = "ActionSkipEnterZoneState(any=$any, buttonType=$buttonType)"
         }
         data class PaymentCardFetched(private val hasCard: Boolean) : Action<Boolean>(hasCard) {
             override fun toString() = "ActionPaymentCardFetched(hasCard=$hasCard)"
@@ -409,7 +409,7 @@ internal class ZoneStateReducer {
                 state.copy(appSettings = action.value)
             }
             is EnterZoneStateSkipped -> {
-                state.copy(screen = ENTER_ZONE, showBackButton = false)
+                state.copy(screen = ENTER_ZONE, showBackButton = false, buttonType = action.buttonType ?: state.buttonType)
             }
             is SingleZoneLoading, is SingleZoneLoaded-> {
                 // Loading and Loaded are reduced alike. A null zone still marks a zone as selected

@@ -658,7 +658,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
 
   override fun onAttach(view: View) {
     super.onAttach(view)
-    Analytics.register(this)
+    Analytics.trackScreen(this)
     viewModel.setQuoteTime(args.getLong("sessionId"))
   }
 

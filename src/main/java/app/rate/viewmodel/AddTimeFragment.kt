@@ -329,7 +329,7 @@ class AddTimeFragment : BaseController() {
                 // Durations of one day or more show the close-to-expiration text instead. For
                 // example, 1440 minutes shows that text, and 90 minutes is formatted as a duration
                 // without weeks.
-                it.text = if (duration >= Duration.ofDays(1).toMinutes()) activity?.getString(R.string.close_to_expiration, "")?.trim() else duration.formatMinutesDuration(activity as Context)
+                it.text = if (duration >= Duration.ofDays(1).toMinutes()) activity?.getString(R.string.close_to_expiration, "")?.trim() else duration.formatMinutesDuration(activity as Context, showweeks = false)
             }
 
             view?.findViewById<TextView>(R.id.tvDurationEntry)?.let {

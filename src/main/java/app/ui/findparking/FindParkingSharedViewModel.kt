@@ -606,7 +606,7 @@ class FindParkingSharedViewModel @Inject constructor(
     }
 
     fun loadUser() {
-        val restClient = userRepository.load()
+        val restClient = userRepository.load(false)
         // Only successful loads update userLive. Loading and error emissions keep the last user
         // shown.
         userLive.addSource(restClient) { resource ->

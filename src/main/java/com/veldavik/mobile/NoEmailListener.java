@@ -20,6 +20,11 @@ class NoEmailListener implements Runnable {
 		this.requestCode = requestCode;
 	}
 
+	/** The history's prompt, under its request code. */
+	NoEmailListener(ParkerHistoryActivity activity) {
+		this(activity, activity.emailRequestCode);
+	}
+
 	@Override
 	public void run() {
 		AppPrefs.setProfileUpdatePending(activity, true);

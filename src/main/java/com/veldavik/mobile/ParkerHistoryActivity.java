@@ -226,7 +226,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 	 * Displays the dialog that informs the user that no email address has been entered yet
 	 */
 	private void showNoEmailDialog() {
-		DialogUtils.showIconDialog(this, android.R.drawable.ic_menu_help, Strings.get(R.string.ph_no_email_title), Strings.get(R.string.ph_no_email_message), true, new NoEmailListener(this, emailRequestCode));
+		DialogUtils.showIconDialog(this, android.R.drawable.ic_menu_help, Strings.get(R.string.ph_no_email_title), Strings.get(R.string.ph_no_email_message), true, new NoEmailListener(this));
 	}
 	
 	/**

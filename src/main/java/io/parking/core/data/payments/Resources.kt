@@ -9,10 +9,10 @@ import io.parking.core.data.api.ApiResponse
 import io.parking.core.data.api.ApiSuccessResponse
 import retrofit2.Response
 
-/** LOADING first, then the call's outcome; [onSuccess] sees the body of a successful call. */
-fun <T> loadResource(call: LiveData<ApiResponse<T>>, onSuccess: (T?) -> Unit = {}): LiveData<Resource<T>> =
+/** LOADING first (unless not [showLoading]), then the call's outcome; [onSuccess] sees the body of a successful call. */
+fun <T> loadResource(call: LiveData<ApiResponse<T>>, showLoading: Boolean = true, onSuccess: (T?) -> Unit = {}): LiveData<Resource<T>> =
     MediatorLiveData<Resource<T>>().apply {
-        value = Resource.loading(null)
+        if (showLoading) value = Resource.loading(null)
         addSource(call) { response ->
             removeSource(call)
             value = when (response) {

@@ -45,8 +45,8 @@ class UserRepository @Inject constructor(
 
     fun authenticated(): Single<Boolean> = Single.fromCallable { tokenRepository.authenticated() }
 
-    /** The user from the server; the database keeps the copy. */
-    fun load(): LiveData<Resource<User>> = loadResource(userService.load()) { user ->
+    /** The user from the server ([showLoader]: LOADING first); the database keeps the copy. */
+    fun load(showLoader: Boolean = true): LiveData<Resource<User>> = loadResource(userService.load(), showLoader) { user ->
         user?.let { schedulerPool.io.scheduleDirect { userDao.insert(it) } }
     }
 

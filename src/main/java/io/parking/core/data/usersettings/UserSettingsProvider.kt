@@ -34,6 +34,9 @@ class UserSettingsProvider @Inject constructor(private val preferences: SharedPr
     fun setAutoReloadAcknowledgement(acknowledged: Boolean) =
         preferences.edit().putBoolean("auto_reload_acknowledgement", acknowledged).apply()
 
+    /** Whether a zone's notices offer to check in; nothing here turns it on. */
+    fun isCheckInEnabled(): Boolean = preferences.getBoolean("check_in_enabled", false)
+
     /** The card paid with last, offered first at the next checkout; null when none. */
     fun getLastUsedCard(): Long? =
         if (preferences.contains("last_used_card")) preferences.getLong("last_used_card", 0L) else null

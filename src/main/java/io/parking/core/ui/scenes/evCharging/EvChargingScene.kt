@@ -395,9 +395,11 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         selectedZone?.notifications?.let {
             showZoneNotifications(
                 selectedZone,
-                viewModel.appPreferences.getLocationName(),
+                viewModel.zoneTitle(activity as Context),
                 it,
-                CreateSessionController.AlertStyle.DEFAULT
+                CreateSessionController.AlertStyle.DEFAULT,
+                allowShowMoreOption = true,
+                showCheckIn = viewModel.settings.isCheckInEnabled()
             )
         }
 

@@ -1,5 +1,7 @@
 package io.parking.core.ui.scenes.evCharging
 
+import android.content.Context
+import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.config.ConfigRepository
 import io.parking.core.data.payments.cards.CardRepository
@@ -17,13 +19,16 @@ class EvChargingViewModel @Inject constructor(
     appSettings: ConfigRepository,
     settingsProvider: UserSettingsProvider,
 ) : OpenSessionViewModel(cardRepository, walletRepository, sessionRepository, operatorLoginPreferenceUtil, appSettings) {
-    private val userSettings: UserSettingsProvider = settingsProvider
+    val settings: UserSettingsProvider = settingsProvider
 
     /** What the texts call the place an EV session is in. */
     fun getSessionTitle(): String = appPreferences.getLocationName()
 
+    /** The place's name in a zone's notices. */
+    fun zoneTitle(context: Context): String = context.getString(R.string.location_name)
+
     fun isAutoReloadAcknowledged(): Boolean =
-        userSettings.getEvAutoReloadAcknowledgement()
+        settings.getEvAutoReloadAcknowledgement()
 
     fun setProcessing(active: Boolean) {
         // Also marks the state as loading, not only processing.
@@ -36,10 +41,10 @@ class EvChargingViewModel @Inject constructor(
     fun setAutoReloadEnabled(enable: Boolean) {
         // Changing the setting counts as acknowledging auto-reload
         if (!currentState().autoReload) {
-            userSettings.setEvAutoReloadAcknowledgement(true)
+            settings.setEvAutoReloadAcknowledgement(true)
         }
 
-        userSettings.setEvAutoReloadEnabled(enable)
+        settings.setEvAutoReloadEnabled(enable)
 
         // autoReload becomes true here, whatever value is passed.
         updateState(currentState().copy(
@@ -52,8 +57,8 @@ class EvChargingViewModel @Inject constructor(
         // autoReload carries the acknowledgement flag; autoReloadEnabled carries the stored on/off
         // setting.
         updateState(currentState().copy(
-            autoReload = userSettings.getEvAutoReloadAcknowledgement(),
-            autoReloadEnabled = userSettings.getEvAutoReloadEnabled()
+            autoReload = settings.getEvAutoReloadAcknowledgement(),
+            autoReloadEnabled = settings.getEvAutoReloadEnabled()
         ))
     }
 }
