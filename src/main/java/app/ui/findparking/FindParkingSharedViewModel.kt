@@ -325,6 +325,18 @@ class FindParkingSharedViewModel @Inject constructor(
         }
     }
 
+    /** A listed zone's row (the nearby list's, the tapped zones'): its sheet, the zone details. */
+    fun openZoneDetails(zoneId: Long) {
+        selectZone(zoneId)
+        val searchFilterType = zoneCountLive.value
+        if (searchFilterType != null && searchFilterType == 5) {
+            setLoadingState(6)
+        }
+        selectZone(zoneId)
+        setLoadingStateFlag(true)
+        setScreenState(ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
+    }
+
     private fun selectZoneById(zones: List<Zone>, zoneId: Long) {
         if (zones.isEmpty()) {
             selectedZoneLive.value = null

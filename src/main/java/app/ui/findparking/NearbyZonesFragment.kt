@@ -500,14 +500,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         val defaultSearchText = findParkingViewModel.getDefaultSearchText(activity as Context)
         zonesViewAdapter = ZonesViewAdapter(defaultSearchText)
         disposables.addTo(zonesViewAdapter.observable.subscribe { zone ->
-            findParkingViewModel.selectZone(zone.id)
-            val searchFilterType = findParkingViewModel.zoneCountLive.value
-            if (searchFilterType != null && searchFilterType == 5) {
-                findParkingViewModel.setLoadingState(6)
-            }
-            findParkingViewModel.selectZone(zone.id)
-            findParkingViewModel.setLoadingStateFlag(true)
-            findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
+            findParkingViewModel.openZoneDetails(zone.id)
         }
         )
         if (findParkingViewModel.getLocationComponentOn()) setupAdapters()

@@ -47,14 +47,7 @@ class OverlappingZonesFragment : BaseController() {
         super.onCreate(savedInstanceState)
         zonesViewAdapter = ZonesViewAdapter(findParkingViewModel.getDefaultSearchText(activity as Context))
         disposables.addTo(zonesViewAdapter.observable.subscribe { zone ->
-            findParkingViewModel.selectZone(zone.id)
-            val searchFilterType = findParkingViewModel.zoneCountLive.value
-            if (searchFilterType != null && searchFilterType == 5) {
-                findParkingViewModel.setLoadingState(6)
-            }
-            findParkingViewModel.selectZone(zone.id)
-            findParkingViewModel.setLoadingStateFlag(true)
-            findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
+            findParkingViewModel.openZoneDetails(zone.id)
         })
     }
 
