@@ -113,14 +113,24 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Back, from the device's button.
+	 * Back, from the device's button; a screen that names it closeActivity has it there.
 	 */
-	public abstract void onNavigateBack();
+	public void onNavigateBack() {
+		closeActivity();
+	}
 
 	/**
-	 * On to the next screen.
+	 * On to the next screen; a screen that names it goNext has it there.
 	 */
-	public abstract void onNavigateNext();
+	public void onNavigateNext() {
+		goNext();
+	}
+
+	public void closeActivity() {
+	}
+
+	public void goNext() {
+	}
 
 	/**
 	 * Drops the screen's dialogs.

@@ -68,14 +68,14 @@ public class CodeVerificationActivity extends BaseActivity
         super.onCreate(state);
         // check if the user has logged in the application
         checkAlreadyLoggedIn();
-        // checkAlreadyLoggedIn has already run, before the layout and initViews, so an onNavigateNext taken
+        // checkAlreadyLoggedIn has already run, before the layout and initViews, so a goNext taken
         // from there runs while codeTextBox and accountInfo are still unset.
         setContentView(R.layout.activity_code_verification);
 
 		// user touches outside of soft keyboard
         setupUI(findViewById(R.id.parent));
         
-        // With no extras or no "isEmail" key the flag stays false, which sends onNavigateBack to
+        // With no extras or no "isEmail" key the flag stays false, which sends closeActivity to
         // the mobile verification screen.
         Bundle extras = getIntent().getExtras();
         if (extras != null)
@@ -112,11 +112,11 @@ public class CodeVerificationActivity extends BaseActivity
 	}	    
 
     /**
-     * Overrides onNavigateBack of base activity.
+     * Overrides closeActivity of base activity.
      * Returns to the email or mobile verification screen.
      */
     @Override
-    public void onNavigateBack()
+    public void closeActivity()
     {
     	// clear the verification contact from shared prefs
     	AppPrefs.setVerificationContact((Context)this,(String)null);
@@ -137,7 +137,7 @@ public class CodeVerificationActivity extends BaseActivity
     }
     
     @Override
-    public void onNavigateNext()
+    public void goNext()
     {
     	// check whether a parker ID is stored in preferences
     	if (AppPrefs.isReturningUser(this))
@@ -183,7 +183,7 @@ public class CodeVerificationActivity extends BaseActivity
     public void onTryAgainButtonClick(View v)
     {
     	// go to verification method
-    	onNavigateBack();
+    	closeActivity();
     }  
 
     /**
@@ -217,11 +217,11 @@ public class CodeVerificationActivity extends BaseActivity
         	switch (SessionManager.getContactMethod())
         	{
 			case SMS:
-		        description = Strings.get(R.string.cvw_text_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
+		        description = Strings.format(R.string.cvw_text_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
 				break;
 				
 			case CALL:
-		        description = Strings.get(R.string.cvw_call_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
+		        description = Strings.format(R.string.cvw_call_info, new Object[]{DialogUtils.formatDisplayText(SessionManager.getPhoneNumber())});
 				break;
 				
 			case EMAIL:
@@ -495,7 +495,7 @@ public class CodeVerificationActivity extends BaseActivity
 						// 404 means a wrong code; the dialog's action returns the caret to the
 						// start and reopens the keyboard without clearing the text.
 						case 404:
-				        	DialogUtils.showActionDialog(this, 
+				        	DialogUtils.showMessageDialog(this, 
 		        			Strings.get(R.string.cvw_invalid_code_title), Strings.get(R.string.cvw_invalid_code_message), true, new Runnable()
 		        				{
 	        						public void run()
@@ -524,12 +524,12 @@ public class CodeVerificationActivity extends BaseActivity
 						// Any other code closes this screen back to the verification method.
 						default:
 				        	// technical difficulties, show 'try again' button
-				        	DialogUtils.showActionDialog(this, 
+				        	DialogUtils.showMessageDialog(this, 
 						        	Strings.get(R.string.technical_difficulties_title), Strings.get(R.string.technical_difficulties), true, new Runnable()
 				        		{
 									public void run()
 									{
-										onNavigateBack();
+										closeActivity();
 									}
 				        		});
 							break;
@@ -545,7 +545,7 @@ public class CodeVerificationActivity extends BaseActivity
 		{
 			// A null body leaves this screen after a toast.
 			DialogUtils.showToast(CodeVerificationActivity.this, Strings.get(R.string.cvw_error), 1);
-			onNavigateBack();
+			closeActivity();
 		}
     }
     
@@ -592,7 +592,7 @@ public class CodeVerificationActivity extends BaseActivity
 
     /**
      * Once user has entered the verification key, a success dialog is shown and the application 
-     * goes on: to login for a known parker, else to PIN creation (onNavigateNext)
+     * goes on: to login for a known parker, else to PIN creation (goNext)
      */
     final void showVerifySuccess()
     {
@@ -607,7 +607,7 @@ public class CodeVerificationActivity extends BaseActivity
 					public void run()
 					{
 	            		// go to the next screen
-	            		onNavigateNext();
+	            		goNext();
 	            	}
 	            }, 200);
 	        }
@@ -623,10 +623,10 @@ public class CodeVerificationActivity extends BaseActivity
     private void checkAlreadyLoggedIn()
     {
     	// check if the user has already logged in the application
-    	if (SessionManager.isLoggedIn())
+    	if (AppPrefs.isLoggedIn(CodeVerificationActivity.this))
 		{
     		// continue to the next screen
-    		onNavigateNext();
+    		goNext();
     	}
     }      
     
@@ -643,7 +643,7 @@ public class CodeVerificationActivity extends BaseActivity
 		// mark zones as not loaded
 		SessionManager.setZonesLoaded(false);
 
-		// Without a login token no request is made and no dialog shown, so onNavigateNext ends with the
+		// Without a login token no request is made and no dialog shown, so goNext ends with the
 		// screen unchanged.
 		if (AppPrefs.getCredentials(this) != null)
 		{
@@ -708,18 +708,13 @@ public class CodeVerificationActivity extends BaseActivity
 		{
         	// The retry action returns to the verification method screen rather than repeating the
         	// request.
-        	DialogUtils.showDialog(CodeVerificationActivity.this, new DialogUtils.DialogListener(){
+        	DialogUtils.showRetryDialog(CodeVerificationActivity.this, new Runnable(){
 				@Override
-				public void onDone()
+				public void run()
 				{
 					// go back to verification type screen
-	            	onNavigateBack();
-				}
-
-				@Override
-				public void onCancel()
-				{
-				}
+	            	closeActivity();
+				}        		
         	});
 			return;
 		}
@@ -834,19 +829,14 @@ public class CodeVerificationActivity extends BaseActivity
 		} 
 		catch (JSONException e)
 		{
-        	DialogUtils.showDialog(CodeVerificationActivity.this, new DialogUtils.DialogListener(){
+        	DialogUtils.showRetryDialog(CodeVerificationActivity.this, new Runnable(){
 
 				@Override
-				public void onDone()
+				public void run()
 				{
 					// go back to verification type screen
-	            	onNavigateBack();
-				}
-
-				@Override
-				public void onCancel()
-				{
-				}
+	            	closeActivity();
+				}        		
         	});
 		}
 	}

@@ -133,14 +133,14 @@ public class CreatePinActivity extends BaseActivity {
 	
 	private void showTryAgainDialog() {
 		
-		DialogUtils.showActionDialog(this, Strings.get(R.string.cpw_try_again_title), Strings
-				.get(R.string.cpw_try_again_message), true, new TryAgainListener(this));
+		DialogUtils.showDialog(this, Strings.getString(R.string.cpw_try_again_title), Strings
+				.getString(R.string.cpw_try_again_message), true, new TryAgainListener(this));
 	}
 	
 	private void showNoPinDialog() {
 		
-		DialogUtils.showActionDialog(this, Strings.get(R.string.cpw_no_pin_title), Strings
-				.get(R.string.cpw_no_pin_message), true, new NoPinListener(this));
+		DialogUtils.showDialog(this, Strings.getString(R.string.cpw_no_pin_title), Strings
+				.getString(R.string.cpw_no_pin_message), true, new NoPinListener(this));
 	}
 	
 	/*
@@ -162,15 +162,15 @@ public class CreatePinActivity extends BaseActivity {
 				this.confirmPinTextBox));
 		
 		if (resetMode) {
-			this.createPinButton.setText(Strings.get(R.string.cpw_reset_pin));
-			this.createPinPromptLabel.setText(Strings.get(R.string.cpw_create_label));
-			this.pinExplanation.setText(Strings.get(R.string.cpw_why_reset));
-			this.createPinTitle.setText(Strings.get(R.string.rpna_title));
+			this.createPinButton.setText(Strings.getString(R.string.cpw_reset_pin));
+			this.createPinPromptLabel.setText(Strings.getString(R.string.cpw_create_label));
+			this.pinExplanation.setText(Strings.getString(R.string.cpw_why_reset));
+			this.createPinTitle.setText(Strings.getString(R.string.rpna_title));
 		} else {
-			this.createPinButton.setText(Strings.get(R.string.cpw_create_pin));
-			this.createPinPromptLabel.setText(Strings.get(R.string.cpw_create_label));
-			this.pinExplanation.setText(Strings.get(R.string.cpw_create_pin_info));
-			this.createPinTitle.setText(Strings.get(R.string.cpw_window_title));
+			this.createPinButton.setText(Strings.getString(R.string.cpw_create_pin));
+			this.createPinPromptLabel.setText(Strings.getString(R.string.cpw_create_label));
+			this.pinExplanation.setText(Strings.getString(R.string.cpw_create_pin_info));
+			this.createPinTitle.setText(Strings.getString(R.string.cpw_window_title));
 		}
 		
 		// If the stored config is missing or unparsable, a default AppConfig is used, so
@@ -185,22 +185,22 @@ public class CreatePinActivity extends BaseActivity {
 		}
 		
 		((EditText) findViewById(R.id.pinTextBox)).setHint(Strings
-				.get(R.string.cpw_create_hint_text));
+				.getString(R.string.cpw_create_hint_text));
 		((EditText) findViewById(R.id.confirmPinTextBox)).setHint(Strings
-				.get(R.string.cpw_confirm_pin_empty_text));
+				.getString(R.string.cpw_confirm_pin_empty_text));
 		
 	}
 	
 	private void createProgressDialogs() {
 		
 		this.syncDialog = new ProgressDialog(this);
-		this.syncDialog.setMessage(Strings.get(R.string.cpw_synchronise_progress_message)
+		this.syncDialog.setMessage(Strings.getString(R.string.cpw_synchronise_progress_message)
 				+ "...");
 		this.syncDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.syncDialog.setCancelable(false);
 		
 		this.saveDialog = new ProgressDialog(this);
-		this.saveDialog.setMessage(Strings.get(R.string.cpw_save_progress_message)
+		this.saveDialog.setMessage(Strings.getString(R.string.cpw_save_progress_message)
 				+ "...");
 		this.saveDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.saveDialog.setCancelable(false);
@@ -367,11 +367,11 @@ public class CreatePinActivity extends BaseActivity {
 		String str;
 		
 		if (SessionManager.isPinReset()) {
-			title = Strings.get(R.string.cpw_success_title);
-			str = Strings.get(R.string.cpw_success_message);
+			title = Strings.getString(R.string.cpw_success_title);
+			str = Strings.getString(R.string.cpw_success_message);
 		} else {
-			title = Strings.get(R.string.cpw_account_created_title);
-			str = Strings.get(R.string.cpw_account_created_message);
+			title = Strings.getString(R.string.cpw_account_created_title);
+			str = Strings.getString(R.string.cpw_account_created_message);
 		}
 		// A new zone-cash signup at level 1 skips the success dialog. It goes to the profile
 		// screen and passes the whitelabelsignupzonecash flag set to 1.
@@ -384,7 +384,7 @@ public class CreatePinActivity extends BaseActivity {
 			this.finish();
 		} else {
 
-			DialogUtils.showActionDialog(this, title, str, false, new SuccessListener(this));
+			DialogUtils.showDialog(this, title, str, false, new SuccessListener(this));
 		}
 	}
 	

@@ -1,9 +1,11 @@
 package com.veldavik.mobile;
 
+import com.veldavik.mobile.util.ConfirmDialog.OnDoneButtonClickListener;
+
 /**
  * The PIN is not four digits: both fields are emptied to enter it again.
  */
-class NoPinListener implements Runnable {
+class NoPinListener implements OnDoneButtonClickListener {
 
 	private final CreatePinActivity activity;
 
@@ -12,7 +14,7 @@ class NoPinListener implements Runnable {
 	}
 
 	@Override
-	public void run() {
+	public void onDoneButtonClicked() {
 		activity.clearPinFields();
 	}
 }

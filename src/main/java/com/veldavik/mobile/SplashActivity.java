@@ -460,14 +460,10 @@ public class SplashActivity extends BaseActivity {
 		// Every failure path stores an empty string, so this one check covers a missing body, a
 		// non-200 status and a parse error.
 		if (AppPrefs.getOperatorSettingsJson(this).equals("")){//failure
-			DialogUtils.showDialog(this, new DialogUtils.DialogListener() {
+			DialogUtils.showRetryDialog(this, new Runnable() {
 				@Override
-				public void onDone() {
+				public void run() {
 					fetchOperatorSettings();
-				}
-
-				@Override
-				public void onCancel() {
 				}
 			});
 		} else {//success

@@ -1,9 +1,11 @@
 package com.veldavik.mobile;
 
+import com.veldavik.mobile.util.ConfirmDialog.OnDoneButtonClickListener;
+
 /**
  * The PIN is saved and the user is logged in: on to the next screen.
  */
-class SuccessListener implements Runnable {
+class SuccessListener implements OnDoneButtonClickListener {
 
 	private final CreatePinActivity activity;
 
@@ -12,7 +14,7 @@ class SuccessListener implements Runnable {
 	}
 
 	@Override
-	public void run() {
+	public void onDoneButtonClicked() {
 		activity.onNavigateNext();
 	}
 }

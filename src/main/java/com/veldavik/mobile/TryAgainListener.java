@@ -1,9 +1,11 @@
 package com.veldavik.mobile;
 
+import com.veldavik.mobile.util.ConfirmDialog.OnDoneButtonClickListener;
+
 /**
  * The two PINs differ: both fields are emptied to enter it again.
  */
-class TryAgainListener implements Runnable {
+class TryAgainListener implements OnDoneButtonClickListener {
 
 	private final CreatePinActivity activity;
 
@@ -12,7 +14,7 @@ class TryAgainListener implements Runnable {
 	}
 
 	@Override
-	public void run() {
+	public void onDoneButtonClicked() {
 		activity.clearPinFields();
 	}
 }

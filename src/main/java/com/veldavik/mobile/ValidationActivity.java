@@ -330,10 +330,9 @@ public class ValidationActivity extends BaseActivity {
 			@Override
 			public void run() {
 				showValidationResult(
-						ApiClient.facebookLogin(
-								Session.getActiveSession().getAccessToken(),
-								facebookUser.getId(),
-								(String) facebookUser.getProperty("email"),
+						ApiClient.sendFacebookData(
+								ApiClient.WS_GETSENDFACEBOOKDATA,
+								facebookUser,
 								AppPrefs.getSessionToken(ValidationActivity.this)));
 			}
 		}).start();

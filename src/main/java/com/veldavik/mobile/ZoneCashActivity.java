@@ -535,7 +535,7 @@ public class ZoneCashActivity extends BaseActivity implements
 	}
 
 	private String formatDuration(int durationSeconds, boolean addUnit) {
-		return DialogUtils.formatDuration(this, durationSeconds / 60);
+		return DialogUtils.formatDurationText(this, durationSeconds, true);
 	}
 
 	@SuppressLint("SimpleDateFormat")

@@ -45,6 +45,13 @@ public class Strings {
 	}
 
 	/**
+	 * The other name the screens use for {@link #get(int)}.
+	 */
+	public static String getString(int resId) {
+		return get(resId);
+	}
+
+	/**
 	 * The text for a string resource name.
 	 */
 	public static String get(String name) {

@@ -6,6 +6,9 @@ import java.util.Date;
 
 import android.content.Context;
 
+import com.facebook.Session;
+import com.facebook.model.GraphUser;
+
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.util.AppPrefs;
 import com.veldavik.mobile.util.SessionManager;
@@ -165,6 +168,19 @@ public class ApiClient {
 				.add("accesstoken", accessToken)
 				.add("facebookid", facebookId)
 				.add("emailaddress", emailAddress)
+				.add("ppsessiondata", sessionToken));
+	}
+
+	public static final String WS_GETSENDFACEBOOKDATA = "facebooklogin";
+
+	/**
+	 * The Facebook user of this device's Facebook login, sent to link it to the account of the session.
+	 */
+	public static ApiResponse sendFacebookData(String service, GraphUser user, String sessionToken) {
+		return new Invoker().invoke(new ApiRequest("POST", getBaseUrl() + service)
+				.add("accesstoken", Session.getActiveSession().getAccessToken())
+				.add("facebookid", user.getId())
+				.add("emailaddress", (String) user.getProperty("email"))
 				.add("ppsessiondata", sessionToken));
 	}
 

@@ -131,6 +131,13 @@ public class AppPrefs {
 		return getString(context, "parkerid", null) != null;
 	}
 
+	/**
+	 * Whether the user has logged in during this run of the app (LoginActivity sets it).
+	 */
+	public static boolean isLoggedIn(Context context) {
+		return SessionManager.isLoggedIn();
+	}
+
 	public static void setParkerId(Context context, String parkerId) {
 		putString(context, "parkerid", parkerId);
 	}

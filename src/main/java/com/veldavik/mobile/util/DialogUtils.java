@@ -58,6 +58,11 @@ public class DialogUtils {
 		});
 	}
 
+	public static void showMessageDialog(Context context, String title, String message, boolean cancelable,
+			Runnable action) {
+		showActionDialog(context, title, message, cancelable, action);
+	}
+
 	/**
 	 * A question with yes and no buttons, each running its action.
 	 */
@@ -340,6 +345,13 @@ public class DialogUtils {
 		if (mins > 0 || sb.length() == 0)
 			sb.append(mins).append(' ').append(Strings.get(R.string.duration_minutes_short));
 		return sb.toString().trim();
+	}
+
+	/**
+	 * Seconds as a duration, with its units (formatDuration) or as whole minutes alone.
+	 */
+	public static String formatDurationText(Context context, int seconds, boolean addUnit) {
+		return addUnit ? formatDuration(context, seconds / 60) : String.valueOf(seconds / 60);
 	}
 
 	/**
