@@ -31,7 +31,8 @@ import app.binding.CoordinatorListBinding2
 import app.format.PaymentSheetBuilder
 import app.format.getXmlColor
 import app.marketing.OpenSessionData
-import extensions.toQrCode
+import qrcode.QRCode
+import app.format.setImage
 import app.ui.switches.PassLoadingButton
 import app.ui.switches.PassOutLinedButton
 import ui.theme.PassTheme
@@ -354,7 +355,7 @@ class NewSessionBottomSheetFragment : BaseController() {
             builder.headerLayoutRes = R.layout.paywall_header
             builder.subtitle = resources.getString(R.string.paywall_subtitle)
             builder.footer = resources.getString(R.string.paywall_description)
-            builder.image = userToken.toQrCode(view)
+            builder.setImage(QRCode.generate(userToken, view))
             // Marked as showing before display. Dismissal clears the flag and records that the
             // paywall was dismissed.
             newSessionSharedViewModel.setSessionActive(true)

@@ -34,6 +34,11 @@ class DocumentController(args: Bundle) : BaseFragment(args) {
         }
 }
 
+/** The support menu's name for the document screen. */
+typealias ContentController = DocumentController
+
+fun RouterTransaction.withChangeHandlers(): RouterTransaction = withDefaultChangeHandler()
+
 /** A document slides up over the current screen, whose view stays under it. */
 fun RouterTransaction.withDefaultChangeHandler(): RouterTransaction =
     pushChangeHandler(VerticalChangeHandler(false)).popChangeHandler(VerticalChangeHandler())

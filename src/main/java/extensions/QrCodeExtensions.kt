@@ -17,4 +17,6 @@ fun String.toQrCode(view: View?): Bitmap {
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }
 
+fun String.generateQrCode(view: View?): Bitmap = toQrCode(view)
+
 private const val QR_CODE_SIZE = 512

@@ -38,6 +38,8 @@ fun CompositeDisposable.addDisposable(disposable: Disposable?) {
 
 fun CompositeDisposable.addTo(disposable: Disposable?) = addDisposable(disposable)
 
+fun CompositeDisposable.safeAdd(disposable: Disposable?) = addDisposable(disposable)
+
 operator fun CompositeDisposable.plusAssign(disposable: Disposable?) = addDisposable(disposable)
 
 /** Shows the scene in its root, with the given transition or the default one. */

@@ -27,6 +27,9 @@ class LegendPinsAdapter : RecyclerView.Adapter<LegendPinsAdapter.PinViewHolder>(
         notifyDataSetChanged()
     }
 
+    /** Active once the map is ready; not yet known counts as not ready. */
+    fun setMapReady(ready: Boolean?) = setActive(ready == true)
+
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

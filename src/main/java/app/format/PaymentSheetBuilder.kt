@@ -366,3 +366,8 @@ class PaymentSheetBuilder(private val context: Context) {
         }
     }
 }
+
+/** The sheet's image, as the QR code sheets set it. */
+fun PaymentSheetBuilder.setImage(bitmap: Bitmap?) {
+    image = bitmap
+}

@@ -180,9 +180,9 @@ class AccountFragment : BaseController() {
 					if (viewModel.items.isNotEmpty()){
 						adapter.menuItems
 							.addAll(items.map { promotion ->
-								HomeMenuAdapter.MenuItem(
+								HomeMenuAdapter.MenuItem2(
 									promotion.name!!,
-									HomeMenuAdapter.Event(
+									HomeMenuAdapter.MenuEvent(
 										HomeMenuAdapter.MenuEventType.DYNAMIC_LINK,
 										promotion.link))})
 						adapter.notifyDataSetChanged()

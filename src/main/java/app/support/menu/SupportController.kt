@@ -15,11 +15,12 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import analytics.Analytics
 import dialogs.AlertDialogBuilder
-import documents.DocumentRequest
-import extensions.addDisposable
+import documents.ContentController
+import documents.withChangeHandlers
+import extensions.safeAdd
 import navigation.MainNavigationEventHandler
 import app.support.menu.SupportMenuAdapter.SupportMenuEvent
-import app.ui.switches.AppTopBar
+import app.ui.switches.NavigationTopBar
 import com.bluelinelabs.conductor.RouterTransaction
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.IntercomSpace
@@ -55,7 +56,8 @@ class SupportController : BaseFragment() {
     private fun pushContentScreen(content: String?) {
         // Null content pushes nothing, so the tap is silently ignored.
         content?.let { c ->
-            navigationEventHandler.showDocument(router, DocumentRequest.create(content = c))
+            val controllerWithTag = RouterTransaction.with(ContentController.newInstance(c)).withChangeHandlers()
+            router.pushController(controllerWithTag)
         }
     }
 
@@ -111,8 +113,8 @@ class SupportController : BaseFragment() {
         supportBinding.recyclerView.layoutManager = LinearLayoutManager(activity)
         supportBinding.recyclerView.adapter = termsAdapter
 
-        disposables.addDisposable(
-                termsAdapter?.getThrottledSelectionsFlow()?.subscribe(
+        disposables.safeAdd(
+                termsAdapter?.throttledSelections?.subscribe(
                         {
                             run {
                                 // The documents are read at tap time, so a list that finishes
@@ -221,11 +223,11 @@ class SupportController : BaseFragment() {
 
             setContent {
                 PassTheme {
-                    AppTopBar(
+                    NavigationTopBar(
                             modifier = Modifier,
-                            showBackButton = true,
+                            showNavigationIcon = true,
                             title = activity?.getString(R.string.support_title) ?: "",
-                            onBack = ::onBackPressed
+                            onNavBackClick = ::onBackPressed
                     )
                 }
             }

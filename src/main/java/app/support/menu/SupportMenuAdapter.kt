@@ -22,7 +22,7 @@ class SupportMenuAdapter(
 
     private val selectionSubject: ActionSubject<SupportMenuEvent> = ActionSubject.create()
     // Only the first tap within each second is passed on
-    private val throttledSelections: Observable<SupportMenuEvent> = selectionSubject
+    val throttledSelections: Observable<SupportMenuEvent> = selectionSubject
         .throttleFirst(1000, TimeUnit.MILLISECONDS)
 
     private val menuItems: ArrayList<SupportMenuItem>
@@ -116,10 +116,6 @@ class SupportMenuAdapter(
 
     override fun getItemCount(): Int {
         return menuItems.size
-    }
-
-    fun getThrottledSelectionsFlow(): Observable<SupportMenuEvent> {
-        return throttledSelections
     }
 
     inner class SupportMenuItemViewHolder(

@@ -1042,7 +1042,7 @@ class FindParkingFragment : BaseController() {
             }
             FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
                 hideKeyboard()
-                this.findParkingViewModel.setSearchModeId(4)
+                this.findParkingViewModel.setNearbySheetVisible(false)
                 mainNavigationEventHandler.showZoneDetailsBottomSheet(
                     childFragmentManager,
                     fpBinding.bottomSheetContainer
@@ -1050,7 +1050,7 @@ class FindParkingFragment : BaseController() {
             }
             FindParkingSharedViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
                 hideKeyboard()
-                this.findParkingViewModel.setSearchModeId(4)
+                this.findParkingViewModel.setNearbySheetVisible(false)
                 mainNavigationEventHandler.showPoiDetailsBottomSheet(
                     childFragmentManager,
                     fpBinding.bottomSheetContainer

@@ -267,6 +267,9 @@ class FindParkingSharedViewModel @Inject constructor(
         }
     }
 
+    /** The nearby sheet's state: half open when shown, else collapsed to its peek (it cannot hide). */
+    fun setNearbySheetVisible(visible: Boolean) = setSearchModeId(if (visible) 6 else 4)
+
     fun setZonesResult(zones: Resource<List<Zone>>) {
         zonesResultLive.value = zones
     }

@@ -21,7 +21,8 @@ import navigation.MainNavigationEventHandler
 import app.config.LocalizedMessage
 import app.extensions.formatConnectorsText
 import app.extensions.formatTariffText
-import extensions.toQrCode
+import extensions.generateQrCode
+import app.format.setImage
 import app.extensions.isAvailableStatus
 import app.extensions.resolveColor
 import app.format.PaymentSheetBuilder
@@ -253,7 +254,7 @@ class ZoneDetailFragment : BaseController() {
             builder.closeItemLayoutRes = R.layout.layout_dialog_footer
             builder.closeText = resources.getString(R.string.gated_dialog_close)
             builder.subtitle = resources.getString(R.string.gated_token_content)
-            builder.image = token.toQrCode(view)
+            builder.setImage(token.generateQrCode(view))
             builder.build().show()
             builder.build()
         }
@@ -343,7 +344,7 @@ class ZoneDetailFragment : BaseController() {
                 adapter = mapLegendPinsAdapter
             }
             mapLegendPinsAdapter.setItems(findParkingViewModel.getFilteredTypes())
-            mapLegendPinsAdapter.setActive(findParkingViewModel.getMapReady() == true)
+            mapLegendPinsAdapter.setMapReady(findParkingViewModel.getMapReady())
         } else {
             view.findViewById<RelativeLayout>(R.id.legend_block)!!.visibility = View.INVISIBLE
         }

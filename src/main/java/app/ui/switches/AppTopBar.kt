@@ -63,6 +63,11 @@ fun AppTopBar(
     }
 }
 
+/** The top bar under the support screen's names for its back button and its tap. */
+@Composable
+fun NavigationTopBar(modifier: Modifier = Modifier, showNavigationIcon: Boolean = true, title: String = "", onNavBackClick: () -> Unit = {}) =
+    AppTopBar(modifier = modifier, title = title, showBackButton = showNavigationIcon, onBack = onNavBackClick)
+
 /** The controller's options menu (Conductor's onCreateOptionsMenu) behind an overflow button, if it has items. */
 @Composable
 private fun OptionsMenu(controller: Controller, expanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
