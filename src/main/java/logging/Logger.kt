@@ -21,6 +21,10 @@ object Logger {
     fun log(tag: String, message: String) = Timber.tag(tag).d(message)
 
     fun logException(e: Throwable, message: String) = Timber.e(e, message)
+
+    fun logException(e: Throwable) = Timber.e(e)
+
+    fun logError(e: Throwable, tag: String, format: String, vararg args: Any?) = error(e, tag, format.format(*args))
 }
 
 fun logMessage(message: String) = Logger.d(message)

@@ -6,5 +6,11 @@ data class UiMessage(val text: String, val isError: Boolean) {
         fun error(text: String) = UiMessage(text, true)
         fun success(text: String) = UiMessage(text, false)
         fun of(text: String) = UiMessage(text, false)
+        fun create(text: String) = error(text)
+        fun newInstance(text: String) = error(text)
+    }
+
+    object Factory {
+        fun create(text: String) = error(text)
     }
 }

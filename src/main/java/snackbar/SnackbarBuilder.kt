@@ -9,6 +9,8 @@ class SnackbarBuilder(private val activity: Activity) {
 
     fun message(message: SnackbarMessage) = apply { this.message = message }
 
+    fun setMessage(message: SnackbarMessage) = message(message)
+
     fun show() {
         message?.let {
             Snackbar.make(activity.findViewById<android.view.View>(android.R.id.content)!!, it.text, Snackbar.LENGTH_LONG).show()

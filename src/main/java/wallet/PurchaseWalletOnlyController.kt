@@ -18,7 +18,9 @@ import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import app.format.formatRoundedPrice
+import app.display.BaseConfirmPaymentController
 import com.google.android.gms.wallet.PaymentData
+import messages.UiMessage as ErrorDialog
 import io.parking.core.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -159,7 +161,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         if (paymentSelector.paymentItem == null) {
             val message = resources?.getString(R.string.payment_method_invalid)
                 ?: "Please select a valid payment type to continue"
-            showError(message)
+            showErrorDialog(ErrorDialog.newInstance(message))
             return
         }
 
@@ -236,7 +238,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         // a token arrives.
         if (method is GooglePayMethod) {
             // Google Pay can't be asked for a token here (its stand-in is never ready).
-            showError(R.string.payment_failed_error)
+            showErrorString(BaseConfirmPaymentController.ErrorCode.PAYMENT_FAILED.errorString)
 
             // If Google Pay, return before payment token is valid
             return
@@ -299,7 +301,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
             when (resultCode) {
                 // Google Pay error result
                 1 ->
-                    showError(R.string.payment_failed_error)
+                    showErrorString(BaseConfirmPaymentController.ErrorCode.PAYMENT_FAILED.errorString)
                 Activity.RESULT_OK -> {
                     data?.let {
                         try {
@@ -350,7 +352,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
                                     }
                                 }
                         } catch (e: JSONException) {
-                            showError(R.string.payment_failed_error)
+                            showErrorString(BaseConfirmPaymentController.ErrorCode.PAYMENT_FAILED.errorString)
                         }
                     }
                 }

@@ -13,6 +13,7 @@ import M9.f_2
 import M9.k_2
 import O9.a_2
 import O9.b_2
+import messages.UiMessage as ErrorDialog
 import logging.Logger
 import android.content.Context
 import android.view.View
@@ -42,7 +43,9 @@ public fun BaseConfirmPaymentController.startPaymentFlow(
     // A missing item type is an error only when there is something to charge. A zero or negative
     // total passes this check without a type.
     if (itemType == null && paymentOption.total > 0) {
-        showError(resources?.getString(R.string.error_payment_method) ?: "")
+        showErrorDialog(
+            ErrorDialog.Factory.create(resources?.getString(R.string.error_payment_method) ?: "")
+        )
         return
     }
     // Free quotes that accept validation are paid as a card item
@@ -291,6 +294,8 @@ public fun BaseConfirmPaymentController.showConfirmDialog(
         )
     }
 }
+
+public fun BaseConfirmPaymentController.confirmSession(paymentItem: PaymentItem?) = observeCreateSession(paymentItem)
 
 public fun BaseConfirmPaymentController.confirmSession(session: Session) {
     session.transactions?.lastOrNull()?.let { analyticsTracker.logTransaction(session, it) }

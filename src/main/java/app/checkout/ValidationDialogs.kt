@@ -19,10 +19,10 @@ import com.google.android.material.textfield.TextInputLayout
 import app.binding.DialogValidationBinding
 import app.display.BaseConfirmPaymentController
 import app.format.isAlphanumericCode
-import extensions.addDisposable
 import extensions.clicks
 import io.parking.core.R
-import snackbar.SnackbarMessage
+import snackbar.SnackbarBuilder as BannerBuilder
+import snackbar.SnackbarMessage as BannerMessage
 
 import io.parking.core.data.Status
 
@@ -61,7 +61,9 @@ fun BaseConfirmPaymentController.observeValidationResult(
                 alertDialog.dismiss()
                 val message = activity.resources.getString(R.string.validation_code_verified,
                     code)
-                showSnackMessage(SnackbarMessage.fromText(message))
+                BannerBuilder(activity)
+                    .setMessage(BannerMessage.fromText(message))
+                    .show()
             }
             Status.ERROR -> {
                 progressIndicator.visibility = View.INVISIBLE
@@ -191,7 +193,9 @@ fun BaseConfirmPaymentController.setUpDialogListeners(
         isSessionCard = true
         alert.dismiss()
         val message = activity.resources.getString(R.string.new_session)
-        showSnackMessage(SnackbarMessage.fromText(message))
+        BannerBuilder(activity)
+            .setMessage(BannerMessage.fromText(message))
+            .show()
     }
     // This runs on every dismissal: Cancel, a successful quote, or a touch outside the dialog.
     alert.setOnDismissListener {
@@ -207,14 +211,14 @@ fun BaseConfirmPaymentController.setUpDialogListeners(
         showError(textLayout,
             activity.resources.getString(R.string.validation_code_invalid_error))
     }
-    // The click subscription is added to newWallet, so it is disposed along with that container.
-    disposables.addDisposable(confirm.clicks()
+    // The click subscription is added through newWallet to the screen's disposables.
+    newWallet.addTo(confirm.clicks()
         .subscribe {
             alert.setCanceledOnTouchOutside(true)
             val text = textEntry.text.toString()
             // Only alphanumeric codes are sent for a quote. Any other text fails locally, without
             // a request.
-            if (isAlphanumericCode(text)) {
+            if (text.isAlphanumericCode()) {
                 observeValidationResult(text, alert, activity, textLayout,
                     confirm, progressIndicator)
             } else {

@@ -30,6 +30,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.checkout.applyPaymentItem
 import app.checkout.observeCreateSession
+import app.checkout.confirmSession
 import app.checkout.countdown.CheckoutExpirationCountdown
 import app.checkout.exitPaymentFlow
 import app.checkout.startPaymentFlow
@@ -52,6 +53,7 @@ import app.format.PaymentSheetBuilder
 import app.format.decapitalizeFirst
 import app.format.trimTrailingZeros
 import extensions.addDisposable
+import messages.UiMessage as ErrorMessages
 import extensions.clicks
 import extensions.playDiscoverBranding
 import extensions.playSensoryBranding
@@ -122,6 +124,9 @@ abstract class BaseConfirmPaymentController : BaseFragment {
     lateinit var paymentSelector: PaymentSelector
     lateinit var confirmButton: LoadingButton
     lateinit var newWallet: View
+
+    /** Adds [disposable] to this screen's [disposables], which are cleared with the screen. */
+    fun View.addTo(disposable: io.reactivex.disposables.Disposable?) = disposables.addDisposable(disposable)
     lateinit var nestedScrollView: NestedScrollView
     var navigationTint = 0
         private set
@@ -402,13 +407,13 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         view?.let { currentView ->
             quote?.let { addedQuote ->
                 if (addedQuote.paymentOptions?.firstOrNull()?.total == 0.0f) {
-                    observeCreateSession(paymentSelector.paymentItem)
+                    confirmSession(paymentSelector.paymentItem)
                 } else if (paymentSelector.paymentItem == null) {
                     analyticsTracker.logEvent("create_session_confirm_payment_required")
 
-                    showError(resources?.getString(R.string.payment_method_required_error) ?: "")
+                    showAlert(ErrorMessages.of(resources?.getString(R.string.payment_method_required_error) ?: ""))
                 } else {
-                    observeCreateSession(paymentSelector.paymentItem)
+                    confirmSession(paymentSelector.paymentItem)
                 }
             }
         }
@@ -664,7 +669,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
                 activity?.let { currentActivity ->
                     val builder = PaymentSheetBuilder(currentActivity)
                     builder.headerLayoutRes = null
-                    builder.commonItems = (
+                    builder.setCards(
                         listOf(
                             getString(R.string.other_payment_method_label),
                             getString(R.string.new_wallet_purchase_item)

@@ -18,6 +18,8 @@ class ParkingSelectionViewModel : ViewModel() {
      */
     var confirmed: Boolean? = null
 
+    fun setFeatureEnabled(enabled: Boolean?) { confirmed = enabled }
+
     val confirmedLiveData = MutableLiveData<Boolean>()
 
     /** A wallet bought for the parking failed: the checkout hears of it. */

@@ -56,6 +56,10 @@ class PaymentSheetBuilder(private val context: Context) {
     var peekHeight: Int? = null
     var image: Bitmap? = null
     var commonItems: List<String> = emptyList()
+
+    /** Sets [commonItems], the rows listed by their labels. */
+    @JvmName("setCardLabels")
+    fun setCards(items: List<String>) { commonItems = items }
     var cards: List<Card> = emptyList()
 
     private fun createDivider(): LinearLayout {

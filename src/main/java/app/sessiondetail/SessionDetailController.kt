@@ -1500,7 +1500,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                     val lpn = validationEditText.text.toString()
 
                     // If the code is invalid, set error and prompt for another entry
-                    if (!isAlphanumericCode(lpn)) {
+                    if (!lpn.isAlphanumericCode()) {
                         validationTextInputLayout.error =
                             getString(R.string.alphanumeric_error)
                         return@setOnClickListener

@@ -28,6 +28,8 @@ import io.parking.core.data.wallet.Offer
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
+import messages.UiMessage as MessageDialog
+import app.display.BaseConfirmPaymentController.ErrorCode
 import org.json.JSONException
 import org.json.JSONObject
 import payment.PaymentItem
@@ -155,7 +157,7 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
         val paymentSelected = paymentSelector.paymentItem
         if (paymentSelected == null) {
             // The English fallback text is used when resources is null.
-            showError(resources?.getString(R.string.missing_payment_selection) ?: "Please select a valid payment type to continue")
+            showDialog(MessageDialog.newInstance(resources?.getString(R.string.missing_payment_selection) ?: "Please select a valid payment type to continue"))
             return
         }
         handlePaymentMethod(paymentItem, walletItem)
@@ -378,11 +380,11 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
                                 }
                             }
                         } catch (e: JSONException) {
-                            showError(R.string.payment_failed_error)
+                            showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
                         }
                     }
                     AutoResolveHelper.RESULT_ERROR -> {
-                        showError(R.string.payment_failed_error)
+                        showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
                     }
                 }
             }

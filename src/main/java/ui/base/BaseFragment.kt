@@ -24,6 +24,7 @@ import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
+import messages.UiMessage
 import snackbar.SnackbarBuilder
 import snackbar.SnackbarMessage
 
@@ -150,6 +151,15 @@ abstract class BaseFragment : Controller, LifecycleOwner {
     }
 
     fun showError(message: String) = showToast(message)
+
+    fun showErrorString(@StringRes resId: Int) = showError(resId)
+
+    /** An error or alert the checkout and wallet screens hand over: shown as [showError]. */
+    fun showErrorDialog(message: UiMessage) = showError(message.text)
+
+    fun showAlert(message: UiMessage) = showError(message.text)
+
+    fun showDialog(message: UiMessage) = showError(message.text)
 
     fun showMessage(message: String) = showToast(message)
 

@@ -166,6 +166,9 @@ private fun showResetDialog(controller: CreateSessionController, @StringRes titl
     }.create().show()
 }
 
+/** A quote's total on the price labels. */
+internal fun CreateSessionController.updateQuoteTotal(total: Float, scene: Scene?) = updatePriceLabels(total, scene, false)
+
 internal fun CreateSessionController.updatePriceLabels(
     price: Float,
     scene: Scene?,

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import analytics.Analytics
+import messages.UiMessage as ErrorMessages
 import paymentui.PaymentDisplayMode
 import app.format.formatRoundedPrice
 import payment.PaymentItem
@@ -96,7 +97,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
 
         if (editWalletBinding.paymentSelector.paymentItem == null) {
             val location = resources?.getString(R.string.select_location) ?: ""
-            showError(location)
+            showDialog(ErrorMessages.create(location))
             return
         } else {
             editWalletBinding.paymentSelector.paymentItem?.let {

@@ -19,6 +19,8 @@ import app.format.formatRoundedPrice
 import app.ui.switches.AppTopBar
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
+import messages.UiMessage as ErrorDialog
+import app.display.BaseConfirmPaymentController.ErrorCode
 import io.parking.core.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -217,7 +219,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
         if (paymentSelector.paymentItem == null) {
             val message = resources?.getString(R.string.missing_payment_selection)
                 ?: "Please select a valid payment type to continue"
-            showError(message)
+            showErrorDialog(ErrorDialog.newInstance(message))
             return
         }
 
@@ -243,7 +245,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
             }
             is GooglePayMethod -> {
                 // Google Pay can't be asked for a token here (its stand-in is never ready).
-                showError(R.string.payment_failed_error)
+                showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
             }
 
             is PayPalMethod -> {
@@ -356,7 +358,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                                     }
 
                                 } catch (e: JSONException) {
-                                    showError(R.string.payment_failed_error)
+                                    showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
                                 }
                             }
                         }
@@ -367,7 +369,7 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                     }
 
                     AutoResolveHelper.RESULT_ERROR -> {
-                        showError(R.string.payment_failed_error)
+                        showErrorString(ErrorCode.PAYMENT_FAILED.errorString)
                     }
 
                     else -> {

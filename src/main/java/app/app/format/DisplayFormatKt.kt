@@ -38,6 +38,9 @@ fun isAlphanumericCode(code: String): Boolean {
     return code.isNotEmpty() && "^[a-zA-Z0-9_]+$".toRegex().containsMatchIn(code)
 }
 
+@JvmName("isAlphanumeric")
+fun String.isAlphanumericCode() = isAlphanumericCode(this)
+
 fun makeClickableSpan(
     source: String,
     matched: String,
@@ -378,6 +381,10 @@ fun formatTimeOrDateSpannable(date: OffsetDateTime, context: Context, zoneId: Zo
  * Returns (duration text, end time) where the end time is bold,
  * except for the word "on" when a date follows the time.
  */
+/** As [formatTimeWithDuration], in the device's zone when [timeZone] is null. */
+fun fetchTimeWithDuration(context: Context, minutes: Long, startTime: OffsetDateTime, timeZone: String?) =
+    formatTimeWithDuration(context, minutes, startTime, timeZone ?: ZoneId.systemDefault().id)
+
 fun formatTimeWithDuration(context: Context, minutes: Long,
                            startTime: OffsetDateTime,
                            timeZone: String, stringRes: Int = R.string.time_suffix): Pair<String, SpannableString> {

@@ -20,7 +20,7 @@ import io.parking.core.ui.widgets.LoadingButton
 import java.util.Locale
 import tracking.ScreenTracker
 import ui.parkingsession.showDefaultSessionState
-import ui.parkingsession.updatePriceLabels
+import ui.parkingsession.updateQuoteTotal
 
 /**
  * Static helpers that drive the quote step of a CreateSessionController from a
@@ -75,7 +75,7 @@ object QuoteStateUi {
                     controller.sessionTracker.zone = state.selectedZone
                     controller.sessionTracker.space = state.selectedSpace
                     controller.sessionTracker.vehicle = state.selectedVehicle
-                    controller.sessionTracker.confirmed = state.appSettings?.isGuestCheckoutEnabled
+                    controller.sessionTracker.setFeatureEnabled(state.appSettings?.isFeatureEnabled)
                     controller.onPaymentTypeSelected(sheet.commonItems[position], quote.isWalletOnly())
                 }
                 // The showing flag is raised before show() and cleared on dismiss after the view
@@ -116,7 +116,7 @@ object QuoteStateUi {
             // Throws if the total is shown while the quote is null. A quote without payment
             // options shows a total of 0.
             val total = state.quote!!.paymentOptions?.firstOrNull()?.total ?: 0.0f
-            controller.updatePriceLabels(total, scene, false)
+            controller.updateQuoteTotal(total, scene)
         }
         // Touches are not consumed and pass through
         scene?.sceneRoot?.findViewById<ViewGroup>(2131362204)?.setOnTouchListener { _, _ -> false }

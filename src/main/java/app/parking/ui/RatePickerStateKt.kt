@@ -19,10 +19,10 @@ import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
 import interpolation.SmoothInterpolator as FadeInInterpolator
 import extensions.clicks
-import extensions.transitionTo
+import extensions.transitionTo as goWithTransition
 import extensions.plusAssign
 import app.format.announceWithDebounce
-import app.format.formatTimeWithDuration
+import app.format.fetchTimeWithDuration
 import app.format.formatDuration
 import app.format.formatPrice
 import app.format.setAccessibilityRole
@@ -37,7 +37,7 @@ import app.picker.ItemPicker
 import tracking.ScreenTracker
 import vehicles.formatVehicle
 import app.welvorio.showZoneNotifications
-import logging.Logger
+import logging.Logger as NotificationHelper
 import io.parking.core.R
 import io.parking.core.data.rate.Rate
 import io.parking.core.ui.widgets.LoadingButton
@@ -50,9 +50,8 @@ import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import ui.session.ratepicker.RatePickerV3Fragment
-import org.threeten.bp.ZoneId
 import ui.session.ratepicker.toPickerRate
-import ui.session.ratepicker.toPickerShortcut
+import ui.session.ratepicker.toShortcutState
 
 private const val BUNDLE_RATE_PICKER_NOTIFICATION_TAG = "BUNDLE_RATE_PICKER_NOTIFICATION_TAG"
 
@@ -249,10 +248,11 @@ private fun CreateSessionController.createSliderPicker(
       picker.setRateState(RateState(rateState, rateIncrement))
     } catch (e: Exception) {
       // Parse failures are logged with the zone number and reported as an unrecoverable error.
-      Logger.error(
+      NotificationHelper.logError(
           e,
           RatePicker::class.java.simpleName,
-          "Unable to parse rate for zone %s".format(viewModel.getViewStateLiveData().value!!.selectedZone?.number)
+          "Unable to parse rate for zone %s",
+          viewModel.viewStateLiveData.value!!.selectedZone?.number
       )
       showMessage(R.string.unrecoverable_error)
     }
@@ -305,8 +305,10 @@ private fun CreateSessionController.updateShortcutPicker(
     }
     return
   }
-  val zone = viewModel.getViewStateLiveData().value!!.selectedZone
-  Logger.error("Rate for zone: ${zone?.number} is not valid")
+  val zone = viewModel.viewStateLiveData.value!!.selectedZone
+  NotificationHelper.logException(
+      Throwable("Rate for zone: ${zone?.number} is not valid")
+  )
   showMessage(R.string.unrecoverable_error)
 }
 
@@ -367,7 +369,7 @@ private fun CreateSessionController.transitionIntoEnterRate(
   // Read before the transition starts, so selections made while the scene enters do not affect
   // whether the intro animation plays.
   val noSelectedIncrement = viewModel.selectedSliderIncrement == null
-  scene.transitionTo(activity, transitionRes, object : TransitionListenerAdapter() {
+  scene.goWithTransition(activity, transitionRes, object : TransitionListenerAdapter() {
     override fun onTransitionEnd(transition: Transition) {
       super.onTransitionEnd(transition)
       if (noSelectedIncrement) {
@@ -386,10 +388,10 @@ private fun CreateSessionController.refreshIncrementLabels(
   // Called first, so the duration is recorded even when the rate or activity is missing.
   pendingVehicleId = duration
 
-  val rate = viewModel.getViewStateLiveData().value?.rate ?: return
+  val rate = viewModel.viewStateLiveData.value?.rate ?: return
   val context = activity ?: return
   // The first value fills the duration text and the second the end time text.
-  val durationTime = formatTimeWithDuration(context, duration, rate.createdAt, rate.timezone ?: ZoneId.systemDefault().id)
+  val durationTime = fetchTimeWithDuration(context, duration, rate.createdAt, rate.timezone)
 
   // With max duration enabled both labels are hidden and left unchanged.
   if (preferences.isMaxDurationEnabled) {
@@ -535,7 +537,7 @@ private fun CreateSessionController.addRatePickerShortcutListener(
         // attachRatePicker adds the picker as the container's first child.
         val ratePickerView = pickerContainer?.children?.firstOrNull() as? RatePicker
 
-        ratePickerView?.scrollToShortcut(item.toPickerShortcut())
+        ratePickerView?.selectShortcut(item.toShortcutState())
       }
     }
   })

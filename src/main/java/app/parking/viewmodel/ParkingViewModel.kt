@@ -109,7 +109,8 @@ class ParkingViewModel(
     private val coroutineContextProvider: CoroutineContextProvider
 ) : ViewModel() {
 
-    private val viewStateLiveData = MediatorLiveData<ViewState>()
+    @get:JvmName("viewStateMediator")
+    val viewStateLiveData = MediatorLiveData<ViewState>()
 
     private val reducer = ZoneStateReducer()
 

@@ -18,3 +18,5 @@ fun Rate.toPickerRate(): PickerRate {
 }
 
 fun Rate.Shortcut.toPickerShortcut(): PickerItem.Shortcut = PickerItem.Shortcut(duration, label)
+
+fun Rate.Shortcut.toShortcutState(): PickerItem.Shortcut = toPickerShortcut()

@@ -18,6 +18,7 @@ import app.config.SessionNotificationThreshold
  */
 interface AppConfig {
     val isGuestCheckoutEnabled: Boolean
+    val isFeatureEnabled: Boolean get() = isGuestCheckoutEnabled
     val isSupportChatEnabled: Boolean
     val isAutoRenewEnabled: Boolean
     val isRatingPromptEnabled: Boolean
