@@ -30,7 +30,7 @@ private fun submitZone(controller: CreateSessionController) {
         controller.showErrorMessage(R.string.select_a_zone_error)
         return
     } else {
-        controller.viewModel.selectSpaceNumber(zoneCode)
+        controller.getViewModel().selectSpaceNumber(zoneCode)
     }
 }
 
@@ -44,12 +44,12 @@ private fun setupZoneInput(controller: CreateSessionController, obj: Int, scene:
                 controller.activity
                     ?.getString(
                         R.string.accessibility_label_for_selected_location,
-                        controller.viewModel.getZoneName(controller.activity!!)
+                        controller.getViewModel().getZoneName(controller.activity!!)
                     )
                     .orEmpty()
             )
 
-            setText(controller.viewModel.getZoneDisplayName())
+            setText(controller.getViewModel().getZoneDisplayName())
             addTextChangedListener(controller.getEntryWatcher())
             setTextIsSelectable(false)
             inputType = obj
@@ -138,27 +138,27 @@ private fun bindZonePicker(controller: CreateSessionController, state: ViewState
     if (!controller.viewModel.hasUserPickedZone()) {
         controller.statusLabel?.text = controller.activity?.getString(
             R.string.accessibility_label_for_selected_location,
-            controller.viewModel.getZoneName(controller.activity!!),
+            controller.getViewModel().getZoneName(controller.activity!!),
         )
     }
 
     val zonePicker = scene?.sceneRoot?.findViewById<ZonePicker>(R.id.zonePickerLayout)
-    zonePicker?.locationPhrase = controller.viewModel.getZoneName(controller.activity!!)
+    zonePicker?.setLocationPhrase(controller.getViewModel().getZoneName(controller.activity!!))
     zonePicker?.setListener(controller.getZonePickerListener())
     controller.picker = zonePicker
 
     // Check if nearby zones are enabled
     val nearbyZones = controller.preferences.hasNearby()
     // Config decides when it has a value; otherwise the stored preference does.
-    if (state.appSettings?.isOfflineModeEnabled != null) {
-        zonePicker?.nearbyEnabled = state.appSettings.isOfflineModeEnabled
+    if (state.config?.isNearbyEnabled != null) {
+        zonePicker?.setNearbyEnabled(state.config.isNearbyEnabled)
     } else {
-        zonePicker?.nearbyEnabled = nearbyZones
+        zonePicker?.setNearbyEnabled(nearbyZones)
     }
 
-    zonePicker?.locationPermissionEnabled =
-        LocationPermissions.isGranted(controller.activity!!)
-
+    zonePicker?.setLocationPermissionEnabled(
+        LocationPermissions.hasLocationPermission(controller.activity!!)
+    )
     // Recent zones are cleared first, so an earlier list does not remain when the state has none.
     zonePicker?.recentZones = emptyList()
 
@@ -166,11 +166,11 @@ private fun bindZonePicker(controller: CreateSessionController, state: ViewState
     val nearbyZoneList = state.nearbyZones
     // With a null list the picker's nearby data is left unchanged.
     if (nearbyZoneList != null) {
-        zonePicker?.locationEnabled = state.nearbyZonesAvailable
+        zonePicker?.setLocationEnabled(state.isNearbyZonesAvailable)
 
         // Unlike the setting above, here the preference alone can enable nearby zones even if
         // config disables them.
-        if ((state.appSettings != null && state.appSettings.isOfflineModeEnabled) || nearbyZones) {
+        if ((state.config != null && state.config.isNearbyEnabled) || nearbyZones) {
             zonePicker?.nearbyZones = nearbyZoneList
         } else {
             zonePicker?.nearbyZones = emptyList()

@@ -82,6 +82,8 @@ class CreateSessionController(args: Bundle) : BaseFragment(args) {
     @Inject
     lateinit var viewModel: ParkingViewModel
 
+    @JvmName("parkingViewModel") fun getViewModel() = viewModel
+
     @Inject
     lateinit var preferences: AppPreferences
 

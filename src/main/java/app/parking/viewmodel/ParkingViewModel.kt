@@ -1071,6 +1071,8 @@ class ParkingViewModel(
         val isLoading: Boolean = false,
         val showBackButton: Boolean = false
     ) {
+        val config: AppConfig? = appSettings
+        val isNearbyZonesAvailable: Boolean get() = nearbyZonesAvailable
 
         // NONE means there is no error. clearError reduces to NONE, which is also the default.
         enum class Type {

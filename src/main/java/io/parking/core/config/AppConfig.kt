@@ -24,6 +24,8 @@ interface AppConfig {
     val isRatingPromptEnabled: Boolean
     val isReceiptEnabled: Boolean
     val isOfflineModeEnabled: Boolean
+    /** Nearby zones are offered: the same remote flag as [isOfflineModeEnabled]. */
+    val isNearbyEnabled: Boolean get() = isOfflineModeEnabled
     val isMapEnabled: Boolean
     val isPushEnabled: Boolean
     val isLocationTrackingEnabled: Boolean

@@ -696,7 +696,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                 // country is sent.
                 state = addCardBinding.summaryText.text.toString().substringAfter("(").substringBefore(")")
             }
-            viewModel.updateCardTsp(expiryMonth, expiryYear, null, firstName, lastName, address1, address2, city, state, postalCode, null, null, nickname, isDefaultCard)
+            viewModel.updateCardWithBilling(expiryMonth, expiryYear, postalCode, nickname, firstName, lastName, address1, address2, city, state, isDefaultCard)
                 .observe(this, Observer { onCardSaveResult(it) })
             return
         }

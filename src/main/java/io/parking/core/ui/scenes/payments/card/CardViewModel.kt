@@ -140,6 +140,13 @@ class CardViewModel @Inject constructor(
         }
     }
 
+    /** A card's expiry, postal code, nickname and billing address, as [updateCardTsp] sends them. */
+    fun updateCardWithBilling(
+        expMonth: Int?, expYear: Int?, zipCode: String?, nickname: String?, firstName: String?, lastName: String?,
+        addressLine1: String?, addressLine2: String?, city: String?, state: String?, isDefault: Boolean?
+    ) = updateCardTsp(expMonth, expYear, null, firstName, lastName, addressLine1, addressLine2, city, state,
+        zipCode, null, null, nickname, isDefault)
+
     fun updateCardTsp(
         expMonth: Int?,
         expYear: Int?,

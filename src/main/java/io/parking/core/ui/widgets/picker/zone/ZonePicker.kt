@@ -72,6 +72,12 @@ class ZonePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
             (adapter as ZoneAdapter?)?.setLocationEnabled(value)
         }
 
+    // The setters by the names the zone entry calls them.
+    @JvmName("applyLocationPhrase") fun setLocationPhrase(phrase: String) { locationPhrase = phrase }
+    @JvmName("applyNearbyEnabled") fun setNearbyEnabled(enabled: Boolean) { nearbyEnabled = enabled }
+    @JvmName("applyLocationPermissionEnabled") fun setLocationPermissionEnabled(enabled: Boolean) { locationPermissionEnabled = enabled }
+    @JvmName("applyLocationEnabled") fun setLocationEnabled(enabled: Boolean) { locationEnabled = enabled }
+
     var recentZones: List<Zone> = emptyList()
         set(value) {
             field = value
