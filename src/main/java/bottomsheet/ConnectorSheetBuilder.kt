@@ -10,8 +10,7 @@ import androidx.core.view.isVisible
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.extensions.formatConnectorsText
 import app.extensions.formatTariffText
-import extensions.clicks
-import java.util.concurrent.TimeUnit
+import extensions.throttleClicks
 import io.parking.core.R
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.cpolocation.Connectors
@@ -112,7 +111,7 @@ class ConnectorSheetBuilder(private val context: Context, private val callback: 
             contentView.findViewById<AlphaButton>(R.id.stop_charging)?.apply {
                 isVisible = evSes?.status() == EvSes.Status.CHARGING
                 // Clicks reach callback only through a 5000 ms throttle.
-                clicks().throttleFirst(5000L, TimeUnit.MILLISECONDS).subscribe { callback() }
+                throttleClicks(5000L).subscribe { callback() }
             }
         }
     }

@@ -32,6 +32,8 @@ fun TextView.editorActions(): Observable<Int> = Observable.create { emitter ->
 /** Clicks with repeats within half a second dropped. */
 fun View.throttledClicks(): Observable<Unit> = clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
 
+fun View.throttleClicks(millis: Long): Observable<Unit> = clicks().throttleFirst(millis, TimeUnit.MILLISECONDS)
+
 fun CompositeDisposable.addDisposable(disposable: Disposable?) {
     disposable?.let { add(it) }
 }
@@ -46,6 +48,10 @@ fun Scene.go(activity: Activity?, transition: Transition?) {
 }
 
 /** Shows the scene with the transition of [transitionRes] (the default one without it), telling [listener] of it. */
+/** [transitionTo], as the scene binders call it. */
+fun goToScene(scene: Scene, activity: Activity?, transitionRes: Int? = null, onEnd: Transition.TransitionListener? = null) =
+    scene.transitionTo(activity, transitionRes, onEnd)
+
 fun Scene.transitionTo(activity: Activity?, transitionRes: Int? = null, listener: Transition.TransitionListener? = null) {
     val transition = transitionRes?.let { TransitionInflater.from(sceneRoot.context).inflateTransition(it) } ?: AutoTransition()
     listener?.let { transition.addListener(it) }

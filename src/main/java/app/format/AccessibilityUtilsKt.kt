@@ -15,6 +15,9 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
  */
 private var debounceJob: Job? = null
 
+/** Reads out the view's description once it is laid out. */
+fun announceWithDebounce(view: View) { view.post { view.announceForAccessibility(view.contentDescription) } }
+
 suspend fun View.announceWithDebounce(announcement: () -> String) {
     // Suspends the caller until the launched job finishes or is cancelled, about 700 ms per
     // uncancelled call.

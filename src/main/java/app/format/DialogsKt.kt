@@ -1,8 +1,10 @@
 package app.format
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.widget.Button
@@ -71,4 +73,13 @@ fun showConfirmDialog(context: Context, onDismiss: () -> Unit = {}, callback: ()
     // The dialog shown here is the one builder.show() builds with the buttons and listener set
     // above.
     builder.show()
+}
+
+/** Opens [url] in a browser; [onError] runs when nothing on the device can open it. */
+fun openInBrowser(controller: com.bluelinelabs.conductor.Controller, url: String, onError: () -> Unit) {
+    try {
+        controller.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+        onError()
+    }
 }

@@ -82,6 +82,8 @@ class RatePicker(context: Context) : FrameLayout(context) {
 
     fun selectShortcut(shortcut: PickerItem.Shortcut) = scrollToShortcut(shortcut)
 
+    fun showShortcut(shortcut: PickerItem.Shortcut) = scrollToShortcut(shortcut)
+
     /** Moves to the increment of the shortcut's duration, when the rate has one. */
     fun scrollToShortcut(shortcut: PickerItem.Shortcut) {
         val index = rate?.increments?.indexOfFirst { it.minutes == shortcut.minutes } ?: -1

@@ -4,11 +4,9 @@ import activesession.ActiveSessionViewModel
 import app.rate.viewmodel.AddTimeController
 import android.animation.ObjectAnimator
 import android.content.Context
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Resources
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,6 +28,8 @@ import ui.base.BaseFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.format.PaymentSheetBuilder
 import app.format.formatPrice
+import app.format.formatAmount
+import app.format.openInBrowser
 import app.format.formatTimeOrDate
 import app.format.getCountryCode
 import app.format.getLanguageCode
@@ -1163,9 +1163,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
             { showCurbsideDialog = false }
         ) {
             analytics().logEvent("parking_session_curbside_sos_open_link")
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.curbsidesos.com/rescue?referralcode=REFERRAL_CODE")))
-            } catch (e: ActivityNotFoundException) {
+            openInBrowser(this, "https://www.curbsidesos.com/rescue?referralcode=REFERRAL_CODE") {
                 showGenericError()
             }
         }
@@ -1619,8 +1617,8 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         if (quoteId != null) {
             confirmPaymentSharedViewModel.setQuoteId(null)
             val session = viewModel.getSessionStateObservable().value?.session?.peekContent()?.data
-            val total = session?.let { formatPrice(it.total ?: 0f, it.currency, activity as Context) }
-            val balance = session?.wallet?.let { formatPrice(it.balance, session.currency, activity as Context) }
+            val total = session?.let { formatAmount(it.total, it.currency, activity as Context) }
+            val balance = session?.wallet?.let { formatAmount(it.balance, session.currency, activity as Context) }
             if (total != null && balance != null) {
                 showSuccess(R.string.wallet_payment_summary, total, balance)
             }

@@ -138,6 +138,8 @@ abstract class BaseFragment : Controller, LifecycleOwner {
 
     fun toolbarView(): Toolbar? = toolbar
 
+    fun initToolbar(toolbar: Toolbar, enableToggle: Boolean) = setupToolbar(toolbar, enableToggle)
+
     fun getString(@StringRes resId: Int): String = resources!!.getString(resId)
 
     fun showToast(@StringRes resId: Int) {

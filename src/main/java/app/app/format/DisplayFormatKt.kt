@@ -436,6 +436,9 @@ fun formatTimeWithDuration(context: Context, minutes: Long,
     return Pair(context.getString(stringRes, duration), formatted)
 }
 
+/** As [formatPrice]; a missing amount is zero. */
+fun formatAmount(value: Float?, currency: String, context: Context) = formatPrice(value ?: 0f, currency, context)
+
 fun formatPrice(value: Float, currency: String, context: Context): String {
     return formatCurrencyForLocale(value, currency, getLanguageCode(context), getCountryCode(context))
 }

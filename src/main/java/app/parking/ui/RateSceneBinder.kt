@@ -18,7 +18,7 @@ import app.welvorio.showZoneNotifications
 import com.google.android.material.button.MaterialButton
 import extensions.clicks
 import vehicles.formatVehicle
-import extensions.transitionTo
+import extensions.goToScene
 import interpolation.SmoothInterpolator
 import io.parking.core.ui.widgets.LoadingButton
 import ui.parkingsession.setupClickListeners
@@ -157,7 +157,7 @@ private fun CreateSessionController.transitionIntoEnterMaxPurchaseRate(
         populateMaxPurchaseRateScene(viewState, enterScene)
     }
 
-    enterScene.transitionTo(activity, maxPurchaseRateScene, object : TransitionListenerAdapter() {
+    goToScene(enterScene, activity, maxPurchaseRateScene, object : TransitionListenerAdapter() {
         override fun onTransitionEnd(transition: Transition) {
             super.onTransitionEnd(transition)
             fadeInScene(enterScene)

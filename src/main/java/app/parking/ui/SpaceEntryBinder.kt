@@ -14,10 +14,11 @@ import android.widget.TextView
 import androidx.transition.Scene
 import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
+import app.format.announceWithDebounce
 import app.format.isLandscape
 import app.parking.viewmodel.CreateSessionController
 import app.parking.viewmodel.ParkingViewModel.ViewState
-import extensions.transitionTo
+import extensions.goToScene
 import extensions.showKeyboard
 import io.parking.core.ui.widgets.picker.space.SpacePicker
 import messages.UiMessage
@@ -101,7 +102,7 @@ private fun CreateSessionController.setupSpaceEntry(
         populateSpaceEntryScene(enterScene, viewState)
     }
 
-    enterScene.transitionTo(activity, R.transition.change_bounds_fade, object : TransitionListenerAdapter() {
+    goToScene(enterScene, activity, R.transition.change_bounds_fade, object : TransitionListenerAdapter() {
         override fun onTransitionEnd(transition: Transition) {
             super.onTransitionEnd(transition)
             val spacePicker: SpacePicker? = enterScene.sceneRoot.findViewById<SpacePicker?>(R.id.space_picker)
@@ -130,7 +131,7 @@ private fun CreateSessionController.populateSpaceEntryScene(
         // it.
         val currentZoneNumberLabel = enterScene.sceneRoot.findViewById<TextView>(R.id.zoneNumberLabel)
         val enterLabel = enterScene.sceneRoot.findViewById<LinearLayout>(R.id.enterZoneLabel)
-        enterLabel?.let { it.post { it.announceForAccessibility(it.contentDescription) } }
+        enterLabel?.let(::announceWithDebounce)
         enterLabel?.isFocusable = true
         enterLabel?.setOnClickListener {
             currentZoneNumberLabel?.performClick()

@@ -17,7 +17,7 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
 import permissions.LocationPermissions
-import extensions.transitionTo
+import extensions.goToScene
 
 private fun showEnterZoneScene(controller: CreateSessionController) {
     val root = controller.binding.contentLayout
@@ -31,7 +31,7 @@ private fun showEnterZoneScene(controller: CreateSessionController) {
     sceneEnterZone.setEnterAction {
         bindEnterZoneScene(sceneEnterZone, controller)
     }
-    sceneEnterZone.transitionTo(controller.activity)
+    goToScene(sceneEnterZone, controller.activity, onEnd = null)
 }
 
 private fun bindEnterZoneScene(scene: Scene, controller: CreateSessionController) {
@@ -53,7 +53,7 @@ private fun showZoneLoadingScene(controller: CreateSessionController) {
     sceneZoneLoading.setEnterAction {
         hideLoaderBar(sceneZoneLoading)
     }
-    sceneZoneLoading.transitionTo(controller.activity)
+    goToScene(sceneZoneLoading, controller.activity, onEnd = null)
     // The view model is reset right after the transition starts.
     controller.viewModel.resetToInitial()
 }
@@ -138,7 +138,7 @@ fun CreateSessionController.setUpZonePicker(state: ParkingViewModel.ViewState) {
     // id falls through to the picker.
     if (this.args.getLong("BUNDLE_PRELOAD_ZONE_ID") > 0L) {
         val id: Long = this.args.getLong("BUNDLE_PRELOAD_ZONE_ID")
-        this.viewModel.selectZoneIds(id to "")
+        this.viewModel.preloadZone(id to null)
         viewModel.resetToInitial()
         this.showLoading(true)
     } else {

@@ -900,6 +900,8 @@ class ParkingViewModel(
 
     fun selectZoneIds(ids: Pair<Long, String>) { zoneIdsTrigger.value = Event(ids) }
 
+    fun preloadZone(ids: Pair<Long, String?>) = selectZoneIds(ids.first to (ids.second ?: ""))
+
     fun selectZoneByObject(zone: Zone) { zoneByObjectTrigger.value = Event(zone) }
 
     /**

@@ -53,7 +53,7 @@ import org.threeten.bp.Duration
 import ui.base.BaseFragment
 import ui.session.ratepicker.RatePickerV3Fragment
 import ui.session.ratepicker.toPickerRate
-import ui.session.ratepicker.toPickerShortcut
+import ui.session.ratepicker.RatePickerMappers
 
 @JvmSuppressWildcards
 class AddTimeController(args: Bundle) : BaseFragment(args) {
@@ -536,7 +536,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
               if (rate.isShortcutsOnly.not()) {
                 val slider = (view?.findViewById<FrameLayout>(R.id.rate_slider))
                 val pickerView: RatePicker? = slider?.children?.firstOrNull() as? RatePicker
-                pickerView?.scrollToShortcut(item.toPickerShortcut())
+                pickerView?.showShortcut(RatePickerMappers.toShortcutItem(item))
               }
             }
           }

@@ -20,3 +20,7 @@ fun Rate.toPickerRate(): PickerRate {
 fun Rate.Shortcut.toPickerShortcut(): PickerItem.Shortcut = PickerItem.Shortcut(duration, label)
 
 fun Rate.Shortcut.toShortcutState(): PickerItem.Shortcut = toPickerShortcut()
+
+object RatePickerMappers {
+    fun toShortcutItem(shortcut: Rate.Shortcut): PickerItem.Shortcut = shortcut.toPickerShortcut()
+}

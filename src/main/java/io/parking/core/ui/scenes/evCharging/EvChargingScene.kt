@@ -369,7 +369,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
 
     override fun onAttach(view: View) {
         super.onAttach(view)
-        setupToolbar(binding.toolbar, true)
+        initToolbar(binding.toolbar, enableToggle = true)
         binding.toolbarTitle.text = resources?.getString(R.string.auto_reload)
         setProgressVisible(true)
 
