@@ -38,6 +38,9 @@ fun isAlphanumericCode(code: String): Boolean {
     return code.isNotEmpty() && "^[a-zA-Z0-9_]+$".toRegex().containsMatchIn(code)
 }
 
+@JvmName("isAlphanumeric")
+fun String.isAlphanumericCode() = isAlphanumericCode(this)
+
 fun makeClickableSpan(
     source: String,
     matched: String,
@@ -378,6 +381,10 @@ fun formatTimeOrDateSpannable(date: OffsetDateTime, context: Context, zoneId: Zo
  * Returns (duration text, end time) where the end time is bold,
  * except for the word "on" when a date follows the time.
  */
+/** As [formatTimeWithDuration], in the device's zone when [timeZone] is null. */
+fun fetchTimeWithDuration(context: Context, minutes: Long, startTime: OffsetDateTime, timeZone: String?) =
+    formatTimeWithDuration(context, minutes, startTime, timeZone ?: ZoneId.systemDefault().id)
+
 fun formatTimeWithDuration(context: Context, minutes: Long,
                            startTime: OffsetDateTime,
                            timeZone: String, stringRes: Int = R.string.time_suffix): Pair<String, SpannableString> {
@@ -428,6 +435,9 @@ fun formatTimeWithDuration(context: Context, minutes: Long,
     // The duration uses the defaults with minutes text, so no context is needed there.
     return Pair(context.getString(stringRes, duration), formatted)
 }
+
+/** As [formatPrice]; a missing amount is zero. */
+fun formatAmount(value: Float?, currency: String, context: Context) = formatPrice(value ?: 0f, currency, context)
 
 fun formatPrice(value: Float, currency: String, context: Context): String {
     return formatCurrencyForLocale(value, currency, getLanguageCode(context), getCountryCode(context))

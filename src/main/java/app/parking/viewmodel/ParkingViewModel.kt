@@ -109,7 +109,8 @@ class ParkingViewModel(
     private val coroutineContextProvider: CoroutineContextProvider
 ) : ViewModel() {
 
-    private val viewStateLiveData = MediatorLiveData<ViewState>()
+    @get:JvmName("viewStateMediator")
+    val viewStateLiveData = MediatorLiveData<ViewState>()
 
     private val reducer = ZoneStateReducer()
 
@@ -899,6 +900,8 @@ class ParkingViewModel(
 
     fun selectZoneIds(ids: Pair<Long, String>) { zoneIdsTrigger.value = Event(ids) }
 
+    fun preloadZone(ids: Pair<Long, String?>) = selectZoneIds(ids.first to (ids.second ?: ""))
+
     fun selectZoneByObject(zone: Zone) { zoneByObjectTrigger.value = Event(zone) }
 
     /**
@@ -1070,6 +1073,8 @@ class ParkingViewModel(
         val isLoading: Boolean = false,
         val showBackButton: Boolean = false
     ) {
+        val config: AppConfig? = appSettings
+        val isNearbyZonesAvailable: Boolean get() = nearbyZonesAvailable
 
         // NONE means there is no error. clearError reduces to NONE, which is also the default.
         enum class Type {

@@ -18,11 +18,14 @@ import app.config.SessionNotificationThreshold
  */
 interface AppConfig {
     val isGuestCheckoutEnabled: Boolean
+    val isFeatureEnabled: Boolean get() = isGuestCheckoutEnabled
     val isSupportChatEnabled: Boolean
     val isAutoRenewEnabled: Boolean
     val isRatingPromptEnabled: Boolean
     val isReceiptEnabled: Boolean
     val isOfflineModeEnabled: Boolean
+    /** Nearby zones are offered: the same remote flag as [isOfflineModeEnabled]. */
+    val isNearbyEnabled: Boolean get() = isOfflineModeEnabled
     val isMapEnabled: Boolean
     val isPushEnabled: Boolean
     val isLocationTrackingEnabled: Boolean
