@@ -174,13 +174,18 @@ final class QuotesApi {
 
     /** The price of minutes at a rate, in dollars; null for a rate that is not by time. */
     static Double price(String rate, long minutes) {
-        double amount = Double.parseDouble(rate.substring(1, rate.indexOf('/')));
+        double amount = amount(rate);
         String unit = rate.substring(rate.indexOf('/') + 1);
         double total;
         if (unit.equals("h")) total = minutes * amount / 60.0;
         else if (unit.equals("day")) total = Math.ceil(minutes / 1440.0) * amount;
         else return null;
         return Math.round(total * 100) / 100.0;
+    }
+
+    /** A rate's amount, in dollars per its unit ("$2.50/h": 2.5). */
+    static double amount(String rate) {
+        return Double.parseDouble(rate.substring(1, rate.indexOf('/')));
     }
 
     private Quote find(AppApi.Account a, String id) {

@@ -258,7 +258,7 @@ public final class SessionsApi {
         long minutes = Math.max(0, ChronoUnit.MINUTES.between(s.start, end));
         double share = s.validationCode == null ? 0 : QuotesApi.VALIDATION_CODES.get(s.validationCode);
         // A charge is priced by the energy drawn: the charger's power for the time charged, at the price of a kWh.
-        double price = s.kw > 0 ? minutes * s.kw * Double.parseDouble(s.zone.rate.substring(1, s.zone.rate.indexOf('/'))) / 60.0
+        double price = s.kw > 0 ? minutes * s.kw * QuotesApi.amount(s.zone.rate) / 60.0
                 : QuotesApi.price(s.zone.rate, minutes);
         return Math.round(price * (1 - share) * 100) / 100.0;
     }

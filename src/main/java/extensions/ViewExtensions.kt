@@ -30,7 +30,7 @@ fun TextView.editorActions(): Observable<Int> = Observable.create { emitter ->
 }
 
 /** Clicks with repeats within half a second dropped. */
-fun View.throttledClicks(): Observable<Unit> = clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
+fun View.throttledClicks(): Observable<Unit> = throttleClicks(500)
 
 fun View.throttleClicks(millis: Long): Observable<Unit> = clicks().throttleFirst(millis, TimeUnit.MILLISECONDS)
 
@@ -49,11 +49,11 @@ fun Scene.go(activity: Activity?, transition: Transition?) {
     if (transition == null) TransitionManager.go(this) else TransitionManager.go(this, transition)
 }
 
-/** Shows the scene with the transition of [transitionRes] (the default one without it), telling [listener] of it. */
 /** [transitionTo], as the scene binders call it. */
 fun goToScene(scene: Scene, activity: Activity?, transitionRes: Int? = null, onEnd: Transition.TransitionListener? = null) =
     scene.transitionTo(activity, transitionRes, onEnd)
 
+/** Shows the scene with the transition of [transitionRes] (the default one without it), telling [listener] of it. */
 fun Scene.transitionTo(activity: Activity?, transitionRes: Int? = null, listener: Transition.TransitionListener? = null) {
     val transition = transitionRes?.let { TransitionInflater.from(sceneRoot.context).inflateTransition(it) } ?: AutoTransition()
     listener?.let { transition.addListener(it) }

@@ -1,10 +1,8 @@
 package app.format
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.widget.Button
@@ -75,11 +73,5 @@ fun showConfirmDialog(context: Context, onDismiss: () -> Unit = {}, callback: ()
     builder.show()
 }
 
-/** Opens [url] in a browser; [onError] runs when nothing on the device can open it. */
-fun openInBrowser(controller: com.bluelinelabs.conductor.Controller, url: String, onError: () -> Unit) {
-    try {
-        controller.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-    } catch (e: ActivityNotFoundException) {
-        onError()
-    }
-}
+/** Opens [url] in a browser ([openUrl]); [onError] runs when nothing on the device can open it. */
+fun openInBrowser(controller: ui.base.BaseFragment, url: String, onError: () -> Unit) = openUrl(controller, url, onError)

@@ -377,14 +377,14 @@ fun formatTimeOrDateSpannable(date: OffsetDateTime, context: Context, zoneId: Zo
 
 }
 
-/**
- * Returns (duration text, end time) where the end time is bold,
- * except for the word "on" when a date follows the time.
- */
 /** As [formatTimeWithDuration], in the device's zone when [timeZone] is null. */
 fun fetchTimeWithDuration(context: Context, minutes: Long, startTime: OffsetDateTime, timeZone: String?) =
     formatTimeWithDuration(context, minutes, startTime, timeZone ?: ZoneId.systemDefault().id)
 
+/**
+ * Returns (duration text, end time) where the end time is bold,
+ * except for the word "on" when a date follows the time.
+ */
 fun formatTimeWithDuration(context: Context, minutes: Long,
                            startTime: OffsetDateTime,
                            timeZone: String, stringRes: Int = R.string.time_suffix): Pair<String, SpannableString> {

@@ -164,11 +164,7 @@ public class ApiClient {
 	 */
 	public static ApiResponse facebookLogin(String accessToken, String facebookId, String emailAddress,
 			String sessionToken) {
-		return new Invoker().invoke(new ApiRequest("POST", getBaseUrl() + "facebooklogin")
-				.add("accesstoken", accessToken)
-				.add("facebookid", facebookId)
-				.add("emailaddress", emailAddress)
-				.add("ppsessiondata", sessionToken));
+		return facebookData(WS_GETSENDFACEBOOKDATA, accessToken, facebookId, emailAddress, sessionToken);
 	}
 
 	public static final String WS_GETSENDFACEBOOKDATA = "facebooklogin";
@@ -177,10 +173,16 @@ public class ApiClient {
 	 * The Facebook user of this device's Facebook login, sent to link it to the account of the session.
 	 */
 	public static ApiResponse sendFacebookData(String service, GraphUser user, String sessionToken) {
+		return facebookData(service, Session.getActiveSession().getAccessToken(), user.getId(),
+				(String) user.getProperty("email"), sessionToken);
+	}
+
+	private static ApiResponse facebookData(String service, String accessToken, String facebookId,
+			String emailAddress, String sessionToken) {
 		return new Invoker().invoke(new ApiRequest("POST", getBaseUrl() + service)
-				.add("accesstoken", Session.getActiveSession().getAccessToken())
-				.add("facebookid", user.getId())
-				.add("emailaddress", (String) user.getProperty("email"))
+				.add("accesstoken", accessToken)
+				.add("facebookid", facebookId)
+				.add("emailaddress", emailAddress)
 				.add("ppsessiondata", sessionToken));
 	}
 

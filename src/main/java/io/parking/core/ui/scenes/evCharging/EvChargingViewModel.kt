@@ -1,7 +1,6 @@
 package io.parking.core.ui.scenes.evCharging
 
 import android.content.Context
-import io.parking.core.R
 import io.parking.core.config.AppPreferences
 import io.parking.core.config.ConfigRepository
 import io.parking.core.data.payments.cards.CardRepository
@@ -24,8 +23,9 @@ class EvChargingViewModel @Inject constructor(
     /** What the texts call the place an EV session is in. */
     fun getSessionTitle(): String = appPreferences.getLocationName()
 
-    /** The place's name in a zone's notices. */
-    fun zoneTitle(context: Context): String = context.getString(R.string.location_name)
+    /** The place's name in a zone's notices: as [getSessionTitle]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun zoneTitle(context: Context): String = getSessionTitle()
 
     fun isAutoReloadAcknowledged(): Boolean =
         settings.getEvAutoReloadAcknowledgement()
