@@ -421,7 +421,8 @@ final class OlderAppParkApi {
                     : com.google.gson.JsonParser.parseString(r.param("payments")).getAsJsonArray();
             if (payments != null && payments.size() > 0)
                 billingType = payments.get(0).getAsJsonObject().get("billingtypeid").getAsString();
-            Backend.Reply unpaid = payable(parker, billingType);
+            Backend.Reply unpaid = "2".equals(billingType) ? zoneCash.pay(parker, r.param("payments"), cost(zone, seconds), (String) zone.get("zonenumber"))
+                    : payable(parker, billingType);
             if (unpaid != null) return unpaid;
             entry.put("endmillis", end + seconds * 1000);
             entry.put("endtime", time(end + seconds * 1000));

@@ -1,18 +1,15 @@
 package com.veldavik.mobile;
 
 /**
- * The extension shown is declined: the payment worked out for it is dropped.
+ * The extension shown is declined: nothing is paid, and the payment worked out for it stays for
+ * the next confirmation.
  */
 class ExtendCancelListener implements ConfirmDeclineListener {
 
-	private final ZoneCashActivity activity;
-
 	ExtendCancelListener(ZoneCashActivity activity) {
-		this.activity = activity;
 	}
 
 	@Override
 	public void onDecline() {
-		activity.rateLoader.reset();
 	}
 }

@@ -89,6 +89,16 @@ public class ZoneCashActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zone_cash);
+		// An extension comes from PaymentMethodActivity with its session, the seconds added (or the
+		// new end) and the fee.
+		Intent intent = getIntent();
+		if (intent.hasExtra("extendParking")) {
+			isExtending = true;
+			extendMinutes = intent.getIntExtra("duration", 0) / 60;
+			extendAmountCents = intent.getIntExtra("amount", 0);
+			if (intent.hasExtra("exitTime"))
+				extendUntil = new Date(intent.getLongExtra("exitTime", 0));
+		}
 
 		View parentView = findViewById(R.id.parent);
 		setupUI(parentView);

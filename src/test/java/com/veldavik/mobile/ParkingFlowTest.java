@@ -111,14 +111,14 @@ public class ParkingFlowTest {
    */
   @Test
   public void parkWithZoneCashUntilItRunsShort() throws Exception {
-    SessionActivity session = next(checkZoneCash(zoneCashFor("8XYZ123")), SessionActivity.class);
+    SessionActivity session = next(checkZoneCash(zoneCashFor("202", "8XYZ123", "8 hours")), SessionActivity.class);
     idleUntil(() -> SessionManager.getParkerEntries() != null && text(session, R.id.zoneText).length() > 0);
     assertEquals("Harbour Lot", text(session, R.id.zoneText));
     assertEquals(800, zoneCashBalance());
 
     JSONObject settings = new JSONObject(AppPrefs.getOperatorSettingsJson(app));
     AppPrefs.setOperatorSettingsJson(app, settings.put("ccstatus", 0).toString());
-    ZoneCashActivity zoneCash = checkZoneCash(zoneCashFor("7ABC123"));
+    ZoneCashActivity zoneCash = checkZoneCash(zoneCashFor("202", "7ABC123", "8 hours"));
     String shortOf = String.format(app.getString(R.string.zco_insufficient_funds_message), "$12.00", "$8.00") + "\n";
     idleUntil(() -> shortOf.equals(text(zoneCash, R.id.rateDesc)));
     assertFalse(zoneCash.findViewById(R.id.buttonStartParking).isEnabled());
@@ -145,6 +145,48 @@ public class ParkingFlowTest {
     idleUntil(() -> seconds(SessionManager.getParkerEntries().get(0)) == 7200);
     assertTrue(backend.log.contains("POST /extendparking -> 200"));
     assertEquals("Main Street", text(extended, R.id.zoneText));
+  }
+
+  /**
+   * A parking paid from zone cash, extended by the one-hour shortcut from zone cash (K3, K6): the
+   * confirmation tells the time added and the fee; No leaves the parking and the balance, Yes
+   * extends that same parking and takes the fee; back leaves the extension's screen.
+   */
+  @Test
+  public void extendWithZoneCash() throws Exception {
+    SessionActivity session = next(checkZoneCash(zoneCashFor("303", "8XYZ123", "1 hour")), SessionActivity.class);
+    idleUntil(() -> SessionManager.getParkerEntries() != null && text(session, R.id.zoneText).length() > 0);
+    ParkerEntry parked = SessionManager.getParkerEntries().get(0);
+    session.findViewById(R.id.btnExtendParking).performClick();
+    DurationShortcutActivity shortcuts = next(session, DurationShortcutActivity.class);
+    shortcut(shortcuts, "1 hour").performClick();
+    PaymentMethodActivity payment = next(shortcuts, PaymentMethodActivity.class);
+    int fee = payment.getIntent().getIntExtra("amount", 0);
+    payment.findViewById(R.id.zoneCashButton).performClick();
+    ZoneCashActivity zoneCash = next(payment, ZoneCashActivity.class);
+    idleUntil(() -> zoneCash.findViewById(R.id.zoneCashScroll).getVisibility() == View.VISIBLE);
+    checkZoneCash(zoneCash);
+    String asked = app.getString(R.string.sw_duration_confirmation) + " " + DialogUtils.formatDurationText(app, 3600, true)
+        + "\n" + app.getString(R.string.zco_extend_amount) + " " + DialogUtils.formatCents(fee) + "\n";
+
+    zoneCash.findViewById(R.id.buttonStartParking).performClick();
+    showing(asked).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    assertEquals(1700, zoneCashBalance());
+    assertFalse(backend.log.contains("POST /extendparking"));
+
+    zoneCash.findViewById(R.id.buttonStartParking).performClick();
+    showing(asked).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    next(zoneCash, SessionActivity.class);
+    idleUntil(() -> backend.log.contains("POST /extendparking -> 200"));
+    assertEquals(1, ApiClient.getSession().json.getJSONObject("data").getJSONArray("entries").length());
+    assertEquals(1700 - fee, zoneCashBalance());
+    idleUntil(() -> seconds(SessionManager.getParkerEntries().get(0)) == 2 * 3600);
+    assertEquals(parked.getId(), SessionManager.getParkerEntries().get(0).getId());
+
+    ZoneCashActivity again = Robolectric.buildActivity(ZoneCashActivity.class, zoneCash.getIntent()).setup().get();
+    again.onNavigateBack();
+    assertTrue(again.isFinishing());
+    assertNull(shadowOf(again).getNextStartedActivity());
   }
 
   /** A zone number the server doesn't know: the zone screen says so and stays. */
@@ -249,15 +291,15 @@ public class ParkingFlowTest {
     return payByCard(next(shortcuts, PaymentMethodActivity.class));
   }
 
-  /** Zone 202, the plate, 8 hours, zone cash: the zone cash screen once it has priced the parking. */
-  private ZoneCashActivity zoneCashFor(String plate) throws Exception {
+  /** The zone, the plate, the shortcut, zone cash: the zone cash screen once it has priced the parking. */
+  private ZoneCashActivity zoneCashFor(String number, String plate, String shortcut) throws Exception {
     ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
-    enterZone(zone, "202");
+    enterZone(zone, number);
     LpnActivity lpn = next(zone, LpnActivity.class);
     ((EditText) lpn.findViewById(R.id.lpnTextBox)).setText(plate);
     lpn.findViewById(R.id.continueClick).performClick();
     DurationShortcutActivity shortcuts = next(lpn, DurationShortcutActivity.class);
-    shortcut(shortcuts, "8 hours").performClick();
+    shortcut(shortcuts, shortcut).performClick();
     PaymentMethodActivity method = next(shortcuts, PaymentMethodActivity.class);
     method.findViewById(R.id.zoneCashButton).performClick();
     ZoneCashActivity zoneCash = next(method, ZoneCashActivity.class);
