@@ -1053,11 +1053,9 @@ class ActiveSessionFragment : BaseController() {
             SessionNotificationManager.scheduleWarning(context, notification)
         }
         val previousNotifications = SessionPreferences(sharedPreferences).scheduledNotifications
-        // removedNotifications works out to every entry of previousNotifications, because the
-        // subtracted items were not in that list. All previously stored warnings are cancelled
-        // after the new ones are scheduled.
-        val removedNotifications = previousNotifications -
-                updatedNotifications.subtract(previousNotifications.toSet())
+        // Only the stored warnings of sessions missing from the new list are cancelled (a warning's
+        // alarm is keyed by its session), after the new ones are scheduled.
+        val removedNotifications = previousNotifications.filter { old -> updatedNotifications.none { it.id == old.id } }
         removedNotifications.forEach { notification ->
             SessionNotificationManager.cancelWarning(context, notification)
         }

@@ -13,7 +13,9 @@ import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.session.notifications.SessionNotification
+import io.parking.core.ui.activities.SignInFlow.waitFor
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.utils.SessionPreferences
 import io.reactivex.schedulers.Schedulers
 import org.junit.AfterClass
@@ -30,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import wa.HttpClientModule
 import wa.NetworkModule
+import com.google.gson.Gson
+import testing.call
 
 /**
  * Session reminders: for the signed-in user's session from the backend stand-in, the ongoing
@@ -151,5 +155,49 @@ class SessionRemindersTest {
         val onboarding = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
         assertTrue(alarms.scheduledAlarms.isEmpty())
         onboarding.pause().stop().destroy()
+    }
+
+    /** Where the stand-in has the session's end, in epoch milliseconds. */
+    private fun endMillis(token: String, id: Long) =
+        Gson().fromJson(call(token, "GET", "sessions/$id").second, Session::class.java).endTime!!.toEpochSecond() * 1000
+
+    /** The sessions tab sets an hour-long session's warning at its end less the template's lead (10 minutes); it shows when it fires. */
+    @Test
+    fun theTabWarnsOfAnHourLongSessionTheTemplatesLeadBeforeItsEnd() {
+        val token = backend.app.openAccount("+15550303").also { TokenRepository(preferences).setToken(it) }
+        val warning = endMillis(token, backend.sessions.park(token, "101", "app", "REM2", null, 0, 60)) - 10 * 60_000
+        val tab = Robolectric.buildActivity(PagerActivity::class.java).setup()
+        waitFor("the warning alarm") { alarms.scheduledAlarms.any { it.triggerAtMs == warning } }
+
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtMs == warning })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(posted().any { it.text(Notification.EXTRA_SUB_TEXT) == "Ending soon" })
+        tab.pause().stop().destroy()
+    }
+
+    /**
+     * Beside an hour-long session, one of a day or more keeps its warning (an hour before its end)
+     * when the tab reloads; once it has ended, its warning goes at the next reload.
+     */
+    @Test
+    fun aDayLongSessionKeepsItsWarningWhenTheTabReloadsUntilItEnds() {
+        val token = backend.app.openAccount("+15550304").also { TokenRepository(preferences).setToken(it) }
+        backend.sessions.park(token, "101", "app", "REM3", null, 0, 60)
+        val long = backend.sessions.park(token, "101", "app", "REM4", null, 0, 25 * 60)
+        val warning = endMillis(token, long) - 60 * 60_000
+        val tab = Robolectric.buildActivity(PagerActivity::class.java).setup()
+        waitFor("the day-long session's warning") { alarms.scheduledAlarms.any { it.triggerAtMs == warning } }
+
+        // Another such session, parked from another device, shows that the reload is done.
+        val other = endMillis(token, backend.sessions.park(token, "101", "app", "REM5", null, 0, 26 * 60)) - 60 * 60_000
+        tab.pause().resume()
+        waitFor("the other session's warning") { alarms.scheduledAlarms.any { it.triggerAtMs == other } }
+        assertTrue(alarms.scheduledAlarms.any { it.triggerAtMs == warning })
+
+        call(token, "POST", "sessions/$long/stop")
+        tab.pause().resume()
+        waitFor("the ended session's warning gone") { alarms.scheduledAlarms.none { it.triggerAtMs == warning } }
+        assertTrue(alarms.scheduledAlarms.any { it.triggerAtMs == other })
+        tab.pause().stop().destroy()
     }
 }
