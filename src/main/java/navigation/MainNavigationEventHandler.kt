@@ -19,6 +19,7 @@ import app.viewmodel.ReportProblemController
 import app.payments.view.CardListController
 import app.payments.view.CardListSharedViewModel
 import app.display.PaymentMethodsFragment
+import app.display.QuoteSessionViewModel
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -47,7 +48,8 @@ import wallet.transactions.WalletTransactionsFragment
 /** Navigation between the app's activities, and the screens any of them opens. */
 class MainNavigationEventHandler @Inject constructor(
     private val tokenRepository: TokenRepository,
-    private val walletRepository: WalletRepository
+    private val walletRepository: WalletRepository,
+    private val confirmPaymentSharedViewModel: QuoteSessionViewModel
 ) {
 
     /**
@@ -104,7 +106,8 @@ class MainNavigationEventHandler @Inject constructor(
 
     /**
      * Checkout of the quote ([quoteId]) that the create-session flow got: ControllerActivity's
-     * CONFIRM_PAYMENT_CONTROLLER, with the quote's zone, space or plate and how it is offered.
+     * CONFIRM_PAYMENT_CONTROLLER, with the quote's zone, space or plate and how it is offered. Its
+     * result is tagged as create session's, which CreateSessionController takes.
      */
     fun openConfirmPayment(
         router: Router, quoteId: Long, sessionId: Long?, zoneId: Long, zoneName: String, zoneNumber: String,
@@ -125,6 +128,7 @@ class MainNavigationEventHandler @Inject constructor(
             putBoolean("BUNDLE_IS_COMMERCIAL_ZONE_SELECTED", isCommercial)
             putBoolean("BUNDLE_IS_WALLET_ONLY", isWalletOnly)
         }
+        confirmPaymentSharedViewModel.setScreen(QuoteSessionViewModel.Screen.CREATE_SESSION_SCREEN)
         activity.startActivity(
             Intent(activity, ControllerActivity::class.java)
                 .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.CONFIRM_PAYMENT_CONTROLLER)

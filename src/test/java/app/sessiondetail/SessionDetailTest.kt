@@ -49,9 +49,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.threeten.bp.Duration
 import org.threeten.bp.ZoneId
-import com.google.gson.JsonObject
 import testing.addCard
 import testing.call
+import testing.idle
+import testing.tapStartNewSession
+import android.widget.EditText
+import android.view.inputmethod.EditorInfo
 
 /** Session detail (E2) and adding time from it (E3), on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,9 @@ class SessionDetailTest {
 
     private fun signIn(phone: String): String =
         backend.app.openAccount(phone).also { TokenRepository(context.getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(it) }
+
+    /** The user has made their SMS choices, so a paid checkout's result is a plain success (no SMS prompt). */
+    private fun smsChosen(token: String) = backend.app.accountsByToken[token]!!.apply { smsReceipts = "disabled"; smsReminders = "disabled" }
 
     private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { launched += it }
@@ -192,6 +198,8 @@ class SessionDetailTest {
     @Test
     fun anEndedSessionIsSavedForQuickParkThenRemovedAndParkAgainAsksForANewQuote() {
         val token = signIn("+15550302")
+        addCard(token, "4242424242424242")
+        smsChosen(token)
         val id = backend.sessions.park(token, "101", "app", "QP1", null, -180, 60)
         val detail = openDetail(id)
         val save = context.getString(R.string.action_picker_save_session_action)
@@ -215,6 +223,10 @@ class SessionDetailTest {
         // The quote is in zone 101 itself: its hour at the zone's $2.50.
         val quoted = org.json.JSONObject(call(token, "GET", "quotes/${bundle.getLong("BUNDLE_QUOTE_ID")}").second)
         assertEquals(2.5, quoted.getDouble("total"), 0.001)
+        // Paid at checkout, the new session closes the detail.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        payAtCheckout(launch(ControllerActivity::class.java, quote).get())
+        waitFor("the detail closed") { detail.isFinishing }
     }
 
     @Test
@@ -236,43 +248,96 @@ class SessionDetailTest {
     }
 
     /**
-     * Adds an hour from the session's detail and pays it at its checkout (ADD_TIME_CONTROLLER), as a
-     * user does; checkout's result goes back through the app-wide QuoteSessionViewModel, which is
-     * cleared (a null status) after each checkout.
+     * Adds an hour from the session's [detail] and pays it ([price]) at its checkout
+     * (ADD_TIME_CONTROLLER), as a user does.
      */
-    private fun addAnHour(id: Long) {
-        val detail = openDetail(id)
+    private fun addAnHour(detail: Activity, price: Float) {
         val addTime = context.getString(R.string.action_picker_add_time_action)
         waitFor("the add time tile") { shows(detail, addTime) }
         tapTile(detail, addTime)
         waitFor("the shortcuts") { shows(detail, "1 hour") }
         tap(screen(detail), "1 hour")
-        val pay = context.getString(R.string.add_time_confirm, formatPrice(3.5f, "USD", context))
+        val pay = context.getString(R.string.add_time_confirm, formatPrice(price, "USD", context))
         waitFor("the price") { shows(detail, pay) }
         tap(screen(detail), pay)
         var opened: Intent? = null
         waitFor("checkout") { shadowOf(detail).nextStartedActivity?.also { opened = it } != null }
         assertEquals(ControllerKey.ADD_TIME_CONTROLLER, opened!!.getSerializableExtra("CONTROLLER_KEY"))
-        val checkout = launch(ControllerActivity::class.java, opened).get()
+        payAtCheckout(launch(ControllerActivity::class.java, opened).get())
+    }
+
+    private fun payAtCheckout(checkout: Activity) {
         waitFor("the card that pays") { checkout.findViewById<PaymentSelector>(R.id.payment_selector)?.paymentItem != null }
         checkout.findViewById<LoadingButton>(R.id.confirm_button)!!.button!!.performClick()
         waitFor("checkout to close") { checkout.isFinishing }
     }
 
-    @Test
-    fun anHourAddedFromTheDetailAfterAPaidCheckoutIsPaidAtItsCheckoutAndMovesTheEnd() {
-        val token = signIn("+15550304")
-        // An hour in Harbour Front ($3.50 an hour), paid with the card.
-        val card = Gson().fromJson(addCard(token, "4242424242424242").second, JsonObject::class.java).get("id").asLong
-        val quote = Gson().fromJson(call(token, "POST", "quotes", """{"zone_id":3,"duration":60}""").second, JsonObject::class.java).get("id").asLong
-        val id = Gson().fromJson(call(token, "POST", "sessions", """{"quote_id":$quote,"card_id":$card}""").second, JsonObject::class.java).get("id").asLong
-        val end = session(token, id).endTime!!
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    /** From the tab's start button: zone 1002, space 9, an hour, paid at checkout with the card on file. */
+    private fun startFromTheTab(tab: PagerActivity) {
+        val create = launch(ControllerActivity::class.java, tapStartNewSession(tab)!!).get()
+        idle()
+        for ((field, text) in listOf(R.id.editParkingZone to "1002", R.id.zoneLabel to "9")) {
+            create.findViewById<EditText>(field)!!.apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+            idle()
+        }
+        val shortcuts = create.findViewById<ViewGroup>(R.id.shortcut_picker)!!
+        (0 until shortcuts.childCount).map { shortcuts.getChildAt(it) as TextView }.first { it.text == "1 h" }.performClick()
+        idle()
+        for (button in listOf(R.id.continue_button, R.id.action_button)) {
+            create.findViewById<LoadingButton>(button)!!.button!!.performClick()
+            idle()
+        }
+        var checkout: Intent? = null
+        waitFor("checkout") { shadowOf(create).nextStartedActivity?.also { checkout = it } != null }
+        payAtCheckout(launch(ControllerActivity::class.java, checkout).get())
+        waitFor("create session closed") { create.isFinishing }
+    }
 
-        addAnHour(id)
-        waitFor("the end an hour on") { session(token, id).endTime!!.isEqual(end.plusMinutes(60)) }
-        // After that checkout, another hour is added and paid the same way.
-        addAnHour(id)
-        waitFor("the end two hours on") { session(token, id).endTime!!.isEqual(end.plusMinutes(120)) }
+    /** The detail of the tab's session in [zone], tapped as a user does. */
+    private fun detailFromTheTab(tab: PagerActivity, zone: String): ControllerActivity {
+        waitFor("the session in the tab") { shows(tab, zone) }
+        tap(screen(tab), visibleTexts(screen(tab)).first { it.contains(zone) })
+        val detail = launch(ControllerActivity::class.java, shadowOf(tab).nextStartedActivity).get()
+        waitFor("the session's detail") { shows(detail, context.getString(R.string.action_picker_add_time_action)) }
+        return detail
+    }
+
+    /**
+     * A session started from the tab and paid at checkout: its detail, opened from the tab, stays
+     * open. After an hour added from it, paid at its checkout, the new end shows where the detail's
+     * observer leaves the user: the detail, or the tab and the detail opened again; twice.
+     */
+    @Test
+    fun aSessionPaidFromTheTabKeepsItsDetailOpenAndEachHourAddedShowsTheNewEnd() {
+        val token = signIn("+15550304")
+        addCard(token, "4242424242424242")
+        smsChosen(token)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val tab = launch(PagerActivity::class.java)
+        startFromTheTab(tab.get())
+        tab.pause().resume()
+        var detail = detailFromTheTab(tab.get(), "1002")
+        idle()
+        assertFalse(detail.isFinishing)
+
+        val id = detail.intent.getLongExtra("BUNDLE_SESSION_ID", 0)
+        var end = session(token, id).endTime!!
+        val zone = ZoneId.of(session(token, id).zone.timeZone)
+        repeat(2) {
+            addAnHour(detail, 2f)
+            end = end.plusMinutes(60)
+            assertTrue(session(token, id).endTime!!.isEqual(end))
+            val shown = formatTimeOrDate(end, context, zone)
+            idle()
+            // A plain success closes the detail, back to the tab; after the app review's (or SMS) result it stays.
+            if (detail.isFinishing) {
+                // As the system does, the closed detail goes (its observer with it).
+                launched.first { it.get() === detail }.also { launched.remove(it) }.pause().stop().destroy()
+                tab.pause().resume()
+                waitFor("the new end in the tab") { shows(tab.get(), shown) }
+                detail = detailFromTheTab(tab.get(), "1002")
+            }
+            waitFor("the new end in the detail") { shows(detail, shown) }
+        }
     }
 }

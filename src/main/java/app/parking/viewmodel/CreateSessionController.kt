@@ -12,11 +12,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.transition.Scene
 import analytics.AnalyticsTracker
 import app.binding.MainScreenBinding
 import app.display.ParkingSelectionViewModel
+import app.display.QuoteSessionViewModel
 import app.notification.ShowLoadingState
 import app.parking.ui.QuoteStateUi
 import app.parking.ui.ZoneFormScreen
@@ -90,6 +92,9 @@ class CreateSessionController(args: Bundle) : BaseFragment(args) {
     @Inject
     lateinit var mainNavigationEventHandler: MainNavigationEventHandler
 
+    @Inject
+    lateinit var confirmPaymentSharedViewModel: QuoteSessionViewModel
+
     lateinit var binding: MainScreenBinding
     var childRouter: Router? = null
     var zoneLabel: TextView? = null
@@ -126,6 +131,18 @@ class CreateSessionController(args: Bundle) : BaseFragment(args) {
 
     override fun onViewCreated(view: View) {
         viewModel.getViewStateLiveData().reObserve(this) { render(it) }
+        confirmPaymentSharedViewModel.result().reObserve(this, Observer<QuoteSessionViewModel.ResultStatus?>(::onConfirmPaymentEvent))
+    }
+
+    /**
+     * The result of the checkout this screen opened (openConfirmPayment tags it) is taken here, so
+     * no other screen sees it: the session is paid, and the flow goes back to the screen that opened it.
+     */
+    private fun onConfirmPaymentEvent(result: QuoteSessionViewModel.ResultStatus?) {
+        if (result != null && confirmPaymentSharedViewModel.getScreen() == QuoteSessionViewModel.Screen.CREATE_SESSION_SCREEN) {
+            confirmPaymentSharedViewModel.reset()
+            activity?.finish()
+        }
     }
 
     /**
