@@ -304,8 +304,8 @@ class SessionDetailTest {
 
     /**
      * A session started from the tab and paid at checkout: its detail, opened from the tab, stays
-     * open. After an hour added from it, paid at its checkout, the new end shows where the detail's
-     * observer leaves the user: the detail, or the tab and the detail opened again; twice.
+     * open. An hour added from it, paid at its checkout, closes the detail (its observer), and the
+     * tab and the detail opened again show the new end; twice.
      */
     @Test
     fun aSessionPaidFromTheTabKeepsItsDetailOpenAndEachHourAddedShowsTheNewEnd() {
@@ -328,15 +328,13 @@ class SessionDetailTest {
             end = end.plusMinutes(60)
             assertTrue(session(token, id).endTime!!.isEqual(end))
             val shown = formatTimeOrDate(end, context, zone)
-            idle()
-            // A plain success closes the detail, back to the tab; after the app review's (or SMS) result it stays.
-            if (detail.isFinishing) {
-                // As the system does, the closed detail goes (its observer with it).
-                launched.first { it.get() === detail }.also { launched.remove(it) }.pause().stop().destroy()
-                tab.pause().resume()
-                waitFor("the new end in the tab") { shows(tab.get(), shown) }
-                detail = detailFromTheTab(tab.get(), "1002")
-            }
+            // A plain success: the detail's observer closes it, back to the tab.
+            waitFor("the detail closed") { detail.isFinishing }
+            // As the system does, the closed detail goes (its observer with it).
+            launched.first { it.get() === detail }.also { launched.remove(it) }.pause().stop().destroy()
+            tab.pause().resume()
+            waitFor("the new end in the tab") { shows(tab.get(), shown) }
+            detail = detailFromTheTab(tab.get(), "1002")
             waitFor("the new end in the detail") { shows(detail, shown) }
         }
     }

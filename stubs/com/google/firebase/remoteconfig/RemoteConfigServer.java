@@ -33,10 +33,10 @@ public final class RemoteConfigServer {
             "feature_flags", "{\"gated_parking_enabled\":true,\"licence_plate_entry_enabled\":true,"
                     + "\"ev_charging_enabled\":true,\"gated_funding_option_type\":\"wallet\","
                     + "\"show_download_qr_code\":true,\"tsa_quick_park_enabled\":true}",
-            // The account menu's Resources and its links (report a problem's FAQ button opens the one titled FAQ).
             // The "ends soon" warning, by session length in seconds: 10 minutes before the end, an hour
             // before the end of a session longer than a day (lead in minutes).
             "session_notification_json", "[{\"session\":0,\"notification\":10},{\"session\":86400,\"notification\":60}]",
+            // The account menu's Resources and its links (report a problem's FAQ button opens the one titled FAQ).
             "in_app_links_enabled", "true",
             "in_app_links_json", "[{\"header\":\"Parking in the city\",\"links\":["
                     + "{\"title\":\"FAQ\",\"url\":\"https://example.org/faq\"},"

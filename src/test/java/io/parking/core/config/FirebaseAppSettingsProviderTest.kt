@@ -39,8 +39,9 @@ class FirebaseAppSettingsProviderTest {
 
     @Test
     fun anEmptyJsonThresholdListGivesTheOneDefaultThresholdAndAnEmptyObjectTheDefaultFlags() {
-        // An operator that publishes no feature.
+        // An operator that publishes no feature and no reminder thresholds.
         RemoteConfigServer.CHANGED["feature_flags"] = "{}"
+        RemoteConfigServer.CHANGED["session_notification_json"] = "[]"
         try {
             val config = runBlocking { ConfigRepository(SchedulerPool(), provider()).fetchConfig() }
 
