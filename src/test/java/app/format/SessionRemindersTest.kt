@@ -34,6 +34,7 @@ import wa.HttpClientModule
 import wa.NetworkModule
 import com.google.gson.Gson
 import testing.call
+import testing.signIn
 
 /**
  * Session reminders: for the signed-in user's session from the backend stand-in, the ongoing
@@ -164,7 +165,7 @@ class SessionRemindersTest {
     /** The sessions tab sets an hour-long session's warning at its end less the template's lead (10 minutes); it shows when it fires. */
     @Test
     fun theTabWarnsOfAnHourLongSessionTheTemplatesLeadBeforeItsEnd() {
-        val token = backend.app.openAccount("+15550303").also { TokenRepository(preferences).setToken(it) }
+        val token = signIn(backend, "+15550303")
         val warning = endMillis(token, backend.sessions.park(token, "101", "app", "REM2", null, 0, 60)) - 10 * 60_000
         val tab = Robolectric.buildActivity(PagerActivity::class.java).setup()
         waitFor("the warning alarm") { alarms.scheduledAlarms.any { it.triggerAtMs == warning } }
@@ -181,7 +182,7 @@ class SessionRemindersTest {
      */
     @Test
     fun aDayLongSessionKeepsItsWarningWhenTheTabReloadsUntilItEnds() {
-        val token = backend.app.openAccount("+15550304").also { TokenRepository(preferences).setToken(it) }
+        val token = signIn(backend, "+15550304")
         backend.sessions.park(token, "101", "app", "REM3", null, 0, 60)
         val long = backend.sessions.park(token, "101", "app", "REM4", null, 0, 25 * 60)
         val warning = endMillis(token, long) - 60 * 60_000
