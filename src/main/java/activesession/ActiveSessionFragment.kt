@@ -215,6 +215,18 @@ class ActiveSessionFragment : BaseController() {
     private val confirmPaymentObserver =
         Observer<QuoteSessionViewModel.ResultStatus?> { result -> onConfirmPaymentEvent(result) }
 
+    /**
+     * A card's add-time sheet tags its checkout's result ADD_TIME_SCREEN, but removes itself as
+     * checkout starts. Once the sheet is gone, that result is taken here, so no later screen (a
+     * session's detail, the next sheet) sees it.
+     */
+    private val addTimeResultObserver = Observer<QuoteSessionViewModel.ResultStatus?> { result ->
+        if (result != null && confirmPaymentSharedViewModel.getScreen() == QuoteSessionViewModel.Screen.ADD_TIME_SCREEN &&
+            childFragmentManager.findFragmentByTag("ADD_TIME_FRAGMENT") == null) {
+            confirmPaymentSharedViewModel.reset()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -227,6 +239,7 @@ class ActiveSessionFragment : BaseController() {
         viewModel.state.reObserve(this, sessionModelObserver)
 
         confirmPaymentSharedViewModel.getStatus().observe(this, confirmPaymentObserver)
+        confirmPaymentSharedViewModel.result().observe(this, addTimeResultObserver)
 
         // Scoped to the activity so the bottom sheet and this fragment share one instance. It
         // throws if the fragment has no activity.

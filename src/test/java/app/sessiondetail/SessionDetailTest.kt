@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.format.formatPrice
+import app.format.formatRoundedPrice
 import app.format.formatTimeOrDate
 import backend.Backend
 import com.google.android.material.textfield.TextInputLayout
@@ -272,11 +273,11 @@ class SessionDetailTest {
         waitFor("checkout to close") { checkout.isFinishing }
     }
 
-    /** From the tab's start button: zone 1002, space 9, an hour, paid at checkout with the card on file. */
-    private fun startFromTheTab(tab: PagerActivity) {
+    /** From the tab's start button: the [zone], the [space], an hour, paid at checkout with the card on file. */
+    private fun startFromTheTab(tab: PagerActivity, zone: String, space: String) {
         val create = launch(ControllerActivity::class.java, tapStartNewSession(tab)!!).get()
         idle()
-        for ((field, text) in listOf(R.id.editParkingZone to "1002", R.id.zoneLabel to "9")) {
+        for ((field, text) in listOf(R.id.editParkingZone to zone, R.id.zoneLabel to space)) {
             create.findViewById<EditText>(field)!!.apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
             idle()
         }
@@ -292,6 +293,9 @@ class SessionDetailTest {
         payAtCheckout(launch(ControllerActivity::class.java, checkout).get())
         waitFor("create session closed") { create.isFinishing }
     }
+
+    /** As the system does, a closed activity goes (its observers with it). */
+    private fun destroy(activity: Activity) = launched.first { it.get() === activity }.also { launched.remove(it) }.pause().stop().destroy()
 
     /** The detail of the tab's session in [zone], tapped as a user does. */
     private fun detailFromTheTab(tab: PagerActivity, zone: String): ControllerActivity {
@@ -314,7 +318,7 @@ class SessionDetailTest {
         smsChosen(token)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val tab = launch(PagerActivity::class.java)
-        startFromTheTab(tab.get())
+        startFromTheTab(tab.get(), "1002", "9")
         tab.pause().resume()
         var detail = detailFromTheTab(tab.get(), "1002")
         idle()
@@ -330,12 +334,57 @@ class SessionDetailTest {
             val shown = formatTimeOrDate(end, context, zone)
             // A plain success: the detail's observer closes it, back to the tab.
             waitFor("the detail closed") { detail.isFinishing }
-            // As the system does, the closed detail goes (its observer with it).
-            launched.first { it.get() === detail }.also { launched.remove(it) }.pause().stop().destroy()
+            destroy(detail)
             tab.pause().resume()
             waitFor("the new end in the tab") { shows(tab.get(), shown) }
             detail = detailFromTheTab(tab.get(), "1002")
             waitFor("the new end in the detail") { shows(detail, shown) }
+        }
+    }
+
+    /**
+     * An hour added from the session's card on the tab, on its add-time sheet, paid at its checkout
+     * (ADD_TIME_CONTROLLER); the id of the session it extends.
+     */
+    private fun addAnHourFromTheCard(tab: PagerActivity): Long {
+        val addTime = context.getString(R.string.action_picker_add_time_action)
+        // The card takes the tap once its clock has ticked.
+        waitFor("the add-time sheet") { tappable(screen(tab), addTime)?.performClick(); idle(); shows(tab, "1 hour") }
+        tap(screen(tab), "1 hour")
+        val pay = context.getString(R.string.action_pay_price, formatRoundedPrice(3.5f, "USD", context))
+        waitFor("the price") { shows(tab, pay) }
+        tap(screen(tab), pay)
+        var opened: Intent? = null
+        waitFor("checkout") { shadowOf(tab).nextStartedActivity?.takeIf { it.hasExtra("ADD_TIME_BUNDLE_KEY") }?.also { opened = it } != null }
+        payAtCheckout(launch(ControllerActivity::class.java, opened).get())
+        return opened!!.getBundleExtra("ADD_TIME_BUNDLE_KEY")!!.getLong("BUNDLE_SESSION_ID")
+    }
+
+    /**
+     * Time added from the session's card on the tab leaves no result behind: the detail opened
+     * from the tab then stays open and shows the new end, after one extension and after two in a row.
+     */
+    @Test
+    fun timeAddedFromTheSessionsCardLeavesTheDetailOpenedLaterOpenWithTheNewEnd() {
+        val token = signIn("+15550305")
+        addCard(token, "4242424242424242")
+        smsChosen(token)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val tab = launch(PagerActivity::class.java)
+        startFromTheTab(tab.get(), "1010", "21")
+        var hours = 1L
+        for (inARow in 1..2) {
+            tab.pause().resume()
+            var id = 0L
+            repeat(inARow) { id = addAnHourFromTheCard(tab.get()); hours++ }
+            val session = session(token, id)
+            assertEquals(60 * hours, Duration.between(session.startTime, session.endTime).toMinutes())
+            tab.pause().resume()
+            val detail = detailFromTheTab(tab.get(), "1010")
+            waitFor("the new end in the detail") { shows(detail, formatTimeOrDate(session.endTime!!, context, ZoneId.of(session.zone.timeZone))) }
+            idle()
+            assertFalse(detail.isFinishing)
+            destroy(detail)
         }
     }
 }
