@@ -240,7 +240,8 @@ class SessionDetailTest {
         waitFor("the QR tile") { shows(detail, qr) }
         waitFor("the zone") { shows(detail, "Station Garage") }
 
-        tapTile(detail, qr)
+        // The pass is the account's, which loads beside the session: until it has, the tile shows nothing.
+        waitFor("the pass") { tapTile(detail, qr); ShadowDialog.getLatestDialog() != null }
         val image = (ShadowDialog.getLatestDialog() as Dialog).findViewById<ImageView>(R.id.imageview_qrcode)!!
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
