@@ -169,7 +169,8 @@ public class ParkingFlowTest {
     String asked = app.getString(R.string.sw_duration_confirmation) + " " + DialogUtils.formatDurationText(app, 3600, true)
         + "\n" + app.getString(R.string.zco_extend_amount) + " " + DialogUtils.formatCents(fee) + "\n";
 
-    zoneCash.findViewById(R.id.buttonStartParking).performClick();
+    // Once the zone cash that pays is worked out, the screen asks by itself.
+    idleUntil(() -> app.getString(R.string.zcp_charging_info, DialogUtils.formatCents(fee)).equals(text(zoneCash, R.id.rateDesc)));
     showing(asked).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     assertEquals(1700, zoneCashBalance());
     assertFalse(backend.log.contains("POST /extendparking"));
