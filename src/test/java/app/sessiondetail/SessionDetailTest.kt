@@ -274,9 +274,17 @@ class SessionDetailTest {
         waitFor("checkout to close") { checkout.isFinishing }
     }
 
-    /** From the tab's start button: the [zone], the [space], an hour, paid at checkout with the card on file. */
-    private fun startFromTheTab(tab: PagerActivity, zone: String, space: String) {
-        val create = launch(ControllerActivity::class.java, tapStartNewSession(tab)!!).get()
+    /**
+     * The user of [token], with a card on file and their SMS choices made, opens the sessions tab
+     * and, from its start button, parks in the [zone], at the [space], for an hour, paid at checkout
+     * with the card; the tab.
+     */
+    private fun startFromTheTab(token: String, zone: String, space: String): ActivityController<PagerActivity> {
+        addCard(token, "4242424242424242")
+        smsChosen(token)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val tab = launch(PagerActivity::class.java)
+        val create = launch(ControllerActivity::class.java, tapStartNewSession(tab.get())!!).get()
         idle()
         for ((field, text) in listOf(R.id.editParkingZone to zone, R.id.zoneLabel to space)) {
             create.findViewById<EditText>(field)!!.apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
@@ -293,6 +301,7 @@ class SessionDetailTest {
         waitFor("checkout") { shadowOf(create).nextStartedActivity?.also { checkout = it } != null }
         payAtCheckout(launch(ControllerActivity::class.java, checkout).get())
         waitFor("create session closed") { create.isFinishing }
+        return tab
     }
 
     /** As the system does, a closed activity goes (its observers with it). */
@@ -315,11 +324,7 @@ class SessionDetailTest {
     @Test
     fun aSessionPaidFromTheTabKeepsItsDetailOpenAndEachHourAddedShowsTheNewEnd() {
         val token = signIn("+15550304")
-        addCard(token, "4242424242424242")
-        smsChosen(token)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val tab = launch(PagerActivity::class.java)
-        startFromTheTab(tab.get(), "1002", "9")
+        val tab = startFromTheTab(token, "1002", "9")
         tab.pause().resume()
         var detail = detailFromTheTab(tab.get(), "1002")
         idle()
@@ -368,11 +373,7 @@ class SessionDetailTest {
     @Test
     fun timeAddedFromTheSessionsCardLeavesTheDetailOpenedLaterOpenWithTheNewEnd() {
         val token = signIn("+15550305")
-        addCard(token, "4242424242424242")
-        smsChosen(token)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val tab = launch(PagerActivity::class.java)
-        startFromTheTab(tab.get(), "1010", "21")
+        val tab = startFromTheTab(token, "1010", "21")
         var hours = 1L
         for (inARow in 1..2) {
             tab.pause().resume()
