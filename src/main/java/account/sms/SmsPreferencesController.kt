@@ -62,7 +62,6 @@ class SmsPreferencesController(args: Bundle) : BaseFragment(args), CountrySelect
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
-        popScreen()
     }
 
     override fun onStart() {
@@ -248,8 +247,7 @@ class SmsPreferencesController(args: Bundle) : BaseFragment(args), CountrySelect
     }
 
     private fun setToggleListeners() {
-        // These also fire when applyLoadedState sets isChecked to a different value, not only on
-        // user taps.
+        // applyLoadedState detaches these while it sets isChecked, so only user taps fire them.
         smsPreferencesBinding.swReceipts.setOnCheckedChangeListener { button, isChecked -> onReceiptsToggled(button, isChecked) }
         smsPreferencesBinding.swReminders.setOnCheckedChangeListener { button, isChecked -> onRemindersToggled(button, isChecked) }
     }
@@ -333,8 +331,11 @@ class SmsPreferencesController(args: Bundle) : BaseFragment(args), CountrySelect
 
         setPhoneText(model.mobileNationalNumber)
 
+        smsPreferencesBinding.swReceipts.setOnCheckedChangeListener(null)
+        smsPreferencesBinding.swReminders.setOnCheckedChangeListener(null)
         smsPreferencesBinding.swReceipts.isChecked = model.smsReceiptsEnabled
         smsPreferencesBinding.swReminders.isChecked = model.smsRemindersEnabled
+        setToggleListeners()
     }
 
     /**
