@@ -10,8 +10,6 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.UserService.UserUpdates
 import io.parking.core.data.user.UserSettings
 import io.parking.core.data.user.UserType
-import java.net.HttpURLConnection.HTTP_BAD_REQUEST
-import java.net.HttpURLConnection.HTTP_INTERNAL_ERROR
 
 class SmsPreferencesUpdater(
     userRepository: UserRepository
@@ -39,14 +37,7 @@ class SmsPreferencesUpdater(
             when (result.status!!) {
                 Status.LOADING -> emitLoading()
                 Status.SUCCESS -> emitSuccess()
-                Status.ERROR -> {
-                    val httpCode = result.error?.code
-
-                    if (httpCode == HTTP_BAD_REQUEST || httpCode == HTTP_INTERNAL_ERROR) {
-                        emitError()
-                    }
-
-                }
+                Status.ERROR -> emitError()
             }
         }
     }

@@ -165,6 +165,22 @@ class SmsSettingsTest {
         assertEquals("disabled", account.smsReminders)
     }
 
+    /** A number that another account holds is refused (409): the screen says so, stops its progress and stays. */
+    @Test
+    fun aNumberThatAnotherAccountHoldsIsRefusedAndTheScreenSaysSo() {
+        backend.app.openAccount("2025550144")
+        signIn(null, "driver@example.com")
+        val screen = open(backend.sessions.park(token, "101", "app", "ABC123", null, -10, 60))
+
+        screen.phone.setText("2025550144")
+        screen.binding.swReceipts.isChecked = true
+        screen.binding.btnConfirm.performClick()
+        idleUntil { texts(screen.activity.window.decorView).contains("Something went wrong. Please try again.") }
+        assertEquals(View.INVISIBLE, screen.binding.progressBar.visibility)
+        assertNotNull(screen.fragment)
+        assertEquals("never_set", account.smsReceipts)
+    }
+
     @Test
     fun theSmsPromptIsOfferedAfterParkingOnlyWhileAChoiceWasNeverMade() {
         signIn("+12025550143")
