@@ -371,10 +371,13 @@ class SmsSettingsFragment : BaseController() {
         updateCountry(userIso)
         val phone = model.mobileNationalNumber
         showPhoneNumber(phone)
-        // Setting isChecked fires the listeners from bindToggles, so loading a model can also log
-        // the on/off analytics events.
+        // The listeners from bindToggles are detached while the model's values are set, so loading
+        // a model logs no on/off analytics events.
+        binding!!.swReceipts.setOnCheckedChangeListener(null)
+        binding!!.swReminders.setOnCheckedChangeListener(null)
         binding!!.swReceipts.isChecked = model.smsReceiptsEnabled
         binding!!.swReminders.isChecked = model.smsRemindersEnabled
+        bindToggles()
     }
 
     private fun showCurrentCountry() {
