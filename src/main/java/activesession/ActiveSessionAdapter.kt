@@ -41,10 +41,10 @@ class ActiveSessionAdapter(
         val item: ActiveSessionFragment.SessionModel = getItem(position)
         // Horizontal rows get small spacing after the last child and vertical rows get none. If
         // resources are null, the spacing falls back to zero.
-        if (!vertical) {
+        if (holder.childRecycler.itemDecorationCount == 0 && !vertical) {
             val spacingInPixels: Int = holder.childRecycler.resources?.getDimension(R.dimen.space_size_small)?.toInt() ?: 0
             holder.childRecycler.addItemDecoration(LastItemSpacingDecoration(spacingInPixels))
-        } else {
+        } else if (holder.childRecycler.itemDecorationCount == 0) {
             holder.childRecycler.addItemDecoration(LastItemSpacingDecoration(0))
         }
         // The label shows only for the listed type values and only when the text is
