@@ -13,6 +13,7 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -85,6 +86,7 @@ class ActiveSessionFragment : BaseController() {
     lateinit var recyclerView: RecyclerView
     private lateinit var newSessionSharedViewModel: NewSessionSharedViewModel
     private lateinit var activeSessionObserver: Observer<Session?>
+    private var expiringFirstSession: LiveData<Session?>? = null
     private var eventDisposable: Disposable? = null
     private lateinit var newSessionBottomSheetFragment: NewSessionBottomSheetFragment
     private var binding: CarouselBinding? = null
@@ -1012,24 +1014,26 @@ class ActiveSessionFragment : BaseController() {
     }
 
     private fun observeSessions() {
+        expiringFirstSession?.removeObservers(this)
         activeSessionObserver = Observer { session ->
             session?.let {
                 scheduleSessionNotification(it, getNotificationLeadMinutes(it))
             }
         }
 
-        sessionRepository.getSessionExpiringFirst(true, 1440L).reObserve(
+        sessionRepository.getSessionExpiringFirst(true, 1440L).also { expiringFirstSession = it }.reObserve(
             this,
             activeSessionObserver
         )
 
+        eventDisposable?.let { disposables.remove(it) }
         eventDisposable = authorizationEventProvider.toFlowable().subscribe {
             // Losing authorization removes every session notification, even though the fragment
             // stays alive.
             if (it == AuthorizationEventProvider.Event.UNAUTHORIZED) {
                 context?.let { context -> clearSessionNotifications(context) }
             }
-        }
+        }.also { disposables += it }
     }
 
     private fun scheduleNotifications(sessions: List<Session>) {
