@@ -93,6 +93,13 @@ class NewSessionBottomSheetFragment : BaseController() {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        behavior.removeBottomSheetCallback(bottomSheetCallback)
+        quickParkRV.adapter = null
+        _binding = null
+    }
+
     override fun onDetach() {
         super.onDetach()
         quickParkRV.adapter = null
@@ -236,10 +243,12 @@ class NewSessionBottomSheetFragment : BaseController() {
                     setSheetBackground(true)
                 }
 
-                // Dragging has already shown the divider and set the light background, so
-                // expanding only re-shows the list.
+                // Expanding may happen without a drag, so it shows the overlay, the list and the
+                // light background itself.
                 BottomSheetBehavior.STATE_EXPANDED -> {
+                    binding.overlay.visibility = View.VISIBLE
                     binding.sectionB.visibility = View.VISIBLE
+                    setSheetBackground(true)
                 }
 
                 else -> doNothing()
@@ -325,7 +334,7 @@ class NewSessionBottomSheetFragment : BaseController() {
             val evButtonText = stringResource(id = if (isAutoReloadEVEnabled) R.string.evCharging_button_reloadEnabled else R.string.root_controller_EV_button)
             PassOutLinedButton(text = evButtonText,
                 leadingIcon = if (isAutoReloadEVEnabled) R.drawable.ic_ev_reload else R.drawable.ic_pass_ev,
-                trailingIcon = if (isAnyWalletMissingReload && autoReloadEnabled) R.drawable.ic_warning else null,
+                trailingIcon = if (isAnyWalletMissingReload && evAutoReloadEnabled) R.drawable.ic_warning else null,
                 leadingIconTint = if (isAutoReloadEVEnabled) Color.Black else null,
                 trailingIconTint = getXmlColor(R.color.ui_warning),
                 borderColor = Color.Black,
