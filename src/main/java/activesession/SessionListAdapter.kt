@@ -324,6 +324,7 @@ class SessionListAdapter internal constructor(
 
                 // remainingSeconds stays 0 until the first tick arrives, so add-time clicks are
                 // ignored until then. endTime!! throws if the session has no end time.
+                timeDisposable?.dispose()
                 timeDisposable = timeSubject?.subscribe { time: OffsetDateTime? ->
                     remainingSeconds = secondsBetween(session.endTime!!, session.zone.timeZone, time!!)
 
@@ -459,6 +460,8 @@ class SessionListAdapter internal constructor(
             if (session.zone.type == "single") {
                 binding.textB.text = binding.textA.text
                 binding.textA.visibility = View.GONE
+            } else {
+                binding.textA.visibility = View.VISIBLE
             }
 
             // ADD_TIME is sent only while the last tick showed time left, so an expired or
@@ -491,6 +494,7 @@ class SessionListAdapter internal constructor(
                 binding.header.contentLayout.visibility = View.INVISIBLE
                 binding.header.progressBar.visibility = View.VISIBLE
                 var saved = isSessionSaved(session.id)
+                quickParkDisposable?.dispose()
                 quickParkDisposable = quickParkSavedSubject?.subscribe { updating ->
                     if (!updating) {
                         binding.header.contentLayout.visibility = View.VISIBLE
@@ -621,6 +625,7 @@ class SessionListAdapter internal constructor(
 
                 // Each tick rebuilds the "until" text from the current time; the tick value itself
                 // is not used.
+                endTimeDisposable?.dispose()
                 endTimeDisposable = timeSubject?.subscribe { time: OffsetDateTime? ->
                     updateEndTimeText(session.endTime!!, session.entryexittype)
                 }
@@ -727,6 +732,8 @@ class SessionListAdapter internal constructor(
             if (session.zone.type == "single") {
                 binding.locationText.text = binding.vehicleText.text
                 binding.vehicleText.visibility = View.GONE
+            } else {
+                binding.vehicleText.visibility = View.VISIBLE
             }
 
             // "app" sessions open the regular detail view by id. Other sessions send an (id,
@@ -754,6 +761,7 @@ class SessionListAdapter internal constructor(
                 binding.header.contentLayout.visibility = View.INVISIBLE
                 binding.header.progressBar.visibility = View.VISIBLE
                 var saved = isSessionSaved(session.id)
+                quickParkDisposable?.dispose()
                 quickParkDisposable = quickParkSavedSubject?.subscribe { updating ->
                     if (!updating && session.entryexittype == "app") {
                         binding.header.contentLayout.visibility = View.VISIBLE
@@ -983,6 +991,7 @@ class SessionListAdapter internal constructor(
 
             // A false emission ends a pending delete by restoring the button and hiding the
             // spinner.
+            saveStatusDisposable?.dispose()
             saveStatusDisposable = quickParkSavedSubject?.subscribe { updating ->
                 if (!updating) {
                     binding.header.contentLayout.visibility = View.VISIBLE
@@ -1153,6 +1162,7 @@ class SessionListAdapter internal constructor(
             if (session != null) {
                 clickSubject?.let { bindSession(session, it) }
                 // Gated and EV rows count from startTime on each tick.
+                startTimeDisposable?.dispose()
                 startTimeDisposable = timeSubject?.subscribe { time: OffsetDateTime? ->
                     updateTimes(session.startTime)
                 }
@@ -1278,6 +1288,7 @@ class SessionListAdapter internal constructor(
         fun bind(session: Session?) {
             if (session != null) {
                 clickSubject?.let { bindSession(session, it) }
+                startTimeDisposable?.dispose()
                 startTimeDisposable = timeSubject?.subscribe { time: OffsetDateTime? ->
                     updateTimes(session.startTime)
                 }
