@@ -1,5 +1,6 @@
 package additionalinfo
 
+import android.text.TextWatcher
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
@@ -42,8 +43,9 @@ class AdditionalInfoAdapter(
             }
             is EditText -> {
                 view.hint = item.label
+                (view.tag as? TextWatcher)?.let { view.removeTextChangedListener(it) }
                 view.setText(item.previousResponse)
-                view.doAfterTextChanged { listener.onTextChanged(it.toString(), holder.bindingAdapterPosition) }
+                view.tag = view.doAfterTextChanged { listener.onTextChanged(it.toString(), holder.bindingAdapterPosition) }
             }
         }
     }
