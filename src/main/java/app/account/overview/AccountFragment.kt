@@ -143,7 +143,7 @@ class AccountFragment : BaseController() {
 						adapter.menuItems.apply {
 							// Index 6 depends on both previous inserts; when either flag is false
 							// the item sits one slot earlier in the menu.
-							add(6, adapter.evChargingItem)
+							add(minOf(6, size), adapter.evChargingItem)
 							adapter.menuItems = this
 						}
 						adapter.notifyDataSetChanged()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.google.firebase.remoteconfig.RemoteConfigServer
 import io.parking.core.R
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activities.SignInFlow.startSignedIn
@@ -112,6 +113,23 @@ class AccountTabTest {
             waitFor("the $title screen") { onTop(router(opened!!), screen) }
         }
         waitFor("the links") { layOut(opened!!.window.decorView); visibleTexts(opened!!.window.decorView).containsAll(listOf("FAQ", "Parking rules")) }
+    }
+
+    /** An operator with EV charging but neither gated parking nor licence plate entry: the tab lists EV charging. */
+    @Test
+    fun evChargingAloneIsListed() {
+        RemoteConfigServer.CHANGED["feature_flags"] = "{\"ev_charging_enabled\":true}"
+        try {
+            val pager = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+            var recycler: RecyclerView? = null
+            waitFor("the account tab's EV charging") {
+                recycler = accountTab(pager)?.view?.findViewById(R.id.recycler_view)
+                recycler?.let { titles(it).contains("EV charging") } == true
+            }
+            assertFalse(titles(recycler!!).contains("Gated parking"))
+        } finally {
+            RemoteConfigServer.CHANGED.clear()
+        }
     }
 
     @Test
