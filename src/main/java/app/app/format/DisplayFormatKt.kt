@@ -508,7 +508,7 @@ fun Float.formatDistanceMetric(): String {
     val metersInt = this.toInt()
     return when {
         // The Float quotient prints with a decimal, so 2000 gives "2.0 km" and 0 gives "0.0 km".
-        metersInt % 1000 == 0 -> {
+        metersInt % 1000 == 0 && metersInt.toFloat() == this -> {
             // Exact number of kilometers
             val kilometers = this / 1000
             "$kilometers km"
