@@ -81,13 +81,13 @@ class SessionDetailReducer {
                 // The stopped session from the response replaces the loaded session.
                 action.resource?.let { stopResponse ->
                     state.copy(session = stopResponse.data?.let {
-                        // When the stop response has no data, session becomes null rather than
-                        // keeping the old value; stopResponse always receives the response,
+                        // When the stop response has no data, the loaded session is kept;
+                        // stopResponse always receives the response,
                         // whatever its status.
                         Event(
                             Resource(Status.SUCCESS, it.session)
                         )
-                    }, stopResponse = Event(stopResponse))
+                    } ?: state.session, stopResponse = Event(stopResponse))
                 } ?: state
             }
             is Actions.ActionUpdateEmailRequest -> {
