@@ -39,7 +39,8 @@ fun BaseConfirmPaymentController.observeValidationResult(
 ) {
     // The observer is tied to this controller's lifecycle, and each valid Confirm click calls this
     // function again with the entered code.
-    viewModel.addValidationCode(code).observe(this) {
+    val result = viewModel.addValidationCode(code)
+    result.observe(this) {
         when (it.status) {
             Status.LOADING -> {
                 // While a quote is loading, touching outside the dialog does not close it. The
@@ -54,6 +55,7 @@ fun BaseConfirmPaymentController.observeValidationResult(
             Status.SUCCESS -> if (!isSessionCard) {
                 // A quote without an id is dropped, and the dialog stays in its loading state.
                 val id = it.data?.id ?: return@observe
+                result.removeObservers(this)
                 viewModel.setQuoteId(id)
                 viewModel.setValidationCode(code)
                 // Dismissing runs the dismiss listener, which resets the SMS, pending code and
@@ -66,6 +68,9 @@ fun BaseConfirmPaymentController.observeValidationResult(
                     .show()
             }
             Status.ERROR -> {
+                result.removeObservers(this)
+                // A dialog already dismissed (Cancel, back) is left alone.
+                if (!alertDialog.isShowing) return@observe
                 progressIndicator.visibility = View.INVISIBLE
                 confirm.visibility = View.VISIBLE
                 textEntry.error =
