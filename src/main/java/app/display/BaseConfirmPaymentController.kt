@@ -309,6 +309,7 @@ abstract class BaseConfirmPaymentController : BaseFragment {
         if (showWalletOffer && paymentSharedViewModel.paypalAvailable.value == true && paymentSelector.paymentItem != null) {
             paymentSharedViewModel.setLoading(false)
             view?.let { onPaymentSelected(it) }
+            return
         }
         // Continue only when the selected method already carries a token
         if ((item as? GooglePayMethod)?.token.isNullOrEmpty() &&
