@@ -135,7 +135,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
         val filteredCards = ArrayList<Card>()
         cards.forEach { card ->
             allowedTypes?.let {
-                if (it.contains(card.type?.lowercase(Locale.getDefault()))) {
+                if (it.contains(card.type?.lowercase(Locale.ROOT))) {
                     filteredCards.add(card)
                 }
             }
@@ -163,7 +163,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
         val filteredCards = ArrayList<Card>()
         cards.forEach { card ->
             allowedTypes?.let {
-                if (!it.contains(card.type?.lowercase(Locale.getDefault()))) {
+                if (!it.contains(card.type?.lowercase(Locale.ROOT))) {
                     filteredCards.add(card)
                 }
             }
@@ -376,7 +376,7 @@ class PaymentMethodAdapter(val context: Context, private val selection: PaymentI
                 walletCheckMarkImage.visibility = if(selected) View.VISIBLE else View.INVISIBLE
 
                 // The balance is only read out when no warning text is set
-                root.contentDescription = "${titleText.text}. ${balanceText.text.takeIf { statusText.text == null } ?: ""}. ${statusText.text}.  ${if (selected) root.context.getString(R.string.selection_selected_assistive) else ""}"
+                root.contentDescription = "${titleText.text}. ${balanceText.text.takeIf { warning == null } ?: ""}. ${statusText.text.takeIf { warning != null } ?: ""}.  ${if (selected) root.context.getString(R.string.selection_selected_assistive) else ""}"
                 root.setAccessibilityFocusable()
             }
 
