@@ -18,7 +18,7 @@ class AnalyticsUserTracker(private val app: Application) : UserTracker {
             val email = user.email
             val phoneNumber = user.phone
 
-            analytics.updateUserAttributes(
+            analytics.registerUser(
                 userId,
                 userName.ifEmpty { null },
                 email,
