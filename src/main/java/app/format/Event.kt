@@ -32,7 +32,6 @@ open class Event<out T>(private val content: T? = null) {
 
     override fun hashCode(): Int {
         var result = content?.hashCode() ?: 0
-        result = 31 * result + consumed.hashCode()
         return result
     }
 }
