@@ -92,15 +92,17 @@ fun fromHtmlWithLinks(s: String): Spanned {
             // After the whole match is replaced by group 2, the inner text spans start..end.
             // Example: a match at 10 with group 2 "Hi" gives 10..12.
             val end = matcher.start(0) + matcher.group(2).length
+            val colorHex = matcher.group(1)
+            val matchedText = matcher.group(0)
             val text = spannableString.replace(matcher.start(0), matcher.end(
                 0
             ), matcher.group(2))
             spannableString.setSpan(
-                ForegroundColorSpan(matcher.group(1).toInt(16) or -0x1000000),
+                ForegroundColorSpan(colorHex.toInt(16) or -0x1000000),
                 matcher.start(0),
                 end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            if (Regex("text-decoration:\\s*underline").containsMatchIn(matcher.toString()))
+            if (Regex("text-decoration:\\s*underline").containsMatchIn(matchedText))
                 spannableString.setSpan(
                     UnderlineSpan(), matcher.start(0),
                     end, Spanned.SPAN_INCLUSIVE_INCLUSIVE
