@@ -25,6 +25,7 @@ class MarketingPagerAdapter(private val context: Context) : PagerAdapter() {
         this.needsRefresh = true
 
         notifyDataSetChanged()
+        this.needsRefresh = false
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) =
@@ -32,10 +33,8 @@ class MarketingPagerAdapter(private val context: Context) : PagerAdapter() {
 
     override fun getCount(): Int = items.size
 
-    // Once after an update, reports the pages as gone so the pager recreates them.
+    // While an update is applied, reports every page as gone so the pager recreates them.
     override fun getItemPosition(item: Any): Int = if (needsRefresh) {
-        needsRefresh = false
-
         POSITION_NONE
     } else {
         super.getItemPosition(item)
