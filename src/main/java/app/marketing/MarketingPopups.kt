@@ -91,7 +91,7 @@ fun ActiveSessionFragment.showEvChargingMarketingPopup() {
         marketingInfos = evMarketingList,
         onDismiss = {},
         onNext = next@{ carousel, dialog ->
-            if (carousel.currentItem != gatedMarketingList.lastIndex) {
+            if (carousel.currentItem != evMarketingList.lastIndex) {
                 carousel.currentItem = carousel.currentItem + 1
                 return@next
             }
