@@ -112,10 +112,11 @@ object QuoteStateUi {
                 }
             }
         }
-        if (!state.hasWallet) {
-            // Throws if the total is shown while the quote is null. A quote without payment
+        val currentQuote = state.quote
+        if (!state.hasWallet && currentQuote != null) {
+            // The total is left as is while the quote is null. A quote without payment
             // options shows a total of 0.
-            val total = state.quote!!.paymentOptions?.firstOrNull()?.total ?: 0.0f
+            val total = currentQuote.paymentOptions?.firstOrNull()?.total ?: 0.0f
             controller.updateQuoteTotal(total, scene)
         }
         // Touches are not consumed and pass through
