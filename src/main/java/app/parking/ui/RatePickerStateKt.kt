@@ -72,7 +72,7 @@ private fun CreateSessionController.setupMaxDurationButton(
         val parkingFee =
           formatPrice(selectedIncrement?.fee ?: 0f, rate.currency, activity as Context)
         setButtonText(resources.getString(R.string.set_duration_to_max, maxDuration, parkingFee))
-        button?.clicks()?.subscribe {
+        disposables += button?.clicks()?.subscribe {
           pendingVehicleId = rate.maxDuration
           setAnalytics(CreateSessionController.DurationMode.MAX_DURATION)
           dismissRatePickerNotification()
@@ -135,7 +135,6 @@ private fun CreateSessionController.attachRatePicker(
   picker: RatePicker?,
   scene: Scene,
 ) {
-  setupRatePickerVariant(scene)
   if (picker != null) {
     scene.sceneRoot.findViewById<FrameLayout>(R.id.ratePickerContainer)?.addView(picker)
     // Clears the listener set in createSliderPicker, whose onReady starts the scene transition, so
@@ -144,6 +143,7 @@ private fun CreateSessionController.attachRatePicker(
     picker.setListener(null)
     addRatePickerSliderListener(picker, scene)
   }
+  setupRatePickerVariant(scene)
 }
 
 private fun CreateSessionController.setupRatePickerV3(

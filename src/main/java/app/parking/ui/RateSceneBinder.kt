@@ -19,6 +19,7 @@ import com.google.android.material.button.MaterialButton
 import extensions.clicks
 import vehicles.formatVehicle
 import extensions.goToScene
+import extensions.plusAssign
 import interpolation.SmoothInterpolator
 import io.parking.core.ui.widgets.LoadingButton
 import ui.parkingsession.setupClickListeners
@@ -97,7 +98,7 @@ private fun CreateSessionController.setupMaxDurationPicker(
                 increment?.fee ?: 0f, rate.currency, activity as Context
             )
             it.setButtonText(resources.getString(R.string.lbl_max_default_duration, timeLabelForAccessibility, priceLabel))
-            it.button?.let { button -> button.clicks() }?.subscribe {
+            disposables += it.button?.let { button -> button.clicks() }?.subscribe {
                 pendingVehicleId = viewState.rate!!.maxDuration
                 setUpButtons()
                 clearRatePickerNotification()
