@@ -84,8 +84,7 @@ private fun CreateSessionController.setupAlphanumericSpaceZone(viewState: ViewSt
     zoneLabel?.setOnEditorActionListener { v, actionId, _ ->
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             zoneLabel?.requestFocus()
-            // The keyboard is hidden on Done only in landscape.
-            if (v.context.isLandscape()) hideKeyboard()
+            hideKeyboard()
             submitSpaceNumber(zoneNumber = viewState.selectedZone?.number)
             true
         } else {

@@ -94,10 +94,8 @@ private fun onEditorAction(
     // Only action id 6 submits. Returning false for other ids leaves them to default handling.
     if (i != 6) return false
     submitZone(controller)
-    // Matches the field setup, which opens the keyboard itself only in portrait.
-    if (editText.context.isLandscape()) {
-        controller.hideKeyboard()
-    }
+    // The keyboard is hidden whether the field setup (portrait) or the user (landscape) opened it.
+    controller.hideKeyboard()
     return true
 }
 
