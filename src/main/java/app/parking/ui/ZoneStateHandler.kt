@@ -22,9 +22,10 @@ object ZoneStateHandler {
                     controller.activity?.finish()
                 }
                 else controller.viewModel.triggerDone()
+                return
             }
         }
-        // The check also runs after a closed-zone result. It needs a selected zone and throws
+        // The check does not run after a closed-zone result. It needs a selected zone and throws
         // without one.
         if (!state.checkedZoneAvailability) {
             controller.viewModel.selectZoneByObject(state.selectedZone!!)
