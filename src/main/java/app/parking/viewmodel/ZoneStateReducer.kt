@@ -538,7 +538,7 @@ internal class ZoneStateReducer {
                     if (spaces != null) {
                         state.copy(spaces = spaces,
                                 screen = ENTER_SPACE,
-                                showBackButton = !state.showBackButton,
+                                showBackButton = true,
                                 fetchedSpaces = true)
                     } else {
                         state.copy(fetchedSpaces = true)
