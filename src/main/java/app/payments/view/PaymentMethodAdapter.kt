@@ -308,12 +308,18 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
         }
 
         /**
-         * Returns early, leaving the views untouched, when the wallet has PayPal, a third party,
-         * or an unexpired card. Otherwise the balance is hidden and the status shows "expired" for
+         * Shows the balance and hides and clears the status and action button when the wallet has
+         * PayPal, a third party, or an unexpired card. Otherwise the balance is hidden and the status shows "expired" for
          * an expired card, or "set up" when there is no card.
          */
         private fun updateStatus(card: Card?, hasPaypal: Boolean, hasThirdParty: Boolean) {
-            if (hasPaypal || hasThirdParty || (card != null && !card.isExpired())) return
+            if (hasPaypal || hasThirdParty || (card != null && !card.isExpired())) {
+                binding.balanceText.visibility = View.VISIBLE
+                binding.actionButton.visibility = View.GONE
+                binding.statusText.visibility = View.GONE
+                binding.statusText.text = ""
+                return
+            }
             binding.balanceText.visibility = View.GONE
             binding.actionButton.visibility = View.VISIBLE
             binding.statusText.visibility = View.VISIBLE
@@ -335,7 +341,7 @@ class PaymentMethodAdapter(private val context: Context, private val selectedMet
             val rootContext = binding.root.context
             // The balance is read out only when no status text is set.
             val balanceLabel =
-                if (binding.statusText.text != null) "" else binding.balanceText.text ?: ""
+                if (!binding.statusText.text.isNullOrEmpty()) "" else binding.balanceText.text ?: ""
             val label = "${binding.titleText.text}. $balanceLabel. ${binding.statusText.text}"
             val selectedLabel = if (checked) rootContext.getString(R.string.label_selected) else ""
             binding.root.contentDescription = "$label.  $selectedLabel"
