@@ -250,9 +250,13 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
                 thread {
                     // Separators are stripped and only the national part is shown, so "+1 (415)
                     // 555-0123" shows as "4155550123". The ISO is set to "US" to match.
-                    val normalizedNumber = PhoneNumberUtil
-                        .getInstance()
-                        .parse(PhoneNumberUtils.stripSeparators(phone), "US")
+                    val normalizedNumber = try {
+                        PhoneNumberUtil
+                            .getInstance()
+                            .parse(PhoneNumberUtils.stripSeparators(phone), "US")
+                    } catch (e: NumberParseException) {
+                        return@thread
+                    }
                     val nationalNumber = normalizedNumber.nationalNumber.toString()
 
                     activity?.runOnUiThread {
@@ -548,8 +552,8 @@ class ProfileController(args: Bundle) : BaseFragment(args), CountrySelectControl
             val message = ctx.resources.getString(R.string.profile_delete_account_description, brand)
             val title = getString(R.string.profile_delete_account_title)
             val view = LayoutInflater.from(ctx).inflate(R.layout.view_error_dialog, null).apply {
-                (findViewById<TextView>(R.id.v_dialog_title))!!.text = message
-                (findViewById<TextView>(R.id.v_dialog_message))!!.text = title
+                (findViewById<TextView>(R.id.v_dialog_title))!!.text = title
+                (findViewById<TextView>(R.id.v_dialog_message))!!.text = message
             }
             val dialog = AlertDialogBuilder(ctx)
                 .setView(view)
