@@ -198,7 +198,7 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
    */
   private fun setControlsVisibility(animation : Boolean = false, controls : Int, overlay : Int) {
     if (animation) {
-      animateAlpha(100f)
+      animateAlpha(1f)
     } else {
       animateAlpha(0f)
     }
@@ -291,9 +291,9 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
                     }
                     addTimeProgressBar.visibility = View.INVISIBLE
                     buttonConfirm.visibility = View.VISIBLE
-                    // The screen closes once the quote is loaded and the confirm screen has been
-                    // shown. If the data was null, it closes without navigating.
-                    closeController()
+                    // The screen stays open while the confirm screen is shown so it can handle
+                    // the result. If the data was null, it closes without navigating.
+                    if (it.data == null) closeController()
                   }
                   Status.LOADING -> {
                     buttonConfirm.visibility = View.INVISIBLE
@@ -318,7 +318,9 @@ class AddTimeController(args: Bundle) : BaseFragment(args) {
       // Only AddTimeController QuoteSessionViewModel should process the Result event.
       if (confirmPaymentSharedViewModel.getScreen() == QuoteSessionViewModel.Screen.ADD_TIME_SCREEN) {
         when (it) {
-          QuoteSessionViewModel.ResultStatus.SUCCESS -> {
+          QuoteSessionViewModel.ResultStatus.SUCCESS,
+          QuoteSessionViewModel.ResultStatus.SUCCESS_SHOW_SMS,
+          QuoteSessionViewModel.ResultStatus.SUCCESS_SHOW_APP_REVIEW -> {
             closeController()
           }
           QuoteSessionViewModel.ResultStatus.QUOTE_EXPIRED -> {
