@@ -266,11 +266,11 @@ class AddTimeFragment : BaseController() {
                                     .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerKey.ADD_TIME_CONTROLLER)
                                     .putExtra("ADD_TIME_BUNDLE_KEY", args))
                         }
-                        // Progress is reset and the fragment closed on success even when the quote
-                        // has no data and no activity was started.
+                        // Progress is reset on success. The fragment is closed here only when the
+                        // quote has no data and no activity was started.
                         addTimeProgressBar.visibility = View.INVISIBLE
                         buttonConfirm.visibility = View.VISIBLE
-                        removeFragment()
+                        if (quote.data == null) removeFragment()
                     }
                     // While the quote loads, the progress bar replaces the confirm button.
                     Status.LOADING -> {
@@ -298,7 +298,9 @@ class AddTimeFragment : BaseController() {
         // every status for this screen, whether or not a branch matched it.
         if (it != null && confirmPaymentSharedViewModel.getScreen() == QuoteSessionViewModel.Screen.ADD_TIME_SCREEN) {
             when (it) {
-                QuoteSessionViewModel.ResultStatus.SUCCESS -> {
+                QuoteSessionViewModel.ResultStatus.SUCCESS,
+                QuoteSessionViewModel.ResultStatus.SUCCESS_SHOW_SMS,
+                QuoteSessionViewModel.ResultStatus.SUCCESS_SHOW_APP_REVIEW -> {
                     removeFragment()
                 }
                 QuoteSessionViewModel.ResultStatus.QUOTE_EXPIRED -> {
@@ -559,7 +561,7 @@ class AddTimeFragment : BaseController() {
     private fun setLayoutVisibility(animateScrim: Boolean, titleBarOrButtonContainerVisibility: Int, pickerContainerVisibility: Int) {
         if (animateScrim)
             // true fades the scrim in and false fades it out, over 250 ms.
-            animateAlpha(100f)
+            animateAlpha(1f)
         else
             animateAlpha(0f)
 
