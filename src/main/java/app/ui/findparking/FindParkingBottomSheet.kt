@@ -53,7 +53,7 @@ class FindParkingBottomSheet : BaseController() {
 
                     val fragmentTransaction = childFragmentManager.beginTransaction()
                     // When no fragment holds this tag, nothing is passed to the transaction.
-                    childFragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")?.let(fragmentTransaction::remove)
+                    childFragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")?.let { fragmentTransaction.remove(it).commit() }
                 }
             }
         }
