@@ -134,6 +134,8 @@ class FindParkingFragment : BaseController() {
 
     private var styleLoaded = false
 
+    private var notificationObserved = false
+
     companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -215,17 +217,20 @@ class FindParkingFragment : BaseController() {
             .activeSessionId
             .reObserve(this) { onActiveSessionIdChanged(it) }
 
-        NotificationObserverData.data
-            .getDistinct()
-            .observe(this) {
-                // The event is cleared after handling, so a later observer does not open the
-                // session page again for the same event.
-                if (it?.third == NotificationType.SESSION_STARTED) {
-                    NotificationObserverData.data
-                        .postValue(null)
-                    (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
+        if (!notificationObserved) {
+            notificationObserved = true
+            NotificationObserverData.data
+                .getDistinct()
+                .observe(this) {
+                    // The event is cleared after handling, so a later observer does not open the
+                    // session page again for the same event.
+                    if (it?.third == NotificationType.SESSION_STARTED) {
+                        NotificationObserverData.data
+                            .postValue(null)
+                        (activity as PagerActivity).navigateTo(PagerActivity.Page.ACTIVE_SESSION)
+                    }
                 }
-            }
+        }
 
         setRootVisible(fpBinding, true)
     }
@@ -407,7 +412,14 @@ class FindParkingFragment : BaseController() {
                 // Nothing on the zone layers: look for a cluster under the tap
                 map.queryRenderedFeatures(
                     RenderedQueryGeometry(screenPoint),
-                    RenderedQueryOptions(null, null)
+                    RenderedQueryOptions(
+                        listOf(
+                            "cluster-zone-0", "cluster-zone-1", "cluster-zone-2",
+                            "cluster-ev-0", "cluster-ev-1", "cluster-ev-2",
+                            "cluster-poi-0", "cluster-poi-1", "cluster-poi-2"
+                        ),
+                        null
+                    )
                 ) clusters@{ clusterExpected ->
                     val cluster = clusterExpected.value?.firstOrNull() ?: return@clusters
                     // Above zoom 18 the tap lists up to 100 leaves of the cluster instead of
@@ -497,6 +509,7 @@ class FindParkingFragment : BaseController() {
             }
         }
         pulseAnimator.start()
+        pulseAnimator.removeAllListeners()
         pulseAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
 
@@ -601,14 +614,14 @@ class FindParkingFragment : BaseController() {
             // settings.
             updateZoneSource(mapZones, style)
         }
-        if (style.getSource("staticPOIs") as GeoJsonSource? == null) {
+        if (style.getSource("staticPOIs") as GeoJsonSource? != null) {
             return
         }
         refreshStaticPois(style)
     }
 
     private fun refreshStaticPois(style: Style) {
-        if (style.getSource("staticPOIs") as GeoJsonSource? == null) {
+        if (style.getSource("staticPOIs") as GeoJsonSource? != null) {
             return
         }
         addStaticPoisSource(style)
@@ -1084,11 +1097,13 @@ class FindParkingFragment : BaseController() {
 
             resource.data?.privacyPolicyUrl?.let { styleUri ->
                 mapView?.mapboxMap?.let { mapboxMap ->
+                    styleLoaded = false
                     mapboxMap.loadStyleUri(styleUri) {
                         // After the style loads, the camera saved at the last idle is reapplied.
                         findParkingViewModel.getCameraState()?.let { cameraState ->
                             mapboxMap.setCamera(cameraState.toCameraOptions())
                         }
+                        refreshMapZones()
                     }
                 }
             }
