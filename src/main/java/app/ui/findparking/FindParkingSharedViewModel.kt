@@ -478,7 +478,7 @@ class FindParkingSharedViewModel @Inject constructor(
         // distinctBy keeps the existing entry when an id comes back again. Status, message and
         // error are taken from the newest resource only.
         nearbyZonesLive.addSource(nearbySource) { resource ->
-            val oldList = nearbyZonesLive.value?.data?.toMutableList() ?: mutableListOf()
+            val oldList = nearbyZonesCopy?.data?.toMutableList() ?: mutableListOf()
             val addList = resource.data?.toMutableList() ?: mutableListOf()
             oldList.addAll(addList)
 
@@ -563,8 +563,14 @@ class FindParkingSharedViewModel @Inject constructor(
         block(z)
     }
 
+    private var cardsSource: LiveData<*>? = null
+    private var walletsSource: LiveData<*>? = null
+    private var userSource: LiveData<*>? = null
+
     private fun loadCards() {
         val cardsResource = cardRepository.getAll()
+        cardsSource?.let { cardsLive.removeSource(it) }
+        cardsSource = cardsResource
         cardsLive.addSource(cardsResource) { resource ->
             setHasCards(!resource.data.isNullOrEmpty())
             cardsLive.value = resource
@@ -573,6 +579,8 @@ class FindParkingSharedViewModel @Inject constructor(
 
     private fun loadWallets() {
         val walletsResource = walletRepository.getWallets(refresh = false)
+        walletsSource?.let { walletsLive.removeSource(it) }
+        walletsSource = walletsResource
         walletsLive.addSource(walletsResource) { resource ->
             var hasWallet = false
             // True only when the list is non-empty and every wallet has valid auto reload and
@@ -622,6 +630,8 @@ class FindParkingSharedViewModel @Inject constructor(
 
     fun loadUser() {
         val restClient = userRepository.load(false)
+        userSource?.let { userLive.removeSource(it) }
+        userSource = restClient
         // Only successful loads update userLive. Loading and error emissions keep the last user
         // shown.
         userLive.addSource(restClient) { resource ->
