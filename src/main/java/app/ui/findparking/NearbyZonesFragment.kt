@@ -49,6 +49,7 @@ import searchengine.SearchServices
 import searchmodel.SearchItem
 import searchmodel.SearchSuggestion
 import ui.base.BaseController
+import java.io.IOException
 import java.util.Locale
 import javax.inject.Inject
 
@@ -191,7 +192,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     private fun setupListeners() {
         val binding = nearbyZonesBottomSheetContentBinding
 
-        binding.sideRow.cancelSearchButton.setOnClickListener { clearSearch().also { analytics.logEvent("\u00a0find_parking_search_field_cancel") } }
+        binding.sideRow.cancelSearchButton.setOnClickListener { clearSearch().also { analytics.logEvent("find_parking_search_field_cancel") } }
 
         // Returning false lets the EditText still handle the touch (cursor, keyboard). The clear
         // zone is the rightmost 5 × paddingRight pixels: width 300 and padding 8 clear on x ≥ 260.
@@ -285,7 +286,13 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         val context = context
         val geocoder = if (context != null) Geocoder(context, Locale.getDefault()) else null
 
-        val addresses = if (location != null) geocoder?.getFromLocation(location.latitude, location.longitude, 1) else null
+        val addresses = if (location != null) {
+            try {
+                geocoder?.getFromLocation(location.latitude, location.longitude, 1)
+            } catch (e: IOException) {
+                null
+            }
+        } else null
 
         val addressData = if (addresses != null) {
             addresses.firstOrNull()
