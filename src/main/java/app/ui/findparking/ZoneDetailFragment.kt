@@ -273,14 +273,13 @@ class ZoneDetailFragment : BaseController() {
 
             //Validate notification is Optional or mandatory
             val hasRequiredNotification = zone.notifications?.any { it.required }
-            if (hasRequiredNotification == false) {
+            if (hasRequiredNotification != true) {
                 startActivity(Intent(activity, ControllerActivity::class.java)
                         .putExtra("CONTROLLER_KEY", screenIdForStartCharging)
                         .putExtra("BUNDLE_ZONE_ID", zone.uuid)
                         .putExtra("BUNDLE_SELECTED_ZONE", GsonBuilder().create().toJson(zone)))
             } else {
-                // The first required notification's message is shown. With a null list nothing is
-                // shown and nothing starts.
+                // The first required notification's message is shown and nothing starts.
                 val mandatoryNotification = zone.notifications?.firstOrNull { it.required }
                 mandatoryNotification?.message?.let { showError(it) }
             }
@@ -566,7 +565,7 @@ class ZoneDetailFragment : BaseController() {
         chargingFeesTextView.text = chargingVoltage
 
         // Display the maximum charging power
-        val maxConnector = allConnectors.maxWithOrNull(compareBy({ it.second.voltage }, { it.second.amperage }))
+        val maxConnector = allConnectors.maxByOrNull { (it.second.voltage?.toDouble() ?: 0.0) * (it.second.amperage?.toDouble() ?: 0.0) }
         val voltage = maxConnector?.second?.voltage
         val amperage = maxConnector?.second?.amperage
         val maxPowerStr = getString(R.string.detail_chargers_max_power, voltage.multiplyAndFormat(amperage))
