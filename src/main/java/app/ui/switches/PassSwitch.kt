@@ -4,6 +4,7 @@ import android.content.res.ColorStateList
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -41,6 +42,8 @@ fun PassSwitch(
         onCheckedChange(checked)
     }
 
+    val currentOnCheckedChange = rememberUpdatedState(onCheckedChange)
+
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -50,7 +53,7 @@ fun PassSwitch(
                 // Attached after isChecked is set, so the initial state doesn't fire
                 // onCheckedChange.
                 setOnCheckedChangeListener { view, isChecked ->
-                    dispatchCheckedChange(onCheckedChange, view, isChecked)
+                    dispatchCheckedChange(currentOnCheckedChange.value, view, isChecked)
                 }
                 thumbTintList = thumbColors
                 trackTintList = trackColors
