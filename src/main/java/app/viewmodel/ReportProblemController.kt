@@ -317,7 +317,7 @@ class ReportProblemController : BaseFragment() {
                         )
 
                         Text(
-                            text = stringResource(id = R.string.version_format, "9.9.0"),
+                            text = stringResource(id = R.string.version_format, activity?.let { it.packageManager.getPackageInfo(it.packageName, 0).versionName } ?: ""),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(vertical = 16.dp),
