@@ -308,6 +308,18 @@ public class CodeVerificationActivity extends BaseActivity
 				{
 					// send the request to the server to verify the code
 					ApiResponse response = ApiClient.verifyCode(getCodeDigits().toString());
+					// dismiss the progress dialog once the server has replied
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (verifyProgressDialog != null && verifyProgressDialog.isShowing())
+							{
+								verifyProgressDialog.dismiss();
+							}
+						}
+					});
 					// handle the server's response
 					if (response != null)
 					{
