@@ -113,9 +113,8 @@ public class DurationActivity extends BaseActivity {
 		// reach onDurationChanged.
 		picker.addListener(pickerListener);
 		
-		// Integer division truncates here: a 90 s minimum shows as 1 minute, while the picker
-		// rounds it up to 2.
-		String durationstr = DialogUtils.formatDuration(this, minimumSeconds / 60);
+		// Rounds up to whole minutes as the picker does: a 90 s minimum shows as 2 minutes.
+		String durationstr = DialogUtils.formatDuration(this, (int) Math.ceil(minimumSeconds / 60.0));
 		durationText.setText(durationstr);
 		
 		boolean fee = false;
@@ -214,7 +213,7 @@ public class DurationActivity extends BaseActivity {
 			
 			if (minimumSeconds != 0) {
 				showToast(String.format(Strings.get(R.string.dpa_min_time_error), zoneName,
-						DialogUtils.formatDuration(this, (int) Math.ceil(minimumSeconds / 60))));
+						DialogUtils.formatDuration(this, (int) Math.ceil(minimumSeconds / 60.0))));
 			}
 		} else if (currentSecond >= maximumSeconds / 60 && maximumSeconds != 0) {
 			Logger.log("currentDuration >= maxTime / 60 && maxTime != 0 : " + currentSecond);
