@@ -119,8 +119,7 @@ public class EmailVerificationActivity extends BaseActivity {
 			errorTitle = getString(R.string.evw_empty_email_title);
 			errorMessage = getString(R.string.evw_empty_email);
 			result = false;
-		}
-		if (!Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches()) {
+		} else if (!Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches()) {
 			errorTitle = getString(R.string.evw_invalid_format_title);
 			errorMessage = getString(R.string.evw_invalid_format);
 			result = false;
