@@ -83,7 +83,7 @@ public class FindParkingActivity extends BaseActivity implements GoogleMap.OnMyL
 	 FREE_RGBA = new int[]{0x00FF,0x0066,0x00E1,0x0000};
 	
 	private static final int[]
-	 EXPIRING_RGBA = new int[]{0x00FF,0x0066,0x00E1,0x0000};
+	 EXPIRING_RGBA = new int[]{Color.alpha(EXPIRING_COLOR),Color.red(EXPIRING_COLOR),Color.green(EXPIRING_COLOR),Color.blue(EXPIRING_COLOR)};
 	
 	private static final int[]
 	OCCUPIED_RGBA = new int[]{0x00FF,0x00FF,0x0000,0x0000};
@@ -275,9 +275,11 @@ public class FindParkingActivity extends BaseActivity implements GoogleMap.OnMyL
 	 * Shows the loading dialog and loads the zones on a new thread.
 	 */
 	final void showLoadingAndFetch(){
-		// Requires loadingDialog to be non-null, which initServerConfigAndMap sets only when Play
-		// Services is available.
-		loadingDialog.show();
+		// loadingDialog is set by initServerConfigAndMap only when Play Services is available, so it
+		// may be null here.
+		if(loadingDialog != null){
+			loadingDialog.show();
+		}
 		Thread call = new Thread(new LoadZonesRunnable(this));
 		call.start();
 	}
@@ -325,7 +327,7 @@ public class FindParkingActivity extends BaseActivity implements GoogleMap.OnMyL
 				if(spaces != null){
 					for(int j=0;j<spaces.length();j++){
 						ParkingSpace space = new ParkingSpace(spaces.optJSONObject(j));
-						if(space != null){
+						if(space != null && space.getLatitude() != null && space.getLongitude() != null){
 							int[] rgba;
 							//status 0 is a free space, 1 an occupied one
 							if(space.getStatus() == 0){
@@ -336,8 +338,7 @@ public class FindParkingActivity extends BaseActivity implements GoogleMap.OnMyL
 									rgba = OCCUPIED_RGBA;
 								}else if (space.getTimeRemaining() > 0){
 									rgba = EXPIRING_RGBA;
-								}
-								if(space.getStatus() == 1){
+								}else if(space.getStatus() == 1){
 									rgba = OCCUPIED_RGBA;
 								}else{
 									rgba = UNKNOWN_RGBA;
@@ -440,8 +441,7 @@ public class FindParkingActivity extends BaseActivity implements GoogleMap.OnMyL
 								occupiedCoordinates.add(new LatLng(space.getLatitude(), space.getLongitude()));
 							}else if (space.getTimeRemaining() > 0){
 								expiringCoordinates.add(new LatLng(space.getLatitude(), space.getLongitude()));
-							}
-							if(space.getStatus() == 1){
+							}else if(space.getStatus() == 1){
 								occupiedCoordinates.add(new LatLng(space.getLatitude(), space.getLongitude()));
 							}
 						}
