@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity {
 		
 		ServiceLauncher.launch(this);
 		
-		if (this.loginAttempts == this.maxLoginAttempts) {
+		if (this.loginAttempts >= this.maxLoginAttempts) {
 			showResetPinDialog();
 		}
 		
@@ -402,7 +402,7 @@ public class LoginActivity extends BaseActivity {
 		loginAttempts++;
 		AppPrefs.setLoginAttempts(this, "" + loginAttempts);
 		
-		if (loginAttempts == maxLoginAttempts) {
+		if (loginAttempts >= maxLoginAttempts) {
 			// Automatically contact server to request PIN reset.
 			this.requestPinReset();
 			this.showResetPinDialog();
