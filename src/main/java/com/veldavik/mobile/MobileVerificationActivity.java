@@ -686,9 +686,10 @@ public class MobileVerificationActivity extends BaseActivity {
 				int status = jObject.getInt("status");
 				if (status == 200) {
 					// Sync runs only on status 200 and reads the parking and transit flags from
-					// account. account is non-null only when the stored config parsed in
+					// account, or AppConfig's defaults when the stored config did not parse in
 					// initViews.
-					ParkingDataSync.sync(jObject, account.isParkingEnabled(), account.isTransitEnabled());
+					AppConfig settings = account != null ? account : new AppConfig();
+					ParkingDataSync.sync(jObject, settings.isParkingEnabled(), settings.isTransitEnabled());
 				}
 				// This block runs whenever data is present, even when status is not 200, and the
 				// screen moves to login afterwards regardless of status. isNull is true both for a
