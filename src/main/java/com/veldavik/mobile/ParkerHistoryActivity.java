@@ -319,7 +319,7 @@ public class ParkerHistoryActivity extends BaseActivity {
 			for (ParkerEntry entry: sessions) {
 				if ((entry.getId() == Integer.parseInt(selectedEntry.getParkerEntryId()))) {
 					int pos = ((EntryAdapter) entryAdapter).getPositionForEntry(selectedEntry.getParkerEntryId());
-					View view = (View) historyList.getChildAt(pos);
+					View view = (View) historyList.getChildAt(pos - historyList.getFirstVisiblePosition());
 					cancelSessionButton = (Button) view.findViewById(R.id.cancel_session);
 					cancelSessionButton.setText(Strings.get(R.string.ph_cancel_session));
 					// The countdown runs only while elapsed does not exceed total and the entry
@@ -362,12 +362,12 @@ public class ParkerHistoryActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Takes milliseconds remaining and formats them as mm:ss. Minutes wrap at 60, so 3725000 ms
-	 * gives 62 minutes 5 seconds and shows "02:05".
+	 * Takes milliseconds remaining and formats them as mm:ss. Minutes do not wrap at 60, so 3725000 ms
+	 * gives 62 minutes 5 seconds and shows "62:05".
 	 */
 	private void updateCountdownText(long totalSeconds) {
 		int seconds = (int) ((totalSeconds / millisPerSecond) % 60);
-		int minutes = (int) ((totalSeconds / (millisPerSecond * 60)) % 60);
+		int minutes = (int) (totalSeconds / (millisPerSecond * 60));
 		
 		String str_seconds = "";
 		String str_minutes = "";
