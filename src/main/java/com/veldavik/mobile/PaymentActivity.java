@@ -530,6 +530,10 @@ public class PaymentActivity extends BaseActivity {
 
                     runOnUiThread(new TokenizeFailedTask(this));
                 }
+	        } else {
+	        	dismissSavingDialog();
+	        	DialogUtils.showErrorDialog(this);
+	        	runOnUiThread(new TokenizeErrorTask(this));
 	        }
         } catch(JSONException e){
         	dismissSavingDialog();
@@ -548,9 +552,10 @@ public class PaymentActivity extends BaseActivity {
     	String cardNumber = cardNumberTextBox.getText().toString();
     	String expireMonth = monthSpinner.getSelectedItem().toString();
     	String expireYear = yearSpinner.getSelectedItem().toString();
-    	// Dashes are removed and everything from index 12 on is kept. For example
+    	// Dashes are removed and the last four digits are kept. For example
     	// "4111-1111-1111-1234" becomes "4111111111111234", giving "1234".
-    	String cardTail = cardNumber.replace("-", "").substring(12);
+    	String cardDigits = cardNumber.replace("-", "");
+    	String cardTail = cardDigits.substring(cardDigits.length() - 4);
     	String zip = zipCodeTextBox.getText().toString();
     	String name = nameOnCardTextBox.getText().toString();
     	String addy1 = addressLine1TextBox.getText().toString();
@@ -613,6 +618,8 @@ public class PaymentActivity extends BaseActivity {
                                 if (SessionManager.getReturnActivity().equals("PaymentActivity")) {
                                     SessionManager.setReturnActivity(null);
                                     goToPaymentMethods();
+                                } else {
+                                    goToCardPreview();
                                 }
                             } else {
                                 setResult(RESULT_OK);
