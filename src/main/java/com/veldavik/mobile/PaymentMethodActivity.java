@@ -192,7 +192,7 @@ public class PaymentMethodActivity extends BaseActivity {
 				config = new AppConfig(obj);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				config = null;
+				config = new AppConfig();
 			}
 		}
 
@@ -224,7 +224,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		}
 
 		if (config.ccStatus() == 1) {
-			ccButton.setEnabled(true);
+			ccButton.setEnabled(selectedPayment != PAY_CREDIT_CARD);
 			ccButton.setTextColor(getResources().getColor(R.color.button_text_color));
 		} else if (config.ccStatus() == -1) {
 			ccButton.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		}
 
 		if (config.paypalStatus() == 1) {
-			paypalButton.setEnabled(true);
+			paypalButton.setEnabled(selectedPayment != PAY_PAYPAL);
 			// Enabled PayPal text uses white, unlike the other buttons.
 			paypalButton.setTextColor(getResources().getColor(R.color.white));
 		} else if (config.paypalStatus() == -1) {
