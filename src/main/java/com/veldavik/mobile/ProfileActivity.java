@@ -148,6 +148,9 @@ public class ProfileActivity extends BaseActivity {
                 hideFetchDialog();
                 DialogUtils.showErrorDialog(this);
             }
+        } else {
+            hideFetchDialog();
+            DialogUtils.showErrorDialog(this);
         }
         Logger.log("has emailaddress flag = " + AppPrefs.hasEmailAddress(this));
     }
@@ -210,6 +213,9 @@ public class ProfileActivity extends BaseActivity {
                     hideSaveDialog();
                     DialogUtils.showErrorDialog(this);
                 }
+            } else {
+                hideSaveDialog();
+                DialogUtils.showErrorDialog(this);
             }
         } catch (JSONException e) {
             hideSaveDialog();
