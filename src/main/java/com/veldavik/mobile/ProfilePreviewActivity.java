@@ -132,7 +132,7 @@ public class ProfilePreviewActivity extends BaseActivity {
 
 	/**
 	 * A non-200 status or malformed JSON dismisses the fetch spinner and shows a generic error.
-	 * When jsonResponse is null, this method neither dismisses nor shows anything.
+	 * A null jsonResponse is handled the same way.
 	 */
 	void handleProfileResponse(ApiResponse response) {
 		JSONObject jsonResponse = response.json;
@@ -168,6 +168,9 @@ public class ProfilePreviewActivity extends BaseActivity {
 				dismissFetchDialog();
 				DialogUtils.showErrorDialog(this);
 			}
+		} else {
+			dismissFetchDialog();
+			DialogUtils.showErrorDialog(this);
 		}
 		Log.i("APP", "has emailaddress flag = " + AppPrefs.hasEmailAddress(this));
 	}
