@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -57,6 +58,7 @@ public class SessionActivity extends BaseActivity {
 	LinearLayout sessionDetails;
 	TextView locationText;
 	Button validateButton;
+	private Drawable validateBackground;
 	Button extendButton;
 
 	static LayoutInflater layoutInflater = null;
@@ -211,6 +213,10 @@ public class SessionActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		destroyed = true;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(extendReceiver);
+		if (durationTimer != null) {
+			durationTimer.cancel();
+		}
 		Logger.log("->session activity destroyed");
 	}
 
@@ -564,6 +570,7 @@ public class SessionActivity extends BaseActivity {
 		zoneText = (TextView) findViewById(R.id.zoneText);
 		extendButton = (Button) findViewById(R.id.btnExtendParking);
 		validateButton = (Button) findViewById(R.id.btnValidateParking);
+		validateBackground = validateButton.getBackground();
 		timerView = (LinearLayout) findViewById(R.id.timerView);
 
 		daySection = (LinearLayout) findViewById(R.id.timeSectionDayView);
@@ -619,7 +626,7 @@ public class SessionActivity extends BaseActivity {
 					// now. Example: with a 3600 s limit and a session that ended 2 h ago, endTime
 					// - yesterNowTime is 22 h, which is more than 1 h, so endDate becomes now
 					// minus 1 h.
-					if (endDate.before(now) && currentEntry.getParkingLimit() != null) {
+					if (endDate.before(now) && currentEntry.getParkingLimit() != null && currentEntry.getParkingLimit().getSeconds() != null) {
 						long zoneSecs = Long.parseLong(currentEntry.getParkingLimit().getSeconds()) * 1000;
 						long endTime = endDate.getTime();
 						long yesterNowTime = now.getTime() - (1000 * 60 * 60 * 24);
@@ -638,7 +645,7 @@ public class SessionActivity extends BaseActivity {
 					// total is forced above zero because it is the divisor below. The parking
 					// limit is used first, then 1 ms as a last resort.
 					if (total <= 0) {
-						if (currentEntry != null && currentEntry.getParkingLimit() != null) {
+						if (currentEntry != null && currentEntry.getParkingLimit() != null && currentEntry.getParkingLimit().getSeconds() != null) {
 							total = Long.parseLong(currentEntry.getParkingLimit().getSeconds()) * 1000;
 						} else {
 							total = 1;
@@ -773,8 +780,11 @@ public class SessionActivity extends BaseActivity {
 
 	private void loadSessionData(boolean showDlg, final boolean forceRefresh) {
 		Logger.log("---- Load current parking session----");
-		if (showDlg)
+		if (showDlg) {
+			if (refreshDialog == null)
+				refreshDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.sw_refresh_parking_dialog));
 			refreshDialog.show();
+		}
 		new Thread(new Runnable() {
 
 			@Override
@@ -864,6 +874,7 @@ public class SessionActivity extends BaseActivity {
 			currentEntry = entries.get(entries.size()-1);
 			getIntent().putExtra("parkerentryid",currentEntry.getId());
 			position = entries.size();
+			headerText.setText(Strings.get(R.string.sm_active_session)+" "+position);
 		}else{
 			// Matches by id with a 1-based position and no break, so the last match wins. If
 			// nothing matches, the old entry and position stay.
@@ -919,8 +930,8 @@ public class SessionActivity extends BaseActivity {
 			maxParkingTime = 0;
 			Logger.log("SessionActivity", "extendParking() threw a NullPointerException. Not going to allow an extension");
 		}
-		// Only exactly zero shows the "no extending" dialog.
-		if (maxParkingTime == 0) {
+		// Zero or fewer minutes shows the "no extending" dialog.
+		if (maxParkingTime <= 0) {
 			DialogUtils.showDialog(this, Strings.get(R.string.sorry), Strings.get(R.string.sa_no_extending), true, new OnDoneButtonClickListener() {
 
 				@Override
@@ -1067,6 +1078,9 @@ public class SessionActivity extends BaseActivity {
 		if (durationTimer != null) {
 			durationTimer.cancel();
 		}
+		validateButton.setClickable(true);
+		validateButton.setEnabled(true);
+		validateButton.setBackgroundDrawable(validateBackground);
 
 		// Ticks arrive about once per second. onFinish always shows zero and disables the validate
 		// button.
