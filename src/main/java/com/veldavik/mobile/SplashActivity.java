@@ -108,6 +108,9 @@ public class SplashActivity extends BaseActivity {
 
 		// The dialog is created here; showLoadingMessage then posts a show or a message update to
 		// the UI thread.
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		loadingDialog = DialogUtils.createProgressDialog(this, getString(R.string.loading) + "...");
 		showLoadingMessage(getString(R.string.loading) + "...");
 
@@ -168,10 +171,12 @@ public class SplashActivity extends BaseActivity {
 		// TODO check status for failure case
 		JSONObject responseJson = response.json;
 		// Without a body, startup continues only when an earlier launch stored a strings version;
-		// otherwise nothing further happens in this method.
+		// otherwise the connection error offers a retry.
 		if (responseJson == null) {
 			if (AppPrefs.getStringsVersion(this) != null) {
 				continueStartup();
+			} else {
+				showConnectionError();
 			}
 		} else {
 
@@ -210,6 +215,11 @@ public class SplashActivity extends BaseActivity {
 				}
 
 			} catch (Exception e) {
+				if (AppPrefs.getStringsVersion(this) != null) {
+					continueStartup();
+				} else {
+					showConnectionError();
+				}
 			}
 		}
 
@@ -737,13 +747,12 @@ public class SplashActivity extends BaseActivity {
 
 
 	/**
-	 * Runs on every creation. It stores the launch token as region, a null session token, the
+	 * Runs on every creation. It stores the launch token as region, the
 	 * retry count as launch count, and the font file names. The font getters are public, so
 	 * subclasses may override them.
 	 */
 	protected void saveSplashConfig() {
 		AppPrefs.setRegion(this, launchToken);
-		AppPrefs.setSessionToken(this, null);
 		AppPrefs.setAppLaunchCount(this, getRetryCount());
 
 		AppPrefs.setBodyFontFile(this, getBodyFont());

@@ -66,6 +66,21 @@ public class SplashActivityTest {
     assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 
+  /** A returning user with a session and automatic login gets their data synced and goes to login. */
+  @Test
+  public void returningUserReachesLogin() throws Exception {
+    AppPrefs.setSessionToken(app, OlderAppRun.signIn(backend.url(), "5551234567", "1234"));
+    AppPrefs.setAutoLogin(app, true);
+
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+    idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    Intent next = shadowOf(splash).getNextStartedActivity();
+    assertEquals("com.veldavik.mobile.LoginActivity", next.getComponent().getClassName());
+    assertEquals("US", AppPrefs.getRegion(app));
+    assertEquals(true, AppPrefs.isReturningUser(app));
+  }
+
   /** The server has no operator for the chosen region: the splash offers a retry and goes no further. */
   @Test
   public void operatorSettingsErrorOffersRetry() throws Exception {
