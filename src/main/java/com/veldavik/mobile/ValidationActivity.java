@@ -242,21 +242,33 @@ public class ValidationActivity extends BaseActivity {
 					onValidationFailed();
 				}
 			}catch (JSONException e) {
-				DialogUtils.showActionDialog(
-						this,
-						Strings.get(R.string.technical_difficulties_title),
-						Strings.get(R.string.technical_difficulties),
-						true,
-						new Runnable() {
-							@Override
-							public void run() {
-								resetInput();
-							}
-						});
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						validationProgress.hide();
+						DialogUtils.showActionDialog(
+								ValidationActivity.this,
+								Strings.get(R.string.technical_difficulties_title),
+								Strings.get(R.string.technical_difficulties),
+								true,
+								new Runnable() {
+									@Override
+									public void run() {
+										resetInput();
+									}
+								});
+					}
+				});
 			}
 		}
 		else{
-			DialogUtils.showErrorDialog(this);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					validationProgress.hide();
+					DialogUtils.showErrorDialog(ValidationActivity.this);
+				}
+			});
 		}
 	}
 
@@ -284,8 +296,8 @@ public class ValidationActivity extends BaseActivity {
 							   Request.newMeRequest(session, new Request.GraphUserCallback() {
 								 @Override
 								 public void onCompleted(GraphUser user, Response response) {
+								   dismissFbProgress();
 								   if ((user != null) && (!AppPrefs.getFacebookId(ValidationActivity.this).equals(user.getId()))) {
-									   dismissFbProgress();
 									   Logger.log("logged in user = " + user.getId());
 									   facebookUser = user; //now offload to sendFacebookData
 									   sendFacebookData();
@@ -471,6 +483,7 @@ public class ValidationActivity extends BaseActivity {
 	 */
 	@Override
 	public void clearDialogs() {
+		validationProgress.dismiss();
 		validationProgress = null;
 		facebookProgress = null;
 		fbLoginProgress = null;
