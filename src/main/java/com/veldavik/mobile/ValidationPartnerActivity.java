@@ -78,8 +78,8 @@ public class ValidationPartnerActivity extends BaseActivity{
 		Logger.log("partner sites array = "+sites.toString());
 		adapter = new PartnerAdapter(this,sites);
 		partnerListView.setAdapter(adapter);
-		// hide() keeps the dialog object. Only clearDialogs drops the reference.
-		progressDialog.hide();
+		// dismiss() keeps the dialog object. Only clearDialogs drops the reference.
+		progressDialog.dismiss();
 		
 		
 	}//end-->populateList();
