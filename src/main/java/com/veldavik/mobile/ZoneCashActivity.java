@@ -635,7 +635,7 @@ public class ZoneCashActivity extends BaseActivity implements
 				else {
 					
 					// Split the fee across the selected offers.
-					int amountLeft = 0;
+					int amountLeft = fee;
 					int offerAmount = 0;
 					int amountSubmitted = 0;
 					for(ZoneCashOffer offer: selectedOffers)
@@ -648,8 +648,10 @@ public class ZoneCashActivity extends BaseActivity implements
 						if(remainingAfter >=0) {
 							amountLeft = remainingAfter;
 							highest = offerAmount;
-						} else
+						} else {
 							highest = amountLeft;
+							amountLeft = 0;
+						}
 												
 						rateLoader.sendPayment("2",
 								highest + "", 
