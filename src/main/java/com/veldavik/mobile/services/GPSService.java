@@ -155,6 +155,7 @@ public class GPSService extends Service {
 
 	private void initService() {
 		Logger.log(logTag, "*initService*");
+		handler.removeCallbacksAndMessages(null);
 		getLocation2();
 		Logger.log(logTag, "* exit initService*");
 	}
