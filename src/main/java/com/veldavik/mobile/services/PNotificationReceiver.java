@@ -48,7 +48,7 @@ public class PNotificationReceiver extends BroadcastReceiver {
 			// Regular message: only log its contents
 			Bundle extras = intent.getExtras();
 			Logger.log(logTag, "message = " + intent.getExtras().toString());
-			Logger.log(logTag, "message = " + extras.getStringArray("data"));
+			Logger.log(logTag, "message = " + extras.getString("data"));
 		}
 		// Reports success back to the ordered broadcast.
 		setResultCode(Activity.RESULT_OK);
