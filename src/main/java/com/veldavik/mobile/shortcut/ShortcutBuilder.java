@@ -37,10 +37,15 @@ public class ShortcutBuilder {
 	 */
 	public boolean buildExtendShortcuts(int containerId, ShortcutListener listener, boolean showPrices,
 			List<ShortcutOption> options, ParkerEntry entry) {
-		return build(containerId, listener, options);
+		return build(containerId, listener, options, showPrices);
 	}
 
 	private boolean build(int containerId, final ShortcutListener listener, List<ShortcutOption> options) {
+		return build(containerId, listener, options, true);
+	}
+
+	private boolean build(int containerId, final ShortcutListener listener, List<ShortcutOption> options,
+			boolean showPrices) {
 		ViewGroup container = (ViewGroup) activity.findViewById(containerId);
 		container.removeAllViews();
 		boolean convFeeWaived = false;
@@ -48,7 +53,7 @@ public class ShortcutBuilder {
 			return false;
 		for (final ShortcutOption option : options) {
 			Button button = new Button(activity);
-			button.setText(option.getType() == 2 || option.getAmountInCents() == 0 ? option.getLabel()
+			button.setText(!showPrices || option.getType() == 2 || option.getAmountInCents() == 0 ? option.getLabel()
 					: option.getLabel() + "  " + DialogUtils.formatCents(option.getAmountInCents()));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
