@@ -7,5 +7,6 @@ import javax.inject.Inject
 class CrashReporter @Inject constructor() {
     fun logException(e: Throwable, vararg keys: Pair<String, String>) {
         FirebaseCrashlytics.getInstance().log("${e.message} " + keys.joinToString { "${it.first}=${it.second}" })
+        FirebaseCrashlytics.getInstance().recordException(e)
     }
 }
