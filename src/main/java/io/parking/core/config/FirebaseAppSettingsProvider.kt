@@ -13,6 +13,7 @@ import app.format.isNumeric
 import io.parking.core.R
 import io.parking.core.data.InAppLink
 import io.reactivex.Single
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -86,6 +87,8 @@ class FirebaseAppSettingsProvider(
             // cache without a network call.
             remoteConfig.fetch(cacheExpirationSeconds).asDeferred().await()
             remoteConfig.activate().asDeferred().await()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.logException(e, "Remote config fetch/activate failed, using cached values")
         }
