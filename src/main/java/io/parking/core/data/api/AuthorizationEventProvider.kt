@@ -8,7 +8,7 @@ import io.reactivex.BackpressureStrategy
 class AuthorizationEventProvider {
     enum class Event { UNAUTHORIZED }
 
-    private val events = PublishSubject.create<Event>()
+    private val events = PublishSubject.create<Event>().toSerialized()
 
     fun post(event: Event) = events.onNext(event)
 
