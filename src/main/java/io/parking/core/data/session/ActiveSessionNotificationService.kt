@@ -103,12 +103,12 @@ class ActiveSessionNotificationService: LifecycleService() {
         appSettingsRepository.observeSettings().reObserve(this, Observer {
             if (it?.data != null) {
                 val appSettings = it.data
-                // Ticks at once and then every second. Ticks where timeRemaining() is no longer
-                // positive are dropped, so updates stop once the session ends.
+                // Ticks at once and then every second. The countdown completes at the first tick
+                // where timeRemaining() is no longer positive, so updates stop once the session ends.
                 timerDisposable.addTo(
                         Observable.interval(0, 1, TimeUnit.SECONDS)
                                 .map { session.timeRemaining() }
-                                .filter { it > 0 }
+                                .takeWhile { it > 0 }
                                 .subscribeOn(schedulers.computation)
                                 .doOnSubscribe{ Timber.d("${javaClass.name} Starting notification countdown")}
                                 .doOnDispose { Timber.d("${javaClass.name} Disposing of current timer") }
@@ -195,6 +195,7 @@ class ActiveSessionNotificationService: LifecycleService() {
         super.onDestroy()
         // Ends the authorization subscription made in onStartCommand.
         authEventDisposable?.dispose()
+        timerDisposable.clear()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -207,6 +208,7 @@ class ActiveSessionNotificationService: LifecycleService() {
                         buildActiveSessionNotification(persistentChannelId, "", "", ""))
 
         // An UNAUTHORIZED event removes the notification and stops the service.
+        authEventDisposable?.dispose()
         authEventDisposable = authorizationEventProvider.toFlowable().subscribe {
             if (it == AuthorizationEventProvider.Event.UNAUTHORIZED) {
                 stopForeground(true)
