@@ -198,11 +198,12 @@ fun dumpBundle(message: String, bundle: Bundle): String {
  * recently ended first.
  */
 fun List<Session>.sortActiveFirst(): List<Session> {
+    val now = OffsetDateTime.now().toEpochSecond()
     val activeSorted =
-        filter { it.endTime.toEpochSecond() - OffsetDateTime.now().toEpochSecond() > 0 }
+        filter { it.endTime.toEpochSecond() - now > 0 }
             .sortedWith(Comparator { e1, e2 -> (e1.endTime.toEpochSecond() - e2.endTime.toEpochSecond()).toInt() })
     val inactiveSorted =
-        filter { it.endTime.toEpochSecond() - OffsetDateTime.now().toEpochSecond() <= 0 }
+        filter { it.endTime.toEpochSecond() - now <= 0 }
             .sortedWith(Comparator { e1, e2 -> (e2.endTime.toEpochSecond() - e1.endTime.toEpochSecond()).toInt() })
     return activeSorted.plus(inactiveSorted)
 
@@ -246,6 +247,8 @@ fun bindSessionItem(
     // hide bottom item row divide line
     if (!showDivider) {
         itemView.findViewById<View>(ViewIds.divider).visibility = View.GONE
+    } else {
+        itemView.findViewById<View>(ViewIds.divider).visibility = View.VISIBLE
     }
     // Without a listener, no click handler is set on the row.
     listener?.also {
