@@ -93,6 +93,7 @@ class MainActivity : BaseActivity() {
         viewModel.currentUser().reObserve(this, userObserver)
 
         if (!router.hasRootController()) {
+            disposePending()
             val termsDisposable = viewModel.checkTermsAccepted()
                 .doFinally {
                     disposePending()
