@@ -36,6 +36,8 @@ class SetUpProfileActivity : BaseActivity() {
         // The saved state is passed so the router can restore its back stack after recreation; the
         // router must exist before setRoot.
         router = Conductor.attachRouter(this, findViewById<ChangeHandlerFrameLayout>(ViewIds.root)!!, savedInstanceState)
-        router.setRoot(RouterTransaction.with(SetUpProfileScene.create(canDismiss = true)))
+        if (!router.hasRootController()) {
+            router.setRoot(RouterTransaction.with(SetUpProfileScene.create(canDismiss = true)))
+        }
     }
 }
