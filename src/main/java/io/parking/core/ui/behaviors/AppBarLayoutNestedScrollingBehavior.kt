@@ -23,7 +23,7 @@ class AppBarLayoutNestedScrollingBehavior : AppBarLayout.Behavior() {
     ): Boolean {
         // Returning false declines the nested scroll, so the app bar neither collapses nor expands
         // with the scrolling content.
-        if (scrollCondition.canScroll()) {
+        if (!::scrollCondition.isInitialized || scrollCondition.canScroll()) {
             return super.onStartNestedScroll(parent, child, directTargetChild, target, nestedScrollAxes, type)
         }
         return false
