@@ -635,7 +635,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             // country stays null and is sent as an empty string.
             country = if (1 < stateParts.size) stateParts[1] else "US"
         }
-        // Loading is switched on before the token request and switched off only when a token
+        // Loading is switched on before the token request and switched off when the token result
         // arrives.
         viewModel.loadingState.postValue(true)
         val billingAddress = CardPaymentTokenService.BillingAddress(address1 ?: "", city ?: "", country ?: "", postalCode, state ?: "")
@@ -644,20 +644,26 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             deviceSessionId,
             billingInfo,
             number,
-            cvv.toString(),
+            addCardBinding.fieldText1.text.toString(),
             expiryMonth.toString(),
             "20$expiryYear"
         )
-        viewModel.getCardHash(paymentData, activity as Context)
+        viewModel.cardTokenData.removeObservers(this)
+        var hashRequested = false
         viewModel.cardTokenData.observe(this, Observer { token ->
+            if (!hashRequested) return@Observer
             viewModel.loadingState.postValue(false)
+            if (token == null) {
+                showGenericError()
+                return@Observer
+            }
             val paymentTokenRequest = CardService.AddCardNonPCI(
-                token!!,
+                token,
                 fromBin(number).name.lowercase(Locale.ROOT),
                 expiryMonth.toString(),
                 expiryYear.toString(),
                 number.substring(0, 5),
-                number.substring(12),
+                number.takeLast(4),
                 firstName,
                 lastName,
                 address1,
@@ -670,6 +676,8 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             )
             saveNonPciCard(paymentTokenRequest)
         })
+        hashRequested = true
+        viewModel.getCardHash(paymentData, activity as Context)
     }
 
     private fun updateCard(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
@@ -881,12 +889,16 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                     if (apiHost == null || !apiHost.contains("api.ca")) {
                         // A device session is needed before the card can be added
                         viewModel.loadingState.postValue(true)
-                        viewModel.getAuthAccountKey(activity as Context)
+                        viewModel.authAccountKeyData.removeObservers(this)
+                        var keyRequested = false
                         viewModel.authAccountKeyData.observe(this, Observer { sessionId ->
+                            if (!keyRequested) return@Observer
                             viewModel.loadingState.postValue(false)
                             PreferenceStore(sharedPreferences).deviceSessionId = sessionId ?: ""
                             addCardNonPci(number, cvv, expiryMonth, expiryYear, postalCode, nickname, sessionId, isDefaultCard)
                         })
+                        keyRequested = true
+                        viewModel.getAuthAccountKey(activity as Context)
                         return
                     }
                 }
