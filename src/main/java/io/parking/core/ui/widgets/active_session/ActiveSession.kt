@@ -215,6 +215,7 @@ class ActiveSession : RelativeLayout {
     session?.run run1@ {
       clickSubject?.run sub@ {
         bindSession(this@run1, this@sub)
+        clockSubscription?.dispose()
         clockSubscription = clockTicks?.let { ticker ->
           ticker.subscribe { time ->
             remainingSeconds = secondsBetween(
@@ -243,6 +244,23 @@ class ActiveSession : RelativeLayout {
 
   fun setSession(session: Session) {
     this.session = session
+  }
+
+  private var resubscribeOnAttach = false
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (resubscribeOnAttach) {
+      resubscribeOnAttach = false
+      bind()
+    }
+  }
+
+  override fun onDetachedFromWindow() {
+    resubscribeOnAttach = clockSubscription != null
+    clockSubscription?.dispose()
+    clockSubscription = null
+    super.onDetachedFromWindow()
   }
 
   // Views looked up by id are kept here so each lookup happens once.
