@@ -50,7 +50,7 @@ class FeeView : TableLayout {
      * makes valueOf throw IllegalArgumentException, which aborts the sort or refresh.
      */
     private fun parseFeeType(fee: LineItem): FeeType {
-        return FeeType.valueOf(fee.type.uppercase(Locale.getDefault()))
+        return FeeType.valueOf(fee.type.uppercase(Locale.ROOT))
     }
 
     private var fees: List<LineItem>? = null
@@ -91,8 +91,8 @@ class FeeView : TableLayout {
             }
         )
 
-        setFees(feesSorted)
         this.showConvenienceFee = showConvenienceFee
+        setFees(feesSorted)
     }
 
     fun setFeesWithWalletTotal(currencyCode: String, fees: List<LineItem>, total: Float) {
