@@ -113,6 +113,7 @@ class ZoneAdapter : BaseItemAdapter<ZoneAdapter.Item>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is EmptyViewHolder -> holder.bind()
+            is LocationDisabledViewHolder -> holder.bind()
             is ZoneViewHolder -> currentItems()?.get(position)?.let {
                 holder.bind(it)
             }
@@ -240,18 +241,19 @@ class ZoneAdapter : BaseItemAdapter<ZoneAdapter.Item>() {
         }
     }
 
-    inner class LocationDisabledViewHolder(binding: LocationRequestBinding) :
+    inner class LocationDisabledViewHolder(private val binding: LocationRequestBinding) :
         RecyclerView.ViewHolder(binding.root) {
 
         init {
-            // This is decided once, when the holder is created. onBindViewHolder never updates
-            // this holder, so later permission changes do not reach holders that already exist.
-            binding.locationNotEnabledButton.visibility =
-                if (!isLocationPermissionEnabled()) View.VISIBLE else View.GONE
-
             binding.locationNotEnabledButton.setOnClickListener { view ->
                 notifyLocationRequested()
             }
+        }
+
+        // This is refreshed on every bind, so permission changes reach holders that already exist.
+        fun bind() {
+            binding.locationNotEnabledButton.visibility =
+                if (!isLocationPermissionEnabled()) View.VISIBLE else View.GONE
         }
     }
 
