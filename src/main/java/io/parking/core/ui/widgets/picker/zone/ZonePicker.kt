@@ -51,10 +51,11 @@ class ZonePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
     /**
-     * A property initializer skips the setter, so the adapter keeps its empty phrase until this
-     * property is assigned.
+     * A property initializer skips the setter, so the initializer passes the default phrase to the
+     * adapter itself.
      */
     var locationPhrase: String = AppPreferences(context).getDefaultSearchText(context)
+        .also { (adapter as ZoneAdapter?)?.setLocationPhrase(it) }
         set(value) {
             field = value
             (adapter as ZoneAdapter?)?.setLocationPhrase(value)
@@ -70,6 +71,7 @@ class ZonePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
         set(value) {
             field = value
             (adapter as ZoneAdapter?)?.setLocationEnabled(value)
+            updateItems()
         }
 
     // The setters by the names the zone entry calls them.
