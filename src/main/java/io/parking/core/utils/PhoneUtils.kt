@@ -15,7 +15,9 @@ class PhoneUtils @Inject constructor() {
 
     /** The number as dialled inside [countryIso], e.g. "(555) 123-4567". */
     fun formatNationalNumber(number: Phonenumber.PhoneNumber, countryIso: String): String =
-        phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
+        if (number.countryCode == phoneUtil.getCountryCodeForRegion(countryIso.uppercase()))
+            phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
+        else phoneUtil.formatOutOfCountryCallingNumber(number, countryIso.uppercase())
 
     /** The number in E.164, e.g. "+15551234567". */
     fun formatWithCountryCode(number: Phonenumber.PhoneNumber): String =
