@@ -314,9 +314,9 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
                 openPaymentPickerFromCard(it)
             }
             val isGooglePaymentSelected = binding.walletOption.paymentItem?.isGoogle ?: false
-            // With Google Pay selected and a payment method present, this goes straight to the
-            // session check and skips every visibility update below.
-            if (isGooglePaymentSelected && viewModel.hasPaymentMethod()) {
+            // With setup completed, Google Pay selected and a payment method present, this goes
+            // straight to the session check and skips every visibility update below.
+            if (isLprSetupCompleted && isGooglePaymentSelected && viewModel.hasPaymentMethod()) {
                 observeSessions()
                 return
             } else {
@@ -533,6 +533,7 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
                         )
                 }
                 credit?.alpha = 1f
+                return
             } else {
                 // Taps on the disabled-looking button show a prompt to select a payment method
                 // instead of proceeding.
