@@ -378,7 +378,7 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
                         enterCodeBinding.errorText.text = activity?.getString(R.string.code_input_invalid_message)
                     }
                     enterCodeBinding.errorText.visibility = View.VISIBLE
-                    enterCodeBinding.errorText.announceForAccessibility(it)
+                    enterCodeBinding.errorText.announceForAccessibility(enterCodeBinding.errorText.text)
                 }
 
                 enterCodeBinding.pinInput.clear()
