@@ -462,7 +462,7 @@ class ManageVehicleViewModel @Inject constructor(
                             jurisdictionSelection = JurisdictionSelection(
                                 name = vehicle.jurisdiction.name,
                                 stateCode = vehicle.jurisdiction.subdivision?.split("-")
-                                    ?.getOrNull(1) ?: "",
+                                    ?.getOrNull(1),
                                 countryCode = vehicle.jurisdiction.countryCode
                             ),
                             nickname = vehicle.nickname ?: ""

@@ -96,6 +96,32 @@ class ManageVehicleTest {
         assertEquals(emptyList<String>(), await(repository(RuntimeEnvironment.getApplication()).getAll()).data!!.map { it.licensePlateNumber })
     }
 
+    /** A stored vehicle of a whole country (no state or province), opened from the list and saved, keeps its country. */
+    @Test
+    fun aWholeCountryVehicleEditedFromTheListIsSavedWithItsCountry() {
+        val app = RuntimeEnvironment.getApplication()
+        TokenRepository(app.getSharedPreferences("parking", Context.MODE_PRIVATE)).setToken(backend.app.openAccount("+12015550873"))
+        assertEquals("United States", await(repository(app).addNew("US", "KPL2232", "Van", null)).data!!.jurisdiction.name)
+        val activity = Robolectric.buildActivity(ControllerActivity::class.java,
+            Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerKey.VEHICLES_CONTROLLER)).setup().get()
+        val router = router(activity)
+        val list = top(router) as VehicleListController
+        waitFor("the vehicle in the list") { row(list, "KPL2232") != null }
+
+        row(list, "KPL2232")!!.performClick()
+        waitFor("the stored vehicle") { onTop(router, ManageVehicleController::class.java) }
+        val edit = top(router) as ManageVehicleController
+        waitFor("its plate") { edit.viewModel.uiState.value.licensePlateNumber == "KPL2232" }
+        edit.viewModel.dispatch(ManageVehicleAction.NicknameChanged("Work van"))
+        tapCompose(edit, "Save")
+
+        waitFor("back on the list") { onTop(router, VehicleListController::class.java) }
+        assertEquals("Vehicle saved.", ShadowToast.getTextOfLatestToast())
+        val stored = await(repository(app).getAll()).data!!.single()
+        assertEquals("Work van", stored.nickname)
+        assertEquals("United States", stored.jurisdiction.name)
+    }
+
     /** The list's row whose description names [plate], if it shows one. */
     private fun row(list: VehicleListController, plate: String): View? {
         val found = ArrayList<View>()
