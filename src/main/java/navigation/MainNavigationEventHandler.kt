@@ -517,6 +517,7 @@ class MainNavigationEventHandler @Inject constructor(
                 .putExtra("BUNDLE_ZONE_ID", zoneId)
                 .putExtra("BUNDLE_VEHICLE_ID", vehicleId ?: 0L)
         )
+        if (replace) activity.finish()
     }
 
     /** The sheet listing the zones under a tap on the map, in [container] over the find-parking map. */
