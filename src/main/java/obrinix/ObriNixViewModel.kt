@@ -55,13 +55,13 @@ class ObriNixViewModel @Inject constructor(
      * pass (asked for with the vehicles the entry has), so the screen still reads the former value.
      */
     fun setAutoReloadPending(enable: Boolean) {
-        userSettings.setAutoReloadEnabled(enable)
         userSettings.setAutoReloadAcknowledgement(true)
         val vehicles = currentState().user?.data?.gated?.vehicles.orEmpty().map { it.id }
         val gated = userRepository.updateForObriNix(UserService.UpdateGatedToken(false, vehicles))
         state.addSource(gated) {
             if (it.status == Status.LOADING) return@addSource
             state.removeSource(gated)
+            userSettings.setAutoReloadEnabled(enable && it.status == Status.SUCCESS)
             updateState(currentState().copy(gated = it, autoReload = true, autoReloadEnabled = enable && it.status == Status.SUCCESS))
         }
     }
