@@ -117,7 +117,7 @@ class GatedPurchaseWalletController(args: Bundle) : PaymentMethodFragment(args) 
                                     offer.acceptedCards.contains(it.type)
                                 }
                             }
-                            val defaultCard = validCards?.firstOrNull()
+                            val defaultCard = (validCardsForOffer ?: validCards)?.firstOrNull()
                             defaultCard?.let {
                                 val paymentItem = CardFormatter(it)
                                 paymentSelector.paymentItem = paymentItem
