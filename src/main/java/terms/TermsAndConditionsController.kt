@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.lifecycle.Observer
@@ -219,6 +220,18 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
             // Accept turns on only once the document can't scroll further down.
             webView?.setOnScrollChangeListener { _, _, _, _, _ ->
                 acceptButton.isEnabled = !webView.canScrollVertically(ScrollDirection.Downwards.direction)
+            }
+            // A document that fits without scrolling never fires a scroll event, so check once loaded.
+            webView?.webChromeClient = object : WebChromeClient() {
+                override fun onProgressChanged(view: WebView, newProgress: Int) {
+                    if (newProgress == 100) {
+                        view.post {
+                            if (!view.canScrollVertically(ScrollDirection.Downwards.direction)) {
+                                acceptButton.isEnabled = true
+                            }
+                        }
+                    }
+                }
             }
         }
 
