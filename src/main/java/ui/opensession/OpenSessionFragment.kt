@@ -227,13 +227,13 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
         // Set up the reload of the first wallet once, when gated parking or EV charging is enabled
         viewState.wallets()?.data?.let {wallets ->
             if (!autoReloadHandled) {
-                // The flag is set as soon as a first wallet exists, before the config check, so
-                // this block runs at most once per fragment instance. If gated parking and EV
-                // charging are both off at that moment, it is not retried on later state changes.
+                // The flag is set once a first wallet exists and the config enables gated parking
+                // or EV charging, so this block runs at most once per fragment instance. Otherwise
+                // it is retried on later state changes.
                 wallets.firstOrNull()?.let { wallet ->
-                    autoReloadHandled = true
                     val config = viewState.config()
                     if (config?.paymentConfig?.obriNixEnabled == true || config?.paymentConfig?.evChargingEnabled == true) {
+                        autoReloadHandled = true
                         val paymentType =
                             wallet.getAutoReloadPaymentSelectorItem()
 
@@ -368,7 +368,8 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
      */
     private fun openAppBrowser(appUrl: String?, view: View?) {
         val browserIntent =
-            Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+            if (appUrl == null) Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+            else Intent(Intent.ACTION_VIEW, Uri.parse(appUrl))
         // A null URL leaves the intent without data, so only the browser selector is used.
         browserIntent.data = if (appUrl == null) null else Uri.parse(appUrl)
         startActivity(browserIntent)
