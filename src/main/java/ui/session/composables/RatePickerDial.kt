@@ -74,7 +74,7 @@ fun RatePickerDial(
     val duration = remember { mutableLongStateOf(initialDuration) } // Minutes
     // Kept in 0..360 so it can be compared with the normalized pointer angle of the next drag
     // event.
-    val lastScreenAngle = remember { mutableFloatStateOf(initialDuration * oneMinuteAsDegree % 360) }
+    val lastScreenAngle = remember { mutableFloatStateOf(((initialDuration * oneMinuteAsDegree - 90) % 360 + 360) % 360) }
     val currentTargetAngle = remember { mutableFloatStateOf(currentAngle.floatValue) }
     // Example: an initial duration of 90 starts at level 1.
     val currentLevel = remember { mutableIntStateOf(((initialDuration / 60)).toInt()) }
@@ -253,7 +253,7 @@ fun createSegments(
     // The inclusive range yields numberOfSegments + 1 colors.
     return (0..numberOfSegments).map { segment ->
         // Calculate interpolation factor (t) based on the segment index
-        val interpolationFactor = segment.toFloat() / hoursToRender
+        val interpolationFactor = if (hoursToRender == 0) 0f else segment.toFloat() / hoursToRender
 
         // Interpolate between the first and last color
         lerp(startColor, endColor, interpolationFactor)
