@@ -210,9 +210,9 @@ class RatePickerV3Fragment : BaseController() {
                         createdAt = createdAt,
                         timeZone = timeZone,
                         currentSelectedDuration = duration,
-                        initialDuration = duration.value ?: increments.first(),
-                        minDuration = increments.first(),
-                        maxDuration = increments.last(),
+                        initialDuration = duration.value ?: minValue,
+                        minDuration = minValue,
+                        maxDuration = maxValue,
                         onTimeSelected = { angle ->
                             val selectedDuration = angle.toLong()
                             if (selectedDuration in increments) {
@@ -460,13 +460,17 @@ class RatePickerV3Fragment : BaseController() {
     }
 
     /**
-     * Every duration is clamped to the first and last increment before it is posted. postValue
+     * When there are increments, every duration is clamped to the first and last increment before
+     * it is posted. postValue
      * delivers later on the main thread, and several posts before delivery collapse into the last
      * one.
      */
     fun setDuration(value: Long?) {
         //post adjusted value
-        duration.postValue(value?.coerceIn(minValue, maxValue))
+        duration.postValue(
+            if (::increments.isInitialized && increments.isEmpty()) value
+            else value?.coerceIn(minValue, maxValue)
+        )
     }
 
     /**
