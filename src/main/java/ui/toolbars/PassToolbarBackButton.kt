@@ -24,7 +24,7 @@ fun PassToolbarBackButton(
     // derived from error: true for PendingState or BusyState.
     if (isChecked == null) onCheckedChange(error is PendingState || error is BusyState)
 
-    val actionsDescription = remember {
+    val actionsDescription = remember(isDisabled, isChecked, isActive) {
         when {
             // Disabled, or checked but not active, shows the enable label; every other combination
             // shows disable.
@@ -33,7 +33,7 @@ fun PassToolbarBackButton(
         }
     }
 
-    val iconRes = remember {
+    val iconRes = remember(isDisabled, isChecked, isActive) {
         when {
             // Icon follows the same condition as the label, so the two always match.
             isDisabled || (isChecked == true && !isActive) -> R.drawable.ic_refresh_white_24
