@@ -48,7 +48,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
     @Inject lateinit var navHandler: MainNavigationEventHandler
 
     private lateinit var sharedEditWalletViewModel: SharedEditWalletViewModel
-    private var fromOpenSession = false
+    private var fromOpenSession = args.getBoolean("FROM_OPEN_SESSION", false)
     private val editWalletBinding by viewBinding(ViewEditWalletBinding::bind)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
