@@ -10,13 +10,13 @@ class ReloadAmountConfig(private val wallet: Wallet, private val controller: Edi
 
     /**
      * Fills the sheet from offerChargeOptions and preselects the one whose amount equals the
-     * selected option's fee. indexOfFirst gives -1 when nothing matches.
+     * selected option's value. indexOfFirst gives -1 when nothing matches.
      */
     private fun configureAmountSheet(it: ReloadAmountPickerSheet) {
         val chargeOptions = wallet.offer.offerChargeOptions
         it.setOptions(chargeOptions)
         val index =
-            chargeOptions.indexOfFirst { option -> option.amount == controller.viewModel.getSelectedChargeOption()?.fee }
+            chargeOptions.indexOfFirst { option -> option.amount == controller.viewModel.getSelectedChargeOption()?.value }
         it.setSelectedIndex(index)
     }
 }
