@@ -377,7 +377,7 @@ class OnboardingPurchaseWalletController: PaymentMethodFragment() {
         val offer = offers?.firstOrNull { it.id == walletItems[0].id } ?: return
         with(viewNewWalletOnboardingBinding.summaryHeader.amount) {
             text = formatRoundedPrice(
-                paymentSharedViewModel.getChargeOptions()?.fee ?: offer.initialCharge.value,
+                paymentSharedViewModel.getChargeOptions()?.value ?: offer.initialCharge.value,
                 offer.currency,
                 currentView.context
             )
