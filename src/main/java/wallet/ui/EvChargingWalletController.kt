@@ -176,9 +176,9 @@ class EvChargingWalletController(args: Bundle) : PaymentMethodFragment(args) {
                     Status.SUCCESS -> {
                         // Only default cards are considered, and the first of them becomes the
                         // selected method.
-                        val cards = it.data?.filter { it.isDefault == true }
+                        var cards = it.data?.filter { it.isDefault == true }
                         if (offer != null && cards != null) {
-                            cards.filter { card -> offer.acceptedCards.contains(card.type) }
+                            cards = cards.filter { card -> offer.acceptedCards.contains(card.type) }
                         }
                         cards?.firstOrNull()?.let {
                             CardFormatter(it).apply {
