@@ -16,7 +16,7 @@ import javax.inject.Provider
 import javax.inject.Singleton
 import ui.base.ViewModelFactory
 
-/** Add time (E3): the add-time screen's view model, and the result bus it shares with checkout. */
+/** Add time: the add-time screen's view model, and the result bus it shares with checkout. */
 @Module
 abstract class AddTimeBindings {
     @ContributesAndroidInjector abstract fun addTimeFragment(): AddTimeFragment

@@ -19,7 +19,7 @@ import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.wallet.WalletRepository
 import review.AppReviewRules
 
-/** Checkout (D3): the confirm-payment screens (card, wallet) and their view model, with the prompt rules that follow a payment. */
+/** Checkout: the confirm-payment screens (card, wallet) and their view model, with the prompt rules that follow a payment. */
 @Module
 abstract class CheckoutBindings {
     @ContributesAndroidInjector abstract fun confirmPaymentController(): ConfirmPaymentController

@@ -7,7 +7,7 @@ import io.parking.core.ui.scenes.evCharging.EvChargingStationController
 import licencePlate.entry.LicencePlateEntryController
 import obrinix.ObriNixFragment
 
-/** Licence-plate auto pay (J1), gated parking (J2) and EV charging (J3): the open-session screens and the charging station. */
+/** Licence-plate auto pay, gated parking and EV charging: the open-session screens and the charging station. */
 @Module
 abstract class OpenSessionBindings {
     @ContributesAndroidInjector abstract fun licencePlateEntryController(): LicencePlateEntryController

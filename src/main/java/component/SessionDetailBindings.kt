@@ -8,7 +8,7 @@ import dagger.Binds
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
-/** Session detail (E2) and the add-time screen it opens (E3). */
+/** Session detail and the add-time screen it opens. */
 @Module
 abstract class SessionDetailBindings {
     @ContributesAndroidInjector abstract fun sessionDetailController(): SessionDetailController

@@ -13,7 +13,7 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.utils.PhoneUtils
 import ui.countryselect.CountrySelectFragment
 
-/** The SMS settings screen (F3) and the country picker it opens: their injectors and view model. */
+/** The SMS settings screen and the country picker it opens: their injectors and view model. */
 @Module
 abstract class SmsBindings {
     @ContributesAndroidInjector

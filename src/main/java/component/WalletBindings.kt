@@ -19,7 +19,7 @@ import wallet.PurchaseWalletOnlyController
 import wallet.WalletViewModel
 import wallet.transactions.WalletTransactionsFragment
 
-/** The wallet screens (H1-H3): their injectors and view models. */
+/** The wallet screens: their injectors and view models. */
 @Module
 abstract class WalletBindings {
     @ContributesAndroidInjector abstract fun purchaseWalletOnlyController(): PurchaseWalletOnlyController

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** The active-sessions tab (E1) as the signed-in user meets it: PagerActivity's sessions page. */
+/** The active-sessions tab as the signed-in user meets it: PagerActivity's sessions page. */
 @RunWith(RobolectricTestRunner::class)
 class ActiveSessionPagerTest {
     companion object {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import testing.idle
 import testing.tapStartNewSession
 
-/** The tab's new-session sheet (E1): its start button opens the create-session screen. */
+/** The tab's new-session sheet: its start button opens the create-session screen. */
 @RunWith(RobolectricTestRunner::class)
 class NewSessionSheetTest {
     companion object {

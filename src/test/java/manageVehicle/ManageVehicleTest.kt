@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Adding and deleting a vehicle (I2) on the screen the vehicle list opens, as the backend stores them. */
+/** Adding and deleting a vehicle on the screen the vehicle list opens, as the backend stores them. */
 @RunWith(RobolectricTestRunner::class)
 class ManageVehicleTest {
 

@@ -47,7 +47,7 @@ import org.threeten.bp.format.DateTimeFormatter
 import ui.wallet.EditWalletController
 import wallet.transactions.WalletTransactionsFragment
 
-/** Wallets: buying one from an offer of a quote (H1), its auto-reload and deletion (H2), its transactions (H3), from the payment methods the account tab opens. */
+/** Wallets: buying one from an offer of a quote, its auto-reload and deletion, its transactions, from the payment methods the account tab opens. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class WalletPurchaseTest {

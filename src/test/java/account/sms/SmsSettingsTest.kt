@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The SMS settings screen of a session (F3), as the active-sessions tab opens it, on the backend stand-in. */
+/** The SMS settings screen of a session, as the active-sessions tab opens it, on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SmsSettingsTest {
     companion object {
@@ -95,7 +95,7 @@ class SmsSettingsTest {
 
     /**
      * The sessions tab opens the screen when a payment made from it asks for the SMS prompt; the
-     * result is given as the checkout gives it (its screens, D3, are not in the build yet).
+     * result is given as the checkout gives it (its screens are not in the build yet).
      */
     @Test
     fun afterAPaymentAPhoneUserTurnsOnRemindersAndTheScreenCloses() {

@@ -73,7 +73,7 @@ import wa.NetworkModule
 import java.util.Calendar
 
 /**
- * Confirming a quote (D3) through ConfirmPaymentViewModel on the app's modules, against the backend
+ * Confirming a quote through ConfirmPaymentViewModel on the app's modules, against the backend
  * stand-in: the quote and the cards load, paying with a card starts the session of the quote, and
  * the after-session rule then offers the SMS settings or nothing; on the checkout screen, a validation
  * code is checked with the backend before it pays.
@@ -211,7 +211,7 @@ class ConfirmPaymentTest {
         assertEquals(0f, session.total)
     }
 
-    /** Payment method choice (D4): checkout's payment selector opens the payment list, whose other card then pays the quote. */
+    /** Payment method choice: checkout's payment selector opens the payment list, whose other card then pays the quote. */
     @Test
     fun anotherCardPickedInThePaymentListPaysTheQuote() {
         val nextYear = (Calendar.getInstance().get(Calendar.YEAR) + 1) % 100

@@ -42,7 +42,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Creating a session (D1, D2): from the sessions tab's start button, a zone by number, a vehicle
+ * Creating a session: from the sessions tab's start button, a zone by number, a vehicle
  * or a space, a duration and the stand-in's quote, to checkout; then the rules of the flow's
  * steps (a closed zone, a number several zones share, a space zone, a refused quote).
  */
@@ -152,7 +152,7 @@ class CreateSessionTest {
         tapButton(activity, R.id.continue_button)
     }
 
-    /** Checkout (D3): the quote's screen shows what is paid and pays it with the card on file; the sessions tab then lists it. */
+    /** Checkout: the quote's screen shows what is paid and pays it with the card on file; the sessions tab then lists it. */
     @Test
     fun checkoutShowsTheQuoteAndPaysItWithTheCardOnFileThenTheSessionsTabListsTheSession() {
         addCard("4111111111111111")

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The profile: its set-up in onboarding (B5), and editing it, deleting the account, signing out (F2). */
+/** The profile: its set-up in onboarding, and editing it, deleting the account, signing out. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 

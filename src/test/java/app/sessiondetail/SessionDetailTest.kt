@@ -57,7 +57,7 @@ import testing.tapStartNewSession
 import android.widget.EditText
 import android.view.inputmethod.EditorInfo
 
-/** Session detail (E2) and adding time from it (E3), on the backend stand-in. */
+/** Session detail and adding time from it, on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionDetailTest {
     companion object {

@@ -41,7 +41,7 @@ import wa.HttpClientModule
 import wa.NetworkModule
 
 /**
- * Report a problem (F4), from the account tab's support menu: the report typed on its screen goes
+ * Report a problem, from the account tab's support menu: the report typed on its screen goes
  * to the backend's ppLogger.php with the app's log file.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -56,7 +56,7 @@ import testing.router
 import testing.signIn
 import testing.tapCompose
 
-/** Licence-plate auto pay (J1), gated parking (J2) and EV charging (J3), from the account menu, with a wallet bought on the stand-in. */
+/** Licence-plate auto pay, gated parking and EV charging, from the account menu, with a wallet bought on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OpenSessionTest {
 

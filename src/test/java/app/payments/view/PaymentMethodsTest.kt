@@ -42,7 +42,7 @@ import testing.paymentMethodsFromAccountTab
 import testing.router
 import testing.signIn
 
-/** Payment methods (G1-G3): the card list from the account tab, adding, editing and deleting a card, PayPal. */
+/** Payment methods: the card list from the account tab, adding, editing and deleting a card, PayPal. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentMethodsTest {
 

@@ -36,7 +36,7 @@ import retrofit2.Retrofit
 import wa.HttpClientModule
 import wa.NetworkModule
 
-/** Adding time to a session (E3): the add-time screen's view model on the backend stand-in. */
+/** Adding time to a session: the add-time screen's view model on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AddTimeRateTest {
     companion object {

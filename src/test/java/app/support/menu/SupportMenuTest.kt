@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The support menu (F4): its items, the terms it shows, and the way to report a problem. */
+/** The support menu: its items, the terms it shows, and the way to report a problem. */
 @RunWith(RobolectricTestRunner::class)
 class SupportMenuTest {
 

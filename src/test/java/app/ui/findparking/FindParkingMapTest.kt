@@ -32,11 +32,11 @@ import searchmodel.SearchItem
 import java.util.concurrent.TimeUnit
 
 /**
- * The find-parking tab (C1, C2) as a signed-in user reaches it, PagerActivity's first page: the map
+ * The find-parking tab as a signed-in user reaches it, PagerActivity's first page: the map
  * at the operator's city centre (the Remote Config server's template), with the backend stand-in's
  * zones pinned and listed nearest first in the nearby sheet, whose search also finds addresses; a
  * tap on a place of the template's POI data opens the place sheet, a tap on a listed zone its
- * zone sheet (C3), and a tap on a zone's pin (or, close up, on pins that overlap) lists the zones
+ * zone sheet, and a tap on a zone's pin (or, close up, on pins that overlap) lists the zones
  * tapped, whose rows open their sheets.
  */
 @RunWith(RobolectricTestRunner::class)

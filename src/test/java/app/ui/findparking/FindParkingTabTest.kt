@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The find-parking sheets, each shown as the map tab shows it over the map (the map tab itself
- * comes in with PagerActivity): the nearby-zones sheet with its zone and address search (C2), and
- * the place (POI) sheet (C3). The map's part, a location to search around or a tapped place, is
+ * comes in with PagerActivity): the nearby-zones sheet with its zone and address search, and
+ * the place (POI) sheet. The map's part, a location to search around or a tapped place, is
  * given to the shared view model as the map gives it.
  */
 @RunWith(RobolectricTestRunner::class)

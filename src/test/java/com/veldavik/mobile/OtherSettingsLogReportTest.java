@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The older app's other settings and log report screens (K7) on the backend stand-in, for the
+ * The older app's other settings and log report screens on the backend stand-in, for the
  * signed-in parker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -148,7 +148,7 @@ public class ParkingFlowTest {
   }
 
   /**
-   * A parking paid from zone cash, extended by the one-hour shortcut from zone cash (K3, K6): the
+   * A parking paid from zone cash, extended by the one-hour shortcut from zone cash: the
    * confirmation tells the time added and the fee; No leaves the parking and the balance, Yes
    * extends that same parking and takes the fee; back leaves the extension's screen.
    */

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The older app's settings, profile and help screens (K7) on the backend stand-in, for the
+ * The older app's settings, profile and help screens on the backend stand-in, for the
  * signed-in parker.
  */
 @RunWith(RobolectricTestRunner.class)

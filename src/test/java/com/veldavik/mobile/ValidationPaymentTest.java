@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The older app's validation (K4) on the backend stand-in, at the US operator, which takes
+ * The older app's validation on the backend stand-in, at the US operator, which takes
  * validation: the parker pays a parking with a merchant's validation code from the payment-method
  * screen, or has a running parking validated by a partner business of its zone from the session.
  */

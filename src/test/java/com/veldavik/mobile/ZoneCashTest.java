@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The older app's zone cash (K6) on the backend stand-in: the parker 5551234567 holds $20.00 of
+ * The older app's zone cash on the backend stand-in: the parker 5551234567 holds $20.00 of
  * Downtown Zone Cash (offer 11, sold for $10, $20 or $50) bought with the VISA 4242 on file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.layOut
 import testing.signIn
 
-/** The v3 duration picker (D2) as the sessions tab's add-time sheet (E3) hosts it, on the backend stand-in. */
+/** The v3 duration picker as the sessions tab's add-time sheet hosts it, on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RatePickerV3Test {
     companion object {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push (K8): GCM's broadcasts reach the receiver registered in the manifest. */
+/** Push: GCM's broadcasts reach the receiver registered in the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

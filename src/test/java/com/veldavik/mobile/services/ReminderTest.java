@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The parking-expiry reminder (K8): the alarm's notification and the alert over the lock screen. */
+/** The parking-expiry reminder: the alarm's notification and the alert over the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

@@ -108,7 +108,7 @@ public class SignInTest {
         assertTrue(visibleTexts(activity.findViewById(android.R.id.content)).contains("Privacy Policy"));
     }
 
-    /** A new user who accepted the documents on the welcome screen goes on, after the new PIN, to set up the profile (B5). */
+    /** A new user who accepted the documents on the welcome screen goes on, after the new PIN, to set up the profile. */
     @Test
     public void phoneCodeAndNewPinSignInAndOpenTheProfileSetUp() {
         OnBoardingActivity activity = acceptTermsAndStart();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Push (A2): the app's messaging service, as the system starts it, given a message and a new token. */
+/** Push: the app's messaging service, as the system starts it, given a message and a new token. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
 
