@@ -569,7 +569,7 @@ public class CardPreviewActivity extends BaseActivity
 		// get api type from shared preference
 		final int apiType = AppPrefs.getApiType(this);
 		// get user id from shared preference
-		final String emailAddress = AppPrefs.getUserId(this);
+		final String parkerId = AppPrefs.getUserId(this);
 		// show progress dialog
 		progressDialog.show();
 		
@@ -580,7 +580,7 @@ public class CardPreviewActivity extends BaseActivity
 			public void run()
 			{
 				// send the request to the server to remove paypal authentication
-				ApiResponse response = ApiClient.removePaypal(apiId, apiType, emailAddress);
+				ApiResponse response = ApiClient.removePaypal(apiId, apiType, parkerId);
 				// handle the server's response
 				if (response != null)
 				{

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavik.mobile.i18n.Strings;
 import com.veldavik.mobile.net.ApiClient;
@@ -556,7 +557,7 @@ public class CodeVerificationActivity extends BaseActivity
 		else
 		{
 			// A null body leaves this screen after a toast.
-			DialogUtils.showToast(CodeVerificationActivity.this, Strings.get(R.string.cvw_error), 1);
+			DialogUtils.showToast(CodeVerificationActivity.this, Strings.get(R.string.cvw_error), Toast.LENGTH_LONG);
 			closeActivity();
 		}
     }

@@ -205,42 +205,42 @@ public class DurationActivity extends BaseActivity {
 			zoneName = SessionManager.getParkerSession().getDisplayName() + "";
 		}
 		
-		int currentSecond = this.getPickerValue();
+		int currentMinutes = this.getPickerValue();
 		
-		if (currentSecond <= minimumSeconds / 60) {
-			Logger.log("currentDuration <= minTime / 60 : " + currentSecond);
+		if (currentMinutes <= minimumSeconds / 60) {
+			Logger.log("currentDuration <= minTime / 60 : " + currentMinutes);
 			selectedSeconds = minimumSeconds;
 			
 			if (minimumSeconds != 0) {
 				showToast(String.format(Strings.get(R.string.dpa_min_time_error), zoneName,
 						DialogUtils.formatDuration(this, (int) Math.ceil(minimumSeconds / 60.0))));
 			}
-		} else if (currentSecond >= maximumSeconds / 60 && maximumSeconds != 0) {
-			Logger.log("currentDuration >= maxTime / 60 && maxTime != 0 : " + currentSecond);
+		} else if (currentMinutes >= maximumSeconds / 60 && maximumSeconds != 0) {
+			Logger.log("currentDuration >= maxTime / 60 && maxTime != 0 : " + currentMinutes);
 			
 			// With a 150 s maximum, 150/60 is 2 and the picker maximum is 3, so the toast reports
 			// 3 minutes.
-			if (maximumSeconds % 60 != 0 && currentSecond <= maximumSeconds / 60 + 1) {
+			if (maximumSeconds % 60 != 0 && currentMinutes <= maximumSeconds / 60 + 1) {
 				Logger.log("maxTime % 60 != 0 && currentDuration <= maxTime / 60 + 1 : "
-						+ currentSecond + " Maxtime" + maximumSeconds);
+						+ currentMinutes + " Maxtime" + maximumSeconds);
 				selectedSeconds = maximumSeconds;
 				showToast(String.format(Strings.get(R.string.dpa_max_time_error), zoneName,
 						DialogUtils.formatDuration(this, (int) Math.ceil(maximumSeconds / 60) + 1)));
 			} else {
-				Logger.log("else : " + currentSecond);
+				Logger.log("else : " + currentMinutes);
 				selectedSeconds = maximumSeconds;
 				showToast(String
 						.format(Strings.get(R.string.dpa_max_time_error), zoneName,
 								DialogUtils.formatDuration(this, (int) Math.ceil(maximumSeconds / 60))));
 			}
 		} else {
-			selectedSeconds = currentSecond * 60;
+			selectedSeconds = currentMinutes * 60;
 			
 		}
 		// The final value is always picker minutes × 60, for example 7 gives 420 s. The branches
 		// above only choose which toast appears, and the exact maximum is applied in
 		// onNextButtonClick.
-		selectedSeconds = currentSecond * 60;
+		selectedSeconds = currentMinutes * 60;
 		
 		String str = DialogUtils.formatDuration(this, currentDuration);
 		durationText.setText(str);

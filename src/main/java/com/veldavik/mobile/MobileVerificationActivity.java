@@ -406,17 +406,15 @@ public class MobileVerificationActivity extends BaseActivity {
 		// Also not cancelable; only handleDetailsResponse dismisses it.
 		reloadDialog.setCancelable(false);
 		
-		AppConfig accllocal;
 		// Any failure while reading or parsing the stored config leaves account null, which keeps
 		// the back image hidden.
 		try {
 			String json = AppPrefs.getOperatorSettingsJson(this);
 			JSONObject obj = new JSONObject(json);
-			accllocal = new AppConfig(obj);
+			account = new AppConfig(obj);
 		} catch (Exception ex) {
-			accllocal = null;
+			account = null;
 		}
-		account = accllocal;
 		if (account!=null && account.isBackEnabled()) {
 			backImage.setVisibility(View.VISIBLE);
 		}

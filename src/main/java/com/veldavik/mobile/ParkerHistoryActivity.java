@@ -126,9 +126,9 @@ public class ParkerHistoryActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("ParkerHistory", "result code = "+resultCode);
-		// -1 is Activity.RESULT_OK. The email flag is read again because the launched screen may
+		// The email flag is read again because the launched screen may
 		// have stored an address. If there is still none, the no-email dialog comes back.
-		if ((requestCode == emailRequestCode) && (resultCode == -1)) {
+		if ((requestCode == emailRequestCode) && (resultCode == RESULT_OK)) {
 			boolean hasNow = AppPrefs.hasEmailAddress(this);
 			if (hasNow) {
 				sendReceipt();

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavik.mobile.net.ApiClient;
 import com.veldavik.mobile.net.ApiResponse;
@@ -432,7 +433,7 @@ public class PaymentActivity extends BaseActivity {
 		// Make sure expiration date is in future
 		// Calendar's month starts at 0
 		if (Integer.parseInt(expireYear) <= cal.get(Calendar.YEAR) && Integer.parseInt(expireMonth) < (cal.get(Calendar.MONTH) + 1)) {
-	        DialogUtils.showToast(this, Strings.get(R.string.pa_expiration_off), 0);
+	        DialogUtils.showToast(this, Strings.get(R.string.pa_expiration_off), Toast.LENGTH_SHORT);
 			return false;
 		}
 		
@@ -480,7 +481,7 @@ public class PaymentActivity extends BaseActivity {
             DialogUtils.showToast(
                 this, 
                 Strings.get(R.string.activity_payment_required_fields), 
-                0);
+                Toast.LENGTH_SHORT);
             return false;
         }
         
@@ -603,7 +604,7 @@ public class PaymentActivity extends BaseActivity {
                             DialogUtils.showToast(
                                 this, 
                                 Strings.get(R.string.pa_success_message), 
-                                0);
+                                Toast.LENGTH_SHORT);
                         } else {
                             dismissSavingDialog();
 
@@ -629,7 +630,7 @@ public class PaymentActivity extends BaseActivity {
                             DialogUtils.showToast(
                                 this,
                                 Strings.get(R.string.pa_success_message),
-                                0);
+                                Toast.LENGTH_SHORT);
                         }
                     }
 	            } else {

@@ -199,7 +199,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		// status 1: enabled, -1: hidden, anything else: shown as disabled
 
 		// Auto select the first available billing type
-		if (config.isEnabled()) {
+		if (config.isAutoSelectPayment()) {
 			if (config.zoneCashStatus() == 1)
 				onZoneCashButtonClick(this.getCurrentFocus());
 			else if (config.ccStatus() == 1)
@@ -385,9 +385,9 @@ public class PaymentMethodActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.log("why would on activity result do this??");
-		// Returning from request 112 with RESULT_OK repeats the remembered zone cash or credit
+		// Returning from adding a card with RESULT_OK repeats the remembered zone cash or credit
 		// card choice. Other choices are ignored.
-		if (requestCode == 112) {
+		if (requestCode == DurationRequest.REQUEST_ADD_CARD) {
 			if (resultCode == Activity.RESULT_OK) {
 				switch (selectedPayment) {
 				case PAY_ZONE_CASH:
@@ -400,7 +400,7 @@ public class PaymentMethodActivity extends BaseActivity {
 					break;
 				}
 			}
-		} else if (requestCode == 113) {
+		} else if (requestCode == DurationRequest.REQUEST_PAYPAL) {
 			// returning from PayPal setup
 			if (resultCode == Activity.RESULT_OK) {
 				onPayUsingPaypalButtonClick(null);

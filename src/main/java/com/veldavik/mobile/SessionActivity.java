@@ -153,7 +153,7 @@ public class SessionActivity extends BaseActivity {
 				}
 			}
 		} else if (SessionManager.hasActiveSession()) {
-			startParking2();
+			startParking();
 		}
 	}
 
@@ -255,7 +255,7 @@ public class SessionActivity extends BaseActivity {
 	 * The start request runs off the UI thread while the start dialog is shown. The response is
 	 * always handled on the UI thread.
 	 */
-	private void startParking2() {
+	private void startParking() {
 		Logger.log("call to startParking()");
 
 		resetStartDialog();
@@ -264,7 +264,6 @@ public class SessionActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				Invoker invoker = new Invoker();
 				final ApiResponse response = ApiClient.startParkingSession();
 				runOnUiThread(new Runnable() {
 
@@ -621,18 +620,18 @@ public class SessionActivity extends BaseActivity {
 					Date now = new Date();
 					now.setTime(now.getTime() + serverTimeOffset);
 
-					// Only an expired session with a parking limit is adjusted. zoneSecs holds
+					// Only an expired session with a parking limit is adjusted. limitMillis holds
 					// milliseconds (limit seconds times 1000). yesterNowTime is 24 hours before
 					// now. Example: with a 3600 s limit and a session that ended 2 h ago, endTime
 					// - yesterNowTime is 22 h, which is more than 1 h, so endDate becomes now
 					// minus 1 h.
 					if (endDate.before(now) && currentEntry.getParkingLimit() != null && currentEntry.getParkingLimit().getSeconds() != null) {
-						long zoneSecs = Long.parseLong(currentEntry.getParkingLimit().getSeconds()) * 1000;
+						long limitMillis = Long.parseLong(currentEntry.getParkingLimit().getSeconds()) * 1000;
 						long endTime = endDate.getTime();
 						long yesterNowTime = now.getTime() - (1000 * 60 * 60 * 24);
-						if (zoneSecs < (endTime - yesterNowTime)) {
+						if (limitMillis < (endTime - yesterNowTime)) {
 							Logger.log("all products expired but was valid in last 24hours");
-							endDate = new Date(now.getTime() - zoneSecs);
+							endDate = new Date(now.getTime() - limitMillis);
 							endTime = endDate.getTime();
 						}
 
@@ -654,7 +653,7 @@ public class SessionActivity extends BaseActivity {
 					}
 
 					// Example: 30 min left of a 120 min session gives 30*100/120 = 25.
-					int percentageDone = (int) (remaining * 100 / total);
+					int percentageLeft = (int) (remaining * 100 / total);
 
 					ParkingLimit limit = currentEntry.getParkingLimit();
 					if (limit != null && limit.getSeconds() != null && !Strings.areFeaturesSet()) {
@@ -663,16 +662,16 @@ public class SessionActivity extends BaseActivity {
 							long maxExtendTimeMillis = 1000 * Long.parseLong(limit.getSeconds());
 							// Each call cancels the timer started by the call before it, so only
 							// the last call's timer keeps running.
-							startDurationTimer(maxExtendTimeMillis, percentageDone);
-							startDurationTimer(maxExtendTimeMillis - 500, percentageDone);
-							startDurationTimer(maxExtendTimeMillis, percentageDone);
+							startDurationTimer(maxExtendTimeMillis, percentageLeft);
+							startDurationTimer(maxExtendTimeMillis - 500, percentageLeft);
+							startDurationTimer(maxExtendTimeMillis, percentageLeft);
 						} else {
 							// 1000 * remaining / 1000 is evaluated left to right, which gives back
 							// remaining in milliseconds.
-							startDurationTimer(1000 * remaining / 1000, percentageDone);
+							startDurationTimer(1000 * remaining / 1000, percentageLeft);
 						}
 					} else {
-						startDurationTimer(1000 * remaining / 1000, percentageDone);
+						startDurationTimer(1000 * remaining / 1000, percentageLeft);
 					}
 
 					String zoneName = currentEntry.getZone();
@@ -739,11 +738,10 @@ public class SessionActivity extends BaseActivity {
 
 	final void showOverlay(){
 		Logger.log("showing overlay");
-		// This local shadows the overlayShown field. It is true once the overlay has been
-		// dismissed, so the automatic overlay appears only once.
-		Boolean overlayShown = AppPrefs.isOverlayDismissed(this);
+		// True once the overlay has been dismissed, so the automatic overlay appears only once.
+		boolean overlayDismissed = AppPrefs.isOverlayDismissed(this);
 
-		if(!overlayShown && currentEntry !=null) {
+		if(!overlayDismissed && currentEntry !=null) {
 			if(currentEntry.getOverlayInfo() !=null && currentEntry.getOverlayInfo().isEnabled()){
 				overlayValidate.setVisibility(View.VISIBLE);
 				curvedArrow.setVisibility(View.VISIBLE);
@@ -789,7 +787,6 @@ public class SessionActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				Invoker invoker = new Invoker();
 				final ApiResponse response = ApiClient.getSession();
 				runOnUiThread(new Runnable() {
 
@@ -901,7 +898,7 @@ public class SessionActivity extends BaseActivity {
 	}
 
 	public void onExtendParkingClick(View view) {
-		extendParking2();
+		extendParking();
 	}
 
 	/**
@@ -909,7 +906,7 @@ public class SessionActivity extends BaseActivity {
 	 * If there are none, a dialog explains that the session cannot be
 	 * extended; otherwise the duration screen is opened to extend it.
 	 */
-	private void extendParking2() {
+	private void extendParking() {
 		int maxParkingTime = 0;
 		try {
 			long currentParkingDuration;
@@ -983,7 +980,6 @@ public class SessionActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						Invoker invoker = new Invoker();
 						final ApiResponse response = ApiClient.getZonesForLocation(userLat, userLng);
 
 						runOnUiThread(new Runnable() {
@@ -1001,7 +997,6 @@ public class SessionActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					Invoker invoker = new Invoker();
 					final ApiResponse response = ApiClient.getZonesForLocation(zoneLat, zoneLng);
 
 					runOnUiThread(new Runnable() {

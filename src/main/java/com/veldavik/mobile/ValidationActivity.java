@@ -135,8 +135,8 @@ public class ValidationActivity extends BaseActivity {
 		// The overlay shows only on the first visit. The dismissed flag is stored as soon as it
 		// shows, so later visits skip it even if it was never tapped. onHelpClick can show it
 		// again.
-		boolean overlayShown = AppPrefs.isOverlayDismissed(this);
-		if ( !Boolean.valueOf( overlayShown ) ) {
+		boolean overlayDismissed = AppPrefs.isOverlayDismissed(this);
+		if ( !overlayDismissed ) {
 			AppPrefs.setOverlayDismissed(this, true);
 			swipeOverlay.setVisibility(View.VISIBLE);
 			swipeOverlay.bringToFront();

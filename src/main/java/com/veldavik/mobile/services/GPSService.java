@@ -41,7 +41,7 @@ public class GPSService extends Service {
 			gpsAccuracy =  location.getAccuracy();
 			
 			
-			saveCoordinate2();
+			saveCoordinate();
 			
 			// In one-shot mode every GPS fix schedules a stop 2 s later, giving the network
 			// listener a short window to report too.
@@ -81,7 +81,7 @@ public class GPSService extends Service {
 			networkLongitude = location.getLongitude();
 			networkLatitude = location.getLatitude();
 			networkAccuracy =  location.getAccuracy();
-			saveCoordinate2();
+			saveCoordinate();
 		}
 
 		@Override
@@ -139,7 +139,7 @@ public class GPSService extends Service {
 
 	private void initServiceOnce() {
 		Logger.log(logTag, "*initServiceOnce*");
-		getLocation2();
+		getLocation();
 		
 		// Hard limit for one-shot mode: the service stops after 50 s even if no fix arrived.
 		handler.postDelayed(new Runnable() {
@@ -156,20 +156,20 @@ public class GPSService extends Service {
 	private void initService() {
 		Logger.log(logTag, "*initService*");
 		handler.removeCallbacksAndMessages(null);
-		getLocation2();
+		getLocation();
 		Logger.log(logTag, "* exit initService*");
 	}
 
 	@Override
 	public void onDestroy() {
 		Logger.log(logTag, "GPS Service stopped");
-		// locationManager is set by getLocation2, which every start path calls first.
+		// locationManager is set by getLocation, which every start path calls first.
 		locationManager.removeUpdates(gpsListener);
 		locationManager.removeUpdates(networkListener);
 		super.onDestroy();
 	}
 
-	final void saveCoordinate2() {
+	final void saveCoordinate() {
 		Logger.log(logTag, "**saveCoordinate()**");
 		// Zero on any axis counts as "no fix", so a true coordinate of exactly 0 is ignored.
 		if (gpsLongitude != 0 && gpsLatitude != 0
@@ -206,7 +206,7 @@ public class GPSService extends Service {
 		Logger.log(logTag, "** exit saveCoordinate()**");
 	}
 
-	public void getLocation2() {
+	public void getLocation() {
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 

@@ -161,7 +161,7 @@ public class AppConfig {
 	/**
 	 * Whether the first enabled payment method is chosen at once.
 	 */
-	public boolean isEnabled() {
+	public boolean isAutoSelectPayment() {
 		return settings.optBoolean("autoselectpayment", false);
 	}
 
