@@ -110,7 +110,7 @@ class AccountFragment : BaseController() {
 				// A false flag is still stored on the view model; only a true flag adds a menu
 				// item.
 				resource.data?.paymentConfig?.obriNixEnabled?.also { flag ->
-					viewModel.hasActiveAccount = flag
+					viewModel.showObriNix = flag
 
 					if (flag) {
 						adapter.menuItems.apply {
@@ -125,7 +125,7 @@ class AccountFragment : BaseController() {
 				}
 
 				resource.data?.paymentConfig?.licencePlateEntryEnabled?.also { flag ->
-					viewModel.hasPayment = flag
+					viewModel.showLicencePlate = flag
 					if (flag) {
 						adapter.menuItems.apply {
 							// Index 5 is counted after any gated parking insert above, so this
@@ -138,7 +138,7 @@ class AccountFragment : BaseController() {
 				}
 
 				resource.data?.paymentConfig?.evChargingEnabled?.also { flag ->
-					viewModel.hasVehicle = flag
+					viewModel.showEvCharging = flag
 					if (flag) {
 						adapter.menuItems.apply {
 							// Index 6 depends on both previous inserts; when either flag is false
@@ -151,7 +151,7 @@ class AccountFragment : BaseController() {
 				}
 
 				resource.data?.paymentConfig?.curbsideSOSEnabled?.also { flag ->
-					viewModel.hasSupport = flag
+					viewModel.showCurbsideSos = flag
 					if (flag) {
 						adapter.menuItems.apply {
 							// Appended rather than inserted, so it follows every fixed-index item
@@ -164,7 +164,7 @@ class AccountFragment : BaseController() {
 				}
 
 				resource.data?.isDarkThemeEnabled?.also { flag ->
-					viewModel.signedIn = flag
+					viewModel.showResources = flag
 					if (flag) {
 						adapter.menuItems.apply {
 							add(adapter.resourcesItem)
@@ -176,13 +176,13 @@ class AccountFragment : BaseController() {
 
 				resource.data?.promotions?.also { promotions ->
 					val items = promotions.filter { !it.name.isNullOrBlank() && !it.link.isNullOrBlank()}
-					viewModel.items = items
-					if (viewModel.items.isNotEmpty()){
+					viewModel.dynamicMenuLinks = items
+					if (viewModel.dynamicMenuLinks.isNotEmpty()){
 						adapter.menuItems
 							.addAll(items.map { promotion ->
-								HomeMenuAdapter.MenuItem2(
+								HomeMenuAdapter.MenuItem(
 									promotion.name!!,
-									HomeMenuAdapter.MenuEvent(
+									HomeMenuAdapter.Event(
 										HomeMenuAdapter.MenuEventType.DYNAMIC_LINK,
 										promotion.link))})
 						adapter.notifyDataSetChanged()
@@ -297,7 +297,7 @@ class AccountFragment : BaseController() {
 
 	private fun setupAdapter() {
 		// Load the settings only while the menu flags are still unknown
-		if (viewModel.signedIn == null || viewModel.hasActiveAccount == null){
+		if (viewModel.showResources == null || viewModel.showObriNix == null){
 			viewModel.settingsResource.reObserve(this, resourceObserver)
 		}
 		// Uses the first configured locale; if none resolves, the !! below throws while the
@@ -307,12 +307,12 @@ class AccountFragment : BaseController() {
 			currentLocale?.let {
 				HomeMenuAdapter(it,
 					activity as Context,
-					viewModel.signedIn,
-					viewModel.hasActiveAccount,
-					viewModel.hasPayment,
-					viewModel.hasVehicle,
-					viewModel.hasSupport,
-					viewModel.items
+					viewModel.showResources,
+					viewModel.showObriNix,
+					viewModel.showLicencePlate,
+					viewModel.showEvCharging,
+					viewModel.showCurbsideSos,
+					viewModel.dynamicMenuLinks
 				)
 			}!!
 

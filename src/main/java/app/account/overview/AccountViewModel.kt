@@ -27,15 +27,15 @@ class AccountViewModel @Inject constructor(
         get() = settingsRepo.loadConfig()
 
     /**
-     * These flags start as null, meaning not known yet; SupportMenuAdapter adds items only when a
+     * These flags start as null, meaning not known yet; HomeMenuAdapter adds items only when a
      * flag is exactly true.
      */
-    var signedIn: Boolean? = null
-    var hasActiveAccount: Boolean? = null
-    var hasPayment: Boolean? = null
-    var hasVehicle: Boolean? = null
-    var hasSupport: Boolean? = null
-    var items: List<DynamicMenuLink> = emptyList()
+    var showResources: Boolean? = null
+    var showObriNix: Boolean? = null
+    var showLicencePlate: Boolean? = null
+    var showEvCharging: Boolean? = null
+    var showCurbsideSos: Boolean? = null
+    var dynamicMenuLinks: List<DynamicMenuLink> = emptyList()
     val accountActive = MutableLiveData<Boolean>()
     val sessionActive = MutableLiveData<Boolean>()
 

@@ -25,13 +25,6 @@ class HomeMenuAdapter(
     dynamicMenuLinks: List<DynamicMenuLink>
 ) : RxListAdapter<Any>() {
 
-    companion object {
-        /** A promotion's row and its event, under the account screen's names. */
-        fun MenuItem2(title: String, event: Event) = MenuItem(title, event)
-
-        fun MenuEvent(type: MenuEventType, data: Any?) = Event(type, data)
-    }
-
     enum class MenuEventType {
         ACCOUNT,
         PARKING_HISTORY,
