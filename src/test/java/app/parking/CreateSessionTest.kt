@@ -217,7 +217,7 @@ class CreateSessionTest {
         assertEquals("12", text(activity, R.id.space_number_text))
 
         // Longer than the rate sells: the stand-in refuses the quote and the duration is asked again.
-        controller.viewModel.selectZoneId(state.rate!!.maxDuration + 60)
+        controller.viewModel.selectDuration(state.rate!!.maxDuration + 60)
         idle()
         val refused = controller.viewModel.getViewStateLiveData().value!!
         assertEquals(Screen.ENTER_RATE, refused.screen)

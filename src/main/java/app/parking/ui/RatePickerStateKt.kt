@@ -73,7 +73,7 @@ private fun CreateSessionController.setupMaxDurationButton(
           formatPrice(selectedIncrement?.fee ?: 0f, rate.currency, activity as Context)
         setButtonText(resources.getString(R.string.set_duration_to_max, maxDuration, parkingFee))
         disposables += button?.clicks()?.subscribe {
-          pendingVehicleId = rate.maxDuration
+          selectedDuration = rate.maxDuration
           setAnalytics(CreateSessionController.DurationMode.MAX_DURATION)
           dismissRatePickerNotification()
         }
@@ -386,7 +386,7 @@ private fun CreateSessionController.refreshIncrementLabels(
   scene: Scene
 ) {
   // Called first, so the duration is recorded even when the rate or activity is missing.
-  pendingVehicleId = duration
+  selectedDuration = duration
 
   val rate = viewModel.viewStateLiveData.value?.rate ?: return
   val context = activity ?: return

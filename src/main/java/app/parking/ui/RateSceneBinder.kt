@@ -99,7 +99,7 @@ private fun CreateSessionController.setupMaxDurationPicker(
             )
             it.setButtonText(resources.getString(R.string.lbl_max_default_duration, timeLabelForAccessibility, priceLabel))
             disposables += it.button?.let { button -> button.clicks() }?.subscribe {
-                pendingVehicleId = viewState.rate!!.maxDuration
+                selectedDuration = viewState.rate!!.maxDuration
                 setUpButtons()
                 clearRatePickerNotification()
             }

@@ -27,9 +27,9 @@ private fun applyLoadingState(
     scene: Scene?,
     buttonType: CreateSessionController.DurationMode?,
 ) {
-    // Without a pending vehicle id, the error is shown in place of the dialog, and no button
+    // Without a selected duration, the error is shown in place of the dialog, and no button
     // enters loading state.
-    val zoneData = controller.pendingVehicleId ?: run {
+    val duration = controller.selectedDuration ?: run {
         controller.showErrorMessage(QuoteService.QuoteErrorType.INVALID_SESSION.errorString)
         return
     }
@@ -61,7 +61,7 @@ private fun applyLoadingState(
             viewById?.setLoading(true)
             controller.viewModel.multiZoneSelected = false
             // The flag is cleared before the zone is selected and the cards are loaded.
-            controller.viewModel.selectZoneId(zoneData)
+            controller.viewModel.selectDuration(duration)
             controller.viewModel.triggerCardCheck()
         }
 }

@@ -3,6 +3,7 @@ package app.parking.ui
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -65,11 +66,11 @@ private fun setupZoneInput(controller: CreateSessionController, obj: Int, scene:
             }
         }
     controller.zoneLabel = editText2
-    controller.zoneLabel?.setOnEditorActionListener { editText, i, keyEvent ->
+    controller.zoneLabel?.setOnEditorActionListener { editText, actionId, keyEvent ->
         onEditorAction(
             controller,
             editText,
-            i,
+            actionId,
             keyEvent
         )
     }
@@ -88,11 +89,11 @@ private fun selectAllText(
 private fun onEditorAction(
     controller: CreateSessionController,
     editText: TextView,
-    i: Int,
+    actionId: Int,
     keyEvent: KeyEvent?,
 ): Boolean {
-    // Only action id 6 submits. Returning false for other ids leaves them to default handling.
-    if (i != 6) return false
+    // Only Done submits. Returning false for other ids leaves them to default handling.
+    if (actionId != EditorInfo.IME_ACTION_DONE) return false
     submitZone(controller)
     // The keyboard is hidden whether the field setup (portrait) or the user (landscape) opened it.
     controller.hideKeyboard()

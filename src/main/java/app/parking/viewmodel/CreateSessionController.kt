@@ -105,7 +105,7 @@ class CreateSessionController(args: Bundle) : BaseFragment(args) {
     var dialog: AlertDialog? = null
 
     /** The duration picked, in minutes, that the quote is asked for. */
-    var pendingVehicleId: Long? = null
+    var selectedDuration: Long? = null
 
     private var shownScreen: Screen? = null
     private val notifications = HashMap<String?, Snackbar>()

@@ -136,7 +136,7 @@ class ParkingViewModel(
     private val reloadTrigger = MutableLiveData<Event<Any>>()
     private val spaceByObjectTrigger = MutableLiveData<Event<Space>>()
     private val zoneByObjectTrigger = MutableLiveData<Event<Zone>>()
-    private val zoneIdTrigger = MutableLiveData<Event<Long>>()
+    private val durationTrigger = MutableLiveData<Event<Long>>()
     private val vehiclesTrigger = MutableLiveData<Event<Any>>()
     private val zoneAvailabilityTrigger = MutableLiveData<Event<Any>>()
     private val zoneTrigger = MutableLiveData<Event<Long>>()
@@ -233,10 +233,10 @@ class ParkingViewModel(
     }
 
     private fun observeQuote() {
-        viewStateLiveData.addSource(zoneIdTrigger.switchMap {
+        viewStateLiveData.addSource(durationTrigger.switchMap {
             event ->
             event?.contentOrNull?.let {
-                // A rate and a selected zone must already be in the state before selectZoneId is
+                // A rate and a selected zone must already be in the state before selectDuration is
                 // called, or these !! throw. Vehicle and space are optional.
                 val rate = viewState.rate!!
                 val zone = viewState.selectedZone!!
@@ -896,7 +896,7 @@ class ParkingViewModel(
 
     fun selectZone(zone: Zone) { zoneSelectTrigger.value = Event(zone) }
 
-    fun selectZoneId(zoneId: Long) { zoneIdTrigger.value = Event(zoneId) }
+    fun selectDuration(duration: Long) { durationTrigger.value = Event(duration) }
 
     fun selectZoneIds(ids: Pair<Long, String>) { zoneIdsTrigger.value = Event(ids) }
 
