@@ -603,10 +603,8 @@ class ActiveSessionFragment : BaseController() {
         val warningAdapterList = ArrayList<SessionModel>()
         val state = viewModel.state.value
 
-        // activeSessions holds the gated sessions and gatedActiveSessions holds the EV sessions.
-        // The alert keys at 580 and 581 follow that pairing, and so do the carousel groups below.
-        val activeSessions = state?.gatedSessions ?: ArrayList()
-        val gatedActiveSessions = state?.evSessions ?: ArrayList()
+        val gatedSessions = state?.gatedSessions ?: ArrayList()
+        val evSessions = state?.evSessions ?: ArrayList()
         val consecutiveSessions = state?.sessions ?: ArrayList()
         val upcomingSessions = state?.upcomingSessions ?: ArrayList()
         val savedSessions = state?.savedSessions ?: ArrayList()
@@ -633,8 +631,8 @@ class ActiveSessionFragment : BaseController() {
 
         savedSessionLoadingSubject.onNext(savedSessionLoading)
 
-        val carouselState = computeCarouselState(alerts, activeSessions, state?.longSessionWarningDismissed, "qrgated")
-        val evCarouselState = computeCarouselState(alerts, gatedActiveSessions, state?.longSessionWarningDismissed, "ocpi_ev")
+        val carouselState = computeCarouselState(alerts, gatedSessions, state?.longSessionWarningDismissed, "qrgated")
+        val evCarouselState = computeCarouselState(alerts, evSessions, state?.longSessionWarningDismissed, "ocpi_ev")
 
         // Card banners appear only when gated or EV parking is enabled. They are listed first, so
         // they sit at the top of the carousel.
@@ -697,7 +695,7 @@ class ActiveSessionFragment : BaseController() {
         if (evCarouselState.second || carouselState.second) {
             // When gated sessions exist, their alert message is used, even if only the EV warning
             // is active.
-            val warningMessage = if (activeSessions.isNotEmpty()) carouselState.first else evCarouselState.first
+            val warningMessage = if (gatedSessions.isNotEmpty()) carouselState.first else evCarouselState.first
             adapterList.add(
                 SessionModel(
                     text = activity?.resources?.getString(R.string.active_sessions_header),
@@ -712,19 +710,19 @@ class ActiveSessionFragment : BaseController() {
             )
         }
 
-        if (gatedActiveSessions.isNotEmpty()) {
+        if (evSessions.isNotEmpty()) {
             // The commercial warning applies when some EV session meets two conditions. First, no
             // other active session is in the same zone. Second, no zone number from the
             // comma-separated zoneNumbers config matches any EV session's zone number.
-            val showCommercialWarning = gatedActiveSessions.any { session ->
+            val showCommercialWarning = evSessions.any { session ->
                 !consecutiveSessions.any { consecutiveSession ->
                     consecutiveSession.zone.id == session.zone.id &&
                         consecutiveSession.id != session.id &&
                         DisposableExtensions.isActive(consecutiveSession)
                 } &&
                     (zoneNumbers ?: "").split(",").none { zoneNumber ->
-                        gatedActiveSessions.any { gatedSession ->
-                            gatedSession.zone.number == zoneNumber
+                        evSessions.any { evSession ->
+                            evSession.zone.number == zoneNumber
                         }
                     }
             }
@@ -757,7 +755,7 @@ class ActiveSessionFragment : BaseController() {
                     text = text,
                     type = 9,
                     viewModel = viewModel,
-                    session = gatedActiveSessions,
+                    session = evSessions,
                     clicksFromCarousels = clicksFromCarousels,
                     clockSubject = clockSubject,
                     evChargingEnabled = evChargingEnabled
@@ -765,10 +763,10 @@ class ActiveSessionFragment : BaseController() {
             )
         }
 
-        if (activeSessions.isNotEmpty()) {
+        if (gatedSessions.isNotEmpty()) {
             // The header goes on the first group shown. It is dropped here if a long-session
             // banner or the EV group comes first.
-            val text = if (evCarouselState.second || carouselState.second || gatedActiveSessions.isNotEmpty()) {
+            val text = if (evCarouselState.second || carouselState.second || evSessions.isNotEmpty()) {
                 null
             } else {
                 activity?.resources?.getString(R.string.active_sessions_header)
@@ -780,7 +778,7 @@ class ActiveSessionFragment : BaseController() {
                     text = text,
                     type = 8,
                     viewModel = viewModel,
-                    session = activeSessions,
+                    session = gatedSessions,
                     clicksFromCarousels = clicksFromCarousels,
                     clockSubject = clockSubject,
                     evChargingEnabled = evChargingEnabled
@@ -795,7 +793,7 @@ class ActiveSessionFragment : BaseController() {
             val pastSessionsFiltered = consecutiveSessions.filter { !DisposableExtensions.isActive(it) }
 
             if (consecutiveSessionsFiltered.isNotEmpty()) {
-                val text = if (activeSessions.isNotEmpty() || gatedActiveSessions.isNotEmpty()) {
+                val text = if (gatedSessions.isNotEmpty() || evSessions.isNotEmpty()) {
                     null
                 } else {
                     activity?.resources?.getString(R.string.active_sessions_header)
