@@ -62,20 +62,20 @@ class ObriNixFragment : OpenSessionFragment {
      * reObserve, and the flag is set back to true so showPaymentCards can offer the selector
      * again.
      */
-    override fun hideLoader() {
+    override fun openAddCard() {
         viewModel.stateUpdates().removeObserver(stateObserver)
         navHandler.openAddPaymentMethod(router, googlePayVisible = true)
         viewModel.setAwaitingCards(true)
     }
 
-    override fun showCards(index: Int, cards: List<Card>) {
+    override fun onCardSelected(index: Int, cards: List<Card>) {
         viewModel.stateUpdates().removeObserver(stateObserver)
         // Throws if index is outside cards.
         navHandler.openCardDetails(router, cards[index].id)
         viewModel.setAwaitingCards(true)
     }
 
-    override fun showLoader() {
+    override fun enableAutoReload() {
         binding.autoReloadSwitch.isChecked = true
         viewModel.setAutoReloadPending(true)
     }
@@ -227,7 +227,7 @@ class ObriNixFragment : OpenSessionFragment {
         val state = viewModel.stateUpdates().value
 
         // The flag is read from state's current value but cleared on viewModel. After one display
-        // the selector stays hidden until hideLoader or onCardSelected sets it back to true. An
+        // the selector stays hidden until openAddCard or onCardSelected sets it back to true. An
         // empty card list never shows it.
         if (state?.awaitingCards == true && cardResult.isNotEmpty()) {
             showCardSelector(cardResult)

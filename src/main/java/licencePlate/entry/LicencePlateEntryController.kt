@@ -436,19 +436,19 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
         }
     }
 
-    override fun showLoader() {
+    override fun enableAutoReload() {
         binding.autoReloadSwitch.isChecked = true
         viewModel.setAutoReloadEnabled(true)
     }
 
-    override fun hideLoader() {
+    override fun openAddCard() {
         // State changes stop reaching stateObserver while the card screen is open.
         viewModel.stateUpdates().removeObserver(stateObserver)
         navHandler.navigateToCardSelector(router, addNewCard = true)
         viewModel.setAwaitingCards(true)
     }
 
-    override fun showCards(index: Int, cards: List<Card>) {
+    override fun onCardSelected(index: Int, cards: List<Card>) {
         viewModel.stateUpdates().removeObserver(stateObserver)
         // index must lie within cards, or this throws IndexOutOfBoundsException.
         navHandler.navigateToCard(router, cards[index].id)

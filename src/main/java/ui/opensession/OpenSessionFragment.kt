@@ -266,8 +266,8 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
     abstract fun handleUserToken(gatedToken: String?)
     abstract fun showEmptyState()
     open fun onRetry() {}
-    abstract fun showLoader()
-    abstract fun hideLoader()
+    abstract fun enableAutoReload()
+    abstract fun openAddCard()
     open fun updatePaymentUi() {}
     abstract fun setLoadingState(
         isLoadingTaskRunning: Boolean,
@@ -284,7 +284,7 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
 
     abstract fun openWalletPayment()
     abstract fun openCardPayment()
-    abstract fun showCards(
+    abstract fun onCardSelected(
         position: Int,
         cardItems: List<Card>
     )

@@ -43,11 +43,11 @@ fun OpenSessionFragment.showCardSelector(cards: List<Card>) {
             this.cards = cards
             itemClickListener = { _, position ->
                 // Handle item click
-                showCards(position, cards)
+                onCardSelected(position, cards)
             }
             // Set the close listener
             actionListener = { _ ->
-                hideLoader()
+                openAddCard()
             }
             build().show()
             build()

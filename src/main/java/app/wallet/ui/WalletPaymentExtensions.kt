@@ -156,7 +156,7 @@ fun OpenSessionFragment.showAutoReloadFailureDialog() {
                 dialog.cancel()
             }
             .setPositiveButton(R.string.action_continue) { dialog, _ ->
-                showLoader()
+                enableAutoReload()
                 dialog.dismiss()
             }
             .create()

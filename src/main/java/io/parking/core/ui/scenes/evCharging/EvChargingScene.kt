@@ -116,7 +116,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         viewModel.retry()
     }
 
-    override fun showLoader() {
+    override fun enableAutoReload() {
         binding.autoReloadSwitch.isChecked = true
         viewModel.setAutoReloadEnabled(true)
     }
@@ -236,7 +236,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         setProgressVisible(false)
     }
 
-    override fun hideLoader() {
+    override fun openAddCard() {
         // Stops state updates while the payment screens are open; onAttach re-observes.
         // awaitingCards tells showPaymentCards to offer the selector on return.
         viewModel.stateUpdates().removeObserver(stateObserver)
@@ -244,7 +244,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         viewModel.setAwaitingCards(true)
     }
 
-    override fun showCards(position: Int, cards: List<Card>) {
+    override fun onCardSelected(position: Int, cards: List<Card>) {
         viewModel.stateUpdates().removeObserver(stateObserver)
         navHandler.openCardDetails(router, cards[position].id)
 
@@ -267,7 +267,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
 
     override fun showPaymentCards(cards: List<Card>) {
         viewModel.stateUpdates().value?.let {
-            // The selector shows only after openAddCard or showCards set awaitingCards and at
+            // The selector shows only after openAddCard or onCardSelected set awaitingCards and at
             // least one card exists. Clearing the flag keeps it from appearing again.
             if (!it.awaitingCards || cards.isEmpty()) {
                 return
