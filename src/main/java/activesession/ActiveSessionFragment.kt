@@ -207,7 +207,7 @@ class ActiveSessionFragment : BaseController() {
             // true only when the user has an id and the config enables the information popup. The
             // subscription at 326 shows the popup only for true values.
             infoTileSubject.onNext(
-                it.id != null && sessionModel.config?.paymentConfig?.showIntroPopupObriNix == true
+                it.id != null && sessionModel.config?.featureFlags?.showIntroPopupObriNix == true
             )
         }
 
@@ -283,7 +283,7 @@ class ActiveSessionFragment : BaseController() {
                         analytics.logEvent("parking_session_quickpark_park_again")
                         showDialog(
                             activity as Context,
-                            viewModel.state.value?.config?.paymentProvider?.showOnQuickParkHereAgain
+                            viewModel.state.value?.config?.displayDisclaimer?.showOnQuickParkHereAgain
                         ) {
                             startActivity(
                                 Intent(activity, ControllerActivity::class.java)
@@ -395,7 +395,7 @@ class ActiveSessionFragment : BaseController() {
             onActiveSessionIdChanged(activeSessionId)
         }
         // Recomputed on resume so the EV flag follows the config and gated state at that moment.
-        evChargingEnabled = viewModel.configRepository.config.paymentConfig.evChargingEnabled &&
+        evChargingEnabled = viewModel.configRepository.config.featureFlags.evChargingEnabled &&
             viewModel.isGatedEnabled() && viewModel.isGatedReady()
 
         viewModel.reload()
@@ -406,11 +406,11 @@ class ActiveSessionFragment : BaseController() {
         super.onViewCreated(view, savedViewState)
         // These config values must be read before setupCarousels and addBottomSheet, which receive
         // them at creation. Later config changes do not reach the adapter.
-        showSavedSessions = viewModel.configRepository.config.paymentConfig.quickParkEnabled
-        evChargingEnabled = viewModel.configRepository.config.paymentConfig.evChargingEnabled &&
+        showSavedSessions = viewModel.configRepository.config.featureFlags.quickParkEnabled
+        evChargingEnabled = viewModel.configRepository.config.featureFlags.evChargingEnabled &&
             viewModel.isGatedEnabled() && viewModel.isGatedReady()
-        zoneNumbers = viewModel.configRepository.config.paymentConfig.evHideRegularParkingZones
-        isCommercialZone = SettingsMapper.isCommercialZone(viewModel.configRepository.config.paymentConfig.gatedFundingOptionType)
+        zoneNumbers = viewModel.configRepository.config.featureFlags.evHideRegularParkingZones
+        isCommercialZone = SettingsMapper.isCommercialZone(viewModel.configRepository.config.featureFlags.gatedFundingOptionType)
 
         recyclerView = setupCarousels(binding!!)
 
@@ -453,7 +453,7 @@ class ActiveSessionFragment : BaseController() {
             }
 
             showError.observe(this@ActiveSessionFragment.viewLifecycleOwner) { showError ->
-                if (viewModel.configRepository.config.paymentConfig.showIntroPopupEvCharging && showError) {
+                if (viewModel.configRepository.config.featureFlags.showIntroPopupEvCharging && showError) {
                     showEvChargingMarketingPopup()
                 } else {
                     startActivity(
@@ -609,7 +609,7 @@ class ActiveSessionFragment : BaseController() {
         val upcomingSessions = state?.upcomingSessions ?: ArrayList()
         val savedSessions = state?.savedSessions ?: ArrayList()
         val savedSessionLoading = state?.isSavedSessionLoading ?: false
-        val alerts = state?.config?.paymentConfig?.sessionWarningNotifications?.alerts ?: emptyList()
+        val alerts = state?.config?.featureFlags?.sessionWarningNotifications?.alerts ?: emptyList()
         val gatedEnabled = viewModel.isGatedEnabled()
         val evEnabled = viewModel.isEvEnabled()
 
@@ -860,7 +860,7 @@ class ActiveSessionFragment : BaseController() {
         ) {
             val deviceLanguage = getCurrentLanguage()
             val text =
-                state?.config?.vehicleTypes?.firstOrNull { it.localeIdentifier == deviceLanguage }?.message
+                state?.config?.sessionScreenMessages?.firstOrNull { it.localeIdentifier == deviceLanguage }?.message
                     ?: view?.resources?.getString(
                         R.string.on_board_description,
                         view?.resources?.getString(R.string.app_name),
@@ -1093,11 +1093,11 @@ class ActiveSessionFragment : BaseController() {
         // fallback applies unless a threshold is that low.
         val durationSeconds = (session.endTime?.toEpochSecond() ?: 0L) - session.startTime.toEpochSecond()
         return try {
-            settingsRepo.config.bannerSlots.reversed()
+            settingsRepo.config.sessionNotificationThresholds.reversed()
                 .first { it.sessionLength < durationSeconds }
                 .notificationOffset
         } catch (e: NoSuchElementException) {
-            settingsRepo.config.bannerSlots.last().notificationOffset
+            settingsRepo.config.sessionNotificationThresholds.last().notificationOffset
         }
     }
 
@@ -1216,7 +1216,7 @@ class ActiveSessionFragment : BaseController() {
             newSessionSharedViewModel.setShowTokenPrompt(false)
         }
         val activity = activity as Activity
-        val showDisclaimer = viewModel.state.value?.config?.paymentProvider?.showOnNewSession
+        val showDisclaimer = viewModel.state.value?.config?.displayDisclaimer?.showOnNewSession
         // The create screen opens only after the disclaimer check passes, and setShowEmpty follows
         // it.
         showDialog(activity, showDisclaimer) {
@@ -1240,7 +1240,7 @@ class ActiveSessionFragment : BaseController() {
         // The purchased end time is used only when the config enables it and it falls after the
         // start. Otherwise the current end time is used.
         val parkingTime = session.initialPurchasedEndTime?.takeIf {
-            viewModel.configRepository.config.paymentConfig.quickParkUsePurchasedEndTime &&
+            viewModel.configRepository.config.featureFlags.quickParkUsePurchasedEndTime &&
                 it.isAfter(session.startTime)
         } ?: session.endTime
         val startTime = session.startTime.toEpochSecond()

@@ -209,9 +209,9 @@ class ActiveSessionViewModel @Inject constructor(
 
     fun dismissCardExpired(dismissed: Boolean) = update { it.copy(cardExpiredDismissed = dismissed) }
 
-    fun isGatedEnabled(): Boolean = configRepository.getCurrentConfig().paymentConfig.obriNixEnabled == true
+    fun isGatedEnabled(): Boolean = configRepository.getCurrentConfig().featureFlags.obriNixEnabled == true
 
-    fun isEvEnabled(): Boolean = configRepository.getCurrentConfig().paymentConfig.evChargingEnabled
+    fun isEvEnabled(): Boolean = configRepository.getCurrentConfig().featureFlags.evChargingEnabled
 
     /** The gated QR dialog is open: shown again when the tab's view is made anew. */
     fun setQuickParkDialogShown(shown: Boolean) {

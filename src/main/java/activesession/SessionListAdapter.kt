@@ -862,12 +862,12 @@ class SessionListAdapter internal constructor(
 
         fun bindSession(session: Session?) {
 
-            val paymentConfig = viewModel?.configRepository?.getCurrentConfig()?.paymentConfig
+            val featureFlags = viewModel?.configRepository?.getCurrentConfig()?.featureFlags
             // The originally purchased end time is used only when the config flag is on and that
             // time is after the start. Otherwise, including when startTime is null, it falls back
             // to endTime.
             val endTime = session?.initialPurchasedEndTime?.takeIf {
-                paymentConfig?.quickParkUsePurchasedEndTime == true &&
+                featureFlags?.quickParkUsePurchasedEndTime == true &&
                         it.isAfter(session.startTime)
             } ?: session?.endTime
 

@@ -241,7 +241,7 @@ class ManageVehicleViewModel @Inject constructor(
                 // The auto-reload toggle is offered only when the user has a gated token, LPR and
                 // LPR auto-reload are enabled, and the wallets passed loadWallets.
                 if (gatedToken?.userToken != null
-                    && settingsRepository.getCurrentConfig().paymentConfig.licencePlateEntryEnabled
+                    && settingsRepository.getCurrentConfig().featureFlags.licencePlateEntryEnabled
                     && settingsProvider.getLprAutoReloadEnabled()
                     && autoReloadValid
                 ) {
@@ -380,7 +380,7 @@ class ManageVehicleViewModel @Inject constructor(
             uiState.value.licensePlateNumber.isEmpty() -> R.string.common_licensePlateNumberEmptyError
             // Only ASCII letters and digits pass. For example, "AB 123" fails on the space. Empty
             // input was already caught by the first branch.
-            settingsRepository.getCurrentConfig().isAutoRenewEnabled -> {
+            settingsRepository.getCurrentConfig().isLicensePlateValidationEnabled -> {
                 val isValidLicensePlateNumber =
                     uiState.value.licensePlateNumber.matches(Regex("^[a-zA-Z0-9]*$"))
 

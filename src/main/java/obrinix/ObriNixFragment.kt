@@ -100,7 +100,7 @@ class ObriNixFragment : OpenSessionFragment {
     override val sessionTitle: String get() = viewModel.getParkingName()
 
     override fun applyConfig(appSettings: AppConfig) {
-        val gatedSettings = appSettings.paymentConfig
+        val gatedSettings = appSettings.featureFlags
         binding.outlinedButton.visibility = if (gatedSettings.showDownloadQrCodeButton) View.VISIBLE else View.GONE
         setHeaderBanner(getString(R.string.payment_options), gatedSettings.gatedInformationLink)
         viewModel.applyConfig(appSettings)

@@ -45,7 +45,7 @@ class ObriNixViewModel @Inject constructor(
 
     /** The place gated parking is at, as the texts name it. */
     fun getParkingName(): String =
-        currentState().config?.paymentConfig?.gatedLocationPhrase ?: appPreferences.getLocationName()
+        currentState().config?.featureFlags?.gatedLocationPhrase ?: appPreferences.getLocationName()
 
     /** The switch was tapped: the open sessions are checked before auto reload changes. */
     fun setAutoReloadEnabledValue() = checkActiveSessions()

@@ -58,9 +58,9 @@ class TermsAndConditionsController(args: Bundle) : BaseFragment(args) {
             Status.SUCCESS -> {
                 // A missing config or flag falls back to false, so the document links open in-app
                 // copies instead of external URLs.
-                externalLinksEnabled = it.data?.parkingConfig?.agreementsFlagsEnabled ?: false
-                privacyPolicyUrl = it.data?.parkingConfig?.privacyPolicyLink
-                termsUrl = it.data?.parkingConfig?.termsAndConditionsLink
+                externalLinksEnabled = it.data?.agreementsFlags?.agreementsFlagsEnabled ?: false
+                privacyPolicyUrl = it.data?.agreementsFlags?.privacyPolicyLink
+                termsUrl = it.data?.agreementsFlags?.termsAndConditionsLink
             }
             else -> Unit
         }

@@ -764,9 +764,9 @@ abstract class BaseConfirmPaymentController : BaseFragment {
             when (configResource.status) {
                 // Flags are read on ERROR too. Missing config data turns all three flags off.
                 Status.SUCCESS, Status.ERROR -> {
-                    this.isCommercialZone = configResource.data?.featureFlags?.contains("commercial_zone_enabled") ?: false
-                    this.showWalletOffer = configResource.data?.featureFlags?.contains("wallet_offer_enabled") ?: false
-                    this.isSessionCard = configResource.data?.featureFlags?.contains("session_card_enabled") ?: false
+                    this.isCommercialZone = configResource.data?.hiddenShortcutSources?.contains("commercial_zone_enabled") ?: false
+                    this.showWalletOffer = configResource.data?.hiddenShortcutSources?.contains("wallet_offer_enabled") ?: false
+                    this.isSessionCard = configResource.data?.hiddenShortcutSources?.contains("session_card_enabled") ?: false
                 }
 
                 else -> {}

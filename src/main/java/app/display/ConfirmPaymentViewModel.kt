@@ -89,11 +89,11 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
         cardRepository.getAll()
     }
 
-    private val reviewEnabled = appSettingsRepository.getCurrentConfig().retryPolicy.checkoutExpirationWarningEnabled
+    private val reviewEnabled = appSettingsRepository.getCurrentConfig().checkoutExpirationWarning.checkoutExpirationWarningEnabled
 
     val feeSettings = CheckoutExpirationCountdownState(
-            appSettingsRepository.getCurrentConfig().retryPolicy.checkoutExpirationTimeToTriggerSec,
-            appSettingsRepository.getCurrentConfig().retryPolicy.checkoutExpirationWarningDurationSec)
+            appSettingsRepository.getCurrentConfig().checkoutExpirationWarning.checkoutExpirationTimeToTriggerSec,
+            appSettingsRepository.getCurrentConfig().checkoutExpirationWarning.checkoutExpirationWarningDurationSec)
 
     /**
      * The countdown runs in viewModelScope, so it is cancelled when this ViewModel is cleared.

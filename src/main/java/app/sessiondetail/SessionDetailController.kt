@@ -407,7 +407,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
 
             val customerCloud = openSession.facilitatorName.contains("Scheidt & Bachmann")
             val foregroundUpdatesEnabled =
-                viewModel.getAppState().paymentConfig.hideSbPriceUpdate
+                viewModel.getAppState().featureFlags.hideSbPriceUpdate
 
             // The updated-at line is filled only while the session is running. It is skipped when
             // the facilitator name matches the customer-cloud name and foreground updates are
@@ -1056,7 +1056,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
                         DetailPickerAdapter.Item.Type.STOP_PARKING
                     )
                 )
-                if (viewModel.getAppState().paymentConfig.curbsideSOSEnabled) {
+                if (viewModel.getAppState().featureFlags.curbsideSOSEnabled) {
                     add(
                         DetailPickerAdapter.Item(
                             R.drawable.parking_session_curbside_sos_new,
@@ -1190,7 +1190,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
         // after the start. Otherwise the session's end time is used.
         val expireAt = session.initialPurchasedEndTime
             ?.takeIf {
-                viewModel.getAppState().paymentConfig.quickParkUsePurchasedEndTime &&
+                viewModel.getAppState().featureFlags.quickParkUsePurchasedEndTime &&
                     it.isAfter(session.startTime)
             }
             ?: session.endTime
@@ -1558,7 +1558,7 @@ class SessionDetailController(args: Bundle) : BaseFragment(args),
 
         // Read before any session is shown; showSession and buildActionItems use it to show
         // park-again and the save tile.
-        allowSaveSession = viewModel.getAppState().paymentConfig.quickParkEnabled
+        allowSaveSession = viewModel.getAppState().featureFlags.quickParkEnabled
 
         confirmPaymentSharedViewModel.quoteId().reObserve(
             this@SessionDetailController,

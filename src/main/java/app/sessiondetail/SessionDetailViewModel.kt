@@ -65,7 +65,7 @@ class SessionDetailViewModel @Inject constructor(
     override fun setup(context: Context) {
         val config = configRepository.getCurrentConfig()
         dispatch(Actions.ActionAppSettingsLoaded(config))
-        state.value = state.value!!.copy(paymentType = SettingsMapper.fromValue(config.paymentConfig.gatedFundingOptionType))
+        state.value = state.value!!.copy(paymentType = SettingsMapper.fromValue(config.featureFlags.gatedFundingOptionType))
     }
 
     override fun loadSession(sessionId: Long) = load(sessionRepository.get(sessionId)) { Actions.ActionLoadSession(it) }

@@ -41,7 +41,7 @@ class VehicleListViewModel @Inject constructor(
                 // config feature flag is on; other load results leave it false.
                 Status.SUCCESS -> autoReloadEnabled = (user.data?.gated?.gatedToken?.userToken != null &&
                         settingsProvider.getLprAutoReloadEnabled() &&
-                        settingsRepository.getCurrentConfig().paymentConfig.licencePlateEntryEnabled)
+                        settingsRepository.getCurrentConfig().featureFlags.licencePlateEntryEnabled)
                 else -> {}
             }
         }

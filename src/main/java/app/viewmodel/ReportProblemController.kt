@@ -297,7 +297,7 @@ class ReportProblemController : BaseFragment() {
                                     // ACTION_DIAL only fills in the dialer and places no call, so
                                     // no call permission is needed.
                                     val intent = Intent(Intent.ACTION_DIAL)
-                                    val phone = settings?.data?.apiBaseUrl
+                                    val phone = settings?.data?.contactUsPhoneNumber
                                     intent.data = Uri.parse("tel:" + phone)
                                     startActivity(intent)
                                 } catch (e: Exception) {
@@ -306,7 +306,7 @@ class ReportProblemController : BaseFragment() {
                                     // US rules.
                                     val title = getString(R.string.call_us_dialog_title)
                                     // dialing is unavailable, so show the number instead
-                                    val formattedPhone = PhoneNumberUtils.formatNumber(settings?.data?.apiBaseUrl, "US")
+                                    val formattedPhone = PhoneNumberUtils.formatNumber(settings?.data?.contactUsPhoneNumber, "US")
                                     MaterialAlertDialogBuilder(activity!!)
                                         .setTitle(title)
                                         .setMessage(formattedPhone)

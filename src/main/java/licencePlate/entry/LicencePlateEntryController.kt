@@ -456,10 +456,10 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
     }
 
     override fun applyConfig(appSettings: AppConfig) {
-        val paymentConfig = appSettings.paymentConfig
+        val featureFlags = appSettings.featureFlags
         setHeaderBanner(
             getString(R.string.license_plate_entry_fulfillment_info),
-            paymentConfig.lprInformationLink
+            featureFlags.lprInformationLink
         )
         viewModel.applyConfig(appSettings)
         // The first-time setup dialog appears only without completed setup or a payment method,

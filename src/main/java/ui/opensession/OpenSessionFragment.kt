@@ -131,7 +131,7 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
         when (resource.status) {
             Status.SUCCESS -> {
                 val fundingType =
-                    resource.data?.paymentConfig?.gatedFundingOptionType
+                    resource.data?.featureFlags?.gatedFundingOptionType
                 // The config is applied before the funding-type dispatch, so openWalletPayment and
                 // openCardPayment run with it in place. Statuses other than SUCCESS and unknown
                 // funding types are ignored.
@@ -179,7 +179,7 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
                 if (viewState.isWalletSelected() ) {
                     bindWallets(
                         viewState.wallets()?.data ?: emptyList(),
-                        viewState.config()?.paymentConfig?.evChargingEnabled == true
+                        viewState.config()?.featureFlags?.evChargingEnabled == true
                     )
                 }
             }
@@ -232,7 +232,7 @@ abstract class OpenSessionFragment(args: Bundle) : BaseFragment(args) {
                 // it is retried on later state changes.
                 wallets.firstOrNull()?.let { wallet ->
                     val config = viewState.config()
-                    if (config?.paymentConfig?.obriNixEnabled == true || config?.paymentConfig?.evChargingEnabled == true) {
+                    if (config?.featureFlags?.obriNixEnabled == true || config?.featureFlags?.evChargingEnabled == true) {
                         autoReloadHandled = true
                         val paymentType =
                             wallet.getAutoReloadPaymentSelectorItem()

@@ -109,7 +109,7 @@ class AccountFragment : BaseController() {
 			Status.SUCCESS -> {
 				// A false flag is still stored on the view model; only a true flag adds a menu
 				// item.
-				resource.data?.paymentConfig?.obriNixEnabled?.also { flag ->
+				resource.data?.featureFlags?.obriNixEnabled?.also { flag ->
 					viewModel.showObriNix = flag
 
 					if (flag) {
@@ -124,7 +124,7 @@ class AccountFragment : BaseController() {
 					}
 				}
 
-				resource.data?.paymentConfig?.licencePlateEntryEnabled?.also { flag ->
+				resource.data?.featureFlags?.licencePlateEntryEnabled?.also { flag ->
 					viewModel.showLicencePlate = flag
 					if (flag) {
 						adapter.menuItems.apply {
@@ -137,7 +137,7 @@ class AccountFragment : BaseController() {
 					}
 				}
 
-				resource.data?.paymentConfig?.evChargingEnabled?.also { flag ->
+				resource.data?.featureFlags?.evChargingEnabled?.also { flag ->
 					viewModel.showEvCharging = flag
 					if (flag) {
 						adapter.menuItems.apply {
@@ -150,7 +150,7 @@ class AccountFragment : BaseController() {
 					}
 				}
 
-				resource.data?.paymentConfig?.curbsideSOSEnabled?.also { flag ->
+				resource.data?.featureFlags?.curbsideSOSEnabled?.also { flag ->
 					viewModel.showCurbsideSos = flag
 					if (flag) {
 						adapter.menuItems.apply {
@@ -163,7 +163,7 @@ class AccountFragment : BaseController() {
 					}
 				}
 
-				resource.data?.isDarkThemeEnabled?.also { flag ->
+				resource.data?.isInAppLinksEnabled?.also { flag ->
 					viewModel.showResources = flag
 					if (flag) {
 						adapter.menuItems.apply {
@@ -174,8 +174,8 @@ class AccountFragment : BaseController() {
 					}
 				}
 
-				resource.data?.promotions?.also { promotions ->
-					val items = promotions.filter { !it.name.isNullOrBlank() && !it.link.isNullOrBlank()}
+				resource.data?.dynamicMenuLinks?.also { dynamicMenuLinks ->
+					val items = dynamicMenuLinks.filter { !it.name.isNullOrBlank() && !it.link.isNullOrBlank()}
 					viewModel.dynamicMenuLinks = items
 					if (viewModel.dynamicMenuLinks.isNotEmpty()){
 						adapter.menuItems

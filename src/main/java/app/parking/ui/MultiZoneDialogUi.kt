@@ -92,7 +92,7 @@ private fun populateZoneList(
     val activity = controller.activity as AppCompatActivity
     val shouldShowSpot = controller.viewModel.getViewStateLiveData().value
     val zoneListAdapter =
-        ZoneOptionAdapter(activity, shouldShowSpot?.appSettings?.isLocationTrackingEnabled, zoneOptionsScrollable)
+        ZoneOptionAdapter(activity, shouldShowSpot?.appSettings?.showOperatorNameInMultizonePicker, zoneOptionsScrollable)
     val listParams = zoneList.layoutParams
     // Each row is 76dp. More than 3 rows show 2.5 rows and scroll, so at density 2.0 the list is
     // 380px. Three rows give 3 × 152px = 456px.

@@ -156,7 +156,7 @@ private fun CreateSessionController.setupRatePickerV3(
     return
   }
   val rates = rate.increments.rates.map { it.increment }.toLongArray()
-  val debugRates = state.appSettings?.featureFlags ?: emptyList()
+  val debugRates = state.appSettings?.hiddenShortcutSources ?: emptyList()
   // Shortcuts whose source appears in debugMenuLanguages are dropped. updateShortcutPicker applies
   // the same filter.
   val shortcuts = rate.shortcuts?.filter { !debugRates.contains(it.source) }
@@ -278,7 +278,7 @@ private fun CreateSessionController.updateShortcutPicker(
       if (shortcuts == null) {
         shortcuts = emptyList()
       }
-      val debugRates = state.appSettings?.featureFlags ?: emptyList()
+      val debugRates = state.appSettings?.hiddenShortcutSources ?: emptyList()
       shortcutPicker?.setShortcuts(
           shortcuts.filter { !debugRates.contains(it.source) },
           state.selectedZone!!.settings.isCommercial

@@ -35,7 +35,7 @@ private fun applyLoadingState(
     }
     val state = controller.viewModel.getViewStateLiveData().value
     val showOnContinueInRatePicker =
-        state?.appSettings?.paymentProvider?.showOnContinueInRatePicker
+        state?.appSettings?.displayDisclaimer?.showOnContinueInRatePicker
     // The flag is raised only when the provider asks for it. Both callbacks passed to showDialog
     // clear it again.
     if (showOnContinueInRatePicker == true) {

@@ -110,7 +110,7 @@ private fun bindZonePicker(controller: CreateSessionController, state: ViewState
         scene?.sceneRoot?.findViewById<TextView>(R.id.parking_zone_error)
 
     // Check if the feature flag for license plate entry is available
-    val featureFlags = state.appSettings?.paymentConfig
+    val featureFlags = state.appSettings?.featureFlags
     // A config flag, when present, overrides the stored preference. The preference is used only
     // when the flag is null.
     if (featureFlags?.licencePlateEntryEnabled != null) {

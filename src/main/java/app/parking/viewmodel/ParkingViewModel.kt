@@ -510,7 +510,7 @@ class ParkingViewModel(
     private fun observeSpaces() {
         // The space list feature flag is read once, when the ViewModel is built. Changing it later
         // does not switch between the two paths.
-        if (appSettingsRepository.getCurrentConfig().paymentConfig.spaceLoadingEnabled) {
+        if (appSettingsRepository.getCurrentConfig().featureFlags.spaceLoadingEnabled) {
             viewStateLiveData.addSource(zoneTrigger.switchMap {
                 event ->
                 event?.contentOrNull?.let { zoneId ->
@@ -612,7 +612,7 @@ class ParkingViewModel(
     private fun observeNearbyZones(radius: Int) {
         // The source is added only when nearby zones are enabled at construction time. When they
         // are disabled, selectLocation has no effect on the zone list.
-        if (viewState.appSettings?.isOfflineModeEnabled == true) {
+        if (viewState.appSettings?.isNearbyZonesEnabled == true) {
             viewStateLiveData.addSource(
                 locationTrigger.switchMap {
                     // A null location is checked with peekContent, so the event is not consumed.
@@ -1022,7 +1022,7 @@ class ParkingViewModel(
     private fun loadAppSettings() {
         val appSettings = appSettingsRepository.getCurrentConfig()
         viewState = reducer.reduce(viewState, FetchedAppSettings(appSettings))
-        observeNearbyZones(appSettings.maxParkingDurationHours)
+        observeNearbyZones(appSettings.nearbyZonesRadiusFeet)
     }
 
     /**

@@ -65,18 +65,18 @@ class SupportController : BaseFragment() {
         when (resource.status) {
             Status.SUCCESS -> {
                 val data = resource.data
-                viewModel.chatEnabled = data?.isReceiptEnabled
-                viewModel.termsAccepted = data?.isPromoBannerEnabled
+                viewModel.chatEnabled = data?.isIntercomEnabled
+                viewModel.termsAccepted = data?.isHelpshiftContactUsEnabled
                 // A missing chat flag counts as enabled, while a missing terms flag counts as not
                 // accepted.
                 termsAdapter?.updateMenuItems(viewModel.chatEnabled ?: true, viewModel.termsAccepted == true)
-                hasExternalLinks = data?.parkingConfig?.agreementsFlagsEnabled ?: false
-                privacyUrl = data?.parkingConfig?.privacyPolicyLink
-                termsUrl = data?.parkingConfig?.termsAndConditionsLink
+                hasExternalLinks = data?.agreementsFlags?.agreementsFlagsEnabled ?: false
+                privacyUrl = data?.agreementsFlags?.privacyPolicyLink
+                termsUrl = data?.agreementsFlags?.termsAndConditionsLink
                 // These two fields are replaced only when the config supplies a value, so an
                 // earlier value survives a config that lacks them.
                 data?.inAppLinks?.let { inAppLinks = it }
-                data?.apiBaseUrl?.let { phoneNumber = it }
+                data?.contactUsPhoneNumber?.let { phoneNumber = it }
             }
             else -> Unit
         }
@@ -97,8 +97,8 @@ class SupportController : BaseFragment() {
      */
     private fun bindViewModel() {
         val data = viewModel.settingsLiveData.value?.data
-        viewModel.chatEnabled = data?.isReceiptEnabled
-        viewModel.termsAccepted = data?.isPromoBannerEnabled
+        viewModel.chatEnabled = data?.isIntercomEnabled
+        viewModel.termsAccepted = data?.isHelpshiftContactUsEnabled
         viewModel.settingsLiveData.reObserve(this, configObserver)
 
         // Observed only to keep the terms documents loaded

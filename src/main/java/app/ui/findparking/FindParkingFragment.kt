@@ -1095,7 +1095,7 @@ class FindParkingFragment : BaseController() {
                 )
             }
 
-            resource.data?.privacyPolicyUrl?.let { styleUri ->
+            resource.data?.mapStyleUrl?.let { styleUri ->
                 mapView?.mapboxMap?.let { mapboxMap ->
                     styleLoaded = false
                     mapboxMap.loadStyleUri(styleUri) {
@@ -1107,7 +1107,7 @@ class FindParkingFragment : BaseController() {
                     }
                 }
             }
-            resource.data?.isOfflineModeEnabled?.let { showNearbyZones ->
+            resource.data?.isNearbyZonesEnabled?.let { showNearbyZones ->
                 if (showNearbyZones) {
                     showBottomSheetManager()
                 }
@@ -1115,7 +1115,7 @@ class FindParkingFragment : BaseController() {
             resource.data?.occupancyEnabled?.let { enabled ->
                 this.findParkingViewModel.setOccupancyEnabled(enabled)
             }
-            resource.data?.paymentProvider?.text?.let { text ->
+            resource.data?.displayDisclaimer?.text?.let { text ->
                 this.findParkingViewModel.setDisclaimerText(text)
             }
             resource.data?.reservationsEnabled?.let { enabled ->
@@ -1126,7 +1126,7 @@ class FindParkingFragment : BaseController() {
             }
             // The current source is updated in place, and a new clustered source replaces it in
             // the view model.
-            resource.data?.versionName?.takeIf { it.isNotEmpty() }?.let { poisData ->
+            resource.data?.mapPoisGeoJson?.takeIf { it.isNotEmpty() }?.let { poisData ->
                 this.findParkingViewModel.staticPoiSource?.let { source ->
                     source.data(poisData)
                 }
@@ -1144,7 +1144,7 @@ class FindParkingFragment : BaseController() {
             resource.data?.filtersEnabled?.let { enabled ->
                 this.findParkingViewModel.setFiltersEnabled(enabled)
             }
-            resource.data?.experiments?.let { list ->
+            resource.data?.mapLegendPois?.let { list ->
                 try {
                     // Every legend entry gets the same icon.
                     list.forEach { poi ->
@@ -1159,7 +1159,7 @@ class FindParkingFragment : BaseController() {
                 findParkingViewModel.setLocationComponentOn(flags.isDebugMenuEnabled)
             }
             // The EV filter flag is applied only when it is present.
-            resource.data?.paymentConfig?.let { flags ->
+            resource.data?.featureFlags?.let { flags ->
                 flags.evFilterEnabled?.let { findParkingViewModel.setEvFilterEnabled(it) }
             }
         }
@@ -1211,7 +1211,7 @@ class FindParkingFragment : BaseController() {
                 val zoom = if (hasLocationPermission()) {
                     12.0
                 } else {
-                    findParkingViewModel.settingsRepo.getCurrentConfig().paymentConfig.mapDefaultZoomLevel?.toDouble() ?: 12.0
+                    findParkingViewModel.settingsRepo.getCurrentConfig().featureFlags.mapDefaultZoomLevel?.toDouble() ?: 12.0
                 }
                 findParkingViewModel.moveMapToUser(map, zoom)
                 findParkingViewModel.postSearchQuery(location)

@@ -123,7 +123,7 @@ class FindParkingSharedViewModel @Inject constructor(
         get() = selectedZoneLive.value?.id ?: -1
 
     fun checkSettingEnabled(settingCheckFunction: (enabled: Boolean) -> Unit) {
-        settingCheckFunction(settingsRepo.getCurrentConfig().isLoggingEnabled)
+        settingCheckFunction(settingsRepo.getCurrentConfig().isFindParkingEnabled)
     }
 
     fun setSearchText(searchText: String?) {
@@ -615,7 +615,7 @@ class FindParkingSharedViewModel @Inject constructor(
         // their previous values.
         if (!nearbySearchEnabled) return
         loadUser()
-        val provider = settingsRepo.getCurrentConfig().paymentConfig.gatedFundingOptionType
+        val provider = settingsRepo.getCurrentConfig().featureFlags.gatedFundingOptionType
         if (PaymentProvider.usesWallet(provider)) {
             loadWallets()
         } else {
@@ -739,7 +739,7 @@ class FindParkingSharedViewModel @Inject constructor(
             val zoom = cameraState?.zoom ?: 0.0
             // The comparison is strict. A missing minSearchZoom becomes -1, so any zoom of 0 or
             // more passes.
-            if (zoom > (settingsRepo.getCurrentConfig().paymentConfig.minAutoRefreshZoomLevel ?: -1)) {
+            if (zoom > (settingsRepo.getCurrentConfig().featureFlags.minAutoRefreshZoomLevel ?: -1)) {
                 postSearchQuery(location)
             }
         }
@@ -775,7 +775,7 @@ class FindParkingSharedViewModel @Inject constructor(
         staticPois = source
     }
 
-    fun isEvChargingEnabled(): Boolean = settingsRepo.getCurrentConfig().paymentConfig.evChargingEnabled
+    fun isEvChargingEnabled(): Boolean = settingsRepo.getCurrentConfig().featureFlags.evChargingEnabled
 
     /** After the user pans the map, the selection's highlight goes unless a zone or place is still selected. */
     fun onMapMoveEnded(clearSelection: () -> Unit) {

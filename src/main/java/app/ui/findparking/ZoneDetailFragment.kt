@@ -435,11 +435,11 @@ class ZoneDetailFragment : BaseController() {
             setSectionVisibility(View.INVISIBLE, View.INVISIBLE)
         } else {
             getBinding.summaryPanel.primaryButton.setOnClickListener {
-                showDialog(activity as Context, findParkingViewModel.settingsRepo.getCurrentConfig().paymentProvider.showOnZoneInfoParkHere
+                showDialog(activity as Context, findParkingViewModel.settingsRepo.getCurrentConfig().displayDisclaimer.showOnZoneInfoParkHere
                 ) { openController(zone) }
             }
             getBinding.boxPanel.buttonOne.setOnClickListener {
-                showDialog(activity as Context, findParkingViewModel.settingsRepo.getCurrentConfig().paymentProvider.showOnZoneInfoParkHere
+                showDialog(activity as Context, findParkingViewModel.settingsRepo.getCurrentConfig().displayDisclaimer.showOnZoneInfoParkHere
                 ) { openController(zone) }
             }
         }

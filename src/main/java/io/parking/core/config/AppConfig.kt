@@ -20,26 +20,26 @@ interface AppConfig {
     val isGuestCheckoutEnabled: Boolean
     val isFeatureEnabled: Boolean get() = isGuestCheckoutEnabled
     val isSupportChatEnabled: Boolean
-    val isAutoRenewEnabled: Boolean
+    val isLicensePlateValidationEnabled: Boolean
     val isRatingPromptEnabled: Boolean
-    val isReceiptEnabled: Boolean
-    val isOfflineModeEnabled: Boolean
-    /** Nearby zones are offered: the same remote flag as [isOfflineModeEnabled]. */
-    val isNearbyEnabled: Boolean get() = isOfflineModeEnabled
+    val isIntercomEnabled: Boolean
+    val isNearbyZonesEnabled: Boolean
+    /** Nearby zones are offered: the same remote flag as [isNearbyZonesEnabled]. */
+    val isNearbyEnabled: Boolean get() = isNearbyZonesEnabled
     val isMapEnabled: Boolean
     val isPushEnabled: Boolean
-    val isLocationTrackingEnabled: Boolean
+    val showOperatorNameInMultizonePicker: Boolean
     val isMaintenanceMode: Boolean
     val isVerificationRequired: Boolean
-    val isLoggingEnabled: Boolean
+    val isFindParkingEnabled: Boolean
     val isDebugMenuEnabled: Boolean
-    val isDarkThemeEnabled: Boolean
+    val isInAppLinksEnabled: Boolean
     val searchRadiusKm: Double
     val allowedLanguages: List<String>
     val allowedCountries: List<String>
     val blockedCountries: List<String>
-    val apiBaseUrl: String
-    val privacyPolicyUrl: String
+    val contactUsPhoneNumber: String
+    val mapStyleUrl: String
     val supportEmail: String
     val locale: String
     val geofenceIds: List<Long>
@@ -51,26 +51,26 @@ interface AppConfig {
     val termsUrl: String?
     /** The trusted parent domain the web links move to (TrustedUrlBuilder); null when unset. */
     val parentHost: String?
-    val maxParkingDurationHours: Int
-    val isPromoBannerEnabled: Boolean
-    val versionName: String
+    val nearbyZonesRadiusFeet: Int
+    val isHelpshiftContactUsEnabled: Boolean
+    val mapPoisGeoJson: String
     val updateTimestamp: Long
     val inAppLinks: List<InAppLink>
     val refreshIntervalMillis: Long
     val supportedCurrencies: List<String>
     val partnerIds: List<String>
     val mapCenter: Pair<Double, Double>
-    val featureFlags: List<String>
-    val themeConfig: CardSaveWarningFlags
-    val paymentProvider: DisplayDisclaimer
-    val bannerSlots: List<SessionNotificationThreshold>
-    val paymentConfig: FeatureFlags
-    val regionConfig: GetStartedFlags
-    val retryPolicy: CheckoutExpirationWarning
-    val parkingConfig: AgreementsFlags
-    val promotions: List<DynamicMenuLink>
-    val experiments: List<MapLegendPoi>
-    val vehicleTypes: List<LocalizedMessage>
+    val hiddenShortcutSources: List<String>
+    val cardSaveWarningFlags: CardSaveWarningFlags
+    val displayDisclaimer: DisplayDisclaimer
+    val sessionNotificationThresholds: List<SessionNotificationThreshold>
+    val featureFlags: FeatureFlags
+    val getStartedFlags: GetStartedFlags
+    val checkoutExpirationWarning: CheckoutExpirationWarning
+    val agreementsFlags: AgreementsFlags
+    val dynamicMenuLinks: List<DynamicMenuLink>
+    val mapLegendPois: List<MapLegendPoi>
+    val sessionScreenMessages: List<LocalizedMessage>
     val occupancyEnabled: Boolean
     val reservationsEnabled: Boolean
     val supportUrl: String?

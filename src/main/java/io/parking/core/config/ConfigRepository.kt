@@ -47,7 +47,7 @@ class ConfigRepository(
     val config: AppConfig get() = getCurrentConfig()
 
     /** The operator's feature switches, from the current config. */
-    fun getFeatureFlags(): FeatureFlags = getCurrentConfig().paymentConfig
+    fun getFeatureFlags(): FeatureFlags = getCurrentConfig().featureFlags
 
     fun getCurrentConfig(): AppConfig {
         return appSettingsProvider.config

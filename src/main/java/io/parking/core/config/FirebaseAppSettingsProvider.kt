@@ -154,17 +154,17 @@ class FirebaseAppSettingsProvider(
 
         override val isPushEnabled: Boolean get() = remoteConfig.getBoolean("zone_detail_status_enabled")
         override val isMaintenanceMode: Boolean get() = remoteConfig.getBoolean("is_wallet_transaction_convenience_fee_message_enabled")
-        override val isPromoBannerEnabled: Boolean get() = remoteConfig.getBoolean("helpshift_contact_us_enabled")
+        override val isHelpshiftContactUsEnabled: Boolean get() = remoteConfig.getBoolean("helpshift_contact_us_enabled")
         override val isDebugMenuEnabled: Boolean get() = remoteConfig.getBoolean("is_search_by_address_enabled")
-        override val isReceiptEnabled: Boolean get() = remoteConfig.getBoolean("intercom_enabled")
+        override val isIntercomEnabled: Boolean get() = remoteConfig.getBoolean("intercom_enabled")
         override val isGuestCheckoutEnabled: Boolean get() = remoteConfig.getBoolean("show_multiple_wallet_offers")
-        override val isLocationTrackingEnabled: Boolean get() = remoteConfig.getBoolean("show_operator_name_in_multizone_picker")
+        override val showOperatorNameInMultizonePicker: Boolean get() = remoteConfig.getBoolean("show_operator_name_in_multizone_picker")
         override val isSupportChatEnabled: Boolean get() = remoteConfig.getBoolean("app_reviews_enabled")
-        override val isLoggingEnabled: Boolean get() = remoteConfig.getBoolean("find_parking_enabled")
-        override val isAutoRenewEnabled: Boolean get() = remoteConfig.getBoolean("vehicle_license_plate_validation")
+        override val isFindParkingEnabled: Boolean get() = remoteConfig.getBoolean("find_parking_enabled")
+        override val isLicensePlateValidationEnabled: Boolean get() = remoteConfig.getBoolean("vehicle_license_plate_validation")
         override val isVerificationRequired: Boolean get() = remoteConfig.getBoolean("is_convenience_fee_info_enabled")
-        override val isOfflineModeEnabled: Boolean get() = remoteConfig.getBoolean("nearby_zones_enabled")
-        override val isDarkThemeEnabled: Boolean get() = remoteConfig.getBoolean("in_app_links_enabled")
+        override val isNearbyZonesEnabled: Boolean get() = remoteConfig.getBoolean("nearby_zones_enabled")
+        override val isInAppLinksEnabled: Boolean get() = remoteConfig.getBoolean("in_app_links_enabled")
         override val occupancyEnabled: Boolean get() = remoteConfig.getBoolean("occupancy_enabled")
         override val reservationsEnabled: Boolean get() = remoteConfig.getBoolean("reservations_enabled")
         override val filtersEnabled: Boolean get() = remoteConfig.getBoolean("filters_enabled")
@@ -184,7 +184,7 @@ class FirebaseAppSettingsProvider(
             return normalized.split(",")
         }
         override val updateTimestamp: Long get() = remoteConfig.getLong("notification_banner_show_duration")
-        override val featureFlags: List<String> get() {
+        override val hiddenShortcutSources: List<String> get() {
             val raw = remoteConfig.getString("hide_shortcut_source_list")
             if (raw.isEmpty()) { return emptyList() }
             return try {
@@ -207,23 +207,23 @@ class FirebaseAppSettingsProvider(
             return normalized.split(",")
         }
         
-        override val versionName: String get() = remoteConfig.getString("mapbox_poi_json")
+        override val mapPoisGeoJson: String get() = remoteConfig.getString("mapbox_poi_json")
         override val searchRadiusKm: Double get() = remoteConfig.getDouble("find_parking_default_radius")
-        override val regionConfig: GetStartedFlags get() {
+        override val getStartedFlags: GetStartedFlags get() {
             val raw = remoteConfig.getString("get_started_flags")
             if (raw.isEmpty()) { return GetStartedFlags() }
             return try { 
                 gson.fromJson(raw, GetStartedFlags::class.java)
             } catch (e: Exception) { GetStartedFlags() }
         }
-        override val paymentConfig: FeatureFlags get() {
+        override val featureFlags: FeatureFlags get() {
             val raw = remoteConfig.getString("feature_flags")
             if (raw.isEmpty()) { return FeatureFlags() }
             return try { 
                 gson.fromJson(raw, FeatureFlags::class.java)
             } catch (e: Exception) { FeatureFlags() }
         }
-        override val vehicleTypes: List<LocalizedMessage> get() {
+        override val sessionScreenMessages: List<LocalizedMessage> get() {
             val raw = remoteConfig.getString("session_screen_messages_json")
             if (raw.isEmpty()) { return emptyList() }
             return try { 
@@ -232,14 +232,14 @@ class FirebaseAppSettingsProvider(
                 gson.fromJson(raw, SessionScreenMessagesType().type)
             } catch (e: Exception) { emptyList() }
         }
-        override val themeConfig: CardSaveWarningFlags get() {
+        override val cardSaveWarningFlags: CardSaveWarningFlags get() {
             val raw = remoteConfig.getString("card_save_warning_flags")
             if (raw.isEmpty()) { return CardSaveWarningFlags() }
             return try { 
                 gson.fromJson(raw, CardSaveWarningFlags::class.java)
             } catch (e: Exception) { CardSaveWarningFlags() }
         }
-        override val promotions: List<DynamicMenuLink> get() {
+        override val dynamicMenuLinks: List<DynamicMenuLink> get() {
             val raw = remoteConfig.getString("dynamic_menu_links")
             if (raw.isEmpty()) { return emptyList() }
             return try { 
@@ -247,7 +247,7 @@ class FirebaseAppSettingsProvider(
             } catch (e: Exception) { emptyList() }
         }
 
-        override val experiments: List<MapLegendPoi> get() {
+        override val mapLegendPois: List<MapLegendPoi> get() {
             val raw = remoteConfig.getString("map_legend_poi_json")
             if (raw.isEmpty()) { return emptyList() }
             return try {
@@ -282,7 +282,7 @@ class FirebaseAppSettingsProvider(
             return raw.trim().split(",")
         }
 
-        override val paymentProvider: DisplayDisclaimer get() {
+        override val displayDisclaimer: DisplayDisclaimer get() {
             val raw = remoteConfig.getString("display_disclaimer")
             if (raw.isEmpty()) { return DisplayDisclaimer() }
             return try {
@@ -296,13 +296,13 @@ class FirebaseAppSettingsProvider(
          * Only values of one or more are kept. 0 or below becomes 5 * 5280 = 26400, and 2 becomes
          * 10560.
          */
-        override val maxParkingDurationHours: Int get() {
+        override val nearbyZonesRadiusFeet: Int get() {
             val hours = remoteConfig.getLong("nearby_zones_default_radius").toInt()
             // Falls back to 5 when unset, then scales by 5280 (feet per mile)
             return (if (hours > 0) hours else 5) * 5280
         }
 
-        override val parkingConfig: AgreementsFlags get() {
+        override val agreementsFlags: AgreementsFlags get() {
             val raw = remoteConfig.getString("agreements_flags")
             if (raw.isEmpty()) { return AgreementsFlags() }
             return try {
@@ -316,7 +316,7 @@ class FirebaseAppSettingsProvider(
          * The fallback applies only to an empty string. A blank value such as " " is returned as
          * it is.
          */
-        override val privacyPolicyUrl: String get() {
+        override val mapStyleUrl: String get() {
             val raw = remoteConfig.getString("mapbox_style_url")
             return raw.ifEmpty {
                 "mapbox://styles/example-user/cjs0u0n4h09vd1ftb8qpht0au"
@@ -333,7 +333,7 @@ class FirebaseAppSettingsProvider(
 
         override val parentHost: String? get() = remoteConfig.getString("parent_host").ifBlank { null }
 
-        override val apiBaseUrl: String get() = remoteConfig.getString("contact_us_mobile_number")
+        override val contactUsPhoneNumber: String get() = remoteConfig.getString("contact_us_mobile_number")
         override val supportEmail: String get() = remoteConfig.getString("country_code")
         
         /**
@@ -350,7 +350,7 @@ class FirebaseAppSettingsProvider(
             }
         }
         
-        override val retryPolicy: CheckoutExpirationWarning get() {
+        override val checkoutExpirationWarning: CheckoutExpirationWarning get() {
             val raw = remoteConfig.getString("checkout_expiration_warning")
             if (raw.isEmpty()) { return CheckoutExpirationWarning() }
             return try { 
@@ -368,7 +368,7 @@ class FirebaseAppSettingsProvider(
          * An empty value, malformed JSON, a JSON null or an empty array each yield the single
          * default threshold (0, 600).
          */
-        override val bannerSlots: List<SessionNotificationThreshold> get() {
+        override val sessionNotificationThresholds: List<SessionNotificationThreshold> get() {
             val raw = remoteConfig.getString("session_notification_json")
             val defaults = listOf(SessionNotificationThreshold(0, 600L))
             if (raw.isEmpty()) { return defaults }

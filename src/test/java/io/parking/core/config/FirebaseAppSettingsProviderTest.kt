@@ -34,7 +34,7 @@ class FirebaseAppSettingsProviderTest {
         val resource = liveData.value!!
         assertEquals(Status.SUCCESS, resource.status)
         assertEquals(1.0, resource.data!!.searchRadiusKm, 0.0)
-        assertFalse(resource.data!!.isReceiptEnabled)
+        assertFalse(resource.data!!.isIntercomEnabled)
     }
 
     @Test
@@ -45,8 +45,8 @@ class FirebaseAppSettingsProviderTest {
         try {
             val config = runBlocking { ConfigRepository(SchedulerPool(), provider()).fetchConfig() }
 
-            assertEquals(listOf(SessionNotificationThreshold(0, 600L)), config.bannerSlots)
-            assertEquals(FeatureFlags(), config.paymentConfig)
+            assertEquals(listOf(SessionNotificationThreshold(0, 600L)), config.sessionNotificationThresholds)
+            assertEquals(FeatureFlags(), config.featureFlags)
         } finally {
             RemoteConfigServer.CHANGED.clear()
         }

@@ -258,8 +258,8 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         get() = viewState?.autoReloadEnabled
 
     override fun applyConfig(appSettings: AppConfig) {
-        val paymentConfig = appSettings.paymentConfig
-        setHeaderBanner(getString(R.string.ev_information_title), paymentConfig.evInformationLink)
+        val featureFlags = appSettings.featureFlags
+        setHeaderBanner(getString(R.string.ev_information_title), featureFlags.evInformationLink)
         viewModel.applyConfig(appSettings)
     }
 

@@ -91,11 +91,11 @@ class PagerActivity : BaseActivity() {
         // Loading and error results are ignored; only a SUCCESS config builds the pager.
         if (status != Status.SUCCESS) return
 
-        val hasLoggingEnabled = resource.data?.isLoggingEnabled ?: false
-        // A null config or null versionName counts as no account name.
-        hasAccountName = (resource.data?.versionName?.length?:0) > 0
-        val evChargingEnabled = resource.data?.paymentConfig?.evChargingEnabled ?: false
-        val obriNixEnabled = resource.data?.paymentConfig?.obriNixEnabled ?: false
+        val hasLoggingEnabled = resource.data?.isFindParkingEnabled ?: false
+        // A null config or null mapPoisGeoJson counts as no account name.
+        hasAccountName = (resource.data?.mapPoisGeoJson?.length?:0) > 0
+        val evChargingEnabled = resource.data?.featureFlags?.evChargingEnabled ?: false
+        val obriNixEnabled = resource.data?.featureFlags?.obriNixEnabled ?: false
 
         // This must be set before registerDevice runs, or registration is skipped.
         deviceRegistrationEnabled = evChargingEnabled || obriNixEnabled

@@ -173,17 +173,17 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         if (config.status == Status.SUCCESS) {
             val data = config.data
 
-            data?.paymentConfig?.obriNixEnabled?.let { feature ->
+            data?.featureFlags?.obriNixEnabled?.let { feature ->
                 viewModel.setSaving(feature)
             }
 
             // Both flags must be set before onBillingFieldsChanged, which reads them to show or
             // hide the billing fields. The values are applied again whenever a new config arrives.
-            targetStatePaymentsEnabled = data?.paymentConfig?.targetStatePaymentsEnabled == true
-            targetStateBillingEnabled = data?.paymentConfig?.targetStateBillingEnabled == true
+            targetStatePaymentsEnabled = data?.featureFlags?.targetStatePaymentsEnabled == true
+            targetStateBillingEnabled = data?.featureFlags?.targetStateBillingEnabled == true
             onBillingFieldsChanged()
-            cardSaveWarningMessageEnabled = data?.themeConfig?.cardSaveWarningMessageEnabled == true
-            cardSaveWarningMessage = data?.themeConfig?.cardSaveWarningMessage
+            cardSaveWarningMessageEnabled = data?.cardSaveWarningFlags?.cardSaveWarningMessageEnabled == true
+            cardSaveWarningMessage = data?.cardSaveWarningFlags?.cardSaveWarningMessage
         }
     }
 
