@@ -30,7 +30,7 @@ import javax.inject.Inject
  */
 class ObriNixFragment : OpenSessionFragment {
     private var parkingType = "gated_parking"
-    private var autoReloadPending = false
+    private var tokenSheetShowing = false
     @Inject
     lateinit var viewModel: ObriNixViewModel
 
@@ -185,7 +185,7 @@ class ObriNixFragment : OpenSessionFragment {
         activity?.let { payClient = Pay.getClient(it) }
         showEmptyState()
         // post defers reopening the token sheet until the view is attached and laid out.
-        if (autoReloadPending) {
+        if (tokenSheetShowing) {
             view.post { showGatedTokenSheet() }
         }
     }
@@ -362,9 +362,9 @@ class ObriNixFragment : OpenSessionFragment {
                     subtitle = resources?.getString(R.string.gated_tokens_message)
                     // Set while the sheet is open and cleared on dismiss. onViewCreated checks the
                     // fragment's flag to decide whether to reopen the sheet.
-                    autoReloadPending = true
+                    tokenSheetShowing = true
                     dismissListener = {
-                        autoReloadPending = false
+                        tokenSheetShowing = false
                     }
                     // The QR image is generated from the user token for the current view.
                     image = it.toQrCode(view)

@@ -43,7 +43,7 @@ class TermsViewModel @Inject constructor(
     init {
         acceptedInStorage = AcceptanceStorage(sharedPreferences).isAccepted()
         acceptedInPreferences = preferences.isAcceptedInPreferences()
-        flagFromPreferences = preferences.isFlagFromPreferences()
+        flagFromPreferences = preferences.isTermsAcceptRowVisible()
 
         val initialScreen: DocumentScreen
         // Terms-first start on the privacy screen only when acceptance is stored but not yet

@@ -123,10 +123,10 @@ class EnterCodeController(args: Bundle) : BaseFragment(args) {
 
         bottomSheetOptionsListViewModel = ViewModelProvider(activity as FragmentActivity).get(OptionsViewModel::class.java)
 
-        startSmsRetriever2()
+        startSmsRetriever()
     }
 
-    private fun startSmsRetriever2(){
+    private fun startSmsRetriever(){
         smsClient = SmsRetriever.getClient(activity as FragmentActivity)
         smsClient.startSmsRetriever().run {
             addOnSuccessListener {

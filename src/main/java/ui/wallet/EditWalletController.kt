@@ -205,7 +205,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
     private fun onReloadCardResult(walletResource: Resource<*>) {
         when (walletResource.status) {
             Status.SUCCESS -> {
-                reObserve(viewModel.getWalletRepository().getWallets(true), this, ::onReloadCardDone2)
+                reObserve(viewModel.getWalletRepository().getWallets(true), this, ::onReloadCardDone)
             }
 
             Status.ERROR -> {
@@ -215,7 +215,7 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
         }
     }
 
-    private fun onReloadCardDone2(resource: Resource<*>) {
+    private fun onReloadCardDone(resource: Resource<*>) {
     }
 
     private fun onPaypalResult(walletResource: Resource<*>) {
@@ -546,13 +546,13 @@ class EditWalletController(args: Bundle) : BaseFragment(args) {
     private fun onReloadCardUpdateDone(resource: Resource<*>) {
     }
 
-    private fun onReloadPaypalDone2(resource: Resource<*>) {
+    private fun onReloadPaypalDone(resource: Resource<*>) {
     }
 
     private fun onReloadPaypalResult(walletResource: Resource<*>) {
         when (walletResource.status) {
             Status.SUCCESS -> {
-                reObserve(viewModel.getWalletRepository().getWallets(true), this, ::onReloadPaypalDone2)
+                reObserve(viewModel.getWalletRepository().getWallets(true), this, ::onReloadPaypalDone)
             }
 
             Status.ERROR -> {

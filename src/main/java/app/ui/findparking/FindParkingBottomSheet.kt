@@ -95,14 +95,14 @@ class FindParkingBottomSheet : BaseController() {
             // For example, height 800 and top 300 give 500.
             val lowerBoundY = getBinding().bottomSheet.run { height - top }
 
-            findParkingViewModel.setMaxZoneCount(lowerBoundY)
+            findParkingViewModel.setMapBottomPadding(lowerBoundY)
         }
     }
 
     private fun onFeatureSelected(feature: Feature?) {
         val currentBinding = getBinding()
         if (feature != null) {
-            findParkingViewModel.setMaxZoneCount(currentBinding.bottomSheet.run { height - top })
+            findParkingViewModel.setMapBottomPadding(currentBinding.bottomSheet.run { height - top })
 
             showPoiDetails(feature, currentBinding)
         }
@@ -157,7 +157,7 @@ class FindParkingBottomSheet : BaseController() {
                         // layout pass it is 0.
                         behavior.peekHeight = getBinding().headerLayout.height
 
-                        findParkingViewModel.setMaxZoneCount(getBinding().bottomSheet.run { height - top })
+                        findParkingViewModel.setMapBottomPadding(getBinding().bottomSheet.run { height - top })
                     }
                 }
         )
@@ -173,7 +173,7 @@ class FindParkingBottomSheet : BaseController() {
 
     private fun onHideClicked(view: View) {
         findParkingViewModel.run {
-            setMaxZoneCount(0)
+            setMapBottomPadding(0)
             setFilterCount(5)
             setSearchModeId(6)
         }

@@ -945,7 +945,7 @@ class FindParkingFragment : BaseController() {
     private fun resetToCurrentLocation() {
         // The search runs with no delay and with move type 5, which the camera-changed listener
         // follows.
-        findParkingViewModel.setLastSearchTime(0L)
+        findParkingViewModel.setLastBoundZoneId(0L)
         findParkingViewModel.setSearchModeId(5)
         // No search runs if no location has arrived yet, but the map zones are refreshed either
         // way.
@@ -1195,7 +1195,7 @@ class FindParkingFragment : BaseController() {
     }
 
     private fun calculateCameraOffset(mapboxMap: MapboxMap): Double {
-        val dynamicPadding = findParkingViewModel.getMaxZoneCount() / 2.0
+        val dynamicPadding = findParkingViewModel.getMapBottomPadding() / 2.0
         val bounds = mapboxMap.coordinateBoundsForCamera(mapboxMap.cameraState.toCameraOptions())
         val latitude = bounds.latitudeSpan()
         // Moves the target down by half the bottom padding, converted from pixels to degrees of

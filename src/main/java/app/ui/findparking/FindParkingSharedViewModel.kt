@@ -69,10 +69,10 @@ class FindParkingSharedViewModel @Inject constructor(
     private var searchText: String? = null
     private var mapReady: Boolean? = null
     private var searchLabel: String? = null
-    private var lastSearchTime: Long? = null
+    private var lastBoundZoneId: Long? = null
     private var cameraOptionsCache: SearchOptions? = null
     private var previousSearchIndex = -1
-    private var maxZoneCount = -1
+    private var mapBottomPadding = -1
     private var allTypes: List<MapLegendPoi> = emptyList()
     private var filteredTypes: List<MapLegendPoi> = emptyList()
     private var nearbySearchEnabled = false
@@ -132,11 +132,11 @@ class FindParkingSharedViewModel @Inject constructor(
 
     fun getSearchText(): String? = searchText
 
-    fun setMaxZoneCount(max: Int) {
-        this.maxZoneCount = max
+    fun setMapBottomPadding(max: Int) {
+        this.mapBottomPadding = max
     }
 
-    fun getMaxZoneCount(): Int = maxZoneCount
+    fun getMapBottomPadding(): Int = mapBottomPadding
 
     fun setNearbySearchEnabled(enabled: Boolean) {
         this.nearbySearchEnabled = enabled
@@ -229,11 +229,11 @@ class FindParkingSharedViewModel @Inject constructor(
         }
     }
 
-    fun setLastSearchTime(time: Long?) {
-        lastSearchTime = time
+    fun setLastBoundZoneId(time: Long?) {
+        lastBoundZoneId = time
     }
 
-    fun getLastSearchTime(): Long? = lastSearchTime
+    fun getLastBoundZoneId(): Long? = lastBoundZoneId
 
     fun updateLocationComponent(state: Boolean, component: LocationComponent) {
         when (component) {

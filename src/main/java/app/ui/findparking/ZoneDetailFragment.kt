@@ -148,7 +148,7 @@ class ZoneDetailFragment : BaseController() {
                 behavior.peekHeight = getBinding.contentLayout.height
                 // Height minus top, e.g. 800 - 300 = 500, is passed as the max zone count. The
                 // same formula is repeated wherever the sheet moves.
-                findParkingViewModel.setMaxZoneCount(getBinding.bottomLayout.height - getBinding.bottomLayout.top)
+                findParkingViewModel.setMapBottomPadding(getBinding.bottomLayout.height - getBinding.bottomLayout.top)
             }
         })
     }
@@ -165,7 +165,7 @@ class ZoneDetailFragment : BaseController() {
         // search mode id 6.
         binding.iconB.setOnClickListener {
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
-            findParkingViewModel.setMaxZoneCount(0)
+            findParkingViewModel.setMapBottomPadding(0)
             findParkingViewModel.setLoadingState(BottomSheetBehavior.STATE_HIDDEN)
             findParkingViewModel.setSearchModeId(6)
         }
@@ -316,7 +316,7 @@ class ZoneDetailFragment : BaseController() {
     private val sheetStateObserver = Observer<Int?> { state ->
         if (state != null && state != behavior.state) {
             behavior.state = state
-            findParkingViewModel.setMaxZoneCount(getBinding.bottomLayout.height - getBinding.bottomLayout.top)
+            findParkingViewModel.setMapBottomPadding(getBinding.bottomLayout.height - getBinding.bottomLayout.top)
         }
     }
 
@@ -665,19 +665,19 @@ class ZoneDetailFragment : BaseController() {
     companion object
 
     /**
-     * getLastSearchTime holds the id of the last zone bound here. Both toggles reset only when a
+     * getLastBoundZoneId holds the id of the last zone bound here. Both toggles reset only when a
      * different zone id arrives, so reopening the same zone keeps the user's choices.
      */
     private val zoneObserver = Observer<Zone?> { zone ->
         val binding = getBinding
         if (zone != null) {
-            val lastId = findParkingViewModel.getLastSearchTime()
+            val lastId = findParkingViewModel.getLastBoundZoneId()
             if (lastId == null || lastId != zone.id) {
                 findParkingViewModel.setScreenShown(false)
                 findParkingViewModel.setEvBadgeShown(false)
             }
-            findParkingViewModel.setLastSearchTime(zone.id)
-            findParkingViewModel.setMaxZoneCount(binding.bottomLayout.height - binding.bottomLayout.top)
+            findParkingViewModel.setLastBoundZoneId(zone.id)
+            findParkingViewModel.setMapBottomPadding(binding.bottomLayout.height - binding.bottomLayout.top)
             bindZone(zone, binding = binding)
             // Zones with no charging zones reload by id. Others reload by uuid, so the resource
             // brings back charger data.

@@ -23,7 +23,7 @@ class AppPreferences(private val context: Context?, private val store: SharedPre
     fun isTermsFirst(): Boolean = context!!.resources.getBoolean(R.bool.terms_first)
 
     /** The welcome screen shows its accept row. */
-    fun isFlagFromPreferences(): Boolean = context!!.resources.getBoolean(R.bool.terms_accept_row_visible)
+    fun isTermsAcceptRowVisible(): Boolean = context!!.resources.getBoolean(R.bool.terms_accept_row_visible)
 
     /** No one is signed in, so accepting the documents leads on to getting started. */
     fun isGetStartedFlow(): Boolean = store.getString(TokenRepository.KEY_TOKEN, null).isNullOrEmpty()

@@ -11,8 +11,8 @@ import kotlin.math.abs
 
 /**
  * Formats the gap between this time and to in either direction, since the difference is taken as
- * absolute. Example: 3725 s gives minutes 62, hours 1 and days 0, so remMinutesOverHours is 1,
- * remSecondsOverMin is 62 % 60 = 2 and remSecondsOverHours is 3725 % 60 = 5, which selects the
+ * absolute. Example: 3725 s gives minutes 62, hours 1 and days 0, so remHours is 1,
+ * remMinutes is 62 % 60 = 2 and remSeconds is 3725 % 60 = 5, which selects the
  * hours-and-minutes layout.
  */
 fun OffsetDateTime.timeLeft(context: Context, to: OffsetDateTime): String {
@@ -28,16 +28,14 @@ fun OffsetDateTime.timeLeft(context: Context, to: OffsetDateTime): String {
     val hours = minutes / minutesPerHour
     val days = hours / hoursPerDay
 
-    // Holds the minutes within the current hour. The divisor is 60 either way, so 62 minutes gives
-    // 2.
-    val remSecondsOverMin = minutes % secondsPerMinute
-    val remMinutesOverHours = hours % hoursPerDay
-    val remSecondsOverHours = duration % secondsPerMinute
+    val remMinutes = minutes % minutesPerHour
+    val remHours = hours % hoursPerDay
+    val remSeconds = duration % secondsPerMinute
 
     // Plural forms are picked from the same remainders that fill the matching placeholders below.
-    val hrStr = resources.getQuantityString(R.plurals.hrStr, remMinutesOverHours.toInt())
-    val mStr = resources.getQuantityString(R.plurals.minuteStr, remSecondsOverMin.toInt())
-    val sStr = resources.getQuantityString(R.plurals.secStr, remSecondsOverHours.toInt())
+    val hrStr = resources.getQuantityString(R.plurals.hrStr, remHours.toInt())
+    val mStr = resources.getQuantityString(R.plurals.minuteStr, remMinutes.toInt())
+    val sStr = resources.getQuantityString(R.plurals.secStr, remSeconds.toInt())
 
     // The layout depends on how much time is left:
     //   a day or more -> month and day
@@ -61,31 +59,31 @@ fun OffsetDateTime.timeLeft(context: Context, to: OffsetDateTime): String {
         }
         hours in 1..23 -> resources.getString(
             R.string.time_left_hrs_mins,
-            remMinutesOverHours,
+            remHours,
             hrStr,
-            remSecondsOverMin,
+            remMinutes,
             mStr
         )
         minutes in 10..59 -> {
 
             resources.getString(
                 R.string.time_left_mins,
-                remSecondsOverMin,
+                remMinutes,
                 mStr
             )
         }
         minutes in 1..9 -> {
             resources.getString(
                 R.string.time_left_mins_secs,
-                remSecondsOverMin,
+                remMinutes,
                 mStr,
-                remSecondsOverHours,
+                remSeconds,
                 sStr
             )
         }
         else -> resources.getString(
             R.string.time_left_secs,
-            remSecondsOverHours,
+            remSeconds,
             sStr
         )
     }
@@ -107,13 +105,13 @@ fun OffsetDateTime.timeLeftShort(context: Context, to: OffsetDateTime): String {
     val hours = minutes / minutesPerHour
     val days = hours / hoursPerDay
 
-    val remSecondsOverMin = minutes % secondsPerMinute
-    val remMinutesOverHours = hours % hoursPerDay
-    val remSecondsOverHours = duration % secondsPerMinute
+    val remMinutes = minutes % minutesPerHour
+    val remHours = hours % hoursPerDay
+    val remSeconds = duration % secondsPerMinute
 
-    val hrStr = resources.getQuantityString(R.plurals.hrStrShort, remMinutesOverHours.toInt())
-    val mStr = resources.getQuantityString(R.plurals.minuteStrShort, remSecondsOverMin.toInt())
-    val sStr = resources.getQuantityString(R.plurals.secStrShort, remSecondsOverHours.toInt())
+    val hrStr = resources.getQuantityString(R.plurals.hrStrShort, remHours.toInt())
+    val mStr = resources.getQuantityString(R.plurals.minuteStrShort, remMinutes.toInt())
+    val sStr = resources.getQuantityString(R.plurals.secStrShort, remSeconds.toInt())
 
     return when {
         days > 0L -> {
@@ -130,26 +128,26 @@ fun OffsetDateTime.timeLeftShort(context: Context, to: OffsetDateTime): String {
         }
         hours in 1..23 -> resources.getString(
             R.string.time_left_hrs_mins_short,
-            remMinutesOverHours,
+            remHours,
             hrStr,
-            remSecondsOverMin,
+            remMinutes,
             mStr
         )
         minutes in 10..59 -> resources.getString(
             R.string.time_left_mins_short,
-            remSecondsOverMin,
+            remMinutes,
             mStr
         )
         minutes in 1..9 -> resources.getString(
             R.string.time_left_mins_secs_short,
-            remSecondsOverMin,
+            remMinutes,
             mStr,
-            remSecondsOverHours,
+            remSeconds,
             sStr
         )
         else -> resources.getString(
             R.string.time_left_secs_short,
-            remSecondsOverHours,
+            remSeconds,
             sStr
         )
     }

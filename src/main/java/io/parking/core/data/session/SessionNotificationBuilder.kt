@@ -62,9 +62,9 @@ object SessionNotificationBuilder {
 
     @RequiresApi(Build.VERSION_CODES.O)
     fun createChannel(context: Context, id: String, name: String): String {
-        val weaknessLevel = NotificationManager.IMPORTANCE_HIGH
+        val importance = NotificationManager.IMPORTANCE_HIGH
 
-        val notificationChannel = NotificationChannel(id, name, weaknessLevel).apply {
+        val notificationChannel = NotificationChannel(id, name, importance).apply {
             lightColor = Color.BLUE
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }

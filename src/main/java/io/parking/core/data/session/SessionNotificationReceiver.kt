@@ -19,16 +19,16 @@ class SessionNotificationReceiver: BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val warningId = intent?.getStringExtra(CHANNEL_ID_KEY)
+        val channelId = intent?.getStringExtra(CHANNEL_ID_KEY)
         val title = intent?.getStringExtra(TITLE_KEY)
         val text = intent?.getStringExtra(TEXT_KEY)
         val header = intent?.getStringExtra(HEADER_KEY)
 
         // All four extras must be present; otherwise the broadcast is dropped without a
         // notification.
-        if (warningId != null && title != null && text != null && header != null) {
+        if (channelId != null && title != null && text != null && header != null) {
             val notification = SessionNotificationBuilder.build(context!!,
-                              warningId,
+                              channelId,
                                                                 MainActivity::class.java,
                                                                 title,
                                                                 text,

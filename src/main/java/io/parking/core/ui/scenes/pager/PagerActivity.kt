@@ -91,7 +91,7 @@ class PagerActivity : BaseActivity() {
         // Loading and error results are ignored; only a SUCCESS config builds the pager.
         if (status != Status.SUCCESS) return
 
-        val hasLoggingEnabled = resource.data?.isFindParkingEnabled ?: false
+        val findParkingEnabled = resource.data?.isFindParkingEnabled ?: false
         // A null config or null mapPoisGeoJson counts as no account name.
         hasAccountName = (resource.data?.mapPoisGeoJson?.length?:0) > 0
         val evChargingEnabled = resource.data?.featureFlags?.evChargingEnabled ?: false
@@ -99,7 +99,7 @@ class PagerActivity : BaseActivity() {
 
         // This must be set before registerDevice runs, or registration is skipped.
         deviceRegistrationEnabled = evChargingEnabled || obriNixEnabled
-        setupPager(hasLoggingEnabled || hasAccountName, bundle)
+        setupPager(findParkingEnabled || hasAccountName, bundle)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -166,8 +166,8 @@ class PagerActivity : BaseActivity() {
         pagerBinding.viewPager.setCurrentItem(position, false)
     }
 
-    private fun setupPager(hasLoggingEnabled: Boolean, bundle: Bundle?) {
-        val fragmentList = if (hasLoggingEnabled) {
+    private fun setupPager(findParkingEnabled: Boolean, bundle: Bundle?) {
+        val fragmentList = if (findParkingEnabled) {
             listOf(FindParkingFragment(), ActiveSessionFragment(), AccountFragment())
         } else {
             listOf(ActiveSessionFragment(), AccountFragment())
