@@ -190,8 +190,8 @@ class ObriNixFragment : OpenSessionFragment {
         }
     }
 
-    override fun reloadWallet(cost: Long, cardId: Long?, token: String?) {
-        viewModel.reloadWallet(cost, cardId, token)
+    override fun reloadWallet(walletId: Long, cardId: Long?, paymentMethod: String?) {
+        viewModel.reloadWallet(walletId, cardId, paymentMethod)
     }
 
     override fun handleUserToken(userToken: String?) {

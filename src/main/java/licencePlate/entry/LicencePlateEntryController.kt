@@ -497,8 +497,8 @@ class LicencePlateEntryController(args: Bundle) : OpenSessionFragment(args) {
 
     override fun updateSessionUi() = viewModel.refreshSessions()
 
-    override fun reloadWallet(gateId: Long, walletId: Long?, token: String?) {
-        viewModel.reloadWallet(gateId, walletId, token)
+    override fun reloadWallet(walletId: Long, cardId: Long?, paymentMethod: String?) {
+        viewModel.reloadWallet(walletId, cardId, paymentMethod)
     }
 
     override fun setLoadingState(isLoading: Boolean, animate: Boolean) {

@@ -282,8 +282,8 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         binding.cardItem.headerData.visibility = View.GONE
     }
 
-    override fun reloadWallet(remaining: Long, spent: Long?, selectedPaymentMethodId: String?) {
-        viewModel.reloadWallet(remaining, spent, selectedPaymentMethodId)
+    override fun reloadWallet(walletId: Long, cardId: Long?, paymentMethod: String?) {
+        viewModel.reloadWallet(walletId, cardId, paymentMethod)
     }
 
     /**
