@@ -120,7 +120,7 @@ public class CodeVerificationActivity extends BaseActivity
     public void closeActivity()
     {
     	// clear the verification contact from shared prefs
-    	AppPrefs.setVerificationContact((Context)this,(String)null);
+    	AppPrefs.setVerificationContact(this, null);
     	// The stored contact is cleared first; isEmailVerification only picks which verification
     	// screen to return to.
     	if (isEmailVerification)
@@ -399,10 +399,10 @@ public class CodeVerificationActivity extends BaseActivity
      */
     final void checkCodeLength()
     {
-    	String sss = getCodeDigits().toString();
-    	Logger.log("length of input = " + sss.length());
+    	String codeDigits = getCodeDigits().toString();
+    	Logger.log("length of input = " + codeDigits.length());
     	// Exactly 3, so the keyboard hides as the third digit lands but not again for a fourth.
-    	if (sss.length() == 3)
+    	if (codeDigits.length() == 3)
     	{
     		// hide the keypad if user entered code has 3 digits
     		DialogUtils.hideSoftKeyboard(this);
@@ -421,22 +421,22 @@ public class CodeVerificationActivity extends BaseActivity
     private void handleVerifyResponse(ApiResponse response)
     {
     	// Runs on the worker thread started in submitCode.
-    	JSONObject sitesResponse = response.json;
+    	JSONObject jsonResponse = response.json;
     	
-    	if (sitesResponse != null)
+    	if (jsonResponse != null)
 		{
 			// Keys missing from a 200 response throw JSONException and show the error dialog, but
 			// preferences written before the failing read stay written.
 			try
 			{
 				// read status code from server's response
-				int status = sitesResponse.getInt("status");
+				int status = jsonResponse.getInt("status");
 				
 				// check whether is it a success response
 				if (status == 200)
 				{
 					// read data object from server's response
-	    			JSONObject dataJSONObject = (JSONObject) sitesResponse.opt("data");
+	    			JSONObject dataJSONObject = (JSONObject) jsonResponse.opt("data");
 	    			// set flag that verification flow has completed successfully
 	    			AppPrefs.setFirstLoadComplete(this, true);
 	    			
@@ -444,10 +444,10 @@ public class CodeVerificationActivity extends BaseActivity
 	    			AppPrefs.setVerifiedParker(this, dataJSONObject.getString("ppverifiedparker"));
 					
 					// read verified flag from server's response
-	    			boolean verifiedPreviously = dataJSONObject.getBoolean("haspin");
+	    			boolean hasPin = dataJSONObject.getBoolean("haspin");
 					// phoneid, parkerid and emailaddress are read only when haspin is true, and
 					// all three must be present or the whole response falls to the error dialog.
-					if (verifiedPreviously)
+					if (hasPin)
 					{
 						// read phone id and email id (if provided) from server's response
 						String phoneid = dataJSONObject.getString("phoneid");
@@ -487,7 +487,7 @@ public class CodeVerificationActivity extends BaseActivity
 				else
 				{
 					// get error code received from server's response
-					int errorcode = Integer.parseInt(sitesResponse.get("errorcode").toString());
+					int errorcode = Integer.parseInt(jsonResponse.get("errorcode").toString());
 					
 					switch (errorcode)
 					{
@@ -696,9 +696,9 @@ public class CodeVerificationActivity extends BaseActivity
      * Processes the response from parker status api, stores the parker details locally
      * and navigates to the login screen.
      * 
-     * @param sitesResponse response from server
+     * @param response response from server
      */	
-	private void handleParkerStatusResponse(ApiResponse sitesResponse)
+	private void handleParkerStatusResponse(ApiResponse response)
 	{
 		// The reload dialog is dismissed before any outcome is handled, including the error paths
 		// below.
@@ -715,7 +715,7 @@ public class CodeVerificationActivity extends BaseActivity
 			
 		}
 		// read data object from server's response
-		JSONObject jsonResponse = sitesResponse.json;
+		JSONObject jsonResponse = response.json;
 		
 		if (jsonResponse == null)
 		{

@@ -153,9 +153,9 @@ public class DurationShortcutActivity extends BaseActivity implements
 		// When stored app info is missing or unparsable, a default AppConfig is used so the
 		// headers can still be built.
 		try {
-			JSONObject AppInfo = new JSONObject(
+			JSONObject settingsJson = new JSONObject(
 					AppPrefs.getOperatorSettingsJson(this));
-			parkingConfig = new AppConfig(AppInfo);
+			parkingConfig = new AppConfig(settingsJson);
 		} catch (Exception e) {
 			e.printStackTrace();
 			parkingConfig = new AppConfig();
@@ -171,15 +171,15 @@ public class DurationShortcutActivity extends BaseActivity implements
 					.setText(Strings.get(R.string.dsw_selection_duration_title));
 
 			parkingSession = SessionManager.getParkerSession();
-			String vehicleName = null;
+			String zoneLabel = null;
 			// The selected zone takes precedence over the session. Display mode "name" shows only
 			// the name; any other mode shows "number (name)", e.g. "12 (Main)".
 			if (SessionManager.getSelectedZone() != null) {
 				if (parkingConfig.getZoneDisplayMode().equals("name"))
-					vehicleName = SessionManager.getSelectedZone()
+					zoneLabel = SessionManager.getSelectedZone()
 							.getName();
 				else
-					vehicleName = SessionManager.getSelectedZone()
+					zoneLabel = SessionManager.getSelectedZone()
 							.getNumber()
 							+ " ("
 							+ SessionManager.getSelectedZone().getName()
@@ -187,9 +187,9 @@ public class DurationShortcutActivity extends BaseActivity implements
 
 			} else {
 				if (parkingConfig.getZoneDisplayMode().equals("name"))
-					vehicleName = parkingSession.getName();
+					zoneLabel = parkingSession.getName();
 				else
-					vehicleName = parkingSession.getNumber()
+					zoneLabel = parkingSession.getNumber()
 							+ " ("
 							+ parkingSession.getName()
 							+ ")";
@@ -207,7 +207,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 						+ SessionManager.getState();
 
 			durationHeaderText = String.format(Strings.get(R.string.dsw_select_duration_label_display),
-					vehicleName, spaceNumber);
+					zoneLabel, spaceNumber);
 		}
 		durationHeaderView.setText(durationHeaderText);
 
@@ -369,7 +369,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 	@Override
 	public void onDurationPicked(View actionView, ShortcutOption option) {
 
-		int initialMinutes = option.getIncrementMinutes();
+		int incrementMinutes = option.getIncrementMinutes();
 		int maxSeconds = option.getMaxSeconds();
 		int minSeconds = option.getMinSeconds();
 
@@ -382,7 +382,7 @@ public class DurationShortcutActivity extends BaseActivity implements
 		}
 
 		Bundle b = new Bundle();
-		b.putInt("incremental_minutes", initialMinutes);
+		b.putInt("incremental_minutes", incrementMinutes);
 		b.putInt("maximum_seconds", maxSeconds);
 		b.putInt("minimum_seconds", minSeconds);
 		if (isExtending) {

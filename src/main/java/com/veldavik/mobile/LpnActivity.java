@@ -81,10 +81,10 @@ public class LpnActivity extends BaseActivity {
      * form still builds.
      */
     private void populateForm() {
-    	String jsurl = null;
+    	String settingsJson = null;
         try {
-        	jsurl = AppPrefs.getOperatorSettingsJson(this);
-			JSONObject json = new JSONObject(jsurl);
+        	settingsJson = AppPrefs.getOperatorSettingsJson(this);
+			JSONObject json = new JSONObject(settingsJson);
 			config = new AppConfig(json);
 					
         } catch (Exception e) {
@@ -127,9 +127,9 @@ public class LpnActivity extends BaseActivity {
         
         // Must run after setupStateSpinner. When states are fetched in the background, stateCodes
         // is still null here, so the selection falls back to index 0.
-        int checkstate = indexOfState(SessionManager.getParkerSession().getState());
+        int stateIndex = indexOfState(SessionManager.getParkerSession().getState());
         
-        stateSpinner.setSelection(checkstate);
+        stateSpinner.setSelection(stateIndex);
         
         
         recentLpnContainer = (LinearLayout) findViewById(R.id.recentLpnContainer);
@@ -298,8 +298,8 @@ public class LpnActivity extends BaseActivity {
         if ("CA".equals(country)) {
         	// Provinces come first for CA and last for US, so index 0, the default from
         	// indexOfState, is a home-country code.
-        	String testCA = "AB,BC,MB,NB,NL,NS,NT,NU,ON,PE,QC,SK,AK,AL,AR,AZ,CA,CO,CT,DC,DE,FL,GA,HI,IA,ID,IL,IN,KS,KY,LA,MA,MD,ME,MI,MN,MO,MS,MT,NC,ND,NE,NH,NJ,NM,NV,NY,OH,OK,OR,PA,RI,SC,SD,TN,TX,UT,VA,VT,WA,WI,WV,WY";
-        	stateCodes =  Arrays.asList(testCA.split(","));
+        	String caStateCodes = "AB,BC,MB,NB,NL,NS,NT,NU,ON,PE,QC,SK,AK,AL,AR,AZ,CA,CO,CT,DC,DE,FL,GA,HI,IA,ID,IL,IN,KS,KY,LA,MA,MD,ME,MI,MN,MO,MS,MT,NC,ND,NE,NH,NJ,NM,NV,NY,OH,OK,OR,PA,RI,SC,SD,TN,TX,UT,VA,VT,WA,WI,WV,WY";
+        	stateCodes =  Arrays.asList(caStateCodes.split(","));
         	stateAdapter = new ArrayAdapter<String>(LpnActivity.this, R.layout.spinner_row, R.id.spinnerRow, stateCodes);
         	stateSpinner.setAdapter(stateAdapter);
         } else {
@@ -314,8 +314,8 @@ public class LpnActivity extends BaseActivity {
                 	return;
                 }
             }
-        	String testUS= "AK,AL,AR,AZ,CA,CO,CT,DC,DE,FL,GA,HI,IA,ID,IL,IN,KS,KY,LA,MA,MD,ME,MI,MN,MO,MS,MT,NC,ND,NE,NH,NJ,NM,NV,NY,OH,OK,OR,PA,RI,SC,SD,TN,TX,UT,VA,VT,WA,WI,WV,WY,AB,BC,MB,NB,NL,NS,NT,NU,ON,PE,QC,SK";
-        	stateCodes =  Arrays.asList(testUS.split(","));
+        	String usStateCodes= "AK,AL,AR,AZ,CA,CO,CT,DC,DE,FL,GA,HI,IA,ID,IL,IN,KS,KY,LA,MA,MD,ME,MI,MN,MO,MS,MT,NC,ND,NE,NH,NJ,NM,NV,NY,OH,OK,OR,PA,RI,SC,SD,TN,TX,UT,VA,VT,WA,WI,WV,WY,AB,BC,MB,NB,NL,NS,NT,NU,ON,PE,QC,SK";
+        	stateCodes =  Arrays.asList(usStateCodes.split(","));
         	stateAdapter = new ArrayAdapter<String>(LpnActivity.this, R.layout.spinner_row, R.id.spinnerRow, stateCodes);
         	stateSpinner.setAdapter(stateAdapter);
         }

@@ -125,10 +125,10 @@ public class OtherActivity extends BaseActivity {
 		
 		// Bind locale codes from config
 		AppConfig config = null;
-    	String jsurl = null;
+    	String settingsJson = null;
         try {
-        	jsurl = AppPrefs.getOperatorSettingsJson(com.veldavik.mobile.MobileApp.getAppContext());
-			JSONObject json = new JSONObject(jsurl);
+        	settingsJson = AppPrefs.getOperatorSettingsJson(com.veldavik.mobile.MobileApp.getAppContext());
+			JSONObject json = new JSONObject(settingsJson);
 			config = new AppConfig(json);
 		} catch (Exception e) {
         	e.printStackTrace();

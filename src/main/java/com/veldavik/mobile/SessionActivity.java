@@ -764,21 +764,21 @@ public class SessionActivity extends BaseActivity {
 		loadSessionData(false, false);
 	}
 
-	private void loadSession(boolean isAuto) {
-		loadSessionData(isAuto, false);
+	private void loadSession(boolean showRefreshDialog) {
+		loadSessionData(showRefreshDialog, false);
 	}
 
 	/**
 	 * Loads the current parking session in the background and parses the
 	 * response on the UI thread.
 	 *
-	 * @param showDlg whether the refresh dialog is shown while loading
+	 * @param showRefreshDialog whether the refresh dialog is shown while loading
 	 * @param forceRefresh passed on to the response parser
 	 */
 
-	private void loadSessionData(boolean showDlg, final boolean forceRefresh) {
+	private void loadSessionData(boolean showRefreshDialog, final boolean forceRefresh) {
 		Logger.log("---- Load current parking session----");
-		if (showDlg) {
+		if (showRefreshDialog) {
 			if (refreshDialog == null)
 				refreshDialog = DialogUtils.createProgressDialog(this, Strings.get(R.string.sw_refresh_parking_dialog));
 			refreshDialog.show();
@@ -1049,11 +1049,11 @@ public class SessionActivity extends BaseActivity {
 
 	private void handleTimeSync(JSONObject data) {
 		if (data.has("status") && data.optString("status").equals(Integer.toString(200))) {
-			Date ParkEndDate = DialogUtils.parseDate(currentEntry.getTimestamp());
+			Date entryTimestamp = DialogUtils.parseDate(currentEntry.getTimestamp());
 			Date serverTime = DialogUtils.parseDate(data.optString("servertime"));
 			// The offset is the entry timestamp minus the server time in milliseconds. refreshUi
 			// adds it to the device clock to get "now".
-			serverTimeOffset = Long.parseLong(String.valueOf(ParkEndDate.getTime() - serverTime.getTime()));
+			serverTimeOffset = entryTimestamp.getTime() - serverTime.getTime();
 		}
 		runOnUiThread(new Runnable() {
 			@Override
@@ -1066,7 +1066,7 @@ public class SessionActivity extends BaseActivity {
 	/**
 	 * Starts at zero, so the plain device clock is used until handleTimeSync sets an offset.
 	 */
-	Long serverTimeOffset = Long.parseLong("0");
+	Long serverTimeOffset = 0L;
 
 	public void startDurationTimer(final long timeLeft, final int percentageLeft) {
 		Logger.log("duration timer value in ms= " + timeLeft);

@@ -102,9 +102,9 @@ public class SplashActivity extends BaseActivity {
 		// getRetryCount returns 0 in this class; subclasses may override it.
 		int appLaunchCount = getRetryCount();
 
-		String versionCode = AppPrefs.getVersionName(this);
+		String versionName = AppPrefs.getVersionName(this);
 
-		Logger.log("strings", "Version: " + versionCode);
+		Logger.log("strings", "Version: " + versionName);
 
 		// The dialog is created here; showLoadingMessage then posts a show or a message update to
 		// the UI thread.
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void run() {
 				handleStringsResponse(
-						ApiClient.getStrings(appLaunchCount, versionCode));
+						ApiClient.getStrings(appLaunchCount, versionName));
 			}
 
 		}).start();
@@ -853,20 +853,19 @@ public class SplashActivity extends BaseActivity {
 						@Override public void onNothingSelected(AdapterView<?> parent) {}
 					});
 
-					// The saved country name is compared with each country code, ignoring case,
+					// The saved country code is compared with each country code, ignoring case,
 					// and the first match is selected.
-					String countryName = AppPrefs.getSavedCountryCode(this);
-					if (countryName != null) {
+					String savedCountryCode = AppPrefs.getSavedCountryCode(this);
+					if (savedCountryCode != null) {
 						for (Country country : countryAdapter.countries) {
-							if (countryName.equalsIgnoreCase(country.getCode())) {
-								final Country country1 = country;
+							if (savedCountryCode.equalsIgnoreCase(country.getCode())) {
 								// Posted after the setAdapter runnable, and the UI thread runs
 								// posted runnables in order, so the adapter is in place when the
 								// selection is set.
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										countrySpinner.setSelection(countryAdapter.getPosition(country1));
+										countrySpinner.setSelection(countryAdapter.getPosition(country));
 									}
 								});
 								break;

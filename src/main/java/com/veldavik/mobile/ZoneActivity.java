@@ -269,7 +269,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
                         }
                     } else {
                         //show the lockout message
-                        DialogUtils.showAlert(this, (((ZoneLockout) zone.getLockouts().get(0)).getTitle().equals("")) ? Strings.get(R.string.zw_lockout_title) : ((ZoneLockout) zone.getLockouts().get(0)).getTitle(), (((ZoneLockout) zone.getLockouts().get(0)).getDescription().equals("")) ? Strings.get(R.string.zw_lockout_description) : ((ZoneLockout) zone.getLockouts().get(0)).getDescription());
+                        DialogUtils.showAlert(this, (zone.getLockouts().get(0).getTitle().equals("")) ? Strings.get(R.string.zw_lockout_title) : zone.getLockouts().get(0).getTitle(), (zone.getLockouts().get(0).getDescription().equals("")) ? Strings.get(R.string.zw_lockout_description) : zone.getLockouts().get(0).getDescription());
                     }
                     }
                     else

@@ -74,7 +74,7 @@ public class ZoneCashActivity extends BaseActivity implements
 	int extendMinutes;
 	private int extendAmountCents;
 	 Date extendUntil;
-	 int selectedFee;
+	 int selectedBalance;
 	 int pendingCount;
 	 int selectionIndex = 0;
 	 boolean hasAutoRecharge;
@@ -279,22 +279,22 @@ public class ZoneCashActivity extends BaseActivity implements
 	private void showNewOffers(List<OfferPackage> offers) {
 		Logger.log("hello");
 		newOffers = offers;
-			OfferPackage packageUO = offers.get(0);			 
+			OfferPackage firstOffer = offers.get(0);			 
 			
-			Logger.log(packageUO.getDescription());
-			Logger.log(packageUO.getDetail());
+			Logger.log(firstOffer.getDescription());
+			Logger.log(firstOffer.getDetail());
 			
 			Typeface headerTypeFace = DialogUtils.getLightCondensedTypeface(getApplicationContext());
 			
 			TextView offerDesc1=(TextView)findViewById(R.id.newOfferDesc1);
-			offerDesc1.setText(packageUO.getDescription());
+			offerDesc1.setText(firstOffer.getDescription());
 		
 			offerDesc1.setTypeface(headerTypeFace);
 			
 						
-			String newOffersNoReup = packageUO.getDetail();
+			String offerDetail = firstOffer.getDetail();
 			TextView offerDetailView = (TextView)findViewById(R.id.newOfferDescDetail1);
-			offerDetailView.setText(newOffersNoReup);
+			offerDetailView.setText(offerDetail);
 			
 			
 
@@ -323,27 +323,26 @@ public class ZoneCashActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onExistingOfferChecked(View v, ZoneCashOffer zOffer) {
+	public void onExistingOfferChecked(View v, ZoneCashOffer checkedOffer) {
 		Logger.log("existing offer checked");
 		boolean checked = ((CheckBox) v).isChecked();
-		Boolean myBool = (Boolean) checked;
 
-		zOffer.setChecked(myBool);
-		if (myBool) {
-			selectedOffers.add(zOffer);
+		checkedOffer.setChecked(checked);
+		if (checked) {
+			selectedOffers.add(checkedOffer);
 		} else {
-			selectedOffers.remove(zOffer);
+			selectedOffers.remove(checkedOffer);
 		}
 
 		// Add up the selected offers' fees.
-		selectedFee = 0;
-		Logger.log("----->>249 selectedOffersFee: " + selectedFee);
+		selectedBalance = 0;
+		Logger.log("----->>249 selectedOffersFee: " + selectedBalance);
 		// One checked auto-recharge offer is enough for onRateUpdate to treat the fee as covered.
 		hasAutoRecharge = false;
 		if (selectedOffers.size() > 0) {
 			for (ZoneCashOffer offer : selectedOffers) {
-				selectedFee += Integer.parseInt(offer.getCurrentBalance());
-				Logger.log("----->>253 selectedOffersFee: " + selectedFee);
+				selectedBalance += Integer.parseInt(offer.getCurrentBalance());
+				Logger.log("----->>253 selectedOffersFee: " + selectedBalance);
 
 				if (offer.isAutoRecharge()) {
 					hasAutoRecharge = true;
@@ -599,12 +598,12 @@ public class ZoneCashActivity extends BaseActivity implements
 
 		rateLoader.reset();
 
-		Logger.log("selectedOffersFee = " + selectedFee);
+		Logger.log("selectedOffersFee = " + selectedBalance);
 		Logger.log("feeInCents = " + fee);
 		Logger.log("selectedOfferAutoRecharges = " + hasAutoRecharge);
 
 		// "fee" is the cost in cents of the requested parking.
-		boolean paidInFull = selectedFee >= fee;
+		boolean paidInFull = selectedBalance >= fee;
 		if (paidInFull || hasAutoRecharge) {
 			infoText += Strings.get(R.string.zcp_charging_info,
 					DialogUtils.formatCents(fee));
@@ -640,21 +639,21 @@ public class ZoneCashActivity extends BaseActivity implements
 					int amountSubmitted = 0;
 					for(ZoneCashOffer offer: selectedOffers)
 					{
-						int highest =0;
+						int offerCharge =0;
 						offerAmount = Integer.parseInt(offer.getCurrentBalance());
 						amountSubmitted += offerAmount;
 										
 						int remainingAfter = fee - amountSubmitted;
 						if(remainingAfter >=0) {
 							amountLeft = remainingAfter;
-							highest = offerAmount;
+							offerCharge = offerAmount;
 						} else {
-							highest = amountLeft;
+							offerCharge = amountLeft;
 							amountLeft = 0;
 						}
 												
 						rateLoader.sendPayment("2",
-								highest + "", 
+								offerCharge + "", 
 							offer.getId(),
 							null);
 							
@@ -669,11 +668,11 @@ public class ZoneCashActivity extends BaseActivity implements
 			// We want to let the user know what the charge is.
 			if (operatorSettings.ccStatus() == 1) {
 				infoText += Strings.get(R.string.zcp_charging_info,
-						DialogUtils.formatCents(selectedFee));
+						DialogUtils.formatCents(selectedBalance));
 
 				// Each checked offer is charged its full fee, and the card pays the rest. For
 				// example, a fee of 1200 with 800 in offers puts 400 on the card.
-				int remaining = fee - selectedFee;
+				int remaining = fee - selectedBalance;
 				infoText += " "
 						+ Strings.get(R.string.zco_using_card_for_remainder,
 								DialogUtils.formatCents(remaining));
@@ -694,7 +693,7 @@ public class ZoneCashActivity extends BaseActivity implements
 						.format(Strings
 								.get(R.string.zco_insufficient_funds_message),
 								DialogUtils.formatCents(fee),
-								DialogUtils.formatCents(selectedFee));
+								DialogUtils.formatCents(selectedBalance));
 				infoText += "\n";
 
 				// When the offers fall short and card billing is off, parking cannot be started.

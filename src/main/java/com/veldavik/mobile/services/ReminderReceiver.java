@@ -24,7 +24,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 	
 	@Override
-	public void onReceive(Context context, Intent alarmManager) {
+	public void onReceive(Context context, Intent intent) {
 		Logger.log("ReminderReceiver", "broadcast received!!");
 		
 		notifyReminder(context, 1);
