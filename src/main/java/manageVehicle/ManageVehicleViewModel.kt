@@ -295,7 +295,7 @@ class ManageVehicleViewModel @Inject constructor(
 
         val jurisdiction = uiState.value.jurisdictionSelection
         // A non-null id updates the vehicle. A null id adds a new one.
-        val vin = uiState.value.gated.vehicleId
+        val vehicleId = uiState.value.gated.vehicleId
 
         // A null stateCode falls back to countryCode. Only an empty string, not a null, is sent
         // when both are missing.
@@ -307,9 +307,9 @@ class ManageVehicleViewModel @Inject constructor(
 
         val expiresAt = formatExpiresAt()
 
-        val flow = if (vin != null) {
+        val flow = if (vehicleId != null) {
             vehicleRepository.update(
-                vin,
+                vehicleId,
                 stateCode,
                 licensePlateNumber,
                 nickname,

@@ -19,6 +19,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import app.format.formatRoundedPrice
 import app.display.BaseConfirmPaymentController
+import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import messages.UiMessage as ErrorDialog
 import io.parking.core.R
@@ -299,8 +300,7 @@ class PurchaseWalletOnlyController(args: Bundle) : PaymentMethodFragment(args) {
         if (requestCode == 111) {
             // Other result codes, including a cancelled request, are ignored.
             when (resultCode) {
-                // Google Pay error result
-                1 ->
+                AutoResolveHelper.RESULT_ERROR ->
                     showErrorString(BaseConfirmPaymentController.ErrorCode.PAYMENT_FAILED.errorString)
                 Activity.RESULT_OK -> {
                     data?.let {

@@ -554,11 +554,11 @@ abstract class BaseConfirmPaymentController : BaseFragment {
     protected fun prepareCheckoutExpirationCountdownTimer(checkoutExpirationView: ComposeView) {
         // The countdown is built only when review is enabled. The composition is disposed with the
         // view tree's lifecycle, and expiry offers a page refresh.
-        if (!viewModel.isReviewEnabled()) return
+        if (!viewModel.isCheckoutExpirationWarningEnabled()) return
         checkoutExpirationView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         checkoutExpirationView.setContent {
             PassTheme {
-                CheckoutExpirationCountdown(viewModel.feeSettings, {
+                CheckoutExpirationCountdown(viewModel.expirationCountdown, {
                     showConfirmDialog(R.string.refresh_page_title, false, false)
                 }, Modifier.fillMaxWidth().background(AppTheme.colors.background))
             }

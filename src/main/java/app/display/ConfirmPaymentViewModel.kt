@@ -89,9 +89,9 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
         cardRepository.getAll()
     }
 
-    private val reviewEnabled = appSettingsRepository.getCurrentConfig().checkoutExpirationWarning.checkoutExpirationWarningEnabled
+    private val checkoutExpirationWarningEnabled = appSettingsRepository.getCurrentConfig().checkoutExpirationWarning.checkoutExpirationWarningEnabled
 
-    val feeSettings = CheckoutExpirationCountdownState(
+    val expirationCountdown = CheckoutExpirationCountdownState(
             appSettingsRepository.getCurrentConfig().checkoutExpirationWarning.checkoutExpirationTimeToTriggerSec,
             appSettingsRepository.getCurrentConfig().checkoutExpirationWarning.checkoutExpirationWarningDurationSec)
 
@@ -99,9 +99,9 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
      * The countdown runs in viewModelScope, so it is cancelled when this ViewModel is cleared.
      */
     init {
-        if (reviewEnabled) {
+        if (checkoutExpirationWarningEnabled) {
             viewModelScope.launch {
-                feeSettings.start()
+                expirationCountdown.start()
             }
         }
     }
@@ -311,7 +311,7 @@ class ConfirmPaymentViewModel(private val quoteRepository: QuoteRepository,
         return cardRepository.getCardById(cardId)
     }
 
-    fun isReviewEnabled() = reviewEnabled
+    fun isCheckoutExpirationWarningEnabled() = checkoutExpirationWarningEnabled
 
     fun getProcessingState() : MutableLiveData<Boolean> {
         return processing

@@ -31,7 +31,7 @@ private fun submitZone(controller: CreateSessionController) {
         controller.showErrorMessage(R.string.select_a_zone_error)
         return
     } else {
-        controller.getViewModel().selectSpaceNumber(zoneCode)
+        controller.getViewModel().selectZoneNumber(zoneCode)
     }
 }
 

@@ -309,7 +309,7 @@ class CreateSessionController(args: Bundle) : BaseFragment(args) {
     /** A zone of the list is checked; the no-match row looks up what was typed. */
     fun getZonePickerListener() = object : ZonePicker.PickerListener {
         override fun onItemSelected(item: ZoneAdapter.Item) {
-            item.zone?.let { viewModel.selectZone(it) } ?: item.noResultsZone.takeIf { it.isNotEmpty() }?.let { viewModel.selectSpaceNumber(it) }
+            item.zone?.let { viewModel.selectZone(it) } ?: item.noResultsZone.takeIf { it.isNotEmpty() }?.let { viewModel.selectZoneNumber(it) }
         }
 
         override fun onSelectionCleared() = Unit

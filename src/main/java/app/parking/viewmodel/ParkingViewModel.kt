@@ -137,14 +137,14 @@ class ParkingViewModel(
     private val spaceByObjectTrigger = MutableLiveData<Event<Space>>()
     private val zoneByObjectTrigger = MutableLiveData<Event<Zone>>()
     private val durationTrigger = MutableLiveData<Event<Long>>()
-    private val vehiclesTrigger = MutableLiveData<Event<Any>>()
+    private val legacyRatesTrigger = MutableLiveData<Event<Any>>()
     private val zoneAvailabilityTrigger = MutableLiveData<Event<Any>>()
     private val zoneTrigger = MutableLiveData<Event<Long>>()
     private val vehiclesFetchTrigger = MutableLiveData<Event<Any>>()
     private val vehicleIdTrigger = MutableLiveData<Event<Long>>()
     private val locationTrigger = MutableLiveData<Event<Location?>>()
-    private val nearbyZonesTrigger = MutableLiveData<Event<Any>>()
-    private val walletTrigger = MutableLiveData<Event<Any>>()
+    private val spaceNextPageTrigger = MutableLiveData<Event<Any>>()
+    private val recentZonesTrigger = MutableLiveData<Event<Any>>()
     private val userPickedZoneIdTrigger = MutableLiveData<Event<Long>>()
     private val spaceNumberTrigger = MutableLiveData<Event<String>>()
     private val zoneNumberTrigger = MutableLiveData<Event<String>>()
@@ -202,7 +202,7 @@ class ParkingViewModel(
     }
 
     private fun observeSpaceNextPage() {
-        viewStateLiveData.addSource(nearbyZonesTrigger.switchMap {
+        viewStateLiveData.addSource(spaceNextPageTrigger.switchMap {
             // Reads the selected zone from the LiveData value. A next-page request before a zone
             // is picked throws.
             val zone = getViewStateLiveData().value!!.selectedZone!!
@@ -268,7 +268,7 @@ class ParkingViewModel(
 
     private fun observeSessions() {
         viewStateLiveData.addSource(
-            walletTrigger.switchMap { sessionRepository.getAll() }.switchMap { resource ->
+            recentZonesTrigger.switchMap { sessionRepository.getAll() }.switchMap { resource ->
                 sessionRepository.getRecentZones(resource)
             }) { resource ->
             viewState = when (resource.status) {
@@ -449,7 +449,7 @@ class ParkingViewModel(
     }
 
     private fun observeLegacyRates() {
-        viewStateLiveData.addSource(vehiclesTrigger.switchMap {
+        viewStateLiveData.addSource(legacyRatesTrigger.switchMap {
             val zone = viewState.selectedZone!!
             // Zones of type "lpn" are priced per vehicle. All other zone types are priced per
             // space. So this needs selectedVehicle for "lpn" zones and selectedSpace for the
@@ -886,7 +886,7 @@ class ParkingViewModel(
      * This feeds zoneNumberTrigger, so the string is looked up as a zone number, with the current
      * location.
      */
-    fun selectSpaceNumber(number: String) { zoneNumberTrigger.value = Event(number) }
+    fun selectZoneNumber(number: String) { zoneNumberTrigger.value = Event(number) }
 
     fun selectSpaceObject(space: Space) { spaceTrigger.value = Event(space) }
 
@@ -938,18 +938,18 @@ class ParkingViewModel(
 
     fun triggerReload() { reloadTrigger.value = Event(Unit) }
 
-    fun triggerRecentZones() { walletTrigger.value = Event(Unit) }
+    fun triggerRecentZones() { recentZonesTrigger.value = Event(Unit) }
 
     /**
-     * This feeds nearbyZonesTrigger, which observeSpaceNextPage uses to load the next page of
+     * This feeds spaceNextPageTrigger, which observeSpaceNextPage uses to load the next page of
      * spaces for the selected zone.
      */
-    fun triggerSpaceNextPage() { nearbyZonesTrigger.value = Event(Unit) }
+    fun triggerSpaceNextPage() { spaceNextPageTrigger.value = Event(Unit) }
 
     /**
-     * This feeds vehiclesTrigger, which starts the legacy rate request, not a vehicle fetch.
+     * This feeds legacyRatesTrigger, which starts the legacy rate request.
      */
-    fun triggerVehicles() { vehiclesTrigger.value = Event(Unit) }
+    fun triggerLegacyRates() { legacyRatesTrigger.value = Event(Unit) }
 
     /**
      * This feeds zoneAvailabilityTrigger, which starts the uuid-based rate request in
