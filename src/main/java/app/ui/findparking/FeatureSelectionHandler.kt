@@ -1,5 +1,6 @@
 package app.ui.findparking
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.ui.findparking.FindParkingSharedViewModel.ScreenState.SHOW_OVERLAPPING_BOTTOM_SHEET
 import app.ui.findparking.FindParkingSharedViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET
 import com.mapbox.geojson.Feature
@@ -16,8 +17,8 @@ class FeatureSelectionHandler(private val findParkingViewModel: FindParkingShare
             // no ids.
             features != null && features.all { it.hasProperty("id") } -> {
                 findParkingViewModel.run {
-                    if (sortCountLive.value == 5) {
-                        setSortCount(6)
+                    if (sortCountLive.value == BottomSheetBehavior.STATE_HIDDEN) {
+                        setSortCount(BottomSheetBehavior.STATE_HALF_EXPANDED)
                     }
                     // getProperty("id").asLong throws when an id is not numeric.
                     filterZonesByIds(features.map { it.getProperty("id").asLong })
@@ -40,8 +41,8 @@ class FeatureSelectionHandler(private val findParkingViewModel: FindParkingShare
             findParkingViewModel.selectFeature(null)
         } else {
             findParkingViewModel.run {
-                if (filterCountLive.value == 5) {
-                    setFilterCount(6)
+                if (filterCountLive.value == BottomSheetBehavior.STATE_HIDDEN) {
+                    setFilterCount(BottomSheetBehavior.STATE_HALF_EXPANDED)
                 }
                 selectFeature(queriedFeature.feature)
                 setLoadingStateFlag(true)

@@ -129,7 +129,7 @@ class FindParkingBottomSheet : BaseController() {
         setupBottomSheet(view)
         findParkingViewModel.selectedFeatureLive.reObserve(this, featureObserver)
 
-        findParkingViewModel.setFilterCount(6)
+        findParkingViewModel.setFilterCount(BottomSheetBehavior.STATE_HALF_EXPANDED)
         // Feeds the value held now straight to the observer, so a feature already selected is
         // shown as soon as the view exists.
         findParkingViewModel.selectedFeatureLive.value?.let(featureObserver::onChanged)
@@ -174,8 +174,8 @@ class FindParkingBottomSheet : BaseController() {
     private fun onHideClicked(view: View) {
         findParkingViewModel.run {
             setMapBottomPadding(0)
-            setFilterCount(5)
-            setSearchModeId(6)
+            setFilterCount(BottomSheetBehavior.STATE_HIDDEN)
+            setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
         }
         behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }

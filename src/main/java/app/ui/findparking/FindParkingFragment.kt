@@ -1,5 +1,6 @@
 package app.ui.findparking
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.Manifest
 import android.animation.Animator
 import android.animation.ValueAnimator
@@ -374,9 +375,9 @@ class FindParkingFragment : BaseController() {
             }
         })
         map.subscribeCameraChanged {
-            // Only follow the camera center while the move type is 5, 4 or not yet set
+            // Only follow the camera center while the nearby sheet is hidden, collapsed or not yet set
             val state = this.findParkingViewModel.searchModeIdLive.value
-            if (state == 5 || state == 4 || this.findParkingViewModel.searchModeIdLive.value == null) {
+            if (state == BottomSheetBehavior.STATE_HIDDEN || state == BottomSheetBehavior.STATE_COLLAPSED || this.findParkingViewModel.searchModeIdLive.value == null) {
                 // The provider name only labels the Location. Its coordinates are the camera
                 // center, not a GPS fix.
                 val target = Location(LocationManager.GPS_PROVIDER)
@@ -946,7 +947,7 @@ class FindParkingFragment : BaseController() {
         // The search runs with no delay and with move type 5, which the camera-changed listener
         // follows.
         findParkingViewModel.setLastBoundZoneId(0L)
-        findParkingViewModel.setSearchModeId(5)
+        findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HIDDEN)
         // No search runs if no location has arrived yet, but the map zones are refreshed either
         // way.
         this.findParkingViewModel.userLocationLive.value?.let {
@@ -1046,10 +1047,10 @@ class FindParkingFragment : BaseController() {
                 }
             }
             FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
-                // A sheet state that is already set is kept, and 6 is applied only when none is
-                // set.
+                // A sheet state that is already set is kept, and half expanded is applied only when
+                // none is set.
                 if (this.findParkingViewModel.searchModeIdLive.value == null) {
-                    this.findParkingViewModel.setSearchModeId(6)
+                    this.findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
                 }
                 this.findParkingViewModel.setFocusSearchLabel(false)
             }

@@ -1,5 +1,6 @@
 package app.ui.findparking
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.content.Context
 import android.location.Location
 import androidx.lifecycle.LiveData
@@ -268,7 +269,7 @@ class FindParkingSharedViewModel @Inject constructor(
     }
 
     /** The nearby sheet's state: half open when shown, else collapsed to its peek (it cannot hide). */
-    fun setNearbySheetVisible(visible: Boolean) = setSearchModeId(if (visible) 6 else 4)
+    fun setNearbySheetVisible(visible: Boolean) = setSearchModeId(if (visible) BottomSheetBehavior.STATE_HALF_EXPANDED else BottomSheetBehavior.STATE_COLLAPSED)
 
     fun setZonesResult(zones: Resource<List<Zone>>) {
         zonesResultLive.value = zones
@@ -299,7 +300,7 @@ class FindParkingSharedViewModel @Inject constructor(
                 previousFeature = selectedFeatureLive.value
                 selectedFeatureLive.value = feature
             } else {
-                setFilterCount(3)
+                setFilterCount(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
     }
@@ -316,14 +317,14 @@ class FindParkingSharedViewModel @Inject constructor(
             // that id, so the second tap on a new zone still takes the lookup path.
             if (selectedZoneLive.value?.id == zoneId &&
                 previousZone?.id == zoneId) {
-                setLoadingState(3)
+                setLoadingState(BottomSheetBehavior.STATE_EXPANDED)
             } else {
                 previousZone = selectedZoneLive.value
                 // Looks the zone up only among loaded nearby zones. If the id is absent, or the
                 // data is null, the selection stays as it was, but previousZone has already been
                 // overwritten.
                 nearbyZonesLive.value?.data?.let { selectZoneById(it, zoneId) }
-                setLoadingState(6)
+                setLoadingState(BottomSheetBehavior.STATE_HALF_EXPANDED)
             }
         }
     }
@@ -332,8 +333,8 @@ class FindParkingSharedViewModel @Inject constructor(
     fun openZoneDetails(zoneId: Long) {
         selectZone(zoneId)
         val searchFilterType = zoneCountLive.value
-        if (searchFilterType != null && searchFilterType == 5) {
-            setLoadingState(6)
+        if (searchFilterType != null && searchFilterType == BottomSheetBehavior.STATE_HIDDEN) {
+            setLoadingState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         }
         selectZone(zoneId)
         setLoadingStateFlag(true)
@@ -759,11 +760,11 @@ class FindParkingSharedViewModel @Inject constructor(
 
     fun resetSearchMode() {
         // Only applies when no zone is selected.
-        if (selectedZoneId <= 0) setSearchModeId(4)
+        if (selectedZoneId <= 0) setSearchModeId(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     fun resetRadius() {
-        if (selectedZoneId <= 0) setSortCount(4)
+        if (selectedZoneId <= 0) setSortCount(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     /** The map's static places (POIs) source, built from the config's POI data. */

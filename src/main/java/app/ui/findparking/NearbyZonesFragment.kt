@@ -1,5 +1,6 @@
 package app.ui.findparking
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.content.Context
 import android.location.Geocoder
 import android.os.Bundle
@@ -198,7 +199,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         // zone is the rightmost 5 × paddingRight pixels: width 300 and padding 8 clear on x ≥ 260.
         searchEditText.setOnTouchListener { view: View, motionEvent: MotionEvent ->
 
-            findParkingViewModel.setSearchModeId(3)
+            findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_EXPANDED)
 
             view.requestFocus()
 
@@ -412,8 +413,8 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     }
 
     private fun onEditorAction(actionId: Int) {
-        // Any id other than 6 removes focus from the search field. 6 is the only id that keeps it.
-        if (actionId != 6) {
+        // Any state other than half expanded removes focus from the search field.
+        if (actionId != BottomSheetBehavior.STATE_HALF_EXPANDED) {
             if (::searchEditText.isInitialized) {
                 searchEditText.clearFocus()
             }
@@ -426,7 +427,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         // resulting text change use the filter wording.
         findParkingViewModel.searchModeLive.value = SearchMode.FILTER
 
-        findParkingViewModel.setSearchModeId(6)
+        findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
         updateSuggestionVisibility(false)
         searchEditText.setText("")
         searchEditText.clearFocus()
@@ -483,7 +484,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
      * Otherwise the cached userLocationLive value is used, and nothing is posted if that is null.
      */
     private fun onLocationButtonClick(view: View) {
-        findParkingViewModel.setSearchModeId(6)
+        findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
 
         val context = requireContext()
         if (LocationPermissions.isGranted(context) && isLocationEnabled(requireContext())) {

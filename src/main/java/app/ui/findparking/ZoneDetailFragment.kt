@@ -167,7 +167,7 @@ class ZoneDetailFragment : BaseController() {
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
             findParkingViewModel.setMapBottomPadding(0)
             findParkingViewModel.setLoadingState(BottomSheetBehavior.STATE_HIDDEN)
-            findParkingViewModel.setSearchModeId(6)
+            findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
         }
 
         binding.labelPanel.header.root.visibility = View.GONE
