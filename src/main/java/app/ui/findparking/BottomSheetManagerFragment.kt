@@ -12,7 +12,7 @@ import javax.inject.Inject
 /**
  * The nearby-zones sheet over the map: a bottom sheet that holds [NearbyZonesFragment] under the
  * location, action and parking/EV buttons that the map screen looks up in this view. The sheet's
- * state is the shared view model's nearby-sheet state ([FindParkingSharedViewModel.searchModeIdLive]):
+ * state is the shared view model's nearby-sheet state ([FindParkingSharedViewModel.nearbySheetStateLive]):
  * the sheet follows it, and a drag that settles sets it.
  */
 class BottomSheetManagerFragment : BaseController() {
@@ -27,7 +27,7 @@ class BottomSheetManagerFragment : BaseController() {
     private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                findParkingViewModel.setSearchModeId(newState)
+                findParkingViewModel.setNearbySheetState(newState)
             }
         }
 
@@ -43,7 +43,7 @@ class BottomSheetManagerFragment : BaseController() {
             isFitToContents = false
             addBottomSheetCallback(sheetCallback)
         }
-        findParkingViewModel.searchModeIdLive.observe(viewLifecycleOwner) { state ->
+        findParkingViewModel.nearbySheetStateLive.observe(viewLifecycleOwner) { state ->
             if (state != null && state != behavior.state) behavior.state = state
         }
         if (childFragmentManager.findFragmentById(R.id.nearby_zones_container) == null) {

@@ -17,8 +17,8 @@ class FeatureSelectionHandler(private val findParkingViewModel: FindParkingShare
             // no ids.
             features != null && features.all { it.hasProperty("id") } -> {
                 findParkingViewModel.run {
-                    if (sortCountLive.value == BottomSheetBehavior.STATE_HIDDEN) {
-                        setSortCount(BottomSheetBehavior.STATE_HALF_EXPANDED)
+                    if (overlappingSheetStateLive.value == BottomSheetBehavior.STATE_HIDDEN) {
+                        setOverlappingSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
                     }
                     // getProperty("id").asLong throws when an id is not numeric.
                     filterZonesByIds(features.map { it.getProperty("id").asLong })
@@ -41,8 +41,8 @@ class FeatureSelectionHandler(private val findParkingViewModel: FindParkingShare
             findParkingViewModel.selectFeature(null)
         } else {
             findParkingViewModel.run {
-                if (filterCountLive.value == BottomSheetBehavior.STATE_HIDDEN) {
-                    setFilterCount(BottomSheetBehavior.STATE_HALF_EXPANDED)
+                if (poiSheetStateLive.value == BottomSheetBehavior.STATE_HIDDEN) {
+                    setPoiSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
                 }
                 selectFeature(queriedFeature.feature)
                 setLoadingStateFlag(true)

@@ -62,7 +62,7 @@ class FindParkingBottomSheet : BaseController() {
         }
     }
 
-    private val spacesObserver: Observer<Int?> = Observer(::onSpacesSelected)
+    private val sheetStateObserver: Observer<Int?> = Observer(::onSheetStateChanged)
     private val featureObserver = Observer(::onFeatureSelected)
 
     /**
@@ -87,11 +87,11 @@ class FindParkingBottomSheet : BaseController() {
         }
     }
 
-    private fun onSpacesSelected(spaces: Int?) {
+    private fun onSheetStateChanged(state: Int?) {
         // Null, and a value equal to the sheet's state, are ignored, so repeated emissions do not redo
         // this work.
-        if (spaces != null && spaces != behavior.state) {
-            behavior.state = spaces
+        if (state != null && state != behavior.state) {
+            behavior.state = state
             // For example, height 800 and top 300 give 500.
             val lowerBoundY = getBinding().bottomSheet.run { height - top }
 
@@ -114,8 +114,8 @@ class FindParkingBottomSheet : BaseController() {
         super.onCreate(savedInstanceState)
 
         // LiveData delivers only once the fragment is started. That is after onViewCreated has
-        // assigned behavior, which spacesObserver reads.
-        findParkingViewModel.filterCountLive.observe(this, spacesObserver)
+        // assigned behavior, which sheetStateObserver reads.
+        findParkingViewModel.poiSheetStateLive.observe(this, sheetStateObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -129,7 +129,7 @@ class FindParkingBottomSheet : BaseController() {
         setupBottomSheet(view)
         findParkingViewModel.selectedFeatureLive.reObserve(this, featureObserver)
 
-        findParkingViewModel.setFilterCount(BottomSheetBehavior.STATE_HALF_EXPANDED)
+        findParkingViewModel.setPoiSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         // Feeds the value held now straight to the observer, so a feature already selected is
         // shown as soon as the view exists.
         findParkingViewModel.selectedFeatureLive.value?.let(featureObserver::onChanged)
@@ -174,8 +174,8 @@ class FindParkingBottomSheet : BaseController() {
     private fun onHideClicked(view: View) {
         findParkingViewModel.run {
             setMapBottomPadding(0)
-            setFilterCount(BottomSheetBehavior.STATE_HIDDEN)
-            setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
+            setPoiSheetState(BottomSheetBehavior.STATE_HIDDEN)
+            setNearbySheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         }
         behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }

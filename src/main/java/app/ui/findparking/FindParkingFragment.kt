@@ -376,8 +376,8 @@ class FindParkingFragment : BaseController() {
         })
         map.subscribeCameraChanged {
             // Only follow the camera center while the nearby sheet is hidden, collapsed or not yet set
-            val state = this.findParkingViewModel.searchModeIdLive.value
-            if (state == BottomSheetBehavior.STATE_HIDDEN || state == BottomSheetBehavior.STATE_COLLAPSED || this.findParkingViewModel.searchModeIdLive.value == null) {
+            val state = this.findParkingViewModel.nearbySheetStateLive.value
+            if (state == BottomSheetBehavior.STATE_HIDDEN || state == BottomSheetBehavior.STATE_COLLAPSED || this.findParkingViewModel.nearbySheetStateLive.value == null) {
                 // The provider name only labels the Location. Its coordinates are the camera
                 // center, not a GPS fix.
                 val target = Location(LocationManager.GPS_PROVIDER)
@@ -947,7 +947,7 @@ class FindParkingFragment : BaseController() {
         // The search runs with no delay and with move type 5, which the camera-changed listener
         // follows.
         findParkingViewModel.setLastBoundZoneId(0L)
-        findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HIDDEN)
+        findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_HIDDEN)
         // No search runs if no location has arrived yet, but the map zones are refreshed either
         // way.
         this.findParkingViewModel.userLocationLive.value?.let {
@@ -1049,8 +1049,8 @@ class FindParkingFragment : BaseController() {
             FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
                 // A sheet state that is already set is kept, and half expanded is applied only when
                 // none is set.
-                if (this.findParkingViewModel.searchModeIdLive.value == null) {
-                    this.findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
+                if (this.findParkingViewModel.nearbySheetStateLive.value == null) {
+                    this.findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
                 }
                 this.findParkingViewModel.setFocusSearchLabel(false)
             }

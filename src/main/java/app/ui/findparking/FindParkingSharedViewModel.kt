@@ -90,10 +90,10 @@ class FindParkingSharedViewModel @Inject constructor(
     private var cameraState: CameraState? = null
 
     val loadingStateLive = MutableLiveData<Boolean>()
-    val zoneCountLive = MutableLiveData<Int>()
-    val filterCountLive = MutableLiveData<Int>()
-    val sortCountLive = MutableLiveData<Int>()
-    val searchModeIdLive = MutableLiveData<Int>()
+    val zoneSheetStateLive = MutableLiveData<Int>()
+    val poiSheetStateLive = MutableLiveData<Int>()
+    val overlappingSheetStateLive = MutableLiveData<Int>()
+    val nearbySheetStateLive = MutableLiveData<Int>()
     val radiusIdLive = MutableLiveData<Int>()
     val permissionGrantedLive = MutableLiveData<Boolean>()
     val servicesEnabledLive = MutableLiveData<Boolean>()
@@ -224,9 +224,9 @@ class FindParkingSharedViewModel @Inject constructor(
         mapInitialized = focus
     }
 
-    fun setFilterCount(state: Int?) {
-        if (filterCountLive.value != state) {
-            filterCountLive.value = state
+    fun setPoiSheetState(state: Int?) {
+        if (poiSheetStateLive.value != state) {
+            poiSheetStateLive.value = state
         }
     }
 
@@ -262,22 +262,22 @@ class FindParkingSharedViewModel @Inject constructor(
         this.previousSearchIndex = index
     }
 
-    fun setSearchModeId(state: Int) {
-        if (searchModeIdLive.value == null || state != searchModeIdLive.value) {
-            searchModeIdLive.value = state
+    fun setNearbySheetState(state: Int) {
+        if (nearbySheetStateLive.value == null || state != nearbySheetStateLive.value) {
+            nearbySheetStateLive.value = state
         }
     }
 
     /** The nearby sheet's state: half open when shown, else collapsed to its peek (it cannot hide). */
-    fun setNearbySheetVisible(visible: Boolean) = setSearchModeId(if (visible) BottomSheetBehavior.STATE_HALF_EXPANDED else BottomSheetBehavior.STATE_COLLAPSED)
+    fun setNearbySheetVisible(visible: Boolean) = setNearbySheetState(if (visible) BottomSheetBehavior.STATE_HALF_EXPANDED else BottomSheetBehavior.STATE_COLLAPSED)
 
     fun setZonesResult(zones: Resource<List<Zone>>) {
         zonesResultLive.value = zones
     }
 
-    fun setSortCount(state: Int) {
-        if (sortCountLive.value == null || state != sortCountLive.value) {
-            sortCountLive.value = state
+    fun setOverlappingSheetState(state: Int) {
+        if (overlappingSheetStateLive.value == null || state != overlappingSheetStateLive.value) {
+            overlappingSheetStateLive.value = state
         }
     }
 
@@ -300,7 +300,7 @@ class FindParkingSharedViewModel @Inject constructor(
                 previousFeature = selectedFeatureLive.value
                 selectedFeatureLive.value = feature
             } else {
-                setFilterCount(BottomSheetBehavior.STATE_EXPANDED)
+                setPoiSheetState(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
     }
@@ -317,14 +317,14 @@ class FindParkingSharedViewModel @Inject constructor(
             // that id, so the second tap on a new zone still takes the lookup path.
             if (selectedZoneLive.value?.id == zoneId &&
                 previousZone?.id == zoneId) {
-                setLoadingState(BottomSheetBehavior.STATE_EXPANDED)
+                setZoneSheetState(BottomSheetBehavior.STATE_EXPANDED)
             } else {
                 previousZone = selectedZoneLive.value
                 // Looks the zone up only among loaded nearby zones. If the id is absent, or the
                 // data is null, the selection stays as it was, but previousZone has already been
                 // overwritten.
                 nearbyZonesLive.value?.data?.let { selectZoneById(it, zoneId) }
-                setLoadingState(BottomSheetBehavior.STATE_HALF_EXPANDED)
+                setZoneSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
             }
         }
     }
@@ -332,9 +332,9 @@ class FindParkingSharedViewModel @Inject constructor(
     /** A listed zone's row (the nearby list's, the tapped zones'): its sheet, the zone details. */
     fun openZoneDetails(zoneId: Long) {
         selectZone(zoneId)
-        val searchFilterType = zoneCountLive.value
+        val searchFilterType = zoneSheetStateLive.value
         if (searchFilterType != null && searchFilterType == BottomSheetBehavior.STATE_HIDDEN) {
-            setLoadingState(BottomSheetBehavior.STATE_HALF_EXPANDED)
+            setZoneSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         }
         selectZone(zoneId)
         setLoadingStateFlag(true)
@@ -361,9 +361,9 @@ class FindParkingSharedViewModel @Inject constructor(
 
     fun getCameraOptionsCache(): SearchOptions? = cameraOptionsCache
 
-    fun setLoadingState(state: Int?) {
-        if (zoneCountLive.value != state) {
-            zoneCountLive.value = state
+    fun setZoneSheetState(state: Int?) {
+        if (zoneSheetStateLive.value != state) {
+            zoneSheetStateLive.value = state
         }
     }
 
@@ -760,11 +760,11 @@ class FindParkingSharedViewModel @Inject constructor(
 
     fun resetSearchMode() {
         // Only applies when no zone is selected.
-        if (selectedZoneId <= 0) setSearchModeId(BottomSheetBehavior.STATE_COLLAPSED)
+        if (selectedZoneId <= 0) setNearbySheetState(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     fun resetRadius() {
-        if (selectedZoneId <= 0) setSortCount(BottomSheetBehavior.STATE_COLLAPSED)
+        if (selectedZoneId <= 0) setOverlappingSheetState(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     /** The map's static places (POIs) source, built from the config's POI data. */

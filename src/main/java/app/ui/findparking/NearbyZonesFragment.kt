@@ -199,7 +199,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         // zone is the rightmost 5 × paddingRight pixels: width 300 and padding 8 clear on x ≥ 260.
         searchEditText.setOnTouchListener { view: View, motionEvent: MotionEvent ->
 
-            findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_EXPANDED)
+            findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_EXPANDED)
 
             view.requestFocus()
 
@@ -408,13 +408,13 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         }
     }
 
-    private val suggestionCountObserver = Observer<Int> { actionId ->
-        onEditorAction(actionId)
+    private val nearbySheetStateObserver = Observer<Int> { state ->
+        onNearbySheetStateChanged(state)
     }
 
-    private fun onEditorAction(actionId: Int) {
+    private fun onNearbySheetStateChanged(state: Int) {
         // Any state other than half expanded removes focus from the search field.
-        if (actionId != BottomSheetBehavior.STATE_HALF_EXPANDED) {
+        if (state != BottomSheetBehavior.STATE_HALF_EXPANDED) {
             if (::searchEditText.isInitialized) {
                 searchEditText.clearFocus()
             }
@@ -427,7 +427,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         // resulting text change use the filter wording.
         findParkingViewModel.searchModeLive.value = SearchMode.FILTER
 
-        findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
+        findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         updateSuggestionVisibility(false)
         searchEditText.setText("")
         searchEditText.clearFocus()
@@ -484,7 +484,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
      * Otherwise the cached userLocationLive value is used, and nothing is posted if that is null.
      */
     private fun onLocationButtonClick(view: View) {
-        findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
+        findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
 
         val context = requireContext()
         if (LocationPermissions.isGranted(context) && isLocationEnabled(requireContext())) {
@@ -502,7 +502,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(requireActivity())
         
         findParkingViewModel.nearbyZonesLive.reObserve(this, resourceObserver)
-        findParkingViewModel.searchModeIdLive.observe(this, suggestionCountObserver)
+        findParkingViewModel.nearbySheetStateLive.observe(this, nearbySheetStateObserver)
         findParkingViewModel.searchModeLive.observe(this, searchModeObserver)
 
         val defaultSearchText = findParkingViewModel.getDefaultSearchText(activity as Context)

@@ -17,7 +17,7 @@ import javax.inject.Inject
  * The sheet of the zones under a tap on the map (a pin, or the pins of a cluster at close zoom):
  * FeatureSelectionHandler filters them into [FindParkingSharedViewModel.filteredZonesLive], and
  * they are listed in the nearby list's rows; a row opens its zone's sheet, as a row of the nearby
- * list does. The sheet's state is the shared view model's sortCountLive, which a tap and a pan of
+ * list does. The sheet's state is the shared view model's overlappingSheetStateLive, which a tap and a pan of
  * the map set; hidden, it hands the screen back to the nearby-zones sheet.
  */
 class OverlappingZonesFragment : BaseController() {
@@ -33,7 +33,7 @@ class OverlappingZonesFragment : BaseController() {
     private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_SETTLING) return
-            findParkingViewModel.setSortCount(newState)
+            findParkingViewModel.setOverlappingSheetState(newState)
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                 parentFragmentManager.beginTransaction().remove(this@OverlappingZonesFragment).commit()
@@ -64,10 +64,10 @@ class OverlappingZonesFragment : BaseController() {
             isHideable = true
             isFitToContents = false
             halfExpandedRatio = 0.385f
-            state = findParkingViewModel.sortCountLive.value ?: BottomSheetBehavior.STATE_HALF_EXPANDED
+            state = findParkingViewModel.overlappingSheetStateLive.value ?: BottomSheetBehavior.STATE_HALF_EXPANDED
             addBottomSheetCallback(sheetCallback)
         }
-        findParkingViewModel.sortCountLive.observe(viewLifecycleOwner) { state ->
+        findParkingViewModel.overlappingSheetStateLive.observe(viewLifecycleOwner) { state ->
             if (state != null && state != behavior.state) behavior.state = state
         }
         findParkingViewModel.filteredZonesLive.observe(viewLifecycleOwner) { resource ->

@@ -166,8 +166,8 @@ class ZoneDetailFragment : BaseController() {
         binding.iconB.setOnClickListener {
             behavior.state = BottomSheetBehavior.STATE_HIDDEN
             findParkingViewModel.setMapBottomPadding(0)
-            findParkingViewModel.setLoadingState(BottomSheetBehavior.STATE_HIDDEN)
-            findParkingViewModel.setSearchModeId(BottomSheetBehavior.STATE_HALF_EXPANDED)
+            findParkingViewModel.setZoneSheetState(BottomSheetBehavior.STATE_HIDDEN)
+            findParkingViewModel.setNearbySheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         }
 
         binding.labelPanel.header.root.visibility = View.GONE
@@ -238,7 +238,7 @@ class ZoneDetailFragment : BaseController() {
             halfExpandedRatio = 0.385f
             // Starts in the state from the search filter, or half-expanded when that value is
             // null.
-            state = findParkingViewModel.zoneCountLive.value ?: BottomSheetBehavior.STATE_HALF_EXPANDED
+            state = findParkingViewModel.zoneSheetStateLive.value ?: BottomSheetBehavior.STATE_HALF_EXPANDED
             addBottomSheetCallback(bottomSheetCallback)
         }
         observeLayout(view)
@@ -296,7 +296,7 @@ class ZoneDetailFragment : BaseController() {
                 return
             }
 
-            findParkingViewModel.setLoadingState(newState)
+            findParkingViewModel.setZoneSheetState(newState)
             // Hiding the sheet hands the screen back to the nearby-zones sheet and runs a
             // transaction on this fragment through the parent fragment manager.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
@@ -693,7 +693,7 @@ class ZoneDetailFragment : BaseController() {
         super.onCreate(savedInstanceState)
         // Observed with the fragment's lifecycle from onCreate, not the view's, so it spans view
         // recreation.
-        findParkingViewModel.zoneCountLive.observe(this, sheetStateObserver)
+        findParkingViewModel.zoneSheetStateLive.observe(this, sheetStateObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

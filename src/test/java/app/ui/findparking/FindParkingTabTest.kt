@@ -163,6 +163,6 @@ class FindParkingTabTest {
 
         activity.findViewById<View>(R.id.close_button)!!.performClick()
         idle()
-        assertEquals(5, sheet.findParkingViewModel.filterCountLive.value)
+        assertEquals(5, sheet.findParkingViewModel.poiSheetStateLive.value)
     }
 }
