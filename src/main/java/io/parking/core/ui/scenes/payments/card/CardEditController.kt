@@ -433,7 +433,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     // Plays the prepared Mastercard animation, then continues with the saved card
-    private fun showCardTypes(resource: Resource<Card>) {
+    private fun playMastercardSonic(resource: Resource<Card>) {
         sonicController.q(
             addCardBinding.sonicView,
             object : a_2 {
@@ -445,11 +445,11 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     private fun showMastercardSensory(it: Resource<Card>) {
-        // The callback of this call starts showCardTypes, so the card is handled only after both
+        // The callback of this call starts playMastercardSonic, so the card is handled only after both
         // callbacks have fired.
         sonicController.w(k_2.SOUND_AND_ANIMATION, "securedby", f_2.PRODUCTION, sonicMerchant, false, activity as Context, object : b_2 {
             override fun a(i_1: Int) {
-                showCardTypes(it)
+                playMastercardSonic(it)
             }
         })
     }
@@ -592,15 +592,15 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
         })
     }
 
-    private fun addCardNonPci(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
+    private fun addCard(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
         // When target state payments are enabled, the card is tokenized before saving. Otherwise
-        // the raw details go to addCard.
+        // the raw details go to the view model's addCard.
         when (targetStatePaymentsEnabled) {
             true -> {
-                updateCardTsp(number, cvv, expiryMonth, expiryYear, postalCode, nickname, deviceSessionId, isDefaultCard)
+                addCardWithPaymentToken(number, cvv, expiryMonth, expiryYear, postalCode, nickname, deviceSessionId, isDefaultCard)
             }
             else -> {
-                updateCard(number, cvv, expiryMonth, expiryYear, postalCode, nickname, deviceSessionId, isDefaultCard)
+                addCardWithNumber(number, cvv, expiryMonth, expiryYear, postalCode, nickname, deviceSessionId, isDefaultCard)
             }
         }
     }
@@ -610,7 +610,7 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
     }
 
     // Tokenizes the card with the billing details first, then stores the card without PCI data
-    private fun updateCardTsp(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
+    private fun addCardWithPaymentToken(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
         var firstName: String? = null
         var lastName: String? = null
         var address1: String? = null
@@ -649,9 +649,9 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             "20$expiryYear"
         )
         viewModel.cardTokenData.removeObservers(this)
-        var hashRequested = false
+        var tokenRequested = false
         viewModel.cardTokenData.observe(this, Observer { token ->
-            if (!hashRequested) return@Observer
+            if (!tokenRequested) return@Observer
             viewModel.loadingState.postValue(false)
             if (token == null) {
                 showGenericError()
@@ -676,11 +676,11 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
             )
             saveNonPciCard(paymentTokenRequest)
         })
-        hashRequested = true
-        viewModel.getCardHash(paymentData, activity as Context)
+        tokenRequested = true
+        viewModel.requestPaymentToken(paymentData, activity as Context)
     }
 
-    private fun updateCard(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
+    private fun addCardWithNumber(number: String, cvv: Int, expiryMonth: Int, expiryYear: Int, postalCode: String, nickname: String?, deviceSessionId: String?, isDefaultCard: Boolean) {
         val result = viewModel.addCard(number, cvv, expiryMonth, expiryYear, null, postalCode, nickname, deviceSessionId, isDefaultCard)
         result.observe(this, Observer { onCardSaveResult(it) })
     }
@@ -895,14 +895,14 @@ class CardEditController(args: Bundle) : BaseFragment(args) {
                             if (!keyRequested) return@Observer
                             viewModel.loadingState.postValue(false)
                             PreferenceStore(sharedPreferences).deviceSessionId = sessionId ?: ""
-                            addCardNonPci(number, cvv, expiryMonth, expiryYear, postalCode, nickname, sessionId, isDefaultCard)
+                            addCard(number, cvv, expiryMonth, expiryYear, postalCode, nickname, sessionId, isDefaultCard)
                         })
                         keyRequested = true
                         viewModel.getAuthAccountKey(activity as Context)
                         return
                     }
                 }
-                addCardNonPci(number, cvv, expiryMonth, expiryYear, postalCode, nickname, deviceSessionId, isDefaultCard)
+                addCard(number, cvv, expiryMonth, expiryYear, postalCode, nickname, deviceSessionId, isDefaultCard)
             }
         }
     }

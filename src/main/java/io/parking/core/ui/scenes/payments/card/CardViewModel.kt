@@ -223,7 +223,7 @@ class CardViewModel @Inject constructor(
         authAccountKeyData.postValue(accountKey)
     }
 
-    fun getCardHash(
+    fun requestPaymentToken(
         paymentData: CardPaymentTokenService.CardPaymentData,
         context: Context
     ) =
