@@ -1,5 +1,6 @@
 package pager
 
+import android.Manifest
 import android.content.Context
 import android.provider.Settings
 import backend.Backend
@@ -11,6 +12,8 @@ import io.parking.core.data.api.CheckAuthorizationInterceptor
 import io.parking.core.data.api.GlobalHeaderInterceptor
 import io.parking.core.data.api.LiveDataCallAdapterFactory
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.ui.activities.SignInFlow.waitFor
+import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.utils.EventBus
 import io.reactivex.schedulers.Schedulers
 import org.junit.AfterClass
@@ -19,8 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import wa.HttpClientModule
@@ -57,15 +62,18 @@ class PagerViewModelTest {
         return PagerViewModel(config, tokens, PagerBindings.deviceService(retrofit), schedulers, EventBus())
     }
 
+    /** The tabs register the device once the config has turned on a feature that needs it (EV charging, gated parking). */
     @Test
     fun registerDeviceRecordsTheDeviceWithTheSignedInAccount() {
         val token = backend.app.openAccount("+15550101")
         tokens.setToken(token)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c9a0e41d7b386")
         val androidId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-        viewModel().registerDevice(androidId, "com.example.mobile")
+        Robolectric.buildActivity(PagerActivity::class.java).setup()
 
+        waitFor("the device") { backend.devices.devicesOf(token).isNotEmpty() }
         assertEquals(mapOf(androidId to "com.example.mobile"), backend.devices.devicesOf(token))
     }
 

@@ -99,6 +99,7 @@ class PagerActivity : BaseActivity() {
 
         // This must be set before registerDevice runs, or registration is skipped.
         deviceRegistrationEnabled = evChargingEnabled || obriNixEnabled
+        requestNotificationPermission()
         setupPager(findParkingEnabled || hasAccountName, bundle)
     }
 
@@ -119,7 +120,6 @@ class PagerActivity : BaseActivity() {
         }
 
         viewModel.sessionEvents.observe(this, sessionObserver)
-        requestNotificationPermission()
         observeNotifications(this, this)
     }
 
