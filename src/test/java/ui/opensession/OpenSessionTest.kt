@@ -36,6 +36,7 @@ import obrinix.ObriNixFragment
 import obrinix.wallet.GatedPurchaseWalletController
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -179,7 +180,13 @@ class OpenSessionTest {
         waitFor("the wallet that pays") { loaded(screen) && screen.findViewById<PaymentSelector>(R.id.paymentSelector)!!.paymentItem != null }
         button.performClick()
         waitFor("the auto reload sheet") { sheetShowing("Not now") != null }
+        // Not now leaves auto reload off; the sheet's own item turns it on.
         tap(sheetShowing("Not now")!!, "Not now")
+        assertFalse(screen.findViewById<SwitchCompat>(R.id.autoReloadSwitch)!!.isChecked)
+        Thread.sleep(600) // the button takes one tap each half second
+        button.performClick()
+        waitFor("the sheet again") { sheetShowing("Turn on auto reload") != null }
+        tap(sheetShowing("Turn on auto reload")!!, "Turn on auto reload")
         waitFor("the start button") { button.text == "Start charging" && button.isClickable }
         // No zone was given: charging starts from the zone search of create session, among the EV zones.
         button.performClick()

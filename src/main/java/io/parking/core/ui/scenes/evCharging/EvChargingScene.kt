@@ -93,7 +93,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
                 resources?.getString(R.string.auto_reload_enable)
                     .orEmpty())
         paymentSheet.subtitle = subtitle
-        paymentSheet.itemClickListener = { _, _ ->
+        paymentSheet.closeListener = {
             paymentSheet.build().dismiss()
         }
         // Stays true until the sheet is dismissed, so onAttach can show the prompt again if the
@@ -102,7 +102,7 @@ class EvChargingScene(args: Bundle): OpenSessionFragment(args) {
         paymentSheet.dismissListener = {
             autoReloadPrompted = false
         }
-        paymentSheet.closeListener = {
+        paymentSheet.itemClickListener = { _, _ ->
             binding.autoReloadSwitch.isChecked = true
 
             viewModel.setAutoReloadEnabled(true)
