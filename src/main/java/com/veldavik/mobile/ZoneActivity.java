@@ -573,8 +573,9 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
                         }
                     });
 
-                    // Choosing a parent sets selectedZone to that group's first child. A group
-                    // with no zones leaves selectedZone unchanged.
+                    // Choosing a parent sets selectedZone, and the hidden zone field that next and
+                    // info submit, to that group's first child. A group with no zones leaves both
+                    // unchanged.
                     parentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
                         @Override
@@ -583,6 +584,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
                             for(ZoneObject child : spinnerAdapter.getItem(pos).getZones())
                             {
                                 selectedZone = child;
+                                zoneInput.setText(child.getNumber());
                                 break;
                             }
                         }
@@ -742,6 +744,7 @@ public class ZoneActivity extends BaseActivity implements LocationListener {
                     if(child.getId() == zone.getId())
                     {
                         selectedZone = child;
+                        zoneInput.setText(child.getNumber());
                         parentSpinner.setSelection(spinnerAdapter.getPosition(group));
                         // This break leaves only the inner loop. The outer loop keeps scanning, so
                         // a later group holding the same id overrides the selection.

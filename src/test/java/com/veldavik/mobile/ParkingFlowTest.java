@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -68,6 +69,20 @@ public class ParkingFlowTest {
     assertEquals(3600, seconds(entry));
     assertTrue(backend.log.contains("POST /startparking -> 200"));
     assertEquals(View.VISIBLE, session.findViewById(R.id.btnExtendParking).getVisibility());
+  }
+
+  /** An operator whose zones are picked from lists: the zone picked under its area is the one parked in. */
+  @Test
+  public void aZonePickedFromTheListsGoesOnToItsPlate() throws Exception {
+    JSONObject settings = new JSONObject(AppPrefs.getOperatorSettingsJson(app));
+    AppPrefs.setOperatorSettingsJson(app, settings.put("zoneinputmode", "dropdown_parent_child").toString());
+    ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
+    Spinner areas = zone.findViewById(R.id.parentZoneSpinner);
+    idleUntil(() -> areas.getCount() == 2);
+    areas.setSelection(1);
+    idleUntil(() -> text(zone, R.id.zoneTextBox).equals("202"));
+    zone.findViewById(R.id.zoneNextButton).performClick();
+    assertEquals("Enter your plate for 202 (Harbour Lot)", text(next(zone, LpnActivity.class), R.id.lpnPromptLabel));
   }
 
   /** Zone 202 (by plate), the custom duration: the picker keeps to the zone's limits, 2 hours are parked. */
