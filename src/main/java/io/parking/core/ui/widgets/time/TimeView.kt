@@ -283,7 +283,9 @@ class TimeView(context: Context, attrs: AttributeSet) : TableLayout(context, att
             // Times come back from the ISO offset strings written on save; a time that was null
             // stays null.
             startTime = getString(K_START_TIME)?.let(OffsetDateTime::parse)
-            // This setter reads timezone and startTime, so both are restored before it.
+            quickParkEnabled = getBoolean(K_QUICK_PART_ENABLED)
+            // This setter reads timezone, startTime and quickParkEnabled, so they are restored
+            // before it.
             endTime = getString(K_END_TIME)?.let(OffsetDateTime::parse)
             // Each label is restored before its value, because the value setters copy the label
             // into the row.
@@ -294,7 +296,6 @@ class TimeView(context: Context, attrs: AttributeSet) : TableLayout(context, att
             spaceOrLPNlabel = getString(K_SPACE_OR_LPN_TITLE) ?: ""
             spaceOrLPN = getString(K_SPACE_OR_LPN_VALUE) ?: ""
             canToggle = getBoolean(K_CAN_TOGGLE)
-            quickParkEnabled = getBoolean(K_QUICK_PART_ENABLED)
             childViewHeight = getInt(K_EXPANDED_CHILD_VIEW_HEIGHT)
             endTimeContainerIsInit = getBoolean(K_END_TIME_CONTAINER_ISINIT)
             editParkingContainerIsInit = getBoolean(K_EDIT_PARKING_CONTAINER_ISINIT)
