@@ -34,7 +34,7 @@ class CountrySelectFragment : BaseController(), StatusViews.RefreshHandler {
 
     private var layoutManager: LinearLayoutManager? = null
     private lateinit var countryAdapter: CountryAdapter
-    private lateinit var countrySelected: String
+    private var countrySelected = ""
 
     @Inject
     lateinit var viewModel: CountrySelectViewModel
@@ -183,7 +183,7 @@ class CountrySelectFragment : BaseController(), StatusViews.RefreshHandler {
     }
 
     /**
-     * If the argument is missing, countrySelected stays uninitialized and setupView throws. The
+     * If the argument is missing, countrySelected stays empty and no country is marked. The
      * shared view model is scoped to the activity so other screens there see the selection.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
