@@ -197,6 +197,7 @@ public class LoginActivity extends BaseActivity {
 		Logger.log("in init components");
 		this.autoLoginCheckBox = (CheckBox) findViewById(R.id.loginAutomaticallyCheckBox);
 		this.pinTextBox = (EditText) findViewById(R.id.pinTextBox);
+		this.facebookLoginButton = (LoginButton) findViewById(R.id.fbLoginButton);
 		this.pinTextBox.requestFocus();
 		
 		this.pinTextBox.addTextChangedListener(this.pinWatcher);
