@@ -658,7 +658,7 @@ public class SessionActivity extends BaseActivity {
 					ParkingLimit limit = currentEntry.getParkingLimit();
 					if (limit != null && limit.getSeconds() != null && !Strings.areFeaturesSet()) {
 
-						if (Long.parseLong(limit.getSeconds()) > remaining / 1000) {
+						if (Long.parseLong(limit.getSeconds()) < remaining / 1000) {
 							long maxExtendTimeMillis = 1000 * Long.parseLong(limit.getSeconds());
 							// Each call cancels the timer started by the call before it, so only
 							// the last call's timer keeps running.
