@@ -82,6 +82,9 @@ public class CardPreviewActivity extends BaseActivity
         // define all views and objects
         initViews();
         
+        // start the paypal login at once when the caller asks for it
+        checkPaypalExtra();
+        
         // show the progress and load user credit card
         showProgressAndLoadCard();
         
