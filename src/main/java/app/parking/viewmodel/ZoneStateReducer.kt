@@ -66,8 +66,8 @@ internal class ZoneStateReducer {
          * Equality and hashCode depend only on availability. Any two instances holding the same
          * availability compare equal and hash alike.
          */
-        class CheckSpaceAvailabilityLoaded protected constructor() : Action<Space?>(null) {
-            private var availability: Space? = null
+        class CheckSpaceAvailabilityLoaded protected constructor(availability: Space?) : Action<Space?>(availability) {
+            private var availability: Space? = availability
             override fun hashCode(): Int {
                 return availability?.hashCode() ?: 0
             }
