@@ -436,6 +436,9 @@ class SmsSettingsFragment : BaseController() {
             val sessionId = requireArguments().getLong("KEY_SESSION_ID")
             viewModel.setSessionId(sessionId)
         }
+        val iso = savedInstanceState?.getString("KEY_COUNTRY_ISO")
+        val phone = savedInstanceState?.getString("KEY_PHONE")
+        if (iso != null && phone != null) initialModel = SmsRestoredState(iso, phone)
         viewModel.setRestoredState(initialModel)
         val activity = activity
         if (activity != null) {

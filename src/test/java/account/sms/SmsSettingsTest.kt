@@ -165,6 +165,22 @@ class SmsSettingsTest {
         assertEquals("disabled", account.smsReminders)
     }
 
+    /** A number typed but not yet saved is kept when the screen is made again from its saved state, as after a rotation. */
+    @Test
+    fun aTypedNumberIsKeptWhenTheScreenIsMadeAgain() {
+        signIn(null, "driver@example.com")
+        val sessionId = backend.sessions.park(token, "101", "app", "ABC123", null, -10, 60)
+        val screen = open(sessionId)
+        screen.phone.setText("2025550143")
+
+        val saved = screen.manager.saveFragmentInstanceState(screen.fragment!!)
+        screen.manager.beginTransaction().remove(screen.fragment!!).commitNow()
+        val again = SmsSettingsFragment.newInstance(sessionId).apply { setInitialSavedState(saved) }
+        screen.manager.beginTransaction().add(android.R.id.content, again, "SMS_PREFERENCES_FRAGMENT").commitNow()
+        idleUntil { again.viewModel.getStateEvents().value is RestoredState }
+        assertEquals("2025550143", screen.phone.text.toString().filter(Char::isDigit))
+    }
+
     /** A number that another account holds is refused (409): the screen says so, stops its progress and stays. */
     @Test
     fun aNumberThatAnotherAccountHoldsIsRefusedAndTheScreenSaysSo() {
