@@ -66,8 +66,7 @@ internal class ZoneStateReducer {
          * Equality and hashCode depend only on availability. Any two instances holding the same
          * availability compare equal and hash alike.
          */
-        class CheckSpaceAvailabilityLoaded protected constructor(availability: Space?) : Action<Space?>(availability) {
-            private var availability: Space? = availability
+        class CheckSpaceAvailabilityLoaded protected constructor(private val availability: Space?) : Action<Space?>(availability) {
             override fun hashCode(): Int {
                 return availability?.hashCode() ?: 0
             }
